@@ -1,0 +1,238 @@
+package app.audiochat.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.Menu;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.ibm.android.sametime.SametimeApplication;
+import com.ibm.android.sametime.ui.AbstractActivity;
+
+import app.chat.ChatListManager;
+import app.device.AppUtils;
+import app.device.MessageListener;
+import app.device.UiHandler;
+import app.listeners.BuddyListManager;
+import app.listeners.Person;
+import app.log.AppLogger;
+import app.session.ChatService;
+import app.session.SametimePreferences;
+import app.session.SametimeSession;
+
+/**
+ * An abstract base Fragment class implementing the communication contracts 
+ * (Message/Event Listeners, Intent results).
+ */
+public abstract class BaseEventFragment extends c.j.a.n implements
+        MessageListener, ChatListCallbacks {
+
+    /**
+     * Assigned once at construction and never reassigned; the null checks only guard the logging
+     * branch.
+     */
+    public final UiHandler eventDispatcher        = new UiHandler( this );
+
+    /**
+     * Unlike the flag in BaseFragment, this one is final and set when the class loads.
+     * BaseFragment.setSametimeEnabled doesn't change it.
+     */
+    public static final boolean        isSametimeEnabled = SametimeApplication.isTablet();
+
+    /**
+     * 0 means nothing is pending, because hasItem only matches positive codes.
+     */
+    public int            activityRequestCode;
+
+    /** Default constructor - does nothing except logging */
+    public BaseEventFragment() {
+        AppLogger.fine( "[%s] instance created", this );
+    }
+
+    /**
+     * Returns null without a current session. The getters below delegate to BaseFragment and do
+     * the same.
+     */
+    public static ChatListManager getPreferences() {
+        SametimeSession myContext = SametimeSession.getCurrent();
+        return (myContext != null) ? myContext.getServiceInfo() : null;
+    }
+
+    public static SametimeSession getAppContext() {
+        return SametimeSession.getCurrent();
+    }
+
+    public static Person getConversation() {
+        return BaseFragment.getConversation();
+    }
+
+    public static BuddyListManager getContactList() {
+        return BaseFragment.getContactList();
+    }
+
+    public static ChatService getSessionState() {
+        return BaseFragment.getSessionState();
+    }
+
+    public static Context getSametimeContext() {
+        return BaseFragment.getSametimeContext();
+    }
+
+    public SametimePreferences getNavigator() {
+        return SametimePreferences.getInstance();
+    }
+
+    @Override
+    public void onEvent(int what) {
+    	UiHandler dispatcher = this.eventDispatcher;
+        if (dispatcher != null)
+        {
+        	dispatcher.sendUnique(what);
+        }
+        else
+        {
+            AppLogger.fine( "[%s] event %s not handled (handler not set)",
+                    this, UiHandler.describeMessage( what ) );
+        }
+    }
+
+    @Override
+    public void b(Menu menu) {
+        AppLogger.fine( "[%s] onPrepareOptionsMenu", this );
+        AppUtils.setMenuVisibility( menu );
+    }
+
+    @Override
+    public void d0() {
+        AppLogger.fine( "[%s] onDestroy", this );
+        super.d0();
+    }
+
+    @Override
+    public void h0() {
+        AppLogger.fine( "[%s] onPause", this );
+        super.h0();
+    }
+
+    @Override
+    public void i(android.os.Bundle savedInstance) {
+        AppLogger.fine( "[%s] onCreate", this );
+        super.i( savedInstance );
+
+        // restore any pending actions
+        if ( savedInstance != null ) {
+            // A missing key reads as 0, which means no request is pending.
+            activityRequestCode = savedInstance
+                    .getInt( "WAITING_FOR_ACTIVITY_RESULT" );
+        }
+    }
+
+    @Override
+    public void i0() {
+        AppLogger.fine( "[%s] onResume", this );
+        super.i0();
+    }
+
+    @Override
+    public void j0() {
+        AppLogger.fine( "[%s] onStart", this );
+        super.j0();
+    }
+    
+    @Override
+    public void k(Bundle outState) {
+        // Saved so that a result arriving after recreation can still be matched by hasItem.
+        outState.putInt("WAITING_FOR_ACTIVITY_RESULT", activityRequestCode);
+        AppLogger.fine( "[%s] onSaveInstanceState(%s)", this, outState );
+        super.k(outState);
+    }
+
+    @Override
+    public void k0() {
+        AppLogger.fine( "[%s] onStop", this );
+        if ( eventDispatcher != null ) {
+            // Removes every queued callback and message, so earlier events are not handled after
+            // this point.
+            eventDispatcher.removeCallbacksAndMessages( null );
+        }
+        super.k0();
+    }
+
+    public void clearActivityResult() {
+        // Reset first, so hasItem turns false even when the host isn't an AbstractActivity.
+        this.activityRequestCode = 0;
+        FragmentActivity parent = this.o();
+        if ( parent instanceof AbstractActivity ) {
+            AppLogger.fine( "[%s] clearActivityResult", this );
+            ((AbstractActivity) parent).clearActivityResult();
+        }
+    }
+
+    @Override
+    public boolean hasItem(int requestCode) {
+        // Codes of 0 and below never match the cleared value.
+        return requestCode > 0 && this.activityRequestCode == requestCode;
+    }
+
+    @Override
+    public void onUpdate(int what, int arg1, int arg2, Object obj) {
+    	UiHandler dispatcher = this.eventDispatcher;
+        if (dispatcher != null) {
+            dispatcher.sendWithArgs(what, arg1, arg2, obj);
+        } else {
+            AppLogger.fine( "[%s] event %s not handled (handler not set)",
+                    this, UiHandler.describeMessage( what ) );
+        }
+    }
+
+    /** Use the <code>Toast</code> class to display a static message */
+    public void showToast(int resId, int duration) {
+        Activity activity = this.o();
+        if ( activity != null ) {
+            Context context = activity.getApplicationContext();
+            Toast.makeText( context, resId, duration ).show();
+        }
+    }
+
+    @Override
+    public void a(Intent intent, int requestCode) {
+        AppLogger.fine( "[%s] startActivityForResult(%d, %s)", this,
+                requestCode, intent );
+        // Stored before launching. The host activity starts the intent, so the result reaches the
+        // activity with this requestCode.
+        this.activityRequestCode = requestCode;
+        FragmentActivity parent = this.o();
+        if ( parent != null ) {
+            parent.startActivityForResult( intent, requestCode );
+        }
+    }
+
+    public void showToast(String message, int duration) {
+        Activity activity = this.o();
+        if ( activity != null ) {
+            Context context = activity.getApplicationContext();
+            Toast.makeText( context, message, duration ).show();
+        }
+    }
+
+	@Override
+	public boolean isConnected() {
+		return true;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		return false;
+	}
+
+	@Override
+	public boolean isActive() {
+		return false;
+	}
+
+
+}

@@ -1,0 +1,383 @@
+package app.audiochat.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.ibm.android.sametime.R;
+import com.ibm.android.sametime.SametimeApplication;
+import com.ibm.android.sametime.ui.AbstractActivity;
+
+import app.chat.AvCallManager;
+import app.chat.ChatListManager;
+import app.device.AppUtils;
+import app.device.AvCallUtils;
+import app.device.MessageListener;
+import app.device.UiHandler;
+import app.listeners.BuddyListManager;
+import app.listeners.Person;
+import app.log.AppLogger;
+import app.session.ChatService;
+import app.session.CommunityProxy;
+import app.session.SametimePreferences;
+import app.session.SametimeSession;
+
+/**
+ * An abstract base Fragment class implementing the communication contracts 
+ * (Message/Event Listeners, Intent results).
+ */
+public abstract class BaseFragment extends Fragment implements
+        MessageListener, ChatListCallbacks {
+
+    /**
+     * Assigned once at construction and never reassigned, so the null checks in the dispatch
+     * methods only guard the logging branch.
+     */
+    public final UiHandler eventDispatcher        = new UiHandler( this );
+
+    /**
+     * Static and not final, so it is shared by every instance. Each new instance resets it from
+     * SametimeApplication.isTablet(), overwriting any value set earlier through
+     * setSametimeEnabled.
+     */
+    public static boolean        isSametimeEnabled;
+
+    /**
+     * Request code of the activity this fragment waits on. 0 means nothing is pending, because
+     * hasItem and deliverActivityResult only act on positive codes.
+     */
+    public int            activityRequestCode;
+
+    /** Default constructor - logs the creation and re-reads the shared flag */
+    public BaseFragment() {
+        AppLogger.fine( "[%s] instance created", this );
+        // Creating any fragment resets the flag for all the others too.
+        isSametimeEnabled = SametimeApplication.isTablet();
+    }
+
+    /**
+     * Each static getter returns null when there is no current session, so callers must check the
+     * result. This one returns the session's AvCallManager.
+     */
+    public static AvCallManager getChatService() {
+        SametimeSession myContext = SametimeSession.getCurrent();
+        return (myContext != null) ? myContext.getAvCallManager() : null;
+    }
+
+    public static ChatListManager getPreferences() {
+        SametimeSession myContext = SametimeSession.getCurrent();
+        return (myContext != null) ? myContext.getServiceInfo() : null;
+    }
+
+    public static CommunityProxy getAccount() {
+        SametimeSession myContext = SametimeSession.getCurrent();
+        return (myContext != null) ? myContext.getChatManager() : null;
+    }
+
+    public static SametimeSession getAppContext() {
+        return SametimeSession.getCurrent();
+    }
+
+    public static Person getConversation() {
+        SametimeSession myContext = SametimeSession.getCurrent();
+        return (myContext != null) ? myContext.getState() : null;
+    }
+
+    public static BuddyListManager getContactList() {
+        SametimeSession myContext = SametimeSession.getCurrent();
+        return (myContext != null) ? myContext.getConversations() : null;
+    }
+
+    public static ChatService getSessionState() {
+        SametimeSession myContext = SametimeSession.getCurrent();
+        return (myContext != null) ? myContext.getChatService() : null;
+    }
+
+    public static Context getSametimeContext() {
+        SametimeSession myContext = SametimeSession.getCurrent();
+        return (myContext != null) ? myContext.getContext() : null;
+    }
+
+    /**
+     * Sets the shared flag checked when refreshing the video menu item.
+     * 
+     * @param enabled
+     * 
+     */
+    public static void setSametimeEnabled(boolean enabled) {
+        isSametimeEnabled = enabled;
+    }
+
+    @Override
+    public void onEvent(int what) {
+    	UiHandler dispatcher = this.eventDispatcher;
+        if (dispatcher != null)
+        {
+        	dispatcher.sendUnique(what);
+        }
+        else
+        {
+            AppLogger.fine( "[%s] event %s not handled (handler not set)",
+                    this, UiHandler.describeMessage( what ) );
+        }
+    }
+
+    @Override
+    public void b(Menu menu) {
+        AppLogger.fine( "[%s] onPrepareOptionsMenu", this );
+        AppUtils.setMenuVisibility( menu );
+    }
+
+    /**
+     * Inflates the AV menu, then removes the video item when no SIP call is possible and the voice
+     * item when the AV service isn't ready. updateChatMenuItems skips any item removed here.
+     */
+    public void inflateMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate( R.menu.av_menu, menu );
+
+        if (!AvCallUtils.isSipCallAvailable()) {
+            menu.removeItem( R.id.video_chat );
+        }
+        
+        if ( ! AvCallUtils.isAvServiceReady( ) ) {
+            menu.removeItem( R.id.voice_chat );
+        } 
+    }
+
+    @Override
+    public void d0() {
+        AppLogger.fine( "[%s] onDestroy", this );
+        super.d0();
+    }
+
+    @Override
+    public void h0() {
+        AppLogger.fine( "[%s] onPause", this );
+        super.h0();
+    }
+
+    @Override
+    public void i(android.os.Bundle savedInstance) {
+        AppLogger.fine( "[%s] onCreate", this );
+        super.i( savedInstance );
+
+        // restore any pending actions
+        if ( savedInstance != null ) {
+            // A missing key reads as 0, which means no request is pending.
+            activityRequestCode = savedInstance
+                    .getInt( "WAITING_FOR_ACTIVITY_RESULT" );
+        }
+    }
+
+    @Override
+    public void i0() {
+        AppLogger.fine( "[%s] onResume", this );
+        super.i0();
+    }
+
+    @Override
+    public void j0() {
+        AppLogger.fine( "[%s] onStart", this );
+        super.j0();
+    }
+    
+    @Override
+    public void k(Bundle outState) {
+        // Saved so that a result arriving after recreation can still be matched by hasItem.
+        outState.putInt("WAITING_FOR_ACTIVITY_RESULT", activityRequestCode);
+        AppLogger.fine( "[%s] onSaveInstanceState(%s)", this, outState );
+        super.k(outState);
+    }
+
+    @Override
+    public void k0() {
+        AppLogger.fine( "[%s] onStop", this );
+        if ( eventDispatcher != null ) {
+            // Removes every queued callback and message, so events posted earlier are not handled
+            // after this point.
+            eventDispatcher.removeCallbacksAndMessages( null );
+        }
+        super.k0();
+    }
+
+    /**
+     * Hands the pending code to the host only when a code is pending and the host is an
+     * AbstractActivity. Otherwise nothing happens and the code stays set.
+     */
+    public void deliverActivityResult() {
+        FragmentActivity parent = this.o();
+        if ( activityRequestCode > 0
+                && parent instanceof AbstractActivity ) {
+            ((AbstractActivity) parent).deliverActivityResult( this, activityRequestCode );
+        }
+    }
+
+    public void clearActivityResult() {
+        // Reset first, so hasItem turns false even when the host isn't an AbstractActivity.
+        this.activityRequestCode = 0;
+        FragmentActivity parent = this.o();
+        if ( parent instanceof AbstractActivity ) {
+            AppLogger.fine( "[%s] clearActivityResult", this );
+            ((AbstractActivity) parent).clearActivityResult();
+        }
+    }
+
+    public SametimePreferences getNavigator() {
+        return SametimePreferences.getInstance();
+    };
+
+    /**
+     * Invalidate the options menu to ensure that the up-to-date content is
+     * set.
+     */
+    public void refreshOptionsMenu() {
+        Activity myActivity = this.o();
+        // Does nothing when there is no activity.
+        if ( myActivity != null ) {
+            myActivity.invalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    public boolean hasItem(int requestCode) {
+        // Codes of 0 and below never match, so the cleared value 0 can't be taken for a pending
+        // request.
+        return requestCode > 0 && this.activityRequestCode == requestCode;
+    }
+
+    @Override
+    public void onUpdate(int what, int arg1, int arg2, Object obj) {
+    	UiHandler dispatcher = this.eventDispatcher;
+        if (dispatcher != null) {
+            dispatcher.sendWithArgs(what, arg1, arg2, obj);
+        } else {
+            AppLogger.fine( "[%s] event %s not handled (handler not set)",
+                    this, UiHandler.describeMessage( what ) );
+        }
+    }
+
+    /** Use the <code>Toast</code> class to display a static message */
+    public void showToast(int resId, int duration) {
+        Activity activity = this.o();
+        // With no activity the toast is silently dropped.
+        if ( activity != null ) {
+            Context context = activity.getApplicationContext();
+            Toast.makeText( context, resId, duration ).show();
+        }
+    }
+
+    public void dispatchEvent(int what, Bundle data) {
+    	UiHandler dispatcher = this.eventDispatcher;
+        if (dispatcher != null) {
+            dispatcher.sendWithData(what, data );
+        } else {
+            AppLogger.fine( "[%s] event %s not handled (handler not set)",
+                    this, UiHandler.describeMessage( what ) );
+        }
+    }
+
+    @Override
+    public void a(Intent intent, int requestCode) {
+        AppLogger.fine( "[%s] startActivityForResult(%d, %s)", this,
+                requestCode, intent );
+        // Stored before launching. The activity is started from the host rather than the fragment,
+        // so the result reaches the activity with this exact requestCode.
+        this.activityRequestCode = requestCode;
+        FragmentActivity parent = this.o();
+        if ( parent != null ) {
+            parent.startActivityForResult( intent, requestCode );
+        }
+    }
+
+    public void showToast(String message, int duration) {
+        Activity activity = this.o();
+        if ( activity != null ) {
+            Context context = activity.getApplicationContext();
+            Toast.makeText( context, message, duration ).show();
+        }
+    }
+
+	/**
+	 * Both items are made visible first, so a previous n-way state can't leave them hidden. In
+	 * n-way they are hidden and disabled. An item that isn't in the menu is skipped.
+	 */
+	public void updateChatMenuItems(Menu menu, Person destination, boolean isNway) {
+		// n-way: hide audio & video buttons, otherwise show the buttons
+		MenuItem videoItem = menu.findItem( R.id.video_chat );			
+        if ( videoItem != null )
+        {
+	        videoItem.setVisible( true );
+			if ( isNway)
+			{
+				AppLogger.fine("Disabling video button since isNway is true");
+				videoItem.setEnabled( false );
+				videoItem.setVisible(false);
+			}
+			else
+			{
+				// Offers "resume video" only when the shared flag is off and the destination is a
+				// video destination. This branch enables the item without asking
+				// canStartAvChatWith.
+				if (!isSametimeEnabled && destination != null && AvCallUtils.isVideoDestination(destination.getId()))
+				{
+					videoItem.setTitle(R.string.LABEL_BIZCARD_ACTIONS_RESUME_VIDEO_CHAT);
+					videoItem.setEnabled( true );
+				}
+				else
+				{
+					videoItem.setTitle(R.string.MENU_VIDEO_CHAT);
+					// destination may be null here and is passed on as it is.
+					videoItem.setEnabled( AvCallUtils.canStartAvChatWith( destination ) );				
+				}
+				
+			}
+        }
+
+        MenuItem item = menu.findItem( R.id.voice_chat );
+		if ( item != null )
+		{
+	        item.setVisible( true );
+
+	        if ( isNway) {
+	        	AppLogger.fine("refreshActionMenu", "Disabling voice button since isNway is true");
+	        	item.setEnabled(  false );
+	        	item.setVisible(false);		
+	        } else {
+	        	Context context = BaseFragment.getSametimeContext();
+	        	// Without a session context, the item keeps whatever enabled state it had before.
+	        	if ( context != null )
+	        	{
+	        		item.setEnabled( AvCallUtils.canVoiceChat( destination, context ) );
+	        	}
+
+	        }
+		} 
+	}
+
+	@Override
+	public boolean isConnected() {
+		// Defaults are always connected, never handling a message and never active. PagerFragment
+		// overrides two of these.
+		return true;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		return false;
+	}
+
+	@Override
+	public boolean isActive() {
+		return false;
+	}
+
+}

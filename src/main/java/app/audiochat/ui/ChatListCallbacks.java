@@ -1,0 +1,15 @@
+package app.audiochat.ui;
+
+import app.login.ChatListenerBase;
+
+/**
+ * Callbacks for chat list hosts. Each what value names an event kind.
+ */
+public interface ChatListCallbacks extends ChatListenerBase
+{
+    public boolean isConnected();
+    public boolean isActive();
+    public boolean hasItem(int what);
+    public void onUpdate(int what, int handle, int reason, Object info);
+    public void onEvent(int what);
+}

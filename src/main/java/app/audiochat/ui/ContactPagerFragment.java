@@ -1,0 +1,234 @@
+package app.audiochat.ui;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import androidx.fragment.app.Fragment;
+
+import app.chat.ChatContentWrapper;
+import app.chat.ChatListManager;
+import app.chat.HistoryListener;
+import app.listeners.Person;
+import app.session.ChatService;
+
+import com.ibm.android.sametime.R;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * Pager with at most two pages: the chat at index 0 and the business card at index 1. It listens
+ * for sent messages so the view can fall back to the chat page alone.
+ */
+public class ContactPagerFragment extends PagerFragment implements HistoryListener {
+
+  public ChatContentWrapper session;
+
+  public static ContactPagerFragment newInstance(Bundle args) {
+    ContactPagerFragment fragment = new ContactPagerFragment();
+
+    fragment.s(args);
+    return fragment;
+  }
+
+  @Override
+  public PagerFragment.SectionPagerAdapter createAdapter() {
+    return new ContactPagerAdapter(u());
+  }
+
+  public class ContactPagerAdapter extends PagerFragment.SectionPagerAdapter {
+    public ContactPagerAdapter(c.j.a.f_2 fm) {
+      super(fm);
+    }
+
+    @Override
+    public CharSequence a(int position) {
+      // Every position other than 0 gets the card page title.
+      int res = R.string.MENU_BIZCARD;
+
+      if (position == 0) res = R.string.LABEL_BIZCARD_ACTIONS_CHAT;
+      return ContactPagerFragment.this.f(res).toUpperCase(Locale.getDefault());
+    }
+
+    @Override
+    public Fragment c(int position) {
+      Bundle args = ContactPagerFragment.this.t();
+
+      // Each created page is also stored in pages, so getPage and handleMessage can reach or clear
+      // it. Both pages are built from the same bundle.
+      if (position == 0) {
+        pages[0] = ChatViewFragment.newInstance(args);
+        return (Fragment) pages[0];
+      }
+      pages[1] = BizCardFragment.newInstance(args);
+      return (Fragment) pages[1];
+    }
+
+    /* -2: pages are always recreated */
+    @Override
+    public int a(Object object) {
+      return -2;
+    }
+
+  }
+
+  /**
+   * Null when page 0 has not been created yet or holds another kind of page.
+   */
+  public ChatViewFragment getChatFragment() {
+    ChatListCallbacks page = getPage(0);
+    if (page instanceof ChatViewFragment) {
+      return (ChatViewFragment)page;
+    }
+
+    return null;
+  }
+
+  @Override
+  public boolean handleMessage(Message msg) {
+    switch (msg.what) {
+      // Posted by onSent below.
+      case 29:
+        /* drop back to the chat page only */
+        pageCount = 1;
+        Arrays.fill(pages, null);
+        pagerAdapter.b();
+        return true;
+    }
+
+    return false;
+  }
+
+  @Override
+  public void i(Bundle savedInstanceState) {
+    super.i(savedInstanceState);
+    Bundle bundle = t();
+
+    ChatListManager cs;
+
+    cs = BaseFragment.getPreferences();
+
+    if (cs != null && bundle != null) {
+      session = cs.getChatFromBundle(bundle);
+    }
+
+    // With no session the pager shows no pages. A one-to-one session keeps pageCount as it is.
+    if (session == null) {
+      /* something is wrong */
+      pageCount = 0;
+    } else {
+      if (session.isNWay()) {
+        /* multi-user chat shows only the chat page */
+        pageCount = 1;
+      }
+    }
+  }
+
+  @Override
+  public void j0() {
+    int personPage = 1;
+
+    super.j0();
+
+    // Choosing a page and registering the listener happen only when both pages exist, so n-way
+    // chats and missing sessions are never registered.
+    if (pageCount > 1) {
+      int destination;
+
+      /* the arguments may ask for the contact card page */
+      destination = t() != null ? t().getInt("com.ibm.android.sametime.TARGET", 54) : 54;
+      // 55 selects index 1. 54, also the fallback when there is no bundle, leaves the current
+      // page.
+      if (destination == 55) {
+        runicPager.setCurrentItem(personPage);
+      }
+
+      if (session != null && session.isOneToOne()) {
+        /* switch to the contact card page unless the session supports offline messaging */
+        Person person;
+
+        person = session.getPerson(0);
+        // A contact that cannot be called stays on the chat page. A null contact is treated like
+        // one that can.
+        if (person == null || person.canCall()) {
+          ChatService cs = BaseFragment.getSessionState();
+          if (cs == null || cs.supportsOfflineMessaging() == false) {
+            runicPager.setCurrentItem(personPage);
+          }
+        }
+
+        ChatListManager chatList = BaseFragment.getPreferences();
+        if (chatList != null) {
+          chatList.addListener(this);
+        }
+      }
+    }
+  }
+
+  @Override
+  public void k0() {
+    super.k0();
+
+    ChatListManager cs = BaseFragment.getPreferences();
+
+    if (cs != null) {
+      cs.removeListener(this);
+    }
+  }
+
+  @Override
+  public void onLoaded(ChatContentWrapper session) {
+  }
+
+  @Override
+  public void onRefresh() {
+  }
+
+  @Override
+  public void onRenamed(ChatContentWrapper session, String name) {
+  }
+
+  @Override
+  public void onAdded(ChatContentWrapper session, String name) {
+  }
+
+  @Override
+  public void onRemoved(ChatContentWrapper session, String userid) {
+  }
+
+  @Override
+  public void onSent(ChatContentWrapper session, String rawMessage, String message, String recipientUserId) {
+    ChatViewFragment fragment = getChatFragment();
+
+    // Only a send from the chat on screen collapses the pager; sends in other sessions are
+    // ignored.
+    if (fragment != null && fragment.getWrapper() == session) {
+      dispatchEvent(29);
+    }
+  }
+
+  @Override
+  public void onEdited(ChatContentWrapper session, String chatId, boolean isPrivate) {
+  }
+
+  @Override
+  public void onScheduled(ChatContentWrapper session, String rawMessage, String encodedMessage, String html, long scheduledTime) {
+  }
+
+  @Override
+  public void onSelectionChanged(ChatContentWrapper session, boolean scrollToFirstSelected) {
+  }
+
+  @Override
+  public void onReplied(ChatContentWrapper session, String rawMessage, String message, String recipientUserId) {
+  }
+
+  @Override
+  public void onForwarded(ChatContentWrapper session, String rawMessage, String message, String html, long scheduledTime) {
+  }
+
+  @Override
+  public void onTagged(ChatContentWrapper session, String chatId, String content) {
+  }
+
+}

@@ -1,0 +1,37 @@
+package app.av.callback;
+
+import java.util.HashMap;
+import java.util.List;
+
+public interface ConferenceCallback {
+    /**
+     * Delivers one event for callId together with its HTTP status code and the response items as a
+     * raw list.
+     */
+    void onEvent(String callId, String event, int httpCode, List jsonResponse);
+
+    void leave();
+
+    // service specific properties
+    String getServiceUrl();
+
+    String getToken();
+
+    // registration
+    boolean isRegistered();
+
+    String getUserId();
+
+    // other
+    String getPassword();
+
+    int getStatus();
+
+    boolean isMuted();
+
+    boolean isConnectedState();
+
+    HashMap getOptions();
+
+    String getDisplayName();
+}

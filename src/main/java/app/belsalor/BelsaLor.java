@@ -1,0 +1,44 @@
+package app.belsalor;
+
+import app.log.AppLogger;
+
+public class BelsaLor {
+    public String callKey;
+    public boolean incoming;
+    public boolean ringing;
+    public boolean active = false;
+    public boolean held;
+    public boolean video;
+    public boolean speaker;
+    public boolean muted;
+    public String status;
+    public String displayName;
+    public String phoneNumber;
+
+    /**
+     * callId becomes callKey, the only field equals compares.
+     */
+    public BelsaLor(String callId, String name, boolean isIncoming) {
+        AppLogger.fine("NOTIFY_AV: MAKING NEW BELSALOR " + callId);
+        callKey = callId;
+        displayName = name;
+        incoming = isIncoming;
+    }
+
+    /**
+     * Equality rests on callKey alone, so two parts with the same key are equal whatever their
+     * state. callKey must be non-null here or this call throws.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (other instanceof BelsaLor) {
+            return callKey.equals(((BelsaLor) other).callKey);
+        }
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return callKey + ", " + displayName + ", " + incoming + ", " + status;
+    }
+}

@@ -1,0 +1,7 @@
+package app.marker;
+
+/**
+ * Marker type with no members; implementing it only tags a class.
+ */
+public interface ChatMarker {
+}

@@ -1,0 +1,731 @@
+package app.mdm2;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.pelrara.android.common.R;
+import com.pelrara.android.common.mdm.BlockHandler;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileNotFoundException;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Set;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * Base MDM provider.  Holds the provider package and the block state;
+ * the other operations are unsupported unless a subclass overrides them.
+ *
+ */
+public class BaseMdmProvider implements MdmProvider {
+	
+	/**
+	 * Package of the provider app, set through setPackage and read by getPackageLabel and
+	 * getPackageIcon.
+	 */
+	public String packageName = null;
+	
+	/**
+	 * Also acts as a block flag: any non-null value makes isBlocked true even when blocked is
+	 * false.
+	 */
+	public String blockMessage;
+	public boolean blocked = false;
+	
+	/**
+	 * Copy of the extras from the last blockAccess2 call; null when none were given.
+	 */
+	public Bundle extras = null;
+	
+	/**
+	 * A null context shows nothing. The url is formatted into the resource message.
+	 */
+	public void showOpenFailure(Context context, String url) {
+		if(context != null)
+			Toast.makeText(context, context.getString(R.string.openurl_failed_in_securebrowser, url), Toast.LENGTH_LONG).show();
+	}
+
+	public String getPackage() {
+		return packageName;
+	}
+
+	public void setPackage( String v ) {
+		this.packageName = v;
+	}
+	
+	/**
+	 * Falls back to the default label string when the package is not found. The context is needed
+	 * for that fallback as well.
+	 */
+	public String getPackageLabel(Context context) {
+		try {
+			PackageManager mgr = context.getPackageManager();
+			PackageInfo info = mgr.getPackageInfo(packageName, 0);
+			if(info != null)
+				return info.applicationInfo.loadLabel(mgr).toString();
+		}
+		catch (PackageManager.NameNotFoundException ex) {
+		}
+		return context.getString(R.string.mdm_default_label);
+	}
+
+	/**
+	 * Returns null when the package is not found, unlike getPackageLabel, which falls back to a
+	 * default.
+	 */
+	public Drawable getPackageIcon(Context context) {
+		PackageManager mgr;
+		PackageInfo info;
+		try {
+			mgr = context.getPackageManager();
+			info = mgr.getPackageInfo(packageName, 0);
+			if(info != null)
+				return info.applicationInfo.loadIcon(mgr);
+		}
+		catch (PackageManager.NameNotFoundException ex) {
+		}
+		return null;
+	}
+	
+
+	/**
+	 * @see com.pelrara.android.common.mdm.BlockProvider#isBlocked()
+	 */
+	@Override
+	public boolean isBlocked() {
+		// True when either field marks a block; clearBlock resets both.
+		return blocked || blockMessage != null;
+	}
+
+	public boolean blockPackage(String pkg) {
+		// Passing null extras drops any extras kept from an earlier block.
+		return blockAccess2(pkg, null);
+	}
+	
+	/**
+	 * The packageName parameter shadows the field. It is stored as the block message, and the
+	 * packageName field is left unchanged.
+	 */
+	public boolean blockAccess2( String packageName, Bundle extras ) {
+		this.blockMessage = packageName;
+		this.blocked = true;
+		// Copied into a new Bundle, so later puts or removes on the caller's bundle are not seen
+		// here.
+		if( extras != null )
+			this.extras = new Bundle(extras);
+		else
+			this.extras = null;
+		// All fields are set before the handler runs, so any call back into isBlocked,
+		// getBlockMessage or addExtras sees the new block.
+		return BlockHandler.getInstance().blockAccess(this, packageName);
+	}
+	
+	/**
+	 * @see com.pelrara.android.common.mdm.BlockProvider#addExtras(android.os.Bundle)
+	 */
+	@Override
+	public void addExtras(Bundle bundle) {
+		// Does nothing when no extras are stored; otherwise bundle must not be null.
+		if( extras != null )
+			bundle.putAll( extras );
+	}
+	
+	/**
+	 * Leaves extras in place, so addExtras keeps adding them until the next blockAccess2 call.
+	 */
+	public void clearBlock() {
+		blockMessage = null;
+		blocked = false;
+		BlockHandler.getInstance().unblockAccess(this);
+	}
+	
+	public boolean isSecured() {
+		throw new UnsupportedOperationException();
+	}
+	
+	/**
+	 * Final, so subclasses change the outcome only through getAllowedPackages and isMdmManaged.
+	 * The set is fetched before isMdmManaged is checked, so both must work. Here both throw unless
+	 * overridden.
+	 */
+	public final boolean isAllowedPath( String sPath ) {
+		Set<String> paths = getAllowedPackages();
+		// Matches whole strings exactly, so "/a/b" and "/a/b/" count as different entries. A
+		// managed provider allows every path.
+		return isMdmManaged() || (paths != null && paths.contains(sPath));
+	}
+	
+	/**
+	 * @see app.mdm2.MdmProvider#copyFile(java.io.File, java.io.File, boolean)
+	 */
+	public boolean copyFile(File src, File dest, boolean bDelete)
+			throws IOException {
+
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * @see app.mdm2.MdmProvider#getFile(java.lang.String)
+	 */
+	public File getFile(String sFile) {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * @see com.pelrara.android.common.mdm.BlockProvider#getBlockMessage()
+	 */
+	@Override
+	public String getBlockMessage() {
+		return blockMessage;
+	}
+	
+	/**
+	 * @see app.mdm2.MdmProvider#getAllowedPackages()
+	 */
+	public Set getAllowedPackages() {
+		throw new UnsupportedOperationException();
+	}
+	
+	/**
+	 * @see app.mdm2.MdmProvider#isFileAccessible()
+	 */
+	public boolean isFileAccessible() {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * @see app.mdm2.MdmProvider#getLaunchIntent(android.content.Context)
+	 */
+	public Intent getLaunchIntent(Context ctx) {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * @see app.mdm2.MdmProvider#isLocked()
+	 */
+	public boolean isLocked() {
+
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * @see app.mdm2.MdmProvider#isSecureBrowserAllowed()
+	 */
+	public boolean isSecureBrowserAllowed() {
+
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * @see app.mdm2.MdmProvider#isWipeAllowed()
+	 */
+	public boolean isWipeAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * @see app.mdm2.MdmProvider#isDeviceOwner()
+	 */
+	public boolean isDeviceOwner() {
+
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * @see app.mdm2.MdmProvider#isNetworkAllowed()
+	 */
+	public boolean isNetworkAllowed() {
+
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * @see app.mdm2.MdmProvider#getMdmPackageName()
+	 */
+	public String getMdmPackageName() {
+
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isCompliant()
+	 */
+	public boolean isCompliant() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isRestricted()
+	 */
+	public boolean isRestricted() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isLaunchAllowed()
+	 */
+	public boolean isLaunchAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isReadOnly()
+	 */
+	public boolean isReadOnly() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getDataDirectory()
+	 */
+	public File getDataDirectory() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isStorageMounted()
+	 */
+	public boolean isStorageMounted() {
+		throw new UnsupportedOperationException();
+	}
+
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isBrowserEnabled()
+	 */
+	public boolean isBrowserEnabled() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getDeviceId()
+	 */
+	public String getDeviceId() {
+
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isMdmInstalled()
+	 */
+	public boolean isMdmInstalled() {
+		
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isCertValid()
+	 */
+	public boolean isCertValid() {
+		
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isSyncEnabled()
+	 */
+	public boolean isSyncEnabled() {
+		
+		throw new UnsupportedOperationException();
+	}
+
+
+
+
+	public boolean isExportAllowed(String sApp) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isLoggingEnabled()
+	 */
+	public boolean isLoggingEnabled() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getExtras()
+	 */
+	public Bundle getExtras() {
+		
+		// Returns a fresh empty Bundle on every call, not the stored extras, so callers may modify
+		// it.
+		return new Bundle();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isCopyAllowed()
+	 */
+	public boolean isCopyAllowed() {
+
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isCopyFromSecureAllowed()
+	 */
+	public boolean isCopyFromSecureAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isAutoLaunchAllowed()
+	 */
+	public boolean isAutoLaunchAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isPolicyApplied()
+	 */
+	public boolean isPolicyApplied() {
+
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isSecureBrowserOnly()
+	 */
+	public boolean isSecureBrowserOnly() {
+
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isEnrolled()
+	 */
+	public boolean isEnrolled() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isAppLockEnabled()
+	 */
+	public boolean isAppLockEnabled() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isMdmExportAllowed()
+	 */
+	public boolean isMdmExportAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isMdmManaged()
+	 */
+	public boolean isMdmManaged() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isAvailable()
+	 */
+	public boolean isAvailable() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#shouldPromptUser(android.content.Context, boolean)
+	 */
+	public boolean shouldPromptUser(Context context, boolean bPromptIfUnknown) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#canOpenUri(android.content.Context, android.net.Uri)
+	 */
+	public boolean canOpenUri(Context context, Uri uri) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#createViewIntent(android.content.Context, android.net.Uri, boolean, boolean)
+	 */
+	public Intent createViewIntent(Context context, Uri uri, boolean asExported, boolean isLocal) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getDirectory(android.content.Context, java.lang.String, int)
+	 */
+	public File getDirectory(Context context, String mode, int modePrivate) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getFreeSpace(int)
+	 */
+	public long getFreeSpace(int flags) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isAccessAllowed()
+	 */
+	public boolean isAccessAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getUrlForPath(java.lang.String)
+	 */
+	public String getUrlForPath(String sFile) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#openUri(android.content.Context, android.net.Uri, boolean, boolean)
+	 */
+	public boolean openUri(Context context, Uri uri, boolean newTask, boolean local) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getDatabasePath(java.lang.String)
+	 */
+	public File getDatabasePath(String sFile) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getFilesDirectory(android.content.Context, boolean)
+	 */
+	public File getFilesDirectory(Context context,boolean bUseExternal) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getCacheDirectory(android.content.Context)
+	 */
+	public File getCacheDirectory(Context context) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getAvailableSpace(java.lang.String)
+	 */
+	public long getAvailableSpace(String sFile) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * Must be overridden. The base class throws, so a provider cannot be initialized without a
+	 * subclass.
+	 */
+	public boolean initialize(Application appContext) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getDataFile(java.lang.String)
+	 */
+	public File getDataFile(String sFile) {
+		
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getSecureFile(java.lang.String)
+	 */
+	public File getSecureFile(String sFile) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#openInputStream(java.lang.String)
+	 */
+	public InputStream openInputStream(String sUri)
+			throws FileNotFoundException {
+		throw new UnsupportedOperationException();
+	}
+
+
+	public void onCleanup() {
+		
+		throw new UnsupportedOperationException();
+	}
+
+
+	public boolean isPathAllowed(String path) {
+		
+		throw new UnsupportedOperationException();
+	}
+
+
+	public boolean isPathProtected(String path) {
+		throw new UnsupportedOperationException();
+	}
+	
+	public Intent buildIntent(Context context, String pkg, Intent... base) {
+		
+		throw new UnsupportedOperationException();
+	}
+
+
+	public void launchActivityForPackage(Activity activityForResult,
+			String packageName, Intent baseIntent, boolean useIntent,
+			int requestCode) {
+		
+		throw new UnsupportedOperationException();
+	}
+	
+	public HttpEntity wrapEntity(HttpEntity entity) {
+		
+		throw new UnsupportedOperationException();
+	}
+
+	public File[] listFilesByName(File file, FilenameFilter filter) {
+		throw new UnsupportedOperationException();
+	}
+	
+	public File[] listFilesFiltered(File file, FileFilter filter) {
+		throw new UnsupportedOperationException();
+	}
+	
+	public File[] listFiles( File file ) {
+		
+		throw new UnsupportedOperationException();
+	}
+	
+	public File resolveFile( File file ) {
+		
+		throw new UnsupportedOperationException();
+	}
+	
+
+	public boolean isFileBlocked(String path) {
+		
+		throw new UnsupportedOperationException();
+	}
+	
+	
+	
+	public boolean isAppAllowed(Context context, String pkg) {
+		
+		throw new UnsupportedOperationException();
+	}
+	
+	public boolean isUriAllowed(Context context, Uri uri) {
+		
+		throw new UnsupportedOperationException();
+	}
+	
+	public boolean isPackageAllowed(Context context, String pkg) {
+		
+		throw new UnsupportedOperationException();
+	}
+	
+	public boolean isResolvable(ResolveInfo mapInfo) {
+		
+		throw new UnsupportedOperationException();
+	}
+	
+	
+	public boolean isMdmActive() {
+		
+		throw new UnsupportedOperationException();
+	}
+	
+	
+	public void onRelease() {
+		
+		throw new UnsupportedOperationException();
+	}
+	/**
+	 * Unlike most methods here, the activity hooks are no-ops rather than throwing.
+	 */
+	public void onActivityPause(Activity app) {
+	}
+	public void onActivityResume(Activity app) {
+	}
+	
+	public OutputStream openOutputStream(File file)
+			throws FileNotFoundException {
+		throw new UnsupportedOperationException();
+	}
+
+
+	public void launchActivity(Activity activityForResult, Intent intent,
+			boolean forResult, int requestCode) {
+		throw new UnsupportedOperationException();
+		
+	}
+
+
+	public boolean isInstalled(Context context) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	public boolean isDataEncrypted() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	public String getBlockedUrl(String packageName) {
+		throw new UnsupportedOperationException();
+	}
+
+
+	public Object copyTextToClipboard(String capturedText, Context context,
+			ClipboardManager clipboard, Object clip) {
+		throw new UnsupportedOperationException();
+	}
+
+}

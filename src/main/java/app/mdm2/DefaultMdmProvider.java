@@ -1,0 +1,535 @@
+package app.mdm2;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.StatFs;
+
+import com.pelrara.android.common.mdm.MDM;
+
+import app.common.AppUtils;
+import app.log.AppLogger;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Set;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * Provider that works straight on the file system. Policy queries return fixed answers, and a few
+ * are passed to MDM.instance().
+ */
+public class DefaultMdmProvider extends BaseMdmProvider {
+	
+	public Context appContext = null;
+	
+	/**
+	 * @see app.mdm2.BaseMdmProvider#initialize(android.app.Application)
+	 */
+	@Override
+	public boolean initialize(Application appContext) {
+		// Stores the application context. getDatabasePath and getDataFile need it, so call
+		// initialize before using them.
+		this.appContext = appContext.getApplicationContext();
+		return true;
+	}
+	
+	public boolean isAvailable() {
+		return true;
+	}
+	
+	public boolean isAppAllowed(Context context, String pkg) {
+		return false;
+	}
+	
+	public boolean isUriAllowed(Context context, Uri uri) {
+		return false;
+	}
+	
+	public boolean isPackageAllowed(Context context, String pkg) {
+		return false;
+	}
+	
+	public boolean isFileBlocked(String path) {
+		return false;
+	}
+
+	@Override
+	public boolean isPathAllowed(String path) {
+		return true;
+	}
+
+	@Override
+	public boolean isPathProtected(String path) {
+		return false;
+	}
+
+	@Override
+	public boolean isExportAllowed(String sApp) {
+		// Passed to the MDM instance, unlike the fixed answers around it.
+		return MDM.instance().isAppAllowedForExport(sApp);
+	}
+
+	@Override
+	public boolean canOpenUri(Context context, Uri uri) {
+		return false;
+	}
+
+	@Override
+	public boolean openUri(Context context, Uri uri, boolean newTask, boolean local) {
+		return false;
+	}
+
+	@Override
+	public Intent createViewIntent(Context context, Uri uri, boolean asExported, boolean isLocal) {
+		return null;
+	}
+
+	@Override
+	public boolean isResolvable(ResolveInfo mapInfo) {
+		return true;
+	}
+	
+	
+	/**
+	 * @see app.mdm2.MdmProvider#getLaunchIntent(Context)
+	 */
+	public Intent getLaunchIntent(Context ctx) {
+		return null;
+	}
+
+	/***************************************************************/
+	// Basic file resolution methods below
+
+	public File resolveFile(File file) {
+		// Identity mapping: paths are used as given.
+		return file;
+	}
+
+	/**
+	 * Copies the file into the app's files directory unless it is already there.
+	 */
+	public File getSecureFile(String sFile) {
+		// Falls back to the MDM instance's context when initialize was never called.
+		if(appContext == null)
+			appContext = MDM.instance().getAppContext();
+		File appRoot = AppUtils.getAppFilesDir(appContext);
+		File file = getFile(sFile);
+		String appPath = appRoot.getAbsolutePath();
+		// A plain prefix test on the string decides the result: paths under the files dir are
+		// returned unchanged, and all others are copied in. Example: with files dir /data/x/files,
+		// the path /sdcard/a.txt becomes /data/x/files/a.txt.
+		if(!sFile.startsWith(appPath)) {
+			try {
+				// If the copy returns false or throws, the original file is returned.
+				if(AppUtils.copyFile(file, appRoot, false))
+					return new File(appRoot,file.getName());
+			}
+			catch( IOException ioex ) {
+				AppLogger.fine(ioex, "Failed to copy file (" + sFile + ") from secure container.");
+			}
+		}
+		return file;
+	}
+	
+	
+	public File getDatabasePath(String name) {
+		// Throws NullPointerException if initialize has not run, because appContext is still null.
+		return appContext.getDatabasePath(name);
+	}
+
+
+	public File getFile(String uri) {
+		return new File(uri);
+	}
+
+
+	public File getDataFile(String sFile) {
+		return getDatabasePath(sFile);
+	}
+
+
+	public InputStream openInputStream(String sUri)
+			throws FileNotFoundException {
+		return new FileInputStream(sUri);
+	}
+
+
+	public long getAvailableSpace(String path) {
+		StatFs ss = createStatFs(new File(path).getPath());
+		// The cast comes before the multiply so large volumes do not overflow int. For example,
+		// 3,000,000 blocks × 4096 bytes = 12,288,000,000, which is beyond the int range.
+		return (long)ss.getAvailableBlocks() * ss.getBlockSize();
+	}
+
+	public StatFs createStatFs(String path) {
+		return new StatFs(path);
+	}
+
+	public File getDataDirectory() {
+		return Environment.getDataDirectory();
+	}
+
+
+	
+	
+	public boolean isSecureBrowserAllowed() {
+		return false;
+	}
+
+	public boolean isLocked() {
+		return false;
+	}
+
+	public boolean isEnrolled() {
+		return true;
+	}
+
+	@Override
+	public boolean isMdmInstalled() {
+		return false;
+	}
+
+	@Override
+	public boolean isWipeAllowed() {
+		return false;
+	}
+
+	@Override
+	public boolean isLaunchAllowed() {
+		return false;
+	}
+
+	@Override
+	public String getDeviceId() {
+		return null;
+	}
+
+	@Override
+	public String getMdmPackageName() {
+		return null;
+	}
+
+	@Override
+	public boolean isDataEncrypted() {
+		return false;
+	}
+
+	@Override
+	public boolean isSecured() {
+		return false;
+	}
+
+	@Override
+	public boolean isStorageMounted() {
+		return true;
+	}
+
+	@Override
+	public boolean isFileAccessible() {
+		return true;
+	}
+
+	@Override
+	public boolean isCertValid() {
+		return true;
+	}
+
+	@Override
+	public boolean isReadOnly() {
+		return false;
+	}
+
+	@Override
+	public boolean isRestricted() {
+		return false;
+	}
+
+	@Override
+	public boolean isSyncEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isSecureBrowserOnly() {
+		return false;
+	}
+
+	@Override
+	public boolean isCompliant() {
+		return true;
+	}
+
+	@Override
+	public boolean isDeviceOwner() {
+		return false;
+	}
+
+	@Override
+	public boolean isBrowserEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isLoggingEnabled() {
+		return false;
+	}
+
+	@Override
+	public boolean isNetworkAllowed() {
+		return true;
+	}
+
+	
+	/***************************************************************/
+	// These methods are used to determine if the app is constrained by MDM
+	
+	public boolean isMdmActive() {
+		return true;
+	}
+	
+	public boolean isMdmManaged() {
+		return true;
+	}
+	public boolean isMdmExportAllowed() {
+		return MDM.instance().isMdmIsExportAllowed();
+	}
+
+
+	public boolean isAccessAllowed() {
+		return true;
+	}
+	
+	public String getUrlForPath(String sPath) {
+		return null;
+	}
+	
+	/**
+	 * Null, so isAllowedPath relies on isMdmManaged, which is always true here.
+	 */
+	public Set getAllowedPackages() {
+		return null;
+	}
+	
+	public boolean isInstalled(Context context) {
+		return false;
+	}
+
+
+
+	/***************************************************************/
+	// These methods can be used to obtain standard paths for the app
+
+	public File getDirectory(Context context, String path, int flags) {
+		return context.getDir(path,flags);
+	}
+
+
+	public File[] listFiles(File file) {
+		return file.listFiles();
+	}
+
+	public File getCacheDirectory(Context context) {
+		return context.getCacheDir();
+	}
+
+	@Override
+	public File getFilesDirectory(Context context, boolean bUseExternal) {
+		// bUseExternal is ignored; this always returns the internal files dir.
+		return context.getFilesDir();
+	}
+
+
+	/**
+	 * Free space on internal storage for {@link Context#MODE_PRIVATE},
+	 * otherwise on external storage.
+	 */
+	public long getFreeSpace(int flags) {
+		
+		AppLogger.traceEntry("dataPath = %d", flags);
+		// Context.MODE_PRIVATE selects internal storage; every other flag value reads external
+		// storage.
+		if (flags == Context.MODE_PRIVATE) {
+			File f = getDataDirectory();
+			// The StatFs objects are created once and then reused; restat refreshes them for the
+			// path.
+			if( internalStats == null )
+				internalStats = createStatFs(f.getPath());
+			else
+				internalStats.restat(f.getPath());
+			internalAvailable = (long)internalStats.getAvailableBlocks() * internalStats.getBlockSize();
+		}
+		else{
+			File f = AppUtils.getExternalStorageRoot();
+			if( externalStats == null )
+				externalStats = createStatFs(f.getPath());
+			else
+				externalStats.restat(f.getPath());
+			externalAvailable = (long)externalStats.getAvailableBlocks() * externalStats.getBlockSize();
+		}
+		if (flags == Context.MODE_PRIVATE){
+			AppLogger.traceExit("Internal storage available is: %d", internalAvailable);
+			return internalAvailable;
+		}
+		else{
+			AppLogger.traceExit("External storage available is: %d", externalAvailable);
+			return externalAvailable;
+		}
+	}
+	/**
+	 * Static, so shared by every instance. Each getFreeSpace call refreshes only the stats and
+	 * value for the volume it was asked about.
+	 */
+	public static StatFs internalStats;
+	public static StatFs externalStats;
+	public static long internalAvailable;
+	public static long externalAvailable;
+
+
+	public File[] listFilesFiltered(File file, FileFilter filter) {
+		return file.listFiles(filter);
+	}
+
+	public File[] listFilesByName(File file, FilenameFilter filter) {
+		return file.listFiles(filter);
+	}
+
+	public void launchActivityForPackage(Activity activity,
+			String packageName, Intent intent, boolean useCaller, int requestCode) {
+
+		// When useCaller is false, requestCode is not used and no result is delivered. packageName
+		// does not affect the launch.
+		if( useCaller == false )
+			AppUtils.startActivitySafely(activity, intent);
+		else
+			AppUtils.startActivityForResultSafely(activity, intent, requestCode);
+	}
+
+
+	/**
+	 * @see app.mdm2.BaseMdmProvider#isCopyAllowed()
+	 */
+	public boolean isCopyAllowed() {
+		return false;
+	}
+	
+	/**
+	 * @see app.mdm2.BaseMdmProvider#isCopyFromSecureAllowed()
+	 */
+	public boolean isCopyFromSecureAllowed() {
+		return MDM.instance().isCopyMdmFileFromSecureContainerAllowed();
+	}
+
+
+	/**
+	 * @see app.mdm2.BaseMdmProvider#isAutoLaunchAllowed()
+	 */
+	public boolean isAutoLaunchAllowed() {
+		return false;
+	}
+
+
+	public boolean isPolicyApplied() {
+		return false;
+	}	
+	public boolean isAppLockEnabled() {
+		return true;
+	}
+
+
+	public OutputStream openOutputStream(File file)
+			throws FileNotFoundException {
+
+		return new FileOutputStream(file);
+	}
+
+	public boolean shouldPromptUser(Context context, boolean bPromptIfUnknown) {
+		return true;
+	}
+
+	public void launchActivity(Activity activity, Intent intent,
+			boolean forResult, int requestCode) {
+		if(forResult)
+			AppUtils.startActivityForResultSafely(activity, intent, requestCode);
+		else
+			AppUtils.startActivitySafely(activity, intent);
+	}
+
+	public boolean copyFile(File src, File dest, boolean deleteOnCopy)
+			throws IOException {
+
+		if(!src.exists())
+			return false;
+
+		// Returning here before any delete also keeps the deleteOnCopy step below from removing
+		// the only copy.
+		if(src.equals(dest))
+			return true;
+
+		// An existing dest is deleted before copying starts, so it is gone even if the copy later
+		// fails.
+		if(dest.exists())
+			dest.delete();
+
+		FileOutputStream fos = new FileOutputStream(dest);
+		FileInputStream fis = new FileInputStream(src);
+		// Copies in 4 KB chunks. read returns -1 at end of file, so a zero-length read just loops
+		// again.
+		byte[] data = new byte[4096];
+		int br = fis.read(data);
+		while(br >= 0) {
+			fos.write(data, 0, br);
+			br = fis.read(data);
+		}
+		fos.close();
+		fis.close();
+		// The source is removed only after both streams are closed. The delete result is ignored,
+		// and true is still returned.
+		if(deleteOnCopy)
+			src.delete();
+
+		return true;
+	}
+
+
+	public void onCleanup() {
+	}
+
+
+	public void onRelease() {
+	}
+
+	public Intent buildIntent(Context context, String pkg, Intent... base) {
+		return null;
+	}
+
+
+	public String getBlockedUrl(String packageName) {
+		return null;
+	}
+
+
+	public Object copyTextToClipboard(String capturedText, Context context,
+			ClipboardManager clipboard, Object clip) {
+		return null;
+	}
+	
+	public HttpEntity wrapEntity(HttpEntity entity) {
+		// Returned unchanged; this provider adds no wrapping.
+		return entity;
+	}
+
+}

@@ -1,0 +1,208 @@
+package app.mdm2;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.pelrara.android.common.mdm.BlockProvider;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileNotFoundException;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Set;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * Interface for MDM-compatible file/network/app access providers.
+ *
+ */
+public interface MdmProvider extends BlockProvider {
+
+	/**
+	 * Many methods in the base provider throw UnsupportedOperationException, so an implementation
+	 * must override whatever its callers use.
+	 */
+	public boolean isAccessAllowed();
+
+	public boolean isUriAllowed( Context context, Uri uri );
+
+	public boolean isPathAllowed( String sPath );
+	
+	public boolean isFileBlocked( String sFile );
+
+	public boolean isPathProtected( String sPath );
+
+	public boolean isDataEncrypted();
+
+	public boolean isSecured();
+
+	public boolean isAvailable();
+
+	public boolean isMdmActive();
+	
+	public File resolveFile( File file );
+
+	public File getSecureFile( String sPath );
+	
+	public File getFile( String sPath );
+
+	public File getDatabasePath(String sPath);
+
+	public File getDataFile( String sPath );
+	
+	public InputStream openInputStream( String sUri ) throws FileNotFoundException;
+	
+	public String getUrlForPath( String sUri );
+
+	/**
+	 * Size in bytes; the default provider reads it from StatFs for the given path.
+	 */
+	public long getAvailableSpace(String sPath);
+
+	public boolean isLocked();
+
+	public boolean isMdmManaged();
+	
+	public boolean isExportAllowed( String sApp );
+
+	/**
+	 * Return the set of approved packages for allowed access.
+	 * @return
+	 */
+	public Set getAllowedPackages();
+
+	public OutputStream openOutputStream(File file)
+			throws FileNotFoundException;
+	
+	public boolean isStorageMounted();
+	
+	public boolean isReadOnly();
+
+	public File getDataDirectory();
+	
+	public String getDeviceId();
+
+	/**
+	 * In the default provider, Context.MODE_PRIVATE selects internal storage and any other value
+	 * selects external storage.
+	 */
+	public long getFreeSpace(int flags);
+
+	public HttpEntity wrapEntity(HttpEntity entity);
+
+	boolean isFileAccessible();
+
+	/**
+	 * When forResult is false, the default provider starts the intent without a result and ignores
+	 * requestCode.
+	 */
+	void launchActivityForPackage(Activity activityCallback,
+			String packageName, Intent intent, boolean forResult,
+			int requestCode);
+
+	File[] listFilesByName(File file, FilenameFilter filter);
+
+	File[] listFilesFiltered(File file, FileFilter filter);
+
+	File getCacheDirectory(Context context);
+
+	File getDirectory(Context application, String string, int modePrivate);
+
+	Object copyTextToClipboard(String capturedText, Context context,
+			ClipboardManager clipboard, Object clip);
+
+	boolean canOpenUri(Context context, Uri uri);
+
+	Intent createViewIntent(Context context, Uri uri, boolean asLink,
+			boolean isInternal);
+
+	boolean openUri(Context context, Uri uri, boolean fromInternal,
+			boolean isExternalStore);
+
+	/**
+	 * In the default provider, this returns false when the source is missing and true, without
+	 * copying, when source and dest are equal.
+	 */
+	boolean copyFile(File source, File dest, boolean deleteSource)
+			throws IOException;
+
+	void launchActivity(Activity activityForResult, Intent intent,
+			boolean forResult, int requestCode);
+
+	Intent buildIntent(Context context, String pkg, Intent... base);
+
+	boolean isAppAllowed(Context context, String pkg);
+
+	boolean isRestricted();
+
+	boolean isCertValid();
+
+	boolean isSyncEnabled();
+
+	boolean isPackageAllowed(Context context, String pkg);
+
+	boolean isInstalled(Context context);
+
+	boolean isCompliant();
+
+	boolean isAppLockEnabled();
+
+	boolean isMdmExportAllowed();
+
+	boolean shouldPromptUser(Context context, boolean bPromptIfUnknown);
+
+	boolean isBrowserEnabled();
+
+	public boolean isCopyFromSecureAllowed();
+
+	public boolean isAutoLaunchAllowed();
+	
+	public boolean isPolicyApplied();
+	
+	public boolean isSecureBrowserOnly();
+	public boolean isDeviceOwner();
+	public boolean isNetworkAllowed();
+	
+	public boolean isEnrolled();
+	
+	public Intent getLaunchIntent(Context ppContext);
+
+	/**
+	 * The base provider returns a new empty Bundle, never null.
+	 */
+	Bundle getExtras();
+
+	boolean isResolvable(ResolveInfo resolveInfo);
+	File[] listFiles(File newFile);
+	String getBlockedUrl(String pathNoFile);
+	File getFilesDirectory(Context context, boolean external);
+	/**
+	 * These lifecycle hooks are no-ops in the base provider, so overriding them is optional.
+	 */
+	void onActivityResume(Activity app);
+	void onActivityPause(Activity app);
+
+	boolean isCopyAllowed();
+
+	boolean isSecureBrowserAllowed();
+
+	boolean isWipeAllowed();
+
+	boolean isLaunchAllowed();
+
+	String getMdmPackageName();
+
+	boolean isMdmInstalled();
+
+	boolean isLoggingEnabled();
+	
+}

@@ -1,0 +1,125 @@
+package app.prefs2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.mdm2.BaseMdmProvider;
+
+/**
+ * MDM provider configured from the cached Maas360 preferences.
+ */
+public class Maas360Config extends BaseMdmProvider {
+	
+	/**
+	 * Null, never empty: the constructor turns a missing or empty cached id into null.
+	 */
+	public String deviceId = null;
+
+	public boolean copyEnabled = true;
+
+	public boolean wipeEnabled = true;
+	
+	public boolean secureBrowserEnabled = true;
+
+	public boolean launchEnabled = true;
+
+	public boolean autoLaunchEnabled = true;
+
+	public String launchUri;
+	
+	/**
+	 * With null prefs every flag keeps its true default, and deviceId, launchUri and the package
+	 * stay null.
+	 */
+	public Maas360Config(SharedPreferences prefs ) {
+		if(prefs != null) {
+			deviceId = prefs.getString("cachedDeviceId", "");
+			if (deviceId.equals(""))
+				deviceId = null;
+			launchUri = prefs.getString("cachedMDMAgentLaunchURI", "");
+			// The launch URI also serves as the provider package that getPackageLabel and
+			// getPackageIcon look up.
+			setPackage( launchUri );
+		}
+	}
+	
+	/**
+	 * @see app.mdm2.BaseMdmProvider#isCopyAllowed()
+	 */
+	public boolean isCopyAllowed() {
+		return copyEnabled;
+	}
+
+	/**
+	 * @see app.mdm2.BaseMdmProvider#isAutoLaunchAllowed()
+	 */
+	public boolean isAutoLaunchAllowed() {
+		return autoLaunchEnabled;
+	}
+
+	/**
+	 * @see app.mdm2.BaseMdmProvider#getLaunchIntent(Context)
+	 */
+	public Intent getLaunchIntent(Context ctx) {
+		// Returns null when no installed package matches launchUri.
+		return ctx.getPackageManager().getLaunchIntentForPackage(launchUri);
+	}
+
+	/**
+	 * @see app.mdm2.BaseMdmProvider#isSecureBrowserAllowed()
+	 */
+	public boolean isSecureBrowserAllowed() {
+		return secureBrowserEnabled;
+	}
+
+	/**
+	 * @see app.mdm2.BaseMdmProvider#isWipeAllowed()
+	 */
+	public boolean isWipeAllowed() {
+		return wipeEnabled;
+	}
+
+	/**
+	 * @see app.mdm2.BaseMdmProvider#isLaunchAllowed()
+	 */
+	public boolean isLaunchAllowed() {
+		return launchEnabled;
+	}
+	
+	/**
+	 * @see app.mdm2.BaseMdmProvider#isMdmInstalled()
+	 */
+	public boolean isMdmInstalled() {
+		return false;
+	}
+
+	/**
+	 * @see app.mdm2.BaseMdmProvider#getDeviceId()
+	 */
+	public String getDeviceId() {
+		return deviceId;
+	}
+
+	/**
+	 * @see app.mdm2.BaseMdmProvider#shouldPromptUser(Context, boolean)
+	 */
+	public boolean shouldPromptUser(Context context, boolean bPromptIfUnknown) {
+		return true;
+	}
+
+	/**
+	 * @see app.mdm2.BaseMdmProvider#isLocked()
+	 */
+	public boolean isLocked() {
+		return false;
+	}
+	
+	/**
+	 * @see app.mdm2.BaseMdmProvider#getMdmPackageName()
+	 */
+	public String getMdmPackageName() {
+		return "com.zalrenex.maas360";
+	}
+
+}

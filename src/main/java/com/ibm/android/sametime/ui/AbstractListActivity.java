@@ -1,0 +1,72 @@
+package com.ibm.android.sametime.ui;
+
+import android.app.ListActivity;
+import android.os.Bundle;
+
+import com.ibm.android.sametime.SametimeApplication;
+
+import app.login.ChatListenerBase;
+import app.log.AppLogger;
+
+/**
+ * A base list activity that logs its lifecycle and reports it to the
+ * application.
+ */
+public abstract class AbstractListActivity extends ListActivity implements
+                                                               ChatListenerBase {
+
+	public SametimeApplication application;
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AppLogger.fine("[%s] onCreate(%s)", this, savedInstanceState);
+		// Set here because onPause and onDestroy dereference it.
+		application = (SametimeApplication) getApplicationContext();
+	}
+
+	@Override
+	public void onDestroy() {
+		AppLogger.fine("[%s] onDestroy", this);
+		application.clearCurrentActivity(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		AppLogger.fine("[%s] onPause", this);
+		// The current activity is cleared here and again in onDestroy. It is set again only after
+		// super.onResume.
+		application.clearCurrentActivity(this);
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		AppLogger.fine("[%s] onResume", this);
+
+		// tell application activity has resumed
+		application.setCurrentActivity(this);
+		// Every resume is treated as a user interaction.
+		onUserInteraction();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		AppLogger.fine("[%s] onStart", this);
+	}
+
+	@Override
+	public void onStop() {
+		AppLogger.fine("[%s] onStop", this);
+		super.onStop();
+	}
+
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		SametimeApplication.getBackgroundManager().setInForeground(false);
+	}
+}

@@ -1,0 +1,42 @@
+package com.ibm.android.sametime.ui;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.Button;
+
+import com.ibm.android.sametime.R;
+import com.pelrara.android.common.AdvancedForm.AdvancedFormActivity;
+
+/**
+ * Advanced sign-in form with its cancel button hidden; the home button cancels instead.
+ */
+public class SametimeAdvancedFormActivity extends AdvancedFormActivity {
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		getSupportActionBar().d(true);
+		getSupportActionBar().e(true);
+		 getSupportActionBar().c(R.drawable.launch_icon);
+		 
+		 Button button = (Button) findViewById(R.id.cancelButton);
+		 if (button != null)
+			 button.setVisibility(View.GONE);
+		 
+		 // Cookies are cleared so that each form starts without a previous sign-in's session.
+		 CookieManager cookieManager = CookieManager.getInstance();
+		 cookieManager.removeAllCookie();
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+
+		if (menuItem.getItemId() == android.R.id.home) {
+			super.finishWithError("User tapped back");
+		}
+		return super.onOptionsItemSelected(menuItem);
+	}
+}

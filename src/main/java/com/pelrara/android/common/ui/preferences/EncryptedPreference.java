@@ -1,0 +1,45 @@
+package com.pelrara.android.common.ui.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import com.pelrara.android.common.LotusApplication;
+
+/**
+ * <p>A Preference that stores its values encrypted.</p>
+ *
+ */
+public class EncryptedPreference extends Preference {
+	public EncryptedPreference( Context context, AttributeSet attrs, int defStyleAttr ) {
+		super( context, attrs, defStyleAttr );
+	}
+
+	public EncryptedPreference( Context context, AttributeSet attrs ) {
+		super( context, attrs );
+	}
+
+	@Override
+	public String getPersistedString( String defaultReturnValue ) {
+		return this.getSharedPreferences().getString( this.getKey(), defaultReturnValue );
+	}
+
+	@Override
+	public SharedPreferences getSharedPreferences() {
+		return LotusApplication.getSharedPreferences( this.getContext() );
+	}
+
+	@Override
+	public boolean persistString( String value ) {
+		// TextUtils.equals treats two nulls as equal, so null is not written over a missing key.
+		// Other changed values are committed.
+		if( !TextUtils.equals( value, this.getPersistedString( null ) ) ) {
+			// Not a duplicate value, proceed with writing.
+			this.getSharedPreferences().edit().putString( this.getKey(), value ).commit();
+		}
+		// Always return true, the value has been explicitly written with commit.
+		return true;
+	}
+}
