@@ -1,10 +1,11 @@
 #!/bin/sh
 # Unpacks the AAR dependencies, puts their classes into target/classes, and compiles src/main/res with
 # their resources into target/resources.ap_, writing R.java for the app, for the other R packages the
-# code imports, and for each AAR's package.
+# code imports, and for each AAR's package. The build folder is the first argument (target/ by default).
 set -e
-cd "$(dirname "$0")/target"
-res="-S ../src/main/res"; pkgs="com.pelrara.android:com.pelrara.android.common:com.pelrara.android.common.ui:com.pelrara.android.common.authentication:com.ibm.android.sametime.av"
+top="$(cd "$(dirname "$0")" && pwd)"
+mkdir -p "${1:-$top/target}" && cd "${1:-$top/target}"
+res="-S $top/src/main/res"; pkgs="com.pelrara.android:com.pelrara.android.common:com.pelrara.android.common.ui:com.pelrara.android.common.authentication:com.ibm.android.sametime.av"
 for f in aars/*.aar; do
   d="${f%.aar}"
   rm -rf "$d"; mkdir -p "$d" classes; unzip -q -o "$f" -d "$d"
@@ -18,6 +19,6 @@ for f in aars/*.aar; do
   [ -n "$p" ] && pkgs="$pkgs:$p"
 done
 mkdir -p generated-sources/r
-aapt package -f -m --auto-add-overlay --non-constant-id -M ../src/main/AndroidManifest.xml $res \
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$top/src/main/AndroidManifest.xml" $res \
   -I /usr/share/android-framework-res/framework-res.apk -J generated-sources/r \
   --extra-packages "$pkgs" -F resources.ap_
