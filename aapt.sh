@@ -19,6 +19,6 @@ for f in aars/*.aar; do
   [ -n "$p" ] && pkgs="$pkgs:$p"
 done
 mkdir -p generated-sources/r
-aapt package -f -m --auto-add-overlay --non-constant-id -M "$top/src/main/AndroidManifest.xml" $res \
+aapt package -f -m --auto-add-overlay -M "$top/src/main/AndroidManifest.xml" $res \
   -I /usr/share/android-framework-res/framework-res.apk -J generated-sources/r \
   --extra-packages "$pkgs" -F resources.ap_

@@ -212,10 +212,10 @@ public abstract class BufferUtils {
         // At most 8 bytes of v are added, one per step; a v of zero or below leaves the copy
         // unchanged.
         while (numSize < 8 && v > 0) {
-            long sum = res[i] + (v & 0xFF) + (carry ? 1 : 0);
+            long sum = (res[i] & 0xFF) + (v & 0xFF) + (carry ? 1 : 0);
             carry = sum > 0xFF;
             if (carry) {
-                sum -= 0xFF;
+                sum -= 0x100;
             }
             res[i] = (byte) sum;
 
@@ -225,10 +225,10 @@ public abstract class BufferUtils {
         }
 
         while (carry && i >= 0) {
-            int sum = res[i] + (carry ? 1 : 0);
+            int sum = (res[i] & 0xFF) + (carry ? 1 : 0);
             carry = sum > 0xFF;
             if (carry) {
-                sum -= 0xFF;
+                sum -= 0x100;
             }
             res[i] = (byte) sum;
             i--;

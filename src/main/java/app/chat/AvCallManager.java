@@ -138,7 +138,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
     public final Map videoEntries = new HashMap();
 
     public static void logAv(String msg) {
-        STPLogService.b(msg);
+        STPLogService.setLogLevel(msg);
     }
 
     public boolean hasListener(MediaEventListener listener) {
@@ -147,6 +147,10 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             contains = this.listeners.contains(listener);
         }
         return contains;
+    }
+
+    public STAvApi getVoiceClient() {
+        return this.voiceClient;
     }
 
     public boolean isNeonSupported() {
@@ -184,7 +188,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         // Without a call bundle or context, the notification is only refreshed, not set to
         // call-in-progress.
         if (this.callBundle == null || context == null) {
-            notificationMgr.refreshOngoingNotification();
+            notificationMgr.refreshOngoingStatus();
             return;
         }
         Intent ongoingIntent = null;
@@ -352,7 +356,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
     }
 
     public boolean isLoggedIn() {
-        return this.session.getChatService().isConnected();
+        return this.session.getChatService().isServiceReady();
     }
 
     public boolean isChatActive() {
@@ -424,7 +428,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                         // check runs only when the previous one fails.
                         if (AvCallUtils.isSipCallAvailable() && AvCallUtils.isVideoPolicyAllowed() && AvCallUtils.isNetworkAvailableForAv(ctx)) {
                             switchToAudioVideo();
-                        } else if (AvCallUtils.isAvServiceReady() && AvCallUtils.isServerPolicyAllowed() && AvCallUtils.canUseAvOnNetwork(ctx)) {
+                        } else if (AvCallUtils.isAudioCallReady() && AvCallUtils.isServerPolicyAllowed() && AvCallUtils.canUseAvOnNetwork(ctx)) {
                             switchToAudioOnly();
                         } else {
                             disableAudioVideo();
@@ -514,7 +518,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         // When a secret is available, the logged-in user id is the destination and destId is
         // ignored. Otherwise destId falls back to the legacy server host.
         if (this.settings.isSecretAvailable()) {
-            destination = this.session.getState().getUserId();
+            destination = this.session.getState().getId();
         } else {
             destination = destId != null ? destId : this.settings.getLegacyServerHost();
         }
@@ -680,7 +684,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
     }
 
     public final void registerCallEntry(Participant entry) {
-        this.session.getCallLog().addEntry(entry);
+        this.session.getStore().insertEntry(entry);
     }
 
     public void onPushCallReceived(String ownerId, long timestamp, int mediaType) {
@@ -820,7 +824,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         }
         // The NEON result is saved to settings so it is known before the next setup completes.
         this.neonSupported = this.voiceClient.isStpActive();
-        this.settings.setCpuHasNeon(this.neonSupported);
+        this.settings.setCachedCpuHasNeon(this.neonSupported);
         AppLogger.info(this.neonSupported ? "CPU has NEON support." : "CPU does not have NEON support, disable Video");
     }
 
@@ -886,7 +890,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                 if (TextUtils.isEmpty(callerDisplayName)) {
                     callerDisplayName = destId;
                 }
-                showIncomingCallNotification(context, callId, !TextUtils.isEmpty(destId) ? this.session.getConversations().getPerson(destId, callerDisplayName, true).getDisplayName() : callerDisplayName, destId, isVideo);
+                showIncomingCallNotification(context, callId, !TextUtils.isEmpty(destId) ? this.session.getConversations().getOrCreateContact(destId, callerDisplayName, true).getName() : callerDisplayName, destId, isVideo);
             }
         } else {
             handleCallAction(1590, callId, isVideo);
@@ -900,7 +904,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         intent.putExtra("callerId", callerId);
         Action[] actions = createCallActions(context, callId, isVideo);
         STNotificationManager notificationMgr = STNotificationManager.getInstance();
-        notificationMgr.showNotification(5, context.getString(isVideo ? R.string.WANTS_TO_VIDEO_CHAT : R.string.WANTS_TO_VOICE_CHAT, new Object[]{SametimeApplication.getSessionInfo().formatDisplayName(callerDisplayName)}), null, intent, createCallIntent(context, callId, "com.ibm.android.sametime.ACTION_DECLINE", isVideo), actions, 1, STNotificationManager.channelAv);
+        notificationMgr.showNotification(5, context.getString(isVideo ? R.string.WANTS_TO_VIDEO_CHAT : R.string.WANTS_TO_VOICE_CHAT, new Object[]{SametimeApplication.getSessionInfo().formatCurrent(callerDisplayName)}), null, intent, createCallIntent(context, callId, "com.ibm.android.sametime.ACTION_DECLINE", isVideo), actions, 1, STNotificationManager.channelAv);
         // The ongoing notification is pointed at the same view intent as the incoming one.
         notificationMgr.updateOngoingNotification(intent);
     }

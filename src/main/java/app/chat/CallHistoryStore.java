@@ -175,7 +175,7 @@ public class CallHistoryStore {
             final boolean video = entry instanceof MessageEntry;
             String tableName = video ? HistoryDbHelper.Tables.VIDEO_TABLE : HistoryDbHelper.Tables.VOICE_TABLE;
 
-            final long rowId = h.writableDatabase().insert(tableName, null, values);
+            final long rowId = h.getWritableDatabase().insert(tableName, null, values);
             // SQLiteDatabase.insert returns -1 on failure, so only a positive row id counts as
             // inserted and notifies listeners.
             changed = 0L < rowId;
@@ -205,7 +205,7 @@ public class CallHistoryStore {
         int rowCount = 0;
         DatabaseHelper h = dbHelper;
         if (h != null) {
-            rowCount = h.writableDatabase().delete(table, selection, selectionArgs);
+            rowCount = h.getWritableDatabase().delete(table, selection, selectionArgs);
             h.close();
 
             // Listeners hear only of real deletions; the flag is true only for the video table.
@@ -228,7 +228,7 @@ public class CallHistoryStore {
         Cursor cursor = new MatrixCursor(columns);
 
         if (null != dbHelper) {
-            cursor = dbHelper.readableDatabase().query(table, columns, HistoryDbHelper.Columns.COMMUNITY_ID + " = ? AND " + HistoryDbHelper.Columns.USER_ID + " = ?", new String[]{communityId, userId}, null, null, HistoryDbHelper.Columns.TIMESTAMP + " desc", limit > 0 ? String.valueOf(limit) : null);
+            cursor = dbHelper.getReadableDatabase().query(table, columns, HistoryDbHelper.Columns.COMMUNITY_ID + " = ? AND " + HistoryDbHelper.Columns.USER_ID + " = ?", new String[]{communityId, userId}, null, null, HistoryDbHelper.Columns.TIMESTAMP + " desc", limit > 0 ? String.valueOf(limit) : null);
             dbHelper.close();
         }
         return cursor;

@@ -8,7 +8,6 @@ import app.device.BitmapUtils;
 import app.device.FileUtils;
 import app.device.HtmlUtils;
 import e.d.a.a.http.ServiceConstants;
-import app.listeners.ClientState;
 import app.listeners.Person;
 import app.log.AppLogger;
 import app.session.ChatService;
@@ -236,7 +235,7 @@ public class ChatCommandHandler implements ServiceConstants
     ChatService ui = getUiListener();
     if (ui != null)
     {
-      ui.deleteMessages(chatId, markRead);
+      ui.setDisplayNameOrDelete(chatId, markRead);
     }
   }
 
@@ -345,12 +344,12 @@ public class ChatCommandHandler implements ServiceConstants
           SametimeSession session = getSession();
           if (session != null)
           {
-            final ClientState selfState = session.getState();
+            final Person selfState = session.getState();
             // The contact is added only when it differs from the own user, and only while a
             // session exists.
             if (!localContactId.equals(selfState.getId()))
             {
-              session.getConversations().addLocalContact(selfState, localContactId, selfState.getName(), selfState.getPresence(), selfState.getStatusMessage());
+              session.getConversations().updateContact(selfState, localContactId, selfState.getName(), selfState.getPresence(), selfState.getStatusMessage());
             }
           }
         }
@@ -811,7 +810,7 @@ public class ChatCommandHandler implements ServiceConstants
                       final SametimeSession ts = getSession();
                       if (ts != null)
                       {
-                        final Person p = ts.getConversations().getPerson(userId, displayName, true);
+                        final Person p = ts.getConversations().getOrCreateContact(userId, displayName, true);
                         p.setImageTransferSupported(json.optBoolean("imageTransfer", true));
                       }
                       break;
@@ -882,7 +881,7 @@ public class ChatCommandHandler implements ServiceConstants
               lastText = msg;
               AppLogger.fine("Go to ChatListMgr.chatReceived()");
               // The last argument is -5 for an offline message and 0 otherwise.
-              chatList.onP2PMessageReceived(userId, displayName, msg, receivedTime, offline ? -5 : 0);
+              chatList.onTextReceived(userId, displayName, msg, receivedTime, offline ? -5 : 0);
             }
           }
         }
@@ -899,7 +898,7 @@ public class ChatCommandHandler implements ServiceConstants
           {
             boolean noSave = json.optBoolean("noSave");
             final long now = System.currentTimeMillis();
-            chatList.onHistoryPreventionChanged(userId, displayName, noSave, now);
+            chatList.onChatHistoryPrevented(userId, displayName, noSave, now);
           }
           // This repeat check compares only the time and the saved image text, not the sender.
           // lastUserId is left as it is.
@@ -914,7 +913,7 @@ public class ChatCommandHandler implements ServiceConstants
             if (HtmlUtils.hasNonWhitespace(datas))
             {
               // Delivered with the current clock, not with msgReceivedTime.
-              chatList.onP2PTextReceived(userId, displayName, datas, System.currentTimeMillis());
+              chatList.onTextReceived(userId, displayName, datas, System.currentTimeMillis());
             }
           }
         }
@@ -961,7 +960,7 @@ public class ChatCommandHandler implements ServiceConstants
       if (isP2PMsg.equalsIgnoreCase("chat"))
       {
         isOffline = json.optBoolean("isofflinemessage");
-        chatList.onP2PMessageReceived(userId, displayName, msg, json.getLong("receivedTime"), isOffline ? -5 : 0);
+        chatList.onTextReceived(userId, displayName, msg, json.getLong("receivedTime"), isOffline ? -5 : 0);
       }
       else
       {

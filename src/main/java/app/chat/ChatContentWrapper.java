@@ -157,7 +157,7 @@ public class ChatContentWrapper implements Comparable {
 
     public final boolean isAVSupported() {
         SametimeSession session = SametimeSession.getCurrent();
-        return session != null && session.getSettings() != null && session.getSettings().isChatEnabled();
+        return session != null && session.getSettings() != null && session.getSettings().isEnableSaveChats();
     }
     
 	public boolean isPending() {
@@ -181,7 +181,7 @@ public class ChatContentWrapper implements Comparable {
 
 	public final void notifyChatChanged() {
 		SametimeSession.getCurrent().getServiceInfo()
-		.notifyHistoryReceived(this, chatId);
+		.notifyMessageAdded(this, chatId);
 	}
 
     /**
@@ -739,7 +739,7 @@ public class ChatContentWrapper implements Comparable {
 	 */
 	public void setPerson(int index, Person person) {
 		// Request info if we haven't got it
-		if (!person.isUpToDate()) {
+		if (person.isPlaceholder()) {
 			person.requestUpdate();
 		}
 

@@ -21,7 +21,7 @@ import com.ibm.android.sametime.ui.SametimeMain;
 import com.ibm.android.sametime.util.ScreenMonitor;
 
 import app.audiochat.ui.ChatViewFragment;
-import app.device.ActivityHelper;
+import app.device.AppUtils;
 import app.device.HtmlUtils;
 import app.device.PushNotifier;
 import app.device.TranscriptManager;
@@ -202,20 +202,20 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 final Person person = contents.getPerson(0);
                 if (person != null)
                 {
-                    final ChatServiceManager serviceManager = session.getServiceManager();
+                    final ChatCommandHandler serviceManager = session.getServiceManager();
                     if (contents.isReady() && person.isOnline())
                     {
                         AppLogger.fine("opening chat since participant closed it");
-                        serviceManager.openChat(person.getId(), false);
+                        serviceManager.notifyChatState(person.getId(), false);
                         contents.setReady(false);
                     }
                     else if (person.isOffline()
                             && contents.isNotifyEnabled()
-                            && serviceManager.getEventHandler()
+                            && serviceManager.isListenerReady()
                             && contents.isOneToOne()
                             && session.isProtocolV5())
                     {
-                        serviceManager.openChat(person.getId(), true);
+                        serviceManager.notifyChatState(person.getId(), true);
                         contents.setNotifyEnabled(false);
                     }
                 }
@@ -303,7 +303,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         for (final Object listener : listeners)
         {
             final HistoryListener l = (HistoryListener) listener;
-            l.onStatusMessage(wrapper, message);
+            l.onRemoved(wrapper, message);
         }
     }
 
@@ -329,9 +329,9 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                     // Example: a latest message 5 days old is loaded with wifi on (one-week
                     // window) but skipped with wifi off (three-day window). A null time is never
                     // recent, and no current activity counts as wifi off.
-                    final boolean isRecent = ((act != null) && ActivityHelper.isWifiOn(act) && (itemTime != null))
-                            ? ActivityHelper.isWithinOneWeek(itemTime)
-                            : (itemTime != null) && ActivityHelper.isWithinThreeDays(itemTime);
+                    final boolean isRecent = ((act != null) && AppUtils.isWifiOn(act) && (itemTime != null))
+                            ? AppUtils.isWithinOneWeek(itemTime)
+                            : (itemTime != null) && AppUtils.isWithinThreeDays(itemTime);
 
                     if (isRecent)
                     {
@@ -613,7 +613,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         final SametimeMain main = SametimeMain.getInstance();
         if (main != null)
         {
-            main.refreshChatList();
+            main.requestRefresh();
         }
     }
 
@@ -715,7 +715,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
 
     public final String buildChatNotificationText(final Person p, final String text)
     {
-        final CharSequence title = SametimeApplication.getInstance().formatText(p.getName2());
+        final CharSequence title = SametimeApplication.getSessionInfo().formatCurrent(p.getName2());
         String combine = getLocalizedString(R.string.MSG_CHAT_NOTIFICATION, title, HtmlUtils.fromHtml(text));
         return combine;
     }
@@ -723,7 +723,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
     public ChatContentWrapper createChatWrapper(final Person person, final int type, final long timestamp)
     {
         // The transcript name defaults to the current date stamp.
-        return createChatWrapperWithTranscript(person, type, timestamp, ActivityHelper.getDateStamp());
+        return createChatWrapperWithTranscript(person, type, timestamp, AppUtils.getDateStamp());
     }
 
     /**
@@ -776,16 +776,16 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 // reopenClosedChats checks, so neither open is repeated there.
                 if ((session != null) && (type == 2))
                 {
-                    final ChatServiceManager serviceManager = session.getServiceManager();
+                    final ChatCommandHandler serviceManager = session.getServiceManager();
 
                     if (person.isOnline())
                     {
-                        serviceManager.openChat(person.getId(), false);
+                        serviceManager.notifyChatState(person.getId(), false);
                         result.setReady(false);
                     }
-                    else if (person.isOffline() && serviceManager.getEventHandler() && session.isProtocolV5())
+                    else if (person.isOffline() && serviceManager.isListenerReady() && session.isProtocolV5())
                     {
-                        serviceManager.openChat(person.getId(), true);
+                        serviceManager.notifyChatState(person.getId(), true);
                         result.setNotifyEnabled(false);
                     }
                 }
@@ -830,12 +830,12 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 person.notifyChanged();
             }
             result = new ChatContentWrapper(context, self);
-            result.beginChat(conferenceId, person, timestamp);
+            result.beginNWay(conferenceId, person, timestamp);
             synchronized (wrapperLock)
             {
                 chatWrappers.add(result);
             }
-            session.getServiceManager().openChat(conferenceId, false);
+            session.getServiceManager().notifyChatState(conferenceId, false);
             result.setReady(false);
         }
         return result;
@@ -852,7 +852,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         {
             final Bundle bundle = new Bundle();
             bundle.putString("com.ibm.android.sametime.PERSON_ID", wrapper.getChatId());
-            activity.handleEvent(27, 0, 0, bundle);
+            activity.dispatchEvent(27, 0, 0, bundle);
         }
         synchronized (wrapperLock)
         {
@@ -874,8 +874,8 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             return;
         }
         final Intent intent = ReceivedAnnouncementView.createIntent(context, senderId, senderName, message, urgent != 0);
-        final String topActivity = ActivityHelper.getTopActivityName(context);
-        if (ActivityHelper.isSametimeTop(context) && topActivity != null
+        final String topActivity = AppUtils.getTopActivityClassName(context);
+        if (AppUtils.isSametimeTop(context) && topActivity != null
                 && !topActivity.equals(ReceivedAnnouncementView.class.getName()) && ChatViewFragment.getChatDialog() == null)
         {
             AppLogger.fine("Sametime is in foreground and no announcement is currently shown, pop up announcement directly.");
@@ -885,12 +885,12 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         {
             AppLogger.fine("Sametime is in background or an announcement is currently shown, save data and show notification.");
             // The flag is true only when the sender id equals "uid=Administrator", ignoring case.
-            PushNotifier.storeIntent(11, intent, "uid=Administrator".equalsIgnoreCase(senderId));
+            PushNotifier.addNotice(11, intent, "uid=Administrator".equalsIgnoreCase(senderId));
             final Intent mainIntent = new Intent(context, SametimeMain.getMainClass());
             STNotificationManager.getInstance()
                     .showSimpleNotification(4,
-                            getLocalizedString(R.string.MSG_ANNOUNCEMENT_NOTIFICATION, SametimeApplication.getInstance().formatText(message)),
-                            mainIntent, STNotificationManager.channelAnnouncements);
+                            getLocalizedString(R.string.MSG_ANNOUNCEMENT_NOTIFICATION, SametimeApplication.getSessionInfo().formatCurrent(message)),
+                            mainIntent, STNotificationManager.channelAnnouncement);
         }
     }
 
@@ -906,10 +906,10 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         // Equality here means the requested state differs from the current one. For example,
         // history is enabled (true) and prevent is true, so it gets turned off. A repeated event
         // with the same state adds no system message and calls no listener.
-        if (wrapper.isHistoryEnabled() == prevent)
+        if (wrapper.isSavingEnabled() == prevent)
         {
-            wrapper.addSystemMessage(getLocalizedString(R.string.MSG_PRVNT_CHAT_HISTORY, wrapper.getParticipantLabel(0)), -3);
-            wrapper.setHistoryEnabled(!prevent);
+            wrapper.addChatForType(getLocalizedString(R.string.MSG_PRVNT_CHAT_HISTORY, wrapper.getParticipantLabel(0)), -3);
+            wrapper.setSavingEnabled(!prevent);
 
             final List listeners = getListeners();
             for (final Object listener : listeners)
@@ -934,8 +934,8 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             wrapper = createChatWrapper(person, 1, timestamp);
         }
         wrapper.setReady(false);
-        wrapper.setHistoryTimestamp(historyTimestamp);
-        final String selfId = wrapper.getSelf().getId();
+        wrapper.setName(historyTimestamp);
+        final String selfId = wrapper.getSelfPerson().getId();
         boolean added = false;
         int addedCount = 0;
         for (int i = 0; i < messages.length(); i++)
@@ -977,7 +977,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                     // a single image is fetched by the image loader
                     if (session.getChatService() != null)
                     {
-                        imageLoader.requestImages(item, userId);
+                        imageLoader.enqueue(item, userId);
                         AppLogger.fine("receive images");
                     }
                     content = "";
@@ -985,7 +985,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             }
             else if (HtmlUtils.hasNonWhitespace(text))
             {
-                content = HtmlUtils.sanitize(text, null);
+                content = HtmlUtils.replaceImages(text, null);
             }
             else
             {
@@ -1047,9 +1047,40 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         return merged + rest;
     }
 
+    /**
+     * Shows the chat whose transcript was just read from the device.
+     */
+    public void loadLocalHistory(final ChatContentWrapper wrapper)
+    {
+        notifyMessageAdded(wrapper, wrapper.getChatId());
+    }
+
+    /**
+     * Tells the listeners that a transcript of this chat was written.
+     */
+    public void markTranscriptSaved(final ChatContentWrapper wrapper)
+    {
+        notifyStatusMessage(wrapper, wrapper.getChatId());
+    }
+
+    /**
+     * Keeps an announcement the user answers as the first line of the chat with its sender.
+     */
+    public void addAnnouncement(final String senderId, final String senderName, final String message, final long timestamp)
+    {
+        final Person person = contactRegistry.getOrCreateContact(senderId, null, true);
+        ChatContentWrapper wrapper = findChat(person.getId());
+        if (wrapper == null)
+        {
+            wrapper = createChatWrapper(person, 2, timestamp);
+        }
+        wrapper.addChatAt(senderName + ": " + message, 0, timestamp);
+        notifyMessageAdded(wrapper, senderId);
+    }
+
     public void onImageReceived(final String id, final JSONObject data)
     {
-        imageLoader.handleImageData(id, data);
+        imageLoader.addImage(id, data);
     }
 
     public void onTextReceived(final String userId, final String userName, final String text, final long timestamp)
@@ -1079,10 +1110,10 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         if (!visible)
         {
             refreshMainView();
-            if (settings != null && settings.isSaveTranscriptsEnabled())
+            if (settings != null && settings.isEnableTranscripts())
             {
                 // the transcript has to be loaded before new chat data is saved
-                while (!wrapper.isTranscriptLoaded())
+                while (!wrapper.isHistoryLoaded())
                 {
                     SystemClock.sleep(1000L);
                 }
@@ -1109,7 +1140,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         final List listeners = getListeners();
         for (final Object listener : listeners)
         {
-            ((HistoryListener) listener).onMessageReceived(wrapper, userId, userName, text, timestamp);
+            ((HistoryListener) listener).onForwarded(wrapper, userId, userName, text, timestamp);
         }
     }
 
@@ -1138,7 +1169,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             if (position == -1 && chatService != null)
             {
                 chatService.markConversationRead(wrapper.getChatId());
-                wrapper.resetPendingState();
+                wrapper.resetUnreadCount();
             }
             else
             {
@@ -1154,7 +1185,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         }
         else
         {
-            wrapper.resetPendingState();
+            wrapper.resetUnreadCount();
         }
         boolean res;
         // The type is compared ignoring case. Any type other than P2P_TEXT or P2P_IMAGE adds
@@ -1163,12 +1194,12 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         {
             AppLogger.fine("ChatListMgr, incoming msg, notify, chats.size=%d", Integer.valueOf(chatWrappers.size()));
             res = wrapper.addNewChat(text, position, timestamp, sequenceNum, false);
-            wrapper.setLastSequenceNumber(Long.valueOf(sequenceNum));
+            wrapper.consumeTimestamp(Long.valueOf(sequenceNum));
         }
         else if (msgType.equalsIgnoreCase("P2P_IMAGE"))
         {
             res = wrapper.addNewChat(text, position, timestamp, sequenceNum, true);
-            wrapper.setLastSequenceNumber(Long.valueOf(sequenceNum));
+            wrapper.consumeTimestamp(Long.valueOf(sequenceNum));
             loadHistoryIfRecent(wrapper);
             AppLogger.fine("convoTextReceived: new P2P_IMAGE received for the sequenceNumber :" + sequenceNum + " and the content " + text);
         }
@@ -1199,7 +1230,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             final List listeners = getListeners();
             for (final Object listener : listeners)
             {
-                ((HistoryListener) listener).onMessageReceived(wrapper, userId, userName, text, timestamp);
+                ((HistoryListener) listener).onForwarded(wrapper, userId, userName, text, timestamp);
             }
             // The read mark is sent only while the chat is on screen and its id matches the
             // sender's id, ignoring case.
@@ -1219,7 +1250,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         // notifications are shown for protocol version 4 and up, or for messages newer than the push mode timestamp
         if ((session != null) && ((session.getChatService().getProtocolVersion() >= 4) ||
                 (timestamp >
-                 ActivityHelper.getPushModeTimestamp())))
+                 AppUtils.getPushModeTimestamp())))
         {
             intent = createChatIntent(person, conferenceId);
 
@@ -1241,7 +1272,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
     {
         Intent intent = null;
 
-        if (session != null && (session.getChatService().getProtocolVersion() >= 4 || timestamp > ActivityHelper
+        if (session != null && (session.getChatService().getProtocolVersion() >= 4 || timestamp > AppUtils
                 .getPushModeTimestamp()))
         {
             intent = createChatIntent(person, conferenceId);
@@ -1358,7 +1389,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                     .putExtra("com.ibm.android.sametime.CONFERENCE_ID", conferenceId)
                     .putExtra("com.ibm.android.sametime.TOPIC", topic);
 
-            if (ActivityHelper.isSametimeTop(context) && (ChatViewFragment.getChatDialog() == null))
+            if (AppUtils.isSametimeTop(context) && (ChatViewFragment.getChatDialog() == null))
             {
                 context.startActivity(intent);
             }
@@ -1366,7 +1397,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             {
                 STNotificationManager.getInstance()
                         .showSimpleNotification(2,
-                                getLocalizedString(R.string.MSG_NWAY_INVITED_NOTIFICATION, SametimeApplication.getInstance().formatText(inviterName)), intent,
+                                getLocalizedString(R.string.MSG_NWAY_INVITED_NOTIFICATION, SametimeApplication.getSessionInfo().formatCurrent(inviterName)), intent,
                                 STNotificationManager.channelInvitations);
                 STNotificationManager.getInstance().updateOngoingNotification(intent);
             }
@@ -1573,7 +1604,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
 
         if (wrapper == null)
         {
-            session.getServiceManager().setChatTopic(placeid, userName);
+            session.getServiceManager().notifyChatPlace(placeid, userName);
             Person pm = session.getState();
             if (pm != null)
             {
@@ -1614,7 +1645,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 if (position == -1 && chatService != null)
                 {
                     chatService.markConversationRead(wrapper.getChatId());
-                    wrapper.resetPendingState();
+                    wrapper.resetUnreadCount();
                 }
                 else
                 {
@@ -1633,7 +1664,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             }
             else
             {
-                wrapper.resetPendingState();
+                wrapper.resetUnreadCount();
             }
 
 

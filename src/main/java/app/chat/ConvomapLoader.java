@@ -104,6 +104,7 @@ public class ConvomapLoader extends Thread
           if (msgReceivedTime == lastMsgTime  && withId.equals(lastWith) && msg.equals(lastMsgText))
           {
             AppLogger.fine("Detected repeat message, ignore");
+            continue;
           }
           lastMsgTime = msgReceivedTime;
           lastWith = withId;
@@ -115,7 +116,7 @@ public class ConvomapLoader extends Thread
             int flag = 0;
             if (usrId.equals(selfId))
                flag = -1;
-            chatList.onP2PMessageWithSeq(withId, usrName, msg, msgReceivedTime, flag, unRead, convoSeq, msgType);
+            chatList.onConvoTextReceived(withId, usrName, msg, msgReceivedTime, flag, unRead, convoSeq, msgType);
           }
           else if (msgType.equalsIgnoreCase("NWAY_TEXT") || msgType.equalsIgnoreCase("NWAY_IMAGE"))
           {

@@ -32,7 +32,7 @@ public class Participant implements Comparable {
 
     public Person lookupContact(String personId) {
         SametimeSession session = SametimeSession.getCurrent();
-        return null != session ? session.getConversations().lookupPerson(personId, null, true) : null;
+        return null != session ? session.getConversations().getOrCreateContact(personId, null, true) : null;
     }
 
     public void setRowId(long rowId) {

@@ -3,7 +3,7 @@ package app.chooser;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import app.files.FileNames;
+import org.apache.commons.io.FilenameUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -137,20 +137,20 @@ public class MimeTypes {
      * unknown type into a known one.
      */
     public static String getExtension(String fileName) {
-        String extention = FileNames.getExtension(fileName);
+        String extention = FilenameUtils.getExtension(fileName);
 
         if (extention == null || TextUtils.isEmpty(extention)) {
             return "";
         }
 
         if ("pfile".equalsIgnoreCase(extention)) {
-            extention = FileNames.getExtension(FileNames.removeExtension(fileName));
+            extention = FilenameUtils.getExtension(FilenameUtils.removeExtension(fileName));
         }
 
-        // Reached when "pfile" had nothing before it. The outer extension is returned as FileNames
+        // Reached when "pfile" had nothing before it. The outer extension is returned as FilenameUtils
         // gives it, without lowercasing.
         if (extention.isEmpty()) {
-            return FileNames.getExtension(fileName);
+            return FilenameUtils.getExtension(fileName);
         }
 
         String ext = getMimeTypeFromExtension2(extention);
@@ -246,10 +246,10 @@ public class MimeTypes {
      * one before it, and empty results fall through to octet-stream.
      */
     public static String getMimeTypeFromName(String fileName) {
-        String extention = FileNames.getExtension(fileName);
+        String extention = FilenameUtils.getExtension(fileName);
 
         if ("pfile".equalsIgnoreCase(extention)) {
-            extention = FileNames.getExtension(FileNames.removeExtension(fileName));
+            extention = FilenameUtils.getExtension(FilenameUtils.removeExtension(fileName));
         }
 
         return getMimeType(extention);

@@ -2,27 +2,31 @@ package app.common;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 /**
  * Dialog fragment that is shown through a fragment transaction and keeps its instance.
  */
-public abstract class AppDialogFragment extends c.j.a.b_2 {
+public abstract class AppDialogFragment extends DialogFragment {
 
 	/**
 	 * Routed through showDialog so both entry points take the same path.
 	 */
 	@Override
-	public void a(c.j.a.f_2 fragmentManager, String tag) {
+	public void show(FragmentManager fragmentManager, String tag) {
 		showDialog(fragmentManager, tag);
 	}
 
 	/**
 	 * A null manager is ignored and nothing is shown.
 	 */
-	public void showDialog(c.j.a.f_2 fragmentManager, String tag) {
+	public void showDialog(FragmentManager fragmentManager, String tag) {
 		if(fragmentManager != null) {
-			c.j.a.j transaction = fragmentManager.a();
-			transaction.a(this, tag);
-			transaction.b();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(this, tag);
+			transaction.commit();
 		}
 	}
 
@@ -32,19 +36,19 @@ public abstract class AppDialogFragment extends c.j.a.b_2 {
 	 * Clears the dismiss message of the retained dialog so it closes properly.
 	 */
 	@Override
-	public void f0() {
-		if (x0() !=null && I()) {
-			x0().setDismissMessage(null);
+	public void onDestroyView() {
+		if (getDialog() !=null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
-		super.f0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void i(Bundle savedInstanceState) {
-		super.i(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Keep the fragment instance across recreation.
-		j(true);
+		setRetainInstance(true);
 	}
 
 }

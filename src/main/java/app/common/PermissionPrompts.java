@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import c.f.b.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -113,7 +113,7 @@ public class PermissionPrompts {
     public static boolean isPermissionGranted(Context context, String permission) {
         // A null context counts as not granted.
         boolean granted = context != null
-                && b_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+                && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 
         if (granted) {
             // The permission was granted elsewhere, so drop any earlier "don't prompt again" choice for it.

@@ -52,7 +52,7 @@ public class EncryptedDatabase {
 			if (value == null) {
 				storedValue = null;
 			} else if (helper.encryptedColumns.contains(key)) {
-				storedValue = AppCrypto.getInstance().encryptValue(value.toString());
+				storedValue = AppCrypto.getInstance().encrypt(value.toString());
 			} else {
 				// Every non-null value is stored as its string form, for example Integer 5 becomes
 				// "5".

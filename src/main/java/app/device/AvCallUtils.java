@@ -35,7 +35,7 @@ public final class AvCallUtils {
         if (session != null) {
             ChatService chatservice = session.getChatService();
             if (chatservice != null) {
-                boolean serverAvAvailable = chatservice.supportsAv();
+                boolean serverAvAvailable = chatservice.isReady();
                 AppLogger.fine("STCA-127 isServerSupportingAV %s", serverAvAvailable);
 
                 // isAvProtocolSupported reads the chat service without a null check, so it is
@@ -108,7 +108,7 @@ public final class AvCallUtils {
         boolean serverPolicyOverallAV = false;
 
         if (userAvPolicy != null) {
-            String allowMobileClient = userAvPolicy.getMobileClientPolicy();
+            String allowMobileClient = userAvPolicy.getAvEnableStatus();
 
             // Mobile client policy "1" or "2" allows AV in general. The user AV policy must also
             // be set and must not be "0".
@@ -124,7 +124,7 @@ public final class AvCallUtils {
     public static boolean isAvServiceRegistered() {
         AvCallManager avService = getAvService();
 
-        return (avService != null) && avService.isRunning();
+        return (avService != null) && avService.isCallInProgress();
     }
 
     public static boolean canPlaceAvCall() {
@@ -138,8 +138,8 @@ public final class AvCallUtils {
             // The network check comes first and can reset the AV service. After it, any one of
             // native audio, SUT configuration, SUTLite or the SUT calling preference is enough.
             canPlaceAvCall = (session != null) && AvCallUtils.canUseAvOnNetwork(session.getContext())
-                && (supportsAudioCalls() || session.isSutConfigured()
-                || session.getAvCallManager().isSutLiteEnabled() || session.getPreferences().isSutCallingEnabled());
+                && (supportsAudioCalls() || session.isAvailable()
+                || session.getAvCallManager().isCallHeld() || session.getSettings().isSutEnabled());
         }
 
         return canPlaceAvCall;
@@ -154,7 +154,7 @@ public final class AvCallUtils {
             // needs video-capable preferences and the user's video preference.
             canPlaceVideoCall = (session != null) && AvCallUtils.isNetworkAvailableForAv(session.getContext()) &&
                     AvCallUtils.isAvEnabledAsMobileOrSip(true) &&
-                    AvCallUtils.supportsVideoCalls() && session.getPreferences().isVideoCallingEnabled();
+                    AvCallUtils.supportsVideoCalls() && session.getSettings().isAvEnabledAsMobile();
         }
 
         return canPlaceVideoCall;
@@ -167,7 +167,7 @@ public final class AvCallUtils {
         SametimePreferences userAvPolicy = getAvPolicy();
 
         if (userAvPolicy != null) {
-            String userAVPolicy = userAvPolicy.getUserAvPolicy();
+            String userAVPolicy = userAvPolicy.getAllowMobileClient();
             AppLogger.fine("STCA-127 isServerPolicyAudioEnabled userAVPolicy %s", userAVPolicy );
             // A missing policy is treated as disabled, not as allowed.
             if (TextUtils.isEmpty( userAVPolicy  )){
@@ -188,7 +188,7 @@ public final class AvCallUtils {
         SametimePreferences userAvPolicy = getAvPolicy();
 
         if (userAvPolicy != null) {
-            String userAVPolicy = userAvPolicy.getUserAvPolicy();
+            String userAVPolicy = userAvPolicy.getAllowMobileClient();
             AppLogger.fine("STCA-127 isServerPolicyVideoEnabled userAVPolicy %s", userAVPolicy );
             if (TextUtils.isEmpty( userAVPolicy  )){
                 AppLogger.warning( "Missing user AV policy AV_ALLOW_MOBILE_CLIENT");
@@ -210,7 +210,7 @@ public final class AvCallUtils {
         boolean videoPolicy = false;
 
         if (userAvPolicy != null) {
-            String allowMobileClient = userAvPolicy.getMobileClientPolicy();
+            String allowMobileClient = userAvPolicy.getAvEnableStatus();
 
             // Video needs mobile client policy "1" together with user policy "2". Mobile client
             // policy "2" passes isServerPolicyAllowed but not this check.
@@ -239,7 +239,7 @@ public final class AvCallUtils {
         if (session != null) {
             // The logged-in user is passed as the target, so SUTLite here needs only the user's
             // own phone number.
-            if (isSutAvailableFor(session.getUser())) {
+            if (isSutAvailableFor(session.getState())) {
                 AppLogger.fine("Returning true since SUTLite is available");
                 return true;
             }
@@ -257,7 +257,7 @@ public final class AvCallUtils {
 
             // Unlike canPlaceAvCall, there is no network check here, so this never resets the AV
             // service.
-            canUseAvFeatures = (session != null) && (isAvSupported(session) || session.isSutConfigured() || session.getPreferences().isSutCallingEnabled() || session.getAvCallManager().isSutLiteEnabled());
+            canUseAvFeatures = (session != null) && (isAvSupported(session) || session.isAvailable() || session.getSettings().isSutEnabled() || session.getAvCallManager().isCallHeld());
         }
 
         return canUseAvFeatures;
@@ -289,13 +289,13 @@ public final class AvCallUtils {
         }
 
         boolean hasS9Plus = isAvSupported( session );
-        SametimePreferences prefs = session.getPreferences();
+        SametimePreferences prefs = session.getSettings();
         // Native AV needs server support and protocol 4 or later; each preference only counts on
         // top of that.
-        boolean hasAudioChat = hasS9Plus && prefs.isAvChatsEnabled();
-        boolean hasAudioOnly = hasS9Plus && prefs.isAudioOnlyEnabled();
+        boolean hasAudioChat = hasS9Plus && prefs.isAvEnabledAsMobile();
+        boolean hasAudioOnly = hasS9Plus && prefs.isAvEnabledAsDesktop();
         // SUT needs both the server-side configuration and the user's preference.
-        boolean hasSUT = session.isSutConfigured() && prefs.isSutCallingEnabled();
+        boolean hasSUT = session.isAvailable() && prefs.isSutEnabled();
 
         AppLogger.fine("STCA-127 supportsAudioCalls S9Plus: %b, prefAv: %b, audioOnly: %b, sut: %b", hasS9Plus, hasAudioChat, hasAudioOnly, hasSUT  );
         hasAudio = hasAudioChat || hasAudioOnly || hasSUT;
@@ -312,9 +312,9 @@ public final class AvCallUtils {
             return videoEnabled;
         }
 
-        SametimePreferences prefs = session.getPreferences();
-        boolean enableAvChats = prefs.isAvChatsEnabled();
-        boolean enableAudioOnly = prefs.isAudioOnlyEnabled();
+        SametimePreferences prefs = session.getSettings();
+        boolean enableAvChats = prefs.isAvEnabledAsMobile();
+        boolean enableAudioOnly = prefs.isAvEnabledAsDesktop();
 
         AppLogger.fine("STCA-127 videoCallsEnabled enableAvChats %s : enableAudioOnly %s", enableAvChats, enableAudioOnly );
         // Audio-only mode disables video even when AV chats are enabled.
@@ -329,7 +329,7 @@ public final class AvCallUtils {
 
     public static Bundle getAvVideoArgs() {
         AvCallManager avCallManager = getAvService();
-        return (avCallManager != null) ? avCallManager.getVideoArgs() : null;
+        return (avCallManager != null) ? avCallManager.getCallBundle() : null;
     }
 
     public static boolean isAvEnabledAsDesktopOrMobileCheck() {
@@ -345,9 +345,9 @@ public final class AvCallUtils {
         if (isEnablementTargeted) {
             AvCallManager avService = getAvService();
             if (avService != null) {
-                boolean isRunning = avService.isRunning();
+                boolean isRunning = avService.isCallInProgress();
                 if (isRunning && !ignoreSIPregistered) {
-                    isRunning =  avService.isSipRegistered();
+                    isRunning =  avService.isAudioEnabled();
                 }
                 return isRunning;
             }
@@ -368,7 +368,7 @@ public final class AvCallUtils {
             return false;
         }
 
-        if (!person.isAvAvailable()) {
+        if (!person.isAudioVideoOnline()) {
             AppLogger.fine("Returning false since person is not available for AV chat");
             return false;
         }
@@ -399,7 +399,7 @@ public final class AvCallUtils {
             }
             // Assumes a session always has an AV call manager.
             AvCallManager avService = session.getAvCallManager();
-            boolean enabled = avService.isEnabled() && avService.isRunning() && avService.isSipRegistered();
+            boolean enabled = avService.isVideoCapable() && avService.isCallInProgress() && avService.isAudioEnabled();
             AppLogger.fine("ignoreSIPregistered false: result=%b", enabled);
             return enabled;
         }
@@ -417,7 +417,7 @@ public final class AvCallUtils {
 
         if (context != null) {
             // Without the Wi-Fi-only preference, any network counts as ready.
-            if (SametimePreferences.getInstance().isWifiOnly()) {
+            if (SametimePreferences.getInstance().isWifiOnlyVideoChats()) {
                 WifiManager mgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 if (mgr != null) {
                     // isWifiEnabled reports whether the Wi-Fi radio is on, not whether it is
@@ -438,11 +438,11 @@ public final class AvCallUtils {
 
     public static SametimePreferences getAvPolicy() {
         SametimeSession session = SametimeSession.getCurrent();
-        return (session != null) ? session.getPreferences() : null;
+        return (session != null) ? session.getSettings() : null;
     }
 
     public static boolean isSutAvailableFor(Person person) {
-        return (person != null) && isSutLiteAvailable(person.getPhoneNumber());
+        return (person != null) && isSutLiteAvailable(person.getTelephone());
     }
 
     public static boolean isSutLiteAvailable(String targetPeoplePhone) {
@@ -452,14 +452,14 @@ public final class AvCallUtils {
             return false;
         }
 
-        final String loggedInPeoplePhone = session.getUser().getPhoneNumber();
+        final String loggedInPeoplePhone = session.getState().getTelephone();
         if ((loggedInPeoplePhone == null) || (loggedInPeoplePhone.isEmpty())) {
             AppLogger.fine("Returning false since user does not have a valid tel number.");
             return false;
         }
 
         // Needs the user's own number (checked above), an enabled SUTLite and a target number.
-        if (session.getAvCallManager().isSutLiteEnabled()) {
+        if (session.getAvCallManager().isCallHeld()) {
             if ((targetPeoplePhone == null) || (targetPeoplePhone.isEmpty())) {
                 AppLogger.fine("Returning false since tel number for person is either null or empty.");
                 return false;
@@ -479,7 +479,7 @@ public final class AvCallUtils {
             // Only tears the service down when the network is lost; regaining the network does not
             // restart it here.
             if (!hasNetwork) {
-                avService.reset();
+                avService.resetCall();
             }
         }
     }
@@ -491,12 +491,12 @@ public final class AvCallUtils {
             return false;
         }
 
-        if ((!AvCallUtils.isAvEnabledAsDesktopOrMobileCheck()) || (!session.getAvCallManager().isSipRegistered())) {
+        if ((!AvCallUtils.isAvEnabledAsDesktopOrMobileCheck()) || (!session.getAvCallManager().isAudioEnabled())) {
             AppLogger.fine("Returning false since audio chat is not available.");
             return false;
         }
 
-        if (person != null && person.isVoiceChatEnabled()) {
+        if (person != null && person.isVoiceChatOnline()) {
             return true;
         } else {
             AppLogger.fine("Returning false since voice chat for person is not enabled.");
@@ -542,18 +542,18 @@ public final class AvCallUtils {
         AvCallManager avCallManager = getAvService();
 
         if (avCallManager != null) {
-            avAPI = avCallManager.getAvApi();
+            avAPI = avCallManager.getVoiceClient();
         } else {
             AppLogger.fine("avService is null");
             return false;
         }
 
         // A call that is still being set up also counts as in progress.
-        return avAPI.isCallActive() || avAPI.isCallStarting();
+        return avAPI.hasActiveCall() || avAPI.hasInitiatingCall();
     }
 
     public static boolean isSutAvailable(Person person) {
-        return person == null ? false : isSutAvailable(person.getPhoneNumber());
+        return person == null ? false : isSutAvailable(person.getTelephone());
     }
 
     public static boolean isSutAvailable(String targetPeoplePhone) {
@@ -568,7 +568,7 @@ public final class AvCallUtils {
             return false;
         }
 
-        if ((session.isSutConfigured()) && session.getAvCallManager().isSutEnabled()) {
+        if ((session.isAvailable()) && session.getAvCallManager().isRinging()) {
             return true;
         } else {
             AppLogger.fine("Returning false since SUT is not enabled.");
@@ -578,7 +578,7 @@ public final class AvCallUtils {
 
     public static boolean isCallActive() {
         AvCallManager avService = getAvService();
-        return ((avService != null) && avService.getAvApi().isCallActive());
+        return ((avService != null) && avService.getVoiceClient().hasActiveCall());
     }
 
     public static boolean isVideoDestination(String destination) {
@@ -625,7 +625,7 @@ public final class AvCallUtils {
         // isWifiReady above returned true, which requires a non-null context for the dialer check
         // below. SUT and SUTLite already fail on an empty number, so the empty-number check only
         // guards the native-dialer fallback.
-        String telephone = person.getPhoneNumber();
+        String telephone = person.getTelephone();
 
         // SUT
         if (isSutAvailable(telephone)) {

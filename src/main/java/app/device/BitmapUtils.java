@@ -12,7 +12,8 @@ import android.net.Uri;
 
 import com.ibm.android.sametime.R;
 
-import app.listeners.Contact;
+import app.common.Base64Encoder;
+import app.listeners.Person;
 import app.log.AppLogger;
 import app.session.SametimeSession;
 
@@ -513,7 +514,7 @@ public final class BitmapUtils {
      * A null context gives null. A missing contact or photo falls back to the placeholder
      * resource, scaled the same way.
      */
-    public static Drawable createContactDrawable(Context context, Contact contact, int width) {
+    public static Drawable createContactDrawable(Context context, Person contact, int width) {
         if (context == null) {
             return null;
         }

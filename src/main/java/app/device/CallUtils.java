@@ -121,7 +121,7 @@ public final class CallUtils {
             if (!networkOK || AvCallUtils.canStartVideoChat(ctx)) {
                 if (networkOK) {
                     AppLogger.fine("startVideoChat, calleeId = " + dest);
-                    ret = session.getChat().addBuddyGroup(dest, isVideo);
+                    ret = session.getAvCallManager().startChat(dest, isVideo);
                 } else {
                     AvCallUtils.showAvInitError(ctx);
                 }
@@ -225,7 +225,7 @@ public final class CallUtils {
                 // The dialog returns 0 while it is open, so a later failure is toasted from its
                 // click handler, not here.
                 ret = showCallOptionsDialog(ctx, fragment, dest);
-            } else if (audioMode.equals("1") && !forceSUTlite && AvCallUtils.isSutAvailableFor(dest)) {
+            } else if (audioMode.equals("1") && !forceSUTlite && AvCallUtils.isSutAvailable(dest)) {
                 // use audio/video chat if possible
                 String ringBackNumber = settings.getRingbackNumber();
                 boolean isSoftPhone = settings.isRingBackMobile();
@@ -234,7 +234,7 @@ public final class CallUtils {
                 // use audio/video chat if possible
                 ret = startRallavexAvCall(session, dest.getId());
 
-            } else if (audioMode.equals("1") && (AvCallUtils.canCallPersonByTel(dest))) {
+            } else if (audioMode.equals("1") && (AvCallUtils.isSutAvailableFor(dest))) {
                 String destId = dest.getId();
                 String dest2 = dest.getTelephone();
                 ret = startSutLiteCall(session, destId, dest2);
@@ -274,9 +274,9 @@ public final class CallUtils {
             SametimePreferences settings = session.getSettings();
             // Ringback/alert calls take priority unless forced off by the isForceSUTlite setting.
             // The same dest string is used as both id and number for the fallback.
-            if (AvCallUtils.isSutAvailableForNumber(dest) && !settings.isForceSUTlite()) {
+            if (AvCallUtils.isSutAvailable(dest) && !settings.isForceSUTlite()) {
                 ret = startSutCall(fragment, session, dest, settings.getRingbackNumber(), settings.isRingBackMobile());
-            } else if (AvCallUtils.canCallNumberByTel(dest)) {
+            } else if (AvCallUtils.isSutLiteAvailable(dest)) {
                 ret = startSutLiteCall(session, dest, dest);
             } else {
                 ret = -1;
@@ -305,7 +305,7 @@ public final class CallUtils {
 
         AppLogger.fine("Rallavex AV click2Call, calleeId = %s", calleeId);
         if ((calleeId != null) && (session != null)) {
-            ret = session.getChat().addBuddyGroup(calleeId, isVideo);
+            ret = session.getAvCallManager().startChat(calleeId, isVideo);
         } else {
             AppLogger.fine(div);
             ret = -1;
@@ -328,7 +328,7 @@ public final class CallUtils {
 
         AppLogger.fine("SUT-Lite calleeId = %s, telNum = %s", calleeId, number);
         if ((calleeId != null) && (number != null) && (session != null)) {
-            ret = session.getChat().addGroupPresence(number);
+            ret = session.getAvCallManager().placeSutLiteCall(number);
         } else {
             AppLogger.fine(div);
             ret = -1;
@@ -349,7 +349,7 @@ public final class CallUtils {
 
         AppLogger.fine("SUT call number = %s, RingBackNumber = %s, isRingBackSoftPhone: %b", destString, ringBackNum, isRingBackMobile);
         if ((destString != null) && (session != null)) {
-            if (session.getChat().sendAlert(destString, ringBackNum, isRingBackMobile)) {
+            if (session.getAvCallManager().startSutCall(destString, ringBackNum, isRingBackMobile)) {
                 // when not ringing back on the softphone, show the ring-back number in use
                 if (!isRingBackMobile && ringBackNum != null && ringBackNum.length() != 0
                         && fragment!=null && fragment.getActivity() != null) {
@@ -386,8 +386,8 @@ public final class CallUtils {
         // All three app-side paths share one "app audio call" label. makeAudioChatFromDialog picks
         // the actual path again in the same priority order.
         if ( AvCallUtils.canVoiceChatPerson(dest) ||
-             AvCallUtils.isSutAvailableFor(dest) ||
-             AvCallUtils.canCallPersonByTel(dest)) {
+             AvCallUtils.isSutAvailable(dest) ||
+             AvCallUtils.isSutAvailableFor(dest)) {
             // only adding one category "Audio/Video Call"
 
             options.add(fragment.getString(R.string.LABEL_APP_AUDIO_CALL));
@@ -462,7 +462,7 @@ public final class CallUtils {
             boolean isAppAudioChat =
                     chosen.equals(fragment.getString(R.string.LABEL_APP_AUDIO_CALL));
 
-            if (isAppAudioChat && !forceSUTlite && AvCallUtils.isSutAvailableFor(dest)) {
+            if (isAppAudioChat && !forceSUTlite && AvCallUtils.isSutAvailable(dest)) {
                 // use audio/video chat if possible
                 String destId = dest.getId();
                 String ringBackNum = settings.getRingbackNumber();
@@ -472,7 +472,7 @@ public final class CallUtils {
                     && AvCallUtils.canVoiceChatPerson(dest)) {
                 // use audio/video chat if possible
                 ret = startRallavexAvCall(session, dest.getId());
-            } else if (isAppAudioChat && AvCallUtils.canCallPersonByTel(dest)) {
+            } else if (isAppAudioChat && AvCallUtils.isSutAvailableFor(dest)) {
                 String destId = dest.getId();
                 String dest2 = dest.getTelephone();
                 ret = startSutLiteCall(session, destId, dest2);

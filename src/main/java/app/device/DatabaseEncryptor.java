@@ -204,7 +204,7 @@ public class DatabaseEncryptor implements OpenListener {
      * if that fails, and deletes the fake db afterwards.
      */
     public final void cleanupFakeDb() {
-        SQLiteEncryption.verifyKey(context, FAKE_KEY, databaseKeyed);
+        SQLiteEncryption.verifyPassword(context, FAKE_KEY, databaseKeyed);
         try {
             // With the open-helper flag set, the file is created at getDbPath() + FAKE_DB and
             // "fakePath" is not used.

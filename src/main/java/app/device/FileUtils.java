@@ -82,7 +82,7 @@ public final class FileUtils {
 
             // Only reached when the cache dir resolved; without external storage CacheSetup.init
             // is never called.
-            CacheSetup.init();
+            BitmapUtils.deleteSnapshots();
         }
     }
 
@@ -393,7 +393,7 @@ public final class FileUtils {
         try {
             String[] projection = {MediaStore.Files.FileColumns.DATA};
             CursorLoader loader = new CursorLoader(context, uri, projection, null, null, null);
-            cursor = loader.y();
+            cursor = loader.loadInBackground();
             if (cursor != null) {
                 // An empty cursor makes getString throw, which ends in the catch and returns null.
                 cursor.moveToFirst();

@@ -186,7 +186,7 @@ public final class HtmlUtils {
                             try {
                                 // If bitmapsData is null or too short, or the entry fails to read,
                                 // the tag is dropped and nothing is written in its place.
-                                File tempFile = MediaUtil.writeComposedImage(prefix + count, bitmapsData.getString(count));
+                                File tempFile = BitmapUtils.writeComposedImage(prefix + count, bitmapsData.getString(count));
                                 if (null != tempFile) {
                                     result.append("<img src=\"");
                                     result.append(tempFile.getName());

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.common.FileSharing;
 import app.log.AppLogger;
 import app.log.FileLogExporter;
 import app.session.ChatService;
@@ -112,7 +111,7 @@ public class LogSender implements DialogInterface.OnCancelListener {
 
         if (zipFile != null) {
             // The zip is shared through a content URI from the file provider, not a file path.
-            Uri uri = FileSharing.getFileUri(activity, "com.ibm.android.sametime.integration.cp.fileprovider", zipFile);
+            Uri uri = app.common.AppUtils.getFileUri(activity, "com.ibm.android.sametime.integration.cp.fileprovider", zipFile);
             i.putExtra(Intent.EXTRA_STREAM, uri);
         }
 

@@ -43,7 +43,7 @@ public class SamlLauncher {
 
 		String username = "";
 		if (samlHelper.getFormParser() != null) {
-			username = samlHelper.getFormParser().getUsername();
+			username = samlHelper.getFormParser().getSamlResponse();
 		}
 		return username;
 	}
@@ -55,7 +55,7 @@ public class SamlLauncher {
 		samlHelper.parseSamlForm(result);
 
 		if (samlHelper.getFormParser() != null) {
-			String authUrl = samlHelper.getFormParser().getAuthEndpoint();
+			String authUrl = samlHelper.getFormParser().getFormAction();
 			if (authUrl.contains(connectKey)) {
 				int index = authUrl.indexOf(connectKey);
 				sBaseUrl = authUrl.substring(0, index);

@@ -151,7 +151,7 @@ public final class TranscriptManager
 									EXTERNAL_TRANSCRIPT_CONTAINER_DIR);
 
 							if (oldRoot.exists()) {
-								List<Person> all = ses.getConversations().getPersons();
+								List<Person> all = ses.getConversations().getContacts();
 								for (Person p : all) {
 									String personID = p.getId();
 
@@ -201,7 +201,7 @@ public final class TranscriptManager
 		SametimeSession s = SametimeSession.getCurrent();
 
 		if (s != null)
-			s.getServiceInfo().refreshChatList(); // update the UI with any new data
+			s.getServiceInfo().notifyRefresh(); // update the UI with any new data
 
 	}
 
@@ -370,7 +370,7 @@ public final class TranscriptManager
 				try {
 					AppCrypto crypto = AppCrypto.getInstance();
 					String lineEnc = lr.readLine();
-					line = crypto.decryptLine(lineEnc);
+					line = crypto.decrypt(lineEnc);
 				}
 				catch (Exception e) {
 					AppLogger.fine(e, "TransciptUtils readOldTranscriptDat calling AppCrypto");
@@ -785,7 +785,7 @@ public final class TranscriptManager
 							// we retrieve it over network.
 							if (!hasContents && !chat.isHistoryLoaded()) {
 								AppLogger.fine("HistoryAPI no history content observed in transcript, loading remote history data");
-								ses.getServiceInfo().requestHistory(chat);
+								ses.getServiceInfo().loadLatestHistory(chat);
 								chat.setHistoryLoaded(true);
 							}
 							else {
@@ -798,7 +798,7 @@ public final class TranscriptManager
 								else // if the last msg in the chat is too old, a history has to be downloaded afresh
 								{
 									AppLogger.fine("found last chat in history is beyond the minimum date. So requesting recent history");
-									ses.getServiceInfo().requestHistory(chat);
+									ses.getServiceInfo().loadLatestHistory(chat);
 									chat.setHistoryLoaded(true);
 								}
 							}

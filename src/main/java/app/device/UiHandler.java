@@ -94,7 +94,7 @@ public class UiHandler extends Handler implements ChatListenerBase {
      */
     public static void showToastFromFragment(MessageListener listener, int msgCode, int duration) {
         if (listener instanceof Fragment) {
-            Activity activity = ((Fragment) listener).o();
+            Activity activity = ((Fragment) listener).getActivity();
             if (activity != null) {
                 showToast(activity.getApplicationContext(), msgCode, duration);
             }

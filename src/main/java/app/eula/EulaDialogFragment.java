@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import c.j.a.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.pelrara.android.R;
 
@@ -14,7 +14,7 @@ import com.pelrara.android.R;
  * Acceptance lives under "eula.accepted" in the "eula" preferences file. showEula writes it and
  * isEulaAccepted reads it.
  */
-public final class EulaDialogFragment extends b_2
+public final class EulaDialogFragment extends DialogFragment
 {
     public static void saveEulaAccepted(final SharedPreferences sharedPreferences)
     {
@@ -44,7 +44,7 @@ public final class EulaDialogFragment extends b_2
         final EulaDialogFragment eulaDialogFragment = new EulaDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putInt("title", R.string.license_title);
-        eulaDialogFragment.s(bundle);
+        eulaDialogFragment.setArguments(bundle);
         return eulaDialogFragment;
     }
 
@@ -60,7 +60,7 @@ public final class EulaDialogFragment extends b_2
     public boolean showEula(final Activity activity, final String message, final DialogInterface.OnDismissListener onDismissListener)
     {
         final SharedPreferences sharedPreferences = activity.getSharedPreferences("eula", 0);
-        final int titleResId = this.t().getInt("title");
+        final int titleResId = this.getArguments().getInt("title");
         final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(titleResId).setMessage(message).setPositiveButton(R.string.accept_caption, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 EulaDialogFragment.acceptEula(sharedPreferences);

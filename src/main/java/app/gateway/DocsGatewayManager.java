@@ -124,7 +124,7 @@ public class DocsGatewayManager extends AppTypeResolver {
         connections.clear();
         try {
             SdkManager sdkManager = SdkManager.getInstance(false);
-            sdkManager.getAuthCallback().onGatewayStateChanged(ConnectionState.STATE_DISCONNECTED);
+            sdkManager.getAuthCallback().setStatus(ConnectionState.STATE_DISCONNECTED);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(LOG_TAG, "MaaS360SDKNotActivatedException - disconnect");
         }
@@ -158,7 +158,7 @@ public class DocsGatewayManager extends AppTypeResolver {
 
         try {
             SdkManager sdkManager = SdkManager.getInstance(false);
-            sdkManager.getAuthCallback().onGatewayStateChanged(ConnectionState.STATE_DISCONNECTED);
+            sdkManager.getAuthCallback().setStatus(ConnectionState.STATE_DISCONNECTED);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(LOG_TAG, "MaaS360SDKNotActivatedException - disconnect");
         }
@@ -242,7 +242,7 @@ public class DocsGatewayManager extends AppTypeResolver {
                     }
                 }
                 // Listeners are notified only after setup or cleanup has run.
-                sdkManager.getAuthCallback().onGatewayStateChanged(state);
+                sdkManager.getAuthCallback().setStatus(state);
             }
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(LOG_TAG, "MaaS360SDKNotActivatedException - updateMaaS360GatewayConnectionInfo");
@@ -312,7 +312,7 @@ public class DocsGatewayManager extends AppTypeResolver {
             SdkManager sdkManager = SdkManager.getInstance(false);
             MaaS360GatewayGuid gatewayGuid = new MaaS360GatewayGuid(guid, showNotification);
             GatewayDisconnectCommand disconnectCmd = new GatewayDisconnectCommand(gatewayGuid);
-            sdkManager.sendCommand(disconnectCmd);
+            sdkManager.connectToMaasService(disconnectCmd);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(LOG_TAG, "MaaS360SDKNotActivatedException - disconnectInMaaSApp");
         }
@@ -369,8 +369,8 @@ public class DocsGatewayManager extends AppTypeResolver {
             List<GatewayProxyApi.GatewayConfig> configs = new ArrayList<GatewayProxyApi.GatewayConfig>();
             String clientCertificate = null;
             String clientCertificatePwd = null;
-            List<String> gatewayPinningCerts = new ArrayList<String>();
-            List<String> proxyPinningCerts = new ArrayList<String>();
+            List<CharSequence> gatewayPinningCerts = new ArrayList<CharSequence>();
+            List<CharSequence> proxyPinningCerts = new ArrayList<CharSequence>();
             boolean isGatewayPinningEnabled = false;
             Set<String> usageIdentifiers = docsGateways.keySet();
             // One config is built per usage identifier that currently resolves to this guid.
@@ -468,7 +468,7 @@ public class DocsGatewayManager extends AppTypeResolver {
             AppLogger.logInfo(LOG_TAG, "prompting for website credentials ", knoxId);
             WebsiteAuthPrompt authCmd = new WebsiteAuthPrompt(siteUrl, authType, authRealm, userName, knoxId,
                     authSequence);
-            sdkManager.sendCommand(authCmd);
+            sdkManager.connectToMaasService(authCmd);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(LOG_TAG, "MaaS360SDKNotActivatedException - promptForWebsiteCred");
         }

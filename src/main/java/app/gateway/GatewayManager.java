@@ -81,17 +81,17 @@ public class GatewayManager extends AppTypeResolver {
         } else if (connectionInfo == null) {
             return;
         }
-        AppLogger.logInfo(TAG2, "Disconnecting gateway: ", connectionInfo.d());
+        AppLogger.logInfo(TAG2, "Disconnecting gateway: ", connectionInfo.getGatewayConnectionGuid);
         // Info and state are cleared before the callback so listeners see a disconnected manager.
         // The proxy stops even when the SDK is not activated, since the catch only logs.
         connectionInfo = null;
         connectionState = ConnectionState.STATE_DISCONNECTED;
         try {
-            SdkManager.getInstance(false).getAuthCallback().onConnectionStateChanged(ConnectionState.STATE_DISCONNECTED);
+            SdkManager.getInstance(false).getAuthCallback().setStatus(ConnectionState.STATE_DISCONNECTED);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - disconnect");
         }
-        getGatewayProxy().stopProxy();
+        getHelper().stopProxy();
     }
 
     /**
@@ -106,15 +106,15 @@ public class GatewayManager extends AppTypeResolver {
         } else if (connectionInfo == null) {
             return;
         }
-        AppLogger.logInfo(TAG2, "Disconnecting gateway: ", connectionInfo.d());
+        AppLogger.logInfo(TAG2, "Disconnecting gateway: ", connectionInfo.getGatewayConnectionGuid);
         connectionInfo = null;
         connectionState = ConnectionState.STATE_DISCONNECTED;
         try {
-            SdkManager.getInstance(false).getAuthCallback().onConnectionStateChanged(state);
+            SdkManager.getInstance(false).getAuthCallback().setStatus(state);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - disconnect");
         }
-        getGatewayProxy().stopProxy();
+        getHelper().stopProxy();
     }
 
     public final void disconnectInMaaSApp() {
@@ -122,7 +122,7 @@ public class GatewayManager extends AppTypeResolver {
             SdkManager sdkManager = SdkManager.getInstance(false);
             MaaS360GatewayGuid gatewayGuid = new MaaS360GatewayGuid(getGatewayGuid(), true);
             GatewayDisconnectCommand disconnectCommand = new GatewayDisconnectCommand(gatewayGuid);
-            sdkManager.sendRequest(disconnectCommand);
+            sdkManager.connectToMaasService(disconnectCommand);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - disconnectInMaaSApp");
         }
@@ -145,12 +145,12 @@ public class GatewayManager extends AppTypeResolver {
         try {
             SdkManager sdkManager = SdkManager.getInstance(true);
             MaaS360Policy policy = sdkManager.getPolicy();
-            String country = sdkManager.getNetworkState() != null ? sdkManager.getNetworkState().a() : null;
-            // The country is matched case-insensitively against the keys of policy.h(), and the
+            String country = sdkManager.getNetworkState() != null ? sdkManager.getNetworkState().getCurrentCountryCode : null;
+            // The country is matched case-insensitively against the keys of policy.getRegionalMaaS360EnterpriseGateways, and the
             // first match wins. For example, key "AB" matches "ab". A missing or empty country, or
-            // an empty map, falls back to policy.a().
-            if (!TextUtils.isEmpty(country) && policy.h().size() > 0) {
-                for (Map.Entry entry : (Set<Map.Entry>) policy.h().entrySet()) {
+            // an empty map, falls back to policy.getDefaultMaaS360EnterpriseGateway.
+            if (!TextUtils.isEmpty(country) && policy.getRegionalMaaS360EnterpriseGateways.size() > 0) {
+                for (Map.Entry entry : (Set<Map.Entry>) policy.getRegionalMaaS360EnterpriseGateways.entrySet()) {
                     if (country.equalsIgnoreCase((String) entry.getKey())) {
                         AppLogger.logInfo(TAG2, "Using regional gateway for country: ", (String) entry.getKey());
                         return (String) entry.getValue();
@@ -158,7 +158,7 @@ public class GatewayManager extends AppTypeResolver {
                 }
             }
             AppLogger.logInfo(TAG2, "Using default gateway");
-            return policy.a();
+            return policy.getDefaultMaaS360EnterpriseGateway;
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - getGatewayGuidForAppSDK");
             return null;
@@ -169,11 +169,11 @@ public class GatewayManager extends AppTypeResolver {
         try {
             SdkManager sdkManager = SdkManager.getInstance(true);
             MaaS360BrowserAppConfig browserConfig = sdkManager.getBrowserConfig();
-            String country = sdkManager.getNetworkState() != null ? sdkManager.getNetworkState().a() : null;
-            // Same lookup as the workplace variant, using browserConfig.f() and falling back to
-            // browserConfig.c().
-            if (!TextUtils.isEmpty(country) && browserConfig.f().size() > 0) {
-                for (Map.Entry entry : (Set<Map.Entry>) browserConfig.f().entrySet()) {
+            String country = sdkManager.getNetworkState() != null ? sdkManager.getNetworkState().getCurrentCountryCode : null;
+            // Same lookup as the workplace variant, using browserConfig.getRegionalMaaS360EnterpriseGateways and falling back to
+            // browserConfig.getDefaultMaaS360EnterpriseGateway.
+            if (!TextUtils.isEmpty(country) && browserConfig.getRegionalMaaS360EnterpriseGateways.size() > 0) {
+                for (Map.Entry entry : (Set<Map.Entry>) browserConfig.getRegionalMaaS360EnterpriseGateways.entrySet()) {
                     if (country.equalsIgnoreCase((String) entry.getKey())) {
                         AppLogger.logInfo(TAG2, "Using regional gateway for country: ", (String) entry.getKey());
                         return (String) entry.getValue();
@@ -181,7 +181,7 @@ public class GatewayManager extends AppTypeResolver {
                 }
             }
             AppLogger.logInfo(TAG2, "Using default gateway");
-            return browserConfig.c();
+            return browserConfig.getDefaultMaaS360EnterpriseGateway;
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - getGatewayGuidForBrowser");
             return null;
@@ -197,22 +197,22 @@ public class GatewayManager extends AppTypeResolver {
             SdkManager sdkManager = SdkManager.getInstance(true);
             if (cachedType == AppType.SECURE_BROWSER) {
                 MaaS360BrowserAppConfig browserAppConfig = sdkManager.getBrowserConfig();
-                if (browserAppConfig != null && browserAppConfig.g()) {
+                if (browserAppConfig != null && browserAppConfig.getMaaS360GatewayForIntranetAccessEnabled) {
                     return true;
                 }
             } else {
                 MaaS360DocsAppConfig docsAppConfig;
                 if (cachedType == AppType.DOCS) {
                     docsAppConfig = sdkManager.getDocsConfig();
-                    if (docsAppConfig != null && (docsAppConfig.a()
-                            || docsAppConfig.b()
-                            || docsAppConfig.c()
-                            || docsAppConfig.d())) {
+                    if (docsAppConfig != null && (docsAppConfig.isMaaS360GatewayForCMISEnabled
+                            || docsAppConfig.isMaaS360GatewayForIBMConnEnabled
+                            || docsAppConfig.isMaaS360GatewayForISPEnabled
+                            || docsAppConfig.isMaaS360GatewayForWFSEnabled)) {
                         return true;
                     }
                 } else if (cachedType == AppType.WORKPLACE_APP) {
                     MaaS360Policy policy = sdkManager.getPolicy();
-                    if (policy != null && policy.r()) {
+                    if (policy != null && policy.isMaaS360GatewayForAppSdkEnabled) {
                         return true;
                     }
                 }
@@ -238,7 +238,7 @@ public class GatewayManager extends AppTypeResolver {
             }
             // Already connected: the current state is re-reported and no request is sent.
             if (connectionState == ConnectionState.STATE_CONNECTED) {
-                sdkManager.getAuthCallback().onConnectionStateChanged(connectionState);
+                sdkManager.getAuthCallback().setStatus(connectionState);
             } else {
                 MaaS360GatewayConnectionInfo info = new MaaS360GatewayConnectionInfo();
                 String guid = getGatewayGuid();
@@ -247,9 +247,9 @@ public class GatewayManager extends AppTypeResolver {
                 // The state is set before the request goes out, so the reply passes the CONNECTING
                 // check in updateGatewayConnectionInfo.
                 connectionState = ConnectionState.STATE_CONNECTING;
-                sdkManager.getAuthCallback().onConnectionStateChanged(connectionState);
+                sdkManager.getAuthCallback().setStatus(connectionState);
                 AppLogger.logInfo(TAG2, "Reconnecting to gateway: ", guid);
-                sdkManager.sendRequest(new GatewayStatusCommand(guid));
+                sdkManager.connectToMaasService(new GatewayStatusCommand(guid));
             }
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - reconnect");
@@ -266,70 +266,70 @@ public class GatewayManager extends AppTypeResolver {
 
             SdkManager sdkManager = SdkManager.getInstance(false);
             if (cachedType == AppType.SECURE_BROWSER) {
-                getGatewayProxy().setRequestorApp(RequestorApp.BROWSER);
+                getHelper().setRequestorApp(RequestorApp.BROWSER);
             } else {
-                getGatewayProxy().setRequestorApp(RequestorApp.APPSDK);
+                getHelper().setRequestorApp(RequestorApp.APPSDK);
             }
 
             GatewayConfig gatewayConfig = new GatewayConfig();
             // Only DIRECT selects GATEWAY. Every other mode, including null, selects RELAY.
-            if (MaaS360GatewayConnectionInfo.GatewayConnectionMode.DIRECT == connectionInfo.e()) {
+            if (MaaS360GatewayConnectionInfo.GatewayConnectionMode.DIRECT == connectionInfo.getGatewayConnectionMode) {
                 gatewayConfig.accessMethod = AccessMethod.GATEWAY;
             } else {
                 gatewayConfig.accessMethod = AccessMethod.RELAY;
             }
-            gatewayConfig.guid = connectionInfo.d();
-            gatewayConfig.uri = new URI(connectionInfo.f());
+            gatewayConfig.guid = connectionInfo.getGatewayConnectionGuid;
+            gatewayConfig.uri = new URI(connectionInfo.getGatewayConnectionUrl);
             // Both values are standard Base64. Malformed input throws IllegalArgumentException,
             // which the catch below turns into false.
-            gatewayConfig.encKey = Base64.decode(connectionInfo.l(), Base64.DEFAULT);
-            gatewayConfig.initVector = Base64.decode(connectionInfo.h(), Base64.DEFAULT);
-            gatewayConfig.deviceId = sdkManager.getMaasContext().b();
-            gatewayConfig.rlAuthToken = connectionInfo.j();
+            gatewayConfig.encKey = Base64.decode(connectionInfo.getSessionKey, Base64.DEFAULT);
+            gatewayConfig.initVector = Base64.decode(connectionInfo.getInitVector, Base64.DEFAULT);
+            gatewayConfig.deviceId = sdkManager.getMaasContext().getCsn();
+            gatewayConfig.rlAuthToken = connectionInfo.getRelayAuthToken;
             // A null relay token becomes an empty string. The gateway token is passed through as
             // is.
             if (gatewayConfig.rlAuthToken == null) {
                 gatewayConfig.rlAuthToken = "";
             }
-            gatewayConfig.gwAuthToken = connectionInfo.c();
+            gatewayConfig.gwAuthToken = connectionInfo.getGatewayAuthToken;
             if (cachedType == AppType.SECURE_BROWSER) {
                 gatewayConfig.identifier = "BROWSER_IDENTIFIER";
                 MaaS360BrowserAppConfig browserAppConfig = sdkManager.getBrowserConfig();
-                gatewayConfig.allowedHostPatterns = compilePatterns(browserAppConfig.d());
-                gatewayConfig.blockedHostPatterns = compilePatterns(browserAppConfig.e());
+                gatewayConfig.allowedHostPatterns = compilePatterns(browserAppConfig.getProxyAllowedList);
+                gatewayConfig.blockedHostPatterns = compilePatterns(browserAppConfig.getProxyBlockedList);
             } else {
                 gatewayConfig.identifier = "APP_SDK_IDENTIFIER";
                 MaaS360Policy policy = sdkManager.getPolicy();
-                gatewayConfig.allowedHostPatterns = compilePatterns(policy.f());
-                gatewayConfig.blockedHostPatterns = compilePatterns(policy.g());
+                gatewayConfig.allowedHostPatterns = compilePatterns(policy.getProxyAllowedList);
+                gatewayConfig.blockedHostPatterns = compilePatterns(policy.getProxyBlockedList);
             }
-            gatewayConfig.sslTrustedSites = connectionInfo.k();
-            gatewayConfig.isGatewayAuthCert = connectionInfo.o();
-            gatewayConfig.isDeviceCertUsedForAuth = connectionInfo.n();
+            gatewayConfig.sslTrustedSites = connectionInfo.getSSLTrustedSites;
+            gatewayConfig.isGatewayAuthCert = connectionInfo.isGatewayAuthCert;
+            gatewayConfig.isDeviceCertUsedForAuth = connectionInfo.isDeviceCertUsedForAuth;
 
             List configs = new ArrayList();
             configs.add(gatewayConfig);
-            getGatewayProxy().addGatewayConfigs(configs);
-            getGatewayProxy().setGatewayPinningEnabled(connectionInfo.p());
-            getGatewayProxy().setGatewayPinningCerts(connectionInfo.g());
-            getGatewayProxy().setProxyPinningCerts(connectionInfo.i());
-            getGatewayProxy().setClientCertificate(connectionInfo.a());
-            getGatewayProxy().setClientCertificatePwd(connectionInfo.b());
-            getGatewayProxy().setAuthFailureListener(authListener);
-            getGatewayProxy().setSslFailureListener(untrustedSiteListener);
-            getGatewayProxy().setWebsiteAuthFailureListener(credentialListener);
-            // -1 is passed when MaaS360SecureApplication.d() is null.
+            getHelper().addGatewayConfigs(configs);
+            getHelper().setGatewayPinningEnabled(connectionInfo.isGatewayPinningEnabled);
+            getHelper().setGatewayPinningCerts(connectionInfo.getGatewayPinningCerts);
+            getHelper().setProxyPinningCerts(connectionInfo.getProxyPinningCerts);
+            getHelper().setClientCertificate(connectionInfo.getClientCertificate);
+            getHelper().setClientCertificatePwd(connectionInfo.getClientCertificatePwd);
+            getHelper().setAuthFailureListener(authListener);
+            getHelper().setSslFailureListener(untrustedSiteListener);
+            getHelper().setWebsiteAuthFailureListener(credentialListener);
+            // -1 is passed when MaaS360SecureApplication.sharedInstance is null.
             int requestedPort = -1;
-            if (MaaS360SecureApplication.d() != null) {
-                requestedPort = MaaS360SecureApplication.d().a();
+            if (MaaS360SecureApplication.sharedInstance != null) {
+                requestedPort = MaaS360SecureApplication.sharedInstance.getNoValue();
             }
             // The value returned by startProxy() is what setProxyOnWebView later passes as the
             // localhost port.
-            retryCount = getGatewayProxy().startProxy(requestedPort);
+            retryCount = getHelper().startProxy(requestedPort);
             // Requests to the gateway are turned off right after start when b() is true, matching
             // the handling in onDeviceNetworkStateUpdated.
-            if (sdkManager.getNetworkState().b()) {
-                getGatewayProxy().disableProxyRequestsToGateway();
+            if (sdkManager.getNetworkState().isInCorpNetwork) {
+                getHelper().disableProxyRequestsToGateway();
             }
             return true;
         } catch (Exception e) {
@@ -343,7 +343,7 @@ public class GatewayManager extends AppTypeResolver {
             SdkManager sdkManager = SdkManager.getInstance(false);
             AppLogger.logInfo(TAG2, "prompting user for untrusted site with domain name ", domainName);
             PromptUserCommand promptCommand = new PromptUserCommand(domainName, requestCode);
-            sdkManager.sendRequest(promptCommand);
+            sdkManager.connectToMaasService(promptCommand);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - promptInMaaSApp");
         }
@@ -358,7 +358,7 @@ public class GatewayManager extends AppTypeResolver {
         try {
             if (connectionState == ConnectionState.STATE_CONNECTED) {
                 AppLogger.logInfo(TAG2, "Setting proxy on webview: " + webView.toString() +
-                        " for gateway: " + connectionInfo.d());
+                        " for gateway: " + connectionInfo.getGatewayConnectionGuid);
                 ProxyUtils.setProxy(SdkManager.getInstance(false).getApplicationContext(),
                         webView, "localhost", retryCount);
             }
@@ -384,19 +384,19 @@ public class GatewayManager extends AppTypeResolver {
                 connectionState == ConnectionState.STATE_CONNECTED) {
             AppLogger.logInfo(TAG2, "Policy update relevant for MaaS360 Gateway");
             String gatewayGuid = getWorkplaceGatewayGuid();
-            if (!newPolicy.r() ||
-                    !gatewayGuid.equals(connectionInfo.d())) {
+            if (!newPolicy.isMaaS360GatewayForAppSdkEnabled ||
+                    !gatewayGuid.equals(connectionInfo.getGatewayConnectionGuid)) {
                 AppLogger.logInfo(TAG2, "Gateway disabled/changed after policy update");
                 disconnectGateway();
             } else if (oldPolicy == null) {
                 AppLogger.logInfo(TAG2, "Old policy not present");
                 configureGatewaySdk();
             } else {
-                List allowedList = newPolicy.f();
-                List oldAllowedList = oldPolicy.f();
+                List allowedList = newPolicy.getProxyAllowedList;
+                List oldAllowedList = oldPolicy.getProxyAllowedList;
 
-                List blockedList = newPolicy.g();
-                List oldBlockedList = oldPolicy.g();
+                List blockedList = newPolicy.getProxyBlockedList;
+                List oldBlockedList = oldPolicy.getProxyBlockedList;
 
                 // List.equals compares elements in order, so reordering the same entries counts as
                 // a change. When both lists change, the else-if reconfigures only once.
@@ -429,19 +429,19 @@ public class GatewayManager extends AppTypeResolver {
                 connectionState == ConnectionState.STATE_CONNECTED) {
             AppLogger.logInfo(TAG2, "Browser app config update relevant for MaaS360 Gateway");
             String gatewayGuid = getBrowserGatewayGuid();
-            if (!newBrowserAppConfig.g() ||
-                    !gatewayGuid.equals(connectionInfo.d())) {
+            if (!newBrowserAppConfig.getMaaS360GatewayForIntranetAccessEnabled ||
+                    !gatewayGuid.equals(connectionInfo.getGatewayConnectionGuid)) {
                 AppLogger.logInfo(TAG2, "Gateway disabled/changed after browser app config update");
                 disconnectGateway();
             } else if (oldBrowserAppConfig == null) {
                 AppLogger.logInfo(TAG2, "Old browser app config not present");
                 configureGatewaySdk();
             } else {
-                List allowedList = newBrowserAppConfig.d();
-                List oldAllowedList = oldBrowserAppConfig.d();
+                List allowedList = newBrowserAppConfig.getProxyAllowedList;
+                List oldAllowedList = oldBrowserAppConfig.getProxyAllowedList;
 
-                List blockedList = newBrowserAppConfig.e();
-                List oldBlockedList = oldBrowserAppConfig.e();
+                List blockedList = newBrowserAppConfig.getProxyBlockedList;
+                List oldBlockedList = oldBrowserAppConfig.getProxyBlockedList;
 
                 if (!oldAllowedList.equals(allowedList)) {
                     AppLogger.logInfo(TAG2, "Proxy allowed list changed after policy update");
@@ -477,19 +477,19 @@ public class GatewayManager extends AppTypeResolver {
             // A null old state or a change in b() takes this branch, so the country check below
             // runs only when b() is unchanged.
             if (oldNetworkState == null ||
-                    networkState.b() != oldNetworkState.b()) {
-                if (networkState.b()) {
+                    networkState.isInCorpNetwork != oldNetworkState.isInCorpNetwork) {
+                if (networkState.isInCorpNetwork) {
                     AppLogger.logInfo(TAG2, "Device in corp network. Disabling requests proxy to gateway");
-                    getGatewayProxy().disableProxyRequestsToGateway();
+                    getHelper().disableProxyRequestsToGateway();
                 } else {
                     AppLogger.logInfo(TAG2, "Device not in corp network. Enabling requests proxy to gateway");
-                    getGatewayProxy().enableProxyRequestsToGateway();
+                    getHelper().enableProxyRequestsToGateway();
                 }
             } else if (oldNetworkState == null ||
-                    !networkState.a().equals(oldNetworkState.a())) {
+                    !networkState.getCurrentCountryCode.equals(oldNetworkState.getCurrentCountryCode)) {
                 // A country change that selects another gateway disconnects here and does not
                 // reconnect.
-                if (!getGatewayGuid().equals(connectionInfo.d())) {
+                if (!getGatewayGuid().equals(connectionInfo.getGatewayConnectionGuid)) {
                     AppLogger.logInfo(TAG2, "Gateway changed due to change in current country");
                     disconnectGateway();
                 }
@@ -517,7 +517,7 @@ public class GatewayManager extends AppTypeResolver {
             ConnectionState newState = null;
             // Statuses not listed here leave newState null; since null is not STATE_CONNECTED, the
             // else branch below disconnects and reports null to the auth callback.
-            switch (connectionInfo.m()) {
+            switch (connectionInfo.getState) {
                 case CONNECTED:
                     newState = ConnectionState.STATE_CONNECTED;
                     break;
@@ -569,7 +569,7 @@ public class GatewayManager extends AppTypeResolver {
                 if (newState == ConnectionState.STATE_CONNECTED) {
                     this.connectionState = newState;
                     configureGatewaySdk();
-                    sdkManager.getAuthCallback().onConnectionStateChanged(newState);
+                    sdkManager.getAuthCallback().setStatus(newState);
                 } else {
                     // This clears the info stored just above and stops the proxy. reconnectPending
                     // is set only by AuthTokenListener on status 200. reconnect() then starts a
@@ -595,7 +595,7 @@ public class GatewayManager extends AppTypeResolver {
         if (cachedType == AppType.DOCS) {
             return DocsGatewayManager.getInstance().isConnected(connectionGuid);
         }
-        return connectionInfo != null && connectionInfo.d().equals(connectionGuid);
+        return connectionInfo != null && connectionInfo.getGatewayConnectionGuid.equals(connectionGuid);
     }
 
     public class CredentialPromptListener implements WebsiteAuthFailureListener {
@@ -614,7 +614,7 @@ public class GatewayManager extends AppTypeResolver {
             SdkManager sdkManager = SdkManager.getInstance(false);
             AppLogger.logInfo(TAG2, "prompting for website credentials ", testSite);
             WebsiteAuthPrompt authPrompt = new WebsiteAuthPrompt(url, statusCode, realm, authType, testSite, endpointId);
-            sdkManager.sendRequest(authPrompt);
+            sdkManager.connectToMaasService(authPrompt);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - promptForWebsiteCred");
         }

@@ -4,12 +4,13 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import app.login.AccountHelper;
-import app.data.DataStore;
+import app.chat.CallHistoryStore;
+import app.chat.ChatListManager;
 import e.d.a.a.http.ServiceConstants;
 import app.log.AppLogger;
 import app.session.ChatService;
-import app.session.ServerPreferences;
-import app.session.ServerSession;
+import app.session.SametimePreferences;
+import app.session.SametimeSession;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 	public Map pendingGroupNames = new HashMap();
 	public ListenerRegistry listeners = new ListenerRegistry();
 	public PhotoLoader syncThread;
-	public volatile ServerSession session;
+	public volatile SametimeSession session;
 
 	public String userKey;
 
@@ -65,7 +66,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		startSyncThread();
 	}
 
-	public BuddyListManager(ServerSession s) {
+	public BuddyListManager(SametimeSession s) {
 		this();
 		this.session = s;
 	}
@@ -134,18 +135,18 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		}
 	}
 
-	public DataStore getDataStore() {
-		ServerSession s = this.session;
-		return s != null ? s.getDataStore() : null;
+	public CallHistoryStore getDataStore() {
+		SametimeSession s = this.session;
+		return s != null ? s.getStore() : null;
 	}
 
 	public Context getContext() {
-		ServerSession s = this.session;
+		SametimeSession s = this.session;
 		return s != null ? s.getContext(): null;
 	}
 
 	public ChatService getService() {
-		ServerSession s = this.session;
+		SametimeSession s = this.session;
 		return s != null ? s.getChatService(): null;
 	}
 
@@ -199,6 +200,20 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 				}
 			}
 			contactRefs.clear();
+		}
+	}
+
+	/**
+	 * Drops the loaded photos of the cached contacts (low memory); each loads again from its file when shown.
+	 */
+	public void releasePhotos() {
+		synchronized (cacheLock) {
+			for(final Iterator iter = contactRefs.values().iterator(); iter.hasNext();) {
+				Person p = (Person) ((WeakReference) iter.next()).get();
+				if(p != null) {
+					p.clearPhoto();
+				}
+			}
 		}
 	}
 
@@ -393,7 +408,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		return sb.toString();
 	}
 
-	public void importGroupFailed(String groupId) {
+	public void onContactRequestFailed(String groupId) {
 		AppLogger.fine("failed to import group %s", groupId);
 		List found = findGroups(groupId);
 		for (final Iterator iter = found.iterator(); iter.hasNext();) {
@@ -565,7 +580,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 	public void removeBuddy(String id) {
 		ChatService s = getService();
 		if (s != null) {
-			s.removeBuddy(id);
+			s.requester.httpComm.getUserInfo2(id);
 		}
 	}
 
@@ -601,6 +616,18 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		addContactToGroup(group, contact);
 	}
 
+	/** Drops the contact from the cache. */
+	public void removeContact(String id) {
+		synchronized (cacheLock) {
+			contactRefs.remove(id);
+		}
+	}
+
+	public ChatListManager getSettings() {
+		SametimeSession s = this.session;
+		return s != null ? s.getServiceInfo() : null;
+	}
+
 	public void forgetContact(String id) {
 		if (id != null) {
 			synchronized (listLock) {
@@ -615,7 +642,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		// Computed on first use from the server preferences and cached afterwards.
 		String uKey = this.userKey;
 		if(uKey == null) {
-			final ServerPreferences prefs = ServerPreferences.getInstance();
+			final SametimePreferences prefs = SametimePreferences.getInstance();
 			this.userKey = AccountHelper.getInstance().createUserKey(prefs.getLegacyServerHost(), prefs.getServerUriString());
 			uKey = this.userKey;
 		}
@@ -952,7 +979,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 			lazy.initPhoto();
 			didUpdate = lazy.setPresence(presence);
 			lazy.setStatusMessage(statusMessage);
-			lazy.resolved = true;
+			lazy.placeholder = false;
 		}
 		// Runs outside cacheLock. Listeners are told only when setPresence reports a change.
 		lazy.requestUpdate();
@@ -1038,7 +1065,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 			// favorite. The method returns true in every case.
 			if (id.equals(requestId) && !isFavorite(p)) {
 				addToWatchList(id);
-				if (!p.isUpdateInProgress()) {
+				if (!p.updateInProgress) {
 					p.requestUpdate();
 				}
 				favoriteList.addPerson(p);

@@ -401,7 +401,7 @@ public class Group extends TreeItem {
                 return countOnlinePersons();
             } else {
                 SametimeSession session = SametimeSession.getCurrent();
-                if (session != null && session.getChatService().getState() >= 2) {
+                if (session != null && session.getChatService().getProtocolVersion() >= 2) {
                     requestImport();
                 }
                 return onlineCount;

@@ -155,9 +155,8 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
     if (isPlaceholder())
       return false;
     switch (getPresence()) {
-      case 0:
-      case 3:
-      case 8:
+      case 1:
+      case 6:
         return true;
       case 2:
       case 4:
@@ -165,7 +164,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
       case 7:
       case 10:
         SametimeSession session = SametimeSession.getCurrent();
-        return session != null && session.getSettings().allowCallsWhenUnavailable();
+        return session != null && session.getSettings().isEnableWarnUnavailable();
       default:
         break;
     }
@@ -333,7 +332,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
     return name;
   }
 
-  public void compactWatched() {
+  public void clearPhoto() {
     photo.clear();
   }
 
@@ -718,6 +717,24 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
 
   public void setVisible(boolean visible) {
     this.visible = visible;
+  }
+
+  /** Set from the chat/open event ("imageTransfer", true unless the server says otherwise). */
+  public boolean imageTransferSupported = true;
+
+  public void setImageTransferSupported(boolean supported) {
+    this.imageTransferSupported = supported;
+  }
+
+  public boolean canReceiveImages() {
+    return imageTransferSupported;
+  }
+
+  /** True when this is the logged-in user of the current session. */
+  public boolean isSelf() {
+    app.session.SametimeSession current = app.session.SametimeSession.getCurrent();
+    Person self = current != null ? current.getState() : null;
+    return self != null && id != null && id.equals(self.getId());
   }
 
   public void initPhoto() {

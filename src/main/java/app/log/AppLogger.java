@@ -231,6 +231,12 @@ public abstract class AppLogger {
     }
   }
 
+  public static void finer(Throwable throwable, String message, Object... args) {
+    if (isDebugLoggingEnabled()) {
+      log(finerLevel, null, null, 0, throwable, message, args);
+    }
+  }
+
   /**
    * Logs a FINE message, but only formats it if logging is enabled. Thus no need for a conditional around this method
    * if the parameters are expensive to construct.
@@ -409,6 +415,120 @@ public abstract class AppLogger {
       // The value becomes the single format argument, so a null value prints as "null".
       log(fineLevel, null, null, 0, null, "EXIT: %s", value);
     }
+  }
+
+  /** The FINE level, for {@link #isLoggable(Level)}. */
+  public static final Level FINE = fineLevel;
+
+  /** Logs a FINER (debug) message; see {@link #finer(String, Object...)}. */
+  public static void debug(String message, final Object... args) {
+    finer(message, args);
+  }
+
+  /** Logs a FINER (debug) message; see {@link #finer(String, Object...)}. */
+  public static void d(String message, final Object... args) {
+    finer(message, args);
+  }
+
+  /** Logs a FINE message; see {@link #fine(String, Object...)}. */
+  public static void logFine(String message, final Object... args) {
+    fine(message, args);
+  }
+
+  /** Logs a message at INFO level. */
+  public static void logInfo(String message) {
+    info(message);
+  }
+
+  /** Logs entry into the calling method at INFO level. */
+  public static void info() {
+    StackTraceElement frame = new Throwable().getStackTrace()[1];
+    log(infoLevel, frame.getClassName(), frame.getMethodName(), frame.getLineNumber(), null, "ENTRY", (Object[]) null);
+  }
+
+  /** Logs a throwable with a message at INFO level. */
+  public static void info(Throwable throwable, String message, Object... args) {
+    log(infoLevel, null, null, 0, throwable, message, args);
+  }
+
+  /** Logs method entry; see {@link #traceEntry()}. */
+  public static void entering() {
+    traceEntry();
+  }
+
+  /** Logs method entry with a message; see {@link #traceEntry(String, Object...)}. */
+  public static void entering(String message, final Object... args) {
+    traceEntry(message, args);
+  }
+
+  /** Logs method exit; see {@link #traceExit()}. */
+  public static void exiting() {
+    traceExit();
+  }
+
+  /** Logs a message at SEVERE level. */
+  public static void severe(String message, Object... args) {
+    log(severeLevel, null, null, 0, null, message, args);
+  }
+
+  /** Logs a throwable with a message at SEVERE level. */
+  public static void severe(Throwable throwable, String message, Object... args) {
+    log(severeLevel, null, null, 0, throwable, message, args);
+  }
+
+  /** Logs a throwable with a message at SEVERE level. */
+  public static void error(Throwable throwable, String message, Object... args) {
+    severe(throwable, message, args);
+  }
+
+  /** Logs a throwable with a message at SEVERE level. */
+  public static void logError(Throwable throwable, String message, Object... args) {
+    severe(throwable, message, args);
+  }
+
+  /** Logs a throwable at SEVERE level. */
+  public static void exception(Throwable throwable) {
+    log(severeLevel, null, null, 0, throwable, null, (Object[]) null);
+  }
+
+  /** Logs a throwable with a message at SEVERE level. */
+  public static void exception(Throwable throwable, String message, Object... args) {
+    severe(throwable, message, args);
+  }
+
+  /** Logs a throwable at FINE level; see {@link #fine(Throwable)}. */
+  public static void logException(Throwable throwable) {
+    fine(throwable);
+  }
+
+  /** Logs a throwable with a message at FINE level; see {@link #fine(Throwable, String, Object...)}. */
+  public static void logException(Throwable throwable, String message, Object... args) {
+    fine(throwable, message, args);
+  }
+
+  /** Logs a throwable at FINE level; see {@link #fine(Throwable)}. */
+  public static void logThrowable(Throwable throwable) {
+    fine(throwable);
+  }
+
+  /** Logs a throwable at FINE level; see {@link #fine(Throwable)}. */
+  public static void logStackTrace(Throwable throwable) {
+    fine(throwable);
+  }
+
+  /** Logs a throwable at FINE level; see {@link #fine(Throwable)}. */
+  public static void trace(Throwable throwable) {
+    fine(throwable);
+  }
+
+  /** Logs a formatted message at WARNING level. */
+  public static void log(String message, Object... args) {
+    log(warningLevel, null, null, 0, null, message, args);
+  }
+
+  /** Logs a throwable with a formatted message at WARNING level. */
+  public static void warningResource(Throwable throwable, String message, Object... args) {
+    log(warningLevel, null, null, 0, throwable, message, args);
   }
 
   /**

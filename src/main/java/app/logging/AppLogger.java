@@ -351,6 +351,13 @@ public final class AppLogger {
 	}
 
 	/**
+	 * {@link #logDebug(String, String...)}
+	 */
+	public static void logDebug(String tag, Throwable exception, String... msgs) {
+		logInternal(DEBUG_LOG_LEVEL, tag, exception, msgs);
+	}
+
+	/**
 	 * Logs the message with INFO priority
 	 */
 	public static void logInfo(String tag, String... msgs) {

@@ -10,12 +10,12 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Locale;
 
-import f.a.a.a.b.b.c_2;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 // Writes log records to a rolling set of files to stay within a bounded size.
 public class RollingLogFile {
 	public static final String loggerName = "RollingLogFile";
-	public static final c_2 sDateFormatter = c_2.a(
+	public static final FastDateFormat sDateFormatter = FastDateFormat.getInstance(
 			"MM-dd-yyyy HH:mm:ss.SSS", Locale.US);
 	public static final byte[] SEPARATOR = " | ".getBytes();
 	public static final byte[] NEW_LINE = "\r\n".getBytes();
@@ -153,7 +153,7 @@ public class RollingLogFile {
 		if (mCurrentFileStream != null) {
 			try {
 				// A date formatting failure is swallowed, so the message is still written.
-				final String dateStr = sDateFormatter.a(message.getLogTime());
+				final String dateStr = sDateFormatter.format(message.getLogTime());
 				mCurrentFileStream.write(dateStr.getBytes());
 			} catch (Exception e) {
 			}

@@ -39,7 +39,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.audiochat.ui.BaseFragment;
 import app.audiochat.ui.StatusViewFragment;
@@ -125,22 +128,22 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		synchronized (instanceLock) {
 			if (instance != null) {
 				// A reused instance keeps all its fields, such as loginInProgress and
-				// progressMessage; only its bundle changes. When t() already holds a bundle, that
-				// bundle's contents are replaced in place instead of passing a new one to s().
+				// progressMessage; only its bundle changes. When getArguments() already holds a bundle, that
+				// bundle's contents are replaced in place instead of passing a new one to setArguments().
 				if (savedInstanceState != null) {
-					if (instance.t() != null) {
-						instance.t().clear();
-						instance.t().putAll(savedInstanceState);
+					if (instance.getArguments() != null) {
+						instance.getArguments().clear();
+						instance.getArguments().putAll(savedInstanceState);
 					}
 					else {
-						instance.s(savedInstanceState);
+						instance.setArguments(savedInstanceState);
 					}
 				}
 			}
 			else {
 				instance = new LoginFragment();
 				if (savedInstanceState != null) {
-					instance.s(savedInstanceState);
+					instance.setArguments(savedInstanceState);
 				}
 			}
 			return instance;
@@ -150,7 +153,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     public LoginFragment() {
 		synchronized (instanceLock) {
 			// Every construction, not only obtainInstance(), replaces the shared instance, so the
-			// most recently built fragment wins. d0() sets it back to null.
+			// most recently built fragment wins. onDestroy() sets it back to null.
 			instance = this;
 		}
 		this.attached = false;
@@ -190,7 +193,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	}
 
 	/**
-	 * Runs on back press, and from d0() when disconnected and back was not pressed.
+	 * Runs on back press, and from onDestroy() when disconnected and back was not pressed.
 	 */
 	public final void logoffCleanup() {
 		AppLogger.traceEntry();
@@ -222,7 +225,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			Account account = this.accountHelper.getAccount(this.settings.getLegacyServerHost());
 			if (account != null) {
 				this.accountHelper.requestAuthToken(account, "com.ibm.android.sametime.token",
-						null, o(), this, null);
+						null, getActivity(), this, null);
 			}
 		}
 		else {
@@ -238,7 +241,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		if (this.settings != null) {
 			this.passwordView.setVisibility(View.VISIBLE);
 			// The shown values come from getLegacyServerHost() and getCachedCommunityName(). Event
-			// 4101 and i0 refill the fields from the same two settings.
+			// 4101 and onResume refill the fields from the same two settings.
 			final String username = this.settings.getLegacyServerHost();
             if(this.usernameView != null) {
                 this.usernameView.setText(username);
@@ -249,9 +252,9 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 				// For SAML or cloud communities whose auth endpoint is not ready, the password
 				// field is emptied and hidden. logon() only demands a password while the field is
 				// visible, so such logins go ahead with the user name alone.
-				if((activeCommunity.getLoginFlow() == LoginConstants.LoginFlow.SAML_FLOW || activeCommunity.isCloudCommunity()) &&
+				if((activeCommunity.getLoginFlow() == ChatListenerBase.LoginFlow.SAML_FLOW || activeCommunity.isCloudCommunity()) &&
 						!this.settings.isAuthEndpointReady()) {
-					this.usernameView.setHint(f(R.string.BLUEID_LOGIN_EMAIL_ADDRESS_1));
+					this.usernameView.setHint(getString(R.string.BLUEID_LOGIN_EMAIL_ADDRESS_1));
 					this.passwordView.setText("");
 					this.passwordView.setVisibility(View.GONE);
 				}else if (activeCommunity.getBoolean("savePassword")) {
@@ -339,7 +342,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	}
 
 	public final void updateStatusButton() {
-		final FragmentActivity activity = o();
+		final FragmentActivity activity = getActivity();
 		final int status = this.settings.getStatus();
 		// In right-to-left locales the status icon goes on the right.
 		if (BidiTextHelper.getLayoutDirection(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
@@ -353,19 +356,19 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     // Method used to get MDM lockout message, and start NO MDM Access activity
     public final void showMdmDisabled() {
         AppLogger.fine("MDM access disabled -- Displaying no access activity");
-        Intent intent = new Intent(o(), MdmDisableAccessActivity.class);//Creating intent to start new activity
+        Intent intent = new Intent(getActivity(), MdmDisableAccessActivity.class);//Creating intent to start new activity
         // CLEAR_TOP together with finish() leaves no way back to this screen.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("MDM Message", SametimeApplication.getBackgroundManager().getBlockMessage());
-        a(intent);
-        o().finish(); //Close current activity
+        startActivity(intent);
+        getActivity().finish(); //Close current activity
     }
 
 	public final void logon() {
 		if (isMdmEnabled()) {
 			AppLogger.traceEntry();
 			try {
-				AppLogger.info(AppUtils.getDeviceInfo((Context) o()));
+				AppLogger.info(AppUtils.getDeviceInfo((Context) getActivity()));
 			}
 			catch (Exception e) {
 				AppLogger.fine("Intentionally ignoring exceptions here");
@@ -383,14 +386,14 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			LoginDialogFragment dialog;
 			// The proxy prompt comes before the field checks. Its OK result comes back through
 			// onDialogResult with target 7, which calls logon() again.
-			if (A() != null) {
+			if (getFragmentManager() != null) {
 				if (this.settings.isLoginRequired()) {
 					dialog = createDialog(7);
 					Bundle args = new Bundle();
 					args.putString("userName", getUsernameText());
 					args.putString("password", getPasswordText());
-					dialog.s(args);
-					dialog.a(A(), "dialog");
+					dialog.setArguments(args);
+					dialog.show(getFragmentManager(), "dialog");
 					return;
 				}
 			}
@@ -416,25 +419,25 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 				this.accountHelper.storeCredentials(username, password);
 			}
 	
-			// Rotation stays locked for the attempt. onCountChanged and i0 set the orientation
+			// Rotation stays locked for the attempt. onCountChanged and onResume set the orientation
 			// back to unspecified.
-			AppUtils.lockToRotation(o());
+			AppUtils.lockToRotation(getActivity());
 			saveCredentials();
 			
 			// The progress dialog needs the attached flag, but startLogon() runs either way.
 			if (attached) {
-				progressMessage = H().getString(R.string.MSG_LOGIN_CONNECTING);
-				progressDialog = showLoginProgress(o(), "", progressMessage, true);
+				progressMessage = getResources().getString(R.string.MSG_LOGIN_CONNECTING);
+				progressDialog = showLoginProgress(getActivity(), "", progressMessage, true);
 			}
 			startLogon();
 		}
 	}
 
 	public final void showDialogIfResumed(int id) {
-		// The progress dialog is always dismissed, but the error dialog shows only when Z() is
+		// The progress dialog is always dismissed, but the error dialog shows only when isResumed() is
 		// true.
 		dismissProgressDialog();
-		if (Z()) {
+		if (isResumed()) {
 			showDialog(id);
 		}
 	}
@@ -444,8 +447,8 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     }
 
 	@Override
-	public void j0() {
-		super.j0();
+	public void onStart() {
+		super.onStart();
 		STNotificationManager.getInstance().clearAllNotifications();
 		freshInstall = settings.isFirstInstall();
 		pendingAction = 8192;
@@ -476,11 +479,11 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		}
     }
 	@Override
-	public void h(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		AppLogger.traceEntry();
-		super.h(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		context = o();
+		context = getActivity();
 
 		this.settings = SametimePreferences.getInstance();
 		this.accountHelper = AccountHelper.getInstance();
@@ -506,13 +509,13 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			if ((pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)) != null) {
 				// Request code 8193 is answered in a(int, int, Intent). It shares its value with
 				// the auto-login pending action, but the two are never compared.
-				a(intent, 8193);
+				startActivityForResult(intent, 8193);
 			}
 			else {
 				AppLogger.fine("device does not recognize ACTION_CHECK_TTS_DATA intent.");
 			}
 		}
-        g(!AppUtils.isTablet());
+        setHasOptionsMenu(!AppUtils.isTablet());
 
 		TranscriptManager.setupTranscriptDir(this.context, freshInstall);
 
@@ -530,8 +533,8 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		}
 	}
 	@Override
-	public void h0() {
-		super.h0();
+	public void onPause() {
+		super.onPause();
 		if(!isMdmEnabled()) {
 			// Ends the whole process, not just the activity.
 			System.exit(0);
@@ -539,8 +542,8 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	}
 
 	@Override
-	public void d0() {
-		super.d0();
+	public void onDestroy() {
+		super.onDestroy();
 		synchronized (instanceLock) {
 			instance = null;
 		}
@@ -562,8 +565,8 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	}
 
 	@Override
-	public void i(Bundle savedInstanceState) {
-		super.i(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		if(!isMdmEnabled()) {
 			showMdmDisabled();
@@ -573,42 +576,42 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
         STNotificationManager.getInstance().clearAllNotifications();
 
-		// A non-null bundle marks a restored fragment, and j0() then suppresses auto-login.
+		// A non-null bundle marks a restored fragment, and onStart() then suppresses auto-login.
 		reinstated = (savedInstanceState != null);
 		AppLogger.fine("is re-instated: %s", reinstated);
 
-		// If isInForeground() is still true here, the process ended while in the foreground. i0
+		// If isInForeground() is still true here, the process ended while in the foreground. onResume
 		// clears the flag and retries the login.
 		if (SametimeApplication.isInForeground())
 		{
 			AppLogger.fine("Show toast to indicate process killed ");
-			Toast.makeText(o(), R.string.PROCESS_KILLED_BY_OS, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.PROCESS_KILLED_BY_OS, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		this.attached = true;
 	}
 
     public final LoginDialogFragment createDialog(int id) {
          LoginDialogFragment dialog = new LoginDialogFragment();
-         dialog.a(this, id);
+         dialog.setTargetFragment(this, id);
          return dialog;
      }
 
      public final void showDialog(int id) {
-         if (A() != null) {
+         if (getFragmentManager() != null) {
              LoginDialogFragment dialog = createDialog(id);
-             dialog.a(A(), "dialog");
+             dialog.show(getFragmentManager(), "dialog");
          } else {
              AppLogger.fine("FragmentManager is null)");
          }
      }
 
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
          
     	AppLogger.traceEntry();
@@ -619,7 +622,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
         this.usernameView = (TextView) view.findViewById(R.id.username);
         this.passwordView = (TextView)view.findViewById(R.id.password);
 
-        SametimeApplication.getSessionInfo().applyTo(this.communityView, true);
+        SametimeApplication.getSessionInfo().applyCurrentDirection(this.communityView, true);
 
         if (BidiTextHelper.getLayoutDirection(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
             ((TextView) view.findViewById(R.id.productname)).setGravity(Gravity.RIGHT);
@@ -650,7 +653,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     @Override
    	public void onClick(View view) {
    		if (view == this.loginButton) {
-   			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o().getBaseContext());
+   			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
    			if (prefs != null) {
    				AuthenticationPrefs.setAuthenticationMode(prefs, 0);
    			} else {
@@ -663,34 +666,33 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
    			logon();
    		}
    		else if (view == this.statusButton) {
-   			c.j.a.j ft = A().a();
-   			ft.a(com.pelrara.android.R.id.fragment_container, StatusViewFragment.newInstance(), StatusViewFragment.class.getName());
-   			ft.b();
+   			FragmentTransaction ft = getFragmentManager().beginTransaction();
+   			ft.add(com.pelrara.android.R.id.fragment_container, StatusViewFragment.newInstance(), StatusViewFragment.class.getName());
+   			ft.commitAllowingStateLoss();
    		}
    		else if (view == this.infoLayout) {
    			InfoPopupMenu popupMenu = this.infoMenu;
 			if (popupMenu != null) {
-				popupMenu.showMenu(o(), view);
+				popupMenu.showMenu(getActivity(), view);
 			}
    		}
    	}
 
-    @Override
     public boolean onBackPressed() {
         AppLogger.traceEntry();
-        // Set first, so saveCredentials() and d0() take their back-press paths even when only the
+        // Set first, so saveCredentials() and onDestroy() take their back-press paths even when only the
         // status view gets closed.
         backPressed = true;
-		c.j.a.f_2 fm = A();
+		FragmentManager fm = getFragmentManager();
         if (fm != null) {
             // With the status view open, back only closes it and refreshes the button. The
             // fragment stays and nothing is cleaned up.
-            Fragment f = fm.a(StatusViewFragment.class.getName());
+            Fragment f = fm.findFragmentByTag(StatusViewFragment.class.getName());
 
             if (f != null) {
-            	c.j.a.j ft = fm.a();
-            	ft.c(f);
-	    	    ft.b();
+            	FragmentTransaction ft = fm.beginTransaction();
+            	ft.remove(f);
+	    	    ft.commitAllowingStateLoss();
 	            updateStatusButton();
 	            return true;
             }
@@ -700,9 +702,9 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     }
 
     @Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
         AppLogger.fine("item = %s", item);
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
 
         // A null activity is logged but still passed on to the handlers.
         if (activity == null) {
@@ -730,7 +732,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		// Typed credentials are saved first so they survive the trip to the community settings.
 		saveCredentials();
 		if (activity != null) {
-			a(new Intent(activity, ManageCommunityPreference.class));
+			startActivity(new Intent(activity, ManageCommunityPreference.class));
 		}
 	}
 
@@ -742,13 +744,13 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
             break;
 
         case 8: // edit community notice confirmed
-            openCommunityPreference(o());
+            openCommunityPreference(getActivity());
             break;
         }
     }
 
 	/**
-	 * Used on tablets through info_layout. Items go to b(MenuItem) just like the options menu.
+	 * Used on tablets through info_layout. Items go to onOptionsItemSelected(MenuItem) just like the options menu.
 	 */
 	public class InfoPopupMenu implements PopupMenu.OnMenuItemClickListener {
 		public void showMenu(Context context, View v) {
@@ -763,11 +765,11 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
 		@Override
 		public boolean onMenuItemClick(MenuItem menuItem) {
-			return LoginFragment.this.b(menuItem);
+			return LoginFragment.this.onOptionsItemSelected(menuItem);
 		}
 	}
 
-		public static class LoginDialogFragment extends c.j.a.b_2 {
+		public static class LoginDialogFragment extends DialogFragment {
 
 		public CheckBox reuseCredsCheckBox;
 
@@ -800,7 +802,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
 		@Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-			final FragmentActivity activity = o();
+			final FragmentActivity activity = getActivity();
 			AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
 			int appNameId = com.pelrara.android.R.string.app_name;
@@ -810,7 +812,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			String messageStr = null;
 			boolean needsOKButton = true;
 			final SametimePreferences snp = SametimePreferences.getInstance();
-			switch (O()) {
+			switch (getTargetRequestCode()) {
 
             case 1: // login failed
                 AppLogger.warning("Unable to connect to Connections Chat due to a connection error. Try again later or check your settings.");
@@ -818,7 +820,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
             case 7: { // proxy credentials input
                 AppLogger.fine("Showing input proxy creds popup");
-                Bundle savedInstance = t();
+                Bundle savedInstance = getArguments();
                 if (savedInstance != null) {
                     String username = savedInstance.getString("userName");
                     String password = savedInstance.getString("password");
@@ -862,7 +864,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
                                         new DialogInterface.OnClickListener() {
                          @Override
                          public void onClick(DialogInterface dialog, int which) {
-                             new LogSender().sendLogsInBackground(o(), true);
+                             new LogSender().sendLogsInBackground(getActivity(), true);
                          }
                      })
                      .setNegativeButton(com.pelrara.android.R.string.no, null);
@@ -964,7 +966,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
                         ". The certificate cannot be validated because the certificate issuer is not trusted. " + 
                         "If you want to allow untrusted certificates for the " + communityName + 
                         " community, check the settings for this community.");
-                    messageStr = a(R.string.LOGIN_ERROR_UNTRUSTED_CERT, 
+                    messageStr = getString(R.string.LOGIN_ERROR_UNTRUSTED_CERT, 
                                     new Object[] {hostname, communityName});
                     break;
                     
@@ -991,7 +993,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
             }
 
 			if (messageStr == null) {
-				messageStr = f(messageId);
+				messageStr = getString(messageId);
 			}
             return dialog.setTitle(titleId)
                 .setMessage(messageStr)
@@ -1057,7 +1059,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
                 @Override
                 public void onClick(View view) {
 					// A checked box stores only the reuse flag; typed values are stored only when
-					// it is unchecked. Either way the target gets result 0 before w0().
+					// it is unchecked. Either way the target gets result 0 before dismiss().
 					if (LoginDialogFragment.this.reuseCredsCheckBox.isChecked() == true) {
 						snp.setAuthProxyReuseCredentials(true);
                     } else {
@@ -1069,7 +1071,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 					}
 
                     deliverResult(0, null);
-                     w0();
+                     dismiss();
                 }
             });
 
@@ -1079,10 +1081,10 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
         }
 
          public void deliverResult(int result, Intent data) {
-             Fragment f = N();
+             Fragment f = getTargetFragment();
              // Results reach only a LoginFragment target. Anything else is logged and dropped.
              if (f instanceof LoginFragment) {
-                 ((LoginFragment)f).onDialogResult(O(), result, data);
+                 ((LoginFragment)f).onDialogResult(getTargetRequestCode(), result, data);
              } else {
                  AppLogger.fine("LoginDialog.getTargetFragment() did not return LoginFragment");
              }
@@ -1186,7 +1188,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 				loginEvent = 4098;
 				break;
 			}
-			dispatchEvent(loginEvent);
+			onEvent(loginEvent);
 			// Cleared after the event is dispatched, together with the current session, so the
 			// next logon() builds a new session through createSession.
 			this.loginInProgress = false;
@@ -1203,7 +1205,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 				// Marks a session that reached the contact-list stage. clearSessionState then
 				// calls refreshConnection on it before dropping it.
 				this.sessionPending = true;
-				dispatchEvent(4102);
+				onEvent(4102);
 			}
             else {
 				AppLogger.fine("SametimeSession is null - could not retrieve contact list");
@@ -1215,7 +1217,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	public void onResult(int result, String msg) {
 		if (result == 310) // password required
 		{
-			Activity activity = o();
+			Activity activity = getActivity();
 			// Posted to the UI thread because the view and dialog calls must run there.
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -1228,7 +1230,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		}
 		else if(result == 311) // advanced form login
 		{
-			AdvancedFormLauncher.startAdvancedForm(o(),this,msg);
+			AdvancedFormLauncher.startAdvancedForm(getActivity(),this,msg);
 		}else if (result == 312) // login flow discovered
 		{
 			//if msg is empty or "false" the auth process should be normal
@@ -1236,12 +1238,12 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			{
 				// A usable msg switches the community to SAML. It is passed to startProxyLogin()
 				// as the cookie name, with the community user name as the value.
-				getNavigator().getCommunityPreference().setLoginFlow(LoginConstants.LoginFlow.SAML_FLOW);
-				startProxyLogin(o(), msg, getNavigator().getCommunityPreference().getUserName());
+				getNavigator().getActiveCommunity().setLoginFlow(ChatListenerBase.LoginFlow.SAML_FLOW);
+				startProxyLogin(getActivity(), msg, getNavigator().getActiveCommunity().getUserName());
 			}else{
 				// msg is empty or "false"
-				getNavigator().getCommunityPreference().setLoginFlow(LoginConstants.LoginFlow.NORMAL_FLOW);
-				Activity activity = o();
+				getNavigator().getActiveCommunity().setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
+				Activity activity = getActivity();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1257,7 +1259,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     // Handle progress
 	@Override
 	public boolean handleMessage(Message msg) {
-		AppLogger.fine("msg: %d, isResumed: %b", msg.what, Z());
+		AppLogger.fine("msg: %d, isResumed: %b", msg.what, isResumed());
 		// Returns true for every listed event and false otherwise. Events 4104, 4112, 4114 and
 		// 4125 leave notifications on. Only 4098, 4100 and 4114 clear session state.
 		switch (msg.what) {
@@ -1390,7 +1392,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
        	if (dialog != null && dialog.isShowing()) {	
         	// Stored so h() can rebuild the dialog with the same text. Nothing changes while no
         	// dialog is showing.
-        	this.progressMessage = H().getString(id);
+        	this.progressMessage = getResources().getString(id);
         	dialog.setMessage(this.progressMessage);
        	}
     }
@@ -1402,7 +1404,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		// manager. onLoginResult and onCountChanged remove that registration again.
 		this.settings.setCachedIpAddress(null);
 
-		Context sessionContext = baseContext == null ? o().getBaseContext() : baseContext;
+		Context sessionContext = baseContext == null ? getActivity().getBaseContext() : baseContext;
 		SametimeSession session = new SametimeSession(sessionContext);
 		SametimeSession.setCurrent(session);
 		CommunityProxy account = session.getChatManager();
@@ -1446,21 +1448,21 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	public final void startProxyLogin(Activity activity, String cookieName, String value) {
 		saveCredentials();
 		if (activity != null) {
-			SamlLauncher.launchSamlActivity(o(), this, cookieName, value);
+			SamlLauncher.launchSamlActivity(getActivity(), this, cookieName, value);
 		}
 		// The progress dialog is dismissed even when activity is null and no SAML screen opens.
 		dismissProgressDialog();
 	}
 
 	@Override
-	public void onLoginAborted(int code) {
+	public void onLogout(int code) {
 		this.loginInProgress = false;
 	}
 
 	@Override
-	public void onLoginProgress(int state) {
+	public void onStateChanged(int state) {
 		if (state == 1) {
-			dispatchEvent(4103);
+			onEvent(4103);
 		}
 	}
 
@@ -1474,18 +1476,18 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		// 3.
 		if (count == 0) {
 			STNotificationManager.getInstance().setConnected(true);
-			FragmentActivity activity = o();
+			FragmentActivity activity = getActivity();
 			AppLogger.fine("starting service");
 			SametimeLoginService.startLoginService(activity);
-			a(new Intent(activity, SametimeMain.getMainClass()));
+			startActivity(new Intent(activity, SametimeMain.getMainClass()));
 
-			dispatchEvent(9);
+			onEvent(9);
 
 			TranscriptManager.migrateTranscriptDirs(session);
 		}
         else {
 			AppLogger.fine("failed %d", count);
-			dispatchEvent(4100);
+			onEvent(4100);
 		}
 		if (session != null) {
 			session.getConversations().removeListener(this);
@@ -1498,7 +1500,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		//
 		// re-enable screen rotations
 		//
-		o().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 	@Override
@@ -1527,10 +1529,10 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 				}
 	        }
 	        // Logon starts from a non-empty cached value in settings, or from a fresh token while
-	        // S() is true. When the bundle carried an intent, the token stays empty and the intent
+	        // isAdded() is true. When the bundle carried an intent, the token stays empty and the intent
 	        // is not launched here.
 	        if (!TextUtils.isEmpty(this.settings.getCachedCommunityName()) ||
-					(!TextUtils.isEmpty(this.authToken) && S())) {
+					(!TextUtils.isEmpty(this.authToken) && isAdded())) {
 				logon();
 			}
 	     }
@@ -1547,7 +1549,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	}
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Phones only. Tablets get the same items, minus log off, from InfoPopupMenu.
         if (!AppUtils.isTablet()) {
             inflater.inflate(R.menu.login_menu, menu);
@@ -1557,8 +1559,8 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     }
 
 	@Override
-	public void i0() {
-		super.i0();
+	public void onResume() {
+		super.onResume();
 		if (isMdmEnabled()) {
 			SametimeLoginService.setAutoRestart(false);
 			updateStatusButton();
@@ -1569,7 +1571,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
         	MDM.instance().waitForConfig(1000);
         }
 
-		Activity activity = o();
+		Activity activity = getActivity();
 		if (activity != null) {
 			if (!EulaManager.isEulaAccepted(activity)) {
 				// The EULA is offered at most once per instance. Connection state is checked only
@@ -1589,7 +1591,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			settings.setFirstInstall(false);
 		  }
 
-		o().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
 			deliverActivityResult();
 		}
@@ -1619,16 +1621,16 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 				}
 			}
 			AppLogger.fine("==================================================== ");
-			if(!S())
+			if(!isAdded())
 			{
 				// Sleeps 2 * 1000 = 2000 ms on the calling thread. logon() is called afterwards
-				// whether or not S() has become true.
+				// whether or not isAdded() has become true.
 				int waitTime = 2;
 				try
 				{
 					AppLogger.fine("Fragment is not attached to activity yet, wait for " + waitTime + "seconds");
 					Thread.sleep(waitTime*1000);
-					if(!S())
+					if(!isAdded())
 					{
 						AppLogger.fine("Fragment is still not attached to activity, force to call uiLogon");
 					}
@@ -1643,8 +1645,8 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	}
 
 	@Override
-	public void k0() {
-		super.k0();
+	public void onStop() {
+		super.onStop();
 		saveCredentials();
 	}
 
@@ -1652,7 +1654,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	// START COMMON METHODS
 	//
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AppLogger.fine("onActivityResult(%d, %d, %s)", requestCode, resultCode, data);
         if (requestCode == 8193) { // text to speech data check
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
@@ -1682,8 +1684,8 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			// response becomes authToken, which createSession passes to setServer.
 			if(resultCode == Activity.RESULT_OK && this.authToken.isEmpty()
 					&& data.hasExtra("SAMLWebViewActivity.SAML_RESPONSE")) {
-				Activity activity = o();
-				progressMessage = H().getString(R.string.MSG_LOGIN_CONNECTING);
+				Activity activity = getActivity();
+				progressMessage = getResources().getString(R.string.MSG_LOGIN_CONNECTING);
 				progressDialog = showLoginProgress(activity, "", progressMessage, true);
 				String token = data.getStringExtra("SAMLWebViewActivity.SAML_RESPONSE");
 				if (token == null || token.isEmpty()) {

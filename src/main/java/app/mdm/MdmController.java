@@ -36,6 +36,8 @@ public class MdmController {
 	public Context context;
 	public String blockMessage;
 	public long lastAllowTime;
+	/** False while the user works in the app: every user interaction sets it so. */
+	public boolean inBackground;
 	public MdmEventListener listener;
 
 	public class MdmEventListener implements LaunchCallback{
@@ -231,6 +233,10 @@ public class MdmController {
 		return false;
 	}
 	
+	public void setInBackground(boolean inBackground) {
+		this.inBackground = inBackground;
+	}
+
 	public void refreshSettings() {
 		this.settings = SametimePreferences.getInstance();
 	}

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import app.crypto.AppCrypto;
 import app.crypto.PasswordStore;
 import app.log.AppLogger;
-import app.net.auth.NtlmAuthSchemeFactory;
 import app.net.interceptors.request.AuthCookieInterceptor;
 import app.net.interceptors.request.AuthRequestInterceptor;
 import app.net.interceptors.request.BasicRequestInterceptor;
@@ -57,6 +56,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
+import org.apache.http.impl.auth.NTLMSchemeFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.HttpConnectionParams;
@@ -79,8 +79,8 @@ public class SettingsHttpClient extends DefaultHttpClient implements SharedPrefe
     public HeaderProvider headerProvider;
     public int flags;
     public SharedPreferences prefs;
-    public ArrayList requestQueue;
-    public ArrayList responseQueue;
+    public ArrayList<CookieListener> requestQueue;
+    public ArrayList<StateListener> responseQueue;
     public TokenSource tokenSource;
     public Context context;
 
@@ -190,8 +190,8 @@ public class SettingsHttpClient extends DefaultHttpClient implements SharedPrefe
         this.getRequestProcessor().addRequestInterceptor(new HostHeaderFilter(this));
         this.setHttpRequestRetryHandler(new NoResponseRetryHandler());
         this.setKeepAliveStrategy(new DefaultConnectionKeepAliveStrategy());
-        this.requestQueue = new ArrayList();
-        this.responseQueue = new ArrayList();
+        this.requestQueue = new ArrayList<CookieListener>();
+        this.responseQueue = new ArrayList<StateListener>();
         this.tokenSource = null;
         // Added last so it sees the request after every other request interceptor.
         this.addRequestInterceptor(new FinalRequestInterceptor(this));
@@ -253,7 +253,7 @@ public class SettingsHttpClient extends DefaultHttpClient implements SharedPrefe
                     // With no authorizer set, every alias request is refused.
                     boolean aliasAllowed = false;
                     if (SettingsHttpClient.aliasAuthorizerOf(SettingsHttpClient.this) != null) {
-                        aliasAllowed = SettingsHttpClient.aliasAuthorizerOf(SettingsHttpClient.this).isAliasAllowed(authRequest, SettingsHttpClient.contextOf(SettingsHttpClient.this));
+                        aliasAllowed = SettingsHttpClient.aliasAuthorizerOf(SettingsHttpClient.this).checkTrustedCertificate(authRequest, SettingsHttpClient.contextOf(SettingsHttpClient.this));
                     }
                     return aliasAllowed;
                 }
@@ -293,7 +293,7 @@ public class SettingsHttpClient extends DefaultHttpClient implements SharedPrefe
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), httpPort));
         this.registerHttpsScheme(schemeRegistry);
         // NTLM is registered here, so it exists only once the connection manager has been created.
-        this.getAuthSchemes().register("NTLM", new NtlmAuthSchemeFactory());
+        this.getAuthSchemes().register("NTLM", new NTLMSchemeFactory());
         ConnManagerParams.setMaxConnectionsPerRoute(this.getParams(), new ConnPerRoute() {
             public int getMaxForRoute(final HttpRoute httpRoute) {
                 // Read from prefs on every call, so the per-route limit follows changes without
@@ -371,11 +371,11 @@ public class SettingsHttpClient extends DefaultHttpClient implements SharedPrefe
         return this.cachedPassword;
     }
 
-    public ArrayList getRequestQueue() {
+    public ArrayList<CookieListener> getRequestQueue() {
         return this.requestQueue;
     }
 
-    public ArrayList getResponseQueue() {
+    public ArrayList<StateListener> getResponseQueue() {
         return this.responseQueue;
     }
 
@@ -389,6 +389,13 @@ public class SettingsHttpClient extends DefaultHttpClient implements SharedPrefe
 
     public void setAuthListener(final AliasAuthorizer aliasAuthorizer) {
         this.aliasAuthorizer = aliasAuthorizer;
+    }
+
+    /** Undoes what the client registered: the prefs change listener and its listener lists. */
+    public void release() {
+        this.prefs.unregisterOnSharedPreferenceChangeListener(this);
+        this.requestQueue.clear();
+        this.responseQueue.clear();
     }
 
     public void clearAuthListener() {
@@ -511,7 +518,7 @@ public class SettingsHttpClient extends DefaultHttpClient implements SharedPrefe
     }
 
     public interface HeaderProvider {
-        String resolveHeader(String p0, HttpContext p1);
+        String processUrl(String p0, HttpContext p1);
     }
 
     public interface CookieListener {

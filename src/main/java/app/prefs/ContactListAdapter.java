@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.ibm.android.sametime.R;
 import com.ibm.android.sametime.SametimeApplication;
 
-import chat.app.android.client.device.ActivityHelper;
-import chat.app.android.client.device.CacheSetup;
+import app.device.AppUtils;
+import app.device.BitmapUtils;
 import app.listeners.Group;
 import app.listeners.Person;
 import app.listeners.TreeItem;
@@ -62,7 +62,7 @@ public class ContactListAdapter extends BaseAdapter {
         this.group = group;
         this.compact = enableCompactLayout;
         this.filtered = filtered;
-        this.narrowLayout = ActivityHelper.isTablet();
+        this.narrowLayout = AppUtils.isTablet();
         this.items = new TreeItem[0];
         this.inflater = LayoutInflater.from(context);
         this.settings = SametimePreferences.getInstance();
@@ -124,7 +124,7 @@ public class ContactListAdapter extends BaseAdapter {
             // up here.
             viewHolder.mainLayout = (RelativeLayout) view.findViewById(R.id.contactRow_main_layout);
             // The row background is set only when narrowLayout is true, which comes from
-            // ActivityHelper.isTablet().
+            // AppUtils.isTablet().
             if (narrowLayout) {
                 view.setBackgroundResource(R.drawable.contact_item_background);
             }
@@ -155,7 +155,7 @@ public class ContactListAdapter extends BaseAdapter {
 
     public void bindContact(ViewHolder viewHolder, Person person) {
         // Every bind of a person without a photo requests another update.
-        if (!person.hasPhoto()) {
+        if (person.getPhotoHolder().getBitmap() == null) {
             person.requestUpdate();
         }
         person.notifyChanged();
@@ -189,7 +189,7 @@ public class ContactListAdapter extends BaseAdapter {
             if (settings.isSecretAvailable()) {
                 viewHolder.photo.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             }
-            viewHolder.photo.setImageDrawable(CacheSetup.createContactDrawable(context, person, 9));
+            viewHolder.photo.setImageDrawable(BitmapUtils.createContactDrawable(context, person, 9));
             viewHolder.photo.setVisibility(View.VISIBLE);
             viewHolder.photoFrame.setVisibility(View.VISIBLE);
             // The favorites flag over the photo appears only in unfiltered lists.

@@ -15,10 +15,10 @@ import android.widget.Toast;
 
 import com.ibm.android.sametime.R;
 
-import chat.app.android.client.device.CacheSetup;
-import chat.app.android.client.device.FileUtils;
+import app.device.BitmapUtils;
+import app.device.FileUtils;
 import app.audiochat.ui.BaseFragment;
-import chat.lib.android.core.AppUtils;
+import app.common.AppUtils;
 import app.log.AppLogger;
 
 import java.io.BufferedOutputStream;
@@ -192,7 +192,7 @@ public class ImagePreviewFragment extends BaseFragment implements View.OnClickLi
             AppLogger.fine("imageUri = %s", imageUri);
             if (imageUri != null) {
                 imageUri = Uri.parse(imageUri).toString();
-                bitmap = CacheSetup.loadEncodedBitmap(imageUri);
+                bitmap = BitmapUtils.loadEncodedBitmap(imageUri);
                 // A failed decode leaves bitmap null, which makes saveImage a no-op.
                 if (bitmap != null) {
                     previewImage.setImageBitmap(bitmap);

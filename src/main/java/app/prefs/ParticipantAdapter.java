@@ -182,12 +182,12 @@ public class ParticipantAdapter extends ContactListAdapter implements AdapterVie
         if (!this.participants.contains(contact))
         {
             holder.label.setTextColor(nameColor);
-            holder.statusText.setTextColor(statusColor);
+            holder.status.setTextColor(statusColor);
         }
         else
         {
             holder.label.setTextColor(notRespondingColor);
-            holder.statusText.setTextColor(notRespondingColor);
+            holder.status.setTextColor(notRespondingColor);
         }
     }
 

@@ -37,7 +37,7 @@ public class PersonCardAdapter extends BaseAdapter implements AdapterView.OnItem
 
     public PersonCardAdapter(Fragment fragment, Person contact)
     {
-        this.context = fragment.o();
+        this.context = fragment.getActivity();
         this.fragment = fragment;
         this.inflater = LayoutInflater.from(this.context);
         

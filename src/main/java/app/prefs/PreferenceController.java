@@ -28,7 +28,6 @@ import app.common.PermissionPrompts;
 import app.log.AppLogger;
 import app.device.AvCallUtils;
 import app.device.CallUtils;
-import app.device.DeviceUtils;
 import app.device.HtmlUtils;
 import app.listeners.Person;
 import app.session.ChatService;
@@ -96,36 +95,21 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         this.fragment = fragment;
         fragment.addPreferencesFromResource(resId);
 
-        switch (resId) {
-            case R.xml.pref_general:
+        if (resId == R.xml.pref_general) {
                 initGeneralPreferences();
-                break;
-
-            case R.xml.pref_chat:
+        } else if (resId == R.xml.pref_chat) {
                 initChatPreferences();
-                break;
-
-            case R.xml.pref_notifications:
+        } else if (resId == R.xml.pref_notifications) {
                 initNotificationPreferences();
-                break;
-
-            case R.xml.telephony:
+        } else if (resId == R.xml.telephony) {
                 initVoicePreferences();
-                break;
-
-            case R.xml.pref_av:
+        } else if (resId == R.xml.pref_av) {
                 initAudioVisualPreferences();
-                break;
-
-            case R.xml.pref_contact:
+        } else if (resId == R.xml.pref_contact) {
                 initContactPreferences();
-                break;
-
-            case R.xml.pref_troubleshooting:
+        } else if (resId == R.xml.pref_troubleshooting) {
                 initTroubleshootingPreferences();
-                break;
-
-            default:
+        } else {
                 AppLogger.fine("Unknown Preferences resId: " + resId);
                 return;
         }
@@ -139,7 +123,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         backgroundRemainPreference = (ListPreference) generalScreen.findPreference("backgroundRemainDuration");
 
         if (shareLocationPreference != null) {
-            if (!settings.isLocationAvailable()) {
+            if (!settings.isAllowLocationReporting()) {
                 generalScreen.removePreference(shareLocationPreference);
                 AppLogger.fine("removed share location pref");
             }
@@ -345,7 +329,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                 settings.setBooleanValue("overrideSUTRules", false);
             }
 
-            if (AvCallUtils.isAvServiceReady()) {
+            if (AvCallUtils.isAvServiceRegistered()) {
                 ringBackMobilePreference.setEnabled(true);
             } else {
                 ringBackMobilePreference.setChecked(false);
@@ -402,7 +386,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
         // "1" (voice and video) is offered only when AV is enabled for the session and video chat
         // is allowed. "0" and "2" are always offered.
-        if (AvCallUtils.isAvEnabledForSession() && settings.isVideoChatAllowed()) {
+        if (AvCallUtils.isAvEnabledForSession() && AvCallUtils.isVideoPolicyAllowed()) {
             String voiceVideoString = context.getResources().getString(R.string.PREF_VOICE_VIDEO);
             values.add("1");
             labels.add(voiceVideoString);
@@ -412,7 +396,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         values.add("2");
         labels.add(voiceOnlyString);
 
-        if (DeviceUtils.isTablet() && !AvCallUtils.isSipCallAvailable()) {
+        if (SametimeApplication.isTablet() && !AvCallUtils.isSipCallAvailable()) {
             audioStatusPreference.setTitle(R.string.LABEL_APP_AUDIO_CALL);
             audioStatusPreference.setSummary(R.string.PREF_SETTING_VOICE_SUMMARY);
         }
@@ -439,7 +423,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         boolean isAVBlockEnabled = !settings.getAvEnableStatus().equalsIgnoreCase("0");
 
         if (account != null && account.isProtocolV5()) {
-            if (isAVBlockEnabled && (AvCallUtils.isAvServiceReady() || account.getAvCallManager().isRinging())) {
+            if (isAVBlockEnabled && (AvCallUtils.isAvServiceRegistered() || account.getAvCallManager().isRinging())) {
                 String appCallString = context.getResources().getString(R.string.LABEL_APP_AUDIO_CALL);
                 values.add("1");
                 labels.add(appCallString);
@@ -671,11 +655,11 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                     if (textDirectionPreference != null) {
                         String[] textDirections = context.getResources().getStringArray(R.array.TEXT_DIRECTION);
                         textDirectionPreference.setSummary(textDirections[settings.getTextDirection()]);
-                        SametimeApplication.getSessionInfo().setTextDirection(settings.getTextDirection());
+                        SametimeApplication.getSessionInfo().setDirection(settings.getTextDirection());
                     }
                 } else if (key.equals("bidiSupport")) {
                     SametimePreferences settings = SametimePreferences.getInstance();
-                    SametimeApplication.getSessionInfo().setBidiSupport(settings.isBidiSupport());
+                    SametimeApplication.getSessionInfo().setEnabled(settings.isBidiSupport());
                 } else if (key.equals("enableSound") || key.equals("enableVibrationNotification")
                         || key.equals("enableLightNotification")) {
                     updateNotificationSettings();
@@ -724,7 +708,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         String devId = prefDevice.getValue();
 
         if (devId != null) {
-            proxy.removeDevice(devId);
+            proxy.loginController.setDevicePinned(devId, true);
         }
     }
 

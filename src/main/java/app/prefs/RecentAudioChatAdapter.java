@@ -156,7 +156,7 @@ public class RecentAudioChatAdapter extends CursorAdapter
         holder.type = (TextView)view.findViewById(R.id.audio_type);
         
         // Tweak the label text per user's onscreen font size preference.
-        SametimeApplication.getSessionInfo().applyFontSize(holder.label, true);
+        SametimeApplication.getSessionInfo().applyCurrentDirection(holder.label, true);
 
         // Set a selector that manages selection highlighting
         view.setBackgroundResource(R.drawable.contact_item_background);

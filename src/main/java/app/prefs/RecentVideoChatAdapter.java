@@ -154,7 +154,7 @@ public class RecentVideoChatAdapter extends CursorAdapter
         holder.status = (ImageView)view.findViewById(R.id.video_status);
 
         // Tweak the label text per user's onscreen font size preference.
-        SametimeApplication.getSessionInfo().applyFontSize(holder.label, true);
+        SametimeApplication.getSessionInfo().applyCurrentDirection(holder.label, true);
 
         // Set a selector that manages selection highlighting
         view.setBackgroundResource(R.drawable.contact_item_background);

@@ -54,7 +54,7 @@ public class ChatService implements ServiceConstants {
   }
 
   public int getSessionStatus() {
-    return requester.getSessionStatus();
+    return requester.getRunningState();
   }
 
   public void quickFind(String name, boolean isUser) {
@@ -73,7 +73,7 @@ public class ChatService implements ServiceConstants {
   }
 
   public boolean isSessionActive() {
-    return requester.isCommReady();
+    return requester.isLoggedIn();
   }
 
   public boolean isReady() {
@@ -167,7 +167,7 @@ public class ChatService implements ServiceConstants {
   }
 
   public void refresh() {
-    requester.refresh();
+    requester.refreshSAMLResponse();
   }
 
   public void getCallDevices() {
@@ -181,7 +181,7 @@ public class ChatService implements ServiceConstants {
    * @param group
    * @param isPublic
    */
-  public void getBuddyGroup(String group, boolean isPublic) {
+  public void requestGroupImport(String group, boolean isPublic) {
     String url = buildBuddyGroupPath(group, isPublic);
     // Public and private group lookups use different action codes, 14 and 17. The group name is
     // attached to the request.
@@ -255,6 +255,11 @@ public class ChatService implements ServiceConstants {
         new BasicNameValuePair("convoId", convoId)
     });
     sendRequest(HttpMethod.POST, url, 96);
+  }
+
+  /** Ends the proxy's HTTP traffic when the session is cleaned up. */
+  public void resetState() {
+    requester.shutdown();
   }
 
   public void init() {
@@ -398,6 +403,15 @@ public class ChatService implements ServiceConstants {
   }
 
   
+  /** A server that reported no version at login (8.5.2 or earlier). */
+  public boolean isLegacyServer() {
+    return getConnectionState() == 0;
+  }
+
+  public int getConnectionState() {
+    return requester.getConvoMapState();
+  }
+
   public int getServiceState() {
     return requester.getRunningState();
   }
@@ -428,7 +442,7 @@ public class ChatService implements ServiceConstants {
   }
 
   public void update(String value) {
-    requester.update(value);
+    requester.setServerUrl(value);
   }
 
   public void removeConversation(String convoId) {
@@ -447,7 +461,7 @@ public class ChatService implements ServiceConstants {
     sendRequest(HttpMethod.POST, url, 59);
   }
 
-  public void setChatTopicOnline(String group) {
+  public void addGroupPresence(String group) {
     String url = buildQuery("presence", "groupId", group);
     sendRequest(HttpMethod.POST, url, 34);
   }
@@ -685,16 +699,16 @@ public class ChatService implements ServiceConstants {
    * Requests sent this way have no body and no attached data.
    */
   public final void sendRequest(HttpMethod method, String url, int action) {
-    requester.sendHttpRequest(method, url, action, null, null);
+    requester.sendHttpCommand(method, url, action, null, null);
   }
 
   public final void sendRequestWithBody(HttpMethod method, String url, int action,
       List<NameValuePair> nvp, Object requestAttachedData) {
-    requester.sendHttpRequest(method, url, action, nvp, requestAttachedData);
+    requester.sendHttpCommand(method, url, action, nvp, requestAttachedData);
   }
 
   public void setCookies(List<String> cookies) {
-    requester.setCookies(cookies);
+    requester.sendPresenceList(cookies);
   }
 
   public void setCallback(HistoryRequest request) {

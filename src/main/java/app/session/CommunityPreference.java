@@ -5,7 +5,7 @@ import android.net.Uri;
 import app.crypto.PasswordStore;
 import app.device.HtmlUtils;
 import app.log.AppLogger;
-import app.login.LoginFlow;
+import app.login.ChatListenerBase.LoginFlow;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -136,7 +136,7 @@ public class CommunityProxy implements ChatListenerBase {
 		return loginController;
 	}
 
-	public ChatListenerBase.LoginFlow getConfig() {
+	public ChatListenerBase.LoginFlow getLoginFlow() {
 		return SametimePreferences.getInstance().getActiveCommunity().getLoginFlow();
 	}
 
@@ -202,13 +202,13 @@ public class CommunityProxy implements ChatListenerBase {
 				// connected again after retrying: drop the stored secret
 				if (oldState == 2
 						&& app.getSettings().isSecretAvailable()) {
-					loginController.getEventHandler().clearSecret();
+					loginController.requester.storeAuthToken("");
 				}
 				
 				if (app.isPushEnabled()) {
 					loginController.startSync();
 				}
-				app.getConversations().reload();
+				app.getConversations().resetOutstandingRequests();
 			}
 			
 			for (ProxyListener eachListener : (List<ProxyListener>) listenerSnapshot()) {
@@ -242,7 +242,7 @@ public class CommunityProxy implements ChatListenerBase {
 				int type, String avatar) {
 
 			AppLogger.fine("userId = %s, userName = %s",  userId, userName );					
-			app.getConversations().updateLogin(app.getState(), userId, userName, type, avatar);
+			app.getConversations().updateContact(app.getState(), userId, userName, type, avatar);
 			// Set before the login callbacks so that getConnectionState reads CONNECTED. It
 			// bypasses onConnectionStateChanged, so onStateChanged listeners are not told.
 			setConnectionState(3);
@@ -312,8 +312,8 @@ public class CommunityProxy implements ChatListenerBase {
     	 // Listeners get onLogout even when the state was already set.
     	 setConnectionState(status);
     	 AppLogger.fine("logout");    	
-    	 app.getState().setStatus(0);
-    	 STNotificationManager.getInstance().reset();
+    	 app.getState().setPresence(0);
+    	 STNotificationManager.getInstance().clearAllNotifications();
     	 for (ProxyListener eachListener : (List<ProxyListener>) listenerSnapshot()) {
     		 eachListener.onLogout(status);
     	 }
@@ -393,7 +393,7 @@ public class CommunityProxy implements ChatListenerBase {
      }
      
  	public void setDevices(List watchList) {
- 		loginController.setWatchList(watchList);
+ 		loginController.setCookies(watchList);
  	}
 
 }

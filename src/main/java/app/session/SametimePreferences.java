@@ -16,9 +16,9 @@ import app.common.PermissionPrompts;
 import app.crypto.AppCrypto;
 import app.crypto.PasswordStore;
 import app.device.AppUtils;
+import com.pelrara.android.common.LotusApplication;
 import app.log.AppLogger;
 import app.provider.ChatColumns;
-import app.util.secure.EncryptedSharedPreferences;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -452,7 +452,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 	 */
 	public void refreshUntrustedCertSetting() {
 		getPolicyManager().clearAll();
-		setBooleanValue("RejectUntrustedCerts",!isRejectUntrustedCertsPolicy());
+		setBooleanValue("RejectUntrustedCerts",!isAllowUntrustedCerts());
 	}
 
 	public String getCachedCommunityName() {
@@ -544,7 +544,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 	public void setPreferences(final SharedPreferences preferences) {
 		// A null argument selects the encrypted store. The field must be set before
 		// loadCommunities reads from it.
-		this.preferences = preferences == null ? EncryptedSharedPreferences.getInstance(context) : preferences;
+		this.preferences = preferences == null ? LotusApplication.getSharedPreferences(context) : preferences;
 		loadCommunities();
 		clearTmpPreferences();
 		// Registered last, after loading and the tmp cleanup.
@@ -777,7 +777,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		return activeCommunity.getBoolean("enableSound");
 	}
 
-	public String getCachedIpAddress() {
+	public String getIpAddress() {
 		return preferences.getString("cachedIpAddress","127.0.0.1"); //$NON-NLS-1$
 	}
 
@@ -890,7 +890,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		}
 	}
 
-	public boolean isRejectUntrustedCertsPolicy() {
+	public boolean isAllowUntrustedCerts() {
 		return activeCommunity.isAllowUntrustedSSL();
 	}
 
@@ -1583,7 +1583,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 	public void updateLocation(final Context context) {
 		String location = null;
 		if (isShareLocation() && PermissionPrompts.isPermissionGranted(context,Manifest.permission.ACCESS_FINE_LOCATION)) {
-			location = AppUtils.getUserCity2(context);
+			location = AppUtils.getUserCity(context);
 		}
 
 		if (location != null && location.length() > 0) {

@@ -65,7 +65,7 @@ public class SametimeSession {
     String finalUid = uidBuilder.toString();
 
     String ownerName=this.settings.getLegacyServerHost();
-    if(ownerName!=null){
+    if(ownerName==null){
       ownerName= "test user";
     }
 
@@ -74,7 +74,7 @@ public class SametimeSession {
 
   }
 
-  public AvCallManager getMessageStore() {
+  public AvCallManager getAvCallManager() {
     return messageStore;
   }
 
@@ -127,7 +127,7 @@ public class SametimeSession {
   }
 
   public ChatListManager getServiceInfo() {
-    return serviceManager.getChatListManager();
+    return serviceManager.getChatList();
   }
 
   public ChatCommandHandler getServiceManager() {
@@ -162,12 +162,17 @@ public class SametimeSession {
     return chatManager.getLoginController();
   }
 
-  public LoginFlow getConnectionConfig() {
-    return chatManager.getConfig();
+  public LoginFlow getLoginFlow() {
+    return chatManager.getLoginFlow();
   }
 
-  public boolean isOfflineSupported() {
+  public boolean isLoggedIn() {
     return chatManager.isLoggedIn();
+  }
+
+  /** A sign-in token from the SAML web login waits to be used by the login. */
+  public boolean isSamlPending() {
+    return chatManager.getLoginController().requester.httpComm.hasToken();
   }
 
   public boolean isProtocolV5() {
@@ -212,7 +217,7 @@ public class SametimeSession {
         chatManager.cleanup();
         messageStore.destroy();
         store.close();
-        serviceInfo.clear();
+        serviceInfo.shutdown();
         serviceManager.close();
         settings.refreshUntrustedCertSetting();
         // The stored address is compared before it is overwritten below, so a community change
@@ -243,7 +248,7 @@ public class SametimeSession {
     if (0 == interval) {
       interval = -1;
     }
-    chatManager.setStatus(interval);
+    chatManager.notifyResult(interval);
   }
 
   public void addWatchlistUsers(int command, String ids) {

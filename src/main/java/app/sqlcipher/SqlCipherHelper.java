@@ -6,21 +6,20 @@ import android.database.Cursor;
 
 import app.logging.AppLogger;
 
-import app.transaction.DbHook;
-import app.transaction.DbOpenHelper;
-
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 import net.sqlcipher.database.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabaseHook;
+import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
  * Opens SQLCipher databases and moves a plain database into an encrypted one. Whether each
  * database name has already been moved is kept in the SQLCipher4X preferences file and in a static
  * map that mirrors it.
  */
-public abstract class SqlCipherHelper extends DbOpenHelper {
+public abstract class SqlCipherHelper extends SQLiteOpenHelper {
 
     public static final String TAG = "a";
     public static final String PREFS_4X = "SQLCipher4X";
@@ -109,12 +108,12 @@ public abstract class SqlCipherHelper extends DbOpenHelper {
             encryptedTempFile = File.createTempFile("encrypted", ".db", file.getParentFile());
 
             SQLiteDatabase plainDb = SQLiteDatabase.openOrCreateDatabase(path, "", null);
-            toReturn = plainDb.p();
+            toReturn = plainDb.getVersion();
             // single quotes are doubled so the key stays one SQL string literal
-            plainDb.c(String.format("ATTACH DATABASE '%s' as encrypted KEY '" + String.valueOf(password).replace("'", "''") + "'", encryptedTempFile.getAbsolutePath()));
-            plainDb.c("SELECT sqlcipher_export('encrypted')");
-            plainDb.c("DETACH DATABASE encrypted");
-            plainDb.h();
+            plainDb.rawExecSQL(String.format("ATTACH DATABASE '%s' as encrypted KEY '" + String.valueOf(password).replace("'", "''") + "'", encryptedTempFile.getAbsolutePath()));
+            plainDb.rawExecSQL("SELECT sqlcipher_export('encrypted')");
+            plainDb.rawExecSQL("DETACH DATABASE encrypted");
+            plainDb.close();
 
             // The original is deleted first so that the encrypted copy can take its name. Any
             // failure before this point leaves the plain file in place and returns -1.
@@ -149,17 +148,17 @@ public abstract class SqlCipherHelper extends DbOpenHelper {
             }
 
             if (version != mNewVersion) {
-                db.f();
+                db.beginTransaction();
                 try {
                     if (version == 0) {
                         onCreate(db);
                     } else {
                         onUpgrade(db, version, mNewVersion);
                     }
-                    db.a(mNewVersion);
-                    db.w();
+                    db.setVersion(mNewVersion);
+                    db.setTransactionSuccessful();
                 } finally {
-                    db.m();
+                    db.endTransaction();
                 }
             }
             logTiming("Upgrading to SQL Cipher ", timeToMigrate);
@@ -167,12 +166,12 @@ public abstract class SqlCipherHelper extends DbOpenHelper {
             AppLogger.logError(TAG, "Exception while upgrading Db using sql cipher" + e);
         } finally {
             if (db != null) {
-                db.h();
+                db.close();
             }
         }
     }
 
-    public static class SqlCipherHook implements DbHook {
+    public static class SqlCipherHook implements SQLiteDatabaseHook {
 
         public final Context context;
         public final String name;
@@ -184,8 +183,8 @@ public abstract class SqlCipherHelper extends DbOpenHelper {
 
         @Override
         public void preKey(SQLiteDatabase database) {
-            database.c("PRAGMA cipher_default_kdf_iter = '4000';");
-            database.c("PRAGMA cipher_memory_security = OFF;");
+            database.rawExecSQL("PRAGMA cipher_default_kdf_iter = '4000';");
+            database.rawExecSQL("PRAGMA cipher_memory_security = OFF;");
         }
 
         @Override

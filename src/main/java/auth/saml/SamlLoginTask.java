@@ -7,7 +7,7 @@ import com.pelrara.android.common.mdm.MDM;
 
 import app.log.AppLogger;
 import app.net.FormParser;
-import auth.http.HttpRequest.HttpMethod;
+import e.d.a.a.http.HttpRequest2.HttpMethod;
 import e.d.a.a.http.ServiceConstants;
 import e.d.a.a.http.STProxyRequestSender;
 import e.d.a.a.http.UrlUtils;
@@ -416,7 +416,7 @@ public class SamlLoginTask extends SamlHelper implements ServiceConstants
      */
     public String getCurrentEndpoint()
     {
-        return endpoints[endpointIndex];
+        return endpointIndex < endpoints.length ? endpoints[endpointIndex] : null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package gateway.config;
 
 import android.text.TextUtils;
+import android.util.Base64;
 
 import app.logging.AppLogger;
 import app.network.pinning.CertificateGroup;
@@ -9,6 +10,10 @@ import app.network.pinning.PinningCallback;
 
 import gateway.config.impl.GatewayProxyApiImpl;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +47,7 @@ public class PinningCertProvider implements PinningCallback {
 	@Override
 	public List<CertificateGroup> getRemoteHostCertsDetails() {
 		AppLogger.logInfo(LOG_TAG, "CP : Populating gateway pinning certs");
-		Map<String, List<CharSequence>> gatewayHostCerts = new HashMap<>();
+		Map<String, List<X509Certificate>> gatewayHostCerts = new HashMap<>();
 		if (GatewayProxyApiImpl.INSTANCE.isGatewayPinningEnabled()) {
 			List<GatewayProxyApi.GatewayConfig> gatewayConfigs = GatewayProxyApiImpl.INSTANCE.getGatewayConfigs();
 			for (GatewayProxyApi.GatewayConfig gatewayConfig: gatewayConfigs) {
@@ -51,7 +56,7 @@ public class PinningCertProvider implements PinningCallback {
 				// same list.
 				String hostname = gatewayConfig.uri.getHost().toLowerCase();
 				if (!TextUtils.isEmpty(hostname)) {
-					List<CharSequence> pinnedCerts = GatewayProxyApiImpl.INSTANCE.getGatewayPinningCerts();
+					List<X509Certificate> pinnedCerts = toCertificates(GatewayProxyApiImpl.INSTANCE.getGatewayPinningCerts());
 					gatewayHostCerts.put(hostname, pinnedCerts);
 					AppLogger.logInfo(LOG_TAG, "CP : Populating " + pinnedCerts.size(),
 							" cert(s) for: ", hostname);
@@ -63,11 +68,31 @@ public class PinningCertProvider implements PinningCallback {
 		CertificateGroup gatewayGroup = new CertificateGroup(CertificateSource.GATEWAY, gatewayHostCerts);
 		groupList.add(gatewayGroup);
 
-		List<CharSequence> proxyCerts = GatewayProxyApiImpl.INSTANCE.getProxyPinningCerts();
+		List<X509Certificate> proxyCerts = toCertificates(GatewayProxyApiImpl.INSTANCE.getProxyPinningCerts());
 		CertificateGroup proxyGroup = new CertificateGroup(CertificateSource.SSL_PROXY, proxyCerts);
 		groupList.add(proxyGroup);
 		AppLogger.logInfo(LOG_TAG, "CP : Populating " + proxyCerts.size(), " cert(s) for proxy pinning");
 		return groupList;
+	}
+
+	/**
+	 * The pins come as Base64 DER or PEM text; one that does not parse is left out.
+	 */
+	public static List<X509Certificate> toCertificates(List<CharSequence> encoded) {
+		List<X509Certificate> certs = new ArrayList<>();
+		if (encoded == null) {
+			return certs;
+		}
+		for (CharSequence text : encoded) {
+			String base64 = text.toString().replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+			try {
+				certs.add((X509Certificate) CertificateFactory.getInstance("X.509")
+						.generateCertificate(new ByteArrayInputStream(Base64.decode(base64, Base64.DEFAULT))));
+			} catch (CertificateException | IllegalArgumentException e) {
+				AppLogger.logError(LOG_TAG, e, "CP : Skipping a pinning certificate that does not parse");
+			}
+		}
+		return certs;
 	}
 
 	@Override

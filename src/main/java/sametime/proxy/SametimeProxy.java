@@ -27,12 +27,12 @@ import app.av.callback.ConferenceController;
 import app.av.callback.ConferenceUtils;
 import app.av.event.AvEventSender;
 import app.chat.AvCallManager;
-import app.chat.HistoryRequest;
+import app.chat.HistoryManager.HistoryRequest;
 import app.listeners.BuddyListManager;
 import app.listeners.Group;
 import app.listeners.Person;
 import app.listeners.SearchCache;
-import sametime.proxy.http.HttpRequest.HttpMethod;
+import e.d.a.a.http.HttpRequest2.HttpMethod;
 import e.d.a.a.http.HttpResponseListener;
 import e.d.a.a.http.HttpReturn;
 import e.d.a.a.http.STProxyRequestSender;
@@ -160,11 +160,11 @@ public class SametimeProxy implements
     public String getLtpaToken()
     {
         final List cookies = httpComm.getQueuedRequests();
-        final String host = preferences.getLegacyServerHost();
+        final String host = preferences.getServerHost();
         for (final Cookie currCookie : (List<Cookie>) cookies)
         {
             // The first cookie whose name contains "LtpaToken" and whose domain is part of the
-            // legacy host wins. With no match, the caller gets "".
+            // server host wins. With no match, the caller gets "".
             if (currCookie.getName().contains("LtpaToken") && host.contains(currCookie.getDomain()))
             {
                 return currCookie.getValue();
@@ -187,7 +187,7 @@ public class SametimeProxy implements
 
     public boolean isConnecting()
     {
-        return httpComm.isConnecting();
+        return !httpComm.isDisconnected();
     }
 
     public boolean isSamlExpired()
@@ -223,23 +223,23 @@ public class SametimeProxy implements
     {
         AppLogger.info();
         final SametimePreferences preferences = this.preferences;
-        smartCloud = preferences.isSmartCloud();
+        smartCloud = preferences.isSecretAvailable();
         // smartCloud always requires a trusted certificate, whatever the untrusted-certificate
         // setting.
         final boolean requireTrustedCert = !preferences.isAllowUntrustedCerts() || smartCloud;
-        final String name = preferences.getUserName().trim();
+        final String name = preferences.getLegacyServerHost().trim();
         userName = name;
-        final String password = preferences.getPassword();
-        proxyAuthEnabled = preferences.isProxyAuthEnabled();
-        proxyUseSameCred = preferences.isProxyUseSameCredentials();
+        final String password = preferences.getCachedCommunityName();
+        proxyAuthEnabled = preferences.isCryptoInitialized();
+        proxyUseSameCred = preferences.isSecretSet();
         final String proxyUserName;
         final String proxyPassword;
         // The proxy credentials fall back to the login credentials unless proxy auth is on and
         // separate credentials are chosen.
         if (proxyAuthEnabled && !proxyUseSameCred)
         {
-            proxyUserName = preferences.getProxyUserName();
-            proxyPassword = preferences.getProxyPassword();
+            proxyUserName = preferences.getSessionToken();
+            proxyPassword = preferences.getDecryptedPassword();
         }
         else
         {
@@ -248,13 +248,13 @@ public class SametimeProxy implements
         }
         // smartCloud mode uses the bare server address as serverUrl, while other modes use the
         // full server URL. buildBaseUrl prefixes every request with this value.
-        serverUrl = smartCloud ? preferences.getServerAddress() : preferences.getServerUrl();
+        serverUrl = smartCloud ? preferences.getActiveCommunity().getServerUrl() : preferences.getServerUrlWithPort();
 
         // The bundle keys are read by httpComm.configure, so they must keep these exact names.
         final Bundle bundle = new Bundle();
-        bundle.putString("serverAddr", preferences.getServerAddress());
-        bundle.putString("portAddr", preferences.getPort());
-        bundle.putString("photoPortAddr", preferences.getPhotoPort());
+        bundle.putString("serverAddr", preferences.getActiveCommunity().getServerUrl());
+        bundle.putString("portAddr", preferences.getLoginStatusCode());
+        bundle.putString("photoPortAddr", String.valueOf(preferences.getActiveCommunity().getPhotoPort()));
         bundle.putString("userName", name);
         bundle.putString("password", password);
         bundle.putString("pUserName", proxyUserName);
@@ -265,7 +265,7 @@ public class SametimeProxy implements
         bundle.putBoolean("requireTrustedCert", requireTrustedCert);
         bundle.putString("ipAddr", this.preferences.getIpAddress());
         httpComm.configure(this, bundle);
-        PushNotifier.clearNotices();
+        PushNotifier.clearQueues();
     }
 
     public boolean isAvSupported()
@@ -278,7 +278,7 @@ public class SametimeProxy implements
             return false;
         }
 
-        if (preferences.getPolicyManager().getPolicies().isEmpty())
+        if (preferences.getPolicyManager().getValues().isEmpty())
         {
             AppLogger.fine("AV not supported because policies are empty");
             return false;
@@ -377,7 +377,7 @@ public class SametimeProxy implements
             AppLogger.fine("Resuming from background mode with push enabled; setting running state = GENERAL");
             httpComm.setErrorCode(0);
 
-            STNotificationManager.getInstance().refreshOngoingNotification();
+            STNotificationManager.getInstance().refreshOngoingStatus();
 
             //This code to correctly set the status, otherwise status will keep away.
             setStatus(preferences.getStatus());
@@ -429,7 +429,7 @@ public class SametimeProxy implements
             // background.
             httpComm.setErrorCode(3);
 
-            STNotificationManager.getInstance().refreshOngoingNotification();
+            STNotificationManager.getInstance().refreshOngoingStatus();
 
             setStatus(preferences.getEffectiveStatus());
 
@@ -479,7 +479,7 @@ public class SametimeProxy implements
     public final void startSamlLogin()
     {
         samlResponder = new SamlLoginRequest(httpComm, serverUrl, userName);
-        samlResponder.start();
+        samlResponder.startSamlLogin();
     }
 
     public void refreshSamlIfNeeded()
@@ -531,7 +531,7 @@ public class SametimeProxy implements
 
     public final void retrieveDataCenter()
     {
-        if (samlSession.requestAuthEndpoint() == -1)
+        if (samlSession.requestUserInfo() == -1)
         {
             handleSamlError(null);
         }
@@ -644,9 +644,9 @@ public class SametimeProxy implements
             final int savedStatus = preferences.getStatus();
             final String statusString = preferences.getStatusText(savedStatus);
             final String registrationId = FcmRegistry.getInstance().getRegistrationId(session.getContext());
-            httpComm.login(getEndpointForLogin(), savedStatus, statusString, registrationId);
+            httpComm.logon(getEndpointForLogin(), savedStatus, statusString, registrationId);
 
-            final String userName = preferences.getUserName();
+            final String userName = preferences.getLegacyServerHost();
 
             // Only the first attempt logs the full settings, while later attempts log a short
             // retry warning.
@@ -657,7 +657,7 @@ public class SametimeProxy implements
                     .append("\n\tUser name = ").append(userName)
                     .append("\n\tSave password = ").append(preferences.isSavePassword())
                     .append("\n\tAllow untrusted = ").append(preferences.isAllowUntrustedCerts())
-                    .append("\n\tPhoto port = ").append(preferences.getPhotoPort());
+                    .append("\n\tPhoto port = ").append(String.valueOf(preferences.getActiveCommunity().getPhotoPort()));
 
                 if (SametimeApplication.getDarkLaunchConfig().isEnabled("hasAV"))
                 {
@@ -820,10 +820,16 @@ public class SametimeProxy implements
         if (isLoggedIn())
         {
             final String idlist = session.getConversations().getWatchListIds();
-            // An empty watch list sends nothing.
+            // An empty watch list sends nothing; a relogin then restarts polling here, as the
+            // reply to 34 would.
             if (idlist.length() > 0)
             {
                 serviceContext.sendPresenceUsers(errorCode, idlist);
+            }
+            else if (httpComm.getInRelogin())
+            {
+                startRtcPoll();
+                httpComm.setInRelogin(false);
             }
         }
     }
@@ -929,11 +935,11 @@ public class SametimeProxy implements
     {
         final SametimePreferences pref = SametimePreferences.getInstance();
         final AccountHelper accountHelper = AccountHelper.getInstance();
-        final String accountName = pref.getUserName();
+        final String accountName = pref.getLegacyServerHost();
         // The token always reaches httpComm. It is stored in the account only when an account
         // exists for the saved user name.
         httpComm.setToken(token);
-        final Account account = accountHelper.findAccount(accountName);
+        final Account account = accountHelper.getAccount(accountName);
         if (account != null)
         {
             accountHelper.setUserData(account, "com.ibm.android.sametime.token", token);
@@ -944,7 +950,7 @@ public class SametimeProxy implements
     {
         ConferenceController.setProxy(this);
 
-        if (AvCallUtils.isAudioCallSupported())
+        if (AvCallUtils.supportsAudioCalls())
         {
             final String url = buildPath("conference?registerim=true");
             sendHttpCommand(HttpMethod.GET, url, 58);
@@ -991,7 +997,7 @@ public class SametimeProxy implements
 
         ConferenceController.setProxy((ConferenceCallback) null);
 
-        httpComm.cleanup();
+        httpComm.cleanup2();
         httpComm.cancelPending();
     }
 
@@ -1037,7 +1043,7 @@ public class SametimeProxy implements
         }
         else
         {
-            httpComm.sendRtcPoll();
+            httpComm.startRtcPoll();
         }
     }
 
@@ -1094,7 +1100,7 @@ public class SametimeProxy implements
         AppLogger.info();
         if (isLoggedIn() && !httpComm.getShutdown())
         {
-            final String url = buildQueryUrl("presence", "users", preferences.getUserName());
+            final String url = buildQueryUrl("presence", "users", preferences.getLegacyServerHost());
             sendHttpCommand(HttpMethod.POST, url, 82);
         }
         else
@@ -1190,7 +1196,7 @@ public class SametimeProxy implements
     public String getSessionUser()
     {
         final SametimeSession session = this.session;
-        return session != null ? session.getState().getUser() : null;
+        return session != null ? session.getState().getId() : null;
     }
 
     /**
@@ -1212,7 +1218,7 @@ public class SametimeProxy implements
         {
             refreshCookies();
         }
-        else if (samlSession.requestSamlLogin() == -1)
+        else if (samlSession.requestAuthEndpoint() == -1)
         {
             handleSamlError(null);
         }
@@ -1295,7 +1301,7 @@ public class SametimeProxy implements
 
     public String getPolicyValue(final String key)
     {
-        return preferences.getPolicyManager().getPolicyById(key);
+        return preferences.getPolicyManager().getValue(key);
     }
 
     /**
@@ -1399,7 +1405,7 @@ public class SametimeProxy implements
     {
         if ("upload".equals(subCommand) && json.optString("status").equals("complete"))
         {
-            serviceContext.onImageUploaded(json.optString("image", null), json.optString("requestId", null));
+            serviceContext.sendGroupImageStart(json.optString("image", null), json.optString("requestId", null));
         }
         else
         {
@@ -1445,7 +1451,7 @@ public class SametimeProxy implements
                 shutdown();
             }
 
-            session.getChatManager().notifyError(-4);
+            session.getChatManager().notifyResult(-4);
             httpComm.setLoggedOn(false);
 
             return;
@@ -1535,7 +1541,7 @@ public class SametimeProxy implements
                 if (data != null)
                 {
                     final String base64 = Base64.encodeToString(data, 0);
-                    session.getServiceInfo().onChatHistoryImage(BitmapUtils.saveEncodedImage(base64), (JSONObject) object);
+                    session.getServiceInfo().onImageReceived(BitmapUtils.saveEncodedImage(base64), (JSONObject) object);
                 }
                 else
                 {
@@ -1558,7 +1564,7 @@ public class SametimeProxy implements
                 if (data != null)
                 {
                     final String base64 = Base64.encodeToString(data, 0);
-                    session.getServiceManager().onCloudImage(BitmapUtils.saveEncodedImage(base64), (JSONObject) object);
+                    session.getServiceManager().handleImageTextReceived(BitmapUtils.saveEncodedImage(base64), (JSONObject) object);
                 }
                 else
                 {
@@ -1636,7 +1642,7 @@ public class SametimeProxy implements
                 AppLogger.fine("PUSH_NOTIFICATION_START_CMD setting running state = BACKGROUND_NO_PUSH");
                 httpComm.setErrorCode(3);
 
-                STNotificationManager.getInstance().refreshOngoingNotification();
+                STNotificationManager.getInstance().refreshOngoingStatus();
 
                 setStatus(preferences.getEffectiveStatus());
 
@@ -1692,7 +1698,7 @@ public class SametimeProxy implements
     @Override
     public HashMap getOptions()
     {
-        return preferences.getPolicyManager().getPolicies();
+        return preferences.getPolicyManager().getValues();
     }
 
     public final void handleUserCommand(final String subCommand, final JSONObject json)
@@ -1916,7 +1922,7 @@ public class SametimeProxy implements
                 {
                     if (httpComm.retryCommand(commandId, 20, 0))
                     {
-                        serviceContext.sendContactRequest((String) object, true);
+                        serviceContext.requestGroupImport((String) object, false);
                     }
                     else
                     {
@@ -2054,7 +2060,7 @@ public class SametimeProxy implements
                 if (isSessionValid())
                 {
                     httpComm.setErrorCode(3);
-                    STNotificationManager.getInstance().refreshOngoingNotification();
+                    STNotificationManager.getInstance().refreshOngoingStatus();
                     setStatus(preferences.getEffectiveStatus());
                     PushNotifier.addNotice(1);
                     startRtcPoll();
@@ -2275,7 +2281,7 @@ public class SametimeProxy implements
                 // A fault or non-200 response ends with polling interval -1.
                 if (statusCode == 200 && !responseText.contains("Fault"))
                 {
-                    final String token = samlResponder.extractToken(responseText);
+                    final String token = samlResponder.extractIdpUrl(responseText);
                     session.addWatchlistUsers(312, token);
                     break;
                 }
@@ -2371,7 +2377,7 @@ public class SametimeProxy implements
                 if (ScreenMonitor.getInstance().isScreenOn())
                 {
                     sendPresenceUpdate();
-                    httpComm.setPollDelay(30);
+                    httpComm.setPollTimeout(30);
                 }
                 break;
 
@@ -2462,7 +2468,7 @@ public class SametimeProxy implements
                 break;
 
             case 90:
-                session.getServiceManager().handleResponse(responseText, object);
+                session.getServiceManager().saveIncomingFile(responseText, object);
                 break;
 
             case 91:
@@ -2692,7 +2698,7 @@ public class SametimeProxy implements
     {
         if (error != 0)
         {
-            if (error == 4 && httpComm.isTokenLogin())
+            if (error == 4 && httpComm.getTokenLogin())
             {
                 relogin();
             }
@@ -2722,12 +2728,12 @@ public class SametimeProxy implements
                 // retryRtcPoll still fetches pending messages (it runs below 4).
                 this.protocolVersion = json.optInt("protocolVersion", -1);
                 preferences.importPolicies(json);
-                session.getChatManager().updateFromLogin(json);
+                session.getChatManager().parseCommunityValue(json);
 
                 // convoMapState 5 marks convomap in use. Otherwise the parsed server version id
                 // becomes the state, and 0 (no version reported) makes sendPresenceStatus fetch
                 // the buddylist instead of posting presence.
-                if (preferences.getPolicyManager().isConvoMapEnabled() && SametimeApplication.getDarkLaunchConfig().isEnabled("sametime10"))
+                if (preferences.getPolicyManager().isPersistentChatEnabled() && SametimeApplication.getDarkLaunchConfig().isEnabled("sametime10"))
                 {
                     convoMapState = 5;
                 }
@@ -2761,7 +2767,7 @@ public class SametimeProxy implements
                         telephonyOn = false;
                     }
 
-                    preferences.getPolicyManager().setPolicy("SUTEnabled", String.valueOf(telephonyOn));
+                    preferences.getPolicyManager().putValue("SUTEnabled", String.valueOf(telephonyOn));
                 }
 
                 // getJSONObject and getString throw if these fields are missing. parseResponse
@@ -2845,14 +2851,14 @@ public class SametimeProxy implements
                 if (serviceRestarted)
                 {
                     AppLogger.fine("Recover session from a service restart, reset current user and retrieve buddly list");
-                    session.getChatManager().setCurrentUser(loginName, personId, personStatus, statusMessage);
+                    session.getChatManager().onLoginSuccess(loginName, personId, personStatus, statusMessage);
                     requestContactList();
                 }
                 AppLogger.info("Connections Chat connected.");
             }
             else
             {
-                session.getChatManager().setCurrentUser(loginName, personId, personStatus, statusMessage);
+                session.getChatManager().onLoginSuccess(loginName, personId, personStatus, statusMessage);
                 buddyListRequestTime = System.currentTimeMillis();
                 AppLogger.info("Connections Chat login complete.");
             }
@@ -2918,7 +2924,7 @@ public class SametimeProxy implements
                     AppLogger.fine("initConvo not called, mInitConvoMap %s", convoMapInitialized);
                 }
 
-                final int secondsSinceScreenOff = ScreenMonitor.getInstance().getSecondsSinceScreenOff();
+                final int secondsSinceScreenOff = ScreenMonitor.getInstance().getScreenOffSeconds();
                 // Thresholds: for example, 1,300 s after screen-off, presence updates are paused
                 // but the delay is unchanged. From 1,500 s on, the poll delay is also set to 60.
                 if (secondsSinceScreenOff > 1200)
@@ -2929,7 +2935,7 @@ public class SametimeProxy implements
 
                 if (secondsSinceScreenOff >= 1500)
                 {
-                    httpComm.setPollDelay(60);
+                    httpComm.setPollTimeout(60);
                 }
                 startRtcPoll();
             }
@@ -2967,7 +2973,7 @@ public class SametimeProxy implements
                 // Command 55 triggers nothing beyond registration.
                 if (serviceRestarted)
                 {
-                    STNotificationManager.getInstance().setSessionRecovered(true);
+                    STNotificationManager.getInstance().setConnected(true);
                     AppLogger.fine("Buddy list retrieved , session recovery from a service restart finished!");
                     serviceRestarted = false;
                 }
@@ -3211,7 +3217,7 @@ public class SametimeProxy implements
                     else
                     {
                         AppLogger.fine("Go to handleChatServiceCommand(): command %s ; subcommand %s", command, subCommand);
-                        session.getServiceManager().handleCommand(command, subCommand, json, timestamp);
+                        session.getServiceManager().dispatchCommand(command, subCommand, json, timestamp);
                     }
                 }
                 catch (final Exception e)
@@ -3410,7 +3416,7 @@ public class SametimeProxy implements
 
     public void sendPresenceList(final List params)
     {
-        httpComm.setCookies(params);
+        httpComm.getPointer(params);
     }
 
     // Requests an image from the server

@@ -55,7 +55,7 @@ public class AboutSametimeFragment extends AboutFragment {
     @Override
     public String getVersion() {
 
-        return AppUtils.getAppVersion(getActivity());
+        return AppUtils.getVersionNameDisplay(getActivity());
     }
 
     @Override

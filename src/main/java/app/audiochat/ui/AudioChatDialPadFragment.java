@@ -32,7 +32,7 @@ import app.device.AvCallUtils;
 import app.device.BitmapUtils;
 import app.device.CallUtils;
 import app.device.HtmlUtils;
-import app.listeners.BuddyList;
+import app.listeners.GroupListener;
 import app.listeners.BuddyListManager;
 import app.listeners.Person;
 import app.log.AppLogger;
@@ -49,7 +49,7 @@ import java.util.Set;
  * entering a number. It listens to the call manager for media and state events and to the contact
  * list for changes to the participant.
  */
-public class AudioChatDialPadFragment extends BaseFragment implements MediaEventListener, MediaEventListener.StateCallback, BuddyList.PersonListener
+public class AudioChatDialPadFragment extends BaseFragment implements MediaEventListener, MediaEventListener.StateCallback, GroupListener.PersonListener
 {
 
 	public Person participant;
@@ -139,7 +139,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		updateButtonStates();
 
 		if (getActivity() != null)
-			AppUtils.hideKeyboard2(getActivity());
+			AppUtils.hideKeyboard(getActivity());
 
 		deliverActivityResult();
 	}
@@ -674,7 +674,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 				final String realPeerNumber = PhoneNumberUtils.stripSeparators(number);
 				// Read before placing the call, so the switch to the call view depends on whether
 				// a call was already running beforehand.
-				final boolean currentlyInCall = getNavigator().isCallOngoing();
+				final boolean currentlyInCall = AvCallUtils.isCallActive();
 
 				if (isAdded())
 				{
@@ -900,7 +900,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	};
 
 	@Override
-	public void onSaveInstanceState2(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		outState.putAll(getArguments());
 		// Tab index 2 means the keypad was showing and 1 means the call view; onCreateView reads
@@ -908,7 +908,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		// still carries PERSON_ID, TELNUMBER and "keypad".
 		final int tabIndex = dialpadFrame != null && dialpadFrame.getVisibility() == View.VISIBLE ? 2 : 1;
 		outState.putInt("TABINDEX", tabIndex);
-		super.onSaveInstanceState2(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -924,7 +924,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		bottomLayout = (RelativeLayout) rootView.findViewById(R.id.bottom_layout);
 		upperLayout = (RelativeLayout) rootView.findViewById(R.id.upper_layout);
 
-		SametimeApplication.getSessionInfo().registerStatusView(statusMessageView, true);
+		SametimeApplication.getSessionInfo().applyCurrentDirection(statusMessageView, true);
 
 		final Button endCallButton = (Button) rootView.findViewById(R.id.endcall_sametime_audio);
 		if (endCallButton != null)
@@ -1026,7 +1026,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		if (persons.contains(participant))
 		{
 			// 15: refresh the participant details
-			dispatchEvent(15);
+			sendMessage(15);
 		}
 	}
 
@@ -1035,7 +1035,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		if (person == participant)
 		{
-			dispatchEvent(15);
+			sendMessage(15);
 		}
 	}
 
@@ -1044,7 +1044,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		if (person == participant)
 		{
-			dispatchEvent(15);
+			sendMessage(15);
 		}
 	}
 
@@ -1053,7 +1053,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		if (person == participant)
 		{
-			dispatchEvent(15);
+			sendMessage(15);
 		}
 	}
 
@@ -1061,7 +1061,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	public boolean handleMessage(Message msg)
 	{
 		// Only event 15 is handled here; other events, including the 20 sent by
-		// dispatchEventOnConnect, return false.
+		// onMediaStatus, return false.
 		if (msg.what == 15)
 		{
 			updateParticipantInfo();
@@ -1071,7 +1071,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void dispatchEventOnConnect(Bundle data)
+	public void onMediaStatus(Bundle data)
 	{
 		dispatchEvent(20, data);
 	}

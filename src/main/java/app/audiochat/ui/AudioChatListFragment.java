@@ -82,7 +82,7 @@ public class AudioChatListFragment extends RecentChatListFragment
         {
             // The extracted number may be null. The message is shown only when there is a number
             // and the host is SametimeMain; otherwise the click is only logged.
-            String phoneNumber = CallUtils.extractPhoneNumber(item.getPhoneNumber());
+            String phoneNumber = CallUtils.extractPhoneNumber(item.getPersonId());
 
             if (phoneNumber != null && activity instanceof SametimeMain)
             {

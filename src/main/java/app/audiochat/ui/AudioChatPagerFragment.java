@@ -3,6 +3,7 @@ package app.audiochat.ui;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.ibm.android.sametime.R;
 
@@ -18,12 +19,12 @@ public class AudioChatPagerFragment extends PagerFragment {
 	
 	public class AudioChatPagerAdapter extends PagerFragment.SectionPagerAdapter {
 
-		public AudioChatPagerAdapter(c.j.a.f_2 fm) {
+		public AudioChatPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			int resId;
 			if (position == 0 && pageCount > 1)
 			{
@@ -34,18 +35,18 @@ public class AudioChatPagerFragment extends PagerFragment {
 				resId = R.string.RECENT_VOICE_CHAT;
 			}
         	
-        	return AudioChatPagerFragment.this.f( resId ).toUpperCase(Locale.getDefault());
+        	return AudioChatPagerFragment.this.getString( resId ).toUpperCase(Locale.getDefault());
         }
 		
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			// Parsed as (position == 0 && pageCount == 1) || position == 1.
 			if (position == 0 && pageCount == 1 || position == 1) {
 				pages[position] = AudioChatListFragment.newInstance( null );
     		    return (Fragment) pages[position];
 			}
 
-			Bundle arguments = AudioChatPagerFragment.this.t();
+			Bundle arguments = AudioChatPagerFragment.this.getArguments();
 			// The keypad flag is added only when no arguments were passed. Supplied arguments
 			// reach the dial pad unchanged.
 			if (arguments == null) {
@@ -62,20 +63,20 @@ public class AudioChatPagerFragment extends PagerFragment {
 	
     public static AudioChatPagerFragment newInstance(Bundle arguments) {
         AudioChatPagerFragment instance = new AudioChatPagerFragment();
-        instance.s(arguments);
+        instance.setArguments(arguments);
         return instance;
     }
 
 	@Override
 	public SectionPagerAdapter createAdapter() {
-		return new AudioChatPagerAdapter( this.u() );
+		return new AudioChatPagerAdapter( this.getChildFragmentManager() );
 	}
 	
 	@Override
-	public void i(Bundle savedInstanceState) {
-		super.i(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Passing any arguments forces the dial pad page even when no call option is available.
-		pageCount = AvCallUtils.isCallOptionAvailable() || this.t() != null ? 2 : 1;
+		pageCount = AvCallUtils.isCallOptionAvailable() || this.getArguments() != null ? 2 : 1;
 
 	}
 

@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
 
 import com.ibm.android.sametime.SametimeApplication;
 import com.ibm.android.sametime.ui.AbstractActivity;
@@ -28,7 +31,7 @@ import app.session.SametimeSession;
  * An abstract base Fragment class implementing the communication contracts 
  * (Message/Event Listeners, Intent results).
  */
-public abstract class BaseEventFragment extends c.j.a.n implements
+public abstract class BaseEventFragment extends ListFragment implements
         MessageListener, ChatListCallbacks {
 
     /**
@@ -101,27 +104,27 @@ public abstract class BaseEventFragment extends c.j.a.n implements
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         AppLogger.fine( "[%s] onPrepareOptionsMenu", this );
-        AppUtils.setMenuVisibility( menu );
+        AppUtils.isMenuEmpty( menu );
     }
 
     @Override
-    public void d0() {
+    public void onDestroy() {
         AppLogger.fine( "[%s] onDestroy", this );
-        super.d0();
+        super.onDestroy();
     }
 
     @Override
-    public void h0() {
+    public void onPause() {
         AppLogger.fine( "[%s] onPause", this );
-        super.h0();
+        super.onPause();
     }
 
     @Override
-    public void i(android.os.Bundle savedInstance) {
+    public void onCreate(android.os.Bundle savedInstance) {
         AppLogger.fine( "[%s] onCreate", this );
-        super.i( savedInstance );
+        super.onCreate( savedInstance );
 
         // restore any pending actions
         if ( savedInstance != null ) {
@@ -132,40 +135,40 @@ public abstract class BaseEventFragment extends c.j.a.n implements
     }
 
     @Override
-    public void i0() {
+    public void onResume() {
         AppLogger.fine( "[%s] onResume", this );
-        super.i0();
+        super.onResume();
     }
 
     @Override
-    public void j0() {
+    public void onStart() {
         AppLogger.fine( "[%s] onStart", this );
-        super.j0();
+        super.onStart();
     }
     
     @Override
-    public void k(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saved so that a result arriving after recreation can still be matched by hasItem.
         outState.putInt("WAITING_FOR_ACTIVITY_RESULT", activityRequestCode);
         AppLogger.fine( "[%s] onSaveInstanceState(%s)", this, outState );
-        super.k(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void k0() {
+    public void onStop() {
         AppLogger.fine( "[%s] onStop", this );
         if ( eventDispatcher != null ) {
             // Removes every queued callback and message, so earlier events are not handled after
             // this point.
             eventDispatcher.removeCallbacksAndMessages( null );
         }
-        super.k0();
+        super.onStop();
     }
 
     public void clearActivityResult() {
         // Reset first, so hasItem turns false even when the host isn't an AbstractActivity.
         this.activityRequestCode = 0;
-        FragmentActivity parent = this.o();
+        FragmentActivity parent = this.getActivity();
         if ( parent instanceof AbstractActivity ) {
             AppLogger.fine( "[%s] clearActivityResult", this );
             ((AbstractActivity) parent).clearActivityResult();
@@ -191,7 +194,7 @@ public abstract class BaseEventFragment extends c.j.a.n implements
 
     /** Use the <code>Toast</code> class to display a static message */
     public void showToast(int resId, int duration) {
-        Activity activity = this.o();
+        Activity activity = this.getActivity();
         if ( activity != null ) {
             Context context = activity.getApplicationContext();
             Toast.makeText( context, resId, duration ).show();
@@ -199,20 +202,20 @@ public abstract class BaseEventFragment extends c.j.a.n implements
     }
 
     @Override
-    public void a(Intent intent, int requestCode) {
+    public void startActivityForResult(Intent intent, int requestCode) {
         AppLogger.fine( "[%s] startActivityForResult(%d, %s)", this,
                 requestCode, intent );
         // Stored before launching. The host activity starts the intent, so the result reaches the
         // activity with this requestCode.
         this.activityRequestCode = requestCode;
-        FragmentActivity parent = this.o();
+        FragmentActivity parent = this.getActivity();
         if ( parent != null ) {
             parent.startActivityForResult( intent, requestCode );
         }
     }
 
     public void showToast(String message, int duration) {
-        Activity activity = this.o();
+        Activity activity = this.getActivity();
         if ( activity != null ) {
             Context context = activity.getApplicationContext();
             Toast.makeText( context, message, duration ).show();
@@ -234,5 +237,29 @@ public abstract class BaseEventFragment extends c.j.a.n implements
 		return false;
 	}
 
+
+    /** Posts the event to this fragment's own handler, once while one is queued. */
+    public void sendMessage(int what) {
+        eventDispatcher.sendUnique(what);
+    }
+
+    /** Posts the event with its arguments to this fragment's own handler. */
+    public void sendMessage(int what, int arg1, int arg2, Object obj) {
+        eventDispatcher.sendWithArgs(what, arg1, arg2, obj);
+    }
+
+    /** First visible row of the list and its offset, kept from onPause to onResume. */
+    public int listPosition;
+    public int listOffset;
+
+    public void saveListPosition(ListView list) {
+        listPosition = list.getFirstVisiblePosition();
+        View first = list.getChildAt(0);
+        listOffset = (first != null) ? first.getTop() : 0;
+    }
+
+    public void restoreListPosition(ListView list) {
+        list.setSelectionFromTop(listPosition, listOffset);
+    }
 
 }

@@ -132,9 +132,9 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         AppLogger.fine( "[%s] onPrepareOptionsMenu", this );
-        AppUtils.setMenuVisibility( menu );
+        AppUtils.isMenuEmpty( menu );
     }
 
     /**
@@ -148,27 +148,27 @@ public abstract class BaseFragment extends Fragment implements
             menu.removeItem( R.id.video_chat );
         }
         
-        if ( ! AvCallUtils.isAvServiceReady( ) ) {
+        if ( ! AvCallUtils.isAvServiceRegistered( ) ) {
             menu.removeItem( R.id.voice_chat );
         } 
     }
 
     @Override
-    public void d0() {
+    public void onDestroy() {
         AppLogger.fine( "[%s] onDestroy", this );
-        super.d0();
+        super.onDestroy();
     }
 
     @Override
-    public void h0() {
+    public void onPause() {
         AppLogger.fine( "[%s] onPause", this );
-        super.h0();
+        super.onPause();
     }
 
     @Override
-    public void i(android.os.Bundle savedInstance) {
+    public void onCreate(android.os.Bundle savedInstance) {
         AppLogger.fine( "[%s] onCreate", this );
-        super.i( savedInstance );
+        super.onCreate( savedInstance );
 
         // restore any pending actions
         if ( savedInstance != null ) {
@@ -179,34 +179,34 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    public void i0() {
+    public void onResume() {
         AppLogger.fine( "[%s] onResume", this );
-        super.i0();
+        super.onResume();
     }
 
     @Override
-    public void j0() {
+    public void onStart() {
         AppLogger.fine( "[%s] onStart", this );
-        super.j0();
+        super.onStart();
     }
     
     @Override
-    public void k(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saved so that a result arriving after recreation can still be matched by hasItem.
         outState.putInt("WAITING_FOR_ACTIVITY_RESULT", activityRequestCode);
         AppLogger.fine( "[%s] onSaveInstanceState(%s)", this, outState );
-        super.k(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void k0() {
+    public void onStop() {
         AppLogger.fine( "[%s] onStop", this );
         if ( eventDispatcher != null ) {
             // Removes every queued callback and message, so events posted earlier are not handled
             // after this point.
             eventDispatcher.removeCallbacksAndMessages( null );
         }
-        super.k0();
+        super.onStop();
     }
 
     /**
@@ -214,7 +214,7 @@ public abstract class BaseFragment extends Fragment implements
      * AbstractActivity. Otherwise nothing happens and the code stays set.
      */
     public void deliverActivityResult() {
-        FragmentActivity parent = this.o();
+        FragmentActivity parent = this.getActivity();
         if ( activityRequestCode > 0
                 && parent instanceof AbstractActivity ) {
             ((AbstractActivity) parent).deliverActivityResult( this, activityRequestCode );
@@ -224,7 +224,7 @@ public abstract class BaseFragment extends Fragment implements
     public void clearActivityResult() {
         // Reset first, so hasItem turns false even when the host isn't an AbstractActivity.
         this.activityRequestCode = 0;
-        FragmentActivity parent = this.o();
+        FragmentActivity parent = this.getActivity();
         if ( parent instanceof AbstractActivity ) {
             AppLogger.fine( "[%s] clearActivityResult", this );
             ((AbstractActivity) parent).clearActivityResult();
@@ -240,7 +240,7 @@ public abstract class BaseFragment extends Fragment implements
      * set.
      */
     public void refreshOptionsMenu() {
-        Activity myActivity = this.o();
+        Activity myActivity = this.getActivity();
         // Does nothing when there is no activity.
         if ( myActivity != null ) {
             myActivity.invalidateOptionsMenu();
@@ -267,7 +267,7 @@ public abstract class BaseFragment extends Fragment implements
 
     /** Use the <code>Toast</code> class to display a static message */
     public void showToast(int resId, int duration) {
-        Activity activity = this.o();
+        Activity activity = this.getActivity();
         // With no activity the toast is silently dropped.
         if ( activity != null ) {
             Context context = activity.getApplicationContext();
@@ -286,20 +286,20 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    public void a(Intent intent, int requestCode) {
+    public void startActivityForResult(Intent intent, int requestCode) {
         AppLogger.fine( "[%s] startActivityForResult(%d, %s)", this,
                 requestCode, intent );
         // Stored before launching. The activity is started from the host rather than the fragment,
         // so the result reaches the activity with this exact requestCode.
         this.activityRequestCode = requestCode;
-        FragmentActivity parent = this.o();
+        FragmentActivity parent = this.getActivity();
         if ( parent != null ) {
             parent.startActivityForResult( intent, requestCode );
         }
     }
 
     public void showToast(String message, int duration) {
-        Activity activity = this.o();
+        Activity activity = this.getActivity();
         if ( activity != null ) {
             Context context = activity.getApplicationContext();
             Toast.makeText( context, message, duration ).show();
@@ -379,5 +379,15 @@ public abstract class BaseFragment extends Fragment implements
 	public boolean isActive() {
 		return false;
 	}
+
+    /** Posts the event to this fragment's own handler, once while one is queued. */
+    public void sendMessage(int what) {
+        eventDispatcher.sendUnique(what);
+    }
+
+    /** Posts the event with its arguments to this fragment's own handler. */
+    public void sendMessage(int what, int arg1, int arg2, Object obj) {
+        eventDispatcher.sendWithArgs(what, arg1, arg2, obj);
+    }
 
 }

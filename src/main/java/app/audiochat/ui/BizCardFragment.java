@@ -110,28 +110,28 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         }
 
         BizCardFragment fragment = new BizCardFragment();
-        fragment.s(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // Saved state is merged back into the bundle from t(), so keys such as the person and
-        // group ids survive recreation. k() wrote these keys.
+        // Saved state is merged back into the bundle from getArguments(), so keys such as the person and
+        // group ids survive recreation. onSaveInstanceState() wrote these keys.
         if (savedInstanceState != null) {
-            Bundle bundle = t();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 bundle.putAll(savedInstanceState);
             }
             listItemHeight = savedInstanceState.getInt("DEFAULT_LISTITEM_HEIGHT");
         }
 
-        // actionList and informationList must already be assigned by a(LayoutInflater, ...). The
+        // actionList and informationList must already be assigned by onCreateView(LayoutInflater, ...). The
         // adapters are only created while an activity is attached, and populateActions and
         // populateInformation do nothing until they exist.
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             actionAdapter = new ArrayAdapter(activity, R.layout.bizcard_list);
             actionList.setAdapter(actionAdapter);
@@ -141,7 +141,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
             informationList.setAdapter(informationAdapter);
             informationList.setOnItemClickListener(this);
         }
-        g(true);
+        setHasOptionsMenu(true);
     }
 
     public final void registerListeners() {
@@ -161,9 +161,9 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
      */
     public final void bindHeader() {
         SametimePreferences navigator = getNavigator();
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            if (navigator.showContactPhotos()) {
+            if (navigator.isDisplayContactsPhoto()) {
                 Drawable photoBitmap = BitmapUtils.createContactDrawable(activity, person, 6);
                 photoView.setImageDrawable(photoBitmap);
             } else {
@@ -187,7 +187,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 titleView.setVisibility(View.GONE);
             }
         }
-        favoriteFlagView.setVisibility(person.isFavorite() ? View.VISIBLE : View.GONE);
+        favoriteFlagView.setVisibility(person.isWatched() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -207,7 +207,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
             // person from getConversation() expose their status and a drawable exists.
             statusView.setVisibility(View.GONE);
             Person localPerson = getConversation();
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
 
             SametimeSession sourceInfo = getAppContext();
             if (sourceInfo != null) {
@@ -216,7 +216,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                         activity != null) {
 
                     Drawable drawable = AppUtils.getStatusDrawable(
-                            person.getStatus(), false, false, activity);
+                            person.getPresence(), false, false, activity);
                     if (drawable != null) {
                         statusView.setImageDrawable(drawable);
                         statusView.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                                           statusMessage.substring(index + 1).trim());
                               Intent geoIntent = new Intent(
                                           Intent.ACTION_VIEW, geo);
-                              a(geoIntent);
+                              startActivity(geoIntent);
                           }
                       }
                     });
@@ -271,7 +271,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
      * Without a contact list, person keeps its previous value, which may be null.
      */
     public final void loadPerson() {
-        Bundle args = t();
+        Bundle args = getArguments();
         if (args != null) {
             String personId = args.getString("com.ibm.android.sametime.PERSON_ID");
             String name = args.getString("com.ibm.android.sametime.PERSON_NAME");
@@ -288,7 +288,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     // The keys added here are the action ids handled in onItemClick.
     public final void populateActions() {
         // Ids must be added in ascending order to keep actionIds aligned with adapter rows. Chat
-        // is left out when F() is a PagerFragment. Rename and the favorite toggle need the person
+        // is left out when getParentFragment() is a PagerFragment. Rename and the favorite toggle need the person
         // to be in the contact list, and only one of 5 and 6 is ever added.
         if (actionAdapter != null) {
             synchronized (adapterLock) {
@@ -296,32 +296,32 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 actionAdapter.clear();
 
                 boolean hasChatService = person.canChat();
-                if (hasChatService && !(F() instanceof PagerFragment)) {
-                    addAction(0, f(R.string.LABEL_BIZCARD_ACTIONS_CHAT));
+                if (hasChatService && !(getParentFragment() instanceof PagerFragment)) {
+                    addAction(0, getString(R.string.LABEL_BIZCARD_ACTIONS_CHAT));
                 }
                 BuddyListManager buddyListManager = getContactList();
                 if (buddyListManager != null && buddyListManager.hasGroups()) {
-                    addAction(1, f(R.string.LABEL_BIZCARD_ACTIONS_ADD));
+                    addAction(1, getString(R.string.LABEL_BIZCARD_ACTIONS_ADD));
                 }
                 boolean hasAvService = person.isInContactList();
                 if (hasAvService) {
-                    addAction(2, f(R.string.MENU_CONTACT_RENAME));
+                    addAction(2, getString(R.string.MENU_CONTACT_RENAME));
                 }
-                if (person.getEmail() != null) {
-                    addAction(3, f(R.string.LABEL_BIZCARD_ACTIONS_EMAIL));
+                if (person.getMailAddress() != null) {
+                    addAction(3, getString(R.string.LABEL_BIZCARD_ACTIONS_EMAIL));
                 }
-                if (person.isResolved() && getNavigator().isContactExportEnabled()) {
-                    addAction(4, f(R.string.LABEL_BIZCARD_ACTIONS_EXPORT));
+                if (person.isResolved() && getNavigator().isAllowContactExport()) {
+                    addAction(4, getString(R.string.LABEL_BIZCARD_ACTIONS_EXPORT));
                 }
                 if (hasAvService) {
-                    if (!person.isFavorite()) {
-                        addAction(5, f(R.string.LABEL_BIZCARD_ACTIONS_FAVORITE));
+                    if (!person.isWatched()) {
+                        addAction(5, getString(R.string.LABEL_BIZCARD_ACTIONS_FAVORITE));
                     } else {
-                        addAction(6, f(R.string.MENU_REMOVE_FROM_FAVORITE));
+                        addAction(6, getString(R.string.MENU_REMOVE_FROM_FAVORITE));
                     }
                 }
                 if (hasChatService) {
-                    addAction(7, f(R.string.LABEL_ANNOUNCEMENT));
+                    addAction(7, getString(R.string.LABEL_ANNOUNCEMENT));
                 }
             }
         }
@@ -342,10 +342,10 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                     addInformation(0, location);
                 }
 
-                String phone = person.getPhoneNumber();
+                String phone = person.getTelephone();
                 if (phone != null) {
                     StringBuilder str = new StringBuilder();
-                    str.append(f(R.string.LABEL_BIZCARD_INFORMATION_PHONE));
+                    str.append(getString(R.string.LABEL_BIZCARD_INFORMATION_PHONE));
                     str.append("<br>");
                     str.append(phone);
 
@@ -402,10 +402,10 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         String msg = "Error during adding to Favorites!";
         if (buddyListManager != null && contact != null) {
             if (!buddyListManager.addFavorite(contact)) {
-                msg = f(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT);
+                msg = getString(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT);
             } else {
-                msg = a(R.string.MSG_ADD_TO_FAVORITE, new Object[]{
-                            SametimeApplication.getSessionInfo().formatName(contact.getDisplayName())});
+                msg = getString(R.string.MSG_ADD_TO_FAVORITE, new Object[]{
+                            SametimeApplication.getSessionInfo().formatCurrent(contact.getName())});
             }
         }
         showToast(msg, Toast.LENGTH_SHORT);
@@ -423,8 +423,8 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
             favoritesRemoval = true;
         }
         if (favoritesRemoval) {
-            msg = a(R.string.MSG_REMOVE_FROM_FAVORITE, new Object[]{
-                        SametimeApplication.getSessionInfo().formatName(contact.getDisplayName())});
+            msg = getString(R.string.MSG_REMOVE_FROM_FAVORITE, new Object[]{
+                        SametimeApplication.getSessionInfo().formatCurrent(contact.getName())});
         }
         showToast(msg, Toast.LENGTH_SHORT);
     }
@@ -457,17 +457,17 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     /**
-     * Assigns every view field. h() and layoutLists rely on these, so this must run first.
+     * Assigns every view field. onActivityCreated() and layoutLists rely on these, so this must run first.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bizcardview, container, false);
         view.setBackgroundResource(com.pelrara.android.R.color.WHITE);
         nameView = (TextView) view.findViewById(R.id.name);
         titleView = (TextView) view.findViewById(androidx.core.R.id.title);
         statusMessageView = (TextView) view.findViewById(R.id.statusMsg);
-        SametimeApplication.getSessionInfo().setupTextView(statusMessageView, true);
+        SametimeApplication.getSessionInfo().applyCurrentDirection(statusMessageView, true);
         photoView = (ImageView) view.findViewById(R.id.photo);
         photoView.setAdjustViewBounds(true);
         statusView = (ImageView) view.findViewById(R.id.status);
@@ -485,8 +485,8 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
 
     @Override
     public boolean handleMessage(Message msg) {
-        // While S() is false, the message is consumed without any action.
-        if (!S()) {
+        // While isAdded() is false, the message is consumed without any action.
+        if (!isAdded()) {
             return true;
         }
         boolean handled = true;
@@ -550,10 +550,10 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         AppLogger.traceEntry();
-        super.a(menu, inflater);
-        createOptionsMenu(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
+        inflateMenu(menu, inflater);
     }
 
     @Override
@@ -568,7 +568,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                     index = -1;
                 }
             }
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
             switch (index) {
                 case 0:
                     if (activity instanceof SametimeMain) {
@@ -578,10 +578,10 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
 
                 // The group id may be absent from the bundle, in which case null is passed on.
                 case 1: {
-                    Bundle args = t();
+                    Bundle args = getArguments();
                     if (args != null) {
                         String contactId = person.getId();
-                        String displayName = person.getDisplayName();
+                        String displayName = person.getName();
                         String groupId = args.getString("com.ibm.android.sametime.GROUP_ID");
                         AddContactView.start(activity, contactId, displayName, groupId);
                     }
@@ -589,23 +589,23 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 }
             
                 case 2:
-                    ContactDialogFragment.show(5, this, person);
+                    PersonDialogFragment.showForPerson(5, this, person);
                     break;
 
                 case 3:
-                    a(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"
-                            + person.getEmail())));
+                    startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"
+                            + person.getMailAddress())));
                     break;
             
-                // 16385 must match the request code checked in a(int, int, Intent), which runs the
+                // 16385 must match the request code checked in onActivityResult(int, int, Intent), which runs the
                 // export once permission is granted.
                 case 4:
-                    if (PermissionPrompts.shouldPrompt(v(), Manifest.permission.WRITE_CONTACTS)) { 
-                        Intent permissionIntent = new Intent(o(),
+                    if (PermissionPrompts.shouldPrompt(getContext(), Manifest.permission.WRITE_CONTACTS)) { 
+                        Intent permissionIntent = new Intent(getActivity(),
                                 SametimePermissionManagementActivity.class);
                         permissionIntent.putExtra(PermissionPrompts.permissionExtra,
                                 Manifest.permission.WRITE_CONTACTS);
-                        a(permissionIntent, 16385);
+                        startActivityForResult(permissionIntent, 16385);
                     } else {
                         ContactManager.exportContact(activity, person);
                     }
@@ -663,7 +663,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 case 0:
                     String address = person.getLocation();
                     Uri geo = Uri.parse("geo:0,0?q=" + address);
-                    a(new Intent(Intent.ACTION_VIEW, geo));
+                    startActivity(new Intent(Intent.ACTION_VIEW, geo));
                     break;
 
                 default:
@@ -687,7 +687,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         AppLogger.fine("item: %s", item);
         if (person == null) {
             AppLogger.fine("Person is null!");
@@ -695,28 +695,28 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         }
         switch (item.getItemId()) {
             // Request codes 36865 for voice and 24577 for video must match the ones checked in
-            // a(int, int, Intent).
+            // onActivityResult(int, int, Intent).
             case R.id.voice_chat:
-                if (PermissionPrompts.shouldPrompt(v(), Manifest.permission.RECORD_AUDIO)) { 
-                    Intent permissionIntent = new Intent(o(),
+                if (PermissionPrompts.shouldPrompt(getContext(), Manifest.permission.RECORD_AUDIO)) { 
+                    Intent permissionIntent = new Intent(getActivity(),
                             SametimePermissionManagementActivity.class);
                     permissionIntent.putExtra(PermissionPrompts.permissionExtra,
                             Manifest.permission.RECORD_AUDIO);
-                    a(permissionIntent, 36865);
+                    startActivityForResult(permissionIntent, 36865);
                 } else {
                     CallUtils.startCallTo(person, this);
                 }
                 return true;
                 
             case R.id.video_chat:
-                if (PermissionPrompts.shouldPrompt(v(), Manifest.permission.RECORD_AUDIO)) { 
-                    Intent permissionIntent = new Intent(o(),
+                if (PermissionPrompts.shouldPrompt(getContext(), Manifest.permission.RECORD_AUDIO)) { 
+                    Intent permissionIntent = new Intent(getActivity(),
                             SametimePermissionManagementActivity.class);
                     permissionIntent.putExtra(PermissionPrompts.permissionExtra,
                             Manifest.permission.RECORD_AUDIO);
-                    a(permissionIntent, 24577);
+                    startActivityForResult(permissionIntent, 24577);
                 } else {
-                    FragmentActivity fragmentActivity = o();
+                    FragmentActivity fragmentActivity = getActivity();
                     if (fragmentActivity != null) {
                         startVideoChat(fragmentActivity);
                     }
@@ -727,31 +727,31 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (person != null) {
             // When setMenuVisibility returns true, the menu is left untouched. With the chat
             // drawer open, the menu is cleared so contact items don't show over it.
-            if (AppUtils.setMenuVisibility(menu)) {
+            if (AppUtils.isMenuEmpty(menu)) {
                 return;
             }
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
             boolean suppressOptionsMenus =
                 activity instanceof ChatDrawerMain &&
                 ((ChatDrawerMain) activity).isDrawerOpen();
             if (suppressOptionsMenus) {
                 menu.clear();
             } else {
-                prepareContactMenu(menu, person, false);
+                updateChatMenuItems(menu, person, false);
             }
         }
     }
 
     @Override
-    public void k(Bundle outState) {
-        super.k(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // Saves the bundle from t() together with the row height; h() merges them back.
-        outState.putAll(t());
+        // Saves the bundle from getArguments() together with the row height; onActivityCreated() merges them back.
+        outState.putAll(getArguments());
         outState.putInt("DEFAULT_LISTITEM_HEIGHT", listItemHeight);
     }
 
@@ -759,7 +759,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
      * Fires event 53 at the activity with the action id as argument, then refreshes the card.
      */
     public final void dispatchAction(int action) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AbstractActivity) {
             ((AbstractActivity) activity).dispatchEvent(53, action, 0, null);
         }
@@ -767,8 +767,8 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onStart() {
+        super.onStart();
 
         // Loads the person before registering, so listener callbacks compare against the current
         // person.
@@ -778,41 +778,41 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void k0() {
-        // Mirrors the registration done in j0().
+    public void onStop() {
+        // Mirrors the registration done in onStart().
         unregisterListeners();
-        super.k0();
+        super.onStop();
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onPause() {
+        super.onPause();
 
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         AppUtils.resetActivityWindow(activity);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         clearActivityResult();
         // Each branch continues its action only when the permission screen returns RESULT_CANCELED
         // and the permission is now granted. Otherwise nothing happens.
         if (requestCode == 16385) {
-            if (resultCode == Activity.RESULT_CANCELED && PermissionPrompts.isPermissionGranted(o(),
+            if (resultCode == Activity.RESULT_CANCELED && PermissionPrompts.isPermissionGranted(getActivity(),
                     Manifest.permission.WRITE_CONTACTS)){
-                ContactManager.exportContact(o(), person);
+                ContactManager.exportContact(getActivity(), person);
             }
         } else if (requestCode == 24577) {
-            if (resultCode == Activity.RESULT_CANCELED && PermissionPrompts.isPermissionGranted(o(),
+            if (resultCode == Activity.RESULT_CANCELED && PermissionPrompts.isPermissionGranted(getActivity(),
                     Manifest.permission.RECORD_AUDIO)) {
-                FragmentActivity activity = o();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     startVideoChat(activity);
                 }
             }            
         } else if (requestCode == 36865) {
-            if (resultCode == Activity.RESULT_CANCELED && PermissionPrompts.isPermissionGranted(o(),
+            if (resultCode == Activity.RESULT_CANCELED && PermissionPrompts.isPermissionGranted(getActivity(),
                     Manifest.permission.RECORD_AUDIO)) {
                 CallUtils.startCallTo(person, this);
             }            

@@ -23,16 +23,16 @@ public class ChatListFragment extends PagerFragment {
 
     @Override
     public SectionPagerAdapter createAdapter() {
-        return new ChatListPagerAdapter(u());
+        return new ChatListPagerAdapter(getChildFragmentManager());
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ChatService chatService = SametimeSession.getCurrent().getChatService();
         // With no chat service, or with history disabled, only the active page is shown.
-        pageCount = (chatService != null && !chatService.isHistoryDisabled() 
+        pageCount = (chatService != null && !getNavigator().isDisableChatHistory() 
                 ? 2 : 1);
     }
 
@@ -42,17 +42,17 @@ public class ChatListFragment extends PagerFragment {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Any position other than 0 gets the history label. Titles are upper-cased using the
             // default locale.
             int label = (position == 0 ? 
                       R.string.LABEL_CHATLIST_ACTIVE : 
                       R.string.LABEL_CHATLIST_HISTORY);
-            return ChatListFragment.this.f(label).toUpperCase(Locale.getDefault());
+            return ChatListFragment.this.getString(label).toUpperCase(Locale.getDefault());
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // first page lists active chats, any other page the history
             int page = (position == 0 ? 0 : 1);
             int type = (position == 0 ? 1 : 2);

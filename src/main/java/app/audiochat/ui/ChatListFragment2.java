@@ -153,20 +153,20 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             // Supply num input as an argument.
             Bundle args = new Bundle();
             args.putInt("LIST_TYPE", listType);
-            f.s(args);
+            f.setArguments(args);
         }
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         rootView = (View) inflater.inflate(R.layout.chatlistview, container, false);
         rootView.setBackgroundResource(com.pelrara.android.R.color.WHITE);
 
         titleView  =(TextView)rootView.findViewById( R.id.contact_name );
-        SametimeApplication.getSessionInfo().setupTextView(titleView,true);
+        SametimeApplication.getSessionInfo().applyCurrentDirection(titleView,true);
         searchField = (EditText)rootView.findViewById(R.id.search);
         if(BidiTextHelper.getLayoutDirection(Locale.getDefault()) != View.LAYOUT_DIRECTION_RTL) {
             searchField.setCompoundDrawablesWithIntrinsicBounds(
@@ -179,31 +179,31 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         searchField.setVisibility(View.GONE);
         searchField.addTextChangedListener(this);
         searchField.setOnEditorActionListener(this);
-        SametimeApplication.getSessionInfo().setupTextView(searchField, true);
+        SametimeApplication.getSessionInfo().applyCurrentDirection(searchField, true);
 
         this.updateTitle();
         // create a new list adapter for the chats
-        chatAdapter = new ChatListAdapter(o());
-        a(chatAdapter);
+        chatAdapter = new ChatListAdapter(getActivity());
+        setListAdapter(chatAdapter);
         return rootView;
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
-        Bundle args = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Without arguments, or without the key, the type is 0.
         listType = args != null ? args.getInt("LIST_TYPE", 0) : 0;
         chatListModel = BaseEventFragment.getPreferences();
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         SametimePreferences prefs = getNavigator();
         String dirname = TranscriptManager.transcriptPathFor(BaseEventFragment.getConversation(), prefs );
-        Activity activity = o();
+        Activity activity = getActivity();
         if( dirname != null && activity != null ){
             File dir = activity.getFilesDir();
             if( dir != null  ){
@@ -229,8 +229,8 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         if(activity != null && listType == 0){
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                     activity, android.R.layout.simple_spinner_item );
-            adapter.add(H().getString(R.string.LABEL_CHATLIST_ACTIVE));
-            adapter.add( H().getString( R.string.LABEL_CHATLIST_HISTORY ));
+            adapter.add(getResources().getString(R.string.LABEL_CHATLIST_ACTIVE));
+            adapter.add( getResources().getString( R.string.LABEL_CHATLIST_HISTORY ));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
             spinner.setSelection(0);
@@ -246,22 +246,22 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             spinner.setVisibility(View.GONE);
         }
 
-        this.g(true);
+        this.setHasOptionsMenu(true);
 
-        ListView listView = y0();
+        ListView listView = getListView();
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setBackgroundResource(R.drawable.list_background_right_shadow);
     }
 
     @Override
-    public void h0() {
-        super.h0();
-        this.c(y0());
+    public void onPause() {
+        super.onPause();
+        this.saveListPosition(getListView());
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         // Teardown runs only when no app context remains. In that case the preference listener is
         // removed and, with messaging disabled, every chat is closed.
         if( BaseEventFragment.getAppContext() != null ){
@@ -306,7 +306,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             if( item != null ){
                 menu.setHeaderTitle( item.getDisplayTitle() );
                 if( item.isNWay() == false ){
-                    menu.setHeaderIcon(BitmapUtils.createContactDrawable(o(), item.getPerson(0) , 12));
+                    menu.setHeaderIcon(BitmapUtils.createContactDrawable(getActivity(), item.getPerson(0) , 12));
                     BuddyListManager list = BaseEventFragment.getContactList();
                     if( list != null && list.hasGroups() == true ){
                         menu.add(0, R.id.menu_contact_options_add, 1, R.string.MENU_CONTACT_ADD );
@@ -348,7 +348,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // The owner field is static and shared by every instance, so only the fragment that built
         // the context menu handles its selection. It is cleared first, so the selection is handled
         // once.
@@ -356,11 +356,11 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             return false;
         }
         contextMenuOwner = null;
-        return b(item);
+        return onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.chatlist_menu, menu);
         // Deleting a single transcript needs the row position from the context menu, so it is
         // removed from the options menu.
@@ -368,11 +368,11 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if( AppUtils.isMenuEmpty(menu) ){
             return;
         }
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         boolean drawerOpen = activity instanceof ChatDrawerMain ? ((ChatDrawerMain)activity).isDrawerOpen() : false;
         if( drawerOpen ){
             menu.clear();
@@ -417,17 +417,17 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public boolean b(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
         // These two items are handled first because options-menu items carry no row position.
         if( itemId == R.id.menu_announcement ){
-            AnnouncementView.start(o(), null, null);
+            AnnouncementView.start(getActivity(), null, null);
             return true;
         }
         if( itemId == R.id.menu_contact_add ){
-            Intent intent = new Intent( o(),  ContactsSearchView.class );
-            a(intent);
+            Intent intent = new Intent( getActivity(),  ContactsSearchView.class );
+            startActivity(intent);
             return true;
         }
         // From here on an item is handled only when the menu info resolves to a chat at that
@@ -443,7 +443,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         }
         Person person = chat.getPerson(0);
         BuddyListManager list = BaseEventFragment.getContactList();
-        Activity activity = o();
+        Activity activity = getActivity();
         switch ( item.getItemId() )
         {
             case R.id.menu_announcement_item: {
@@ -470,9 +470,9 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 // closeChat2() clears selectedChatId when it matches this chat, before the list
                 // selection is cleared and the close message carries the chat's first person.
                 closeChat2( chat );
-                this.y0().clearChoices();
+                this.getListView().clearChoices();
                 STNotificationManager.clearInstanceNotification();
-                sendMessageWithArgs(27 /*MSG_CLOSE_INSTANT_CHAT*/, 0, 0, chat.getPerson(0));
+                sendMessage(27 /*MSG_CLOSE_INSTANT_CHAT*/, 0, 0, chat.getPerson(0));
                 return true;
             }
 
@@ -480,7 +480,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 // Nothing happens, not even a message, when there are no chats.
                 if( chatListModel != null && chatListModel.hasChats() == true ){
                     closeAllChats();
-                    this.y0().clearChoices();
+                    this.getListView().clearChoices();
                     STNotificationManager.clearInstanceNotification();
                     if( activity instanceof SametimeMain ){
                         Bundle extras = new Bundle();
@@ -511,12 +511,12 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 return true;
 
             case R.id.menu_deleteall_item:{
-                FragmentManager fm = A();
+                FragmentManager fm = getFragmentManager();
 
                 if (null != fm) {
                     // Request id 2 is the only id for which ChatDeleteDialog builds a dialog.
                     ChatDeleteDialog alertDialog = ChatDeleteDialog.newInstance(ChatListFragment2.this,2);
-                    alertDialog.a(fm, "dialog");
+                    alertDialog.show(fm, "dialog");
                 }
 
                 return true;
@@ -529,9 +529,9 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     // A false result is reported as the contact already being a favorite.
                     boolean success = list.addFavorite( person );
                     if (!success) {
-                        toastMessage = f(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT);
+                        toastMessage = getString(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT);
                     } else {
-                        toastMessage = a(R.string.MSG_ADD_TO_FAVORITE , new Object[] { SametimeApplication.getSessionInfo().formatDisplayName(person.getName()) });
+                        toastMessage = getString(R.string.MSG_ADD_TO_FAVORITE , new Object[] { SametimeApplication.getSessionInfo().formatCurrent(person.getName()) });
                     }
                     showToast(toastMessage, 0);
                 }
@@ -547,7 +547,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     boolean success = list.removeFavorite( person );
                     String msg = null;
                     if (success) {
-                        msg = a(R.string.MSG_REMOVE_FROM_FAVORITE, new Object[] { SametimeApplication.getSessionInfo().formatDisplayName(person.getName()) });
+                        msg = getString(R.string.MSG_REMOVE_FROM_FAVORITE, new Object[] { SametimeApplication.getSessionInfo().formatCurrent(person.getName()) });
                     } else {
                         // Unlike the other messages this text is not taken from a resource.
                         msg = "Error during delete from Favorites!";
@@ -582,26 +582,26 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     /**
      * A yes/no confirmation for deleting every transcript in the current directory. It builds a
      * dialog only for id 2 with a ChatListFragment2 target. Otherwise it logs, calls
-     * super.m(false) and returns null.
+     * super.setShowsDialog(false) and returns null.
      */
     public static class ChatDeleteDialog extends DialogFragment {
         public static ChatDeleteDialog newInstance(ChatListFragment2 target,int id){
             ChatDeleteDialog dialog = new ChatDeleteDialog();
-            dialog.a(target, id);
+            dialog.setTargetFragment(target, id);
             return dialog;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            int id = this.O();
+            int id = this.getTargetRequestCode();
             switch(id){
                 case 2:{
-                    Fragment target = this.N();
+                    Fragment target = this.getTargetFragment();
                     if (target instanceof ChatListFragment2) {
                         final ChatListFragment2 dashboard = (ChatListFragment2)target;
                         AlertDialog alertDialog = new AlertDialog.Builder(
-                                o())
+                                getActivity())
                                 .setTitle(R.string.MSG_CHATLIST_DELETE_ALL_CONFIRM)
                                 .setPositiveButton(com.pelrara.android.R.string.yes,
                                         new DialogInterface.OnClickListener(){
@@ -621,7 +621,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 }
             }
             AppLogger.fine("Invalid target fragment or unknown dialog id " + id + ".  Calling super.setShowsDialog(false)");
-            super.m(false);
+            super.setShowsDialog(false);
             return null;
         }
     }
@@ -632,7 +632,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
      */
     public final void showLeaveGroupDialog(MenuItem item,final AdapterView.AdapterContextMenuInfo menuInfo, final ChatContentWrapper chat) {
 
-        final Activity activity = o();
+        final Activity activity = getActivity();
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
@@ -659,9 +659,9 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                             service.removeConversation(chat.getChatId());
                     }
                     closeChatOf(ChatListFragment2.this, chat);
-                    y0().clearChoices();
+                    getListView().clearChoices();
                     STNotificationManager.clearInstanceNotification();
-                    sendMessageWithArgs(27 /*MSG_CLOSE_INSTANT_CHAT*/, 0, 0, chat != null ? chat.getPerson(0): null);
+                    sendMessage(27 /*MSG_CLOSE_INSTANT_CHAT*/, 0, 0, chat != null ? chat.getPerson(0): null);
                 }
 
             }
@@ -683,7 +683,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
      * transcript directory or displays the selected transcript.
      */
     @Override
-    public void a(ListView list, View view, int position, long id) {
+    public void onListItemClick(ListView list, View view, int position, long id) {
 
         // The chats are sorted for both list types before the clicked row is looked up.
         ChatListManager model = this.chatListModel;
@@ -700,7 +700,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 this.selectedChatId = item.getChatId(); // chats accessed from list are automatically selected
                 if( list2 != null ){
                     Person person = list2.getOrCreateContact( this.selectedChatId, null, true );
-                    FragmentActivity activity = o();
+                    FragmentActivity activity = getActivity();
                     if( activity instanceof SametimeMain ){
                         ((SametimeMain)activity).showUserFragment( person, this );
                     }
@@ -730,7 +730,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             this.updateTitle();
             this.hideSearchField();
 
-            Activity activity = o();
+            Activity activity = getActivity();
             if( activity != null ){
                 InputMethodManager mgr = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if( mgr != null ){
@@ -743,7 +743,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             if( directory.isDirectory() == true ){
                 // For a directory the list is rebuilt for the new level and no row stays checked.
                 this.sendMessage(23 /*MSG_TRANSCRIPT_LIST_CHANGED*/);
-                y0().clearChoices();
+                getListView().clearChoices();
             }else if( list2 != null && chatListModel != null){
                 // get meta chat id of people in the conversation
                 File expiredDir = directory.getParentFile();
@@ -920,7 +920,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         }else if( this.spinner != null ){
             int position = spinner.getSelectedItemPosition();
             // Spinner index 0 is the active list and index 1 the history, matching the order the
-            // entries are added in h(). With no selection the position is -1 and neither list
+            // entries are added in onActivityCreated(). With no selection the position is -1 and neither list
             // counts as selected.
             if( (position + 1) == 2 ){
                 selectedHistory = true;
@@ -1045,7 +1045,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     public final void showSearchField(){
         searchField.setVisibility(View.VISIBLE);
         searchField.requestFocus();
-        Activity context = o();
+        Activity context = getActivity();
         if( context != null ){
             InputMethodManager mgr = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1084,7 +1084,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             // A multiway directory gets a fixed label. Other directories show the contact name
             // found for the directory name, or the raw name when no contact list exists.
             if(isMultiwayFile(this.currentDir)) {
-                titleView.setText(f(R.string.LABEL_NWAY_HISTORY_ROOT));
+                titleView.setText(getString(R.string.LABEL_NWAY_HISTORY_ROOT));
             } else {
                 BuddyListManager list = BaseEventFragment.getContactList();
                 if((selectedChatName != null) && selectedChatName.equals(currentName)){
@@ -1188,8 +1188,8 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         // The selection is cleared and the menu is invalidated, because the options menu depends
         // on the selected list.
         this.selectedChatId = "";
-        y0().clearChoices(); //clear list choice to deselect
-        Activity activity = o();
+        getListView().clearChoices(); //clear list choice to deselect
+        Activity activity = getActivity();
         if( activity != null ){
             activity.invalidateOptionsMenu();
         }
@@ -1209,15 +1209,15 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public void k(Bundle outState){
+    public void onSaveInstanceState(Bundle outState){
         // One fixed entry is always written before delegating, so the saved bundle is never empty.
         outState.putString("WORKAROUND_FOR_BUG_19917_KEY","WORKAROUND_FOR_BUG_19917_VALUE");
-        super.k(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onResume() {
+        super.onResume();
         // The title is updated before the directory is reloaded.
         updateTitle();
         reloadTranscriptFiles();
@@ -1234,7 +1234,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             // when the cleanup actually ran, so a missing Activity or service retries on the next
             // call.
             if( prefs.getTranscriptExpiredClean().compareTo(AppUtils.getDateStamp()) != 0 ){
-                FragmentActivity activity = o();
+                FragmentActivity activity = getActivity();
                 ChatService service = BaseEventFragment.getSessionState();
                 if (null != activity && service != null) {
                     TranscriptManager.cleanExpiredHistory(activity, service.isMessagingEnabled());
@@ -1249,7 +1249,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             titleView.setVisibility(View.GONE);
         }
 
-        a(y0());
+        restoreListPosition(getListView());
         sendMessage(26 /*MSG_TRANSCRIPT_AVAILABLE*/ );
 
         if(BaseEventFragment.isSametimeEnabled)
@@ -1257,9 +1257,9 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public void k0() {
-        // Undoes the listener registrations made in j0().
-        super.k0();
+    public void onStop() {
+        // Undoes the listener registrations made in onStart().
+        super.onStop();
         BuddyListManager buddyMgr = BaseEventFragment.getContactList();
         if( buddyMgr != null ) {
             buddyMgr.removeListener( this );
@@ -1271,8 +1271,8 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onStart() {
+        super.onStart();
         BuddyListManager buddyMgr = BaseEventFragment.getContactList();
         if( buddyMgr != null ){
             buddyMgr.addListener( this );
@@ -1292,7 +1292,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             final ChatCommandHandler manager = app.getServiceManager();
 
             // The wait dialog is shown only with messaging enabled, no chat open yet and a session
-            // state of 3. It is dismissed by onChatListRetrieved() or d0().
+            // state of 3. It is dismissed by onRefresh() or onDestroy().
             if( service != null && manager != null && service.isMessagingEnabled()
                     && manager.isChatOpen() == false && app.getSessionState() == 3 )
             {
@@ -1407,7 +1407,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                             holder.unreadView.setText(Integer.toString(unreadCount));
                         } else {
                             title = context.getString(R.string.LABEL_CHAT_TITLE_WITH_UNREAD_COUNT,
-                                    SametimeApplication.getSessionInfo().formatDisplayName(title), Integer.valueOf(unreadCount));
+                                    SametimeApplication.getSessionInfo().formatCurrent(title), Integer.valueOf(unreadCount));
                         }
 
                     } else {
@@ -1519,8 +1519,8 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 holder.timeView = (TextView)convertView.findViewById(androidx.core.R.id.time);
                 holder.photoFrame = (RelativeLayout)convertView.findViewById(R.id.contactPhotoFrame);
                 holder.photoView = (ImageView)convertView.findViewById(R.id.contactRow_photo);
-                SametimeApplication.getSessionInfo().setupTextView(holder.nameView, true);
-                SametimeApplication.getSessionInfo().setupTextView(holder.lastMsgView, true);
+                SametimeApplication.getSessionInfo().applyCurrentDirection(holder.nameView, true);
+                SametimeApplication.getSessionInfo().applyCurrentDirection(holder.lastMsgView, true);
 
                 if(BaseEventFragment.isSametimeEnabled)
                     convertView.setBackgroundResource(R.drawable.contact_item_background);
@@ -1568,7 +1568,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     result = new Object[results.size()];
                     results.toArray(result);
                 }
-            }else if( !TranscriptManager.isDeleting() ){
+            }else if( !TranscriptManager.isBusy() ){
                 AppLogger.fine("ChatListViewFragment.notifyDataSetChanged() - go to Transcript code block");
                 PriorityFile[] histories = chatHistories;
                 if( histories != null ){
@@ -1849,7 +1849,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public void onChatUpdated(ChatContentWrapper history) {
+    public void onItemRead(ChatContentWrapper history) {
         sendMessage(33 /*MSG_CHAT_HISTORY_LIST_CHANGED*/);
     }
 
@@ -1904,18 +1904,18 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public void onTranscriptsChanged() {
+    public void onAllCleared() {
         sendMessage(32);
     }
 
     @Override
-    public void b(boolean state) {
+    public void onHiddenChanged(boolean state) {
         // Losing the state clears the selection. The list is redrawn only when the static flag of
         // BaseEventFragment is set.
         if( !state ){
             this.selectedChatId = "";
             if( BaseEventFragment.isSametimeEnabled ){
-                y0().clearChoices();
+                getListView().clearChoices();
                 chatAdapter.notifyDataSetChanged();
             }
         }
@@ -1927,9 +1927,9 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         // Message 8 skips all the branches and only refreshes the adapter at the end.
         if( what != 8 /*MSG_REFRESH_OPEN_CHAT_LIST*/ ){
             if( what == 16 /*REFRESH_CHAT_LIST*/ ){
-                if( BaseEventFragment.isSametimeEnabled && b0() ){
+                if( BaseEventFragment.isSametimeEnabled && isVisible() ){
                     boolean setChecked=false;
-                    ListView list = y0();
+                    ListView list = getListView();
                     // Restores the checked row for the selected chat. Its position is counted in
                     // the sorted order that the adapter also reads. The check is cleared when no
                     // chat is selected or it is no longer open.
@@ -1976,11 +1976,11 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
                 case 24:
                     // The toast messages return without refreshing the adapter.
-                    showToastResource(R.string.MSG_CHATLIST_TRANSCRIPT_DELETED, 1);
+                    showToast(R.string.MSG_CHATLIST_TRANSCRIPT_DELETED, 1);
                     return true;
 
                 case 25 /*MSG_ALL_TRANSCRIPT_DELETED*/:
-                    showToastResource(R.string.MSG_CHATLIST_ALL_TRANSCRIPT_DELETED, 1);
+                    showToast(R.string.MSG_CHATLIST_ALL_TRANSCRIPT_DELETED, 1);
                     return true;
 
                 case 32:
@@ -2009,7 +2009,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public void onChatListRetrieved() {
+    public void onRefresh() {
         dismissProgress();
     }
 
@@ -2026,8 +2026,8 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     public final void showRetrievingProgress() {
-        waitDialog = new ProgressDialog(v());
-        waitDialog.setMessage(H().getString(R.string.CHATLIST_VIEW_RETRIEVING_CHATS));
+        waitDialog = new ProgressDialog(getContext());
+        waitDialog.setMessage(getResources().getString(R.string.CHATLIST_VIEW_RETRIEVING_CHATS));
         waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         waitDialog.show();
     }
@@ -2042,7 +2042,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     public void refreshChatList(){
-        if(BaseEventFragment.isSametimeEnabled && this.b0()){
+        if(BaseEventFragment.isSametimeEnabled && this.isVisible()){
             sendMessage(16 /*REFRESH_CHAT_LIST*/);
         }
     }
@@ -2070,7 +2070,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isActive() {
         // the return value tells whether the back action was handled here
         boolean handled = false;
 

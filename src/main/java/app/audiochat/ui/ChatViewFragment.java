@@ -55,12 +55,11 @@ import app.prefs.ChatContentAdapter;
 import app.prefs.ParticipantAdapter;
 import app.prefs.PersonCardAdapter;
 import app.chat.ChatCommandHandler;
+import app.chat.AvCallManager;
 import app.chat.ChatContentWrapper;
 import app.chat.ChatListManager;
-import app.chat.ChatListenerRegistry;
 import app.chat.HistoryListener;
 import app.chat.MediaEventListener;
-import app.common.FileUriProvider;
 import app.common.PermissionPrompts;
 import app.log.AppLogger;
 import text.bidi.BidiTextHelper;
@@ -498,7 +497,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           final Person participant = this.chatWrapper.getPerson(0);
           if (participant != null && participant.hasStatusNotice() && !this.isChatAllowed()) {
             this.showDialog(4613, this.getString(participant.getStatusStringRes(),
-                SametimeApplication.getSessionInfo().formatName(participant.getName())));
+                SametimeApplication.getSessionInfo().formatCurrent(participant.getName())));
           }
         }
       }
@@ -548,15 +547,15 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void d0() {
-    super.d0();
+  public void onDestroy() {
+    super.onDestroy();
     final ChatContentWrapper wrapper = this.chatWrapper;
     AppLogger.fine("wrapper: %s", wrapper == null ? null : wrapper.getChatId());
 
     this.closeEmptyChat();
     this.chatWrapper = null;
 
-    final ChatListenerRegistry registry = BaseFragment.getChatService();
+    final AvCallManager registry = BaseFragment.getChatService();
     if (registry != null) {
       registry.removeListener(this);
     }
@@ -612,7 +611,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void updatePhoto(final Person person) {
-    if (this.getPolicy().isPhotoEnabled()) {
+    if (this.getNavigator().isDisplayContactsPhoto()) {
       if (BaseFragment.isSametimeEnabled) {
         this.minifiedPhotoView.setImageDrawable(
             BitmapUtils.getPersonPhoto(this.getActivity(), person, IMAGE_SIZE));
@@ -646,7 +645,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         final int resourceId = person.getStatusStringRes();
         if (resourceId != -1) {
           this.showDialog(4613, this.getString(resourceId,
-              SametimeApplication.getSessionInfo().formatName(person.getName())));
+              SametimeApplication.getSessionInfo().formatCurrent(person.getName())));
         }
       }
     } else {
@@ -706,7 +705,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
    */
   public final boolean updateKeyboardVisibility() {
     final boolean oldVal = this.keyboardVisible;
-    this.keyboardVisible = AppUtils.isSoftKeyboardShowing(this.rootView, oldVal);
+    this.keyboardVisible = AppUtils.isKeyboardShowing(this.rootView, oldVal);
     return oldVal != this.keyboardVisible;
   }
 
@@ -725,7 +724,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.chatStartedBy = -1;
     this.orientation = 0;
 
-    final ChatListenerRegistry registry = BaseFragment.getChatService();
+    final AvCallManager registry = BaseFragment.getChatService();
     if (registry != null) {
       registry.addListener(this);
     }
@@ -741,7 +740,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
     }
 
-    this.dispatchEvent(35);
+    this.sendMessage(35);
     this.chatInput.requestFocus();
     this.updateMenu();
     this.updateActionBar();
@@ -840,8 +839,8 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void k(final boolean flag) {
-    super.k(flag);
+  public void setUserVisibleHint(final boolean flag) {
+    super.setUserVisibleHint(flag);
   }
 
   @Override
@@ -1184,7 +1183,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     } else {
       final File takenPic = BitmapUtils.cacheJpegFile("snapped");
 
-      final Uri modifiedUri = FileUriProvider.getUri(getContext(),
+      final Uri modifiedUri = app.common.AppUtils.getFileUri(getContext(),
           "com.ibm.android.sametime.integration.cp.fileprovider", takenPic);
 
       final Intent dataIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -1199,7 +1198,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void updateChatHeader() {
-    if (this.chatWrapper != null && this.S()) {
+    if (this.chatWrapper != null && this.isAdded()) {
       this.updateTypingImage(this.chatWrapper.isPending());
 
       if (BaseFragment.isSametimeEnabled) {
@@ -1363,7 +1362,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   @SuppressLint("SimpleDateFormat")
   public final void updateContent() {
-    if (!this.S()) {
+    if (!this.isAdded()) {
       return;
     }
 
@@ -1376,9 +1375,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     }
 
     this.updateChatHeader();
-    this.dispatchEvent(35);
+    this.sendMessage(35);
 
-    if (this.getPolicy().isHistoryEnabled() && !this.isNwayChat
+    if (this.getNavigator().isEnableTranscripts() && !this.isNwayChat
         && this.chatWrapper.getNewChats().isEmpty()
         && !this.chatWrapper.isHistoryLoaded()) {
       AppLogger.fine("reload history by listMgr.reloadTranscript");
@@ -1399,7 +1398,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (!TextUtils.isEmpty(initialMessage)) {
         if (args.getBoolean("AUTOSENDINITIALMESSAGE", false)) {
           this.chatWrapper.startChat(HtmlUtils.replaceAll(initialMessage, "\n", "<br>"));
-          this.dispatchEvent(14);
+          this.sendMessage(14);
         } else {
           this.chatInput.setText(initialMessage);
         }
@@ -1542,7 +1541,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       this.informationList.setAdapter(this.informationAdapter);
       AppUtils.fitListViewHeight(this.informationList);
       this.informationList.setOnItemClickListener(this.informationAdapter);
-      this.dispatchEvent(8);
+      this.sendMessage(8);
     }
   }
 
@@ -1645,7 +1644,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         }
         final long length = file.length();
         AppLogger.fine("selected file: %s, size: %d", file, length);
-        final int maxSizeKb = this.getPolicy().getMaxFileSizeKb();
+        final int maxSizeKb = this.getNavigator().getMaxFileTransferSize();
         if (length != 0L && length <= maxSizeKb * maxSize) {
           final ChatService mgr = BaseFragment.getSessionState();
           if (mgr != null) {
@@ -1685,7 +1684,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       this.showToast(!mgr.addFavorite(person)
           ? this.getString(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT)
           : this.getString(R.string.MSG_ADD_TO_FAVORITE,
-              SametimeApplication.getSessionInfo().formatName(person.getName())), 0);
+              SametimeApplication.getSessionInfo().formatCurrent(person.getName())), 0);
     }
   }
 
@@ -1697,7 +1696,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (mgr != null && person != null) {
       this.showToast(mgr.removeFavorite(person)
           ? this.getString(R.string.MSG_REMOVE_FROM_FAVORITE,
-              SametimeApplication.getSessionInfo().formatName(person.getName()))
+              SametimeApplication.getSessionInfo().formatCurrent(person.getName()))
           : "Error during delete from Favorites!", 0);
     }
   }
@@ -1782,7 +1781,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.infoHeaderLayout = (LinearLayout) this.rootView.findViewById(R.id.info_header_layout);
     this.personTitle = (TextView) this.rootView.findViewById(R.id.person_title);
     this.statusMessage = (TextView) this.rootView.findViewById(R.id.status_msg);
-    SametimeApplication.getSessionInfo().configureTextView(this.statusMessage, true);
+    SametimeApplication.getSessionInfo().applyCurrentDirection(this.statusMessage, true);
     this.participantCount = (TextView) this.rootView.findViewById(R.id.participant_count);
     this.chatStatusIcon = (ImageView) this.rootView.findViewById(R.id.chat_status);
     this.minifiedStatusIcon = (ImageView) this.rootView.findViewById(R.id.chat_status_minified);
@@ -1817,7 +1816,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.chatInput = (EditText) this.rootView.findViewById(R.id.chat_input);
     this.chatInput.addTextChangedListener(this);
     this.chatInput.setOnEditorActionListener(this);
-    SametimeApplication.getSessionInfo().configureTextView(this.chatInput, true);
+    SametimeApplication.getSessionInfo().applyCurrentDirection(this.chatInput, true);
 
     final ChatService mgr = BaseFragment.getSessionState();
 
@@ -1845,8 +1844,8 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   @Override
   public void onPersonAdded(final Person contact) {
-    if (this.S()) {
-      this.dispatchEvent(8);
+    if (this.isAdded()) {
+      this.sendMessage(8);
       this.openSametimeTarget(this.getCurrentChatId());
     }
   }
@@ -1870,7 +1869,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onLoaded(final ChatContentWrapper wrapper) {
     if (this.chatWrapper == wrapper) {
-      this.dispatchEvent(33);
+      this.sendMessage(33);
     }
   }
 
@@ -1885,7 +1884,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onRenamed(final ChatContentWrapper wrapper, final String title) {
     if (this.chatWrapper == wrapper) {
-      this.dispatchEvent(36);
+      this.sendMessage(36);
     }
   }
 
@@ -1911,7 +1910,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   @Override
   public void onPrepareOptionsMenu(final Menu menu) {
-    if (this.chatWrapper != null && !AppUtils.isMenuLocked(menu)) {
+    if (this.chatWrapper != null && !AppUtils.isMenuEmpty(menu)) {
       final FragmentActivity activity = this.getActivity();
       if (activity instanceof ChatDrawerMain && ((ChatDrawerMain) activity).isDrawerOpen()) {
         menu.clear();
@@ -2088,7 +2087,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         return true;
       case R.id.menu_info_options_rename_contact:
         if (participant != null) {
-          PersonDialogFragment.show(5, this, participant);
+          PersonDialogFragment.showForPerson(5, this, participant);
         }
         return true;
       case R.id.menu_invite_item: {
@@ -2139,7 +2138,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         this.pickImageFromGallery();
         return true;
       case R.id.menu_settings_item:
-        AppUtils.openSettings(this.getActivity());
+        AppUtils.openPreferences(this.getActivity());
         return true;
       default:
         return false;
@@ -2147,7 +2146,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
     // close or leave the chat; a messaging group chat asks for confirmation first
     if (this.chatWrapper.isNWay() && mgr != null && mgr.isMessagingEnabled()) {
-      this.dispatchEvent(68);
+      this.sendMessage(68);
     } else {
       this.finishChatSession();
     }
@@ -2170,36 +2169,36 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     AppLogger.fine("onActivityResult(%d, %d, %s)", requestCode, resultCode, data);
-    this.clearPendingRequest();
+    this.clearActivityResult();
     if (requestCode == 12289) {
       if (resultCode != 0) {
         return;
       }
-      if (PermissionPrompts.isGranted(getActivity(), "android.permission.CAMERA")) {
+      if (PermissionPrompts.isPermissionGranted(getActivity(), "android.permission.CAMERA")) {
         this.takePicture();
       }
     } else if (requestCode == 20481) {
       if (resultCode != 0) {
         return;
       }
-      if (PermissionPrompts.isGranted(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if (PermissionPrompts.isPermissionGranted(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.takePicture();
       }
     } else if (requestCode == 16385) {
-      if (resultCode == 0 && PermissionPrompts.isGranted(getActivity(), "android.permission.WRITE_CONTACTS")) {
+      if (resultCode == 0 && PermissionPrompts.isPermissionGranted(getActivity(), "android.permission.WRITE_CONTACTS")) {
         final Person participant = this.chatWrapper.getPerson(0);
         ContactManager.exportContact(getActivity(), participant);
       }
     } else if (requestCode == 24577) {
-      if (resultCode == 0 && PermissionPrompts.isGranted(getActivity(), "android.permission.RECORD_AUDIO")) {
+      if (resultCode == 0 && PermissionPrompts.isPermissionGranted(getActivity(), "android.permission.RECORD_AUDIO")) {
         this.startVideoCall(this.chatWrapper.getPerson(0));
       }
     } else if (requestCode == 36865) {
-      if (resultCode == 0 && PermissionPrompts.isGranted(getActivity(), "android.permission.RECORD_AUDIO")) {
+      if (resultCode == 0 && PermissionPrompts.isPermissionGranted(getActivity(), "android.permission.RECORD_AUDIO")) {
         CallUtils.startVoiceCall(this.chatWrapper.getPerson(0), this);
       }
     } else if (requestCode == 28673) {
-      if (resultCode == 0 && PermissionPrompts.isGranted(getActivity(), "android.permission.CAMERA")) {
+      if (resultCode == 0 && PermissionPrompts.isPermissionGranted(getActivity(), "android.permission.CAMERA")) {
         final Person participant = this.chatWrapper.getPerson(0);
         final Bundle avArgs = AvCallUtils.getAvVideoArgs();
         if (avArgs == null && participant != null) {
@@ -2209,7 +2208,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         }
       }
     } else if (requestCode == 32769) {
-      if (resultCode == 0 && PermissionPrompts.isGranted(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if (resultCode == 0 && PermissionPrompts.isPermissionGranted(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.startActivityForResult(Intent.createChooser(
             new Intent("android.intent.action.GET_CONTENT").setType("image/*"),
             this.getString(R.string.LABEL_SELECT_PICTURE)), 4356);
@@ -2255,7 +2254,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (data != null && data.hasExtra("data")) {
           AppLogger.fine("Photo data is passed via Intent");
           BitmapUtils.storeThumbnail((Bitmap) data.getParcelableExtra("data"));
-          this.dispatchEvent(40);
+          this.sendMessage(40);
           return;
         }
 
@@ -2276,11 +2275,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
       if (bitmap == null) {
         AppLogger.fine("Bitmap is null");
-        this.showToastResource(R.string.MSG_INVALID_PHOTO_FORMAT, 1);
+        this.showToast(R.string.MSG_INVALID_PHOTO_FORMAT, 1);
       } else {
         BitmapUtils.savePhoto(bitmap);
         bitmap.recycle();
-        this.dispatchEvent(40);
+        this.sendMessage(40);
       }
     } catch (final OutOfMemoryError e) {
       if (bitmap != null) {
@@ -2288,7 +2287,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       }
       System.gc();
       AppLogger.fine("loadBitmap OutOfMemoryError");
-      this.showToastResource(R.string.MSG_IMAGE_TOO_LARGE, 1);
+      this.showToast(R.string.MSG_IMAGE_TOO_LARGE, 1);
     } catch (final Exception e) {
       AppLogger.error(e, "ChatViewFragment.onActivityResult Exception");
     }
@@ -2297,11 +2296,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onPersonChanged(final Person person) {
     final ChatContentWrapper wrapper = this.chatWrapper;
-    if (wrapper != null && wrapper.isOneToOne() && this.S()
+    if (wrapper != null && wrapper.isOneToOne() && this.isAdded()
         && (person == this.chatWrapper.getPerson(0) || person.isSelf())) {
       AppLogger.fine("person: %s", person);
-      this.dispatchEvent(4);
-      this.dispatchEvent(14);
+      this.sendMessage(4);
+      this.sendMessage(14);
     }
   }
 
@@ -2377,17 +2376,17 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       mgr.markUpdated(wrapper);
     }
     if (this.chatWrapper == wrapper) {
-      this.dispatchEvent(36);
+      this.sendMessage(36);
     }
     if (BaseFragment.isSametimeEnabled) {
-      this.dispatchEvent(18);
+      this.sendMessage(18);
     }
   }
 
   @Override
   public void onStarted(final ChatContentWrapper wrapper, final String id) {
     if (this.chatWrapper == wrapper) {
-      this.dispatchEvent(14);
+      this.sendMessage(14);
     }
   }
 
@@ -2395,7 +2394,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   public void onParticipantsChanged(final ChatContentWrapper wrapper, final String first,
       final String second, final String third) {
     if (this.chatWrapper == wrapper) {
-      this.dispatchEvent(36);
+      this.sendMessage(36);
     }
   }
 
@@ -2416,7 +2415,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     AppLogger.traceEntry();
     super.onCreateOptionsMenu(menu, inflater);
     this.optionsMenu = menu;
-    if (menu.findItem(R.id.menu_emoticon_item) == null && this.b0()) {
+    if (menu.findItem(R.id.menu_emoticon_item) == null && this.isVisible()) {
       inflater.inflate(R.menu.chat_menu, menu);
       final ChatService mgr = BaseFragment.getSessionState();
       if (mgr != null && mgr.isMessagingEnabled()) {
@@ -2434,7 +2433,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         menu.removeItem(R.id.menu_logoff_item);
         menu.removeItem(R.id.menu_settings_item);
       }
-      this.inflateExtraMenu(menu, inflater);
+      this.inflateMenu(menu, inflater);
       if (BaseFragment.isSametimeEnabled) {
         inflater.inflate(R.menu.info_menu, menu);
         if (menu.findItem(R.id.menu_add_item) != null) {
@@ -2488,7 +2487,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       AppLogger.fine("no external storage");
       return false;
     }
-    if (!this.getPolicy().isMobilePhotoAllowed()) {
+    if (!this.getNavigator().isAllowMobilePhoto()) {
       AppLogger.fine("policy does not allow mobile photos");
       return false;
     }
@@ -2509,7 +2508,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   @Override
   public boolean onHandleMessage(final Message message) {
-    if (this.chatWrapper == null || !this.S()) {
+    if (this.chatWrapper == null || !this.isAdded()) {
       return false;
     }
     switch (message.what) {
@@ -2634,10 +2633,10 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       } else {
         this.chatWrapper.startChat(text);
       }
-      this.dispatchEvent(18);
+      this.sendMessage(18);
       this.notifyMainActivity(16);
-      this.dispatchEvent(14);
-      if (this.b0() && !this.Y()) {
+      this.sendMessage(14);
+      if (this.isVisible() && !this.isRemoving()) {
         if (!isRich) {
           this.chatInput.setText("");
           if (this.chatWrapper.isOneToOne()) {
@@ -2661,8 +2660,8 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   @Override
   public void onPersonsUpdated(final Set persons) {
-    if (this.S()) {
-      this.dispatchEvent(8);
+    if (this.isAdded()) {
+      this.sendMessage(8);
       if (!persons.isEmpty()) {
         this.openSametimeTarget(this.getCurrentChatId());
       }
@@ -2693,23 +2692,23 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onHistoryPageLoaded(final ChatContentWrapper wrapper, final String id) {
     if (this.chatWrapper == wrapper) {
-      this.dispatchEvent(67);
+      this.sendMessage(67);
     }
   }
 
   @Override
   public void onParticipantClosed(final ChatContentWrapper wrapper) {
     if (this.chatWrapper == wrapper) {
-      this.dispatchEvent(31);
+      this.sendMessage(31);
     }
   }
 
   @Override
   public void onSent(final ChatContentWrapper wrapper, final String text, final String contentType,
       final String post) {
-    this.dispatchEvent(29);
+    this.sendMessage(29);
     if (this.chatWrapper == wrapper && !wrapper.getChatId().equals(post)) {
-      this.dispatchEvent(36);
+      this.sendMessage(36);
     }
   }
 
@@ -2721,17 +2720,17 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       mgr.markUpdated(wrapper);
     }
     if (this.chatWrapper == wrapper) {
-      this.dispatchEvent(36);
+      this.sendMessage(36);
     }
     if (BaseFragment.isSametimeEnabled) {
-      this.dispatchEvent(18);
+      this.sendMessage(18);
     }
   }
 
   @Override
   public void onTagged(final ChatContentWrapper wrapper, final String first, final String second) {
     if (this.chatWrapper == wrapper) {
-      this.dispatchEvent(36);
+      this.sendMessage(36);
     }
   }
 
@@ -2739,14 +2738,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   public void onEdited(final ChatContentWrapper wrapper, final String participantId, final boolean typing) {
     final ChatContentWrapper current = this.chatWrapper;
     if (current == wrapper && !participantId.equals(current.getSelfPerson().getId())) {
-      this.dispatchEvent(typing ? 38 : 39);
+      this.sendMessage(typing ? 38 : 39);
     }
   }
 
   @Override
   public void onSelectionChanged(final ChatContentWrapper wrapper, final boolean selected) {
     if (this.chatWrapper == wrapper) {
-      this.dispatchEvent(34);
+      this.sendMessage(34);
     }
   }
 
@@ -2815,9 +2814,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     public ChatViewFragment chatFragment;
 
     @Override
-    public void g0() {
+    public void onDetach() {
       ChatViewFragment.chatDialog = null;
-      super.g0();
+      super.onDetach();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
                 // jump to main activity with contact list
                 AppLogger.fine("switch to SametimeMain or PanedSametimeMain...");
                 // Navigation happens whether or not the add was sent.
-                a( new Intent( o(), SametimeMain.getMainClass() ).setAction( "sametimeMain.change_contacts" ).putExtra( "com.ibm.android.sametime.GROUP_ID", groupName ) );
+                startActivity( new Intent( getActivity(), SametimeMain.getMainClass() ).setAction( "sametimeMain.change_contacts" ).putExtra( "com.ibm.android.sametime.GROUP_ID", groupName ) );
             }
            
         }
@@ -107,7 +107,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate( R.layout.contact_options_editview, container, false );
         
         this.nameEdit = (EditText) result.findViewById( R.id.contact_option_edit_contact_name );
@@ -130,8 +130,8 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onStart() {
+        super.onStart();
         if ( BaseFragment.getContactList() != null )
         {
             BaseFragment.getContactList().addListener( this );
@@ -143,8 +143,8 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         
         this.doneButton.setVisibility(View.VISIBLE);
         this.cancelButton.setVisibility(View.VISIBLE);
-        if (this.o() != null) {
-            Intent data = this.o().getIntent( );
+        if (this.getActivity() != null) {
+            Intent data = this.getActivity().getIntent( );
             this.doneButton.setText( R.string.CONTACT_OPTIONS_ADD );
             
             // The intent's group id overrides groupId only when present.
@@ -175,11 +175,11 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
             this.originalName = name;
         }
         
-        SametimeApplication.getSessionInfo().a( this.nameEdit, true );
+        SametimeApplication.getSessionInfo().applyCurrentDirection( this.nameEdit, true );
         this.loadGroupNames( );
         // A failure here is logged, and depending on where it occurs the spinner may stay hidden.
         try {
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>( o(), android.R.layout.simple_spinner_item,
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>( getActivity(), android.R.layout.simple_spinner_item,
                     this.groupNames );
             adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
             
@@ -195,8 +195,8 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onStop() {
+        super.onStop();
         BuddyListManager clm = BaseFragment.getContactList();
         if ( clm != null )
         {
@@ -211,7 +211,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         if ( v == this.doneButton ) {
             this.doAdd();
         } else if (v == this.cancelButton) {
-        	FragmentActivity myActivity = this.o();
+        	FragmentActivity myActivity = this.getActivity();
         	if ( myActivity != null )
         	{
 	            // dismiss this view
@@ -228,7 +228,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         {
         	AppLogger.fine("try to find person: %s in group: %s", contactId, groupId);
 	        Group g = ucl.getGroup( groupId );
-	        if ( g != null && g.hasPerson( contactId ) ) {
+	        if ( g != null && g.containsPersonId( contactId ) ) {
 	            res = true;
 	        }
         }
@@ -239,7 +239,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onPersonAdded(Group group, Person person) {
         AppLogger.fine("switch to ContactView...");
-        FragmentActivity activity = this.o();
+        FragmentActivity activity = this.getActivity();
         if ( activity != null )
         {
         	activity.finish();

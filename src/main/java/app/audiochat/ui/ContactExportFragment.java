@@ -75,7 +75,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
 
     args.putInt("viewid", viewid);
 
-    frag.s(args);
+    frag.setArguments(args);
 
     return frag;
   }
@@ -152,7 +152,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
     int resultCode = 0; /* success */
 
     try {
-      Activity activity = o();
+      Activity activity = getActivity();
 
       if (activity != null) {
         // All rows are applied in one batch. A failure in any row throws and reaches the catch
@@ -174,7 +174,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
    */
   public int saveAndFinish() {
     int statusCode = saveContact();
-    Activity activity = o();
+    Activity activity = getActivity();
 
     if (activity != null) {
       activity.finish();
@@ -204,8 +204,8 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
       if (description != null) {
         type = description.type;
 
-        if (o() != null) {
-          PackageManager pm = o().getPackageManager();
+        if (getActivity() != null) {
+          PackageManager pm = getActivity().getPackageManager();
 
           if (description.labelId != 0) {
             label = pm.getText(description.packageName, description.labelId, null);
@@ -228,14 +228,14 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
 
           } else {
             // Authenticators without an icon get the default app icon.
-            icon = H().getDrawable(android.R.drawable.sym_def_app_icon);
+            icon = getResources().getDrawable(android.R.drawable.sym_def_app_icon);
           }
         }
 
       } else {
         type = "com.android.contacts.sim";
         label = accountName;
-        icon = H().getDrawable(android.R.drawable.sym_def_app_icon);
+        icon = getResources().getDrawable(android.R.drawable.sym_def_app_icon);
       }
 
       AppLogger.fine("Account name = %s, type = %s, type label = %s", name, type, label);
@@ -276,7 +276,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
      */
     @Override
     public View getDropDownView(int position, View v, ViewGroup parent) {
-      Activity activity = o();
+      Activity activity = getActivity();
       if (v == null && activity != null) {
         v = activity.getLayoutInflater().inflate(R.layout.account_entry, parent, false);
       }
@@ -294,7 +294,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
         Drawable drawable = account.getIcon();
 
         if (drawable == null) {
-          drawable = H().getDrawable(android.R.drawable.ic_menu_search);
+          drawable = getResources().getDrawable(android.R.drawable.ic_menu_search);
         }
         accountIconIV.setImageDrawable(drawable);
       }
@@ -342,10 +342,10 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
           // With no account selected nothing is saved and statusCode stays 0, so the empty-account
           // message is shown in place of the success message.
           if (selectedAccount == null) {
-            message = f(R.string.MSG_EXPORT_CONTACT_EMPTY_ACCOUNT);
+            message = getString(R.string.MSG_EXPORT_CONTACT_EMPTY_ACCOUNT);
           } else {
             statusCode = saveAndFinish();
-            message = a(R.string.MSG_EXPORT_CONTACT_TO_ACCOUNT_SUCCESS, selectedAccount.getLabel());
+            message = getString(R.string.MSG_EXPORT_CONTACT_TO_ACCOUNT_SUCCESS, selectedAccount.getLabel());
           }
 
           // On -1 the success toast is skipped, because saveContact has already shown the failure
@@ -363,7 +363,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
     // The list and adapter must exist before the listener is registered. Passing true makes
     // AccountManager call onAccountsUpdated right away, and that call fills accounts.
     accounts = new ArrayList();
-    accountAdapter = new AccountAdapter(o(), accounts);
+    accountAdapter = new AccountAdapter(getActivity(), accounts);
     accountSpinner.setAdapter(accountAdapter);
 
     AccountManager am = AccountManager.get(view);
@@ -381,17 +381,17 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
   }
 
   @Override
-  public void d0() {
-    AccountManager am = AccountManager.get(o());
+  public void onDestroy() {
+    AccountManager am = AccountManager.get(getActivity());
     // Pairs with the registration in bindViews.
     am.removeOnAccountsUpdatedListener(this);
-    super.d0();
+    super.onDestroy();
   }
 
   @Override
-  public void h(Bundle savedInstanceState) {
-    super.h(savedInstanceState);
-    Activity activity = o();
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    Activity activity = getActivity();
 
     if (activity != null) {
       // This replaces the whole activity content, and views are looked up on the activity rather
@@ -402,9 +402,9 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
   }
 
   @Override
-  public void j0() {
-    super.j0();
-    Activity activity = o();
+  public void onStart() {
+    super.onStart();
+    Activity activity = getActivity();
 
     if (activity != null) {
 
@@ -446,7 +446,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
         // when there is no photo extra or no contact list, and then no photo row is saved.
         final int iconSize = 16;
 
-        photoView.setImageDrawable(BitmapUtils.createContactDrawable(o(), contact, iconSize));
+        photoView.setImageDrawable(BitmapUtils.createContactDrawable(getActivity(), contact, iconSize));
 
         photoBitmap = photoView.getDrawingCache();
       }
@@ -461,7 +461,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
   public void onAccountsUpdated(Account[] accountArray) {
     // The list is rebuilt from scratch on every update.
     accounts.clear();
-    AccountManager am = AccountManager.get(o());
+    AccountManager am = AccountManager.get(getActivity());
     AuthenticatorDescription[] authenticators = am.getAuthenticatorTypes();
 
     /* keep only accounts of the supported types */
@@ -485,7 +485,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
     }
 
     /* add an entry for the local contacts */
-    String localaccountname = f(R.string.EXPORT_CONTACT_LOCAL_CONTACTS);
+    String localaccountname = getString(R.string.EXPORT_CONTACT_LOCAL_CONTACTS);
 
     // The local contacts entry is always added last, so the spinner is never empty.
     AccountItem localaccount = new AccountItem(localaccountname, null);
@@ -495,8 +495,8 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
   }
 
   @Override
-  public void i(Bundle savedInstanceState) {
-    super.i(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
 }

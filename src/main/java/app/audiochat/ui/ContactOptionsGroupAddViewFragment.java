@@ -94,7 +94,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
                     // The spinner shows display text, so it is turned back into the stored name
                     // before joining. For example, parent "Team" and name "Alpha" give
                     // "Team::Alpha".
-                    parentGroupName = SametimeApplication.getInstance().fromDisplayText(parentGroupName);
+                    parentGroupName = SametimeApplication.getSessionInfo().stripMarks(parentGroupName);
                     // A subgroup's name is prefixed with its parent's name and "::"
                     groupName = parentGroupName + "::" + groupName;
                 }
@@ -103,14 +103,14 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
                     // The duplicate check uses the full prefixed name, so the same short name
                     // under two different parents is allowed. With no session nothing happens and
                     // no message is shown.
-                    if (session.getBuddyList().containsGroup(groupName)) {
+                    if (session.getConversations().hasGroup(groupName)) {
                         showToast(R.string.MSG_CONTACT_OPTIONS_GROUP_ALREADY_EXISTS, Toast.LENGTH_SHORT);
                     } else {
                         // The screen closes only after addGroup is called; without an activity the
                         // group is not added at all.
-                        Activity root = o();
+                        Activity root = getActivity();
                         if (root != null) {
-                            session.getGroupService().addGroup(groupName, true);
+                            session.getChatService().addBuddyGroup(groupName, true);
                             root.finish();
                         }
                     }
@@ -130,7 +130,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
         // searchInProgress is set before search() so that a result delivered during that call is
         // still accepted.
         this.searchQuery = this.nameEdit.getText().toString();
-        this.progressDialog = ProgressDialog.show(o(), f(R.string.LABEL_CONTACT_OPTIONS_SEARCHING), this.searchQuery, true);
+        this.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.LABEL_CONTACT_OPTIONS_SEARCHING), this.searchQuery, true);
         this.progressDialog.setCancelable(true);
         this.progressDialog.setOnCancelListener(this);
         this.searchInProgress = true;
@@ -172,7 +172,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
       this.nameEdit.setSingleLine(true);
       this.nameEdit.setFilters(ColonLengthFilter.createInputFilters());
 
-      SametimeApplication.getInstance().configureEditText(this.nameEdit, true);
+      SametimeApplication.getSessionInfo().applyCurrentDirection(this.nameEdit, true);
 
       this.subgroupCheckBox = (CheckBox) view.findViewById(R.id.contact_options_grouplist_assubgroup_checkBox);
       this.subgroupCheckBox.setOnCheckedChangeListener(this);
@@ -203,46 +203,46 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 
                 // Matching uses the raw group id, so the conversion to display text has to come
                 // after the comparison. Only the first matching id is selected.
-                this.breadcrumbNames[i] = SametimeApplication.getInstance().toDisplayText(this.breadcrumbNames[i], "breadcrumbs");
+                this.breadcrumbNames[i] = SametimeApplication.getSessionInfo().formatWithDirection(this.breadcrumbNames[i], "breadcrumbs");
             }
         }
         return selectedIndex;
     }
 
     /**
-     * The dialog is dismissed so none is left showing, and the media listener added in i() is
+     * The dialog is dismissed so none is left showing, and the media listener added in onCreate() is
      * removed.
      */
     @Override
-	public void d0() {
-		 super.d0();
+	public void onDestroy() {
+		 super.onDestroy();
 		 if (this.progressDialog != null) {
 			 this.progressDialog.dismiss();
 			 }
-		 SametimeSession session = SametimeSession.getInstance();
+		 SametimeSession session = SametimeSession.getCurrent();
 	        if (session != null) {
-	             session.getMediaEvents().removeListener(this);
+	             session.getAvCallManager().removeListener(this);
 	        }
 	}
   
     
     
     @Override
-	public void i(Bundle savedInstanceState) {
-		 super.i(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		 super.onCreate(savedInstanceState);
 		 if (savedInstanceState != null) {
 			
 	            this.searchInProgress = savedInstanceState.getBoolean("searchInProgress");
 			 }
-		 SametimeSession session = SametimeSession.getInstance();
+		 SametimeSession session = SametimeSession.getCurrent();
 		 if (session != null){
-	        	 session.getMediaEvents().addListener(this);
+	        	 session.getAvCallManager().addListener(this);
 	        }    	
 	}
     @Override
     public void onStart() {
     	super.onStart();
-    	Activity root = o();
+    	Activity root = getActivity();
         if (root != null) {
             try {
                 String newGroupId = root.getIntent().getStringExtra("com.ibm.android.sametime.GROUP_ID");
@@ -322,7 +322,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
             }
         } else if (v == this.cancelButton) {
             // Cancel behaves the same as the back key.
-            FragmentActivity root = o();
+            FragmentActivity root = getActivity();
             if (root != null) {
             	root.onBackPressed();
           
@@ -394,7 +394,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	 */
 	@Override
 	public void onMediaStatus(Bundle data) {
-		Activity root = o();
+		Activity root = getActivity();
         if (root != null) {
         	final Activity activity = root;
         	root.runOnUiThread(new Runnable() {
@@ -442,12 +442,12 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	            if (msg.what == MSG_SEARCH_RESULT && (msg.obj instanceof ContentValues)) {
 	            	ContentValues results = (ContentValues) msg.obj;
 	            	if (results.size() > 0) {
-	            		a(new Intent(o(), PublicGroupSearchResultView.class).putExtra("com.ibm.android.sametime.SEARCH_RESULT", results));
+	            		startActivity(new Intent(getActivity(), PublicGroupSearchResultView.class).putExtra("com.ibm.android.sametime.SEARCH_RESULT", results));
 	                  
 	                    return true;
 	                }
 	            }
-	            Activity root = o();
+	            Activity root = getActivity();
 	            if (root != null) {
 	                root.showDialog(1);
 	            }

@@ -50,11 +50,11 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     public View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.contact_options_searchview, container, false);
         parentLayout = (LinearLayout)rootView.findViewById(R.id.contact_option_parent_layout);
         externalCheckBox = (CheckBox)rootView.findViewById(R.id.contact_option_search_external);
-        BuddyListManager contactList = BaseFragment.getBuddyList();
+        BuddyListManager contactList = BaseFragment.getContactList();
         if (contactList != null && contactList.hasGroups()) {
             externalCheckBox.setOnCheckedChangeListener(this);
         } else {
@@ -68,29 +68,29 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
         cancelButton.setOnClickListener(this);
         searchNameField = (EditText)rootView.findViewById(R.id.contact_option_search_name);
         searchNameField.setOnKeyListener(this);
-        SametimeApplication.getInstance().configureEditText(searchNameField, true);
+        SametimeApplication.getSessionInfo().applyCurrentDirection(searchNameField, true);
         return rootView;
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         // The progress dialog belongs to the activity's window, so it is dismissed here. The media
-        // listener added in i() is removed here as well, so neither outlives the view.
+        // listener added in onCreate() is removed here as well, so neither outlives the view.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null) {
-            session.getMediaDispatcher().removeListener(this);
+            session.getAvCallManager().removeListener(this);
         }
     }
 
     @Override
-    public void h(Bundle savedState) {
-        super.h(savedState);
-        Activity activity = o();
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
+        Activity activity = getActivity();
         if (activity != null) {
             CommunityProxy account = BaseFragment.getAccount();
             int communityType =
@@ -102,13 +102,13 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
             // Only the first flag that matches, checked in this order, adds a service entry. The
             // list therefore holds at most two items, and the generic entry is always last.
             if (((communityType & 0x00000200) == 0x00000200)) {
-                externaladapter.add(f(R.string.CONTACTS_EXTERNAL_AOL));
+                externaladapter.add(getString(R.string.CONTACTS_EXTERNAL_AOL));
             } else if (((communityType & 0x00000400) == 0x00000400)) {
-                externaladapter.add(f(R.string.CONTACTS_EXTERNAL_GOOGLE));
+                externaladapter.add(getString(R.string.CONTACTS_EXTERNAL_GOOGLE));
             } else if (((communityType & 0x00000800) == 0x00000800)) {
-                externaladapter.add(f(R.string.CONTACTS_EXTERNAL_YAHOO));
+                externaladapter.add(getString(R.string.CONTACTS_EXTERNAL_YAHOO));
             }
-            externaladapter.add(f(R.string.CONTACTS_EXTERNAL_APP_OTHER));
+            externaladapter.add(getString(R.string.CONTACTS_EXTERNAL_APP_OTHER));
             externaladapter
                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             externalSpinner = (Spinner)rootView.findViewById(R.id.contact_option_external_list);
@@ -120,21 +120,21 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void i(Bundle savedState) {
-        super.i(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         if (savedState != null) {
             searchInProgress = savedState.getBoolean("searchInProgress");
 
         }
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null) {
-            session.getMediaDispatcher().addListener(this);
+            session.getAvCallManager().addListener(this);
         }
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onStart() {
+        super.onStart();
         // If the saved state said a search was running, the search starts again from the current
         // field text and a new progress dialog is shown.
         searchCancelled = false;
@@ -144,8 +144,8 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void k(Bundle outState) {
-        super.k(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("searchInProgress", searchInProgress);
     }
 
@@ -154,12 +154,12 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
         searchInProgress = true;
         searchCancelled = false;
 
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity != null) {
             EditText searchName = (EditText)activity.findViewById(R.id.contact_option_search_name);
             this.searchName = searchName.getText().toString();
             progressDialog = ProgressDialog.show(activity,
-                    H().getString(R.string.LABEL_CONTACT_OPTIONS_SEARCHING),
+                    getResources().getString(R.string.LABEL_CONTACT_OPTIONS_SEARCHING),
                     this.searchName, true);
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(this);
@@ -186,7 +186,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
                 parentLayout.removeView(actionLayout);
                 parentLayout.addView(externalSpinner);
                 parentLayout.addView(actionLayout);
-                searchButton.setText(f(R.string.CONTACT_OPTIONS_ADD));
+                searchButton.setText(getString(R.string.CONTACT_OPTIONS_ADD));
                 // The field is prefilled only when it holds no non-whitespace text and the
                 // selected label matches one of these names, ignoring case. Otherwise the field is
                 // left as it is.
@@ -202,7 +202,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
                 }
             } else {
                 parentLayout.removeView(externalSpinner);
-                searchButton.setText(f(R.string.CONTACT_OPTIONS_SEARCH));
+                searchButton.setText(getString(R.string.CONTACT_OPTIONS_SEARCH));
             }
         }
     }
@@ -226,11 +226,11 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
                     final String item = externalSpinner.getSelectedItem().toString();
                     // For example, label L and name "a@b" give the id "L::a@b".
                     String currentUserID = item + "::" + userName;
-                    AddContactView.start(o(), currentUserID, userName, null);
+                    AddContactView.start(getActivity(), currentUserID, userName, null);
                 }
             }
         } else if (view == cancelButton) {
-            Activity activity = o();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.onBackPressed();
             }
@@ -261,7 +261,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
         // 42 is sent when a search comes back null or empty, and the activity shows its dialog
         // with the same id.
         if (msg.what == 42) {
-            Activity activity = o();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.showDialog(42);
             }
@@ -278,7 +278,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
             // The flag is cleared before the name check, so a result for any string ends the
             // current search.
             searchInProgress = false;
-            Activity activity = o();
+            Activity activity = getActivity();
             if (activity == null) {
                 return true;
             }
@@ -342,7 +342,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
      */
     @Override
     public void onMediaStatus(Bundle data) {
-        final Activity activity = o();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.chat.ChatContentWrapper;
 import app.chat.ChatListManager;
@@ -27,32 +28,32 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   public static ContactPagerFragment newInstance(Bundle args) {
     ContactPagerFragment fragment = new ContactPagerFragment();
 
-    fragment.s(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
   public PagerFragment.SectionPagerAdapter createAdapter() {
-    return new ContactPagerAdapter(u());
+    return new ContactPagerAdapter(getChildFragmentManager());
   }
 
   public class ContactPagerAdapter extends PagerFragment.SectionPagerAdapter {
-    public ContactPagerAdapter(c.j.a.f_2 fm) {
+    public ContactPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
       // Every position other than 0 gets the card page title.
       int res = R.string.MENU_BIZCARD;
 
       if (position == 0) res = R.string.LABEL_BIZCARD_ACTIONS_CHAT;
-      return ContactPagerFragment.this.f(res).toUpperCase(Locale.getDefault());
+      return ContactPagerFragment.this.getString(res).toUpperCase(Locale.getDefault());
     }
 
     @Override
-    public Fragment c(int position) {
-      Bundle args = ContactPagerFragment.this.t();
+    public Fragment getItem(int position) {
+      Bundle args = ContactPagerFragment.this.getArguments();
 
       // Each created page is also stored in pages, so getPage and handleMessage can reach or clear
       // it. Both pages are built from the same bundle.
@@ -66,7 +67,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
 
     /* -2: pages are always recreated */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
       return -2;
     }
 
@@ -92,7 +93,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
         /* drop back to the chat page only */
         pageCount = 1;
         Arrays.fill(pages, null);
-        pagerAdapter.b();
+        pagerAdapter.notifyDataSetChanged();
         return true;
     }
 
@@ -100,9 +101,9 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   }
 
   @Override
-  public void i(Bundle savedInstanceState) {
-    super.i(savedInstanceState);
-    Bundle bundle = t();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle bundle = getArguments();
 
     ChatListManager cs;
 
@@ -125,10 +126,10 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   }
 
   @Override
-  public void j0() {
+  public void onStart() {
     int personPage = 1;
 
-    super.j0();
+    super.onStart();
 
     // Choosing a page and registering the listener happen only when both pages exist, so n-way
     // chats and missing sessions are never registered.
@@ -136,11 +137,11 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
       int destination;
 
       /* the arguments may ask for the contact card page */
-      destination = t() != null ? t().getInt("com.ibm.android.sametime.TARGET", 54) : 54;
+      destination = getArguments() != null ? getArguments().getInt("com.ibm.android.sametime.TARGET", 54) : 54;
       // 55 selects index 1. 54, also the fallback when there is no bundle, leaves the current
       // page.
       if (destination == 55) {
-        runicPager.setCurrentItem(personPage);
+        pager.setCurrentItem(personPage);
       }
 
       if (session != null && session.isOneToOne()) {
@@ -153,7 +154,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
         if (person == null || person.canCall()) {
           ChatService cs = BaseFragment.getSessionState();
           if (cs == null || cs.supportsOfflineMessaging() == false) {
-            runicPager.setCurrentItem(personPage);
+            pager.setCurrentItem(personPage);
           }
         }
 
@@ -166,8 +167,8 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   }
 
   @Override
-  public void k0() {
-    super.k0();
+  public void onStop() {
+    super.onStop();
 
     ChatListManager cs = BaseFragment.getPreferences();
 
@@ -189,7 +190,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   }
 
   @Override
-  public void onAdded(ChatContentWrapper session, String name) {
+  public void onFailed(ChatContentWrapper session, String name) {
   }
 
   @Override
@@ -203,7 +204,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
     // Only a send from the chat on screen collapses the pager; sends in other sessions are
     // ignored.
     if (fragment != null && fragment.getWrapper() == session) {
-      dispatchEvent(29);
+      sendMessage(29);
     }
   }
 

@@ -37,6 +37,7 @@ import com.ibm.android.sametime.ui.AddContactView;
 
 import java.util.List;
 import java.util.Locale;
+import androidx.fragment.app.DialogFragment;
 
 public class ContactSearchFragment extends ContactViewFragment implements
         View.OnClickListener, View.OnFocusChangeListener, TextWatcher, TextView.OnEditorActionListener,
@@ -58,23 +59,23 @@ public class ContactSearchFragment extends ContactViewFragment implements
         }
         args.putBoolean("com.ibm.android.sametime.HIGHLIGHT_SELECTION", highlightSelection);
         ContactSearchFragment fragment = new ContactSearchFragment();
-        fragment.s(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void initCurrentGroup() {
-        currentGroup = new Group("\u0001quickFindList");
+        m_CurrentGroup = new Group("\u0001quickFindList");
     }
 
     @Override
     public void createAdapter() {
-        adapter = new ContactListAdapter(o(), currentGroup, true, false);
-        a(adapter);
+        m_Adapter = new ContactListAdapter(getActivity(), m_CurrentGroup, true, false);
+        setListAdapter(m_Adapter);
     }
 
     public void startSearch() {
-        BuddyListManager contactList = ContactListBase.getContactList();
+        BuddyListManager contactList = getContactList();
         if (contactList == null) {
             return;
         }
@@ -92,19 +93,19 @@ public class ContactSearchFragment extends ContactViewFragment implements
             searchCancelled = false;
             if (searchDialog == null) {
                 searchDialog = new SearchDialog();
-                searchDialog.a(this, 0);
-                searchDialog.b(A(), "dialog");
+                searchDialog.setTargetFragment(this, 0);
+                searchDialog.showNow(getFragmentManager(), "dialog");
             }
             SearchCache.getInstance().search(searchString, true, this);
         }
     }
 
     public void filterResults() {
-        BuddyListManager contactList = ContactListBase.getContactList();
-        if (contactList == null || currentGroup == null) {
+        BuddyListManager contactList = getContactList();
+        if (contactList == null || m_CurrentGroup == null) {
             return;
         }
-        currentGroup.clear();
+        m_CurrentGroup.clear();
         searchString = getSearchText();
         if (!TextUtils.isEmpty(searchString)) {
             Locale locale = Locale.getDefault();
@@ -117,11 +118,11 @@ public class ContactSearchFragment extends ContactViewFragment implements
                 String mailAddress = person.getMailAddress();
                 if ((!TextUtils.isEmpty(name) && name.toLowerCase(locale).contains(lowerCaseSearch)) ||
                         (!TextUtils.isEmpty(mailAddress) && mailAddress.toLowerCase(locale).contains(lowerCaseSearch))) {
-                    currentGroup.addPerson(person);
+                    m_CurrentGroup.addPerson(person);
                 }
             }
         }
-        adapter.notifyDataSetChanged();
+        m_Adapter.notifyDataSetChanged();
         resultsShown = true;
         searchResult = null;
     }
@@ -131,7 +132,7 @@ public class ContactSearchFragment extends ContactViewFragment implements
     }
 
     public final void hideKeyboard() {
-        Context context = o();
+        Context context = getActivity();
         if (context != null) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
@@ -143,8 +144,8 @@ public class ContactSearchFragment extends ContactViewFragment implements
         if (TextUtils.isEmpty(searchText)) {
             statusView.setVisibility(View.GONE);
         } else {
-            statusView.setText(a(R.string.LABEL_QUICK_FIND_DIRECTORY, new Object[] {
-                    SametimeApplication.getInstance().formatText(searchText)
+            statusView.setText(getString(R.string.LABEL_QUICK_FIND_DIRECTORY, new Object[] {
+                    SametimeApplication.getSessionInfo().formatCurrent(searchText)
             }));
             statusView.setVisibility(View.VISIBLE);
         }
@@ -166,31 +167,31 @@ public class ContactSearchFragment extends ContactViewFragment implements
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        BuddyListManager contactList = ContactListBase.getContactList();
+    public void onDestroy() {
+        super.onDestroy();
+        BuddyListManager contactList = getContactList();
         if (contactList != null) {
             contactList.flushPendingWatches();
         }
     }
 
     @Override
-    public void h(Bundle savedState) {
-        super.h(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
         initCurrentGroup();
         createAdapter();
         updateStatusView();
     }
 
     @Override
-    public void i(Bundle savedState) {
-        super.i(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         if (savedState != null) {
             searchInProgress = savedState.getBoolean("searchInProgress");
             searchString = savedState.getString("com.ibm.android.sametime.SEARCH_STRING");
             searchResult = savedState.getParcelable("com.ibm.android.sametime.SEARCH_RESULT");
         } else {
-            Bundle args = t();
+            Bundle args = getArguments();
             if (args != null) {
                 searchString = args.getString("com.ibm.android.sametime.SEARCH_STRING");
                 searchResult = args.getParcelable("com.ibm.android.sametime.SEARCH_RESULT");
@@ -199,18 +200,18 @@ public class ContactSearchFragment extends ContactViewFragment implements
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onStart() {
+        super.onStart();
         if (searchInProgress) {
             startSearch();
         } else if (!resultsShown) {
             if (searchResult != null) {
-                currentGroup.clear();
-                BuddyListManager contactList = ContactListBase.getContactList();
+                m_CurrentGroup.clear();
+                BuddyListManager contactList = getContactList();
                 if (contactList != null) {
                     Person[] persons = contactList.createContacts(searchResult);
                     contactList.updateWatchList(persons, 30);
-                    currentGroup.addPersons(persons);
+                    m_CurrentGroup.addPersons(persons);
                 }
                 sendMessage(13);
             }
@@ -218,8 +219,8 @@ public class ContactSearchFragment extends ContactViewFragment implements
     }
 
     @Override
-    public void k(Bundle outState) {
-        super.k(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("searchInProgress", searchInProgress);
         outState.putString("com.ibm.android.sametime.SEARCH_STRING", searchString);
         outState.putParcelable("com.ibm.android.sametime.SEARCH_RESULT", searchResult);
@@ -235,11 +236,11 @@ public class ContactSearchFragment extends ContactViewFragment implements
         if (resultsShown) {
             super.onCreateContextMenu(menu, view, menuInfo);
         } else {
-            Object item = adapter.getItem(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
+            Object item = m_Adapter.getItem(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
             if (item != null) {
-                selectedPerson = (Person)item;
-                populateContextHeader(menu, selectedPerson);
-                BuddyListManager contactList = ContactListBase.getContactList();
+                m_SelectedPerson = (Person)item;
+                populateContextHeader(menu, m_SelectedPerson);
+                BuddyListManager contactList = getContactList();
                 if (contactList != null && contactList.hasGroups()) {
                     menu.add(0, R.id.menu_contact_options_add, 1, R.string.MENU_CONTACT_ADD);
                 }
@@ -264,7 +265,7 @@ public class ContactSearchFragment extends ContactViewFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.contact_search, container, false);
         searchField = (EditText)view.findViewById(R.id.contact_search_field);
         if (searchString != null) {
@@ -273,7 +274,7 @@ public class ContactSearchFragment extends ContactViewFragment implements
         searchField.setOnFocusChangeListener(this);
         searchField.addTextChangedListener(this);
         searchField.setOnEditorActionListener(this);
-        SametimeApplication.getInstance().configureEditText(searchField, true);
+        SametimeApplication.getSessionInfo().applyCurrentDirection(searchField, true);
 
         statusView = (TextView)view.findViewById(R.id.contact_search_status);
         statusView.setOnClickListener(this);
@@ -281,31 +282,31 @@ public class ContactSearchFragment extends ContactViewFragment implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-        Object object = adapter.getItem(menuInfo.position);
+        Object object = m_Adapter.getItem(menuInfo.position);
         if (object == null) {
             return false;
         }
-        selectedPerson = (Person)object;
+        m_SelectedPerson = (Person)object;
         if (item.getItemId() == R.id.menu_contact_options_add) {
-            AddContactView.start(o(),
-                    selectedPerson.getId(),
-                    selectedPerson.getName(),
-                    currentGroup != null? currentGroup.getId() : null);
+            AddContactView.start(getActivity(),
+                    m_SelectedPerson.getId(),
+                    m_SelectedPerson.getName(),
+                    m_CurrentGroup != null? m_CurrentGroup.getId() : null);
             return true;
         }
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 9) {
-            c.j.a.b_2 dialog = searchDialog;
+            DialogFragment dialog = searchDialog;
             searchDialog = null;
             if (dialog != null) {
                 try {
-                    dialog.w0();
+                    dialog.dismiss();
                 } catch (Exception e) {
                     AppLogger.fine("%s occurred while dismissing %s", e, dialog);
                 }
@@ -324,13 +325,13 @@ public class ContactSearchFragment extends ContactViewFragment implements
             if (!searchCancelled) {
                 searchInProgress = false;
                 resultsShown = false;
-                currentGroup.clear();
+                m_CurrentGroup.clear();
                 searchResult = values;
-                BuddyListManager contactList = ContactListBase.getContactList();
+                BuddyListManager contactList = getContactList();
                 if (contactList != null && values != null) {
                     Person[] persons = contactList.createContacts(values);
                     contactList.updateWatchList(persons, 30);
-                    currentGroup.addPersons(persons);
+                    m_CurrentGroup.addPersons(persons);
                 }
                 sendMessage(13);
             }
@@ -344,8 +345,8 @@ public class ContactSearchFragment extends ContactViewFragment implements
         public ContactSearchFragment owner;
 
         @Override
-        public void d0() {
-            super.d0();
+        public void onDestroy() {
+            super.onDestroy();
             owner.searchDialog = null;
         }
 
@@ -356,10 +357,10 @@ public class ContactSearchFragment extends ContactViewFragment implements
         }
 
         @Override
-        public void j0() {
-            super.j0();
+        public void onStart() {
+            super.onStart();
             if (owner.searchDialog == null) {
-                w0();
+                dismiss();
             }
         }
 
@@ -372,8 +373,8 @@ public class ContactSearchFragment extends ContactViewFragment implements
 
         @Override
         public Dialog onCreateDialog(Bundle instance) {
-            owner = (ContactSearchFragment)N();
-            ProgressDialog dialog = new ProgressDialog(o());
+            owner = (ContactSearchFragment)getTargetFragment();
+            ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setTitle(R.string.LABEL_CONTACT_OPTIONS_SEARCHING);
             dialog.setMessage(owner.getSearchText());
             dialog.setIndeterminate(true);

@@ -74,7 +74,7 @@ public class ContactViewFragment extends BaseEventFragment
 
     /**
      * Holds the fragment that last built a context menu. It is set at the end of
-     * onCreateContextMenu and checked in a(MenuItem), so only the instance that built the menu
+     * onCreateContextMenu and checked in onContextItemSelected(MenuItem), so only the instance that built the menu
      * acts on its selection; the early returns in onCreateContextMenu leave it unchanged.
      */
     public static Object m_contextMenuOwner;
@@ -98,15 +98,15 @@ public class ContactViewFragment extends BaseEventFragment
 
         // Supply group id as an argument.
         if (args != null) {
-            f.s(args);
+            f.setArguments(args);
         }
         return f;
     }
     
 
     public void clearSelection() {
-    	if (b0()) {
-    		ListView listView = y0();
+    	if (isVisible()) {
+    		ListView listView = getListView();
     		listView.clearChoices();
     		listView.requestLayout();
     	}
@@ -117,7 +117,7 @@ public class ContactViewFragment extends BaseEventFragment
     }
     
     public boolean isHighlightSelection() {
-    	Bundle args = t();
+    	Bundle args = getArguments();
     	// False when the fragment has no arguments.
     	return null != args && args.getBoolean("com.ibm.android.sametime.HIGHLIGHT_SELECTION", false);
     }
@@ -127,7 +127,7 @@ public class ContactViewFragment extends BaseEventFragment
      * Select rootGroup as currentGroup if necessary.
      */
     public void initCurrentGroup() {
-    	SametimeSession session = getSession();
+    	SametimeSession session = getAppContext();
     	// With no session m_CurrentGroup keeps its previous value, which may be null; later code
     	// null-checks it.
     	if (session == null) {
@@ -140,12 +140,12 @@ public class ContactViewFragment extends BaseEventFragment
         AppLogger.d("init group is RootGroup: %s", m_CurrentGroup);
     	
     	String groupId = null;
-	    Bundle args = t();
+	    Bundle args = getArguments();
 	    if (args != null) {
 	    	groupId = args.getString("com.ibm.android.sametime.GROUP_ID");
 	    	AppLogger.d("GROUP_ID: %s", groupId);
 	    	if (!TextUtils.isEmpty(groupId)) {
-		    	Group g = buddyListManager.findGroup(groupId);
+		    	Group g = buddyListManager.getGroup(groupId);
 		    	if (null != g) {
 		    		m_CurrentGroup = g;
 		    	} else {
@@ -163,8 +163,8 @@ public class ContactViewFragment extends BaseEventFragment
      */
     public void createAdapter() {
     	// Create m_Adapter with group node data
-    	m_Adapter = new ContactListAdapter(o(), m_CurrentGroup);
-    	a(m_Adapter);
+    	m_Adapter = new ContactListAdapter(getActivity(), m_CurrentGroup);
+    	setListAdapter(m_Adapter);
     }
     
 
@@ -177,13 +177,13 @@ public class ContactViewFragment extends BaseEventFragment
     
     public final void updateBreadcrumb() {
         if (m_GroupText != null && m_CurrentGroup != null) {
-            m_GroupText.setText(SametimeApplication.getInstance().formatDisplayText(
-                    BaseEventFragment.nonTabUI ? m_CurrentGroup.getName() : m_CurrentGroup.getFullName(), "breadcrumbs"));
+            m_GroupText.setText(SametimeApplication.getSessionInfo().formatWithDirection(
+                    BaseEventFragment.isSametimeEnabled ? m_CurrentGroup.getName() : m_CurrentGroup.getFullName(), "breadcrumbs"));
         }
     }
     
     public final void openContactSearch() {
-        Intent intent = new Intent(o(), ContactsSearchView.class);
+        Intent intent = new Intent(getActivity(), ContactsSearchView.class);
 
         // Open up the contact search in the current group view
         AppLogger.d("before search, current group: %s", m_CurrentGroup);
@@ -192,16 +192,16 @@ public class ContactViewFragment extends BaseEventFragment
             // extra is omitted.
             intent.putExtra("com.ibm.android.sametime.GROUP_ID", m_CurrentGroup.getId());
         }
-        a(intent);
+        startActivity(intent);
     }
     
     public final void openAddGroupView() {
         AppLogger.d("show AddGroupView");
-        Intent i2 = new Intent(o(), AddGroupView.class);
+        Intent i2 = new Intent(getActivity(), AddGroupView.class);
         if (m_CurrentGroup != null) {
             i2.putExtra("com.ibm.android.sametime.GROUP_ID", m_CurrentGroup.getId());
         }
-        a(i2);
+        startActivity(i2);
     }
 
     
@@ -218,7 +218,7 @@ public class ContactViewFragment extends BaseEventFragment
         m_GroupText = (TextView) view.findViewById(R.id.group_text);
         
 	    if (m_CurrentGroup != null) {
-	        BuddyListManager buddyListMgr = getBuddyListManager();
+	        BuddyListManager buddyListMgr = getContactList();
 
 	        if (buddyListMgr != null) {
 	            // The breadcrumb is hidden for the root group and shown for any subgroup.
@@ -242,17 +242,17 @@ public class ContactViewFragment extends BaseEventFragment
 
     @Override
 	public void onSelectionModeChanged(boolean selectionMode) {
-    	FragmentActivity owner = o();
+    	FragmentActivity owner = getActivity();
         if (owner instanceof SametimeMain) {
             ((SametimeMain)owner).setActionBarVisible(selectionMode);
         }
         // Switching selection mode drops any checked rows before the list redraws.
-        y0().clearChoices();
+        getListView().clearChoices();
         m_Adapter.notifyDataSetChanged();
     }
     
 	public void selectContactById(String id) {
-		if (nonTabUI && b0()) {
+		if (isSametimeEnabled && isVisible()) {
 			// Selection is deferred to the message handler, where the adapter is scanned for the
 			// id.
 			sendMessage(M_HANDLE_SELECT_CONTACT, 0, 0, id);
@@ -265,21 +265,21 @@ public class ContactViewFragment extends BaseEventFragment
      */
     public final void showAddFavoriteMessage(Person person) {
     	AppLogger.d("person: %s", person);
-    	BuddyListManager buddyListManager = getBuddyListManager();
+    	BuddyListManager buddyListManager = getContactList();
         if (person != null && buddyListManager != null) {
 	        // A false result from addFavorite means the person is already a favorite, so the
 	        // "already has" message is shown instead.
 	        String message = buddyListManager.addFavorite(person)
-	                ? a(R.string.MSG_ADD_TO_FAVORITE, SametimeApplication.getInstance().formatDisplayText(person.getName()))
-	                : f(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT);
+	                ? getString(R.string.MSG_ADD_TO_FAVORITE, SametimeApplication.getSessionInfo().formatCurrent(person.getName()))
+	                : getString(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT);
 	        showToast(message, Toast.LENGTH_SHORT);
         }
     }
 
 
 	@Override
-	public void d0() {
-		super.d0();	    	
+	public void onDestroy() {
+		super.onDestroy();	    	
         if (m_CurrentGroup != null) {
             if (m_CurrentGroup.isPublic()) {
                 // A public group shown here is collapsed again when d0 runs, undoing the expand
@@ -297,12 +297,12 @@ public class ContactViewFragment extends BaseEventFragment
    public void removeFromFavorites(Person person) {
    	AppLogger.d("person: %s", person);
        String message;
-       BuddyListManager buddyListManager = getBuddyListManager();
+       BuddyListManager buddyListManager = getContactList();
        // A null person, a missing manager or a failed removal all show the same fixed English
        // error.
        if (person != null && buddyListManager != null
        		&& buddyListManager.removeFavorite(person)) {
-           message = a(R.string.MSG_REMOVE_FROM_FAVORITE, SametimeApplication.getInstance().formatDisplayText(person.getName()));
+           message = getString(R.string.MSG_REMOVE_FROM_FAVORITE, SametimeApplication.getSessionInfo().formatCurrent(person.getName()));
        } else {
            message = "Error during delete from Favorites!"; // NON-NLS
        }
@@ -315,72 +315,72 @@ public class ContactViewFragment extends BaseEventFragment
 	 * 
 	 */
 	public final void inviteToGroup(Group grp) {
-		Person state = getSession().getState();
+		Person state = getAppContext().getState();
 		if (null == state || null == grp) {
 			return;
 		}
 		
 		String inviterId = state.getId();
 		// The inviter is listed as the only joined participant of the new invitation.
-		Intent j1Intent = new Intent( o(),
+		Intent j1Intent = new Intent( getActivity(),
 				NwayInviteOthers.class).putExtra("com.ibm.android.sametime.INVITER_ID", inviterId)
 				.putExtra("com.ibm.android.sametime.JOINED_PARTICIPANTS", new String[] { inviterId })
 				.putExtra("com.ibm.android.sametime.GROUP_ID", grp.getId());
-		a(j1Intent);
+		startActivity(j1Intent);
 	}
 	
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Give the list a menu
-		g(true);
+		setHasOptionsMenu(true);
 		// Single choice mode is enabled only when HIGHLIGHT_SELECTION is true; without arguments
 		// the list keeps its default mode.
 		if (isHighlightSelection()) {
-			y0().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);			
+			getListView().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);			
 		}
 		createAdapter();
 	}
 
 	@Override
-	public void h0() {
-		super.h0();
+	public void onPause() {
+		super.onPause();
 		
-		c(y0());
+		saveListPosition(getListView());
 	}
 
 	@Override
-	public void i(Bundle savedInstanceState) {
-		super.i(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// register event listener for certain events
 		getEventManager().addListener(this);
 	}
 
 	@Override
-	public void i0() {
-		super.i0();
+	public void onResume() {
+		super.onResume();
 
-		a(y0());
+		restoreListPosition(getListView());
 	}
 
 	public final void showContactDialog(int dialogId) {
         DialogFragment newFragment = new ContactDialogFragment();
         ((ContactDialogFragment)newFragment).setTargetFragment(this, dialogId);
-		FragmentManager fm = A();
+		FragmentManager fm = getFragmentManager();
         if (fm != null) {
-        	newFragment.a(fm, "dialog");
+        	newFragment.show(fm, "dialog");
         }
 	}
 
 	@Override
-	public void j0() {
-		super.j0();
+	public void onStart() {
+		super.onStart();
 		
 		refreshAdapter();
 
-		BuddyListManager buddyListManager = getBuddyListManager();
+		BuddyListManager buddyListManager = getContactList();
 	    if (buddyListManager != null) {
 			// Registered here and removed in k0, so buddy-list callbacks arrive only between those
 			// two calls.
@@ -389,9 +389,9 @@ public class ContactViewFragment extends BaseEventFragment
 	}
 
 	@Override
-	public void k0() {
-		super.k0();
-		BuddyListManager buddyListManager = getBuddyListManager();
+	public void onStop() {
+		super.onStop();
+		BuddyListManager buddyListManager = getContactList();
 	    if (buddyListManager != null) {
 			buddyListManager.removeListener(this);
 	    }
@@ -439,7 +439,7 @@ public class ContactViewFragment extends BaseEventFragment
 						2, R.id.menu_contact_options_contact_remove, 5, R.string.MENU_CONTACT_REMOVE);
 			}
 
-			if (m_SelectedPerson.isFavorite()) {
+			if (m_SelectedPerson.isWatched()) {
 				AppLogger.d("[ContactView] onCreateContextMenu, already in favorites");
 				menu.add(
 						2, R.id.menu_contact_options_remove_favorite, 6, R.string.MENU_REMOVE_FROM_FAVORITE);
@@ -454,13 +454,13 @@ public class ContactViewFragment extends BaseEventFragment
 			}
 		} else if (item instanceof Group) {
 			m_SelectedGroup = (Group) item;
-			TextView contextHeader = new TextView(o());
+			TextView contextHeader = new TextView(getActivity());
 			contextHeader.setPadding(15, 10, 10, 10);
-			contextHeader.setTextAppearance(o(), R.style.ContactListGroupTitle);
+			contextHeader.setTextAppearance(getActivity(), R.style.ContactListGroupTitle);
 			contextHeader.setTextColor(Color.BLACK);
-			contextHeader.setText(SametimeApplication.getInstance().formatDisplayText(m_SelectedGroup.getName()));
+			contextHeader.setText(SametimeApplication.getSessionInfo().formatCurrent(m_SelectedGroup.getName()));
 			contextHeader.append("\n");
-			contextHeader.append(f(m_SelectedGroup.isPublic()
+			contextHeader.append(getString(m_SelectedGroup.isPublic()
 						? R.string.CONTACTS_PUBLIC_GROUP
 						: R.string.CONTACTS_PRIVATE_GROUP));
 			menu.setHeaderView(contextHeader);
@@ -488,20 +488,20 @@ public class ContactViewFragment extends BaseEventFragment
 	    }
 
 	    // The biz card fetch is started first so the header can show the contact's icon and name.
-	    Drawable icon = BitmapUtils.createContactDrawable(o(), selectedPerson, 12);
+	    Drawable icon = BitmapUtils.createContactDrawable(getActivity(), selectedPerson, 12);
 	    menu.setHeaderIcon(icon);
 
 	    // Display the contact's name in the context menu
-	    String contactName = SametimeApplication.getInstance().formatDisplayText(selectedPerson.getName());
+	    String contactName = SametimeApplication.getSessionInfo().formatCurrent(selectedPerson.getName());
 	    menu.setHeaderTitle(contactName);
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-		if (null != o()) {
+		if (null != getActivity()) {
 			// The adapter is touched only inside the runnable posted to the UI thread. Without an
 			// activity the change is ignored, and only displayContactsPhoto triggers a redraw.
-			o().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 			    public void run() {
 				    if ("displayContactsPhoto".equals(key)) {
 				        if (null != m_Adapter) {
@@ -518,7 +518,7 @@ public class ContactViewFragment extends BaseEventFragment
 	public void onPersonChanged(Person person) {
 		if (m_CurrentGroup != null) {
 		    
-		    ChatService chatService = getChatService();
+		    ChatService chatService = getSessionState();
 		    boolean isProtocolV5 = chatService != null && chatService.supportsProtocolV5();
 		    int depth = m_CurrentGroup.findPersonDepth(person);
 			// Refresh when the person sits directly in the current group (depth 0), is nested
@@ -534,10 +534,10 @@ public class ContactViewFragment extends BaseEventFragment
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_announcement_item:
-			AnnouncementView.start(o(), null, null);
+			AnnouncementView.start(getActivity(), null, null);
 			return true;
 		case R.id.menu_contact_add:
 			openContactSearch();
@@ -556,26 +556,26 @@ public class ContactViewFragment extends BaseEventFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		z0();
+		clearActivityResult();
 		// export the contact once the contacts permission has been granted
 		if (requestCode == 16385 && resultCode == 0
-				&& PermissionPrompts.hasPermission(o(), "android.permission.WRITE_CONTACTS")) {
-			ContactManager.exportContact(o(), m_SelectedPerson);
+				&& PermissionPrompts.isPermissionGranted(getActivity(), "android.permission.WRITE_CONTACTS")) {
+			ContactManager.exportContact(getActivity(), m_SelectedPerson);
 		}
 	}
 
 	@Override
-	public void b(Menu menu) {
-		FragmentActivity owner = o();
-		if (!AppUtils.isEmpty(menu)) {
+	public void onPrepareOptionsMenu(Menu menu) {
+		FragmentActivity owner = getActivity();
+		if (!AppUtils.isMenuEmpty(menu)) {
 			// An open drawer clears the whole menu. Otherwise items are shown only while a
-			// protocol V5 session exists and b0() holds.
+			// protocol V5 session exists and isVisible() holds.
 			boolean drawerOpen = owner instanceof ChatDrawerMain && ((ChatDrawerMain) owner).isDrawerOpen();
 			if (drawerOpen) {
 				menu.clear();
 			} else {
 				SametimeSession session = SametimeSession.getCurrent();
-				boolean connected = session != null && session.isProtocolV5() && b0();
+				boolean connected = session != null && session.isProtocolV5() && isVisible();
 
 				MenuItem addItem = menu.findItem(R.id.menu_add_item);
 				if (addItem != null) {
@@ -591,8 +591,8 @@ public class ContactViewFragment extends BaseEventFragment
 					boolean showGroupChat = false;
 					// Group chat is offered only in the non-tab UI, for a non-root group with
 					// members.
-					if (connected && nonTabUI && m_CurrentGroup != null) {
-						BuddyListManager buddyListManager = getBuddyListManager();
+					if (connected && isSametimeEnabled && m_CurrentGroup != null) {
+						BuddyListManager buddyListManager = getContactList();
 						if (buddyListManager != null && m_CurrentGroup != buddyListManager.getRootGroup()
 								&& m_CurrentGroup.hasMembers(false)) {
 							showGroupChat = true;
@@ -606,7 +606,7 @@ public class ContactViewFragment extends BaseEventFragment
 
 	/**
 	 * These what-codes share one handleMessage switch and must stay distinct.
-	 * M_HANDLE_PERSON_RENAMED is also passed to RenameContactDialog.renamePerson.
+	 * M_HANDLE_PERSON_RENAMED is also passed to PersonDialogFragment.showForPerson.
 	 */
 	private static final int M_HANDLE_UPDATEUI = 1;
 	private static final int M_HANDLE_PERSON_ADDED = 2;
@@ -672,7 +672,7 @@ public class ContactViewFragment extends BaseEventFragment
             break;
 			
 		case M_HANDLE_SELECT_CONTACT:
-			if (nonTabUI && b0() && msg.obj instanceof String) {
+			if (isSametimeEnabled && isVisible() && msg.obj instanceof String) {
                 String id = (String) msg.obj;
 				int index = -1;
 				Object item;
@@ -694,9 +694,9 @@ public class ContactViewFragment extends BaseEventFragment
 				// With no match the checked state is cleared, so a stale highlight never stays on
 				// another row.
 				if (index > -1) {
-					y0().setItemChecked(index, true);
+					getListView().setItemChecked(index, true);
 				} else {
-					y0().clearChoices();
+					getListView().clearChoices();
 				}
                 m_Adapter.notifyDataSetChanged();
 			}
@@ -714,7 +714,7 @@ public class ContactViewFragment extends BaseEventFragment
 	}
 
 	@Override
-	public boolean a(MenuItem aItem) {
+	public boolean onContextItemSelected(MenuItem aItem) {
 		// Vaguely safe check for now, but a better check may be
 		// needed at some point.
 		if (m_contextMenuOwner != this) {
@@ -752,7 +752,7 @@ public class ContactViewFragment extends BaseEventFragment
 			inviteToGroup(m_SelectedGroup);
 			return true;
 		case R.id.menu_video_chat_item:
-			CallUtils.startVideoCall(m_SelectedPerson.getId(), o());
+			CallUtils.startVideoCall(m_SelectedPerson.getId(), getActivity());
 			return true;
 		case R.id.menu_announcement_item: {
 			if (item instanceof Group) {
@@ -760,7 +760,7 @@ public class ContactViewFragment extends BaseEventFragment
 			} else {
 				personId = m_SelectedPerson.getId();
 			}
-			AnnouncementView.start(o(), personId, groupId);
+			AnnouncementView.start(getActivity(), personId, groupId);
 			return true;
 		}
 		case R.id.menu_call_item:
@@ -774,7 +774,7 @@ public class ContactViewFragment extends BaseEventFragment
 			showContactDialog(DIALOG_REMOVE_GROUP);
 			return true;
 		case R.id.menu_contact_options_contact_rename:
-			RenameContactDialog.renamePerson(
+			PersonDialogFragment.showForPerson(
 				    M_HANDLE_PERSON_RENAMED,
 				    this,
 				    m_SelectedPerson);
@@ -790,12 +790,12 @@ public class ContactViewFragment extends BaseEventFragment
 			return true;
 		case R.id.menu_contact_options_contact_export:
 		    // Check for contact write permission before proceeding
-            if (PermissionPrompts.shouldPrompt(v(), "android.permission.WRITE_CONTACTS")) {
-                Intent permissionManagement = new Intent(o(), SametimePermissionManagementActivity.class);
+            if (PermissionPrompts.shouldPrompt(getContext(), "android.permission.WRITE_CONTACTS")) {
+                Intent permissionManagement = new Intent(getActivity(), SametimePermissionManagementActivity.class);
                 permissionManagement.putExtra(PermissionPrompts.permissionExtra, "android.permission.WRITE_CONTACTS");
-                a(permissionManagement, 16385);
+                startActivityForResult(permissionManagement, 16385);
             } else {
-                ContactManager.exportContact(o(), m_SelectedPerson);
+                ContactManager.exportContact(getActivity(), m_SelectedPerson);
             }
 			
 			return true;
@@ -809,7 +809,7 @@ public class ContactViewFragment extends BaseEventFragment
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflating only when the add item is missing keeps the same entries from being added
         // twice to a shared menu.
-        if (menu.findItem(R.id.menu_add_item) == null && b0()) {
+        if (menu.findItem(R.id.menu_add_item) == null && isVisible()) {
             inflater.inflate(R.menu.contacts_menu, menu);
         }
     }
@@ -837,7 +837,7 @@ public class ContactViewFragment extends BaseEventFragment
 			m_SelectedPerson = (Person) item;
 			// The person is refreshed before the user fragment is shown.
 			m_SelectedPerson.refresh();
-			FragmentActivity owner = o();
+			FragmentActivity owner = getActivity();
 	        if (owner instanceof SametimeMain) {
 	            ((SametimeMain)owner).showUserFragment(m_SelectedPerson, this);
 	        }
@@ -850,7 +850,7 @@ public class ContactViewFragment extends BaseEventFragment
 			}
 			
 			AppLogger.d("invoke onGroupSelected: %s", group);
-		    FragmentActivity owner = o();
+		    FragmentActivity owner = getActivity();
 	        if (owner instanceof SametimeMain) {
 	            ((SametimeMain)owner).openGroup(group, this);
 	        }
@@ -903,13 +903,13 @@ public class ContactViewFragment extends BaseEventFragment
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            parentFragment = (ContactViewFragment)N();
+            parentFragment = (ContactViewFragment)getTargetFragment();
             // With no contact view as target, no dialog is built and null is returned.
             if (parentFragment != null) {
                 Person selectedPerson = parentFragment.m_SelectedPerson;
                 Group selectedGroup = parentFragment.m_SelectedGroup;
                 
-                int dialogId = O();
+                int dialogId = getTargetRequestCode();
                 
                 if (dialogId == DIALOG_RENAME_GROUP) {
                     return createRenameGroupDialog(selectedGroup);
@@ -928,7 +928,7 @@ public class ContactViewFragment extends BaseEventFragment
                 }
                 AppLogger.d("Unknown dialog id: " + dialogId + "  Calling super.setShowsDialog(false)");
             }
-            super.m(false);
+            super.setShowsDialog(false);
             return null;
         }
     
@@ -940,7 +940,7 @@ public class ContactViewFragment extends BaseEventFragment
             DialogInterface.OnClickListener removeFromGroup = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    SametimeSession session = getSession();
+                    SametimeSession session = getAppContext();
                     if (session != null) {
                         try {
                             session.getChatService().removeBuddyFromGroup(person.getId(), 
@@ -950,7 +950,7 @@ public class ContactViewFragment extends BaseEventFragment
                             AppLogger.d("ContactViewFragment grouplistByPerson.size() = %d", grouplistByPerson.size());
                             
                             // check if we need to remove the person from the "Favorites" list
-                            if (person.isFavorite() && grouplistByPerson.size() <= 1) {
+                            if (person.isWatched() && grouplistByPerson.size() <= 1) {
                                 // Remove the person from the Favorites list
                                 parentFragment.removeFromFavorites(person);
                                 // User entry is removed, update UI also.
@@ -963,7 +963,7 @@ public class ContactViewFragment extends BaseEventFragment
                 }
             };
         
-            return new AlertDialog.Builder(o())
+            return new AlertDialog.Builder(getActivity())
                 .setTitle(person.getName())
                 .setMessage(R.string.MSG_CONTACT_OPTIONS_REMOVE_FROM_SELECTED_GROUP_PROMPT)
                 .setPositiveButton(com.pelrara.android.R.string.yes, removeFromGroup)
@@ -977,7 +977,7 @@ public class ContactViewFragment extends BaseEventFragment
          *
          */
         public final Dialog createRemoveContactDialog(Person person) {
-            AlertDialog.Builder b = new AlertDialog.Builder(o());
+            AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         
             // this dialog allows the user to select to either remove the contact from
             // the selected group or to remove from all groups ("delete contact")
@@ -1001,18 +1001,18 @@ public class ContactViewFragment extends BaseEventFragment
                     }
         
                     // Close the first options dialog
-                    w0();
+                    dismiss();
         
-                    FragmentManager fragmentManager = ContactDialogFragment.this.A();
+                    FragmentManager fragmentManager = ContactDialogFragment.this.getFragmentManager();
                     if (fragmentManager != null) {
                         DialogFragment newFragment = new ContactDialogFragment();
                         ((ContactDialogFragment)newFragment).setTargetFragment(parentFragment, dialogId);
-                        newFragment.a(fragmentManager, "dialog");
+                        newFragment.show(fragmentManager, "dialog");
                     }
                 }
             };
         
-            return b.setTitle(a(R.string.LABEL_REMOVE_CONTACT, person.getId()))
+            return b.setTitle(getString(R.string.LABEL_REMOVE_CONTACT, person.getId()))
                     .setItems(R.array.LABEL_REMOVE_CONTACT_TYPE, dialogClickListener)
                     .setNegativeButton(com.pelrara.android.R.string.cancel_button, null)
                     .create();
@@ -1038,7 +1038,7 @@ public class ContactViewFragment extends BaseEventFragment
             // Build a string with all the group names to show to the user
             StringBuilder string  = new StringBuilder(200);
             // The capacity is only a starting size; the builder grows for longer group lists.
-            string.append(f(R.string.MSG_CONTACT_OPTIONS_REMOVE_FROM_GROUPS_PROMPT));
+            string.append(getString(R.string.MSG_CONTACT_OPTIONS_REMOVE_FROM_GROUPS_PROMPT));
             for (Group group : groups) {
                 String name = group.getName();
                 AppLogger.d("%s, name: %s", group.getId(), name);
@@ -1049,10 +1049,10 @@ public class ContactViewFragment extends BaseEventFragment
                 public void onClick(DialogInterface dialog, int which) {
                     // remove contact from all the groups on the UI thread
                     AppLogger.d("remove contact from all groups in separate thread");
-                    final SametimeSession session = getSession();
+                    final SametimeSession session = getAppContext();
                     if (session != null) {
                         try {
-                            Activity activity = o();
+                            Activity activity = getActivity();
                             if (null != activity) {
                                 // The group list was captured when the dialog was built, so
                                 // removal covers the groups shown to the user, not any joined
@@ -1069,7 +1069,7 @@ public class ContactViewFragment extends BaseEventFragment
                                 });
                                 
                                 // check if we need to remove the person from the "Favorites" list
-                                if (person.isFavorite() && !person.isInContactList()) {
+                                if (person.isWatched() && !person.isInContactList()) {
                                     // Remove the person from the Favorites list
                                     parentFragment.removeFromFavorites(person);
                                     // User entry is removed, update UI also.
@@ -1083,7 +1083,7 @@ public class ContactViewFragment extends BaseEventFragment
                 }
             };
         
-            return new AlertDialog.Builder(o())
+            return new AlertDialog.Builder(getActivity())
                 .setTitle(person.getName())
                 .setMessage(string)
                 .setPositiveButton(com.pelrara.android.R.string.yes, dialogClickListener)
@@ -1100,7 +1100,7 @@ public class ContactViewFragment extends BaseEventFragment
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        ChatService chatService = getChatService();
+                        ChatService chatService = getSessionState();
                         if (chatService != null) {
                             // The second argument is true only for private groups.
                             chatService.deleteBuddyGroup(group.getId(), !group.isPublic());
@@ -1111,9 +1111,9 @@ public class ContactViewFragment extends BaseEventFragment
                 }
             };
         
-            return new AlertDialog.Builder(o())
+            return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.MENU_GROUP_REMOVE)
-                .setMessage(SametimeApplication.getInstance().formatDisplayText(group.getName()))
+                .setMessage(SametimeApplication.getSessionInfo().formatCurrent(group.getName()))
                 .setPositiveButton(com.pelrara.android.R.string.yes, removeGroupHandler)
                 .setNegativeButton(com.pelrara.android.R.string.no, null)
                 .create();
@@ -1123,18 +1123,18 @@ public class ContactViewFragment extends BaseEventFragment
          * Displays the rename group dialog and calls the protocol layer method if the user clicks "yes".
          */
         public final Dialog createRenameGroupDialog(final Group group) {
-            final EditText groupNameTextView = new EditText(o());
+            final EditText groupNameTextView = new EditText(getActivity());
             groupNameTextView.setText(group.getName());
             groupNameTextView.setSingleLine(true);
             // Input filters apply while typing, so the name is already limited before the length
             // check below.
             groupNameTextView.setFilters(ColonLengthFilter.createInputFilters());
-            SametimeApplication.getInstance().setupTextField(groupNameTextView, true);
+            SametimeApplication.getSessionInfo().applyCurrentDirection(groupNameTextView, true);
             DialogInterface.OnClickListener doRenamePrivateGroup =
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SametimeSession session = getSession();
+                        SametimeSession session = getAppContext();
                         if (session != null) {
                             try {
                                 String newGroupName =  groupNameTextView.getText().toString();
@@ -1159,7 +1159,7 @@ public class ContactViewFragment extends BaseEventFragment
                                     // request gets only the old id and the bare new name.
                                     if (session.getConversations().hasGroup(newGroupId)) {
                                         // Notify user that the group name is already used
-                                        Activity activity = o();
+                                        Activity activity = getActivity();
                                         if (null != activity) {
                                             Toast.makeText(activity.getApplicationContext(),
                                                     R.string.MSG_GROUP_ALREADY_EXIST,
@@ -1170,7 +1170,7 @@ public class ContactViewFragment extends BaseEventFragment
 														newGroupName);
                                     }
                                 } else {
-                                    Activity activity = o();
+                                    Activity activity = getActivity();
                                     if (null != activity) {
                                         Toast.makeText(activity.getApplicationContext(),
                                                 R.string.MSG_CONTACT_OPTIONS_GROUP_NAME_EMPTY,
@@ -1183,8 +1183,8 @@ public class ContactViewFragment extends BaseEventFragment
                         }
                     }
                 };
-            return new AlertDialog.Builder(o())
-                .setTitle(SametimeApplication.getInstance().formatDisplayText(group.getName()))
+            return new AlertDialog.Builder(getActivity())
+                .setTitle(SametimeApplication.getSessionInfo().formatCurrent(group.getName()))
                 .setView(groupNameTextView)
                 .setPositiveButton(com.pelrara.android.R.string.yes, doRenamePrivateGroup)
                 .setNegativeButton(com.pelrara.android.R.string.no, null)
@@ -1196,7 +1196,7 @@ public class ContactViewFragment extends BaseEventFragment
     @Override
     public void onPersonsAdded(Set<Person> persons) {
         if (m_CurrentGroup != null) {
-            ChatService cs = getChatService();
+            ChatService cs = getSessionState();
             boolean isProtocolV5 = cs != null && cs.supportsProtocolV5();
 
             // Same rule as onPersonChanged. The first matching person sends one REFRESH_LIST and

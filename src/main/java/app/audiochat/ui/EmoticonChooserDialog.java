@@ -18,8 +18,9 @@ import app.chat.Emoticons;
 import com.ibm.android.sametime.R;
 
 import java.util.List;
+import androidx.fragment.app.DialogFragment;
 
-public class EmoticonChooserDialog extends c.j.a.b_2 implements View.OnClickListener {
+public class EmoticonChooserDialog extends DialogFragment implements View.OnClickListener {
 
     public EmoticonListener listener;
 
@@ -43,7 +44,7 @@ public class EmoticonChooserDialog extends c.j.a.b_2 implements View.OnClickList
         if (listener != null) {
             listener.onEmoticonSelected(emoticon.getName());
         }
-        w0();
+        dismiss();
         return;
     }
 
@@ -52,10 +53,10 @@ public class EmoticonChooserDialog extends c.j.a.b_2 implements View.OnClickList
         // Without a listener a choice would have no effect. The dialog is dismissed, but the view
         // is still built below.
         if (listener == null) {
-            w0();
+            dismiss();
         }
         Dialog emoticonChooserDlg = null;
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity != null) {
             LayoutInflater factory = activity.getLayoutInflater();
 
@@ -69,7 +70,7 @@ public class EmoticonChooserDialog extends c.j.a.b_2 implements View.OnClickList
 
             List<ChatIndexEntry> emoticons = Emoticons.getEmoticons();
 
-            Resources res = H();
+            Resources res = getResources();
             Context context = activity.getBaseContext();
 
             for (int i = 0, e = emoticons.size(); i < e; i++) {

@@ -40,10 +40,10 @@ import com.ibm.android.sametime.ui.SametimeMain;
 import java.util.Set;
 
 /**
- * Favorites tab. It is registered with the navigator from i() until d0(), and with the buddy list
- * from j0() until k0(); each add must keep its matching remove.
+ * Favorites tab. It is registered with the navigator from onCreate() until onDestroy(), and with the buddy list
+ * from onStart() until onStop(); each add must keep its matching remove.
  */
-public class FavoriteViewFragment extends BaseEventFragment implements GroupListener.CountListener, GroupListener.PersonListener, OnSharedPreferenceChangeListener
+public class FavoriteViewFragment extends BaseEventFragment implements GroupListener.PersonListener, OnSharedPreferenceChangeListener
 {
     public ContactListAdapter adapter = null;
 
@@ -64,7 +64,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     }
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         AppLogger.traceEntry();
 
@@ -86,14 +86,14 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
         // With no current session the adapter gets a null group. Later guards check only the
         // adapter for null, never the group.
         final Group favoriteList = (session != null) ? session.getConversations().getFavoriteList() : null;
-        this.adapter = new ContactListAdapter( o(), favoriteList, false, true );
-        a( this.adapter );
+        this.adapter = new ContactListAdapter( getActivity(), favoriteList, false, true );
+        setListAdapter( this.adapter );
 
         return layout;
     }
 
     @Override
-    public void b( boolean hidden )
+    public void onHiddenChanged( boolean hidden )
     {
         // The list is refreshed each time the tab becomes visible again.
         if ( !hidden ) {
@@ -103,10 +103,10 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
 
     public void selectPerson( String id )
     {
-        // Acts only when Sametime is enabled and b0() is true; otherwise the id is dropped
+        // Acts only when Sametime is enabled and isVisible() is true; otherwise the id is dropped
         // silently.
-        if ( isSametimeEnabled && b0() ) {
-            a( 16, 0, 0, id );
+        if ( isSametimeEnabled && isVisible() ) {
+            sendMessage( 16, 0, 0, id );
         }
     }
 
@@ -119,9 +119,9 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
             // The confirmation and follow-up happen only when removeFavorite reports success; a
             // false result is only logged.
             if ( buddyList.removeFavorite( person ) ) {
-                final String msg = a( R.string.MSG_REMOVE_FROM_FAVORITE, SametimeApplication.getSessionInfo().formatCurrent( person.getName() ) );
-                a( msg, 0 );
-                a( 45 );
+                final String msg = getString( R.string.MSG_REMOVE_FROM_FAVORITE, SametimeApplication.getSessionInfo().formatCurrent( person.getName() ) );
+                showToast( msg, 0 );
+                sendMessage( 45 );
             } else {
                 AppLogger.fine( "Favorite List empty!" );
             }
@@ -131,12 +131,12 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     }
 
     @Override
-    public void d0()
+    public void onDestroy()
     {
-        super.d0();
-        // Balances the addListener in i(); without it the navigator would keep calling a destroyed
+        super.onDestroy();
+        // Balances the addListener in onCreate(); without it the navigator would keep calling a destroyed
         // fragment.
-        getNavigator().removeListener( this );
+        getNavigator().unregisterListener( this );
     }
 
     @Override
@@ -144,68 +144,68 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     {
         switch ( code ) {
             case 0:
-                a( 1 );
+                sendMessage( 1 );
                 break;
         }
     }
 
     @Override
-    public void h( Bundle savedInstanceState )
+    public void onActivityCreated( Bundle savedInstanceState )
     {
         AppLogger.traceEntry();
 
-        super.h( savedInstanceState );
+        super.onActivityCreated( savedInstanceState );
 
-        this.g( true );
+        this.setHasOptionsMenu(true);
 
-        final ListView list = y0();
+        final ListView list = getListView();
         // Single choice mode lets the selection code keep exactly one row checked.
         list.setChoiceMode( ListView.CHOICE_MODE_SINGLE );
         list.setBackgroundResource( R.drawable.list_background_right_shadow );
     }
 
     @Override
-    public void h0()
+    public void onPause()
     {
-        super.h0();
+        super.onPause();
 
-        final ListView list = y0();
-        this.c( list );
+        final ListView list = getListView();
+        this.saveListPosition( list );
     }
 
     @Override
-    public void i( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.i( savedInstanceState );
-        getNavigator().addListener( this );
+        super.onCreate( savedInstanceState );
+        getNavigator().registerListener( this );
     }
 
     @Override
-    public void i0()
+    public void onResume()
     {
-        super.i0();
+        super.onResume();
 
         this.refreshAdapter();
 
-        a( y0() );
+        restoreListPosition( getListView() );
     }
 
     @Override
-    public void j0()
+    public void onStart()
     {
-        super.j0();
+        super.onStart();
         BuddyListManager buddyList = getContactList();
         if ( buddyList != null ) {
-            // If getContactList() is null here, nothing is registered, and k0() then has nothing
+            // If getContactList() is null here, nothing is registered, and onStop() then has nothing
             // to remove.
             buddyList.addListener( this );
         }
     }
 
     @Override
-    public void k0()
+    public void onStop()
     {
-        super.k0();
+        super.onStop();
         BuddyListManager buddyList = getContactList();
         if ( buddyList != null ) {
             buddyList.removeListener( this );
@@ -239,7 +239,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
             selectedPerson.requestUpdate();
         }
 
-        Activity activity = o();
+        Activity activity = getActivity();
         menu.setHeaderIcon( BitmapUtils.createContactDrawable( activity, selectedPerson, 12 ) );
         String title = SametimeApplication.getSessionInfo().formatCurrent( selectedPerson.getName() );
         menu.setHeaderTitle( title );
@@ -279,7 +279,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
             }
         };
 
-        final Activity activity = o();
+        final Activity activity = getActivity();
         if ( activity != null ) {
             activity.runOnUiThread( runnable );
         } else {
@@ -288,9 +288,9 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     }
 
     @Override
-    public void b( Menu menu )
+    public void onPrepareOptionsMenu( Menu menu )
     {
-        final Activity activity = o();
+        final Activity activity = getActivity();
         // clear the menu while the navigation drawer is open
         if ( activity instanceof ChatDrawerMain && ( (ChatDrawerMain) activity ).isDrawerOpen() ) {
             menu.clear();
@@ -298,11 +298,11 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     }
 
     @Override
-    public void onPersonUpdated( Person group )
+    public void onPersonRemoved( Person group )
     {
         // Changes to unwatched persons are ignored.
         if ( group.isWatched() ) {
-            a( 8 );
+            sendMessage( 8 );
         }
     }
 
@@ -310,12 +310,12 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     public void onPersonChanged( Person group )
     {
         if ( group.isWatched() ) {
-            a( 8 );
+            sendMessage( 8 );
         }
     }
 
     @Override
-    public boolean a( MenuItem menuAction )
+    public boolean onContextItemSelected( MenuItem menuAction )
     {
         Person selectedPerson;
 
@@ -346,13 +346,13 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
                 removeFromFavorites( selectedPerson );
                 return true;
             case R.id.menu_announcement_item:
-                AnnouncementView.start( o(), selectedPerson.getId(), null );
+                AnnouncementView.start( getActivity(), selectedPerson.getId(), null );
                 return true;
             case R.id.menu_call_item:
                 CallUtils.startCallTo( selectedPerson, this );
                 return true;
             case R.id.menu_video_chat_item:
-                CallUtils.startVideoCall( selectedPerson.getId(), this.o() );
+                CallUtils.startVideoCall( selectedPerson.getId(), this.getActivity() );
                 return true;
             default:
                 // nothing consumed this call
@@ -362,7 +362,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     }
 
     @Override
-    public void a( Menu menu, MenuInflater inflater )
+    public void onCreateOptionsMenu( Menu menu, MenuInflater inflater )
     {
         // With Sametime enabled, the add, group chat and announcement actions are removed from the
         // options menu while this tab is shown.
@@ -383,15 +383,15 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     }
 
     @Override
-    public boolean b( MenuItem item )
+    public boolean onOptionsItemSelected( MenuItem item )
     {
         return false;
     }
 
     @Override
-    public void a( ListView l, View v, int position, long id )
+    public void onListItemClick( ListView l, View v, int position, long id )
     {
-        super.a( l, v, position, id );
+        super.onListItemClick( l, v, position, id );
 
         if ( this.adapter == null ) {
             AppLogger.fine( "exiting due to adapter being null" );
@@ -401,7 +401,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
         final Person person = (Person) this.adapter.getItem( position );
         if ( person != null ) {
             AppLogger.fine( "person selected" );
-            final Activity activity = o();
+            final Activity activity = getActivity();
             if ( activity instanceof SametimeMain ) {
                 ( (SametimeMain) activity ).onPersonSelected( person, this );
             }
@@ -422,11 +422,11 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
                 return true;
             case 16:
                 // Code 16 is reported handled even when it is ignored because Sametime is off,
-                // b0() is false or the payload is not a String.
-                if ( isSametimeEnabled && b0() ) {
+                // isVisible() is false or the payload is not a String.
+                if ( isSametimeEnabled && isVisible() ) {
                     if ( msg.obj instanceof String ) {
                         final String id = (String) msg.obj;
-                        final ListView list = y0();
+                        final ListView list = getListView();
                         // Clearing first leaves at most one row checked, and none when no id
                         // matches.
                         list.clearChoices();
@@ -457,11 +457,11 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     public void onPersonsAdded( Set persons )
     {
         // Elements of the raw Set are cast to Person. The first watched person triggers a single
-        // a(8) for the whole batch.
+        // sendMessage(8) for the whole batch.
         for ( Object oObj : persons ) {
             final Person person = (Person) oObj;
             if ( person.isWatched() ) {
-                a( 8 );
+                sendMessage( 8 );
                 break;
             }
         }
@@ -471,11 +471,11 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     public void onPersonAdded( Person person )
     {
         AppLogger.fine( "%s", ( person != null ) ? person : "rename failed!" );
-        // A null person is logged as a failed rename and gets a(6); a watched one gets a(5).
+        // A null person is logged as a failed rename and gets sendMessage(6); a watched one gets sendMessage(5).
         if ( person == null ) {
-            a( 6 );
+            sendMessage( 6 );
         } else if ( person.isWatched() ) {
-            a( 5 );
+            sendMessage( 5 );
         }
     }
 }

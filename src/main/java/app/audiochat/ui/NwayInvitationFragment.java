@@ -39,12 +39,12 @@ public class NwayInvitationFragment extends BaseFragment
         // The id is kept in the fragment arguments under "nwayid".
         args.putInt( "nwayid", nwayid );
         final NwayInvitationFragment fragment = new NwayInvitationFragment();
-        fragment.s( args );
+        fragment.setArguments( args );
         return fragment;
     }
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         rootView = inflater.inflate( R.layout.nway_invitation, container, false );
         // Clears notification id 2 once the invitation view is created.
@@ -53,10 +53,10 @@ public class NwayInvitationFragment extends BaseFragment
     }
 
     @Override
-    public void h( Bundle savedInstanceState )
+    public void onActivityCreated( Bundle savedInstanceState )
     {
-        super.h( savedInstanceState );
-        final Activity activity = o();
+        super.onActivityCreated( savedInstanceState );
+        final Activity activity = getActivity();
         // Without an activity nothing is wired, and both buttons stay inert.
         if ( activity != null ) {
             final Intent intent = activity.getIntent();
@@ -70,7 +70,7 @@ public class NwayInvitationFragment extends BaseFragment
             final TextView textView = (TextView) rootView.findViewById( R.id.nway_text );
             BidiTextHelper helper = SametimeApplication.getSessionInfo();
 
-            String msg = H().getString( R.string.MSG_NWAY_INVITED, helper.formatCurrent( inviterName ), helper.formatCurrent( topic ) );
+            String msg = getResources().getString( R.string.MSG_NWAY_INVITED, helper.formatCurrent( inviterName ), helper.formatCurrent( topic ) );
             textView.setText( msg );
 
             final Button joinButton = (Button) rootView.findViewById( R.id.nway_join );
@@ -107,12 +107,12 @@ public class NwayInvitationFragment extends BaseFragment
                             }
                         }
                         // PERSON_ID carries the conference id, and TARGET is 54.
-                        final Intent intent = new Intent( o(), SametimeMain.getMainClass() ).putExtra( "com.ibm.android.sametime.INVITER_ID", inviterId )
+                        final Intent intent = new Intent( getActivity(), SametimeMain.getMainClass() ).putExtra( "com.ibm.android.sametime.INVITER_ID", inviterId )
                                 .putExtra( "com.ibm.android.sametime.CONFERENCE_ID", conferenceId )
                                 .putExtra( "com.ibm.android.sametime.TOPIC", topic )
                                 .putExtra( "com.ibm.android.sametime.TARGET", 54 )
                                 .putExtra( "com.ibm.android.sametime.PERSON_ID", conferenceId );
-                        NwayInvitationFragment.this.a( intent );
+                        NwayInvitationFragment.this.startActivity( intent );
                     }
                 }
             } );
@@ -123,7 +123,7 @@ public class NwayInvitationFragment extends BaseFragment
                 @Override
                 public void onClick( View v )
                 {
-                    // Decline always finishes the activity captured in h(); the service is told
+                    // Decline always finishes the activity captured in onActivityCreated(); the service is told
                     // only when a session exists.
                     final SametimeSession sametimeSession = BaseFragment.getAppContext();
                     if ( sametimeSession != null ) {

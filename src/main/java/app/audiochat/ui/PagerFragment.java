@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentManager;
 
 import com.ibm.android.sametime.R;
 
@@ -25,17 +27,17 @@ public abstract class PagerFragment extends BaseFragment {
 	public int pageCount = 2;
 	public ChatListCallbacks[] pages = new ChatListCallbacks[pageCount];
 	
-	public abstract class SectionPagerAdapter extends c.j.a.i {
+	public abstract class SectionPagerAdapter extends FragmentPagerAdapter {
 
-		public SectionPagerAdapter(c.j.a.f_2 fm) {
+		public SectionPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// The page is recorded only if it implements ChatListCallbacks and its position fits
 			// the array.
-			Object page = super.a(container, position);
+			Object page = super.instantiateItem(container, position);
 			if (page instanceof ChatListCallbacks) {
 				if (position < pages.length) {
 					pages[position] = (ChatListCallbacks)page;
@@ -46,15 +48,15 @@ public abstract class PagerFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
-			super.a(container, position, object);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
 			// Unlike the instantiation path, there is no bounds check here, so position must be
 			// below pages.length.
 			pages[position] = null;
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return pageCount;
 		}
 		
@@ -65,7 +67,7 @@ public abstract class PagerFragment extends BaseFragment {
 			try {
 				// Any exception while reading the current position is logged and treated as "no
 				// page".
-				return this.getPage( pager.e() );
+				return this.getPage( pager.getCurrentItem() );
 			} 
 			catch (Exception e)
 			{
@@ -78,15 +80,15 @@ public abstract class PagerFragment extends BaseFragment {
 
     
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    View result = inflater.inflate(R.layout.viewpager, container, false);
 	    // pageCount must already be final here, because the tab indicator colour depends on the
 	    // adapter's count: roomBlue for more than one page, the list background otherwise.
 	    pagerAdapter = createAdapter();
         pager = (ViewPager) result.findViewById(R.id.pager);
         tabStrip = (PagerTabStrip) result.findViewById(R.id.pager_title_strip);
-        Resources resources = this.H();
-        int color = pagerAdapter.a() > 1 ? resources.getColor(R.color.roomBlue) : resources.getColor(R.color.list_page_background);
+        Resources resources = this.getResources();
+        int color = pagerAdapter.getCount() > 1 ? resources.getColor(R.color.roomBlue) : resources.getColor(R.color.list_page_background);
         tabStrip.setTabIndicatorColor(color);
         pager.setAdapter(pagerAdapter);
         return result;
@@ -132,7 +134,7 @@ public abstract class PagerFragment extends BaseFragment {
 	public boolean isConnected() {
 		// Not connected until the adapter exists and has pages. After that, pages that aren't held
 		// are skipped, so only held pages can make this false.
-		if (pagerAdapter == null || pagerAdapter.a() == 0) {
+		if (pagerAdapter == null || pagerAdapter.getCount() == 0) {
 			// not set up
 			return false;
 		}

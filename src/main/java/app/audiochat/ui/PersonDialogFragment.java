@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 
 import app.device.HtmlUtils;
 import app.listeners.Person;
@@ -25,11 +26,11 @@ import com.ibm.android.sametime.ui.SametimeMain;
 /**
  * Builds one of two dialogs for a contact, chosen by the "id" argument: 5 for rename, 8 for chat.
  */
-public class PersonDialogFragment extends c.j.a.b_2 {
+public class PersonDialogFragment extends DialogFragment {
 
   public final Dialog createRenameDialog(final Person person) {
     final String name = person.getName();
-    final EditText editText = new EditText(o());
+    final EditText editText = new EditText(getActivity());
 
     editText.setText(name);
     editText.setSingleLine(true);
@@ -45,10 +46,10 @@ public class PersonDialogFragment extends c.j.a.b_2 {
         String newName = editText.getText().toString();
         // An empty name is refused with a toast and is never passed to renameBuddy.
         if (newName.length() <= 0) {
-          Activity activity = o();
+          Activity activity = getActivity();
 
           if (activity != null) {
-            Toast.makeText(activity.getApplicationContext(), f(R.string.MSG_INVALID_DISPLAY_NAME), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), getString(R.string.MSG_INVALID_DISPLAY_NAME), Toast.LENGTH_SHORT).show();
             editText.setText(name);
           }
         } else if (! newName.equals(name)) {
@@ -63,7 +64,7 @@ public class PersonDialogFragment extends c.j.a.b_2 {
       }
     };
 
-    return new AlertDialog.Builder(o())
+    return new AlertDialog.Builder(getActivity())
         .setTitle(R.string.MENU_CONTACT_RENAME)
         .setView(editText)
         .setPositiveButton(com.pelrara.android.R.string.yes, okayHandler)
@@ -86,28 +87,28 @@ public class PersonDialogFragment extends c.j.a.b_2 {
           AppLogger.fine("%s is reachable, starting chat", id);
 
           person.createStatusEvent();
-          if (o() instanceof SametimeMain) {
+          if (getActivity() instanceof SametimeMain) {
             Bundle args = new Bundle();
 
             // Same key that ContactPagerFragment reads. 54 is its default there, so this does not
             // ask for the card page.
             args.putInt("com.ibm.android.sametime.TARGET", 54);
             args.putString("com.ibm.android.sametime.PERSON_ID", id);
-            ((SametimeMain)o()).handleViewSwitch2(args);
+            ((SametimeMain)getActivity()).handleViewSwitch2(args);
           }
         } else if (hasEmail) {
           AppLogger.fine("opening email app with %s", email);
 
           Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
-          a(mailIntent);
+          startActivity(mailIntent);
         } else {
           AppLogger.fine("%s is not reachable and has no email", id);
         }
       }
     };
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(o())
-        .setMessage(a(person.getStatusStringRes(),
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+        .setMessage(getString(person.getStatusStringRes(),
             SametimeApplication.getSessionInfo().formatCurrent(person.getName())));
 
     // The buttons follow the same three cases as the handler. In the last case OK has no listener
@@ -128,7 +129,7 @@ public class PersonDialogFragment extends c.j.a.b_2 {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     Person person = null;
-    Bundle args = t();
+    Bundle args = getArguments();
 
     if (args != null) {
       String personId;
@@ -161,7 +162,7 @@ public class PersonDialogFragment extends c.j.a.b_2 {
       }
     }
 
-    super.m(false);
+    super.setShowsDialog(false);
     return null;
   }
 
@@ -177,8 +178,8 @@ public class PersonDialogFragment extends c.j.a.b_2 {
 
     bundle.putInt("id", id);
 
-    frag.s(bundle);
-    frag.a(parent.A(), "dialog");
+    frag.setArguments(bundle);
+    frag.show(parent.getFragmentManager(), "dialog");
 
     return;
   }

@@ -22,7 +22,7 @@ import androidx.core.R;
 import app.chat.CallHistoryStore;
 import app.listeners.BuddyListManager;
 import app.listeners.Person;
-import app.listeners.PersonEvents;
+import app.listeners.GroupListener;
 import app.session.SametimeSession;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.Set;
  * videoMode picks which call-result message and history changes this list answers.
  */
 public abstract class RecentChatListFragment extends BaseEventFragment
-        implements CallHistoryStore.HistoryListener, PersonEvents.PersonListener, AbsListView.MultiChoiceModeListener
+        implements CallHistoryStore.HistoryListener, GroupListener.PersonListener, AbsListView.MultiChoiceModeListener
 {
     public boolean videoMode;
     public final List selectedIds = new ArrayList();
@@ -63,7 +63,7 @@ public abstract class RecentChatListFragment extends BaseEventFragment
     {
         SametimeSession session = SametimeSession.getCurrent();
 
-        return (session != null) ? session.getCallHistory() : null;
+        return (session != null) ? session.getStore() : null;
     }
 
     public void reloadList()

@@ -69,7 +69,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 
 			Bundle args = new Bundle();
 			args.putInt("num", dialogType);
-			dialog.s(args);
+			dialog.setArguments(args);
 			dialog.setTargetFragment(parent, dialogType);
 			return dialog;
 		}
@@ -94,7 +94,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		public void onClick(DialogInterface dialog, int whichButton) {
 			if (statusFragment != null) {
 				try {
-					int messageType = O();
+					int messageType = getTargetRequestCode();
 					if (messageType == 1) {
 						// an attempt to add a new message for this status choice yes or no ?
 						if (whichButton == DialogInterface.BUTTON_POSITIVE) {
@@ -122,19 +122,19 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			Fragment parent = N();
+			Fragment parent = getTargetFragment();
 			if (parent instanceof StatusViewFragment) {
 				statusFragment = (StatusViewFragment) parent;
-				AlertDialog.Builder builder = new AlertDialog.Builder(o());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-				int messageType = O();
+				int messageType = getTargetRequestCode();
 				if (messageType == 1) {
-					messageInput = new EditText(o());
+					messageInput = new EditText(getActivity());
 					// The single space is trimmed away if the user confirms without typing.
 					messageInput.setText(" ");
-					SametimeApplication.getSessionInfo().setupTextView(messageInput, true);
+					SametimeApplication.getSessionInfo().applyCurrentDirection(messageInput, true);
 					// The length is capped by the max_status_length resource.
-					messageInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(H()
+					messageInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(getResources()
 							.getInteger(R.integer.max_status_length)) });
 					builder.setView(messageInput).setTitle(R.string.STATUS_VIEW_NEW_STATUS_MSG)
 							.setPositiveButton(com.pelrara.android.R.string.yes, this).setNegativeButton(
@@ -159,7 +159,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 				// A target of any other type gets no dialog. Dialog mode is turned off and null is
 				// returned.
 				AppLogger.fine("Invalid fragment " + parent + ".  Calling super.setShowsDialog(false)");
-				super.m(false);
+				super.setShowsDialog(false);
 			}
 			return null;
 		}
@@ -331,7 +331,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 	}
 
 	public final void notifyStatusChanged(int status) {
-		Activity mainActivity = o();
+		Activity mainActivity = getActivity();
 		if (mainActivity instanceof com.ibm.android.sametime.ui.AbstractActivity){
 			((com.ibm.android.sametime.ui.AbstractActivity) mainActivity).dispatchEvent(
 					49, status, -1, null);
@@ -353,14 +353,14 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			backgroundStatusCodes = new int[statusArraySize];
 			int[] applicableStatusIcons = new int[statusArraySize];
 			String[] applicableStatusLabels = new String[statusArraySize];
-			Activity parent = this.o();
+			Activity parent = this.getActivity();
 			if (parent != null) {
 				Context context = parent.getApplicationContext();
 				for(int i=0, j= firstIndex;i<statusArraySize;i++,j++) {
 					// backgroundStatusCodes maps logical positions on array to actual status codes
 					backgroundStatusCodes[i] = statusCodes[j];
 					applicableStatusIcons[i] = statusIcons[j];
-					applicableStatusLabels[i] = statusModel.getStatusLabel(statusCodes[j], context);
+					applicableStatusLabels[i] = statusModel.buildStatusText(statusCodes[j], context, false);
 				}
 			}
 			ArrayAdapter statusAdapter =
@@ -379,7 +379,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		AppLogger.fine( "refreshMsgList()");
 		messages.clear();
 		int status = statusModel.getStatus();
-		int selectedIndex = statusModel.loadStatusChoices(status, messages, o());
+		int selectedIndex = statusModel.loadStatusChoices(status, messages, getActivity());
 		messageAdapter.clear();
 		int msgCount = messages.size();
 		for(int i=0;i<msgCount;i++){
@@ -388,9 +388,9 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		// The adapter holds the messages, then "add new" at position msgCount, then "delete" at
 		// msgCount + 1 only when more than one message exists. onItemSelected depends on these
 		// positions.
-		messageAdapter.add(f(R.string.LABEL_ADD_NEW_MESSAGE));
+		messageAdapter.add(getString(R.string.LABEL_ADD_NEW_MESSAGE));
 		if (msgCount > 1){
-			messageAdapter.add(f(R.string.LABEL_DELETE_MESSAGE));
+			messageAdapter.add(getString(R.string.LABEL_DELETE_MESSAGE));
 		}
 		// A stored index beyond the spinner entries falls back to the first message.
 		if ( selectedIndex >= messageSpinner.getCount()) {
@@ -402,7 +402,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 	}
 
 	public final void refreshStatusLabels(){
-		View rootView = P();
+		View rootView = getView();
 		if (rootView != null){
 			setStatusLabels(rootView);
 		}
@@ -442,7 +442,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 
 	public final void setStatusLabels(View rootView) {
 		CharSequence statusTxt;
-		Activity mainActivity = this.o();
+		Activity mainActivity = this.getActivity();
 		if (rootView != null && mainActivity != null){
 			RadioButton radioButton = (RadioButton)rootView.findViewById(R.id.status_available);
 			statusTxt = statusModel.buildStatusText(1,
@@ -467,8 +467,8 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 	}
 
 	@Override
-	public void d0(){
-		super.d0();
+	public void onDestroy(){
+		super.onDestroy();
 		SametimeSession session = SametimeSession.getCurrent();
 		if (session != null){
 			// This removes the listener from the chat manager, while the one added in i is
@@ -479,9 +479,9 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
-		Activity mainActivity = this.o();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Activity mainActivity = this.getActivity();
 		if (mainActivity != null) {
 
 			// retrieves view references and other data from the preferences file
@@ -494,7 +494,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 				} else {
 					communityNameTV.setVisibility(View.GONE);
 				}
-				SametimeApplication.getSessionInfo().setupTextView(communityNameTV, true);
+				SametimeApplication.getSessionInfo().applyCurrentDirection(communityNameTV, true);
 			}
 
 			messages = new ArrayList();
@@ -603,7 +603,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			// The ongoing notification is only refreshed when the connection state is not 0.
 			if (session != null && session.getConnectionState() != 0) {
 					AppLogger.fine("StatusView - calling ongoingNotification()");
-					STNotificationManager.getInstance().refreshOngoingNotification();
+					STNotificationManager.getInstance().refreshOngoingStatus();
 			}
 
 		}
@@ -632,18 +632,18 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			// exists when there are at least two messages.
 			if (position == messages.size()) {
 				StatusDialogFragment dialogFragment;
-				FragmentManager fragmentManager = this.A();
+				FragmentManager fragmentManager = this.getFragmentManager();
 				if (fragmentManager != null) {
 					dialogFragment = StatusDialogFragment.newInstance(this, 1);
-					dialogFragment.a(fragmentManager, "dialog");
+					dialogFragment.show(fragmentManager, "dialog");
 				}
 
 			} else if (position == messages.size() +1) {
 				StatusDialogFragment dialogFragment;
-				FragmentManager fragmentManager = this.A();
+				FragmentManager fragmentManager = this.getFragmentManager();
 				if (fragmentManager != null) {
 					dialogFragment = StatusDialogFragment.newInstance(this, 2);
-					dialogFragment.a(fragmentManager, "dialog");
+					dialogFragment.show(fragmentManager, "dialog");
 				}
 
 			} else if (position != this.selectedMessageIndex){
@@ -702,8 +702,8 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 	}
 
 	@Override
-	public void i(Bundle savedInstanceState) {
-		super.i(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		statusModel = SametimePreferences.getInstance();
 
 		CommunityProxy session = BaseFragment.getAccount();
@@ -712,7 +712,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		}
 	}
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		return true;
 	}
 
@@ -726,7 +726,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 
 	@Override
 	public void onStateChanged(int connectionState) {
-		dispatchEvent( 0, connectionState, 0, null);
+		sendMessage( 0, connectionState, 0, null);
 	}
 
 	@Override

@@ -821,7 +821,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			videoRotation = newRotation;
 			voiceMgr.setStpMode(videoRotation);
 			// 22: update the aspect ratio of the local video
-			dispatchEvent(22);
+			sendMessage(22);
 		}
 	}
 
@@ -1341,7 +1341,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onMessageReceived(ChatContentWrapper chat, String topicId, String sender, String contents, long time)
+	public void onForwarded(ChatContentWrapper chat, String topicId, String sender, String contents, long time)
 	{
 		AppLogger.fine("chatReceived()", new Object[] {});
 		if (isFullScreen)
@@ -1379,7 +1379,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onRenamed(ChatContentWrapper chat, String topicId, String newName)
+	public void onTagged(ChatContentWrapper chat, String topicId, String newName)
 	{
 		// Do nothing
 	}
@@ -1391,7 +1391,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onLoaded(ChatContentWrapper chat, String topicId)
+	public void onRenamed(ChatContentWrapper chat, String topicId)
 	{
 		// Do nothing
 	}
@@ -1409,7 +1409,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onSerialChanged(ChatContentWrapper chat)
+	public void onLoaded(ChatContentWrapper chat)
 	{
 		// Do nothing
 	}
@@ -1467,7 +1467,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	public final void showIncomingMessage(String sender, String message)
 	{
 		// Update the unanswered count.
-		dispatchEvent(17);
+		sendMessage(17);
 
 		Bundle uiData = new Bundle();
 		uiData.putString("SENDER_NAME", sender);

@@ -59,7 +59,7 @@ public final class AvCallbackHandler {
                 break;
             case 1412: // AV_LEAVE_CONFERENCE_CMD
                 result = true;
-                ConferenceController.leaveConference(ConferenceController.leaveCallId, ConferenceController.leaveUserId);
+                ConferenceController.leaveConference(ConferenceController.conferenceName, ConferenceController.unload);
                 break;
             // All three join commands replay the same joinPlaceId.
             case 1414: // AV_JOIN_PLACE_CMD
@@ -70,7 +70,7 @@ public final class AvCallbackHandler {
                 break;
             case 1418: // AV_HANGUP_USER_CMD
                 result = true;
-                ConferenceController.dialOut(ConferenceController.callId, ConferenceController.userList, ConferenceController.dialOut);
+                ConferenceController.hangUpUser(ConferenceController.callId, ConferenceController.userList, ConferenceController.dialOut);
                 break;
             case 1420: // AV_CLICK2CALL_START_CONFERENCE_CMD
                 result = true;
@@ -103,11 +103,11 @@ public final class AvCallbackHandler {
                 break;
             case 1442: // AV_INVITE_RESPONSE_ACCEPT_CMD
                 result = true;
-                ConferenceController.inviteResponse(ConferenceController.meetingId, 1);
+                ConferenceController.inviteResponse(ConferenceController.meetingId, 1585);
                 break;
             case 1444: // AV_INVITE_RESPONSE_REJECT_CMD
                 result = true;
-                ConferenceController.inviteResponse(ConferenceController.meetingId, 0);
+                ConferenceController.inviteResponse(ConferenceController.meetingId, 1580);
                 break;
             case 1446: // AV_GET_ROOM_PROVISION_INFO_CMD
                 result = true;
@@ -115,7 +115,7 @@ public final class AvCallbackHandler {
                 break;
             case 1452: // AV_INVITE_RESPONSE_NORESPONSE_CMD
                 result = true;
-                ConferenceController.inviteResponse(ConferenceController.meetingId, 2);
+                ConferenceController.inviteResponse(ConferenceController.meetingId, 1590);
                 break;
             case 1474:
                 result = true;
@@ -363,13 +363,13 @@ public final class AvCallbackHandler {
                     // the call's destination, 1626 dials the destination, and 1618 joins with no
                     // destination. Any other state only records CALL_STARTED.
                     if (state == 1606) {
-                        ConferenceController.joinCall(audId, call.getDestination());
+                        ConferenceController.inviteUsers(audId, call.getDestination());
                         return;
                     } else if (state == 1626) {
                         ConferenceController.dialCall(audId, call.getDestination());
                         return;
                     } else if (state == 1618) {
-                        ConferenceController.joinCall(audId, null);
+                        ConferenceController.inviteUsers(audId, null);
                         return;
                     } else {
                         return;
@@ -523,7 +523,7 @@ public final class AvCallbackHandler {
                 AppLogger.fine("participantAdded, partName=" + partName + " partId=" + partId + " callId=" + callId, new Object[0]);
                 // A participantAdded for this user while the proxy status is 6 or more first runs
                 // cleanUpEnvironment. The state branch below still runs afterwards.
-                if (ConferenceController.getProxyStatus() >= 6 && STAvApi.getInstance() != null && partId != null && partId.equals(STAvApi.getInstance().getLoginName())) {
+                if (ConferenceController.getProxyStatus() >= 6 && STAvApi.getInstance() != null && partId != null && partId.equals(STAvApi.getInstance().getProxyLoginName())) {
                     AppLogger.fine("participantAdded self, check cleanup", new Object[0]);
                     STAvApi.getInstance().cleanUpEnvironment();
                 }
@@ -535,7 +535,7 @@ public final class AvCallbackHandler {
                 // only that meeting is left.
                 if (state == 1624) {
                     if (TextUtils.isEmpty(callId)) {
-                        callId = STAvApi.getInstance().getConferenceCallIdByState(CallPhase.CALL_INITIATED);
+                        callId = STAvApi.getInstance().getCallIdByState(CallPhase.CALL_INITIATED);
                     }
                     call = STAvApi.getInstance().getConferenceCall(callId);
                     if (call != null) {
@@ -564,11 +564,11 @@ public final class AvCallbackHandler {
                 } else if (state == 1610) {
                     // In state 1610 only this user's own participantAdded continues. Other
                     // participants joining are ignored.
-                    if (TextUtils.isEmpty(partId) || !partId.equals(STAvApi.getInstance().getLoginName())) {
+                    if (TextUtils.isEmpty(partId) || !partId.equals(STAvApi.getInstance().getProxyLoginName())) {
                         AppLogger.fine("participantAdded click2call receiver partId is not self, skip", new Object[0]);
                         return;
                     } else if (TextUtils.isEmpty(callId)) {
-                        incomingCallAcceptedCallId = STAvApi.getInstance().getConferenceCallIdByState(CallPhase.ACCEPT_CALL_INITIATED);
+                        incomingCallAcceptedCallId = STAvApi.getInstance().getCallIdByState(CallPhase.ACCEPT_CALL_INITIATED);
                     } else {
                         incomingCallAcceptedCallId = callId;
                     }
@@ -592,7 +592,7 @@ public final class AvCallbackHandler {
                     return;
                 } else if (state == 1630) {
                     if (TextUtils.isEmpty(callId)) {
-                        callId = STAvApi.getInstance().getConferenceCallIdByState(null);
+                        callId = STAvApi.getInstance().getCallIdByState(null);
                     }
                     call = STAvApi.getInstance().getConferenceCall(callId);
                     if (call != null) {
@@ -620,7 +620,7 @@ public final class AvCallbackHandler {
                     return;
                 } else if (state == 1604) {
                     if (TextUtils.isEmpty(callId)) {
-                        incomingCallAcceptedCallId = STAvApi.getInstance().getConferenceCallIdByState(CallPhase.CALL_INITIATED);
+                        incomingCallAcceptedCallId = STAvApi.getInstance().getCallIdByState(CallPhase.CALL_INITIATED);
                     } else {
                         incomingCallAcceptedCallId = callId;
                     }
@@ -668,7 +668,7 @@ public final class AvCallbackHandler {
                     boolean isExternal = parameters.optBoolean("isExternal");
                     AppLogger.fine("participantConnected: partName=" + partName + " partId=" + partId, new Object[0]);
                     if (!TextUtils.isEmpty(partId)) {
-                        if (ConferenceUtils.findEntry(STAvApi.getInstance().getParticipants(), partId) == null) {
+                        if (ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId) == null) {
                             BelsaLor newPart = new BelsaLor(partId, partName, false);
                             STAvApi.getInstance().setParticipantList(newPart, ListAction.ADD);
                         }
@@ -720,7 +720,7 @@ public final class AvCallbackHandler {
                     // With no active call, callId stays empty and the error branches below end all
                     // calls or meetings.
                     if (TextUtils.isEmpty(callId)) {
-                        callId = STAvApi.getInstance().getConferenceCallIdByState(CallPhase.CALL_ACTIVE);
+                        callId = STAvApi.getInstance().getCallIdByState(CallPhase.CALL_ACTIVE);
                     }
                     CallSession call = STAvApi.getInstance().getConferenceCall(callId);
                     if (call != null) {
@@ -739,7 +739,7 @@ public final class AvCallbackHandler {
                     // getString throws and event 112 is never sent. The tests run in order, so a
                     // message matching an earlier test never reaches a later one. For example, a
                     // text containing both "was declined" and "AVKCS2201E" maps to 316.
-                    if (parameters.has("errsev") && !TextUtils.isEmpty(partId) && partId.equals(STAvApi.getInstance().getLoginName())) {
+                    if (parameters.has("errsev") && !TextUtils.isEmpty(partId) && partId.equals(STAvApi.getInstance().getProxyLoginName())) {
                         if (parameters.getString("errmsg").contains("was declined")) {
                             disconnectProp.put("error", Integer.valueOf(316));
                         } else if (parameters.getString("errmsg").contains("SIP MESSAGE 404")) {
@@ -1068,7 +1068,7 @@ public final class AvCallbackHandler {
                     boolean sendEvent;
                     String partId = parameters.getString("partId").trim();
                     AppLogger.fine("participantMutedByModerator  partName=" + parameters.getString("partName") + " partId=" + parameters.getString("partId"), new Object[0]);
-                    BelsaLor partByModId = ConferenceUtils.findEntry(STAvApi.getInstance().getParticipants(), partId);
+                    BelsaLor partByModId = ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId);
                     // Moderator mutes for an empty partId, or for a participant not on the list,
                     // are dropped without an event.
                     if (TextUtils.isEmpty(partId) || partByModId == null) {
@@ -1081,7 +1081,7 @@ public final class AvCallbackHandler {
                     // applied only when the participant is not already active, and active is
                     // logged elsewhere as isMutedByModerator. The partByModId null test repeats
                     // the early return above, so it always holds here.
-                    if (partByModId != null && !partByModId.active && state != 1638 || state == 1638 && !partId.equals(STAvApi.getInstance().getLoginName())) {
+                    if (partByModId != null && !partByModId.active && state != 1638 || state == 1638 && !partId.equals(STAvApi.getInstance().getProxyLoginName())) {
                         STAvApi.getInstance().updateParticipantState(partId, ParticipantAction.MUTE_BY_MODERATOR);
                         sendEvent = true;
                     } else {
@@ -1105,7 +1105,7 @@ public final class AvCallbackHandler {
                 try {
                     String partId = parameters.getString("partId").trim();
                     AppLogger.fine("participantUnMutedByModerator  partName=" + parameters.getString("partName") + " partId=" + parameters.getString("partId"), new Object[0]);
-                    BelsaLor partByModId = ConferenceUtils.findEntry(STAvApi.getInstance().getParticipants(), partId);
+                    BelsaLor partByModId = ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId);
                     if (TextUtils.isEmpty(partId) || partByModId == null) {
                         AppLogger.fine("participantUnmutedByModerator, missing partId or participant is not on the list.", new Object[0]);
                         return;
@@ -1114,7 +1114,7 @@ public final class AvCallbackHandler {
                     // An unmute is acted on only while active is set. In state 1638 this user's
                     // own unmute is skipped silently, matching the mute rule.
                     if (partByModId.active) {
-                        if (state == 1638 && partId.equals(STAvApi.getInstance().getLoginName())) {
+                        if (state == 1638 && partId.equals(STAvApi.getInstance().getProxyLoginName())) {
                             return;
                         }
                         STAvApi.getInstance().updateParticipantState(partId, ParticipantAction.UNMUTE_BY_MODERATOR);
@@ -1137,7 +1137,7 @@ public final class AvCallbackHandler {
                     // list raises NullPointerException, which the JSONException catch does not
                     // take, so it reaches the catch in dispatchCallback. A self-mute is reported
                     // only while the participant is not active (moderator-muted).
-                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipants(), partId).active) {
+                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId).active) {
                         partId = parameters.getString("partId").trim();
                         AppLogger.fine("participantMuted: " + partId, new Object[0]);
                         Map<String, Object> props = new HashMap();
@@ -1157,7 +1157,7 @@ public final class AvCallbackHandler {
                     String partId = parameters.getString("partId").trim();
                     // Same rule as the self-mute case: a self-unmute is ignored while active is
                     // set, and an unknown partId ends in the dispatchCallback catch.
-                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipants(), partId).active) {
+                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId).active) {
                         partId = parameters.getString("partId").trim();
                         AppLogger.fine("participantUnMuted: " + partId, new Object[0]);
                         Map<String, Object> props = new HashMap();
@@ -1283,7 +1283,7 @@ public final class AvCallbackHandler {
                     AppLogger.fine("Hold Call partId:" + pausedPartId, new Object[0]);
                     // A hold or resume by this user is still reported on event 138, but it is not
                     // recorded in the participant list.
-                    if (!STAvApi.getInstance().getLoginName().equals(pausedPartId)) {
+                    if (!STAvApi.getInstance().getProxyLoginName().equals(pausedPartId)) {
                         STAvApi.getInstance().updateParticipantState(pausedPartId, ParticipantAction.PAUSE);
                     }
                     Map<String, Object> pausedProps = new HashMap();
@@ -1299,7 +1299,7 @@ public final class AvCallbackHandler {
                 try {
                     String resumePartId = parameters.getString("partId");
                     AppLogger.fine("Resume Call partId:" + resumePartId, new Object[0]);
-                    if (!STAvApi.getInstance().getLoginName().equals(resumePartId)) {
+                    if (!STAvApi.getInstance().getProxyLoginName().equals(resumePartId)) {
                         STAvApi.getInstance().updateParticipantState(resumePartId, ParticipantAction.RESUME);
                     }
                     Map<String, Object> resumeProps = new HashMap();
@@ -1381,7 +1381,7 @@ public final class AvCallbackHandler {
     public static void handleDeviceCallback(Integer operationId) {
         if (operationId.intValue() == 3) {
             AppLogger.fine("ProcessCallback: GETdevices", new Object[0]);
-            if (TextUtils.isEmpty(ConferenceController.getProxyHost()) || STAvApi.getInstance() == null || TextUtils.isEmpty(STAvApi.getInstance().sipPrServerHost)) {
+            if (TextUtils.isEmpty(ConferenceController.getProxyToken()) || STAvApi.getInstance() == null || TextUtils.isEmpty(STAvApi.getInstance().sipPrServerHost)) {
                 return;
             }
             if (STAvApi.getInstance().getSipSoftphoneByType(SoftphoneType.SOFTPHONE_SUT_ID) == null) {

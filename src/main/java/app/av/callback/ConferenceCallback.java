@@ -10,7 +10,7 @@ public interface ConferenceCallback {
      */
     void onEvent(String callId, String event, int httpCode, List jsonResponse);
 
-    void leave();
+    void refreshSAMLResponse();
 
     // service specific properties
     String getServiceUrl();
@@ -23,7 +23,7 @@ public interface ConferenceCallback {
     String getUserId();
 
     // other
-    String getPassword();
+    String getEndpointForLogin();
 
     int getStatus();
 
@@ -33,5 +33,5 @@ public interface ConferenceCallback {
 
     HashMap getOptions();
 
-    String getDisplayName();
+    String getSessionUser();
 }

@@ -259,7 +259,7 @@ public class ConferenceController {
     public static String getProxyUrl() {
         String ret = null;
         if (proxy != null) {
-            ret = proxy.getPassword();
+            ret = proxy.getEndpointForLogin();
         }
         return ret;
     }
@@ -268,7 +268,7 @@ public class ConferenceController {
     public static String getProxyDomain() {
         String ret = null;
         if (proxy != null) {
-            ret = proxy.getDisplayName();
+            ret = proxy.getSessionUser();
         }
         return ret;
     }
@@ -321,7 +321,7 @@ public class ConferenceController {
      */
     public static void resetProxy() {
         if (proxy != null) {
-            proxy.leave();
+            proxy.refreshSAMLResponse();
         }
     }
 
@@ -391,7 +391,7 @@ public class ConferenceController {
             AppLogger.fine("STAvApi instance is null");
             return "";
         }
-        String userId = STAvApi.getInstance().getLoginName();
+        String userId = STAvApi.getInstance().getProxyLoginName();
         // The logged-in user is always the target, and dialout is always false here.
         return updateUserProperty(callId, userId, propId, propVal, false, cmd);
     }
@@ -459,6 +459,8 @@ public class ConferenceController {
             return;
         }
 
+        meetingId = callId;
+
         int action = 0;
         String responseStr = "";
         // Any response other than the two listed is sent as noanswer.
@@ -522,7 +524,7 @@ public class ConferenceController {
         }
 
         JSONArray svcProv3Obj = new JSONArray();
-        String userId = STAvApi.getInstance().getLoginName();
+        String userId = STAvApi.getInstance().getProxyLoginName();
 
         String sipUriType = "sip";
         // With TLS transport the SIP URI uses the sips scheme; otherwise it uses sip.
@@ -637,7 +639,7 @@ public class ConferenceController {
         // url stays null when neither state branch applies.
         String url = null;
         if (instance.getCallState() == 1618) {
-            url = instance.getProxyAddress() + "/stwebapi/conference/user?userids=&prop=invite&reponse=null&callid=" +
+            url = instance.getProxyAddress() + "/stwebapi/conference/user?userids=&prop=invite&response=null&callid=" +
                     meetingId + "&noResolve=true&noCache=" + System.currentTimeMillis();
         }
         else if (instance.getCallState() == 1606 && !TextUtils.isEmpty(userIds) && !TextUtils.isEmpty(meetingId)) {
@@ -669,7 +671,7 @@ public class ConferenceController {
         AppLogger.fine(">> placeSUTCall destination=" + destination + " , SUTRingBackNumber= " + ringBackNumber);
 
         if (STAvApi.getInstance() != null && !TextUtils.isEmpty(destination) && !TextUtils.isEmpty(ringBackNumber)) {
-            String myNumber = ConferenceUtils.formatNumber(ringBackNumber);
+            String myNumber = ConferenceUtils.stripPhoneNumber(ringBackNumber);
             String url = STAvApi.getInstance().getProxyAddress() + "/stwebapi/call?userId=" +
                     ConferenceUtils.urlEncode(destination);
             // myNumber is added only when the formatted number is not blank.
@@ -717,7 +719,7 @@ public class ConferenceController {
         String url;
         if(mute) {
             url = instance.getProxyAddress() + "/stwebapi/conference?propid=com.ibm.telephony.conferencing" +
-                    ".property.Muted&propval=com.ibm.telephony.conferencing.Muted.Muted&proptype=com.ibm" +
+                    ".property.Muted&propval=com.ibm.telephony.conferencing.property.Muted.Muted&proptype=com.ibm" +
                     ".telephony.conferencing.property.ApplicationPublicPropertyType&callid=" + callId +
                     "&noResolve=true&noCache=" + System.currentTimeMillis();
         }
@@ -1009,7 +1011,7 @@ public class ConferenceController {
 
             // The user id sent is the login name with the "$xn$_" prefix, for example "$xn$_"
             // followed by the login name.
-            String sutUserId = "$xn$_" + STAvApi.getInstance().getLoginName();
+            String sutUserId = "$xn$_" + STAvApi.getInstance().getProxyLoginName();
             // This URI is always built with the sip scheme from the configured server host, port
             // and transport, whatever the transport is.
             String sipuri = "sip:" + userId.trim() + "@" + STAvApi.getInstance().sipPrServerHost + ":" +
@@ -1144,7 +1146,7 @@ public class ConferenceController {
         monitoredMeetingId = confId;
         ConferenceController.isManager = isModerator;
 
-        String userName = STAvApi.getInstance().getLoginName();
+        String userName = STAvApi.getInstance().getProxyLoginName();
         userName = ConferenceUtils.urlEncode(userName);
 
         // No request is sent unless both the encoded login name and confId are non-null.
@@ -1186,7 +1188,7 @@ public class ConferenceController {
         startMeetingId = confId;
         JSONArray svcProv3Obj = new JSONArray();
 
-        String userId = STAvApi.getInstance().getLoginName();
+        String userId = STAvApi.getInstance().getProxyLoginName();
         String sipUriType = "sip";
 
         if (STAvApi.getInstance() != null && "TLS".equalsIgnoreCase(STAvApi.getInstance().getSipPrTransportProtocol())) {
@@ -1316,7 +1318,7 @@ public class ConferenceController {
 
         joinPlaceId = placeId;
 
-        String userName = STAvApi.getInstance().getLoginName();
+        String userName = STAvApi.getInstance().getProxyLoginName();
         userName = ConferenceUtils.urlEncode(userName);
         // The session is used only for logging; joining goes ahead without one.
         CallSession callSession = STAvApi.getInstance().getConferenceCall(joinPlaceId);

@@ -146,6 +146,26 @@ public class ConferenceUtils {
         return returnNumber;
     }
 
+    /**
+     * Turns a login id into the user part of a SIP URI: characters a SIP user part may not hold
+     * (such as '@' or a space) are escaped as %XX of their UTF-8 bytes. Null stays null.
+     */
+    public static String formatUserId(String userId) {
+        if (userId == null)
+            return null;
+        StringBuilder sb = new StringBuilder();
+        for (byte b : userId.trim().getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+            char c = (char) (b & 0xff);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                    || "-_.!~*'()&=+$,;?/".indexOf(c) >= 0) {
+                sb.append(c);
+            } else {
+                sb.append('%').append(String.format("%02X", b & 0xff));
+            }
+        }
+        return sb.toString();
+    }
+
     public static Integer getServiceId(String key) {
         if (serviceIds == null)  {
             initServiceIds();
@@ -365,9 +385,9 @@ public class ConferenceUtils {
              protected void onPostExecute(HashMap servers) {
                 if (STAvApi.getInstance() == null)
                     return;
-                 STAvApi.getInstance().setTurnHostnameResolved(servers);
+                 STAvApi.getInstance().setTurnHostResolved(servers);
                  AppLogger.fine("nslookup: start softphone registration");
-                 STAvApi.getInstance().startSoftphoneRegistration();
+                 STAvApi.getInstance().registerSipClients();
             }
         };
 

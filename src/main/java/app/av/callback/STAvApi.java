@@ -548,7 +548,7 @@ public final class STAvApi {
 
 	public STPVideoCell getCurrentVideoCell()
 	{
-		return stpManager != null ? stpManager.getCurrentCell() : null;
+		return stpManager != null ? stpManager.getLocalCell() : null;
 	}
 
 	public HashMap getCallInfoMap()
@@ -1123,14 +1123,14 @@ public final class STAvApi {
 				{
 					AppLogger.fine("@AVS_AV_HANGUP_CLEANUP: callId=%s", new Object[]{savedCallIds.get(i)});
 				}
-				ConferenceController.leaveConferenceCleanup((String) savedCallIds.get(i), getProxyLoginName());
+				ConferenceController.hangUpCleanUp((String) savedCallIds.get(i), getProxyLoginName());
 				if (ConferenceController.getProxyStatus() >= 6)
 				{
-					savedCallIds.remove(i);
+					savedCallIds.remove(i--);
 				}
 				else
 				{
-					ConferenceController.scheduleLeaveConference((String) savedCallIds.get(i));
+					ConferenceController.leaveConferenceCleanup((String) savedCallIds.get(i));
 				}
 			}
 		}
@@ -1223,7 +1223,7 @@ public final class STAvApi {
 	{
 		if (stpManager != null)
 		{
-			return stpManager.isSipConnected();
+			return stpManager.isVideoMuted();
 		}
 		return false;
 	}
@@ -1326,7 +1326,7 @@ public final class STAvApi {
 					AppLogger.fine("@AVS_AV_SAML_TOKEN_REFRESH_REQUESTED", new Object[0]);
 					AppLogger.fine("avRegisterAVClient: Requesting fresh SAML Token for registration retry", new Object[0]);
 					samlTokenState = SamlTokenState.REQUESTED;
-					ConferenceController.requestSamlToken();
+					ConferenceController.resetProxy();
 					return 606;
 				case REQUESTED:
 					AppLogger.fine("avRegisterAVClient: Ignoring fresh request as one is already underway", new Object[0]);
@@ -1368,7 +1368,7 @@ public final class STAvApi {
 			// The controller's anonymous token takes precedence; TURN_AUTH_TOKEN from the default
 			// provider properties is only a fallback. With neither, registration goes on without a
 			// token.
-			String anonymousToken = ConferenceController.getAnonymousToken();
+			String anonymousToken = ConferenceController.getProxyHost();
 			if (TextUtils.isEmpty(anonymousToken) && (properties != null) && (!TextUtils.isEmpty((String) properties.get("TURN_AUTH_TOKEN"))))
 			{
 				anonymousToken = (String) properties.get("TURN_AUTH_TOKEN");
@@ -1390,10 +1390,10 @@ public final class STAvApi {
 			// when the controller has one. Otherwise a basic token, Base64 of "login:password", is
 			// used unless av.sip.auth.type is "None". If encoding fails, the method returns 100
 			// before registerClient.
-			if (!TextUtils.isEmpty(ConferenceController.getSamlToken()))
+			if (!TextUtils.isEmpty(ConferenceController.getProxyUser()))
 			{
 				stpManager.setSamlEnabled("true");
-				String samlToken = ConferenceController.getSamlToken();
+				String samlToken = ConferenceController.getProxyUser();
 				stpManager.setSamlToken(samlToken);
 				AppLogger.fine("avRegisterAVClient: set SAML token", new Object[0]);
 			}
@@ -1464,7 +1464,7 @@ public final class STAvApi {
 		}
 		else
 		{
-			sutClientId = ConferenceController.getSutSoftphoneNumber();
+			sutClientId = ConferenceController.getProxyToken();
 			if (TextUtils.isEmpty(sutClientId))
 			{
 				AppLogger.warning("avRegisterSUTSoftphone: invalid SUT Softphone number.");
@@ -1542,14 +1542,14 @@ public final class STAvApi {
             AppLogger.fine(cs.getRoomId() + "AV-LEAVE-CONF: callId=%s  && logKey=%s" + " && previousLogKey=%s", new Object[]{callId, cs.getRoomName(), callSession.getRoomName()});
 
             cs.setAudioMuted(true);
-            ConferenceController.dialOut(callId, getProxyLoginName(), false);
+            ConferenceController.hangUpUser(callId, getProxyLoginName(), false);
 
             ConferenceController.leaveConference(callId, callSession.isAudioMuted());
         }
 
         if ((callSession != null) && (callSession.isAudioMuted()))
         {
-            cs.setMonitorStarted(true);
+            cs.setAudioMuted(true);
             AppLogger.fine("avStartMonitorMeeting: already done previously, skip", new Object[0]);
             return 0;
         }
@@ -1571,7 +1571,7 @@ public final class STAvApi {
             }
         }
 
-        cs.setMonitorStarted(true);
+        cs.setAudioMuted(true);
         AppLogger.fine(cs.getRoomId() + "AV-START-MONITOR: callId=%s  & logKey=%s", new Object[]{callId, cs.getRoomName()});
         ConferenceController.startMonitoring(callId, videoMode);
         return 0;
@@ -1817,12 +1817,9 @@ public final class STAvApi {
 		if (savedCallIds != null)
 		{
 			savedCallIds.clear();
-			savedCallIds = null;
 		}
-		// After this, callReceiver and savedCallIds are null, and getInstance returns null until
-		// another STAvApi is constructed.
+		// After this, getInstance returns null until setupEnvironment runs again.
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(callReceiver);
-		callReceiver = null;
 		AvEventSender.getInstance().sendAvEvent(context, 164, null);
 		instance = null;
 	}
@@ -1855,7 +1852,7 @@ public final class STAvApi {
 	/**
 	 * Iterates a copy for the same reason, hanging up each call.
 	 */
-	public void leaveMeetingAll()
+	public void hangupAllCalls()
 	{
 		HashMap conferenceCallMapCopy = new HashMap(conferenceCalls);
 		Iterator iterator;
@@ -1897,7 +1894,7 @@ public final class STAvApi {
 		}
 		if (conferenceCall.getState() == CallSession.CallPhase.CALL_ACTIVE)
 		{
-			ConferenceController.dialOut(meetingId, getProxyLoginName(), false);
+			ConferenceController.hangUpUser(meetingId, getProxyLoginName(), false);
 
 		}
 
@@ -2018,14 +2015,15 @@ public final class STAvApi {
 			AppLogger.fine("avSetupEnvironment has been done, exit.", new Object[0]);
 			return 0;
 		}
+		instance = this;
 
 		// Registered before any step below can send an AV event, so that 102, 166 and later events
 		// from this setup reach callReceiver.
 		LocalBroadcastManager.getInstance(context).registerReceiver(callReceiver, new IntentFilter("AVEvent"));
 
 		logFolder = softphonePasscode;
-		STPLogService.a(stProxyServerAddress);
-		STPLogService.b(logFolder);
+		STPLogService.setLogDirName(stProxyServerAddress);
+		STPLogService.setLogLevel(logFolder);
 
 		proxyLoginName = stProxyLoginName;
 		proxyLoginPassword = stProxyLoginPswd;
@@ -2104,7 +2102,7 @@ public final class STAvApi {
 				{
 					setCallType(1604);
 					cs.setState(CallSession.CallPhase.CALL_INITIATED);
-					ConferenceController.startCall(callId);
+					ConferenceController.joinPlace(callId);
 				}
 			}, 1000L);
 			return 0;
@@ -2145,7 +2143,7 @@ public final class STAvApi {
 					dtmfKeys = ringBackNumber;
 					setCallType(1624);
 					cs.setState(CallSession.CallPhase.CALL_INITIATED);
-					ConferenceController.startCall(callId);
+					ConferenceController.joinPlace(callId);
 				}
 			}, 1000L);
 			return 0;
@@ -2218,7 +2216,7 @@ public final class STAvApi {
 				dtmfIndex = 0;
 				dtmfKeys = passcode;
 				setCallType(1634);
-				ConferenceController.placeSutCall(pstn, finalRingBackNumber);
+				ConferenceController.placeSUTCall(pstn, finalRingBackNumber);
 			}
 		}, 1000L);
 		return 0;
@@ -2350,7 +2348,7 @@ public final class STAvApi {
 		else
 		{
 			CallSession activeCallSession = getConferenceCall(callId);
-			if ((activeCallSession != null) && (activeCallSession.isAudioMuteSet()))
+			if ((activeCallSession != null) && (activeCallSession.isAudioMuted()))
 			{
 				activeCallSession.setAudioMuted(false);
 				activeCallSession.setState((CallSession.CallPhase) null);

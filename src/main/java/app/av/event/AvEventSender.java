@@ -8,7 +8,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.av.callback.STAvApi;
 import app.log.AppLogger;
 
-import java.util.HashMap;
+import java.io.Serializable;
+import java.util.Map;
 
 /**
  * Functions for sending AV Events.
@@ -56,10 +57,10 @@ public class AvEventSender {
 	 * @param eventCode
 	 * @param eventData
 	 */
-	public void sendAvEvent(Context ctx, int eventCode, HashMap eventData) {
+	public void sendAvEvent(Context ctx, int eventCode, Map eventData) {
 		Intent intent = new Intent("AVEvent");
 		intent.putExtra("eventMsg", eventCode);
-		intent.putExtra("eventData", eventData);
+		intent.putExtra("eventData", (Serializable) eventData);
 		// A null context drops the event without logging; the event is delivered only inside this
 		// app's process.
 		if (ctx != null) {

@@ -121,7 +121,7 @@ public class UserWatchList {
 			}
 		}
 		if (notify) {
-			if (user == null || user.isDetailsLoaded()) {
+			if (user == null || user.hasName2()) {
 				synchronized (lock) {
 					updated.put(id, user);
 				}

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import cert.trust.ServerCertValidator;
 
-import ch.boye.httpclientandroidlib.conn.ssl.SSLInitializationException;
+import org.apache.http.ssl.SSLInitializationException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

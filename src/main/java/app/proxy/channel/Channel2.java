@@ -1,6 +1,6 @@
 package app.proxy.channel;
 
-import app.core.common.network.proxy.server.io.responder.Responder;
+import app.gateway.responder.Responder;
 
 import java.io.IOException;
 

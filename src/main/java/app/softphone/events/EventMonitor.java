@@ -11,7 +11,7 @@ import app.av.callback.SipCallState;
 import app.av.event.AvEventSender;
 import app.log.AppLogger;
 import app.video.player.stats.AudioStats;
-import app.softphone.events.stats.MediaStats;
+import app.video.player.stats.MediaStats;
 import app.video.player.stats.VideoStats;
 
 import com.ibm.android.sametime.av.layer.STPVideoCell;

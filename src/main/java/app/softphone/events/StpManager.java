@@ -7,7 +7,7 @@ import app.log.AppLogger;
 import app.av.callback.CallSession;
 import app.av.callback.ConferenceController;
 import app.av.callback.STAvApi;
-import app.softphone.events.stats.MediaStats;
+import app.video.player.stats.MediaStats;
 
 import com.ibm.android.sametime.av.layer.STPLogService;
 import com.ibm.android.sametime.av.layer.STPVideoCell;
@@ -135,7 +135,7 @@ public class StpManager {
      * @return video call state
      */
 
-    public boolean hasActiveCall() {
+    public boolean isActiveCallVideo() {
         if (callManager != null) {
             // True only when the active call is a video call.
             return callManager.isActiveCallVideo();
@@ -150,12 +150,12 @@ public class StpManager {
     }
 
     // Sets the authorization name on the call settings object.
-    public void setMediaEncryption(String credentialName) {
+    public void setAuthName(String credentialName) {
         callSettings.setAuthorizationName(credentialName);
     }
 
     // Sets the remote display name.
-    public void setCallRemote(String remoteDisplayName) {
+    public void setDisplayName(String remoteDisplayName) {
         callSettings.setDisplayName(remoteDisplayName);
     }
 
@@ -164,7 +164,7 @@ public class StpManager {
     }
 
     // Sets the proxy server on the call settings object.
-    public void setCallHold(String proxyServerName) {
+    public void setProxyAddress(String proxyServerName) {
         callSettings.setProxyServer(proxyServerName);
 
     }
@@ -221,7 +221,7 @@ public class StpManager {
     }
 
     // Sets the user name on the call settings object.
-    public void setUsername(String credentialId) {
+    public void setSipUser(String credentialId) {
         callSettings.setUsername(credentialId);
 
     }
@@ -254,7 +254,7 @@ public class StpManager {
     }
 
     // Sets the Base Credentials option on the call settings object..
-    public void setBaseCred(String id) {
+    public void setBasicAuthToken(String id) {
         callSettings.setBaseCred(id);
 
     }
@@ -350,7 +350,7 @@ public class StpManager {
     }
 
     // Sets the anonymous token credential on the call settings object.
-    public void setCallRate(String rate) {
+    public void setAnonymousToken(String rate) {
         callSettings.setAnonymousTokenCred(rate);
     }
 
@@ -384,7 +384,7 @@ public class StpManager {
     }
 
     // Sets the domain on the call settings object.
-    public void setCallSetting(String settingName) {
+    public void setProxyHost(String settingName) {
         callSettings.setDomain(settingName);
     }
 
@@ -392,13 +392,13 @@ public class StpManager {
         return this.videoCells;
     }
 
-    public void setCookieHead(String cookie) {
+    public void setSamlToken(String cookie) {
         callSettings.setCookieHead(cookie);
 
     }
 
     // Sets the register expiry on the call settings object.
-    public void setRegisterExpires(String settingName) {
+    public void setRegistrationExpirationInterval(String settingName) {
         callSettings.setRegisterExpires(settingName);
     }
 
@@ -453,7 +453,7 @@ public class StpManager {
      *
      * @param rotationAngle the rotation angle
      */
-    public void setCallState(int rotationAngle) {
+    public void setCallType(int rotationAngle) {
         // No effect when no video device manager exists.
         VideoDeviceManager deviceManager = VideoDeviceManager.getInstance();
         if (deviceManager != null) {
@@ -587,7 +587,7 @@ public class StpManager {
     }
 
     // Sets the TLS Offload Enable Offload option on the call settings object.
-    public void setTlsOffloadEnable(String enable) {
+    public void setTlsOffloadEnabled(String enable) {
         callSettings.setTlsOffloadEnable(enable);
     }
 
@@ -623,7 +623,7 @@ public class StpManager {
     }
 
     // Sets the registration ID on the call settings object.
-    public void setCallTag(String newTag) {
+    public void setRegistrationUser(String newTag) {
         callSettings.setRegId(newTag);
     }
 
@@ -732,7 +732,7 @@ public class StpManager {
     }
 
     // Sets the TURN server on the call settings object.
-    public void setupTurnServer(HashMap turnConfig) {
+    public void setTurnServerProperties(HashMap turnConfig) {
         AppLogger.fine("[STPManager] setupTURNServer");
         callSettings.applyIceSettings(turnConfig);
 

@@ -6,8 +6,9 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.WindowManager;
 
-import c.j.a.f_2;
-import c.j.a.j;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelrara.android.common.launch.ActivityCheck;
 
@@ -19,7 +20,7 @@ import app.log.AppLogger;
 /**
  * Base for Dialog fragments. Provides support functions to streamline the logic in handling dialog fragments.
  */
-public abstract class BaseDialogFragment extends c.j.a.b_2
+public abstract class BaseDialogFragment extends DialogFragment
 {
     /** Flag representing if dialog is pending for displayed. **/
     public boolean pendingShow;
@@ -28,7 +29,7 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
     public boolean checksPassed;
 
     /**
-     * There is no setter here, so this stays false unless a subclass assigns it; when true, w0()
+     * There is no setter here, so this stays false unless a subclass assigns it; when true, dismiss()
      * runs on start and on every configuration change.
      */
     public boolean repositionOnRotate;
@@ -49,10 +50,10 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
     /*
      * (non-Javadoc)
      * 
-     * @see android.support.v4.app.DialogFragment#show(android.support.v4.app.FragmentManager, java.lang.String)
+     * @see androidx.fragment.app.DialogFragment#show(androidx.fragment.app.FragmentManager, java.lang.String)
      */
     @Override
-    public void a(final f_2 fm, final String tag)
+    public void show(final FragmentManager fm, final String tag)
     {
         this.showDialog(fm, tag);
     }
@@ -65,27 +66,27 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
      * @param tag
      *            tag
      */
-    public void showDialog(final f_2 fm, final String tag)
+    public void showDialog(final FragmentManager fm, final String tag)
     {
         // A null manager is ignored without error.
         if (fm != null)
         {
-            final j ft = fm.a();
-            ft.a(this, tag);
-            ft.b();
+            final FragmentTransaction ft = fm.beginTransaction();
+            ft.add(this, tag);
+            ft.commitAllowingStateLoss();
         }
     }
 
     /*
      * (non-Javadoc)
      * 
-     * @see android.support.v4.app.Fragment#onCreate(android.os.Bundle)
+     * @see androidx.fragment.app.Fragment#onCreate(android.os.Bundle)
      */
     @Override
-    public void i(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.i(savedInstanceState);
-        this.j(true);
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
         // checksPassed decides whether onInitialize, onViewReady and the pause, start, stop and
         // destroy hooks run.
         this.checksPassed = this.checkActivities(true);
@@ -112,12 +113,12 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
     /*
      * (non-Javadoc)
      * 
-     * @see android.support.v4.app.Fragment#onResume()
+     * @see androidx.fragment.app.Fragment#onResume()
      */
     @Override
-    public void d0()
+    public void onResume()
     {
-        super.d0();
+        super.onResume();
         if (this.pendingShow)
         {
             this.onPendingShow();
@@ -135,17 +136,17 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
     /*
      * (non-Javadoc)
      * 
-     * @see android.support.v4.app.Fragment#onPause()
+     * @see androidx.fragment.app.Fragment#onPause()
      */
     @Override
-    public void f0()
+    public void onPause()
     {
-        if (this.x0() != null)
+        if (this.getDialog() != null)
         {
-            if (this.I())
+            if (this.getRetainInstance())
             {
-                // Detach the dialog's dismiss listener while the fragment is added
-                this.x0().setOnDismissListener(null);
+                // Detach the dialog's dismiss listener while the fragment is retained
+                this.getDialog().setOnDismissListener(null);
             }
         }
 
@@ -153,7 +154,7 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
         // after calling it only in that case.
         this.dismissListenerSaved = this.dismissListener != null;
 
-        super.f0();
+        super.onPause();
 
         if (this.checksPassed)
         {
@@ -186,9 +187,9 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
     }
 
     @Override
-    public void h(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.h(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (this.checksPassed)
         {
             this.onViewReady(savedInstanceState);
@@ -196,7 +197,7 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
     }
 
     /**
-     * Called from {@code h(Bundle)} of the super class when activity checks pass.
+     * Called from {@code onActivityCreated(Bundle)} of the super class when activity checks pass.
      * 
      * @param savedInstanceState
      *            savedInstanceState
@@ -209,12 +210,12 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
     /*
      * (non-Javadoc)
      * 
-     * @see android.support.v4.app.Fragment#onStart()
+     * @see androidx.fragment.app.Fragment#onStart()
      */
     @Override
-    public void h0()
+    public void onStart()
     {
-        super.h0();
+        super.onStart();
         if (this.checksPassed)
         {
             this.onStartHook();
@@ -222,19 +223,19 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
         
         if (this.isRepositionOnRotate())
         {
-            this.w0();
+            this.dismiss();
         }
     }
 
     /*
      * (non-Javadoc)
      * 
-     * @see android.support.v4.app.Fragment#onStop()
+     * @see androidx.fragment.app.Fragment#onStop()
      */
     @Override
-    public void i0()
+    public void onStop()
     {
-        super.i0();
+        super.onStop();
         if (this.checksPassed)
         {
             this.onStopHook();
@@ -244,15 +245,15 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
     /*
      * (non-Javadoc)
      * 
-     * @see android.support.v4.app.Fragment#onDestroyView()
+     * @see androidx.fragment.app.Fragment#onDestroyView()
      */
     @Override
-    public void j0()
+    public void onDestroyView()
     {
         // A BadTokenException from the super call is logged at finer level and ends the method, so
         // onDestroyViewHook is skipped.
         try {
-            super.j0();
+            super.onDestroyView();
         }
         catch (WindowManager.BadTokenException e) {
             AppLogger.finer(e);
@@ -276,12 +277,12 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
     /*
      * (non-Javadoc)
      * 
-     * @see android.support.v4.app.Fragment#onDestroy()
+     * @see androidx.fragment.app.Fragment#onDestroy()
      */
     @Override
-    public void k0()
+    public void onDestroy()
     {
-        super.k0();
+        super.onDestroy();
         if (this.checksPassed)
         {
             this.onDestroyHook();
@@ -304,14 +305,14 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
      */
     public final boolean checkActivities(final boolean sync)
     {
-        // When o() returns null no check runs and the result is true.
-        if (this.o() != null)
+        // When getActivity() returns null no check runs and the result is true.
+        if (this.getActivity() != null)
         {
             final List<ActivityCheck> checks = this.getActivityChecks();
             for (final ActivityCheck check : checks)
             {
                 // Stops at the first failing check; later checks are not consulted.
-                if (!check.passes(this.o()))
+                if (!check.isSatisfied(this.getActivity()))
                 {
                     return false;
                 }
@@ -326,7 +327,7 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
         super.onConfigurationChanged(newConfig);
         if (this.isRepositionOnRotate())
         {
-            this.w0();
+            this.dismiss();
         }
     }
 
@@ -377,8 +378,8 @@ public abstract class BaseDialogFragment extends c.j.a.b_2
     }
 
     @Override
-    public void b(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 }

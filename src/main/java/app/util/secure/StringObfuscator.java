@@ -97,22 +97,22 @@ public class StringObfuscator
             for (int c = 0; c < utf8.length; c += 4)
             {
 
-                int val = utf8[c];
+                int val = utf8[c] & 0xff;
 
                 if (c + 1 < utf8.length)
                 {
-                    val |= (long) utf8[c + 1] << 8;
+                    val |= (utf8[c + 1] & 0xff) << 8;
                 }
                 if (c + 2 < utf8.length)
                 {
-                    val |= (long) utf8[c + 2] << 16;
+                    val |= (utf8[c + 2] & 0xff) << 16;
                 }
                 if (c + 3 < utf8.length)
                 {
-                    val |= (long) utf8[c + 3] << 24;
+                    val |= (utf8[c + 3] & 0xff) << 24;
                 }
 
-                val = ((val << 29) | (val >> 3));
+                val = ((val << 29) | (val >>> 3));
                 hex.append(String.format("%08X", val));
 
             }
@@ -166,7 +166,7 @@ public class StringObfuscator
                 appendNonNull(byteBuff, (char) ((val >> 16) & 0xff));
                 appendNonNull(byteBuff, (char) ((val >> 24) & 0xff));
             }
-            return byteBuff.toString();
+            return new String(byteBuff.toString().getBytes("ISO-8859-1"), "UTF-8");
         }
         catch (Exception e)
         {

@@ -3,7 +3,7 @@ package com.zalrenex.secure;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.shared.util.logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

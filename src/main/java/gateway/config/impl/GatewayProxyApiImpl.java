@@ -9,7 +9,7 @@ import app.network.pinning.SslContextFactory;
 
 import com.zalrenex.maas360.android.utilities.MaaS360AppUtils;
 
-import gateway.proxy.nio.NioService;
+import app.nio.NioService;
 
 import gateway.config.GatewayProxyApi;
 import gateway.config.PinningCertProvider;

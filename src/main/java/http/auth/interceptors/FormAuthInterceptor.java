@@ -152,14 +152,14 @@ public class FormAuthInterceptor extends AbstractInterceptor {
 			String url = AppUtils.getRequestUrl(ctx, true);
 			settings.setAuthUrl(url);
 
-			String action = fp.getAttribute("action"); //$NON-NLS-1$
+			String action = fp.getFormAttribute("action"); //$NON-NLS-1$
 			String altUrl = null;
 
 			if (settings.getAlternativeAuthUrl() != null) {
 				if (client.getHeaderProvider() == null) {
 					altUrl = settings.getAlternativeAuthUrl();
 				} else {
-					altUrl = client.getHeaderProvider().resolve(settings.getAlternativeAuthUrl(), ctx);
+					altUrl = client.getHeaderProvider().processUrl(settings.getAlternativeAuthUrl(), ctx);
 				}
 			}
 
@@ -240,7 +240,7 @@ public class FormAuthInterceptor extends AbstractInterceptor {
 				
 				int authType = settings.getAuthType();
 				
-				action = fp.getAttribute("action");
+				action = fp.getFormAttribute("action");
 
 				// Bits: 1 = Connections form, 4 = TAM, 8 = Siteminder
 				if (action != null && action.contains("pkmslogin.form")) {

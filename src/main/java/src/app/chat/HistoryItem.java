@@ -4,7 +4,7 @@ import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 
-import app.session.ChatSession;
+import app.session.SametimeSession;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -93,7 +93,7 @@ public class HistoryItem implements Comparable {
 
     public CharSequence getTimeLabel() {
 
-        ChatSession session = ChatSession.getCurrent();
+        SametimeSession session = SametimeSession.getCurrent();
         if (session == null)
             return "----";
         java.text.DateFormat format = DateFormat.getTimeFormat(session.getContext());
@@ -208,7 +208,7 @@ public class HistoryItem implements Comparable {
 
     public CharSequence getDateLabel() {
 
-        ChatSession session = ChatSession.getCurrent();
+        SametimeSession session = SametimeSession.getCurrent();
         if (session == null)
             return "----";
         java.text.DateFormat format = DateFormat.getDateFormat(session.getContext());

@@ -3,7 +3,7 @@ package app.chat;
 import android.text.TextUtils;
 
 import app.session.ChatService;
-import app.session.ChatSession;
+import app.session.SametimeSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,11 +45,11 @@ public class HistoryManager {
 
         HistoryRequest request = requestBuilder.build();
 
-        getProfile().requestHistory(request);
+        getProfile().setCallback(request);
     }
 
     public ChatService getProfile() {
-        ChatSession session = ChatSession.getCurrent();
+        SametimeSession session = SametimeSession.getCurrent();
         return session.getChatService();
     }
 
@@ -57,7 +57,7 @@ public class HistoryManager {
      * True when the chat service has reached connection state 5 or higher.
      */
     public boolean isPremium() {
-        ChatSession session = ChatSession.getCurrent();
+        SametimeSession session = SametimeSession.getCurrent();
         if (session != null) {
             ChatService profile = session.getChatService();
             if (profile != null && profile.getConnectionState() >= 5) {
@@ -97,7 +97,7 @@ public class HistoryManager {
 
         public static String USER_ID_PARAM = "userId";
 
-        public static String GROUP_ID_PARAM = "";
+        public static String GROUP_ID_PARAM = "plcId";
 
         public String id;
         public String timeTo;

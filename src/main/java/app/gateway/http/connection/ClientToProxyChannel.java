@@ -3,15 +3,15 @@ package app.gateway.http.connection;
 import android.text.TextUtils;
 
 import app.logging.AppLogger;
-import app.core.common.network.proxy.gateway.Gateways;
 import gateway.config.impl.GatewayProxyApiImpl;
 import app.buffer.BufferUtils;
 import app.buffer.ByteCursor;
 import app.buffer.CharBuilder;
-import app.core.common.network.proxy.server.buffer.http.HeaderCollection;
+import app.buffer.headers.HeaderCollection;
 import app.core.common.network.proxy.server.io.WriteQueue;
-import app.core.common.network.proxy.server.io.responder.impl.SslResponder;
-import app.core.common.network.proxy.server.nio.NioService;
+import app.gateway.http.responder.impl.SslResponder;
+import app.nio.NioService;
+import gateway.config.GatewayProxyApi;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.crypto.Cipher;
 import javax.net.ssl.SSLException;
 
 public class ClientToProxyChannel
@@ -47,7 +48,7 @@ public class ClientToProxyChannel
 
     // A new connection skips stray control characters before the request line.
     this.setCurrentState(ParseState.SKIP_CONTROL_CHARS);
-    this.m_nioService.register(this.m_socketChannel, this.m_address, this.m_nioService.getSslContext().createSSLEngine(), this, false);
+    this.m_nioService.register(this.m_socketChannel, this.m_address, this.m_nioService.getServerSslContext().createSSLEngine(), this, false);
     
     // Tracked for timeouts until onError removes it.
     ProxyTimeoutHandler.getInstance().scheduleAdd(this);
@@ -120,7 +121,7 @@ public class ClientToProxyChannel
       return false;
     }
     charBuilder.reset();
-    HeaderCollection.write(this.mHttpHeaders, charBuilder);
+    HeaderCollection.writeTo(this.mHttpHeaders, charBuilder);
     charBuilder.append("\r\n");
     this.m_pairedChannel.handleInbound(charBuilder.toBytes());
     this.mHttpHeaders = null;
@@ -355,7 +356,7 @@ public class ClientToProxyChannel
       }
     }
     this.mSeq.reset();
-    HeaderCollection.write(this.mHttpHeaders, this.mSeq);
+    HeaderCollection.writeTo(this.mHttpHeaders, this.mSeq);
     this.mSeq.append("\r\n");
     // Only the non-gateway branch still has unread bytes here; they travel with the headers.
     this.connectUpstream(BufferUtils.concat(this.mSeq.toBytes(), byteCursor.readRest()), nextStateAfterConnect);
@@ -395,23 +396,23 @@ public class ClientToProxyChannel
   public final void selectGateway() {
     // The CONNECT target without its port, otherwise the host of the request URI.
     final String host = this.mSslHostPort != null ? stripPort(this.mSslHostPort) : this.mRemoteUrl.getHost();
-    final List gateways = GatewayProxyApiImpl.INSTANCE.getGatewaysForHost(host);
+    final List gateways = GatewayProxyApiImpl.INSTANCE.getConfigsForHost(host);
     // One gateway is used directly. With several, the gateway named in the header wins, falling
     // back to the first if the name is empty or unknown.
     if (gateways.size() == 1) {
-      this.currGateway = (Gateways.Gateway) gateways.get(0);
+      this.currGateway = (GatewayProxyApi.GatewayConfig) gateways.get(0);
       this.viaGateway = true;
     }
     else if (gateways.size() > 1) {
       final String gatewayName = this.mHttpHeaders.getGatewayName();
       if (!TextUtils.isEmpty(gatewayName)) {
-        this.currGateway = GatewayProxyApiImpl.INSTANCE.findGateway(gatewayName);
+        this.currGateway = GatewayProxyApiImpl.INSTANCE.getConfigByIdentifier(gatewayName);
         if (this.currGateway == null) {
-          this.currGateway = (Gateways.Gateway) gateways.get(0);
+          this.currGateway = (GatewayProxyApi.GatewayConfig) gateways.get(0);
         }
       }
       else {
-        this.currGateway = (Gateways.Gateway) gateways.get(0);
+        this.currGateway = (GatewayProxyApi.GatewayConfig) gateways.get(0);
       }
       this.viaGateway = true;
     }
@@ -420,11 +421,11 @@ public class ClientToProxyChannel
       this.viaGateway = false;
     }
     // Gateways other than file-share ones apply only while gateway access is enabled.
-    if (this.viaGateway && !this.currGateway.isGatewayFileShare && !GatewayProxyApiImpl.INSTANCE.isGatewayAccessEnabled()) {
+    if (this.viaGateway && !this.currGateway.isGatewayFileShare && !GatewayProxyApiImpl.INSTANCE.isProxyRequestsToGateway()) {
       this.viaGateway = false;
       this.currGateway = null;
     }
-    this.updateRouting(2);
+    this.initCipher(Cipher.DECRYPT_MODE);
   }
   
   public final void completeIfDone() {
@@ -537,7 +538,7 @@ public class ClientToProxyChannel
     // fields are cleared. The flag tells it there is no body to follow.
     this.setCurrentState(ParseState.PAIRING);
     this.nextStateAfterConnect = nextStateAfterConnect;
-    this.m_pairedChannel = new CacheSetup(this, this.mInitialLineParts, this.mSslHostPort, this.mRemoteUrl, array, nextStateAfterConnect == ParseState.READ_COMPLETED, this.ignoreAuthFailure);
+    this.m_pairedChannel = new GatewayHttpConnection(this, this.mInitialLineParts, this.mSslHostPort, this.mRemoteUrl, array, nextStateAfterConnect == ParseState.READ_COMPLETED, this.ignoreAuthFailure);
     this.mSeq = null;
     this.mRemoteUrl = null;
     this.mSslHostPort = null;

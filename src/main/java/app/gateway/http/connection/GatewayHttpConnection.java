@@ -232,7 +232,7 @@ public class GatewayHttpConnection extends ProxyChannel {
             mSeq.append("\r\n");
             m_pairedChannel.handleInbound(mSeq.toBytes());
         }
-        mSeq.clear();
+        mSeq.reset();
         // A zero-size chunk is the last one. What follows is the optional trailer, handled by
         // readFooter.
         if (chunkSize == 0)
@@ -278,10 +278,10 @@ public class GatewayHttpConnection extends ProxyChannel {
     }
 
     public final String formatAddress(InetSocketAddress address) {
-        mSeq.clear();
+        mSeq.reset();
         mSeq.append(address.getAddress().getHostAddress()).append(":").append(Integer.toString(address.getPort()));
         String addr = mSeq.toString();
-        mSeq.clear();
+        mSeq.reset();
         return addr;
     }
 
@@ -354,7 +354,7 @@ public class GatewayHttpConnection extends ProxyChannel {
                 }
             }
         }
-        mSeq.clear();
+        mSeq.reset();
         return true;
     }
 
@@ -424,7 +424,7 @@ public class GatewayHttpConnection extends ProxyChannel {
         } else if (mHttpHeaders.isChunked()) {
             return ChannelState.READ_CHUNK_SIZE;
         } else {
-            contentLength = mHttpHeaders.getLong(-1l);
+            contentLength = mHttpHeaders.getContentLength(-1l);
             if (contentLength >= 0l) {
                 return contentLength > 0l ? ChannelState.READ_FIXED_LENGTH_CONTENT : ChannelState.WAITING_DISCONNECT;
             } else {
@@ -504,7 +504,7 @@ public class GatewayHttpConnection extends ProxyChannel {
             // Content-Length, Transfer-Encoding and Trailer are dropped from the forwarded
             // trailer. The blank line appended below ends the chunked message for the client.
             stripTrailingHeaders();
-            mSeq.clear();
+            mSeq.reset();
             HeaderCollection.writeTo(mHttpHeaders, mSeq);
             mSeq.append("\r\n");
             m_pairedChannel.handleInbound(mSeq.toBytes());
@@ -578,7 +578,7 @@ public class GatewayHttpConnection extends ProxyChannel {
             } else {
                 // For TLS the responder is returned right away, and the handshake is started later
                 // in flush().
-                m_responder = m_nioService.connectSsl(m_nioService.getSslContext().createSSLEngine(), m_address, GatewayHttpConnection.this);
+                m_responder = m_nioService.connectSsl(m_nioService.getClientSslContext().createSSLEngine(), m_address, GatewayHttpConnection.this);
             }
             m_pairedChannel.m_responder.startConnect();
             setCurrentState(ChannelState.WAITING_CONNECTION);
@@ -775,7 +775,7 @@ public class GatewayHttpConnection extends ProxyChannel {
             mSeq.append("\r\n");
 
             parts.add(mSeq.toBytes());
-            mSeq.clear();
+            mSeq.reset();
             AppLogger.logInfo(LOG_TAG, "Request Gateway: ", this.currGateway.uri.toString());
             AppLogger.logInfo(LOG_TAG, "Request Id: ", requestId);
         }
@@ -791,7 +791,7 @@ public class GatewayHttpConnection extends ProxyChannel {
         mSeq.append(path).append(" "); // PATH
         mSeq.append(requestLine[2]).append("\r\n"); // HTTP VERSION
         byte[] requestLineContent = mSeq.toBytes();
-        mSeq.clear();
+        mSeq.reset();
 
         // Through the gateway, the request line and content go out as one chunk
         if (viaGateway) {
@@ -828,7 +828,7 @@ public class GatewayHttpConnection extends ProxyChannel {
      * @param httpResponseBody   Value to use as response body (HTML)
      */
     public final void sendErrorResponse(String statusLine, String httpResponseBody) {
-        mSeq.clear();
+        mSeq.reset();
         mSeq.append(statusLine);
         mSeq.append("\r\n");
         mSeq.append("Content-Type: text/html; charset=UTF-8");
@@ -972,7 +972,7 @@ public class GatewayHttpConnection extends ProxyChannel {
                     }
                     sendErrorResponse("HTTP/1.1 401 Gateway website auth error", ntlmErrorMessageHeader);
                     releaseConnection(false);
-                    mSeq.clear();
+                    mSeq.reset();
                     return true;
                 }
             } else if (responseCode == 502) {
@@ -1073,14 +1073,14 @@ public class GatewayHttpConnection extends ProxyChannel {
                 // The status line's reason phrase is the title chosen above.
                 sendErrorResponse("HTTP/1.1 502 " + title, errorMessage);
                 releaseConnection(false);
-                mSeq.clear();
+                mSeq.reset();
                 return true;
             }
         } else {
             // On a direct connection the cleaned response headers are forwarded, and a blank line
             // ends the header block.
             prepareRequestHeaders();
-            mSeq.clear();
+            mSeq.reset();
             HeaderCollection.writeTo(mHttpHeaders, mSeq);
             mSeq.append("\r\n");
 
@@ -1089,7 +1089,7 @@ public class GatewayHttpConnection extends ProxyChannel {
 
         // nextReadState reads mHttpHeaders, so it must run before the headers are dropped below.
         ChannelState nextState = nextReadState();
-        mSeq.clear();
+        mSeq.reset();
         mHttpHeaders = null;
         setCurrentState(nextState);
 

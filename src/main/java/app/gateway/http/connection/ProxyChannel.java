@@ -16,7 +16,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.gateway.http.ChannelHandler;
+import app.proxy.channel.Channel2;
 import app.buffer.ByteCursor;
 import app.buffer.CharBuilder;
 import app.buffer.BufferUtils;
@@ -25,10 +25,10 @@ import app.buffer.headers.HttpHeaders;
 import app.logging.AppLogger;
 import app.nio.NioService;
 import app.gateway.responder.Responder;
-import app.gateway.responder.impl.GatewayResponder;
-import gateway.config.Gateways.GatewayConfig;
+import app.gateway.http.responder.impl.GatewayResponder;
+import gateway.config.GatewayProxyApi.GatewayConfig;
 
-public abstract class ProxyChannel implements ChannelHandler {
+public abstract class ProxyChannel implements Channel2 {
 
     public static final String NEW_LINE_STR = "\r\n";
 

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.logging.AppLogger;
-import app.gateway.responder.impl.GatewayResponder;
+import app.gateway.http.responder.impl.GatewayResponder;
 
 /**
  * Pool of idle keep-alive gateway connections keyed by route. Every access to connPool happens

@@ -1,6 +1,6 @@
 package app.gateway.http.connection;
 
-import app.gateway.http.responder.GatewayResponder;
+import app.gateway.http.responder.impl.GatewayResponder;
 import app.logging.AppLogger;
 
 import java.util.HashMap;

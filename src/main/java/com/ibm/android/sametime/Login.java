@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import c.j.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.crypto.AppCrypto;
 import app.device.AppUtils;
-import app.core.client.service.log.AppLogger;
+import app.log.AppLogger;
 import app.login.LoginFragment;
 
 import com.ibm.android.sametime.ui.AbstractActivity;
@@ -31,9 +31,9 @@ public class Login extends AbstractActivity {
    public void onBackPressed() {
       AppLogger.traceEntry();
 
-      // While the fragment is active, back presses are consumed here and not passed to the default
+      // A back press the fragment consumes (closing its status view) is not passed to the default
       // handling.
-      if( fragment == null || !fragment.isActive() ) {
+      if( fragment == null || !fragment.onBackPressed() ) {
          super.onBackPressed();
       }
    }
@@ -108,9 +108,9 @@ public class Login extends AbstractActivity {
       if(savedState==null){
          fragment = LoginFragment.obtainInstance( null );
       	
-         final j transaction = q().a();
-         transaction.b( R.id.fragment_container, fragment );
-         transaction.a();
+         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+         transaction.replace( R.id.fragment_container, fragment );
+         transaction.commit();
       }
    }
 

@@ -472,7 +472,7 @@ public class STNotificationManager extends BroadcastReceiver {
         if (intent != null && session != null) {
             String personId = intent.getStringExtra(KEY_PERSON_ID);
             if (personId != null) {
-                builder.setLargeIcon(session.getConversations().getPerson(personId, personId, true).getPhoto());
+                builder.setLargeIcon(session.getConversations().getOrCreateContact(personId, personId, true).getPhoto());
             }
         }
     }
@@ -651,10 +651,10 @@ public class STNotificationManager extends BroadcastReceiver {
             int status = settings.getStatus();
             SametimeSession session = SametimeSession.getCurrent();
             if (session != null) {
-                int state = session.getStatusMonitor().getState();
+                int state = session.getSessionState();
                 // in these states the alternative status is shown
                 if (state == 2 || state == 3) {
-                    status = settings.getOverrideStatus();
+                    status = settings.getEffectiveStatus();
                 }
             }
             setOngoingStatus(getStatusIcon(status), "");

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.StrictMode;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -27,7 +26,6 @@ import app.audiochat.ui.BaseFragment;
 import app.audiochat.ui.PagerFragment;
 import app.chat.PhoneCallListener;
 import app.common.PermissionPrompts;
-import app.common.PlatformUtils;
 import app.config.DarkLaunchConfig;
 import app.crypto.AppCrypto;
 import app.database.DatabaseHelper;
@@ -66,7 +64,7 @@ public class SametimeApplication extends LotusApplication {
 
 	public static final boolean strictMode = AppUtils.isDevBuild();
 	public static DarkLaunchConfig darkLaunchConfig;
-	public static final int logSize = AppLogger.DEFAULT_LOGGING_SIZE * 1;
+	public static final int logSize = AppLogger.defaultLoggingSize * 1;
 	public static String dbPath;
 	public static boolean inForeground;
 	public static boolean tablet;
@@ -159,7 +157,7 @@ public class SametimeApplication extends LotusApplication {
 
 		// These keys are written before AppLogger.initialize below. apply() writes to disk
 		// asynchronously, but the in-memory values are visible at once.
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = EncryptedSharedPreferences.getInstance(this);
 		//map new Chat preference to Connections preference
 		prefs.edit()
 		.putBoolean("com.pelrara.android.common.LoggingEnabled", prefs.getBoolean("enableLogging", false))
@@ -306,7 +304,7 @@ public class SametimeApplication extends LotusApplication {
 
 		// CrashHandler compares this saved layout with the current one to detect a phone/tablet
 		// switch.
-		tablet = PlatformUtils.isTabletLayout(this);
+		tablet = app.common.AppUtils.isTabletLayout(this);
 		BaseFragment.setSametimeEnabled(tablet);
 
 		STNotificationManager.init(this);
@@ -352,7 +350,7 @@ public class SametimeApplication extends LotusApplication {
 
 			// A phone/tablet mismatch with the layout recorded at start is treated as a
 			// configuration change, not a crash.
-			if (PlatformUtils.isTabletLayout(appContext) != isTablet()) {
+			if (app.common.AppUtils.isTabletLayout(appContext) != isTablet()) {
 
 				AppLogger.severe("Device configuration changed. Restarting...");
 				AppLogger.fine(ex, "Device configuration changed");
@@ -455,7 +453,7 @@ public class SametimeApplication extends LotusApplication {
 			Fragment fragment = main.getCurrentFragment();
 			writer.append("\nCurrent fragment: ").append(String.valueOf(fragment));
 			if (fragment instanceof PagerFragment) {
-				fragment = ((PagerFragment) fragment).getCurrentPage();
+				fragment = (Fragment) ((PagerFragment) fragment).getCurrentPage();
 				writer.append("\nCurrent child fragment: ").append(String.valueOf(fragment));
 			}
 		}

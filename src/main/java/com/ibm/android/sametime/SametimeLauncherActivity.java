@@ -177,6 +177,7 @@ public class SametimeLauncherActivity extends LauncherActivity {
         // Login is always last and keeps the original intent flags plus CLEAR_TOP.
         List<LaunchSequenceItem> result = new ArrayList<LaunchSequenceItem>();
     	if (provisionIntent && !launchedFromHistory) {
+    	    freshInstall = SametimePreferences.getInstance().isFirstInstall();
     	    result.add(new LaunchSequenceItem(
     	            new Intent(this, ManageCommunityPreference.class)
     	            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -13,11 +13,11 @@ import android.os.SystemClock;
 
 import androidx.core.content.ContextCompat;
 
-import app.common.PlatformUtils;
+import app.common.AppUtils;
 import app.log.AppLogger;
 import app.session.ChatService;
 import app.session.SametimeSession;
-import c.f.a.f_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Keeps the chat session alive in the background. On Android O and later it runs in the foreground
@@ -43,7 +43,7 @@ public class SametimeLoginService extends Service {
 			AppLogger.fine("starting SametimeLoginService");
 			Intent svcIntent = new Intent(context, SametimeLoginService.class);
 
-			if (PlatformUtils.isOreoOrLater()) {
+			if (AppUtils.isOreoOrLater()) {
 				// A foreground-service start must be followed by startForeground, which
 				// onStartCommand does before anything else.
 				ContextCompat.startForegroundService(context, svcIntent);
@@ -140,9 +140,9 @@ public class SametimeLoginService extends Service {
                 SametimeSession session2 = SametimeSession.getCurrent();
                 // A non-zero state code (logged as not offline) means still signed in. The chat
                 // manager is stopped and given 2000 ms before the session is cleared.
-                if (session2 != null && session2.getState().getCode() != 0) {
+                if (session2 != null && session2.getSessionState() != 0) {
                     AppLogger.fine("CurrentSession is NOT NULL and Current status is NOT offline, call log off");
-                    session2.getChatManager().stop();
+                    session2.getChatManager().logoff(-5);
                     SystemClock.sleep(2000);
                 }
                 super.onTaskRemoved(intent);
@@ -165,7 +165,7 @@ public class SametimeLoginService extends Service {
 	}
 	
 	public void showForegroundNotification() {
-		if (PlatformUtils.isOreoOrLater()) {
+		if (AppUtils.isOreoOrLater()) {
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			if (mNotificationManager != null) {
 		        // The channel is recreated on every start command with IMPORTANCE_NONE and no
@@ -177,14 +177,14 @@ public class SametimeLoginService extends Service {
 		        channel.setShowBadge(false);
 		        manager.createNotificationChannel(channel);
 		        
-		        final f_2.c_2 builder = new f_2.c_2(this, STNotificationManager.channelForegroundService);
-		        builder.c(true);
-		        builder.c(R.drawable.ic_menu_sync);
-		        builder.b((CharSequence) getString(R.string.app_name));
-		        builder.b(1);
-		        builder.a("service");
-		        builder.a(true);
-		        final Notification notification = builder.a();
+		        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, STNotificationManager.channelForegroundService);
+		        builder.setOngoing(true);
+		        builder.setSmallIcon(R.drawable.ic_menu_sync);
+		        builder.setContentTitle((CharSequence) getString(R.string.app_name));
+		        builder.setPriority(1);
+		        builder.setCategory("service");
+		        builder.setAutoCancel(true);
+		        final Notification notification = builder.build();
 		        startForeground(7, notification);
 		        // Delete the notification channel after 500 ms.
 		        Handler handler = new Handler();

@@ -26,13 +26,13 @@ public class BooleanCondition implements Condition
     }
 
     @Override
-    public boolean evaluate(Context context)
+    public boolean isSatisfied(Context context)
     {
         return value;
     }
 
     @Override
-    public String getDescription(Context context)
+    public String getMessage(Context context)
     {
         return description;
     }

@@ -194,6 +194,8 @@ public final class PLCM_MFW_CoreHandle extends mfwsdk
 	*/
     public native int SetStreamWnd (int viewID, PLCM_MFW_StreamInfo stream, SurfaceHolder wndObj, PLCM_MFW_WndSize wndSize);
 
+    public native int DetachStreamWnd(int viewID, PLCM_MFW_StreamInfo stream);
+
     /**
 	* @deprecated Use SetStreamWnd instead.
 	* Resize the window for specified stream type, window object, and view ID

@@ -45,7 +45,7 @@ public class BlankMaskingActivity extends Activity {
             // A null intent or empty action is ignored, and the action is matched without regard
             // to case.
             if (intent != null && !TextUtils.isEmpty(intent.getAction()) && intent.getAction().equalsIgnoreCase("SSO_CHECK_COMPLETE")) {
-                AppLogger.debug(BlankMaskingActivity.getTag(), "Receiver : finishing masking activity");
+                AppLogger.logDebug(BlankMaskingActivity.getTag(), "Receiver : finishing masking activity");
                 // Pending checks are removed before finishing, so none runs against an activity
                 // that is closing.
                 BlankMaskingActivity.this.cancelSsoCheck();
@@ -63,7 +63,7 @@ public class BlankMaskingActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        AppLogger.debug(logTag, "onBackPressed");
+        AppLogger.logDebug(logTag, "onBackPressed");
     }
 
     @Override
@@ -91,20 +91,20 @@ public class BlankMaskingActivity extends Activity {
         } else {
             registerReceiver(ssoReceiver, filter);
         }
-        AppLogger.debug(logTag, "Created : " + hashCode());
+        AppLogger.logDebug(logTag, "Created : " + hashCode());
     }
 
     @Override
     public void onDestroy() {
-        AppLogger.debug(logTag, "Destroyed : " + hashCode());
-        AppLogger.info(logTag, "Removing runnables");
+        AppLogger.logDebug(logTag, "Destroyed : " + hashCode());
+        AppLogger.logInfo(logTag, "Removing runnables");
         cancelSsoCheck();
         // unregisterReceiver throws if the receiver is not registered. The error is logged so
         // super.onDestroy still runs.
         try {
             unregisterReceiver(ssoReceiver);
         } catch (Exception e) {
-            AppLogger.error(logTag, e);
+            AppLogger.logError(logTag, e);
         }
         super.onDestroy();
     }
@@ -112,13 +112,13 @@ public class BlankMaskingActivity extends Activity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        AppLogger.debug(logTag, "onNewIntent :" + hashCode());
+        AppLogger.logDebug(logTag, "onNewIntent :" + hashCode());
     }
 
     @Override
     public void onPause() {
-        AppLogger.debug(logTag, "Paused : " + hashCode());
-        AppLogger.info(logTag, "Removing runnables");
+        AppLogger.logDebug(logTag, "Paused : " + hashCode());
+        AppLogger.logInfo(logTag, "Removing runnables");
         // This resets the retry counter and drops the pending check, so a paused cover stops
         // polling.
         cancelSsoCheck();
@@ -133,7 +133,7 @@ public class BlankMaskingActivity extends Activity {
         if (!MaaS360AppUtils.isAppInForeground(this) && MaaS360SSOActivityUtils.isInMultiWindowMode()) {
             return;
         }
-        AppLogger.debug(logTag, "Resumed : " + hashCode());
+        AppLogger.logDebug(logTag, "Resumed : " + hashCode());
         // This may finish the activity at once. The scheduling below still runs, and onPause
         // cancels it.
         checkSsoOrFinish();
@@ -151,7 +151,7 @@ public class BlankMaskingActivity extends Activity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        AppLogger.debug(logTag, "User interaction : " + hashCode());
+        AppLogger.logDebug(logTag, "User interaction : " + hashCode());
         checkSsoOrFinish();
     }
 
@@ -162,14 +162,14 @@ public class BlankMaskingActivity extends Activity {
     public final void checkSsoOrFinish() {
         try {
             if (MaaS360SDK.hasSSOTimerExpired() && SdkManager.getInstance(false).getContainerPolicy().isAvailable()) {
-                AppLogger.info(logTag, "Checking for SSO.");
+                AppLogger.logInfo(logTag, "Checking for SSO.");
                 SdkManager.getInstance(false).checkSso(true, true);
                 return;
             }
-            AppLogger.info(logTag, "Timer has not expired, finish.");
+            AppLogger.logInfo(logTag, "Timer has not expired, finish.");
             finish();
         } catch (MaaS360SDKNotActivatedException e) {
-            AppLogger.error(logTag, "SDK not activated");
+            AppLogger.logError(logTag, "SDK not activated");
             finish();
         }
     }
@@ -181,11 +181,11 @@ public class BlankMaskingActivity extends Activity {
         // most 4 delayed checks.
         retryCount++;
         if (retryCount < 5) {
-            AppLogger.info(logTag, "Posting SSO runnable");
+            AppLogger.logInfo(logTag, "Posting SSO runnable");
             handler.postDelayed(ssoCheckTask, 2000);
             return;
         }
-        AppLogger.info(logTag, "Out of retries");
+        AppLogger.logInfo(logTag, "Out of retries");
     }
 
     public final void cancelSsoCheck() {
@@ -197,7 +197,7 @@ public class BlankMaskingActivity extends Activity {
     public class SsoCheckRunnable implements Runnable {
         @Override
         public void run() {
-            AppLogger.info(BlankMaskingActivity.getTag(), "SSO check from runnable.");
+            AppLogger.logInfo(BlankMaskingActivity.getTag(), "SSO check from runnable.");
             BlankMaskingActivity.this.checkSsoOrFinish();
             // finish() does not take effect immediately, so this may still post once. onPause then
             // removes it.

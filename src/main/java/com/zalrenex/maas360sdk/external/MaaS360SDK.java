@@ -54,7 +54,7 @@ public class MaaS360SDK {
         try {
             SdkManager.getInstance(false).checkSso();
         } catch (MaaS360SDKNotActivatedException e) {
-            AppLogger.warn(TAG, "Check SSO : ", e.getMessage());
+            AppLogger.logWarn(TAG, "Check SSO : ", e.getMessage());
         }
     }
 
@@ -75,14 +75,14 @@ public class MaaS360SDK {
                 // Without activation, the container lock (the PIN prompt in the log) is requested
                 // only when isAnalyticsEnabled() is true. Otherwise the call does nothing.
                 if (sdkManager.isAnalyticsEnabled()) {
-                    AppLogger.info(TAG, "Prompting for PIN as auth failed due to Maas not operational");
+                    AppLogger.logInfo(TAG, "Prompting for PIN as auth failed due to Maas not operational");
                     SdkManager.getInstance(true).requestContainerLock(false);
                 } else {
-                    AppLogger.info(TAG, "Ignoring checkForSSOAndPinState as SDK is not activated");
+                    AppLogger.logInfo(TAG, "Ignoring checkForSSOAndPinState as SDK is not activated");
                 }
             }
         } catch (MaaS360SDKNotActivatedException e) {
-            AppLogger.warn(TAG, "Check SSO and Pin status : ", e.getMessage());
+            AppLogger.logWarn(TAG, "Check SSO and Pin status : ", e.getMessage());
         }
     }
 
@@ -109,14 +109,14 @@ public class MaaS360SDK {
         // Selective wipe is checked first, so in that state no install prompt or launch happens.
         SdkManager sdkManager = SdkManager.getInstance(false);
         if (sdkManager.getSelectiveWipeStatus().isSelectiveWipeEnforced()) {
-            AppLogger.info(TAG, "Cannot compose email when app is in selective wipe state");
+            AppLogger.logInfo(TAG, "Cannot compose email when app is in selective wipe state");
             return false;
         }
 
         // The install prompt also returns false. The caller has to call again once the app is
         // installed.
         if (!isMaaS360MailInstalled()) {
-            AppLogger.info(TAG, "Maas360Mail is not installed. Will Prompt");
+            AppLogger.logInfo(TAG, "Maas360Mail is not installed. Will Prompt");
             Intent mailInstallIntent = new Intent("com.zalrenex.maas360.INSTALL_FIRST_PARTY_APP");
             mailInstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mailInstallIntent.putExtra("INSTALL_ACTIVITY_APP_IDENTIFIER",
@@ -418,11 +418,11 @@ public class MaaS360SDK {
         boolean isSecureBrowserOpened = false;
         SdkManager sdkManager = SdkManager.getInstance(false);
         if (sdkManager.getSelectiveWipeStatus().isSelectiveWipeEnforced()) {
-            AppLogger.info(TAG, "Cannot open URL in Secure Browser when app is in selective wipe state");
+            AppLogger.logInfo(TAG, "Cannot open URL in Secure Browser when app is in selective wipe state");
             return false;
         }
         if (!isSecureBrowserEnabled()) {
-            AppLogger.error(TAG, "Secure Browser not enabled");
+            AppLogger.logError(TAG, "Secure Browser not enabled");
             return false;
         }
 
@@ -440,7 +440,7 @@ public class MaaS360SDK {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
         isSecureBrowserOpened = true;
-        AppLogger.debug(TAG, "Launched ", link, " in Secure Browser");
+        AppLogger.logDebug(TAG, "Launched ", link, " in Secure Browser");
         return isSecureBrowserOpened;
     }
 
@@ -458,24 +458,24 @@ public class MaaS360SDK {
         boolean isEditOpened = false;
         SdkManager sdkManager = SdkManager.getInstance(false);
         if (sdkManager.getSelectiveWipeStatus().isSelectiveWipeEnforced()) {
-            AppLogger.info(TAG, "Cannot edit document when app is in selective wipe state");
+            AppLogger.logInfo(TAG, "Cannot edit document when app is in selective wipe state");
             return false;
         }
 
         if (uri == null) {
-            AppLogger.info(TAG, "Uri is null.");
+            AppLogger.logInfo(TAG, "Uri is null.");
             return false;
         }
 
         if (!isSecureEditorEnabled()) {
-            AppLogger.error(TAG, "Secure editor is not enabled");
+            AppLogger.logError(TAG, "Secure editor is not enabled");
             return false;
         }
 
         // The extension must be in the editor's supported set before any MIME lookup is tried.
         String extension = FileExtensions.getExtension(uri.getLastPathSegment());
         if (!SupportedFileTypes.SECURE_EDITOR_SUPPORTED_EXT.contains(extension)) {
-            AppLogger.error(TAG, "Secure editor does not support extension: ", extension);
+            AppLogger.logError(TAG, "Secure editor does not support extension: ", extension);
             return false;
         }
 
@@ -483,7 +483,7 @@ public class MaaS360SDK {
         // looked up as "docx".
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         if (TextUtils.isEmpty(mimeType)) {
-            AppLogger.error(TAG, "Unable to get mime type from URI: ", uri.toString());
+            AppLogger.logError(TAG, "Unable to get mime type from URI: ", uri.toString());
             return false;
         }
 
@@ -526,18 +526,18 @@ public class MaaS360SDK {
         SdkManager sdkManager = SdkManager.getInstance(false);
         // Selective wipe blocks saving before any other check.
         if (sdkManager.getSelectiveWipeStatus().isSelectiveWipeEnforced()) {
-            AppLogger.info(TAG, "Cannot edit document when app is in selective wipe state");
+            AppLogger.logInfo(TAG, "Cannot edit document when app is in selective wipe state");
             return false;
         }
 
         if (uri == null) {
-            AppLogger.info(TAG, "Uri is null.");
+            AppLogger.logInfo(TAG, "Uri is null.");
             return false;
         }
 
         // As in composeInSecureMail, the install prompt returns false.
         if (!isMaaS360DocsInstalled()) {
-            AppLogger.info(TAG, "Maas360Docs is not installed. Will Prompt");
+            AppLogger.logInfo(TAG, "Maas360Docs is not installed. Will Prompt");
             Intent mailInstallIntent =
                     new Intent("com.zalrenex.maas360.INSTALL_FIRST_PARTY_APP");
             mailInstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -559,7 +559,7 @@ public class MaaS360SDK {
             if (name != null) {
                 String extension = FileExtensions.getExtension(name);
                 if (null == extension) {
-                    AppLogger.info(TAG, "File does not have extension, ignore save.");
+                    AppLogger.logInfo(TAG, "File does not have extension, ignore save.");
                     return false;
                 }
                 extension = FileExtensions.getExtension(name);
@@ -570,11 +570,11 @@ public class MaaS360SDK {
                 ctx.startActivity(intent);
                 isEditOpened = true;
             } else {
-                AppLogger.warn(TAG, "File name is null");
+                AppLogger.logWarn(TAG, "File name is null");
             }
         } catch (ActivityNotFoundException ex) {
             isEditOpened = false;
-            AppLogger.debug(TAG, ex, "Activity not found");
+            AppLogger.logDebug(TAG, ex, "Activity not found");
         }
         return isEditOpened;
     }
@@ -591,17 +591,17 @@ public class MaaS360SDK {
         boolean isViewOpened = false;
         SdkManager sdkManager = SdkManager.getInstance(false);
         if (sdkManager.getSelectiveWipeStatus().isSelectiveWipeEnforced()) {
-            AppLogger.info(TAG, "Cannot view document when app is in selective wipe state");
+            AppLogger.logInfo(TAG, "Cannot view document when app is in selective wipe state");
             return false;
         }
 
         if (uri == null) {
-            AppLogger.info(TAG, "Uri is null.");
+            AppLogger.logInfo(TAG, "Uri is null.");
             return false;
         }
 
         if (!isSecureViewerEnabled()) {
-            AppLogger.error(TAG, "Secure viewer is not enabled");
+            AppLogger.logError(TAG, "Secure viewer is not enabled");
             return false;
         }
 
@@ -610,7 +610,7 @@ public class MaaS360SDK {
         String extension = FileExtensions.getExtension(uri.getLastPathSegment());
         String mimeType = MimeTypes.getMimeTypeFromName(uri.getLastPathSegment());
         if (TextUtils.isEmpty(mimeType)) {
-            AppLogger.error(TAG, "Unable to get mime type from URI: ", uri.toString());
+            AppLogger.logError(TAG, "Unable to get mime type from URI: ", uri.toString());
             return false;
         }
 

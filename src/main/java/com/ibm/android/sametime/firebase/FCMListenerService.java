@@ -119,7 +119,7 @@ public class FCMListenerService extends FirebaseMessagingService
 			Person source = null;
 			if ((session != null) && !TextUtils.isEmpty(sourceID))
 			{
-				source = session.getConversations().findOrCreatePerson(sourceID, sourceName, true);
+				source = session.getConversations().getOrCreateContact(sourceID, sourceName, true);
 				sourceName = source.getName2();
 				intent.putExtra("com.ibm.android.sametime.PERSON_ID", source.getId());
 			}
@@ -230,7 +230,7 @@ public class FCMListenerService extends FirebaseMessagingService
 			}
 
 			if (action > -1)
-				STNotificationManager.getInstance().showNotification(action, getResources().getString(msgID, SametimeApplication.getSessionInfo().formatName(sourceName)), intent,
+				STNotificationManager.getInstance().showNotification(action, getResources().getString(msgID, SametimeApplication.getSessionInfo().formatCurrent(sourceName)), intent,
 						channelID);
 
 		}

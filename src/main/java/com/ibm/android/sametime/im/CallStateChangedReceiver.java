@@ -26,7 +26,11 @@ public final class CallStateChangedReceiver extends BroadcastReceiver
 		{
 			try
 			{
-				context.registerReceiver(csc, new IntentFilter("com.ibm.sametime.CallStateChange"));
+				// Sent by other apps too, so it is registered as exported (a flag is required from API 33 on).
+				if (android.os.Build.VERSION.SDK_INT >= 33)
+					context.registerReceiver(csc, new IntentFilter("com.ibm.sametime.CallStateChange"), Context.RECEIVER_EXPORTED);
+				else
+					context.registerReceiver(csc, new IntentFilter("com.ibm.sametime.CallStateChange"));
 				AppLogger.fine("registered BroadcastReceiver %s", csc);
 			}
 			catch (Exception e)
@@ -62,7 +66,7 @@ public final class CallStateChangedReceiver extends BroadcastReceiver
 				return;
 
 			AvCallManager mngr = sess.getAvCallManager();
-			STAvApi avClient = mngr.getVoiceClient();
+			STAvApi avClient = mngr.voiceClient;
 			if ((null == avClient) || ((avClient.hasActiveCall() == false) && (avClient.hasInitiatingCall() == false)))
 			{
 				// if there is no active call then just check for the chat app's callEnded broadcast

@@ -135,7 +135,7 @@ public abstract class AbstractActivity extends FragmentActivity implements
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		SametimeApplication.getBackgroundManager().setInForeground(false);
+		SametimeApplication.getBackgroundManager().setInBackground(false);
 	}
 
 	@Override
@@ -155,14 +155,14 @@ public abstract class AbstractActivity extends FragmentActivity implements
 	 * each PagerFragment among them
 	 */
 	public List<ChatListCallbacks> getActiveFragments() {
-		final List<Fragment> flist = q().d();
+		final List<Fragment> flist = getSupportFragmentManager().getFragments();
 		final ArrayList<ChatListCallbacks> list = new ArrayList<ChatListCallbacks>();
 		if (flist != null) {
 			// Loops over a copy, so changes to the source list during the loop cannot break the
 			// iteration.
 			for (final Fragment fragment : new ArrayList<Fragment>(flist)) {
-				if (fragment instanceof ChatListCallbacks && !fragment.T()
-						&& !fragment.Y()) {
+				if (fragment instanceof ChatListCallbacks && !fragment.isDetached()
+						&& !fragment.isRemoving()) {
 					list.add((ChatListCallbacks) fragment);
 
 					if (fragment instanceof PagerFragment) {
@@ -171,8 +171,8 @@ public abstract class AbstractActivity extends FragmentActivity implements
 						// after its pager.
 						final Fragment pagerFragment = (Fragment) ((PagerFragment) fragment)
 								.getCurrentPage();
-						if ((pagerFragment != null) && (!pagerFragment.T())
-								&& (!pagerFragment.Y())) {
+						if ((pagerFragment != null) && (!pagerFragment.isDetached())
+								&& (!pagerFragment.isRemoving())) {
 							list.add((ChatListCallbacks) pagerFragment);
 						}
 					}

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.TextView;
 
-import c.j.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ibm.android.sametime.R;
 
 import app.audiochat.ui.ContactEditFragment;
-import core.client.app.main.util.ActivityHelper;
+import app.device.AppUtils;
 import app.log.AppLogger;
 
 /**
@@ -41,7 +41,7 @@ public class AddContactView extends AbstractActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (ActivityHelper.isTablet()) {
+		if (AppUtils.isTablet()) {
 			setContentView(R.layout.fragment_container);
 		} else {
 			// requestWindowFeature must come before setContentView or Android throws. Tablets skip
@@ -59,9 +59,9 @@ public class AddContactView extends AbstractActivity {
 		if (savedInstanceState == null) {
 			final ContactEditFragment fragment = new ContactEditFragment();
 
-			final j ft = q().a();
-			ft.a(R.id.fragment_container, fragment);
-			ft.a();
+			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.fragment_container, fragment);
+			ft.commit();
 		}
 	}
 }

@@ -9,12 +9,12 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.TextView;
 
-import c.j.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ibm.android.sametime.R;
 
 import app.audiochat.ui.ContactOptionsGroupAddViewFragment;
-import core.client.app.main.util.ActivityHelper;
+import app.device.AppUtils;
 import app.log.AppLogger;
 
 /**
@@ -25,7 +25,7 @@ public class AddGroupView extends AbstractActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (ActivityHelper.isTablet()) {
+		if (AppUtils.isTablet()) {
 			setContentView(R.layout.fragment_container);
 		} else {
 			// requestWindowFeature must come before setContentView or Android throws. Tablets skip
@@ -44,9 +44,9 @@ public class AddGroupView extends AbstractActivity {
 		if (savedInstanceState == null) {
 			final ContactOptionsGroupAddViewFragment fragment = new ContactOptionsGroupAddViewFragment();
 
-			final j ft = q().a();
-			ft.a(R.id.fragment_container, fragment);
-			ft.a();
+			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.fragment_container, fragment);
+			ft.commit();
 		}
 	}
 
@@ -75,12 +75,12 @@ public class AddGroupView extends AbstractActivity {
 	public final void configureDialogWidth() {
 		// The width is the screen width unless the target orientation is portrait or reverse
 		// portrait, where it is the screen height. The height always wraps content.
-		if ((ActivityHelper.getTargetOrientation(AddGroupView.this) != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
-				&& (ActivityHelper.getTargetOrientation(AddGroupView.this) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)) {
-			this.getWindow().setLayout(ActivityHelper.getScreenWidth((Context) this),
+		if ((AppUtils.getTargetOrientation(AddGroupView.this) != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
+				&& (AppUtils.getTargetOrientation(AddGroupView.this) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)) {
+			this.getWindow().setLayout(AppUtils.getScreenWidth((Context) this),
 					LayoutParams.WRAP_CONTENT);
 		} else {
-			this.getWindow().setLayout(ActivityHelper.getScreenHeight((Context) this),
+			this.getWindow().setLayout(AppUtils.getScreenHeight((Context) this),
 					LayoutParams.WRAP_CONTENT);
 		}
 	}

@@ -27,7 +27,7 @@ import com.ibm.android.sametime.R;
 import com.ibm.android.sametime.SametimeApplication;
 
 import app.prefs.AnnouncementListAdapter;
-import core.client.app.main.model.ContactList;
+import app.listeners.GroupListener;
 import app.listeners.Group;
 import app.listeners.Person;
 import app.session.SametimeSession;
@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public class AnnouncementView extends AbstractListActivity implements ContactList.PersonListener, MessageListener {
+public class AnnouncementView extends AbstractListActivity implements GroupListener.PersonListener, MessageListener {
     //dialog constants
     protected static final int REMOVE_CONTACT_DIALOG = 7;
 
@@ -106,7 +106,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
 		        String search = ("(?i).*" + Pattern.quote(quickFindField.getText().toString())) + ".*";
 
 		        quickFindList.clear();
-				for(Person cvrs : (List<Person>) session.getConversations().getAllPersons()) {
+				for(Person cvrs : (List<Person>) session.getConversations().getContacts()) {
 				    if(cvrs.isOnline() && cvrs.getName().matches(search)) {
 				    	quickFindList.addPerson(cvrs);
 				    }
@@ -142,7 +142,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
     public final TextWatcher messageWatcher = new TextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			String textToSay = SametimeApplication.getSessionInfo().normalizeText(messageField.getText().toString());
+			String textToSay = SametimeApplication.getSessionInfo().stripMarks(messageField.getText().toString());
 			
 	        sendButton.setEnabled(textToSay.length() > 0);
 		}
@@ -176,7 +176,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
 		    SametimeSession session = SametimeSession.getCurrent();
 	        if (session != null) {
 				try {
-					session.getChatService().sendAnnouncement(personNames, sentMessage, allowResponseFlag);
+					session.getChatService().sendAlert(personNames, sentMessage, allowResponseFlag);
 				} catch (Exception e) {
 					AppLogger.finer(e, "AnnouncementView.doAnnouncementSend", new Object[0]); //$NON-NLS-1$
 				}	        
@@ -189,7 +189,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
     }
 
     public final String getRecipientNames() {
-        return currentList.serialize();
+        return currentList.getPersonIds();
     }
 
     public final void initViews() {
@@ -209,7 +209,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
 		    }
         });
         
-        SametimeApplication.getSessionInfo().configureTextField(messageField, true);
+        SametimeApplication.getSessionInfo().applyCurrentDirection(messageField, true);
         
         quickFindField = (EditText) findViewById(R.id.announcement_quickfind_text);
         quickFindField.setCompoundDrawablePadding(10);
@@ -246,7 +246,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
 		    }
         });
         
-        SametimeApplication.getSessionInfo().configureTextField(quickFindField, true);
+        SametimeApplication.getSessionInfo().applyCurrentDirection(quickFindField, true);
         
         View footer = getLayoutInflater().inflate(R.layout.announcement_footer, getListView(), false);
         if(footer != null) {
@@ -310,8 +310,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             selectedContact = (Person) adapter.getItem(menuInfo.position);
 
-            switch(item.getItemId()) {
-                case R.id.menu_announcement_remove_selected:
+            if (item.getItemId() == R.id.menu_announcement_remove_selected) {
                     showRemoveDialog();
                     return true;
             }
@@ -350,7 +349,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
         
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null)
-			session.getConversations().addPersonListener((ContactList.PersonListener) this);
+			session.getConversations().addListener((GroupListener.PersonListener) this);
     }
 
     @Override
@@ -380,7 +379,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
         if(id == REMOVE_CONTACT_DIALOG) {
             String formatString = 
 	            getString(R.string.LABEL_ANNOUNCEMENT_REMOVE_SELECTED_CONTACT_PROMPT,
-	            		  SametimeApplication.getSessionInfo().formatDisplayName(selectedContact.getName()));
+	            		  SametimeApplication.getSessionInfo().formatCurrent(selectedContact.getName()));
 
 	        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 	        dialogBuilder
@@ -404,7 +403,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
         super.onDestroy();
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null)
-        	session.getConversations().removePersonListener((ContactList.PersonListener) this);
+        	session.getConversations().removeListener((GroupListener.PersonListener) this);
     }
 
     @Override
@@ -435,7 +434,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
         	AlertDialog removeDialog = (AlertDialog) d;
             String formatString = 
 	            getString(R.string.LABEL_ANNOUNCEMENT_REMOVE_SELECTED_CONTACT_PROMPT,
-	            		  SametimeApplication.getSessionInfo().formatDisplayName(selectedContact.getName()));
+	            		  SametimeApplication.getSessionInfo().formatCurrent(selectedContact.getName()));
             removeDialog.setMessage(formatString); // update dialog text with contact name
         }
     }
@@ -474,7 +473,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
                 AppLogger.fine("person %s", id); //$NON-NLS-1$
                 SametimeSession session = SametimeSession.getCurrent();
                 if (session != null) {
-                	Person person = session.getConversations().findPerson(id);
+                	Person person = session.getConversations().getContact(id);
 	                if(person != null) {
 	                    currentList.addPerson(person);
 	                    postMessage(MSG_INIT_LISTS);
@@ -517,7 +516,7 @@ public class AnnouncementView extends AbstractListActivity implements ContactLis
         try {
             SametimeSession session = SametimeSession.getCurrent();
             if(session != null) {
-				Group group = session.getConversations().findGroup(groupId);
+				Group group = session.getConversations().getGroup(groupId);
 				if(group != null) {
 				    for(Person person : group.getPersons()) {
 						if(person.isOnline()) {

@@ -543,7 +543,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	
 	@Override
 	public void onBackPressed() {
-		if (!isDestroyed() && !AppUtils.isDeviceInputLocked2() && !consumeBackEvent()) {
+		if (!isDestroyed() && !AppUtils.isDeviceInputLocked() && !consumeBackEvent()) {
 			// With the drawer open, back only runs drawerLayout.b() and restores the tab title.
 			// The fragments stay as they are.
 			if (isDrawerOpen()) {
@@ -588,8 +588,8 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		this.statusIconView = (ImageView)findViewById(R.id.my_status);
 		this.nameView = (TextView)findViewById(R.id.my_name);
 		this.subtitleView = (TextView)findViewById(R.id.my_community);
-		SametimeApplication.getSessionInfo().applyTextStyle(this.nameView, true);
-		SametimeApplication.getSessionInfo().applyTextStyle(this.subtitleView, true);
+		SametimeApplication.getSessionInfo().applyCurrentDirection(this.nameView, true);
+		SametimeApplication.getSessionInfo().applyCurrentDirection(this.subtitleView, true);
 		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		this.drawerTabList.setAdapter(this.tabAdapter);
 		this.drawerTabList.setOnItemClickListener(this);
@@ -613,7 +613,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		this.drawerToggle = new c.a.a.a_2(this, this.drawerLayout, R.string.MENU_SETTINGS, R.string.MENU_CHAT_CLOSE) {
 			@Override
 			public void a(View view) {
-				AppUtils.hideKeyboard2(ChatDrawerMain.this);
+				AppUtils.hideKeyboard(ChatDrawerMain.this);
 				// The action bar title is set directly so currentTitle keeps the tab title for b()
 				// to restore.
 				ChatDrawerMain.this.actionBar.setTitle(ChatDrawerMain.this.appTitle);

@@ -16,7 +16,7 @@ import com.ibm.android.sametime.SametimeApplication;
 import java.util.Locale;
 
 /**
- * Preference screen for an account's server connection and proxy settings. When createdByMdm is
+ * Preference screen for an account's server connection and proxy settings. When createdByMDM is
  * set, each field is still shown but disabled so it cannot be edited.
  */
 public class Connectivity extends AccountPreferences {
@@ -38,7 +38,7 @@ public class Connectivity extends AccountPreferences {
 		if (hostPref != null) {
 			String host = hostPref.getText();
 			hostPref.setSummary(host);
-			if (createdByMdm)
+			if (createdByMDM)
 				hostPref.setEnabled(false);
 		}
 
@@ -46,40 +46,40 @@ public class Connectivity extends AccountPreferences {
 		if (portPref != null) {
 			String port = portPref.getText();
 			portPref.setSummary(port);
-			if (createdByMdm)
+			if (createdByMDM)
 				portPref.setEnabled(false);
 		}
 
 		CheckBoxPreference secureConnPref = (CheckBoxPreference) findPreferenceByKey("tmp.login.secureConnectionEnabled");
 		if (secureConnPref != null) {
 			// An unset value reads as true, so secure connection counts as on by default.
-			boolean enabled = accountSettings.getBoolean("tmp.login.secureConnectionEnabled", true);
+			boolean enabled = accountSettings.getBooleanPreference("tmp.login.secureConnectionEnabled", true);
 			secureConnPref.setChecked(enabled);
-			if (createdByMdm)
+			if (createdByMDM)
 				secureConnPref.setEnabled(false);
 		}
 
 		CheckBoxPreference trustedCertPref = (CheckBoxPreference) findPreferenceByKey("tmp.login.allowUntrustedCert");
 
 		// parent control to disable if secure connection is not enabled
-		if (!accountSettings.getBoolean("tmp.login.secureConnectionEnabled", true)) {
+		if (!accountSettings.getBooleanPreference("tmp.login.secureConnectionEnabled", true)) {
 			trustedCertPref.setEnabled(false);
 			trustedCertPref.setChecked(false);
 		}
 		// The untrusted-certificate option is unchecked and disabled if either secure connections
 		// are off or enableAllowUntrustedCert is false. Both default to true when unset.
-		if (!accountSettings.getBoolean("tmp.login.enableAllowUntrustedCert", true)) {
+		if (!accountSettings.getBooleanPreference("tmp.login.enableAllowUntrustedCert", true)) {
 			trustedCertPref.setEnabled(false);
 			trustedCertPref.setChecked(false);
 		}
-		if (trustedCertPref != null && createdByMdm) {
+		if (trustedCertPref != null && createdByMDM) {
 			trustedCertPref.setEnabled(false);
 		}
 
 		CheckBoxPreference proxyAuthPref = (CheckBoxPreference) findPreferenceByKey("tmp.proxy.authEnabled");
 		if (proxyAuthPref != null) {
 
-			if (createdByMdm) {
+			if (createdByMDM) {
 				proxyAuthPref.setEnabled(false);
 			}
 		}
@@ -88,7 +88,7 @@ public class Connectivity extends AccountPreferences {
 		CheckBoxPreference useSameCredPref = (CheckBoxPreference) findPreferenceByKey("tmp.proxy.useSameCred");
 		if (useSameCredPref != null) {
 			proxySameCred = useSameCredPref.isChecked();
-			if (createdByMdm) {
+			if (createdByMDM) {
 				useSameCredPref.setEnabled(false);
 			}
 		}
@@ -100,26 +100,26 @@ public class Connectivity extends AccountPreferences {
 			// The proxy user name is editable only when the proxy does not reuse the login
 			// credentials. The MDM lock below overrides this.
 			proxyUserNamePref.setEnabled(!proxySameCred);
-			if (createdByMdm) {
+			if (createdByMDM) {
 				proxyUserNamePref.setEnabled(false);
 			}
 		}
 
 		// Disables the whole server category, not only the fields above.
 		PreferenceCategory cat = (PreferenceCategory) findPreferenceByKey("connectivity.category.server");
-		if (cat != null && createdByMdm) {
+		if (cat != null && createdByMDM) {
 			cat.setEnabled(false);
 		}
 		
 		EditTextPreference photoProxyPort = (EditTextPreference) findPreferenceByKey("tmp.photoProxyPort");
-		if (photoProxyPort != null && createdByMdm) {
+		if (photoProxyPort != null && createdByMDM) {
 			photoProxyPort.setEnabled(false);
 		}
 		
 		EditTextPreference communityName = (EditTextPreference) findPreferenceByKey("tmp.login.communityName");
 		if (communityName != null) {
 			// configure the community name input field
-			SametimeApplication.getSessionInfo().configureEditText(communityName.getEditText(), true);
+			SametimeApplication.getSessionInfo().applyCurrentDirection(communityName.getEditText(), true);
 		}
 
 	}
@@ -224,7 +224,7 @@ public class Connectivity extends AccountPreferences {
 					}
 				} else if (key.equals("tmp.proxy.authEnabled")) {
 					boolean proxyAuth = sharedPreferences.getBoolean(key, true);
-					Preference proxyUserName = findPreferenceByKey("tmp.proxy.authEnabled");
+					Preference proxyUserName = findPreferenceByKey("tmp.proxy.userName");
 					proxyUserName.setEnabled(!proxyAuth);
 				} else if (key.equals("tmp.proxy.useSameCred")) {
 					// Reusing the login credentials, true by default, disables the separate proxy

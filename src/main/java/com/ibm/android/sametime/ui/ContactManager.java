@@ -8,7 +8,7 @@ import app.audiochat.ui.ContactExportFragment;
 import app.listeners.Person;
 import app.log.AppLogger;
 
-import c.j.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ibm.android.sametime.R;
 
@@ -38,7 +38,7 @@ public class ContactManager extends AbstractActivity {
 													.putExtra("EXPORT_CONTACT_PHONE", person.getTelephone())
 													.putExtra("EXPORT_CONTACT_EMAIL", person.getMailAddress())
 													.putExtra("EXPORT_CONTACT_ADDRESS", person.getLocation())
-													.putExtra("EXPORT_CONTACT_PHOTO", person.getPhotoUrl());
+													.putExtra("EXPORT_CONTACT_PHOTO", person.getPhotoLink());
 
 			activity.startActivity(intent);
 			
@@ -59,9 +59,9 @@ public class ContactManager extends AbstractActivity {
 			ContactExportFragment contactExportFragment = ContactExportFragment.newInstance(R.id.contactexportview);
 			// The target container comes from the layout set above, so setContentView must run
 			// before this.
-			j fragmentTransaction = q().a();
-			fragmentTransaction.a(R.id.contactexportview, contactExportFragment);
-			fragmentTransaction.a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.add(R.id.contactexportview, contactExportFragment);
+			fragmentTransaction.commit();
 		}
 	}
 

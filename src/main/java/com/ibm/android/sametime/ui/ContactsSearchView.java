@@ -12,7 +12,7 @@ import app.device.AppUtils;
 import app.audiochat.ui.ContactOptionsSearchFragment;
 import app.log.AppLogger;
 
-import c.j.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ibm.android.sametime.R;
 
@@ -45,9 +45,9 @@ public class ContactsSearchView extends AbstractActivity {
 		if (savedInstanceState == null) {
 			// Add the fragment Search Contacts
 			ContactOptionsSearchFragment searchContactsFragment = new ContactOptionsSearchFragment();
-			j fragmentTransaction = q().a();
-			fragmentTransaction.a(R.id.fragment_container, searchContactsFragment);
-			fragmentTransaction.a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.add(R.id.fragment_container, searchContactsFragment);
+			fragmentTransaction.commit();
 		}
 	}
 

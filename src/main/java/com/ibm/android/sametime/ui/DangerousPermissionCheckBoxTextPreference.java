@@ -38,9 +38,9 @@ public class DangerousPermissionCheckBoxTextPreference extends EncryptedCheckBox
 	}
 
 	/**
-	 * Only the shareLocation preference reacts to clicks. Checking it while the location
-	 * permission still needs a prompt starts the permission request instead, passing the key
-	 * along. Unchecking always goes through.
+	 * For the shareLocation preference, checking it while the location permission still needs a
+	 * prompt starts the permission request instead, passing the key along. Unchecking always goes
+	 * through.
 	 */
 	@Override
 	public void onClick() {
@@ -50,6 +50,8 @@ public class DangerousPermissionCheckBoxTextPreference extends EncryptedCheckBox
 			} else {
 				super.onClick();
 			}
+		} else {
+			super.onClick();
 		}
 	}
 

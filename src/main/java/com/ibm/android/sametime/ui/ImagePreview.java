@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.prefs.ImagePreviewFragment;
 
-import c.j.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ibm.android.sametime.R;
 
@@ -26,9 +26,9 @@ public class ImagePreview extends AbstractActivity {
 			ImagePreviewFragment imagePreviewFragment = ImagePreviewFragment.newInstance(R.id.imagepreview_list);
 			// Added only on first creation, not when state is restored. The fragment also receives
 			// the container id.
-			j fragmentTransaction = q().a();
-			fragmentTransaction.a(R.id.imagepreview_list, imagePreviewFragment);
-			fragmentTransaction.a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.add(R.id.imagepreview_list, imagePreviewFragment);
+			fragmentTransaction.commit();
 		}
 	}
 	

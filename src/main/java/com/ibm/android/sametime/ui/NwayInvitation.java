@@ -3,7 +3,7 @@ package com.ibm.android.sametime.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.j.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ibm.android.sametime.R;
 import com.ibm.android.sametime.STNotificationManager;
@@ -26,9 +26,9 @@ public class NwayInvitation extends AbstractActivity {
 
 		final NwayInvitationFragment nwayInvitationFragment = NwayInvitationFragment.newInstance(R.id.nwayinvite);
 
-        final j fragmentTransaction = q().a();
-        fragmentTransaction.a(R.id.fragment_container, nwayInvitationFragment, NwayInvitationFragment.class.getName());
-        fragmentTransaction.b();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_container, nwayInvitationFragment, NwayInvitationFragment.class.getName());
+        fragmentTransaction.commitAllowingStateLoss();
 		this.setFinishOnTouchOutside(false);
 	}
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.TextView;
 
-import c.j.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ibm.android.sametime.R;
 
@@ -31,9 +31,9 @@ public class NwayInviteOthers extends AbstractActivity {
 		tv.setPadding(10, 0, 10, 0);
 		
 		NwayInviteFragment nio = NwayInviteFragment.newInstance(new Bundle(getIntent().getExtras()));
-        final j fragmentTransaction = q().a();
-        fragmentTransaction.b(R.id.fragment_container, nio, "nWaytag");
-        fragmentTransaction.b();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, nio, "nWaytag");
+        fragmentTransaction.commitAllowingStateLoss();
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public class NwayInviteOthers extends AbstractActivity {
 	@Override
 	public void onBackPressed() {
 		AppLogger.fine( "[%s] onBackPressed", this);
-		NwayInviteFragment nio = (NwayInviteFragment)q().a("nWaytag");
+		NwayInviteFragment nio = (NwayInviteFragment)getSupportFragmentManager().findFragmentByTag("nWaytag");
 		if (nio.quickFindEdit.getText().length() == 0)
 		{
 			AppLogger.fine("Exiting NwayInviteOthers because it's canceled.");

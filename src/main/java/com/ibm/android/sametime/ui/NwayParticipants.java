@@ -70,7 +70,7 @@ public class NwayParticipants extends AbstractActivity implements HistoryListene
 		super.onStart();
 		final SametimeSession session = SametimeSession.getCurrent();
 		if (null != session) {
-			session.getConversations().addGroupListener((GroupListener) this);
+			session.getConversations().addListener((GroupListener) this);
 			session.getServiceInfo().addHistoryListener(this);
 		}
 	}
@@ -79,7 +79,7 @@ public class NwayParticipants extends AbstractActivity implements HistoryListene
 	public void onStop() {
 		final SametimeSession session = SametimeSession.getCurrent();
 		if (null != session) {
-			session.getConversations().removeGroupListener(this);
+			session.getConversations().removeListener(this);
 			session.getServiceInfo().removeHistoryListener(this);
 		}
 		super.onStop();

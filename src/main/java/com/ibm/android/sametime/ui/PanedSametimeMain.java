@@ -621,7 +621,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             invalidateOptionsMenu();
         }
 
-        STNotificationManager.clearNotifications();
+        STNotificationManager.clearInstanceNotification();
 
         showKeyboard();
 
@@ -833,7 +833,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         AppLogger.debug("item = %s", item);
         int itemId = item.getItemId();
         if (itemId == R.id.menu_settings_item) {
-            AppUtils.showSettings(this);
+            AppUtils.openPreferences(this);
             return true;
         } else if (itemId == R.id.menu_logoff_item) {
             logoff();
@@ -883,7 +883,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        if (!AppUtils.isMenuHandled(menu)) {
+        if (!AppUtils.isMenuEmpty(menu)) {
             MenuItem item = menu.findItem(R.id.menu_add_item);
             if (item != null) {
 
@@ -1252,7 +1252,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
                 Group viewedGroup = ((ContactViewFragment) f).getCurrentGroup();
                 // Identity comparison; event 47 makes handleMessage step back one pane.
                 if (viewedGroup == group) {
-                    eventHandler.sendEvent(47);
+                    eventHandler.sendUnique(47);
                 } else {
                     refreshGroupSelection();
                 }
@@ -1431,7 +1431,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             if (paneId == mVideoFragmentId) {
                 // video pane was closed
                 mVideoFragmentId = 0;
-                eventHandler.sendEvent(62);
+                eventHandler.sendUnique(62);
             }
 
             FragmentManager fragmentManager = q();

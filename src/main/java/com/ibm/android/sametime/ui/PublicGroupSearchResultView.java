@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.ibm.android.sametime.R;
 
-import app.client.core.base.device.ActivityHelper;
+import app.device.AppUtils;
 import app.listeners.BuddyListManager;
 import app.listeners.Group;
 import app.log.AppLogger;
@@ -31,7 +31,7 @@ public class PublicGroupSearchResultView extends AbstractListActivity
 	{
 		super.onCreate(state);
 		
-        ActivityHelper.setLayoutWithTitle(this, R.layout.contact_options_searchresultview, 
+        AppUtils.setLayoutWithTitle(this, R.layout.contact_options_searchresultview, 
         	getString(R.string.TITLE_SELECT_PUBLIC_GROUP));
 
         SametimeSession session = SametimeSession.getCurrent();

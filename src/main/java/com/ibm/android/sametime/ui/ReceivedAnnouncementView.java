@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ibm.android.sametime.R;
 import com.ibm.android.sametime.SametimeApplication;
 
-import app.client.core.base.device.ActivityHelper;
+import app.device.AppUtils;
 import app.listeners.Person;
 import app.log.AppLogger;
 import app.session.SametimeSession;
@@ -81,13 +81,13 @@ public class ReceivedAnnouncementView extends AbstractActivity
 		TextView bodyView = (TextView)findViewById(R.id.text_message);
 		Button responseButton = (Button)findViewById(R.id.button_response);
 		
-		SametimeApplication.getSessionInfo().applyTextStyle(bodyView, true);
+		SametimeApplication.getSessionInfo().applyCurrentDirection(bodyView, true);
 		
 		setTitle(isAdminMessage ? R.string.LABEL_ADMIN_MESSAGE : R.string.LABEL_ANNOUNCEMENT);
 		subjectView.setText(senderDisplayName);
 		bodyView.setText(message);
 		
-		int screenWidth = ActivityHelper.getScreenWidth(this);
+		int screenWidth = AppUtils.getScreenWidth(this);
 		// The minimum width is capped at 360. For example, a screen 1080 wide gives 360 and a
 		// screen 320 wide gives 320.
 		layout.setMinimumWidth(screenWidth > 360 ? 360 : screenWidth);

@@ -199,9 +199,9 @@ public class SAMLWebViewActivity extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
-			actionBar.e(true);
-			actionBar.c(R.drawable.launch_icon);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setIcon(R.drawable.launch_icon);
 		}
 
 		// initViews must run before setupWebView, which uses webView and progressDialog.

@@ -12,7 +12,7 @@ import android.speech.tts.TextToSpeech;
 
 import com.ibm.android.sametime.R;
 
-import app.client.core.base.device.ActivityHelper;
+import app.device.AppUtils;
 import app.device.AvCallUtils;
 import app.log.AppLogger;
 import app.prefs.PreferenceController;
@@ -69,7 +69,7 @@ public class STPreferences extends AbstractPreferenceActivity implements Communi
 			// Tablets without SIP calling get the audio-only header set, and devices that cannot
 			// use AV features get the noav set.
 			if (AvCallUtils.canUseAvFeatures()) {
-				if (ActivityHelper.isTablet() && !AvCallUtils.isSipCallAvailable()) {
+				if (AppUtils.isTablet() && !AvCallUtils.isSipCallAvailable()) {
 					loadHeadersFromResource(R.xml.preference_headers_audioonly, target);
 				}
 				else {
@@ -121,7 +121,7 @@ public class STPreferences extends AbstractPreferenceActivity implements Communi
 	{
 		super.onResume();
 		
-		ActivityHelper.onBecameActive();
+		AppUtils.onBecameActive();
 		
 		Intent intent = getIntent();
 		String communityName = intent.getStringExtra("com.ibm.android.sametime.SELECTED_COMMUNITY");
@@ -220,7 +220,7 @@ public class STPreferences extends AbstractPreferenceActivity implements Communi
 			// The listener is removed on pause and added again on resume, so settings changes
 			// reach the presenter only while the screen is visible.
 			if (presenter != null)
-				presenter.settings.removeListener(presenter);
+				presenter.settings.unregisterListener(presenter);
 		}
 		
 		@Override
@@ -229,7 +229,7 @@ public class STPreferences extends AbstractPreferenceActivity implements Communi
 			super.onResume();
 			
 			if (presenter != null)
-				presenter.settings.addListener(presenter);
+				presenter.settings.registerListener(presenter);
 			
 			final CheckBoxPreference sharePreference = (CheckBoxPreference) findPreference("shareLocation");
 			if( sharePreference != null )

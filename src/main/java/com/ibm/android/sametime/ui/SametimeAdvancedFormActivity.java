@@ -18,9 +18,9 @@ public class SametimeAdvancedFormActivity extends AdvancedFormActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getSupportActionBar().d(true);
-		getSupportActionBar().e(true);
-		 getSupportActionBar().c(R.drawable.launch_icon);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		 getSupportActionBar().setIcon(R.drawable.launch_icon);
 		 
 		 Button button = (Button) findViewById(R.id.cancelButton);
 		 if (button != null)

@@ -77,7 +77,7 @@ public class SametimeLogViewerActivity extends LogViewerActivity
 		super.onResume();
 		// Attaching the window and treating the resume as an interaction marks the app as being in
 		// the foreground.
-		SametimeApplication.getBackgroundManager().attachWindow(getWindow());
+		SametimeApplication.getBackgroundManager().applyScreenshotPolicy(getWindow());
 		onUserInteraction();
 	}
 	

@@ -37,12 +37,11 @@ import app.audiochat.ui.ChatListCallbacks;
 import app.audiochat.ui.ChatListFragment2;
 import app.audiochat.ui.ChatViewFragment;
 import app.audiochat.ui.ContactPagerFragment;
-import app.audiochat.ui.GroupViewFragment;
+import app.audiochat.ui.ContactViewFragment;
 import app.audiochat.ui.PagerFragment;
 import app.audiochat.ui.VideoChatFragment;
 import app.chat.AvCallManager;
 import app.chat.MediaEventListener;
-import app.common.DeviceUtils;
 import app.common.PermissionPrompts;
 import app.device.AppUtils;
 import app.device.AvCallUtils;
@@ -52,7 +51,8 @@ import app.device.MessageListener;
 import app.device.PushNotifier;
 import app.device.TranscriptManager;
 import app.device.UiHandler;
-import app.listeners.ConversationService;
+import app.listeners.BuddyListManager;
+import app.listeners.GroupListener;
 import app.listeners.Group;
 import app.listeners.Person;
 import app.log.AppLogger;
@@ -68,7 +68,7 @@ import java.util.Set;
 /**
  * Base class for the main activity.
  */
-public abstract class SametimeMain extends AbstractActivity implements MessageListener, MediaEventListener, MediaEventListener.ControlListener, ProxyListener, ConversationService.PersonListener, SharedPreferences.OnSharedPreferenceChangeListener, VideoChatFragment.VideoChatContainer {
+public abstract class SametimeMain extends AbstractActivity implements MessageListener, MediaEventListener, MediaEventListener.StateCallback, ProxyListener, GroupListener.PersonListener, SharedPreferences.OnSharedPreferenceChangeListener, VideoChatFragment.VideoChatContainer {
     public static volatile AlertDialog visibleDialog;
 
     public SametimePreferences prefs;
@@ -147,7 +147,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public static Class getActivityClassFor(Context context) {
         // A non-null context decides by its own layout. Without one, the running instance or the
         // application's tablet flag decides.
-        return context != null ? DeviceUtils.isTabletLayout(context) ? PanedSametimeMain.class : ChatDrawerMain.class : getMainClass();
+        return context != null ? app.common.AppUtils.isTabletLayout(context) ? PanedSametimeMain.class : ChatDrawerMain.class : getMainClass();
     }
 
     /** clear saved instance if it matches specified object */
@@ -252,14 +252,14 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     /** Show the fragment for a group. */
-    public void showGroupFragment(Group group, GroupViewFragment parent) {
+    public void showGroupFragment(Group group, ContactViewFragment parent) {
         if (group != null) {
             Bundle args = new Bundle();
             String groupId = group.getId();
             args.putString("com.ibm.android.sametime.GROUP_ID", groupId);
             args.putBoolean("com.ibm.android.sametime.HIGHLIGHT_SELECTION", true);
             AppLogger.fine("ARG_GROUP_ID: %s", groupId);
-            swapFragments(GroupViewFragment.newInstance(args), parent);
+            swapFragments(ContactViewFragment.newInstance(args), parent);
             onTitleSet(group.getName());
         }
     }
@@ -326,7 +326,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public void logoff() {
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null) {
-            AppUtils.hideKeyboard2(this);
+            AppUtils.hideKeyboard(this);
             // A running video chat is ended before the status change is sent.
             VideoChatFragment chat = getChatFragment();
             if (chat != null) {
@@ -573,11 +573,11 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             // Each registration here is undone in clearListeners, which runs from onDestroy and
             // returnToLogin. Any new registration needs a matching removal there.
             prefs.registerListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
-            session.getChatManager().addProxyListener(this);
-            session.getConversations().addGroupListener((ConversationService) this);
+            session.getChatManager().addListener(this);
+            session.getConversations().addListener((GroupListener) this);
             AvCallManager avMgr = session.getAvCallManager();
             avMgr.addListener((MediaEventListener) this);
-            avMgr.addControlListener((MediaEventListener.ControlListener) this);
+            avMgr.addControlListener((MediaEventListener.StateCallback) this);
             // Without the cached NEON flag, the call manager switches to audio-only.
             // onIncomingCall declines video calls for the same reason.
             if (!prefs.isCachedCpuHasNeon()) {
@@ -837,8 +837,8 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             if (session != null) {
                 AvCallManager avMgr = session.getAvCallManager();
                 avMgr.removeListener(this);
-                avMgr.removeControlListener((MediaEventListener.ControlListener) this);
-                session.getConversations().removeGroupListener(this);
+                avMgr.removeControlListener((MediaEventListener.StateCallback) this);
+                session.getConversations().removeListener((GroupListener) this);
             }
             if (prefs != null) {
                 prefs.unregisterListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
@@ -873,11 +873,11 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             String id = user.getId();
             // Falls back to the id when the name has no non-whitespace text.
             nameView.setText(HtmlUtils.hasNonWhitespace(name) ? name : id);
-            SametimeApplication.getDisplayHelper().applyTextStyle(nameView, true);
+            SametimeApplication.getSessionInfo().applyCurrentDirection(nameView, true);
 
             if (subtitleView != null) {
                 subtitleView.setText(prefs.getClientVersion());
-                SametimeApplication.getDisplayHelper().applyTextStyle(subtitleView, true);
+                SametimeApplication.getSessionInfo().applyCurrentDirection(subtitleView, true);
             }
             userInfo = user.getMailAddress();
             // The cached address is replaced only by a non-null one.
@@ -887,7 +887,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
 
             // Check if the device can place and receive Audio/Video calls.
             SametimeSession session = SametimeSession.getCurrent();
-            if (session != null && (AvCallUtils.supportsVideoCalls() || AvCallUtils.supportsAudioCalls()) && SametimeApplication.getFeatureFlags().isEnabled("hasAV")) {
+            if (session != null && (AvCallUtils.supportsVideoCalls() || AvCallUtils.supportsAudioCalls()) && SametimeApplication.getDarkLaunchConfig().isEnabled("hasAV")) {
                 // RECORD_AUDIO is asked for first, then CAMERA, and only while audioState is 1.
                 // Their results continue in onActivityResult under 20481 and 20482.
                 if (PermissionPrompts.shouldPrompt(this, Manifest.permission.RECORD_AUDIO) && audioState == 1){
@@ -970,7 +970,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         // Playback has started, so the incoming call dialog and the saved audio args are no longer
         // needed.
         dismissVisibleDialog();
-        STNotificationManager.getInstance().refreshOngoingNotification();
+        STNotificationManager.getInstance().refreshOngoingStatus();
         audioArgs = null;
     }
 
@@ -992,7 +992,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onSessionStateChanged(int state) {
+    public void onStateChanged(int state) {
         Person user = getCurrentUser();
         // States below 2 are ignored. State 3 takes the status from settings; other states use the
         // user's presence.
@@ -1180,8 +1180,8 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         String callerId = args.getString("callerId");
         callId = args.getString("callId");
 
-        ConversationService cs = session.getConversations();
-        Person person = cs.findPerson(callerId, null, true);
+        BuddyListManager cs = session.getConversations();
+        Person person = cs.getOrCreateContact(callerId, null, true);
         if (person != null) {
             callerId = person.getName();
             // A name equal to the id means the contact has no real name, so a non-empty display
@@ -1198,7 +1198,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         // The message depends on whether the voice client is available and on videoMode. When the
         // voice client is unavailable, the plain "wants to chat" texts are used.
         int msgId = R.string.AV_VOICE_INVITE_DISCONNECT;
-        if (!avCallManager.getVoiceClient().isAvailable()) {
+        if (!avCallManager.voiceClient.hasActiveCall()) {
             msgId = videoMode ? R.string.WANTS_TO_VIDEO_CHAT : R.string.WANTS_TO_VOICE_CHAT;
         }
         else if (videoMode) {
@@ -1241,7 +1241,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
 
         visibleDialog = new AlertDialog.Builder(this)
                 .setTitle((videoMode ? R.string.VIDEO_CHAT_INVITATION : R.string.VIDEO_AUDIO_INVITATION))
-                .setMessage(getString(msgId, SametimeApplication.getDisplayHelper().formatDisplayName(callerId)))
+                .setMessage(getString(msgId, SametimeApplication.getSessionInfo().formatCurrent(callerId)))
                 .setPositiveButton(R.string.ANSWER, listener)
                 .setNegativeButton(R.string.DECLINE, listener)
                 .create();
@@ -1276,7 +1276,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             boolean video = args.getBoolean("videoMode");
             // The checks run in this order: the network policy first, then an already visible
             // dialog, then video without NEON. Only a call that passes all three gets a dialog.
-            if (!AvCallUtils.isAvAllowedOnNetwork(context)) {
+            if (!AvCallUtils.isAvNetworkAllowed(context)) {
                 AppLogger.fine("Incoming call: AV not okay per wifi, declining call.");
                 if (session.getAvCallManager().handleCallAction(1580, incomingCallId, video) != 0) {
                     AppLogger.fine("AV_INCOMING_CALL ERROR: Error declining call because wifi, have to wait tell noresponse");
@@ -1316,18 +1316,18 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         }).show();
     }
 
-    // MediaEventListener.ControlListener members
+    // MediaEventListener.StateCallback members
     @Override
     public void onMediaEvent(Bundle args) {
         requestRefresh();
-        STNotificationManager.getInstance().refreshOngoingNotification();
+        STNotificationManager.getInstance().refreshOngoingStatus();
     }
 
     @Override
     public void onMediaError(Bundle args) {
         requestRefresh();
         STNotificationManager nm = STNotificationManager.getInstance();
-        nm.refreshOngoingNotification();
+        nm.refreshOngoingStatus();
         // Clears notification id 5, the id that onNewIntent treats as an incoming call.
         nm.clearNotification(5);
     }
@@ -1359,7 +1359,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         if (fragment != null && (personId == null || fragment.isCurrentChat(personId))) {
             fragment.terminateChatView();
             fragment.clearWrapper();
-            AppUtils.hideKeyboard2(this);
+            AppUtils.hideKeyboard(this);
             onBackPressed();
         }
     }
@@ -1386,14 +1386,14 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public void onLoginResult(int result, String user, String pass, int status, String ver) {
         Person stateUser = getCurrentUser();
         // Skips the request while an update is already pending.
-        if (stateUser != null && !stateUser.isUpdatePending()) {
+        if (stateUser != null && !stateUser.updateInProgress) {
             stateUser.requestUpdate();
         }
         eventHandler.sendWithArgs(49, status, 0, null);
         eventHandler.sendUnique(50);
         SametimeSession session = SametimeSession.getCurrent();
         if(session != null) {
-            AvCallUtils.isAvAllowedOnNetwork(session.getContext());
+            AvCallUtils.isAvNetworkAllowed(session.getContext());
         }
     }
 

@@ -20,7 +20,7 @@ public class SmartCloudAccountPreferences extends AccountPreferences
 		super.initScreen();
 
 		// hide the option to save the password unless the account settings allow it:
-		if( !accountSettings.isSavePasswordAllowed() ) {
+		if( accountSettings.isDisablePasswordSave() ) {
 			PreferenceCategory category = (PreferenceCategory) findPreferenceByKey("communityPrefCat");
 			// The preference is unchecked before it is removed, so no password is saved once the
 			// row is hidden.
@@ -42,7 +42,7 @@ public class SmartCloudAccountPreferences extends AccountPreferences
 			// The temporary login host is the first default server with "webchat." in front, so
 			// "example.com" becomes "webchat.example.com".
 			String host = CommunityConstants.defaultServers[0];
-			accountSettings.putString("tmp.login.host", "webchat." + host);
+			accountSettings.setStringValue("tmp.login.host", "webchat." + host);
 			super.onBackPressed();
 		}
 	}

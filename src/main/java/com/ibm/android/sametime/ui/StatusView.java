@@ -3,7 +3,7 @@ package com.ibm.android.sametime.ui;
 import android.app.Activity;
 import android.os.Bundle;
 
-import c.j.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ibm.android.sametime.R;
 
@@ -21,9 +21,9 @@ public class StatusView extends AbstractActivity {
         setContentView(R.layout.fragment_container);
 
         // Add the status fragment
-        j fragTrans = this.q().a();
-        fragTrans.a(R.id.fragment_container, StatusViewFragment.newInstance());
-        fragTrans.b();
+        FragmentTransaction fragTrans = this.getSupportFragmentManager().beginTransaction();
+        fragTrans.add(R.id.fragment_container, StatusViewFragment.newInstance());
+        fragTrans.commitAllowingStateLoss();
         
         // Hands the launching intent back with RESULT_OK as soon as the activity is created,
         // before the user does anything.

@@ -7,7 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import c.j.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ibm.android.sametime.R;
 import com.ibm.android.sametime.SametimeApplication;
@@ -45,9 +45,9 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 		fragment = VideoChatFragment.newInstance(fragArgs);
 		// Add the fragment to the 'fragment_container' FrameLayout
 		
-		j ft = q().a();
-		ft.b(R.id.fragment_container, fragment);
-		ft.b();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.fragment_container, fragment);
+		ft.commitAllowingStateLoss();
 
 		SametimeSession session = SametimeSession.getCurrent();
 		if (null != session) {
@@ -75,7 +75,6 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
-	@Override
 	public void updateOptionsMenu() {
 		this.invalidateOptionsMenu();
 	}
@@ -130,6 +129,9 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	public void onStopWithData(Bundle data) {}
 
 	@Override
+	public void onStop2() {}
+
+	@Override
 	public void onEnd() {}
 
 	@Override
@@ -175,7 +177,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 		String calleeName = args.getString("calleeName");
 		String callerId = args.getString("callerId");
 		final String callId = args.getString("callId");
-		final Person person = session.getConversations().findPerson(callerId);
+		final Person person = session.getConversations().getContact(callerId);
 		// Display name priority is the known contact's name, then the calleeName extra, then the
 		// caller id, then the generic chat user string.
 		if (null != person) {
@@ -215,7 +217,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 			}
 		};
 		dialog = builder.setTitle(videoMode ? R.string.VIDEO_CHAT_INVITATION : R.string.VIDEO_AUDIO_INVITATION)
-				.setMessage(this.getString(msgResId, SametimeApplication.getSessionInfo().getDisplayName(calleeName)))
+				.setMessage(this.getString(msgResId, SametimeApplication.getSessionInfo().formatCurrent(calleeName)))
 				.setPositiveButton(R.string.ANSWER, listener)
 				.setNegativeButton(R.string.DECLINE, listener)
 				.create();
@@ -230,11 +232,11 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	public void finishCall() {
 		// Runs only while active and before the fragment reports the call finished, so repeated
 		// calls do nothing.
-		if (this.active && !this.fragment.isCallFinished()) {
-			j ft = q().a();
-			ft.c(fragment);
-			ft.a();	
-			this.q().b();
+		if (this.resumed && !this.fragment.chatTerminated) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.remove(fragment);
+			ft.commit();	
+			this.getSupportFragmentManager().executePendingTransactions();
 			this.setResult(Activity.RESULT_OK);
 			this.finish();			
 		}

@@ -25,7 +25,7 @@ import app.device.PermissionReport;
 import app.common.PermissionPrompts;
 import app.log.AppLogger;
 
-import c.f.a.a_2;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +136,7 @@ public class SametimePermissionManagementActivity extends AppCompatActivity {
                 } else {
                     // Request code 1 marks the single permission prompt, and resultCodeFor turns
                     // its outcome into the activity result.
-                    a_2.a(SametimePermissionManagementActivity.this, new String[]{permission}, 1);
+                    ActivityCompat.requestPermissions(SametimePermissionManagementActivity.this, new String[]{permission}, 1);
                 }
             }
         });
@@ -203,7 +203,7 @@ public class SametimePermissionManagementActivity extends AppCompatActivity {
         if(!readGroup.isEmpty()) {
             AppLogger.fine("Requesting permission for READ/WRITE pair for the following: %s", readGroup.toString());
             // ask for the other permission of the READ/WRITE pair
-            a_2.a(this, readGroup.toArray(new String[0]), 3);
+            ActivityCompat.requestPermissions(this, readGroup.toArray(new String[0]), 3);
         } else {
             int result = resultCodeFor(requestCode, grantResults);
             // Results -1, 0 and 1 are set and -2 is skipped. Example: request 1 granted gives 0
@@ -224,8 +224,8 @@ public class SametimePermissionManagementActivity extends AppCompatActivity {
             AppLogger.fine("Enabling ACCESS_FINE_LOCATION since the call was from preferences and the permission was granted");
             final SametimeSession session = SametimeSession.getCurrent();
             if(null != session) {
-                session.getSettings().updateWith(session.getContext());
-                session.getChatManager().reload();
+                session.getSettings().updateLocation(session.getContext());
+                session.getChatManager().resume();
             }
         }
     }

@@ -267,6 +267,8 @@ public class AdvancedFormActivity extends AppCompatActivity implements PageFinis
        // extra finishes the activity.
        initViews();
        readIntentExtras();
+       // Loaded once here, so returning to the activity does not reload the sign-in page.
+       setupWebView();
    }
 
     /**
@@ -276,7 +278,6 @@ public class AdvancedFormActivity extends AppCompatActivity implements PageFinis
     public void onResume()
     {
         super.onResume();
-        setupWebView();
     }	
 
    public final void returnCookies() 

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.pelrara.android.common.Condition;
 
-import app.common.lib.core.ParcelUtils;
+import app.common.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,9 +96,9 @@ public class LaunchSequenceItem implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        ParcelUtils.writeParcelableCollection(conditions, dest, flags);
+        AppUtils.writeParcelableCollection(conditions, dest, flags);
         dest.writeParcelable(intent, flags);
-        ParcelUtils.writeParcelable(handler, dest, flags);
+        AppUtils.writeParcelable(handler, dest, flags);
     }
 
     public static final Parcelable.Creator<LaunchSequenceItem> CREATOR = new Parcelable.Creator<LaunchSequenceItem>()
@@ -108,10 +108,10 @@ public class LaunchSequenceItem implements Parcelable
             try
             {
                 List<Condition> conditions = new ArrayList<Condition>();
-                ParcelUtils.readParcelableCollection(conditions, in);
+                AppUtils.readParcelableCollection(conditions, in);
                 return new LaunchSequenceItem(conditions,
                                               (Intent) in.readParcelable(null),
-                                              (LaunchActivityHandler) ParcelUtils.readParcelable(in));
+                                              (LaunchActivityHandler) AppUtils.readParcelable(in));
             }
             catch (Exception e)
             {

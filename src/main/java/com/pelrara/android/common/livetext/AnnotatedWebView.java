@@ -40,7 +40,7 @@ public class AnnotatedWebView extends DeferrableTouchWebView {
         @Override
         public void onPageFinished(WebView view, String url) {
             delegate.onPageFinished(view, url);
-            WebViewAnnotationProcessor.annotate2(view);
+            WebViewAnnotationProcessor.annotate(view);
         }
 
         @Override
@@ -119,7 +119,7 @@ public class AnnotatedWebView extends DeferrableTouchWebView {
             delegateClient = new DelegatingWebViewClient();
             delegateClient.delegate = new WebViewClient();
             super.setWebViewClient(delegateClient);
-            WebViewAnnotationProcessor.init2(this, permission);
+            WebViewAnnotationProcessor.init(this, permission);
         }
     }
 

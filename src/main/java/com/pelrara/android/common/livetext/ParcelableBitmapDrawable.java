@@ -72,7 +72,7 @@ public class ParcelableBitmapDrawable implements ParcelableDrawable, TextAnnotat
     };
 
 	@Override
-	public String annotate(Context context, TextAnnotator.Config config) {
+	public String annotate(Context context, TextAnnotator.Callback config) {
 		return "<img src='" + uri + "'></img>";
 	}
 }

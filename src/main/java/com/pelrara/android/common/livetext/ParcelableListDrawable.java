@@ -9,11 +9,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-import app.shared.android.common.annotation.Annotatable;
+import app.linkify.TextAnnotator;
 
 import java.lang.ref.WeakReference;
 
-public class ParcelableListDrawable extends WeakBinder implements ParcelableDrawable, Annotatable, Runnable
+public class ParcelableListDrawable extends WeakBinder implements ParcelableDrawable, TextAnnotator, Runnable
 {
     public int                                            level;
 
@@ -114,9 +114,9 @@ public class ParcelableListDrawable extends WeakBinder implements ParcelableDraw
         {
             ((LevelBoundsDrawable) newTarget).setLevel(level);
         }
-        else if (newTarget instanceof Annotatable.Target)
+        else if (newTarget instanceof TextAnnotator.Callback)
         {
-            ((Annotatable.Target)newTarget).onAnnotated(this);
+            ((TextAnnotator.Callback)newTarget).onAnnotated(this);
         }
     }
 
@@ -141,14 +141,14 @@ public class ParcelableListDrawable extends WeakBinder implements ParcelableDraw
     }
 
     /**
-     * @see Annotatable#annotate(Context, Annotatable.Target)
+     * @see TextAnnotator#annotate(Context, TextAnnotator.Callback)
      */
-    public String annotate(Context context, Annotatable.Target target)
+    public String annotate(Context context, TextAnnotator.Callback target)
     {
         syncLevel();
         this.target = new WeakReference<Object>(target);
         Parcelable drawable = drawables[level];
-        return drawable instanceof Annotatable ? ((Annotatable) drawable).annotate(context, target) : null;
+        return drawable instanceof TextAnnotator ? ((TextAnnotator) drawable).annotate(context, target) : null;
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 
-import app.shared.android.common.phone.PhoneNumberFinder;
+import app.common.phone.PhoneNumberExtractor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,12 +18,12 @@ public class PhoneNumberAnnotator extends RegexAnnotator
 {
 
     public String phoneNumber;
-    public PhoneNumberFinder finder;
+    public PhoneNumberExtractor finder;
 
     public PhoneNumberAnnotator(Context ctx, String phoneNumber)
     {
         this.phoneNumber = phoneNumber;
-        finder = new PhoneNumberFinder(ctx);
+        finder = new PhoneNumberExtractor(ctx);
     }
 
     public final boolean annotateText(SpannableStringBuilder text)

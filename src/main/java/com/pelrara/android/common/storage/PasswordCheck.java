@@ -51,5 +51,5 @@ public class PasswordCheck implements ActivityCheck
         }
     };
 
-    public String getErrorMessage(Context context) { return null; }
+    public String getMessage(Context context) { return null; }
 }

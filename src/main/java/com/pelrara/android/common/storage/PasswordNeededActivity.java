@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelrara.android.common.R;
 import com.pelrara.android.common.launch.ActivityCheck;
 import com.pelrara.android.common.launch.ErrorActivity;
 import com.pelrara.android.common.mdm.MDM;

@@ -17,7 +17,7 @@ import app.net.AliasAuthorizer;
 import app.net.AuthRequest;
 import app.net.AuthenticationPrefs;
 import app.net.SettingsHttpClient;
-import app.common.lib.util.net.auth.request.AuthCookieInterceptor;
+import app.net.interceptors.request.AuthCookieInterceptor;
 import http.auth.interceptors.EmptyPasswordInterceptor;
 
 import java.io.IOException;
@@ -274,7 +274,7 @@ public class HttpComm implements AliasAuthorizer
     {
         long start = System.currentTimeMillis();
 
-        SettingsHttpClient client = SettingsHttpClient.newInstance(mAppContext, PreferenceManager.getDefaultSharedPreferences(mAppContext), 0);
+        SettingsHttpClient client = SettingsHttpClient.create(mAppContext, PreferenceManager.getDefaultSharedPreferences(mAppContext), 0);
         
         client.setTimeout(aConnectionTimeout);
 
@@ -470,7 +470,7 @@ public class HttpComm implements AliasAuthorizer
         this.nonce = n;
     }
 
-    public void sendRequest(HttpRequest2.HTTP_METHOD aMethod, String aPath, int aReqType, List aReqFieldValues)
+    public void sendRequest(HttpRequest2.HttpMethod aMethod, String aPath, int aReqType, List aReqFieldValues)
     {
         sendRequestWithTag(aMethod, aPath, aReqType, aReqFieldValues, null);
     }
@@ -481,7 +481,7 @@ public class HttpComm implements AliasAuthorizer
      * @param aReqType
      * @param aReqFieldValues
      */
-    public void sendRequestWithTag(HttpRequest2.HTTP_METHOD aMethod, String aPath, int aReqType, List aReqFieldValues, Object aTag)
+    public void sendRequestWithTag(HttpRequest2.HttpMethod aMethod, String aPath, int aReqType, List aReqFieldValues, Object aTag)
     {
         enqueueRequest(new HttpRequest2(aMethod, aPath, aReqType, aReqFieldValues, aTag));
     }
@@ -611,6 +611,14 @@ public class HttpComm implements AliasAuthorizer
         mRtcClient = null;
 
         AppLogger.fine("%s done with cleanup", this);
+    }
+
+    /** Drops the requests still waiting in the queues. */
+    public void cleanup2()
+    {
+        requestQueue.poolQueue.clear();
+        requestQueue.priorityQueue.clear();
+        requestQueue.rtcPollQueue.clear();
     }
 
     public void setQueuePaused(boolean isPause)
@@ -822,7 +830,10 @@ public class HttpComm implements AliasAuthorizer
                         cookieStr += cName + "=" + c.getValue() + ";";
                     }
 
-                    msg.addHeader("Cookie", cookieStr.substring(0, cookieStr.length() - 1));
+                    if (cookieStr.length() > 0)
+                    {
+                        msg.addHeader("Cookie", cookieStr.substring(0, cookieStr.length() - 1));
+                    }
                 }
 
                 AppLogger.fine("Debug - Print request headers for command %s", command);
@@ -1015,7 +1026,7 @@ public class HttpComm implements AliasAuthorizer
          * Creates the request for the given method; POST requests carry the
          * given fields as a form entity.
          */
-        public final HttpUriRequest buildRequest(HttpRequest2.HTTP_METHOD aMethod, String aPath, List aHeaders)
+        public final HttpUriRequest buildRequest(HttpRequest2.HttpMethod aMethod, String aPath, List aHeaders)
         {
             switch (aMethod)
             {
@@ -1061,9 +1072,9 @@ public class HttpComm implements AliasAuthorizer
         {
             try
             {
-                for (int i = 0, n = client.getResponseInterceptorCount(); i < n; i++)
+                for (int i = 0, n = client.getRequestInterceptorCount(); i < n; i++)
                 {
-                    if (client.getResponseInterceptor(i) instanceof AuthCookieInterceptor)
+                    if (client.getRequestInterceptor(i) instanceof AuthCookieInterceptor)
                     {
                         result = true;
                         break;

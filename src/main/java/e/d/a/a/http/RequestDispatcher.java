@@ -32,7 +32,7 @@ public class RequestDispatcher
    */
   public BlockingQueue rtcPollQueue = new LinkedBlockingQueue(1);
   
-  public ThreadPoolExecutor executor = new ThreadPoolExecutor(CPU_COUNT, MAX_POOL_SIZE, 1L, KEEP_ALIVE_UNIT, poolQueue, this);
+  public ThreadPoolExecutor executor = new ThreadPoolExecutor(CPU_COUNT, MAX_POOL_SIZE, 1L, KEEP_ALIVE_UNIT, new PriorityBlockingQueue(), this);
   
   public int threadCount;
   

@@ -35,6 +35,7 @@ public class STProxyRequestSender implements ServiceConstants
   public String                      loginType;                  // Login type
   
   public String sessionId;
+  public String previousSessionId;
   public String deviceUid;
 
   public String proxyPassword;              
@@ -231,7 +232,7 @@ public class STProxyRequestSender implements ServiceConstants
   {
     int currentRetryCount = getRetryCount(command);
     Integer retryAttempt = currentRetryCount + 1;
-    String commandName = HttpCommands.describeCommand(command);
+    String commandName = ServiceCommands.describeCommand(command);
 
     // The count is read before it is incremented. With maxRetries 3, counts 0, 1 and 2 return true
     // and count 3 returns false. The count is never reset here, and maxRetries 0 or less never
@@ -324,6 +325,19 @@ public class STProxyRequestSender implements ServiceConstants
 
   public boolean getShutdown() {
     return shutdown;
+  }
+
+  public String getPreviousSessionId() {
+    return previousSessionId;
+  }
+
+  public void setPreviousSessionId(String previousSessionId) {
+    this.previousSessionId = previousSessionId;
+  }
+
+  /** Sets the status message alone (command 31). */
+  public void sendStatusMessage(String statusMessage) {
+    sendPost(buildApiUrl("user/status?statusMessage=" + UrlUtils.urlEncode(statusMessage)), 31, null);
   }
 
   public boolean getTokenLogin() {
@@ -713,7 +727,7 @@ public class STProxyRequestSender implements ServiceConstants
     if (null != httpComm){
       final HttpRequest2 request = new HttpRequest2(method, url, id, params, userObj);
       AppLogger.fine("STProxy send %s", request);
-      httpComm.hasBasicAuthHeader(request);
+      httpComm.enqueueRequest(request);
     }
   }
 
@@ -887,7 +901,7 @@ public class STProxyRequestSender implements ServiceConstants
     HttpComm comm = this.httpComm;
     if (this.loggedOn && comm != null)
     {
-      if (comm.isRtcInProgress())
+      if (comm.isRTCInProgess())
       {
         AppLogger.fine("doRTCPoll already in progress, do not want to start another one" );        
       } else

@@ -46,7 +46,7 @@ public class IntegrationPanedSametimeMain extends PanedSametimeMain
 		}
 		else
 		{
-			eventHandler.dispatchEvent(target, 0, 0, data);
+			eventHandler.sendWithArgs(target, 0, 0, data);
 		}
 	}
 

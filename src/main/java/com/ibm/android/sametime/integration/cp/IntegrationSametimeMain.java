@@ -32,7 +32,7 @@ public class IntegrationSametimeMain extends ChatDrawerMain
 		}
 		else
 		{
-			eventHandler.dispatchEvent(target, 0, 0, data);
+			eventHandler.sendWithArgs(target, 0, 0, data);
 		}
 	}
 

@@ -215,7 +215,7 @@ public class SametimeContentProvider extends ContentProvider
 
    /** {@inheritDoc} */
    @Override
-   public void onConnectionStateChanged(int connectionState) {
+   public void onCountChanged(int connectionState) {
       updateConnectionState(connected, 0 == connectionState);
    }
 
@@ -241,7 +241,7 @@ public class SametimeContentProvider extends ContentProvider
 
    /** {@inheritDoc} */
    @Override
-   public void onSessionStateChanged(int state) {
+   public void onStateChanged(int state) {
       updateConnectionState(state >= 3, hasContactList);
    }
 
@@ -731,7 +731,7 @@ public class SametimeContentProvider extends ContentProvider
             case PERSON_NAME_IDX:
                return person.getName();
             case PHOTO_URL_IDX:
-               return person.getPhotoUrl();
+               return person.getPhotoLink();
             case PRESENCE_IDX:
                return person.getPresence();
             case STATUS_MESSAGE_IDX:

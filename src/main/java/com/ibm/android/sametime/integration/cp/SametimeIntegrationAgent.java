@@ -64,7 +64,7 @@ public final Person findParticipant(String participantId) {
 	Person participant = null;
 	SametimeSession current = SametimeSession.getCurrent();
 	if (current != null) {
-		participant = current.getConversations().findPerson(participantId);
+		participant = current.getConversations().getContact(participantId);
 	}
 	return participant;
 }

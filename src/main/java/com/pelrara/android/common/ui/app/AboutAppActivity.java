@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.j.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelrara.android.common.ui.R;
 
@@ -64,14 +64,14 @@ public class AboutAppActivity extends AppCompatActivity {
 		Bundle args = getIntent().getExtras();
 		if( args != null ) {
 			// A copy of every intent extra is passed on, the fragment-class extra included.
-			fragment.s( new Bundle( args ) );
+			fragment.setArguments( new Bundle( args ) );
 		}
 		return fragment;
 	}
 
 	public void showFragment( AboutFragment fragment ) {
-		j tx = q().a();
-		tx.b( R.id.fragment_container, fragment );
-		tx.a();
+		FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+		tx.replace( R.id.fragment_container, fragment );
+		tx.commit();
 	}
 }

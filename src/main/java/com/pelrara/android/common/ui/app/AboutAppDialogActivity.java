@@ -16,7 +16,7 @@ public class AboutAppDialogActivity extends AboutAppActivity implements DialogIn
 	public void showFragment( AboutFragment fragment ) {
 		// Set before showing, so dismissing the dialog also finishes this activity.
 		fragment.setOnDismissListener( this );
-		fragment.a( q(), "dialog" );
+		fragment.show( getSupportFragmentManager(), "dialog" );
 	}
 
 	@Override

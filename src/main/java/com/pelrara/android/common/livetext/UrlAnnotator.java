@@ -1,0 +1,34 @@
+package com.pelrara.android.common.livetext;
+
+import android.content.Intent;
+import android.os.Parcelable;
+import android.text.Spanned;
+import android.util.Patterns;
+
+import java.util.regex.Pattern;
+
+/**
+ * Turns each web address in the text into a span that opens it (ACTION_VIEW); an address written
+ * without a scheme opens as http.
+ */
+public class UrlAnnotator extends RegexAnnotator
+{
+    @Override
+    public Pattern getPattern()
+    {
+        return Patterns.WEB_URL;
+    }
+
+    @Override
+    public Parcelable createSpan(Spanned message, int start, int end)
+    {
+        String url = message.subSequence(start, end).toString();
+
+        if (!url.contains("://"))
+            url = "http://" + url;
+
+        IntentSpan span = getIntentSpan(message, start, end);
+
+        return span.addLink(Intent.ACTION_VIEW, url) ? span : null;
+    }
+}
