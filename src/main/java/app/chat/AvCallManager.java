@@ -383,6 +383,16 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         this.voiceClient.onDeviceResume();
     }
 
+    /**
+     * After a relogin or a new buddy list, a set-up AV client registers its softphones anew with
+     * the full retry budget.
+     */
+    public void reconnect() {
+        if (this.voiceClient.isAvSetupDone()) {
+            this.voiceClient.onDeviceResume();
+        }
+    }
+
     public void endCall() {
         unregisterProximity();
         this.audioFocusManager.pauseRingtone();
@@ -823,7 +833,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             return;
         }
         // The NEON result is saved to settings so it is known before the next setup completes.
-        this.neonSupported = this.voiceClient.isStpActive();
+        this.neonSupported = this.voiceClient.isStpManagerReady();
         this.settings.setCachedCpuHasNeon(this.neonSupported);
         AppLogger.info(this.neonSupported ? "CPU has NEON support." : "CPU does not have NEON support, disable Video");
     }
@@ -986,7 +996,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             Toast.makeText(context, R.string.MSG_CALL_CONNECTED, 1).show();
         }
         if (this.activeChatId != null) {
-            // The video entry wins if both maps hold activeChatId. The entry is recorded as not
+            // The video entry wins if both maps hold activeChatId. The entry is recorded as
             // connected, and activeChatId is cleared whether or not one was found.
             Participant entry = (Participant) this.videoEntries.remove(this.activeChatId);
             if (entry == null) {
@@ -994,7 +1004,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             }
             this.activeChatId = null;
             if (entry != null) {
-                entry.setConnected(false);
+                entry.setConnected(true);
                 registerCallEntry(entry);
             }
         }
@@ -1066,15 +1076,15 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             }
         }
         this.audioFocusManager.pauseRingtone();
-        // A disconnect while still initiating records the outgoing entry as connected, checking
-        // video entries before audio.
+        // A disconnect while still initiating records the outgoing entry as not connected,
+        // checking video entries before audio.
         if (this.voiceClient.hasInitiatingCall() && this.activeChatId != null) {
             if (this.videoEntries.containsKey(this.activeChatId)) {
                 Participant vEntry = (Participant) this.videoEntries.get(this.activeChatId);
                 if (vEntry != null) {
                     this.videoEntries.remove(this.activeChatId);
                     this.activeChatId = null;
-                    vEntry.setConnected(true);
+                    vEntry.setConnected(false);
                     registerCallEntry(vEntry);
                 }
             } else if (this.audioEntries.containsKey(this.activeChatId)) {
@@ -1082,7 +1092,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                 if (aEntry != null) {
                     this.audioEntries.remove(this.activeChatId);
                     this.activeChatId = null;
-                    aEntry.setConnected(true);
+                    aEntry.setConnected(false);
                     registerCallEntry(aEntry);
                 }
             } else {

@@ -129,9 +129,10 @@ public class CallHistoryStore {
         subSelectionBuilder.append("SELECT ").append(HistoryDbHelper.Columns._ID).append(" FROM ").append(tableName).append(" WHERE ").append(HistoryDbHelper.Columns.COMMUNITY_ID).append(" = ? AND ").append(HistoryDbHelper.Columns.USER_ID).append(" = ? ORDER BY ").append(HistoryDbHelper.Columns.TIMESTAMP).append(" DESC LIMIT 1 OFFSET ?");
 
         StringBuilder outsideSelectionBuilder = new StringBuilder(100);
+        outsideSelectionBuilder.append(HistoryDbHelper.Columns.COMMUNITY_ID).append(" = ? AND ").append(HistoryDbHelper.Columns.USER_ID).append(" = ? AND ");
         outsideSelectionBuilder.append(HistoryDbHelper.Columns._ID).append(" <= (").append(subSelectionBuilder.toString()).append(")");
 
-        return deleteRows(tableName, outsideSelectionBuilder.toString(), new String[]{communityId, userId, String.valueOf(maxRecordCount)});
+        return deleteRows(tableName, outsideSelectionBuilder.toString(), new String[]{communityId, userId, communityId, userId, String.valueOf(maxRecordCount)});
     }
 
     public boolean deleteVoiceById(long id) {

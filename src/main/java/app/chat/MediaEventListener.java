@@ -17,17 +17,6 @@ public interface MediaEventListener {
         void onDisconnected();
 
         void onClosed();
-
-        /** The remaining callbacks are taken only by the main activity (SametimeMain). */
-        default void onAudioReady() {}
-
-        default void onAudioChanged() {}
-
-        default void onMenuStateChanged() {}
-
-        default void onIncomingCall(Bundle args) {}
-
-        default void onAvUnavailable() {}
     }
 
     void onPlay();

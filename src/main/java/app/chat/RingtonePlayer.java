@@ -56,7 +56,7 @@ public class RingtonePlayer implements AudioManager.OnAudioFocusChangeListener, 
 
         try {
             int volumType = AudioManager.STREAM_RING;
-            mediaPlayer.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/raw/2131492864"));
+            mediaPlayer.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/2131492864"));
 
             if (isHeadsetConnected()) {
                 volumType = AudioManager.STREAM_MUSIC;

@@ -62,6 +62,7 @@ public class AuthSettings implements SharedPreferences.OnSharedPreferenceChangeL
         authFormTam = this.preferences.getBoolean("com.pelrara.android.common.auth_form_tam", false);
         managedRequestHeader = this.preferences.getString("key_managed_request_header", null);
         managedRequestHeaderValue = this.preferences.getString("key_managed_request_header_value", null);
+        authUrl = this.preferences.getString("authUrl", null);
 
         // List values are stored as ';'-separated strings. "a;b;" gives {"a","b"}, since split
         // drops trailing empties, while ";a" keeps an empty first entry. A missing key leaves the
@@ -161,8 +162,7 @@ public class AuthSettings implements SharedPreferences.OnSharedPreferenceChangeL
 
     /**
      * Handles one key per call. Removing a list key keeps the previous array, while removing a
-     * scalar key resets it to its default. authUrl starts null and is set only here, after a
-     * change to "authUrl". The managed header keys are read only in the constructor. Changing
+     * scalar key resets it to its default. The managed header keys are read only in the constructor. Changing
      * auth_form_tam here does not touch authType.
      */
     @Override

@@ -41,7 +41,8 @@ public class DateFormats
 	}
 	
 	/**
-	 * Removes the year from the short date pattern. A leading year drops up to four 'y' chars.
+	 * Removes the year from the short date pattern. A leading year drops up to four 'y' chars and
+	 * the separator after them, e.g. "yyyy-MM-dd" becomes "MM-dd".
 	 * Otherwise the pattern is cut before the char preceding the first 'y', e.g. "MM/dd/yyyy"
 	 * becomes "MM/dd".
 	 */
@@ -57,7 +58,7 @@ public class DateFormats
 			if(index == 0)
 			{
 				index = datePattern.substring(0, 4).lastIndexOf('y');
-				return new SimpleDateFormat(datePattern.substring(index + 1));
+				return new SimpleDateFormat(datePattern.substring(index + 1).replaceFirst("^[^A-Za-z']+", ""));
 			}
 			else if(index > 0)
 			{

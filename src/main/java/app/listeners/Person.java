@@ -155,8 +155,9 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
     if (isPlaceholder())
       return false;
     switch (getPresence()) {
-      case 1:
-      case 6:
+      case 0:
+      case 3:
+      case 8:
         return true;
       case 2:
       case 4:

@@ -507,7 +507,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			PackageManager pm = this.context.getPackageManager();
 			Intent intent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 			if ((pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)) != null) {
-				// Request code 8193 is answered in a(int, int, Intent). It shares its value with
+				// Request code 8193 is answered in onActivityResult. It shares its value with
 				// the auto-login pending action, but the two are never compared.
 				startActivityForResult(intent, 8193);
 			}

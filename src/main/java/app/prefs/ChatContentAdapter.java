@@ -70,7 +70,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
         this(context);
         this.listener = listener;
         // Decides whether row text is selectable.
-        this.selectable = SametimeApplication.getBackgroundManager().getDbPath();
+        this.selectable = SametimeApplication.getBackgroundManager().isCopyPasteAllowed();
     }
 
     public ChatContentAdapter(Context context) {
@@ -492,7 +492,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                     }
                     // Earlier moves the position up by one and later moves it down by one.
                     hwrapper2.setFileAndPosition(here, hwrapper.getPosition() + (earlier ? 1 : -1));
-                    ((SametimeMain) activity).replaceWithWrapper(mode, this.listener);
+                    ((SametimeMain) activity).showWrapperFragment(mode, this.listener);
                 }
             }
         }

@@ -95,21 +95,36 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         this.fragment = fragment;
         fragment.addPreferencesFromResource(resId);
 
-        if (resId == R.xml.pref_general) {
+        switch (resId) {
+            case R.xml.pref_general:
                 initGeneralPreferences();
-        } else if (resId == R.xml.pref_chat) {
+                break;
+
+            case R.xml.pref_chat:
                 initChatPreferences();
-        } else if (resId == R.xml.pref_notifications) {
+                break;
+
+            case R.xml.pref_notifications:
                 initNotificationPreferences();
-        } else if (resId == R.xml.telephony) {
+                break;
+
+            case R.xml.telephony:
                 initVoicePreferences();
-        } else if (resId == R.xml.pref_av) {
+                break;
+
+            case R.xml.pref_av:
                 initAudioVisualPreferences();
-        } else if (resId == R.xml.pref_contact) {
+                break;
+
+            case R.xml.pref_contact:
                 initContactPreferences();
-        } else if (resId == R.xml.pref_troubleshooting) {
+                break;
+
+            case R.xml.pref_troubleshooting:
                 initTroubleshootingPreferences();
-        } else {
+                break;
+
+            default:
                 AppLogger.fine("Unknown Preferences resId: " + resId);
                 return;
         }

@@ -158,7 +158,7 @@ public class ChatService implements ServiceConstants {
     requester.retryRtcPoll();
   }
 
-  public void stopSync() {
+  public void start() {
     requester.requestContactList();
   }
 
@@ -631,7 +631,7 @@ public class ChatService implements ServiceConstants {
     sendRequest(HttpMethod.POST, url, 51);
   }
 
-  public void downloadFileChunk(String convoId, String fileId, String fileName, String escapedName) {
+  public void sendFile(String convoId, String fileId, String fileName, String escapedName) {
     if (isServiceReady()) {
       String[] reqData = new String[] { convoId, fileId, fileName, escapedName };
       String url = buildPath("filetransfer");

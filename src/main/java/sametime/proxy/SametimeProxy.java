@@ -2511,7 +2511,7 @@ public class SametimeProxy implements
             case 95: // convomap delete
                 convoMapInitialized = false;
                 convoMapInitInProgress = false;
-                session.getServiceManager().clearConvoMap();
+                session.getServiceManager().resetOpenCount();
                 break;
 
             case 96:
@@ -2835,7 +2835,7 @@ public class SametimeProxy implements
             else if (!httpComm.getPreviousSessionId().equals(httpComm.getSessionId()))
             {
                 httpComm.setPreviousSessionId(httpComm.getSessionId());
-                session.getServiceManager().onSessionChanged();
+                session.getServiceManager().resendPending();
             }
 
             // A relogin re-registers and reconnects AV, and reports 34 to watch-list users. The

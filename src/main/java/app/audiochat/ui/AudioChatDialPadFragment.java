@@ -310,7 +310,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 				if (cursor != null && cursor.moveToFirst())
 				{
 					int columnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-					if (columnIndex > 0)
+					if (columnIndex >= 0)
 					{
 						final String contactNumber = cursor.getString(columnIndex);
 						if (HtmlUtils.hasNonWhitespace(contactNumber))
@@ -352,15 +352,15 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		{
 			final AvCallManager m = a.getAvCallManager();
 
-			// Mute selection follows isVideoCapable(), the same value setMuted uses, so both paths
-			// agree.
-			final boolean videoCapable = m.isVideoCapable();
+			// Mute selection follows the microphone's mute state, the same value setMuted uses, so
+			// both paths agree.
+			final boolean micMuted = m.getVoiceClient().isStpActive();
 
 			if (muteButton != null)
-				muteButton.setSelected(videoCapable);
+				muteButton.setSelected(micMuted);
 
 			if (padMuteButton != null)
-				padMuteButton.setSelected(videoCapable);
+				padMuteButton.setSelected(micMuted);
 
 			if (speakerButton != null)
 			{
@@ -644,7 +644,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		if (c != null)
 		{
 			c.setMuted(currentState);
-			final boolean result = c.isVideoCapable();
+			final boolean result = c.getVoiceClient().isStpActive();
 			AppLogger.fine("muteVoiceCall: %b result: %b", currentState, result);
 
 			// Both mute buttons are set from the same call manager query so the pad and call view
@@ -1019,7 +1019,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 
 	// PersonListener methods
 	@Override
-	public void onPersonsAdded(Set<Person> persons)
+	public void onPersonsAdded(Set persons)
 	{
 		// The set lookup goes by equals(), while the single-person callbacks below match by
 		// reference.

@@ -572,7 +572,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
             switch (index) {
                 case 0:
                     if (activity instanceof SametimeMain) {
-                        ((SametimeMain) activity).startChat(person, this);
+                        ((SametimeMain) activity).showUserFragmentTab(person, this);
                     }
                     break;
 

@@ -49,7 +49,7 @@ import app.chat.ChatContentWrapper;
 import app.chat.ChatListManager;
 import app.chat.HistoryItem;
 import app.chat.HistoryListener;
-import app.chat.TranscriptChatWrapper;
+import app.chat.ImageBrowseItem;
 import app.device.AppUtils;
 import app.device.BitmapUtils;
 import app.device.CircleDrawable;
@@ -262,9 +262,9 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Teardown runs only when no app context remains. In that case the preference listener is
+        // Teardown runs only while an app context remains. Then the preference listener is
         // removed and, with messaging disabled, every chat is closed.
-        if( BaseEventFragment.getAppContext() != null ){
+        if( BaseEventFragment.getAppContext() == null ){
             return;
         }
         getNavigator().unregisterListener(this);
@@ -751,13 +751,13 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 // a one-to-one transcript, whose parent is named after the contact.
                 String metaString = TranscriptManager.decodeFileName( expiredDir.getName() );
                 String filename = directory.getName();
-                TranscriptChatWrapper wrapper;
+                ImageBrowseItem wrapper;
                 int chatType;
                 if(metaString != null && metaString.equals("multiway")){
                     // get individual info within the multiway chat
                     List participantList = TranscriptManager.parseTranscriptFileName(directory);
                     // Element 1 of the parsed file name is used as the n-way chat id.
-                    wrapper = (TranscriptChatWrapper) this.chatListModel.createChatWrapperWithTranscript(BaseEventFragment.getConversation(), 18, 0L, filename);
+                    wrapper = (ImageBrowseItem) this.chatListModel.createChatWrapperWithTranscript(BaseEventFragment.getConversation(), 18, 0L, filename);
                     String metaId = (String) participantList.get(1);
                     wrapper.beginNWayChat(metaId, TranscriptManager
                             .decodeFileName(metaId), true);
@@ -769,12 +769,12 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     // get individual meta chat id in the conversation
                     Person one = list2.getOrCreateContact( metaString, null, false);
                     chatType = 17;
-                    wrapper = (TranscriptChatWrapper) this.chatListModel.createChatWrapperWithTranscript( one, 17, 0L, filename );
+                    wrapper = (ImageBrowseItem) this.chatListModel.createChatWrapperWithTranscript( one, 17, 0L, filename );
                 }
                 // The wrapper keeps the directory and the row position of the opened transcript.
                 wrapper.setFileAndPosition( expiredDir, position );
                 if( activity instanceof SametimeMain ){
-                    ((SametimeMain)activity).replaceWithWrapper( chatType, this );
+                    ((SametimeMain)activity).showWrapperFragment( chatType, this );
                 }
                 this.selectedChatId = wrapper.getChatId(); // chats accessed from history are automatically selected
 
@@ -1460,7 +1460,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                             // A message from the same day as the date stamp, compared as yyyyMMdd,
                             // shows its time label. Older messages show a day name.
                             if( today.equals( text ) == true ){
-                                text = item.getTimeLabel();
+                                text = item.getTimeLabel().toString();
                             }
                             else {
                                 text = AppUtils.getRelativeDayName( t,"MMM dd" );

@@ -112,7 +112,8 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   // 4355 photo captured, 4356 picture selected, 4357 file selected,
   // 12289 camera permission for taking a picture, 20481 storage permission for taking a picture,
   // 16385 contacts permission for export, 24577 / 36865 audio permission for video / voice call,
-  // 28673 camera permission for video call, 32769 storage permission for picking a picture.
+  // 28673 camera permission for video call, 32769 storage permission for picking a picture,
+  // 40961 storage permission for sending a file.
 
   // Dialog ids: 4611 send photo, 4613 chat notice, 4614 message cannot be sent, 4615 leave chat.
 
@@ -588,7 +589,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (PermissionPrompts.shouldPrompt(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
       final Intent permissionIntent = new Intent(getActivity(), SametimePermissionManagementActivity.class);
       permissionIntent.putExtra(PermissionPrompts.permissionExtra, "android.permission.WRITE_EXTERNAL_STORAGE");
-      startActivityForResult(permissionIntent, 28673);
+      startActivityForResult(permissionIntent, 40961);
     } else {
       this.startActivityForResult(Intent.createChooser(
           new Intent("android.intent.action.GET_CONTENT").setType("*/*"),
@@ -604,7 +605,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public void sendPhoto() {
-    final String path = BitmapUtils.getSavedPhotoPath();
+    final String path = BitmapUtils.copyPhotoToCache();
     if (path != null) {
       this.sendRichText("<img src=\"" + path + "\"/>");
     }
@@ -614,9 +615,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (this.getNavigator().isDisplayContactsPhoto()) {
       if (BaseFragment.isSametimeEnabled) {
         this.minifiedPhotoView.setImageDrawable(
-            BitmapUtils.getPersonPhoto(this.getActivity(), person, IMAGE_SIZE));
+            BitmapUtils.createContactDrawable(this.getActivity(), person, IMAGE_SIZE));
       }
-      this.photoView.setImageDrawable(BitmapUtils.getPersonPhoto(this.getActivity(), person, IMAGE_SIZE));
+      this.photoView.setImageDrawable(BitmapUtils.createContactDrawable(this.getActivity(), person, IMAGE_SIZE));
     } else {
       final Activity activity = this.getActivity();
       if (activity != null) {
@@ -743,7 +744,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.sendMessage(35);
     this.chatInput.requestFocus();
     this.updateMenu();
-    this.updateActionBar();
+    this.refreshOptionsMenu();
     this.setChatActive(false);
   }
 
@@ -806,9 +807,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (wrapper != null && !wrapper.isNWay() && session != null) {
         final Person participant = this.chatWrapper.getPerson(0);
         if (participant != null) {
-          if (participant.isOnline() && this.chatWrapper.isParticipantClosed()) {
+          if (participant.isOnline() && this.chatWrapper.isReady()) {
             session.getServiceManager().notifyChatState(participant.getId(), false);
-            this.chatWrapper.setParticipantClosed(false);
+            this.chatWrapper.setReady(false);
           } else if (this.isChatAllowed() && this.chatWrapper.isNotifyEnabled()) {
             session.getServiceManager().notifyChatState(participant.getId(), true);
             this.chatWrapper.setNotifyEnabled(false);
@@ -872,7 +873,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
               final SametimeSession session = SametimeSession.getCurrent();
 
               if (ChatViewFragment.this.chatWrapper != null && session != null) {
-                session.getChatManager().loadBackwardHistory(ChatViewFragment.this.chatWrapper);
+                session.getServiceInfo().loadBackwardHistory(ChatViewFragment.this.chatWrapper);
                 ChatViewFragment.this.refreshLayout.setRefreshing(false);
               }
             }
@@ -1324,38 +1325,38 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       final BuddyListManager convMgr = session.getConversations();
 
       if (this.chatWrapper.isOneToOne()) {
-        final ChatListManager listMgr = session.getChatManager();
+        final ChatListManager listMgr = session.getServiceInfo();
 
-        AppLogger.fine("single chat: isParticipantClosed: %b", this.chatWrapper.isParticipantClosed());
+        AppLogger.fine("single chat: isParticipantClosed: %b", this.chatWrapper.isReady());
 
-        if (this.chatWrapper.isParticipantClosed()) {
+        if (this.chatWrapper.isReady()) {
           cmdHandler.notifyChatAlert(true, session.getState().getId(), topic,
               inviteeId + "|" + participantId);
 
           final Person contact = convMgr.getContact(inviteeId);
-          this.chatWrapper.addParticipant(contact);
+          this.chatWrapper.selectParticipant(contact);
           this.chatWrapper.beginNWayChat(topic, topic, false);
           this.setupGroupChatTabs();
         } else {
           cmdHandler.notifyChatAlert(true, this.chatWrapper.getChatId(), topic, inviteeId);
 
           final Person contact = convMgr.getContact(inviteeId);
-          this.chatWrapper.addParticipant(contact);
+          this.chatWrapper.selectParticipant(contact);
 
           final Person firstParticipant = this.chatWrapper.getPerson(0);
           if (firstParticipant != null) {
-            listMgr.startNWayChat(firstParticipant.getId(), firstParticipant.getName(), topic, topic);
+            listMgr.onUpgradedToConf(firstParticipant.getId(), firstParticipant.getName(), topic, topic);
           }
           this.setupGroupChatTabs();
         }
-        listMgr.saveChat(this.chatWrapper);
+        listMgr.setPendingChat(this.chatWrapper);
       } else {
         AppLogger.fine("group chat: inviteOthers");
 
         cmdHandler.notifyChatAlert(false, this.chatWrapper.getChatId(), topic, inviteeId);
 
         final Person contact = convMgr.getContact(inviteeId);
-        this.chatWrapper.addParticipant(contact);
+        this.chatWrapper.selectParticipant(contact);
       }
     }
   }
@@ -1618,12 +1619,12 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       File file;
       if (scheme != null && scheme.equals("content") && activity != null) {
         type = activity.getContentResolver().getType(uri);
-        final String path = FileUtils.getPath(uri, this.getActivity());
+        final String path = FileUtils.getFilePathFromUri(uri, this.getActivity());
         if (path != null) {
           file = new File(path);
         } else {
           fileName = FileUtils.getFileName(uri, this.getActivity());
-          final String path2 = FileUtils.getPath(uri, this.getActivity());
+          final String path2 = FileUtils.getFilePathFromUri(uri, this.getActivity());
           if (path2 != null) {
             file = new File(path2);
           } else {
@@ -1648,7 +1649,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (length != 0L && length <= maxSizeKb * maxSize) {
           final ChatService mgr = BaseFragment.getSessionState();
           if (mgr != null) {
-            mgr.sendFile("receiverId", fileName, uri.toString(), type);
+            mgr.sendFile(this.chatWrapper.getChatId(), fileName, uri.toString(), type);
           }
         } else {
           final String message = this.getString(
@@ -1867,17 +1868,17 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onLoaded(final ChatContentWrapper wrapper) {
+  public void onItemRead(final ChatContentWrapper wrapper) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(33);
     }
   }
 
   @Override
-  public void onMediaEnded(final Bundle bundle) {
+  public void onPlayWithData(final Bundle bundle) {
     final ChatContentWrapper wrapper = this.chatWrapper;
     if (wrapper != null) {
-      wrapper.setMediaActive(false);
+      wrapper.setInAVChat(false);
     }
   }
 
@@ -1892,13 +1893,13 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (BaseFragment.isSametimeEnabled) {
       final AbstractActivity activity = SametimeMain.getInstance();
       if (activity != null) {
-        activity.sendEvent(event);
+        activity.dispatchEvent(event);
       }
     }
   }
 
   @Override
-  public void onMediaStateChanged() {
+  public void onStop2() {
     if (this.getActivity() != null) {
       this.getActivity().invalidateOptionsMenu();
     }
@@ -1922,7 +1923,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         final boolean chatAllowed;
         if (!isNWay) {
           chatAllowed = participant != null && participant.isOnline()
-              && !this.chatWrapper.isParticipantClosed();
+              && !this.chatWrapper.isReady();
         } else {
           chatAllowed = isNWay;
         }
@@ -2051,12 +2052,12 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           permissionIntent.putExtra(PermissionPrompts.permissionExtra, "android.permission.RECORD_AUDIO");
           startActivityForResult(permissionIntent, 36865);
         } else {
-          CallUtils.startVoiceCall(participant, this);
+          CallUtils.startCallTo(participant, this);
         }
         return true;
       case R.id.menu_info_options_add_contact:
         if (participant != null && activity != null) {
-          AddContactView.startAddContact(this.getActivity(), participant.getId(), participant.getName(),
+          AddContactView.start(this.getActivity(), participant.getId(), participant.getName(),
               activity.getIntent().getStringExtra("com.ibm.android.sametime.GROUP_ID"));
         }
         return true;
@@ -2064,7 +2065,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (participant != null) {
           this.addToFavorites(participant);
           if (activity instanceof AbstractActivity) {
-            ((AbstractActivity) activity).postEvent(53, 2, 0, null);
+            ((AbstractActivity) activity).dispatchEvent(53, 2, 0, null);
           }
         }
         return true;
@@ -2081,7 +2082,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (participant != null) {
           this.removeFromFavorites(participant);
           if (activity instanceof AbstractActivity) {
-            ((AbstractActivity) activity).postEvent(53, 7, 0, null);
+            ((AbstractActivity) activity).dispatchEvent(53, 7, 0, null);
           }
         }
         return true;
@@ -2154,12 +2155,12 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public boolean isChatOpen() {
+  public boolean isConnected() {
     final ChatContentWrapper wrapper = this.chatWrapper;
     boolean open = false;
     if (wrapper != null) {
       final ChatListManager listMgr = BaseFragment.getPreferences();
-      if (listMgr != null && listMgr.getChat(this.chatWrapper.getChatId()) != null) {
+      if (listMgr != null && listMgr.findChat(this.chatWrapper.getChatId()) != null) {
         open = true;
       }
     }
@@ -2195,7 +2196,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       }
     } else if (requestCode == 36865) {
       if (resultCode == 0 && PermissionPrompts.isPermissionGranted(getActivity(), "android.permission.RECORD_AUDIO")) {
-        CallUtils.startVoiceCall(this.chatWrapper.getPerson(0), this);
+        CallUtils.startCallTo(this.chatWrapper.getPerson(0), this);
       }
     } else if (requestCode == 28673) {
       if (resultCode == 0 && PermissionPrompts.isPermissionGranted(getActivity(), "android.permission.CAMERA")) {
@@ -2213,7 +2214,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
             new Intent("android.intent.action.GET_CONTENT").setType("image/*"),
             this.getString(R.string.LABEL_SELECT_PICTURE)), 4356);
       }
-    } else if (requestCode == 28673 && resultCode == 0) {
+    } else if (requestCode == 40961 && resultCode == 0) {
       this.startActivityForResult(Intent.createChooser(
           new Intent("android.intent.action.GET_CONTENT").setType("*/*"),
           this.getString(R.string.LABEL_SELECT_FILE)), 4357);
@@ -2241,8 +2242,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         final Activity activity = this.getActivity();
         if (selected != null && activity != null) {
           AppLogger.fine("selected photo path: %s", selected.getEncodedPath());
-          bitmap = BitmapUtils.loadBitmap(activity.getContentResolver(), selected);
-          final int rotation = BitmapUtils.getRotation(new File(absolutePath));
+          bitmap = BitmapUtils.decodeUri(activity.getContentResolver(), selected);
+          final String selectedPath = FileUtils.getFilePathFromUri(selected, activity);
+          final int rotation = BitmapUtils.getExifRotation(selectedPath != null ? new File(selectedPath) : null);
           if (rotation > 0 && bitmap != null) {
             final Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
@@ -2253,7 +2255,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       } else if (requestCode == 4355) {
         if (data != null && data.hasExtra("data")) {
           AppLogger.fine("Photo data is passed via Intent");
-          BitmapUtils.storeThumbnail((Bitmap) data.getParcelableExtra("data"));
+          BitmapUtils.saveThumbnails((Bitmap) data.getParcelableExtra("data"));
           this.sendMessage(40);
           return;
         }
@@ -2270,7 +2272,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         } catch (final IOException e) {
           AppLogger.fine("Failed to create file");
         }
-        bitmap = BitmapUtils.decodeFile(file);
+        bitmap = BitmapUtils.decodeScaledFile(file);
       }
 
       if (bitmap == null) {
@@ -2328,7 +2330,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
    * @return the temporary file, or null if copying failed
    */
   public final File copyToTempFile(final Uri uri) {
-    final File file = FileUtils.createTempFile("TEMP_" + System.currentTimeMillis());
+    final File file = FileUtils.getCacheFile("TEMP_" + System.currentTimeMillis());
     InputStream input = null;
     FileOutputStream output = null;
     try {
@@ -2361,19 +2363,19 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onMediaStarted(final Bundle bundle) {
+  public void onMediaInfo(final Bundle bundle) {
     final ChatContentWrapper wrapper = this.chatWrapper;
     if (wrapper != null) {
-      wrapper.setMediaActive(true);
+      wrapper.setInAVChat(true);
     }
   }
 
   @Override
-  public void onReceived(final ChatContentWrapper wrapper, final String text, final String alt,
+  public void onForwarded(final ChatContentWrapper wrapper, final String text, final String alt,
       final String tail, final long time) {
     final ChatListManager mgr = BaseFragment.getPreferences();
     if (mgr != null) {
-      mgr.markUpdated(wrapper);
+      mgr.notifyChatUpdated(wrapper);
     }
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
@@ -2384,14 +2386,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onStarted(final ChatContentWrapper wrapper, final String id) {
+  public void onRemoved(final ChatContentWrapper wrapper, final String id) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(14);
     }
   }
 
   @Override
-  public void onParticipantsChanged(final ChatContentWrapper wrapper, final String first,
+  public void onReplied(final ChatContentWrapper wrapper, final String first,
       final String second, final String third) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
@@ -2399,14 +2401,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final ChatContentWrapper findWrapper(final ChatListManager listMgr, final Bundle args) {
-    ChatContentWrapper wrapper = listMgr.findChat(args);
+    ChatContentWrapper wrapper = listMgr.getChatFromBundle(args);
     if (wrapper == null) {
-      wrapper = listMgr.getChat(this.lastWrapperId);
+      wrapper = listMgr.findChat(this.lastWrapperId);
       if (wrapper == null) {
         AppLogger.fine("Still got null wrapper in 2nd searching by using ID: ", this.lastWrapperId);
       }
     }
-    listMgr.setCurrentChat(wrapper);
+    listMgr.refreshContacts(wrapper);
     return wrapper;
   }
 
@@ -2483,7 +2485,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final boolean canSendImage(final Person person, final boolean isNWay) {
-    if (FileUtils.getExternalStorageDir() == null) {
+    if (FileUtils.findExternalCacheDir() == null) {
       AppLogger.fine("no external storage");
       return false;
     }
@@ -2493,7 +2495,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     }
     if (isNWay) {
       final boolean supported = BaseFragment.getSessionState() != null
-          && BaseFragment.getSessionState().isNwayImageSupported();
+          && BaseFragment.getSessionState().supportsGroupImage();
       if (!supported) {
         AppLogger.fine("nway send image not supported");
       }
@@ -2507,7 +2509,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public boolean onHandleMessage(final Message message) {
+  public boolean handleMessage(final Message message) {
     if (this.chatWrapper == null || !this.isAdded()) {
       return false;
     }
@@ -2520,7 +2522,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         this.updateChatHeader();
         final ChatListManager listMgr = BaseFragment.getPreferences();
         if (listMgr != null) {
-          listMgr.refresh();
+          listMgr.reopenClosedChats();
         }
         this.invalidateMenu();
         this.updateTypingAllowed();
@@ -2558,7 +2560,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
             }
           }
         });
-        this.chatWrapper.clearUnread();
+        this.chatWrapper.resetUnreadCount();
         refreshMainActivity();
       }
         // falls through
@@ -2566,7 +2568,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (BaseFragment.isSametimeEnabled) {
           final ChatListManager listMgr = BaseFragment.getPreferences();
           if (listMgr != null) {
-            listMgr.updateUnreadCount();
+            listMgr.refreshMainView();
           }
         }
         this.updateChatHeader();
@@ -2576,7 +2578,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         return true;
       case 31: {
         final Person participant = this.chatWrapper.getPerson(0);
-        if (participant != null && !participant.isOnline() && this.chatWrapper.isParticipantClosed()) {
+        if (participant != null && !participant.isOnline() && this.chatWrapper.isReady()) {
           this.setInputVisibility(true);
         }
         final ChatContentAdapter adapter = this.chatAdapter;
@@ -2588,7 +2590,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       }
       case 35:
         this.chatAdapter.notifyDataSetChanged();
-        this.chatWrapper.clearUnread();
+        this.chatWrapper.resetUnreadCount();
         refreshMainActivity();
         return true;
       case 36:
@@ -2602,7 +2604,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           }
         }
         this.chatAdapter.notifyDataSetChanged();
-        this.chatWrapper.clearUnread();
+        this.chatWrapper.resetUnreadCount();
         refreshMainActivity();
         return true;
       case 38:
@@ -2629,7 +2631,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       final String chatId = this.chatWrapper.getChatId();
       final ChatService mgr = BaseFragment.getSessionState();
       if (mgr != null && mgr.isMessagingEnabled()) {
-        this.chatWrapper.sendContent(text, isRich);
+        this.chatWrapper.addChatWithFlag(text, isRich);
       } else {
         this.chatWrapper.startChat(text);
       }
@@ -2642,16 +2644,16 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           if (this.chatWrapper.isOneToOne()) {
             final Person person = this.chatWrapper.getPerson(0);
             if (person != null && person.isOnline()) {
-              cmdHandler.sendMessage(chatId, text, false);
+              cmdHandler.notifyChatEvent(chatId, text, false);
             } else if (person != null && person.isOffline() && cmdHandler.isListenerReady()
                 && session.isProtocolV5()) {
-              cmdHandler.sendMessage(chatId, text, true);
+              cmdHandler.notifyChatEvent(chatId, text, true);
             }
           } else {
-            cmdHandler.sendGroupMessage(chatId, text);
+            cmdHandler.notifyNwayMessage(chatId, text);
           }
         } else {
-          cmdHandler.notifyRichContent(chatId, this.chatWrapper.isNWay());
+          cmdHandler.notifyNwayState(chatId, this.chatWrapper.isNWay());
         }
       }
       STNotificationManager.clearInstanceNotification();
@@ -2659,7 +2661,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onPersonsUpdated(final Set persons) {
+  public void onPersonsAdded(final Set persons) {
     if (this.isAdded()) {
       this.sendMessage(8);
       if (!persons.isEmpty()) {
@@ -2690,14 +2692,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onHistoryPageLoaded(final ChatContentWrapper wrapper, final String id) {
+  public void onFailed(final ChatContentWrapper wrapper, final String id) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(67);
     }
   }
 
   @Override
-  public void onParticipantClosed(final ChatContentWrapper wrapper) {
+  public void onLoaded(final ChatContentWrapper wrapper) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(31);
     }
@@ -2717,7 +2719,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       final String tail, final long delay) {
     final ChatListManager mgr = BaseFragment.getPreferences();
     if (mgr != null) {
-      mgr.markUpdated(wrapper);
+      mgr.notifyChatUpdated(wrapper);
     }
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
@@ -2750,11 +2752,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onInputLevel(final float level) {
+  public void onVolumeChanged(final float level) {
   }
 
   @Override
-  public void onMediaRequested(final Bundle bundle) {
+  public void onMediaStatus(final Bundle bundle) {
   }
 
   @Override
@@ -2766,11 +2768,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onOutputLevel(final float level) {
+  public void onPositionChanged(final float level) {
   }
 
   @Override
-  public void onChatRemoved(final ChatContentWrapper wrapper) {
+  public void onItemDeleted(final ChatContentWrapper wrapper) {
   }
 
   @Override
@@ -2778,31 +2780,31 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onMediaAccepted(final Bundle bundle) {
+  public void onStopWithData(final Bundle bundle) {
   }
 
   @Override
-  public void onMediaDeclined(final Bundle bundle) {
+  public void onMediaEvent(final Bundle bundle) {
   }
 
   @Override
-  public void onMediaConnecting() {
+  public void onRefresh() {
   }
 
   @Override
-  public void onMediaFailed(final Bundle bundle) {
+  public void onMediaError(final Bundle bundle) {
   }
 
   @Override
-  public void onMediaConnected() {
+  public void onPlay() {
   }
 
   @Override
-  public void onMediaDisconnected() {
+  public void onAllCleared() {
   }
 
   @Override
-  public void onMediaReset() {
+  public void onEnd() {
   }
 
   @Override

@@ -41,9 +41,9 @@ import app.device.BitmapUtils;
 import app.device.CallUtils;
 import app.device.ColonLengthFilter;
 import app.listeners.BuddyListManager;
-import app.listeners.ContactListListeners.CountListener;
-import app.listeners.ContactListListeners.GroupNodeListener;
-import app.listeners.ContactListListeners.PersonListener;
+import app.listeners.GroupListener.CountListener;
+import app.listeners.GroupListener.GroupNodeListener;
+import app.listeners.GroupListener.PersonListener;
 import app.listeners.Group;
 import app.listeners.Person;
 import app.session.ChatService;
@@ -240,7 +240,6 @@ public class ContactViewFragment extends BaseEventFragment
     }
 
 
-    @Override
 	public void onSelectionModeChanged(boolean selectionMode) {
     	FragmentActivity owner = getActivity();
         if (owner instanceof SametimeMain) {
@@ -287,7 +286,7 @@ public class ContactViewFragment extends BaseEventFragment
                 m_CurrentGroup.collapse();
             }
         }
-        getEventManager().removeListener(this);
+        getNavigator().unregisterListener(this);
 	}
 
 	/**
@@ -355,7 +354,7 @@ public class ContactViewFragment extends BaseEventFragment
 		super.onCreate(savedInstanceState);
 		
 		// register event listener for certain events
-		getEventManager().addListener(this);
+		getNavigator().registerListener(this);
 	}
 
 	@Override
@@ -417,7 +416,7 @@ public class ContactViewFragment extends BaseEventFragment
 			
 			populateContextHeader(menu, m_SelectedPerson);
 			
-			Context context = getAppContext();
+			Context context = getSametimeContext();
 			if (null != context) {
 				if (AvCallUtils.canVoiceChat(m_SelectedPerson, context)) {
 					menu.add(1, R.id.menu_call_item, 2, R.string.MENU_AUDIO_CHAT);
@@ -852,7 +851,7 @@ public class ContactViewFragment extends BaseEventFragment
 			AppLogger.d("invoke onGroupSelected: %s", group);
 		    FragmentActivity owner = getActivity();
 	        if (owner instanceof SametimeMain) {
-	            ((SametimeMain)owner).openGroup(group, this);
+	            ((SametimeMain)owner).showGroupFragment(group, this);
 	        }
 		}
 	}
@@ -1194,14 +1193,14 @@ public class ContactViewFragment extends BaseEventFragment
     }
 
     @Override
-    public void onPersonsAdded(Set<Person> persons) {
+    public void onPersonsAdded(Set persons) {
         if (m_CurrentGroup != null) {
             ChatService cs = getSessionState();
             boolean isProtocolV5 = cs != null && cs.supportsProtocolV5();
 
             // Same rule as onPersonChanged. The first matching person sends one REFRESH_LIST and
             // ends the loop, so a batch never queues more than one refresh.
-            for (Person p : persons) {
+            for (Person p : (Set<Person>) persons) {
                 int depth = m_CurrentGroup.findPersonDepth(p);
                 if ((0 == depth) || (depth > 0 && !isProtocolV5) || !p.isInContactList()) {
                     sendMessage(REFRESH_LIST);

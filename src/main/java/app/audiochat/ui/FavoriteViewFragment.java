@@ -403,7 +403,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
             AppLogger.fine( "person selected" );
             final Activity activity = getActivity();
             if ( activity instanceof SametimeMain ) {
-                ( (SametimeMain) activity ).onPersonSelected( person, this );
+                ( (SametimeMain) activity ).showUserFragment( person, this );
             }
         }
     }

@@ -82,7 +82,7 @@ public class NwayInvitationFragment extends BaseFragment
                     // With no session, join does nothing and the screen stays open.
                     final SametimeSession sametimeSession = BaseFragment.getAppContext();
                     if ( sametimeSession != null ) {
-                        sametimeSession.getServiceManager().joinConference( conferenceId, topic );
+                        sametimeSession.getServiceManager().notifyChatPlace( conferenceId, topic );
                         final Person self = sametimeSession.getState();
                         final ChatListManager chatService = sametimeSession.getServiceInfo();
                         // If the own person is known, the conference opens under their id with 2.
@@ -128,7 +128,7 @@ public class NwayInvitationFragment extends BaseFragment
                     final SametimeSession sametimeSession = BaseFragment.getAppContext();
                     if ( sametimeSession != null ) {
                         // notify service of decline
-                        sametimeSession.getServiceManager().declineConference( conferenceId );
+                        sametimeSession.getServiceManager().notifyChatClosed( conferenceId );
                     }
                     // stop this activity
                     activity.finish();

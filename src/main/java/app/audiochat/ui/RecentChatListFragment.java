@@ -116,21 +116,10 @@ public abstract class RecentChatListFragment extends BaseEventFragment
     }
 
     @Override
-    public void onStop()
-    {
-        super.onStop();
-
-        if (actionMode != null) // user navigated away with active context menu
-        {
-            actionMode.finish();
-        }
-    }
-
-    @Override
     public void onStart()
     {
         super.onStart();
-        // Reloads on every start because onPause closes the cursor and drops the adapter.
+        // Reloads on every start because onStop closes the cursor and drops the adapter.
         reloadList();
 
         CallHistoryStore chatService = getChatService();
@@ -155,9 +144,9 @@ public abstract class RecentChatListFragment extends BaseEventFragment
     }
 
     @Override
-    public void onPause()
+    public void onStop()
     {
-        super.onPause();
+        super.onStop();
         closeCursor();
 
         CallHistoryStore chatService = getChatService();

@@ -398,7 +398,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			createActionBar(layout);
 			attachListeners(layout);
 			updateVideoRotation();
-			actionBar.flash();
+			actionBar.setVisibility(true, true);
 		}
 	}
 
@@ -1002,7 +1002,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
 			// Get the local preview view (camera video)
 			if (stavMgr != null)
-				localVideoCell = (GestureSupportedVideoCell) stavMgr.getActiveVideoCell();
+				localVideoCell = (GestureSupportedVideoCell) stavMgr.getCurrentVideoCell();
 			else
 				// If not stav Mgr create localVideoCell here so it is not null.
 				localVideoCell = (GestureSupportedVideoCell) layout.findViewById(R.id.local_view);
@@ -1139,7 +1139,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		// The selected state mirrors the current mode so a tap on this button, or the double-tap
 		// and pinch that click it, switches to the other mode.
 		actionBar.getChangeSizeButton().setSelected(isFullScreen);
-		actionBar.flash();
+		actionBar.setVisibility(true, true);
 	}
 
 	/**
@@ -1336,7 +1336,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		if (actionBar != null)
 		{
 			actionBar.setVisibility(true, false);
-			actionBar.scheduleHide();
+			actionBar.scheduleAutoHide();
 		}
 	}
 
@@ -1723,7 +1723,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		AvCallUtils.startFullScreenVideo(getActivity(), bundle);
 
 		// Flash up the action bar, even if the user hid it.
-		actionBar.flash();
+		actionBar.setVisibility(true, true);
 
 	}
 
@@ -1740,7 +1740,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onStopped()
+	public void onStop2()
 	{
 
 	}

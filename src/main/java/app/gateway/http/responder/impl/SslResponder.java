@@ -14,6 +14,7 @@ import java.util.List;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
 
 /**
  * A GatewayResponder that passes bytes through as they are until a handshake starts, and from
@@ -112,6 +113,9 @@ public class SslResponder extends GatewayResponder {
                 continue;
             }
             if (status == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING && !handshakeDone) {
+                if (engine.isOutboundDone() || engine.isInboundDone()) {
+                    throw new SSLHandshakeException("TLS handshake did not complete");
+                }
                 handshakeDone = true;
                 List<byte[]> pending = new ArrayList<>(pendingPlain);
                 pendingPlain.clear();

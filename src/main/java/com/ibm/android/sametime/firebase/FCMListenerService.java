@@ -19,6 +19,7 @@ import app.session.SametimeSession;
 import app.log.AppLogger;
 
 import java.io.IOException;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -39,11 +40,13 @@ public class FCMListenerService extends FirebaseMessagingService
 	public void onMessageReceived(RemoteMessage message)
 	{
 		super.onMessageReceived(message);
-		String from = message.d();
+		String from = message.getFrom();
 
-		AppLogger.fine("FCM message %s, received from %s", message.c(), from);
+		AppLogger.fine("FCM message %s, received from %s", message.getMessageId(), from);
 
-		Bundle extras = message.e().getExtras();
+		Bundle extras = new Bundle();
+		for (Map.Entry<String, String> entry : message.getData().entrySet())
+			extras.putString(entry.getKey(), entry.getValue());
 
 		// only messages carrying extras produce a notification
 		if (extras == null || extras.isEmpty())
@@ -59,8 +62,6 @@ public class FCMListenerService extends FirebaseMessagingService
 	{
 		super.onNewToken(s);
 		AppLogger.fine("New FCM token received", new Object[0]);
-
-		s = getToken();
 
 		if (TextUtils.isEmpty(s))
 		{
@@ -92,7 +93,7 @@ public class FCMListenerService extends FirebaseMessagingService
 	public void sendNotification(Bundle data)
 	{
 		SametimeSession session = SametimeSession.getCurrent();
-		if ((session != null) && (session.getChatService().getMode() != 2))
+		if ((session != null) && (session.getChatService().getServiceState() != 2))
 		{
 			AppLogger.fine("FCM No action performed because ST is not at push notification mode", new Object[0]);
 			return;
@@ -153,32 +154,32 @@ public class FCMListenerService extends FirebaseMessagingService
 					}
 
 					action = 1;
-					channelID = STNotificationManager.CHAT_CHANNEL_ID;
+					channelID = STNotificationManager.channelChat;
 				}
 			}
 			else if ("announcement".equals(dataType))
 			{
 				action = 4;
 				msgID = R.string.MSG_GOT_PENDING_ANNOUNCEMENTS;
-				channelID = STNotificationManager.GENERAL_CHANNEL_ID;
+				channelID = STNotificationManager.channelAnnouncement;
 
 			}
 			else if ("nway.invitation".equals(dataType))
 			{
 				msgID = R.string.MSG_GOT_PENDING_INVITATIONS;
-				channelID = STNotificationManager.INVITATION_CHANNEL_ID;
+				channelID = STNotificationManager.channelInvitations;
 			}
 			else if ("nway.message".equals(dataType))
 			{
 				action = 1;
-				channelID = STNotificationManager.GENERAL_CHANNEL_ID;
+				channelID = STNotificationManager.channelAnnouncement;
 
 			}
 			else if ("av.invitation".equals(dataType))
 			{
 				action = 5;
 				msgID = R.string.WANTS_TO_AV_CHAT;
-				channelID = STNotificationManager.CALL_CHANNEL_ID;
+				channelID = STNotificationManager.channelAv;
 			}
 			else if ("logout.timeout".equals(dataType) || "logout.forced".equals(dataType))
 			{
@@ -197,9 +198,9 @@ public class FCMListenerService extends FirebaseMessagingService
 			{
 				boolean sameSession = false;
 				boolean isFromSession = (sourceSid != null) && (!sourceSid.isEmpty());
-				if (isFromSession)
+				if (isFromSession && session != null)
 				{
-					String settingsKey = SametimeSession.getCurrent().getSettings().getString("latsetSessionId");
+					String settingsKey = session.getSettings().getPreferenceValue("latsetSessionId");
 					if (settingsKey != null)
 						sameSession = sourceSid.equals(settingsKey);
 				}
@@ -216,7 +217,7 @@ public class FCMListenerService extends FirebaseMessagingService
 					{
 						session.setOnlineStatus(-1);
 						action = 3;
-						channelID = STNotificationManager.LOGOUT_CHANNEL_ID;
+						channelID = STNotificationManager.channelStatus;
 						intent.setAction("sametimeMain.forced_logged_out");
 						msgID = R.string.MSG_APP_WAS_LOGGED_OUT;
 					}
@@ -230,7 +231,7 @@ public class FCMListenerService extends FirebaseMessagingService
 			}
 
 			if (action > -1)
-				STNotificationManager.getInstance().showNotification(action, getResources().getString(msgID, SametimeApplication.getSessionInfo().formatCurrent(sourceName)), intent,
+				STNotificationManager.getInstance().showSimpleNotification(action, getResources().getString(msgID, SametimeApplication.getSessionInfo().formatCurrent(sourceName)), intent,
 						channelID);
 
 		}

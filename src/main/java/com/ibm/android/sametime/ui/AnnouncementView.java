@@ -310,7 +310,8 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             selectedContact = (Person) adapter.getItem(menuInfo.position);
 
-            if (item.getItemId() == R.id.menu_announcement_remove_selected) {
+            switch(item.getItemId()) {
+                case R.id.menu_announcement_remove_selected:
                     showRemoveDialog();
                     return true;
             }

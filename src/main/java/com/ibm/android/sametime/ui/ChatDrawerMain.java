@@ -23,7 +23,9 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.j.a.f_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ibm.android.sametime.R;
 import com.ibm.android.sametime.SametimeApplication;
@@ -130,7 +132,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 				SametimeSession session = SametimeSession.getCurrent();
 				if (session != null) {
 					if (tabItem.tabId == TAB_STATUS) {
-						int status = session.getState().getStatus();
+						int status = session.getState().getPresence();
 						holder.iconView.setImageResource(AppUtils.getDrawerStatusIcon(status));
 						String statusText;
 						// Status 0 shows the connectivity error message instead of a status text.
@@ -138,7 +140,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 							statusText = session.getContext().getString(R.string.CONNECTIVITY_ERROR_STATUS_MSG);
 						}
 						else {
-							statusText = session.getSettings().getStatusText(status, session.getContext(), false);
+							statusText = session.getSettings().buildStatusText(status, session.getContext(), false);
 						}
 						holder.titleView.setText(statusText);
 					}
@@ -170,7 +172,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 
 	public DrawerLayout			drawerLayout;
 	public LinearLayout			drawerContainer;
-	public c.a.a.a_2			drawerToggle;
+	public ActionBarDrawerToggle			drawerToggle;
 	public TabAdapter			tabAdapter;
 	public ListView				drawerTabList;
 	public CharSequence			currentTitle;
@@ -205,28 +207,28 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		audioArgs = null;
 		Fragment fragment = getCurrentFragment();
 		// Shows a fresh audio tab on every resume unless the current fragment is an
-		// AudioChatPagerFragment whose t() is null. audioArgs is cleared first, so that tab is
+		// AudioChatPagerFragment whose getArguments() is null. audioArgs is cleared first, so that tab is
 		// built with null arguments.
-		if (!(fragment instanceof AudioChatPagerFragment) || fragment.t() != null) {
-			q().f();
+		if (!(fragment instanceof AudioChatPagerFragment) || fragment.getArguments() != null) {
+			getSupportFragmentManager().popBackStack();
 			Fragment audioFragment = createTabFragment(TAB_AUDIO);
 			showFragment(audioFragment);
 		}
 	}
 	
 	public final Fragment getPreviousFragment() {
-		f_2 fm = q();
+		FragmentManager fm = getSupportFragmentManager();
 		Fragment found = null;
 		if (!isFinishing()) {
 			try {
-				// Walks back while fm.c() is above 1 and fm.g() returns true. A chat list that is
+				// Walks back while fm.getBackStackEntryCount() is above 1 and fm.popBackStackImmediate() returns true. A chat list that is
 				// not connected is passed over. The result is null when the activity is finishing,
 				// when the loop ends, or on IllegalStateException, and onBackPressed then goes to
 				// the home screen.
-				while (fm.c() > 1 && fm.g()) {
+				while (fm.getBackStackEntryCount() > 1 && fm.popBackStackImmediate()) {
 					// DRAWER_FRAGMENT_TAG is the tag addFragmentToContainer gives every fragment
 					// it adds.
-					Fragment f = fm.a("DRAWER_FRAGMENT_TAG");
+					Fragment f = fm.findFragmentByTag("DRAWER_FRAGMENT_TAG");
 					if (f instanceof ChatListCallbacks) {
 						if (((ChatListCallbacks)f).isConnected()) {
 							// represents the closest previous chat list wrapper
@@ -306,7 +308,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	public boolean isDrawerOpen() {
 		boolean open = false;
 		if (drawerLayout != null && drawerContainer != null) {
-			open = drawerLayout.h(drawerContainer);
+			open = drawerLayout.isDrawerOpen(drawerContainer);
 		}
 		
 		return open;
@@ -389,14 +391,14 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	}
 
 	public final void addFragmentToContainer(Fragment fragment) {
-        boolean isAttached = fragment.S();
+        boolean isAttached = fragment.isAdded();
         AppLogger.fine("fragment = %s, isAdded = %b", fragment, isAttached);
         // A fragment that is already added is not added twice.
         if(!isAttached) {
-            c.j.a.j transaction = q().a();
-            transaction.b(R.id.content_frame, fragment, "DRAWER_FRAGMENT_TAG");
-            transaction.a((String)null);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, fragment, "DRAWER_FRAGMENT_TAG");
+            transaction.addToBackStack((String)null);
+            transaction.commitAllowingStateLoss();
         }
 	}
 	
@@ -409,9 +411,9 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		// view.
 		if (current != null && current.isCurrentWrapper(pushData)) {
 			current.onNewArguments(pushData);
-			Fragment fragment = current.F();
+			Fragment fragment = current.getParentFragment();
 			if (fragment instanceof PagerFragment) {
-				((PagerFragment)fragment).selectPageIndex(29);
+				((PagerFragment)fragment).onEvent(29);
 			}
 		}
 		else {
@@ -452,7 +454,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		String groupId = null;
 		if (currentFragment instanceof ContactViewFragment) {
 			cvf = (ContactViewFragment)currentFragment;
-			groupId = cvf.getCurrentGroup().getGroupId();
+			groupId = cvf.getCurrentGroup().getId();
 		}
 		// Picking the tab that is already shown does nothing. A ContactViewFragment with a current
 		// group is the exception and gets recreated. A ContactPagerFragment also maps to the
@@ -544,10 +546,10 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	@Override
 	public void onBackPressed() {
 		if (!isDestroyed() && !AppUtils.isDeviceInputLocked() && !consumeBackEvent()) {
-			// With the drawer open, back only runs drawerLayout.b() and restores the tab title.
+			// With the drawer open, back only runs drawerLayout.closeDrawers() and restores the tab title.
 			// The fragments stay as they are.
 			if (isDrawerOpen()) {
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				updateTitleForTab(currentTabIndex);
 			}
 			else {
@@ -566,7 +568,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -610,11 +612,11 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		// ActionBarDrawerToggle ties together the the proper
 		// interactions between the sliding drawer and the action bar
 		// app icon.
-		this.drawerToggle = new c.a.a.a_2(this, this.drawerLayout, R.string.MENU_SETTINGS, R.string.MENU_CHAT_CLOSE) {
+		this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.MENU_SETTINGS, R.string.MENU_CHAT_CLOSE) {
 			@Override
-			public void a(View view) {
+			public void onDrawerOpened(View view) {
 				AppUtils.hideKeyboard(ChatDrawerMain.this);
-				// The action bar title is set directly so currentTitle keeps the tab title for b()
+				// The action bar title is set directly so currentTitle keeps the tab title for onDrawerClosed()
 				// to restore.
 				ChatDrawerMain.this.actionBar.setTitle(ChatDrawerMain.this.appTitle);
 				ChatDrawerMain.this.actionBar.setIcon(ChatDrawerMain.this.appIcon);
@@ -626,7 +628,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 			}
 
 			@Override
-			public void b(View view) {
+			public void onDrawerClosed(View view) {
 				ChatDrawerMain.this.actionBar.setTitle(ChatDrawerMain.this.currentTitle);
 				ChatDrawerMain.this.actionBar.setIcon(ChatDrawerMain.this.transparentIcon);
 				ChatDrawerMain.this.invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
@@ -655,10 +657,10 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, final int position, long id) {
-		drawerLayout.a(drawerContainer);
+		drawerLayout.closeDrawer(drawerContainer);
 		// The tab switch runs 200 ms later. The position is resolved to a tab only then, and an
 		// out-of-range position does nothing.
-		handler.postDelayed(new Runnable() {
+		eventHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				Object item = ChatDrawerMain.this.tabAdapter.getItem(position);
@@ -673,14 +675,14 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The drawer toggle gets the first chance at every item, including home.
-		if (this.drawerToggle.a(item)) {
+		if (this.drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		if (item.getItemId() == R.id.directory_search) {
 			if (currentFragment instanceof ContactSearchFragment) {
-				// S() is the check addFragmentToContainer logs as isAdded. A search fragment that
+				// isAdded() is the check addFragmentToContainer logs as isAdded. A search fragment that
 				// is not added ignores the request.
-				if (currentFragment.S()) {
+				if (currentFragment.isAdded()) {
 					ContactSearchFragment searcher = (ContactSearchFragment)currentFragment;
 					searcher.startSearch();
 				}
@@ -700,9 +702,9 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
-		this.drawerToggle.b();
+		this.drawerToggle.syncState();
 		if (isDrawerOpen()) {
-			this.drawerLayout.b();
+			this.drawerLayout.closeDrawers();
 			updateTitleForTab(this.currentTabIndex);
 		}
 	}
@@ -776,7 +778,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 				// The return value of super is discarded, so this case always reports handled.
 				super.handleMessage(message);
 
-				this.drawerLayout.b();
+				this.drawerLayout.closeDrawers();
 				break;
 				
 			case 58:
@@ -802,7 +804,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		ChatViewFragment current = getCurrentDetailFragment();
 		AppLogger.fine("current ChatViewFragment is %s", current);
 		if (current != null && current.isCurrentWrapper(events)) {
-			Fragment fragment = current.F();
+			Fragment fragment = current.getParentFragment();
 			if (fragment instanceof PagerFragment) {
 				((PagerFragment)fragment).selectPage((ChatListCallbacks)current);
 			}
@@ -819,7 +821,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		audioArgs = args;
 		Fragment fragment = createTabFragment(TAB_AUDIO);
 		showFragment(fragment);
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 	}
 
 
@@ -841,5 +843,13 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	}
 	
 	@Override
-	public void onStatusUpdate(int status, String note) { }
+	public void onResult(int status, String note) { }
+
+	/** The video call ended: its fragment leaves the content frame for the one before it. */
+	@Override
+	public void finishCall() {
+		if (currentFragment instanceof VideoChatFragment) {
+			onBackPressed();
+		}
+	}
 }

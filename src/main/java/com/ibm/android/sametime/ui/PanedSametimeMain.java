@@ -36,7 +36,7 @@ import com.pelrara.android.common.view.BreadCrumbView;
 
 import app.audiochat.ui.AudioChatDialPadFragment;
 import app.audiochat.ui.AudioChatListFragment;
-import app.audiochat.ui.BaseChatFragment;
+import app.audiochat.ui.BaseFragment;
 import app.audiochat.ui.ChatListFragment2;
 import app.audiochat.ui.ChatViewFragment;
 import app.audiochat.ui.ContactSearchFragment;
@@ -140,7 +140,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
      */
     public final void cacheFragments(int tabIndex) {
         List<Fragment> keep = new ArrayList<Fragment>();
-        FragmentManager paneManager = q();
+        FragmentManager paneManager = getSupportFragmentManager();
         int containerId = R.id.content_container;
         // Ends only because child ids grow; the loop stops once the id passes the deepest pane in
         // use.
@@ -163,7 +163,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             chatFragment = (ChatViewFragment) current;
         } else if (getChatFragment() != null) {
             int parentId = getParentPaneId(mCurrentFragmentId);
-            Fragment fragment = q().findFragmentById(parentId);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(parentId);
             chatFragment = (ChatViewFragment) fragment;
 
         }
@@ -172,11 +172,11 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
     @Override
     public Fragment getCurrentFragment() {
-        return q().findFragmentById(mCurrentFragmentId);
+        return getSupportFragmentManager().findFragmentById(mCurrentFragmentId);
     }
 
     @Override
-    public ViewGroup getPaneLayout() {
+    public ViewGroup getDrawerContainer() {
         return mTabletLayout;
     }
 
@@ -197,7 +197,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     public void showCurrentPane() {
-        mTabletLayout.hidePane(mCurrentFragmentId);
+        mTabletLayout.hideAnimated(mCurrentFragmentId);
     }
 
     /**
@@ -218,7 +218,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     public final SametimeTabFragment getTabContainer() {
-        FragmentManager fm = q();
+        FragmentManager fm = getSupportFragmentManager();
         return (SametimeTabFragment) fm.findFragmentById(R.id.tab_container);
     }
 
@@ -239,12 +239,12 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             mCurrentFragmentId--;
         }
         // Create new fragment and transaction
-        FragmentManager fragmentManager = q();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         mTabFragment = new SametimeTabFragment();
         // Add tab fragment
-        fragmentTransaction.b(R.id.tab_container, mTabFragment);
+        fragmentTransaction.replace(R.id.tab_container, mTabFragment);
 
         mCachedFragments = new SparseArray<List<Fragment>>();
 
@@ -291,7 +291,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         int tabIndex = 4;
 
         // AV call tab
-        if (AvCallUtils.isAudioEnabled()) {
+        if (AvCallUtils.canPlaceAvCall()) {
             try {
                 fragment = AudioChatListFragment.newInstance(null);
 
@@ -306,7 +306,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         }
 
         // VideoChat tab
-        if (AvCallUtils.isVideoEnabled()) {
+        if (AvCallUtils.canPlaceVideoCall()) {
             try {
                 fragment = VideoChatListFragment.newInstance(null);
 
@@ -341,10 +341,10 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
         // Load the first fragment of the current tab into panels
         mCurrentFragment = mCachedFragments.get(mCurrentTabIndex).get(0);
-        fragmentTransaction.b(R.id.content_container, mCurrentFragment);
+        fragmentTransaction.replace(R.id.content_container, mCurrentFragment);
 
         // Commit the transaction
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
         // After setup only the content pane is in use.
         mCurrentFragmentId = R.id.content_container;
         setActionBarVisible(false);
@@ -370,7 +370,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             Group group = ((ContactViewFragment) current).getCurrentGroup();
             if (group != null) {
                 int parentId = getParentPaneId(mCurrentFragmentId);
-                Fragment parent = q().findFragmentById(parentId);
+                Fragment parent = getSupportFragmentManager().findFragmentById(parentId);
                 if (parent instanceof ContactViewFragment) {
                     ContactViewFragment parentView = (ContactViewFragment) parent;
                     if (parentView.getCurrentGroup().matches(group)) {
@@ -383,13 +383,13 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onSessionChanged() {
-        super.onSessionChanged();
-        refreshStatus();
+    public void updateViews() {
+        super.updateViews();
+        updateAvatar();
     }
 
     @Override
-    public BaseChatFragment createChatFragment(Bundle bundle) {
+    public BaseFragment createDetailFragment(Bundle bundle) {
         return ChatViewFragment.newInstance(bundle);
     }
 
@@ -435,7 +435,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             }
 
             // if tab different than mCurrentTab user cancel the call
-            vcf.endCall();
+            vcf.terminateChat();
         }
 
         int tabType = mTabTypes[tabIndex];
@@ -444,7 +444,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             return;
         }
 
-        Bundle avArgs = AvCallUtils.getVideoArgs();
+        Bundle avArgs = AvCallUtils.getAvVideoArgs();
         // A reselected tab is reloaded only when tabIndex is 5, no video fragment is live and
         // video arguments are pending. Here the index, not the tab type, is compared with 5.
         if ((tabIndex == mCurrentTabIndex) && (tabIndex != 5 || vcf != null
@@ -456,22 +456,22 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         if (getTabType() == 1) {
             ChatViewFragment chat = getCurrentDetailFragment();
             if (chat != null) {
-                chat.closeChat();
+                chat.finishChatSession();
             }
         }
 
-        if (tabType == 5 && !AvCallUtils.isVideoReady(this)) {
-            AvCallUtils.prepareVideo(this);
+        if (tabType == 5 && !AvCallUtils.isAvServiceRegistered()) {
+            setupAvEnvironment();
         }
 
         // Reset full-sized bread crumb to app name
         mBreadCrumbs.clearCrumbs();
-        mBreadCrumbs.addCrumbResource(R.id.content_container, R.string.app_name);
+        mBreadCrumbs.addCrumbFromResource(R.id.content_container, R.string.app_name);
 
         if (tabType == 5) {
             // The video tab's cache at index 5 is rebuilt from the latest arguments before it is
             // loaded.
-            loadVideoTab(AvCallUtils.getVideoArgs());
+            loadVideoTab(AvCallUtils.getAvVideoArgs());
         }
         loadTab(tabIndex);
 
@@ -495,8 +495,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onBreadCrumbSelected(int crumbId) {
-        mTabletLayout.hidePane(crumbId + 1);
+    public void onCrumbSelected(int crumbId) {
+        mTabletLayout.hideAnimated(crumbId + 1);
     }
 
     /**
@@ -511,7 +511,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         View view = findViewById(R.id.content_linearLayout);
         TabletLayout.LayoutParams lp = (TabletLayout.LayoutParams) view.getLayoutParams();
         lp.width = -1;
-        lp.paneWidth = primaryWidth;
+        lp.minSize = primaryWidth;
 
         int visibleChildCount = mTabletLayout.getChildCount();
         AppLogger.debug("tabletLayout childCount = %d", visibleChildCount);
@@ -520,7 +520,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             View content = mTabletLayout.getChildAt(i);
             if (content != null) {
                 TabletLayout.LayoutParams clp = (TabletLayout.LayoutParams) content.getLayoutParams();
-                clp.paneWidth = primaryWidth;
+                clp.minSize = primaryWidth;
             }
         }
         // Fix video pane layout
@@ -533,13 +533,13 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             int createdWidth = metrics.widthPixels;
             if (parentView != null) {
                 TabletLayout.LayoutParams plp = (TabletLayout.LayoutParams) parentView.getLayoutParams();
-                plp.paneWidth = computeAvailableWidth(createdWidth);
+                plp.minSize = computeAvailableWidth(createdWidth);
             }
 
             View videoView = findPaneView(mVideoFragmentId);
             if (videoView != null) {
                 TabletLayout.LayoutParams vlp = (TabletLayout.LayoutParams) videoView.getLayoutParams();
-                vlp.paneWidth = res.getDimensionPixelSize(R.dimen.videoCard_width);
+                vlp.minSize = res.getDimensionPixelSize(R.dimen.videoCard_width);
             }
         }
     }
@@ -593,14 +593,14 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
     @Override
     public void onSubtitleSet(String subtitle) {
-        Fragment f = q().findFragmentById(mCurrentFragmentId - 1);
+        Fragment f = getSupportFragmentManager().findFragmentById(mCurrentFragmentId - 1);
         if (f != null) {
             if (f instanceof ContactViewFragment) {
                 ((ContactViewFragment) f).selectContactById(subtitle);
             } else if (f instanceof ChatListFragment2) {
-                ((ChatListFragment2) f).selectChatById(subtitle);
+                ((ChatListFragment2) f).setSelectedChatId(subtitle);
             } else if (f instanceof FavoriteViewFragment) {
-                ((FavoriteViewFragment) f).selectFavoriteById(subtitle);
+                ((FavoriteViewFragment) f).selectPerson(subtitle);
             } else {
                 AppLogger.debug("any possbile ContentFragment ??");
             }
@@ -617,7 +617,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             showChatTab(bundle);
         } else {
             AppLogger.debug("current ChatViewFragment is %s", current);
-            current.loadChat(bundle);
+            current.onNewArguments(bundle);
             invalidateOptionsMenu();
         }
 
@@ -646,7 +646,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             dummy = AudioChatListFragment.newInstance(null);
             thisTabsFragments.set(0, dummy);
             loadCachedFragments(4, thisTabsFragments);
-            mBreadCrumbs.addCrumbResource(mCurrentFragmentId, R.string.VOICE_CHAT);
+            mBreadCrumbs.addCrumbFromResource(mCurrentFragmentId, R.string.VOICE_CHAT);
         }
     }
 
@@ -720,7 +720,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         VideoChatFragment f = getChatFragment();
         if (f != null) {
             // terminate any call in progress
-            f.endCall();
+            f.terminateChat();
         }
 
         if (2131230933 > mCurrentFragmentId) {
@@ -912,12 +912,12 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
         if (mPrefsChanged) {
             if (mCurrentTabIndex == 4) {
-                if (!AvCallUtils.isAudioEnabled()) {
+                if (!AvCallUtils.canPlaceAvCall()) {
                     // change to contact tab
                     onTabSelected(2);
                 }
             } else if (mCurrentTabIndex == 5) {
-                if (!AvCallUtils.isVideoEnabled()) {
+                if (!AvCallUtils.canPlaceVideoCall()) {
                     // change to contact tab
                     onTabSelected(2);
                 }
@@ -1042,11 +1042,11 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
                     // close the chat window beside the list
                     ChatViewFragment chat = getCurrentDetailFragment();
                     if (chat != null) {
-                        chat.closeChat();
+                        chat.finishChatSession();
                     }
                     chatListFragment.clearSelection();
                 }
-                chatListFragment.refreshList();
+                chatListFragment.refreshChatList();
             }
             break;
 
@@ -1092,11 +1092,11 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             return;
         }
         Fragment fragment = fragments.get(fragments.size() - 1);
-        if (!(fragment instanceof ChatViewFragment) || fragment.t() == null) {
+        if (!(fragment instanceof ChatViewFragment) || fragment.getArguments() == null) {
             return;
         }
         AppLogger.debug("tabIndex = %s, fragment size = %s", tabIndex, fragments.size());
-        String frPersonId = fragment.t().getString("com.ibm.android.sametime.PERSON_ID");
+        String frPersonId = fragment.getArguments().getString("com.ibm.android.sametime.PERSON_ID");
         if (personId.equals(frPersonId)) {
             fragments.remove(fragments.size() - 1);
             mCachedFragments.setValueAt(tabIndex, fragments);
@@ -1106,31 +1106,31 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public void onDisconnected() {
         super.onDisconnected();
-        refreshStatus();
+        updateAvatar();
     }
 
     @Override
     public void onPlayWithData(Bundle data) {
         super.onPlayWithData(data);
-        refreshStatus();
+        updateAvatar();
     }
 
     @Override
     public void onMediaEvent(Bundle data) {
         super.onMediaEvent(data);
-        refreshStatus();
+        updateAvatar();
     }
 
     @Override
     public void onClosed() {
         super.onClosed();
-        refreshStatus();
+        updateAvatar();
     }
 
     @Override
     public void onMediaStatus(Bundle data) {
         super.onMediaStatus(data);
-        refreshStatus();
+        updateAvatar();
 
     }
 
@@ -1160,7 +1160,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             if (tabIndex != 2) {
                 // Reset full-sized bread crumb to app name
                 mBreadCrumbs.clearCrumbs();
-                mBreadCrumbs.addCrumbResource(R.id.content_container, R.string.app_name);
+                mBreadCrumbs.addCrumbFromResource(R.id.content_container, R.string.app_name);
             }
 
             invalidateOptionsMenu();
@@ -1181,7 +1181,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         while (!thisTabsFragments.isEmpty()) {
             thisTabsFragments.remove(0);
         }
-        if (AvCallUtils.isAudioEnabled()) {
+        if (AvCallUtils.canPlaceAvCall()) {
             try {
                 mCurrentFragment = AudioChatListFragment.newInstance(null);
                 thisTabsFragments.add(mCurrentFragment);
@@ -1193,12 +1193,12 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         if (audioArgs != null) {
             thisTabsFragments.add(AudioChatDialPadFragment.newInstance(audioArgs));
         } else {
-            if (AvCallUtils.isKeypadEnabled()) {
+            if (AvCallUtils.isCallOptionAvailable()) {
                 Bundle b = new Bundle();
                 b.putBoolean("keypad", true);
                 AudioChatDialPadFragment f = AudioChatDialPadFragment.newInstance(b);
                 thisTabsFragments.add(f);
-                f.setNumber(number);
+                f.setPhoneNumber(number);
             }
         }
 
@@ -1214,7 +1214,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public void onMediaError(Bundle data) {
         super.onMediaError(data);
-        refreshStatus();
+        updateAvatar();
     }
 
     @Override
@@ -1245,7 +1245,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             Fragment f = getCurrentFragment();
             // if the contact card is inside a PagerFragment, get rid of it
             if (f instanceof PagerFragment) {
-                f = (Fragment) ((PagerFragment) f).getInnerFragment();
+                f = (Fragment) ((PagerFragment) f).getCurrentPage();
             }
             if (f instanceof ContactViewFragment) {
                 // close the card when it shows this group
@@ -1274,24 +1274,24 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
     @Override
     public void onConnectionChanged(boolean connected, boolean exclusive) {
-        refreshStatus();
+        updateAvatar();
     }
 
     @Override
-    public void onPersonSelected(Person person, Fragment source) {
+    public void showUserFragment(Person person, Fragment source) {
         if (person != null) {
             ChatViewFragment chat = getCurrentDetailFragment();
-            if (chat != null && chat.isChatWith(person.getId())) {
+            if (chat != null && chat.isCurrentChat(person.getId())) {
                 return;
             }
             if (getCurrentFragment() instanceof ContactViewFragment) {
-                int sourceId = source.B();
+                int sourceId = source.getId();
                 int currentId = mCurrentFragmentId;
                 if (sourceId != currentId) {
-                    mBreadCrumbs.trimCrumbs(currentId);
+                    mBreadCrumbs.removeCrumb(currentId);
                 }
             }
-            super.onPersonSelected(person, source);
+            super.showUserFragment(person, source);
         }
     }
 
@@ -1307,7 +1307,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
                 AppLogger.debug("no action because source is VideoChatFragment");
                 return;
             }
-            sourceFragmentId = prevFragment.B();
+            sourceFragmentId = prevFragment.getId();
         }
 
         switch (sourceFragmentId) {
@@ -1353,17 +1353,17 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         } else {
             AppLogger.debug("hide targetFragmentContainer+1 = %d", targetFragmentContainer + 1);
             // Reusing an existing pane closes everything to its right.
-            mTabletLayout.hidePane(targetFragmentContainer + 1);
+            mTabletLayout.hideAnimated(targetFragmentContainer + 1);
         }
-        FragmentManager manager = q();
+        FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction fts = manager.beginTransaction();
-        fts.b(mCurrentFragmentId, fragment);
-        fts.b();
+        fts.replace(mCurrentFragmentId, fragment);
+        fts.commitAllowingStateLoss();
 
         AppLogger.debug("replaced currentFragmentId = %d with %s", mCurrentFragmentId, fragment);
 
         if (showOffScreenFragment) {
-            mTabletLayout.showPane(mCurrentFragmentId);
+            mTabletLayout.showAnimated(mCurrentFragmentId);
             AppLogger.debug("showed offScreenview currentFragmentId = %d", mCurrentFragmentId);
         }
         AppLogger.exiting();
@@ -1372,7 +1372,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public void onStopWithData(Bundle data) {
         super.onStopWithData(data);
-        refreshStatus();
+        updateAvatar();
     }
 
     /**
@@ -1384,7 +1384,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             return;
         }
         TabletLayout.LayoutParams lp = (TabletLayout.LayoutParams) paneContainer.getLayoutParams();
-        lp.paneWidth = width;
+        lp.minSize = width;
     }
 
     @Override
@@ -1407,7 +1407,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
                 // restore old setting for left size cards
                 setPaneWidth(getParentPaneId(paneId), getResources().getDimensionPixelSize(R.dimen.primary_width_narrow));
             }
-            mBreadCrumbs.trimCrumbs(paneId);
+            mBreadCrumbs.removeCrumb(paneId);
             break;
         case 4:
             // highlight card and dim other cards
@@ -1434,12 +1434,12 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
                 eventHandler.sendUnique(62);
             }
 
-            FragmentManager fragmentManager = q();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment createdVideoPane = fragmentManager.findFragmentById(paneId);
             if (createdVideoPane != null) {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.c(createdVideoPane);
-                fragmentTransaction.b();
+                fragmentTransaction.remove(createdVideoPane);
+                fragmentTransaction.commitAllowingStateLoss();
             }
             View fragmentContainer = findPaneView(paneId);
             // Panes above 2131230933 were created dynamically and are removed from the layout;
@@ -1473,12 +1473,12 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     public final void setFragmentVisible(Fragment fragment, boolean visible) {
-        fragment.i(visible);
-        fragment.k(visible);
+        fragment.setMenuVisibility(visible);
+        fragment.setUserVisibleHint(visible);
     }
 
     public final void setFragmentVisibility(int fragmentId, boolean visible) {
-        Fragment fragment = q().findFragmentById(fragmentId);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(fragmentId);
         if (fragment != null) {
             setFragmentVisible(fragment, visible);
         }
@@ -1519,7 +1519,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         // cache left fragments in current tab
         cacheFragments(mCurrentTabIndex);
 
-        FragmentManager manager = q();
+        FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = manager.beginTransaction();
         int fragmentId = R.id.content_container;
         Fragment currentFragment = null;
@@ -1534,7 +1534,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             AppLogger.debug("use old card for tabIndex = %d", tabIndex);
 
             currentFragment = fragmentsToLoad.get(useIndex);
-            fragmentTransaction.b(fragmentId, currentFragment);
+            fragmentTransaction.replace(fragmentId, currentFragment);
             setFragmentVisible(currentFragment, false);
 
             // set a special color for nearby card
@@ -1558,13 +1558,13 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         List<Fragment> oldTabFragments = mCachedFragments.get(mCurrentTabIndex);
         // Load old fragments for tab, if possible
         if (oldTabFragments != null && oldTabFragments.size() > useIndex) {
-            fragmentTransaction.b();
+            fragmentTransaction.commitAllowingStateLoss();
             if (mVideoFragmentId != 0) {
-                mTabletLayout.hidePane(fragmentId);
+                mTabletLayout.hideAnimated(fragmentId);
             } else {
-                mTabletLayout.hidePane(fragmentId);
+                mTabletLayout.hideAnimated(fragmentId);
             }
-            manager.b();
+            manager.executePendingTransactions();
         } else {
             // create new card for new tab fragment
             for (; fragmentsToLoad.size() > useIndex; useIndex++) {
@@ -1577,7 +1577,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
                 }
 
                 currentFragment = fragmentsToLoad.get(useIndex);
-                fragmentTransaction.b(fragmentId, currentFragment);
+                fragmentTransaction.replace(fragmentId, currentFragment);
                 setFragmentVisible(currentFragment, false);
 
                 View fragmentContainer = findPaneView(fragmentId);
@@ -1598,15 +1598,15 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             if (currentFragment != null) {
                 setFragmentVisible(currentFragment, true);
             }
-            fragmentTransaction.b();
+            fragmentTransaction.commitAllowingStateLoss();
 
             // commit the changes unless a video pane is shown in a horizontal layout
             if (mVideoFragmentId == 0 || mTabletLayout.getOrientation() != LinearLayout.HORIZONTAL) {
-                manager.b();
+                manager.executePendingTransactions();
             }
 
             // load fragment layout index
-            mTabletLayout.setPaneIds(getVisiblePaneIds());
+            mTabletLayout.setGoneIds(getVisiblePaneIds());
         }
 
         updateLayoutWidths();// update two cards' width (left card will take a new width)

@@ -424,12 +424,10 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         setNotificationsEnabled(true);
     }
 
-    @Override
     public void onAudioReady() {
         setNotificationsEnabled(true);
     }
 
-    @Override
     public void onAudioChanged() {
         requestRefresh();
     }
@@ -956,6 +954,30 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public void onStop2() {
     }
 
+    /** SUT status ready (AvCallManager event 818). */
+    @Override
+    public void onPlay() {
+        onAudioReady();
+    }
+
+    /** The audio/video server is unavailable (AvCallManager event 162). */
+    @Override
+    public void onEnd() {
+        onAvUnavailable();
+    }
+
+    /** An incoming call while the app is in the foreground. */
+    @Override
+    public void onMediaStatus(Bundle args) {
+        onIncomingCall(args);
+    }
+
+    /** The call was put on hold. */
+    @Override
+    public void onDisconnected() {
+        onAudioChanged();
+    }
+
     public boolean isPushEnabled() {
         return false;
     }
@@ -986,7 +1008,6 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public void onVolumeChanged(float position) {
     }
 
-    @Override
     public void onMenuStateChanged() {
         invalidateOptionsMenu();
     }
@@ -1267,7 +1288,6 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         }
     }
 
-    @Override
     public void onIncomingCall(Bundle args) {
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null) {
@@ -1305,7 +1325,6 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         }
     }
 
-    @Override
     public void onAvUnavailable() {
         new AlertDialog.Builder(this).setMessage(R.string.AV_UNAVAILABLE_MSG)
                 .setNeutralButton(R.string.ok_button, new DialogInterface.OnClickListener() {
@@ -1316,7 +1335,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         }).show();
     }
 
-    // MediaEventListener.StateCallback members
+    // MediaEventListener.ControlListener members
     @Override
     public void onMediaEvent(Bundle args) {
         requestRefresh();

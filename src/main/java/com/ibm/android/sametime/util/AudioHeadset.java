@@ -154,13 +154,12 @@ public class AudioHeadset extends BroadcastReceiver {
 			// states included. A missing extra reads as 0, which is STATE_DISCONNECTED.
 			this.bluetoothConnected = (oldState != BluetoothHeadset.STATE_DISCONNECTED && oldState != BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
 			AppLogger.fine("HeadsetConnection: bluetooth headset connected: %b", this.bluetoothConnected);
-			// Only a connect changes routing here. SCO is stopped in uninitCallAudioMode.
-			if (this.bluetoothConnected) {
-				if (!this.wiredConnected) {
-					this.applySpeakerphone(this.bluetoothConnected);
-				}
-				this.setBluetoothSco(this.bluetoothConnected);
+			// A connect routes audio to the headset and starts SCO; a disconnect restores the
+			// speakerphone and stops SCO (uninitCallAudioMode no longer sees the headset then).
+			if (!this.wiredConnected) {
+				this.applySpeakerphone(this.bluetoothConnected);
 			}
+			this.setBluetoothSco(this.bluetoothConnected);
 		}
 
 		//Log the status

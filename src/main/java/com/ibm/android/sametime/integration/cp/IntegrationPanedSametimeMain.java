@@ -18,7 +18,6 @@ public class IntegrationPanedSametimeMain extends PanedSametimeMain
 	}
 
 	// finish when the detail pane shows the person this activity was launched for
-	@Override
 	public void finishForPerson()
 	{
 		String personID = getIntent().getStringExtra("com.ibm.android.sametime.PERSON_ID");
@@ -29,11 +28,11 @@ public class IntegrationPanedSametimeMain extends PanedSametimeMain
 			finish();
 		}
 		else
-			navigateBack();
+			goBackPane();
 	}
 
 	@Override
-	public void launchTarget()
+	public void setupDefaultPane()
 	{
 		Intent intent = getIntent();
 
@@ -42,7 +41,7 @@ public class IntegrationPanedSametimeMain extends PanedSametimeMain
 		if (target == -1 || data == null)
 		{
 			AppLogger.fine("Invalid target = %d or args = %s", target, data);
-			super.launchTarget();
+			super.setupDefaultPane();
 		}
 		else
 		{
