@@ -504,7 +504,7 @@ public class ChatContentWrapper implements Comparable {
 		List newSequenceIds = new ArrayList();
 
         int delimiterIndex = chatContent.indexOf("_%^_%^");
-        int crIndex = chatContent.indexOf("");
+        int crIndex = chatContent.indexOf("\r");
 
 		int parsedCount = 0;
 
@@ -516,7 +516,7 @@ public class ChatContentWrapper implements Comparable {
                 if (delimiterIndex > -1 && (delimiterIndex < crIndex || crIndex == -1)) {
                     chatContent = parseChatEntry("_%^_%^", chatContent, newChats);
                 } else {
-                    chatContent = parseChatEntry("", chatContent, newChats);
+                    chatContent = parseChatEntry("\r", chatContent, newChats);
                 }
 
                 if (newChats.size() > parsedCount) {
@@ -535,7 +535,7 @@ public class ChatContentWrapper implements Comparable {
                 }
             }
             delimiterIndex = chatContent.indexOf("_%^_%^");
-            crIndex = chatContent.indexOf("");
+            crIndex = chatContent.indexOf("\r");
         }
 
 		// a stale latest entry means the block is not consumed
@@ -938,7 +938,7 @@ public class ChatContentWrapper implements Comparable {
 					&& !isEmptyMessage(lastChat.getName())
 					&& !isEmptyMessage(chat)) {
 				
-				final String concatenatedName = lastChat.getName() + "" + chat;
+				final String concatenatedName = lastChat.getName() + "<br><br>" + chat;
                 HistoryItem mergedItem = new HistoryItem(concatenatedName,
 						status, messageTime, localIsSaved);
 				chats.set(size - 1, mergedItem);

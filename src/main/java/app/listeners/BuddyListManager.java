@@ -735,8 +735,20 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		}
 	}
 
+	/** True while a buddy list is being imported; a full refresh follows it. */
+	public volatile boolean busy;
+
+	public boolean isBusy() {
+		return busy;
+	}
+
 	public final void importBuddyList(JSONArray json) {
-		importBuddyListNode(rootGroup, json);
+		busy = true;
+		try {
+			importBuddyListNode(rootGroup, json);
+		} finally {
+			busy = false;
+		}
 	}
 
 	public void notifyContactAdded(Person p) {

@@ -157,6 +157,30 @@ public class BaseMdmProvider implements MdmProvider {
 	public boolean isSecured() {
 		throw new UnsupportedOperationException();
 	}
+
+	public boolean isDocumentFile(String extension) {
+		throw new UnsupportedOperationException();
+	}
+
+	public boolean isDocumentEditAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+	public boolean isBrowserAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+	public boolean isShareAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+	public boolean isTimeBombExpired() {
+		throw new UnsupportedOperationException();
+	}
+
+	public boolean isPasscodeRequired() {
+		throw new UnsupportedOperationException();
+	}
 	
 	/**
 	 * Final, so subclasses change the outcome only through getAllowedPackages and isMdmManaged.

@@ -68,6 +68,11 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
+	public boolean isDocumentFile(String extension) {
+		return false;
+	}
+
+	@Override
 	public boolean isPathAllowed(String path) {
 		return true;
 	}

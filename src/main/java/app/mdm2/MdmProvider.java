@@ -39,6 +39,8 @@ public interface MdmProvider extends BlockProvider {
 	
 	public boolean isFileBlocked( String sFile );
 
+	public boolean isDocumentFile( String sFile );
+
 	public boolean isPathProtected( String sPath );
 
 	public boolean isDataEncrypted();

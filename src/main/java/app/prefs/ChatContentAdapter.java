@@ -278,9 +278,9 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
         }
         // listener must be non-null whenever getItem can return an item.
         Resources resources = this.listener.getResources();
-        int senderId = item.getSenderId();
-        boolean system = item.isSystem();
-        boolean fromMe = item.isFromMe();
+        int senderId = item.getStatus();
+        boolean system = item.isRecent();
+        boolean fromMe = item.isDraft();
         SametimeSession session = SametimeSession.getCurrent();
         // Without a current session the row stays blank after the reset.
         if (session != null) {
@@ -301,7 +301,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
             } else if (system) {
                 holder.masterLayout.setGravity(Gravity.CENTER);
                 background = null;
-            } else if (item.isButton()) {
+            } else if (item.isError()) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 holder.contentLayout.setLayoutParams(params);
@@ -330,7 +330,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                 holder.senderName.setTextColor(fromMe ? this.meColor : this.othersColor);
             }
             // A hidden system row still gets its text set. Only contentEntry stays gone.
-            boolean showSystem = this.preferences.isDisplaySystemMsg() || item.isAlwaysShown();
+            boolean showSystem = this.preferences.isDisplaySystemMsg() || item.isArchived();
             if (system) {
                 if (showSystem) {
                     holder.contentEntry.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                 holder.contentText.setTextColor(this.contentColor);
                 holder.contentText.setMovementMethod(SelectableLinkMovementMethod.getInstance());
             }
-            Spanned spanned = HtmlUtils.toSpanned(this.context, item.getText());
+            Spanned spanned = HtmlUtils.toSpanned(this.context, item.getName());
             if (spanned != null) {
                 holder.contentText.setText(spanned);
                 holder.contentText.bringToFront();
@@ -351,13 +351,13 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
             // With messaging disabled, a date header marks each section's first row. Otherwise one
             // marks position 0 and each change to a later day than the previous row.
             if (chatService != null && !chatService.isMessagingEnabled()) {
-                if (!item.isButton() && (!system || showSystem) && this.preferences.isDisplayTimestamps()
+                if (!item.isError() && (!system || showSystem) && this.preferences.isDisplayTimestamps()
                         && getPositionForSection(getSectionForPosition(position)) == position) {
                     holder.dateLabel.setVisibility(View.VISIBLE);
-                    String header = item.getDateText() + " " + item.getTimeText();
+                    String header = item.getDateLabel() + " " + item.getTimeLabel();
                     holder.dateLabel.setText(header);
                 }
-            } else if (!item.isButton() && (!system || showSystem) && this.preferences.isDisplayTimestamps()) {
+            } else if (!item.isError() && (!system || showSystem) && this.preferences.isDisplayTimestamps()) {
                 HistoryItem previous;
                 if (position > 0) {
                     previous = getItem(position - 1);
@@ -365,7 +365,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                     previous = null;
                 }
                 // A null previous item suppresses the header, except at position 0.
-                if (position == 0 || previous != null && isDifferentDay(previous.getTimestamp(), item.getTimestamp())) {
+                if (position == 0 || previous != null && isDifferentDay(previous.getTime(), item.getTime())) {
                     if (system) {
                         // System messages take their date header from the following item
                         item = getItem(position + 1);
@@ -373,11 +373,11 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                             return rowView;
                         }
                         holder.dateLabel.setVisibility(View.VISIBLE);
-                        String header = item.getDateText() + " " + item.getTimeText();
+                        String header = item.getDateLabel() + " " + item.getTimeLabel();
                         holder.dateLabel.setText(header);
                     }
                     holder.dateLabel.setVisibility(View.VISIBLE);
-                    String day = item.getDayText();
+                    String day = item.getDayLabel();
                     holder.dateLabel.setText(day);
                 }
                 // System rows never show a time.
@@ -385,7 +385,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                     holder.timeLabel.setVisibility(View.GONE);
                 } else {
                     holder.timeLabel.setVisibility(View.VISIBLE);
-                    holder.timeLabel.setText(item.formatTime(TimeZone.getDefault()));
+                    holder.timeLabel.setText(item.formatInZone(TimeZone.getDefault()));
                 }
             }
         }
@@ -480,10 +480,10 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                         details = TranscriptManager.parseTranscriptFileName(nextFile);
                         convPerson = ssn.getState();
                     } else {
-                        convPerson = ssn.getConversations().beginNWayChat(TranscriptManager.decodeFileName(here.getName()), null, false);
+                        convPerson = ssn.getConversations().getOrCreateContact(TranscriptManager.decodeFileName(here.getName()), null, false);
                     }
                     int mode = hwrapper.getMode();
-                    ImageBrowseItem hwrapper2 = (ImageBrowseItem) ssn.getServiceInfo().createChat(convPerson, mode, 0L, nextFile.getName());
+                    ImageBrowseItem hwrapper2 = (ImageBrowseItem) ssn.getServiceInfo().createChatWrapperWithTranscript(convPerson, mode, 0L, nextFile.getName());
                     if (details != null && isNWay) {
                         // The parsed details must hold at least two entries. Entry 1 serves as
                         // both conversation ids.

@@ -718,4 +718,17 @@ public class ChatService implements ServiceConstants {
   public void sendJson(final String url, final JSONObject image) {
     requester.requestImage(url, image);
   }
+
+  /** True while the session holds an open n-way (group) chat. */
+  public boolean isInGroupChat() {
+    app.chat.ChatListManager chats = session.getServiceInfo();
+    if (chats != null) {
+      for (app.chat.ChatContentWrapper chat : chats.getChats()) {
+        if (chat.isNWay()) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
 }

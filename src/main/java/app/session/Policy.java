@@ -30,7 +30,7 @@ public class Policy {
             throw new IllegalArgumentException("policy id must not be null");
 
         // displayContactsPhoto is always enabled
-        if (id == "displayContactsPhoto")
+        if (id.equals("displayContactsPhoto"))
             value = true;
 
         this.id = id;

@@ -12,6 +12,7 @@ import app.logging.AppLogger;
 
 import com.zalrenex.maas360.android.dlpsdk.MaaS360DLPSDKUtils;
 import com.zalrenex.maas360.android.dlpsdk.MaaS360SecureApplication;
+import com.zalrenex.maas360sdk.core.BlankMaskingActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,6 +30,22 @@ public class DlpActivityGuard {
 
     public static DlpActivityGuard getInstance() {
         return sharedInstance;
+    }
+
+    /** Set from the activities' onMultiWindowModeChanged. */
+    public static volatile boolean inMultiWindowMode = false;
+
+    public static boolean isInMultiWindowMode() {
+        return inMultiWindowMode;
+    }
+
+    public static void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
+        inMultiWindowMode = isInMultiWindowMode;
+    }
+
+    /** Covers the app with the blank mask while the SSO lock is on. */
+    public static void startMaskingActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, BlankMaskingActivity.class));
     }
 
     /**

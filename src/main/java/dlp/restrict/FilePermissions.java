@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import app.logging.AppLogger;
 
-import common.files.FileExtensions;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -55,10 +55,10 @@ public class FilePermissions {
 			return false;
 		}
 
-		final String externalStorage = FileExtensions.normalizePath(Environment
+		final String externalStorage = FilenameUtils.normalize(Environment
 				.getExternalStorageDirectory().getAbsolutePath());
-		final String normalizedPath = FileExtensions
-				.normalizePath(file);
+		final String normalizedPath = FilenameUtils
+				.normalize(file);
 
 		// check if the path is on the external storage
 		if(normalizedPath.startsWith(externalStorage))

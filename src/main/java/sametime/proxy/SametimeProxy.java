@@ -2274,7 +2274,7 @@ public class SametimeProxy implements
                 break;
 
             case 44:
-                serviceContext.sendImage(objectStr);
+                serviceContext.sendImageStart(objectStr);
                 break;
 
             case 100:
@@ -2608,7 +2608,7 @@ public class SametimeProxy implements
                     final String type = obj.getString("Device_Id");
 
                     AppLogger.fine("name = %s, number = %s", name, number);
-                    session.getChatManager().addDevice(name, number, type);
+                    session.getChatManager().addDevice(type, number, name);
                 }
                 // if the user has a softphone device, pass the devices on
                 if (!TextUtils.isEmpty(getUserId()))

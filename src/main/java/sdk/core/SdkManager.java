@@ -429,10 +429,10 @@ public class SdkManager {
         PackageManager packageManager = application.getPackageManager();
         // Candidate package names are tried in enum order and the first installed one wins.
         // Returns null when none is installed.
-        MaaS360AppUtils.b_2[] vals = MaaS360AppUtils.b_2.values();
-        for (MaaS360AppUtils.b_2 val : vals) {
+        MaaS360AppUtils.ControlAppPackage[] vals = MaaS360AppUtils.ControlAppPackage.values();
+        for (MaaS360AppUtils.ControlAppPackage val : vals) {
             try {
-                return packageManager.getPackageInfo(val.a(), 0);
+                return packageManager.getPackageInfo(val.getPackageName(), 0);
             } catch (PackageManager.NameNotFoundException ne) {
                 // not installed under this package, try the next one
             }
@@ -541,7 +541,7 @@ public class SdkManager {
         // A null encryption info still initializes the key manager, with null values.
         try {
             if (encryptionInfo != null) {
-                SDKKeyManager.initialize(encryptionInfo.a(), encryptionInfo.b());
+                SDKKeyManager.initialize(encryptionInfo.getEncodedEncKey(), encryptionInfo.getEncodedIv());
             } else {
                 SDKKeyManager.initialize(null, null);
             }
@@ -587,7 +587,7 @@ public class SdkManager {
     public void setSelectiveWipeStatus(MaaS360SelectiveWipeStatus selectiveWipeStatus) {
         this.selectiveWipeStatus = selectiveWipeStatus;
         // Disconnect the Gateway if a selective wipe is occurred.
-        if (selectiveWipeStatus.c()) {
+        if (selectiveWipeStatus.isSelectiveWipeEnforced()) {
             if (enterpriseGateway != null && enterpriseGateway.isActive()) {
                 try {
                     enterpriseGateway.connect();

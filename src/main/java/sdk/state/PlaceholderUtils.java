@@ -54,7 +54,7 @@ public class PlaceholderUtils {
                 for(String placeHolder : placeHolders) {
                     String field = placeHolder.toLowerCase().substring(1, placeHolder.length()-1);
                     if(customAttributeMap.containsKey(field)) {
-                        aValue = aValue.replace(placeHolder, customAttributeMap.get(field).a());
+                        aValue = aValue.replace(placeHolder, customAttributeMap.get(field).getValue());
                     }
                 }
             }

@@ -211,8 +211,8 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
 
             SametimeSession sourceInfo = getAppContext();
             if (sourceInfo != null) {
-                if (person != null && !person.isStatusHidden() &&
-                        localPerson != null && !localPerson.isStatusHidden() &&
+                if (person != null && person.isVisible() &&
+                        localPerson != null && localPerson.isVisible() &&
                         activity != null) {
 
                     Drawable drawable = AppUtils.getStatusDrawable(
@@ -278,8 +278,8 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
             BuddyListManager buddyListManager = getContactList();
             if (buddyListManager != null) {
                 person = buddyListManager.getOrCreateContact(personId, name, true);
-                if (!person.isResolved()) {
-                    person.resolve();
+                if (person.isPlaceholder()) {
+                    person.requestUpdate();
                 }
             }
         }
@@ -295,7 +295,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 actionIds.clear();
                 actionAdapter.clear();
 
-                boolean hasChatService = person.canChat();
+                boolean hasChatService = person.isOnline();
                 if (hasChatService && !(getParentFragment() instanceof PagerFragment)) {
                     addAction(0, getString(R.string.LABEL_BIZCARD_ACTIONS_CHAT));
                 }
@@ -303,14 +303,14 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 if (buddyListManager != null && buddyListManager.hasGroups()) {
                     addAction(1, getString(R.string.LABEL_BIZCARD_ACTIONS_ADD));
                 }
-                boolean hasAvService = person.isInContactList();
+                boolean hasAvService = person.hasGroups();
                 if (hasAvService) {
                     addAction(2, getString(R.string.MENU_CONTACT_RENAME));
                 }
                 if (person.getMailAddress() != null) {
                     addAction(3, getString(R.string.LABEL_BIZCARD_ACTIONS_EMAIL));
                 }
-                if (person.isResolved() && getNavigator().isAllowContactExport()) {
+                if (!person.isPlaceholder() && getNavigator().isAllowContactExport()) {
                     addAction(4, getString(R.string.LABEL_BIZCARD_ACTIONS_EXPORT));
                 }
                 if (hasAvService) {
@@ -465,7 +465,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         View view = inflater.inflate(R.layout.bizcardview, container, false);
         view.setBackgroundResource(com.pelrara.android.R.color.WHITE);
         nameView = (TextView) view.findViewById(R.id.name);
-        titleView = (TextView) view.findViewById(androidx.core.R.id.title);
+        titleView = (TextView) view.findViewById(R.id.title);
         statusMessageView = (TextView) view.findViewById(R.id.statusMsg);
         SametimeApplication.getSessionInfo().applyCurrentDirection(statusMessageView, true);
         photoView = (ImageView) view.findViewById(R.id.photo);
@@ -474,8 +474,8 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         favoriteFlagView = (ImageView) view.findViewById(R.id.favorite_flag);
 
         actionList = (ListView) view.findViewById(R.id.action_list);
-        actionsTitleView = (TextView) view.findViewById(androidx.core.R.id.actions);
-        actionDivider = view.findViewById(androidx.core.R.id.action_divider);
+        actionsTitleView = (TextView) view.findViewById(R.id.actions);
+        actionDivider = view.findViewById(R.id.action_divider);
         informationList = (ListView) view.findViewById(R.id.information_list);
         informationTitleView = (TextView) view.findViewById(R.id.information);
         informationDivider = view.findViewById(R.id.information_divider);

@@ -1362,7 +1362,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                             }else{
                                 // A contact without a photo is asked to update; the drawable is
                                 // built now from what is present.
-                                if (!holder.contact.hasPhoto()) {
+                                if (holder.contact.getPhoto() == null) {
                                     holder.contact.requestUpdate();
                                 }
                                 holder.photoView.setImageDrawable(BitmapUtils.createContactDrawable(context, holder.contact, 9));
@@ -1516,7 +1516,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 holder.sectionView = (TextView)convertView.findViewById(R.id.section_indexer);
                 holder.nameView = (TextView)convertView.findViewById(R.id.name);
                 holder.lastMsgView = (TextView)convertView.findViewById(R.id.last_msg);
-                holder.timeView = (TextView)convertView.findViewById(androidx.core.R.id.time);
+                holder.timeView = (TextView)convertView.findViewById(R.id.time);
                 holder.photoFrame = (RelativeLayout)convertView.findViewById(R.id.contactPhotoFrame);
                 holder.photoView = (ImageView)convertView.findViewById(R.id.contactRow_photo);
                 SametimeApplication.getSessionInfo().applyCurrentDirection(holder.nameView, true);
@@ -2093,5 +2093,16 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             }
         }
         return handled;
+    }
+
+    /** True when a chat is selected that the chat list no longer holds (it was closed or removed). */
+    public boolean isSelectionRemoved() {
+        final ChatListManager model = this.chatListModel;
+        return HtmlUtils.hasNonWhitespace(this.selectedChatId)
+                && (model == null || model.findChat(this.selectedChatId) == null);
+    }
+
+    public void clearSelection() {
+        setSelectedChatId("");
     }
 }

@@ -496,7 +496,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
         if (!this.isNwayChat && this.chatWrapper.isOneToOne()) {
           final Person participant = this.chatWrapper.getPerson(0);
-          if (participant != null && participant.hasStatusNotice() && !this.isChatAllowed()) {
+          if (participant != null && participant.getStatusStringRes() != -1 && !this.isChatAllowed()) {
             this.showDialog(4613, this.getString(participant.getStatusStringRes(),
                 SametimeApplication.getSessionInfo().formatCurrent(participant.getName())));
           }
@@ -1599,7 +1599,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
       if (this.chatWrapper.countOtherParticipants() > 0) {
         final Person person = this.chatWrapper.getPerson(0);
-        if (person != null && !person.isResolved()) {
+        if (person != null && person.isPlaceholder()) {
           person.requestUpdate();
         }
       }
@@ -1930,7 +1930,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         AppLogger.fine("isConnected = %b, isChatAllowed = %b", connected, chatAllowed);
 
         final BuddyListManager contacts = BaseFragment.getContactList();
-        final boolean canAddContacts = contacts != null && contacts.canAddContacts();
+        final boolean canAddContacts = contacts != null && contacts.hasGroups();
 
         this.updateChatMenuItems(menu, participant, isNWay);
         if (BaseFragment.isSametimeEnabled) {

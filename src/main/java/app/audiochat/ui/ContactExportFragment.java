@@ -85,8 +85,8 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
    * success or when there is no activity to apply the batch, and -1 when the batch throws.
    */
   public final int saveContact() {
-    // The title field is never read, so no title is saved.
     String name = nameEdit.getText().toString();
+    String title = titleEdit.getText().toString();
     String phone = phoneEdit.getText().toString();
     String email = emailEdit.getText().toString();
     String address = addressEdit.getText().toString();
@@ -106,6 +106,11 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
       // Phone constant also works for the name row.
       ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactInsertIndex)
           .withValue(Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+    }
+
+    if (title.length() > 0) {
+      ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(CommonDataKinds.Organization.RAW_CONTACT_ID, rawContactInsertIndex)
+          .withValue(Data.MIMETYPE, CommonDataKinds.Organization.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.Organization.TITLE, title).build());
     }
 
     if (email.length() > 0) {

@@ -150,7 +150,7 @@ public class ContactViewFragment extends BaseEventFragment
 		    		m_CurrentGroup = g;
 		    	} else {
 		    		AppLogger.d("findGroup(%s) return null", groupId);
-		    		session.reportError(-2);
+		    		session.setPollingInterval(-2);
 		    	}
 	    	}
 	    }
@@ -178,7 +178,7 @@ public class ContactViewFragment extends BaseEventFragment
     public final void updateBreadcrumb() {
         if (m_GroupText != null && m_CurrentGroup != null) {
             m_GroupText.setText(SametimeApplication.getSessionInfo().formatWithDirection(
-                    BaseEventFragment.isSametimeEnabled ? m_CurrentGroup.getName() : m_CurrentGroup.getFullName(), "breadcrumbs"));
+                    BaseEventFragment.isSametimeEnabled ? m_CurrentGroup.getName() : m_CurrentGroup.getQualifiedName(), "breadcrumbs"));
         }
     }
     
@@ -283,7 +283,7 @@ public class ContactViewFragment extends BaseEventFragment
             if (m_CurrentGroup.isPublic()) {
                 // A public group shown here is collapsed again when d0 runs, undoing the expand
                 // done before opening it.
-                m_CurrentGroup.collapse();
+                m_CurrentGroup.clear();
             }
         }
         getNavigator().unregisterListener(this);
@@ -448,7 +448,7 @@ public class ContactViewFragment extends BaseEventFragment
 						2, R.id.menu_contact_options_add_favorite, 6, R.string.MENU_ADD_TO_FAVORITE);
 			}
 			
-			if (m_SelectedPerson.canReceiveAnnouncement()) {
+			if (m_SelectedPerson.isOnline()) {
 				menu.add(1, R.id.menu_announcement_item, 1, R.string.LABEL_ANNOUNCEMENT);
 			}
 		} else if (item instanceof Group) {
@@ -482,8 +482,8 @@ public class ContactViewFragment extends BaseEventFragment
 	public void populateContextHeader(ContextMenu menu, Person selectedPerson) {
 	    // Fetch the biz card for the selected person and its thumbnail icon, since
 	    // we're going to display them in the context menu
-	    if (!selectedPerson.hasBizCard()) {
-	        selectedPerson.fetchBizCard();
+	    if (!selectedPerson.hasName2()) {
+	        selectedPerson.requestUpdate();
 	    }
 
 	    // The biz card fetch is started first so the header can show the contact's icon and name.
@@ -525,7 +525,7 @@ public class ContactViewFragment extends BaseEventFragment
 			// negative depth alone never refreshes.
 			if ((depth == 0)
 			        || (depth > 0 && !isProtocolV5)
-			        ||  !person.isInContactList()) {
+			        ||  !person.hasGroups()) {
 				// Update adapter for any group with matched contact.
 				sendMessage(REFRESH_LIST);
 			}
@@ -593,7 +593,7 @@ public class ContactViewFragment extends BaseEventFragment
 					if (connected && isSametimeEnabled && m_CurrentGroup != null) {
 						BuddyListManager buddyListManager = getContactList();
 						if (buddyListManager != null && m_CurrentGroup != buddyListManager.getRootGroup()
-								&& m_CurrentGroup.hasMembers(false)) {
+								&& m_CurrentGroup.getMembers(false).length > 0) {
 							showGroupChat = true;
 						}
 					}
@@ -642,13 +642,13 @@ public class ContactViewFragment extends BaseEventFragment
 		// refreshes the adapter and breadcrumb at the end. Otherwise it falls through and reloads
 		// the adapter, then returns before that common tail.
 		case REFRESH_LIST:
-			if (getEventManager().isBusy()) {
+			if (getContactList().isBusy()) {
 				break;
 			}
 			// fall through
 		case M_HANDLE_PERSON_RENAMED:
 			if (null != m_CurrentGroup && m_Adapter != null) {
-					m_Adapter.reload();
+					m_Adapter.notifyDataSetChanged();
 			}
 			// Reload cases return here and skip the refreshAdapter and updateBreadcrumb tail that
 			// every case ending in break runs.
@@ -835,7 +835,7 @@ public class ContactViewFragment extends BaseEventFragment
 		    
 			m_SelectedPerson = (Person) item;
 			// The person is refreshed before the user fragment is shown.
-			m_SelectedPerson.refresh();
+			m_SelectedPerson.requestUpdate();
 			FragmentActivity owner = getActivity();
 	        if (owner instanceof SametimeMain) {
 	            ((SametimeMain)owner).showUserFragment(m_SelectedPerson, this);
@@ -845,7 +845,7 @@ public class ContactViewFragment extends BaseEventFragment
 			// Public groups are expanded before they are opened.
 			if (group.isPublic()) {
 				// A public group is expanded before it is opened
-				group.expand();
+				group.requestImport();
 			}
 			
 			AppLogger.d("invoke onGroupSelected: %s", group);
@@ -1068,7 +1068,7 @@ public class ContactViewFragment extends BaseEventFragment
                                 });
                                 
                                 // check if we need to remove the person from the "Favorites" list
-                                if (person.isWatched() && !person.isInContactList()) {
+                                if (person.isWatched() && !person.hasGroups()) {
                                     // Remove the person from the Favorites list
                                     parentFragment.removeFromFavorites(person);
                                     // User entry is removed, update UI also.
@@ -1148,7 +1148,7 @@ public class ContactViewFragment extends BaseEventFragment
                                         // No separator is added here, so the candidate id is
                                         // exactly the parent's path string followed by the typed
                                         // name. A top-level group's id is just the name.
-                                        newGroupId = parent.getPath() + newGroupName;
+                                        newGroupId = parent.getPathPrefix() + newGroupName;
                                         AppLogger.d("newGroupId with path = %s", newGroupId);
                                     } else {
                                         newGroupId = newGroupName;
@@ -1202,7 +1202,7 @@ public class ContactViewFragment extends BaseEventFragment
             // ends the loop, so a batch never queues more than one refresh.
             for (Person p : (Set<Person>) persons) {
                 int depth = m_CurrentGroup.findPersonDepth(p);
-                if ((0 == depth) || (depth > 0 && !isProtocolV5) || !p.isInContactList()) {
+                if ((0 == depth) || (depth > 0 && !isProtocolV5) || !p.hasGroups()) {
                     sendMessage(REFRESH_LIST);
                     return;
                 }

@@ -235,7 +235,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
 
         // A missing photo only triggers an update request. The header icon below is built from
         // whatever the person holds now.
-        if ( !selectedPerson.hasPhoto() ) {
+        if ( selectedPerson.getPhoto() == null ) {
             selectedPerson.requestUpdate();
         }
 
@@ -476,6 +476,13 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
             sendMessage( 6 );
         } else if ( person.isWatched() ) {
             sendMessage( 5 );
+        }
+    }
+
+    /** Checks the favorite at this list position. */
+    public void selectItem(int position) {
+        if (isVisible()) {
+            getListView().setItemChecked(position, true);
         }
     }
 }

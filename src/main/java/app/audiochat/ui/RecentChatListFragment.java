@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.core.R;
+import com.ibm.android.sametime.R;
 
 import app.chat.CallHistoryStore;
 import app.listeners.BuddyListManager;

@@ -12,7 +12,7 @@ import remote.service.ipc.RemoteService;
  * Runs an SSO check over IPC with flags chosen by the caller. The full refresh instead always
  * passes false for both.
  */
-public class CheckSsoCommand extends IpcCommand {
+public class CheckSsoCommand extends MaasServiceConnection {
 
 	public boolean forceCheck;
 	public boolean notifyChange;

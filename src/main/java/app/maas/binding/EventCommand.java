@@ -29,7 +29,7 @@ import sdk.state.IpcCryptoUtils;
  * Handles one incoming event by fetching only the data that event concerns and forwarding it.
  * Apart from the lock change, nothing is stored in the manager.
  */
-public class EventCommand extends IpcCommand {
+public class EventCommand extends MaasServiceConnection {
 
 	public final Event event;
 	public final Intent intent;

@@ -10,7 +10,7 @@ import remote.service.ipc.RemoteService;
  * Makes no IPC call and only logs. EventCommand queues it through connectToMaasService on
  * FORCE_AUTHENTICATION.
  */
-public class ForceAuthenticationCommand extends IpcCommand {
+public class ForceAuthenticationCommand extends MaasServiceConnection {
 
 	public static final String TAG = ForceAuthenticationCommand.class.getSimpleName();
 

@@ -12,7 +12,7 @@ import sdk.state.IpcCryptoUtils;
  * Asks the MaaS service to disconnect a gateway. The guid is serialized with the appId before the
  * IPC call. It reports under the gateway status event, like the reconnect command.
  */
-public class GatewayDisconnectCommand extends IpcCommand {
+public class GatewayDisconnectCommand extends MaasServiceConnection {
 
 	public static final String TAG = GatewayDisconnectCommand.class.getSimpleName();
 

@@ -11,7 +11,7 @@ import sdk.state.IpcCryptoUtils;
  * Requests a gateway reconnect. The guid is wrapped at construction and serialized with the appId
  * at send time, mirroring GatewayDisconnectCommand.
  */
-public class GatewayStatusCommand extends IpcCommand {
+public class GatewayStatusCommand extends MaasServiceConnection {
 
 	public MaaS360GatewayGuid gatewayGuid;
 

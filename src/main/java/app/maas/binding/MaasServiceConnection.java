@@ -393,7 +393,7 @@ public abstract class MaasServiceConnection implements ServiceConnection {
 				retryCounts.put(event, new Integer(num + 1));
 
 				AppLogger.logInfo(getLogTag(), "Retrying : " + event);
-				maasClient.deactivate(new EventCommand(event, null));
+				maasClient.connectToMaasService(new EventCommand(event, null));
 			}
 
 		}

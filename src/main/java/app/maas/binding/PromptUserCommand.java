@@ -10,7 +10,7 @@ import remote.service.ipc.RemoteService;
  * Asks the MaaS service to prompt the user about a host. The host and requestCode are sent as
  * given, not serialized with the appId like the gateway commands.
  */
-public class PromptUserCommand extends IpcCommand {
+public class PromptUserCommand extends MaasServiceConnection {
 
 	public static final String TAG = PromptUserCommand.class.getSimpleName();
 

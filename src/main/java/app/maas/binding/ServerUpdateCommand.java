@@ -29,7 +29,7 @@ import app.network.pinning.CertPinningManager;
  * Full refresh. It pulls every piece of MaaS state over IPC, stores it in the manager and only
  * then broadcasts the change events. Subclasses supply just the event type.
  */
-public abstract class ServerUpdateCommand extends IpcCommand {
+public abstract class ServerUpdateCommand extends MaasServiceConnection {
 
 	public static final String TAG = ServerUpdateCommand.class.getSimpleName();
 
@@ -71,15 +71,15 @@ public abstract class ServerUpdateCommand extends IpcCommand {
 		// when the app is that MaaS app.
 		String platformId = manager.getApplicationContext().getPackageName();
 
-		if (MaaS360AppUtils.getMaaS360PIMPackageName(ctx.c()).equals(platformId)) {
+		if (MaaS360AppUtils.getMaaS360PIMPackageName(ctx.getMaaS360PackageName()).equals(platformId)) {
 			MaaS360PIMAppConfig pimAppConfig = MaaS360IPCUtils.getPIMAppConfig(remoteService, appId);
 			MaaS360IPCUtils.handleUpdate(pimAppConfig, Event.PIM_APP_CONFIG_UPDATE);
 		}
-		if (MaaS360AppUtils.getMaaS360DocsPackageName(ctx.c()).equals(platformId)) {
+		if (MaaS360AppUtils.getMaaS360DocsPackageName(ctx.getMaaS360PackageName()).equals(platformId)) {
 			MaaS360DocsAppConfig docsAppConfig = MaaS360IPCUtils.getDocsAppConfig(remoteService, appId);
 			MaaS360IPCUtils.handleUpdate(docsAppConfig, Event.DOCS_APP_CONFIG_UPDATE);
 		}
-		if (MaaS360AppUtils.getSecureBrowserPackageName(ctx.c()).equals(platformId)) {
+		if (MaaS360AppUtils.getSecureBrowserPackageName(ctx.getMaaS360PackageName()).equals(platformId)) {
 			MaaS360BrowserAppConfig browserAppConfig = MaaS360IPCUtils.getBrowserAppConfig(remoteService, appId);
 			MaaS360IPCUtils.handleUpdate(browserAppConfig, Event.BROWSER_APP_CONFIG_UPDATE);
 		}
@@ -90,7 +90,7 @@ public abstract class ServerUpdateCommand extends IpcCommand {
 		}
 		// This stays null for internal apps, so the final pinning update then carries null.
 		MaaS360CertPinningInfo thirdPartyCertPinningInfo = null;
-		if (MaaS360AppUtils.isInternalMaaS360App(platformId, ctx.c())) {
+		if (MaaS360AppUtils.isInternalMaaS360App(platformId, ctx.getMaaS360PackageName())) {
 			MaaS360FirstPartyAppContext firstPartyAppCtx = MaaS360IPCUtils.getFirstPartyAppContext(remoteService,
 					appId);
 			MaaS360IPCUtils.handleUpdate(firstPartyAppCtx, Event.FIRST_PARTY_APP_CONTEXT_CHANGE);
@@ -100,7 +100,7 @@ public abstract class ServerUpdateCommand extends IpcCommand {
 			thirdPartyCertPinningInfo = MaaS360IPCUtils.getThirdPartyCertPinningInfo(remoteService, appId);
 			// The pinning callback is added or removed on every refresh, so it follows the latest
 			// info.
-			if (thirdPartyCertPinningInfo.c()) {
+			if (thirdPartyCertPinningInfo.getCertPinningEnabled()) {
 				CertPinningManager.getInstance().addCallback(WorkplaceCertPinningCallback.getInstance());
 			} else {
 				CertPinningManager.getInstance().removeCallback(WorkplaceCertPinningCallback.getInstance());

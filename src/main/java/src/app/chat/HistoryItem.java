@@ -84,11 +84,11 @@ public class HistoryItem implements Comparable {
         }
 
         if (now.get(Calendar.YEAR) == chatDate.get(Calendar.YEAR)) {
-            return DateFormat.format("", chatDate).toString();
+            return DateFormat.format("MMM d", chatDate).toString();
         }
 
 
-        return DateFormat.format("", chatDate).toString();
+        return DateFormat.format("MMM d, yyyy", chatDate).toString();
     }
 
     public CharSequence getTimeLabel() {
@@ -109,7 +109,7 @@ public class HistoryItem implements Comparable {
      */
     public String getDisplayName() {
         String result = name;
-        int index = name.lastIndexOf("");
+        int index = name.lastIndexOf("<br><br>");
         if (index > 0) {
             result = name.substring(index + SEPARATOR_LENGTH);
         }
@@ -184,7 +184,7 @@ public class HistoryItem implements Comparable {
         return sb.toString();
     }
 
-    private static final String SEPARATOR = "";
+    private static final String SEPARATOR = "\r";
 
 
     public void setName(String name) {
@@ -199,7 +199,7 @@ public class HistoryItem implements Comparable {
         Calendar chatDate = Calendar.getInstance();
         chatDate.setTimeZone(zone);
         chatDate.setTimeInMillis(time.toMillis(false));
-        return DateFormat.format("", chatDate).toString();
+        return DateFormat.format("h:mm a", chatDate).toString();
     }
 
     public void setSize(long size) {

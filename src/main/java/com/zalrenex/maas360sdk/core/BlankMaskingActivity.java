@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.zalrenex.maas360.android.utilities.MaaS360AppUtils;
 import com.zalrenex.maas360sdk.exception.MaaS360SDKNotActivatedException;
 import com.zalrenex.maas360sdk.external.MaaS360SDK;
-import com.zalrenex.maas360sdk.util.MaaS360SSOActivityUtils;
+import dlp.restrict.DlpActivityGuard;
 
 import app.logging.AppLogger;
 import sdk.core.SdkManager;
@@ -130,20 +130,17 @@ public class BlankMaskingActivity extends Activity {
         super.onResume();
         // A cover in multi-window mode that is not in the foreground neither checks nor schedules
         // anything.
-        if (!MaaS360AppUtils.isAppInForeground(this) && MaaS360SSOActivityUtils.isInMultiWindowMode()) {
+        if (!MaaS360AppUtils.isAppInForeground(this) && DlpActivityGuard.isInMultiWindowMode()) {
             return;
         }
         AppLogger.logDebug(logTag, "Resumed : " + hashCode());
         // This may finish the activity at once. The scheduling below still runs, and onPause
         // cancels it.
         checkSsoOrFinish();
-        if (ssoCheckTask == null) {
-            // Double-checked creation under lock, so only one shared runnable is ever built.
-            synchronized (lock) {
-                if (ssoCheckTask == null) {
-                    ssoCheckTask = new SsoCheckRunnable();
-                }
-            }
+        // The shared runnable is rebuilt for the resumed cover, so it never checks and finishes
+        // an earlier, destroyed instance.
+        synchronized (lock) {
+            ssoCheckTask = new SsoCheckRunnable();
         }
         scheduleSsoCheck();
     }

@@ -23,11 +23,10 @@ import com.zalrenex.maas360sdk.exception.MaaS360SDKNotActivatedException;
 import com.zalrenex.maas360sdk.util.MaaS360ResourceInfo;
 
 import app.chooser.MimeTypes;
-import internal.maas.common.util.files.SupportedFileTypes;
+import app.chooser.AppConstants;
 import app.logging.AppLogger;
 import app.gateway.WebViewObserver;
 import dlp.restrict.BlockingNotification;
-import vendor.common.io.file.names.FileExtensions;
 import sdk.core.SdkManager;
 import e.a.b.listener.ConfigUpdateListener;
 import e.a.b.listener.StatusProvider;
@@ -473,8 +472,8 @@ public class MaaS360SDK {
         }
 
         // The extension must be in the editor's supported set before any MIME lookup is tried.
-        String extension = FileExtensions.getExtension(uri.getLastPathSegment());
-        if (!SupportedFileTypes.SECURE_EDITOR_SUPPORTED_EXT.contains(extension)) {
+        String extension = MimeTypes.getExtension(uri.getLastPathSegment());
+        if (!AppConstants.SECURE_EDITOR_SUPPORTED_EXT.contains(extension)) {
             AppLogger.logError(TAG, "Secure editor does not support extension: ", extension);
             return false;
         }
@@ -557,12 +556,12 @@ public class MaaS360SDK {
             // no extension is also refused.
             String name = uri.getLastPathSegment();
             if (name != null) {
-                String extension = FileExtensions.getExtension(name);
+                String extension = MimeTypes.getExtension(name);
                 if (null == extension) {
                     AppLogger.logInfo(TAG, "File does not have extension, ignore save.");
                     return false;
                 }
-                extension = FileExtensions.getExtension(name);
+                extension = MimeTypes.getExtension(name);
                 // The type may be null for an unknown extension. The intent is still launched with
                 // a null type.
                 String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -607,7 +606,7 @@ public class MaaS360SDK {
 
         // The MIME type comes from the file name, while the extension only decides whether the
         // edit button is shown.
-        String extension = FileExtensions.getExtension(uri.getLastPathSegment());
+        String extension = MimeTypes.getExtension(uri.getLastPathSegment());
         String mimeType = MimeTypes.getMimeTypeFromName(uri.getLastPathSegment());
         if (TextUtils.isEmpty(mimeType)) {
             AppLogger.logError(TAG, "Unable to get mime type from URI: ", uri.toString());
@@ -617,7 +616,7 @@ public class MaaS360SDK {
         // The edit button is shown only when the extension is editor-supported and the secure
         // editor is both allowed and installed.
         boolean isSecureEditorEnabled =
-                SupportedFileTypes.SECURE_EDITOR_SUPPORTED_EXT.contains(extension) && isSecureEditorEnabled();
+                AppConstants.SECURE_EDITOR_SUPPORTED_EXT.contains(extension) && isSecureEditorEnabled();
         // The email button is shown when either policy flag is set.
         boolean showSendMail =
                 sdkManager.getPolicy().isMailAttachmentSharingDisabled()
@@ -751,7 +750,7 @@ public class MaaS360SDK {
      * @throws MaaS360SDKNotActivatedException
      */
     public static int getMaaSSDKVersion() throws MaaS360SDKNotActivatedException {
-        return SdkManager.getInstance(false).getMaasSdkVersion();
+        return SdkManager.getInstance(false).getLogLevel();
     }
 
     /**
@@ -795,6 +794,6 @@ public class MaaS360SDK {
      * @throws MaaS360SDKNotActivatedException
      */
     public static void setBlockingNotification(BlockingNotification notificationHandler) throws MaaS360SDKNotActivatedException {
-        SdkManager.getInstance(true).setBlockingNotification(notificationHandler);
+        SdkManager.getInstance(true).setServiceConfig(notificationHandler);
     }
 }

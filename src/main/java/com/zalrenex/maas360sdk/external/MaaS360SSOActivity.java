@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.ActionMode;
 
-import com.zalrenex.maas360sdk.util.MaaS360SSOActivityUtils;
+import dlp.restrict.DlpActivityGuard;
 
 /**
  * This annotation only affects lint and adds no runtime version check.
@@ -20,7 +20,7 @@ public class MaaS360SSOActivity extends Activity {
     public Object getSystemService(String name) {
         // The platform service is looked up first and handed to the utility, which may return a
         // replacement. A null result falls back to a second, plain platform lookup.
-        Object obj = MaaS360SSOActivityUtils.getInstance().getSystemService(super.getSystemService(name), this, name);
+        Object obj = DlpActivityGuard.getInstance().getSystemService(super.getSystemService(name), this, name);
         return (obj == null) ? super.getSystemService(name) : obj;
     }
 
@@ -29,7 +29,7 @@ public class MaaS360SSOActivity extends Activity {
         super.onActionModeStarted(mode);
         // mode is dereferenced without a check, so the platform is relied on to pass a non-null
         // ActionMode.
-        MaaS360SSOActivityUtils.getInstance().onActionModeStarted(mode.getMenu(), this);
+        DlpActivityGuard.getInstance().onActionModeStarted(mode.getMenu(), this);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class MaaS360SSOActivity extends Activity {
         // super runs first so the activity is set up before the utility hook sees it. Every
         // lifecycle override below keeps this order.
         super.onCreate(savedInstanceState);
-        MaaS360SSOActivityUtils.getInstance().onCreate(this);
+        DlpActivityGuard.getInstance().onCreate(this);
     }
 
     @Override
@@ -45,25 +45,25 @@ public class MaaS360SSOActivity extends Activity {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
         // This hook is static and receives only the flag, unlike the other hooks, which get the
         // activity.
-        MaaS360SSOActivityUtils.onMultiWindowModeChanged(isInMultiWindowMode);
+        DlpActivityGuard.onMultiWindowModeChanged(isInMultiWindowMode);
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        MaaS360SSOActivityUtils.getInstance().onNewIntent(intent, this);
+        DlpActivityGuard.getInstance().onNewIntent(intent, this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        MaaS360SSOActivityUtils.getInstance().onResume(this);
+        DlpActivityGuard.getInstance().onResume(this);
     }
 
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        MaaS360SSOActivityUtils.getInstance().onUserInteraction(this);
+        DlpActivityGuard.getInstance().onUserInteraction(this);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class MaaS360SSOActivity extends Activity {
         } else {
             // A null result from filterIntents cancels the whole batch: nothing is launched and no
             // error reaches the caller.
-            Intent[] filteredIntents = MaaS360SSOActivityUtils.getInstance().filterIntents(this, intents);
+            Intent[] filteredIntents = DlpActivityGuard.getInstance().filterIntents(this, intents);
             if (filteredIntents != null) {
                 super.startActivities(filteredIntents);
             }
@@ -92,7 +92,7 @@ public class MaaS360SSOActivity extends Activity {
 
         // filterIntent may return a different intent, which is launched in place of the caller's.
         // A null result drops the launch silently.
-        intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+        intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
         if (intent != null) {
             super.startActivity(intent);
         }
@@ -105,7 +105,7 @@ public class MaaS360SSOActivity extends Activity {
             return;
         }
 
-        intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+        intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
         if (intent != null) {
             super.startActivityForResult(intent, requestCode);
         }
@@ -118,7 +118,7 @@ public class MaaS360SSOActivity extends Activity {
             return;
         }
 
-        intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+        intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
         if (intent != null) {
             super.startActivityFromChild(child, intent, requestCode);
         }
@@ -131,7 +131,7 @@ public class MaaS360SSOActivity extends Activity {
             return;
         }
 
-        intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+        intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
         if (intent != null) {
             super.startActivityFromFragment(fragment, intent, requestCode);
         }
@@ -143,7 +143,7 @@ public class MaaS360SSOActivity extends Activity {
             return super.startActivityIfNeeded(intent, requestCode);
         }
 
-        intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+        intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
         if (intent != null) {
             return super.startActivityIfNeeded(intent, requestCode);
         } else {
@@ -160,7 +160,7 @@ public class MaaS360SSOActivity extends Activity {
             return;
         }
 
-        intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+        intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
         if (intent != null) {
             super.startActivity(intent, options);
         }
@@ -173,7 +173,7 @@ public class MaaS360SSOActivity extends Activity {
             return;
         }
 
-        intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+        intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
 
         if (intent != null) {
             super.startActivityForResult(intent, requestCode, options);
@@ -187,7 +187,7 @@ public class MaaS360SSOActivity extends Activity {
             return;
         }
 
-        intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+        intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
 
         if (intent != null) {
             super.startActivityFromChild(child, intent, requestCode, options);
@@ -201,7 +201,7 @@ public class MaaS360SSOActivity extends Activity {
             return;
         }
 
-        intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+        intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
 
         if (intent != null) {
             super.startActivityFromFragment(fragment, intent, requestCode, options);
@@ -214,7 +214,7 @@ public class MaaS360SSOActivity extends Activity {
             return super.startActivityIfNeeded(intent, requestCode, options);
         }
 
-        intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+        intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
 
         if (intent != null) {
             return super.startActivityIfNeeded(intent, requestCode, options);
@@ -231,7 +231,7 @@ public class MaaS360SSOActivity extends Activity {
                 intents,
                 options);
         } else {
-            Intent[] filteredIntents = MaaS360SSOActivityUtils.getInstance()
+            Intent[] filteredIntents = DlpActivityGuard.getInstance()
                 .filterIntents(this, intents);
             if (filteredIntents != null) {
                 super.startActivities(

@@ -8,7 +8,7 @@ import android.view.ActionMode;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.zalrenex.maas360sdk.util.MaaS360SSOActivityUtils;
+import dlp.restrict.DlpActivityGuard;
 
 /**
  * AppCompat counterpart of MaaS360SSOActivity with the same overrides. Keep the two in step so
@@ -20,7 +20,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
         public Object getSystemService(String name) {
             // The platform lookup is passed to the utility, which may substitute its own object.
             // On null, the service is fetched again from super and returned as is.
-            Object obj = MaaS360SSOActivityUtils.getInstance().getSystemService(super.getSystemService(name), this, name);
+            Object obj = DlpActivityGuard.getInstance().getSystemService(super.getSystemService(name), this, name);
             return (obj == null) ? super.getSystemService(name) : obj;
         }
 
@@ -29,7 +29,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
             super.onActionModeStarted(mode);
             // getMenu is called on mode without a check, so the platform is relied on never to
             // pass null.
-            MaaS360SSOActivityUtils.getInstance().onActionModeStarted(mode.getMenu(), this);
+            DlpActivityGuard.getInstance().onActionModeStarted(mode.getMenu(), this);
         }
 
         @Override
@@ -37,32 +37,32 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
             // super goes first so the activity exists before the utility hook runs. Every
             // lifecycle override here keeps this order.
             super.onCreate(savedInstanceState);
-            MaaS360SSOActivityUtils.getInstance().onCreate(this);
+            DlpActivityGuard.getInstance().onCreate(this);
         }
 
         @Override
         public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
             super.onMultiWindowModeChanged(isInMultiWindowMode);
             // Static hook: it receives only the flag and no activity reference.
-            MaaS360SSOActivityUtils.onMultiWindowModeChanged(isInMultiWindowMode);
+            DlpActivityGuard.onMultiWindowModeChanged(isInMultiWindowMode);
         }
 
         @Override
         public void onNewIntent(Intent intent) {
             super.onNewIntent(intent);
-            MaaS360SSOActivityUtils.getInstance().onNewIntent(intent, this);
+            DlpActivityGuard.getInstance().onNewIntent(intent, this);
         }
 
         @Override
         public void onResume() {
             super.onResume();
-            MaaS360SSOActivityUtils.getInstance().onResume(this);
+            DlpActivityGuard.getInstance().onResume(this);
         }
 
         @Override
         public void onUserInteraction() {
             super.onUserInteraction();
-            MaaS360SSOActivityUtils.getInstance().onUserInteraction(this);
+            DlpActivityGuard.getInstance().onUserInteraction(this);
         }
 
         @Override
@@ -73,7 +73,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
             } else {
                 // If filterIntents returns null, none of the intents start and the caller gets no
                 // signal.
-                Intent[] filteredIntents = MaaS360SSOActivityUtils.getInstance().filterIntents(this, intents);
+                Intent[] filteredIntents = DlpActivityGuard.getInstance().filterIntents(this, intents);
                 if (filteredIntents != null) {
                     super.startActivities(filteredIntents);
                 }
@@ -91,7 +91,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
 
             // The launched intent is whatever filterIntent returns, which may not be the caller's
             // object. A null result cancels the launch without an exception.
-            intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+            intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
             if (intent != null) {
                 super.startActivity(intent);
             }
@@ -104,7 +104,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
                 return;
             }
 
-            intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+            intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
             if (intent != null) {
                 super.startActivityForResult(intent, requestCode);
             }
@@ -117,7 +117,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
                 return;
             }
 
-            intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+            intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
             if (intent != null) {
                 super.startActivityFromChild(child, intent, requestCode);
             }
@@ -134,7 +134,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
                 return;
             }
 
-            intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+            intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
             if (intent != null) {
                 super.startActivityFromFragment(fragment, intent, requestCode);
             }
@@ -146,7 +146,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
                 return super.startActivityIfNeeded(intent, requestCode);
             }
 
-            intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+            intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
             if (intent != null) {
                 return super.startActivityIfNeeded(intent, requestCode);
             } else {
@@ -163,7 +163,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
                 return;
             }
 
-            intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+            intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
             if (intent != null) {
                 super.startActivity(intent, options);
             }
@@ -176,7 +176,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
                 return;
             }
 
-            intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+            intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
 
             if (intent != null) {
                 super.startActivityForResult(intent, requestCode, options);
@@ -190,7 +190,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
                 return;
             }
 
-            intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+            intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
 
             if (intent != null) {
                 super.startActivityFromChild(child, intent, requestCode, options);
@@ -204,7 +204,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
                 return;
             }
 
-            intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+            intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
 
             if (intent != null) {
                 super.startActivityFromFragment(fragment, intent, requestCode, options);
@@ -217,7 +217,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
                 return super.startActivityIfNeeded(intent, requestCode, options);
             }
 
-            intent = MaaS360SSOActivityUtils.getInstance().filterIntent(this, intent);
+            intent = DlpActivityGuard.getInstance().filterIntent(this, intent);
 
             if (intent != null) {
                 return super.startActivityIfNeeded(intent, requestCode, options);
@@ -235,7 +235,7 @@ public class MaaS360SSOAppCompatActivity extends AppCompatActivity {
                     options);
             } else {
                 // Options are forwarded untouched; only the intent array goes through the filter.
-                Intent[] filteredIntents = MaaS360SSOActivityUtils.getInstance()
+                Intent[] filteredIntents = DlpActivityGuard.getInstance()
                     .filterIntents(this, intents);
                 if (filteredIntents != null) {
                     super.startActivities(

@@ -41,6 +41,7 @@ import app.logging.AppLogger;
 import sdk.core.SdkManager;
 import e.a.b.listener.ConfigUpdateListener;
 import app.gateway.GatewayProxy;
+import dlp.restrict.DlpActivityGuard;
 import dlp.restrict.DlpSettings;
 import app.network.pinning.CertPinningManager;
 import e.a.a.clipboard.ClipboardHelper;
@@ -93,7 +94,7 @@ public class MaaS360IPCUtils {
             // The same timestamp is sent to the container and later stored as the last check time.
             // The stored value therefore marks when the request started, not when it finished.
             final long requestTime = System.currentTimeMillis();
-            final byte[] bytes =
+            final String[] bytes =
                     IpcCryptoUtils.serializeParcelable(sessionToken, new MaaS360SSOTime(requestTime));
             remoteService.checkForSSO(bytes);
             AppLogger.logInfo(LOG_TAG, "SSO remote call complete.");
@@ -193,7 +194,7 @@ public class MaaS360IPCUtils {
         // The current time is sent wrapped in MaaS360SSOTime. A true reply means the SSO timer has
         // expired and is treated as locked.
         final long requestTime = System.currentTimeMillis();
-        byte[] bytes = IpcCryptoUtils.serializeParcelable(sessionToken, new MaaS360SSOTime(requestTime));
+        String[] bytes = IpcCryptoUtils.serializeParcelable(sessionToken, new MaaS360SSOTime(requestTime));
         return remoteService.hasSSOTimerExpired(bytes);
     }
 
@@ -460,7 +461,7 @@ public class MaaS360IPCUtils {
             BadPaddingException, MaaS360SDKNotActivatedException {
         // The callback id is wrapped and encrypted with the session token before it is sent. The
         // log level for decoding comes from the singleton.
-        byte[] request =
+        String[] request =
                 IpcCryptoUtils.serializeParcelable(sessionToken, new MaaS360GatewayGuid(callbackId));
         final String[] tagAndBytes = remoteService.getMaaS360GatewayConnectionInfo(request);
 
@@ -906,7 +907,7 @@ public class MaaS360IPCUtils {
         ((GatewayProxy) sdkManager.getEnterpriseGateway())
                 .updateBrowserConfig(browserAppConfig, oldConfig);
         if (sdkManager.getDeviceState() != null) {
-            sdkManager.getDeviceState().setBrowserConfig(browserAppConfig);
+            sdkManager.getDeviceState().setBrowserAppConfig(browserAppConfig);
         }
     }
 
@@ -924,7 +925,7 @@ public class MaaS360IPCUtils {
             final MaaS360KioskAppConfig kioskConfig) {
         sdkManager.setKioskConfig(kioskConfig);
         if (sdkManager.getDeviceState() != null) {
-            sdkManager.getDeviceState().setKioskConfig(kioskConfig);
+            sdkManager.getDeviceState().setKioskAppConfig(kioskConfig);
         }
     }
 
@@ -940,7 +941,7 @@ public class MaaS360IPCUtils {
             final MaaS360PIMAppConfig pimAppConfig) {
         sdkManager.setPimConfig(pimAppConfig);
         if (sdkManager.getDeviceState() != null) {
-            sdkManager.getDeviceState().setPimConfig(pimAppConfig);
+            sdkManager.getDeviceState().setPIMAppConfig(pimAppConfig);
         }
     }
 
@@ -972,7 +973,7 @@ public class MaaS360IPCUtils {
         final boolean isContainerLocked = sdkManager.isContainerLocked();
         final boolean isAppInForeground = MaaS360AppUtils
                 .isAppInForeground(sdkManager.getApplicationContext());
-        final boolean isAppInMultiWindowMode = MaaS360SSOActivityUtils.isInMultiWindowMode();
+        final boolean isAppInMultiWindowMode = DlpActivityGuard.isInMultiWindowMode();
         final boolean appVisible = MaaS360AppUtils.isAppVisible();
 
         AppLogger.logDebug(LOG_TAG, "isContainerLocked - " + isContainerLocked, " isAppInForeground - "
@@ -988,7 +989,7 @@ public class MaaS360IPCUtils {
         } else if (isContainerLocked && shouldLock && isAppInMultiWindowMode && appVisible) {
             final Activity activity = sdkManager.getCurrentActivity();
             if (activity != null) {
-                MaaS360SSOActivityUtils.startMaskingActivity(activity);
+                DlpActivityGuard.startMaskingActivity(activity);
             } else {
                 AppLogger.logWarn(LOG_TAG, "Unable to retrieve current running activity");
             }

@@ -12,4 +12,10 @@ public interface StatusProvider extends PolicyAutoEnforceInfo {
 
     public boolean isEnabled();
 
+
+    public boolean isRootedCheckEnabled();
+
+
+    public boolean isSsoEnabled();
+
 }

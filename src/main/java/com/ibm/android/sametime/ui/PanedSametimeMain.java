@@ -373,8 +373,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
                 Fragment parent = getSupportFragmentManager().findFragmentById(parentId);
                 if (parent instanceof ContactViewFragment) {
                     ContactViewFragment parentView = (ContactViewFragment) parent;
-                    if (parentView.getCurrentGroup().matches(group)) {
-                        parentView.selectedGroup = group;
+                    if (parentView.getCurrentGroup().containsGroup(group)) {
+                        parentView.m_SelectedGroup = group;
                         parentView.selectContactById(group.getId());
                     }
                 }
@@ -679,7 +679,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             Fragment videoChatFragment = VideoChatFragment.newInstance(args);
             thisTabsFragments.add(videoChatFragment);
 
-            session.getProtocolService().getChatStream(personId, null, true).open();
+            session.getChatService().openChat(personId, false);
         }
 
         mCachedFragments.put(5, thisTabsFragments);
@@ -953,7 +953,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         mStarted = true;
 
         SametimeSession sess = SametimeSession.getCurrent();
-        if (sess == null || sess.getConnectionState() <= 0) {
+        if (sess == null || sess.getSessionState() <= 0) {
             AppLogger.debug("no action performed because of COMMUNITY_CONNECTION_OFF");
         }
 
@@ -1238,7 +1238,9 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
     @Override
     public void onGroupRemoved(Group group) {
-        boolean selectedGroup = group.isSelected();
+        // selected = the group is the one highlighted in the pane left of the current one
+        Fragment parentPane = getSupportFragmentManager().findFragmentById(getParentPaneId(mCurrentFragmentId));
+        boolean selectedGroup = parentPane instanceof ContactViewFragment && ((ContactViewFragment) parentPane).m_SelectedGroup == group;
         if (selectedGroup) {
             refreshGroupSelection();
         } else {
@@ -1455,7 +1457,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             mCurrentFragmentId = parentContainerId;
             Fragment fragment = fragmentManager.findFragmentById(mCurrentFragmentId);
             if (fragment instanceof ContactViewFragment) {
-                ((ContactViewFragment) fragment).refreshSelection();
+                ((ContactViewFragment) fragment).clearSelection();
             }
             AppUtils.hideKeyboard(this);
 

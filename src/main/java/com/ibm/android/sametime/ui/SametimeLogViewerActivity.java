@@ -1,6 +1,6 @@
 package com.ibm.android.sametime.ui;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,7 +19,7 @@ public class SametimeLogViewerActivity extends LogViewerActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		final ActionBar bar = getActionBar();
+		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {	
 			bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.cordoroy_tiled));
 			bar.setDisplayHomeAsUpEnabled(false);

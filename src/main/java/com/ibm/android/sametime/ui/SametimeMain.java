@@ -243,7 +243,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             args.putString("com.ibm.android.sametime.PERSON_ID", user.getId());
             // A missing session counts as chat not disabled, so canCall alone decides the tab.
             SametimeSession session = SametimeSession.getCurrent();
-            int tabIndex = user.canCall() && (session == null || !session.getChatService().isChatDisabled())
+            int tabIndex = user.canCall() && (session == null || !session.getChatService().supportsOfflineMessaging())
                     ? 12290 : 12289;
             args.putInt("TABINDEX", tabIndex);
             BaseFragment fragment = createDetailFragment(args);
@@ -1376,7 +1376,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         // A null personId closes whichever chat is showing. The view is torn down and the keyboard
         // hidden before onBackPressed pops the fragment.
         if (fragment != null && (personId == null || fragment.isCurrentChat(personId))) {
-            fragment.terminateChatView();
+            fragment.closeEmptyChat();
             fragment.clearWrapper();
             AppUtils.hideKeyboard(this);
             onBackPressed();

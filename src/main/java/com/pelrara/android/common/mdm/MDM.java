@@ -311,7 +311,7 @@ public class MDM {
             init();
         }
 
-        providerProxy.activityCreated(activity);
+        providerProxy.onActivityResume(activity);
     }
 
     public void addApplicationDefaultProvider(BaseMdmProvider provider) {
@@ -345,7 +345,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.allowAccess(context, forceCheck);
+        return providerProxy.shouldPromptUser(context, forceCheck);
     }
 
     public void applicationInit(Application application) {
@@ -363,7 +363,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.canSecureEditorEditFileType(filename);
+        return providerProxy.isDocumentFile(filename);
     }
 
     public boolean canSecureViewerOpenFileType(String filename) {
@@ -372,7 +372,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.canSecureViewerOpenFileType(filename);
+        return providerProxy.isFileBlocked(filename);
     }
 
     public File copyMdmFileFromSecureContainer(String filename) {
@@ -381,7 +381,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.copyMdmFileFromSecureContainer(filename);
+        return providerProxy.getSecureFile(filename);
     }
 
     public File copyMdmFileToSecureContainer(File file) {
@@ -390,7 +390,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.copyMdmFileToSecureContainer(file);
+        return providerProxy.resolveFile(file);
     }
 
     public Intent createSecureFileChooserIntent(Context context, String action, Intent... includeIntents) {
@@ -399,7 +399,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.createSecureFileChooserIntent(context, action, includeIntents);
+        return providerProxy.buildIntent(context, action, includeIntents);
     }
 
     public String decrypt(String strValue) {
@@ -408,7 +408,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.decrypt(strValue);
+        return providerProxy.getUrlForPath(strValue);
     }
 
     public boolean editDocument(Context context, Uri fileUri) {
@@ -417,7 +417,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.editDocument(context, fileUri);
+        return providerProxy.canOpenUri(context, fileUri);
     }
 
     public String encrypt(String strValue) {
@@ -426,7 +426,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.encrypt(strValue);
+        return providerProxy.getBlockedUrl(strValue);
     }
 
     public String getActiveMdmAccountId() {
@@ -442,7 +442,7 @@ public class MDM {
     }
 
     public Bundle getConfigurationDefaultValues() {
-        return providerProxy.getConfigurationDefaultValues();
+        return providerProxy.getExtras();
     }
 
     public String getCurrentServer() {
@@ -455,7 +455,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getCustomClipboardManager(service, context, clipboardManager, clipboardWrapper);
+        return providerProxy.copyTextToClipboard(service, context, clipboardManager, clipboardWrapper);
     }
 
     public synchronized Map getCustomHttpHeaders() {
@@ -540,7 +540,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMDMAgentLaunchIntent(context);
+        return providerProxy.getLaunchIntent(context);
     }
 
     public synchronized ArrayList getMDMListeners() {
@@ -577,7 +577,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmCacheDir(context);
+        return providerProxy.getCacheDirectory(context);
     }
 
     public File getMdmDatabaseCreationPath(String name) {
@@ -586,7 +586,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmDatabaseCreationPath(name);
+        return providerProxy.getDataFile(name);
     }
 
     public File getMdmDatabasePath(String name) {
@@ -595,12 +595,12 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmDatabasePath(name);
+        return providerProxy.getDatabasePath(name);
     }
 
     public String getMdmDeviceId() {
 
-        return providerProxy.getMdmDeviceId();
+        return providerProxy.getDeviceId();
     }
 
     public File getMdmDir(Context context, String name, int mode) {
@@ -609,7 +609,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmDir(context, name, mode);
+        return providerProxy.getDirectory(context, name, mode);
     }
 
     public String getMdmDisabledMessage() {
@@ -622,7 +622,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmEnvDataDirectory();
+        return providerProxy.getDataDirectory();
     }
 
     public File getMdmFile(String name) {
@@ -631,7 +631,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmFile(name);
+        return providerProxy.getFile(name);
     }
 
     public File getMdmFilesDir(Context context, boolean external) {
@@ -640,12 +640,12 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmFilesDir(context, external);
+        return providerProxy.getFilesDirectory(context, external);
     }
 
     public String getMdmHttpHeaderPackageId() {
 
-        String packageId = providerProxy.getMdmHttpHeaderPackageId();
+        String packageId = providerProxy.getMdmPackageName();
 
         if (packageId == null && mdmManagingPackage != null)
             packageId = mdmManagingPackage;
@@ -664,7 +664,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmListFiles(path);
+        return providerProxy.listFiles(path);
     }
 
     public synchronized String getMdmManagingPackage() {
@@ -722,7 +722,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmNewFileInputStream(filename);
+        return providerProxy.openInputStream(filename);
     }
 
     public OutputStream getMdmNewFileOutputStream(File file) throws FileNotFoundException {
@@ -731,7 +731,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmNewFileOutputStream(file);
+        return providerProxy.openOutputStream(file);
     }
 
     public HttpEntity getMdmSecureHttpEntity(HttpEntity httpEntity) {
@@ -740,7 +740,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmSecureHttpEntity(httpEntity);
+        return providerProxy.wrapEntity(httpEntity);
     }
 
     public String getMdmWrappingPackage() {
@@ -782,7 +782,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getSecureViewerIntent(context, dataUri, removeWrite, enforceAcl);
+        return providerProxy.createViewIntent(context, dataUri, removeWrite, enforceAcl);
     }
 
     /**
@@ -824,7 +824,7 @@ public class MDM {
     }
 
     public Set getWhiteListedApps() {
-        return providerProxy.getWhiteListedApps();
+        return providerProxy.getAllowedPackages();
     }
 
     public void handleAllowAccessChanged(Context context, boolean allowAccess) {
@@ -835,7 +835,7 @@ public class MDM {
 
         for (Iterator iterator = getMDMListeners().iterator(); iterator.hasNext();) {
             LaunchCallback mdmListener = (LaunchCallback) iterator.next();
-            mdmListener.onAllowAccessChanged(context, allowAccess);
+            mdmListener.setLaunchEnabled(context, allowAccess);
         }
 
         AppLogger.info(context.getString(allowAccess ? R.string.mdm_unlock_action : R.string.mdm_lock_action,
@@ -1006,7 +1006,7 @@ public class MDM {
             // A failing listener is reported as (false, message) so the remaining listeners still
             // receive the config.
             try {
-                pair = mdmListener.onConfig(context, data);
+                pair = mdmListener.buildLaunchResult(context, data);
             } catch (Exception e) {
                 pair = new Pair (false, e.getLocalizedMessage());
             }
@@ -1070,7 +1070,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isAppAllowedForExport(packageName);
+        return providerProxy.isExportAllowed(packageName);
 
     }
 
@@ -1080,7 +1080,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isCopyMdmFileFromSecureContainerAllowed();
+        return providerProxy.isCopyAllowed();
     }
 
     public synchronized boolean isInitComplete() {
@@ -1100,12 +1100,12 @@ public class MDM {
 
     public boolean isMdmContaining() {
 
-        return providerProxy.isMdmContaining();
+        return providerProxy.isMdmInstalled();
     }
 
     public boolean isMdmControllingAccess() {
 
-        return providerProxy.isMdmControllingAccess();
+        return providerProxy.isLocked();
     }
 
     public boolean isMdmCopyFromOutsideSecureContainerAllowed() {
@@ -1114,7 +1114,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isMdmCopyFromOutsideSecureContainerAllowed();
+        return providerProxy.isCopyFromSecureAllowed();
     }
 
     public boolean isMdmDialerAllowed() {
@@ -1126,7 +1126,7 @@ public class MDM {
 
     public boolean isMdmEncrypting() {
 
-        return providerProxy.isMdmEncrypting();
+        return providerProxy.isDataEncrypted();
     }
 
     public boolean isMdmEncryptionAvailable() {
@@ -1135,52 +1135,52 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isMdmEncryptionAvailable();
+        return providerProxy.isReadOnly();
     }
 
     public boolean isMdmIsCopyPasteAllowed() {
 
-        return providerProxy.isMdmIsCopyPasteAllowed();
+        return providerProxy.isDeviceOwner();
     }
 
     public boolean isMdmIsExportAllowed() {
-        return providerProxy.isMdmIsExportAllowed();
+        return providerProxy.isMdmManaged();
     }
 
     public boolean isMdmIsExportContactsAllowed() {
-        return providerProxy.isMdmIsExportContactsAllowed();
+        return providerProxy.isMdmExportAllowed();
     }
 
     public boolean isMdmIsImportAllowed() {
-        return providerProxy.isMdmIsImportAllowed();
+        return providerProxy.isStorageMounted();
     }
 
     public boolean isMdmIsImportFromCameraAllowed() {
-        return providerProxy.isMdmIsImportFromCameraAllowed();
+        return providerProxy.isAvailable();
     }
 
     public boolean isMdmIsImportFromGalleryAllowed() {
-        return providerProxy.isMdmIsImportFromGalleryAllowed();
+        return providerProxy.isEnrolled();
     }
 
     public boolean isMdmIsImportFromSDCardAllowed() {
-        return providerProxy.isMdmIsImportFromSDCardAllowed();
+        return providerProxy.isCertValid();
     }
 
     public boolean isMdmIsLocationServicesAllowed() {
-        return providerProxy.isMdmIsLocationServicesAllowed();
+        return providerProxy.isNetworkAllowed();
     }
 
     public boolean isMdmIsPrintAllowed() {
-        return providerProxy.isMdmIsPrintAllowed();
+        return providerProxy.isRestricted();
     }
 
     public boolean isMdmIsSaveAsAllowed() {
-        return providerProxy.isMdmIsSaveAsAllowed();
+        return providerProxy.isSecured();
     }
 
     public boolean isMdmIsScreenShotAllowed() {
-        return providerProxy.isMdmIsScreenShotAllowed();
+        return providerProxy.isLoggingEnabled();
     }
 
     public boolean isMdmIsSecureBrowserEnabled() {
@@ -1189,38 +1189,38 @@ public class MDM {
         if (isUseSecureBrowserSet) {
             // Configuration can only switch the secure browser on; when it says false, the
             // provider still decides.
-            return MDM.getUseSecureBrowser() || providerProxy.isMdmIsSecureBrowserEnabled();
+            return MDM.getUseSecureBrowser() || providerProxy.isPolicyApplied();
         }
         else {
-            return providerProxy.isMdmIsSecureBrowserEnabled();
+            return providerProxy.isPolicyApplied();
         }
     }
 
     public boolean isMdmIsSecureDocumentStoreEnabled() {
-        return providerProxy.isMdmIsSecureDocumentStoreEnabled();
+        return providerProxy.isSyncEnabled();
     }
 
     public boolean isMdmIsSecureEditorEnabled() {
 
-        return providerProxy.isMdmIsSecureEditorEnabled();
+        return providerProxy.isSecureBrowserOnly();
     }
 
     public boolean isMdmIsSecureFileChooserEnabled() {
-        return providerProxy.isMdmIsSecureFileChooserEnabled();
+        return providerProxy.isAutoLaunchAllowed();
     }
 
     public boolean isMdmIsSecureViewerEnabled() {
-        return providerProxy.isMdmIsSecureViewerEnabled();
+        return providerProxy.isCompliant();
     }
 
     public boolean isMdmManagingAllSettings() {
 
-        return providerProxy.isMdmManagingAllSettings();
+        return providerProxy.isWipeAllowed();
     }
 
     public boolean isMdmManagingSecurity() {
 
-        return providerProxy.isMdmManagingSecurity();
+        return providerProxy.isLaunchAllowed();
     }
 
     public boolean isMdmMapsAllowed() {
@@ -1232,7 +1232,7 @@ public class MDM {
 
     public boolean isMdmProvisioning() {
 
-        return providerProxy.isMdmProvisioning();
+        return providerProxy.isMdmActive();
     }
 
     public boolean isMdmSecureBrowserRequired() {
@@ -1241,7 +1241,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isMdmSecureBrowserRequired();
+        return providerProxy.isSecureBrowserAllowed();
     }
 
     public boolean isMdmSecureContainerFile(Context context, String filePath) {
@@ -1250,7 +1250,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isMdmSecureContainerFile(context, filePath);
+        return providerProxy.isPackageAllowed(context, filePath);
     }
 
     public boolean isMdmTextingAllowed() {
@@ -1262,7 +1262,7 @@ public class MDM {
 
     public boolean isMdmUpdating() {
 
-        return providerProxy.isMdmUpdating();
+        return providerProxy.isAccessAllowed();
     }
 
     public boolean isPlayMoviesAllowed() {
@@ -1271,7 +1271,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isPlayMoviesAllowed();
+        return providerProxy.isBrowserEnabled();
     }
 
     /**
@@ -1325,7 +1325,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isSingleHttpInstancePerRequest();
+        return providerProxy.isFileAccessible();
     }
 
     public boolean isSingleTaskModeAllowed() {
@@ -1334,7 +1334,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isSingleTaskModeAllowed();
+        return providerProxy.isAppLockEnabled();
     }
 
     public boolean isValidHeaderIndex(String key) {
@@ -1378,7 +1378,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.mdmCopyFile(source, destination, isAsync);
+        return providerProxy.copyFile(source, destination, isAsync);
     }
 
     public void mdmSendEmail(Activity activity, Intent intent, boolean canBeDecrypted, int requestCode) {
@@ -1387,7 +1387,7 @@ public class MDM {
             init();
         }
 
-        providerProxy.mdmSendEmail(activity, intent, canBeDecrypted, requestCode);
+        providerProxy.launchActivity(activity, intent, canBeDecrypted, requestCode);
     }
 
     public boolean openURLInSecureBrowser(Context context, String url) {
@@ -1424,7 +1424,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.queryMdmStorage(path);
+        return providerProxy.getAvailableSpace(path);
     }
 
     public synchronized void removeMDMListener(LaunchCallback mdmListener) {
@@ -1478,7 +1478,7 @@ public class MDM {
         // answers this request rather than an earlier one.
         setRequestConfigComplete(false);
 
-        return providerProxy.requestConfig(context);
+        return providerProxy.isInstalled(context);
     }
 
     public synchronized void reset() {
@@ -1548,7 +1548,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.saveDocumentToSecureFileStore(context, dataUri);
+        return providerProxy.isUriAllowed(context, dataUri);
     }
 
     public void sendInitComplete() {
@@ -1706,7 +1706,7 @@ public class MDM {
             init();
         }
 
-        providerProxy.startIntentForFile(activity, filterType, defaultIntent, viewOnly, requestCode);
+        providerProxy.launchActivityForPackage(activity, filterType, defaultIntent, viewOnly, requestCode);
     }
 
     public boolean trustedApplicationsOnly(Context context) {
@@ -1735,7 +1735,7 @@ public class MDM {
             init();
         }
 
-        providerProxy.validateSSOSession(activity);
+        providerProxy.onActivityPause(activity);
     }
 
     public boolean viewDocument(Context context, Uri uri) {
@@ -1853,7 +1853,7 @@ public class MDM {
 
             // Unlike handleConfig, an exception thrown by a listener propagates here, and later
             // listeners are not called.
-            Pair pair = mdmListener.onOperation(context, operation, operationSpecificData, results);
+            Pair pair = mdmListener.buildLaunchResultFor(context, operation, operationSpecificData, results);
 
             result.add(pair);
 
@@ -1880,7 +1880,7 @@ public class MDM {
         // pattern; otherwise false is returned and nothing is opened.
         if (isHref || !isUseSecureBrowserSet || (isUseSecureBrowserSet && MDM.getUseSecureBrowser()
             && isHostMatchesSecureBrowserPattern(url))) {
-            return providerProxy.openURLInSecureBrowser(context, url);
+            return providerProxy.isAppAllowed(context, url);
         }
         else if (isUseSecureBrowserSet && (!MDM.getUseSecureBrowser() || ((MDM.getUseSecureBrowser())
             && !isHostMatchesSecureBrowserPattern(url)))) {
@@ -1915,7 +1915,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.viewDocument(context, uri, bShouldCheckGD, closeOnTerminate);
+        return providerProxy.openUri(context, uri, bShouldCheckGD, closeOnTerminate);
     }
 
     public void applicationInit(Application application, String prefix) {
@@ -1991,7 +1991,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmListFilesWithFileFilter(path, filter);
+        return providerProxy.listFilesFiltered(path, filter);
     }
 
     public boolean isAppAllowedForExport(ResolveInfo resolveInfo) {
@@ -2000,7 +2000,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isResolvedAppAllowedForExport(resolveInfo);
+        return providerProxy.isResolvable(resolveInfo);
     }
 
     public boolean isCopyMdmFileFromSecureContainerAllowed(String filename) {
@@ -2009,7 +2009,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isCopyMdmFileFromSecureContainerAllowedForFile(filename);
+        return providerProxy.isPathAllowed(filename);
     }
 
     public long queryMdmStorage(int storageType) {
@@ -2018,7 +2018,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.queryMdmStorageByType(storageType);
+        return providerProxy.getFreeSpace(storageType);
     }
 
     public File[] getMdmListFiles(File path, FilenameFilter filter) {
@@ -2027,7 +2027,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getMdmListFilesWithFilenameFilter(path, filter);
+        return providerProxy.listFilesByName(path, filter);
     }
 
     private void clearOutOfSyncTime() {

@@ -447,7 +447,7 @@ public class MaaS360DLPSDKUtils {
 					final Intent targetIntent = new Intent(intent);
 					targetIntent.setPackage(targetPackageName);
 					targetIntent.addFlags(additionalFlags);
-					if (MaaS360AppUtils.isInternalMaaS360App(targetPackageName, DlpSettings.getDefaultInstance().getHostAppPackageName())) {
+					if (MaaS360AppUtils.isInternalMaaS360App(targetPackageName, DlpSettings.getDefaultInstance().getMaaS360AppPackageName())) {
 						targetIntent.putExtra("PACKAGE_NAME", context.getPackageName());
 					}
 					allowedIntents.add(targetIntent);
@@ -504,7 +504,7 @@ public class MaaS360DLPSDKUtils {
 		// caller's package. With several resolvers a chooser is built with read URI grants, value
 		// 1. With none, null is returned and processIntent falls back to the original intent.
 		if (packages.size() == 1) {
-			if(packages.get(0).activityInfo.packageName.equals(MaaS360AppUtils.getMaaS360PIMPackageName(DlpSettings.getDefaultInstance().getHostAppPackageName()))) {
+			if(packages.get(0).activityInfo.packageName.equals(MaaS360AppUtils.getMaaS360PIMPackageName(DlpSettings.getDefaultInstance().getMaaS360AppPackageName()))) {
 
 				intent.putExtra("PACKAGE_NAME", context.getPackageName());
 				intent.putExtra("from_sdk_app", true);
@@ -567,7 +567,7 @@ public class MaaS360DLPSDKUtils {
 		if (intent.getComponent() != null) {
 			isComponentDefined = true;
 		}
-		String hostAppPackage = DlpSettings.getDefaultInstance().getHostAppPackageName();
+		String hostAppPackage = DlpSettings.getDefaultInstance().getMaaS360AppPackageName();
 
 		// The browser package is derived from the host app package, so nothing is offered without
 		// one.

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import app.logging.AppLogger;
+import com.pelrara.android.common.R;
 
 import java.io.UnsupportedEncodingException;
 

@@ -44,11 +44,11 @@ public class MaaS360SecureViewerCallbackProxyActivity extends MaaS360SSOActivity
         }
 
         DlpSettings dlpSettings = DlpSettings.getDefaultInstance();
-        if (dlpSettings.getPolicyAutoEnforceInfo().isEmailRestricted() && !MaaS360SDK.getPolicy().allowsAllEmailApps()
+        if (dlpSettings.getPolicyAutoEnforceInfo().isEmailRestricted() && MaaS360SDK.getPolicy().isMailAttachmentSharingDisabled()
             && (emailActivityList != null && !emailActivityList.isEmpty())) {
 
-            Set<String> approvedApps = MaaS360SDK.getPolicy().getApprovedApps();
-            Set<String> extensions = MaaS360SDK.getPolicy().getUnrestrictedExtensions();
+            Set<String> approvedApps = MaaS360SDK.getPolicy().getWhiteListedApps();
+            Set<String> extensions = MaaS360SDK.getPolicy().getWhiteListedDocTypes();
             String extension = MimeTypes.getExtension(AppChooser.getDisplayName(getIntent().getData(), this));
 
             if (extension != null)
@@ -60,7 +60,7 @@ public class MaaS360SecureViewerCallbackProxyActivity extends MaaS360SSOActivity
             final boolean forceSecure = extensions != null && extensions.contains(extension);
             List<ResolveInfo> tempEmailActivityList = new ArrayList<>();
 
-            String maas360PIMPackageName = MaaS360AppUtils.getMaaS360PIMPackageName(MaaS360SDK.getContext().getTenantId());
+            String maas360PIMPackageName = MaaS360AppUtils.getMaaS360PIMPackageName(MaaS360SDK.getContext().getMaaS360PackageName());
 
             final boolean isSecureMailEnabled = MaaS360AppUtils.isValidPackageInstalled(getApplicationContext(), maas360PIMPackageName);
             final boolean isSecureMailConfigured = MaaS360AppUtils.isSecureEmailConfigured(getApplicationContext());
@@ -85,7 +85,7 @@ public class MaaS360SecureViewerCallbackProxyActivity extends MaaS360SSOActivity
         List<Intent> shareIntents = new ArrayList<Intent>();
         String tenantId = null;
         try {
-            tenantId = MaaS360SDK.getContext().getTenantId();
+            tenantId = MaaS360SDK.getContext().getMaaS360PackageName();
         } catch (MaaS360SDKNotActivatedException ex) {
             // Not Activated.
         }
@@ -109,8 +109,8 @@ public class MaaS360SecureViewerCallbackProxyActivity extends MaaS360SSOActivity
                 }
             }
         } else {
-            Set<String> approvedApps = MaaS360SDK.getPolicy().getApprovedApps();
-            Set<String> extensions = MaaS360SDK.getPolicy().getUnrestrictedExtensions();
+            Set<String> approvedApps = MaaS360SDK.getPolicy().getWhiteListedApps();
+            Set<String> extensions = MaaS360SDK.getPolicy().getWhiteListedDocTypes();
 
             String extension = MimeTypes.getExtension(AppChooser.getDisplayName(dataUri, this));
             if (extension != null)
@@ -171,7 +171,7 @@ public class MaaS360SecureViewerCallbackProxyActivity extends MaaS360SSOActivity
                         emailIntent.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
                         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                        String maas360PIMPackageName = MaaS360AppUtils.getMaaS360PIMPackageName(MaaS360SDK.getContext().getTenantId());
+                        String maas360PIMPackageName = MaaS360AppUtils.getMaaS360PIMPackageName(MaaS360SDK.getContext().getMaaS360PackageName());
                         if (maas360PIMPackageName.equals(ri.activityInfo.packageName))
                             emailIntent.putExtra("from_SDK", true);
 
@@ -184,7 +184,7 @@ public class MaaS360SecureViewerCallbackProxyActivity extends MaaS360SSOActivity
                     } else {
                         finish = false;
                         AppLogger.logInfo(TAG, "Showing chooser to e-mail doc");
-                        String tenantId = MaaS360SDK.getContext().getTenantId();
+                        String tenantId = MaaS360SDK.getContext().getMaaS360PackageName();
                         AppChooser.showAppChooser(this, intentList,
                                 StringLocalizer.getString("email", "Email"),
                                 new AppChooser.ChooserListener() {

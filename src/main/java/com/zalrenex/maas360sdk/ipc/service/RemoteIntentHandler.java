@@ -66,7 +66,7 @@ public class RemoteIntentHandler extends BroadcastReceiver {
                     AppLogger.logInfo(TAG, "MaaS uninstalled. Deactivating SDK.");
                     manager.deactivate(BlockReason.MAAS_NOT_INSTALLED);
                     if (manager.getAuthCallback() != null) {
-                        manager.getAuthCallback().onDeactivated(RemovalReason.MAAS_UNINSTALLED);
+                        manager.getAuthCallback().setGatewayCommand(RemovalReason.MAAS_UNINSTALLED);
                     } else {
                         AppLogger.logInfo(TAG, "Listener not registered.");
                     }

@@ -660,7 +660,7 @@ public class SametimeContentProvider extends ContentProvider
             person = cl.getContactByEmail(name);
          }
       }
-      if (person != null && !person.isInfoCached()) {
+      if (person != null && !person.hasName2()) {
          person.requestUpdate();
       }
       StringBuilder sb = null;
@@ -741,7 +741,7 @@ public class SametimeContentProvider extends ContentProvider
             case TITLE_IDX:
                return person.getTitle();
             case USERNAME_IDX:
-               return person.getUserName();
+               return person.getName2();
             case USERID_IDX:
                return person.getId();
             default:
@@ -783,7 +783,7 @@ public class SametimeContentProvider extends ContentProvider
          }
          Object value;
          if ("userInfoCached".equals(columnName)) {
-            value = Boolean.valueOf(person != null && person.isInfoCached());
+            value = Boolean.valueOf(person != null && person.hasName2());
          } else if ("userPhotoCached".equals(columnName)) {
             value = Boolean.valueOf(person != null && person.getPhoto() != null);
          } else {

@@ -730,7 +730,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
         for (String pkg : controlPackages) {
             try {
                 context.getPackageManager().getPackageInfo(pkg, 0);
-                setMdmAgentPackage(pkg);
+                setPackage(pkg);
                 return MDM.instance().setManagingPackage(pkg);
             } catch (android.content.pm.PackageManager.NameNotFoundException ex) {
 
@@ -989,7 +989,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
         // An app that was managed before stays blocked until a status callback decides the
         // outcome.
         if (wasManaged()) {
-            block(context.getString(R.string.mdm_application_init_block, getAppLabel()));
+            blockPackage(context.getString(R.string.mdm_application_init_block, getAppLabel()));
         }
         // The cached provider answers for MDM until onInitialized swaps in this live provider.
         if (hasCachedInstance()) {
@@ -1293,7 +1293,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
                     MDM.instance().disabledMessage = errorMessage;
                 }
             }
-            this.block(errorMessage);
+            this.blockPackage(errorMessage);
             this.wipeAppDataNow();
         } else {
             this.clearBlock();
@@ -1311,7 +1311,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public void setEnterpriseGatewayState(ConnectionState newState) {
+    public void setStatus(ConnectionState newState) {
         AppLogger.fine("Maas360.onEnterpriseGatewayStateUpdated %s", newState);
         if (newState != null) {
             writeMdmStateFile("enterpriseGatewayState", newState);
@@ -1427,7 +1427,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public void onBlockReasonChanged(BlockReason reason) {
+    public void setPromptResponse(BlockReason reason) {
     }
 
     @Override
@@ -1490,7 +1490,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
             BlockHandler.getInstance().unregister(this);
             wipeAppData(false);
         } else if (reason.equals(RemovalReason.CONTAINER_BLOCKED)) {
-            block(null);
+            blockPackage(null);
         }
 
     }
@@ -1546,20 +1546,20 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
                 cacheInstance();
             }
             MDM.instance().addProvider(getCachedProvider());
-            block(blockReason);
+            blockPackage(blockReason);
             scheduleRetry();
             return;
         } else if (status.equals(MaasStatus.MAAS_CONTAINER_BLOCKED)) {
             // The block is set before onInitialized on purpose. onInitialized sees isBlocked(),
             // keeps the block and copies the message to MDM instead of clearing it.
-            block(blockReason);
+            blockPackage(blockReason);
             onInitialized();
 
             wipeAppDataNow();
         } else if (status.equals(MaasStatus.AUTHENTICATION_SUCCESSFUL)) {
             onInitialized();
         } else if (status.equals(MaasStatus.INVALID_SDK_VERSION)) {
-            block(context.getString(R.string.incompatible_MDM_Version, getAppLabel()));
+            blockPackage(context.getString(R.string.incompatible_MDM_Version, getAppLabel()));
             tearDownProvider();
             // cacheInstance must follow tearDownProvider, because tearDown clears the
             // cached-instance flag.

@@ -2,7 +2,7 @@ package com.zalrenex.maas360.android.ipc.model.v1;
 
 import com.zalrenex.maas360.android.ipc.model.IMaaS360Parcelable;
 
-import f.a.a.a.b.a.c_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.util.Arrays;
 
@@ -36,9 +36,9 @@ public class MaaS360AppConfig implements IMaaS360Parcelable {
     
     @Override
     public int hashCode() {
-        c_2 hcb = new c_2(17, 31);
-        hcb.a(mConfigPayload);
-        return hcb.a();
+        HashCodeBuilder hcb = new HashCodeBuilder(17, 31);
+        hcb.append(mConfigPayload);
+        return hcb.toHashCode();
     }
 
     @Override

@@ -4,8 +4,8 @@ import com.zalrenex.maas360.android.ipc.model.IMaaS360Parcelable;
 
 import app.logging.AppLogger;
 
-import f.a.a.a.b.a.b_2;
-import f.a.a.a.b.a.c_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -224,33 +224,33 @@ public class MaaS360BrowserAppConfig implements IMaaS360Parcelable {
             return false;
         }
         final MaaS360BrowserAppConfig that = (MaaS360BrowserAppConfig) object;
-        final b_2 equalsBuilder = new b_2();
-        equalsBuilder.a(this.mIsSecureBrowserPropertyEnabled, that.getIsSecureBrowserPropertyEnabled());
-        equalsBuilder.a(this.mMaaS360GatewayForIntranetAccessEnabled,
+        final EqualsBuilder equalsBuilder = new EqualsBuilder();
+        equalsBuilder.append(this.mIsSecureBrowserPropertyEnabled, that.getIsSecureBrowserPropertyEnabled());
+        equalsBuilder.append(this.mMaaS360GatewayForIntranetAccessEnabled,
                 that.getMaaS360GatewayForIntranetAccessEnabled());
-        equalsBuilder.a(this.mDefaultMaaS360EnterpriseGateway,
+        equalsBuilder.append(this.mDefaultMaaS360EnterpriseGateway,
                 that.getDefaultMaaS360EnterpriseGateway());
-        equalsBuilder.a(this.mRegionalMaaS360EnterpriseGateways,
+        equalsBuilder.append(this.mRegionalMaaS360EnterpriseGateways,
                 that.getRegionalMaaS360EnterpriseGateways());
-        equalsBuilder.a(this.mProxyAllowedList, that.getProxyAllowedList());
-        equalsBuilder.a(this.mProxyBlockedList, that.getProxyBlockedList());
-        equalsBuilder.a(this.certDataForCertBasedAuth, that.getCertDataForCertBasedAuth());
-        equalsBuilder.a(this.certPasswordForCertBasedAuth, that.getCertPasswordForCertBasedAuth());
-        return equalsBuilder.a();
+        equalsBuilder.append(this.mProxyAllowedList, that.getProxyAllowedList());
+        equalsBuilder.append(this.mProxyBlockedList, that.getProxyBlockedList());
+        equalsBuilder.append(this.certDataForCertBasedAuth, that.getCertDataForCertBasedAuth());
+        equalsBuilder.append(this.certPasswordForCertBasedAuth, that.getCertPasswordForCertBasedAuth());
+        return equalsBuilder.isEquals();
     }
 
     @Override
     public int hashCode() {
-        final c_2 hashCodeBuilder = new c_2(17, 31);
-        hashCodeBuilder.a(mIsSecureBrowserPropertyEnabled);
-        hashCodeBuilder.a(mMaaS360GatewayForIntranetAccessEnabled);
-        hashCodeBuilder.a(mDefaultMaaS360EnterpriseGateway);
-        hashCodeBuilder.a(mRegionalMaaS360EnterpriseGateways);
-        hashCodeBuilder.a(mProxyAllowedList);
-        hashCodeBuilder.a(mProxyBlockedList);
-        hashCodeBuilder.a(certDataForCertBasedAuth);
-        hashCodeBuilder.a(certPasswordForCertBasedAuth);
-        return hashCodeBuilder.a();
+        final HashCodeBuilder hashCodeBuilder = new HashCodeBuilder(17, 31);
+        hashCodeBuilder.append(mIsSecureBrowserPropertyEnabled);
+        hashCodeBuilder.append(mMaaS360GatewayForIntranetAccessEnabled);
+        hashCodeBuilder.append(mDefaultMaaS360EnterpriseGateway);
+        hashCodeBuilder.append(mRegionalMaaS360EnterpriseGateways);
+        hashCodeBuilder.append(mProxyAllowedList);
+        hashCodeBuilder.append(mProxyBlockedList);
+        hashCodeBuilder.append(certDataForCertBasedAuth);
+        hashCodeBuilder.append(certPasswordForCertBasedAuth);
+        return hashCodeBuilder.toHashCode();
 
     }
 

@@ -7,7 +7,7 @@ import sdk.state.FeatureState;
 
 import app.logging.AppLogger;
 
-import util.hash.HashCodeAccumulator;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -75,7 +75,7 @@ public class MaaS360DeviceSecurityInfo implements IMaaS360Parcelable {
 
     @Override
     public int hashCode() {
-        HashCodeAccumulator builder = new HashCodeAccumulator(17, 31);
+        HashCodeBuilder builder = new HashCodeBuilder(17, 31);
         builder.append(mDevicePassCodeStatusCompliant);
         builder.append(mIsDeviceRooted);
         builder.append(mHardwareEncryptionEnabled);
@@ -86,7 +86,7 @@ public class MaaS360DeviceSecurityInfo implements IMaaS360Parcelable {
         builder.append(mIsContainerBlockOnOOC);
         builder.append(mOocReasons);
         builder.append(mLogLevel);
-        return builder.build();
+        return builder.toHashCode();
     }
 
     @Override

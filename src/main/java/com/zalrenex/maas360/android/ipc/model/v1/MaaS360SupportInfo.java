@@ -4,7 +4,7 @@ import com.zalrenex.maas360.android.ipc.model.IMaaS360Parcelable;
 
 import app.logging.AppLogger;
 
-import f.a.a.a.b.a.c_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,10 +54,10 @@ public class MaaS360SupportInfo implements IMaaS360Parcelable {
      */
     @Override
     public int hashCode() {
-        c_2 builder = new c_2(17,31);
-        builder.a(appStatus);
-        builder.a(versionCode);
-        return builder.a();
+        HashCodeBuilder builder = new HashCodeBuilder(17,31);
+        builder.append(appStatus);
+        builder.append(versionCode);
+        return builder.toHashCode();
     }
 
     /**
