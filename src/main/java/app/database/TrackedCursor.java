@@ -131,7 +131,7 @@ public class TrackedCursor implements Cursor {
 		// The match is by column name alone, so a listed name is decrypted in any table.
 		if (tracker.helper.encryptedColumns.contains(columnName)) {
 			try {
-				return AppCrypto.getInstance().decryptValue(result);
+				return AppCrypto.getInstance().decrypt(result, false);
 			} catch (MissingSecretException e) {
 				return null;
 			}

@@ -399,7 +399,7 @@ public class DocsGatewayManager extends AppTypeResolver {
                 config.uri = new URI(gatewayInfo.getGatewayConnectionUrl());
                 config.encKey = Base64.decode(gatewayInfo.getSessionKey(), Base64.DEFAULT);
                 config.initVector = Base64.decode(gatewayInfo.getInitVector(), Base64.DEFAULT);
-                config.deviceId = sdkManager.getMaasContext().getDeviceId();
+                config.deviceId = sdkManager.getMaasContext().getCsn();
                 config.rlAuthToken = gatewayInfo.getRelayAuthToken();
                 // A missing relay token becomes an empty string. The gateway token is passed on
                 // unchanged, possibly null.

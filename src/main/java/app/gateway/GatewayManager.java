@@ -81,7 +81,7 @@ public class GatewayManager extends AppTypeResolver {
         } else if (connectionInfo == null) {
             return;
         }
-        AppLogger.logInfo(TAG2, "Disconnecting gateway: ", connectionInfo.getGatewayConnectionGuid);
+        AppLogger.logInfo(TAG2, "Disconnecting gateway: ", connectionInfo.getGatewayConnectionGuid());
         // Info and state are cleared before the callback so listeners see a disconnected manager.
         // The proxy stops even when the SDK is not activated, since the catch only logs.
         connectionInfo = null;
@@ -106,7 +106,7 @@ public class GatewayManager extends AppTypeResolver {
         } else if (connectionInfo == null) {
             return;
         }
-        AppLogger.logInfo(TAG2, "Disconnecting gateway: ", connectionInfo.getGatewayConnectionGuid);
+        AppLogger.logInfo(TAG2, "Disconnecting gateway: ", connectionInfo.getGatewayConnectionGuid());
         connectionInfo = null;
         connectionState = ConnectionState.STATE_DISCONNECTED;
         try {
@@ -145,12 +145,12 @@ public class GatewayManager extends AppTypeResolver {
         try {
             SdkManager sdkManager = SdkManager.getInstance(true);
             MaaS360Policy policy = sdkManager.getPolicy();
-            String country = sdkManager.getNetworkState() != null ? sdkManager.getNetworkState().getCurrentCountryCode : null;
-            // The country is matched case-insensitively against the keys of policy.getRegionalMaaS360EnterpriseGateways, and the
+            String country = sdkManager.getNetworkState() != null ? sdkManager.getNetworkState().getCurrentCountryCode() : null;
+            // The country is matched case-insensitively against the keys of policy.getRegionalMaaS360EnterpriseGateways(), and the
             // first match wins. For example, key "AB" matches "ab". A missing or empty country, or
-            // an empty map, falls back to policy.getDefaultMaaS360EnterpriseGateway.
-            if (!TextUtils.isEmpty(country) && policy.getRegionalMaaS360EnterpriseGateways.size() > 0) {
-                for (Map.Entry entry : (Set<Map.Entry>) policy.getRegionalMaaS360EnterpriseGateways.entrySet()) {
+            // an empty map, falls back to policy.getDefaultMaaS360EnterpriseGateway().
+            if (!TextUtils.isEmpty(country) && policy.getRegionalMaaS360EnterpriseGateways().size() > 0) {
+                for (Map.Entry entry : (Set<Map.Entry>) policy.getRegionalMaaS360EnterpriseGateways().entrySet()) {
                     if (country.equalsIgnoreCase((String) entry.getKey())) {
                         AppLogger.logInfo(TAG2, "Using regional gateway for country: ", (String) entry.getKey());
                         return (String) entry.getValue();
@@ -158,7 +158,7 @@ public class GatewayManager extends AppTypeResolver {
                 }
             }
             AppLogger.logInfo(TAG2, "Using default gateway");
-            return policy.getDefaultMaaS360EnterpriseGateway;
+            return policy.getDefaultMaaS360EnterpriseGateway();
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - getGatewayGuidForAppSDK");
             return null;
@@ -169,11 +169,11 @@ public class GatewayManager extends AppTypeResolver {
         try {
             SdkManager sdkManager = SdkManager.getInstance(true);
             MaaS360BrowserAppConfig browserConfig = sdkManager.getBrowserConfig();
-            String country = sdkManager.getNetworkState() != null ? sdkManager.getNetworkState().getCurrentCountryCode : null;
-            // Same lookup as the workplace variant, using browserConfig.getRegionalMaaS360EnterpriseGateways and falling back to
-            // browserConfig.getDefaultMaaS360EnterpriseGateway.
-            if (!TextUtils.isEmpty(country) && browserConfig.getRegionalMaaS360EnterpriseGateways.size() > 0) {
-                for (Map.Entry entry : (Set<Map.Entry>) browserConfig.getRegionalMaaS360EnterpriseGateways.entrySet()) {
+            String country = sdkManager.getNetworkState() != null ? sdkManager.getNetworkState().getCurrentCountryCode() : null;
+            // Same lookup as the workplace variant, using browserConfig.getRegionalMaaS360EnterpriseGateways() and falling back to
+            // browserConfig.getDefaultMaaS360EnterpriseGateway().
+            if (!TextUtils.isEmpty(country) && browserConfig.getRegionalMaaS360EnterpriseGateways().size() > 0) {
+                for (Map.Entry entry : (Set<Map.Entry>) browserConfig.getRegionalMaaS360EnterpriseGateways().entrySet()) {
                     if (country.equalsIgnoreCase((String) entry.getKey())) {
                         AppLogger.logInfo(TAG2, "Using regional gateway for country: ", (String) entry.getKey());
                         return (String) entry.getValue();
@@ -181,7 +181,7 @@ public class GatewayManager extends AppTypeResolver {
                 }
             }
             AppLogger.logInfo(TAG2, "Using default gateway");
-            return browserConfig.getDefaultMaaS360EnterpriseGateway;
+            return browserConfig.getDefaultMaaS360EnterpriseGateway();
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - getGatewayGuidForBrowser");
             return null;
@@ -197,22 +197,22 @@ public class GatewayManager extends AppTypeResolver {
             SdkManager sdkManager = SdkManager.getInstance(true);
             if (cachedType == AppType.SECURE_BROWSER) {
                 MaaS360BrowserAppConfig browserAppConfig = sdkManager.getBrowserConfig();
-                if (browserAppConfig != null && browserAppConfig.getMaaS360GatewayForIntranetAccessEnabled) {
+                if (browserAppConfig != null && browserAppConfig.getMaaS360GatewayForIntranetAccessEnabled()) {
                     return true;
                 }
             } else {
                 MaaS360DocsAppConfig docsAppConfig;
                 if (cachedType == AppType.DOCS) {
                     docsAppConfig = sdkManager.getDocsConfig();
-                    if (docsAppConfig != null && (docsAppConfig.isMaaS360GatewayForCMISEnabled
-                            || docsAppConfig.isMaaS360GatewayForIBMConnEnabled
-                            || docsAppConfig.isMaaS360GatewayForISPEnabled
-                            || docsAppConfig.isMaaS360GatewayForWFSEnabled)) {
+                    if (docsAppConfig != null && (docsAppConfig.isMaaS360GatewayForCMISEnabled()
+                            || docsAppConfig.isMaaS360GatewayForIBMConnEnabled()
+                            || docsAppConfig.isMaaS360GatewayForISPEnabled()
+                            || docsAppConfig.isMaaS360GatewayForWFSEnabled())) {
                         return true;
                     }
                 } else if (cachedType == AppType.WORKPLACE_APP) {
                     MaaS360Policy policy = sdkManager.getPolicy();
-                    if (policy != null && policy.isMaaS360GatewayForAppSdkEnabled) {
+                    if (policy != null && policy.isMaaS360GatewayForAppSdkEnabled()) {
                         return true;
                     }
                 }
@@ -242,7 +242,7 @@ public class GatewayManager extends AppTypeResolver {
             } else {
                 MaaS360GatewayConnectionInfo info = new MaaS360GatewayConnectionInfo();
                 String guid = getGatewayGuid();
-                info.a(guid);
+                info.setGatewayConnectionGuid(guid);
                 connectionInfo = info;
                 // The state is set before the request goes out, so the reply passes the CONNECTING
                 // check in updateGatewayConnectionInfo.
@@ -273,48 +273,48 @@ public class GatewayManager extends AppTypeResolver {
 
             GatewayConfig gatewayConfig = new GatewayConfig();
             // Only DIRECT selects GATEWAY. Every other mode, including null, selects RELAY.
-            if (MaaS360GatewayConnectionInfo.GatewayConnectionMode.DIRECT == connectionInfo.getGatewayConnectionMode) {
+            if (MaaS360GatewayConnectionInfo.GatewayConnectionMode.DIRECT == connectionInfo.getGatewayConnectionMode()) {
                 gatewayConfig.accessMethod = AccessMethod.GATEWAY;
             } else {
                 gatewayConfig.accessMethod = AccessMethod.RELAY;
             }
-            gatewayConfig.guid = connectionInfo.getGatewayConnectionGuid;
-            gatewayConfig.uri = new URI(connectionInfo.getGatewayConnectionUrl);
+            gatewayConfig.guid = connectionInfo.getGatewayConnectionGuid();
+            gatewayConfig.uri = new URI(connectionInfo.getGatewayConnectionUrl());
             // Both values are standard Base64. Malformed input throws IllegalArgumentException,
             // which the catch below turns into false.
-            gatewayConfig.encKey = Base64.decode(connectionInfo.getSessionKey, Base64.DEFAULT);
-            gatewayConfig.initVector = Base64.decode(connectionInfo.getInitVector, Base64.DEFAULT);
+            gatewayConfig.encKey = Base64.decode(connectionInfo.getSessionKey(), Base64.DEFAULT);
+            gatewayConfig.initVector = Base64.decode(connectionInfo.getInitVector(), Base64.DEFAULT);
             gatewayConfig.deviceId = sdkManager.getMaasContext().getCsn();
-            gatewayConfig.rlAuthToken = connectionInfo.getRelayAuthToken;
+            gatewayConfig.rlAuthToken = connectionInfo.getRelayAuthToken();
             // A null relay token becomes an empty string. The gateway token is passed through as
             // is.
             if (gatewayConfig.rlAuthToken == null) {
                 gatewayConfig.rlAuthToken = "";
             }
-            gatewayConfig.gwAuthToken = connectionInfo.getGatewayAuthToken;
+            gatewayConfig.gwAuthToken = connectionInfo.getGatewayAuthToken();
             if (cachedType == AppType.SECURE_BROWSER) {
                 gatewayConfig.identifier = "BROWSER_IDENTIFIER";
                 MaaS360BrowserAppConfig browserAppConfig = sdkManager.getBrowserConfig();
-                gatewayConfig.allowedHostPatterns = compilePatterns(browserAppConfig.getProxyAllowedList);
-                gatewayConfig.blockedHostPatterns = compilePatterns(browserAppConfig.getProxyBlockedList);
+                gatewayConfig.allowedHostPatterns = compilePatterns(browserAppConfig.getProxyAllowedList());
+                gatewayConfig.blockedHostPatterns = compilePatterns(browserAppConfig.getProxyBlockedList());
             } else {
                 gatewayConfig.identifier = "APP_SDK_IDENTIFIER";
                 MaaS360Policy policy = sdkManager.getPolicy();
-                gatewayConfig.allowedHostPatterns = compilePatterns(policy.getProxyAllowedList);
-                gatewayConfig.blockedHostPatterns = compilePatterns(policy.getProxyBlockedList);
+                gatewayConfig.allowedHostPatterns = compilePatterns(policy.getProxyAllowedList());
+                gatewayConfig.blockedHostPatterns = compilePatterns(policy.getProxyBlockedList());
             }
-            gatewayConfig.sslTrustedSites = connectionInfo.getSSLTrustedSites;
-            gatewayConfig.isGatewayAuthCert = connectionInfo.isGatewayAuthCert;
-            gatewayConfig.isDeviceCertUsedForAuth = connectionInfo.isDeviceCertUsedForAuth;
+            gatewayConfig.sslTrustedSites = connectionInfo.getSSLTrustedSites();
+            gatewayConfig.isGatewayAuthCert = connectionInfo.isGatewayAuthCert();
+            gatewayConfig.isDeviceCertUsedForAuth = connectionInfo.isDeviceCertUsedForAuth();
 
             List configs = new ArrayList();
             configs.add(gatewayConfig);
             getHelper().addGatewayConfigs(configs);
-            getHelper().setGatewayPinningEnabled(connectionInfo.isGatewayPinningEnabled);
-            getHelper().setGatewayPinningCerts(connectionInfo.getGatewayPinningCerts);
-            getHelper().setProxyPinningCerts(connectionInfo.getProxyPinningCerts);
-            getHelper().setClientCertificate(connectionInfo.getClientCertificate);
-            getHelper().setClientCertificatePwd(connectionInfo.getClientCertificatePwd);
+            getHelper().setGatewayPinningEnabled(connectionInfo.isGatewayPinningEnabled());
+            getHelper().setGatewayPinningCerts(connectionInfo.getGatewayPinningCerts());
+            getHelper().setProxyPinningCerts(connectionInfo.getProxyPinningCerts());
+            getHelper().setClientCertificate(connectionInfo.getClientCertificate());
+            getHelper().setClientCertificatePwd(connectionInfo.getClientCertificatePwd());
             getHelper().setAuthFailureListener(authListener);
             getHelper().setSslFailureListener(untrustedSiteListener);
             getHelper().setWebsiteAuthFailureListener(credentialListener);
@@ -328,7 +328,7 @@ public class GatewayManager extends AppTypeResolver {
             retryCount = getHelper().startProxy(requestedPort);
             // Requests to the gateway are turned off right after start when b() is true, matching
             // the handling in onDeviceNetworkStateUpdated.
-            if (sdkManager.getNetworkState().isInCorpNetwork) {
+            if (sdkManager.getNetworkState().isInCorpNetwork()) {
                 getHelper().disableProxyRequestsToGateway();
             }
             return true;
@@ -358,7 +358,7 @@ public class GatewayManager extends AppTypeResolver {
         try {
             if (connectionState == ConnectionState.STATE_CONNECTED) {
                 AppLogger.logInfo(TAG2, "Setting proxy on webview: " + webView.toString() +
-                        " for gateway: " + connectionInfo.getGatewayConnectionGuid);
+                        " for gateway: " + connectionInfo.getGatewayConnectionGuid());
                 ProxyUtils.setProxy(SdkManager.getInstance(false).getApplicationContext(),
                         webView, "localhost", retryCount);
             }
@@ -384,19 +384,19 @@ public class GatewayManager extends AppTypeResolver {
                 connectionState == ConnectionState.STATE_CONNECTED) {
             AppLogger.logInfo(TAG2, "Policy update relevant for MaaS360 Gateway");
             String gatewayGuid = getWorkplaceGatewayGuid();
-            if (!newPolicy.isMaaS360GatewayForAppSdkEnabled ||
-                    !gatewayGuid.equals(connectionInfo.getGatewayConnectionGuid)) {
+            if (!newPolicy.isMaaS360GatewayForAppSdkEnabled() ||
+                    !gatewayGuid.equals(connectionInfo.getGatewayConnectionGuid())) {
                 AppLogger.logInfo(TAG2, "Gateway disabled/changed after policy update");
                 disconnectGateway();
             } else if (oldPolicy == null) {
                 AppLogger.logInfo(TAG2, "Old policy not present");
                 configureGatewaySdk();
             } else {
-                List allowedList = newPolicy.getProxyAllowedList;
-                List oldAllowedList = oldPolicy.getProxyAllowedList;
+                List allowedList = newPolicy.getProxyAllowedList();
+                List oldAllowedList = oldPolicy.getProxyAllowedList();
 
-                List blockedList = newPolicy.getProxyBlockedList;
-                List oldBlockedList = oldPolicy.getProxyBlockedList;
+                List blockedList = newPolicy.getProxyBlockedList();
+                List oldBlockedList = oldPolicy.getProxyBlockedList();
 
                 // List.equals compares elements in order, so reordering the same entries counts as
                 // a change. When both lists change, the else-if reconfigures only once.
@@ -429,19 +429,19 @@ public class GatewayManager extends AppTypeResolver {
                 connectionState == ConnectionState.STATE_CONNECTED) {
             AppLogger.logInfo(TAG2, "Browser app config update relevant for MaaS360 Gateway");
             String gatewayGuid = getBrowserGatewayGuid();
-            if (!newBrowserAppConfig.getMaaS360GatewayForIntranetAccessEnabled ||
-                    !gatewayGuid.equals(connectionInfo.getGatewayConnectionGuid)) {
+            if (!newBrowserAppConfig.getMaaS360GatewayForIntranetAccessEnabled() ||
+                    !gatewayGuid.equals(connectionInfo.getGatewayConnectionGuid())) {
                 AppLogger.logInfo(TAG2, "Gateway disabled/changed after browser app config update");
                 disconnectGateway();
             } else if (oldBrowserAppConfig == null) {
                 AppLogger.logInfo(TAG2, "Old browser app config not present");
                 configureGatewaySdk();
             } else {
-                List allowedList = newBrowserAppConfig.getProxyAllowedList;
-                List oldAllowedList = oldBrowserAppConfig.getProxyAllowedList;
+                List allowedList = newBrowserAppConfig.getProxyAllowedList();
+                List oldAllowedList = oldBrowserAppConfig.getProxyAllowedList();
 
-                List blockedList = newBrowserAppConfig.getProxyBlockedList;
-                List oldBlockedList = oldBrowserAppConfig.getProxyBlockedList;
+                List blockedList = newBrowserAppConfig.getProxyBlockedList();
+                List oldBlockedList = oldBrowserAppConfig.getProxyBlockedList();
 
                 if (!oldAllowedList.equals(allowedList)) {
                     AppLogger.logInfo(TAG2, "Proxy allowed list changed after policy update");
@@ -477,8 +477,8 @@ public class GatewayManager extends AppTypeResolver {
             // A null old state or a change in b() takes this branch, so the country check below
             // runs only when b() is unchanged.
             if (oldNetworkState == null ||
-                    networkState.isInCorpNetwork != oldNetworkState.isInCorpNetwork) {
-                if (networkState.isInCorpNetwork) {
+                    networkState.isInCorpNetwork() != oldNetworkState.isInCorpNetwork()) {
+                if (networkState.isInCorpNetwork()) {
                     AppLogger.logInfo(TAG2, "Device in corp network. Disabling requests proxy to gateway");
                     getHelper().disableProxyRequestsToGateway();
                 } else {
@@ -486,10 +486,10 @@ public class GatewayManager extends AppTypeResolver {
                     getHelper().enableProxyRequestsToGateway();
                 }
             } else if (oldNetworkState == null ||
-                    !networkState.getCurrentCountryCode.equals(oldNetworkState.getCurrentCountryCode)) {
+                    !networkState.getCurrentCountryCode().equals(oldNetworkState.getCurrentCountryCode())) {
                 // A country change that selects another gateway disconnects here and does not
                 // reconnect.
-                if (!getGatewayGuid().equals(connectionInfo.getGatewayConnectionGuid)) {
+                if (!getGatewayGuid().equals(connectionInfo.getGatewayConnectionGuid())) {
                     AppLogger.logInfo(TAG2, "Gateway changed due to change in current country");
                     disconnectGateway();
                 }
@@ -517,7 +517,7 @@ public class GatewayManager extends AppTypeResolver {
             ConnectionState newState = null;
             // Statuses not listed here leave newState null; since null is not STATE_CONNECTED, the
             // else branch below disconnects and reports null to the auth callback.
-            switch (connectionInfo.getState) {
+            switch (connectionInfo.getState()) {
                 case CONNECTED:
                     newState = ConnectionState.STATE_CONNECTED;
                     break;
@@ -595,7 +595,7 @@ public class GatewayManager extends AppTypeResolver {
         if (cachedType == AppType.DOCS) {
             return DocsGatewayManager.getInstance().isConnected(connectionGuid);
         }
-        return connectionInfo != null && connectionInfo.getGatewayConnectionGuid.equals(connectionGuid);
+        return connectionInfo != null && connectionInfo.getGatewayConnectionGuid().equals(connectionGuid);
     }
 
     public class CredentialPromptListener implements WebsiteAuthFailureListener {

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Handler;
+import android.os.ServiceManager;
 import android.text.TextUtils;
 
 import e.a.a.clipboard.ClipboardHelper;
@@ -22,12 +23,12 @@ public class CustomClipboardManager extends ClipboardManager {
 
     public Context mContext = null;
 
-    public CustomClipboardManager(Context context, Handler handler) {
+    public CustomClipboardManager(Context context, Handler handler) throws ServiceManager.ServiceNotFoundException {
         super(context, handler);
         this.mContext = context;
     }
     
-    public CustomClipboardManager(Context context, ClipboardManager delegateClipboard) {
+    public CustomClipboardManager(Context context, ClipboardManager delegateClipboard) throws ServiceManager.ServiceNotFoundException {
         // The handler runs on the context's main looper.
         this(context, new Handler(context.getMainLooper()));
         this.delegatingClipboard = delegateClipboard;

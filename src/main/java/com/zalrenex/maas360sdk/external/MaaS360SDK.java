@@ -436,7 +436,7 @@ public class MaaS360SDK {
         // Browser application-id extra key, carrying this app's package name.
         intent.putExtra("com.android.browser.application_id", appId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
         isSecureBrowserOpened = true;
         AppLogger.logDebug(TAG, "Launched ", link, " in Secure Browser");

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ibm.android.sametime.R;
@@ -18,7 +17,6 @@ import app.push.FcmRegistry;
 import app.session.SametimeSession;
 import app.log.AppLogger;
 
-import java.io.IOException;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -26,6 +24,9 @@ import org.json.JSONObject;
 public class FCMListenerService extends FirebaseMessagingService
 {
 	public static FCMListenerService instance;
+
+	/** The last token the push service handed to onNewToken. */
+	public static String lastToken = "";
 
 	public static FCMListenerService getInstance()
 	{
@@ -62,6 +63,7 @@ public class FCMListenerService extends FirebaseMessagingService
 	{
 		super.onNewToken(s);
 		AppLogger.fine("New FCM token received", new Object[0]);
+		lastToken = s;
 
 		if (TextUtils.isEmpty(s))
 		{
@@ -75,16 +77,7 @@ public class FCMListenerService extends FirebaseMessagingService
 
 	public String getToken()
 	{
-		String token = "";
-		try
-		{
-			token = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
-		return token;
+		return lastToken;
 	}
 
 	/**

@@ -116,11 +116,11 @@ public class MaaS360AppUtils {
     }
 
     /**
-     * Checks whether the foreground activity count is not negative.
+     * Checks whether any activity of the app is in the foreground.
      * @return true if the app is considered visible otherwise false
      */
     public static boolean isAppVisible() {
-        return sForegroundActivityCount >= 0;
+        return sForegroundActivityCount > 0;
     }
 
     /**
@@ -282,7 +282,7 @@ public class MaaS360AppUtils {
         if (ControlAppPackage.isOnPremPackage(packageName)) {
             return "com.zalrenex.maas360.android.securebrowser.mop";
         } else if (ControlAppPackage.IROBOT.getPackageName().equals(packageName)) {
-            return "com.zalrenex.maas360.android.securebrowser";
+            return "com.zalrenex.maas360.android.securebrowser.irobot";
         } else {
             return "com.zalrenex.maas360.android.securebrowser";
         }

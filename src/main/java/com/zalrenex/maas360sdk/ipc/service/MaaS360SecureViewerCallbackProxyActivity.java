@@ -210,6 +210,7 @@ public class MaaS360SecureViewerCallbackProxyActivity extends MaaS360SSOActivity
                     Toast.makeText(this,
                             StringLocalizer.getString("noAppFound", "No application found to perform this action"),
                             Toast.LENGTH_SHORT).show();
+                    finish();
                     return;
                 }
 

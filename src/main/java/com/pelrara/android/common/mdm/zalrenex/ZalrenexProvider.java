@@ -18,6 +18,7 @@ import android.webkit.MimeTypeMap;
 
 import app.common.AppUtils;
 import app.log.AppLogger;
+import com.pelrara.android.common.R;
 import app.prefs2.Maas360Config;
 import com.appcore.android.common.mdm.cached.StatusProviderFactory;
 import app.mdm2.BaseMdmProvider;
@@ -932,7 +933,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     @Override
     public Intent buildIntent(Context context, String description, Intent... initialIntents) {
         try {
-            return (Intent)this.invokeDlpUtils("createChooser", new Class[]{Context.class, String.class, Intent[].class}, context, description, initialIntents);
+            return (Intent)this.invokeDlpUtils("createChooser", new Class[]{Context.class, String.class, int.class, Intent[].class}, context, description, 0, initialIntents);
         } catch (Exception ex) {
             AppLogger.fine(ex);
             return null;
@@ -1408,7 +1409,12 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
         // Both wrappers are recreated together whenever either is missing, so they always share
         // the same restriction checker.
         if (CustomClipboardManager.getInstance() == null || SamsungClipboardManager.getInstance() == null) {
-            CustomClipboardManager.setInstance(new CustomClipboardManager(context, clipboardManager));
+            try {
+                CustomClipboardManager.setInstance(new CustomClipboardManager(context, clipboardManager));
+            } catch (android.os.ServiceManager.ServiceNotFoundException ex) {
+                AppLogger.fine(ex);
+                return null;
+            }
             CustomClipboardManager.setCopyPasteRestrictChecker(this);
             SamsungClipboardManager.setInstance(new SamsungClipboardManager(context, null, (ClipboardExManager)mSamsungClipboardManager));
         }
