@@ -109,6 +109,9 @@ public class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
       }
     }
+    if (dialog != null && dialog.isShowing()) {
+      return; // a dialog on screen takes the input: the form behind it can't be reached
+    }
     String user = System.getProperty("user");
     int userId = activity.getResources().getIdentifier("username", "id", activity.getPackageName());
     if (user == null || activity.isFinishing() || activity.findViewById(userId) == null) {

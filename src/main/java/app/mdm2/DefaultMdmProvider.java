@@ -235,7 +235,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 
 	@Override
 	public boolean isSecured() {
-		return false;
+		return true;
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 
 	@Override
 	public boolean isRestricted() {
-		return false;
+		return true;
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 
 	@Override
 	public boolean isDeviceOwner() {
-		return false;
+		return true;
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 
 	@Override
 	public boolean isLoggingEnabled() {
-		return false;
+		return true;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.http.HttpHost;
 import org.apache.http.conn.ClientConnectionOperator;
 import org.apache.http.conn.ClientConnectionRequest;
+import org.apache.http.impl.conn.ConnectionShutdownException;
 import org.apache.http.conn.ManagedClientConnection;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -114,8 +115,16 @@ public class LoggingConnManager extends ThreadSafeClientConnManager {
 		if (conn == null)
 			conntxt = "null";
 		else {
-			String remote = (conn.getRemoteAddress() == null) ? "No Remote Address" : conn.getRemoteAddress().toString();
-			String local = (conn.getLocalAddress() == null) ? "No Local Address" : conn.getLocalAddress().toString();
+			String remote;
+			String local;
+			try {
+				remote = (conn.getRemoteAddress() == null) ? "No Remote Address" : conn.getRemoteAddress().toString();
+				local = (conn.getLocalAddress() == null) ? "No Local Address" : conn.getLocalAddress().toString();
+			} catch (ConnectionShutdownException e) {
+				// httpclient 4.5 marks the connection released before handing it here, and then
+				// refuses its addresses
+				remote = local = "released";
+			}
 			conntxt = String.format("ManagedClientConnection from '%s' to '%s'", local, remote);
 		}
 

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.ibm.android.sametime.firebase.FCMListenerService;
 
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 import app.session.SametimePreferences;
 import app.log.AppLogger;
 
@@ -36,7 +36,7 @@ public class FcmRegistry {
         String registrationId = getRegistrationId(context);
 
         if (registrationId == null) {
-            registrationId = FCMListenerService.getInstance().getToken();
+            registrationId = FCMListenerService.getToken();
 
             if (!TextUtils.isEmpty(registrationId)) {
                 storeRegistrationId(context.getApplicationContext(), registrationId);
@@ -53,11 +53,11 @@ public class FcmRegistry {
         int resultCode;
 
         // A status of 0 means the services are available
-        if (context != null && PlayServicesAvailability.getInstance().getPlayServicesStatus(context) == 0) {
-            resultCode = PlayServicesAvailability.getInstance().getPlayServicesStatus(context);
+        if (context != null) {
+            resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 
             if (resultCode != 0) {
-                if (PlayServicesAvailability.getInstance().isResolvableError(resultCode)) {
+                if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                     Log.i("checkPlayServices", "An error has occurred.");
                 } else {
                     Log.i("checkPlayServices", "This device is not supported.");

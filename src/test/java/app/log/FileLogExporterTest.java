@@ -12,11 +12,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J20: exporting log files into a directory. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until SametimeApplication compiles
 public class FileLogExporterTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 

@@ -1,58 +1,41 @@
 package com.google.firebase.messaging;
 
-import java.util.Collections;
+import android.os.Bundle;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the Firebase push message (the push service is not served here): the sender, the
- * message id and the data payload it was built with, made through its Builder.
+ * Stand-in for the Firebase push message (the push service is not served here): made, as the library
+ * makes it, from the Bundle the push service delivered; "from" is the sender, "google.message_id" (or
+ * "message_id") the id, and the other string entries, less the library's own keys, the data payload.
  */
 public final class RemoteMessage {
 
-    private final String from;
-    private final String messageId;
-    private final Map<String, String> data;
+    private final Bundle bundle;
 
-    RemoteMessage(String from, String messageId, Map<String, String> data) {
-        this.from = from;
-        this.messageId = messageId;
-        this.data = data;
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
     }
 
     public String getFrom() {
-        return from;
+        return bundle.getString("from");
     }
 
     public String getMessageId() {
-        return messageId;
+        String id = bundle.getString("google.message_id");
+        return id != null ? id : bundle.getString("message_id");
     }
 
     public Map<String, String> getData() {
-        return Collections.unmodifiableMap(data);
-    }
-
-    public static class Builder {
-        private final String to;
-        private final Map<String, String> data = new HashMap<String, String>();
-        private String messageId;
-
-        public Builder(String to) {
-            this.to = to;
+        Map<String, String> data = new HashMap<String, String>();
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof String && !key.startsWith("google.") && !key.equals("from")
+                    && !key.equals("message_type") && !key.equals("collapse_key")) {
+                data.put(key, (String) value);
+            }
         }
-
-        public Builder setMessageId(String messageId) {
-            this.messageId = messageId;
-            return this;
-        }
-
-        public Builder addData(String key, String value) {
-            data.put(key, value);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(to, messageId, new HashMap<String, String>(data));
-        }
+        return data;
     }
 }

@@ -23,19 +23,8 @@ import org.json.JSONObject;
 
 public class FCMListenerService extends FirebaseMessagingService
 {
-	public static FCMListenerService instance;
-
 	/** The last token the push service handed to onNewToken. */
 	public static String lastToken = "";
-
-	public static FCMListenerService getInstance()
-	{
-		if (instance == null)
-		{
-			instance = new FCMListenerService();
-		}
-		return instance;
-	}
 
 	@Override
 	public void onMessageReceived(RemoteMessage message)
@@ -75,7 +64,7 @@ public class FCMListenerService extends FirebaseMessagingService
 		}
 	}
 
-	public String getToken()
+	public static String getToken()
 	{
 		return lastToken;
 	}

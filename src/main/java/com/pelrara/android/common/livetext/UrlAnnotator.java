@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 /**
  * Turns each web address in the text into a span that opens it (ACTION_VIEW); an address written
- * without a scheme opens as http.
+ * without a scheme opens as http, and the domain after an '@' is left alone.
  */
 public class UrlAnnotator extends RegexAnnotator
 {
@@ -22,6 +22,10 @@ public class UrlAnnotator extends RegexAnnotator
     @Override
     public Parcelable createSpan(Spanned message, int start, int end)
     {
+        // The domain of an e-mail address is the mail annotator's, not a link.
+        if (start > 0 && message.charAt(start - 1) == '@')
+            return null;
+
         String url = message.subSequence(start, end).toString();
 
         if (!url.contains("://"))

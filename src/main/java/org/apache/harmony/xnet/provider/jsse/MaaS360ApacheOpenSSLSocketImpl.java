@@ -3,7 +3,7 @@ package org.apache.harmony.xnet.provider.jsse;
 import app.network.pinning.CountingInputStream;
 import app.network.pinning.CountingOutputStream;
 import app.network.pinning.SocketListener;
-import app.network.pinning.SocketMonitor;
+import app.network.pinning.ByteCountable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.net.InetAddress;
  * OpenSSL socket that reports its creation to a listener and wraps its streams, so traffic is
  * counted against that listener and the creation time.
  */
-public class MaaS360ApacheOpenSSLSocketImpl extends OpenSSLSocketImpl implements SocketMonitor {
+public class MaaS360ApacheOpenSSLSocketImpl extends OpenSSLSocketImpl implements ByteCountable {
     public SocketListener socketListener = null;
     public long socketCreateEpochTime = 0;
 

@@ -3,7 +3,7 @@ package org.apache.harmony.xnet.provider.jsse;
 import app.network.pinning.CountingInputStream;
 import app.network.pinning.CountingOutputStream;
 import app.network.pinning.SocketListener;
-import app.network.pinning.SocketMonitor;
+import app.network.pinning.ByteCountable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ import java.net.Socket;
  * counts its traffic through the listener.
  */
 public class MaaS360ApacheOpenSSLSocketImplWrapper extends
-        OpenSSLSocketImplWrapper implements SocketMonitor {
+        OpenSSLSocketImplWrapper implements ByteCountable {
     public SocketListener socketListener = null;
     public long socketCreateEpochTime = 0;
     public MaaS360ApacheOpenSSLSocketImplWrapper(Socket socket, String host,

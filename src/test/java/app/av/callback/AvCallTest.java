@@ -1,0 +1,162 @@
+package app.av.callback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.ibm.android.sametime.av.TestApplication;
+import host.engine.ShadowMfwsdk;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Audio calls through STAvApi, ConferenceController and StpManager against the engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class AvCallTest {
+    private static final String SERVICE = "com.ibm.mediaserver.telephony.conferencing.service.ConferenceService";
+    private final List<String> requests = new ArrayList<>();
+    private STAvApi api;
+
+    /** Records each request the controller hands to the chat server. */
+    private final ConferenceCallback server = new ConferenceCallback() {
+        public void onEvent(String method, String url, int cmd, List nvps) { requests.add(method + " " + cmd + " " + url + " " + nvps); }
+        public void refreshSAMLResponse() {}
+        public String getServiceUrl() { return null; }
+        public String getToken() { return null; }
+        public boolean isRegistered() { return false; }
+        public String getUserId() { return null; }
+        public String getEndpointForLogin() { return null; }
+        public int getStatus() { return 9; }
+        public boolean isMuted() { return false; }
+        public boolean isConnectedState() { return false; }
+        public HashMap getOptions() { return new HashMap(); }
+        public String getSessionUser() { return null; }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        api = new STAvApi("https://chat.example", RuntimeEnvironment.getApplication());
+        ConferenceController.setProxy(server);
+        setUpEnvironment();
+    }
+
+    /** AV set-up as the call manager runs it, with the server's provider replies. */
+    private void setUpEnvironment() throws Exception {
+        String arch = System.getProperty("os.arch");
+        System.setProperty("os.arch", "aarch64"); // the ABI a phone reports
+        try {
+            assertEquals(0, api.setupEnvironmentDefault("alice", "secret", "D", null, false, "https://chat.example"));
+        } finally {
+            System.setProperty("os.arch", arch);
+        }
+        server("providerList", "{providerIDs:[{svcId:'" + SERVICE + "',svcName:'Conference'}]}");
+        server("providerProperties", "{providerProperties:[{'" + SERVICE + "':[{propId:'av.sipPRServerHost',propVal:'sip.example'},"
+                + "{propId:'av.sipPRServerPort',propVal:'5060'},{propId:'av.sipPRServerTransportProtocol',propVal:'TCP'}]}]}");
+    }
+
+    @After
+    public void tearDown() {
+        api.shutdownEnvironment();
+        ConferenceController.setProxy(null);
+    }
+
+    private void server(String operation, String json) throws Exception {
+        AvCallbackHandler.handleCallback("conference", operation, new JSONObject(json));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private boolean sent(String part) {
+        for (String r : requests) {
+            if (r.contains(part)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void registersTheAvClientSoftphone() {
+        assertTrue(api.isAvSetupDone());
+        assertTrue(ShadowMfwsdk.isRegistered("WebAVClient-alice"));
+        assertTrue(api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
+    }
+
+    /** The call manager keeps one STAvApi: after a shutdown, a new setup must register again. */
+    @Test
+    public void setsUpAgainAfterShutdown() throws Exception {
+        api.shutdownEnvironment();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowMfwsdk.isRegistered("WebAVClient-alice"));
+        setUpEnvironment();
+        assertTrue(ShadowMfwsdk.isRegistered("WebAVClient-alice"));
+        assertTrue(api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
+    }
+
+    /** A declined call is answered "reject", also when the server asks for the request again. */
+    @Test
+    public void incomingCallDeclined() throws Exception {
+        server("incomingCallAccepted", "{callId:'c2',modId:'bob',partName:'Bob',mediaFlag:3}");
+        assertEquals(0, api.acceptCall(1580, "c2", true));
+        assertEquals(null, api.getConferenceCall("c2"));
+        requests.clear();
+        assertTrue(AvCallbackHandler.processHttpCmd(1444));
+        assertTrue(sent("response=reject") && sent("callid=c2"));
+    }
+
+    /** A click-to-call: the conference is joined and started, the callee invited, the softphone dialled. */
+    @Test
+    public void outgoingCallConnects() throws Exception {
+        assertEquals(0, api.click2Call("bob", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String callId = api.getCallIdByState(CallSession.CallPhase.CALL_INITIATED);
+        assertTrue(sent("prop=join"));
+        server("participantAdded", "{callId:'" + callId + "',partId:'alice',partName:'Alice'}");
+        assertTrue(sent("start=true"));
+        server("callStarted", "{callId:'" + callId + "'}");
+        assertTrue(sent("userids=bob&prop=invite"));
+
+        ShadowMfwsdk.dial("WebAVClient-alice", callId, "bob", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(api.isCallActive(callId));
+    }
+
+    /** An incoming call answered, put on hold, resumed and ended. */
+    @Test
+    public void incomingCallAnsweredHeldResumedAndEnded() throws Exception {
+        server("incomingCallAccepted", "{callId:'c1',modId:'bob',partName:'Bob',mediaFlag:1}");
+        assertEquals(0, api.acceptCall(1585, "c1", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(sent("response=accept"));
+        server("participantAdded", "{callId:'c1',partId:'alice',partName:'Alice'}");
+        assertTrue(sent("prop=dial"));
+
+        ShadowMfwsdk.dial("WebAVClient-alice", "c1", "bob", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(api.isCallActive("c1"));
+        assertEquals("connected", ShadowMfwsdk.callState("c1"));
+
+        assertEquals(0, api.holdCall(true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(api.isCallOnHold("c1"));
+        assertEquals("held", ShadowMfwsdk.callState("c1"));
+        assertEquals(0, api.holdCall(false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(api.isCallOnHold("c1"));
+        assertEquals("connected", ShadowMfwsdk.callState("c1"));
+
+        api.hangup("c1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowMfwsdk.callState("c1"));
+        assertTrue(sent("DELETE 1412"));
+    }
+}

@@ -1,0 +1,143 @@
+package app.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import app.listeners.Group;
+import app.listeners.Person;
+import app.login.ChatListenerBase;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.chatserver.ChatServer;
+
+/**
+ * Login, contact list, logout and relogin through the session layer as the login screen joins it
+ * (SametimeSession -> CommunityProxy -> ChatService -> SametimeProxy -> STProxyRequestSender -> HttpComm),
+ * against the replacement chat server started here on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionLoginTest {
+    private ChatServer server;
+    private SametimeSession session;
+    private final List<Integer> results = Collections.synchronizedList(new ArrayList<Integer>());
+    private final List<Integer> logouts = Collections.synchronizedList(new ArrayList<Integer>());
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+        server.start();
+        server.setStatus("bob", 1, "at my desk");
+    }
+
+    @After
+    public void stopServer() {
+        if (session != null) {
+            SametimeSession.clearCurrent();
+        }
+        server.stop();
+    }
+
+    /** What the login screen does: a community from a profile link, a new current session, auto reconnect. */
+    private void login(String user, String password) throws InterruptedException {
+        await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
+        CommunityPreference community = new CommunityPreference();
+        community.configureFromUri(Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + server.getPort() + "?ssl=false"));
+        community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
+        SametimePreferences prefs = SametimePreferences.getInstance();
+        prefs.addCommunity(community);
+        prefs.setActiveCommunity(community);
+        session = new SametimeSession(RuntimeEnvironment.getApplication());
+        SametimeSession.setCurrent(session);
+        session.getChatManager().addListener(new ProxyListener() {
+            public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
+                results.add(result);
+                if (result == 0) {
+                    session.getChatService().start();
+                }
+            }
+            public void onResult(int result, String message) {
+            }
+            public void onStateChanged(int state) {
+            }
+            public void onLogout(int reason) {
+                logouts.add(reason);
+            }
+        });
+        session.getChatManager().setAutoReconnect(true);
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private Person contact(String group, String id) {
+        Group g = session.getConversations().getRootGroup().findGroup(group);
+        if (g != null) {
+            for (Person p : g.getPersons()) {
+                if (p.getId().equals(id)) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void loginShowsContactListWithPresence() throws Exception {
+        login("alice", "alice-pw");
+        await("bob online in Team", () -> contact("Team", "bob") != null && contact("Team", "bob").getPresence() == 1);
+        assertEquals(Integer.valueOf(0), results.get(0));
+        assertEquals(0, contact("Team", "carol").getPresence());
+        assertTrue(contact("Friends", "dave") != null);
+        server.setStatus("carol", 2, "out");
+        await("carol away", () -> contact("Team", "carol").getPresence() == 2);
+    }
+
+    @Test
+    public void wrongPasswordGivesBadCredentials() throws Exception {
+        login("alice", "wrong");
+        await("a login result", () -> !results.isEmpty());
+        assertEquals(Integer.valueOf(2), results.get(0));
+        assertEquals(0, server.sessionCount("alice"));
+    }
+
+    @Test
+    public void logoutEndsTheServerSession() throws Exception {
+        login("alice", "alice-pw");
+        await("contact list", () -> contact("Team", "bob") != null);
+        session.getChatManager().logoff(-5);
+        await("logout", () -> server.sessionCount("alice") == 0 && logouts.contains(-5));
+        assertEquals(0, server.getStatus("alice"));
+    }
+
+    @Test
+    public void forcedLogoutReloginsAndPollingGoesOn() throws Exception {
+        login("alice", "alice-pw");
+        await("contact list", () -> contact("Team", "bob") != null && contact("Team", "bob").getPresence() == 1);
+        server.forceLogout("alice", false);
+        await("relogin", () -> server.sessionCount("alice") == 1);
+        server.setStatus("bob", 2, "away");
+        await("bob away after relogin", () -> contact("Team", "bob").getPresence() == 2);
+    }
+}
