@@ -110,6 +110,9 @@ public class SessionLoginTest {
         assertEquals(Integer.valueOf(0), results.get(0));
         assertEquals(0, contact("Team", "carol").getPresence());
         assertTrue(contact("Friends", "dave") != null);
+        Group everyone = session.getConversations().getRootGroup().findGroup("Everyone");
+        assertTrue(everyone.isPublic());
+        await("the public group's online count", () -> everyone.getOnlineCount() == 2);
         server.setStatus("carol", 2, "out");
         await("carol away", () -> contact("Team", "carol").getPresence() == 2);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
+import app.chooser.ProxyUtils;
 import app.gateway.http.responder.impl.GatewayResponder;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -16,9 +17,11 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import stubs.gateway.GatewayStandIn;
 
@@ -74,6 +78,8 @@ public class LocalProxyTest {
   @After
   public void tearDown() throws Exception {
     api.stopProxy();
+    ProxyUtils.setProxy(RuntimeEnvironment.getApplication(), null, null, 0);
+    System.clearProperty("http.nonProxyHosts");
     api.setGatewayPinningEnabled(false);
     api.mGatewayConfigsMap.clear();
     api.refreshGatewayConfigsList();
@@ -95,9 +101,13 @@ public class LocalProxyTest {
     assertTrue(get(port, "http://localhost:" + site.getAddress().getPort() + "/page").endsWith("hello from the site"));
     assertEquals(0, gateway.requests.size());
 
-    String viaGateway = get(port, "http://127.0.0.1:" + site.getAddress().getPort() + "/page");
-    assertTrue(viaGateway, viaGateway.startsWith("HTTP/1.1 200"));
-    assertTrue(viaGateway, viaGateway.endsWith("\r\n\r\nhello from the site"));
+    // The web views' proxy settings as GatewayManager makes them; an allow-listed host goes to the gateway.
+    ProxyUtils.setProxy(RuntimeEnvironment.getApplication(), null, "localhost", port);
+    System.setProperty("http.nonProxyHosts", "");
+    HttpURLConnection page = (HttpURLConnection)
+        new URL("http://127.0.0.1:" + site.getAddress().getPort() + "/page").openConnection();
+    assertEquals(200, page.getResponseCode());
+    assertEquals("hello from the site", readAll(page.getInputStream()));
     assertEquals(Collections.singletonList("GET /page HTTP/1.1"), gateway.requests);
   }
 

@@ -107,7 +107,12 @@ public class STNotificationManager extends BroadcastReceiver {
         configureBuilder(ongoingBuilder, 0, null, null, null, null, "status",
                 Notification.PRIORITY_DEFAULT, Notification.VISIBILITY_PUBLIC);
 
-        this.context.registerReceiver(this, new IntentFilter(ACTION_DELETED));
+        // The app's own broadcast: since Android 13 a receiver says whether other apps may send it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context.registerReceiver(this, new IntentFilter(ACTION_DELETED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(this, new IntentFilter(ACTION_DELETED));
+        }
     }
 
     public static STNotificationManager getInstance() {
@@ -454,7 +459,9 @@ public class STNotificationManager extends BroadcastReceiver {
                 }
             }
             builder.setCategory(category)
-                    .setDeleteIntent(buildPendingIntent(notificationId, deleteIntent))
+                    .setDeleteIntent(deleteIntent == null ? null : PendingIntent.getBroadcast(context, notificationId,
+                            deleteIntent.putExtra(KEY_NOTIFICATION_ID, notificationId),
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setGroup("IBM_CHAT")
                     .setPriority(priority)
                     .setVisibility(visibility);
@@ -511,7 +518,7 @@ public class STNotificationManager extends BroadcastReceiver {
 
         intent.putExtra(KEY_NOTIFICATION_ID, notificationId);
         return PendingIntent.getActivity(context, notificationId, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void setUtteranceListener(UtteranceProgressListener listener) {

@@ -363,7 +363,7 @@ public class SametimeApplication extends LotusApplication {
 				// FLAG_CANCEL_CURRENT replaces any pending restart. System.exit then ends the
 				// process without calling the default handler.
 				mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100,
-						PendingIntent.getActivity(appContext, 2, restart, PendingIntent.FLAG_CANCEL_CURRENT));
+						PendingIntent.getActivity(appContext, 2, restart, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 				System.exit(0);
 
 			} else {

@@ -177,7 +177,10 @@ public class SametimeLauncherActivity extends LauncherActivity {
         // Login is always last and keeps the original intent flags plus CLEAR_TOP.
         List<LaunchSequenceItem> result = new ArrayList<LaunchSequenceItem>();
     	if (provisionIntent && !launchedFromHistory) {
-    	    freshInstall = SametimePreferences.getInstance().isFirstInstall();
+    	    // Read here too: on a cold start this runs (in super.onCreate) before launchNext sets it.
+    	    // The preferences exist only once the encryption module is active.
+    	    SametimePreferences prefs = SametimePreferences.getInstance();
+    	    freshInstall = prefs != null ? prefs.isFirstInstall() : freshInstall;
     	    result.add(new LaunchSequenceItem(
     	            new Intent(this, ManageCommunityPreference.class)
     	            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

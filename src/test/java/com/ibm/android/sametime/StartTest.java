@@ -10,8 +10,11 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import com.pelrara.android.common.launch.LaunchSequenceActivity;
+import com.pelrara.android.common.launch.LaunchSequenceItem;
+import java.util.ArrayList;
 import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +74,19 @@ public class StartTest {
     assertNotNull(login.findViewById(R.id.login_button));
     Dialog eula = ShadowDialog.getLatestDialog();
     assertTrue(eula != null && eula.isShowing());
+  }
+
+  @Test
+  public void aLinkOnAFreshInstallTellsTheCommunityScreenSo() {
+    Context app = RuntimeEnvironment.getApplication();
+    app.session.SametimePreferences.getInstance().setFirstInstall(true);
+    task(SametimeLauncherActivity.class);
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sametime://chat.example.com?action=AddCommunity&communityName=Test"))
+        .setClass(app, SametimeLauncherActivity.class);
+    Activity launcher = Robolectric.buildActivity(SametimeLauncherActivity.class, link).setup().get();
+    ArrayList<LaunchSequenceItem> items = shadowOf(launcher).getNextStartedActivity()
+        .getParcelableArrayListExtra("com.pelrara.android.common.launch.launchSequence.sequenceItems");
+    assertTrue(items.get(0).intent.getBooleanExtra("com.ibm.android.sametime.ui.ManageCommunityPreference.freshInstall", false));
   }
 
   @Test

@@ -182,7 +182,7 @@ public class MaaS360DLPSDKUtils {
 			PackageManager pm = context.getPackageManager();
 			List<ResolveInfo> docStorePackages = pm.queryIntentActivities(docStoreIntent, 0);
 			if (docStorePackages != null && docStorePackages.size() == 1 && docStorePackages.get(0).activityInfo.exported) {
-				docStoreIntent.setPackage(docStorePackages.get(0).resolvePackageName);
+				docStoreIntent.setPackage(docStorePackages.get(0).activityInfo.packageName);
 				return docStoreIntent;
 			}
 		} else {

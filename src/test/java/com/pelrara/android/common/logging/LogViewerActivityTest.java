@@ -11,6 +11,7 @@ import app.log.AppLogger;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ public class LogViewerActivityTest {
     viewer.clearTask.join(5000);
     ShadowLooper.idleMainLooper();
     assertFalse(viewer.logFile.exists() && read(viewer.logFile).contains("signed in as alice"));
+  }
+
+  @After
+  public void stopLogging() {
+    AppLogger.shutdown();
   }
 
   private static String read(File file) throws Exception {

@@ -1,0 +1,141 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import app.listeners.Person;
+import app.login.ChatListenerBase;
+import app.session.CommunityPreference;
+import app.session.ProxyListener;
+import app.session.SametimePreferences;
+import app.session.SametimeSession;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubs.chatserver.ChatServer;
+
+/** J9: a logged-in user chats with a contact; the contact is a plain HTTP client of the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatWithServerTest {
+  private ChatServer server;
+  private SametimeSession session;
+  private String bobCookie;
+
+  @Before
+  public void start() throws Exception {
+    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+    server.start();
+  }
+
+  @After
+  public void stop() {
+    SametimeSession.clearCurrent();
+    server.stop();
+  }
+
+  @Test
+  public void messagesPassBothWays() throws Exception {
+    bobCookie = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+    bob("GET", "buddylist?isWatchList=true", null, bobCookie);
+    login("alice", "alice-pw");
+    await("bob online", () -> {
+      Person p = session.getConversations().getContact("bob");
+      return p != null && p.isOnline();
+    });
+
+    // the chat view opens the chat from the contact list and sends what the user typed
+    Bundle extras = new Bundle();
+    extras.putString("com.ibm.android.sametime.PERSON_ID", "bob");
+    ChatContentWrapper chat = session.getServiceInfo().getChatFromBundle(extras);
+    chat.startChat("hi bob");
+    session.getServiceManager().notifyChatEvent("bob", "hi bob", false);
+    StringBuilder seen = new StringBuilder();
+    await("bob gets the message", () -> seen.append(bobPoll()).indexOf("hi bob") >= 0);
+
+    bob("POST", "chat", "userId=alice&msg=hello+alice", bobCookie);
+    await("alice gets the reply", () -> chat.getChatCount() == 2);
+    assertEquals("hello alice", ((HistoryItem) chat.getChats().get(1)).getName());
+    assertEquals(0, ((HistoryItem) chat.getChats().get(1)).getStatus());
+    assertEquals(-1, ((HistoryItem) chat.getChats().get(0)).getStatus());
+  }
+
+  /** What the login screen does, as the session tests do it. */
+  private void login(String user, String password) throws InterruptedException {
+    await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
+    CommunityPreference community = new CommunityPreference();
+    community.configureFromUri(Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + server.getPort() + "?ssl=false"));
+    community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
+    SametimePreferences prefs = SametimePreferences.getInstance();
+    prefs.addCommunity(community);
+    prefs.setActiveCommunity(community);
+    session = new SametimeSession(RuntimeEnvironment.getApplication());
+    SametimeSession.setCurrent(session);
+    session.getChatManager().addListener(new ProxyListener() {
+      public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
+        if (result == 0) {
+          session.getChatService().start();
+        }
+      }
+      public void onResult(int result, String message) {
+      }
+      public void onStateChanged(int state) {
+      }
+      public void onLogout(int reason) {
+      }
+    });
+    session.getChatManager().setAutoReconnect(true);
+  }
+
+  private String bobPoll() {
+    try {
+      return bob("GET", "RTCServlet?format=json&timeout=6", null, bobCookie);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** One request of bob's client; a login answers with bob's session cookie instead of the body. */
+  private String bob(String method, String path, String form, String cookie) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/stwebapi/" + path).openConnection();
+    c.setRequestMethod(method);
+    if (cookie != null) {
+      c.setRequestProperty("Cookie", cookie);
+    }
+    if (form != null) {
+      c.setDoOutput(true);
+      try (OutputStream out = c.getOutputStream()) {
+        out.write(form.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    try (InputStream in = c.getInputStream()) {
+      in.transferTo(body);
+    }
+    String setCookie = c.getHeaderField("Set-Cookie");
+    return cookie == null && setCookie != null ? setCookie.split(";")[0] : body.toString("UTF-8");
+  }
+
+  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+  }
+}
