@@ -193,7 +193,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         }
         Intent ongoingIntent = null;
         // Tablets get a notification with no intent to open the video screen.
-        if (!AppUtils.isTablet()) {
+        if (!SametimeApplication.isTablet()) {
             ongoingIntent = new Intent(context, VideoChat.class).putExtras(this.callBundle).addFlags(268435456);
         }
         String title = context.getString(R.string.VIDEO_CALL_IN_PROGRESS);
@@ -202,7 +202,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
 
     public final void registerProximity() {
         // Phones only, and only if initProximitySensor found a sensor.
-        if (!AppUtils.isTablet() && this.sensorManager != null && this.proximitySensor != null) {
+        if (!SametimeApplication.isTablet() && this.sensorManager != null && this.proximitySensor != null) {
             boolean registered = this.sensorManager.registerListener(this, this.proximitySensor, 3);
             AppLogger.fine("Proximity Sensor listener registered = %b", Boolean.valueOf(registered));
         }
@@ -518,7 +518,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         // receiver.
         LocalBroadcastManager.getInstance(ctx).registerReceiver(this.avEventReceiver, new IntentFilter("AVEvent"));
         this.audioFocusManager.addListener(this);
-        if (!AppUtils.isTablet()) {
+        if (!SametimeApplication.isTablet()) {
             initProximitySensor(ctx);
         }
     }

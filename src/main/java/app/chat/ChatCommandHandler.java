@@ -77,8 +77,8 @@ public class ChatCommandHandler implements ServiceConstants
   }
 
   /**
-   * Forwards a change of the typing status on a one to one chat to the UI.
-   * @param chatId The ID of the user whose typing status has changed.
+   * Forwards a change of the typing status in a one to many chat to the UI.
+   * @param chatId The group chat id.
    * @param isTyping Whether the user is typing.
    */
   public void notifyTypingState(String chatId, boolean isTyping)
@@ -184,8 +184,8 @@ public class ChatCommandHandler implements ServiceConstants
   }
 
   /**
-   * Forwards a change of the typing status in a one to many chat to the UI.
-   * @param chatId The group chat id.
+   * Forwards a change of the typing status on a one to one chat to the UI.
+   * @param chatId The ID of the user the chat is with.
    * @param isTyping Whether someone has started or stopped typing.
    */
   public void notifyChatUpdate(String chatId, boolean isTyping)

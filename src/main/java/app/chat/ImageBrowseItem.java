@@ -3,7 +3,7 @@ package app.chat;
 import android.content.Context;
 import android.text.format.Time;
 
-import app.device.AppUtils;
+import com.ibm.android.sametime.SametimeApplication;
 import app.device.PriorityFile;
 import app.listeners.Person;
 import app.log.AppLogger;
@@ -86,7 +86,7 @@ public class ImageBrowseItem extends ChatContentWrapper {
         super.parseChatBlock(chatBlock);
         // Labels and renumbering happen only on non-tablets with at least two entries in the
         // parent directory.
-        if (maxPosition > 0 && !AppUtils.isTablet()) {
+        if (maxPosition > 0 && !SametimeApplication.isTablet()) {
             synchronized(newChatsLock) {
                if (position < maxPosition) {
                     // insert at top.
@@ -132,7 +132,7 @@ public class ImageBrowseItem extends ChatContentWrapper {
         // listed.
         maxPosition = -1;
         // only one item can be displayed at a time for tablets
-        if (AppUtils.isTablet()) {
+        if (SametimeApplication.isTablet()) {
             return;
         }
         final String[] files = file.list();

@@ -9,7 +9,7 @@ import com.ibm.android.sametime.util.AudioHeadset;
 
 import app.av.callback.STAvApi;
 
-import app.device.AppUtils;
+import com.ibm.android.sametime.SametimeApplication;
 
 import app.log.AppLogger;
 
@@ -38,7 +38,7 @@ public class RingtonePlayer implements AudioManager.OnAudioFocusChangeListener, 
         prepareRingtone();
 
         // No headset helper is created on tablets, so isHeadsetConnected() is always false there.
-        if (!AppUtils.isTablet()) {
+        if (!SametimeApplication.isTablet()) {
             headset = new AudioHeadset(context);
         }
     }
@@ -60,7 +60,7 @@ public class RingtonePlayer implements AudioManager.OnAudioFocusChangeListener, 
 
             if (isHeadsetConnected()) {
                 volumType = AudioManager.STREAM_MUSIC;
-            } else if (AppUtils.isTablet()) {
+            } else if (SametimeApplication.isTablet()) {
                 volumType = AudioManager.STREAM_NOTIFICATION;
             }
 

@@ -61,10 +61,6 @@ public class AppUtils {
 	public static Runnable pushSchedule;
 	public static final Handler handler = new Handler(Looper.getMainLooper());
 
-	public static boolean isTablet() {
-		return SametimeApplication.isTablet();
-	}
-
 	/** False in a release build. */
 	public static final boolean DEV_BUILD = false;
 
@@ -233,7 +229,7 @@ public class AppUtils {
 	}
 
 	public static void showAbout(Activity activity) {
-		String host = isTablet() ? "com.pelrara.android.common.ui.app.AboutAppDialogActivity"
+		String host = SametimeApplication.isTablet() ? "com.pelrara.android.common.ui.app.AboutAppDialogActivity"
 				: "com.pelrara.android.common.ui.app.AboutAppActivity";
 		activity.startActivity(new Intent().setClassName(activity, host)
 				.putExtra(ABOUT_FRAGMENT_CLASS_EXTRA, "app.audiochat.ui.AboutSametimeFragment"));
@@ -283,7 +279,7 @@ public class AppUtils {
 				.append("\nAndroid: ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(')');
 		if (context != null) {
 			sb.append("\nApp: ").append(context.getPackageName()).append(' ').append(getVersionNameDisplay(context))
-					.append("\nTablet layout: ").append(isTablet());
+					.append("\nTablet layout: ").append(SametimeApplication.isTablet());
 		}
 		return sb.toString();
 	}

@@ -515,7 +515,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 				AppLogger.fine("device does not recognize ACTION_CHECK_TTS_DATA intent.");
 			}
 		}
-        setHasOptionsMenu(!AppUtils.isTablet());
+        setHasOptionsMenu(!SametimeApplication.isTablet());
 
 		TranscriptManager.setupTranscriptDir(this.context, freshInstall);
 
@@ -639,7 +639,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
         this.infoLayout = view.findViewById(R.id.info_layout);
         if (this.infoLayout != null) {
-        	if (AppUtils.isTablet()) {
+        	if (SametimeApplication.isTablet()) {
 	        	this.infoMenu = new InfoPopupMenu();
 	        	this.infoLayout.setOnClickListener(this);
         	}
@@ -1551,7 +1551,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Phones only. Tablets get the same items, minus log off, from InfoPopupMenu.
-        if (!AppUtils.isTablet()) {
+        if (!SametimeApplication.isTablet()) {
             inflater.inflate(R.menu.login_menu, menu);
             inflater.inflate(R.menu.basic_menu, menu);
             menu.removeItem(R.id.menu_logoff_item);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.ibm.android.sametime.R;
 import com.ibm.android.sametime.SametimeApplication;
 
-import app.device.AppUtils;
 import app.device.BitmapUtils;
 import app.listeners.Group;
 import app.listeners.Person;
@@ -62,7 +61,7 @@ public class ContactListAdapter extends BaseAdapter {
         this.group = group;
         this.compact = enableCompactLayout;
         this.filtered = filtered;
-        this.narrowLayout = AppUtils.isTablet();
+        this.narrowLayout = SametimeApplication.isTablet();
         this.items = new TreeItem[0];
         this.inflater = LayoutInflater.from(context);
         this.settings = SametimePreferences.getInstance();
@@ -124,7 +123,7 @@ public class ContactListAdapter extends BaseAdapter {
             // up here.
             viewHolder.mainLayout = (RelativeLayout) view.findViewById(R.id.contactRow_main_layout);
             // The row background is set only when narrowLayout is true, which comes from
-            // AppUtils.isTablet().
+            // SametimeApplication.isTablet().
             if (narrowLayout) {
                 view.setBackgroundResource(R.drawable.contact_item_background);
             }

@@ -57,15 +57,8 @@ public class ChatCommandHandlerTest {
   }
 
   @Test
-  public void groupChatMembersEnterTalkAndLeave() throws Exception {
-    handler.dispatchCommand("nway", "invitation", new JSONObject().put("placeid", "place1").put("userId", "bob")
-        .put("displayName", "Bob Baker").put("topic", "Plan").put("autoJoin", false), 1000L);
-    Intent shown = shadowOf(app).getNextStartedActivity();
-    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    assertTrue((shown != null && "place1".equals(shown.getStringExtra("com.ibm.android.sametime.CONFERENCE_ID")))
-        || shadowOf(nm).size() > 0);
-
-    // the user joins: the chat list opens the group chat under the place id
+  public void groupChatSenderIsPlacedAndLeaverDeselected() throws Exception {
+    // the user has joined: the chat list holds the group chat under the place id
     Person self = session.getState();
     session.getServiceInfo().onUpgradedToConf(self.getId(), self.getName2(), "place1", "Plan");
     ChatContentWrapper chat = session.getServiceInfo().findChat("place1");

@@ -74,6 +74,33 @@ public class ChatWithServerTest {
     assertEquals(-1, ((HistoryItem) chat.getChats().get(0)).getStatus());
   }
 
+  @Test
+  public void invitedUserJoinsAGroupChat() throws Exception {
+    bobCookie = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+    login("alice", "alice-pw");
+    await("logged in", () -> session.getConversations().getContact("bob") != null);
+    bob("POST", "chat/nway?inviteList=alice&topic=Plan", "", bobCookie);
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"placeid\":\"([^\"]+)\"").matcher(bobPoll());
+    assertTrue(m.find());
+    String place = m.group(1);
+    await("the invitation", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+        || shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+            .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size() > 0);
+
+    // what the invitation screen's join button does
+    Person self = session.getState();
+    session.getServiceManager().notifyChatPlace(place, "Plan");
+    session.getServiceInfo().onUpgradedToConf(self.getId(), self.getName2(), place, "Plan");
+    ChatContentWrapper chat = session.getServiceInfo().findChat(place);
+    Person bobP = session.getConversations().getOrCreateContact("bob", null, true);
+    await("bob in the group", () -> chat.isParticipantSelected(bobP));
+    bob("POST", "chat/nway", "placeid=" + place + "&msg=welcome", bobCookie);
+    await("bob's message", () -> "welcome".equals(((HistoryItem) chat.getChats().get(chat.getChatCount() - 1)).getName()));
+    session.getServiceManager().notifyNwayMessage(place, "thanks");
+    StringBuilder seen = new StringBuilder();
+    await("alice's message at bob", () -> seen.append(bobPoll()).indexOf("thanks") >= 0);
+  }
+
   /** What the login screen does, as the session tests do it. */
   private void login(String user, String password) throws InterruptedException {
     await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);

@@ -278,7 +278,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
             BuddyListManager buddyListManager = getContactList();
             if (buddyListManager != null) {
                 person = buddyListManager.getOrCreateContact(personId, name, true);
-                if (!person.hasName2()) {
+                if (person.isPlaceholder()) {
                     person.requestUpdate();
                 }
             }
@@ -310,7 +310,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 if (person.getMailAddress() != null) {
                     addAction(3, getString(R.string.LABEL_BIZCARD_ACTIONS_EMAIL));
                 }
-                if (person.hasName2() && getNavigator().isAllowContactExport()) {
+                if (!person.isPlaceholder() && getNavigator().isAllowContactExport()) {
                     addAction(4, getString(R.string.LABEL_BIZCARD_ACTIONS_EXPORT));
                 }
                 if (hasAvService) {

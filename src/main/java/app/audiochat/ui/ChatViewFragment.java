@@ -1599,7 +1599,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
       if (this.chatWrapper.countOtherParticipants() > 0) {
         final Person person = this.chatWrapper.getPerson(0);
-        if (person != null && !person.hasName2()) {
+        if (person != null && person.isPlaceholder()) {
           person.requestUpdate();
         }
       }

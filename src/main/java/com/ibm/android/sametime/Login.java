@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.crypto.AppCrypto;
-import app.device.AppUtils;
 import app.log.AppLogger;
 import app.login.LoginFragment;
 
@@ -56,7 +55,7 @@ public class Login extends AbstractActivity {
          onBackPressed();
       }
       else {
-         if( AppUtils.isTablet() ) {
+         if( SametimeApplication.isTablet() ) {
             // requestWindowFeature must run before setContentView, or the platform throws.
             requestWindowFeature( Window.FEATURE_NO_TITLE );
             getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
@@ -65,7 +64,7 @@ public class Login extends AbstractActivity {
          setContentView( R.layout.fragment_container );
 
          AppLogger.fine( "savedInstanceState = %s", savedInstanceState );
-         if( !AppUtils.isTablet() ) {
+         if( !SametimeApplication.isTablet() ) {
             final ActionBar actionBar = getActionBar();
             if( actionBar != null ) {
                actionBar.setBackgroundDrawable( getResources().getDrawable( R.drawable.cordoroy_tiled ) );

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import app.session.SametimePreferences;
 import com.pelrara.android.common.launch.LaunchSequenceActivity;
 import com.pelrara.android.common.launch.LaunchSequenceItem;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class StartTest {
   @Test
   public void aLinkOnAFreshInstallTellsTheCommunityScreenSo() {
     Context app = RuntimeEnvironment.getApplication();
-    app.session.SametimePreferences.getInstance().setFirstInstall(true);
+    SametimePreferences.getInstance().setFirstInstall(true);
     task(SametimeLauncherActivity.class);
     Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sametime://chat.example.com?action=AddCommunity&communityName=Test"))
         .setClass(app, SametimeLauncherActivity.class);

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ibm.android.sametime.R;
 
 import app.audiochat.ui.ContactEditFragment;
-import app.device.AppUtils;
+import com.ibm.android.sametime.SametimeApplication;
 import app.log.AppLogger;
 
 /**
@@ -41,7 +41,7 @@ public class AddContactView extends AbstractActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (AppUtils.isTablet()) {
+		if (SametimeApplication.isTablet()) {
 			setContentView(R.layout.fragment_container);
 		} else {
 			// requestWindowFeature must come before setContentView or Android throws. Tablets skip

@@ -15,6 +15,7 @@ import com.ibm.android.sametime.R;
 
 import app.audiochat.ui.ContactOptionsGroupAddViewFragment;
 import app.device.AppUtils;
+import com.ibm.android.sametime.SametimeApplication;
 import app.log.AppLogger;
 
 /**
@@ -25,7 +26,7 @@ public class AddGroupView extends AbstractActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (AppUtils.isTablet()) {
+		if (SametimeApplication.isTablet()) {
 			setContentView(R.layout.fragment_container);
 		} else {
 			// requestWindowFeature must come before setContentView or Android throws. Tablets skip

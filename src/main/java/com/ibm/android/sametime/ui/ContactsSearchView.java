@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.device.AppUtils;
+import com.ibm.android.sametime.SametimeApplication;
 import app.audiochat.ui.ContactOptionsSearchFragment;
 import app.log.AppLogger;
 
@@ -28,7 +29,7 @@ public class ContactsSearchView extends AbstractActivity {
 		super.onCreate(savedInstanceState); 
 		
 		// Tablets use the plain container. Phones also get a custom light title bar.
-		if (AppUtils.isTablet()) {
+		if (SametimeApplication.isTablet()) {
 			setContentView(R.layout.fragment_container);
 		} else {
 			// Use a custom title bar with the light layout

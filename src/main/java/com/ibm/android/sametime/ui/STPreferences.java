@@ -13,6 +13,7 @@ import android.speech.tts.TextToSpeech;
 import com.ibm.android.sametime.R;
 
 import app.device.AppUtils;
+import com.ibm.android.sametime.SametimeApplication;
 import app.device.AvCallUtils;
 import app.log.AppLogger;
 import app.prefs.PreferenceController;
@@ -69,7 +70,7 @@ public class STPreferences extends AbstractPreferenceActivity implements Communi
 			// Tablets without SIP calling get the audio-only header set, and devices that cannot
 			// use AV features get the noav set.
 			if (AvCallUtils.canUseAvFeatures()) {
-				if (AppUtils.isTablet() && !AvCallUtils.isSipCallAvailable()) {
+				if (SametimeApplication.isTablet() && !AvCallUtils.isSipCallAvailable()) {
 					loadHeadersFromResource(R.xml.preference_headers_audioonly, target);
 				}
 				else {

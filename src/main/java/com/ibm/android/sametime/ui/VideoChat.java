@@ -61,7 +61,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (AppUtils.isTablet()) {
+		if (SametimeApplication.isTablet()) {
 			// Tablets are held in landscape while this is visible. onStop hands orientation back
 			// to the system.
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -115,7 +115,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	@Override
 	public void onPlayWithData(Bundle data) {
 		try {
-			if (AppUtils.isTablet()) {
+			if (SametimeApplication.isTablet()) {
 				// On a tablet, play-with-data closes this activity. An IllegalStateException from
 				// finishing is swallowed.
 				this.setResult(Activity.RESULT_OK);
@@ -137,7 +137,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	@Override
 	public void onMediaStatus(Bundle args) {
 		final boolean inCall = AvCallUtils.isInCall();
-		final boolean isTablet = AppUtils.isTablet();		
+		final boolean isTablet = SametimeApplication.isTablet();		
 		AppLogger.fine("inCall=%b, tablet=%b, args=%s", inCall, isTablet, args.toString());
 		if (inCall) {
 			// on a tablet the call dialog is only handled while the video fragment is full screen
@@ -245,7 +245,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		if (AppUtils.isTablet()) {
+		if (SametimeApplication.isTablet()) {
 			// On a tablet, leaving through back tells the fragment the video was handed off.
 			fragment.setVideoHandedOff();
 		}
