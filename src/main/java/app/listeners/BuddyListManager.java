@@ -616,13 +616,6 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		addContactToGroup(group, contact);
 	}
 
-	/** Drops the contact from the cache. */
-	public void removeContact(String id) {
-		synchronized (cacheLock) {
-			contactRefs.remove(id);
-		}
-	}
-
 	public ChatListManager getSettings() {
 		SametimeSession s = this.session;
 		return s != null ? s.getServiceInfo() : null;

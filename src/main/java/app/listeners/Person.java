@@ -340,7 +340,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
   public void removeFromSession() {
     BuddyListManager buddyList = session;
     if (buddyList != null && buddyList.getContact(id) != null)
-      buddyList.removeContact(id);
+      buddyList.forgetContact(id);
   }
 
   @Override

@@ -62,6 +62,12 @@ public class SessionLoginTest {
         SametimePreferences prefs = SametimePreferences.getInstance();
         prefs.addCommunity(community);
         prefs.setActiveCommunity(community);
+        // the host's part: the app is on screen (else the session goes to push mode 30 s after polling starts)
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(RuntimeEnvironment.getApplication(), "com.ibm.android.sametime.Login");
+        task.numActivities = 1;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
         session = new SametimeSession(RuntimeEnvironment.getApplication());
         SametimeSession.setCurrent(session);
         session.getChatManager().addListener(new ProxyListener() {

@@ -19,13 +19,13 @@ public abstract class ListRow
     public String rowLabel;
     
     /**
-     * Get List row id.
+     * Get List row type.
      * 
-     * @return row id
+     * @return row type
      */
     public int getRowType()
     {
-        return this.rowId;
+        return this.rowType;
     }
 
     /**
@@ -39,13 +39,13 @@ public abstract class ListRow
     }
 
     /**
-     * Get List row type.
+     * Get List row id.
      * 
-     * @return row type
+     * @return row id
      */
     public int getRowId()
     {
-        return this.rowType;
+        return this.rowId;
     }
     
     /**
