@@ -67,9 +67,9 @@ final class Conferences {
     /** conference*, call*, user/capability; called by ChatServer.route with the server locked. */
     J route(String method, String api, Map<String, String> p, Session s) {
         String me = s.user.id;
-        System.err.println("CONF-DEBUG " + method + " " + api + " " + p);
         if (api.equals("user/capability")) {
             capabilities.put(me, p.get("props"));
+            server.setStatus(me, s.user.status, s.user.statusMessage); // watchers see the new capabilities
             return ChatServer.ok();
         }
         if (api.equals("call/devices")) {
@@ -183,6 +183,12 @@ final class Conferences {
             default:
                 return null;
         }
+    }
+
+    /** "true" when the user's client last published the capability (audioVideo, voiceChat) as true. */
+    String capability(String user, String name) {
+        String props = capabilities.get(user);
+        return String.valueOf(props != null && props.replace(" ", "").contains("\"" + name + "\":\"true\""));
     }
 
     private Call call(String id) {

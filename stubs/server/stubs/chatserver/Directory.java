@@ -99,6 +99,12 @@ final class Directory {
                         group.add(id);
                     }
                     toUser(me, "addUser", "userId", id, "groupId", p.get("groupId"));
+                    // a session that watches its buddy list gets the new contact's presence too
+                    for (Session o : server.sessions.values()) {
+                        if (!o.ended && o.user == me && !o.watched.isEmpty()) {
+                            server.watch(o, new ArrayList<>(List.of(id)));
+                        }
+                    }
                 } else if (method.equals("DELETE")) {
                     if (!group.remove(id)) {
                         return ChatServer.error(7);

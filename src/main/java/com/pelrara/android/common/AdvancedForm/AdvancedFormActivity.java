@@ -93,7 +93,7 @@ public class AdvancedFormActivity extends AppCompatActivity implements PageFinis
     }
 
     /**
-     * Runs on every onResume, so each resume installs a fresh client and reloads targetUrl.
+     * Runs once, from onCreate: it installs the client and loads targetUrl.
      */
     public final void setupWebView()
     {

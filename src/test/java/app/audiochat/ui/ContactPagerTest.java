@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import app.common.PermissionPrompts;
 import app.login.ChatListenerBase;
 import app.session.CommunityPreference;
 import app.session.ProxyListener;
@@ -21,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import stubs.chatserver.ChatServer;
 
-/** J8: a logged-in user opens a contact's card page: it asks the server for the details and shows the name it keeps. */
+/** A logged-in user opens a contact's detail pager (chat page and business card) on the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class BizCardTest {
+public class ContactPagerTest {
   private ChatServer server;
+  private ChatDrawerMain main;
 
   @After
   public void stop() {
@@ -34,8 +39,8 @@ public class BizCardTest {
     server.stop();
   }
 
-  @Test
-  public void cardShowsContactDetailsAndActions() throws Exception {
+  /** Logs alice in against the replacement server and opens bob's detail pager (chat + card) on the main screen. */
+  private ContactPagerFragment openDetail() throws Exception {
     server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
     server.start();
     server.setStatus("bob", 1, "at my desk");
@@ -58,15 +63,36 @@ public class BizCardTest {
     session.getChatManager().setAutoReconnect(true);
     await(() -> session.getConversations().getContact("bob") != null && session.getConversations().getContact("bob").hasGroups());
 
-    ChatDrawerMain main = Robolectric.buildActivity(ChatDrawerMain.class).setup().get();
+    main = Robolectric.buildActivity(ChatDrawerMain.class).setup().get();
     Bundle args = new Bundle();
     args.putString("com.ibm.android.sametime.PERSON_ID", "bob");
     ContactPagerFragment pager = (ContactPagerFragment) main.createDetailFragment(args);
     main.showFragment(pager);
-    await(() -> pager.getPage(1) instanceof BizCardFragment
-        && "Bob Baker".equals(String.valueOf(((BizCardFragment) pager.getPage(1)).nameView.getText())));
+    await(() -> pager.getPage(0) instanceof ChatViewFragment && pager.getPage(1) instanceof BizCardFragment);
+    return pager;
+  }
+
+  @Test
+  public void cardShowsContactDetails() throws Exception {
+    ContactPagerFragment pager = openDetail();
+    await(() -> "Bob Baker".equals(String.valueOf(((BizCardFragment) pager.getPage(1)).nameView.getText())));
     // in the pager the chat is the other page, so the card offers no chat action of its own
     assertEquals(null, ((BizCardFragment) pager.getPage(1)).actionIds.get(0));
+  }
+
+  /** J9 send file: once the storage permission screen returns, the file chooser opens (not a video call). */
+  @Test
+  public void fileChooserOpensAfterStoragePermission() throws Exception {
+    ChatViewFragment chat = (ChatViewFragment) openDetail().getPage(0);
+    chat.pickFileFromDevice();
+    ShadowActivity.IntentForResult permission = shadowOf(main).getNextStartedActivityForResult();
+    assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", permission.intent.getStringExtra(PermissionPrompts.permissionExtra));
+
+    chat.onActivityResult(permission.requestCode, Activity.RESULT_CANCELED, null);
+
+    ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+    assertEquals("*/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {

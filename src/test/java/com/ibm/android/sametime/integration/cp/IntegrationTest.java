@@ -1,0 +1,212 @@
+package com.ibm.android.sametime.integration.cp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.net.Uri;
+import android.os.Looper;
+
+import app.chat.ChatContentWrapper;
+import app.device.AppUtils;
+import app.login.ChatListenerBase;
+import app.provider.ChatContract;
+import app.session.CommunityPreference;
+import app.session.ProxyListener;
+import app.session.SametimePreferences;
+import app.session.SametimeSession;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ibm.android.sametime.firebase.FCMListenerService;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.chatserver.ChatServer;
+import stubs.chatserver.PushMode;
+
+/** J19 and J16: what another app asks of this one (content provider, INTEGRATION_API) with the app logged in to the replacement server, and push. */
+@RunWith(RobolectricTestRunner.class)
+public class IntegrationTest {
+    private ChatServer server;
+    private SametimeSession session;
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+        server.start();
+        server.setStatus("bob", 1, "at my desk");
+        // the system creates the app's providers when its process starts
+        Robolectric.setupContentProvider(SametimeContentProvider.class);
+    }
+
+    @After
+    public void stopServer() {
+        SametimeSession.clearCurrent();
+        server.stop();
+    }
+
+    /** Login as the login screen starts it (see SessionLoginTest). */
+    private void login(String user, String password) throws InterruptedException {
+        await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
+        CommunityPreference community = new CommunityPreference();
+        community.configureFromUri(Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + server.getPort() + "?ssl=false"));
+        community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
+        SametimePreferences.getInstance().addCommunity(community);
+        SametimePreferences.getInstance().setActiveCommunity(community);
+        session = new SametimeSession(RuntimeEnvironment.getApplication());
+        SametimeSession.setCurrent(session);
+        session.getChatManager().addListener(new ProxyListener() {
+            public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
+                if (result == 0) {
+                    session.getChatService().start();
+                }
+            }
+            public void onResult(int result, String message) {
+            }
+            public void onStateChanged(int state) {
+            }
+            public void onLogout(int reason) {
+            }
+        });
+        session.getChatManager().setAutoReconnect(true);
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private Cursor query(String path, String[] columns, String selection, String... args) {
+        return resolver.query(Uri.withAppendedPath(ChatContract.BASE_URI, path), columns, selection, args.length > 0 ? args : null, null);
+    }
+
+    private String status() {
+        Cursor c = query("GETSTINFO", new String[] {"ST_STATUS"}, null);
+        c.moveToFirst();
+        return c.getString(0);
+    }
+
+    @Test
+    public void anotherAppGetsHandleStatusAndWatchedContactsWithPresence() throws Exception {
+        Cursor handle = query("GETHANDLE", null, "ST_CLIENT_APP_NAME=? AND ST_CLIENT_VERSION=?", "org.example.mail", "1");
+        assertTrue(handle.moveToFirst());
+        String id = handle.getString(handle.getColumnIndex("Id"));
+        assertEquals("1", status());
+        login("alice", "alice-pw");
+        await("connected with contact list", () -> "2".equals(status()));
+
+        ContentValues bob = new ContentValues();
+        bob.put("Id", "bob");
+        assertEquals(Uri.withAppendedPath(ChatContract.BASE_URI, "PERSON/" + id),
+                resolver.insert(Uri.withAppendedPath(ChatContract.BASE_URI, "PERSON/" + id), bob));
+        Cursor people = query("PEOPLE/" + id, new String[] {"Id", "Presence", "Name"}, null);
+        assertEquals(1, people.getCount());
+        people.moveToFirst();
+        assertEquals("bob", people.getString(0));
+        assertEquals(1, people.getInt(1));
+
+        server.setStatus("bob", 2, "away");
+        await("bob's change among the updated people", () -> {
+            Cursor updated = query("UPDATEDPEOPLE/" + id, new String[] {"Presence"}, null);
+            return updated.moveToFirst() && updated.getInt(0) == 2;
+        });
+    }
+
+    @Test
+    public void integrationIntentOpensTheChatWithThePerson() throws Exception {
+        login("alice", "alice-pw");
+        await("connected with contact list", () -> "2".equals(status()));
+        Intent request = new Intent("com.ibm.android.sametime.INTEGRATION_API").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("IntegrationCommand", 4098).putExtra("PersonID", "bob")
+                .putExtra("InitialMessage", "hello from mail").putExtra("AutoSend", true);
+        SametimeIntegrationAgent agent = Robolectric.buildActivity(SametimeIntegrationAgent.class, request).setup().get();
+        Intent chat = shadowOf(agent).getNextStartedActivity();
+        assertEquals(IntegrationSametimeMain.class.getName(), chat.getComponent().getClassName());
+        assertEquals(55, chat.getIntExtra("com.ibm.android.sametime.TARGET", -1));
+        assertEquals("bob", chat.getStringExtra("com.ibm.android.sametime.PERSON_ID"));
+    }
+
+    /** Another user's client: logs in, returns its session cookie. */
+    private String loginAs(String user, String password) throws IOException {
+        HttpURLConnection login = (HttpURLConnection) new URL(api() + "user/connect").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.getOutputStream().write(("username=" + user + "&password=" + password + "&loginMethod=byPassword").getBytes(StandardCharsets.UTF_8));
+        return login.getHeaderField("Set-Cookie").split(";")[0];
+    }
+
+    private String api() {
+        return "http://127.0.0.1:" + server.getPort() + "/stwebapi/";
+    }
+
+    /** Another user's client: sends one chat message. */
+    private void sendAs(String cookie, String to, String text) throws IOException {
+        HttpURLConnection chat = (HttpURLConnection) new URL(api() + "chat?userId=" + to + "&msg=" + URLEncoder.encode(text, "UTF-8")).openConnection();
+        chat.setRequestMethod("POST");
+        chat.setRequestProperty("Cookie", cookie);
+        assertEquals(200, chat.getResponseCode());
+    }
+
+    @Test
+    public void messageInBackgroundArrivesAsPushAndShowsInTheChatOnReturn() throws Exception {
+        Queue<Map<String, String>> pushed = new ConcurrentLinkedQueue<>();
+        PushMode.of(server).setDelivery((token, message) -> {
+            if ("device-token-1".equals(token)) {
+                pushed.add(message);
+            }
+        });
+        await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
+        FCMListenerService fcm = Robolectric.buildService(FCMListenerService.class).create().get();
+        fcm.onNewToken("device-token-1");
+        login("alice", "alice-pw");
+        await("connected with push", () -> "2".equals(status()) && session.isPushEnabled());
+
+        AppUtils.onScreenStateChanged(true); // the screen locks: background at once
+        await("push mode", () -> PushMode.of(server).inPushMode("alice") && session.getChatService().getServiceState() == 2);
+        sendAs(loginAs("bob", "bob-pw"), "alice", "are you there?");
+        await("a push", () -> !pushed.isEmpty());
+        Bundle delivered = new Bundle();
+        for (Map.Entry<String, String> field : pushed.poll().entrySet()) {
+            delivered.putString(field.getKey(), field.getValue());
+        }
+        fcm.onMessageReceived(new RemoteMessage(delivered));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getNotification(1) != null);
+
+        AppUtils.onBecameActive(); // back in the foreground: polling resumes
+        await("the message in the chat", () -> {
+            ChatContentWrapper chat = session.getServiceInfo().findChat("bob");
+            return chat != null && chat.getLatestChat() != null && String.valueOf(chat.getLatestChat().getName()).contains("are you there?");
+        });
+        assertTrue(!PushMode.of(server).inPushMode("alice"));
+    }
+}
