@@ -50,13 +50,15 @@ import stubs.chatserver.ChatServer;
  * it shows, is printed and saved as a screenshot under target/.
  *
  * <p>Settings (system properties): {@code server} (host:port of the chat server; {@code in-process} starts the
- * replacement server of stubs/server in this JVM on a free port of 127.0.0.1), {@code user}, {@code password},
+ * replacement server of stubs/server in this JVM on a free port of 127.0.0.1, and {@code online} then names users,
+ * comma separated, shown as online as if they were logged in from another client), {@code user}, {@code password},
  * {@code eula} ({@code accept} or {@code reject}: what the user answers when the licence shows; unset leaves it
- * showing), {@code steps} (how many activities to follow, 8 by default). With a {@code server}, the app is
- * started as the host starts it for a provisioning link (a VIEW intent in the app's scheme:
- * sametime://user:password@host:port?action=AddCommunity), which adds the community. With a {@code user}, the
- * user types the user name and password into the login screen and taps its log-in button; on the main screen
- * the user opens the menu and logs out.
+ * showing), {@code steps} (how many steps to follow, 12 by default). With a {@code server}, the app is started as
+ * the host starts a provisioning link (a VIEW intent in the app's scheme,
+ * sametime://user:password@host:port?action=AddCommunity&amp;ssl=false), which adds the community. With a
+ * {@code user}, the user types the user name into the login screen and taps its log-in button, then the password
+ * when the screen asks for it; declines permission screens with Back; on the main screen opens the first group,
+ * goes back, opens the menu and taps Log Out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +85,11 @@ public class AppRunner {
       local = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 25000);
       local.start();
       server = "127.0.0.1:" + local.getPort();
+      for (String other : System.getProperty("online", "").split(",")) {
+        if (!other.isEmpty()) {
+          local.setStatus(other, 1, ""); // as if that user were logged in from another client
+        }
+      }
       System.out.println("chat server in this JVM on " + server);
     }
     try {
@@ -162,6 +169,18 @@ public class AppRunner {
   @SuppressWarnings("unchecked")
   private Activity show(Intent intent) throws Exception {
     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+      // an instance of the activity already in the task goes, with everything above it
+      for (int i = task.size() - 1; i >= 0; i--) {
+        if (task.get(i).getComponentName().equals(intent.getComponent())) {
+          for (int j = task.size() - 1; j >= i; j--) {
+            task.get(j).finish();
+          }
+          idle();
+          break;
+        }
+      }
+    }
     ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
     Activity below = top();
     if (below != null) {

@@ -197,8 +197,7 @@ final class Conferences {
 
     private void join(Call call, String user) {
         if (!call.participants.containsKey(user)) {
-            call.participants.put(user, "");
-            call.invited.remove(user);
+            call.participants.put(user, ""); // an invitee may join before its answer arrives: it stays invited until then
             toParticipants(call, ChatServer.event("conference", "participantAdded").with("callId", call.id)
                     .with("partId", user).with("partName", name(user)).with("isExternal", false));
         }
@@ -217,7 +216,9 @@ final class Conferences {
             J ended = ChatServer.event("conference", "callTerminated").with("callId", call.id);
             toParticipants(call, ended);
             for (String id : call.invited) {
-                toUser(id, ended);
+                if (!call.participants.containsKey(id)) {
+                    toUser(id, ended);
+                }
             }
             if (!call.dialled.isEmpty()) {
                 engine("hangUp", new Class<?>[] {String.class}, call.id);

@@ -70,7 +70,6 @@ public final class BitmapUtils {
             File file = getEncodedFile(String.valueOf(System.currentTimeMillis()));
             out = FileUtils.openForWrite(file);
             out.write(Base64Decoder.decodeBase64(data.getBytes()));
-            out.write(data.getBytes());
             String html = "<img src=\"" + file.getName() + "\"/>";
             return html;
         } catch (Exception e) {

@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.net.Uri;
 import android.os.Looper;
 
+import app.audiochat.ui.ChatViewFragment;
+import app.audiochat.ui.ContactPagerFragment;
 import app.chat.ChatContentWrapper;
 import app.device.AppUtils;
 import app.login.ChatListenerBase;
@@ -153,6 +155,12 @@ public class IntegrationTest {
         assertEquals(IntegrationSametimeMain.class.getName(), chat.getComponent().getClassName());
         assertEquals(55, chat.getIntExtra("com.ibm.android.sametime.TARGET", -1));
         assertEquals("bob", chat.getStringExtra("com.ibm.android.sametime.PERSON_ID"));
+
+        IntegrationSametimeMain main = Robolectric.buildActivity(IntegrationSametimeMain.class, chat).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatViewFragment page = ((ContactPagerFragment) main.getSupportFragmentManager().findFragmentByTag("DRAWER_FRAGMENT_TAG")).getChatFragment();
+        assertEquals("bob", page.getConversationId(page.getArguments()));
+        assertEquals("hello from mail", page.getArguments().getString("INITIALMESSAGE"));
     }
 
     /** Another user's client: logs in, returns its session cookie. */

@@ -1,0 +1,144 @@
+package app.listeners;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import app.prefs.ContactListAdapter;
+import app.login.ChatListenerBase;
+import app.session.CommunityPreference;
+import app.session.ProxyListener;
+import app.session.SametimePreferences;
+import app.session.SametimeSession;
+import com.ibm.android.sametime.R;
+import com.ibm.android.sametime.ui.ContactsSearchView;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.chatserver.ChatServer;
+
+/** J6/J7: directory search and contact-list edits against the replacement server, as the contact screens make them. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactListEditTest {
+  private ChatServer server;
+  private SametimeSession session;
+  private BuddyListManager contacts;
+
+  @Before
+  public void login() throws Exception {
+    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+    server.start();
+    server.setStatus("erin", 1, "in Lisbon");
+    await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
+    CommunityPreference community = new CommunityPreference();
+    community.configureFromUri(Uri.parse("stprofile://alice:alice-pw@127.0.0.1:" + server.getPort() + "?ssl=false"));
+    community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
+    SametimePreferences.getInstance().addCommunity(community);
+    SametimePreferences.getInstance().setActiveCommunity(community);
+    session = new SametimeSession(RuntimeEnvironment.getApplication());
+    SametimeSession.setCurrent(session);
+    session.getChatManager().addListener(new ProxyListener() {
+      public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
+        if (result == 0) session.getChatService().start();
+      }
+      public void onResult(int result, String message) {}
+      public void onStateChanged(int state) {}
+      public void onLogout(int reason) {}
+    });
+    session.getChatManager().setAutoReconnect(true);
+    contacts = session.getConversations();
+    await("the contact list", () -> contacts.getGroup("Team") != null);
+  }
+
+  @After
+  public void stop() {
+    SametimeSession.clearCurrent();
+    server.stop();
+  }
+
+  @Test
+  public void contactFoundInTheDirectoryIsAddedToAGroupWithPresence() throws Exception {
+    AtomicReference<ContentValues> found = new AtomicReference<>();
+    SearchCache.getInstance().search("evans", true, (text, isUser, values) -> {
+      found.set(values);
+      return true;
+    });
+    await("the search result", () -> found.get() != null);
+    assertEquals("Erin Evans", found.get().getAsString("erin"));
+
+    // what ContactEditFragment's save does for the chosen person and group
+    contacts.sendAddBuddy("erin", "Team", null, false);
+    await("erin in Team", () -> contacts.getGroup("Team").containsPersonId("erin"));
+    await("erin online", () -> erin().isOnline());
+    // the contact list draws Team's rows; a row without a photo asks for its person's details
+    drawTeam();
+    await("erin's details", () -> "Analyst".equals(erin().getTitle()));
+    drawTeam(); // redrawn with the details: the row's picture is fetched from the photo URL
+    await("erin's photo", () -> erin().getPhotoHolder().getBitmap() != null);
+    assertEquals("in Lisbon", contacts.getContact("erin").getStatusMessage());
+  }
+
+  @Test
+  public void groupIsAddedRenamedAndRemoved() throws Exception {
+    session.getChatService().addBuddyGroup("Work", true);
+    await("group added", () -> contacts.getGroup("Work") != null);
+    Group work = contacts.getGroup("Work");
+    assertTrue(!work.isPublic());
+
+    session.getChatService().renameBuddyGroup(work.getId(), "Projects");
+    await("group renamed", () -> "Projects".equals(work.getName()));
+    assertEquals("Projects", work.getId());
+
+    session.getChatService().deleteBuddyGroup(work.getId(), !work.isPublic());
+    await("group removed", () -> contacts.getGroup("Projects") == null);
+    assertNull(contacts.getGroup("Work"));
+  }
+
+  @Test
+  public void searchWithNoMatchShowsNotFound() throws Exception {
+    ContactsSearchView screen = Robolectric.buildActivity(ContactsSearchView.class).setup().get();
+    ((EditText) screen.findViewById(R.id.contact_option_search_name)).setText("nobody-here");
+    ((Button) screen.findViewById(R.id.search_contact_button)).performClick();
+    await("the not-found dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+    assertEquals(screen.getString(R.string.MSG_CONTACT_OPTIONS_QUICKFIND_NOT_FOUND_CONTACT),
+        String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+  }
+
+  private void drawTeam() {
+    ContactListAdapter rows = new ContactListAdapter(RuntimeEnvironment.getApplication(), contacts.getGroup("Team"));
+    rows.notifyDataSetChanged();
+    for (int i = 0; i < rows.getCount(); i++) {
+      rows.getView(i, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+    }
+  }
+
+  private Person erin() {
+    return contacts.getContact("erin");
+  }
+
+  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+  }
+}
