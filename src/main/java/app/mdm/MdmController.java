@@ -330,9 +330,7 @@ public class MdmController {
 		Iterator it = communityPreferences.iterator();
 		while(it.hasNext()) {
 		   CommunityPreference cp = (CommunityPreference) it.next();
-		   // String.matches treats communityName as a regular expression that must match the whole
-		   // stored name.
-		   if(cp.getCommunityName().matches(communityName)) {
+		   if(cp.getCommunityName().equals(communityName)) {
 			   //only strip credentials if the community was created by MDM
 				if (cp.isCreatedByMDM() == true) {
 					stripCredentials(groupMap);
@@ -440,7 +438,7 @@ public class MdmController {
 				while(configs.hasNext()) {
 					Map.Entry me = (Map.Entry)configs.next();
 					String configvalue = getCommunityName((Map) me.getValue());
-					if(communityName.matches(configvalue)){
+					if(communityName.equals(configvalue)){
 						AppLogger.fine("MDM Found a configuration from MDM that matches the CP: %s", communityName);
 						isOrphan = false;
 						break;

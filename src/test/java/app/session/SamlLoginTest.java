@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import app.device.SamlLauncher;
+import com.ibm.android.sametime.ui.SAMLWebViewActivity;
 import app.login.ChatListenerBase;
 
 import java.io.InputStream;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,7 +37,7 @@ import stubs.chatserver.IdentityProvider;
 /**
  * J22: a community whose utility page names an identity provider: the session asks for the sign-in page (312
  * with the provider's address), the provider's page (here fetched as the SAML web view would) gives the
- * SAMLResponse and the server it is for; a wrong password gives the provider's fault.
+ * SAMLResponse, which the SAML web view hands back with the server it is for; a wrong password gives the provider's fault.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SamlLoginTest {
@@ -89,9 +91,15 @@ public class SamlLoginTest {
         String form = post(idp, "UserName=alice&Password=wrong");
         assertTrue(form.contains("\"faultCode\":\"101\""));
         String page = post(idp, "UserName=alice&Password=" + URLEncoder.encode("alice-pw", "UTF-8"));
-        // what the SAML web view hands back to the login screen: the token and the server it is for
-        assertTrue(SamlLauncher.getUsername(page).length() > 20);
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/stwebapi/", SamlLauncher.getServerBaseUrl(page));
+        // the SAML web view, started as the login screen starts it, hands the page holding the SAMLResponse back
+        android.content.Intent start = new android.content.Intent(RuntimeEnvironment.getApplication(), SAMLWebViewActivity.class)
+                .putExtra(SAMLWebViewActivity.TARGET_URL, idp).putExtra(SAMLWebViewActivity.USERNAME, "alice");
+        SAMLWebViewActivity view = Robolectric.buildActivity(SAMLWebViewActivity.class, start).setup().get();
+        assertEquals(idp, shadowOf(view.webView).getLastLoadedUrl());
+        view.new HtmlBridge().showHTML(page);
+        String result = shadowOf(view).getResultIntent().getStringExtra(SAMLWebViewActivity.SAML_RESPONSE);
+        assertTrue(SamlLauncher.getUsername(result).length() > 20);
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/stwebapi/", SamlLauncher.getServerBaseUrl(result));
     }
 
     private static String post(String url, String form) throws Exception {

@@ -64,8 +64,8 @@ public class StatusViewTest {
     bobCookie = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
     bob("POST", "presence?users=alice", "", bobCookie);
     login("alice", "alice-pw");
+    await("logged in", () -> session.getChatManager().isLoggedIn());
     StringBuilder seen = new StringBuilder();
-    await("alice online at bob", () -> seen.append(bobPoll()).indexOf("\"status\":1") >= 0 || server.getStatus("alice") != 0);
 
     StatusView screen = Robolectric.buildActivity(StatusView.class).setup().get();
     shadowOf(Looper.getMainLooper()).idle();

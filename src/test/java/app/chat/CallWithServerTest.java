@@ -1,0 +1,208 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import app.av.callback.STAvApi;
+import app.login.ChatListenerBase;
+import app.session.CommunityPreference;
+import app.session.ProxyListener;
+import app.session.SametimePreferences;
+import app.session.SametimeSession;
+import host.engine.ShadowMfwsdk;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import stubs.chatserver.ChatServer;
+
+/** J17: the logged-in user calls a contact whose session is a plain HTTP client of the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class CallWithServerTest {
+  private ChatServer server;
+  private SametimeSession session;
+  private String bobCookie;
+  private String arch;
+
+  @Before
+  public void start() throws Exception {
+    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+    server.start();
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    // the ringtone the device plays (RingtonePlayer's resource URI): a second of sound
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/2131492864")),
+        new ShadowMediaPlayer.MediaInfo(1000, 0));
+    arch = System.getProperty("os.arch");
+    System.setProperty("os.arch", "aarch64"); // the ABI a phone reports (Robolectric's runtime is up)
+  }
+
+  @After
+  public void stop() {
+    System.setProperty("os.arch", arch);
+    if (session != null) {
+      session.getAvCallManager().getVoiceClient().shutdownEnvironment();
+    }
+    SametimeSession.clearCurrent();
+    server.stop();
+  }
+
+  /** alice logged in with AV set up (her softphone registered), bob logged in over plain HTTP. */
+  private STAvApi loggedInWithAv() throws Exception {
+    bobCookie = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+    login("alice", "alice-pw");
+    await("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
+    STAvApi api = session.getAvCallManager().getVoiceClient();
+    assertEquals(0, session.getAvCallManager().placeCall(null)); // AV set-up, as SametimeMain runs it after login
+    await("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
+    return api;
+  }
+
+  @Test
+  public void callAcceptedByTheContactEndsInRecentCalls() throws Exception {
+    STAvApi api = loggedInWithAv();
+    AvCallManager av = session.getAvCallManager();
+    bob("POST", "user/capability?props=" + java.net.URLEncoder.encode("[{\"voiceChat\":\"true\"}]", "UTF-8"), "", bobCookie);
+    await("bob reachable by voice", () -> session.getConversations().getContact("bob").isVoiceChatOnline());
+    assertEquals(0, av.startChat("bob", false));
+    StringBuilder seen = new StringBuilder();
+    await("bob is called", () -> seen.append(bobPoll()).indexOf("incomingCallAccepted") >= 0);
+    Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
+    assertTrue(m.find());
+    String callId = m.group(1);
+
+    bob("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=accept", bobCookie);
+    bob("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bobCookie);
+    await("call active", () -> api.isCallActive(callId));
+    assertEquals("connected", ShadowMfwsdk.callState(callId));
+    av.setMuted(true);
+    await("bob sees alice muted", () -> seen.append(bobPoll()).indexOf("participantMuted") >= 0);
+    assertEquals(0, api.holdCall(true));
+    await("bob sees alice on hold", () -> "held".equals(ShadowMfwsdk.callState(callId)) && seen.append(bobPoll()).indexOf("participantPaused") >= 0);
+
+    av.endCall();
+    await("call ended", () -> ShadowMfwsdk.callState(callId) == null && !api.isCallActive(callId));
+    await("bob sees the call end", () -> seen.append(bobPoll()).indexOf("callTerminated") >= 0);
+    await("in recent calls", () -> {
+      try (Cursor c = session.getStore().queryVoiceHistory(10)) {
+        return c.moveToFirst() && "bob".equals(c.getString(c.getColumnIndexOrThrow(CallHistoryStore.HistoryDbHelper.Columns.PARTICIPANT_ID)));
+      }
+    });
+  }
+
+  /** bob declines: alice's client is told and tears its call down (media leg included). */
+  @Test
+  public void callDeclinedByTheContact() throws Exception {
+    STAvApi api = loggedInWithAv();
+    assertEquals(0, session.getAvCallManager().startChat("bob", false));
+    StringBuilder seen = new StringBuilder();
+    await("bob is called", () -> seen.append(bobPoll()).indexOf("incomingCallAccepted") >= 0);
+    Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
+    assertTrue(m.find());
+    String callId = m.group(1);
+    bob("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=reject", bobCookie);
+    await("call gone", () -> api.getConferenceCall(callId) == null);
+    assertEquals(null, ShadowMfwsdk.callState(callId));
+  }
+
+  /** bob calls; alice answers as the incoming-call dialog does; bob hangs up. */
+  @Test
+  public void incomingCallAnsweredAndEndedByTheCaller() throws Exception {
+    STAvApi api = loggedInWithAv();
+    String callId = "c0ffee0001";
+    bob("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bobCookie);
+    bob("POST", "conference?confname=" + callId + "&userid=bob&start=true&props=" + java.net.URLEncoder.encode("[{\"mediaflag\":\"1\"}]", "UTF-8"), "", bobCookie);
+    bob("POST", "conference/user?userids=alice&prop=invite&response=null&callid=" + callId, "", bobCookie);
+    await("the call offered", () -> api.getConferenceCall(callId) != null);
+
+    assertEquals(0, session.getAvCallManager().handleCallAction(1585, callId, false));
+    await("call active", () -> api.isCallActive(callId));
+    StringBuilder seen = new StringBuilder();
+    await("bob told", () -> seen.append(bobPoll()).indexOf("\"inviteResponse\":1") >= 0);
+
+    bob("POST", "conference/user?userids=bob&dialout=false&prop=hangup&callid=" + callId, "", bobCookie);
+    await("call ended", () -> ShadowMfwsdk.callState(callId) == null && !api.isCallActive(callId));
+  }
+
+  /** What the login screen does, as the session tests do it. */
+  private void login(String user, String password) throws InterruptedException {
+    await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
+    CommunityPreference community = new CommunityPreference();
+    community.configureFromUri(Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + server.getPort() + "?ssl=false"));
+    community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
+    SametimePreferences prefs = SametimePreferences.getInstance();
+    prefs.addCommunity(community);
+    prefs.setActiveCommunity(community);
+    session = new SametimeSession(RuntimeEnvironment.getApplication());
+    SametimeSession.setCurrent(session);
+    session.getChatManager().addListener(new ProxyListener() {
+      public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
+        if (result == 0) {
+          session.getChatService().start();
+        }
+      }
+      public void onResult(int result, String message) {
+      }
+      public void onStateChanged(int state) {
+      }
+      public void onLogout(int reason) {
+      }
+    });
+    session.getChatManager().setAutoReconnect(true);
+  }
+
+  private String bobPoll() {
+    try {
+      return bob("GET", "RTCServlet?format=json&timeout=5", null, bobCookie);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** One request of bob's client; a login answers with bob's session cookie instead of the body. */
+  private String bob(String method, String path, String form, String cookie) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/stwebapi/" + path).openConnection();
+    c.setRequestMethod(method);
+    if (cookie != null) {
+      c.setRequestProperty("Cookie", cookie);
+    }
+    if (form != null) {
+      c.setDoOutput(true);
+      try (OutputStream out = c.getOutputStream()) {
+        out.write(form.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    try (InputStream in = c.getInputStream()) {
+      in.transferTo(body);
+    }
+    String setCookie = c.getHeaderField("Set-Cookie");
+    return cookie == null && setCookie != null ? setCookie.split(";")[0] : body.toString("UTF-8");
+  }
+
+  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the clock goes on as it does on a device
+      Thread.sleep(50);
+    }
+  }
+}
