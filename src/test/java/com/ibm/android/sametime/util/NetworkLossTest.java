@@ -67,7 +67,7 @@ public class NetworkLossTest {
     assertTrue("no trouble before: " + states, !states.contains(2));
     networkDown();
     report(false);
-    await("connecting", () -> states.contains(2));
+    await("connecting (states " + states + ", push mode " + app.device.AppUtils.pushMode + ")", () -> states.contains(2));
     networkUp();
     report(true);
     await("connected again", () -> states.indexOf(3) > states.indexOf(2));
