@@ -30,6 +30,55 @@ public final class Sessions {
     return session;
   }
 
+  /** What the login screen does: a community for the user on the local server, made active, and a session that logs in. */
+  public static app.session.SametimeSession login(int port, String user, String password) throws InterruptedException {
+    awaitStarted();
+    app.session.CommunityPreference community = new app.session.CommunityPreference();
+    community.configureFromUri(android.net.Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + port + "?ssl=false"));
+    community.setLoginFlow(app.login.ChatListenerBase.LoginFlow.NORMAL_FLOW);
+    SametimePreferences prefs = SametimePreferences.getInstance();
+    prefs.addCommunity(community);
+    prefs.setActiveCommunity(community);
+    final app.session.SametimeSession session = new app.session.SametimeSession(org.robolectric.RuntimeEnvironment.getApplication());
+    app.session.SametimeSession.setCurrent(session);
+    session.getChatManager().addListener(new app.session.ProxyListener() {
+      public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
+        if (result == 0) {
+          session.getChatService().start();
+        }
+      }
+      public void onResult(int result, String message) {
+      }
+      public void onStateChanged(int state) {
+      }
+      public void onLogout(int reason) {
+      }
+    });
+    session.getChatManager().setAutoReconnect(true);
+    return session;
+  }
+
+  /** One request of another user's plain HTTP client; a login answers with its session cookie instead of the body. */
+  public static String request(int port, String method, String path, String form, String cookie) throws java.io.IOException {
+    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/stwebapi/" + path).openConnection();
+    c.setRequestMethod(method);
+    if (cookie != null) {
+      c.setRequestProperty("Cookie", cookie);
+    }
+    if (form != null) {
+      c.setDoOutput(true);
+      try (java.io.OutputStream out = c.getOutputStream()) {
+        out.write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      }
+    }
+    java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+    try (java.io.InputStream in = c.getInputStream()) {
+      in.transferTo(body);
+    }
+    String setCookie = c.getHeaderField("Set-Cookie");
+    return cookie == null && setCookie != null ? setCookie.split(";")[0] : body.toString("UTF-8");
+  }
+
   private static boolean started() {
     SametimePreferences p = SametimePreferences.getInstance();
     return p != null && p.preferences != null;

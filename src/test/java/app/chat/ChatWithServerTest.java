@@ -4,21 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import app.listeners.Person;
-import app.login.ChatListenerBase;
-import app.session.CommunityPreference;
-import app.session.ProxyListener;
-import app.session.SametimePreferences;
 import app.session.SametimeSession;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -101,31 +90,8 @@ public class ChatWithServerTest {
     await("alice's message at bob", () -> seen.append(bobPoll()).indexOf("thanks") >= 0);
   }
 
-  /** What the login screen does, as the session tests do it. */
   private void login(String user, String password) throws InterruptedException {
-    await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
-    CommunityPreference community = new CommunityPreference();
-    community.configureFromUri(Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + server.getPort() + "?ssl=false"));
-    community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
-    SametimePreferences prefs = SametimePreferences.getInstance();
-    prefs.addCommunity(community);
-    prefs.setActiveCommunity(community);
-    session = new SametimeSession(RuntimeEnvironment.getApplication());
-    SametimeSession.setCurrent(session);
-    session.getChatManager().addListener(new ProxyListener() {
-      public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
-        if (result == 0) {
-          session.getChatService().start();
-        }
-      }
-      public void onResult(int result, String message) {
-      }
-      public void onStateChanged(int state) {
-      }
-      public void onLogout(int reason) {
-      }
-    });
-    session.getChatManager().setAutoReconnect(true);
+    session = host.Sessions.login(server.getPort(), user, password);
   }
 
   private String bobPoll() {
@@ -136,25 +102,8 @@ public class ChatWithServerTest {
     }
   }
 
-  /** One request of bob's client; a login answers with bob's session cookie instead of the body. */
   private String bob(String method, String path, String form, String cookie) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/stwebapi/" + path).openConnection();
-    c.setRequestMethod(method);
-    if (cookie != null) {
-      c.setRequestProperty("Cookie", cookie);
-    }
-    if (form != null) {
-      c.setDoOutput(true);
-      try (OutputStream out = c.getOutputStream()) {
-        out.write(form.getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
-    try (InputStream in = c.getInputStream()) {
-      in.transferTo(body);
-    }
-    String setCookie = c.getHeaderField("Set-Cookie");
-    return cookie == null && setCookie != null ? setCookie.split(";")[0] : body.toString("UTF-8");
+    return host.Sessions.request(server.getPort(), method, path, form, cookie);
   }
 
   private static void await(String what, BooleanSupplier condition) throws InterruptedException {
