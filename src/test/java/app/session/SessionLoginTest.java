@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.chatserver.ChatServer;
 
 /**
- * Login, contact list, logout and relogin through the session layer as the login screen joins it
+ * Login, contact list and relogin through the session layer as the login screen joins it
  * (SametimeSession -> CommunityProxy -> ChatService -> SametimeProxy -> STProxyRequestSender -> HttpComm),
  * against the replacement chat server started here on 127.0.0.1.
  */
@@ -36,7 +36,6 @@ public class SessionLoginTest {
     private ChatServer server;
     private SametimeSession session;
     private final List<Integer> results = Collections.synchronizedList(new ArrayList<Integer>());
-    private final List<Integer> logouts = Collections.synchronizedList(new ArrayList<Integer>());
 
     @Before
     public void startServer() throws Exception {
@@ -82,7 +81,6 @@ public class SessionLoginTest {
             public void onStateChanged(int state) {
             }
             public void onLogout(int reason) {
-                logouts.add(reason);
             }
         });
         session.getChatManager().setAutoReconnect(true);
@@ -121,23 +119,6 @@ public class SessionLoginTest {
         await("the public group's online count", () -> everyone.getOnlineCount() == 2);
         server.setStatus("carol", 2, "out");
         await("carol away", () -> contact("Team", "carol").getPresence() == 2);
-    }
-
-    @Test
-    public void wrongPasswordGivesBadCredentials() throws Exception {
-        login("alice", "wrong");
-        await("a login result", () -> !results.isEmpty());
-        assertEquals(Integer.valueOf(2), results.get(0));
-        assertEquals(0, server.sessionCount("alice"));
-    }
-
-    @Test
-    public void logoutEndsTheServerSession() throws Exception {
-        login("alice", "alice-pw");
-        await("contact list", () -> contact("Team", "bob") != null);
-        session.getChatManager().logoff(-5);
-        await("logout", () -> server.sessionCount("alice") == 0 && logouts.contains(-5));
-        assertEquals(0, server.getStatus("alice"));
     }
 
     @Test

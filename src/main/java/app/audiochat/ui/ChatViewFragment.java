@@ -1398,7 +1398,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
       if (!TextUtils.isEmpty(initialMessage)) {
         if (args.getBoolean("AUTOSENDINITIALMESSAGE", false)) {
-          this.chatWrapper.startChat(HtmlUtils.replaceAll(initialMessage, "\n", "<br>"));
+          final String text = HtmlUtils.replaceAll(initialMessage, "\n", "<br>");
+          this.chatWrapper.startChat(text);
+          BaseFragment.getAppContext().getServiceManager().notifyChatEvent(this.chatWrapper.getChatId(), text, false);
           this.sendMessage(14);
         } else {
           this.chatInput.setText(initialMessage);

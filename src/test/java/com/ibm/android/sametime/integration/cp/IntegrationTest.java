@@ -144,7 +144,8 @@ public class IntegrationTest {
     }
 
     @Test
-    public void integrationIntentOpensTheChatWithThePerson() throws Exception {
+    public void integrationIntentOpensTheChatWithThePersonAndSendsTheMessage() throws Exception {
+        String bob = host.Sessions.request(server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
         login("alice", "alice-pw");
         await("connected with contact list", () -> "2".equals(status()));
         Intent request = new Intent("com.ibm.android.sametime.INTEGRATION_API").addCategory(Intent.CATEGORY_DEFAULT)
@@ -161,6 +162,16 @@ public class IntegrationTest {
         ChatViewFragment page = ((ContactPagerFragment) main.getSupportFragmentManager().findFragmentByTag("DRAWER_FRAGMENT_TAG")).getChatFragment();
         assertEquals("bob", page.getConversationId(page.getArguments()));
         assertEquals("hello from mail", page.getArguments().getString("INITIALMESSAGE"));
+        StringBuilder seen = new StringBuilder();
+        await("the message at bob", () -> seen.append(poll(bob)).indexOf("hello from mail") >= 0);
+    }
+
+    private String poll(String cookie) {
+        try {
+            return host.Sessions.request(server.getPort(), "GET", "RTCServlet?format=json&timeout=2", null, cookie);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Another user's client: logs in, returns its session cookie. */

@@ -1,0 +1,155 @@
+package host;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The host's part for tests that start from the launcher: brings up the activities the app starts, in one task. */
+public final class Launcher {
+  private final List<Activity> task = new ArrayList<>();
+
+  public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+  }
+
+  public static int id(Context context, String type, String name) {
+    return context.getResources().getIdentifier(name, type, context.getPackageName());
+  }
+
+  /** Brings up each activity started, as the host would, handing results back to the activity that asked. */
+  @SuppressWarnings("unchecked")
+  public Activity follow(Intent intent, Predicate<Activity> until) {
+    Application app = RuntimeEnvironment.getApplication();
+    Activity shown = null;
+    Activity caller = null;
+    for (int i = 0; i < 8 && intent != null; i++) {
+      ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+      info.topActivity = intent.getComponent();
+      info.baseActivity = intent.getComponent();
+      info.numActivities = task.size() + 1;
+      info.numRunning = task.size() + 1;
+      shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(info));
+      try {
+        shown = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+      } catch (ClassNotFoundException e) {
+        throw new AssertionError(e);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      if (!shown.isFinishing() && until.test(shown)) {
+        return shown;
+      }
+      if (shown.isFinishing() && caller != null) {
+        shadowOf(caller).receiveResult(intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      if (!shown.isFinishing()) {
+        task.add(shown);
+      }
+      intent = null;
+      caller = null;
+      ShadowActivity.IntentForResult r = shadowOf(shown).getNextStartedActivityForResult();
+      if (r != null) {
+        intent = r.intent;
+        caller = shown;
+      }
+      for (int j = task.size() - 1; intent == null && j >= 0; j--) {
+        r = shadowOf(task.get(j)).getNextStartedActivityForResult();
+        if (r != null) {
+          intent = r.intent;
+          caller = task.get(j);
+        }
+      }
+      if (intent == null) {
+        intent = shadowOf(app).getNextStartedActivity();
+      }
+    }
+    return task.isEmpty() ? shown : task.get(task.size() - 1);
+  }
+
+  /** A provisioning link for the local server, then the login screen filled in and sent; returns that screen. */
+  public Activity login(int port, String user, String password) throws InterruptedException {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(Looper.getMainLooper()).idle();
+    // the state the licence gate leaves once accepted
+    app.getSharedPreferences("eula", 0).edit().putBoolean("eula.accepted", true).commit();
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sametime://alice@127.0.0.1:" + port
+        + "?action=AddCommunity&communityName=Test&ssl=false")).setClassName(app, "com.ibm.android.sametime.SametimeLauncherActivity");
+    int userField = id(app, "id", "username");
+    int passwordField = id(app, "id", "password");
+    int button = id(app, "id", "login_button");
+    Activity login = follow(link, a -> a.findViewById(userField) != null);
+    ((TextView) login.findViewById(userField)).setText(user);
+    ((Button) login.findViewById(button)).performClick();
+    // the community's discovery page names no identity provider: the screen asks for the password
+    await("the password field", () -> login.findViewById(passwordField).getVisibility() == View.VISIBLE);
+    ((TextView) login.findViewById(passwordField)).setText(password);
+    ((Button) login.findViewById(button)).performClick();
+    return login;
+  }
+
+  /** The login from the launcher, through to the main screen. */
+  public Activity loginToMain(int port, String user, String password) throws InterruptedException {
+    Activity login = login(port, user, password);
+    await("the main screen to be started", () -> shadowOf(login).peekNextStartedActivity() != null
+        && shadowOf(login).peekNextStartedActivity().getComponent().getClassName().endsWith("ChatDrawerMain"));
+    return follow(shadowOf(login).getNextStartedActivity(), a -> a.getClass().getSimpleName().equals("ChatDrawerMain"));
+  }
+
+  /** Opens the main screen's drawer and taps the entry with this label. */
+  public static void menu(Activity main, String label) {
+    DrawerLayout drawer = main.findViewById(id(main, "id", "drawer_layout"));
+    drawer.openDrawer(main.findViewById(id(main, "id", "drawer")));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    ListView menu = main.findViewById(id(main, "id", "left_drawer_tabs"));
+    String text = main.getString(id(main, "string", label));
+    int row = 0;
+    while (!text.equals(((TextView) menu.getAdapter().getView(row, null, menu).findViewById(id(main, "id", "drawerText"))).getText().toString())) {
+      row++;
+    }
+    menu.performItemClick(null, row, row);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+  }
+
+  /** Whether a text view showing exactly this text is on the screen. */
+  public static boolean shows(View view, String text) {
+    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+      return view.isShown();
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        if (shows(group.getChildAt(i), text)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+}
