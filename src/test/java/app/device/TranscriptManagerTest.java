@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: a chat transcript is saved, found again by its day and deleted. */
+/** J10: a chat transcript is saved, found again by its day, and from the history page found by search and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class TranscriptManagerTest {
 
@@ -27,7 +27,7 @@ public class TranscriptManagerTest {
   }
 
   @Test
-  public void savedTranscriptIsFoundAndDeleted() throws Exception {
+  public void savedTranscriptIsFoundBySearchAndDeleted() throws Exception {
     Context ctx = RuntimeEnvironment.getApplication();
     SametimeSession session = host.Sessions.newSession(ctx, "alice");
     Person bob = session.getConversations().getOrCreateContact("bob", "Bob Baker", true);
@@ -46,8 +46,22 @@ public class TranscriptManagerTest {
     waitIdle();
     assertEquals("see you at noon", ((HistoryItem) reread.getNewChats().get(0)).getName());
 
+    // the chat list's history page: its search finds bob's transcripts by his name, its context menu deletes them
+    androidx.fragment.app.FragmentActivity host = org.robolectric.Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+    app.audiochat.ui.ChatListFragment2 history = app.audiochat.ui.ChatListFragment2.newInstanceForType(2);
+    host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, history).commitNow();
+    history.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.ibm.android.sametime.R.id.menu_search_item));
+    history.searchField.setText("baker");
+    android.widget.ListView list = history.getListView();
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertEquals(1, list.getAdapter().getCount());
+    list.measure(0, 0);
+    list.layout(0, 0, 480, 800);
+    list.showContextMenuForChild(list.getChildAt(0));
+    android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    android.widget.ListView items = ((android.app.AlertDialog) menu).getListView();
+    items.performItemClick(null, 0, 0);
     File dir = new File(ctx.getFilesDir(), root + File.separator + "bob");
-    TranscriptManager.deleteTranscriptDir(dir);
     assertFalse(dir.exists());
     assertEquals("", TranscriptManager.loadTranscript(ctx, root, "bob", day));
   }

@@ -249,6 +249,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         this.setHasOptionsMenu(true);
 
         ListView listView = getListView();
+        registerForContextMenu(listView);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setBackgroundResource(R.drawable.list_background_right_shadow);
     }
@@ -430,18 +431,14 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             startActivity(intent);
             return true;
         }
-        // From here on an item is handled only when the menu info resolves to a chat at that
-        // position in the chat list model; otherwise false is returned and the item is not
-        // consumed.
+        // The chat at the menu's row position in the chat list model, if any: the items of the
+        // active list's context menu act on it.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         ChatContentWrapper chat = null;
         if( info != null ){
             chat = this.getChatAt( info.position );
         }
-        if( chat == null ){
-            return false;
-        }
-        Person person = chat.getPerson(0);
+        Person person = chat != null ? chat.getPerson(0) : null;
         BuddyListManager list = BaseEventFragment.getContactList();
         Activity activity = getActivity();
         switch ( item.getItemId() )
