@@ -44,11 +44,21 @@ public class MdmConfigTest {
 
   /** A device whose administrator has set app restrictions before the app starts. */
   public static class ManagedApp extends SametimeApplication {
+    static stubs.chatserver.ChatServer server;
+
     @Override
     public void onCreate() {
+      if (server == null) {
+        try {
+          server = new stubs.chatserver.ChatServer(0, java.nio.file.Paths.get("stubs/server/accounts.txt"), 2000);
+        } catch (java.io.IOException e) {
+          throw new IllegalStateException(e);
+        }
+        server.start();
+      }
       Bundle config = new Bundle();
       config.putString("com.ibm.mobile.chat.communityName.1", "Managed");
-      config.putString("com.ibm.mobile.chat.serverURL.1", "http://127.0.0.1:8081");
+      config.putString("com.ibm.mobile.chat.serverURL.1", "http://127.0.0.1:" + server.getPort());
       config.putString("com.ibm.mobile.user", "alice");
       shadowOf((RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(config);
       // as at process start: earlier tests in this JVM leave MDM's state and the preferences behind
@@ -87,7 +97,7 @@ public class MdmConfigTest {
   }
 
   @Test
-  public void restrictionsFillInTheCommunityTheLoginShows() throws Exception {
+  public void restrictionsFillInTheCommunityTheLoginUses() throws Exception {
     Sessions.awaitStarted();
     SametimePreferences prefs = SametimePreferences.getInstance();
     assertTrue(MDM.instance().isMDMManaged());
@@ -99,6 +109,14 @@ public class MdmConfigTest {
     assertEquals("127.0.0.1", cp.getServerHost());
     int user = login.getResources().getIdentifier("username", "id", login.getPackageName());
     assertEquals("alice", ((TextView) login.findViewById(user)).getText().toString());
+    // the user gives the password and logs in with the managed community
+    int password = login.getResources().getIdentifier("password", "id", login.getPackageName());
+    int button = login.getResources().getIdentifier("login_button", "id", login.getPackageName());
+    ((android.widget.Button) login.findViewById(button)).performClick();
+    host.Launcher.await("the password field", () -> login.findViewById(password).isShown());
+    ((TextView) login.findViewById(password)).setText("alice-pw");
+    ((android.widget.Button) login.findViewById(button)).performClick();
+    host.Launcher.await("the session on the server", () -> ManagedApp.server.sessionCount("alice") > 0);
   }
 
   @Test
