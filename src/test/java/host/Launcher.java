@@ -137,6 +137,27 @@ public final class Launcher {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
+  /** Taps the text view showing exactly this text on the activity's screen. */
+  public static void tap(Activity activity, String text) {
+    View view = find(activity.getWindow().getDecorView(), text);
+    assertTrue("no " + text + " on screen", view != null);
+    view.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static View find(View view, String text) {
+    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
   /** Whether a text view showing exactly this text is on the screen. */
   public static boolean shows(View view, String text) {
     if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {

@@ -1,64 +1,77 @@
 package com.pelrara.android.common.logging;
 
+import static host.Launcher.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
-import app.log.AppLogger;
+import android.os.Looper;
+import com.ibm.android.sametime.ui.SametimeLogViewerActivity;
+import com.pelrara.android.common.ui.app.AboutAppActivity;
+import host.Launcher;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import stubs.chatserver.ChatServer;
 
-/** J20: the log viewer shows the app's own log lines and clears them. */
+/** J20 from the launcher: after a login, About, View Log shows the app's own lines, pages down to the end, and clears. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LogViewerActivityTest {
+  private ChatServer server;
 
-  @Test
-  public void showsTheAppsLinesAndClearsThem() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    PreferenceManager.getDefaultSharedPreferences(app).edit()
-        .putBoolean("com.pelrara.android.common.LoggingEnabled", true).commit();
-    AppLogger.initialize(app, "Chat");
-    AppLogger.info("signed in as alice");
-    AppLogger.flushLogs();
-
-    ActivityController<LogViewerActivity> controller = Robolectric.buildActivity(LogViewerActivity.class);
-    controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light); // the app's subclass has it in the manifest
-    LogViewerActivity viewer = controller.setup().get();
-    String shown = Shadows.shadowOf(viewer.logView).getLastLoadedUrl();
-    assertTrue(shown, shown.endsWith("/logs0.html"));
-    assertTrue(read(viewer.logFile).contains("signed in as alice"));
-
-    viewer.onOptionsItemSelected(new RoboMenuItem(2));
-    ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
-    viewer.clearTask.join(5000);
-    ShadowLooper.idleMainLooper();
-    assertFalse(viewer.logFile.exists() && read(viewer.logFile).contains("signed in as alice"));
+  @Before
+  public void startServer() throws Exception {
+    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+    server.start();
   }
 
   @After
-  public void stopLogging() {
-    AppLogger.shutdown();
+  public void stopServer() {
+    server.stop();
+  }
+
+  @Test
+  public void theLogViewerShowsTheLoginPagesAndClears() throws Exception {
+    Launcher launcher = new Launcher();
+    Activity main = launcher.loginToMain(server.getPort(), "alice", "alice-pw");
+    Launcher.menu(main, "LABEL_ABOUT");
+    Activity about = launcher.follow(shadowOf(main).getNextStartedActivity(), a -> a instanceof AboutAppActivity);
+    Launcher.tap(about, about.getString(Launcher.id(about, "string", "about_action_viewLog")));
+    SametimeLogViewerActivity viewer = (SametimeLogViewerActivity) launcher.follow(
+        shadowOf(about).getNextStartedActivity(), a -> a instanceof SametimeLogViewerActivity);
+
+    // the viewer loads the app's log, which holds the lines of this login
+    await("the log loaded", () -> shadowOf(viewer.logView).getLastLoadedUrl() != null
+        && shadowOf(viewer.logView).getLastLoadedUrl().endsWith("/logs0.html"));
+    assertTrue(read(viewer.logFile).contains("Connections Chat login complete."));
+
+    // once the page has loaded, the viewer pages down to the newest lines
+    assertTrue(shadowOf(viewer.logView).getWebViewClient() instanceof LogViewerActivity.PageDownClient);
+    shadowOf(viewer.logView).performSuccessfulPageLoadClientCallbacks();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+    // Clear, confirmed: the log starts anew and the screen says so
+    viewer.onOptionsItemSelected(new RoboMenuItem(2));
+    ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    await("the logs cleared", () -> viewer.getString(Launcher.id(viewer, "string", "logViewer_clearLogs_success"))
+        .equals(ShadowToast.getTextOfLatestToast()));
+    assertFalse(read(viewer.logFile).contains("Connections Chat login complete."));
   }
 
   private static String read(File file) throws Exception {
-    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
   }
 }
