@@ -1,0 +1,49 @@
+package com.pelrara.android.common.ui.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.PopupMenu;
+import host.Launcher;
+import java.nio.file.Paths;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+import stubs.chatserver.ChatServer;
+
+/** J21 on a tablet: the login screen's info menu, About, opens the About dialog with the app's version and its licence. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class AboutDialogFromLauncherTest {
+  private ChatServer server;
+
+  @Before
+  public void startServer() throws Exception {
+    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+    server.start();
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
+
+  @Test
+  public void aboutDialogShowsTheVersionAndTheLicence() throws Exception {
+    Launcher launcher = new Launcher();
+    android.net.Uri link = android.net.Uri.parse("sametime://alice@127.0.0.1:" + server.getPort() + "?action=AddCommunity&communityName=Test&ssl=false");
+    android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, link)
+        .setClassName(org.robolectric.RuntimeEnvironment.getApplication(), "com.ibm.android.sametime.SametimeLauncherActivity");
+    Activity login = launcher.follow(intent, a -> a.findViewById(Launcher.id(a, "id", "username")) != null);
+    // a tablet's login screen has its menu behind the info button
+    login.findViewById(Launcher.id(login, "id", "info_layout")).performClick();
+    PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+    shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(Launcher.id(login, "id", "menu_about_item")));
+    AboutAppActivity about = (AboutAppActivity) launcher.follow(shadowOf(login).getNextStartedActivity(), a -> a instanceof AboutAppActivity);
+    AboutFromLauncherTest.checkVersionAndLicence(about);
+  }
+}
