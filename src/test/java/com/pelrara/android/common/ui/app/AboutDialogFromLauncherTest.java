@@ -1,5 +1,6 @@
 package com.pelrara.android.common.ui.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,7 +44,8 @@ public class AboutDialogFromLauncherTest {
     login.findViewById(Launcher.id(login, "id", "info_layout")).performClick();
     PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
     shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(Launcher.id(login, "id", "menu_about_item")));
-    AboutAppActivity about = (AboutAppActivity) launcher.follow(shadowOf(login).getNextStartedActivity(), a -> a instanceof AboutAppActivity);
-    AboutFromLauncherTest.checkVersionAndLicence(about);
+    Activity about = launcher.follow(shadowOf(login).getNextStartedActivity(), a -> a instanceof AboutAppActivity);
+    assertTrue(about instanceof AboutAppDialogActivity);
+    AboutFromLauncherTest.checkVersionAndLicence((AboutAppActivity) about);
   }
 }
