@@ -4,40 +4,56 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
+import android.widget.ListView;
 import app.common.AppUtils;
 import com.ibm.android.sametime.ui.STPreferences;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import host.Launcher;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import stubs.chatserver.ChatServer;
 
-/** J20: the troubleshooting screen's logging switch decides whether the app's detail (FINE) lines are written. */
+/** J20 from the launcher: Settings, Troubleshooting; its logging switch decides whether the app's detail (FINE) lines are written. */
 @RunWith(RobolectricTestRunner.class)
 public class LogLevelSettingTest {
+  private ChatServer server;
+
+  @Before
+  public void startServer() throws Exception {
+    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+    server.start();
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
 
   @Test
   public void theLoggingSwitchChangesWhatIsWritten() throws Exception {
-    host.Sessions.awaitStarted();
-    Bundle args = new Bundle();
-    args.putString("settings", "troubleshooting");
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), STPreferences.class)
-        .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, STPreferences.SettingsFragment.class.getName())
-        .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args)
-        .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
-    ActivityController<STPreferences> controller = Robolectric.buildActivity(STPreferences.class, intent).setup();
-    STPreferences screen = controller.get();
+    // from the launcher: login, the drawer's Settings, the Troubleshooting section
+    Launcher launcher = new Launcher();
+    Activity main = launcher.loginToMain(server.getPort(), "alice", "alice-pw");
+    Launcher.menu(main, "MENU_SETTINGS");
+    STPreferences screen = (STPreferences) launcher.follow(shadowOf(main).getNextStartedActivity(), a -> a instanceof STPreferences);
+    ListView list = screen.getListView();
+    int row = 0;
+    while (!"Troubleshooting".equals(String.valueOf(((PreferenceActivity.Header) list.getAdapter().getItem(row)).getTitle(screen.getResources())))) {
+      row++;
+    }
+    list.performItemClick(null, row, row);
     shadowOf(Looper.getMainLooper()).idle();
     CheckBoxPreference logging = null;
     for (Fragment f : screen.getFragmentManager().getFragments()) {
@@ -62,11 +78,5 @@ public class LogLevelSettingTest {
     }
     assertTrue(written, written.contains("detail while logging is on"));
     assertFalse(written.contains("detail while logging is off"));
-    controller.pause().stop().destroy();
-  }
-
-  @After
-  public void stopLogging() {
-    AppLogger.shutdown();
   }
 }
