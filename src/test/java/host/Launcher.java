@@ -139,20 +139,68 @@ public final class Launcher {
 
   /** Taps the text view showing exactly this text on the activity's screen. */
   public static void tap(Activity activity, String text) {
-    View view = find(activity.getWindow().getDecorView(), text);
+    View view = find(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     assertTrue("no " + text + " on screen", view != null);
     view.performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private static View find(View view, String text) {
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-      return view;
+  /** The list shown on the screen (the main screen's contact, favourite or search list). */
+  public static ListView list(Activity main) {
+    return find(main.getWindow().getDecorView(), v -> v instanceof ListView && v.getId() == android.R.id.list && v.isShown());
+  }
+
+  /** Position of the first row of the shown list whose item passes the test, or -1. */
+  public static int row(Activity main, Predicate<Object> item) {
+    ListView list = list(main);
+    for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+      if (item.test(list.getAdapter().getItem(i))) {
+        return i;
+      }
     }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) {
-        return found;
+    return -1;
+  }
+
+  /** Taps the first row of the shown list whose item passes the test. */
+  public static void tap(Activity main, Predicate<Object> item) {
+    int i = row(main, item);
+    assertTrue("no such row", i >= 0);
+    list(main).performItemClick(null, i, list(main).getAdapter().getItemId(i));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Long-presses that row (its context menu) and picks the menu entry with this id. */
+  public static void contextMenu(Activity main, Predicate<Object> item, int entry) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    int i = row(main, item);
+    assertTrue("no such row", i >= 0);
+    ListView list = list(main);
+    list.setSelection(i);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertTrue("no context menu", list.showContextMenuForChild(list.getChildAt(i - list.getFirstVisiblePosition())));
+    shadowOf(Looper.getMainLooper()).idle();
+    ListView menu = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+    for (int j = 0; j < menu.getAdapter().getCount(); j++) {
+      if (((android.view.MenuItem) menu.getAdapter().getItem(j)).getItemId() == entry) {
+        menu.performItemClick(null, j, j);
+        shadowOf(Looper.getMainLooper()).idle();
+        return;
+      }
+    }
+    throw new AssertionError("no such menu entry");
+  }
+
+  /** The first view under this one that passes the test, or null. */
+  public static <T extends View> T find(View view, Predicate<View> test) {
+    if (test.test(view)) {
+      return (T) view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        T found = find(((ViewGroup) view).getChildAt(i), test);
+        if (found != null) {
+          return found;
+        }
       }
     }
     return null;

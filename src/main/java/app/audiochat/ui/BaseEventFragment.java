@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -246,20 +245,6 @@ public abstract class BaseEventFragment extends ListFragment implements
     /** Posts the event with its arguments to this fragment's own handler. */
     public void sendMessage(int what, int arg1, int arg2, Object obj) {
         eventDispatcher.sendWithArgs(what, arg1, arg2, obj);
-    }
-
-    /** First visible row of the list and its offset, kept from onPause to onResume. */
-    public int listPosition;
-    public int listOffset;
-
-    public void saveListPosition(ListView list) {
-        listPosition = list.getFirstVisiblePosition();
-        View first = list.getChildAt(0);
-        listOffset = (first != null) ? first.getTop() : 0;
-    }
-
-    public void restoreListPosition(ListView list) {
-        list.setSelectionFromTop(listPosition, listOffset);
     }
 
 }

@@ -257,7 +257,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     @Override
     public void onPause() {
         super.onPause();
-        this.saveListPosition(getListView());
+        this.unregisterForContextMenu(getListView());
     }
 
     @Override
@@ -1246,7 +1246,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             titleView.setVisibility(View.GONE);
         }
 
-        restoreListPosition(getListView());
+        registerForContextMenu(getListView());
         sendMessage(26 /*MSG_TRANSCRIPT_AVAILABLE*/ );
 
         if(BaseEventFragment.isSametimeEnabled)

@@ -346,7 +346,7 @@ public class ContactViewFragment extends BaseEventFragment
 	public void onPause() {
 		super.onPause();
 		
-		saveListPosition(getListView());
+		unregisterForContextMenu(getListView());
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class ContactViewFragment extends BaseEventFragment
 	public void onResume() {
 		super.onResume();
 
-		restoreListPosition(getListView());
+		registerForContextMenu(getListView());
 	}
 
 	public final void showContactDialog(int dialogId) {

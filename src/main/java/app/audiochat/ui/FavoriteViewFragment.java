@@ -170,7 +170,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
         super.onPause();
 
         final ListView list = getListView();
-        this.saveListPosition( list );
+        this.unregisterForContextMenu( list );
     }
 
     @Override
@@ -187,7 +187,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
 
         this.refreshAdapter();
 
-        restoreListPosition( getListView() );
+        registerForContextMenu( getListView() );
     }
 
     @Override
