@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** The host's part for tests that start from the launcher: brings up the activities the app starts, in one task. */
 public final class Launcher {
   private final List<Activity> task = new ArrayList<>();
+  private final List<org.robolectric.android.controller.ActivityController<? extends Activity>> built = new ArrayList<>();
 
   public static void await(String what, BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 20000;
@@ -56,8 +57,12 @@ public final class Launcher {
       info.numActivities = task.size() + 1;
       info.numRunning = task.size() + 1;
       shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(info));
+      if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+        clearTop(intent.getComponent().getClassName());
+      }
       try {
-        shown = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        built.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup());
+        shown = built.get(built.size() - 1).get();
       } catch (ClassNotFoundException e) {
         throw new AssertionError(e);
       }
@@ -93,6 +98,24 @@ public final class Launcher {
     return task.isEmpty() ? shown : task.get(task.size() - 1);
   }
 
+  /** What the host does for CLEAR_TOP: an earlier screen of that class, and all brought up after it, are finished and destroyed. */
+  private void clearTop(String className) {
+    for (int i = 0; i < built.size(); i++) {
+      if (built.get(i).get().getClass().getName().equals(className) && !built.get(i).get().isDestroyed()) {
+        for (int j = built.size() - 1; j >= i; j--) {
+          Activity a = built.get(j).get();
+          if (!a.isDestroyed()) {
+            a.finish();
+            built.get(j).pause().stop().destroy();
+          }
+        }
+        task.removeIf(Activity::isDestroyed);
+        shadowOf(Looper.getMainLooper()).idle();
+        return;
+      }
+    }
+  }
+
   /** A provisioning link for the local server, then the login screen filled in and sent; returns that screen. */
   public Activity login(int port, String user, String password) throws InterruptedException {
     Application app = RuntimeEnvironment.getApplication();
@@ -101,10 +124,16 @@ public final class Launcher {
     app.getSharedPreferences("eula", 0).edit().putBoolean("eula.accepted", true).commit();
     Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sametime://alice@127.0.0.1:" + port
         + "?action=AddCommunity&communityName=Test&ssl=false")).setClassName(app, "com.ibm.android.sametime.SametimeLauncherActivity");
+    return login(link, user, password);
+  }
+
+  /** The login screen this intent leads to (a provisioning link, or the screen a logout starts) filled in and sent; returns that screen. */
+  public Activity login(Intent start, String user, String password) throws InterruptedException {
+    Application app = RuntimeEnvironment.getApplication();
     int userField = id(app, "id", "username");
     int passwordField = id(app, "id", "password");
     int button = id(app, "id", "login_button");
-    Activity login = follow(link, a -> a.findViewById(userField) != null);
+    Activity login = follow(start, a -> a.findViewById(userField) != null);
     ((TextView) login.findViewById(userField)).setText(user);
     ((Button) login.findViewById(button)).performClick();
     // the community's discovery page names no identity provider: the screen asks for the password
@@ -116,7 +145,15 @@ public final class Launcher {
 
   /** The login from the launcher, through to the main screen. */
   public Activity loginToMain(int port, String user, String password) throws InterruptedException {
-    Activity login = login(port, user, password);
+    return toMain(login(port, user, password));
+  }
+
+  /** A new login from the screen this intent leads to (the one a logout starts), through to the main screen. */
+  public Activity loginToMain(Intent start, String user, String password) throws InterruptedException {
+    return toMain(login(start, user, password));
+  }
+
+  private Activity toMain(Activity login) throws InterruptedException {
     await("the main screen to be started", () -> shadowOf(login).peekNextStartedActivity() != null
         && shadowOf(login).peekNextStartedActivity().getComponent().getClassName().endsWith("ChatDrawerMain"));
     return follow(shadowOf(login).getNextStartedActivity(), a -> a.getClass().getSimpleName().equals("ChatDrawerMain"));
