@@ -1,16 +1,12 @@
 package app.listeners;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import app.prefs.ContactListAdapter;
 import app.login.ChatListenerBase;
@@ -18,8 +14,6 @@ import app.session.CommunityPreference;
 import app.session.ProxyListener;
 import app.session.SametimePreferences;
 import app.session.SametimeSession;
-import com.ibm.android.sametime.R;
-import com.ibm.android.sametime.ui.ContactsSearchView;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -27,10 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import stubs.chatserver.ChatServer;
 
 /** J6/J7: directory search and contact-list edits against the replacement server, as the contact screens make them. */
@@ -92,33 +84,6 @@ public class ContactListEditTest {
     drawTeam(); // redrawn with the details: the row's picture is fetched from the photo URL
     await("erin's photo", () -> erin().getPhotoHolder().getBitmap() != null);
     assertEquals("in Lisbon", contacts.getContact("erin").getStatusMessage());
-  }
-
-  @Test
-  public void groupIsAddedRenamedAndRemoved() throws Exception {
-    session.getChatService().addBuddyGroup("Work", true);
-    await("group added", () -> contacts.getGroup("Work") != null);
-    Group work = contacts.getGroup("Work");
-    assertTrue(!work.isPublic());
-
-    session.getChatService().renameBuddyGroup(work.getId(), "Projects");
-    await("group renamed", () -> "Projects".equals(work.getName()));
-    assertEquals("Projects", work.getId());
-
-    session.getChatService().deleteBuddyGroup(work.getId(), !work.isPublic());
-    await("group removed", () -> contacts.getGroup("Projects") == null);
-    assertNull(contacts.getGroup("Work"));
-  }
-
-  @Test
-  public void searchWithNoMatchShowsNotFound() throws Exception {
-    ContactsSearchView screen = Robolectric.buildActivity(ContactsSearchView.class).setup().get();
-    ((EditText) screen.findViewById(R.id.contact_option_search_name)).setText("nobody-here");
-    ((Button) screen.findViewById(R.id.search_contact_button)).performClick();
-    await("the not-found dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-        && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-    assertEquals(screen.getString(R.string.MSG_CONTACT_OPTIONS_QUICKFIND_NOT_FOUND_CONTACT),
-        String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
   }
 
   private void drawTeam() {

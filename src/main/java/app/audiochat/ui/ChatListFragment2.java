@@ -249,7 +249,6 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         this.setHasOptionsMenu(true);
 
         ListView listView = getListView();
-        registerForContextMenu(listView);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setBackgroundResource(R.drawable.list_background_right_shadow);
     }

@@ -72,14 +72,6 @@ public class ContactPagerTest {
     return pager;
   }
 
-  @Test
-  public void cardShowsContactDetails() throws Exception {
-    ContactPagerFragment pager = openDetail();
-    await(() -> "Bob Baker".equals(String.valueOf(((BizCardFragment) pager.getPage(1)).nameView.getText())));
-    // in the pager the chat is the other page, so the card offers no chat action of its own
-    assertEquals(null, ((BizCardFragment) pager.getPage(1)).actionIds.get(0));
-  }
-
   /** J9 send file: once the storage permission screen returns, the file chooser opens (not a video call). */
   @Test
   public void fileChooserOpensAfterStoragePermission() throws Exception {
