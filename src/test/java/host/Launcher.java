@@ -118,22 +118,36 @@ public final class Launcher {
 
   /** A provisioning link for the local server, then the login screen filled in and sent; returns that screen. */
   public Activity login(int port, String user, String password) throws InterruptedException {
+    return signIn(loginScreen(port), user, password);
+  }
+
+  /** A provisioning link for the local server (community "Test"), followed to the login screen. */
+  public Activity loginScreen(int port) {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(Looper.getMainLooper()).idle();
     // the state the licence gate leaves once accepted
     app.getSharedPreferences("eula", 0).edit().putBoolean("eula.accepted", true).commit();
     Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sametime://alice@127.0.0.1:" + port
         + "?action=AddCommunity&communityName=Test&ssl=false")).setClassName(app, "com.ibm.android.sametime.SametimeLauncherActivity");
-    return login(link, user, password);
+    return loginScreen(link);
   }
 
-  /** The login screen this intent leads to (a provisioning link, or the screen a logout starts) filled in and sent; returns that screen. */
+  /** The login screen this intent leads to (a provisioning link, or the screen a logout starts). */
+  public Activity loginScreen(Intent start) {
+    int userField = id(RuntimeEnvironment.getApplication(), "id", "username");
+    return follow(start, a -> a.findViewById(userField) != null);
+  }
+
+  /** The login screen this intent leads to, filled in and sent; returns that screen. */
   public Activity login(Intent start, String user, String password) throws InterruptedException {
-    Application app = RuntimeEnvironment.getApplication();
-    int userField = id(app, "id", "username");
-    int passwordField = id(app, "id", "password");
-    int button = id(app, "id", "login_button");
-    Activity login = follow(start, a -> a.findViewById(userField) != null);
+    return signIn(loginScreen(start), user, password);
+  }
+
+  /** The login screen filled in and sent. */
+  public static Activity signIn(Activity login, String user, String password) throws InterruptedException {
+    int userField = id(login, "id", "username");
+    int passwordField = id(login, "id", "password");
+    int button = id(login, "id", "login_button");
     ((TextView) login.findViewById(userField)).setText(user);
     ((Button) login.findViewById(button)).performClick();
     // the community's discovery page names no identity provider: the screen asks for the password

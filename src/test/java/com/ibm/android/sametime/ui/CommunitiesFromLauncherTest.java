@@ -1,0 +1,132 @@
+package com.ibm.android.sametime.ui;
+
+import static host.Launcher.await;
+import static host.Launcher.id;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.widget.ListView;
+
+import app.session.SametimePreferences;
+import app.session.SametimeSession;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import host.Launcher;
+import sametime.proxy.SametimeProxy;
+import stubs.chatserver.ChatServer;
+
+/**
+ * J4 from the launcher: the link adds a community; from the login screen's menu a second one is added, edited (server,
+ * port, secure connection, proxy), activated, the first removed, and the login then goes out with the edited settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommunitiesFromLauncherTest {
+  private ChatServer server;
+
+  @After
+  public void stop() {
+    SametimeSession.clearCurrent();
+    server.stop();
+  }
+
+  @Test
+  public void addEditActivateRemoveThenLogIn() throws Exception {
+    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+    server.start();
+    Launcher launcher = new Launcher();
+    Activity login = launcher.loginScreen(server.getPort());
+    SametimePreferences settings = SametimePreferences.getInstance();
+    assertEquals("Test", settings.getActiveCommunity().getCommunityName());
+
+    shadowOf(login).clickMenuItem(id(login, "id", "menu_connectivity_item"));
+    ManageCommunityPreference list = (ManageCommunityPreference) launcher.follow(shadowOf(login).getNextStartedActivity(),
+        a -> a instanceof ManageCommunityPreference);
+    ListView rows = list.getListView();
+
+    // the last row adds a community on the company's server
+    tapRow(rows, 1);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    Connectivity added = edit(list);
+    ((EditTextPreference) added.findPreferenceByKey("tmp.login.host")).setText("chat.example.com");
+    ((EditTextPreference) added.findPreferenceByKey("tmp.login.communityName")).setText("Work");
+    ((EditTextPreference) added.findPreferenceByKey("tmp.login.userName")).setText("alice");
+    save(list, added);
+    assertEquals(2, settings.getCommunityCount());
+
+    // Work is not the active one: its row offers edit, settings, status and remove
+    tapRow(rows, 1);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    Connectivity work = edit(list);
+    ((EditTextPreference) work.findPreferenceByKey("tmp.login.host")).setText("127.0.0.1");
+    ((EditTextPreference) work.findPreferenceByKey("tmp.login.port")).setText(String.valueOf(server.getPort()));
+    ((CheckBoxPreference) work.findPreferenceByKey("tmp.login.secureConnectionEnabled")).setChecked(false);
+    shadowOf(Looper.getMainLooper()).idle();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // yes, not secure
+    ((CheckBoxPreference) work.findPreferenceByKey("tmp.proxy.authEnabled")).setChecked(true);
+    ((CheckBoxPreference) work.findPreferenceByKey("tmp.proxy.useSameCred")).setChecked(true);
+    save(list, work);
+
+    // activated by its row's box, then the link's community removed
+    shadowOf(Looper.getMainLooper()).idle();
+    rows.getChildAt(1).findViewById(1).performClick();
+    assertEquals("Work", settings.getActiveCommunity().getCommunityName());
+    tapRow(rows, 0);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    list.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, settings.getCommunityCount());
+    assertEquals("Work", settings.getActiveCommunity().getCommunityName());
+
+    // the login goes to the edited server and port, without TLS, with the proxy settings
+    Launcher.signIn(login, "alice", "alice-pw");
+    await("alice's session on the server", () -> server.sessionCount("alice") == 1);
+    SametimeProxy proxy = SametimeSession.getCurrent().getChatService().requester;
+    assertTrue(proxy.proxyAuthEnabled);
+    assertTrue(proxy.proxyUseSameCred);
+  }
+
+  private static void tapRow(ListView rows, int position) {
+    rows.performItemClick(null, position, position);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static ActivityController<Connectivity> shown;
+
+  private static Connectivity edit(ManageCommunityPreference list) {
+    Intent intent = shadowOf(list).peekNextStartedActivityForResult().intent;
+    shown = Robolectric.buildActivity(Connectivity.class, intent).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    return shown.get();
+  }
+
+  /** Back, yes to saving, and the result handed to the community list. */
+  private static void save(ManageCommunityPreference list, Connectivity screen) {
+    shadowOf(Looper.getMainLooper()).idle();
+    screen.onBackPressed();
+    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(screen.isFinishing());
+    shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, shadowOf(screen).getResultCode(),
+        shadowOf(screen).getResultIntent());
+    shown.pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}
