@@ -173,13 +173,26 @@ public final class Launcher {
     return follow(shadowOf(login).getNextStartedActivity(), a -> a.getClass().getSimpleName().equals("ChatDrawerMain"));
   }
 
+  /** The next activity started of this class, passing over those started before it (such as permission screens). */
+  public static Intent started(String className) {
+    Intent intent;
+    do {
+      intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    } while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(className)));
+    return intent;
+  }
+
   /** Opens the main screen's drawer and taps the entry with this label. */
   public static void menu(Activity main, String label) {
+    menuText(main, main.getString(id(main, "string", label)));
+  }
+
+  /** Opens the main screen's drawer and taps the entry showing this text (the status entry shows the status). */
+  public static void menuText(Activity main, String text) {
     DrawerLayout drawer = main.findViewById(id(main, "id", "drawer_layout"));
     drawer.openDrawer(main.findViewById(id(main, "id", "drawer")));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     ListView menu = main.findViewById(id(main, "id", "left_drawer_tabs"));
-    String text = main.getString(id(main, "string", label));
     int row = 0;
     while (!text.equals(((TextView) menu.getAdapter().getView(row, null, menu).findViewById(id(main, "id", "drawerText"))).getText().toString())) {
       row++;

@@ -1,0 +1,86 @@
+package app.audiochat.ui;
+
+import static host.Launcher.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import app.session.SametimePreferences;
+import app.session.SametimeSession;
+
+import com.ibm.android.sametime.R;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import host.Launcher;
+import host.Sessions;
+import stubs.chatserver.ChatServer;
+
+/**
+ * J13 from the launcher: status and message set on the drawer's status screen reach a watcher (bob, a plain HTTP
+ * client of the server), and a custom message is kept among the status's choices.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatusFromLauncherTest {
+  private ChatServer server;
+  private String bob;
+
+  @After
+  public void stop() {
+    SametimeSession.clearCurrent();
+    server.stop();
+  }
+
+  @Test
+  public void statusAndCustomMessageReachAWatcherAndTheMessageIsKept() throws Exception {
+    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+    server.start();
+    bob = Sessions.request(server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+    Sessions.request(server.getPort(), "POST", "presence?users=alice", "", bob);
+    Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+    SametimeSession session = SametimeSession.getCurrent();
+    await("online", () -> session.getState().getPresence() > 0);
+
+    Launcher.menuText(main, session.getSettings().buildStatusText(session.getState().getPresence(), main, false));
+    await("the status screen", () -> main.findViewById(R.id.status_away) != null && main.findViewById(R.id.status_away).isShown());
+    main.findViewById(R.id.status_away).performClick();
+    String away = main.getString(R.string.DEFAULT_STATUS_MESSAGE_AWAY);
+    StringBuilder seen = new StringBuilder();
+    await("away at bob", () -> seen.append(bobPoll()).indexOf("\"status\":7,\"statusMessage\":\"" + away + "\"") >= 0);
+
+    // the message list's "add new" entry opens the dialog; yes adds the typed message
+    ((Spinner) main.findViewById(R.id.status_message)).setSelection(1);
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) shadowOf(dialog).getView()).setText("gone fishing");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    await("the message at bob", () -> seen.append(bobPoll()).indexOf("\"status\":7,\"statusMessage\":\"gone fishing\"") >= 0);
+
+    List<String> kept = new ArrayList<>();
+    int index = SametimePreferences.getInstance().loadStatusChoices(7, kept, main);
+    assertEquals("gone fishing", kept.get(index));
+  }
+
+  private String bobPoll() {
+    try {
+      return Sessions.request(server.getPort(), "GET", "RTCServlet?format=json&timeout=1", null, bob);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+}
