@@ -3,18 +3,12 @@ package com.ibm.android.sametime.util;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
-import app.login.ChatListenerBase;
-import app.session.CommunityPreference;
 import app.session.ProxyListener;
-import app.session.SametimePreferences;
 import app.session.SametimeSession;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.chatserver.ChatServer;
 
 /**
- * J29: the network goes (the link to the server is cut, the platform reports no network) and comes back: the
+ * J29, logged in from the launcher: the network goes (the link to the server is cut, the platform reports no network) and comes back: the
  * failing polls retry and turn the session to "connecting" (2); the first poll that gets through again turns it
  * back to connected (3) and presence flows again.
  */
@@ -130,27 +124,11 @@ public class NetworkLossTest {
     }).start();
   }
 
+  /** From the launcher through the relay; then the session's state changes are noted. */
   private void login(String user, String password) throws InterruptedException {
-    await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
-    CommunityPreference community = new CommunityPreference();
-    community.configureFromUri(Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + port + "?ssl=false"));
-    community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
-    SametimePreferences prefs = SametimePreferences.getInstance();
-    prefs.addCommunity(community);
-    prefs.setActiveCommunity(community);
-    // the host's part: the app is on screen (else the session goes to push mode 30 s after polling starts)
-    ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-    task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), "com.ibm.android.sametime.Login");
-    task.numActivities = 1;
-    shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-        .setTasks(Collections.singletonList(task));
-    SametimeSession session = new SametimeSession(RuntimeEnvironment.getApplication());
-    SametimeSession.setCurrent(session);
-    session.getChatManager().addListener(new ProxyListener() {
+    new host.Launcher().loginToMain(port, user, password);
+    SametimeSession.getCurrent().getChatManager().addListener(new ProxyListener() {
       public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
-        if (result == 0) {
-          session.getChatService().start();
-        }
       }
       public void onResult(int result, String message) {
       }
@@ -160,7 +138,6 @@ public class NetworkLossTest {
       public void onLogout(int reason) {
       }
     });
-    session.getChatManager().setAutoReconnect(true);
   }
 
   private static void await(String what, BooleanSupplier condition) throws InterruptedException {
