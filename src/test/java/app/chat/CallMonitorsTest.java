@@ -1,0 +1,128 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothHeadset;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import app.av.callback.STAvApi;
+import app.session.SametimeSession;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import stubs.chatserver.ChatServer;
+
+/**
+ * J29, during a call with bob (a plain HTTP client of the server): a wired headset takes the speaker off and back, a
+ * Bluetooth one likewise with the call mode; a meeting about to start ends the call (CallStateChangedReceiver), and so
+ * does the phone going off hook (PhoneCallListener).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallMonitorsTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private ChatServer server;
+  private SametimeSession session;
+  private String bob;
+  private String arch;
+
+  @Before
+  public void start() throws Exception {
+    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+    server.start();
+    // the ringtone the device plays (RingtonePlayer's resource URI): a second of sound
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/2131492864")),
+        new ShadowMediaPlayer.MediaInfo(1000, 0));
+    arch = System.getProperty("os.arch");
+    System.setProperty("os.arch", "aarch64"); // the ABI a phone reports
+  }
+
+  @After
+  public void stop() {
+    System.setProperty("os.arch", arch);
+    if (session != null) {
+      session.getAvCallManager().getVoiceClient().shutdownEnvironment();
+    }
+    SametimeSession.clearCurrent();
+    server.stop();
+  }
+
+  @Test
+  public void headsetsMeetingsAndPhoneCallsActOnTheCall() throws Exception {
+    bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+    session = host.Sessions.login(server.getPort(), "alice", "alice-pw");
+    await("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
+    STAvApi api = session.getAvCallManager().getVoiceClient();
+    assertEquals(0, session.getAvCallManager().placeCall(null)); // AV set-up, as SametimeMain runs it after login
+    await("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
+    AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+    String first = answer("c0ffee0001", api);
+    assertTrue("the speaker is on for the call", audio.isSpeakerphoneOn());
+    app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+    idle();
+    assertFalse(audio.isSpeakerphoneOn());
+    app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+    idle();
+    assertTrue(audio.isSpeakerphoneOn());
+    app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
+    idle();
+    assertFalse(audio.isSpeakerphoneOn());
+    assertEquals(AudioManager.MODE_IN_CALL, audio.getMode()); // SCO started
+    app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
+    idle();
+    assertTrue(audio.isSpeakerphoneOn());
+    assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+
+    // the meetings app says a conference is about to start
+    app.sendBroadcast(new Intent("com.ibm.sametime.CallStateChange").putExtra("com.ibm.sametime.BroadcastingApp", "sametime_meetings")
+        .putExtra("com.ibm.sametime.eventType", "conferenceCallAboutToStart"));
+    await("the call ended for the meeting", () -> !api.isCallActive(first));
+
+    String second = answer("c0ffee0002", api);
+    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+    await("the call ended for the phone call", () -> !api.isCallActive(second));
+  }
+
+  /** bob calls alice, and alice answers as the incoming-call dialog does. */
+  private String answer(String callId, STAvApi api) throws Exception {
+    bob("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bob);
+    bob("POST", "conference?confname=" + callId + "&userid=bob&start=true&props=" + java.net.URLEncoder.encode("[{\"mediaflag\":\"1\"}]", "UTF-8"), "", bob);
+    bob("POST", "conference/user?userids=alice&prop=invite&response=null&callid=" + callId, "", bob);
+    await("the call offered", () -> api.getConferenceCall(callId) != null);
+    assertEquals(0, session.getAvCallManager().handleCallAction(1585, callId, false));
+    await("call active", () -> api.isCallActive(callId));
+    return callId;
+  }
+
+  private String bob(String method, String path, String form, String cookie) throws Exception {
+    return host.Sessions.request(server.getPort(), method, path, form, cookie);
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the clock goes on as it does on a device
+      Thread.sleep(50);
+    }
+  }
+}
