@@ -83,6 +83,10 @@ public class SettingsFromLauncherTest {
         ((ListPreference) page.findPreference("textDirection")).setValue("2");
         idle();
         assertEquals(2, settings.getTextDirection());
+      } else if (name.equals("audiovisual")) {
+        ((ListPreference) page.findPreference("avenablestatus")).setValue("0");
+        idle();
+        assertEquals("0", settings.getAvEnableStatus());
       } else if (name.equals("troubleshooting")) {
         CheckBoxPreference logging = (CheckBoxPreference) page.findPreference("enableLogging");
         logging.setChecked(true);
@@ -95,7 +99,7 @@ public class SettingsFromLauncherTest {
       list.onBackPressed();
       idle();
     }
-    assertTrue(screens.toString(), screens.containsAll(List.of("general", "contact", "chat", "notifications", "troubleshooting")));
+    assertTrue(screens.toString(), screens.equals(List.of("general", "contact", "chat", "audiovisual", "voiceoptions", "notifications", "troubleshooting")));
   }
 
   private static void idle() {
