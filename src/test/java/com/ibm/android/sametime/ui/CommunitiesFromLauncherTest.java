@@ -34,7 +34,8 @@ import stubs.chatserver.ChatServer;
 
 /**
  * J4 from the launcher: the link adds a community; from the login screen's menu a second one is added, edited (server,
- * port, secure connection, proxy), activated, the first removed, and the login then goes out with the edited settings.
+ * port, secure connection, proxy), activated, the first removed, a cloud account added, and the login then goes out
+ * with the edited settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunitiesFromLauncherTest {
@@ -63,7 +64,7 @@ public class CommunitiesFromLauncherTest {
     // the last row adds a community on the company's server
     tapRow(rows, 1);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-    Connectivity added = edit(list);
+    Connectivity added = edit(list, Connectivity.class);
     ((EditTextPreference) added.findPreferenceByKey("tmp.login.host")).setText("chat.example.com");
     ((EditTextPreference) added.findPreferenceByKey("tmp.login.communityName")).setText("Work");
     ((EditTextPreference) added.findPreferenceByKey("tmp.login.userName")).setText("alice");
@@ -73,7 +74,7 @@ public class CommunitiesFromLauncherTest {
     // Work is not the active one: its row offers edit, settings, status and remove
     tapRow(rows, 1);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-    Connectivity work = edit(list);
+    Connectivity work = edit(list, Connectivity.class);
     ((EditTextPreference) work.findPreferenceByKey("tmp.login.host")).setText("127.0.0.1");
     ((EditTextPreference) work.findPreferenceByKey("tmp.login.port")).setText(String.valueOf(server.getPort()));
     ((CheckBoxPreference) work.findPreferenceByKey("tmp.login.secureConnectionEnabled")).setChecked(false);
@@ -90,9 +91,19 @@ public class CommunitiesFromLauncherTest {
     tapRow(rows, 0);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    list.onBackPressed();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, settings.getCommunityCount());
+    // a cloud account: its own screen asks only the user name
+    tapRow(rows, 1);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+    SmartCloudAccountPreferences cloud = edit(list, SmartCloudAccountPreferences.class);
+    ((EditTextPreference) cloud.findPreferenceByKey("tmp.login.userName")).setText("carol@example.com");
+    save(list, cloud);
+    assertTrue(settings.getCommunity(1).isCloudCommunity());
+    assertEquals("carol@example.com", settings.getCommunity(1).getUserName());
+    list.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(2, settings.getCommunityCount());
     assertEquals("Work", settings.getActiveCommunity().getCommunityName());
 
     // the login goes to the edited server and port, without TLS, with the proxy settings
@@ -108,17 +119,20 @@ public class CommunitiesFromLauncherTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private static ActivityController<Connectivity> shown;
+  private static ActivityController<? extends AccountPreferences> shown;
 
-  private static Connectivity edit(ManageCommunityPreference list) {
+  /** The account screen the community list started. */
+  private static <T extends AccountPreferences> T edit(ManageCommunityPreference list, Class<T> screen) {
     Intent intent = shadowOf(list).peekNextStartedActivityForResult().intent;
-    shown = Robolectric.buildActivity(Connectivity.class, intent).setup();
+    assertEquals(screen.getName(), intent.getComponent().getClassName());
+    ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+    shown = controller;
     shadowOf(Looper.getMainLooper()).idle();
-    return shown.get();
+    return controller.get();
   }
 
   /** Back, yes to saving, and the result handed to the community list. */
-  private static void save(ManageCommunityPreference list, Connectivity screen) {
+  private static void save(ManageCommunityPreference list, AccountPreferences screen) {
     shadowOf(Looper.getMainLooper()).idle();
     screen.onBackPressed();
     ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
