@@ -80,7 +80,10 @@ public class CommunitiesFromLauncherTest {
     ((CheckBoxPreference) work.findPreferenceByKey("tmp.login.secureConnectionEnabled")).setChecked(false);
     shadowOf(Looper.getMainLooper()).idle();
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // yes, not secure
-    ((CheckBoxPreference) work.findPreferenceByKey("tmp.proxy.authEnabled")).setChecked(true);
+    CheckBoxPreference proxyAuth = (CheckBoxPreference) work.findPreferenceByKey("tmp.proxy.authEnabled");
+    proxyAuth.setChecked(true);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue("ticking proxy authentication leaves its own box usable", proxyAuth.isEnabled());
     ((CheckBoxPreference) work.findPreferenceByKey("tmp.proxy.useSameCred")).setChecked(true);
     save(list, work);
 

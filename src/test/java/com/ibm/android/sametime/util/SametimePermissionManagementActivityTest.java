@@ -29,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J31: the permission screen asks for a missing permission and records the answer. */
+/**
+ * J31: a refused permission with no rationale to show is kept, and the next visit offers the system settings (the
+ * granted path from the launcher: SettingsFromLauncherTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SametimePermissionManagementActivityTest {
@@ -71,15 +74,5 @@ public class SametimePermissionManagementActivityTest {
     assertTrue(PermissionPrompts.isDontPrompt(Manifest.permission.CAMERA));
     SametimePermissionManagementActivity again = open(Manifest.permission.CAMERA, null);
     assertEquals(app.getString(R.string.settings), ((Button) again.findViewById(R.id.button)).getText().toString());
-  }
-
-  @Test
-  public void grantedLocationFromTheSettingsTurnsSharingOn() {
-    SametimePermissionManagementActivity activity = open(Manifest.permission.ACCESS_FINE_LOCATION, "shareLocation");
-    activity.findViewById(R.id.button).performClick();
-    activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
-        new int[] {PackageManager.PERMISSION_GRANTED});
-    assertTrue(prefs.getBoolean("shareLocation", false));
-    assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
   }
 }
