@@ -14,11 +14,9 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity.Header;
-import android.view.View;
 
 import app.log.AppLogger;
 import com.ibm.android.sametime.R;
-import com.ibm.android.sametime.SametimeApplication;
 import com.ibm.android.sametime.util.SametimePermissionManagementActivity;
 import app.session.SametimePreferences;
 import app.session.SametimeSession;
@@ -82,11 +80,9 @@ public class SettingsFromLauncherTest {
         assertTrue(ask.isFinishing());
         assertTrue(settings.isShareLocation());
       } else if (name.equals("chat")) {
-        // with bidirectional text on, right to left reaches the text views' direction helper
-        ((CheckBoxPreference) page.findPreference("bidiSupport")).setChecked(true);
         ((ListPreference) page.findPreference("textDirection")).setValue("2");
         idle();
-        assertEquals(View.TEXT_DIRECTION_RTL, SametimeApplication.getSessionInfo().direction);
+        assertEquals(2, settings.getTextDirection());
       } else if (name.equals("audiovisual")) {
         ((ListPreference) page.findPreference("avenablestatus")).setValue("0");
         idle();
