@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
@@ -32,7 +35,8 @@ import stubs.chatserver.ChatServer;
 
 /**
  * J13 from the launcher: status and message set on the drawer's status screen reach a watcher (bob, a plain HTTP
- * client of the server), and a custom message is kept among the status's choices.
+ * client of the server), a custom message is kept among the status's choices, and the background status goes out when
+ * the screen locks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusFromLauncherTest {
@@ -74,6 +78,13 @@ public class StatusFromLauncherTest {
     List<String> kept = new ArrayList<>();
     int index = SametimePreferences.getInstance().loadStatusChoices(7, kept, main);
     assertEquals("gone fishing", kept.get(index));
+
+    // the background status (away offers away, in a meeting, do not disturb) goes out once the screen locks
+    ((Spinner) main.findViewById(R.id.background_status)).setSelection(2);
+    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+    main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    await("do not disturb at bob", () -> seen.append(bobPoll()).indexOf("\"status\":8,") >= 0);
   }
 
   private String bobPoll() {
