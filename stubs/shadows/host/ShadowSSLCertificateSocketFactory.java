@@ -42,6 +42,11 @@ public class ShadowSSLCertificateSocketFactory {
     return factory().createSocket(address, port);
   }
 
+  @Implementation
+  protected Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+    return factory().createSocket(socket, host, port, autoClose);
+  }
+
   private SSLSocketFactory factory() throws IOException {
     try {
       SSLContext context = SSLContext.getInstance("TLS");

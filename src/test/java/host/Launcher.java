@@ -123,13 +123,24 @@ public final class Launcher {
 
   /** A provisioning link for the local server (community "Test"), followed to the login screen. */
   public Activity loginScreen(int port) {
+    return open("sametime://alice@127.0.0.1:" + port + "?action=AddCommunity&communityName=Test&ssl=false");
+  }
+
+  /** A provisioning link for the local server, then the user name typed on the login screen and sent. */
+  public Activity loginScreen(int port, String user) {
+    Activity login = loginScreen(port);
+    ((TextView) login.findViewById(id(login, "id", "username"))).setText(user);
+    ((Button) login.findViewById(id(login, "id", "login_button"))).performClick();
+    return login;
+  }
+
+  /** A provisioning link, followed to the login screen. */
+  public Activity open(String provisioning) {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(Looper.getMainLooper()).idle();
     // the state the licence gate leaves once accepted
     app.getSharedPreferences("eula", 0).edit().putBoolean("eula.accepted", true).commit();
-    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sametime://alice@127.0.0.1:" + port
-        + "?action=AddCommunity&communityName=Test&ssl=false")).setClassName(app, "com.ibm.android.sametime.SametimeLauncherActivity");
-    return loginScreen(link);
+    return loginScreen(new Intent(Intent.ACTION_VIEW, Uri.parse(provisioning)).setClassName(app, "com.ibm.android.sametime.SametimeLauncherActivity"));
   }
 
   /** The login screen this intent leads to (a provisioning link, or the screen a logout starts). */

@@ -25,6 +25,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>POST /stwebapi/user/connect with loginMethod=byToken: accepted only with a SAMLResponse this
  * provider issued (it stands for that account); any other token is refused like a wrong password.</li>
  * </ul>
+ * The cloud login's steps (the client reaches every host name through one proxy, so the names only
+ * matter in the Host header): POST /eai/info/getUserInfo gives the domain of its own host (without
+ * "apps."); POST /eai/info/getAuthEndpoint names this provider's form at its own host, authType=simpleForm;
+ * a right password at /idp/sso also sets the sign-in cookies PD-ID and PD-H-SESSION-ID; POST
+ * /sps/idp/saml11/login with those cookies gives the SAMLResponse page; POST /stwebapi/user/connect with
+ * an issued SAMLResponse and no loginMethod sets the cookie LtpaToken2, which then stands for the account
+ * at a login by token without a password.
  */
 public final class IdentityProvider {
 
@@ -39,6 +46,8 @@ public final class IdentityProvider {
     private volatile boolean enabled = Boolean.getBoolean("chatserver.idp");
     /** issued SAMLResponse -> account id */
     private final Map<String, String> issued = new ConcurrentHashMap<>();
+    /** sign-in cookie (PD-ID, LtpaToken2) value -> account id */
+    private final Map<String, String> cookies = new ConcurrentHashMap<>();
 
     private IdentityProvider(ChatServer server) {
         this.server = server;
@@ -67,28 +76,78 @@ public final class IdentityProvider {
             }
             ChatServer.Account a = server.accounts.get(user);
             if (a == null || !a.password.equals(p.get("Password"))) {
-                reply(ex, form(user, "<p class=\"error\">{\"Fault\":{\"faultCode\":\"101\",\"faultString\":"
-                        + "\"Invalid user name or password\",\"version\":\"1.0\"}}</p>"));
+                reply(ex, form(user, "<p class=\"error\">{\"Fault\":{\"faultCode\":\"106\",\"faultString\":"
+                        + "\"Authentication failed\",\"version\":\"1.0\"}}</p>"));
                 return true;
             }
-            String token = Base64.getEncoder().encodeToString(("<samlp:Response ID=\"_" + UUID.randomUUID()
-                    + "\"><saml:NameID>" + a.id + "</saml:NameID></samlp:Response>").getBytes(StandardCharsets.UTF_8));
-            issued.put(token, a.id);
-            reply(ex, "<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + base
-                    + "/stwebapi/user/connect\"><input type=\"hidden\" name=\"SAMLResponse\" value=\"" + token + "\"/>"
-                    + "<input type=\"hidden\" name=\"RelayState\" value=\"" + base + "/stwebapi/user/connect\"/>"
-                    + "</form></body></html>");
+            String sid = UUID.randomUUID().toString();
+            cookies.put(sid, a.id);
+            ex.getResponseHeaders().add("Set-Cookie", "PD-ID=" + sid + "; Path=/");
+            ex.getResponseHeaders().add("Set-Cookie", "PD-H-SESSION-ID=" + sid + "; Path=/");
+            samlPage(ex, base, a.id);
+            return true;
+        }
+        if (path.equals("/eai/info/getUserInfo")) {
+            String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
+            reply(ex, "{\"UserInfo\":{\"destinationDomains\":[\"" + host.replaceFirst("^apps\\.", "") + "\"]}}");
+            return true;
+        }
+        if (path.equals("/eai/info/getAuthEndpoint")) {
+            reply(ex, "{\"AuthEndpointInfo\":{\"url\":\"" + base + "/idp/sso?authType=simpleForm\"}}");
+            return true;
+        }
+        if (path.equals("/sps/idp/saml11/login")) {
+            String id = cookies.get(cookie(ex, "PD-ID"));
+            if (id == null) {
+                reply(ex, form("", ""));
+            } else {
+                samlPage(ex, base, id);
+            }
+            return true;
+        }
+        if (path.equals("/stwebapi/user/connect") && method.equals("POST") && p.containsKey("SAMLResponse") && !p.containsKey("loginMethod")) {
+            String id = issued.get(p.get("SAMLResponse"));
+            if (id == null) {
+                reply(ex, "{\"Fault\":{\"faultCode\":\"106\",\"faultString\":\"Invalid token\",\"version\":\"1.0\"}}");
+                return true;
+            }
+            String ltpa = UUID.randomUUID().toString();
+            cookies.put(ltpa, id);
+            ex.getResponseHeaders().add("Set-Cookie", "LtpaToken2=" + ltpa + "; Path=/");
+            reply(ex, "{}");
             return true;
         }
         if (path.equals("/stwebapi/user/connect") && method.equals("POST") && "byToken".equals(p.get("loginMethod"))) {
             // The chat server itself knows passwords only: a token this provider issued stands for its account.
-            String id = issued.get(p.getOrDefault("password", ""));
+            String id = p.containsKey("password") ? issued.get(p.get("password")) : cookies.get(cookie(ex, "LtpaToken2"));
             ChatServer.Account a = id == null ? null : server.accounts.get(id);
             p.put("username", id == null ? "" : id);
             p.put("password", a == null ? "" : a.password);
             p.put("loginMethod", a == null ? "byToken" : "byPassword");
         }
         return false;
+    }
+
+    /** The page holding a fresh SAMLResponse for the account, whose form posts it to the chat server. */
+    private void samlPage(HttpExchange ex, String base, String id) throws IOException {
+        String token = Base64.getEncoder().encodeToString(("<samlp:Response ID=\"_" + UUID.randomUUID()
+                + "\"><saml:NameID>" + id + "</saml:NameID></samlp:Response>").getBytes(StandardCharsets.UTF_8));
+        issued.put(token, id);
+        reply(ex, "<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + base
+                + "/stwebapi/user/connect\"><input type=\"hidden\" name=\"SAMLResponse\" value=\"" + token + "\"/>"
+                + "<input type=\"hidden\" name=\"RelayState\" value=\"" + base + "/stwebapi/user/connect\"/>"
+                + "</form></body></html>");
+    }
+
+    private static String cookie(HttpExchange ex, String name) {
+        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", java.util.List.of())) {
+            for (String c : header.split(";")) {
+                if (c.trim().startsWith(name + "=")) {
+                    return c.trim().substring(name.length() + 1);
+                }
+            }
+        }
+        return "";
     }
 
     private static String form(String user, String error) {

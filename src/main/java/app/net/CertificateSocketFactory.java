@@ -76,12 +76,9 @@ public class CertificateSocketFactory extends SSLSocketFactory
 
     @Override
     public Socket createSocket(final Socket socket, final String s, final int n, final boolean b) throws IOException, UnknownHostException {
-        // The given socket is closed when autoClose is set and is never reused. A new socket
-        // connects directly to the host and port.
-        if (b) {
-            socket.close();
-        }
-        final SSLSocket sslSocket = (SSLSocket)this.socketFactory.createSocket(InetAddress.getByName(s), n);
+        // TLS is layered over the given socket (a tunnel through a proxy); autoClose closes it with
+        // the TLS socket.
+        final SSLSocket sslSocket = (SSLSocket)this.socketFactory.createSocket(socket, s, n, b);
         this.enableSupportedProtocols(sslSocket);
         this.enableSni(sslSocket, s);
         // The hostname check runs after SNI is set. A mismatch throws here, so the socket is

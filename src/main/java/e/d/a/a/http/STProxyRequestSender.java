@@ -155,8 +155,8 @@ public class STProxyRequestSender implements ServiceConstants
       server = "http://" + server;
     } 
     
-    // Smart cloud and token login use the server address without the port.
-    if (smartCloud || !TextUtils.isEmpty(token) && !tokenLogin){
+    // Smart cloud uses the server address without the port.
+    if (smartCloud){
         serverUrl = server;
     } 
     else if (portAddr == null || portAddr.trim().length() == 0) {
