@@ -40,6 +40,30 @@ public final class Launcher {
     }
   }
 
+  /** As await, while the clock goes on as on a device, so the app's delayed steps run. */
+  public static void awaitTicking(String what, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Thread.sleep(50);
+    }
+  }
+
+  /**
+   * The device for calls: a phone's ABI (returns the host's, to set back), the ringtone playable, and the
+   * microphone and camera allowed earlier.
+   */
+  public static String phoneForCalls() {
+    Application app = RuntimeEnvironment.getApplication();
+    String arch = System.getProperty("os.arch");
+    System.setProperty("os.arch", "aarch64");
+    org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+        Uri.parse("android.resource://" + app.getPackageName() + "/2131492864")), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+    shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+    return arch;
+  }
+
   public static int id(Context context, String type, String name) {
     return context.getResources().getIdentifier(name, type, context.getPackageName());
   }

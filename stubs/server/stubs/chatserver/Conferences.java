@@ -127,7 +127,7 @@ final class Conferences {
         if (api.equals("conference") && method.equals("DELETE")) {
             Call call = calls.get(p.get("confname"));
             if (call != null) {
-                leave(call, me);
+                leave(call, self(call, s));
             }
             return ChatServer.ok();
         }
@@ -146,8 +146,8 @@ final class Conferences {
                 join(call, p.getOrDefault("userid", me));
                 return ChatServer.ok();
             case "dial":
-                join(call, me);
-                call.participants.put(me, sipUser(p.get("sipuri")));
+                join(call, p.getOrDefault("userid", me));
+                call.participants.put(p.getOrDefault("userid", me), sipUser(p.get("sipuri")));
                 dial(call);
                 return ChatServer.ok();
             case "invite":
@@ -318,9 +318,19 @@ final class Conferences {
         }
     }
 
+    /** The name under which the session's user takes part in the call (its id, or the mail address it joined with). */
+    private String self(Call call, Session s) {
+        for (String id : call.participants.keySet()) {
+            if (server.directory.names(s.user.id, id)) {
+                return id;
+            }
+        }
+        return s.user.id;
+    }
+
     private void toUser(String userId, J event) {
         for (Session s : server.sessions.values()) {
-            if (!s.ended && s.user.id.equals(userId)) {
+            if (!s.ended && server.directory.names(s.user.id, userId)) {
                 server.queue(s, event);
             }
         }

@@ -44,6 +44,12 @@ final class Directory {
         }
     }
 
+    /** Whether name is the user's id or the mail address in the user's details (a client may name a user by either). */
+    boolean names(String userId, String name) {
+        String[] d = info.get(userId);
+        return userId.equals(name) || (d != null && !d[3].isEmpty() && d[3].equalsIgnoreCase(name));
+    }
+
     /** Serves a directory request and returns true, or returns false when the path is not one of them. */
     boolean handle(HttpExchange ex, String method, String api, Map<String, String> p) throws IOException {
         if (!api.equals("buddylist/user") && !api.equals("buddylist/group") && !api.equals("quickfind")
