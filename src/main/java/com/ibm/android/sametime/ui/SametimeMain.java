@@ -1249,6 +1249,8 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                             setPendingResult(SametimeMain.this, avCallManager.handleCallAction(getCallType(SametimeMain.this), getCallId(SametimeMain.this), isVideoMode(SametimeMain.this)));
                         }
                     }
+                } else {
+                    setPendingResult(SametimeMain.this, avCallManager.handleCallAction(getCallType(SametimeMain.this), getCallId(SametimeMain.this), isVideoMode(SametimeMain.this)));
                 }
 
                 if (getPendingResult(SametimeMain.this) != 0) {
