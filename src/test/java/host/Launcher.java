@@ -217,6 +217,20 @@ public final class Launcher {
     return intent;
   }
 
+  /** Picks an entry of the activity's options menu as the user would: only when the screen offers it (shown and enabled). */
+  public static boolean chooseMenuItem(Activity activity, String idName) {
+    android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+    activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+    activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+    android.view.MenuItem item = menu.findItem(id(activity, "id", idName));
+    if (item == null || !item.isVisible() || !item.isEnabled()) {
+      return false;
+    }
+    activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+    shadowOf(Looper.getMainLooper()).idle();
+    return true;
+  }
+
   /** Opens the main screen's drawer and taps the entry with this label. */
   public static void menu(Activity main, String label) {
     menuText(main, main.getString(id(main, "string", label)));

@@ -94,7 +94,7 @@ public class CallFromLauncherTest {
         tap(main, item -> item instanceof Person && "bob".equals(((Person) item).getId()));
         awaitTicking("the chat view", () -> main.findViewById(id(main, "id", "chat_input")) != null);
 
-        assertTrue(shadowOf(main).clickMenuItem(id(main, "id", "voice_chat")));
+        assertTrue(Launcher.chooseMenuItem(main, "voice_chat"));
         StringBuilder seen = new StringBuilder();
         awaitTicking("bob is called", () -> seen.append(bobPoll()).indexOf("incomingCallAccepted") >= 0);
         Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
