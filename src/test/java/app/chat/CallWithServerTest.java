@@ -108,8 +108,8 @@ public class CallWithServerTest {
     assertTrue(m.find());
     String callId = m.group(1);
     bob("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=reject", bobCookie);
-    await("call gone", () -> api.getConferenceCall(callId) == null);
-    assertEquals(null, ShadowMfwsdk.callState(callId));
+    // the leave reaches the server over HTTP after the client drops the call: the leg ends then
+    await("call gone", () -> api.getConferenceCall(callId) == null && ShadowMfwsdk.callState(callId) == null);
   }
 
   /** bob calls; alice answers as the incoming-call dialog does; bob hangs up. */
