@@ -19,7 +19,8 @@ import stubs.chatserver.ChatServer.Session;
  * The conference (audio/video call) part of the replacement chat server (a stand-in, with the server;
  * shared protocol notes, section 8). It keeps its own call state: calls by conference name, each with its
  * participants (joined users, the softphone address each gave), the users invited and not yet answered,
- * and the participants' properties (muted, paused, video silenced). Requests are answered with
+ * and the participants' properties (muted, paused, video silenced). A participant may be named by user id or by
+ * mail address (the app's AV login is the user's mail address). Requests are answered with
  * {"error":0}; what they change reaches the clients as conference/* events on their event queues.
  *
  * Media: when a started call has a participant whose softphone has not been dialled yet, the server
@@ -292,8 +293,12 @@ final class Conferences {
     }
 
     private String name(String user) {
-        Account a = server.accounts.get(user);
-        return a != null ? a.displayName : user;
+        for (Account a : server.accounts.values()) {
+            if (server.directory.names(a.id, user)) {
+                return a.displayName;
+            }
+        }
+        return user;
     }
 
     private static J prop(String id, String value) {
