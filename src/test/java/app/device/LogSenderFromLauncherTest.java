@@ -53,9 +53,11 @@ public class LogSenderFromLauncherTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage, where the logs are zipped
     Launcher.tap(about, about.getString(Launcher.id(about, "string", "about_action_report_problem")));
 
-    await("the share chooser", () -> shadowOf(about).peekNextStartedActivity() != null);
-    Intent chooser = shadowOf(about).getNextStartedActivity();
-    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    // the share chooser, among what else the app starts meanwhile (the microphone prompt of the call set-up)
+    Intent[] started = new Intent[1];
+    await("the share chooser", () -> (started[0] = shadowOf(about).getNextStartedActivity()) != null
+        && Intent.ACTION_CHOOSER.equals(started[0].getAction()));
+    Intent chooser = started[0];
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, send.getAction());
     assertEquals("feedback@support.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
