@@ -340,6 +340,7 @@ public class ContactViewFragment extends BaseEventFragment
 			getListView().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);			
 		}
 		createAdapter();
+		registerForContextMenu(getListView());
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentManager;
 
 import com.ibm.android.sametime.R;
@@ -27,7 +27,7 @@ public abstract class PagerFragment extends BaseFragment {
 	public int pageCount = 2;
 	public ChatListCallbacks[] pages = new ChatListCallbacks[pageCount];
 	
-	public abstract class SectionPagerAdapter extends FragmentPagerAdapter {
+	public abstract class SectionPagerAdapter extends FragmentStatePagerAdapter {
 
 		public SectionPagerAdapter(FragmentManager fm) {
 			super(fm);

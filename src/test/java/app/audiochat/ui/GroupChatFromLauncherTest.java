@@ -1,0 +1,124 @@
+package app.audiochat.ui;
+
+import static host.Launcher.await;
+import static host.Launcher.id;
+import static host.Launcher.shows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.listeners.Group;
+import app.session.SametimeSession;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.ibm.android.sametime.ui.NwayInviteOthers;
+import com.ibm.android.sametime.ui.NwayParticipants;
+
+import host.Launcher;
+import host.Sessions;
+import stubs.chatserver.ChatServer;
+
+/** J11 from the launcher: alice starts a group chat with her Team group; bob, a plain HTTP client, joins and chats. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatFromLauncherTest {
+    private ChatServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private String http(String method, String path, String form, String cookie) throws Exception {
+        return Sessions.request(server.getPort(), method, path, form, cookie);
+    }
+
+    private String poll(String cookie) {
+        try {
+            return http("GET", "RTCServlet?format=json&timeout=2", null, cookie);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void startAGroupChatFromTheContactList() throws Exception {
+        String bob = http("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+        String carol = http("POST", "user/connect", "username=carol&password=carol-pw&loginMethod=byPassword", null);
+        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        await("bob and carol online", () -> shows(main.getWindow().getDecorView(), "Team")
+                && SametimeSession.getCurrent().getConversations().getContact("bob").isOnline()
+                && SametimeSession.getCurrent().getConversations().getContact("carol").isOnline());
+
+        // the Team group's context menu (a long press) offers a group chat
+        ListView list = main.findViewById(android.R.id.list);
+        int row = 0;
+        while (!(list.getAdapter().getItem(row) instanceof Group && "Team".equals(((Group) list.getAdapter().getItem(row)).getName()))) {
+            row++;
+        }
+        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        int item = 0;
+        while (!"Start Group Chat".equals(items.getAdapter().getItem(item).toString())) {
+            item++;
+        }
+        items.performItemClick(null, item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the invitation screen holds the group's members; alice sets the topic and invites
+        Intent toInvite = shadowOf(main).getNextStartedActivity();
+        Activity invite = Robolectric.buildActivity(NwayInviteOthers.class, toInvite).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) invite.findViewById(id(main, "id", "invitation_message"))).setText("Plan");
+        invite.findViewById(id(main, "id", "invitation_invite_button")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(invite.isFinishing());
+        Intent back = shadowOf(invite).getNextStartedActivity();
+        ((com.ibm.android.sametime.ui.SametimeMain) main).onNewIntent(back);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // both members' sessions get the invitation; bob joins
+        StringBuilder atCarol = new StringBuilder();
+        await("carol's invitation", () -> atCarol.append(poll(carol)).indexOf("\"invitation\"") >= 0);
+        StringBuilder seen = new StringBuilder();
+        await("bob's invitation", () -> seen.append(poll(bob)).indexOf("\"invitation\"") >= 0);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"placeid\":\"([^\"]+)\"").matcher(seen);
+        assertTrue(m.find());
+        String place = m.group(1);
+        assertTrue(seen.toString(), seen.indexOf("Plan") >= 0);
+        http("POST", "chat/nway?placeid=" + place + "&topic=Plan", "", bob);
+
+        // messages both ways, shown in the chat view
+        http("POST", "chat/nway", "placeid=" + place + "&msg=hello+all", bob);
+        await("bob's message in the chat view", () -> shows(main.findViewById(id(main, "id", "chat_history")), "hello all"));
+        ((TextView) main.findViewById(id(main, "id", "chat_input"))).setText("hi bob");
+        main.findViewById(id(main, "id", "chat_buttonSend")).performClick();
+        StringBuilder atBob = new StringBuilder();
+        await("alice's message at bob", () -> atBob.append(poll(bob)).indexOf("hi bob") >= 0);
+
+        // the chat title opens the participants list: bob has joined
+        main.findViewById(id(main, "id", "chat_title")).performClick();
+        Activity participants = Robolectric.buildActivity(NwayParticipants.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        await("bob in the participants", () -> shows(participants.getWindow().getDecorView(), "Bob Baker"));
+    }
+}
