@@ -1,0 +1,86 @@
+package app.audiochat.ui;
+
+import static host.Launcher.await;
+import static host.Launcher.id;
+import static host.Launcher.shows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.ibm.android.sametime.ui.NwayInvitation;
+import com.ibm.android.sametime.ui.SametimeMain;
+
+import host.Launcher;
+import host.Sessions;
+import stubs.chatserver.ChatServer;
+
+/** J11 from the launcher: bob, a plain HTTP client, invites alice; the invitation screen joins her to the group chat. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupInvitationJoinTest {
+    private ChatServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private String bob(String method, String path, String form, String cookie) throws Exception {
+        return Sessions.request(server.getPort(), method, path, form, cookie);
+    }
+
+    @Test
+    public void joinFromTheInvitationScreen() throws Exception {
+        String bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        await("the contact list", () -> shows(main.getWindow().getDecorView(), "Team"));
+        bob("POST", "chat/nway?inviteList=alice&topic=Plan", "", bob);
+
+        // the invitation screen comes up over the main screen
+        Intent[] shown = new Intent[1];
+        await("the invitation screen", () -> (shown[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && shown[0].getComponent().getClassName().equals(NwayInvitation.class.getName()));
+        Activity invitation = Robolectric.buildActivity(NwayInvitation.class, shown[0]).setup().get();
+        assertTrue(((TextView) invitation.findViewById(id(main, "id", "nway_text"))).getText().toString().contains("Plan"));
+
+        // join: the main screen shows the group chat, bob sees alice enter, messages pass both ways
+        invitation.findViewById(id(main, "id", "nway_join")).performClick();
+        ((SametimeMain) main).onNewIntent(shadowOf(invitation).getNextStartedActivity());
+        StringBuilder atBob = new StringBuilder();
+        await("alice enters at bob", () -> atBob.append(poll(bob)).indexOf("\"userEntered\"") >= 0);
+        java.util.regex.Matcher place = java.util.regex.Pattern.compile("\"placeid\":\"([^\"]+)\"").matcher(atBob);
+        assertTrue(place.find());
+        bob("POST", "chat/nway", "placeid=" + place.group(1) + "&msg=welcome", bob);
+        await("bob's message in the chat view", () -> shows(main.findViewById(id(main, "id", "chat_history")), "welcome"));
+        ((TextView) main.findViewById(id(main, "id", "chat_input"))).setText("thanks");
+        main.findViewById(id(main, "id", "chat_buttonSend")).performClick();
+        StringBuilder reply = new StringBuilder();
+        await("alice's message at bob", () -> reply.append(poll(bob)).indexOf("thanks") >= 0);
+    }
+
+    private String poll(String cookie) {
+        try {
+            return bob("GET", "RTCServlet?format=json&timeout=2", null, cookie);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
