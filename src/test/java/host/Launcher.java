@@ -319,6 +319,23 @@ public final class Launcher {
     return null;
   }
 
+  /** Long-presses a row of the list and picks the context menu entry with this label. */
+  public static void contextMenu(ListView list, Predicate<Object> row, String label) {
+    int i = 0;
+    while (!row.test(list.getAdapter().getItem(i))) {
+      i++;
+    }
+    list.getChildAt(i - list.getFirstVisiblePosition()).performLongClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ListView items = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+    int item = 0;
+    while (!label.equals(items.getAdapter().getItem(item).toString())) {
+      item++;
+    }
+    items.performItemClick(null, item, item);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Whether a text view showing exactly this text is on the screen. */
   public static boolean shows(View view, String text) {
     if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.listeners.Group;
@@ -70,20 +68,8 @@ public class GroupChatFromLauncherTest {
                 && SametimeSession.getCurrent().getConversations().getContact("carol").isOnline());
 
         // the Team group's context menu (a long press) offers a group chat
-        ListView list = main.findViewById(android.R.id.list);
-        int row = 0;
-        while (!(list.getAdapter().getItem(row) instanceof Group && "Team".equals(((Group) list.getAdapter().getItem(row)).getName()))) {
-            row++;
-        }
-        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        int item = 0;
-        while (!"Start Group Chat".equals(items.getAdapter().getItem(item).toString())) {
-            item++;
-        }
-        items.performItemClick(null, item, item);
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.contextMenu(main.findViewById(android.R.id.list),
+                item -> item instanceof Group && "Team".equals(((Group) item).getName()), "Start Group Chat");
 
         // the invitation screen holds the group's members; alice sets the topic and invites
         Intent toInvite = shadowOf(main).getNextStartedActivity();

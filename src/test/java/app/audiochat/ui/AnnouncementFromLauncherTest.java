@@ -1,0 +1,84 @@
+package app.audiochat.ui;
+
+import static host.Launcher.await;
+import static host.Launcher.id;
+import static host.Launcher.shows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.listeners.Group;
+import app.session.SametimeSession;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.ibm.android.sametime.ui.AnnouncementView;
+
+import host.Launcher;
+import host.Sessions;
+import stubs.chatserver.ChatServer;
+
+/** J12 from the launcher: alice sends an announcement to her Team group; each member's session receives it. */
+@RunWith(RobolectricTestRunner.class)
+public class AnnouncementFromLauncherTest {
+    private ChatServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private String http(String method, String path, String form, String cookie) throws Exception {
+        return Sessions.request(server.getPort(), method, path, form, cookie);
+    }
+
+    private String poll(String cookie) {
+        try {
+            return http("GET", "RTCServlet?format=json&timeout=2", null, cookie);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void announceToAGroup() throws Exception {
+        String bob = http("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+        String carol = http("POST", "user/connect", "username=carol&password=carol-pw&loginMethod=byPassword", null);
+        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        await("bob and carol online", () -> shows(main.getWindow().getDecorView(), "Team")
+                && SametimeSession.getCurrent().getConversations().getContact("bob").isOnline()
+                && SametimeSession.getCurrent().getConversations().getContact("carol").isOnline());
+
+        // the Team group's context menu opens the announcement screen with the group's members
+        Launcher.contextMenu(main.findViewById(android.R.id.list),
+                item -> item instanceof Group && "Team".equals(((Group) item).getName()), "Announcement");
+        Activity announce = Robolectric.buildActivity(AnnouncementView.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        await("the recipients", () -> shows(announce.getWindow().getDecorView(), "Carol Cole"));
+        ((TextView) announce.findViewById(id(main, "id", "announcement_message"))).setText("fire drill at 3");
+        announce.findViewById(id(main, "id", "announce_send_button")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(announce.isFinishing());
+
+        StringBuilder atBob = new StringBuilder();
+        await("bob's announcement", () -> atBob.append(poll(bob)).indexOf("fire drill at 3") >= 0);
+        StringBuilder atCarol = new StringBuilder();
+        await("carol's announcement", () -> atCarol.append(poll(carol)).indexOf("fire drill at 3") >= 0);
+        assertTrue(atCarol.toString(), atCarol.indexOf("\"announcement\",\"received\"") >= 0);
+    }
+}

@@ -1,0 +1,76 @@
+package app.audiochat.ui;
+
+import static host.Launcher.await;
+import static host.Launcher.shows;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.ibm.android.sametime.ui.ReceivedAnnouncementView;
+import com.ibm.android.sametime.ui.SametimeMain;
+
+import host.Launcher;
+import host.Sessions;
+import stubs.chatserver.ChatServer;
+
+/**
+ * J12 from the launcher: announcements bob (a plain HTTP client) sends to alice. The first pops up the
+ * received-announcement screen; the next, while that screen is up, is a notification that opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceivedAnnouncementTest {
+    private ChatServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static Intent nextStarted(String activity) throws InterruptedException {
+        Intent[] shown = new Intent[1];
+        await(activity, () -> (shown[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && shown[0].getComponent().getClassName().endsWith(activity));
+        return shown[0];
+    }
+
+    @Test
+    public void announcementShowsAndNotifies() throws Exception {
+        String bob = Sessions.request(server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        await("the contact list", () -> shows(main.getWindow().getDecorView(), "Team"));
+
+        Sessions.request(server.getPort(), "POST", "user/alerts", "receivers=alice&message=fire+drill+at+3&isAllowed=true", bob);
+        Activity shown = new Launcher().follow(nextStarted("ReceivedAnnouncementView"), a -> true);
+        await("the announcement on screen", () -> shows(shown.getWindow().getDecorView(), "fire drill at 3"));
+
+        // another one while the first is on screen: a notification, which opens it
+        Sessions.request(server.getPort(), "POST", "user/alerts", "receivers=alice&message=all+clear&isAllowed=false", bob);
+        NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("a notification", () -> shadowOf(notices).getNotification(4) != null);
+        Notification notice = shadowOf(notices).getNotification(4);
+        ((SametimeMain) main).onNewIntent(shadowOf(notice.contentIntent).getSavedIntent());
+        Activity next = new Launcher().follow(nextStarted("ReceivedAnnouncementView"), a -> true);
+        assertEquals(ReceivedAnnouncementView.class, next.getClass());
+        await("the second announcement on screen", () -> shows(next.getWindow().getDecorView(), "all clear"));
+    }
+}
