@@ -30,7 +30,7 @@ import host.Launcher;
 import host.Sessions;
 import stubs.chatserver.ChatServer;
 
-/** J11 from the launcher: alice starts a group chat with her Team group; bob, a plain HTTP client, joins and chats. */
+/** J11 from the launcher: alice starts a group chat with her Team group; bob, a plain HTTP client, joins, chats and leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatFromLauncherTest {
     private ChatServer server;
@@ -106,5 +106,9 @@ public class GroupChatFromLauncherTest {
         main.findViewById(id(main, "id", "chat_title")).performClick();
         Activity participants = Robolectric.buildActivity(NwayParticipants.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await("bob in the participants", () -> shows(participants.getWindow().getDecorView(), "Bob Baker"));
+
+        // bob leaves: the participants list drops him
+        http("DELETE", "chat/nway?placeid=" + place + "&topic=undefined", null, bob);
+        await("bob gone from the participants", () -> !shows(participants.getWindow().getDecorView(), "Bob Baker"));
     }
 }
