@@ -1,8 +1,10 @@
 package app.audiochat.ui;
 
 import static host.Launcher.await;
+import static host.Launcher.id;
 import static host.Launcher.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +31,8 @@ import stubs.chatserver.ChatServer;
 
 /**
  * J12 from the launcher: announcements bob (a plain HTTP client) sends to alice. The first pops up the
- * received-announcement screen; the next, while that screen is up, is a notification that opens it.
+ * received-announcement screen; the next, while that screen is up, is a notification that opens it, and
+ * its reply button opens the chat with bob.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedAnnouncementTest {
@@ -59,12 +62,12 @@ public class ReceivedAnnouncementTest {
         Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
         await("the contact list", () -> shows(main.getWindow().getDecorView(), "Team"));
 
-        Sessions.request(server.getPort(), "POST", "user/alerts", "receivers=alice&message=fire+drill+at+3&isAllowed=true", bob);
+        Sessions.request(server.getPort(), "POST", "user/alerts", "receivers=alice&message=fire+drill+at+3&isAllowed=false", bob);
         Activity shown = new Launcher().follow(nextStarted("ReceivedAnnouncementView"), a -> true);
         await("the announcement on screen", () -> shows(shown.getWindow().getDecorView(), "fire drill at 3"));
 
         // another one while the first is on screen: a notification, which opens it
-        Sessions.request(server.getPort(), "POST", "user/alerts", "receivers=alice&message=all+clear&isAllowed=false", bob);
+        Sessions.request(server.getPort(), "POST", "user/alerts", "receivers=alice&message=all+clear&isAllowed=true", bob);
         NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         await("a notification", () -> shadowOf(notices).getNotification(4) != null);
         Notification notice = shadowOf(notices).getNotification(4);
@@ -72,5 +75,10 @@ public class ReceivedAnnouncementTest {
         Activity next = new Launcher().follow(nextStarted("ReceivedAnnouncementView"), a -> true);
         assertEquals(ReceivedAnnouncementView.class, next.getClass());
         await("the second announcement on screen", () -> shows(next.getWindow().getDecorView(), "all clear"));
+
+        // bob allowed replies to this one: the reply opens the chat with bob, the announcement first
+        next.findViewById(id(main, "id", "button_response")).performClick();
+        assertTrue(next.isFinishing());
+        await("the chat with bob", () -> shows(main.findViewById(id(main, "id", "chat_history")), "From: Bob Baker: all clear"));
     }
 }
