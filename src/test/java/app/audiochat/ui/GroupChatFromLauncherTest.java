@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import app.listeners.Group;
@@ -94,7 +95,11 @@ public class GroupChatFromLauncherTest {
         assertTrue(seen.toString(), seen.indexOf("Plan") >= 0);
         http("POST", "chat/nway?placeid=" + place + "&topic=Plan", "", bob);
 
-        // messages both ways, shown in the chat view
+        // bob's typing state, then messages both ways, shown in the chat view
+        View typing = main.findViewById(id(main, "id", "chat_typing_image"));
+        assertTrue(typing.getVisibility() != View.VISIBLE);
+        http("PUT", "chat/nway?placeid=" + place + "&typing=true", null, bob);
+        await("bob's typing state", () -> typing.getVisibility() == View.VISIBLE);
         http("POST", "chat/nway", "placeid=" + place + "&msg=hello+all", bob);
         await("bob's message in the chat view", () -> shows(main.findViewById(id(main, "id", "chat_history")), "hello all"));
         ((TextView) main.findViewById(id(main, "id", "chat_input"))).setText("hi bob");
