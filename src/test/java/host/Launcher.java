@@ -325,8 +325,10 @@ public final class Launcher {
     while (!row.test(list.getAdapter().getItem(i))) {
       i++;
     }
+    android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
     list.getChildAt(i - list.getFirstVisiblePosition()).performLongClick();
     shadowOf(Looper.getMainLooper()).idle();
+    assertTrue("a context menu", org.robolectric.shadows.ShadowDialog.getLatestDialog() != before);
     ListView items = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
     int item = 0;
     while (!label.equals(items.getAdapter().getItem(item).toString())) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.chat.ChatContentWrapper;
 import app.listeners.Group;
 import app.session.SametimeSession;
 
@@ -28,7 +29,7 @@ import host.Launcher;
 import host.Sessions;
 import stubs.chatserver.ChatServer;
 
-/** J12 from the launcher: alice sends an announcement to her Team group; each member's session receives it. */
+/** J12 from the launcher: alice sends an announcement to her Team group, then one to bob from the chat list; each receiver's session gets it. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementFromLauncherTest {
     private ChatServer server;
@@ -80,5 +81,18 @@ public class AnnouncementFromLauncherTest {
         StringBuilder atCarol = new StringBuilder();
         await("carol's announcement", () -> atCarol.append(poll(carol)).indexOf("fire drill at 3") >= 0);
         assertTrue(atCarol.toString(), atCarol.indexOf("\"announcement\",\"received\"") >= 0);
+
+        // the chat list's context menu on bob's chat opens it for bob alone
+        http("POST", "chat", "userId=alice&msg=hello+alice", bob);
+        Launcher.menu(main, "TAB_CHATS");
+        await("bob's chat in the chat list", () -> shows(main.getWindow().getDecorView(), "Bob Baker"));
+        Launcher.contextMenu(main.findViewById(android.R.id.list),
+                item -> item instanceof ChatContentWrapper && "bob".equals(((ChatContentWrapper) item).getChatId()), "Announcement");
+        Activity toBob = Robolectric.buildActivity(AnnouncementView.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextView) toBob.findViewById(id(main, "id", "announcement_message"))).setText("see you at 3");
+        toBob.findViewById(id(main, "id", "announce_send_button")).performClick();
+        StringBuilder again = new StringBuilder();
+        await("bob's second announcement", () -> again.append(poll(bob)).indexOf("see you at 3") >= 0);
+        assertTrue(atCarol.append(poll(carol)).indexOf("see you at 3") < 0);
     }
 }
