@@ -251,7 +251,6 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         ListView listView = getListView();
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setBackgroundResource(R.drawable.list_background_right_shadow);
-        registerForContextMenu(listView);
     }
 
     @Override

@@ -340,7 +340,6 @@ public class ContactViewFragment extends BaseEventFragment
 			getListView().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);			
 		}
 		createAdapter();
-		registerForContextMenu(getListView());
 	}
 
 	@Override
