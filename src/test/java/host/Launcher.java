@@ -282,6 +282,13 @@ public final class Launcher {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** From the contact list: the group, then the person in it, through to the chat view (the clock going on meanwhile). */
+  public static void openChat(Activity main, String group, String person) throws InterruptedException {
+    tap(main, item -> item instanceof app.listeners.Group && group.equals(((app.listeners.Group) item).getName()));
+    tap(main, item -> item instanceof app.listeners.Person && person.equals(((app.listeners.Person) item).getId()));
+    awaitTicking("the chat view", () -> main.findViewById(id(main, "id", "chat_input")) != null);
+  }
+
   /** Long-presses that row (its context menu) and picks the menu entry with this id. */
   public static void contextMenu(Activity main, Predicate<Object> item, int entry) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -79,6 +79,15 @@ public final class Sessions {
     return cookie == null && setCookie != null ? setCookie.split(";")[0] : body.toString("UTF-8");
   }
 
+  /** One long poll of another user's plain HTTP client: the events the server holds for that session. */
+  public static String poll(int port, String cookie) {
+    try {
+      return request(port, "GET", "RTCServlet?format=json&timeout=2", null, cookie);
+    } catch (java.io.IOException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   private static boolean started() {
     SametimePreferences p = SametimePreferences.getInstance();
     return p != null && p.preferences != null;

@@ -1,5 +1,6 @@
 package app.chat;
 
+import static host.Launcher.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,17 +16,16 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import app.av.callback.STAvApi;
 import app.session.SametimeSession;
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import host.LocalServer;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import stubs.chatserver.ChatServer;
 
 /**
  * J29, during a call with bob (a plain HTTP client of the server): a wired headset takes the speaker off and back, a
@@ -35,15 +35,14 @@ import stubs.chatserver.ChatServer;
 @RunWith(RobolectricTestRunner.class)
 public class CallMonitorsTest {
   private final Application app = RuntimeEnvironment.getApplication();
-  private ChatServer server;
+  @Rule
+  public final LocalServer local = new LocalServer();
   private SametimeSession session;
   private String bob;
   private String arch;
 
   @Before
   public void start() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
     // the ringtone the device plays (RingtonePlayer's resource URI): a second of sound
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/2131492864")),
         new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -58,17 +57,16 @@ public class CallMonitorsTest {
       session.getAvCallManager().getVoiceClient().shutdownEnvironment();
     }
     SametimeSession.clearCurrent();
-    server.stop();
   }
 
   @Test
   public void headsetsMeetingsAndPhoneCallsActOnTheCall() throws Exception {
     bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-    session = host.Sessions.login(server.getPort(), "alice", "alice-pw");
-    await("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
+    session = host.Sessions.login(local.server.getPort(), "alice", "alice-pw");
+    awaitTicking("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
     STAvApi api = session.getAvCallManager().getVoiceClient();
     assertEquals(0, session.getAvCallManager().placeCall(null)); // AV set-up, as SametimeMain runs it after login
-    await("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
+    awaitTicking("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
     AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 
     String first = answer("c0ffee0001", api);
@@ -91,11 +89,11 @@ public class CallMonitorsTest {
     // the meetings app says a conference is about to start
     app.sendBroadcast(new Intent("com.ibm.sametime.CallStateChange").putExtra("com.ibm.sametime.BroadcastingApp", "sametime_meetings")
         .putExtra("com.ibm.sametime.eventType", "conferenceCallAboutToStart"));
-    await("the call ended for the meeting", () -> !api.isCallActive(first));
+    awaitTicking("the call ended for the meeting", () -> !api.isCallActive(first));
 
     String second = answer("c0ffee0002", api);
     shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-    await("the call ended for the phone call", () -> !api.isCallActive(second));
+    awaitTicking("the call ended for the phone call", () -> !api.isCallActive(second));
   }
 
   /** bob calls alice, and alice answers as the incoming-call dialog does. */
@@ -103,26 +101,18 @@ public class CallMonitorsTest {
     bob("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bob);
     bob("POST", "conference?confname=" + callId + "&userid=bob&start=true&props=" + java.net.URLEncoder.encode("[{\"mediaflag\":\"1\"}]", "UTF-8"), "", bob);
     bob("POST", "conference/user?userids=alice&prop=invite&response=null&callid=" + callId, "", bob);
-    await("the call offered", () -> api.getConferenceCall(callId) != null);
+    awaitTicking("the call offered", () -> api.getConferenceCall(callId) != null);
     assertEquals(0, session.getAvCallManager().handleCallAction(1585, callId, false));
-    await("call active", () -> api.isCallActive(callId));
+    awaitTicking("call active", () -> api.isCallActive(callId));
     return callId;
   }
 
   private String bob(String method, String path, String form, String cookie) throws Exception {
-    return host.Sessions.request(server.getPort(), method, path, form, cookie);
+    return host.Sessions.request(local.server.getPort(), method, path, form, cookie);
   }
 
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the clock goes on as it does on a device
-      Thread.sleep(50);
-    }
-  }
 }

@@ -1,41 +1,39 @@
 package app.chat;
 
+import static host.Launcher.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import host.LocalServer;
+import host.Sessions;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import app.av.callback.STAvApi;
 import app.session.SametimeSession;
 import host.engine.ShadowMfwsdk;
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import stubs.chatserver.ChatServer;
 
-/** J17: the logged-in user calls a contact whose session is a plain HTTP client of the replacement server. */
+/** J17: the logged-in user calls a contact whose session is a plain HTTP client of the replacement local.server. */
 @RunWith(RobolectricTestRunner.class)
 public class CallWithServerTest {
-  private ChatServer server;
+  @Rule
+  public final LocalServer local = new LocalServer();
   private SametimeSession session;
   private String bobCookie;
   private String arch;
 
   @Before
   public void start() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
     android.app.Application app = RuntimeEnvironment.getApplication();
     // the ringtone the device plays (RingtonePlayer's resource URI): a second of sound
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/2131492864")),
@@ -51,17 +49,16 @@ public class CallWithServerTest {
       session.getAvCallManager().getVoiceClient().shutdownEnvironment();
     }
     SametimeSession.clearCurrent();
-    server.stop();
   }
 
   /** alice logged in with AV set up (her softphone registered), bob logged in over plain HTTP. */
   private STAvApi loggedInWithAv() throws Exception {
     bobCookie = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
     login("alice", "alice-pw");
-    await("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
+    awaitTicking("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
     STAvApi api = session.getAvCallManager().getVoiceClient();
     assertEquals(0, session.getAvCallManager().placeCall(null)); // AV set-up, as SametimeMain runs it after login
-    await("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
+    awaitTicking("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
     return api;
   }
 
@@ -70,27 +67,27 @@ public class CallWithServerTest {
     STAvApi api = loggedInWithAv();
     AvCallManager av = session.getAvCallManager();
     bob("POST", "user/capability?props=" + java.net.URLEncoder.encode("[{\"voiceChat\":\"true\"}]", "UTF-8"), "", bobCookie);
-    await("bob reachable by voice", () -> session.getConversations().getContact("bob").isVoiceChatOnline());
+    awaitTicking("bob reachable by voice", () -> session.getConversations().getContact("bob").isVoiceChatOnline());
     assertEquals(0, av.startChat("bob", false));
     StringBuilder seen = new StringBuilder();
-    await("bob is called", () -> seen.append(bobPoll()).indexOf("incomingCallAccepted") >= 0);
+    awaitTicking("bob is called", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("incomingCallAccepted") >= 0);
     Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
     assertTrue(m.find());
     String callId = m.group(1);
 
     bob("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=accept", bobCookie);
     bob("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bobCookie);
-    await("call active", () -> api.isCallActive(callId));
+    awaitTicking("call active", () -> api.isCallActive(callId));
     assertEquals("connected", ShadowMfwsdk.callState(callId));
     av.setMuted(true);
-    await("bob sees alice muted", () -> seen.append(bobPoll()).indexOf("participantMuted") >= 0);
+    awaitTicking("bob sees alice muted", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("participantMuted") >= 0);
     assertEquals(0, api.holdCall(true));
-    await("bob sees alice on hold", () -> "held".equals(ShadowMfwsdk.callState(callId)) && seen.append(bobPoll()).indexOf("participantPaused") >= 0);
+    awaitTicking("bob sees alice on hold", () -> "held".equals(ShadowMfwsdk.callState(callId)) && seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("participantPaused") >= 0);
 
     av.endCall();
-    await("call ended", () -> ShadowMfwsdk.callState(callId) == null && !api.isCallActive(callId));
-    await("bob sees the call end", () -> seen.append(bobPoll()).indexOf("callTerminated") >= 0);
-    await("in recent calls", () -> {
+    awaitTicking("call ended", () -> ShadowMfwsdk.callState(callId) == null && !api.isCallActive(callId));
+    awaitTicking("bob sees the call end", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("callTerminated") >= 0);
+    awaitTicking("in recent calls", () -> {
       try (Cursor c = session.getStore().queryVoiceHistory(10)) {
         return c.moveToFirst() && "bob".equals(c.getString(c.getColumnIndexOrThrow(CallHistoryStore.HistoryDbHelper.Columns.PARTICIPANT_ID)));
       }
@@ -103,13 +100,13 @@ public class CallWithServerTest {
     STAvApi api = loggedInWithAv();
     assertEquals(0, session.getAvCallManager().startChat("bob", false));
     StringBuilder seen = new StringBuilder();
-    await("bob is called", () -> seen.append(bobPoll()).indexOf("incomingCallAccepted") >= 0);
+    awaitTicking("bob is called", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("incomingCallAccepted") >= 0);
     Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
     assertTrue(m.find());
     String callId = m.group(1);
     bob("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=reject", bobCookie);
     // the leave reaches the server over HTTP after the client drops the call: the leg ends then
-    await("call gone", () -> api.getConferenceCall(callId) == null && ShadowMfwsdk.callState(callId) == null);
+    awaitTicking("call gone", () -> api.getConferenceCall(callId) == null && ShadowMfwsdk.callState(callId) == null);
   }
 
   /** bob calls; alice answers as the incoming-call dialog does; bob hangs up. */
@@ -120,39 +117,23 @@ public class CallWithServerTest {
     bob("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bobCookie);
     bob("POST", "conference?confname=" + callId + "&userid=bob&start=true&props=" + java.net.URLEncoder.encode("[{\"mediaflag\":\"1\"}]", "UTF-8"), "", bobCookie);
     bob("POST", "conference/user?userids=alice&prop=invite&response=null&callid=" + callId, "", bobCookie);
-    await("the call offered", () -> api.getConferenceCall(callId) != null);
+    awaitTicking("the call offered", () -> api.getConferenceCall(callId) != null);
 
     assertEquals(0, session.getAvCallManager().handleCallAction(1585, callId, false));
-    await("call active", () -> api.isCallActive(callId));
+    awaitTicking("call active", () -> api.isCallActive(callId));
     StringBuilder seen = new StringBuilder();
-    await("bob told", () -> seen.append(bobPoll()).indexOf("\"inviteResponse\":1") >= 0);
+    awaitTicking("bob told", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("\"inviteResponse\":1") >= 0);
 
     bob("POST", "conference/user?userids=bob&dialout=false&prop=hangup&callid=" + callId, "", bobCookie);
-    await("call ended", () -> ShadowMfwsdk.callState(callId) == null && !api.isCallActive(callId));
+    awaitTicking("call ended", () -> ShadowMfwsdk.callState(callId) == null && !api.isCallActive(callId));
   }
 
   private void login(String user, String password) throws InterruptedException {
-    session = host.Sessions.login(server.getPort(), user, password);
-  }
-
-  private String bobPoll() {
-    try {
-      return bob("GET", "RTCServlet?format=json&timeout=5", null, bobCookie);
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
+    session = host.Sessions.login(local.server.getPort(), user, password);
   }
 
   private String bob(String method, String path, String form, String cookie) throws Exception {
-    return host.Sessions.request(server.getPort(), method, path, form, cookie);
+    return host.Sessions.request(local.server.getPort(), method, path, form, cookie);
   }
 
-  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the clock goes on as it does on a device
-      Thread.sleep(50);
-    }
-  }
 }

@@ -1,40 +1,33 @@
 package app.chat;
 
+import static host.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import host.LocalServer;
+import host.Sessions;
 import android.os.Bundle;
-import android.os.Looper;
 import app.listeners.Person;
 import app.session.SametimeSession;
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.chatserver.ChatServer;
 
-/** J9: a logged-in user chats with a contact; the contact is a plain HTTP client of the replacement server. */
+/** J9: a logged-in user chats with a contact; the contact is a plain HTTP client of the replacement local.server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWithServerTest {
-  private ChatServer server;
+  @Rule
+  public final LocalServer local = new LocalServer();
   private SametimeSession session;
   private String bobCookie;
-
-  @Before
-  public void start() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-  }
 
   @After
   public void stop() {
     SametimeSession.clearCurrent();
-    server.stop();
   }
 
   @Test
@@ -54,7 +47,7 @@ public class ChatWithServerTest {
     chat.startChat("hi bob");
     session.getServiceManager().notifyChatEvent("bob", "hi bob", false);
     StringBuilder seen = new StringBuilder();
-    await("bob gets the message", () -> seen.append(bobPoll()).indexOf("hi bob") >= 0);
+    await("bob gets the message", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("hi bob") >= 0);
 
     bob("POST", "chat", "userId=alice&msg=hello+alice", bobCookie);
     await("alice gets the reply", () -> chat.getChatCount() == 2);
@@ -69,7 +62,7 @@ public class ChatWithServerTest {
     login("alice", "alice-pw");
     await("logged in", () -> session.getConversations().getContact("bob") != null);
     bob("POST", "chat/nway?inviteList=alice&topic=Plan", "", bobCookie);
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"placeid\":\"([^\"]+)\"").matcher(bobPoll());
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"placeid\":\"([^\"]+)\"").matcher(Sessions.poll(local.server.getPort(), bobCookie));
     assertTrue(m.find());
     String place = m.group(1);
     await("the invitation", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
@@ -87,31 +80,15 @@ public class ChatWithServerTest {
     await("bob's message", () -> "welcome".equals(((HistoryItem) chat.getChats().get(chat.getChatCount() - 1)).getName()));
     session.getServiceManager().notifyNwayMessage(place, "thanks");
     StringBuilder seen = new StringBuilder();
-    await("alice's message at bob", () -> seen.append(bobPoll()).indexOf("thanks") >= 0);
+    await("alice's message at bob", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("thanks") >= 0);
   }
 
   private void login(String user, String password) throws InterruptedException {
-    session = host.Sessions.login(server.getPort(), user, password);
-  }
-
-  private String bobPoll() {
-    try {
-      return bob("GET", "RTCServlet?format=json&timeout=6", null, bobCookie);
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
+    session = host.Sessions.login(local.server.getPort(), user, password);
   }
 
   private String bob(String method, String path, String form, String cookie) throws Exception {
-    return host.Sessions.request(server.getPort(), method, path, form, cookie);
+    return host.Sessions.request(local.server.getPort(), method, path, form, cookie);
   }
 
-  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    }
-  }
 }

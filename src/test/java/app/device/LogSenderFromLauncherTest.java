@@ -11,43 +11,31 @@ import android.net.Uri;
 import android.os.Environment;
 import com.pelrara.android.common.ui.app.AboutAppActivity;
 import host.Launcher;
+import host.LocalServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import stubs.chatserver.ChatServer;
 
 /** J20 from the launcher: after a login, About, Report a problem zips the app's log files and offers the zip to a mail or share app. */
 @RunWith(RobolectricTestRunner.class)
 public class LogSenderFromLauncherTest {
-  private ChatServer server;
-
-  @Before
-  public void startServer() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-  }
-
-  @After
-  public void stopServer() {
-    server.stop();
-  }
+  @Rule
+  public final LocalServer local = new LocalServer();
 
   @Test
   public void reportAProblemSharesAZipOfTheLogs() throws Exception {
     Launcher launcher = new Launcher();
-    Activity main = launcher.loginToMain(server.getPort(), "alice", "alice-pw");
+    Activity main = launcher.loginToMain(local.server.getPort(), "alice", "alice-pw");
     Launcher.menu(main, "LABEL_ABOUT");
     Activity about = launcher.follow(shadowOf(main).getNextStartedActivity(), a -> a instanceof AboutAppActivity);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage, where the logs are zipped

@@ -1,12 +1,10 @@
 package app.listeners;
 
+import static host.Launcher.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.FrameLayout;
 import app.prefs.ContactListAdapter;
 import app.login.ChatListenerBase;
@@ -14,32 +12,30 @@ import app.session.CommunityPreference;
 import app.session.ProxyListener;
 import app.session.SametimePreferences;
 import app.session.SametimeSession;
-import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import host.LocalServer;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.chatserver.ChatServer;
 
 /** J6/J7: directory search and contact-list edits against the replacement server, as the contact screens make them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListEditTest {
-  private ChatServer server;
+  @Rule
+  public final LocalServer local = new LocalServer();
   private SametimeSession session;
   private BuddyListManager contacts;
 
   @Before
   public void login() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-    server.setStatus("erin", 1, "in Lisbon");
+    local.server.setStatus("erin", 1, "in Lisbon");
     await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
     CommunityPreference community = new CommunityPreference();
-    community.configureFromUri(Uri.parse("stprofile://alice:alice-pw@127.0.0.1:" + server.getPort() + "?ssl=false"));
+    community.configureFromUri(Uri.parse("stprofile://alice:alice-pw@127.0.0.1:" + local.server.getPort() + "?ssl=false"));
     community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
     SametimePreferences.getInstance().addCommunity(community);
     SametimePreferences.getInstance().setActiveCommunity(community);
@@ -61,7 +57,6 @@ public class ContactListEditTest {
   @After
   public void stop() {
     SametimeSession.clearCurrent();
-    server.stop();
   }
 
   @Test
@@ -98,12 +93,4 @@ public class ContactListEditTest {
     return contacts.getContact("erin");
   }
 
-  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    }
-  }
 }

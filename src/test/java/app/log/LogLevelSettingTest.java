@@ -15,37 +15,25 @@ import com.ibm.android.sametime.ui.STPreferences;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import host.Launcher;
-import org.junit.After;
-import org.junit.Before;
+import host.LocalServer;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.chatserver.ChatServer;
 
 /** J20 from the launcher: Settings, Troubleshooting; its logging switch decides whether the app's detail (FINE) lines are written. */
 @RunWith(RobolectricTestRunner.class)
 public class LogLevelSettingTest {
-  private ChatServer server;
-
-  @Before
-  public void startServer() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-  }
-
-  @After
-  public void stopServer() {
-    server.stop();
-  }
+  @Rule
+  public final LocalServer local = new LocalServer();
 
   @Test
   public void theLoggingSwitchChangesWhatIsWritten() throws Exception {
     // from the launcher: login, the drawer's Settings, the Troubleshooting section
     Launcher launcher = new Launcher();
-    Activity main = launcher.loginToMain(server.getPort(), "alice", "alice-pw");
+    Activity main = launcher.loginToMain(local.server.getPort(), "alice", "alice-pw");
     Launcher.menu(main, "MENU_SETTINGS");
     STPreferences screen = (STPreferences) launcher.follow(shadowOf(main).getNextStartedActivity(), a -> a instanceof STPreferences);
     ListView list = screen.getListView();

@@ -25,7 +25,6 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -35,12 +34,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Launcher;
-import stubs.chatserver.ChatServer;
+import host.LocalServer;
 
 /**
  * J23 from the launcher: the device's HTTP proxy (here a small forwarding proxy that asks for Basic proxy
@@ -49,7 +49,8 @@ import stubs.chatserver.ChatServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyLoginTest {
-    private ChatServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
     private HttpServer proxy;
     private ProxySelector system;
     private final AtomicInteger refused = new AtomicInteger();
@@ -57,8 +58,6 @@ public class ProxyLoginTest {
 
     @Before
     public void start() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
         proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
         proxy.setExecutor(Executors.newCachedThreadPool());
         proxy.createContext("/", this::forward);
@@ -78,7 +77,6 @@ public class ProxyLoginTest {
     public void stop() {
         ProxySelector.setDefault(system);
         proxy.stop(0);
-        server.stop();
     }
 
     /** The proxy: asks for the proxy credentials, then forwards the request to the host its absolute URI names. */
@@ -124,7 +122,7 @@ public class ProxyLoginTest {
     @Test
     public void loginThroughTheProxyReachesTheContactList() throws Exception {
         Launcher launcher = new Launcher();
-        Activity login = launcher.loginScreen(server.getPort());
+        Activity login = launcher.loginScreen(local.server.getPort());
         // the connectivity settings: an authenticating proxy with its own user name and password
         SametimePreferences.getInstance().getActiveCommunity().putBoolean("authProxyEnabled", true);
         SametimePreferences.getInstance().setProxyCredentials("proxyuser", "proxy-pw");

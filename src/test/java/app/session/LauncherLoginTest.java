@@ -8,33 +8,25 @@ import android.app.Activity;
 
 import app.listeners.Group;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Launcher;
-import stubs.chatserver.ChatServer;
+import host.LocalServer;
 
 /** J2 and J3 from the launcher: a provisioning link, the login screen, the main screen with the contact list, the logout. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LauncherLoginTest {
-    private ChatServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
 
     @Before
-    public void startServer() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
-        server.setStatus("bob", 1, "");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void setStatus() throws Exception {
+        local.server.setStatus("bob", 1, "");
     }
 
     private static void save(android.view.View root, java.io.File file) throws Exception {
@@ -48,7 +40,7 @@ public class LauncherLoginTest {
 
     @Test
     public void loginFromTheLauncherShowsTheContactListAndLogsOut() throws Exception {
-        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         // the contact list: alice's groups and the public one, each with its online count
         await("the groups on the main screen", () -> shows(main.getWindow().getDecorView(), "Team")
                 && shows(main.getWindow().getDecorView(), "Friends") && shows(main.getWindow().getDecorView(), "Everyone"));
@@ -58,7 +50,7 @@ public class LauncherLoginTest {
         save(main.getWindow().getDecorView(), new java.io.File("target", "screen-core-main.png"));
         // log out from the drawer menu: the server's session ends
         Launcher.menu(main, "MENU_LOGOUT");
-        await("the server's session to end", () -> server.sessionCount("alice") == 0);
-        assertEquals(0, server.getStatus("alice"));
+        await("the server's session to end", () -> local.server.sessionCount("alice") == 0);
+        assertEquals(0, local.server.getStatus("alice"));
     }
 }

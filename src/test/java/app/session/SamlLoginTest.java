@@ -16,10 +16,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import host.Launcher;
-import stubs.chatserver.ChatServer;
+import host.LocalServer;
 import stubs.chatserver.IdentityProvider;
 
 /**
@@ -37,18 +36,12 @@ import stubs.chatserver.IdentityProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SamlLoginTest {
-    private ChatServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
 
     @Before
     public void startServer() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        IdentityProvider.of(server).setEnabled(true);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        IdentityProvider.of(local.server).setEnabled(true);
     }
 
     /** The SAML web view the login screen starts, handed the provider's reply to this sign-in; returns the login screen. */
@@ -70,12 +63,12 @@ public class SamlLoginTest {
     @Test
     public void providerSignInLogsInByTokenToTheContactList() throws Exception {
         Launcher launcher = new Launcher();
-        Activity login = signIn(launcher, server.getPort(), "alice-pw");
+        Activity login = signIn(launcher, local.server.getPort(), "alice-pw");
         await("the main screen to be started", () -> shadowOf(login).peekNextStartedActivity() != null
                 && shadowOf(login).peekNextStartedActivity().getComponent().getClassName().endsWith("ChatDrawerMain"));
         Activity main = launcher.follow(shadowOf(login).getNextStartedActivity(), a -> a.getClass().getSimpleName().equals("ChatDrawerMain"));
         await("alice's groups", () -> shows(main.getWindow().getDecorView(), "Team") && shows(main.getWindow().getDecorView(), "Everyone"));
-        assertEquals(1, server.sessionCount("alice"));
+        assertEquals(1, local.server.sessionCount("alice"));
     }
 
     static String post(String url, String form) throws Exception {

@@ -1,30 +1,28 @@
 package app.session;
 
+import static host.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 
 import app.listeners.Group;
 import app.listeners.Person;
 import app.login.ChatListenerBase;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import host.LocalServer;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.chatserver.ChatServer;
 
 /**
  * Login, contact list and relogin through the session layer as the login screen joins it
@@ -33,15 +31,14 @@ import stubs.chatserver.ChatServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionLoginTest {
-    private ChatServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
     private SametimeSession session;
     private final List<Integer> results = Collections.synchronizedList(new ArrayList<Integer>());
 
     @Before
     public void startServer() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
-        server.setStatus("bob", 1, "at my desk");
+        local.server.setStatus("bob", 1, "at my desk");
     }
 
     @After
@@ -49,14 +46,13 @@ public class SessionLoginTest {
         if (session != null) {
             SametimeSession.clearCurrent();
         }
-        server.stop();
     }
 
     /** What the login screen does: a community from a profile link, a new current session, auto reconnect. */
     private void login(String user, String password) throws InterruptedException {
         await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
         CommunityPreference community = new CommunityPreference();
-        community.configureFromUri(Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + server.getPort() + "?ssl=false"));
+        community.configureFromUri(Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + local.server.getPort() + "?ssl=false"));
         community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
         SametimePreferences prefs = SametimePreferences.getInstance();
         prefs.addCommunity(community);
@@ -86,15 +82,6 @@ public class SessionLoginTest {
         session.getChatManager().setAutoReconnect(true);
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     private Person contact(String group, String id) {
         Group g = session.getConversations().getRootGroup().findGroup(group);
         if (g != null) {
@@ -117,7 +104,7 @@ public class SessionLoginTest {
         Group everyone = session.getConversations().getRootGroup().findGroup("Everyone");
         assertTrue(everyone.isPublic());
         await("the public group's online count", () -> everyone.getOnlineCount() == 2);
-        server.setStatus("carol", 2, "out");
+        local.server.setStatus("carol", 2, "out");
         await("carol away", () -> contact("Team", "carol").getPresence() == 2);
     }
 
@@ -125,9 +112,9 @@ public class SessionLoginTest {
     public void forcedLogoutReloginsAndPollingGoesOn() throws Exception {
         login("alice", "alice-pw");
         await("contact list", () -> contact("Team", "bob") != null && contact("Team", "bob").getPresence() == 1);
-        server.forceLogout("alice", false);
-        await("relogin", () -> server.sessionCount("alice") == 1);
-        server.setStatus("bob", 2, "away");
+        local.server.forceLogout("alice", false);
+        await("relogin", () -> local.server.sessionCount("alice") == 1);
+        local.server.setStatus("bob", 2, "away");
         await("bob away after relogin", () -> contact("Team", "bob").getPresence() == 2);
     }
 }

@@ -14,10 +14,7 @@ import app.chat.ChatContentWrapper;
 import app.listeners.Group;
 import app.session.SametimeSession;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,42 +23,24 @@ import org.robolectric.RobolectricTestRunner;
 import com.ibm.android.sametime.ui.AnnouncementView;
 
 import host.Launcher;
+import host.LocalServer;
 import host.Sessions;
-import stubs.chatserver.ChatServer;
 
 /** J12 from the launcher: alice sends an announcement to her Team group, then one to bob from the chat list; each receiver's session gets it. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementFromLauncherTest {
-    private ChatServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final LocalServer local = new LocalServer();
 
     private String http(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(server.getPort(), method, path, form, cookie);
-    }
-
-    private String poll(String cookie) {
-        try {
-            return http("GET", "RTCServlet?format=json&timeout=2", null, cookie);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Sessions.request(local.server.getPort(), method, path, form, cookie);
     }
 
     @Test
     public void announceToAGroup() throws Exception {
         String bob = http("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
         String carol = http("POST", "user/connect", "username=carol&password=carol-pw&loginMethod=byPassword", null);
-        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("bob and carol online", () -> shows(main.getWindow().getDecorView(), "Team")
                 && SametimeSession.getCurrent().getConversations().getContact("bob").isOnline()
                 && SametimeSession.getCurrent().getConversations().getContact("carol").isOnline());
@@ -77,9 +56,9 @@ public class AnnouncementFromLauncherTest {
         assertTrue(announce.isFinishing());
 
         StringBuilder atBob = new StringBuilder();
-        await("bob's announcement", () -> atBob.append(poll(bob)).indexOf("fire drill at 3") >= 0);
+        await("bob's announcement", () -> atBob.append(Sessions.poll(local.server.getPort(), bob)).indexOf("fire drill at 3") >= 0);
         StringBuilder atCarol = new StringBuilder();
-        await("carol's announcement", () -> atCarol.append(poll(carol)).indexOf("fire drill at 3") >= 0);
+        await("carol's announcement", () -> atCarol.append(Sessions.poll(local.server.getPort(), carol)).indexOf("fire drill at 3") >= 0);
         assertTrue(atCarol.toString(), atCarol.indexOf("\"announcement\",\"received\"") >= 0);
 
         // the chat list's context menu on bob's chat opens it for bob alone
@@ -92,7 +71,7 @@ public class AnnouncementFromLauncherTest {
         ((TextView) toBob.findViewById(id(main, "id", "announcement_message"))).setText("see you at 3");
         toBob.findViewById(id(main, "id", "announce_send_button")).performClick();
         StringBuilder again = new StringBuilder();
-        await("bob's second announcement", () -> again.append(poll(bob)).indexOf("see you at 3") >= 0);
-        assertTrue(atCarol.append(poll(carol)).indexOf("see you at 3") < 0);
+        await("bob's second announcement", () -> again.append(Sessions.poll(local.server.getPort(), bob)).indexOf("see you at 3") >= 0);
+        assertTrue(atCarol.append(Sessions.poll(local.server.getPort(), carol)).indexOf("see you at 3") < 0);
     }
 }

@@ -10,43 +10,37 @@ import android.app.Activity;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import app.av.callback.STAvApi;
-import app.listeners.Group;
-import app.listeners.Person;
 import app.session.SametimeSession;
 import com.ibm.android.sametime.ui.ChatDrawerMain;
 
 import host.Launcher;
+import host.LocalServer;
 import host.Sessions;
 import host.engine.ShadowMfwsdk;
 
 import java.net.URLEncoder;
-import java.nio.file.Paths;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.chatserver.ChatServer;
-
 /** J17 from the launcher: alice calls bob (a plain HTTP client of the server) from the chat with him. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFromLauncherTest {
-    private ChatServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
     private String bob;
     private String arch;
 
     @Before
     public void start() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
         bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
         bob("POST", "user/capability?props=" + URLEncoder.encode("[{\"voiceChat\":\"true\"},{\"audioVideo\":\"true\"}]", "UTF-8"), "", bob);
         arch = Launcher.phoneForCalls();
@@ -55,48 +49,25 @@ public class CallFromLauncherTest {
     @After
     public void stop() {
         System.setProperty("os.arch", arch);
-        server.stop();
     }
 
     private String bob(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(server.getPort(), method, path, form, cookie);
-    }
-
-    private String bobPoll() {
-        try {
-            return bob("GET", "RTCServlet?format=json&timeout=2", null, bob);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void tap(Activity main, Predicate<Object> row) {
-        ListView list = main.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (row.test(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such row");
+        return Sessions.request(local.server.getPort(), method, path, form, cookie);
     }
 
     @Test
     public void callFromTheChatIsAnsweredHeldAndEndsInRecentCalls() throws Exception {
-        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         SametimeSession session = SametimeSession.getCurrent();
         STAvApi api = session.getAvCallManager().getVoiceClient();
         awaitTicking("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
         awaitTicking("bob online in Team", () -> shows(main.getWindow().getDecorView(), "Team")
                 && session.getConversations().getContact("bob").isVoiceChatOnline());
-        tap(main, item -> item instanceof Group && "Team".equals(((Group) item).getName()));
-        tap(main, item -> item instanceof Person && "bob".equals(((Person) item).getId()));
-        awaitTicking("the chat view", () -> main.findViewById(id(main, "id", "chat_input")) != null);
+        Launcher.openChat(main, "Team", "bob");
 
         assertTrue(Launcher.chooseMenuItem(main, "voice_chat"));
         StringBuilder seen = new StringBuilder();
-        awaitTicking("bob is called", () -> seen.append(bobPoll()).indexOf("incomingCallAccepted") >= 0);
+        awaitTicking("bob is called", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("incomingCallAccepted") >= 0);
         Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
         assertTrue(m.find());
         String callId = m.group(1);
@@ -108,16 +79,16 @@ public class CallFromLauncherTest {
 
         View mute = main.findViewById(id(main, "id", "mute_btn"));
         mute.performClick();
-        awaitTicking("bob sees alice muted", () -> mute.isSelected() && seen.append(bobPoll()).indexOf("participantMuted") >= 0);
+        awaitTicking("bob sees alice muted", () -> mute.isSelected() && seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("participantMuted") >= 0);
 
         // a phone call takes the audio: the call is held
         AudioManager audio = (AudioManager) main.getSystemService(android.content.Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         awaitTicking("held on both sides", () -> "held".equals(ShadowMfwsdk.callState(callId)) && !mute.isShown()
-                && seen.append(bobPoll()).indexOf("participantPaused") >= 0);
+                && seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("participantPaused") >= 0);
 
         main.findViewById(id(main, "id", "endcall_sametime_audio")).performClick();
-        awaitTicking("bob sees the call end", () -> seen.append(bobPoll()).indexOf("callTerminated") >= 0);
+        awaitTicking("bob sees the call end", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("callTerminated") >= 0);
         // the main screen goes back to the voice calls page, whose recent list now holds the call
         awaitTicking("bob in recent calls", () -> ShadowMfwsdk.callState(callId) == null
                 && ((ChatDrawerMain) main).getCurrentFragment() instanceof AudioChatPagerFragment

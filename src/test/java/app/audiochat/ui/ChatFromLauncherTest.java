@@ -11,75 +11,44 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.listeners.Group;
 import app.listeners.Person;
 
-import java.nio.file.Paths;
-import java.util.function.Predicate;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Launcher;
+import host.LocalServer;
 import host.Sessions;
-import stubs.chatserver.ChatServer;
 
-/** J9, J10 and J15 from the launcher: a chat opened from the contact list, with a contact who is a plain HTTP client of the server. */
+/** J9, J10 and J15 from the launcher: a chat opened from the contact list, with a contact who is a plain HTTP client of the local.server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFromLauncherTest {
-    private ChatServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
     private String bob;
 
     @Before
     public void startServer() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
         bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     private String bob(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(server.getPort(), method, path, form, cookie);
-    }
-
-    private String bobPoll() {
-        try {
-            return bob("GET", "RTCServlet?format=json&timeout=2", null, bob);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Taps the first row of the contact list whose item passes the test. */
-    private static void tap(Activity main, Predicate<Object> row) {
-        ListView list = main.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (row.test(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such row");
+        return Sessions.request(local.server.getPort(), method, path, form, cookie);
     }
 
     @Test
     public void chatWithAContactFromTheContactList() throws Exception {
-        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("bob online in Team", () -> shows(main.getWindow().getDecorView(), "Team")
                 && app.session.SametimeSession.getCurrent().getConversations().getContact("bob").isOnline());
-        tap(main, item -> item instanceof Group && "Team".equals(((Group) item).getName()));
-        tap(main, item -> item instanceof Person && "bob".equals(((Person) item).getId()));
+        Launcher.tap(main, item -> item instanceof Group && "Team".equals(((Group) item).getName()));
+        Launcher.tap(main, item -> item instanceof Person && "bob".equals(((Person) item).getId()));
         await("the chat view", () -> main.findViewById(id(main, "id", "chat_input")) != null
                 && main.findViewById(id(main, "id", "chat_input")).isShown());
 
@@ -87,7 +56,7 @@ public class ChatFromLauncherTest {
         ((TextView) main.findViewById(id(main, "id", "chat_input"))).setText("hi bob");
         main.findViewById(id(main, "id", "chat_buttonSend")).performClick();
         StringBuilder seen = new StringBuilder();
-        await("bob gets the message", () -> seen.append(bobPoll()).indexOf("hi bob") >= 0);
+        await("bob gets the message", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("hi bob") >= 0);
 
         // bob types, then replies: the chat view shows both
         bob("PUT", "chat", "userId=alice&typing=true", bob);

@@ -16,37 +16,35 @@ import app.session.ProxyListener;
 import app.session.SametimePreferences;
 import app.session.SametimeSession;
 import com.ibm.android.sametime.ui.ChatDrawerMain;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
+import host.LocalServer;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import stubs.chatserver.ChatServer;
 
 /** A logged-in user opens a contact's detail pager (chat page and business card) on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPagerTest {
-  private ChatServer server;
+  @Rule
+  public final LocalServer local = new LocalServer();
   private ChatDrawerMain main;
 
   @After
   public void stop() {
     SametimeSession.clearCurrent();
-    server.stop();
   }
 
   /** Logs alice in against the replacement server and opens bob's detail pager (chat + card) on the main screen. */
   private ContactPagerFragment openDetail() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-    server.setStatus("bob", 1, "at my desk");
+    local.server.setStatus("bob", 1, "at my desk");
     await(() -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
     CommunityPreference community = new CommunityPreference();
-    community.configureFromUri(Uri.parse("stprofile://alice:alice-pw@127.0.0.1:" + server.getPort() + "?ssl=false"));
+    community.configureFromUri(Uri.parse("stprofile://alice:alice-pw@127.0.0.1:" + local.server.getPort() + "?ssl=false"));
     community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
     SametimePreferences.getInstance().addCommunity(community);
     SametimePreferences.getInstance().setActiveCommunity(community);

@@ -23,34 +23,27 @@ import app.session.SametimeSession;
 
 import com.ibm.android.sametime.R;
 
-import java.nio.file.Paths;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.Launcher;
-import stubs.chatserver.ChatServer;
+import host.LocalServer;
 
 /** J6 and J7 from the launcher: directory search from the search screen, a contact added, renamed and removed, a group added, renamed and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFromLauncherTest {
-    private ChatServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
 
     @Before
-    public void startServer() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
-        server.setStatus("erin", 1, "in Lisbon");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void setStatus() throws Exception {
+        local.server.setStatus("erin", 1, "in Lisbon");
     }
 
     private static Predicate<Object> person(String id) {
@@ -73,7 +66,7 @@ public class ContactsFromLauncherTest {
 
     @Test
     public void contactsAndGroupsAreEditedFromTheContactList() throws Exception {
-        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("the contact list", () -> shows(main.getWindow().getDecorView(), "Friends"));
 
         // the search screen from the contact list's menu: no match, then erin

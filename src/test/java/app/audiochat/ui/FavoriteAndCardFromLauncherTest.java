@@ -21,34 +21,27 @@ import app.session.SametimeSession;
 
 import com.ibm.android.sametime.R;
 
-import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Launcher;
-import stubs.chatserver.ChatServer;
+import host.LocalServer;
 
 /** J6 and J8 from the launcher: a favourite in the favourites tab, kept over a new login; the business card and its way to the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteAndCardFromLauncherTest {
-    private ChatServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
 
     @Before
-    public void startServer() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
-        server.setStatus("bob", 1, "at my desk");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void setStatus() throws Exception {
+        local.server.setStatus("bob", 1, "at my desk");
     }
 
     private static final Predicate<Object> BOB = item -> item instanceof Person && "bob".equals(((Person) item).getId());
@@ -64,7 +57,7 @@ public class FavoriteAndCardFromLauncherTest {
     @Test
     public void favouriteSurvivesANewLoginAndTheCardLeadsToTheChat() throws Exception {
         Launcher launcher = new Launcher();
-        Activity main = launcher.loginToMain(server.getPort(), "alice", "alice-pw");
+        Activity main = launcher.loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("Team", () -> row(main, item -> item instanceof Group && "Team".equals(((Group) item).getName())) >= 0);
         tap(main, item -> item instanceof Group && "Team".equals(((Group) item).getName()));
         await("bob", () -> row(main, BOB) >= 0);
@@ -74,7 +67,7 @@ public class FavoriteAndCardFromLauncherTest {
 
         // log out and in again: the favourites tab still holds bob
         Launcher.menu(main, "MENU_LOGOUT");
-        await("the logout", () -> server.sessionCount("alice") == 0);
+        await("the logout", () -> local.server.sessionCount("alice") == 0);
         android.content.Intent loginScreen = shadowOf(main).getNextStartedActivity();
         Activity again = launcher.loginToMain(loginScreen, "alice", "alice-pw");
         Launcher.menu(again, "TAB_FAVORITE");

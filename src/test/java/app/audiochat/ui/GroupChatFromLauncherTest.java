@@ -15,10 +15,7 @@ import android.widget.TextView;
 import app.listeners.Group;
 import app.session.SametimeSession;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,42 +25,24 @@ import com.ibm.android.sametime.ui.NwayInviteOthers;
 import com.ibm.android.sametime.ui.NwayParticipants;
 
 import host.Launcher;
+import host.LocalServer;
 import host.Sessions;
-import stubs.chatserver.ChatServer;
 
 /** J11 from the launcher: alice starts a group chat with her Team group; bob, a plain HTTP client, joins, chats and leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatFromLauncherTest {
-    private ChatServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final LocalServer local = new LocalServer();
 
     private String http(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(server.getPort(), method, path, form, cookie);
-    }
-
-    private String poll(String cookie) {
-        try {
-            return http("GET", "RTCServlet?format=json&timeout=2", null, cookie);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Sessions.request(local.server.getPort(), method, path, form, cookie);
     }
 
     @Test
     public void startAGroupChatFromTheContactList() throws Exception {
         String bob = http("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
         String carol = http("POST", "user/connect", "username=carol&password=carol-pw&loginMethod=byPassword", null);
-        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("bob and carol online", () -> shows(main.getWindow().getDecorView(), "Team")
                 && SametimeSession.getCurrent().getConversations().getContact("bob").isOnline()
                 && SametimeSession.getCurrent().getConversations().getContact("carol").isOnline());
@@ -86,9 +65,9 @@ public class GroupChatFromLauncherTest {
 
         // both members' sessions get the invitation; bob joins
         StringBuilder atCarol = new StringBuilder();
-        await("carol's invitation", () -> atCarol.append(poll(carol)).indexOf("\"invitation\"") >= 0);
+        await("carol's invitation", () -> atCarol.append(Sessions.poll(local.server.getPort(), carol)).indexOf("\"invitation\"") >= 0);
         StringBuilder seen = new StringBuilder();
-        await("bob's invitation", () -> seen.append(poll(bob)).indexOf("\"invitation\"") >= 0);
+        await("bob's invitation", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"invitation\"") >= 0);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"placeid\":\"([^\"]+)\"").matcher(seen);
         assertTrue(m.find());
         String place = m.group(1);
@@ -105,7 +84,7 @@ public class GroupChatFromLauncherTest {
         ((TextView) main.findViewById(id(main, "id", "chat_input"))).setText("hi bob");
         main.findViewById(id(main, "id", "chat_buttonSend")).performClick();
         StringBuilder atBob = new StringBuilder();
-        await("alice's message at bob", () -> atBob.append(poll(bob)).indexOf("hi bob") >= 0);
+        await("alice's message at bob", () -> atBob.append(Sessions.poll(local.server.getPort(), bob)).indexOf("hi bob") >= 0);
 
         // the chat title opens the participants list: bob has joined
         main.findViewById(id(main, "id", "chat_title")).performClick();

@@ -18,10 +18,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,33 +32,23 @@ import com.ibm.android.sametime.ui.NwayInvitation;
 import com.ibm.android.sametime.ui.SametimeMain;
 
 import host.Launcher;
+import host.LocalServer;
 import host.Sessions;
-import stubs.chatserver.ChatServer;
 
 /** J11 from the launcher: bob, a plain HTTP client, invites alice; the invitation screen joins her to the group chat, where she chats and sends a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInvitationJoinTest {
-    private ChatServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final LocalServer local = new LocalServer();
 
     private String bob(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(server.getPort(), method, path, form, cookie);
+        return Sessions.request(local.server.getPort(), method, path, form, cookie);
     }
 
     @Test
     public void joinFromTheInvitationScreen() throws Exception {
         String bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("the contact list", () -> shows(main.getWindow().getDecorView(), "Team"));
         bob("POST", "chat/nway?inviteList=alice&topic=Plan", "", bob);
 
@@ -75,7 +63,7 @@ public class GroupInvitationJoinTest {
         invitation.findViewById(id(main, "id", "nway_join")).performClick();
         ((SametimeMain) main).onNewIntent(shadowOf(invitation).getNextStartedActivity());
         StringBuilder atBob = new StringBuilder();
-        await("alice enters at bob", () -> atBob.append(poll(bob)).toString().matches("(?s).*userEntered[^}]*\"userId\":\"alice\".*"));
+        await("alice enters at bob", () -> atBob.append(Sessions.poll(local.server.getPort(), bob)).toString().matches("(?s).*userEntered[^}]*\"userId\":\"alice\".*"));
         java.util.regex.Matcher place = java.util.regex.Pattern.compile("\"placeid\":\"([^\"]+)\"").matcher(atBob);
         assertTrue(place.find());
         bob("POST", "chat/nway", "placeid=" + place.group(1) + "&msg=welcome", bob);
@@ -83,7 +71,7 @@ public class GroupInvitationJoinTest {
         ((TextView) main.findViewById(id(main, "id", "chat_input"))).setText("thanks");
         main.findViewById(id(main, "id", "chat_buttonSend")).performClick();
         StringBuilder reply = new StringBuilder();
-        await("alice's message at bob", () -> reply.append(poll(bob)).indexOf("thanks") >= 0);
+        await("alice's message at bob", () -> reply.append(Sessions.poll(local.server.getPort(), bob)).indexOf("thanks") >= 0);
 
         // a photo picked from the gallery and confirmed reaches bob as a group image (uploaded, then sent)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -97,14 +85,7 @@ public class GroupInvitationJoinTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StringBuilder image = new StringBuilder();
-        await("the image at bob", () -> image.append(poll(bob)).indexOf("\"image\":[") >= 0);
+        await("the image at bob", () -> image.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"image\":[") >= 0);
     }
 
-    private String poll(String cookie) {
-        try {
-            return bob("GET", "RTCServlet?format=json&timeout=2", null, cookie);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

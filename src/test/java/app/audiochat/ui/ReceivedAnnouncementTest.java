@@ -13,10 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +23,8 @@ import com.ibm.android.sametime.ui.ReceivedAnnouncementView;
 import com.ibm.android.sametime.ui.SametimeMain;
 
 import host.Launcher;
+import host.LocalServer;
 import host.Sessions;
-import stubs.chatserver.ChatServer;
 
 /**
  * J12 from the launcher: announcements bob (a plain HTTP client) sends to alice. The first pops up the
@@ -36,18 +33,8 @@ import stubs.chatserver.ChatServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedAnnouncementTest {
-    private ChatServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final LocalServer local = new LocalServer();
 
     private static Intent nextStarted(String activity) throws InterruptedException {
         Intent[] shown = new Intent[1];
@@ -58,16 +45,16 @@ public class ReceivedAnnouncementTest {
 
     @Test
     public void announcementShowsAndNotifies() throws Exception {
-        String bob = Sessions.request(server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        String bob = Sessions.request(local.server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("the contact list", () -> shows(main.getWindow().getDecorView(), "Team"));
 
-        Sessions.request(server.getPort(), "POST", "user/alerts", "receivers=alice&message=fire+drill+at+3&isAllowed=false", bob);
+        Sessions.request(local.server.getPort(), "POST", "user/alerts", "receivers=alice&message=fire+drill+at+3&isAllowed=false", bob);
         Activity shown = new Launcher().follow(nextStarted("ReceivedAnnouncementView"), a -> true);
         await("the announcement on screen", () -> shows(shown.getWindow().getDecorView(), "fire drill at 3"));
 
         // another one while the first is on screen: a notification, which opens it
-        Sessions.request(server.getPort(), "POST", "user/alerts", "receivers=alice&message=all+clear&isAllowed=true", bob);
+        Sessions.request(local.server.getPort(), "POST", "user/alerts", "receivers=alice&message=all+clear&isAllowed=true", bob);
         NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         await("a notification", () -> shadowOf(notices).getNotification(4) != null);
         Notification notice = shadowOf(notices).getNotification(4);

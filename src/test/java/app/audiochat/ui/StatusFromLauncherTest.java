@@ -19,19 +19,19 @@ import app.session.SametimeSession;
 
 import com.ibm.android.sametime.R;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.Launcher;
+import host.LocalServer;
 import host.Sessions;
-import stubs.chatserver.ChatServer;
 
 /**
  * J13 from the launcher: status and message set on the drawer's status screen reach a watcher (bob, a plain HTTP
@@ -40,22 +40,20 @@ import stubs.chatserver.ChatServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusFromLauncherTest {
-  private ChatServer server;
+  @Rule
+  public final LocalServer local = new LocalServer();
   private String bob;
 
   @After
   public void stop() {
     SametimeSession.clearCurrent();
-    server.stop();
   }
 
   @Test
   public void statusAndCustomMessageReachAWatcherAndTheMessageIsKept() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-    bob = Sessions.request(server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-    Sessions.request(server.getPort(), "POST", "presence?users=alice", "", bob);
-    Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+    bob = Sessions.request(local.server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+    Sessions.request(local.server.getPort(), "POST", "presence?users=alice", "", bob);
+    Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
     SametimeSession session = SametimeSession.getCurrent();
     await("online", () -> session.getState().getPresence() > 0);
 
@@ -64,7 +62,7 @@ public class StatusFromLauncherTest {
     main.findViewById(R.id.status_away).performClick();
     String away = main.getString(R.string.DEFAULT_STATUS_MESSAGE_AWAY);
     StringBuilder seen = new StringBuilder();
-    await("away at bob", () -> seen.append(bobPoll()).indexOf("\"status\":7,\"statusMessage\":\"" + away + "\"") >= 0);
+    await("away at bob", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"status\":7,\"statusMessage\":\"" + away + "\"") >= 0);
 
     // the message list's "add new" entry opens the dialog; yes adds the typed message
     ((Spinner) main.findViewById(R.id.status_message)).setSelection(1);
@@ -73,7 +71,7 @@ public class StatusFromLauncherTest {
     ((EditText) shadowOf(dialog).getView()).setText("gone fishing");
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    await("the message at bob", () -> seen.append(bobPoll()).indexOf("\"status\":7,\"statusMessage\":\"gone fishing\"") >= 0);
+    await("the message at bob", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"status\":7,\"statusMessage\":\"gone fishing\"") >= 0);
 
     List<String> kept = new ArrayList<>();
     int index = SametimePreferences.getInstance().loadStatusChoices(7, kept, main);
@@ -84,14 +82,7 @@ public class StatusFromLauncherTest {
     shadowOf(Looper.getMainLooper()).idle();
     shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
     main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-    await("do not disturb at bob", () -> seen.append(bobPoll()).indexOf("\"status\":8,") >= 0);
+    await("do not disturb at bob", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"status\":8,") >= 0);
   }
 
-  private String bobPoll() {
-    try {
-      return Sessions.request(server.getPort(), "GET", "RTCServlet?format=json&timeout=1", null, bob);
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-  }
 }

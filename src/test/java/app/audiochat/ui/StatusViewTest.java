@@ -1,19 +1,18 @@
 package app.audiochat.ui;
 
+import static host.Launcher.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import app.session.SametimeSession;
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.Before;
+import host.LocalServer;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.chatserver.ChatServer;
 
 /**
  * J13: a long screen-off pauses the session's presence updates (background) until the status goes out again (the
@@ -21,24 +20,18 @@ import stubs.chatserver.ChatServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusViewTest {
-  private ChatServer server;
+  @Rule
+  public final LocalServer local = new LocalServer();
   private SametimeSession session;
-
-  @Before
-  public void start() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-  }
 
   @After
   public void stop() {
     SametimeSession.clearCurrent();
-    server.stop();
   }
 
   @Test
   public void aLongScreenOffPausesTheWatchAndTheNextStatusResumesIt() throws Exception {
-    server.setStatus("bob", 1, "");
+    local.server.setStatus("bob", 1, "");
     login("alice", "alice-pw");
     await("bob online at alice", () -> session.getConversations().getContact("bob") != null && session.getConversations().getContact("bob").isOnline());
     sametime.proxy.SametimeProxy proxy = session.getChatService().requester;
@@ -47,7 +40,7 @@ public class StatusViewTest {
     com.ibm.android.sametime.util.ScreenMonitor.getInstance().onScreenOff();
     com.ibm.android.sametime.util.ScreenMonitor.getInstance().screenOffTime -= 1300_000L;
     await("presence paused", () -> proxy.presenceUpdated);
-    server.setStatus("bob", 0, "");
+    local.server.setStatus("bob", 0, "");
     Thread.sleep(3000);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(session.getConversations().getContact("bob").isOnline());
@@ -65,15 +58,7 @@ public class StatusViewTest {
     task.numActivities = 1;
     shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
         .setTasks(java.util.Collections.singletonList(task));
-    session = host.Sessions.login(server.getPort(), user, password);
+    session = host.Sessions.login(local.server.getPort(), user, password);
   }
 
-  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out waiting for " + what + ": " , System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    }
-  }
 }

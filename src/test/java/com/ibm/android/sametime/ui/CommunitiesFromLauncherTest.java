@@ -18,9 +18,8 @@ import android.widget.ListView;
 import app.session.SametimePreferences;
 import app.session.SametimeSession;
 
-import java.nio.file.Paths;
-
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.Launcher;
+import host.LocalServer;
 import sametime.proxy.SametimeProxy;
-import stubs.chatserver.ChatServer;
 
 /**
  * J4 from the launcher: the link adds a community; from the login screen's menu a second one is added, edited (server,
@@ -39,20 +38,18 @@ import stubs.chatserver.ChatServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunitiesFromLauncherTest {
-  private ChatServer server;
+  @Rule
+  public final LocalServer local = new LocalServer();
 
   @After
   public void stop() {
     SametimeSession.clearCurrent();
-    server.stop();
   }
 
   @Test
   public void addEditActivateRemoveThenLogIn() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
     Launcher launcher = new Launcher();
-    Activity login = launcher.loginScreen(server.getPort());
+    Activity login = launcher.loginScreen(local.server.getPort());
     SametimePreferences settings = SametimePreferences.getInstance();
     assertEquals("Test", settings.getActiveCommunity().getCommunityName());
 
@@ -76,7 +73,7 @@ public class CommunitiesFromLauncherTest {
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     Connectivity work = edit(list, Connectivity.class);
     ((EditTextPreference) work.findPreferenceByKey("tmp.login.host")).setText("127.0.0.1");
-    ((EditTextPreference) work.findPreferenceByKey("tmp.login.port")).setText(String.valueOf(server.getPort()));
+    ((EditTextPreference) work.findPreferenceByKey("tmp.login.port")).setText(String.valueOf(local.server.getPort()));
     ((CheckBoxPreference) work.findPreferenceByKey("tmp.login.secureConnectionEnabled")).setChecked(false);
     shadowOf(Looper.getMainLooper()).idle();
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // yes, not secure
@@ -111,7 +108,7 @@ public class CommunitiesFromLauncherTest {
 
     // the login goes to the edited server and port, without TLS, with the proxy settings
     Launcher.signIn(login, "alice", "alice-pw");
-    await("alice's session on the server", () -> server.sessionCount("alice") == 1);
+    await("alice's session on the server", () -> local.server.sessionCount("alice") == 1);
     SametimeProxy proxy = SametimeSession.getCurrent().getChatService().requester;
     assertTrue(proxy.proxyAuthEnabled);
     assertTrue(proxy.proxyUseSameCred);

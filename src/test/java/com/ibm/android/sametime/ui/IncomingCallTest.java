@@ -13,32 +13,30 @@ import app.av.callback.STAvApi;
 import app.session.SametimeSession;
 
 import host.Launcher;
+import host.LocalServer;
 import host.Sessions;
 import host.engine.ShadowMfwsdk;
 
 import java.net.URLEncoder;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.chatserver.ChatServer;
-
 /** J17 from the launcher: bob (a plain HTTP client of the server) calls alice; she answers one call from the dialog and declines another. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
-    private ChatServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
     private String bob;
     private String arch;
 
     @Before
     public void start() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
         bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
         arch = Launcher.phoneForCalls();
     }
@@ -46,19 +44,10 @@ public class IncomingCallTest {
     @After
     public void stop() {
         System.setProperty("os.arch", arch);
-        server.stop();
     }
 
     private String bob(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(server.getPort(), method, path, form, cookie);
-    }
-
-    private String bobPoll() {
-        try {
-            return bob("GET", "RTCServlet?format=json&timeout=2", null, bob);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Sessions.request(local.server.getPort(), method, path, form, cookie);
     }
 
     /** bob starts a call and invites alice; returns the dialog her screen shows. */
@@ -75,7 +64,7 @@ public class IncomingCallTest {
 
     @Test
     public void oneCallAnsweredFromTheDialogAnotherDeclined() throws Exception {
-        Activity main = new Launcher().loginToMain(server.getPort(), "alice", "alice-pw");
+        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         STAvApi api = SametimeSession.getCurrent().getAvCallManager().getVoiceClient();
         awaitTicking("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
 
@@ -86,12 +75,12 @@ public class IncomingCallTest {
         StringBuilder seen = new StringBuilder();
         awaitTicking("the call active", () -> api.isCallActive("c0ffee0001")
                 && "connected".equals(ShadowMfwsdk.callState("c0ffee0001"))
-                && seen.append(bobPoll()).indexOf("\"inviteResponse\":1") >= 0);
+                && seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"inviteResponse\":1") >= 0);
         bob("POST", "conference/user?userids=bob&dialout=false&prop=hangup&callid=c0ffee0001", "", bob);
         awaitTicking("the call ended", () -> !api.isCallActive("c0ffee0001") && ShadowMfwsdk.callState("c0ffee0001") == null);
 
         bobCalls("c0ffee0002").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        awaitTicking("bob told of the decline", () -> seen.append(bobPoll()).indexOf("\"inviteResponse\":0") >= 0);
+        awaitTicking("bob told of the decline", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"inviteResponse\":0") >= 0);
         assertTrue(api.getConferenceCall("c0ffee0002") == null);
     }
 }

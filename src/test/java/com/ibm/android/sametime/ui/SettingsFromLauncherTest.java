@@ -21,17 +21,17 @@ import com.ibm.android.sametime.util.SametimePermissionManagementActivity;
 import app.session.SametimePreferences;
 import app.session.SametimeSession;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Launcher;
-import stubs.chatserver.ChatServer;
+import host.LocalServer;
 
 /**
  * J14 from the launcher: the drawer's settings list opens each screen, and a value changed there reaches its reader
@@ -40,20 +40,18 @@ import stubs.chatserver.ChatServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFromLauncherTest {
-  private ChatServer server;
+  @Rule
+  public final LocalServer local = new LocalServer();
   private final Launcher launcher = new Launcher();
 
   @After
   public void stop() {
     SametimeSession.clearCurrent();
-    server.stop();
   }
 
   @Test
   public void eachScreenOpensAndItsValueReachesTheCodeThatReadsIt() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-    Activity main = launcher.loginToMain(server.getPort(), "alice", "alice-pw");
+    Activity main = launcher.loginToMain(local.server.getPort(), "alice", "alice-pw");
     SametimePreferences settings = SametimePreferences.getInstance();
     Launcher.menu(main, "MENU_SETTINGS");
     STPreferences list = (STPreferences) launcher.follow(Launcher.started(STPreferences.class.getName()), a -> a instanceof STPreferences);

@@ -15,18 +15,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
+import host.LocalServer;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import stubs.chatserver.ChatServer;
 
 /**
  * J29, logged in from the launcher: the network goes (the link to the server is cut, the platform reports no network) and comes back: the
@@ -37,7 +37,8 @@ import stubs.chatserver.ChatServer;
 public class NetworkLossTest {
   private final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
   private final List<Socket> links = Collections.synchronizedList(new ArrayList<Socket>());
-  private ChatServer server;
+  @Rule
+  public final LocalServer local = new LocalServer();
   private ServerSocket network;
   private int port;
 
@@ -45,17 +46,14 @@ public class NetworkLossTest {
   public void stop() throws Exception {
     SametimeSession.clearCurrent();
     networkDown();
-    server.stop();
   }
 
   @Test
   public void pollsRetryWhileTheNetworkIsGoneAndTheSessionReconnects() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-    server.setStatus("bob", 1, "");
+    local.server.setStatus("bob", 1, "");
     networkUp();
     login("alice", "alice-pw");
-    await("logged in", () -> server.sessionCount("alice") == 1 && SametimeSession.getCurrent().getConversations().getContact("bob") != null
+    await("logged in", () -> local.server.sessionCount("alice") == 1 && SametimeSession.getCurrent().getConversations().getContact("bob") != null
         && SametimeSession.getCurrent().getConversations().getContact("bob").isOnline());
 
     assertTrue("no trouble before: " + states, !states.contains(2));
@@ -65,7 +63,7 @@ public class NetworkLossTest {
     networkUp();
     report(true);
     await("connected again", () -> states.indexOf(3) > states.indexOf(2));
-    server.setStatus("bob", 0, "");
+    local.server.setStatus("bob", 0, "");
     await("bob's change after the network came back", () -> !SametimeSession.getCurrent().getConversations().getContact("bob").isOnline());
   }
 
@@ -90,7 +88,7 @@ public class NetworkLossTest {
       try {
         while (true) {
           Socket in = listening.accept();
-          Socket out = new Socket("127.0.0.1", server.getPort());
+          Socket out = new Socket("127.0.0.1", local.server.getPort());
           links.add(in);
           links.add(out);
           pump(in, out);

@@ -12,41 +12,29 @@ import android.os.Looper;
 import com.ibm.android.sametime.ui.SametimeLogViewerActivity;
 import com.pelrara.android.common.ui.app.AboutAppActivity;
 import host.Launcher;
+import host.LocalServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import stubs.chatserver.ChatServer;
 
 /** J20 from the launcher: after a login, About, View Log shows the app's own lines, pages down to the end, and clears. */
 @RunWith(RobolectricTestRunner.class)
 public class LogViewerActivityTest {
-  private ChatServer server;
-
-  @Before
-  public void startServer() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-  }
-
-  @After
-  public void stopServer() {
-    server.stop();
-  }
+  @Rule
+  public final LocalServer local = new LocalServer();
 
   @Test
   public void theLogViewerShowsTheLoginPagesAndClears() throws Exception {
     Launcher launcher = new Launcher();
-    Activity main = launcher.loginToMain(server.getPort(), "alice", "alice-pw");
+    Activity main = launcher.loginToMain(local.server.getPort(), "alice", "alice-pw");
     Launcher.menu(main, "LABEL_ABOUT");
     Activity about = launcher.follow(shadowOf(main).getNextStartedActivity(), a -> a instanceof AboutAppActivity);
     Launcher.tap(about, about.getString(Launcher.id(about, "string", "about_action_viewLog")));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import host.LocalServer;
+import host.Sessions;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -33,7 +35,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -41,27 +42,26 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.chatserver.ChatServer;
 import stubs.chatserver.PushMode;
 
 /** J19 and J16: what another app asks of this one (content provider, INTEGRATION_API) with the app logged in to the replacement server, and push. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationTest {
-    private ChatServer server;
+    @Rule
+    public final LocalServer local = new LocalServer();
     private SametimeSession session;
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     @Before
     public void startServer() throws Exception {
-        server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-        server.start();
-        server.setStatus("bob", 1, "at my desk");
+        local.server.setStatus("bob", 1, "at my desk");
         // the system creates the app's providers when its process starts
         Robolectric.setupContentProvider(SametimeContentProvider.class);
     }
@@ -69,14 +69,13 @@ public class IntegrationTest {
     @After
     public void stopServer() {
         SametimeSession.clearCurrent();
-        server.stop();
     }
 
     /** Login as the login screen starts it (see SessionLoginTest). */
     private void login(String user, String password) throws InterruptedException {
         await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
         CommunityPreference community = new CommunityPreference();
-        community.configureFromUri(Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + server.getPort() + "?ssl=false"));
+        community.configureFromUri(Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + local.server.getPort() + "?ssl=false"));
         community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
         SametimePreferences.getInstance().addCommunity(community);
         SametimePreferences.getInstance().setActiveCommunity(community);
@@ -136,7 +135,7 @@ public class IntegrationTest {
         assertEquals("bob", people.getString(0));
         assertEquals(1, people.getInt(1));
 
-        server.setStatus("bob", 2, "away");
+        local.server.setStatus("bob", 2, "away");
         await("bob's change among the updated people", () -> {
             Cursor updated = query("UPDATEDPEOPLE/" + id, new String[] {"Presence"}, null);
             return updated.moveToFirst() && updated.getInt(0) == 2;
@@ -145,7 +144,7 @@ public class IntegrationTest {
 
     @Test
     public void integrationIntentOpensTheChatWithThePersonAndSendsTheMessage() throws Exception {
-        String bob = host.Sessions.request(server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+        String bob = host.Sessions.request(local.server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
         login("alice", "alice-pw");
         await("connected with contact list", () -> "2".equals(status()));
         Intent request = new Intent("com.ibm.android.sametime.INTEGRATION_API").addCategory(Intent.CATEGORY_DEFAULT)
@@ -163,15 +162,7 @@ public class IntegrationTest {
         assertEquals("bob", page.getConversationId(page.getArguments()));
         assertEquals("hello from mail", page.getArguments().getString("INITIALMESSAGE"));
         StringBuilder seen = new StringBuilder();
-        await("the message at bob", () -> seen.append(poll(bob)).indexOf("hello from mail") >= 0);
-    }
-
-    private String poll(String cookie) {
-        try {
-            return host.Sessions.request(server.getPort(), "GET", "RTCServlet?format=json&timeout=2", null, cookie);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        await("the message at bob", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("hello from mail") >= 0);
     }
 
     /** Another user's client: logs in, returns its session cookie. */
@@ -184,7 +175,7 @@ public class IntegrationTest {
     }
 
     private String api() {
-        return "http://127.0.0.1:" + server.getPort() + "/stwebapi/";
+        return "http://127.0.0.1:" + local.server.getPort() + "/stwebapi/";
     }
 
     /** Another user's client: sends one chat message. */
@@ -198,7 +189,7 @@ public class IntegrationTest {
     @Test
     public void messageInBackgroundArrivesAsPushAndShowsInTheChatOnReturn() throws Exception {
         Queue<Map<String, String>> pushed = new ConcurrentLinkedQueue<>();
-        PushMode.of(server).setDelivery((token, message) -> {
+        PushMode.of(local.server).setDelivery((token, message) -> {
             if ("device-token-1".equals(token)) {
                 pushed.add(message);
             }
@@ -210,7 +201,7 @@ public class IntegrationTest {
         await("connected with push", () -> "2".equals(status()) && session.isPushEnabled());
 
         AppUtils.onScreenStateChanged(true); // the screen locks: background at once
-        await("push mode", () -> PushMode.of(server).inPushMode("alice") && session.getChatService().getServiceState() == 2);
+        await("push mode", () -> PushMode.of(local.server).inPushMode("alice") && session.getChatService().getServiceState() == 2);
         sendAs(loginAs("bob", "bob-pw"), "alice", "are you there?");
         await("a push", () -> !pushed.isEmpty());
         Bundle delivered = new Bundle();
@@ -226,6 +217,6 @@ public class IntegrationTest {
             ChatContentWrapper chat = session.getServiceInfo().findChat("bob");
             return chat != null && chat.getLatestChat() != null && String.valueOf(chat.getLatestChat().getName()).contains("are you there?");
         });
-        assertTrue(!PushMode.of(server).inPushMode("alice"));
+        assertTrue(!PushMode.of(local.server).inPushMode("alice"));
     }
 }

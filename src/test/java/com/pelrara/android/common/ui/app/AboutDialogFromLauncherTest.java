@@ -6,37 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.PopupMenu;
 import host.Launcher;
-import java.nio.file.Paths;
-import org.junit.After;
-import org.junit.Before;
+import host.LocalServer;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
-import stubs.chatserver.ChatServer;
 
 /** J21 on a tablet: the login screen's info menu, About, opens the About dialog with the app's version and its licence. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class AboutDialogFromLauncherTest {
-  private ChatServer server;
-
-  @Before
-  public void startServer() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-  }
-
-  @After
-  public void stopServer() {
-    server.stop();
-  }
+  @Rule
+  public final LocalServer local = new LocalServer();
 
   @Test
   public void aboutDialogShowsTheVersionAndTheLicence() throws Exception {
     Launcher launcher = new Launcher();
-    android.net.Uri link = android.net.Uri.parse("sametime://alice@127.0.0.1:" + server.getPort() + "?action=AddCommunity&communityName=Test&ssl=false");
+    android.net.Uri link = android.net.Uri.parse("sametime://alice@127.0.0.1:" + local.server.getPort() + "?action=AddCommunity&communityName=Test&ssl=false");
     android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, link)
         .setClassName(org.robolectric.RuntimeEnvironment.getApplication(), "com.ibm.android.sametime.SametimeLauncherActivity");
     Activity login = launcher.follow(intent, a -> a.findViewById(Launcher.id(a, "id", "username")) != null);

@@ -8,35 +8,23 @@ import android.app.Activity;
 import about.ui.AboutFragment;
 import app.device.CustomDialog;
 import host.Launcher;
-import java.nio.file.Paths;
-import org.junit.After;
-import org.junit.Before;
+import host.LocalServer;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import stubs.chatserver.ChatServer;
 
 /** J21 from the launcher: after a login, the drawer's About opens the About screen with the app's version and its licence. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFromLauncherTest {
-  private ChatServer server;
-
-  @Before
-  public void startServer() throws Exception {
-    server = new ChatServer(0, Paths.get("stubs/server/accounts.txt"), 2000);
-    server.start();
-  }
-
-  @After
-  public void stopServer() {
-    server.stop();
-  }
+  @Rule
+  public final LocalServer local = new LocalServer();
 
   @Test
   public void aboutShowsTheVersionAndTheLicence() throws Exception {
     Launcher launcher = new Launcher();
-    Activity main = launcher.loginToMain(server.getPort(), "alice", "alice-pw");
+    Activity main = launcher.loginToMain(local.server.getPort(), "alice", "alice-pw");
     Launcher.menu(main, "LABEL_ABOUT");
     AboutAppActivity about = (AboutAppActivity) launcher.follow(shadowOf(main).getNextStartedActivity(), a -> a instanceof AboutAppActivity);
     checkVersionAndLicence(about);
