@@ -20,4 +20,19 @@ public final class LocalServer extends ExternalResource {
   protected void after() {
     server.stop();
   }
+
+  /** One request of another user's plain HTTP client; a login answers with its session cookie. */
+  public String request(String method, String path, String form, String cookie) throws java.io.IOException {
+    return Sessions.request(server.getPort(), method, path, form, cookie);
+  }
+
+  /** Another user logged in through a plain HTTP client (password as in the accounts file): the session cookie. */
+  public String connect(String user) throws java.io.IOException {
+    return request("POST", "user/connect", "username=" + user + "&password=" + user + "-pw&loginMethod=byPassword", null);
+  }
+
+  /** One long poll of that client: the events the server holds for its session. */
+  public String poll(String cookie) {
+    return Sessions.poll(server.getPort(), cookie);
+  }
 }

@@ -61,7 +61,7 @@ public class CallMonitorsTest {
 
   @Test
   public void headsetsMeetingsAndPhoneCallsActOnTheCall() throws Exception {
-    bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+    bob = local.connect("bob");
     session = host.Sessions.login(local.server.getPort(), "alice", "alice-pw");
     awaitTicking("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
     STAvApi api = session.getAvCallManager().getVoiceClient();
@@ -98,17 +98,13 @@ public class CallMonitorsTest {
 
   /** bob calls alice, and alice answers as the incoming-call dialog does. */
   private String answer(String callId, STAvApi api) throws Exception {
-    bob("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bob);
-    bob("POST", "conference?confname=" + callId + "&userid=bob&start=true&props=" + java.net.URLEncoder.encode("[{\"mediaflag\":\"1\"}]", "UTF-8"), "", bob);
-    bob("POST", "conference/user?userids=alice&prop=invite&response=null&callid=" + callId, "", bob);
+    local.request("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bob);
+    local.request("POST", "conference?confname=" + callId + "&userid=bob&start=true&props=" + java.net.URLEncoder.encode("[{\"mediaflag\":\"1\"}]", "UTF-8"), "", bob);
+    local.request("POST", "conference/user?userids=alice&prop=invite&response=null&callid=" + callId, "", bob);
     awaitTicking("the call offered", () -> api.getConferenceCall(callId) != null);
     assertEquals(0, session.getAvCallManager().handleCallAction(1585, callId, false));
     awaitTicking("call active", () -> api.isCallActive(callId));
     return callId;
-  }
-
-  private String bob(String method, String path, String form, String cookie) throws Exception {
-    return host.Sessions.request(local.server.getPort(), method, path, form, cookie);
   }
 
   private static void idle() {

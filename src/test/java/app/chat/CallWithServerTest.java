@@ -53,7 +53,7 @@ public class CallWithServerTest {
 
   /** alice logged in with AV set up (her softphone registered), bob logged in over plain HTTP. */
   private STAvApi loggedInWithAv() throws Exception {
-    bobCookie = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+    bobCookie = local.connect("bob");
     login("alice", "alice-pw");
     awaitTicking("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
     STAvApi api = session.getAvCallManager().getVoiceClient();
@@ -66,27 +66,27 @@ public class CallWithServerTest {
   public void callAcceptedByTheContactEndsInRecentCalls() throws Exception {
     STAvApi api = loggedInWithAv();
     AvCallManager av = session.getAvCallManager();
-    bob("POST", "user/capability?props=" + java.net.URLEncoder.encode("[{\"voiceChat\":\"true\"}]", "UTF-8"), "", bobCookie);
+    local.request("POST", "user/capability?props=" + java.net.URLEncoder.encode("[{\"voiceChat\":\"true\"}]", "UTF-8"), "", bobCookie);
     awaitTicking("bob reachable by voice", () -> session.getConversations().getContact("bob").isVoiceChatOnline());
     assertEquals(0, av.startChat("bob", false));
     StringBuilder seen = new StringBuilder();
-    awaitTicking("bob is called", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("incomingCallAccepted") >= 0);
+    awaitTicking("bob is called", () -> seen.append(local.poll(bobCookie)).indexOf("incomingCallAccepted") >= 0);
     Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
     assertTrue(m.find());
     String callId = m.group(1);
 
-    bob("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=accept", bobCookie);
-    bob("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bobCookie);
+    local.request("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=accept", bobCookie);
+    local.request("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bobCookie);
     awaitTicking("call active", () -> api.isCallActive(callId));
     assertEquals("connected", ShadowMfwsdk.callState(callId));
     av.setMuted(true);
-    awaitTicking("bob sees alice muted", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("participantMuted") >= 0);
+    awaitTicking("bob sees alice muted", () -> seen.append(local.poll(bobCookie)).indexOf("participantMuted") >= 0);
     assertEquals(0, api.holdCall(true));
-    awaitTicking("bob sees alice on hold", () -> "held".equals(ShadowMfwsdk.callState(callId)) && seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("participantPaused") >= 0);
+    awaitTicking("bob sees alice on hold", () -> "held".equals(ShadowMfwsdk.callState(callId)) && seen.append(local.poll(bobCookie)).indexOf("participantPaused") >= 0);
 
     av.endCall();
     awaitTicking("call ended", () -> ShadowMfwsdk.callState(callId) == null && !api.isCallActive(callId));
-    awaitTicking("bob sees the call end", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("callTerminated") >= 0);
+    awaitTicking("bob sees the call end", () -> seen.append(local.poll(bobCookie)).indexOf("callTerminated") >= 0);
     awaitTicking("in recent calls", () -> {
       try (Cursor c = session.getStore().queryVoiceHistory(10)) {
         return c.moveToFirst() && "bob".equals(c.getString(c.getColumnIndexOrThrow(CallHistoryStore.HistoryDbHelper.Columns.PARTICIPANT_ID)));
@@ -100,11 +100,11 @@ public class CallWithServerTest {
     STAvApi api = loggedInWithAv();
     assertEquals(0, session.getAvCallManager().startChat("bob", false));
     StringBuilder seen = new StringBuilder();
-    awaitTicking("bob is called", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("incomingCallAccepted") >= 0);
+    awaitTicking("bob is called", () -> seen.append(local.poll(bobCookie)).indexOf("incomingCallAccepted") >= 0);
     Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
     assertTrue(m.find());
     String callId = m.group(1);
-    bob("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=reject", bobCookie);
+    local.request("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=reject", bobCookie);
     // the leave reaches the server over HTTP after the client drops the call: the leg ends then
     awaitTicking("call gone", () -> api.getConferenceCall(callId) == null && ShadowMfwsdk.callState(callId) == null);
   }
@@ -114,26 +114,22 @@ public class CallWithServerTest {
   public void incomingCallAnsweredAndEndedByTheCaller() throws Exception {
     STAvApi api = loggedInWithAv();
     String callId = "c0ffee0001";
-    bob("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bobCookie);
-    bob("POST", "conference?confname=" + callId + "&userid=bob&start=true&props=" + java.net.URLEncoder.encode("[{\"mediaflag\":\"1\"}]", "UTF-8"), "", bobCookie);
-    bob("POST", "conference/user?userids=alice&prop=invite&response=null&callid=" + callId, "", bobCookie);
+    local.request("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bobCookie);
+    local.request("POST", "conference?confname=" + callId + "&userid=bob&start=true&props=" + java.net.URLEncoder.encode("[{\"mediaflag\":\"1\"}]", "UTF-8"), "", bobCookie);
+    local.request("POST", "conference/user?userids=alice&prop=invite&response=null&callid=" + callId, "", bobCookie);
     awaitTicking("the call offered", () -> api.getConferenceCall(callId) != null);
 
     assertEquals(0, session.getAvCallManager().handleCallAction(1585, callId, false));
     awaitTicking("call active", () -> api.isCallActive(callId));
     StringBuilder seen = new StringBuilder();
-    awaitTicking("bob told", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("\"inviteResponse\":1") >= 0);
+    awaitTicking("bob told", () -> seen.append(local.poll(bobCookie)).indexOf("\"inviteResponse\":1") >= 0);
 
-    bob("POST", "conference/user?userids=bob&dialout=false&prop=hangup&callid=" + callId, "", bobCookie);
+    local.request("POST", "conference/user?userids=bob&dialout=false&prop=hangup&callid=" + callId, "", bobCookie);
     awaitTicking("call ended", () -> ShadowMfwsdk.callState(callId) == null && !api.isCallActive(callId));
   }
 
   private void login(String user, String password) throws InterruptedException {
     session = host.Sessions.login(local.server.getPort(), user, password);
-  }
-
-  private String bob(String method, String path, String form, String cookie) throws Exception {
-    return host.Sessions.request(local.server.getPort(), method, path, form, cookie);
   }
 
 }

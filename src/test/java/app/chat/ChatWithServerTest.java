@@ -32,8 +32,8 @@ public class ChatWithServerTest {
 
   @Test
   public void messagesPassBothWays() throws Exception {
-    bobCookie = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-    bob("GET", "buddylist?isWatchList=true", null, bobCookie);
+    bobCookie = local.connect("bob");
+    local.request("GET", "buddylist?isWatchList=true", null, bobCookie);
     login("alice", "alice-pw");
     await("bob online", () -> {
       Person p = session.getConversations().getContact("bob");
@@ -47,9 +47,9 @@ public class ChatWithServerTest {
     chat.startChat("hi bob");
     session.getServiceManager().notifyChatEvent("bob", "hi bob", false);
     StringBuilder seen = new StringBuilder();
-    await("bob gets the message", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("hi bob") >= 0);
+    await("bob gets the message", () -> seen.append(local.poll(bobCookie)).indexOf("hi bob") >= 0);
 
-    bob("POST", "chat", "userId=alice&msg=hello+alice", bobCookie);
+    local.request("POST", "chat", "userId=alice&msg=hello+alice", bobCookie);
     await("alice gets the reply", () -> chat.getChatCount() == 2);
     assertEquals("hello alice", ((HistoryItem) chat.getChats().get(1)).getName());
     assertEquals(0, ((HistoryItem) chat.getChats().get(1)).getStatus());
@@ -58,11 +58,11 @@ public class ChatWithServerTest {
 
   @Test
   public void invitedUserJoinsAGroupChat() throws Exception {
-    bobCookie = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+    bobCookie = local.connect("bob");
     login("alice", "alice-pw");
     await("logged in", () -> session.getConversations().getContact("bob") != null);
-    bob("POST", "chat/nway?inviteList=alice&topic=Plan", "", bobCookie);
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"placeid\":\"([^\"]+)\"").matcher(Sessions.poll(local.server.getPort(), bobCookie));
+    local.request("POST", "chat/nway?inviteList=alice&topic=Plan", "", bobCookie);
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"placeid\":\"([^\"]+)\"").matcher(local.poll(bobCookie));
     assertTrue(m.find());
     String place = m.group(1);
     await("the invitation", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
@@ -76,19 +76,15 @@ public class ChatWithServerTest {
     ChatContentWrapper chat = session.getServiceInfo().findChat(place);
     Person bobP = session.getConversations().getOrCreateContact("bob", null, true);
     await("bob in the group", () -> chat.isParticipantSelected(bobP));
-    bob("POST", "chat/nway", "placeid=" + place + "&msg=welcome", bobCookie);
+    local.request("POST", "chat/nway", "placeid=" + place + "&msg=welcome", bobCookie);
     await("bob's message", () -> "welcome".equals(((HistoryItem) chat.getChats().get(chat.getChatCount() - 1)).getName()));
     session.getServiceManager().notifyNwayMessage(place, "thanks");
     StringBuilder seen = new StringBuilder();
-    await("alice's message at bob", () -> seen.append(Sessions.poll(local.server.getPort(), bobCookie)).indexOf("thanks") >= 0);
+    await("alice's message at bob", () -> seen.append(local.poll(bobCookie)).indexOf("thanks") >= 0);
   }
 
   private void login(String user, String password) throws InterruptedException {
     session = host.Sessions.login(local.server.getPort(), user, password);
-  }
-
-  private String bob(String method, String path, String form, String cookie) throws Exception {
-    return host.Sessions.request(local.server.getPort(), method, path, form, cookie);
   }
 
 }

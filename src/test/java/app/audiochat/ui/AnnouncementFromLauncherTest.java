@@ -24,7 +24,6 @@ import com.ibm.android.sametime.ui.AnnouncementView;
 
 import host.Launcher;
 import host.LocalServer;
-import host.Sessions;
 
 /** J12 from the launcher: alice sends an announcement to her Team group, then one to bob from the chat list; each receiver's session gets it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +31,10 @@ public class AnnouncementFromLauncherTest {
     @Rule
     public final LocalServer local = new LocalServer();
 
-    private String http(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(local.server.getPort(), method, path, form, cookie);
-    }
-
     @Test
     public void announceToAGroup() throws Exception {
-        String bob = http("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-        String carol = http("POST", "user/connect", "username=carol&password=carol-pw&loginMethod=byPassword", null);
+        String bob = local.connect("bob");
+        String carol = local.connect("carol");
         Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("bob and carol online", () -> shows(main.getWindow().getDecorView(), "Team")
                 && SametimeSession.getCurrent().getConversations().getContact("bob").isOnline()
@@ -56,13 +51,13 @@ public class AnnouncementFromLauncherTest {
         assertTrue(announce.isFinishing());
 
         StringBuilder atBob = new StringBuilder();
-        await("bob's announcement", () -> atBob.append(Sessions.poll(local.server.getPort(), bob)).indexOf("fire drill at 3") >= 0);
+        await("bob's announcement", () -> atBob.append(local.poll(bob)).indexOf("fire drill at 3") >= 0);
         StringBuilder atCarol = new StringBuilder();
-        await("carol's announcement", () -> atCarol.append(Sessions.poll(local.server.getPort(), carol)).indexOf("fire drill at 3") >= 0);
+        await("carol's announcement", () -> atCarol.append(local.poll(carol)).indexOf("fire drill at 3") >= 0);
         assertTrue(atCarol.toString(), atCarol.indexOf("\"announcement\",\"received\"") >= 0);
 
         // the chat list's context menu on bob's chat opens it for bob alone
-        http("POST", "chat", "userId=alice&msg=hello+alice", bob);
+        local.request("POST", "chat", "userId=alice&msg=hello+alice", bob);
         Launcher.menu(main, "TAB_CHATS");
         await("bob's chat in the chat list", () -> shows(main.getWindow().getDecorView(), "Bob Baker"));
         Launcher.contextMenu(main.findViewById(android.R.id.list),
@@ -71,7 +66,7 @@ public class AnnouncementFromLauncherTest {
         ((TextView) toBob.findViewById(id(main, "id", "announcement_message"))).setText("see you at 3");
         toBob.findViewById(id(main, "id", "announce_send_button")).performClick();
         StringBuilder again = new StringBuilder();
-        await("bob's second announcement", () -> again.append(Sessions.poll(local.server.getPort(), bob)).indexOf("see you at 3") >= 0);
-        assertTrue(atCarol.append(Sessions.poll(local.server.getPort(), carol)).indexOf("see you at 3") < 0);
+        await("bob's second announcement", () -> again.append(local.poll(bob)).indexOf("see you at 3") >= 0);
+        assertTrue(atCarol.append(local.poll(carol)).indexOf("see you at 3") < 0);
     }
 }

@@ -17,7 +17,6 @@ import com.ibm.android.sametime.ui.ChatDrawerMain;
 
 import host.Launcher;
 import host.LocalServer;
-import host.Sessions;
 import host.engine.ShadowMfwsdk;
 
 import java.net.URLEncoder;
@@ -41,18 +40,14 @@ public class CallFromLauncherTest {
 
     @Before
     public void start() throws Exception {
-        bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-        bob("POST", "user/capability?props=" + URLEncoder.encode("[{\"voiceChat\":\"true\"},{\"audioVideo\":\"true\"}]", "UTF-8"), "", bob);
+        bob = local.connect("bob");
+        local.request("POST", "user/capability?props=" + URLEncoder.encode("[{\"voiceChat\":\"true\"},{\"audioVideo\":\"true\"}]", "UTF-8"), "", bob);
         arch = Launcher.phoneForCalls();
     }
 
     @After
     public void stop() {
         System.setProperty("os.arch", arch);
-    }
-
-    private String bob(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(local.server.getPort(), method, path, form, cookie);
     }
 
     @Test
@@ -67,28 +62,28 @@ public class CallFromLauncherTest {
 
         assertTrue(Launcher.chooseMenuItem(main, "voice_chat"));
         StringBuilder seen = new StringBuilder();
-        awaitTicking("bob is called", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("incomingCallAccepted") >= 0);
+        awaitTicking("bob is called", () -> seen.append(local.poll(bob)).indexOf("incomingCallAccepted") >= 0);
         Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
         assertTrue(m.find());
         String callId = m.group(1);
-        bob("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=accept", bob);
-        bob("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bob);
+        local.request("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=accept", bob);
+        local.request("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bob);
         awaitTicking("call active in the call screen", () -> api.isCallActive(callId)
                 && shows(main.getWindow().getDecorView(), "Bob Baker")
                 && main.findViewById(id(main, "id", "endcall_sametime_audio")).isShown());
 
         View mute = main.findViewById(id(main, "id", "mute_btn"));
         mute.performClick();
-        awaitTicking("bob sees alice muted", () -> mute.isSelected() && seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("participantMuted") >= 0);
+        awaitTicking("bob sees alice muted", () -> mute.isSelected() && seen.append(local.poll(bob)).indexOf("participantMuted") >= 0);
 
         // a phone call takes the audio: the call is held
         AudioManager audio = (AudioManager) main.getSystemService(android.content.Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         awaitTicking("held on both sides", () -> "held".equals(ShadowMfwsdk.callState(callId)) && !mute.isShown()
-                && seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("participantPaused") >= 0);
+                && seen.append(local.poll(bob)).indexOf("participantPaused") >= 0);
 
         main.findViewById(id(main, "id", "endcall_sametime_audio")).performClick();
-        awaitTicking("bob sees the call end", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("callTerminated") >= 0);
+        awaitTicking("bob sees the call end", () -> seen.append(local.poll(bob)).indexOf("callTerminated") >= 0);
         // the main screen goes back to the voice calls page, whose recent list now holds the call
         awaitTicking("bob in recent calls", () -> ShadowMfwsdk.callState(callId) == null
                 && ((ChatDrawerMain) main).getCurrentFragment() instanceof AudioChatPagerFragment

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.Launcher;
 import host.LocalServer;
-import host.Sessions;
 
 /** J9, J10 and J15 from the launcher: a chat opened from the contact list, with a contact who is a plain HTTP client of the local.server. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +34,7 @@ public class ChatFromLauncherTest {
 
     @Before
     public void startServer() throws Exception {
-        bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-    }
-
-    private String bob(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(local.server.getPort(), method, path, form, cookie);
+        bob = local.connect("bob");
     }
 
     @Test
@@ -56,19 +51,19 @@ public class ChatFromLauncherTest {
         ((TextView) main.findViewById(id(main, "id", "chat_input"))).setText("hi bob");
         main.findViewById(id(main, "id", "chat_buttonSend")).performClick();
         StringBuilder seen = new StringBuilder();
-        await("bob gets the message", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("hi bob") >= 0);
+        await("bob gets the message", () -> seen.append(local.poll(bob)).indexOf("hi bob") >= 0);
 
         // bob types, then replies: the chat view shows both
-        bob("PUT", "chat", "userId=alice&typing=true", bob);
+        local.request("PUT", "chat", "userId=alice&typing=true", bob);
         View typing = main.findViewById(id(main, "id", "chat_typing_image"));
         await("bob's typing state", () -> typing.getVisibility() == View.VISIBLE);
-        bob("POST", "chat", "userId=alice&msg=hello+alice", bob);
+        local.request("POST", "chat", "userId=alice&msg=hello+alice", bob);
         await("bob's reply in the chat view", () -> shows(main.findViewById(id(main, "id", "chat_history")), "hello alice"));
 
         // back to the contact list: a message now raises a notification
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        bob("POST", "chat", "userId=alice&msg=are+you+there", bob);
+        local.request("POST", "chat", "userId=alice&msg=are+you+there", bob);
         NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         await("a notification", () -> !shadowOf(notices).getAllNotifications().isEmpty());
 

@@ -26,7 +26,6 @@ import com.ibm.android.sametime.ui.NwayParticipants;
 
 import host.Launcher;
 import host.LocalServer;
-import host.Sessions;
 
 /** J11 from the launcher: alice starts a group chat with her Team group; bob, a plain HTTP client, joins, chats and leaves. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,14 +33,10 @@ public class GroupChatFromLauncherTest {
     @Rule
     public final LocalServer local = new LocalServer();
 
-    private String http(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(local.server.getPort(), method, path, form, cookie);
-    }
-
     @Test
     public void startAGroupChatFromTheContactList() throws Exception {
-        String bob = http("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-        String carol = http("POST", "user/connect", "username=carol&password=carol-pw&loginMethod=byPassword", null);
+        String bob = local.connect("bob");
+        String carol = local.connect("carol");
         Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("bob and carol online", () -> shows(main.getWindow().getDecorView(), "Team")
                 && SametimeSession.getCurrent().getConversations().getContact("bob").isOnline()
@@ -65,26 +60,26 @@ public class GroupChatFromLauncherTest {
 
         // both members' sessions get the invitation; bob joins
         StringBuilder atCarol = new StringBuilder();
-        await("carol's invitation", () -> atCarol.append(Sessions.poll(local.server.getPort(), carol)).indexOf("\"invitation\"") >= 0);
+        await("carol's invitation", () -> atCarol.append(local.poll(carol)).indexOf("\"invitation\"") >= 0);
         StringBuilder seen = new StringBuilder();
-        await("bob's invitation", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"invitation\"") >= 0);
+        await("bob's invitation", () -> seen.append(local.poll(bob)).indexOf("\"invitation\"") >= 0);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"placeid\":\"([^\"]+)\"").matcher(seen);
         assertTrue(m.find());
         String place = m.group(1);
         assertTrue(seen.toString(), seen.indexOf("Plan") >= 0);
-        http("POST", "chat/nway?placeid=" + place + "&topic=Plan", "", bob);
+        local.request("POST", "chat/nway?placeid=" + place + "&topic=Plan", "", bob);
 
         // bob's typing state, then messages both ways, shown in the chat view
         View typing = main.findViewById(id(main, "id", "chat_typing_image"));
         assertTrue(typing.getVisibility() != View.VISIBLE);
-        http("PUT", "chat/nway?placeid=" + place + "&typing=true", null, bob);
+        local.request("PUT", "chat/nway?placeid=" + place + "&typing=true", null, bob);
         await("bob's typing state", () -> typing.getVisibility() == View.VISIBLE);
-        http("POST", "chat/nway", "placeid=" + place + "&msg=hello+all", bob);
+        local.request("POST", "chat/nway", "placeid=" + place + "&msg=hello+all", bob);
         await("bob's message in the chat view", () -> shows(main.findViewById(id(main, "id", "chat_history")), "hello all"));
         ((TextView) main.findViewById(id(main, "id", "chat_input"))).setText("hi bob");
         main.findViewById(id(main, "id", "chat_buttonSend")).performClick();
         StringBuilder atBob = new StringBuilder();
-        await("alice's message at bob", () -> atBob.append(Sessions.poll(local.server.getPort(), bob)).indexOf("hi bob") >= 0);
+        await("alice's message at bob", () -> atBob.append(local.poll(bob)).indexOf("hi bob") >= 0);
 
         // the chat title opens the participants list: bob has joined
         main.findViewById(id(main, "id", "chat_title")).performClick();
@@ -92,7 +87,7 @@ public class GroupChatFromLauncherTest {
         await("bob in the participants", () -> shows(participants.getWindow().getDecorView(), "Bob Baker"));
 
         // bob leaves: the participants list drops him
-        http("DELETE", "chat/nway?placeid=" + place + "&topic=undefined", null, bob);
+        local.request("DELETE", "chat/nway?placeid=" + place + "&topic=undefined", null, bob);
         await("bob gone from the participants", () -> !shows(participants.getWindow().getDecorView(), "Bob Baker"));
     }
 }

@@ -20,7 +20,6 @@ import com.ibm.android.sametime.ui.NwayInvitation;
 
 import host.Launcher;
 import host.LocalServer;
-import host.Sessions;
 
 /** J11 from the launcher: alice declines bob's group chat invitation on the invitation screen; bob's session is told. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,16 +27,12 @@ public class GroupInvitationDeclineTest {
     @Rule
     public final LocalServer local = new LocalServer();
 
-    private String bob(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(local.server.getPort(), method, path, form, cookie);
-    }
-
     @Test
     public void declineFromTheInvitationScreen() throws Exception {
-        String bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+        String bob = local.connect("bob");
         Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("the contact list", () -> shows(main.getWindow().getDecorView(), "Team"));
-        bob("POST", "chat/nway?inviteList=alice&topic=Plan", "", bob);
+        local.request("POST", "chat/nway?inviteList=alice&topic=Plan", "", bob);
 
         Intent[] shown = new Intent[1];
         await("the invitation screen", () -> (shown[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
@@ -46,7 +41,7 @@ public class GroupInvitationDeclineTest {
         invitation.findViewById(id(main, "id", "nway_decline")).performClick();
         assertTrue(invitation.isFinishing());
         StringBuilder atBob = new StringBuilder();
-        await("bob hears of the decline", () -> atBob.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"declined\"") >= 0);
+        await("bob hears of the decline", () -> atBob.append(local.poll(bob)).indexOf("\"declined\"") >= 0);
         assertTrue(atBob.toString(), atBob.indexOf("\"userId\":\"alice\"") >= 0);
     }
 

@@ -33,7 +33,6 @@ import com.ibm.android.sametime.ui.SametimeMain;
 
 import host.Launcher;
 import host.LocalServer;
-import host.Sessions;
 
 /** J11 from the launcher: bob, a plain HTTP client, invites alice; the invitation screen joins her to the group chat, where she chats and sends a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,16 +40,12 @@ public class GroupInvitationJoinTest {
     @Rule
     public final LocalServer local = new LocalServer();
 
-    private String bob(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(local.server.getPort(), method, path, form, cookie);
-    }
-
     @Test
     public void joinFromTheInvitationScreen() throws Exception {
-        String bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+        String bob = local.connect("bob");
         Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("the contact list", () -> shows(main.getWindow().getDecorView(), "Team"));
-        bob("POST", "chat/nway?inviteList=alice&topic=Plan", "", bob);
+        local.request("POST", "chat/nway?inviteList=alice&topic=Plan", "", bob);
 
         // the invitation screen comes up over the main screen
         Intent[] shown = new Intent[1];
@@ -63,15 +58,15 @@ public class GroupInvitationJoinTest {
         invitation.findViewById(id(main, "id", "nway_join")).performClick();
         ((SametimeMain) main).onNewIntent(shadowOf(invitation).getNextStartedActivity());
         StringBuilder atBob = new StringBuilder();
-        await("alice enters at bob", () -> atBob.append(Sessions.poll(local.server.getPort(), bob)).toString().matches("(?s).*userEntered[^}]*\"userId\":\"alice\".*"));
+        await("alice enters at bob", () -> atBob.append(local.poll(bob)).toString().matches("(?s).*userEntered[^}]*\"userId\":\"alice\".*"));
         java.util.regex.Matcher place = java.util.regex.Pattern.compile("\"placeid\":\"([^\"]+)\"").matcher(atBob);
         assertTrue(place.find());
-        bob("POST", "chat/nway", "placeid=" + place.group(1) + "&msg=welcome", bob);
+        local.request("POST", "chat/nway", "placeid=" + place.group(1) + "&msg=welcome", bob);
         await("bob's message in the chat view", () -> shows(main.findViewById(id(main, "id", "chat_history")), "welcome"));
         ((TextView) main.findViewById(id(main, "id", "chat_input"))).setText("thanks");
         main.findViewById(id(main, "id", "chat_buttonSend")).performClick();
         StringBuilder reply = new StringBuilder();
-        await("alice's message at bob", () -> reply.append(Sessions.poll(local.server.getPort(), bob)).indexOf("thanks") >= 0);
+        await("alice's message at bob", () -> reply.append(local.poll(bob)).indexOf("thanks") >= 0);
 
         // a photo picked from the gallery and confirmed reaches bob as a group image (uploaded, then sent)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -85,7 +80,7 @@ public class GroupInvitationJoinTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StringBuilder image = new StringBuilder();
-        await("the image at bob", () -> image.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"image\":[") >= 0);
+        await("the image at bob", () -> image.append(local.poll(bob)).indexOf("\"image\":[") >= 0);
     }
 
 }

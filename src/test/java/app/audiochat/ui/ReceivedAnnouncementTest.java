@@ -24,7 +24,6 @@ import com.ibm.android.sametime.ui.SametimeMain;
 
 import host.Launcher;
 import host.LocalServer;
-import host.Sessions;
 
 /**
  * J12 from the launcher: announcements bob (a plain HTTP client) sends to alice. The first pops up the
@@ -45,16 +44,16 @@ public class ReceivedAnnouncementTest {
 
     @Test
     public void announcementShowsAndNotifies() throws Exception {
-        String bob = Sessions.request(local.server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+        String bob = local.connect("bob");
         Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
         await("the contact list", () -> shows(main.getWindow().getDecorView(), "Team"));
 
-        Sessions.request(local.server.getPort(), "POST", "user/alerts", "receivers=alice&message=fire+drill+at+3&isAllowed=false", bob);
+        local.request("POST", "user/alerts", "receivers=alice&message=fire+drill+at+3&isAllowed=false", bob);
         Activity shown = new Launcher().follow(nextStarted("ReceivedAnnouncementView"), a -> true);
         await("the announcement on screen", () -> shows(shown.getWindow().getDecorView(), "fire drill at 3"));
 
         // another one while the first is on screen: a notification, which opens it
-        Sessions.request(local.server.getPort(), "POST", "user/alerts", "receivers=alice&message=all+clear&isAllowed=true", bob);
+        local.request("POST", "user/alerts", "receivers=alice&message=all+clear&isAllowed=true", bob);
         NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         await("a notification", () -> shadowOf(notices).getNotification(4) != null);
         Notification notice = shadowOf(notices).getNotification(4);

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.Launcher;
 import host.LocalServer;
-import host.Sessions;
 
 /**
  * J13 from the launcher: status and message set on the drawer's status screen reach a watcher (bob, a plain HTTP
@@ -51,8 +50,8 @@ public class StatusFromLauncherTest {
 
   @Test
   public void statusAndCustomMessageReachAWatcherAndTheMessageIsKept() throws Exception {
-    bob = Sessions.request(local.server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-    Sessions.request(local.server.getPort(), "POST", "presence?users=alice", "", bob);
+    bob = local.connect("bob");
+    local.request("POST", "presence?users=alice", "", bob);
     Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
     SametimeSession session = SametimeSession.getCurrent();
     await("online", () -> session.getState().getPresence() > 0);
@@ -62,7 +61,7 @@ public class StatusFromLauncherTest {
     main.findViewById(R.id.status_away).performClick();
     String away = main.getString(R.string.DEFAULT_STATUS_MESSAGE_AWAY);
     StringBuilder seen = new StringBuilder();
-    await("away at bob", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"status\":7,\"statusMessage\":\"" + away + "\"") >= 0);
+    await("away at bob", () -> seen.append(local.poll(bob)).indexOf("\"status\":7,\"statusMessage\":\"" + away + "\"") >= 0);
 
     // the message list's "add new" entry opens the dialog; yes adds the typed message
     ((Spinner) main.findViewById(R.id.status_message)).setSelection(1);
@@ -71,7 +70,7 @@ public class StatusFromLauncherTest {
     ((EditText) shadowOf(dialog).getView()).setText("gone fishing");
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    await("the message at bob", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"status\":7,\"statusMessage\":\"gone fishing\"") >= 0);
+    await("the message at bob", () -> seen.append(local.poll(bob)).indexOf("\"status\":7,\"statusMessage\":\"gone fishing\"") >= 0);
 
     List<String> kept = new ArrayList<>();
     int index = SametimePreferences.getInstance().loadStatusChoices(7, kept, main);
@@ -82,7 +81,7 @@ public class StatusFromLauncherTest {
     shadowOf(Looper.getMainLooper()).idle();
     shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
     main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-    await("do not disturb at bob", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"status\":8,") >= 0);
+    await("do not disturb at bob", () -> seen.append(local.poll(bob)).indexOf("\"status\":8,") >= 0);
   }
 
 }

@@ -16,7 +16,6 @@ import com.ibm.android.sametime.ui.VideoChat;
 
 import host.Launcher;
 import host.LocalServer;
-import host.Sessions;
 
 import java.net.URLEncoder;
 
@@ -40,8 +39,8 @@ public class VideoCallFromLauncherTest {
     @Before
     public void start() throws Exception {
         local.server.avPolicy = "2";
-        bob = Sessions.request(local.server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-        Sessions.request(local.server.getPort(), "POST", "user/capability?props="
+        bob = local.connect("bob");
+        local.request("POST", "user/capability?props="
                 + URLEncoder.encode("[{\"voiceChat\":\"true\"},{\"audioVideo\":\"true\"}]", "UTF-8"), "", bob);
         arch = Launcher.phoneForCalls();
         // the phone has a front camera

@@ -12,7 +12,6 @@ import app.session.SametimeSession;
 
 import host.Launcher;
 import host.LocalServer;
-import host.Sessions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +30,8 @@ public class CallPolicyTest {
     @Before
     public void start() throws Exception {
         local.server.avPolicy = "0";
-        String bob = Sessions.request(local.server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
-        Sessions.request(local.server.getPort(), "POST", "user/capability?props="
+        String bob = local.connect("bob");
+        local.request("POST", "user/capability?props="
                 + java.net.URLEncoder.encode("[{\"voiceChat\":\"true\"},{\"audioVideo\":\"true\"}]", "UTF-8"), "", bob);
         arch = Launcher.phoneForCalls();
     }

@@ -14,7 +14,6 @@ import app.session.SametimeSession;
 
 import host.Launcher;
 import host.LocalServer;
-import host.Sessions;
 import host.engine.ShadowMfwsdk;
 
 import java.net.URLEncoder;
@@ -37,7 +36,7 @@ public class IncomingCallTest {
 
     @Before
     public void start() throws Exception {
-        bob = bob("POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+        bob = local.connect("bob");
         arch = Launcher.phoneForCalls();
     }
 
@@ -46,17 +45,13 @@ public class IncomingCallTest {
         System.setProperty("os.arch", arch);
     }
 
-    private String bob(String method, String path, String form, String cookie) throws Exception {
-        return Sessions.request(local.server.getPort(), method, path, form, cookie);
-    }
-
     /** bob starts a call and invites alice; returns the dialog her screen shows. */
     private AlertDialog bobCalls(String callId) throws Exception {
         ShadowAlertDialog.reset();
-        bob("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bob);
-        bob("POST", "conference?confname=" + callId + "&userid=bob&start=true&props="
+        local.request("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bob);
+        local.request("POST", "conference?confname=" + callId + "&userid=bob&start=true&props="
                 + URLEncoder.encode("[{\"mediaflag\":\"1\"}]", "UTF-8"), "", bob);
-        bob("POST", "conference/user?userids=alice&prop=invite&response=null&callid=" + callId, "", bob);
+        local.request("POST", "conference/user?userids=alice&prop=invite&response=null&callid=" + callId, "", bob);
         awaitTicking("the incoming-call dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -75,12 +70,12 @@ public class IncomingCallTest {
         StringBuilder seen = new StringBuilder();
         awaitTicking("the call active", () -> api.isCallActive("c0ffee0001")
                 && "connected".equals(ShadowMfwsdk.callState("c0ffee0001"))
-                && seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"inviteResponse\":1") >= 0);
-        bob("POST", "conference/user?userids=bob&dialout=false&prop=hangup&callid=c0ffee0001", "", bob);
+                && seen.append(local.poll(bob)).indexOf("\"inviteResponse\":1") >= 0);
+        local.request("POST", "conference/user?userids=bob&dialout=false&prop=hangup&callid=c0ffee0001", "", bob);
         awaitTicking("the call ended", () -> !api.isCallActive("c0ffee0001") && ShadowMfwsdk.callState("c0ffee0001") == null);
 
         bobCalls("c0ffee0002").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        awaitTicking("bob told of the decline", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("\"inviteResponse\":0") >= 0);
+        awaitTicking("bob told of the decline", () -> seen.append(local.poll(bob)).indexOf("\"inviteResponse\":0") >= 0);
         assertTrue(api.getConferenceCall("c0ffee0002") == null);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import host.LocalServer;
-import host.Sessions;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -144,7 +143,7 @@ public class IntegrationTest {
 
     @Test
     public void integrationIntentOpensTheChatWithThePersonAndSendsTheMessage() throws Exception {
-        String bob = host.Sessions.request(local.server.getPort(), "POST", "user/connect", "username=bob&password=bob-pw&loginMethod=byPassword", null);
+        String bob = local.connect("bob");
         login("alice", "alice-pw");
         await("connected with contact list", () -> "2".equals(status()));
         Intent request = new Intent("com.ibm.android.sametime.INTEGRATION_API").addCategory(Intent.CATEGORY_DEFAULT)
@@ -162,7 +161,7 @@ public class IntegrationTest {
         assertEquals("bob", page.getConversationId(page.getArguments()));
         assertEquals("hello from mail", page.getArguments().getString("INITIALMESSAGE"));
         StringBuilder seen = new StringBuilder();
-        await("the message at bob", () -> seen.append(Sessions.poll(local.server.getPort(), bob)).indexOf("hello from mail") >= 0);
+        await("the message at bob", () -> seen.append(local.poll(bob)).indexOf("hello from mail") >= 0);
     }
 
     /** Another user's client: logs in, returns its session cookie. */
