@@ -209,7 +209,7 @@ final class Conferences {
         if (call.participants.remove(user) == null) {
             return;
         }
-        call.dialled.remove(user);
+        boolean ownLeg = call.dialled.remove(user);
         call.properties.remove(user);
         toParticipants(call, ChatServer.event("conference", "participantDisconnected").with("callId", call.id)
                 .with("partId", user).with("partName", name(user)));
@@ -221,7 +221,7 @@ final class Conferences {
                     toUser(id, ended);
                 }
             }
-            if (!call.dialled.isEmpty()) {
+            if (ownLeg || !call.dialled.isEmpty()) {
                 engine("hangUp", new Class<?>[] {String.class}, call.id);
             }
             calls.remove(call.id);
