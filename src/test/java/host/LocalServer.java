@@ -31,6 +31,14 @@ public final class LocalServer extends ExternalResource {
     return request("POST", "user/connect", "username=" + user + "&password=" + user + "-pw&loginMethod=byPassword", null);
   }
 
+  /** Waits for the call the server rings that client with (its events read go into seen); gives the call's id. */
+  public String awaitCall(String cookie, StringBuilder seen) throws InterruptedException {
+    Launcher.awaitTicking("the call at the other user", () -> seen.append(poll(cookie)).indexOf("incomingCallAccepted") >= 0);
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
+    org.junit.Assert.assertTrue(m.find());
+    return m.group(1);
+  }
+
   /** One long poll of that client: the events the server holds for its session. */
   public String poll(String cookie) {
     return Sessions.poll(server.getPort(), cookie);

@@ -11,8 +11,6 @@ import android.net.Uri;
 import app.av.callback.STAvApi;
 import app.session.SametimeSession;
 import host.engine.ShadowMfwsdk;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,10 +68,7 @@ public class CallWithServerTest {
     awaitTicking("bob reachable by voice", () -> session.getConversations().getContact("bob").isVoiceChatOnline());
     assertEquals(0, av.startChat("bob", false));
     StringBuilder seen = new StringBuilder();
-    awaitTicking("bob is called", () -> seen.append(local.poll(bobCookie)).indexOf("incomingCallAccepted") >= 0);
-    Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
-    assertTrue(m.find());
-    String callId = m.group(1);
+    String callId = local.awaitCall(bobCookie, seen);
 
     local.request("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=accept", bobCookie);
     local.request("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bobCookie);
@@ -100,10 +95,7 @@ public class CallWithServerTest {
     STAvApi api = loggedInWithAv();
     assertEquals(0, session.getAvCallManager().startChat("bob", false));
     StringBuilder seen = new StringBuilder();
-    awaitTicking("bob is called", () -> seen.append(local.poll(bobCookie)).indexOf("incomingCallAccepted") >= 0);
-    Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
-    assertTrue(m.find());
-    String callId = m.group(1);
+    String callId = local.awaitCall(bobCookie, seen);
     local.request("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=reject", bobCookie);
     // the leave reaches the server over HTTP after the client drops the call: the leg ends then
     awaitTicking("call gone", () -> api.getConferenceCall(callId) == null && ShadowMfwsdk.callState(callId) == null);

@@ -4,13 +4,8 @@ import static host.Launcher.await;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
-import android.net.Uri;
 import android.widget.FrameLayout;
 import app.prefs.ContactListAdapter;
-import app.login.ChatListenerBase;
-import app.session.CommunityPreference;
-import app.session.ProxyListener;
-import app.session.SametimePreferences;
 import app.session.SametimeSession;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
@@ -33,23 +28,7 @@ public class ContactListEditTest {
   @Before
   public void login() throws Exception {
     local.server.setStatus("erin", 1, "in Lisbon");
-    await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
-    CommunityPreference community = new CommunityPreference();
-    community.configureFromUri(Uri.parse("stprofile://alice:alice-pw@127.0.0.1:" + local.server.getPort() + "?ssl=false"));
-    community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
-    SametimePreferences.getInstance().addCommunity(community);
-    SametimePreferences.getInstance().setActiveCommunity(community);
-    session = new SametimeSession(RuntimeEnvironment.getApplication());
-    SametimeSession.setCurrent(session);
-    session.getChatManager().addListener(new ProxyListener() {
-      public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
-        if (result == 0) session.getChatService().start();
-      }
-      public void onResult(int result, String message) {}
-      public void onStateChanged(int state) {}
-      public void onLogout(int reason) {}
-    });
-    session.getChatManager().setAutoReconnect(true);
+    session = host.Sessions.login(local.server.getPort(), "alice", "alice-pw");
     contacts = session.getConversations();
     await("the contact list", () -> contacts.getGroup("Team") != null);
   }

@@ -20,8 +20,6 @@ import host.LocalServer;
 import host.engine.ShadowMfwsdk;
 
 import java.net.URLEncoder;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,10 +60,7 @@ public class CallFromLauncherTest {
 
         assertTrue(Launcher.chooseMenuItem(main, "voice_chat"));
         StringBuilder seen = new StringBuilder();
-        awaitTicking("bob is called", () -> seen.append(local.poll(bob)).indexOf("incomingCallAccepted") >= 0);
-        Matcher m = Pattern.compile("\"callId\":\"([^\"]+)\"").matcher(seen.substring(seen.indexOf("incomingCallAccepted")));
-        assertTrue(m.find());
-        String callId = m.group(1);
+        String callId = local.awaitCall(bob, seen);
         local.request("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=accept", bob);
         local.request("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bob);
         awaitTicking("call active in the call screen", () -> api.isCallActive(callId)

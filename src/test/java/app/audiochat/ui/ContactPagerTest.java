@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import app.common.PermissionPrompts;
-import app.login.ChatListenerBase;
-import app.session.CommunityPreference;
-import app.session.ProxyListener;
-import app.session.SametimePreferences;
 import app.session.SametimeSession;
 import com.ibm.android.sametime.ui.ChatDrawerMain;
 import java.util.function.BooleanSupplier;
@@ -24,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** A logged-in user opens a contact's detail pager (chat page and business card) on the main screen. */
@@ -42,23 +36,7 @@ public class ContactPagerTest {
   /** Logs alice in against the replacement server and opens bob's detail pager (chat + card) on the main screen. */
   private ContactPagerFragment openDetail() throws Exception {
     local.server.setStatus("bob", 1, "at my desk");
-    await(() -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
-    CommunityPreference community = new CommunityPreference();
-    community.configureFromUri(Uri.parse("stprofile://alice:alice-pw@127.0.0.1:" + local.server.getPort() + "?ssl=false"));
-    community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
-    SametimePreferences.getInstance().addCommunity(community);
-    SametimePreferences.getInstance().setActiveCommunity(community);
-    SametimeSession session = new SametimeSession(RuntimeEnvironment.getApplication());
-    SametimeSession.setCurrent(session);
-    session.getChatManager().addListener(new ProxyListener() {
-      public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
-        if (result == 0) session.getChatService().start();
-      }
-      public void onResult(int result, String message) {}
-      public void onStateChanged(int state) {}
-      public void onLogout(int reason) {}
-    });
-    session.getChatManager().setAutoReconnect(true);
+    SametimeSession session = host.Sessions.login(local.server.getPort(), "alice", "alice-pw");
     await(() -> session.getConversations().getContact("bob") != null && session.getConversations().getContact("bob").hasGroups());
 
     main = Robolectric.buildActivity(ChatDrawerMain.class).setup().get();

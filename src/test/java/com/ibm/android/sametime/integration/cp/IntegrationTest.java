@@ -1,5 +1,6 @@
 package com.ibm.android.sametime.integration.cp;
 
+import static host.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,7 @@ import app.audiochat.ui.ChatViewFragment;
 import app.audiochat.ui.ContactPagerFragment;
 import app.chat.ChatContentWrapper;
 import app.device.AppUtils;
-import app.login.ChatListenerBase;
 import app.provider.ChatContract;
-import app.session.CommunityPreference;
-import app.session.ProxyListener;
 import app.session.SametimePreferences;
 import app.session.SametimeSession;
 
@@ -33,11 +31,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,37 +68,7 @@ public class IntegrationTest {
 
     /** Login as the login screen starts it (see SessionLoginTest). */
     private void login(String user, String password) throws InterruptedException {
-        await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
-        CommunityPreference community = new CommunityPreference();
-        community.configureFromUri(Uri.parse("stprofile://" + user + ":" + password + "@127.0.0.1:" + local.server.getPort() + "?ssl=false"));
-        community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
-        SametimePreferences.getInstance().addCommunity(community);
-        SametimePreferences.getInstance().setActiveCommunity(community);
-        session = new SametimeSession(RuntimeEnvironment.getApplication());
-        SametimeSession.setCurrent(session);
-        session.getChatManager().addListener(new ProxyListener() {
-            public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
-                if (result == 0) {
-                    session.getChatService().start();
-                }
-            }
-            public void onResult(int result, String message) {
-            }
-            public void onStateChanged(int state) {
-            }
-            public void onLogout(int reason) {
-            }
-        });
-        session.getChatManager().setAutoReconnect(true);
-    }
-
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        session = host.Sessions.login(local.server.getPort(), user, password);
     }
 
     private Cursor query(String path, String[] columns, String selection, String... args) {
@@ -164,15 +130,6 @@ public class IntegrationTest {
         await("the message at bob", () -> seen.append(local.poll(bob)).indexOf("hello from mail") >= 0);
     }
 
-    /** Another user's client: logs in, returns its session cookie. */
-    private String loginAs(String user, String password) throws IOException {
-        HttpURLConnection login = (HttpURLConnection) new URL(api() + "user/connect").openConnection();
-        login.setRequestMethod("POST");
-        login.setDoOutput(true);
-        login.getOutputStream().write(("username=" + user + "&password=" + password + "&loginMethod=byPassword").getBytes(StandardCharsets.UTF_8));
-        return login.getHeaderField("Set-Cookie").split(";")[0];
-    }
-
     private String api() {
         return "http://127.0.0.1:" + local.server.getPort() + "/stwebapi/";
     }
@@ -201,7 +158,7 @@ public class IntegrationTest {
 
         AppUtils.onScreenStateChanged(true); // the screen locks: background at once
         await("push mode", () -> PushMode.of(local.server).inPushMode("alice") && session.getChatService().getServiceState() == 2);
-        sendAs(loginAs("bob", "bob-pw"), "alice", "are you there?");
+        sendAs(local.connect("bob"), "alice", "are you there?");
         await("a push", () -> !pushed.isEmpty());
         Bundle delivered = new Bundle();
         for (Map.Entry<String, String> field : pushed.poll().entrySet()) {
