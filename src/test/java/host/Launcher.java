@@ -217,6 +217,13 @@ public final class Launcher {
     return intent;
   }
 
+  /** Waits for the next activity started of this class, passing over those started before it. */
+  public static Intent awaitStarted(String className) throws InterruptedException {
+    Intent[] shown = new Intent[1];
+    await(className, () -> (shown[0] = started(className)) != null);
+    return shown[0];
+  }
+
   /** Picks an entry of the activity's options menu as the user would: only when the screen offers it (shown and enabled). */
   public static boolean chooseMenuItem(Activity activity, String idName) {
     android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();

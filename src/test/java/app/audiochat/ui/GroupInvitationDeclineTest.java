@@ -4,17 +4,14 @@ import static host.Launcher.await;
 import static host.Launcher.id;
 import static host.Launcher.shows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.ibm.android.sametime.ui.NwayInvitation;
 
@@ -34,10 +31,7 @@ public class GroupInvitationDeclineTest {
         await("the contact list", () -> shows(main.getWindow().getDecorView(), "Team"));
         local.request("POST", "chat/nway?inviteList=alice&topic=Plan", "", bob);
 
-        Intent[] shown = new Intent[1];
-        await("the invitation screen", () -> (shown[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && shown[0].getComponent().getClassName().equals(NwayInvitation.class.getName()));
-        Activity invitation = Robolectric.buildActivity(NwayInvitation.class, shown[0]).setup().get();
+        Activity invitation = Robolectric.buildActivity(NwayInvitation.class, Launcher.awaitStarted(NwayInvitation.class.getName())).setup().get();
         invitation.findViewById(id(main, "id", "nway_decline")).performClick();
         assertTrue(invitation.isFinishing());
         StringBuilder atBob = new StringBuilder();

@@ -48,10 +48,7 @@ public class GroupInvitationJoinTest {
         local.request("POST", "chat/nway?inviteList=alice&topic=Plan", "", bob);
 
         // the invitation screen comes up over the main screen
-        Intent[] shown = new Intent[1];
-        await("the invitation screen", () -> (shown[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && shown[0].getComponent().getClassName().equals(NwayInvitation.class.getName()));
-        Activity invitation = Robolectric.buildActivity(NwayInvitation.class, shown[0]).setup().get();
+        Activity invitation = Robolectric.buildActivity(NwayInvitation.class, Launcher.awaitStarted(NwayInvitation.class.getName())).setup().get();
         assertTrue(((TextView) invitation.findViewById(id(main, "id", "nway_text"))).getText().toString().contains("Plan"));
 
         // join: the main screen shows the group chat, bob sees alice enter, messages pass both ways

@@ -11,13 +11,11 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.ibm.android.sametime.ui.ReceivedAnnouncementView;
 import com.ibm.android.sametime.ui.SametimeMain;
@@ -35,13 +33,6 @@ public class ReceivedAnnouncementTest {
     @Rule
     public final LocalServer local = new LocalServer();
 
-    private static Intent nextStarted(String activity) throws InterruptedException {
-        Intent[] shown = new Intent[1];
-        await(activity, () -> (shown[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && shown[0].getComponent().getClassName().endsWith(activity));
-        return shown[0];
-    }
-
     @Test
     public void announcementShowsAndNotifies() throws Exception {
         String bob = local.connect("bob");
@@ -49,7 +40,7 @@ public class ReceivedAnnouncementTest {
         await("the contact list", () -> shows(main.getWindow().getDecorView(), "Team"));
 
         local.request("POST", "user/alerts", "receivers=alice&message=fire+drill+at+3&isAllowed=false", bob);
-        Activity shown = new Launcher().follow(nextStarted("ReceivedAnnouncementView"), a -> true);
+        Activity shown = new Launcher().follow(Launcher.awaitStarted(ReceivedAnnouncementView.class.getName()), a -> true);
         await("the announcement on screen", () -> shows(shown.getWindow().getDecorView(), "fire drill at 3"));
 
         // another one while the first is on screen: a notification, which opens it
@@ -58,7 +49,7 @@ public class ReceivedAnnouncementTest {
         await("a notification", () -> shadowOf(notices).getNotification(4) != null);
         Notification notice = shadowOf(notices).getNotification(4);
         ((SametimeMain) main).onNewIntent(shadowOf(notice.contentIntent).getSavedIntent());
-        Activity next = new Launcher().follow(nextStarted("ReceivedAnnouncementView"), a -> true);
+        Activity next = new Launcher().follow(Launcher.awaitStarted(ReceivedAnnouncementView.class.getName()), a -> true);
         assertEquals(ReceivedAnnouncementView.class, next.getClass());
         await("the second announcement on screen", () -> shows(next.getWindow().getDecorView(), "all clear"));
 

@@ -66,10 +66,7 @@ public class VideoCallFromLauncherTest {
         Launcher.openChat(main, "Team", "bob");
 
         assertTrue(Launcher.chooseMenuItem(main, "video_chat"));
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (started != null && !VideoChat.class.getName().equals(started.getComponent().getClassName()));
+        Intent started = Launcher.started(VideoChat.class.getName());
         assertTrue("the video chat screen started", started != null);
         VideoChat video = Robolectric.buildActivity(VideoChat.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
