@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import app.av.callback.STAvApi;
@@ -24,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * J29, during a call with bob (a plain HTTP client of the server): a wired headset takes the speaker off and back, a
@@ -43,11 +40,7 @@ public class CallMonitorsTest {
 
   @Before
   public void start() throws Exception {
-    // the ringtone the device plays (RingtonePlayer's resource URI): a second of sound
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/2131492864")),
-        new ShadowMediaPlayer.MediaInfo(1000, 0));
-    arch = System.getProperty("os.arch");
-    System.setProperty("os.arch", "aarch64"); // the ABI a phone reports
+    arch = host.Launcher.phoneForCalls();
   }
 
   @After

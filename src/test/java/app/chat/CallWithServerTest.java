@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import host.LocalServer;
 import host.Sessions;
 import android.database.Cursor;
-import android.net.Uri;
 import app.av.callback.STAvApi;
 import app.session.SametimeSession;
 import host.engine.ShadowMfwsdk;
@@ -17,9 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** J17: the logged-in user calls a contact whose session is a plain HTTP client of the replacement local.server. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +28,7 @@ public class CallWithServerTest {
 
   @Before
   public void start() throws Exception {
-    android.app.Application app = RuntimeEnvironment.getApplication();
-    // the ringtone the device plays (RingtonePlayer's resource URI): a second of sound
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/2131492864")),
-        new ShadowMediaPlayer.MediaInfo(1000, 0));
-    arch = System.getProperty("os.arch");
-    System.setProperty("os.arch", "aarch64"); // the ABI a phone reports (Robolectric's runtime is up)
+    arch = host.Launcher.phoneForCalls();
   }
 
   @After
