@@ -21,11 +21,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
+import host.Launcher;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -82,7 +82,7 @@ public class UntrustedServerLoginTest {
     }
 
     private void session(boolean allow) throws InterruptedException {
-        await(() -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
+        Launcher.await("the preferences", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
         CommunityPreference community = new CommunityPreference();
         community.configureFromUri(Uri.parse("stprofile://alice:alice-pw@127.0.0.1:" + server.getPort() + "?ssl=true&allowUntrustedSSL=" + allow));
         community.setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
@@ -142,14 +142,5 @@ public class UntrustedServerLoginTest {
             Thread.sleep(50);
         }
         return prompts;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,20 +1,18 @@
 package app.audiochat.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import app.common.PermissionPrompts;
 import app.session.SametimeSession;
 import com.ibm.android.sametime.ui.ChatDrawerMain;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import host.LocalServer;
 import org.junit.Rule;
+import host.Launcher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +35,14 @@ public class ContactPagerTest {
   private ContactPagerFragment openDetail() throws Exception {
     local.server.setStatus("bob", 1, "at my desk");
     SametimeSession session = host.Sessions.login(local.server.getPort(), "alice", "alice-pw");
-    await(() -> session.getConversations().getContact("bob") != null && session.getConversations().getContact("bob").hasGroups());
+    Launcher.await("bob in a group", () -> session.getConversations().getContact("bob") != null && session.getConversations().getContact("bob").hasGroups());
 
     main = Robolectric.buildActivity(ChatDrawerMain.class).setup().get();
     Bundle args = new Bundle();
     args.putString("com.ibm.android.sametime.PERSON_ID", "bob");
     ContactPagerFragment pager = (ContactPagerFragment) main.createDetailFragment(args);
     main.showFragment(pager);
-    await(() -> pager.getPage(0) instanceof ChatViewFragment && pager.getPage(1) instanceof BizCardFragment);
+    Launcher.await("the chat and card pages", () -> pager.getPage(0) instanceof ChatViewFragment && pager.getPage(1) instanceof BizCardFragment);
     return pager;
   }
 
@@ -61,14 +59,5 @@ public class ContactPagerTest {
     ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
     assertEquals("*/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-  }
-
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    }
   }
 }
