@@ -114,6 +114,9 @@ public class SessionLoginTest {
         await("contact list", () -> contact("Team", "bob") != null && contact("Team", "bob").getPresence() == 1);
         local.server.forceLogout("alice", false);
         await("relogin", () -> local.server.sessionCount("alice") == 1);
+        // A request still out at the logout gets error 11, and the app relogins as after a restart: the updates
+        // behind its second contact list in one poll are skipped, so bob's change waits until the relogin is done.
+        await("the relogin's requests", () -> System.currentTimeMillis() - local.server.lastRequestMillis > 1000);
         local.server.setStatus("bob", 2, "away");
         await("bob away after relogin", () -> contact("Team", "bob").getPresence() == 2);
     }
