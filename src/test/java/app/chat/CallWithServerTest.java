@@ -2,7 +2,6 @@ package app.chat;
 
 import static host.Launcher.awaitTicking;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import host.LocalServer;
 import host.Sessions;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.View;
 
 import app.av.callback.STAvApi;

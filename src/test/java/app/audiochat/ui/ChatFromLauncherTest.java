@@ -3,7 +3,6 @@ package app.audiochat.ui;
 import static host.Launcher.await;
 import static host.Launcher.id;
 import static host.Launcher.shows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -3,10 +3,8 @@ package com.ibm.android.sametime.ui;
 import static host.Launcher.awaitTicking;
 import static host.Launcher.shows;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import app.session.SametimeSession;
 
