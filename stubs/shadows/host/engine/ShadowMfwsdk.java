@@ -193,11 +193,6 @@ public class ShadowMfwsdk {
         return handle != null && close(handle, "Remote hang-up") == 0;
     }
 
-    /** Whether sipUser holds a registration. */
-    public static synchronized boolean isRegistered(String sipUser) {
-        return registered.containsKey(sipUser);
-    }
-
     /** The state of the call on placeId: "connected", "held", "ringing", or null when there is none. */
     public static synchronized String callState(String placeId) {
         for (Call call : calls.values()) {

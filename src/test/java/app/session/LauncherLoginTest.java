@@ -47,6 +47,9 @@ public class LauncherLoginTest {
         Group team = SametimeSession.getCurrent().getConversations().getRootGroup().findGroup("Team");
         assertEquals(2, team.getPersonCount());
         assertEquals(1, team.getOnlineCount());
+        // the public group's count: the server's, or its members' once imported
+        Group everyone = SametimeSession.getCurrent().getConversations().getRootGroup().findGroup("Everyone");
+        await("the public group's online count", () -> everyone.isPublic() && everyone.getOnlineCount() == 2);
         save(main.getWindow().getDecorView(), new java.io.File("target", "screen-core-main.png"));
         // log out from the drawer menu: the server's session ends
         Launcher.menu(main, "MENU_LOGOUT");

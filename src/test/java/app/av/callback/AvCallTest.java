@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Audio calls through STAvApi, ConferenceController and StpManager against the engine stand-in. */
+/** Audio calls through STAvApi, ConferenceController and StpManager against the engine stand-in: the cases the launcher tests don't reach. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class AvCallTest {
@@ -84,21 +84,13 @@ public class AvCallTest {
         return false;
     }
 
-    @Test
-    public void registersTheAvClientSoftphone() {
-        assertTrue(api.isAvSetupDone());
-        assertTrue(ShadowMfwsdk.isRegistered("WebAVClient-alice"));
-        assertTrue(api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
-    }
-
     /** The call manager keeps one STAvApi: after a shutdown, a new setup must register again. */
     @Test
     public void setsUpAgainAfterShutdown() throws Exception {
         api.shutdownEnvironment();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ShadowMfwsdk.isRegistered("WebAVClient-alice"));
+        assertFalse(api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
         setUpEnvironment();
-        assertTrue(ShadowMfwsdk.isRegistered("WebAVClient-alice"));
         assertTrue(api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
     }
 
@@ -113,50 +105,22 @@ public class AvCallTest {
         assertTrue(sent("response=reject") && sent("callid=c2"));
     }
 
-    /** A click-to-call: the conference is joined and started, the callee invited, the softphone dialled. */
+    /** An incoming call answered, put on hold and resumed: the server is told of both. */
     @Test
-    public void outgoingCallConnects() throws Exception {
-        assertEquals(0, api.click2Call("bob", false));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        String callId = api.getCallIdByState(CallSession.CallPhase.CALL_INITIATED);
-        assertTrue(sent("prop=join"));
-        server("participantAdded", "{callId:'" + callId + "',partId:'alice',partName:'Alice'}");
-        assertTrue(sent("start=true"));
-        server("callStarted", "{callId:'" + callId + "'}");
-        assertTrue(sent("userids=bob&prop=invite"));
-
-        ShadowMfwsdk.dial("WebAVClient-alice", callId, "bob", 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(api.isCallActive(callId));
-    }
-
-    /** An incoming call answered, put on hold, resumed and ended. */
-    @Test
-    public void incomingCallAnsweredHeldResumedAndEnded() throws Exception {
+    public void incomingCallHeldAndResumed() throws Exception {
         server("incomingCallAccepted", "{callId:'c1',modId:'bob',partName:'Bob',mediaFlag:1}");
         assertEquals(0, api.acceptCall(1585, "c1", false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(sent("response=accept"));
         server("participantAdded", "{callId:'c1',partId:'alice',partName:'Alice'}");
-        assertTrue(sent("prop=dial"));
-
         ShadowMfwsdk.dial("WebAVClient-alice", "c1", "bob", 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(api.isCallActive("c1"));
-        assertEquals("connected", ShadowMfwsdk.callState("c1"));
 
         assertEquals(0, api.holdCall(true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(api.isCallOnHold("c1"));
-        assertEquals("held", ShadowMfwsdk.callState("c1"));
+        assertTrue(api.isCallOnHold("c1") && sent("Pause.Paused"));
         assertEquals(0, api.holdCall(false));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(api.isCallOnHold("c1"));
-        assertEquals("connected", ShadowMfwsdk.callState("c1"));
-
-        api.hangup("c1");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, ShadowMfwsdk.callState("c1"));
-        assertTrue(sent("DELETE 1412"));
+        assertTrue(!api.isCallOnHold("c1") && api.isCallActive("c1") && sent("Pause.Resumed"));
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.PopupMenu;
+import about.ui.AboutFragment;
 import host.Launcher;
 import host.LocalServer;
 import org.junit.Rule;
@@ -14,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J21 on a tablet: the login screen's info menu, About, opens the About dialog with the app's version and its licence. */
+/** J21 on a tablet: the login screen's info menu, About, opens the About dialog with the app's version and its licence;
+ * closing the dialog closes its screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class AboutDialogFromLauncherTest {
@@ -35,5 +37,9 @@ public class AboutDialogFromLauncherTest {
     Activity about = launcher.follow(shadowOf(login).getNextStartedActivity(), a -> a instanceof AboutAppActivity);
     assertTrue(about instanceof AboutAppDialogActivity);
     AboutFromLauncherTest.checkVersionAndLicence((AboutAppActivity) about);
+    // closing the About dialog closes its host screen too
+    ((AboutFragment) ((AboutAppActivity) about).getSupportFragmentManager().getFragments().get(0)).dismiss();
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    assertTrue(about.isFinishing());
   }
 }
