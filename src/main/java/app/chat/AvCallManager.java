@@ -158,7 +158,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
     }
 
     public boolean isVideoCapable() {
-        return this.voiceClient.isStpManagerReady();
+        return this.voiceClient.isNeonSupported();
     }
 
     public boolean isCallInProgress() {
@@ -833,7 +833,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             return;
         }
         // The NEON result is saved to settings so it is known before the next setup completes.
-        this.neonSupported = this.voiceClient.isStpManagerReady();
+        this.neonSupported = this.voiceClient.isNeonSupported();
         this.settings.setCachedCpuHasNeon(this.neonSupported);
         AppLogger.info(this.neonSupported ? "CPU has NEON support." : "CPU does not have NEON support, disable Video");
     }

@@ -476,10 +476,12 @@ public final class AvCallUtils {
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null) {
             AvCallManager avService = session.getAvCallManager();
-            // Only tears the service down when the network is lost; regaining the network does not
-            // restart it here.
+            // Tears the service down when the network is lost, and sets it up again as login does
+            // when an allowed network comes back after such a teardown (state 1640).
             if (!hasNetwork) {
                 avService.resetCall();
+            } else if (avService.getVoiceClient().getCallState() == 1640) {
+                avService.placeCall(session.getState().getMailAddress());
             }
         }
     }

@@ -11,6 +11,9 @@ import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import app.av.callback.STAvApi;
@@ -23,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * J29, during a call with bob (a plain HTTP client of the server): a wired headset takes the speaker off and back, a
  * Bluetooth one likewise with the call mode; a meeting about to start ends the call (CallStateChangedReceiver), and so
- * does the phone going off hook (PhoneCallListener).
+ * does the phone going off hook (PhoneCallListener); with video over Wi-Fi only, AV ends off Wi-Fi and comes back with
+ * it (ConnectivityChangedReceiver).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallMonitorsTest {
@@ -84,6 +89,12 @@ public class CallMonitorsTest {
         .putExtra("com.ibm.sametime.eventType", "conferenceCallAboutToStart"));
     awaitTicking("the call ended for the meeting", () -> !api.isCallActive(first));
 
+    // with video over Wi-Fi only, Wi-Fi goes and the phone moves to mobile data: AV ends; Wi-Fi comes back: calls ring again
+    session.getSettings().setWifiOnlyVideoChats(true);
+    network(false, ConnectivityManager.TYPE_MOBILE);
+    awaitTicking("AV shut down off Wi-Fi", () -> !api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
+    network(true, ConnectivityManager.TYPE_WIFI);
+    awaitTicking("softphone registered again", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
     String second = answer("c0ffee0002", api);
     shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
     awaitTicking("the call ended for the phone call", () -> !api.isCallActive(second));
@@ -98,6 +109,15 @@ public class CallMonitorsTest {
     assertEquals(0, session.getAvCallManager().handleCallAction(1585, callId, false));
     awaitTicking("call active", () -> api.isCallActive(callId));
     return callId;
+  }
+
+  /** The platform's report of a network change: Wi-Fi on or off, the active network (named by its SSID or APN), then CONNECTIVITY_ACTION. */
+  private void network(boolean wifi, int type) {
+    ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(wifi);
+    NetworkInfo active = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+    shadowOf(active).setExtraInfo(wifi ? "\"office\"" : "internet");
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
+    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
   }
 
   private static void idle() {

@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.PhoneNumberUtils;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -227,9 +228,9 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		final String personId = data.getString("com.ibm.android.sametime.PERSON_ID");
 		final SametimeSession a = getAppContext();
-		// The participant is only replaced when the event names a different person; a missing id
-		// or the same id keeps the current one.
-		if (personId != null && (participant == null || !personId.equals(participant.getId())) && a != null)
+		// The participant is only replaced when the event names a different person; a missing or
+		// empty id (the bridge dials an outgoing call with none) or the same id keeps the current one.
+		if (!TextUtils.isEmpty(personId) && (participant == null || !personId.equals(participant.getId())) && a != null)
 		{
 			AppLogger.fine("Participant update: %s", personId);
 			participant = a.getConversations().getOrCreateContact(personId, null, true);
@@ -354,7 +355,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 
 			// Mute selection follows the microphone's mute state, the same value setMuted uses, so
 			// both paths agree.
-			final boolean micMuted = m.getVoiceClient().isStpActive();
+			final boolean micMuted = m.getVoiceClient().isMicMuted();
 
 			if (muteButton != null)
 				muteButton.setSelected(micMuted);
@@ -644,7 +645,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		if (c != null)
 		{
 			c.setMuted(currentState);
-			final boolean result = c.getVoiceClient().isStpActive();
+			final boolean result = c.getVoiceClient().isMicMuted();
 			AppLogger.fine("muteVoiceCall: %b result: %b", currentState, result);
 
 			// Both mute buttons are set from the same call manager query so the pad and call view

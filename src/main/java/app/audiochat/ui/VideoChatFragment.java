@@ -1133,7 +1133,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		{
 			// Initialize the action items on the audio chat.
 			actionBar.getMuteVideoButton().setSelected(voiceMgr.isStpConnected());
-			actionBar.getMuteAudioButton().setSelected(voiceMgr.isStpManagerReady());
+			actionBar.getMuteAudioButton().setSelected(voiceMgr.isMicMuted());
 		}
 		actionBar.bringToFront();
 		// The selected state mirrors the current mode so a tap on this button, or the double-tap
@@ -1587,8 +1587,8 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			return;
 
 		avSvc.setMuted(muted);
-		// The icon's visibility comes from isVideoCapable(), not from the muted argument.
-		boolean result = avSvc.isVideoCapable();
+		// The icon's visibility comes from the microphone's state, not from the muted argument.
+		boolean result = avSvc.getVoiceClient().isMicMuted();
 		// Turn the local audio mute icon on or off
 		setMuteAudioVisible(result);
 		AppLogger.fine("muteAudio: %b result: %b", muted, result);

@@ -1211,7 +1211,7 @@ public final class STAvApi {
 		return null;
 	}
 
-	public boolean isStpActive()
+	public boolean isMicMuted()
 	{
 		if (stpManager != null)
 		{
@@ -2430,7 +2430,7 @@ public final class STAvApi {
 		return retval;
 	}
 
-	public boolean isStpManagerReady()
+	public boolean isNeonSupported()
 	{
 		if (stpManager != null)
 		{

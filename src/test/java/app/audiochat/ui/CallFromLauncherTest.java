@@ -3,12 +3,14 @@ package app.audiochat.ui;
 import static host.Launcher.awaitTicking;
 import static host.Launcher.id;
 import static host.Launcher.shows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.AudioManager;
 import android.view.View;
+import android.widget.TextView;
 
 import app.av.callback.STAvApi;
 import app.session.SametimeSession;
@@ -63,8 +65,8 @@ public class CallFromLauncherTest {
         local.request("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=accept", bob);
         local.request("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bob);
         awaitTicking("call active in the call screen", () -> api.isCallActive(callId)
-                && shows(main.getWindow().getDecorView(), "Bob Baker")
                 && main.findViewById(id(main, "id", "endcall_sametime_audio")).isShown());
+        assertEquals("Bob Baker", ((TextView) main.findViewById(id(main, "id", "person_name"))).getText().toString());
 
         View mute = main.findViewById(id(main, "id", "mute_btn"));
         mute.performClick();

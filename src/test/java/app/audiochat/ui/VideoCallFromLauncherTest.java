@@ -2,6 +2,7 @@ package app.audiochat.ui;
 
 import static host.Launcher.awaitTicking;
 import static host.Launcher.shows;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import app.av.callback.STAvApi;
 import app.session.SametimeSession;
@@ -28,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18 from the launcher: with video allowed, a video call from the chat with bob opens the video chat screen. */
+/**
+ * J18 from the launcher: with video allowed, a video call from the chat with bob opens the video chat screen; once bob
+ * answers, the action bar mutes and unmutes the microphone (bob sees both, the muted icon follows).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallFromLauncherTest {
     @Rule
@@ -71,5 +76,21 @@ public class VideoCallFromLauncherTest {
         VideoChat video = Robolectric.buildActivity(VideoChat.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(video.fragment.isAdded() && video.fragment.getView().isShown());
+
+        // bob answers; alice mutes and unmutes her microphone from the video screen's action bar
+        StringBuilder seen = new StringBuilder();
+        String callId = local.awaitCall(bob, seen);
+        local.request("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=accept", bob);
+        local.request("POST", "conference/user?confname=" + callId + "&userid=bob&prop=join&external=false", "", bob);
+        awaitTicking("call active", () -> api.isCallActive(callId));
+        View mute = video.findViewById(Launcher.id(video, "id", "videoAction_muteAudio"));
+        View mutedIcon = video.findViewById(Launcher.id(video, "id", "mute_audio_icon"));
+        assertFalse("the microphone starts unmuted", mute.isSelected());
+        mute.performClick();
+        awaitTicking("bob sees alice muted", () -> mute.isSelected() && mutedIcon.getVisibility() == View.VISIBLE
+                && seen.append(local.poll(bob)).indexOf("participantMuted") >= 0);
+        mute.performClick();
+        awaitTicking("bob sees alice unmuted", () -> seen.append(local.poll(bob)).indexOf("participantUnmuted") >= 0);
+        assertTrue("the muted icon goes with the unmute", !mute.isSelected() && mutedIcon.getVisibility() != View.VISIBLE);
     }
 }
