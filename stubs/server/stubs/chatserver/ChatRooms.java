@@ -19,7 +19,8 @@ import stubs.chatserver.ChatServer.Session;
  * The chat part of the replacement chat server (stand-in for the real one): one-to-one chat (open, send,
  * typing, close, images), offline messages kept for a logged-out user and delivered at the next login,
  * group chats in places (invite, join, decline, leave, topic, messages, group images, typing),
- * announcements, and the history of the messages it delivered. Requests come through ChatServer.route,
+ * announcements, and the history of the messages it delivered; with persistent chat on (ChatServer.persistentChat),
+ * the conversation map (convomap) computed from that history. Requests come through ChatServer.route,
  * which holds the server's lock; events go to the receivers' event queues as the client's long poll reads them.
  */
 final class ChatRooms {
@@ -45,6 +46,8 @@ final class ChatRooms {
     private final Map<String, String> images = new HashMap<>();
     /** history key ("a|b" for two users in order, or a place id) -> delivered messages */
     private final Map<String, List<J>> history = new HashMap<>();
+    /** "user key" (user id, space, history key) -> sequence number up to which the user read, or removed, the conversation */
+    private final Map<String, Long> read = new HashMap<>(), removed = new HashMap<>();
     private long sequence;
 
     ChatRooms(ChatServer server) {
@@ -88,6 +91,8 @@ final class ChatRooms {
                 return ChatServer.ok();
             case "history":
                 return history(p, s);
+            case "convomap":
+                return server.persistentChat ? convomap(method, p, s) : null;
             default:
                 return null;
         }
@@ -229,10 +234,68 @@ final class ChatRooms {
         return ChatServer.ok();
     }
 
+    /**
+     * Persistent chat: 93 init (GET) and 95 delete (DELETE) keep nothing; 94 (PUT) queues the caller's conversations
+     * as convomap/updates; 96 markRead and 97 removeConvo (POST, convoId) mark the conversation read up to its last
+     * message, and 97 also removed (until a newer message), sent to the user's sessions as convomap/removed.
+     */
+    private J convomap(String method, Map<String, String> p, Session s) {
+        String me = s.user.id;
+        if (method.equals("PUT")) {
+            List<Object> updates = new ArrayList<>();
+            for (String key : history.keySet()) {
+                if (convo(key, me) != null) {
+                    updates.add(convo(key, me));
+                }
+            }
+            server.queue(s, ChatServer.event("convomap", "updates").with("updates", updates));
+        } else if (method.equals("POST") && p.get("convoId") != null) {
+            String key = places.containsKey(p.get("convoId")) ? p.get("convoId") : pairKey(me, p.get("convoId"));
+            List<J> messages = history.getOrDefault(key, new ArrayList<>());
+            long last = messages.isEmpty() ? 0 : (Long) messages.get(messages.size() - 1).get("PersitentSequenceNumber");
+            read.put(me + " " + key, last);
+            if ("removeConvo".equals(p.get("action"))) {
+                removed.put(me + " " + key, last);
+                sendToUser(me, ChatServer.event("convomap", "removed").with("removed", ChatServer.list(p.get("convoId"))));
+            }
+        }
+        return ChatServer.ok();
+    }
+
+    /** The user's convomap entry of a conversation (its last message, the user's unread count), or null when the user is not in it or removed it. */
+    private J convo(String key, String user) {
+        Place place = places.get(key);
+        String[] pair = key.split("\\|");
+        List<J> messages = history.get(key);
+        J last = messages.get(messages.size() - 1);
+        long seq = (Long) last.get("PersitentSequenceNumber");
+        if ((place != null ? !place.members.contains(user) : !pair[0].equals(user) && !pair[1].equals(user))
+                || seq <= removed.getOrDefault(user + " " + key, 0L)) {
+            return null;
+        }
+        int unread = 0;
+        for (J m : messages) {
+            unread += (Long) m.get("PersitentSequenceNumber") > read.getOrDefault(user + " " + key, 0L) && !user.equals(m.get("partneruniqueid")) ? 1 : 0;
+        }
+        String with = place != null ? key : pair[0].equals(user) ? pair[1] : pair[0];
+        return new J().with("with", with).with("uid", last.get("partneruniqueid"))
+                .with("name", server.accounts.get(place != null ? (String) last.get("partneruniqueid") : with).displayName)
+                .with("unrd", unread).with("seqn", seq).with("type", place != null ? "NWAY_TEXT" : "P2P_TEXT")
+                .with("time", last.get("timestamp")).with("msg", last.get("text"));
+    }
+
     private void record(String key, String senderId, String text) {
         history.computeIfAbsent(key, k -> new ArrayList<>()).add(new J().with("partneruniqueid", senderId)
                 .with("text", text).with("timestamp", System.currentTimeMillis())
                 .with("PersitentSequenceNumber", ++sequence));
+        if (server.persistentChat) {
+            // the other members get the conversation's new state
+            for (String id : places.containsKey(key) ? places.get(key).members : ids(key)) {
+                if (!id.equals(senderId)) {
+                    sendToUser(id, ChatServer.event("convomap", "updates").with("updates", ChatServer.list(convo(key, id))));
+                }
+            }
+        }
     }
 
     private J entered(Place place, Account who) {
