@@ -27,11 +27,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * </ul>
  * The cloud login's steps (the client reaches every host name through one proxy, so the names only
  * matter in the Host header): POST /eai/info/getUserInfo gives the domain of its own host (without
- * "apps."); POST /eai/info/getAuthEndpoint names this provider's form at its own host, authType=simpleForm;
- * a right password at /idp/sso also sets the sign-in cookies PD-ID and PD-H-SESSION-ID; POST
- * /sps/idp/saml11/login with those cookies gives the SAMLResponse page; POST /stwebapi/user/connect with
- * an issued SAMLResponse and no loginMethod sets the cookie LtpaToken2, which then stands for the account
- * at a login by token without a password.
+ * "apps."); POST /eai/info/getAuthEndpoint names this provider's form at its own host, authType=simpleForm
+ * (authType=advancedForm with -Dchatserver.idp.advancedForm=true: the client shows the form in a web view
+ * and keeps the cookies it sets); a right password at /idp/sso also sets the sign-in cookies PD-ID and
+ * PD-H-SESSION-ID; POST /sps/idp/saml11/login with those cookies gives the SAMLResponse page (with the
+ * TARGET it was sent); POST /stwebapi/user/connect with an issued SAMLResponse and no loginMethod sets the
+ * cookie LtpaToken2, which then stands for the account at a login by token without a password.
  */
 public final class IdentityProvider {
 
@@ -84,7 +85,7 @@ public final class IdentityProvider {
             cookies.put(sid, a.id);
             ex.getResponseHeaders().add("Set-Cookie", "PD-ID=" + sid + "; Path=/");
             ex.getResponseHeaders().add("Set-Cookie", "PD-H-SESSION-ID=" + sid + "; Path=/");
-            samlPage(ex, base, a.id);
+            samlPage(ex, base, a.id, null);
             return true;
         }
         if (path.equals("/eai/info/getUserInfo")) {
@@ -93,7 +94,8 @@ public final class IdentityProvider {
             return true;
         }
         if (path.equals("/eai/info/getAuthEndpoint")) {
-            reply(ex, "{\"AuthEndpointInfo\":{\"url\":\"" + base + "/idp/sso?authType=simpleForm\"}}");
+            reply(ex, "{\"AuthEndpointInfo\":{\"url\":\"" + base + "/idp/sso?authType="
+                    + (Boolean.getBoolean("chatserver.idp.advancedForm") ? "advancedForm" : "simpleForm") + "\"}}");
             return true;
         }
         if (path.equals("/sps/idp/saml11/login")) {
@@ -101,7 +103,7 @@ public final class IdentityProvider {
             if (id == null) {
                 reply(ex, form("", ""));
             } else {
-                samlPage(ex, base, id);
+                samlPage(ex, base, id, p.get("TARGET"));
             }
             return true;
         }
@@ -128,14 +130,15 @@ public final class IdentityProvider {
         return false;
     }
 
-    /** The page holding a fresh SAMLResponse for the account, whose form posts it to the chat server. */
-    private void samlPage(HttpExchange ex, String base, String id) throws IOException {
+    /** The page holding a fresh SAMLResponse for the account, whose form posts it to the chat server (with the TARGET asked for). */
+    private void samlPage(HttpExchange ex, String base, String id, String target) throws IOException {
         String token = Base64.getEncoder().encodeToString(("<samlp:Response ID=\"_" + UUID.randomUUID()
                 + "\"><saml:NameID>" + id + "</saml:NameID></samlp:Response>").getBytes(StandardCharsets.UTF_8));
         issued.put(token, id);
         reply(ex, "<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + base
                 + "/stwebapi/user/connect\"><input type=\"hidden\" name=\"SAMLResponse\" value=\"" + token + "\"/>"
                 + "<input type=\"hidden\" name=\"RelayState\" value=\"" + base + "/stwebapi/user/connect\"/>"
+                + (target == null ? "" : "<input type=\"hidden\" name=\"TARGET\" value=\"" + target.replace("\"", "&quot;") + "\"/>")
                 + "</form></body></html>");
     }
 
