@@ -550,6 +550,8 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sp, final String key) {
         AppLogger.fine("changed = %s", key);
+        // The settings' own listener may be called after this one: they take the new value first.
+        settings.onSharedPreferenceChanged(sp, key);
         Runnable prefChangeRunnable = new Runnable() {
             @Override
             public void run() {

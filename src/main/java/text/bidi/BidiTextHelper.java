@@ -173,13 +173,13 @@ public class BidiTextHelper
     
     /**
      * Wraps the text in a single embedding for the field's direction, resolving automatic
-     * directions from content. When disabled, the plain text is returned.
+     * directions from content. When disabled, or for an empty field, the plain text is returned.
      */
     public static String wrapEditText(EditText edit)
     {
         String text = edit.getText().toString();
         
-        if(isEnabled())
+        if(isEnabled() && text.length() > 0)
         {
             int direction = edit.getTextDirection();
             

@@ -45,6 +45,7 @@ public class AnnouncementFromLauncherTest {
                 item -> item instanceof Group && "Team".equals(((Group) item).getName()), "Announcement");
         Activity announce = Robolectric.buildActivity(AnnouncementView.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await("the recipients", () -> shows(announce.getWindow().getDecorView(), "Carol Cole"));
+        assertTrue("the allow-response box has a label", ((TextView) announce.findViewById(id(main, "id", "announcement_allow_response"))).length() > 0);
         ((TextView) announce.findViewById(id(main, "id", "announcement_message"))).setText("fire drill at 3");
         announce.findViewById(id(main, "id", "announce_send_button")).performClick();
         shadowOf(Looper.getMainLooper()).idle();

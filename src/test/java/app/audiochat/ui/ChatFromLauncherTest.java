@@ -3,28 +3,36 @@ package app.audiochat.ui;
 import static host.Launcher.await;
 import static host.Launcher.id;
 import static host.Launcher.shows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
 import app.listeners.Group;
 import app.listeners.Person;
+import com.ibm.android.sametime.ui.SpeechNotice;
+import com.pelrara.android.common.livetext.IntentSpan;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Launcher;
 import host.LocalServer;
 
-/** J9, J10 and J15 from the launcher: a chat opened from the contact list, with a contact who is a plain HTTP client of the local.server. */
+/** J9, J10, J15 and J27 from the launcher: a chat opened from the contact list, with a contact who is a plain HTTP client of the local.server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFromLauncherTest {
     @Rule
@@ -59,15 +67,46 @@ public class ChatFromLauncherTest {
         local.request("POST", "chat", "userId=alice&msg=hello+alice", bob);
         await("bob's reply in the chat view", () -> shows(main.findViewById(id(main, "id", "chat_history")), "hello alice"));
 
+        // J27: bob's number, address and link each show as a link, and a tap starts its action
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        View history = main.findViewById(id(main, "id", "chat_history"));
+        for (String link : new String[] {"+1 617 555 0199", "ops@example.org", "https://wiki.example.org/runbook"}) {
+            local.request("POST", "chat", "userId=alice&msg=" + java.net.URLEncoder.encode(link, "UTF-8"), bob);
+            TextView[] row = new TextView[1];
+            await(link + " as a link", () -> (row[0] = Launcher.find(history, v -> v instanceof TextView
+                    && ((TextView) v).getText().toString().contains(link))) != null && span(row[0], link) != null);
+            Intent action = (Intent) span(row[0], link).intentEntries.get(0)[0];
+            ResolveInfo handler = new ResolveInfo();
+            handler.activityInfo = new ActivityInfo();
+            handler.activityInfo.packageName = "org.example";
+            handler.activityInfo.name = "org.example.Handler";
+            shadowOf(main.getPackageManager()).addResolveInfoForIntent(action, handler);
+            shadowOf(main.getApplication()).clearNextStartedActivities();
+            span(row[0], link).onClick(row[0]);
+            assertTrue(link, action.filterEquals(shadowOf(main.getApplication()).getNextStartedActivity()));
+        }
+
         // back to the contact list: a message now raises a notification
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         local.request("POST", "chat", "userId=alice&msg=are+you+there", bob);
         NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         await("a notification", () -> !shadowOf(notices).getAllNotifications().isEmpty());
+        // the screen shown while a notice is spoken labels its box and its button
+        Activity spoken = Robolectric.buildActivity(SpeechNotice.class, new Intent(main, SpeechNotice.class).setAction(SpeechNotice.SHOW)).setup().get();
+        assertTrue("the spoken notice's box and button have labels", ((TextView) spoken.findViewById(id(main, "id", "speech_notice_checkbox"))).length() > 0
+                && ((TextView) spoken.findViewById(id(main, "id", "speech_notice_stop"))).length() > 0);
 
         // the chat list's active page holds the chat with bob
         Launcher.menu(main, "TAB_CHATS");
         await("bob's chat in the chat list", () -> shows(main.getWindow().getDecorView(), "Bob Baker"));
+    }
+
+    /** The live-text span over this text of the chat row, or null. */
+    private static IntentSpan span(TextView row, String text) {
+        int at = row.getText().toString().indexOf(text);
+        IntentSpan[] spans = row.getText() instanceof Spanned
+                ? ((Spanned) row.getText()).getSpans(at, at + text.length(), IntentSpan.class) : new IntentSpan[0];
+        return spans.length > 0 ? spans[0] : null;
     }
 }

@@ -225,7 +225,7 @@ public class Connectivity extends AccountPreferences {
 				} else if (key.equals("tmp.proxy.authEnabled")) {
 					boolean proxyAuth = sharedPreferences.getBoolean(key, true);
 					Preference proxyUserName = findPreferenceByKey("tmp.proxy.userName");
-					proxyUserName.setEnabled(!proxyAuth);
+					proxyUserName.setEnabled(proxyAuth);
 				} else if (key.equals("tmp.proxy.useSameCred")) {
 					// Reusing the login credentials, true by default, disables the separate proxy
 					// user name.

@@ -78,10 +78,15 @@ public class CommunitiesFromLauncherTest {
     shadowOf(Looper.getMainLooper()).idle();
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // yes, not secure
     CheckBoxPreference proxyAuth = (CheckBoxPreference) work.findPreferenceByKey("tmp.proxy.authEnabled");
+    CheckBoxPreference sameCred = (CheckBoxPreference) work.findPreferenceByKey("tmp.proxy.useSameCred");
+    sameCred.setChecked(false);
+    proxyAuth.setChecked(false);
     proxyAuth.setChecked(true);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue("ticking proxy authentication leaves its own box usable", proxyAuth.isEnabled());
-    ((CheckBoxPreference) work.findPreferenceByKey("tmp.proxy.useSameCred")).setChecked(true);
+    assertTrue("with proxy authentication of its own, the proxy user name can be typed",
+        work.findPreferenceByKey("tmp.proxy.userName").isEnabled());
+    sameCred.setChecked(true);
     save(list, work);
 
     // activated by its row's box, then the link's community removed

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity.Header;
+import android.widget.TextView;
 
 import app.log.AppLogger;
 import com.ibm.android.sametime.R;
@@ -36,6 +37,7 @@ import host.LocalServer;
 /**
  * J14 from the launcher: the drawer's settings list opens each screen, and a value changed there reaches its reader
  * (the contact screen's one box, contact photos, is held on by Policy);
+ * J28: the chat screen's text direction reaches the chat field;
  * J31: sharing the location asks for the missing permission on the permission screen, and the answer is kept.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,7 @@ public class SettingsFromLauncherTest {
 
   @Test
   public void eachScreenOpensAndItsValueReachesTheCodeThatReadsIt() throws Exception {
+    String bob = local.connect("bob");
     Activity main = launcher.loginToMain(local.server.getPort(), "alice", "alice-pw");
     SametimePreferences settings = SametimePreferences.getInstance();
     Launcher.menu(main, "MENU_SETTINGS");
@@ -78,6 +81,7 @@ public class SettingsFromLauncherTest {
         assertTrue(ask.isFinishing());
         assertTrue(settings.isShareLocation());
       } else if (name.equals("chat")) {
+        ((CheckBoxPreference) page.findPreference("bidiSupport")).setChecked(true);
         ((ListPreference) page.findPreference("textDirection")).setValue("2");
         idle();
         assertEquals(2, settings.getTextDirection());
@@ -98,6 +102,15 @@ public class SettingsFromLauncherTest {
       idle();
     }
     assertTrue(screens.toString(), screens.equals(List.of("general", "contact", "chat", "audiovisual", "voiceoptions", "notifications", "troubleshooting")));
+
+    // J28: bidirectional text on and right to left: Latin text goes out right-to-left, an empty Send sends nothing
+    Launcher.openChat(main, "Team", "bob");
+    main.findViewById(R.id.chat_buttonSend).performClick();
+    ((TextView) main.findViewById(R.id.chat_input)).setText("hello");
+    main.findViewById(R.id.chat_buttonSend).performClick();
+    StringBuilder seen = new StringBuilder();
+    Launcher.await("bob gets the message", () -> seen.append(local.poll(bob)).indexOf("hello") >= 0);
+    assertTrue(seen.toString(), seen.indexOf("\"\u202bhello\u202c\"") >= 0 && seen.indexOf("\"msgReceived\"") == seen.lastIndexOf("\"msgReceived\""));
   }
 
   private static void idle() {
