@@ -120,7 +120,7 @@ public final class PushMode {
                         String type = action.equals(ChatServer.list("chat", "msgReceived")) ? "chat.message"
                                 : action.equals(ChatServer.list("announcement", "received")) ? "announcement" : null;
                         if (type != null) {
-                            notices.add(new String[] {token, notice(type, (String) value.get("userId"), (String) value.get("displayName"), s)});
+                            notices.add(new String[] {token, notice(type, (String) value.get(type.equals("announcement") ? "senderId" : "userId"), (String) value.get("displayName"), s)});
                         }
                     }
                     seen.put(s, s.events.size());

@@ -36,7 +36,7 @@ public class FcmRegistry {
         String registrationId = getRegistrationId(context);
 
         if (registrationId == null) {
-            registrationId = FCMListenerService.getToken();
+            registrationId = FCMListenerService.getInstance().getToken();
 
             if (!TextUtils.isEmpty(registrationId)) {
                 storeRegistrationId(context.getApplicationContext(), registrationId);

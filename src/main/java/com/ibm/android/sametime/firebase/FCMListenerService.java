@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ibm.android.sametime.R;
@@ -17,14 +18,22 @@ import app.push.FcmRegistry;
 import app.session.SametimeSession;
 import app.log.AppLogger;
 
-import java.util.Map;
+import java.io.IOException;
 
 import org.json.JSONObject;
 
 public class FCMListenerService extends FirebaseMessagingService
 {
-	/** The last token the push service handed to onNewToken. */
-	public static String lastToken = "";
+	public static FCMListenerService instance;
+
+	public static FCMListenerService getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new FCMListenerService();
+		}
+		return instance;
+	}
 
 	@Override
 	public void onMessageReceived(RemoteMessage message)
@@ -34,9 +43,7 @@ public class FCMListenerService extends FirebaseMessagingService
 
 		AppLogger.fine("FCM message %s, received from %s", message.getMessageId(), from);
 
-		Bundle extras = new Bundle();
-		for (Map.Entry<String, String> entry : message.getData().entrySet())
-			extras.putString(entry.getKey(), entry.getValue());
+		Bundle extras = message.toIntent().getExtras();
 
 		// only messages carrying extras produce a notification
 		if (extras == null || extras.isEmpty())
@@ -52,7 +59,8 @@ public class FCMListenerService extends FirebaseMessagingService
 	{
 		super.onNewToken(s);
 		AppLogger.fine("New FCM token received", new Object[0]);
-		lastToken = s;
+
+		s = getToken();
 
 		if (TextUtils.isEmpty(s))
 		{
@@ -64,9 +72,18 @@ public class FCMListenerService extends FirebaseMessagingService
 		}
 	}
 
-	public static String getToken()
+	public String getToken()
 	{
-		return lastToken;
+		String token = "";
+		try
+		{
+			token = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		return token;
 	}
 
 	/**

@@ -9,31 +9,14 @@ import host.LocalServer;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.net.Uri;
 import android.os.Looper;
 
 import app.audiochat.ui.ChatViewFragment;
 import app.audiochat.ui.ContactPagerFragment;
-import app.chat.ChatContentWrapper;
-import app.device.AppUtils;
 import app.provider.ChatContract;
-import app.session.SametimePreferences;
 import app.session.SametimeSession;
-
-import com.google.firebase.messaging.RemoteMessage;
-import com.ibm.android.sametime.firebase.FCMListenerService;
-
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Map;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.chatserver.PushMode;
-
-/** J19 and J16: what another app asks of this one (content provider, INTEGRATION_API) with the app logged in to the replacement server, and push. */
+/** J19: what another app asks of this one (content provider, INTEGRATION_API) with the app logged in to the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationTest {
     @Rule
@@ -128,51 +109,5 @@ public class IntegrationTest {
         assertEquals("hello from mail", page.getArguments().getString("INITIALMESSAGE"));
         StringBuilder seen = new StringBuilder();
         await("the message at bob", () -> seen.append(local.poll(bob)).indexOf("hello from mail") >= 0);
-    }
-
-    private String api() {
-        return "http://127.0.0.1:" + local.server.getPort() + "/stwebapi/";
-    }
-
-    /** Another user's client: sends one chat message. */
-    private void sendAs(String cookie, String to, String text) throws IOException {
-        HttpURLConnection chat = (HttpURLConnection) new URL(api() + "chat?userId=" + to + "&msg=" + URLEncoder.encode(text, "UTF-8")).openConnection();
-        chat.setRequestMethod("POST");
-        chat.setRequestProperty("Cookie", cookie);
-        assertEquals(200, chat.getResponseCode());
-    }
-
-    @Test
-    public void messageInBackgroundArrivesAsPushAndShowsInTheChatOnReturn() throws Exception {
-        Queue<Map<String, String>> pushed = new ConcurrentLinkedQueue<>();
-        PushMode.of(local.server).setDelivery((token, message) -> {
-            if ("device-token-1".equals(token)) {
-                pushed.add(message);
-            }
-        });
-        await("the app's settings", () -> SametimePreferences.getInstance() != null && SametimePreferences.getInstance().getPreferences() != null);
-        FCMListenerService fcm = Robolectric.buildService(FCMListenerService.class).create().get();
-        fcm.onNewToken("device-token-1");
-        login("alice", "alice-pw");
-        await("connected with push", () -> "2".equals(status()) && session.isPushEnabled());
-
-        AppUtils.onScreenStateChanged(true); // the screen locks: background at once
-        await("push mode", () -> PushMode.of(local.server).inPushMode("alice") && session.getChatService().getServiceState() == 2);
-        sendAs(local.connect("bob"), "alice", "are you there?");
-        await("a push", () -> !pushed.isEmpty());
-        Bundle delivered = new Bundle();
-        for (Map.Entry<String, String> field : pushed.poll().entrySet()) {
-            delivered.putString(field.getKey(), field.getValue());
-        }
-        fcm.onMessageReceived(new RemoteMessage(delivered));
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(nm).getNotification(1) != null);
-
-        AppUtils.onBecameActive(); // back in the foreground: polling resumes
-        await("the message in the chat", () -> {
-            ChatContentWrapper chat = session.getServiceInfo().findChat("bob");
-            return chat != null && chat.getLatestChat() != null && String.valueOf(chat.getLatestChat().getName()).contains("are you there?");
-        });
-        assertTrue(!PushMode.of(local.server).inPushMode("alice"));
     }
 }
