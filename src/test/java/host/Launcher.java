@@ -251,7 +251,7 @@ public final class Launcher {
     ListView menu = main.findViewById(id(main, "id", "left_drawer_tabs"));
     int row = 0;
     while (!text.equals(((TextView) menu.getAdapter().getView(row, null, menu).findViewById(id(main, "id", "drawerText"))).getText().toString())) {
-      row++;
+      assertTrue("no " + text + " in the drawer", ++row < menu.getAdapter().getCount());
     }
     menu.performItemClick(null, row, row);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -61,10 +61,7 @@ public class CallMonitorsTest {
   public void headsetsMeetingsAndPhoneCallsActOnTheCall() throws Exception {
     bob = local.connect("bob");
     session = host.Sessions.login(local.server.getPort(), "alice", "alice-pw");
-    awaitTicking("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
-    STAvApi api = session.getAvCallManager().getVoiceClient();
-    assertEquals(0, session.getAvCallManager().placeCall(null)); // AV set-up, as SametimeMain runs it after login
-    awaitTicking("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
+    STAvApi api = CallWithServerTest.avReady(session);
     AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 
     String first = answer("c0ffee0001", api);

@@ -42,14 +42,20 @@ public class CallWithServerTest {
   public void callDeclinedByTheContact() throws Exception {
     String bobCookie = local.connect("bob");
     session = Sessions.login(local.server.getPort(), "alice", "alice-pw");
-    awaitTicking("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
-    STAvApi api = session.getAvCallManager().getVoiceClient();
-    assertEquals(0, session.getAvCallManager().placeCall(null)); // AV set-up, as SametimeMain runs it after login
-    awaitTicking("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
+    STAvApi api = avReady(session);
     assertEquals(0, session.getAvCallManager().startChat("bob", false));
     String callId = local.awaitCall(bobCookie, new StringBuilder());
     local.request("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=reject", bobCookie);
     // the leave reaches the server over HTTP after the client drops the call: the leg ends then
     awaitTicking("call gone", () -> api.getConferenceCall(callId) == null && ShadowMfwsdk.callState(callId) == null);
+  }
+
+  /** Once alice's session has logged in (bob known): AV set up, as SametimeMain runs it after login, until her softphone is registered. */
+  static STAvApi avReady(SametimeSession session) throws InterruptedException {
+    awaitTicking("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
+    STAvApi api = session.getAvCallManager().getVoiceClient();
+    assertEquals(0, session.getAvCallManager().placeCall(null));
+    awaitTicking("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
+    return api;
   }
 }

@@ -5,12 +5,15 @@ import static host.Launcher.id;
 import static host.Launcher.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.TextView;
+
+import app.device.AdvancedFormLauncher;
 
 import com.ibm.android.sametime.ui.SametimeAdvancedFormActivity;
 
@@ -23,6 +26,8 @@ import java.security.KeyStore;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.http.cookie.Cookie;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +44,7 @@ import host.Launcher;
  * J22 from the launcher: with -Dchatserver.idp.advancedForm=true the cloud account's auth endpoint names the
  * provider's form as an advanced form. Erin's user name opens it in the advanced form's web view; a wrong password
  * leaves her there without a session; her password sets the sign-in cookies, which the login screen hands to the
- * SAML login in place of a password, and she reaches the contact list.
+ * SAML login in place of a password (the two sign-in cookies alone), and she reaches the contact list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedFormCloudLoginTest {
@@ -73,7 +78,13 @@ public class AdvancedFormCloudLoginTest {
         submit(form, url, "UserName=erin&Password=wrong");
         assertFalse(form.isFinishing());
         assertEquals(0, cloud.server.sessionCount("erin"));
+        CookieManager.getInstance().setCookie(url, "theme=dark");
         submit(form, url, "UserName=erin&Password=erin-pw");
+        // the form hands on the two sign-in cookies alone, for the form's host
+        for (Object cookie : AdvancedFormLauncher.getAuthCookies(shadowOf(form).getResultIntent())) {
+            assertTrue(((Cookie) cookie).getName().startsWith("PD-") && ((Cookie) cookie).getDomain().equals("apps.cloud.test"));
+        }
+        assertEquals(2, AdvancedFormLauncher.getAuthCookies(shadowOf(form).getResultIntent()).size());
         shadowOf(login).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         await("the main screen to be started", () -> shadowOf(login).peekNextStartedActivity() != null
                 && shadowOf(login).peekNextStartedActivity().getComponent().getClassName().endsWith("ChatDrawerMain"));

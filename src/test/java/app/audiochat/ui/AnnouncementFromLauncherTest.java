@@ -35,14 +35,8 @@ public class AnnouncementFromLauncherTest {
     public void announceToAGroup() throws Exception {
         String bob = local.connect("bob");
         String carol = local.connect("carol");
-        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
-        await("bob and carol online", () -> shows(main.getWindow().getDecorView(), "Team")
-                && SametimeSession.getCurrent().getConversations().getContact("bob").isOnline()
-                && SametimeSession.getCurrent().getConversations().getContact("carol").isOnline());
-
         // the Team group's context menu opens the announcement screen with the group's members
-        Launcher.contextMenu(main.findViewById(android.R.id.list),
-                item -> item instanceof Group && "Team".equals(((Group) item).getName()), "Announcement");
+        Activity main = teamMenu(local, "Announcement");
         Activity announce = Robolectric.buildActivity(AnnouncementView.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await("the recipients", () -> shows(announce.getWindow().getDecorView(), "Carol Cole"));
         assertTrue("the allow-response box has a label", ((TextView) announce.findViewById(id(main, "id", "announcement_allow_response"))).length() > 0);
@@ -69,5 +63,16 @@ public class AnnouncementFromLauncherTest {
         StringBuilder again = new StringBuilder();
         await("bob's second announcement", () -> again.append(local.poll(bob)).indexOf("see you at 3") >= 0);
         assertTrue(atCarol.append(local.poll(carol)).indexOf("see you at 3") < 0);
+    }
+
+    /** alice from the launcher, once bob and carol are online, picks this entry of her Team group's context menu. */
+    static Activity teamMenu(LocalServer local, String entry) throws Exception {
+        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
+        await("bob and carol online", () -> shows(main.getWindow().getDecorView(), "Team")
+                && SametimeSession.getCurrent().getConversations().getContact("bob").isOnline()
+                && SametimeSession.getCurrent().getConversations().getContact("carol").isOnline());
+        Launcher.contextMenu(main.findViewById(android.R.id.list),
+                item -> item instanceof Group && "Team".equals(((Group) item).getName()), entry);
+        return main;
     }
 }

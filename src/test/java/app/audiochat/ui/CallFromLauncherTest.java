@@ -40,7 +40,6 @@ public class CallFromLauncherTest {
     @Before
     public void start() throws Exception {
         bob = local.connect("bob");
-        local.request("POST", "user/capability?props=" + URLEncoder.encode("[{\"voiceChat\":\"true\"},{\"audioVideo\":\"true\"}]", "UTF-8"), "", bob);
         arch = Launcher.phoneForCalls();
     }
 
@@ -51,15 +50,8 @@ public class CallFromLauncherTest {
 
     @Test
     public void callFromTheChatIsAnsweredHeldAndEndsInRecentCalls() throws Exception {
-        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
-        SametimeSession session = SametimeSession.getCurrent();
-        STAvApi api = session.getAvCallManager().getVoiceClient();
-        awaitTicking("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
-        awaitTicking("bob online in Team", () -> shows(main.getWindow().getDecorView(), "Team")
-                && session.getConversations().getContact("bob").isVoiceChatOnline());
-        Launcher.openChat(main, "Team", "bob");
-
-        assertTrue(Launcher.chooseMenuItem(main, "voice_chat"));
+        Activity main = callBob(local, bob, "voice_chat");
+        STAvApi api = SametimeSession.getCurrent().getAvCallManager().getVoiceClient();
         StringBuilder seen = new StringBuilder();
         String callId = local.awaitCall(bob, seen);
         local.request("POST", "conference/user", "userids=none&prop=invite&callid=" + callId + "&response=accept", bob);
@@ -85,6 +77,19 @@ public class CallFromLauncherTest {
                 && ((ChatDrawerMain) main).getCurrentFragment() instanceof AudioChatPagerFragment
                 && recentList((AudioChatPagerFragment) ((ChatDrawerMain) main).getCurrentFragment()) != null
                 && shows(recentList((AudioChatPagerFragment) ((ChatDrawerMain) main).getCurrentFragment()), "Bob Baker"));
+    }
+
+    /** alice from the launcher, once her softphone is registered and bob (able to take calls) is online in Team, picks this entry in the chat with him. */
+    static Activity callBob(LocalServer local, String bob, String entry) throws Exception {
+        local.request("POST", "user/capability?props=" + URLEncoder.encode("[{\"voiceChat\":\"true\"},{\"audioVideo\":\"true\"}]", "UTF-8"), "", bob);
+        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
+        SametimeSession session = SametimeSession.getCurrent();
+        awaitTicking("softphone registered", () -> session.getAvCallManager().getVoiceClient().isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
+        awaitTicking("bob online in Team", () -> shows(main.getWindow().getDecorView(), "Team")
+                && session.getConversations().getContact("bob").isVoiceChatOnline() && session.getConversations().getContact("bob").isAudioVideoOnline());
+        Launcher.openChat(main, "Team", "bob");
+        assertTrue(Launcher.chooseMenuItem(main, entry));
+        return main;
     }
 
     private static View recentList(AudioChatPagerFragment pager) {

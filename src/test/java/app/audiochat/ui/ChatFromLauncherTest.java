@@ -3,6 +3,7 @@ package app.audiochat.ui;
 import static host.Launcher.await;
 import static host.Launcher.id;
 import static host.Launcher.shows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,15 +68,18 @@ public class ChatFromLauncherTest {
         local.request("POST", "chat", "userId=alice&msg=hello+alice", bob);
         await("bob's reply in the chat view", () -> shows(main.findViewById(id(main, "id", "chat_history")), "hello alice"));
 
-        // J27: bob's number, address and link each show as a link, and a tap starts its action
+        // J27: bob's number, address and links each show as a link, and a tap starts its action (an address without scheme opens as http)
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         View history = main.findViewById(id(main, "id", "chat_history"));
-        for (String link : new String[] {"+1 617 555 0199", "ops@example.org", "https://wiki.example.org/runbook"}) {
+        String[] actions = {Intent.ACTION_CALL + " tel", Intent.ACTION_SENDTO + " mailto", Intent.ACTION_VIEW + " https", Intent.ACTION_VIEW + " http"};
+        int next = 0;
+        for (String link : new String[] {"+1 617 555 0199", "ops@example.org", "https://wiki.example.org/runbook", "www.example.com/x"}) {
             local.request("POST", "chat", "userId=alice&msg=" + java.net.URLEncoder.encode(link, "UTF-8"), bob);
             TextView[] row = new TextView[1];
             await(link + " as a link", () -> (row[0] = Launcher.find(history, v -> v instanceof TextView
                     && ((TextView) v).getText().toString().contains(link))) != null && span(row[0], link) != null);
             Intent action = (Intent) span(row[0], link).intentEntries.get(0)[0];
+            assertEquals(actions[next++], action.getAction() + " " + action.getScheme());
             ResolveInfo handler = new ResolveInfo();
             handler.activityInfo = new ActivityInfo();
             handler.activityInfo.packageName = "org.example";

@@ -100,6 +100,9 @@ public class ContactsFromLauncherTest {
         tap(main, group("Friends"));
         await("erin in Friends with her status", () -> shows(main.getWindow().getDecorView(), "Erin Evans")
                 && shows(main.getWindow().getDecorView(), "in Lisbon"));
+        // her row without a photo asks for her details, then fetches the photo they name
+        Person erin = SametimeSession.getCurrent().getConversations().getContact("erin");
+        await("erin's details and photo", () -> "Analyst".equals(erin.getTitle()) && erin.getPhotoHolder().getBitmap() != null);
 
         // renamed, then removed from the group
         contextMenu(main, person("erin"), R.id.menu_contact_options_contact_rename);

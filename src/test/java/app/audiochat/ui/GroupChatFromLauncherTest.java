@@ -12,9 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import app.listeners.Group;
-import app.session.SametimeSession;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.ibm.android.sametime.ui.NwayInviteOthers;
 import com.ibm.android.sametime.ui.NwayParticipants;
 
-import host.Launcher;
 import host.LocalServer;
 
 /** J11 from the launcher: alice starts a group chat with her Team group; bob, a plain HTTP client, joins, chats and leaves. */
@@ -37,14 +33,8 @@ public class GroupChatFromLauncherTest {
     public void startAGroupChatFromTheContactList() throws Exception {
         String bob = local.connect("bob");
         String carol = local.connect("carol");
-        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
-        await("bob and carol online", () -> shows(main.getWindow().getDecorView(), "Team")
-                && SametimeSession.getCurrent().getConversations().getContact("bob").isOnline()
-                && SametimeSession.getCurrent().getConversations().getContact("carol").isOnline());
-
         // the Team group's context menu (a long press) offers a group chat
-        Launcher.contextMenu(main.findViewById(android.R.id.list),
-                item -> item instanceof Group && "Team".equals(((Group) item).getName()), "Start Group Chat");
+        Activity main = AnnouncementFromLauncherTest.teamMenu(local, "Start Group Chat");
 
         // the invitation screen holds the group's members; alice sets the topic and invites
         Intent toInvite = shadowOf(main).getNextStartedActivity();

@@ -1,7 +1,6 @@
 package app.audiochat.ui;
 
 import static host.Launcher.awaitTicking;
-import static host.Launcher.shows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +17,6 @@ import com.ibm.android.sametime.ui.VideoChat;
 
 import host.Launcher;
 import host.LocalServer;
-
-import java.net.URLEncoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +42,6 @@ public class VideoCallFromLauncherTest {
     public void start() throws Exception {
         local.server.avPolicy = "2";
         bob = local.connect("bob");
-        local.request("POST", "user/capability?props="
-                + URLEncoder.encode("[{\"voiceChat\":\"true\"},{\"audioVideo\":\"true\"}]", "UTF-8"), "", bob);
         arch = Launcher.phoneForCalls();
         // the phone has a front camera
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
@@ -62,15 +57,8 @@ public class VideoCallFromLauncherTest {
 
     @Test
     public void videoCallFromTheChatOpensTheVideoChatScreen() throws Exception {
-        Activity main = new Launcher().loginToMain(local.server.getPort(), "alice", "alice-pw");
-        SametimeSession session = SametimeSession.getCurrent();
-        STAvApi api = session.getAvCallManager().getVoiceClient();
-        awaitTicking("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
-        awaitTicking("bob online in Team", () -> shows(main.getWindow().getDecorView(), "Team")
-                && session.getConversations().getContact("bob").isAudioVideoOnline());
-        Launcher.openChat(main, "Team", "bob");
-
-        assertTrue(Launcher.chooseMenuItem(main, "video_chat"));
+        Activity main = CallFromLauncherTest.callBob(local, bob, "video_chat");
+        STAvApi api = SametimeSession.getCurrent().getAvCallManager().getVoiceClient();
         Intent started = Launcher.started(VideoChat.class.getName());
         assertTrue("the video chat screen started", started != null);
         VideoChat video = Robolectric.buildActivity(VideoChat.class, started).setup().get();
