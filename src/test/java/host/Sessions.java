@@ -30,6 +30,16 @@ public final class Sessions {
     return session;
   }
 
+  /** login, with the app on screen as the host reports it (else the session goes to push mode 30 s after polling starts). */
+  public static app.session.SametimeSession loginOnScreen(int port, String user, String password) throws InterruptedException {
+    android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+    task.topActivity = new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), "com.ibm.android.sametime.Login");
+    task.numActivities = 1;
+    shadowOf((android.app.ActivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+        .setTasks(java.util.Collections.singletonList(task));
+    return login(port, user, password);
+  }
+
   /** What the login screen does: a community for the user on the local server, made active, and a session that logs in. */
   public static app.session.SametimeSession login(int port, String user, String password) throws InterruptedException {
     awaitStarted();

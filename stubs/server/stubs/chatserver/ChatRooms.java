@@ -244,8 +244,9 @@ final class ChatRooms {
         if (method.equals("PUT")) {
             List<Object> updates = new ArrayList<>();
             for (String key : history.keySet()) {
-                if (convo(key, me) != null) {
-                    updates.add(convo(key, me));
+                J entry = convo(key, me);
+                if (entry != null) {
+                    updates.add(entry);
                 }
             }
             server.queue(s, ChatServer.event("convomap", "updates").with("updates", updates));

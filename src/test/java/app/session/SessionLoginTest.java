@@ -1,12 +1,9 @@
 package app.session;
 
 import static host.Launcher.await;
-import static org.robolectric.Shadows.shadowOf;
 
 import app.listeners.Group;
 import app.listeners.Person;
-
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J3: forced logout and relogin through the session layer as the login screen joins it
@@ -54,13 +50,7 @@ public class SessionLoginTest {
 
     @Test
     public void forcedLogoutReloginsAndPollingGoesOn() throws Exception {
-        // the host's part: the app is on screen (else the session goes to push mode 30 s after polling starts)
-        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
-        task.topActivity = new android.content.ComponentName(RuntimeEnvironment.getApplication(), "com.ibm.android.sametime.Login");
-        task.numActivities = 1;
-        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
-        session = host.Sessions.login(local.server.getPort(), "alice", "alice-pw");
+        session = host.Sessions.loginOnScreen(local.server.getPort(), "alice", "alice-pw");
         await("contact list", () -> contact("Team", "bob") != null && contact("Team", "bob").getPresence() == 1);
         local.server.forceLogout("alice", false);
         await("relogin", () -> local.server.sessionCount("alice") == 1);

@@ -81,10 +81,11 @@ public class AdvancedFormCloudLoginTest {
         CookieManager.getInstance().setCookie(url, "theme=dark");
         submit(form, url, "UserName=erin&Password=erin-pw");
         // the form hands on the two sign-in cookies alone, for the form's host
-        for (Object cookie : AdvancedFormLauncher.getAuthCookies(shadowOf(form).getResultIntent())) {
+        java.util.List<?> cookies = AdvancedFormLauncher.getAuthCookies(shadowOf(form).getResultIntent());
+        for (Object cookie : cookies) {
             assertTrue(((Cookie) cookie).getName().startsWith("PD-") && ((Cookie) cookie).getDomain().equals("apps.cloud.test"));
         }
-        assertEquals(2, AdvancedFormLauncher.getAuthCookies(shadowOf(form).getResultIntent()).size());
+        assertEquals(2, cookies.size());
         shadowOf(login).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         await("the main screen to be started", () -> shadowOf(login).peekNextStartedActivity() != null
                 && shadowOf(login).peekNextStartedActivity().getComponent().getClassName().endsWith("ChatDrawerMain"));

@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J13: a long screen-off pauses the session's presence updates (background) until the status goes out again (the
@@ -32,7 +31,7 @@ public class StatusViewTest {
   @Test
   public void aLongScreenOffPausesTheWatchAndTheNextStatusResumesIt() throws Exception {
     local.server.setStatus("bob", 1, "");
-    login("alice", "alice-pw");
+    session = host.Sessions.loginOnScreen(local.server.getPort(), "alice", "alice-pw");
     await("bob online at alice", () -> session.getConversations().getContact("bob") != null && session.getConversations().getContact("bob").isOnline());
     sametime.proxy.SametimeProxy proxy = session.getChatService().requester;
 
@@ -49,16 +48,6 @@ public class StatusViewTest {
     com.ibm.android.sametime.util.ScreenMonitor.getInstance().onUserPresent();
     session.getChatManager().resume();
     await("bob's change after the resume", () -> !session.getConversations().getContact("bob").isOnline());
-  }
-
-  private void login(String user, String password) throws InterruptedException {
-    // the host's part: the app is on screen (else the session goes to push mode 30 s after polling starts)
-    android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
-    task.topActivity = new android.content.ComponentName(RuntimeEnvironment.getApplication(), "com.ibm.android.sametime.Login");
-    task.numActivities = 1;
-    shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
-        .setTasks(java.util.Collections.singletonList(task));
-    session = host.Sessions.login(local.server.getPort(), user, password);
   }
 
 }
