@@ -327,6 +327,10 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 					cursor.close();
 
 				}
+				else if (cursor != null)
+				{
+					cursor.close();
+				}
 			}
 
 			break;
@@ -903,7 +907,8 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		outState.putAll(getArguments());
+		if (getArguments() != null)
+			outState.putAll(getArguments());
 		// Tab index 2 means the keypad was showing and 1 means the call view; onCreateView reads
 		// it back with 1 as the default. Arguments are copied in first so a restored instance
 		// still carries PERSON_ID, TELNUMBER and "keypad".
