@@ -1347,6 +1347,8 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                         holder.photoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     }
 
+                    holder.photoView.setVisibility(View.VISIBLE);
+                    holder.photoFrame.setVisibility(View.VISIBLE);
                     if( preferences.isDisplayContactsPhoto() == true ){
                         if(service != null && service.isMessagingEnabled()){
                             // Group chats always get the default group picture. With messaging
@@ -1363,6 +1365,9 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                                 }
                                 holder.photoView.setImageDrawable(BitmapUtils.createContactDrawable(context, holder.contact, 9));
                             }
+                        }else if(!isOneToOneChat){
+                            aBitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.no_photo_group);
+                            holder.photoView.setImageDrawable(new CircleDrawable(context, BitmapUtils.scaleToScreen(aBitmap, 9.0F)));
                         }else{
                             holder.photoView.setImageDrawable(BitmapUtils.createContactDrawable(context, holder.contact, 9));
                         }
@@ -1735,8 +1740,10 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
              String value = aFilename;
              try{
                // Characters 0-3 are the year, 4-5 the month and 6-7 the day. The year is stored
-               // minus 1900 and the month is zero-based, so a month field of 03 becomes 2. On a
-               // parse error the fields set so far are kept.
+               // minus 1900 and the month is zero-based, so a month field of 03 becomes 2. The day
+               // is first set to 1 so that changing the month cannot overflow. On a parse error the
+               // fields set so far are kept.
+               result.setDate( 1 );
                result.setYear( Integer.parseInt( value.substring(0,4) ) - 1900 );
                result.setMonth( Integer.parseInt( value.substring(4,6) ) - 1 );
                result.setDate( Integer.parseInt( value.substring(6,8) ) );
@@ -1971,13 +1978,14 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     break;
 
                 case 24:
-                    // The toast messages return without refreshing the adapter.
+                    // Message 24 returns without refreshing the adapter.
                     showToast(R.string.MSG_CHATLIST_TRANSCRIPT_DELETED, 1);
                     return true;
 
                 case 25 /*MSG_ALL_TRANSCRIPT_DELETED*/:
                     showToast(R.string.MSG_CHATLIST_ALL_TRANSCRIPT_DELETED, 1);
-                    return true;
+                    reloadTranscriptFiles();
+                    break;
 
                 case 32:
                     // Message 32 rebuilds the history and reruns an open search; for the active
@@ -2022,6 +2030,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     public final void showRetrievingProgress() {
+        dismissProgress();
         waitDialog = new ProgressDialog(getContext());
         waitDialog.setMessage(getResources().getString(R.string.CHATLIST_VIEW_RETRIEVING_CHATS));
         waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
