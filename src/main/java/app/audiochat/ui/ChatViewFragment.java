@@ -638,6 +638,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
     if (session == null || !session.isProtocolV5()) {
       this.showDialog(4614, this.getString(R.string.CONNECTIVITY_ERROR_STATUS));
+      return;
     }
 
     if (!this.sendOnEnter) {
@@ -874,8 +875,8 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
               if (ChatViewFragment.this.chatWrapper != null && session != null) {
                 session.getServiceInfo().loadBackwardHistory(ChatViewFragment.this.chatWrapper);
-                ChatViewFragment.this.refreshLayout.setRefreshing(false);
               }
+              ChatViewFragment.this.refreshLayout.setRefreshing(false);
             }
           }, REFRESH_DELAY);
         }
@@ -1619,6 +1620,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       String fileName = null;
       String type;
       File file;
+      boolean tempFile = false;
       if (scheme != null && scheme.equals("content") && activity != null) {
         type = activity.getContentResolver().getType(uri);
         final String path = FileUtils.getFilePathFromUri(uri, this.getActivity());
@@ -1631,6 +1633,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
             file = new File(path2);
           } else {
             file = this.copyToTempFile(uri);
+            tempFile = true;
           }
         }
       } else {
@@ -1658,7 +1661,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
               length == 0L ? R.string.MSG_FILE_IS_EMPTY : R.string.MSG_FILE_IS_TOO_LARGE, maxSizeKb);
           this.showToast(message, 1);
           AppLogger.fine("%s: %s", file, message);
-          FileUtils.deleteFile(file);
+          if (tempFile) {
+            FileUtils.deleteFile(file);
+          }
         }
       }
     }
