@@ -135,10 +135,6 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         if ( BaseFragment.getContactList() != null )
         {
             BaseFragment.getContactList().addListener( this );
-            // The favourite box is shown only for contacts that aren't already favourites.
-            if (!BaseFragment.getContactList().isFavoriteId(contactId)) {
-                this.favoriteCheckBox.setVisibility(View.VISIBLE);
-            }
         }
         
         this.doneButton.setVisibility(View.VISIBLE);
@@ -155,6 +151,11 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
             	this.groupId = passedGroupId;
             } 
             this.contactId = data.getStringExtra( "com.ibm.android.sametime.CONTACT_ID" );
+            // The favourite box is shown only for contacts that aren't already favourites.
+            BuddyListManager favList = BaseFragment.getContactList();
+            if ( favList != null && !favList.isFavoriteId( this.contactId ) ) {
+                this.favoriteCheckBox.setVisibility(View.VISIBLE);
+            }
 
             String name = data.getStringExtra( "com.ibm.android.sametime.CONTACT_NAME" );
             if ( name == null || name.isEmpty() )
@@ -240,7 +241,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     public void onPersonAdded(Group group, Person person) {
         AppLogger.fine("switch to ContactView...");
         FragmentActivity activity = this.getActivity();
-        if ( activity != null )
+        if ( activity != null && person != null && person.getId().equals( this.contactId ) )
         {
         	activity.finish();
         }
