@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -98,7 +99,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
     final int rawContactInsertIndex = ops.size();
     AppLogger.fine("Selected account: %s (%s)", selectedAccount.getName(), selectedAccount.getType());
     ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, selectedAccount.getType()).withValue(
-        RawContacts.ACCOUNT_NAME, selectedAccount.getName()).build());
+        RawContacts.ACCOUNT_NAME, selectedAccount.getType() == null ? null : selectedAccount.getName()).build());
 
     /* set name field */
     if (name.length() > 0) {
@@ -200,7 +201,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
     public String type;
 
     /**
-     * A null description marks the local contacts entry, typed "com.android.contacts.sim" and
+     * A null description marks the local contacts entry, which has a null type and is
      * labelled with the account name. With no activity, label and icon stay null.
      */
     public AccountItem(String accountName, AuthenticatorDescription description) {
@@ -238,7 +239,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
         }
 
       } else {
-        type = "com.android.contacts.sim";
+        type = null;
         label = accountName;
         icon = getResources().getDrawable(android.R.drawable.sym_def_app_icon);
       }
@@ -447,13 +448,21 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
       if (photoUrl != null && contactList != null) {
         Person contact = contactList.getContact(intent.getStringExtra("EXPORT_CONTACT_ID"));
 
-        // The photo is drawn at icon size 16 and captured from the view. photoBitmap stays null
+        // The photo is drawn at icon size 16 and rendered into a bitmap. photoBitmap stays null
         // when there is no photo extra or no contact list, and then no photo row is saved.
         final int iconSize = 16;
 
-        photoView.setImageDrawable(BitmapUtils.createContactDrawable(getActivity(), contact, iconSize));
+        Drawable photo = BitmapUtils.createContactDrawable(getActivity(), contact, iconSize);
+        photoView.setImageDrawable(photo);
 
-        photoBitmap = photoView.getDrawingCache();
+        if (photo != null) {
+          int width = photo.getIntrinsicWidth() > 0 ? photo.getIntrinsicWidth() : iconSize;
+          int height = photo.getIntrinsicHeight() > 0 ? photo.getIntrinsicHeight() : iconSize;
+          photoBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+          Canvas canvas = new Canvas(photoBitmap);
+          photo.setBounds(0, 0, width, height);
+          photo.draw(canvas);
+        }
       }
     }
 
