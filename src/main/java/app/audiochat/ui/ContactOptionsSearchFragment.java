@@ -138,7 +138,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
         // If the saved state said a search was running, the search starts again from the current
         // field text and a new progress dialog is shown.
         searchCancelled = false;
-        if (searchInProgress) {
+        if (searchInProgress && progressDialog == null) {
             doSearch();
         }
     }
@@ -244,7 +244,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
         // two searches.
         if ((view == searchNameField) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                doSearch();
+                onClick(searchButton);
                 return true;
             }
         }
