@@ -94,7 +94,7 @@ public class ContactSearchFragment extends ContactViewFragment implements
             if (searchDialog == null) {
                 searchDialog = new SearchDialog();
                 searchDialog.setTargetFragment(this, 0);
-                searchDialog.showNow(getFragmentManager(), "dialog");
+                searchDialog.show(getFragmentManager(), "dialog");
             }
             SearchCache.getInstance().search(searchString, true, this);
         }
