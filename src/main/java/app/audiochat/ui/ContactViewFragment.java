@@ -869,7 +869,7 @@ public class ContactViewFragment extends BaseEventFragment
     @Override
     public void onGroupReset(Group group) {
         // refresh if the reset group is part of the current group
-        if (m_CurrentGroup.findGroup(group.getId()) != null) {
+        if (m_CurrentGroup != null && m_CurrentGroup.findGroup(group.getId()) != null) {
             sendMessage(REFRESH_LIST);
         }
     }
