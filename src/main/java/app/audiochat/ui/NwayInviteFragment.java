@@ -258,7 +258,7 @@ public class NwayInviteFragment extends BaseEventFragment
 
         String id = contact.getId();
 
-        for (String userId : this.joinedParticipants)
+        for (String userId : (this.joinedParticipants != null) ? this.joinedParticipants : new String[0])
         {
             if (id.equals(userId))
             {
