@@ -422,7 +422,6 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		rootView.setBackgroundResource(com.pelrara.android.R.color.WHITE);
 
 		RadioGroup group = (RadioGroup) rootView.findViewById(R.id.status_group);
-		group.setOnCheckedChangeListener(this);
 
 		// set the text for each of the presence RadioGroup entries
 		setStatusLabels(rootView);
@@ -432,10 +431,11 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		// Stored statuses 2, 3 and 5 share radio buttons with 7, 8 and 10. radioIdToStatus only
 		// yields 6, 7, 8 or 10.
 		int checkid = statusToRadioId(status);
-		// The listener is already attached, so a check that changes the button runs
-		// onCheckedChanged. That method only acts when the mapped status differs from the stored
-		// one.
+		// The listener is attached after this initial check, so showing the stored status does
+		// not run onCheckedChanged. That method only acts when the mapped status differs from
+		// the stored one.
 		group.check(checkid);
+		group.setOnCheckedChangeListener(this);
 
 		return rootView;
 	}
@@ -471,9 +471,13 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		super.onDestroy();
 		SametimeSession session = SametimeSession.getCurrent();
 		if (session != null){
-			// This removes the listener from the chat manager, while the one added in i is
-			// registered on the account.
+			// This removes the listener from the chat manager; the one added in onCreate is
+			// removed from the account below.
 			session.getChatManager().removeListener(this);
+		}
+		CommunityProxy account = BaseFragment.getAccount();
+		if (account != null) {
+			account.removeListener(this);
 		}
 	}
 
