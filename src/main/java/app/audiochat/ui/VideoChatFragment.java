@@ -647,6 +647,8 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
 			// Drop coordinates are relative to the layout that owns this listener. They feed the
 			// corner choice, not the final position.
+			lastDropX = dragEvent.getX();
+			lastDropY = dragEvent.getY();
 			animateLocalVideoToCorner(dragEvent.getX(), dragEvent.getY());
 			return true;
 
@@ -687,7 +689,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		{
 			if (lastDragEvent != null)
 			{
-				animateLocalVideoToCorner(lastDragEvent.getX(), lastDragEvent.getY());
+				animateLocalVideoToCorner(lastDropX, lastDropY);
 			}
 		}
 	}
@@ -699,6 +701,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	public DragEvent                              lastDragEvent;
+	public float                                  lastDropX, lastDropY;
 
 	public static class DragShadow extends View.DragShadowBuilder
 	{
@@ -790,7 +793,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		float scale = detector.getScaleFactor();
 		// a scale factor over 1 means we've zoomed into the video, less than 1 means we zoomed out.
 		// If we're fullscreen and the scale is under 1, or not fullscreen and the scale is over 1, go back to the pane video.
-		if ((isFullScreen && 1 > scale) || (!isFullScreen && 1 < scale))
+		if (isSametimeEnabled && ((isFullScreen && 1 > scale) || (!isFullScreen && 1 < scale)))
 		{
 			actionBar.getChangeSizeButton().performClick();
 			return true;
@@ -1119,12 +1122,16 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.remote_view);
 		}
 
+		if (actionBar != null && actionBar.getParent() != null)
+		{
+			((ViewGroup) actionBar.getParent()).removeView(actionBar);
+		}
 		actionBar = new VideoChatActionBar(layout.getContext());
 		layout.addView(actionBar, layoutParams);
 		if (!isSametimeEnabled)
 		{
-			// The size toggle is hidden without isSametimeEnabled. onDoubleTap checks the same
-			// flag before clicking it.
+			// The size toggle is hidden without isSametimeEnabled. onDoubleTap and onScale check
+			// the same flag before clicking it.
 			actionBar.getChangeSizeButton().setVisibility(View.GONE);
 		}
 
@@ -1937,7 +1944,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			// The refresh is scheduled from the animator's duration before start(), so the ticks
 			// cover the whole move.
 			scheduleViewRefresh(animation.getDuration());
-			// This fragment is the listener, so a cancelled move is retried from lastDragEvent and
+			// This fragment is the listener, so a cancelled move is retried from the last drop and
 			// a finished one resets animationCancelCount.
 			animation.setListener(this);
 			animation.start();
