@@ -181,11 +181,12 @@ public final class AvCallbackHandler {
                 if (api.getCallState() != 1640) {
                     HashMap callList = api.getConferenceCallMap();
                     try {
-                        // Iteration holds the map's lock. Any exception raised in the loop ends
-                        // the pass silently, and the participant clear and call type reset below
+                        // Iteration holds the map's lock and walks a copy, so removing a call
+                        // does not end the pass. Any exception raised in the loop ends the pass
+                        // and is logged, and the participant clear and call type reset below
                         // still run.
                         synchronized (callList) {
-                            for (Map.Entry entry : (Set<Map.Entry>) callList.entrySet()) {
+                            for (Map.Entry entry : (Set<Map.Entry>) new HashMap(callList).entrySet()) {
                                 if (!(entry == null || entry.getValue() == null)) {
                                     call = (CallSession) entry.getValue();
                                     if (call != null) {
@@ -208,6 +209,7 @@ public final class AvCallbackHandler {
                             }
                         }
                     } catch (Exception e) {
+                        AppLogger.warning("AV_LEAVE_CONFERENCE_CMD call cleanup exception: " + Log.getStackTraceString(e));
                     }
                     api.setParticipantList((BelsaLor) null, ListAction.CLEAR);
                     api.setCallType(9999);
