@@ -537,6 +537,10 @@ public class ConferenceController {
             CallSession callSession = STAvApi.getInstance().getConferenceCall(meetingId);
             if( callSession != null) {
                 svcProv3Obj = buildJoinProperties(callSession);
+                if (svcProv3Obj == null) {
+                    AppLogger.fine("<< joinConference");
+                    return;
+                }
 
                 String url = instance.getProxyAddress() + "/stwebapi/conference";
                 List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
@@ -544,8 +548,6 @@ public class ConferenceController {
                 nvps.add(new BasicNameValuePair("userid", userId));
                 nvps.add(new BasicNameValuePair("meetingid", meetingId));
                 nvps.add(new BasicNameValuePair("sipuri", sipUriType + ":" + STAvApi.getInstance().getAvClientSipUri()));
-                // This uses the array from buildJoinProperties, which is null on its failure
-                // paths.
                 nvps.add(new BasicNameValuePair("props", svcProv3Obj.toString()));
                 nvps.add(new BasicNameValuePair("external", String.valueOf(STAvApi.getInstance().isAnonymousMode()) ));
                 nvps.add(new BasicNameValuePair("autostart", "false"));
@@ -648,7 +650,7 @@ public class ConferenceController {
                     System.currentTimeMillis();
         }
 
-        if (proxy != null) {
+        if (proxy != null && url != null) {
             CallSession callSession = STAvApi.getInstance().getConferenceCall(meetingId);
             if (callSession != null) {
                 String logId = callSession.getRoomId();
@@ -1037,7 +1039,7 @@ public class ConferenceController {
 
         // url stays null when neither state branch applies.
         ConferenceCallback callback = proxy;
-        if (callback != null) {
+        if (callback != null && url != null) {
             CallSession callSession = instance.getConferenceCall(meetingId);
             if(callSession != null) {
                 String logId =  callSession.getRoomId();
@@ -1079,7 +1081,7 @@ public class ConferenceController {
         }
 
         ConferenceCallback callback = proxy;
-        if (callback != null) {
+        if (callback != null && url != null) {
             CallSession callSession = instance.getConferenceCall(meetingId);
             if(callSession != null) {
                 String logId =  callSession.getRoomId();
@@ -1160,9 +1162,11 @@ public class ConferenceController {
             if (callback != null) {
 
                 CallSession callSession = instance.getConferenceCall(confId);
-                String logId =  callSession.getRoomId();
-                String logKey  =  callSession.getRoomName();
-                AppLogger.fine(logId +  "AV-START-MONITOR-REST" + ": callId=%s  & logKey=%s", confId,logKey);
+                if (callSession != null) {
+                    String logId =  callSession.getRoomId();
+                    String logKey  =  callSession.getRoomName();
+                    AppLogger.fine(logId +  "AV-START-MONITOR-REST" + ": callId=%s  & logKey=%s", confId,logKey);
+                }
                 callback.onEvent("POST", url, 1404, null);
                 AppLogger.fine("STProxy, " + "startMonitoring" + " url=%s", url);
             }
@@ -1265,6 +1269,10 @@ public class ConferenceController {
         else if(instance.getCallState() == 1618) {
             // State 1618 sends join properties as name-value pairs with start=true.
             svcProv3Obj = buildJoinProperties(conferenceObject);
+            if (svcProv3Obj == null) {
+                AppLogger.fine("<< startConference");
+                return;
+            }
 
             url = instance.getProxyAddress() + "/stwebapi/conference";
             List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
