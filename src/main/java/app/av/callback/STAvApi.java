@@ -30,8 +30,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -347,7 +345,7 @@ public final class STAvApi {
 						else
 						{
 							// Retries exhausted: reset the counter and retry every softphone at its limit after a delay
-							new Timer().schedule(new TimerTask()
+							scheduler.schedule(new Runnable()
 							{
 								@Override
 								public void run()
@@ -370,7 +368,7 @@ public final class STAvApi {
 										}
 									}
 								}
-							}, 1000L);
+							}, 1000L, TimeUnit.MILLISECONDS);
 						}
 					}
 					break;
@@ -569,12 +567,15 @@ public final class STAvApi {
 		List<String> retryingIds = new ArrayList(3);
 		if ((registeredSoftphones != null) && (!registeredSoftphones.isEmpty()))
 		{
-			for (String softphoneId : (Set<String>) registeredSoftphones.keySet())
+			synchronized (softphoneLock)
 			{
-				int retries = getSoftphoneRetryNumber(softphoneId);
-				if (retries >= maxRetries)
+				for (String softphoneId : (Set<String>) registeredSoftphones.keySet())
 				{
-					retryingIds.add(softphoneId);
+					int retries = getSoftphoneRetryNumber(softphoneId);
+					if (retries >= maxRetries)
+					{
+						retryingIds.add(softphoneId);
+					}
 				}
 			}
 
@@ -1988,7 +1989,7 @@ public final class STAvApi {
 
 	public int setupEnvironmentDefault(String stProxyLoginName, String stProxyLoginPswd, String softphonePasscode, String stProxyServerAddress, boolean proxyUseHttps, String tlsCert)
 	{
-		return setupEnvironment("com.ibm.mediaserver.telephony.conferencing.service.ConferenceService", stProxyLoginName, stProxyLoginPswd, softphonePasscode, stProxyServerAddress, false, tlsCert, null);
+		return setupEnvironment("com.ibm.mediaserver.telephony.conferencing.service.ConferenceService", stProxyLoginName, stProxyLoginPswd, softphonePasscode, stProxyServerAddress, proxyUseHttps, tlsCert, null);
 	}
 
 	public int setupEnvironment(String providerId, String stProxyLoginName, String stProxyLoginPswd, String softphonePasscode, String stProxyServerAddress, boolean proxyUseHttps, String tlsCert, StpManager referencedStpManager)
@@ -2050,6 +2051,7 @@ public final class STAvApi {
 			if (stpManager == null)
 			{
 				AppLogger.fine("avSetupEnvironment: Failed to instantiate STPManager instance", new Object[0]);
+				LocalBroadcastManager.getInstance(context).unregisterReceiver(callReceiver);
 
 				return 100;
 			}
