@@ -73,6 +73,9 @@ public class VideoRoom {
         } catch (JSONException e) {
             AppLogger.severe("Unable to parse Video Room details correctly due to unexpected JSON");
             AppLogger.severe(Log.getStackTraceString(e));
+        } catch (NumberFormatException e) {
+            AppLogger.severe("Unable to parse Video Room line rate correctly due to unexpected value");
+            AppLogger.severe(Log.getStackTraceString(e));
         }
         return new VideoRoom(rID, rPswrd, rDesc, rName, opt, lineRate);
     }
