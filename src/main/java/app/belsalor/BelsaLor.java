@@ -38,6 +38,11 @@ public class BelsaLor {
     }
 
     @Override
+    public int hashCode() {
+        return callKey == null ? 0 : callKey.hashCode();
+    }
+
+    @Override
     public String toString() {
         return callKey + ", " + displayName + ", " + incoming + ", " + status;
     }
