@@ -56,7 +56,7 @@ public final class CharBuilder implements CharSequence, Appendable {
      * are copied.
      */
     public static char[] grow(char[] currArray, final int wantedSize, final int actualSize) {
-        int newSize = currArray.length;
+        int newSize = Math.max(currArray.length, 1);
 
         do {
             newSize <<= 1;
@@ -88,7 +88,7 @@ public final class CharBuilder implements CharSequence, Appendable {
     @Override
     public CharBuilder append(final char c) {
         if (pos == chars.length) {
-            int newSize = chars.length << 1;
+            int newSize = Math.max(chars.length, 1) << 1;
             if (newSize < 0) {
                 throw new IllegalStateException();
             }
