@@ -56,14 +56,14 @@ public class CallHistoryStore {
                 listeners.clear();
             }
 
+            trimHistory();
+
             // Take the helper into a local variable and clear the field before closing it
             DatabaseHelper h = dbHelper;
             // With the field cleared first, concurrent insert, delete and query calls see null and
             // do nothing instead of using a closing helper.
             dbHelper = null;
             if (null != h) {
-                trimHistory();
-
                 // Closes until isOpen() reports false rather than assuming one close() is enough.
                 while (h.isOpen()) {
                     h.close();
@@ -228,9 +228,10 @@ public class CallHistoryStore {
     public final Cursor queryHistory(String table, String[] columns, int limit) {
         Cursor cursor = new MatrixCursor(columns);
 
-        if (null != dbHelper) {
-            cursor = dbHelper.getReadableDatabase().query(table, columns, HistoryDbHelper.Columns.COMMUNITY_ID + " = ? AND " + HistoryDbHelper.Columns.USER_ID + " = ?", new String[]{communityId, userId}, null, null, HistoryDbHelper.Columns.TIMESTAMP + " desc", limit > 0 ? String.valueOf(limit) : null);
-            dbHelper.close();
+        DatabaseHelper h = dbHelper;
+        if (null != h) {
+            cursor = h.getReadableDatabase().query(table, columns, HistoryDbHelper.Columns.COMMUNITY_ID + " = ? AND " + HistoryDbHelper.Columns.USER_ID + " = ?", new String[]{communityId, userId}, null, null, HistoryDbHelper.Columns.TIMESTAMP + " desc", limit > 0 ? String.valueOf(limit) : null);
+            h.close();
         }
         return cursor;
     }
