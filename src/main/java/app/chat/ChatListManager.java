@@ -952,7 +952,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             // returns 0 for every message.
             final long sequenceNum = item.optLong("PersitentSequenceNumber");
             Person participant;
-            if (historyType.equalsIgnoreCase("nwayChatHistory") && !partnerId.equals(selfId))
+            if (historyType.equalsIgnoreCase("nwayChatHistory") && !TextUtils.isEmpty(partnerId) && !partnerId.equals(selfId))
             {
                 participant = contactRegistry.getOrCreateContact(partnerId, partnerId, true);
                 // The participant is selected here so that indexOfParticipant below can find it.
@@ -993,7 +993,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             }
             // -1 marks own messages, 0 the partner of a 1:1 chat
             final int position = !partnerId.equals(selfId)
-                    ? (historyType.equalsIgnoreCase("nwayChatHistory") ? wrapper.indexOfParticipant(participant) : 0)
+                    ? (historyType.equalsIgnoreCase("nwayChatHistory") && participant != null ? wrapper.indexOfParticipant(participant) : 0)
                     : -1;
             if (!TextUtils.isEmpty(partnerId) && HtmlUtils.hasNonWhitespace(content))
             {
