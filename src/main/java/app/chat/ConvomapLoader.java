@@ -24,7 +24,7 @@ public class ConvomapLoader extends Thread
   public ChatListManager chatList;
   public String msgType = "";
   public SametimeSession session;
-  public boolean stopRequested;
+  public volatile boolean stopRequested;
   public final BlockingQueue pendingArrays = new LinkedBlockingQueue();
   public final BlockingQueue pendingTimes = new LinkedBlockingQueue();
 
@@ -76,6 +76,7 @@ public class ConvomapLoader extends Thread
       {
         // Blocks until an array is queued.
         JSONArray array = (JSONArray)pendingArrays.take();
+        pendingTimes.poll();
         String selfId = session.getState().getId();
         for (int i = 0; i < array.length(); i++)
         {
@@ -154,6 +155,7 @@ public class ConvomapLoader extends Thread
       // Queued arrays are discarded. The flag is checked only before each take, so an array
       // already being processed is finished first.
       pendingArrays.clear();
+      pendingTimes.clear();
     }
     catch (Exception e)
     {
