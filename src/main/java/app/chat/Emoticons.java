@@ -270,6 +270,7 @@ public class Emoticons {
                 candidate = BitmapUtils.buildImgTag(key, html.substring(keyStart+1, end));
                 if (candidate != null) {
                     // append file path and replacement
+                    output.append(html.substring(start, keyStart));
                     output.append(candidate);
                     // The rest of the input is not scanned once a file tag has been built.
                     start = end;
