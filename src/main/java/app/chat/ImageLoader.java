@@ -12,7 +12,6 @@ import app.session.ChatService;
 import app.session.SametimePreferences;
 import app.session.SametimeSession;
 
-import java.text.MessageFormat;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -57,7 +56,7 @@ public class ImageLoader extends Thread {
             try {              
                 json = (JSONObject) jsonQueue.take();
                 final String currLoggedInId = (String) senderQueue.take();
-                images = json.optJSONArray("image");
+                images = json.getJSONArray("image");
                 // A missing "text" throws JSONException, and the whole message is logged and
                 // dropped.
                 String relatedText = json.getString("text");
@@ -73,7 +72,7 @@ public class ImageLoader extends Thread {
                         if(!TextUtils.isEmpty(htmlEle) && htmlEle.contains("$"))
                         {
                             // Example: "<img $x}" becomes "<img {0}"; addImage later fills {0}
-                            // with the downloaded path through MessageFormat.
+                            // with the downloaded path.
                             htmlEle = htmlEle.substring(0, htmlEle.indexOf("$"));
                             htmlEle = htmlEle + "{0}"; 
                         }
@@ -139,9 +138,8 @@ public class ImageLoader extends Thread {
             }
          }
         if (HtmlUtils.hasNonWhitespace(relativePath)) {
-            // relatedText is a MessageFormat pattern, so single quotes and any other braces in it
-            // are interpreted, not copied.
-            String newText = MessageFormat.format(relatedText, relativePath);      
+            // Each {0} in relatedText is replaced by the path; all other text is copied as is.
+            String newText = relatedText.replace("{0}", relativePath);      
             added = chat.addNewChat(newText, isPicfromMe , time, imageUniqueId, false);    
             AppLogger.fine("ImageLoader: new image downloaded for the sequenceNumber :" + imageUniqueId + " and the content " +  newText, new Object[0]);
         }
