@@ -49,6 +49,8 @@ public class MediaEntry extends Participant {
         	// Calls the parent's lookup directly, because this class's override always returns
         	// null.
         	contact = super.lookupContact(id);
+        } else if (SametimeSession.getCurrent() == null) {
+        	contact = null;
         } else {
 	        SametimeSession session = SametimeSession.getCurrent();
 	        BuddyListManager manager = session.getConversations();
