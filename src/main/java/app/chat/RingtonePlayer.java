@@ -165,7 +165,7 @@ public class RingtonePlayer implements AudioManager.OnAudioFocusChangeListener, 
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        AppLogger.fine("MediaPlayer on startRingtone error: what=%d, extra=%d");
+        AppLogger.fine("MediaPlayer on startRingtone error: what=%d, extra=%d", what, extra);
         // Returning false lets MediaPlayer go on to call its completion listener.
         return false;
     }
