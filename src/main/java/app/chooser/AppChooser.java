@@ -277,11 +277,14 @@ public class AppChooser {
             if (item.intent instanceof LabeledIntent) {
                 image.setImageDrawable(((LabeledIntent) item.intent).loadIcon(manager));
             } else {
-                // With several matches the last one's icon is shown. With none the image is left
-                // as it was.
+                // A row with a package name shows that app's icon. Otherwise, with several matches
+                // the last one's icon is shown. With none the image is left as it was.
                 List list = manager.queryIntentActivities(item.intent, 0);
                 for (Object object : list) {
                     ResolveInfo resolveInfo = (ResolveInfo) object;
+                    if (item.mPackageName != null && !item.mPackageName.equals(resolveInfo.activityInfo.packageName)) {
+                        continue;
+                    }
                     Drawable icon = resolveInfo.loadIcon(manager);
                     image.setImageDrawable(icon);
                 }
@@ -348,7 +351,7 @@ public class AppChooser {
                             }
                         }
                         if (MaaS360AppUtils.isInternalMaaS360App(resolveInfo.activityInfo.packageName, companyId)) {
-                            internalChooserItems.add(new ChooserItem(title1, intent));
+                            internalChooserItems.add(new ChooserItem(title1, intent, resolveInfo.activityInfo.packageName));
                         } else {
                             externalChooserItems.add(new ChooserItem(title1, intent, resolveInfo.activityInfo.packageName));
                         }
