@@ -39,7 +39,7 @@ public class AuthSettings implements SharedPreferences.OnSharedPreferenceChangeL
 
     public static AuthSettings getInstance(Context context) {
         if (instance == null) {
-            instance = new AuthSettings(context, null);
+            instance = new AuthSettings(context.getApplicationContext(), null);
         }
         return instance;
     }
