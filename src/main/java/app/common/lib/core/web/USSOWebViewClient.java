@@ -43,7 +43,7 @@ public class USSOWebViewClient extends WebViewClient
     private static String param(Uri uri, Uri fragment, String name)
     {
         String value = uri.isHierarchical() ? uri.getQueryParameter(name) : null;
-        return value != null ? value : fragment.getQueryParameter(name);
+        return value != null || !fragment.isHierarchical() ? value : fragment.getQueryParameter(name);
     }
 
     private static Activity activityOf(Context context)
