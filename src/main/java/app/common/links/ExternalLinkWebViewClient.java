@@ -1,5 +1,6 @@
 package app.common.links;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,7 +19,11 @@ public class ExternalLinkWebViewClient extends WebViewClient {
         if (!scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             Context context = view.getContext();
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this scheme; leave the page as it is.
+            }
             return true;
         } else {
             return super.shouldOverrideUrlLoading(view, url);
