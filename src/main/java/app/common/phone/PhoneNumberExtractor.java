@@ -315,16 +315,16 @@ public class PhoneNumberExtractor {
                 continue;
             }
 
-            // Entries ending in non-digit text move to the cleaned set. replace removes every
-            // occurrence of that text, not only the trailing one. Text starting with "#" is cut to
+            // Entries ending in non-digit text move to the cleaned set. Only that trailing text is
+            // removed, not other occurrences of it. Text starting with "#" is cut to
             // a single "#", e.g. "246#." becomes "246#".
             if (currPhone.endsWith(lastStrAfterSplit)) {
                 phonIter.remove();
 
                 if (lastStrAfterSplit.indexOf("#") == 0) {
-                    cleanedUpPasscodes.add(currPhone.replace(lastStrAfterSplit, "#"));
+                    cleanedUpPasscodes.add(currPhone.substring(0, currPhone.length() - lastStrAfterSplit.length()) + "#");
                 } else {
-                    cleanedUpPasscodes.add(currPhone.replace(lastStrAfterSplit, ""));
+                    cleanedUpPasscodes.add(currPhone.substring(0, currPhone.length() - lastStrAfterSplit.length()));
                 }
             }
         }
@@ -452,9 +452,9 @@ public class PhoneNumberExtractor {
             String value = (String) i.next();
 
             if (value != null && value.length() != 0 && value.trim().length() != 0) {
-                // Other regex characters keep their meaning, e.g. "(555) 123" compiles with a
-                // group and matches the text "555 123". Values that don't compile are skipped.
-                value = value.replace("+", "\\+");  // escape '+' so it is matched literally
+                // Regex characters are quoted, e.g. "(555) 123" matches only the text
+                // "(555) 123". Values that don't compile are skipped.
+                value = Pattern.quote(value);  // quote the value so it is matched literally
                 try {
                     Pattern.compile(value);
                 } catch (PatternSyntaxException e) {
