@@ -123,7 +123,9 @@ public class UserWatchList {
 		if (notify) {
 			if (user == null || user.hasName2()) {
 				synchronized (lock) {
-					updated.put(id, user);
+					if (watched.get(id) == user) {
+						updated.put(id, user);
+					}
 				}
 				notifyObservers();
 			} else {
