@@ -437,7 +437,7 @@ public class AppCrypto {
     }
 
     @SuppressWarnings("unchecked")
-    public final void startNotifier() {
+    public final synchronized void startNotifier() {
         if (this.notifierThread == null) {
             Runnable notifier = new Runnable() {
 
@@ -458,7 +458,7 @@ public class AppCrypto {
                             }
 
                             synchronized(AppCrypto.this.lock) {
-                                AppCrypto.this.notifying = false;
+                                AppCrypto.this.notifying = !AppCrypto.this.stateChanges.isEmpty();
                             }
 
                             synchronized(notifyLock) {
@@ -478,7 +478,10 @@ public class AppCrypto {
     }
 
     public void notifyStateChange(AppCrypto.State newState, AppCrypto.State oldState) {
-        this.stateChanges.add(new Pair<AppCrypto.State, AppCrypto.State>(newState, oldState));
+        synchronized (this.lock) {
+            this.notifying = true;
+            this.stateChanges.add(new Pair<AppCrypto.State, AppCrypto.State>(newState, oldState));
+        }
 
         startNotifier();
     }
@@ -631,6 +634,7 @@ public class AppCrypto {
             encryptedStr = encryptWithIv(plainText, strIv);
         } catch (Exception ex) {
             AppLogger.fine(ex);
+            throw new IllegalStateException(ex);
         }
 
         return encryptedStr;
@@ -876,6 +880,7 @@ public class AppCrypto {
             cis = new CipherInputStream(in, decryptionCipher);
         } catch(Exception co) {
             AppLogger.fine(co);
+            throw new IllegalStateException(co);
         }
 
         return cis;
@@ -907,6 +912,7 @@ public class AppCrypto {
             cis = new CipherOutputStream(out, encryptionCipher);
         } catch(Exception co) {
             AppLogger.fine(co);
+            throw new IllegalStateException(co);
         }
 
         return cis;
