@@ -53,8 +53,11 @@ public class EncryptedDatabase {
 				storedValue = null;
 			} else if (helper.encryptedColumns.contains(key)) {
 				storedValue = AppCrypto.getInstance().encrypt(value.toString());
+			} else if (value instanceof byte[]) {
+				encryptedValues.put(key, (byte[]) value);
+				continue;
 			} else {
-				// Every non-null value is stored as its string form, for example Integer 5 becomes
+				// Every other non-null value is stored as its string form, for example Integer 5 becomes
 				// "5".
 				storedValue = value.toString();
 			}
