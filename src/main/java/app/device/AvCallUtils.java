@@ -38,9 +38,8 @@ public final class AvCallUtils {
                 boolean serverAvAvailable = chatservice.isReady();
                 AppLogger.fine("STCA-127 isServerSupportingAV %s", serverAvAvailable);
 
-                // isAvProtocolSupported reads the chat service without a null check, so it is
-                // evaluated only after chatservice was found non-null. Both protocol version 4 or
-                // later and the server's AV support are required.
+                // isAvProtocolSupported is evaluated only after chatservice was found non-null.
+                // Both protocol version 4 or later and the server's AV support are required.
                 isAvSupported = isAvProtocolSupported(session) && serverAvAvailable;
             }
         }
@@ -48,7 +47,8 @@ public final class AvCallUtils {
     }
 
     public static boolean isAvProtocolSupported(SametimeSession session) {
-        return (session != null) && (session.getChatService().getProtocolVersion() >= 4);
+        ChatService chatService = (session != null) ? session.getChatService() : null;
+        return (chatService != null) && (chatService.getProtocolVersion() >= 4);
     }
 
     /**
@@ -421,8 +421,8 @@ public final class AvCallUtils {
                 WifiManager mgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 if (mgr != null) {
                     // isWifiEnabled reports whether the Wi-Fi radio is on, not whether it is
-                    // connected.
-                    wifiReady = mgr.isWifiEnabled();
+                    // connected, so the active network must be Wi-Fi as well.
+                    wifiReady = mgr.isWifiEnabled() && AppUtils.isWifiOn(context);
                 }
             } else {
                 wifiReady = true;
