@@ -107,8 +107,10 @@ public final class Base64Decoder {
 
 		// Trailing '=' characters are excluded from the scan below.
 		int lastNonPaddingIndex = base64.length - 1;
-		while (base64[lastNonPaddingIndex] == '=')
+		while (lastNonPaddingIndex >= 0 && base64[lastNonPaddingIndex] == '=')
 			lastNonPaddingIndex--;
+		if (lastNonPaddingIndex < 0)
+			return new byte[] {};
 		int extraCount = 0;
 		int src = 0;
 		for (; src <= lastNonPaddingIndex; src++)
