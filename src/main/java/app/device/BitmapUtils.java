@@ -227,6 +227,9 @@ public final class BitmapUtils {
                 outputStream = FileUtils.openForWrite(file);
                 AppLogger.fine("composeImage length = %d, name = %s", decoded.length, file.getName());
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
+                if (bitmap == null) {
+                    throw new IOException("cannot decode composed image");
+                }
                 // Composed images are only downscaled when they exceed twice the screen size in
                 // either dimension. Otherwise the decoded bytes are written unchanged, with no
                 // re-encode.
@@ -337,7 +340,7 @@ public final class BitmapUtils {
         if (file != null && file.exists()) {
             long time = file.lastModified();
             // when the timestamp did not move, touch the file by changing its length back and forth
-            if (file.setLastModified(System.currentTimeMillis()) && time == file.lastModified()) {
+            if (!file.setLastModified(System.currentTimeMillis()) || time == file.lastModified()) {
                 RandomAccessFile raf = null;
                 try {
                     raf = new RandomAccessFile(file, "rw");
