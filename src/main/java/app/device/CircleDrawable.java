@@ -65,18 +65,19 @@ public class CircleDrawable extends Drawable {
       // The border is a full circle in the border color. The image circle below is inset by
       // borderWidth and painted over it, leaving a ring of width borderWidth.
       if(this.borderWidth != 0) {
+         this.paint.setShader(null);
          this.paint.setColor(this.borderColor);
          // Circles are centred at (radius, radius) from the canvas origin, not from getBounds().
          canvas.drawCircle((float)radius, (float)radius, (float)radius, this.paint);
       }
 
-      this.paint.setShader(this.shader);
-      canvas.drawCircle((float)radius, (float)radius, (float)(radius - this.borderWidth), this.paint);
       if(this.backgroundColor != 0) {
          this.paint.setShader(null);
          this.paint.setColor(this.backgroundColor);
          canvas.drawCircle((float)radius, (float)radius, (float)(radius - this.borderWidth), this.paint);
       }
+      this.paint.setShader(this.shader);
+      canvas.drawCircle((float)radius, (float)radius, (float)(radius - this.borderWidth), this.paint);
 
    }
 
@@ -95,7 +96,7 @@ public class CircleDrawable extends Drawable {
 
    @Override
    public int getOpacity() {
-      return this.bitmap.hasAlpha()?PixelFormat.TRANSLUCENT:PixelFormat.OPAQUE;
+      return PixelFormat.TRANSLUCENT;
    }
 
    @Override
