@@ -66,7 +66,7 @@ public class ColonLengthFilter extends InputFilter.LengthFilter {
                 // keep the spans of the source
                 if (source instanceof Spannable) {
                     SpannableString sp = new SpannableString(letters);
-                    TextUtils.copySpansFrom((Spannable) source, dstart, letters.length(),
+                    TextUtils.copySpansFrom((Spannable) source, start, start + letters.length(),
                             null, sp, 0);
                     return sp;
                 }
