@@ -204,7 +204,7 @@ public class CustomDialog extends Dialog {
         });
 
         // When the header text is null, hide the header.
-        if (headerText == null) {
+        if (title == null) {
             hideHeader();
         }
     }
