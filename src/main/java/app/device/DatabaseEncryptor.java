@@ -227,7 +227,7 @@ public class DatabaseEncryptor implements OpenListener {
      * Log encryption result.
      */
     public final void logEncryptionResult() {
-        if (AppLogger.isInitialized()) {
+        if (!AppLogger.isInitialized()) {
             AppLogger.fine("DB encrypted");
         } else {
             switch (state) {
