@@ -285,8 +285,8 @@ public final class FileUtils {
     }
 
     /**
-     * Mirrors openForRead: ".enc" names are encrypted on write, falling back to a plain buffered
-     * stream if cipher setup throws.
+     * Like openForRead, ".enc" names are encrypted on write; if cipher setup throws, the file is
+     * closed and a FileNotFoundException is thrown.
      */
     public static OutputStream openForWrite(File file) throws FileNotFoundException {
         FilterOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
@@ -295,6 +295,8 @@ public final class FileUtils {
                 out = AppCrypto.getInstance().encryptingStream(out, file.getPath());
             } catch (Exception e) {
                 AppLogger.fine("Exception in cipher setup: %s", e);
+                closeQuietly(out);
+                throw new FileNotFoundException("Cipher setup failed for " + file);
             }
         }
         return out;
