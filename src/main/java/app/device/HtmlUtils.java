@@ -205,12 +205,8 @@ public final class HtmlUtils {
                         // Appends the text between the attribute's opening quote and the next
                         // quote, e.g. keybrd=":)" gives ":)".
                         result.append(kbrdTag.substring(posOfKbrd + kbrdTagName.length(), posOfKbrd + kbrdTag.substring(posOfKbrd + kbrdTagName.length()).indexOf('\"') + kbrdTagName.length()));
-                        // A tag ending in "\" />" resumes after '>'. Otherwise the four characters
-                        // after '>' are skipped as well.
-                        if(kbrdTag.indexOf("\" />") >= 0)
-                            startImgAt += (kbrdTag.length() - 1);
-                        else
-                            startImgAt = startImgAt + kbrdTag.length() + 3;
+                        // A tag resumes after '>', whether or not it ends in "\" />".
+                        startImgAt += (kbrdTag.length() - 1);
                     }
                 } else {
                     // Only "<img" is copied. count is decremented so the count++ below leaves this
