@@ -33,7 +33,7 @@ public class LogSender implements DialogInterface.OnCancelListener {
      * This is set by the dialog's cancel listener on the UI thread and read by the sender thread
      * between steps. A step already running still finishes.
      */
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public ProgressDialog progressDialog;
     public String supportEmail;
 
