@@ -26,6 +26,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -36,8 +37,8 @@ public final class TranscriptManager
 	 * which holds because SPLIT_CHARS has 9 characters (indexes 0 to 8).
 	 */
 	public static final int			escapeLength		= 3;
-	public static List				loadingTranscripts	= new ArrayList();
-	public static List				writingTranscripts	= new ArrayList();
+	public static List				loadingTranscripts	= Collections.synchronizedList(new ArrayList());
+	public static List				writingTranscripts	= Collections.synchronizedList(new ArrayList());
 
 	public static int				busyCount			= 0;
 
@@ -179,7 +180,7 @@ public final class TranscriptManager
 		}
 	}
 
-	public static boolean isBusy()
+	public static synchronized boolean isBusy()
 	{
 		return busyCount > 0;
 	}
@@ -188,7 +189,7 @@ public final class TranscriptManager
 	 * busyCount counts running background tasks. Every caller pairs this with endTask, mostly in
 	 * finally.
 	 */
-	public static void beginTask()
+	public static synchronized void beginTask()
 	{
 		busyCount++;
 	}
@@ -197,7 +198,9 @@ public final class TranscriptManager
 	{
 		// After each task the chat list is refreshed, so the UI shows files that were moved,
 		// deleted or written.
-		busyCount--;
+		synchronized (TranscriptManager.class) {
+			busyCount--;
+		}
 		SametimeSession s = SametimeSession.getCurrent();
 
 		if (s != null)
@@ -456,8 +459,10 @@ public final class TranscriptManager
 		}
 
 		StringBuilder sb = new StringBuilder();
-		// The cutoff comes from the retention setting in days.
-		long time7DaysBack = daysAgoMillis(session.getSettings().getDeleteTranscriptsDays());
+		// The cutoff comes from the retention setting in days. A negative (never delete) setting
+		// keeps every day.
+		int days = session.getSettings().getDeleteTranscriptsDays();
+		long time7DaysBack = days < 0 ? Long.MIN_VALUE : daysAgoMillis(days);
 
 		Time lastLineTime = null;
 		Time lineTime;
@@ -465,7 +470,7 @@ public final class TranscriptManager
 		String lastLine = "";
 
 		int nPos = 0;
-		while ((nPos = entireTranscript.indexOf('\n')) > 0) {
+		while ((nPos = entireTranscript.indexOf('\n')) >= 0) {
 			// keep a track of the last 2 lines so when we see a system message like date change, we know that the
 			// meaningful info to write exists on the 2nd line (the line that precedes this system message).
 			if (thisLine.indexOf(SERVER_CMD_MARKER + SRV_CMD_UPDATE_SYSTEM_MESSAGE + SERVER_CMD_MARKER) == -1)
@@ -679,20 +684,19 @@ public final class TranscriptManager
 		final String tName = "Transcript - " + chat.getChatId();
 
 		// This runs on the caller's thread and blocks it in 1 s steps, with no limit, while a load
-		// or write with the same name is listed.
-		while (loadingTranscripts.contains(tName)) {
-			AppLogger.fine("%s waiting for load to finish", tName);
+		// of the same file or a write for the same chat is listed.
+		while (true) {
+			synchronized (writingTranscripts) {
+				if (!loadingTranscripts.contains(tName + fileName) && !writingTranscripts.contains(tName)) {
+					// The name is added before the thread starts, so a second caller already waits. It is
+					// removed in finally even when the write fails.
+					writingTranscripts.add(tName);
+					break;
+				}
+			}
+			AppLogger.fine("%s waiting for load or write to finish", tName);
 			SystemClock.sleep(1000);
 		}
-
-		while (writingTranscripts.contains(tName)) {
-			AppLogger.fine("%s waiting for write to finish", tName);
-			SystemClock.sleep(1000);
-		}
-
-		// The name is added before the thread starts, so a second caller already waits. It is
-		// removed in finally even when the write fails.
-		writingTranscripts.add(tName);
 
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -757,7 +761,7 @@ public final class TranscriptManager
 				// It waits up to 11 polls of 500 ms, about 5.5 s, and then returns without
 				// loading.
 				int i = 0;
-				while (writingTranscripts.contains(tName)) {
+				while (writingTranscripts.contains("Transcript - " + chat.getChatId())) {
 					// if a writing task is already running, wait for it to complete (but not for too long)
 					AppLogger.fine("%s waiting for write to finish", tName);
 					SystemClock.sleep(500);
