@@ -34,7 +34,7 @@ public class DocsGatewayManager extends AppTypeResolver {
 
     public static final String LOG_TAG = "d";
 
-    public static DocsGatewayManager instance;
+    public static volatile DocsGatewayManager instance;
 
     /** Connection info keyed by gateway guid */
     public Map<String, MaaS360GatewayConnectionInfo> connections = new HashMap<String, MaaS360GatewayConnectionInfo>();
@@ -324,8 +324,8 @@ public class DocsGatewayManager extends AppTypeResolver {
         for (Map.Entry<String, MaaS360DocsGateway> entry : entrySet) {
             String usageIdentifier = entry.getKey();
             ConnectionState state = getGatewayState(usageIdentifier);
-            MaaS360GatewayConnectionInfo gatewayConnectionInfo = connections.get(usageIdentifier);
-            if (state == ConnectionState.STATE_CONNECTING && state == ConnectionState.STATE_CONNECTING) {
+            MaaS360GatewayConnectionInfo gatewayConnectionInfo = connections.get(getGatewayGuid(usageIdentifier));
+            if (state == ConnectionState.STATE_CONNECTING || state == ConnectionState.STATE_CONNECTED) {
                 // With corp network membership unchanged, the gateway is left alone when the
                 // country code is the same or the resolved guid still matches the stored
                 // connection. Otherwise it is marked disconnected.
@@ -333,9 +333,9 @@ public class DocsGatewayManager extends AppTypeResolver {
                         newDeviceNetworkState.isInCorpNetwork() == oldDeviceNetworkState.isInCorpNetwork()) {
                     // same corp network state: only a country change can move the gateway
                     if (oldDeviceNetworkState != null
-                            && newDeviceNetworkState.getCurrentCountryCode().equals(oldDeviceNetworkState
+                            && TextUtils.equals(newDeviceNetworkState.getCurrentCountryCode(), oldDeviceNetworkState
                                     .getCurrentCountryCode())
-                            || getGatewayGuid(usageIdentifier).equals(gatewayConnectionInfo.getGatewayConnectionGuid())) {
+                            || gatewayConnectionInfo != null && getGatewayGuid(usageIdentifier).equals(gatewayConnectionInfo.getGatewayConnectionGuid())) {
                         continue;
                     }
                     AppLogger.logInfo(LOG_TAG, "Gateway changed due to change in current country for usage identifier: " + usageIdentifier);
