@@ -37,7 +37,7 @@ import java.util.Set;
 public class GatewayManager extends AppTypeResolver {
 
     public static final String TAG2 = "e";
-    public static GatewayManager instance;
+    public static volatile GatewayManager instance;
     public MaaS360GatewayConnectionInfo connectionInfo;
     public boolean reconnectPending;
     public boolean tokenExpired;
@@ -328,7 +328,7 @@ public class GatewayManager extends AppTypeResolver {
             retryCount = getHelper().startProxy(requestedPort);
             // Requests to the gateway are turned off right after start when b() is true, matching
             // the handling in onDeviceNetworkStateUpdated.
-            if (sdkManager.getNetworkState().isInCorpNetwork()) {
+            if (sdkManager.getNetworkState() != null && sdkManager.getNetworkState().isInCorpNetwork()) {
                 getHelper().disableProxyRequestsToGateway();
             }
             return true;
@@ -486,7 +486,7 @@ public class GatewayManager extends AppTypeResolver {
                     getHelper().enableProxyRequestsToGateway();
                 }
             } else if (oldNetworkState == null ||
-                    !networkState.getCurrentCountryCode().equals(oldNetworkState.getCurrentCountryCode())) {
+                    !TextUtils.equals(networkState.getCurrentCountryCode(), oldNetworkState.getCurrentCountryCode())) {
                 // A country change that selects another gateway disconnects here and does not
                 // reconnect.
                 if (!getGatewayGuid().equals(connectionInfo.getGatewayConnectionGuid())) {
@@ -511,9 +511,8 @@ public class GatewayManager extends AppTypeResolver {
         }
 
         try {
-            // The incoming info is stored before the state check, so it replaces the current info
-            // even when the update is otherwise ignored while disconnected.
-            this.connectionInfo = connectionInfo;
+            // The incoming info is stored only after the state check, so it is ignored while
+            // disconnected.
             ConnectionState newState = null;
             // Statuses not listed here leave newState null; since null is not STATE_CONNECTED, the
             // else branch below disconnects and reports null to the auth callback.
@@ -555,9 +554,10 @@ public class GatewayManager extends AppTypeResolver {
 
             SdkManager sdkManager = SdkManager.getInstance(false);
             // Only a connect that reconnect() started, or a live connection, reacts to the reply.
-            // In any other state this update changes nothing but connectionInfo.
+            // In any other state this update changes nothing.
             if (this.connectionState == ConnectionState.STATE_CONNECTING ||
                     this.connectionState == ConnectionState.STATE_CONNECTED) {
+                this.connectionInfo = connectionInfo;
 
                 if (timer != null) {
                     timer.cancel();
