@@ -41,6 +41,7 @@ public class ClientToProxyChannel
   public List mOverflowPackets;
   public int mOverflowPacketSize = 0;
   public ParseState nextStateAfterConnect;
+  private final CharBuilder mChunkSizeLine = new CharBuilder(128);
   
   public ClientToProxyChannel(NioService nioService, final SocketChannel channel, final InetSocketAddress address) throws IOException
   {
@@ -143,7 +144,7 @@ public class ClientToProxyChannel
   }
   
   public final boolean readChunkSize(final ByteCursor byteCursor) {
-    final CharBuilder charBuilder = new CharBuilder(128);
+    final CharBuilder charBuilder = this.mChunkSizeLine;
     // The size line is limited to 20 characters. It is parsed as hex, so "1a" gives 26, and
     // forwarded with CRLF. Size 0 leads to the trailer section.
     if (!ProxyChannel.readLine(charBuilder, byteCursor, 20)) {
@@ -505,7 +506,7 @@ public class ClientToProxyChannel
       while (iterator.hasNext()) {
         final String[] split = ((String)iterator.next()).split(",");
         for (int length = split.length, i = 0; i < length; ++i) {
-          this.mHttpHeaders.remove(split[i]);
+          this.mHttpHeaders.remove(split[i].trim());
         }
       }
     }
