@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -461,7 +462,7 @@ public class GatewayHttpConnection extends ProxyChannel {
                 String s  = (String)iterator.next();
                 String[] splits = s.split(",");
                 for (String key: splits) {
-                    mHttpHeaders.remove(key);
+                    mHttpHeaders.remove(key.trim());
                 }
             }
         }
@@ -834,19 +835,16 @@ public class GatewayHttpConnection extends ProxyChannel {
         mSeq.append("Content-Type: text/html; charset=UTF-8");
         mSeq.append("\r\n");
         mSeq.append("Content-Length: ");
-        mSeq.append(String.valueOf(httpResponseBody.length()));
+        //The body goes out as UTF-8; its closing line endings are counted in Content-Length
+        byte[] body = (httpResponseBody + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+        mSeq.append(String.valueOf(body.length));
         mSeq.append("\r\n");
 
         //End of headers
         mSeq.append("\r\n");
-        mSeq.append(httpResponseBody);
-
-        //End of response if this was an error
-        mSeq.append("\r\n");
-        mSeq.append("\r\n");
 
         // The synthetic error response goes to the client side of the pair.
-        m_pairedChannel.handleOutbound(mSeq.toBytes());
+        m_pairedChannel.handleOutbound(BufferUtils.concat(mSeq.toBytes(), body));
     }
 
     @Override
