@@ -148,7 +148,16 @@ public class ProxyConnectionManager  {
             thread = null;
         }
 
-        connPool.clear();
+        List toClose = new ArrayList();
+        synchronized (myLock) {
+            for (Iterator it = connPool.values().iterator(); it.hasNext();) {
+                toClose.addAll((LinkedList) it.next());
+            }
+            connPool.clear();
+        }
+        for (Iterator it = toClose.iterator(); it.hasNext();) {
+            closeChannel((GatewayResponder) it.next());
+        }
     }
 
 
