@@ -82,7 +82,7 @@ public class GatewayResponder implements Responder {
         return flushQueue();
     }
 
-    public final void writeRaw(byte[] data) {
+    public final synchronized void writeRaw(byte[] data) {
         queue.add(data);
         flushQueue();
     }
