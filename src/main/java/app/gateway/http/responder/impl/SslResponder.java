@@ -28,7 +28,7 @@ public class SslResponder extends GatewayResponder {
 
     public final SSLEngine engine;
     public boolean tls;
-    public boolean handshakeDone;
+    public volatile boolean handshakeDone;
     public ByteBuffer netIn;
     public ByteBuffer appIn;
     public final List<byte[]> pendingPlain = new ArrayList<>();
@@ -116,11 +116,13 @@ public class SslResponder extends GatewayResponder {
                 if (engine.isOutboundDone() || engine.isInboundDone()) {
                     throw new SSLHandshakeException("TLS handshake did not complete");
                 }
-                handshakeDone = true;
-                List<byte[]> pending = new ArrayList<>(pendingPlain);
-                pendingPlain.clear();
-                for (byte[] data : pending) {
-                    writeRaw(wrap(data));
+                synchronized (this) {
+                    handshakeDone = true;
+                    List<byte[]> pending = new ArrayList<>(pendingPlain);
+                    pendingPlain.clear();
+                    for (byte[] data : pending) {
+                        writeRaw(wrap(data));
+                    }
                 }
                 if (handler != null) {
                     handler.onReady();
