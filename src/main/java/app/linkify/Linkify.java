@@ -36,7 +36,7 @@ public class Linkify {
             // Passes this task as the BroadcastReceiver that receives the annotated result in
             // onReceive.
             Annotator.sendAnnotationBroadcast(view.getContext(), this, text, new Object[] { spannable },
-                    view.getText().toString());
+                    spannable.toString());
         }
 
         @Override
