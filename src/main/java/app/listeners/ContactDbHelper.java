@@ -151,7 +151,7 @@ public final class ContactDbHelper extends SQLiteOpenHelper {
 	
 	public static void insertContact(Context context,Person person, String community) {
 		String userId = person.getId();
-		ContactDbHelper helper = new ContactDbHelper(context, COLUMNS_BY_TABLE, TEXT_COLUMN_TYPES);
+		ContactDbHelper helper = new ContactDbHelper(context);
 		try {
 			// Presence is stored as decimal text, and every inserted row is marked as a favorite.
 			long rtn = helper.insert("t_contact", CONTACT_COLUMNS, new String[] {userId, person.getName(), Integer.toString(person.getPresence()), person.getStatusMessage(), "true", community});
@@ -207,7 +207,7 @@ public final class ContactDbHelper extends SQLiteOpenHelper {
 				AppLogger.fine( "Database update succeeded for favorite %s", person);
 			}
 			else {
-				AppLogger.fine("Datatase update failed for favoritye %s", rtnContact, person);
+				AppLogger.fine("Datatase update failed with %d for favoritye %s", rtnContact, person);
 			}
 		}
 		finally {
@@ -219,7 +219,7 @@ public final class ContactDbHelper extends SQLiteOpenHelper {
 	 * Removes one favorite of a community from the t_contact table.
 	 */
 	public static void deleteFavorite(Context context, String userId, String community) {
-		ContactDbHelper helper = new ContactDbHelper(context,COLUMNS_BY_TABLE, TEXT_COLUMN_TYPES);
+		ContactDbHelper helper = new ContactDbHelper(context);
 		try {
 			// Only the row for this community is removed; the same user's rows in other
 			// communities stay.
@@ -228,7 +228,7 @@ public final class ContactDbHelper extends SQLiteOpenHelper {
 				AppLogger.fine( "Database delete succeeded for favorite %s", userId);
 			}
 			else {
-				AppLogger.fine("Datatase delete failed for favorite %s", rtnContact, userId);
+				AppLogger.fine("Datatase delete failed with %d for favorite %s", rtnContact, userId);
 			}
 		}
 		finally {
@@ -248,7 +248,7 @@ public final class ContactDbHelper extends SQLiteOpenHelper {
 				AppLogger.fine("Database update succeeded for favorite %s", userId);
 			}
 			else{
-				AppLogger.fine("Datatase update failed for favoritye %s", rtn, userId);
+				AppLogger.fine("Datatase update failed with %d for favoritye %s", rtn, userId);
 			}
 		} 
 		finally {
