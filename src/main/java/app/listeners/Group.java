@@ -263,7 +263,7 @@ public class Group extends TreeItem {
                         return true;
                 }
                 else {
-                    if (!person.canCall())
+                    if (person.canCall())
                         return true;
                 }
             }
@@ -547,7 +547,7 @@ public class Group extends TreeItem {
 		String thisName = getName();
 		String thatName = that.getName();
 		// A null name sorts before any non-null name.
-		return thisName == null ? (thatName == null ? 0 : -1) : thisName.compareToIgnoreCase(thatName);
+		return thisName == null ? (thatName == null ? 0 : -1) : (thatName == null ? 1 : thisName.compareToIgnoreCase(thatName));
 	}
 
 	public int compareTo(Object o) {
