@@ -2,6 +2,7 @@ package app.localization;
 
 import app.logging.AppLogger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -59,8 +60,9 @@ public class StringLocalizer {
         path = PATH_PREFIX + "-" + lang + resourceFile;
     }
 
+    InputStream file = null;
     try {
-        InputStream file = StringLocalizer.class.getResourceAsStream(path);
+        file = StringLocalizer.class.getResourceAsStream(path);
       if (file == null) {
           AppLogger.logDebug(LOG_TAG, "SDK Stream not found for locale " + lang);
           //Use the default values folder if the requested language's file is not available
@@ -89,11 +91,18 @@ public class StringLocalizer {
           }
         }
       }
-      file.close();
     } catch (Exception e) {
         // Any read or parse failure is only logged, so the caller still gets defaultVal or a value
         // already found.
         AppLogger.logError(LOG_TAG, e, "Parsing exception");
+    } finally {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException e) {
+                AppLogger.logError(LOG_TAG, e, "Close exception");
+            }
+        }
     }
     return defaultVal;
   }
