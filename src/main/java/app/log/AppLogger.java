@@ -718,10 +718,15 @@ public abstract class AppLogger {
       location = formatLocation(sourceClass, sourceMethod, lineNumber);
     }
     else if (callerInfoEnabled && trace) {
-      // Frame 0 is this method and frame 1 is the public wrapper (fine, finer, traceEntry and so
-      // on), so frame 2 is the code that called the wrapper. Calling log directly reports the
-      // caller's caller instead.
-      StackTraceElement frame = new Throwable().getStackTrace()[2];
+      // Frames in this class (this method and wrappers such as fine, finer, debug or traceEntry)
+      // are skipped, so the first frame outside it is the code that called the logger.
+      StackTraceElement frame = null;
+      for (StackTraceElement element : new Throwable().getStackTrace()) {
+        frame = element;
+        if (!AppLogger.class.getName().equals(element.getClassName())) {
+          break;
+        }
+      }
       location = formatLocation(frame.getClassName(), frame.getMethodName(), frame.getLineNumber());
     }
 
@@ -1105,7 +1110,7 @@ public abstract class AppLogger {
     public void run() {
       while (stopRequested == false) {
         logDir = AppUtils.getDefaultFilesDir(context);
-        // Blocks until wake or shutdown opens the condition. close() after the flush re-arms it,
+        // Blocks until wake or shutdown opens the condition. close() before the flush re-arms it,
         // so the next pass waits for another signal.
         wakeSignal.block();
 
@@ -1114,8 +1119,8 @@ public abstract class AppLogger {
           return;
         }
 
-        flushPending();
         wakeSignal.close();
+        flushPending();
       }
     }
 
@@ -1337,7 +1342,10 @@ public abstract class AppLogger {
     public synchronized void shutdown() {
       if (!stopRequested) {
         stopRequested = true;
-        flushPending();
+        if (!writingPaused) {
+          writeLogQueue();
+          writeTraceQueue();
+        }
         terminated = true;
         wakeSignal.open();
       }
