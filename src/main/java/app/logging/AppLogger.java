@@ -168,10 +168,18 @@ public final class AppLogger {
 		if (!sWriteToFile) {
 			logError(loggerName, "Already stopped file logging, doing nothing");
 		} else {
-			sLogFileWriter.deactivate();
-			sXLogFileWriter.deactivate();
-			sUpgradeLogFileWriter.deactivate();
-			sStatsLogFileWriter.deactivate();
+			if (sLogFileWriter != null) {
+				sLogFileWriter.deactivate();
+			}
+			if (sXLogFileWriter != null) {
+				sXLogFileWriter.deactivate();
+			}
+			if (sUpgradeLogFileWriter != null) {
+				sUpgradeLogFileWriter.deactivate();
+			}
+			if (sStatsLogFileWriter != null) {
+				sStatsLogFileWriter.deactivate();
+			}
 			sWriteToFile = false;
 		}
 	}
@@ -325,7 +333,7 @@ public final class AppLogger {
 				Log.println(level, loggerName, logMsg);
 			}
 
-			if (sWriteToFile) {
+			if (sWriteToFile && sLogFileWriter != null) {
 				StringBuilder logMsgBuilder = sStringBuilderPool.obtain();
 				// A file entry gets the level letter in front, e.g. "W | main | tag | message".
 				logMsgBuilder.append(levelToChar(level)).append(SEPARATOR).append(logMsg);
@@ -456,7 +464,6 @@ public final class AppLogger {
 		Throwable cause = exception.getCause();
 		// Recursion walks the whole cause chain, one level per cause.
 		if (cause != null) {
-			stringBuilder.append(System.getProperty("line.separator")).append("Caused by: ");
 			appendStackTrace(cause, stringBuilder);
 		}
 	}
@@ -491,7 +498,7 @@ public final class AppLogger {
 		}
 		// X log entries are dropped until file logging starts. Unlike logInternal entries, they
 		// get NEW_LINE added here.
-		if (sWriteToFile) {
+		if (sWriteToFile && sXLogFileWriter != null) {
 			StringBuilder logMsgBuilder = sStringBuilderPool.obtain();
 			logMsgBuilder.append(xLogEntry).append(NEW_LINE);
 			sXLogFileWriter.enqueue(LogMessage.create(logMsgBuilder.toString()));
