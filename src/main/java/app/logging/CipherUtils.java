@@ -109,7 +109,7 @@ public class CipherUtils {
   public static byte[] trimTrailingZeros(byte[] decryptedBytes) {
     try {
       int len = decryptedBytes.length;
-      while (decryptedBytes[len - 1] == 0) {
+      while (len > 0 && decryptedBytes[len - 1] == 0) {
         len--;
       }
       byte[] outData = new byte[len];
