@@ -76,6 +76,7 @@ public class LogWriter implements Runnable {
         }
       } catch (InterruptedException e) {
         Log.e(ANDROID_LOG_TAG, "Unexpected interruption", e);
+        logMsg = null;
       }
       if (logMsg != null) {
         mRollingLogFile.writeRecord(logMsg);
