@@ -490,17 +490,23 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 			dest.delete();
 
 		FileOutputStream fos = new FileOutputStream(dest);
-		FileInputStream fis = new FileInputStream(src);
-		// Copies in 4 KB chunks. read returns -1 at end of file, so a zero-length read just loops
-		// again.
-		byte[] data = new byte[4096];
-		int br = fis.read(data);
-		while(br >= 0) {
-			fos.write(data, 0, br);
-			br = fis.read(data);
+		try {
+			FileInputStream fis = new FileInputStream(src);
+			try {
+				// Copies in 4 KB chunks. read returns -1 at end of file, so a zero-length read just
+				// loops again.
+				byte[] data = new byte[4096];
+				int br = fis.read(data);
+				while(br >= 0) {
+					fos.write(data, 0, br);
+					br = fis.read(data);
+				}
+			} finally {
+				fis.close();
+			}
+		} finally {
+			fos.close();
 		}
-		fos.close();
-		fis.close();
 		// The source is removed only after both streams are closed. The delete result is ignored,
 		// and true is still returned.
 		if(deleteOnCopy)
