@@ -15,7 +15,9 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.UnrecoverableKeyException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509KeyManager;
@@ -46,9 +48,15 @@ public class CertificateSocketFactory extends SSLSocketFactory
 
     public final void enableSupportedProtocols(final SSLSocket sslSocket) {
         try {
-            // Enables every protocol the socket supports, not only the default set. If that is
-            // rejected, the defaults stay and are logged.
-            sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
+            // Enables every TLS protocol the socket supports, not only the default set, leaving out
+            // obsolete SSL versions. If that is rejected, the defaults stay and are logged.
+            final List<String> protocols = new ArrayList<String>();
+            for (final String protocol : sslSocket.getSupportedProtocols()) {
+                if (!protocol.startsWith("SSL")) {
+                    protocols.add(protocol);
+                }
+            }
+            sslSocket.setEnabledProtocols(protocols.toArray(new String[protocols.size()]));
         }
         catch (IllegalArgumentException ex) {
             AppLogger.fine(ex, "Unable to enable the supported SSL protocols: ", new Object[] { Arrays.toString(sslSocket.getSupportedProtocols()) });
