@@ -40,6 +40,7 @@ public class FixedProxySelector extends ProxySelector
         }
         catch (UnknownHostException ex) {
             ex.printStackTrace();
+            list.add(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(this.proxyHost, this.proxyPort)));
         }
         return list;
     }
