@@ -44,7 +44,7 @@ public class LoggedHttpEntity extends HttpEntityWrapper {
 
         @Override
         public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-            Arrays.fill(buffer, (byte) 0);
+            Arrays.fill(buffer, byteOffset, byteOffset + byteCount, (byte) 0);
             int count = super.read(buffer, byteOffset, byteCount);
             if (count > 0) AppLogger.finer(new String(buffer, byteOffset, byteCount).trim());
             return count;
