@@ -18,7 +18,7 @@ public class CertPinningManager {
 
     public static final String LOG_TAG = "g";
     public static final Object CERT_HELPER_LOCK = new Object();
-    public static CertPinningManager _instance;
+    public static volatile CertPinningManager _instance;
     public Map<String, List<X509Certificate>> hostToCertsMap;
     public Map<String, List<X509Certificate>> hostToMaasServerCertsMap = new HashMap<>();
     public Map<String, List<X509Certificate>> hostToGatewayCertsMap = new HashMap<>();
@@ -81,12 +81,12 @@ public class CertPinningManager {
     }
 
     /**
-     * A null hostToCertsMap means nothing is built yet. The build runs under CERT_HELPER_LOCK, not
-     * under this object's monitor.
+     * A null hostToCertsMap means nothing is built yet. The build runs under this object's monitor,
+     * the same lock that guards the callback list.
      */
     public final void ensureLoaded() {
         if (hostToCertsMap == null) {
-            synchronized (CERT_HELPER_LOCK) {
+            synchronized (this) {
                 if (hostToCertsMap == null) {
                     buildHostCertsMap();
                 }
@@ -122,9 +122,9 @@ public class CertPinningManager {
                         break;
                 }
             }
-            // Collect the server certs
-            collectServerCerts(hostCertsMap);
         }
+        // Collect the server certs
+        collectServerCerts(hostCertsMap);
 
         // Assigned last so ensureLoaded keeps seeing null until every collection is filled.
         hostToCertsMap = hostCertsMap;
@@ -154,11 +154,11 @@ public class CertPinningManager {
      * Keys are matched exactly, so callers pass the host in lower case. An unknown host gets an
      * immutable empty list.
      */
-    public List<X509Certificate> getCertsForHost(String host) {
+    public synchronized List<X509Certificate> getCertsForHost(String host) {
         return hasCertsForHost(host) ? hostToCertsMap.get(host) : Collections.<X509Certificate>emptyList();
     }
 
-    public boolean hasCertsForHost(String host) {
+    public synchronized boolean hasCertsForHost(String host) {
         ensureLoaded();
         return hostToCertsMap.containsKey(host);
     }
