@@ -36,7 +36,12 @@ public class CountingInputStream extends InputStream implements ByteCountable {
 
     @Override
     public int read() throws IOException {
-        return inputStream.read();
+        int value = inputStream.read();
+        if (value != -1) {
+            totalBytesRead++;
+            reportBytesRead(1);
+        }
+        return value;
     }
 
     @Override
@@ -54,5 +59,10 @@ public class CountingInputStream extends InputStream implements ByteCountable {
             reportBytesRead(readCount);
         }
         return readCount;
+    }
+
+    @Override
+    public void close() throws IOException {
+        inputStream.close();
     }
 }
