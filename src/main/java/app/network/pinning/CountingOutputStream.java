@@ -38,6 +38,8 @@ public class CountingOutputStream extends OutputStream implements ByteCountable 
     @Override
     public void write(int oneByte) throws IOException {
         outputStream.write(oneByte);
+        totalBytesWrite += 1;
+        reportBytesWritten(1);
     }
 
     @Override
@@ -48,13 +50,23 @@ public class CountingOutputStream extends OutputStream implements ByteCountable 
 
     @Override
     public void write(byte[] buffer, int offset, int count) throws IOException {
-        // OutputStream.write checks the bounds and forwards each byte through write(int), so the
+        // The wrapped stream writes the whole range directly, not through write(int), so the
         // count is added once below, not per byte.
-        super.write(buffer, offset, count);
+        outputStream.write(buffer, offset, count);
         // Zero-length writes are not reported.
         if (count > 0) {
             totalBytesWrite += count;
             reportBytesWritten(count);
         }
+    }
+
+    @Override
+    public void flush() throws IOException {
+        outputStream.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        outputStream.close();
     }
 }
