@@ -55,9 +55,7 @@ public class NioService implements Runnable {
     }
 
     public void shutdown() {
-        running = false;
         if (selector != null) {
-            selector.wakeup();
             for (SelectionKey key : selector.keys()) {
                 Object attachment = key.attachment();
                 if (attachment instanceof GatewayResponder) {
@@ -65,6 +63,8 @@ public class NioService implements Runnable {
                 }
             }
         }
+        running = false;
+        wakeup();
         if (serverChannel != null) {
             try {
                 serverChannel.close();
