@@ -21,8 +21,6 @@ public abstract class PagerAdapter {
 
     public void destroyItem(ViewGroup container, int position, Object object) {
         destroyItem((View) container, position, object);
-        // the View overload is expected to throw before this point
-        throw null;
     }
 
     public void finishUpdate(ViewGroup container) {
@@ -34,9 +32,7 @@ public abstract class PagerAdapter {
      * the old signature still works.
      */
     public Object instantiateItem(ViewGroup container, int position) {
-        instantiateItem((View) container, position);
-        // the View overload is expected to throw before this point
-        throw null;
+        return instantiateItem((View) container, position);
     }
 
     /**
