@@ -9,6 +9,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.format.Time;
 import android.text.style.ImageSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -252,6 +253,8 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
             holder.masterLayout = (LinearLayout) rowView.findViewById(R.id.masterLayout);
             holder.contentEntry = (LinearLayout) rowView.findViewById(R.id.contentEntry);
             holder.contentLayout = (LinearLayout) rowView.findViewById(R.id.contentLayout);
+            holder.contentParams = holder.contentLayout.getLayoutParams();
+            holder.contentTextSize = holder.contentText.getTextSize();
             LinearLayout nameAndTime = (LinearLayout) rowView.findViewById(R.id.nameAndTime);
             holder.leftPhoto = (ImageView) rowView.findViewById(R.id.photo_left);
             holder.rightPhoto = (ImageView) rowView.findViewById(R.id.photo_right);
@@ -272,6 +275,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
         holder.contentEntry.setVisibility(View.GONE);
         holder.leftFavorite.setVisibility(View.GONE);
         holder.rightFavorite.setVisibility(View.GONE);
+        holder.contentLayout.setLayoutParams(holder.contentParams);
         HistoryItem item = getItem(position);
         if (item == null) {
             return rowView;
@@ -340,6 +344,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
             } else {
                 holder.contentEntry.setVisibility(View.VISIBLE);
                 holder.contentText.setTextColor(this.contentColor);
+                holder.contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.contentTextSize);
                 holder.contentText.setMovementMethod(SelectableLinkMovementMethod.getInstance());
             }
             Spanned spanned = HtmlUtils.toSpanned(this.context, item.getName());
@@ -509,6 +514,8 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
         public LinearLayout masterLayout;
         public LinearLayout contentLayout;
         public LinearLayout contentEntry;
+        public ViewGroup.LayoutParams contentParams;
+        public float contentTextSize;
         public ImageView leftPhoto;
         public ImageView rightPhoto;
         public ImageView leftFavorite;
