@@ -280,13 +280,13 @@ public class ContactListAdapter extends BaseAdapter {
         // is at index 5, so the two characters after each prefix are dropped too.
         if(display != null && person.isExternal()) {
             if(display.indexOf("Sametime/Other") == 0) {
-                return display.substring(16);
+                return display.substring(Math.min(16, display.length()));
             } else if(display.indexOf("yahoo") == 0) {
-                return display.substring(7);
+                return display.substring(Math.min(7, display.length()));
             } else if(display.indexOf("google") == 0) {
-                return display.substring(8);
+                return display.substring(Math.min(8, display.length()));
             } else if(display.indexOf("aol") == 0) {
-                return display.substring(5);
+                return display.substring(Math.min(5, display.length()));
             }
         }
         return display;
