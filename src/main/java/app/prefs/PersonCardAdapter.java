@@ -161,7 +161,7 @@ public class PersonCardAdapter extends BaseAdapter implements AdapterView.OnItem
             else if (pos == 2)
             {
                 // The text is sent as a geo query around 0,0, so the maps app searches for it.
-                this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + s)));
+                this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(s))));
             }
         }        
     }
