@@ -420,9 +420,9 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         audioStatusPreference.setEntries(labels.toArray(new String[0]));
 
         // A stored status missing from the built list (for example "1" after video was disallowed)
-        // is replaced: "1" when AV is enabled for the session, otherwise "2".
+        // is replaced: "1" when it is offered, otherwise "2".
         if (audioStatusPreference.findIndexOfValue(audioVideoState) == -1) {
-            String defaultState = AvCallUtils.isAvEnabledForSession() ? "1" : "2";
+            String defaultState = audioStatusPreference.findIndexOfValue("1") != -1 ? "1" : "2";
             audioStatusPreference.setValue(defaultState);
         }
     }
@@ -597,7 +597,10 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                         defaultAudioChatPreference.setSummary(defaultAudioChatPreference.getEntry());
                     }
                 } else if ("avenablestatus".equals(key)) {
-                    updateCallMethods();
+                    // only the voice and video screen has the call method views
+                    if (audioVisualScreen != null) {
+                        updateCallMethods();
+                    }
                 } else if ("backgroundRemainDuration".equals(key)) {
                     String[] durations = context.getResources().getStringArray(R.array.LABEL_REMAIN_DURATION);
                     int index = 0;
