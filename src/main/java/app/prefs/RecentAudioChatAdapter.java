@@ -94,6 +94,7 @@ public class RecentAudioChatAdapter extends CursorAdapter
         {
             holder.photo.setImageDrawable(BitmapUtils.createContactDrawable(this.context, person, 9)); 
             holder.photo.setVisibility(View.VISIBLE);
+            holder.frame.setVisibility(View.VISIBLE);
         }
         else
         {
