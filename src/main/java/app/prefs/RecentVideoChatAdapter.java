@@ -98,6 +98,7 @@ public class RecentVideoChatAdapter extends CursorAdapter
         {
             holder.photo.setImageDrawable(BitmapUtils.createContactDrawable(this.context, person, 9));
             holder.photo.setVisibility(View.VISIBLE);
+            holder.frame.setVisibility(View.VISIBLE);
         }
         else
         {
