@@ -341,9 +341,9 @@ public class ChatService implements ServiceConstants {
             }catch (InterruptedException e) {
               e.printStackTrace();
             }
-            // trycount reaches 0 only after five full sleeps. The chat is then dropped without any
-            // request.
-            if (trycount == 0) {
+            // trycount reaches 0 only after five full sleeps. If the state is then still not
+            // general, the chat is dropped without any request.
+            if (trycount == 0 && getServiceState() != 0) {
               AppLogger.logFine("Timeout and application state is still not STATE_GENERAL , abort opening chat");
               return;
             } else {
