@@ -199,7 +199,13 @@ public class CommunityPreference implements CommunityConstants {
         putBoolean("createdByMDM", true);
 
         for (Map.Entry e : (Set<Map.Entry>) parameters.entrySet()) {
-            ConfigParameter key = ConfigParameter.valueOf((String) e.getKey());
+            ConfigParameter key;
+            try {
+                key = ConfigParameter.valueOf((String) e.getKey());
+            } catch (IllegalArgumentException ex) {
+                AppLogger.fine("Unrecognized configuration parameter: %s, value: %s", e.getKey(), e.getValue());
+                continue;
+            }
 
             String value = (String) e.getValue();
             boolean b = Boolean.parseBoolean(value);
@@ -218,7 +224,8 @@ public class CommunityPreference implements CommunityConstants {
                 Uri uri = Uri.parse(value);
                 putBoolean("secureConnection", uri.getScheme().startsWith("https"));
                 putString("serverHost", uri.getHost());
-                putInt("serverPort", uri.getPort());
+                if (uri.getPort() != -1)
+                    putInt("serverPort", uri.getPort());
             }
                 break;
 
