@@ -1192,7 +1192,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 				preferences.getBoolean("tmp.login.enableAllowUntrustedCert", true));
 
 		final String tmpPhotoPort = preferences.getString("tmp.photoProxyPort", "");
-		if (tmpPhotoPort != null) {
+		if (!TextUtils.isEmpty(tmpPhotoPort)) {
 			communityPrefs.putInt("photoPort", Integer.parseInt(tmpPhotoPort.trim()));
 		}
 
