@@ -152,7 +152,8 @@ public class EventMonitor {
 
 		// This looks up the session with the raw place id, before any fallback to the callee name.
 		// It is used only for the log lines below.
-		CallSession callSession = STAvApi.getInstance().getConferenceCall(event.GetPlaceId()); // used for debug
+		CallSession callSession = STAvApi.getInstance() != null
+				? STAvApi.getInstance().getConferenceCall(event.GetPlaceId()) : null; // used for debug
 		switch (event.GetEventType()) {
 
 		case 0: {
