@@ -63,19 +63,21 @@ public class EventQueue implements PLCM_MFW_EventQ {
     }
 
     public void release() {
-        StpManager manager = StpManager.getExistingInstance();
-        if (manager != null) {
-            PLCM_MFW_CoreHandle coreHandle = manager.getCoreHandle();
-            if (coreHandle != null) {
-                // Events still queued are freed through the core handle only when a manager and
-                // core handle exist; otherwise they are just dropped. After this the handler is
-                // null, so Notify must not run again.
-                for (int i = 0; i < events.size(); i++) {
-                    coreHandle.FreeEvent(events.get(i));
+        synchronized (events) {
+            StpManager manager = StpManager.getExistingInstance();
+            if (manager != null) {
+                PLCM_MFW_CoreHandle coreHandle = manager.getCoreHandle();
+                if (coreHandle != null) {
+                    // Events still queued are freed through the core handle only when a manager and
+                    // core handle exist; otherwise they are just dropped. After this the handler is
+                    // null, so Notify must not run again.
+                    for (int i = 0; i < events.size(); i++) {
+                        coreHandle.FreeEvent(events.get(i));
+                    }
                 }
             }
+            events.clear();
+            handler = null;
         }
-        events.clear();
-        handler = null;
     }
 }
