@@ -102,18 +102,20 @@ public abstract class SqlCipherHelper extends SQLiteOpenHelper {
     public int checkIfUpgradeOfDbRequired(String path, String password, File file) {
         int toReturn = -1;
         File encryptedTempFile = null;
+        SQLiteDatabase plainDb = null;
         try {
             // The temp file is created in the target's own directory so that the final rename
             // stays inside that directory.
             encryptedTempFile = File.createTempFile("encrypted", ".db", file.getParentFile());
 
-            SQLiteDatabase plainDb = SQLiteDatabase.openOrCreateDatabase(path, "", null);
-            toReturn = plainDb.getVersion();
+            plainDb = SQLiteDatabase.openOrCreateDatabase(path, "", null);
+            int plainVersion = plainDb.getVersion();
             // single quotes are doubled so the key stays one SQL string literal
-            plainDb.rawExecSQL(String.format("ATTACH DATABASE '%s' as encrypted KEY '" + String.valueOf(password).replace("'", "''") + "'", encryptedTempFile.getAbsolutePath()));
+            plainDb.rawExecSQL(String.format("ATTACH DATABASE '%s' as encrypted KEY '%s'", encryptedTempFile.getAbsolutePath(), String.valueOf(password).replace("'", "''")));
             plainDb.rawExecSQL("SELECT sqlcipher_export('encrypted')");
             plainDb.rawExecSQL("DETACH DATABASE encrypted");
             plainDb.close();
+            toReturn = plainVersion;
 
             // The original is deleted first so that the encrypted copy can take its name. Any
             // failure before this point leaves the plain file in place and returns -1.
@@ -121,6 +123,13 @@ public abstract class SqlCipherHelper extends SQLiteOpenHelper {
             encryptedTempFile.renameTo(file);
         } catch (Exception e) {
             AppLogger.logDebug(TAG, e, "Error in migration DB to sqlcipher");
+        } finally {
+            if (plainDb != null && plainDb.isOpen()) {
+                plainDb.close();
+            }
+            if (toReturn < 0 && encryptedTempFile != null) {
+                encryptedTempFile.delete();
+            }
         }
         return toReturn;
     }
