@@ -33,15 +33,16 @@ public class PreferencesProxy implements SharedPreferences, SharedPreferences.On
     }
 
     /**
-     * Detaches from the primary prefs while listeners are registered, keeping the listener list.
+     * Detaches from the primary prefs when no listeners are registered.
      */
     public void detachIfIdle()
     {
-        if (this.listeners != null)
+        if (this.listeners == null || this.listeners.isEmpty())
         {
-            // The list stays non-null here, so a later register call adds to it without
-            // registering this proxy on primaryPrefs again.
+            // The list is cleared here, so a later register call registers this proxy on
+            // primaryPrefs again.
             this.primaryPrefs.unregisterOnSharedPreferenceChangeListener(this);
+            this.listeners = null;
         }
     }
 
