@@ -77,9 +77,12 @@ public class SamlHelper
                 {
                     dataCenterURLs[i] = (String) domains.get(i);
                     
-                    if (!dataCenterURLs[i].startsWith("apps."))
+                    int hostStart = dataCenterURLs[i].indexOf("://");
+                    hostStart = hostStart < 0 ? 0 : hostStart + 3;
+                    if (!dataCenterURLs[i].startsWith("apps.", hostStart))
                     {
-                        dataCenterURLs[i] = "apps." + dataCenterURLs[i];
+                        dataCenterURLs[i] = dataCenterURLs[i].substring(0, hostStart) + "apps."
+                            + dataCenterURLs[i].substring(hostStart);
                     }
 
                     if (dataCenterURLs[i].indexOf("://") < 0)
@@ -113,7 +116,7 @@ public class SamlHelper
         {
             return null;
         }
-        url = url.replaceAll("apps.", "webchat.");
+        url = url.replace("apps.", "webchat.");
         final Uri uri = Uri.parse(url);
         url = url.replace(uri.getPath(), "");
         url = url + "/stwebapi/user/connect";
@@ -134,7 +137,7 @@ public class SamlHelper
         if (TextUtils.isEmpty(uri.getScheme()))
         {
             // no scheme in the domain
-            url = serviceDomain;
+            url = "https://" + serviceDomain;
         } else
         {
             url = serviceDomain;
@@ -157,11 +160,13 @@ public class SamlHelper
     public String buildUserInfoUrl(final String serviceDomain)
     {
         String url = null;
-        final Uri uri = Uri.parse(serviceDomain);
+        final String base = TextUtils.isEmpty(Uri.parse(serviceDomain).getScheme()) ? "https://" + serviceDomain
+            : serviceDomain;
+        final Uri uri = Uri.parse(base);
         url = uri.getPath();
         // the scheme check does not change the result
         TextUtils.isEmpty(uri.getScheme());
-        url = serviceDomain.replace(url, "");
+        url = base.replace(url, "");
         url = url + "/eai/info/getUserInfo";
         return url;
     }
@@ -263,7 +268,7 @@ public class SamlHelper
             return null;
         }
         final Uri.Builder builder = Uri.parse(formParser.getFormAction()).buildUpon();
-        return builder.build().toString().replaceAll("apps.", "webchat.");
+        return builder.build().toString().replace("apps.", "webchat.");
     }
 
     /**
