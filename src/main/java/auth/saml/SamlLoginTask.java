@@ -340,8 +340,8 @@ public class SamlLoginTask extends SamlHelper implements ServiceConstants
         requestParams.add(new BasicNameValuePair("loginName", userName));
         AppLogger.fine("@SAML_LOGIN-REQUEST-AUTH-ENDPOINT mDataCenterCount=" + endpointIndex);
         AppLogger.fine("@SAML_LOGIN-REQUEST-AUTH-ENDPOINT authEndPointUrl=" + authEndPointUrl);
-        AppLogger.fine("@SAML_LOGIN-REQUEST-AUTH-ENDPOINT User=" + userName + ":DeviceId=" + MDM.instance()
-            .getMdmDeviceId());
+        AppLogger.fine("@SAML_LOGIN-REQUEST-AUTH-ENDPOINT User=" + userName + ":DeviceId="
+            + (MDM.instance() != null ? MDM.instance().getMdmDeviceId() : ""));
         sendRequest(HttpMethod.POST, authEndPointUrl, 84, requestParams);
     }
 
@@ -380,7 +380,7 @@ public class SamlLoginTask extends SamlHelper implements ServiceConstants
         if (!TextUtils.isEmpty(action))
         {
             Uri parsedAction = Uri.parse(action);
-            if (TextUtils.isEmpty(parsedAction.getAuthority()) || !parsedAction.getScheme().equalsIgnoreCase("https"))
+            if (TextUtils.isEmpty(parsedAction.getAuthority()) || !"https".equalsIgnoreCase(parsedAction.getScheme()))
             {
                 if (action.startsWith("/"))
                 {
