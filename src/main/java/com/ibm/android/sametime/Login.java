@@ -25,6 +25,7 @@ public class Login extends AbstractActivity {
 
    public LoginFragment fragment;
    public Bundle savedState;
+   private AppCrypto.StateListener cryptoListener;
 
    @Override
    public void onBackPressed() {
@@ -53,6 +54,7 @@ public class Login extends AbstractActivity {
       if( taskInfo.get( 0 ).numRunning > 1 && ( ( flags & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT ) != 0 || getIntent().hasExtra( "notification" ) ) ) {
          AppLogger.fine( "multiple activities(%d), go back on login", taskInfo.get( 0 ).numRunning );
          onBackPressed();
+         return;
       }
       else {
          if( SametimeApplication.isTablet() ) {
@@ -76,7 +78,7 @@ public class Login extends AbstractActivity {
 
       // Until crypto is active, showing the fragment is deferred to a state listener.
       if( !AppCrypto.getInstance().isActive() ) {
-         AppCrypto.getInstance().addStateListener( new AppCrypto.StateListener() {
+         cryptoListener = new AppCrypto.StateListener() {
 
             @Override
             public void onStateChanged( final AppCrypto.State oldState, final AppCrypto.State newState ) {
@@ -85,9 +87,11 @@ public class Login extends AbstractActivity {
                if( oldState == AppCrypto.State.ACTIVE ) {
                   onSessionActive( Login.this );
                   AppCrypto.getInstance().removeStateListener( this );
+                  cryptoListener = null;
                }
             }
-         } );
+         };
+         AppCrypto.getInstance().addStateListener( cryptoListener );
       }
       else {
          showFragment();
@@ -97,6 +101,15 @@ public class Login extends AbstractActivity {
    public static void onSessionActive( final Login instance )
    {
       instance.showFragment();
+   }
+
+   @Override
+   public void onDestroy() {
+      if( cryptoListener != null ) {
+         AppCrypto.getInstance().removeStateListener( cryptoListener );
+         cryptoListener = null;
+      }
+      super.onDestroy();
    }
    
    public final void showFragment() {
