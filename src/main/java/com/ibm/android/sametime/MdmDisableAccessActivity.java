@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 public class MdmDisableAccessActivity extends Activity {
 	public String message;
+	private boolean shownOnCreate;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -14,12 +15,17 @@ public class MdmDisableAccessActivity extends Activity {
 		// The launching intent must carry extras. getExtras() returns null when there are none.
 		message = getIntent().getExtras().getString("MDM Message");
 		Toast.makeText(MdmDisableAccessActivity.this, message, Toast.LENGTH_LONG).show();
+		shownOnCreate = true;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// This also runs right after onCreate, so the message is shown twice on first launch.
+		// This also runs right after onCreate, where the message has already been shown.
+		if (shownOnCreate) {
+			shownOnCreate = false;
+			return;
+		}
 		Toast.makeText(MdmDisableAccessActivity.this, message, Toast.LENGTH_LONG).show();
 	}
 }
