@@ -78,8 +78,8 @@ public class STNotificationManager extends BroadcastReceiver {
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         settings = preferences == null ? SametimePreferences.getInstance() : preferences;
         lock = new Object();
-        // Counted down only in onInit and never reset, so only the first initialization makes
-        // trySpeak wait. After that, waiters pass straight through.
+        // Counted down in onInit and replaced each time an engine is created, so trySpeak waits
+        // for the current engine's initialization.
         ttsReady = new CountDownLatch(1);
 
         // The static flag is set before creating, so later instances skip channel creation
@@ -291,6 +291,9 @@ public class STNotificationManager extends BroadcastReceiver {
                 i += 1;
 
                 int j = str.indexOf('>', i);
+                if (j == -1) {
+                    break;
+                }
                 String msg = getStringRes(R.string.MSG_IMAGE_RECEIVED);
                 str = str.substring(0, i) + msg + str.substring(j);
             }
@@ -671,6 +674,8 @@ public class STNotificationManager extends BroadcastReceiver {
 
     public void initSpeech() {
         AppLogger.fine("Initializing TextToSpeech");
+        final CountDownLatch latch = new CountDownLatch(1);
+        ttsReady = latch;
         TextToSpeech.OnInitListener listener = new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -684,7 +689,7 @@ public class STNotificationManager extends BroadcastReceiver {
                     // Every utterance carries the same id, so a listener cannot tell them apart.
                     ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "SpeechNotice.id_tts_context");
                 }
-                ttsReady.countDown();
+                latch.countDown();
             }
         };
         synchronized (lock) {
