@@ -192,7 +192,11 @@ public class SametimeLoginService extends Service {
 		        	@Override
 		        	public void run() {
 		        		if (channel != null) {
-		        			mNotificationManager.deleteNotificationChannel(STNotificationManager.channelForegroundService);
+		        			try {
+		        				mNotificationManager.deleteNotificationChannel(STNotificationManager.channelForegroundService);
+		        			} catch (SecurityException e) {
+		        				AppLogger.fine("SametimeLoginService channel in use by foreground service, not deleted");
+		        			}
 		        		}
 		        	}
 		        }, 500);
