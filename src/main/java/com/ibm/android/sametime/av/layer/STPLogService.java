@@ -82,6 +82,7 @@ public class STPLogService extends Service
     
     public Process logcatProcess = null;
     public final Runtime runtime = Runtime.getRuntime();
+    private boolean destroyed = false;
 
     // Returns the PIDs of running logcat processes from ps output, or an empty array when ps
     // cannot start or lists nothing after its header.
@@ -162,10 +163,14 @@ public class STPLogService extends Service
     {
     	AppLogger.fine("LOG_EVENT: onDestroy()");
         super.onDestroy();
-        if (logcatProcess != null)
+        synchronized (this)
         {
-            logcatProcess.destroy();
-            logcatProcess = null;
+            destroyed = true;
+            if (logcatProcess != null)
+            {
+                logcatProcess.destroy();
+                logcatProcess = null;
+            }
         }
     }
 
@@ -180,7 +185,15 @@ public class STPLogService extends Service
         buildLogcatFilter();
 
         // kill anything else that may be running
-        killProcesses(getLogcatPids());
+        synchronized (this)
+        {
+            killProcesses(getLogcatPids());
+            if (logcatProcess != null)
+            {
+                logcatProcess.destroy();
+                logcatProcess = null;
+            }
+        }
 
         // start the log thread
         startLogThread();
@@ -202,15 +215,15 @@ public class STPLogService extends Service
     }
 
     @Override
-    public void run()
+    public synchronized void run()
     {
         try
         {
             String command;
             
-            // Only one logcat per service instance; a repeated start command launches nothing
-            // while logcatProcess is set.
-            if (logcatProcess == null)
+            // Only one logcat per service instance; run launches nothing while logcatProcess is
+            // set or after the service is destroyed.
+            if (logcatProcess == null && !destroyed)
             {
                 // With level D: logcat -v threadtime -f <dir>/STMFW0.txt -r1024 -n 10 -s MFSdk:D
                 // ... AndroidRuntime:E. This rotates at 1024 KB and keeps 10 old files, and -s
