@@ -204,6 +204,8 @@ public class VideoChatActionBar extends FrameLayout
                 startAlpha = visible ? 0 : 1;
                 break;
         }
+        if (visible)
+            setVisibility(View.VISIBLE);
         Animation animation = new AlphaAnimation(startAlpha, visible ? 1 : 0);
         animation.setDuration(250);
         animation.setAnimationListener(this);
