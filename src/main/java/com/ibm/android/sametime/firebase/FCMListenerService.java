@@ -60,7 +60,17 @@ public class FCMListenerService extends FirebaseMessagingService
 		super.onNewToken(s);
 		AppLogger.fine("New FCM token received", new Object[0]);
 
-		s = getToken();
+		try
+		{
+			s = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
+		}
+		catch (IOException e)
+		{
+			// keep the current registration when the token cannot be fetched
+			AppLogger.warning("Exception in FCMListenerService.onNewToken(): " + e);
+			AppLogger.exception(e);
+			return;
+		}
 
 		if (TextUtils.isEmpty(s))
 		{
