@@ -30,6 +30,7 @@ import app.session.SametimeSession;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -134,7 +135,7 @@ public class SametimeContentProvider extends ContentProvider
    /* Lock for sessions. */
    public final Object sessionLock = new Object();
    /* Set of persons for which a pending directory search exists. */
-   public final Set pendingSearches = new HashSet();
+   public final Set pendingSearches = Collections.synchronizedSet(new HashSet());
 
    public SametimeSession session;
    public boolean connected;
@@ -634,8 +635,9 @@ public class SametimeContentProvider extends ContentProvider
             while (iterator.hasNext()) {
                final Map.Entry entry = (Map.Entry) iterator.next();
                final String name = (String) entry.getKey();
-               addPersonRow(cursor, name, (Person) entry.getValue());
-               tmpOrder.remove(name);
+               if (tmpOrder.remove(name)) {
+                  addPersonRow(cursor, name, (Person) entry.getValue());
+               }
                if (tmpOrder.isEmpty()) {
                   break;
                }
@@ -999,7 +1001,10 @@ public class SametimeContentProvider extends ContentProvider
       if (uri != null) {
          final String hash = uri.getLastPathSegment();
          if (hash != null) {
-            UserWatchList apiSession = (UserWatchList) sessions.get(hash);
+            UserWatchList apiSession;
+            synchronized (sessionLock) {
+               apiSession = (UserWatchList) sessions.get(hash);
+            }
             if (apiSession != null) {
                AppLogger.fine("found APISession#%s", hash);
                return apiSession;
