@@ -179,6 +179,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
 					session.getChatService().sendAlert(personNames, sentMessage, allowResponseFlag);
 				} catch (Exception e) {
 					AppLogger.finer(e, "AnnouncementView.doAnnouncementSend", new Object[0]); //$NON-NLS-1$
+					return;
 				}	        
 	        }
 
