@@ -44,7 +44,7 @@ public class DangerousPermissionCheckBoxTextPreference extends EncryptedCheckBox
 	 */
 	@Override
 	public void onClick() {
-		if (key.equalsIgnoreCase("shareLocation")) {
+		if ("shareLocation".equalsIgnoreCase(key)) {
 			if (!isChecked() && PermissionPrompts.shouldPrompt(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
 				requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, key);
 			} else {
