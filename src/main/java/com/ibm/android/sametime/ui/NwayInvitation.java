@@ -24,11 +24,13 @@ public class NwayInvitation extends AbstractActivity {
 
 		setContentView(R.layout.fragment_container);
 
-		final NwayInvitationFragment nwayInvitationFragment = NwayInvitationFragment.newInstance(R.id.nwayinvite);
+		if (savedInstanceState == null) {
+			final NwayInvitationFragment nwayInvitationFragment = NwayInvitationFragment.newInstance(R.id.nwayinvite);
 
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.fragment_container, nwayInvitationFragment, NwayInvitationFragment.class.getName());
-        fragmentTransaction.commitAllowingStateLoss();
+	        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+	        fragmentTransaction.add(R.id.fragment_container, nwayInvitationFragment, NwayInvitationFragment.class.getName());
+	        fragmentTransaction.commitAllowingStateLoss();
+		}
 		this.setFinishOnTouchOutside(false);
 	}
 
