@@ -176,7 +176,11 @@ public class NwayParticipants extends AbstractActivity implements HistoryListene
 
 	@Override
 	public void onPersonChanged(Person person) {
-		final List<Person> participants = this.nwayConversation.getParticipants(false);
+		final ChatContentWrapper conversation = this.nwayConversation;
+		if (null == conversation) {
+			return;
+		}
+		final List<Person> participants = conversation.getParticipants(false);
 		if (participants.contains(person)) {
 			this.eventHandler.sendEmptyMessage(8);
 		}
@@ -188,7 +192,11 @@ public class NwayParticipants extends AbstractActivity implements HistoryListene
 
 	@Override
 	public void onPersonsAdded(Set persons) {
-		final List<Person> participants = this.nwayConversation.getParticipants(false);
+		final ChatContentWrapper conversation = this.nwayConversation;
+		if (null == conversation) {
+			return;
+		}
+		final List<Person> participants = conversation.getParticipants(false);
 		final Iterator<Person> it = participants.iterator();
 		while (it.hasNext()) {
 			if (persons.contains(it.next())) {
