@@ -445,9 +445,9 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         }
 
         Bundle avArgs = AvCallUtils.getAvVideoArgs();
-        // A reselected tab is reloaded only when tabIndex is 5, no video fragment is live and
-        // video arguments are pending. Here the index, not the tab type, is compared with 5.
-        if ((tabIndex == mCurrentTabIndex) && (tabIndex != 5 || vcf != null
+        // A reselected tab is reloaded only when it is the video tab, no video fragment is live and
+        // video arguments are pending.
+        if ((tabIndex == mCurrentTabIndex) && (tabType != 5 || vcf != null
                 || avArgs == null)) {
             return;
         }
@@ -469,7 +469,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         mBreadCrumbs.addCrumbFromResource(R.id.content_container, R.string.app_name);
 
         if (tabType == 5) {
-            // The video tab's cache at index 5 is rebuilt from the latest arguments before it is
+            // The video tab's cache is rebuilt from the latest arguments before it is
             // loaded.
             loadVideoTab(AvCallUtils.getAvVideoArgs());
         }
@@ -682,7 +682,16 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             session.getChatService().openChat(personId, false);
         }
 
-        mCachedFragments.put(5, thisTabsFragments);
+        mCachedFragments.put(getVideoTabIndex(), thisTabsFragments);
+    }
+
+    private int getVideoTabIndex() {
+        for (int index = 0; index < mTabTypes.length; index++) {
+            if (mTabTypes[index] == 5) {
+                return index;
+            }
+        }
+        return 5;
     }
 
     @Override
@@ -693,7 +702,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
-        List<Fragment> fragments = mCachedFragments.get(5);
+        List<Fragment> fragments = mCachedFragments.get(getVideoTabIndex());
         // remove VideoChatFragment and ChatViewFragment together
         if (mCurrentFragmentId == mVideoFragmentId && fragments.size() > 1) {
             goBackPane();
@@ -899,6 +908,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             mPreviousTab = savedInstanceState.getInt("currentTab", 2);
+            onAudioState(mPreviousTab);
         }
     }
 
