@@ -114,7 +114,7 @@ public class SAMLWebViewActivity extends AppCompatActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				view.loadUrl(request.getUrl().toString());				
-				return false;
+				return true;
 			}
 
 			@Override
@@ -226,6 +226,6 @@ public class SAMLWebViewActivity extends AppCompatActivity {
 	public String buildFillScript(String extId) {
 		// JSONObject.quote escapes quotes and backslashes. For example, a"b becomes "a\"b", which
 		// keeps the value inside the string literal.
-		return "javascript:document.getElementById('i0116').value = " + JSONObject.quote(String.valueOf(extId)) + ";";
+		return "javascript:document.getElementById('i0116').value = " + JSONObject.quote(extId) + ";";
 	}
 }
