@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
@@ -184,9 +185,11 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     /** show the soft keyboard */
     public void showKeyboard() {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Uses the drawer container's window token, so the subclass's container must be attached
-        // to a window.
-        imm.showSoftInputFromInputMethod(getDrawerContainer().getWindowToken(), 0);
+        // Shows the keyboard for the view that has the focus; a toggle would hide one already shown.
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            imm.showSoftInput(focus, 0);
+        }
     }
 
     /** HOOKS */
@@ -748,7 +751,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         super.onResume();
 
         SametimeSession session = SametimeSession.getCurrent();
-        if (session != null) {
+        if (session != null && session.getState() != null) {
             AppLogger.fine("Get current User from Main Page onResume" +  session.getState().getName() + " Status is " +  session.getState().getPresence());
             Person user = session.getState();
             // A current user with presence 0 and neither status message nor name2 is treated as
@@ -837,6 +840,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                 avMgr.removeListener(this);
                 avMgr.removeControlListener((MediaEventListener.StateCallback) this);
                 session.getConversations().removeListener((GroupListener) this);
+                session.getChatManager().removeListener(this);
             }
             if (prefs != null) {
                 prefs.unregisterListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
