@@ -56,6 +56,7 @@ public class SpeechNotice extends AbstractActivity implements MessageListener
 				.setFlags(flags));
 			
 			finish();
+			return;
 		}
 		
 		setContentView(R.layout.speech_notice);
