@@ -88,6 +88,11 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		AlertDialog shownDialog = dialog;
+		if (null != shownDialog) {
+			dialog = null;
+			shownDialog.dismiss();
+		}
 		SametimeSession session = SametimeSession.getCurrent();
 		if (null != session) {
 			session.getAvCallManager().removeListener(this);
