@@ -70,6 +70,7 @@ public class AudioHeadset extends BroadcastReceiver {
 			AppLogger.fine("HeadsetConnection: isBluetoothHeadsetConnected = %b", this.bluetoothConnected);
 
 			if (this.bluetoothConnected) {
+				this.applySpeakerphone(true);
 				this.setBluetoothSco(true);
 			}
 		}
@@ -148,7 +149,8 @@ public class AudioHeadset extends BroadcastReceiver {
 			if (!this.bluetoothConnected) {
 				this.applySpeakerphone(this.wiredConnected);
 			}
-		} else {
+		} else if (!Intent.ACTION_HEADSET_PLUG.equals(action)) {
+			final boolean wasConnected = this.bluetoothConnected;
 			final int oldState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0);
 			// Any state other than the two disconnected values counts as connected, connecting
 			// states included. A missing extra reads as 0, which is STATE_DISCONNECTED.
@@ -156,7 +158,7 @@ public class AudioHeadset extends BroadcastReceiver {
 			AppLogger.fine("HeadsetConnection: bluetooth headset connected: %b", this.bluetoothConnected);
 			// A connect routes audio to the headset and starts SCO; a disconnect restores the
 			// speakerphone and stops SCO (uninitCallAudioMode no longer sees the headset then).
-			if (!this.wiredConnected) {
+			if (!this.wiredConnected && wasConnected != this.bluetoothConnected) {
 				this.applySpeakerphone(this.bluetoothConnected);
 			}
 			this.setBluetoothSco(this.bluetoothConnected);
