@@ -51,6 +51,11 @@ public class AnnotatedTextView extends CustomFontTextView {
                     R.styleable.AnnotatorView);
             permission = styledAttrs
                     .getString(R.styleable.AnnotatorView_android_permission);
+            styledAttrs.recycle();
+        }
+
+        if (annotationsEnabled && getText().length() > 0) {
+            setText(getText());
         }
     }
 
