@@ -112,6 +112,7 @@ public class AnnotatedWebView extends DeferrableTouchWebView {
                     R.styleable.AnnotatorView);
             permission = styledAttrs
                     .getString(R.styleable.AnnotatorView_android_permission);
+            styledAttrs.recycle();
         }
         SharedPreferences prefs = LotusApplication
                 .getSharedPreferences(context);
@@ -130,6 +131,8 @@ public class AnnotatedWebView extends DeferrableTouchWebView {
             // A null client replaces the delegating client directly.
             if (client == null) {
                 super.setWebViewClient(client);
+            } else {
+                super.setWebViewClient(delegateClient);
             }
         } else {
             super.setWebViewClient(client);
