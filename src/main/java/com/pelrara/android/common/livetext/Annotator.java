@@ -128,7 +128,7 @@ public abstract class Annotator extends BroadcastReceiver {
         Parcelable[] annotated = null;
 
         long annotateBeginTime = System.currentTimeMillis();
-        for (int i = 0; i < data.length && isWithinTimeLimit(annotateBeginTime); i++) {
+        for (int i = 0; i < data.length; i++) {
 
             boolean hasAnnotations = false;
             ParcelableSpannableStringBuilder text = (ParcelableSpannableStringBuilder) ((data[i] instanceof ParcelableSpannableStringBuilder) ? data[i]
@@ -145,8 +145,8 @@ public abstract class Annotator extends BroadcastReceiver {
                 ((PhoneNumberAnnotator) annotators[0]).setPhoneNumber(text.toString());
             }
 
-            // Add a span to all instances of each pattern
-            if (annotators != null) {
+            // Add a span to all instances of each pattern while time remains
+            if (annotators != null && isWithinTimeLimit(annotateBeginTime)) {
                 for (Annotator annotator : annotators) {
                     if (annotator != null) {
                         hasAnnotations |= annotator.annotateText(text);
