@@ -34,11 +34,14 @@ public class ParcelableBitmapDrawable implements ParcelableDrawable, TextAnnotat
             try {
                 ContentResolver resolver = context.getContentResolver();
                 InputStream in = resolver.openInputStream(uri);
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                bitmap.setDensity(160);
-                drawable = new BitmapDrawable(context.getResources(), bitmap);
-                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-                in.close();
+                try {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    bitmap.setDensity(160);
+                    drawable = new BitmapDrawable(context.getResources(), bitmap);
+                    drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                } finally {
+                    in.close();
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
