@@ -37,7 +37,6 @@ public class ParcelableDrawableSpan extends DynamicDrawableSpan implements Parce
 	public Drawable getDrawable() {
 		if (drawable == null && parcelableDrawable != null && context != null) {
 			drawable = parcelableDrawable.createDrawable(context, callback);
-			parcelableDrawable = null;
 			context = null;
 			callback = null;
 		}
