@@ -147,7 +147,15 @@ public class ParcelableListDrawable extends WeakBinder implements ParcelableDraw
     {
         syncLevel();
         this.target = new WeakReference<Object>(target);
-        Parcelable drawable = drawables[level];
+        Parcelable drawable = null;
+        for (int lap = 0; lap < levels.length; ++lap)
+        {
+            if (levels[lap] == level)
+            {
+                drawable = drawables[lap];
+                break;
+            }
+        }
         return drawable instanceof TextAnnotator ? ((TextAnnotator) drawable).annotate(context, target) : null;
     }
 
