@@ -54,11 +54,14 @@ public class ParcelableSpannableStringBuilder extends SpannableStringBuilder imp
         // span types that cannot be loaded or built here are skipped
         try
         {
-            if ((constructor = ((Constructor) constructorCache.get(className))) == null)
+            synchronized (constructorCache)
             {
-                constructor = Class.forName(className, true, ParcelableSpannableStringBuilder.class.getClassLoader()).getConstructor(new Class[]
-                { Parcel.class });
-                constructorCache.put(className, constructor);
+                if ((constructor = ((Constructor) constructorCache.get(className))) == null)
+                {
+                    constructor = Class.forName(className, true, ParcelableSpannableStringBuilder.class.getClassLoader()).getConstructor(new Class[]
+                    { Parcel.class });
+                    constructorCache.put(className, constructor);
+                }
             }
             classInstance = constructor.newInstance(new Object[]
             { in });
