@@ -56,13 +56,16 @@ public class PhoneNumberAnnotator extends RegexAnnotator
                 {
                     try
                     {
-                        if (sindex < endList.size() && end > (Integer) (endList.get(sindex)).intValue())
+                        int index = sindex != -1 ? sindex : eindex;
+                        if (index < endList.size() && end - start > endList.get(index) - startList.get(index))
                         {
 
-                            spannablelist.remove(sindex);
-                            spannablelist.add(sindex, span);
-                            endList.remove(sindex);
-                            endList.add(sindex, end);
+                            spannablelist.remove(index);
+                            spannablelist.add(index, span);
+                            startList.remove(index);
+                            startList.add(index, start);
+                            endList.remove(index);
+                            endList.add(index, end);
                         }
                     }
                     catch (Exception e)
