@@ -28,7 +28,7 @@ public class UrlAnnotator extends RegexAnnotator
 
         String url = message.subSequence(start, end).toString();
 
-        if (!url.contains("://"))
+        if (!Pattern.compile("^[A-Za-z][A-Za-z0-9+.-]*://").matcher(url).find())
             url = "http://" + url;
 
         IntentSpan span = getIntentSpan(message, start, end);
