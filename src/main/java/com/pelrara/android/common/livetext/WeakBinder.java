@@ -79,7 +79,11 @@ public class WeakBinder implements Parcelable
                 case WeakBinder.TRANSACT_EXTENSION:
                 case WeakBinder.TRANSACT_NULLIFY:
                     int localIndex = data.readInt();
-                    Object current = binders.get(localIndex);
+                    Object current;
+                    synchronized (this)
+                    {
+                        current = binders.get(localIndex);
+                    }
                     WeakBinder result = current instanceof WeakReference ? (WeakBinder) ((WeakReference) current).get() : (WeakBinder) current;
                     if (result == null)
                     {
