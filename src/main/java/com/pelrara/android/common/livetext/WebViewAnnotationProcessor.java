@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -105,8 +106,18 @@ public class WebViewAnnotationProcessor implements TextAnnotator.Callback {
 	}
 
 	@JavascriptInterface
-	public void onClick(int index) {
-		((ClickableSpan) clickableSpans.get(index)).onClick(webView);
+	public void onClick(final int index) {
+		Runnable click = new Runnable() {
+			@Override
+			public void run() {
+				if (index >= 0 && index < clickableSpans.size() && clickableSpans.get(index) instanceof ClickableSpan)
+					((ClickableSpan) clickableSpans.get(index)).onClick(webView);
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper())
+			click.run();
+		else
+			webView.post(click);
 	}
 
 	@JavascriptInterface
