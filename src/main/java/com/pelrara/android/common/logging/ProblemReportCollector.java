@@ -427,18 +427,18 @@ public class ProblemReportCollector {
 		String fileName = buildZipName(filePrefix);
 		File uerZipFile = new File(getLogFileDirectory(androidContext), fileName);
 		ZipOutputStream zstream = null;
-		try {
-			zstream = new ZipOutputStream(new FileOutputStream(uerZipFile));
-		} catch (FileNotFoundException e1) {
-			throw new TPRException(e1);
-		}
-		// The report is registered only after its output file has opened, so a failed open never
-		// leaves an entry that addUerFiles would wait on.
+		// The report is registered before its output file is created, so addUerFiles never copies
+		// a zip that is still being written. The finally below removes it again if the open fails.
 		AppLogger.fine("Adding report %s to the list of pending reports.", uerZipFile.getName());
 		synchronized (pendingReports) {
 			pendingReports.add(uerZipFile);
 		}
 		try {
+			try {
+				zstream = new ZipOutputStream(new FileOutputStream(uerZipFile));
+			} catch (FileNotFoundException e1) {
+				throw new TPRException(e1);
+			}
 			try {
 				String zipText ;
 				if(message != null) {
@@ -483,14 +483,21 @@ public class ProblemReportCollector {
 				throw new TPRException(e);
 			}
 		} finally {
+			if (zstream != null) {
+				try {
+					zstream.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 			// Runs on success and on IOException alike, so a waiter in addUerFiles is released
 			// even when the report failed. A partly written zip stays on disk.
 			Log.i(TAG, "Removing report " + uerZipFile.getName() + " from the list of pending reports and notifying threads of completion.");
 			synchronized (pendingReports) {
 				pendingReports.remove(uerZipFile);
-				// notify wakes a single waiter. addUerFiles rechecks its own file in a loop, so
+				// notifyAll wakes every waiter. addUerFiles rechecks its own file in a loop, so
 				// being woken for another file's removal only sends it back to wait.
-				pendingReports.notify();
+				pendingReports.notifyAll();
 			}
 		}
 	}
@@ -962,8 +969,11 @@ public class ProblemReportCollector {
 			callbackThread.join(60000);
 		} catch (InterruptedException e) {
 			AppLogger.logThrowable(e);
-			// Only an interrupt cancels the receiver. A cancelled receiver still quits the looper
-			// but copies nothing.
+			// An interrupt cancels the receiver, as does a timeout below. A cancelled receiver
+			// still quits the looper but copies nothing.
+			receiver.cancel();
+		}
+		if (callbackThread.isAlive()) {
 			receiver.cancel();
 		}
 		
@@ -980,7 +990,7 @@ public class ProblemReportCollector {
 			this.zipStream = zipStream;
 			this.callback = callback;
 		}
-		public void cancel() {
+		public synchronized void cancel() {
 			cancelled = true;
 		}
 
@@ -1002,7 +1012,7 @@ public class ProblemReportCollector {
 		}
 		
 		@Override
-		public void onReceive(Context context, Intent intent) {
+		public synchronized void onReceive(Context context, Intent intent) {
 			if(!cancelled) {
 				// false means no empty Bundle is created. Null or empty results mean no other app
 				// supplied logs. Each key names a supplier and its value is a zip path.
@@ -1073,14 +1083,17 @@ public class ProblemReportCollector {
 		ZipEntry ze = new ZipEntry(fileName);
 		zipStream.putNextEntry(ze);
 		FileInputStream fin = new FileInputStream(file);
-		int chunkSize;
-		while((chunkSize = fin.read(buf, 0, buf.length)) != -1) {				
-			zipStream.write(buf, 0, chunkSize);
-			// When the callback reports enabled, copying stops after the first 10000-byte chunk,
-			// and the entry holds only that much of the file.
-			if(callback != null && callback.isEnabled()) break;
+		try {
+			int chunkSize;
+			while((chunkSize = fin.read(buf, 0, buf.length)) != -1) {				
+				zipStream.write(buf, 0, chunkSize);
+				// When the callback reports enabled, copying stops after the first 10000-byte chunk,
+				// and the entry holds only that much of the file.
+				if(callback != null && callback.isEnabled()) break;
+			}
+		} finally {
+			fin.close();
 		}
-		fin.close();
 		zipStream.closeEntry();
 	}
 	
