@@ -281,41 +281,43 @@ public class BlockHandler {
 		
 		AppLogger.fine("BlockHandler.unblockAccess - Beginning unblock check");
 
-		// Nothing happens if no block is stored or another unblock is already running.
-		if (!isBlockMarkerSet() || UNBLOCK_IN_PROGRESS.equals(getCurrentState())) {
-			return;
-		}
-		
-		setCurrentState(UNBLOCK_IN_PROGRESS);
-		
-		synchronized (providerSync) {
-			// check global state to see if we can send the global unblock
-			if ( isBlockHolder(bp) ) {
-				setBlockHolder(null);
-			}
-			setBlockOrder(bp, false);
-			BlockProvider newBP;
-			if (( newBP = getHighestBlockedProvider()) != null ) {
-				AppLogger
-						.fine("BlockHandler.unblockAccess - Other providers are still blocked, calling block with the highest block provider.");
-				// Re-blocks with the next provider's own message. providerSync is reentrant, and
-				// the state stays UNBLOCK_IN_PROGRESS until this returns.
-				blockAccess(newBP, newBP.getBlockMessage());
-				setCurrentState(IDLE);
+		synchronized (stateSync) {
+			// Nothing happens if no block is stored or another unblock is already running.
+			if (!isBlockMarkerSet() || UNBLOCK_IN_PROGRESS.equals(getCurrentState())) {
 				return;
 			}
+			
+			setCurrentState(UNBLOCK_IN_PROGRESS);
+			
+			synchronized (providerSync) {
+				// check global state to see if we can send the global unblock
+				if ( isBlockHolder(bp) ) {
+					setBlockHolder(null);
+				}
+				setBlockOrder(bp, false);
+				BlockProvider newBP;
+				if (( newBP = getHighestBlockedProvider()) != null ) {
+					AppLogger
+							.fine("BlockHandler.unblockAccess - Other providers are still blocked, calling block with the highest block provider.");
+					// Re-blocks with the next provider's own message. providerSync is reentrant, and
+					// the state stays UNBLOCK_IN_PROGRESS until this returns.
+					blockAccess(newBP, newBP.getBlockMessage());
+					setCurrentState(IDLE);
+					return;
+				}
+			}
+			
+			// Reached only when no registered provider is blocked.
+			setBlockMarker(false, null);
+			MDM.instance().handleOperation(appContext,
+					MDMJson.EnableAccess.CommandName,
+					null,
+					null);
+			AppLogger
+			.fine("BlockHandler.unblockAccess -  all blockProviders are unblocked, sending EnableAccess");
+			
+			setCurrentState(IDLE);
 		}
-		
-		// Reached only when no registered provider is blocked.
-		setBlockMarker(false, null);
-		MDM.instance().handleOperation(appContext,
-				MDMJson.EnableAccess.CommandName,
-				null,
-				null);
-		AppLogger
-		.fine("BlockHandler.unblockAccess -  all blockProviders are unblocked, sending EnableAccess");
-		
-		setCurrentState(IDLE);
 	}
 
 	/**
@@ -513,10 +515,12 @@ public class BlockHandler {
 			BlockProviderType bpt = getProviderType(bp);
 			List<BlockProvider> bpArrayList = blockProviders.get(bpt);
 			int here = bpArrayList.indexOf(bp);
+			bpArrayList.remove(bp);
 			int theyHere = getBlockIndex(bpArrayList);
-			if (here < theyHere) {
-				bpArrayList.remove(bp);
+			if (here <= theyHere) {
 				bpArrayList.add(bp);
+			} else {
+				bpArrayList.add(here, bp);
 			}
 		}
 	}
