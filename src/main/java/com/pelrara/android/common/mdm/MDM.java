@@ -264,7 +264,7 @@ public class MDM {
                         } catch (InvocationTargetException e) {
                             Throwable cause = e.getCause();
                             if (cause == null || !(cause instanceof UnsupportedOperationException))
-                                throw e;
+                                throw cause != null ? cause : e;
                             // In case of an unsupported operation exception, just move on to next one
                         } catch (UnsupportedOperationException e) {
                             // do nothing and move on to next one
@@ -1660,6 +1660,7 @@ public class MDM {
         if (mdmManagingPackage == null) {
 
             mdmManagingPackage = managingPackage;
+            mdmManagingPackageLabel = label;
             setMDMManaged(true);
 
             if (appContext != null) {
@@ -2421,8 +2422,8 @@ public class MDM {
         // other message shape yields false.
         if ((serverHashString != null) && (message != null) &&
                 (message.indexOf(',') != -1) && (message.indexOf(',') == message.lastIndexOf(','))) {
-            final String secretKeyString = message.split(",")[0];
-            final String valueString = message.split(",")[1];
+            final String secretKeyString = message.split(",", -1)[0];
+            final String valueString = message.split(",", -1)[1];
 
             try {
                 SecretKeySpec signingKey = new SecretKeySpec(secretKeyString.getBytes(), "HmacSHA512");
