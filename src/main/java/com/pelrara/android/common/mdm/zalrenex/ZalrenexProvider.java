@@ -500,6 +500,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
             }
         } catch (Exception ex) {
             AppLogger.fine(ex);
+            showOpenFailure(context, appId);
         }
         // True once the URL has been handed over, even if opening failed and the failure was
         // shown.
@@ -553,6 +554,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
         if (this.retryCancelled) {
             AppLogger.fine("not retrying, since it was cancelled");
             abandonActivation();
+            return;
         }
 
         // -1 means no retry window is open. Success and abandonment reset both counters to -1.
