@@ -276,7 +276,7 @@ public class SwipeGestureListener extends Activity implements View.OnTouchListen
         { 	
     		// Open width is the first action's getRowId value times the action count. For example,
     		// 3 actions at 64 give 192, plus twice 7 dp when hasExtraPadding is set.
-    		int viewWidth = ((ListRow)this.swipeActions.get(0)).getRowId() * (swipeActions.size());
+    		int viewWidth = swipeActions.isEmpty() ? 0 : ((ListRow)this.swipeActions.get(0)).getRowId() * (swipeActions.size());
     		if (hasExtraPadding) viewWidth += dpToPx(7) * 2;
     		// Negative when reversed, so the row slides right instead of left.
     		int translation = reversed ? 0 - viewWidth : viewWidth;
@@ -335,10 +335,12 @@ public class SwipeGestureListener extends Activity implements View.OnTouchListen
 		boolean result = false;
 		/* If view is in swipe mode, then reset it */
 		if (swiping) resetSwipe();
+		previousTouchX = reversed ? Float.MAX_VALUE : -Float.MAX_VALUE;
 		
 		if(swipeEnabled)
 		{
 			int touchedPosition = findTouchedPosition(event);
+			if (touchedPosition < 0) touchedView = null;
 			
 			if(touchedView != null)
 	    	{
@@ -538,6 +540,7 @@ public class SwipeGestureListener extends Activity implements View.OnTouchListen
     			
     			/* Build the button background */
     			RelativeLayout buttonLayout = new RelativeLayout(context);
+    			buttonLayout.setId(nextId());
     			buttonLayout.setTag(R.id.IMAGEVIEW_ID_KEY, touchedPositionActionButton.getId());
     			
     		    /* Build layout parameters for the button background */
