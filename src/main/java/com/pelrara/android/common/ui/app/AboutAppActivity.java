@@ -41,7 +41,7 @@ public class AboutAppActivity extends AppCompatActivity {
 		Class fragmentClass;
 		try {
 			fragmentClass = Class.forName( fragmentClassName );
-		} catch( ClassNotFoundException e ) {
+		} catch( ClassNotFoundException | NullPointerException e ) {
 			fragmentClass = AboutFragment.class;
 		}
 		return fragmentClass;
