@@ -53,12 +53,12 @@ public class ChipFlowLayout extends ViewGroup {
 		for (int i = 0; i < childCount; i++) {
 			final View child = getChildAt(i);
 			final LayoutParams lp = (LayoutParams) child.getLayoutParams();
-			// In RTL, x is mirrored from getRight(). For example, with getRight() 300, x 10 and
+			// In RTL, x is mirrored from getWidth(). For example, with getWidth() 300, x 10 and
 			// width 50, the child spans 240 to 290.
 			if (BidiTextHelper.getLayoutDirection(Locale.getDefault()) != View.LAYOUT_DIRECTION_RTL) {
 				child.layout(lp.x, lp.y, lp.x + child.getMeasuredWidth(), lp.y + child.getMeasuredHeight());
 			} else {
-				child.layout(getRight() - (lp.x + child.getMeasuredWidth()), lp.y, getRight() - lp.x, lp.y + child.getMeasuredHeight());
+				child.layout(getWidth() - (lp.x + child.getMeasuredWidth()), lp.y, getWidth() - lp.x, lp.y + child.getMeasuredHeight());
 			}
 		}
 	}
@@ -127,10 +127,11 @@ public class ChipFlowLayout extends ViewGroup {
 			maxh = Math.max(maxh, child.getMeasuredHeight());
 		}
 
+		maxw = Math.max(maxw, width);
 		height += maxh + getPaddingBottom();
 
 		width = resolveSize(maxw + rwidth, widthMeasureSpec);
-		height = resolveSize(height, getMeasuredHeight());
+		height = resolveSize(height, heightMeasureSpec);
 		setMeasuredDimension(width, height);
 	}
 
