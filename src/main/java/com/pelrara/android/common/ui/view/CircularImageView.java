@@ -83,8 +83,13 @@ public class CircularImageView extends ImageView {
 		int w = this.getWidth();
 		// Shader does not exist yet, so create it.
 		if( this.shader == null ) {
-			// While circular, only a BitmapDrawable is supported by this cast.
-			BitmapDrawable d = (BitmapDrawable) this.getDrawable();
+			// Only a BitmapDrawable can be circularized; other drawables render normally.
+			Drawable raw = this.getDrawable();
+			if( raw != null && !( raw instanceof BitmapDrawable ) ) {
+				super.onDraw( c );
+				return;
+			}
+			BitmapDrawable d = (BitmapDrawable) raw;
 			// Nothing to draw without a drawable.
 			if( d == null ) {
 				return;
