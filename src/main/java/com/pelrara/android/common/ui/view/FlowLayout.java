@@ -55,7 +55,7 @@ public class FlowLayout extends RelativeLayout {
 			int w = v.getMeasuredWidth();
 			int h = v.getMeasuredHeight();
 			// If the new view exceed the width limit, make a new row
-			if(tabStop - w - (alignLeft == 1 ? this.getPaddingLeft() : this.getPaddingRight()) < (alignLeft==1? getPaddingRight() : getPaddingLeft())){
+			if(tabStop - w < (alignLeft==1? getPaddingRight() : getPaddingLeft())){
 				tabStop = getWidth() - (alignLeft == 1 ? this.getPaddingLeft() : this.getPaddingRight());
 				// A row advances by the height of the child that wraps, not the tallest child.
 				// onMeasure uses the same rule, so the heights agree.
@@ -70,7 +70,7 @@ public class FlowLayout extends RelativeLayout {
 				v.layout(tabStop - w, lineTop, tabStop, lineTop + h);
 			}
 			// Increase the left padding value.
-			tabStop -= w - (alignLeft == 1 ? this.getPaddingLeft() : this.getPaddingRight());
+			tabStop -= w;
 		}
 	}
 
