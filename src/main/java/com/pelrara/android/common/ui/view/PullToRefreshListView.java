@@ -353,6 +353,7 @@ public class PullToRefreshListView extends SaveScrollPositionPullToRefreshListVi
 						R.styleable.PullToRefreshView_enableTopPull, true);
 				bottomPullEnabled = a.getBoolean(
 						R.styleable.PullToRefreshView_enableBottomPull, false);
+				a.recycle();
 			}
 		}
 		init(context);
