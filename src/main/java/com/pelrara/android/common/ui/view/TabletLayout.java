@@ -169,7 +169,7 @@ public class TabletLayout extends LinearLayout {
         float offset = 0;
         float margin = 0;
         for (final int i : children()) {
-            if (0 >= offsets.length) {
+            if (offsets.length <= i) {
                 break;
             }
             final View child = getChildAt(i);
@@ -241,7 +241,7 @@ public class TabletLayout extends LinearLayout {
                 // Leftover space moves a translatable child forward, but never so it starts past
                 // extent - size.
                 if (0 < scrollable) {
-                    final float limit = extent - size;
+                    final float limit = extent - sizes[i];
                     if (offsets[i] < limit) {
                         final float shift = Math.min(scrollable, limit - offsets[i]);
                         scrollable -= shift;
@@ -1008,6 +1008,7 @@ public class TabletLayout extends LinearLayout {
         }
         super.removeViewAt(index);
         childIds.remove((Integer) view.getId());
+        childIndexMap.remove(view.getId());
         if (getChildCount() > index) {
             rebuildIndex();
         }
