@@ -359,8 +359,10 @@ public class BreadCrumbView extends LinearLayout {
         TypedArray breadCrumbAttributes = getContext()
             .obtainStyledAttributes(attributeSet,
                     R.styleable.BreadCrumbView);
-        textSize = breadCrumbAttributes.getDimension(
-                R.styleable.BreadCrumbView_textSize, 20);
+        textSize = breadCrumbAttributes.hasValue(R.styleable.BreadCrumbView_textSize)
+                ? breadCrumbAttributes.getDimension(R.styleable.BreadCrumbView_textSize, 20)
+                        / getResources().getDisplayMetrics().scaledDensity
+                : 20;
         crumbsLeftOfEllipses = breadCrumbAttributes.getInteger(
                 R.styleable.BreadCrumbView_crumbsLeftOfEllipses, 1);
         crumbsRightOfEllipses = breadCrumbAttributes.getInteger(
@@ -597,6 +599,14 @@ public class BreadCrumbView extends LinearLayout {
         if (crumbStack.size() == crumbsLeftOfEllipses - 1) // Ellipses needs
             // to be removed
             removeView(ellipsesView);
+        // A crumb removed left of the ellipses shifts it, so it is put back at its index.
+        if (indexToRemove < crumbsLeftOfEllipses && crumbStack.size() >= crumbsLeftOfEllipses) {
+            removeView(ellipsesView);
+            addView(ellipsesView, crumbsLeftOfEllipses, new LinearLayout.LayoutParams(
+                    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        }
+        if (indexToRemove == 0 && !crumbStack.isEmpty())
+            updateCrumbText(0, crumbStack.get(0).crumb.labelView.getText().toString());
         showAllCrumbs();
     }
 
