@@ -27,11 +27,8 @@ public final class PLCM_MFW_CoreHandle extends mfwsdk
 
 	public int GetSpeakerVolume(Context context, Integer volume)
 	{
-		// The engine call's result is dropped, and context is not used. This method always returns
-		// 0.
-		GetSpeakerVolume(volume);
-
-		return 0;
+		// The engine call's result is returned, and context is not used.
+		return GetSpeakerVolume(volume);
 	}
 
 	public int SetSpeakerVolume(Context context, int volume)
