@@ -100,4 +100,9 @@ public final class PLCM_MFW_ErrorNumber
 		}
 		return super.equals(obj);
 	}
+
+	@Override
+	public int hashCode() {
+		return errorCode;
+	}
 }
