@@ -46,9 +46,13 @@ public class mfwAudioTrack implements AudioTrack.OnPlaybackPositionUpdateListene
                         + ", bpp=" + audBitsPerPx + ", " + "chFmt=" + channels + ", bits=" + numBits
                         + ", bufferSize=" + bufferSize);
 
-        // If the constructor throws, mTrack keeps its previous value; start returns true even when
-        // setup fails.
+        // Any previous track is released first; if setup fails, mTrack is cleared and start
+        // returns false.
         try {
+            if (mTrack != null) {
+                mTrack.release();
+                mTrack = null;
+            }
 
             mTrack = new AudioTrack(AudioManager.STREAM_MUSIC, audRate, channels, numBits,
                     bufferSize, AudioTrack.MODE_STREAM);
@@ -57,6 +61,11 @@ public class mfwAudioTrack implements AudioTrack.OnPlaybackPositionUpdateListene
             mTrack.play();
         } catch (Exception e) {
             android.util.Log.e("mfwAudioTrack.java", "exception=" + e);
+            if (mTrack != null) {
+                mTrack.release();
+                mTrack = null;
+            }
+            return false;
         }
 
         android.util.Log.e("mfwAudioTrack.java", "moro mfwAudioTrack - start exit");
@@ -74,6 +83,9 @@ public class mfwAudioTrack implements AudioTrack.OnPlaybackPositionUpdateListene
         } catch (Exception e) {
         }
 
+        if (mTrack != null) {
+            mTrack.release();
+        }
         mTrack = null;
 
         android.util.Log.e("mfwAudioTrack.java", "mfwAudioTrack - stop exit");
