@@ -110,10 +110,11 @@ public class mfwCameraAndroid implements Camera.PreviewCallback, Camera.ErrorCal
         }
         catch (Exception e) {
             Log.e("MFWSdk", "[mfwCameraAndroid]  setParameters  Exception ");
+            throw new RuntimeException(e);
         }
 
-        // These run outside the try, so the callbacks are registered even if parameter setup
-        // threw.
+        // These run after the try, so the callbacks are registered only once parameter setup
+        // has succeeded.
         synchronized (mLock) {
             mCamera.setErrorCallback(this);
             mCamera.setPreviewCallbackWithBuffer(this);
@@ -347,7 +348,7 @@ public class mfwCameraAndroid implements Camera.PreviewCallback, Camera.ErrorCal
 			boolean mirror = true;
 			int normalizedCameraOrientation = 0;
 			try {
-				Camera.getCameraInfo(nCamIndex, info);
+				Camera.getCameraInfo(isSupportMultiCamera() ? nCamIndex : 0, info);
 				mirror = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
 				normalizedCameraOrientation = info.orientation;
 			} catch (Exception e) {
