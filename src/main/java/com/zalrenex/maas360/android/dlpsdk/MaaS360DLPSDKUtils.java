@@ -81,10 +81,10 @@ public class MaaS360DLPSDKUtils {
 		// a browser or at an http or https URL.
 		if (TextUtils.isEmpty(resolvedType) && intent.getData() != null && !isBrowsable && !isAppBrowser && !isWebIntent) {
 			String lastPathSegment = intent.getData().getLastPathSegment();
-			// With no dot, lastIndexOf gives -1, so the whole segment is taken as the extension.
-			// For example, "report.pdf" gives "pdf" and "README" gives "README". Only a segment
-			// ending in a dot gives an empty extension and falls back to the content resolver.
-			String extension = lastPathSegment == null ? null : lastPathSegment
+			// With no dot, there is no extension. For example, "report.pdf" gives "pdf" and
+			// "README" gives none. A segment with no dot, or ending in a dot, falls back to the
+			// content resolver.
+			String extension = lastPathSegment == null || lastPathSegment.lastIndexOf(".") < 0 ? null : lastPathSegment
 					.substring(lastPathSegment.lastIndexOf(".") + 1);
 			AppLogger.logDebug(LOG_TAG, extension);
 			if (!TextUtils.isEmpty(extension)) {
@@ -537,7 +537,7 @@ public class MaaS360DLPSDKUtils {
 			viewerIntent.putExtra(SECURE_VIEWER_CALLING_PACKAGE_NAME, context.getPackageName());
 			viewerIntent.putExtra(SHOW_SAVE_BUTTON, true);
 			viewerIntent.putExtra(SHOW_EDIT_BUTTON, editorConfigured);
-			boolean restrictCopyPaste = DlpSettings.getDefaultInstance().isRestrictCopyPaste() && DlpSettings.getDefaultInstance().getPolicyAutoEnforceInfo().isRestrictExportEnforced();
+			boolean restrictCopyPaste = DlpSettings.getDefaultInstance().isRestrictCopyPaste() && DlpSettings.getDefaultInstance().getPolicyAutoEnforceInfo().isRestrictCopyPasteEnforced();
 			viewerIntent.putExtra(COPY_PASTE_RESTRICTED, restrictCopyPaste);
 			viewerIntent.putExtra(FILE_NAME, intent.getData().getLastPathSegment());
 			viewerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -574,7 +574,7 @@ public class MaaS360DLPSDKUtils {
 		if (DlpSettings.getDefaultInstance().isSecureBrowserEnabled() && !isPackageDefined && !isComponentDefined && !TextUtils.isEmpty(hostAppPackage)) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, intent.getData());
 			browserIntent.setDataAndType(intent.getData(), resolvedType);
-			boolean restrictCopyPaste = DlpSettings.getDefaultInstance().isRestrictCopyPaste() && DlpSettings.getDefaultInstance().getPolicyAutoEnforceInfo().isRestrictExportEnforced();
+			boolean restrictCopyPaste = DlpSettings.getDefaultInstance().isRestrictCopyPaste() && DlpSettings.getDefaultInstance().getPolicyAutoEnforceInfo().isRestrictCopyPasteEnforced();
 			browserIntent.putExtra(COPY_PASTE_RESTRICTED, restrictCopyPaste);
 			browserIntent.setPackage(MaaS360AppUtils.getSecureBrowserPackageName(hostAppPackage));
 			browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -660,7 +660,7 @@ public class MaaS360DLPSDKUtils {
 			editorIntent.setDataAndType(intent.getData(), resolvedType);
 			// VIEW passes true and EDIT passes false, so only EDIT opens the editor in write mode.
 			editorIntent.putExtra(OPEN_IN_READ_MODE, readOnly);
-			boolean restrictCopyPaste = DlpSettings.getDefaultInstance().isRestrictCopyPaste() && DlpSettings.getDefaultInstance().getPolicyAutoEnforceInfo().isRestrictExportEnforced();
+			boolean restrictCopyPaste = DlpSettings.getDefaultInstance().isRestrictCopyPaste() && DlpSettings.getDefaultInstance().getPolicyAutoEnforceInfo().isRestrictCopyPasteEnforced();
 			editorIntent.putExtra(COPY_PASTE_RESTRICTED, restrictCopyPaste);
 			editorIntent.putExtra(FILE_NAME, intent.getData().getLastPathSegment());
 			editorIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
