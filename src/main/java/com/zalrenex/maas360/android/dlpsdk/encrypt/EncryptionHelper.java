@@ -49,6 +49,7 @@ public class EncryptionHelper {
             padding = decryptedBuffer[15];
         } catch (Exception e) {
             AppLogger.logError(TAG, e);
+            throw new IllegalStateException("Unable to decrypt last block", e);
         }
         return padding;
     }
@@ -67,9 +68,10 @@ public class EncryptionHelper {
         InputStream inputStream = new MaaS360SecureInputStream(is, info);
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder builder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        char[] chars = new char[1024];
+        int num;
+        while ((num = reader.read(chars)) != -1) {
+            builder.append(chars, 0, num);
         }
 
         is.close();
