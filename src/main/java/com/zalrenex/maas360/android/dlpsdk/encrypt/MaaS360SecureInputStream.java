@@ -187,7 +187,7 @@ public class MaaS360SecureInputStream extends InputStream {
             nextBuffer = new byte[16];
             currentBufferPosition = -1;
             //if current buffer is null. Read 16 bytes from file stream to decrypt.
-            int readSize = is.read(nextBuffer, 0, 16);
+            int readSize = readBlock(nextBuffer);
             if(readSize % 16 != 0 && readSize != -1 && mEncryptionInfo != null)
                 throw new IllegalStateException("Found only " + readSize + ". Expected 16");
 
@@ -230,7 +230,7 @@ public class MaaS360SecureInputStream extends InputStream {
             int readSize = 0;
             if(!nextBufferIslastBuffer)
             {
-                readSize = is.read(nextBuffer, 0, 16);
+                readSize = readBlock(nextBuffer);
 
                 if(readSize % 16 != 0 && readSize != -1 && mEncryptionInfo != null)
                     throw new IllegalStateException("Found only " + readSize + ". Excepted 16");
@@ -268,5 +268,18 @@ public class MaaS360SecureInputStream extends InputStream {
     public InputStream getOriginalInputStream()
     {
         return is;
+    }
+
+    private int readBlock(byte[] b) throws IOException
+    {
+        int total = 0;
+        while (total < 16) {
+            int n = is.read(b, total, 16 - total);
+            if (n <= 0) {
+                return (total == 0) ? n : total;
+            }
+            total += n;
+        }
+        return total;
     }
 }
