@@ -90,22 +90,25 @@ public class MaaS360SecureOutputStream extends OutputStream {
     public void close(boolean writeLastBlock) throws IOException
     {
         byte[] remainingBuffer = pendingQueue.getLastBlock();
-        if (remainingBuffer != null && writeLastBlock) {
-            if(mEncryptionInfo.getAlgo() == EncryptionAlgo.AES_256_ECB_PKCS5 || mEncryptionInfo.getAlgo() == EncryptionAlgo.AES_128_ECB_PKCS5)
-            {
-                MaaSEcbEncryption.encryptAll(remainingBuffer, key, outBuffer);
-            }
-            else
-            {
-                MaaSCbcEncryption.encryptAll(remainingBuffer, key, initVector, outBuffer);
-                cbcBytesWritten += remainingBuffer.length;
-            }
+        try {
+            if (remainingBuffer != null && writeLastBlock) {
+                if(mEncryptionInfo.getAlgo() == EncryptionAlgo.AES_256_ECB_PKCS5 || mEncryptionInfo.getAlgo() == EncryptionAlgo.AES_128_ECB_PKCS5)
+                {
+                    MaaSEcbEncryption.encryptAll(remainingBuffer, key, outBuffer);
+                }
+                else
+                {
+                    MaaSCbcEncryption.encryptAll(remainingBuffer, key, initVector, outBuffer);
+                    cbcBytesWritten += remainingBuffer.length;
+                }
 
-            //Write full block size.
-            originalOutputStream.write(outBuffer, 0, pendingQueue.getBlockSize());
+                //Write full block size.
+                originalOutputStream.write(outBuffer, 0, pendingQueue.getBlockSize());
+            }
+            originalOutputStream.flush();
+        } finally {
+            originalOutputStream.close();
         }
-        originalOutputStream.flush();
-        originalOutputStream.close();
         //set padding length to encryption info
         mEncryptionInfo.setPadding(pendingQueue.getPaddingLength());
     }
@@ -174,6 +177,9 @@ public class MaaS360SecureOutputStream extends OutputStream {
             }
         } catch (Exception e) {
             AppLogger.logError(TAG, e, "Error while writing encrypted data.");
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
         }
         finally
         {
