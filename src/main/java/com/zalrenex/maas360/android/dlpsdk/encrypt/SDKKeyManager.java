@@ -23,7 +23,7 @@ public class SDKKeyManager {
     /**
      * Set only by initialize and cleared by cleanUp. getInstance throws while it is null.
      */
-    public static SDKKeyManager sharedInstance = null;
+    public static volatile SDKKeyManager sharedInstance = null;
     public static final Object KEYMANAGER_SERVICE_LOCK = new Object();
 
     public SDKKeyManager(String key, String iv) {
@@ -36,11 +36,12 @@ public class SDKKeyManager {
      * cleanUp has run since.
      */
     public static SDKKeyManager getInstance() {
-        if (sharedInstance == null) {
+        SDKKeyManager instance = sharedInstance;
+        if (instance == null) {
             throw new IllegalStateException(
                     SDK_NOT_ACTIVATED_MESSAGE);
         }
-        return sharedInstance;
+        return instance;
     }
 
     /**
@@ -48,14 +49,17 @@ public class SDKKeyManager {
      * existing instance and ignore their arguments until cleanUp resets it.
      */
     public static SDKKeyManager initialize(String b64Key, String b64Iv) {
-        if (sharedInstance == null) {
+        SDKKeyManager instance = sharedInstance;
+        if (instance == null) {
             synchronized (KEYMANAGER_SERVICE_LOCK) {
-                if (sharedInstance == null) {
-                    sharedInstance = new SDKKeyManager(b64Key, b64Iv);
+                instance = sharedInstance;
+                if (instance == null) {
+                    instance = new SDKKeyManager(b64Key, b64Iv);
+                    sharedInstance = instance;
                 }
             }
         }
-        return sharedInstance;
+        return instance;
     }
     
     /**
@@ -64,12 +68,14 @@ public class SDKKeyManager {
      * warning.
      */
     public static void cleanUp() {
-        if (sharedInstance == null) {
-            AppLogger.logWarn(LOG_TAG,"SDKKeyManager already cleaned up.");
-        } else {
-            sharedInstance.mEncodedEncKey = null;
-            sharedInstance.mEncodedIv = null;
-            sharedInstance = null;
+        synchronized (KEYMANAGER_SERVICE_LOCK) {
+            if (sharedInstance == null) {
+                AppLogger.logWarn(LOG_TAG,"SDKKeyManager already cleaned up.");
+            } else {
+                sharedInstance.mEncodedEncKey = null;
+                sharedInstance.mEncodedIv = null;
+                sharedInstance = null;
+            }
         }
     }
 
