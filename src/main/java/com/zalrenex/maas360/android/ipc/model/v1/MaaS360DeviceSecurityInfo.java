@@ -17,6 +17,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -84,7 +85,7 @@ public class MaaS360DeviceSecurityInfo implements IMaaS360Parcelable {
         builder.append(mIsPolicyCompliant);
         builder.append(mIsRulesCompliant);
         builder.append(mIsContainerBlockOnOOC);
-        builder.append(mOocReasons);
+        builder.append(mOocReasons == null ? null : new HashSet(mOocReasons));
         builder.append(mLogLevel);
         return builder.toHashCode();
     }
