@@ -65,10 +65,14 @@ public class MaaS360DocsRootShareConfig implements IMaaS360Parcelable,
     }
 
     /**
-     * The map must not be null. A null map throws here, and writeToString then returns null.
+     * A null map is written as an empty one.
      */
     public final void writeStringMap(final Map list, final ObjectOutputStream objectOutputStream)
             throws Exception {
+        if (list == null) {
+            objectOutputStream.writeInt(0);
+            return;
+        }
         objectOutputStream.writeInt(list.size());
 
         Set entrySet = list.entrySet();
