@@ -6,10 +6,16 @@ import app.logging.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * This class encapsulates information about various connectivity and auth
@@ -19,6 +25,19 @@ public class MaaS360FirstPartyAppContext implements IMaaS360Parcelable {
 
     public static final String loggerName = MaaS360FirstPartyAppContext.class
             .getSimpleName();
+
+    /**
+     * Classes that may appear in a serialized context packet.
+     */
+    private static final Set<String> ALLOWED_CLASSES = new HashSet<String>(Arrays.asList(
+            "java.lang.String", "[Ljava.lang.String;", "[Ljava.lang.Object;", "[B",
+            "java.util.ArrayList", "java.util.LinkedList", "java.util.Vector",
+            "java.util.Arrays$ArrayList", "java.util.Collections$EmptyList",
+            "java.util.Collections$SingletonList",
+            "java.util.Collections$UnmodifiableCollection",
+            "java.util.Collections$UnmodifiableList",
+            "java.util.Collections$UnmodifiableRandomAccessList",
+            "java.security.cert.Certificate$CertificateRep"));
 
     /**
      * Encoded license key for the tenant of this app.
@@ -110,7 +129,17 @@ public class MaaS360FirstPartyAppContext implements IMaaS360Parcelable {
     @Override
     public void readFromString(byte[] packet, int version) throws Exception {
         ByteArrayInputStream bin = new ByteArrayInputStream(packet);
-        ObjectInputStream objStream = new ObjectInputStream(bin);
+        ObjectInputStream objStream = new ObjectInputStream(bin) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc)
+                    throws IOException, ClassNotFoundException {
+                if (!ALLOWED_CLASSES.contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(),
+                            "Unexpected class in packet");
+                }
+                return super.resolveClass(desc);
+            }
+        };
         if (version >= 500) {
             mIsSecureBrowserPropertyEnabled = objStream.readBoolean();
             mLicenseKey = (String) objStream.readObject();
