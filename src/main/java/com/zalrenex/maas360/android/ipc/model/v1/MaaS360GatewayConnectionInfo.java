@@ -6,7 +6,10 @@ import app.logging.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -320,7 +323,17 @@ public class MaaS360GatewayConnectionInfo implements IMaaS360Parcelable {
     @Override
     public void readFromString(byte[] packet, int version) throws Exception {
         ByteArrayInputStream bin = new ByteArrayInputStream(packet);
-        ObjectInputStream objStream = new ObjectInputStream(bin);
+        ObjectInputStream objStream = new ObjectInputStream(bin) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName();
+                if (!name.equals("java.security.cert.Certificate$CertificateRep") && !name.equals("[B")
+                        && !name.equals(String.class.getName())) {
+                    throw new InvalidClassException(name, "Unexpected class in gateway connection data");
+                }
+                return super.resolveClass(desc);
+            }
+        };
         if (version >= 515) {
             mGatewayConnectionGuid = (String) objStream.readObject();
             mUseCachedCredentials = objStream.readBoolean();
@@ -337,6 +350,7 @@ public class MaaS360GatewayConnectionInfo implements IMaaS360Parcelable {
         }
         mGatewayPinningCerts = new ArrayList();
         mProxyPinningCerts = new ArrayList();
+        mSSLTrustedSites = new ArrayList();
 
         if (version >= 532) {
 
