@@ -7,8 +7,11 @@ import app.logging.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,7 +125,17 @@ public class MaaS360PIMAppConfig implements IMaaS360Parcelable {
     @Override
     public void readFromString(byte[] packet, int version) throws Exception {
         ByteArrayInputStream bin = new ByteArrayInputStream(packet);
-        ObjectInputStream objStream = new ObjectInputStream(bin);
+        ObjectInputStream objStream = new ObjectInputStream(bin) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName();
+                if (!name.equals(ArrayList.class.getName()) && !name.equals("java.security.cert.Certificate$CertificateRep")
+                        && !name.equals("[B")) {
+                    throw new InvalidClassException(name, "Unexpected class in PIM app config");
+                }
+                return super.resolveClass(desc);
+            }
+        };
         if (version >= 510) {
             mUntrustedCertHandlingConfig = PromptPolicy.values()[objStream
                     .readInt()];
@@ -153,7 +166,8 @@ public class MaaS360PIMAppConfig implements IMaaS360Parcelable {
                 + "\nBrandedNotesTitle : " + getBrandedNotesTitle()
                 + "\nBrandedTasksTitle : " + getBrandedTasksTitle()
                 + "\nUntrustedCert : "
-                + getUntrustedCertHandlingConfig().ordinal()
+                + (getUntrustedCertHandlingConfig() == null ? "null"
+                        : getUntrustedCertHandlingConfig().ordinal())
                 + "\nValidateEmailServerCertificate: "
                 + this.isValidateEmailServerCertificate()
                 + "\nNumPinnedCertificates: "
