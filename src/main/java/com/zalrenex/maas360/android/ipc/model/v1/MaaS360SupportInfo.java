@@ -46,7 +46,7 @@ public class MaaS360SupportInfo implements IMaaS360Parcelable {
         MaaS360SupportInfo other = (MaaS360SupportInfo) obj;
 
         return ((this.appStatus == null ? other.appStatus == null : this.appStatus.equals(other.appStatus))
-                && versionCode.equals(other.versionCode));
+                && (this.versionCode == null ? other.versionCode == null : this.versionCode.equals(other.versionCode)));
     }
 
     /**
