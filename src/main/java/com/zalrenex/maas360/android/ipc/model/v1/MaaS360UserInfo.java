@@ -6,8 +6,11 @@ import app.logging.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,7 +32,15 @@ public class MaaS360UserInfo implements IMaaS360Parcelable {
     @Override
     public void readFromString(byte[] in, int version) throws Exception {
         ByteArrayInputStream bis = new ByteArrayInputStream(in);
-        ObjectInputStream ois = new ObjectInputStream(bis);
+        ObjectInputStream ois = new ObjectInputStream(bis) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!MaaS360UserCustomAttribute.class.getName().equals(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "Unexpected class in user info");
+                }
+                return super.resolveClass(desc);
+            }
+        };
         if (version >= 500) {
             mUserDN = (String) ois.readObject();
 
