@@ -54,6 +54,7 @@ public abstract class PersistentNotificationService extends Service {
     @Override
     public void onDestroy() {
         AppLogger.logDebug(TAG, "Destroying service object:" + System.identityHashCode(this));
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
