@@ -39,6 +39,7 @@ public class BlankMaskingActivity extends Activity {
     public static SsoCheckRunnable ssoCheckTask;
     public static int retryCount = 0;
     public static Object lock = new Object();
+    private SsoCheckRunnable ownSsoCheckTask;
     public BroadcastReceiver ssoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -98,7 +99,12 @@ public class BlankMaskingActivity extends Activity {
     public void onDestroy() {
         AppLogger.logDebug(logTag, "Destroyed : " + hashCode());
         AppLogger.logInfo(logTag, "Removing runnables");
-        cancelSsoCheck();
+        // The shared task and counter are left alone when a newer cover owns them.
+        synchronized (lock) {
+            if (ssoCheckTask == ownSsoCheckTask) {
+                cancelSsoCheck();
+            }
+        }
         // unregisterReceiver throws if the receiver is not registered. The error is logged so
         // super.onDestroy still runs.
         try {
@@ -141,6 +147,7 @@ public class BlankMaskingActivity extends Activity {
         // an earlier, destroyed instance.
         synchronized (lock) {
             ssoCheckTask = new SsoCheckRunnable();
+            ownSsoCheckTask = ssoCheckTask;
         }
         scheduleSsoCheck();
     }
