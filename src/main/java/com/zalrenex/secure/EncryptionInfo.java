@@ -83,7 +83,7 @@ public class EncryptionInfo implements Parcelable {
 		if (!mEncodedKey.equals(other.mEncodedKey)) {
 			return false;
 		}
-		if (!mInitVector.equals(other.mInitVector)) {
+		if (!getInitVector().equals(other.getInitVector())) {
 			return false;
 		}
 		if (mPadding != other.mPadding) {
