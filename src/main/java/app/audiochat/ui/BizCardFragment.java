@@ -241,7 +241,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                           if (index > 0) {
                               Uri geo = Uri.parse(
                                           "geo:0,0?q=" +
-                                          statusMessage.substring(index + 1).trim());
+                                          Uri.encode(statusMessage.substring(index + 1).trim()));
                               Intent geoIntent = new Intent(
                                           Intent.ACTION_VIEW, geo);
                               startActivity(geoIntent);
@@ -662,7 +662,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
 
                 case 0:
                     String address = person.getLocation();
-                    Uri geo = Uri.parse("geo:0,0?q=" + address);
+                    Uri geo = Uri.parse("geo:0,0?q=" + Uri.encode(address));
                     startActivity(new Intent(Intent.ACTION_VIEW, geo));
                     break;
 
