@@ -273,11 +273,14 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
             AppLogger.fine("onStart() got exception: " + e);
         }
 
-        // A search saved in onSaveInstanceState restarts here with the current text. performClick
-        // fires onCheckedChanged, which switches the layout to the matching mode.
+        // A search saved in onSaveInstanceState restarts here with the current text; one still
+        // running in this instance keeps its dialog. performClick fires onCheckedChanged, which
+        // switches the layout to the matching mode.
         if (this.searchInProgress) {
             this.publicGroupButton.performClick();
-            startPublicGroupSearch();
+            if (this.progressDialog == null) {
+                startPublicGroupSearch();
+            }
         } else {
             this.privateGroupButton.performClick();
         }
