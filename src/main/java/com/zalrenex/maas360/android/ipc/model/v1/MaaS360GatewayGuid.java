@@ -6,8 +6,11 @@ import app.logging.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 /**
  * This class encapsulates information about the gateway Guid for which authentication is being requested.
@@ -59,7 +62,12 @@ public class MaaS360GatewayGuid implements IMaaS360Parcelable {
     @Override
     public void readFromString(byte[] packet, int version) throws Exception {
         ByteArrayInputStream bin = new ByteArrayInputStream(packet);
-        ObjectInputStream objStream = new ObjectInputStream(bin);
+        ObjectInputStream objStream = new ObjectInputStream(bin) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                throw new InvalidClassException(desc.getName(), "Unexpected class in gateway guid");
+            }
+        };
         if (version >= 515) {
             mGatewayGuid = (String) objStream.readObject();
         }

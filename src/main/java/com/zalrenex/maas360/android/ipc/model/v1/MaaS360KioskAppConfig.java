@@ -6,8 +6,11 @@ import app.logging.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 public class MaaS360KioskAppConfig implements IMaaS360Parcelable {
 
@@ -35,7 +38,15 @@ public class MaaS360KioskAppConfig implements IMaaS360Parcelable {
     @Override
     public void readFromString(byte[] packet, int version) throws Exception {
         ByteArrayInputStream bin = new ByteArrayInputStream(packet);
-        ObjectInputStream objStream = new ObjectInputStream(bin);
+        ObjectInputStream objStream = new ObjectInputStream(bin) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!KioskAppItem.class.getName().equals(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "Unexpected class in kiosk app config");
+                }
+                return super.resolveClass(desc);
+            }
+        };
 
         if (version >= 595) {
             mPIMKioskAppItem = (KioskAppItem) objStream.readObject();

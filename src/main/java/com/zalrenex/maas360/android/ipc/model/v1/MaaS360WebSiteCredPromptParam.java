@@ -6,8 +6,11 @@ import app.logging.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 /**
  * Class that hold the parameter that needs to be send to MaaS360 to show a web
@@ -42,7 +45,12 @@ public class MaaS360WebSiteCredPromptParam implements IMaaS360Parcelable {
     @Override
     public void readFromString(byte[] in, int version) throws Exception {
         ByteArrayInputStream bis = new ByteArrayInputStream(in);
-        ObjectInputStream ois = new ObjectInputStream(bis);
+        ObjectInputStream ois = new ObjectInputStream(bis) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                throw new InvalidClassException(desc.getName(), "Unexpected class in website credential prompt");
+            }
+        };
 
         if (version >= 575) {
             this.mErrorCode = (int) ois.readInt();
