@@ -66,6 +66,22 @@ public class TranscriptManagerTest {
     assertEquals("", TranscriptManager.loadTranscript(ctx, root, "bob", day));
   }
 
+  @Test
+  public void earlierDayIsKeptWithDefaultRetention() throws Exception {
+    Context ctx = RuntimeEnvironment.getApplication();
+    SametimeSession session = host.Sessions.newSession(ctx, "alice");
+    assertEquals(-1, session.getSettings().getDeleteTranscriptsDays());
+    String root = TranscriptManager.transcriptPathFor(session.getState(), SametimePreferences.getInstance());
+    long now = System.currentTimeMillis();
+    java.util.Calendar yesterday = java.util.Calendar.getInstance();
+    yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+    String text = "Bob Baker_%^_%^lunch tomorrow?_%^_%^" + yesterday.getTimeInMillis() + "\n"
+        + "Bob Baker_%^_%^see you at noon_%^_%^" + now + "\n";
+    assertTrue(TranscriptManager.splitTranscriptByDay(root, "bob", text));
+    String day = new java.text.SimpleDateFormat("yyyyMMdd").format(yesterday.getTime());
+    assertTrue(TranscriptManager.loadTranscript(ctx, root, "bob", day).contains("lunch tomorrow?"));
+  }
+
   private static void waitIdle() {
     for (int i = 0; i < 100 && !(TranscriptManager.loadingTranscripts.isEmpty() && TranscriptManager.writingTranscripts.isEmpty()); i++) {
       try { Thread.sleep(50); } catch (InterruptedException e) { return; }
