@@ -32,4 +32,17 @@ public class STNotificationManagerTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(0, notices.notificationCounts[1]);
   }
+
+  @Test
+  public void messageWithUnclosedImageTagIsStillNotified() {
+    Context app = RuntimeEnvironment.getApplication();
+    STNotificationManager notices = STNotificationManager.getInstance();
+    Intent open = new Intent(app, Login.class);
+    notices.showSimpleNotification(2, "look <img src=a.png", open, STNotificationManager.channelChat);
+
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    Notification shown = shadowOf(nm).getNotification(2);
+    assertEquals("look <img src=a.png", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("look <img src=a.png", shown.tickerText.toString());
+  }
 }
