@@ -34,5 +34,8 @@ public class MdmEncryptionTest {
     String sealed = mdm.encrypt(plain);
     assertFalse(new String(Base64.decode(sealed, Base64.DEFAULT)).contains("chat line"));
     assertEquals(plain, mdm.decrypt(sealed));
+
+    String twoLines = "first line\nsecond line";
+    assertEquals(twoLines, mdm.decrypt(mdm.encrypt(twoLines)));
   }
 }
