@@ -74,6 +74,7 @@ public class CommunitiesFromLauncherTest {
     Connectivity work = edit(list, Connectivity.class);
     ((EditTextPreference) work.findPreferenceByKey("tmp.login.host")).setText("127.0.0.1");
     ((EditTextPreference) work.findPreferenceByKey("tmp.login.port")).setText(String.valueOf(local.server.getPort()));
+    ((EditTextPreference) work.findPreferenceByKey("tmp.photoProxyPort")).setText(""); // photo port field cleared
     ((CheckBoxPreference) work.findPreferenceByKey("tmp.login.secureConnectionEnabled")).setChecked(false);
     shadowOf(Looper.getMainLooper()).idle();
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // yes, not secure
