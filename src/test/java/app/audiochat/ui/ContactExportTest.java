@@ -1,6 +1,7 @@
 package app.audiochat.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderOperation;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import com.ibm.android.sametime.R;
 import com.ibm.android.sametime.ui.ContactManager;
 import java.util.HashMap;
@@ -43,6 +45,9 @@ public class ContactExportTest {
     List<ContentProviderOperation> ops =
         shadowOf(activity.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
     ContentProviderResult[] rawContact = { new ContentProviderResult(Uri.parse("content://com.android.contacts/raw_contacts/1")) };
+    ContentValues account = ops.get(0).resolveValueBackReferences(rawContact, 0);
+    assertNull(account.getAsString(RawContacts.ACCOUNT_TYPE));
+    assertNull(account.getAsString(RawContacts.ACCOUNT_NAME));
     Map<String, ContentValues> rows = new HashMap<>();
     for (ContentProviderOperation op : ops.subList(1, ops.size())) {
       ContentValues values = op.resolveValueBackReferences(rawContact, 1);
