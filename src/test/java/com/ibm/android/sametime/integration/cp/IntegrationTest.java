@@ -86,6 +86,13 @@ public class IntegrationTest {
             Cursor updated = query("UPDATEDPEOPLE/" + id, new String[] {"Presence"}, null);
             return updated.moveToFirst() && updated.getInt(0) == 2;
         });
+        ContentValues dave = new ContentValues();
+        dave.put("Id", "dave");
+        resolver.insert(Uri.withAppendedPath(ChatContract.BASE_URI, "PERSON/" + id), dave);
+        Cursor onlyDave = query("PEOPLE/" + id, new String[] {"Id"}, "Id=?", "dave");
+        assertEquals(1, onlyDave.getCount());
+        onlyDave.moveToFirst();
+        assertEquals("dave", onlyDave.getString(0));
     }
 
     @Test
