@@ -18,21 +18,28 @@ public class FilePermissions {
 
 
 	/**
-	 * Runs ls -l and returns the first space-separated field of the last output line, e.g.
+	 * Runs ls -ld and returns the first space-separated field of the last output line, e.g.
 	 * "-rw-rw-rw-". Returns null when ls prints nothing.
 	 */
 	public static String getPermissionString(String file) throws IOException {
 
 		String ret = null;
 
-		Process process = Runtime.getRuntime().exec(new String[] { "ls", "-l", file });
+		Process process = Runtime.getRuntime().exec(new String[] { "ls", "-ld", file });
 		InputStream inputStream = process.getInputStream();
 		InputStreamReader reader = new InputStreamReader(inputStream);
 		BufferedReader ins = new BufferedReader(reader);
-		String line = null;
-		while ((line = ins.readLine()) != null) {
-			String[] values = line.split(" ");
-			ret = values[0];// this is the permission
+		try {
+			String line = null;
+			while ((line = ins.readLine()) != null) {
+				String[] values = line.split(" ");
+				ret = values[0];// this is the permission
+			}
+		} finally {
+			ins.close();
+			process.getOutputStream().close();
+			process.getErrorStream().close();
+			process.destroy();
 		}
 
 		return ret;
