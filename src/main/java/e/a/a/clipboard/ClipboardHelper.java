@@ -39,15 +39,15 @@ public class ClipboardHelper {
     blockedTextLocaleMap.put(Locale.JAPAN.getLanguage(), "この操作は、社内ポリシーにより許可されません。");
     blockedTextLocaleMap.put(Locale.KOREAN.getLanguage(), "이 작업은 회사 정책에 따라 허용되지 않습니다.");
     blockedTextLocaleMap.put(Locale.KOREA.getLanguage(), "이 작업은 회사 정책에 따라 허용되지 않습니다.");
-    blockedTextLocaleMap.put(Locale.TRADITIONAL_CHINESE.getLanguage(), "根據公司原則，不允許此動作。");
+    blockedTextLocaleMap.put(Locale.TRADITIONAL_CHINESE.toString(), "根據公司原則，不允許此動作。");
     blockedTextLocaleMap.put("nl_NL", "Deze bewerking is niet toegestaan volgens het bedrijfsbeleid.");
     blockedTextLocaleMap.put("nl_BE", "Deze bewerking is niet toegestaan volgens het bedrijfsbeleid.");
     blockedTextLocaleMap.put("pt_PT", "Esta ação não é permitida de acordo com a política corporativa.");
     blockedTextLocaleMap.put("pt_BR", "Esta ação não é permitida de acordo com a política corporativa.");
-    blockedTextLocaleMap.put(Locale.TAIWAN.getLanguage(), "根據公司原則，不允許此動作。");
+    blockedTextLocaleMap.put(Locale.TAIWAN.toString(), "根據公司原則，不允許此動作。");
     blockedTextLocaleMap.put(Locale.CHINESE.getLanguage(), "按公司策略不允许此操作。");
     blockedTextLocaleMap.put("es_ES", "Esta acción no está permitida según la política corporativa.");
-    blockedTextLocaleMap.put("cs-CZ", "Tato akce není dle podnikových zásad povolena.");
+    blockedTextLocaleMap.put("cs_CZ", "Tato akce není dle podnikových zásad povolena.");
     blockedTextLocaleMap.put("no_NO", "Denne handlingen er ikke tillatt ifølge bedriftspolicy.");
     blockedTextLocaleMap.put("no_NO_NY", "Denne handlingen er ikke tillatt ifølge bedriftspolicy.");
     blockedTextLocaleMap.put("pl_PL", "Zasady korporacyjne nie zezwalają na wykonywanie tego działania.");
@@ -148,8 +148,12 @@ public class ClipboardHelper {
   }
 
   public static String getBlockedMessage(Context context) {
+    Locale locale = Locale.getDefault();
     String message = (String) blockedTextLocaleMap.get(
-      Locale.getDefault().getLanguage());
+      locale.getLanguage() + "_" + locale.getCountry());
+    if (message == null) {
+      message = (String) blockedTextLocaleMap.get(locale.getLanguage());
+    }
     return TextUtils.isEmpty(message) ? DEFAULT_BLOCKED_CLIPBOARD_MESSAGE
             : message;
   }
