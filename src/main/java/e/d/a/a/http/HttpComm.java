@@ -886,8 +886,11 @@ public class HttpComm implements AliasAuthorizer
 
                 entity = response.getEntity();
 
-                Header contentType = entity.getContentType();
-                resultData = (contentType != null && contentType.toString().contains("image")) ? EntityUtils.toByteArray(entity) : EntityUtils.toString(entity);
+                if (entity != null)
+                {
+                    Header contentType = entity.getContentType();
+                    resultData = (contentType != null && contentType.toString().contains("image")) ? EntityUtils.toByteArray(entity) : EntityUtils.toString(entity);
+                }
             }
             catch (OutOfMemoryError e)
             {
