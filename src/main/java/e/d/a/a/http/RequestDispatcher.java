@@ -39,8 +39,8 @@ public class RequestDispatcher
   public PoolDispatchThread processorThread = new PoolDispatchThread();
   public QueueWorkerThread priorityThread;
   public QueueWorkerThread rtcPollThread;
-  public boolean shuttingDown;
-  public boolean paused;
+  public volatile boolean shuttingDown;
+  public volatile boolean paused;
   
   public RequestDispatcher(Runnable poisonPill)
   {
@@ -116,7 +116,7 @@ public class RequestDispatcher
     
 
     // The interrupt wakes a blocked take(); the caught exception then loops to the shuttingDown
-    // check. priorityThread is not interrupted and ends only on its pill.
+    // check. priorityThread is not interrupted; it ends on its pill.
     processorThread.interrupt();
     rtcPollThread.interrupt();
     AppLogger.fine("%s DONE with cleanup", new Object[] { this });
@@ -182,6 +182,8 @@ public class RequestDispatcher
       AppLogger.fine("%s started", new Object[] { this });
       
       for (;;) {
+        if (shuttingDown && queue.isEmpty())
+          break;
         try {
           Runnable runnable = (Runnable)queue.take();
           
@@ -193,7 +195,7 @@ public class RequestDispatcher
           }
           
           // Tasks run one at a time on this thread. An exception is logged and the loop continues,
-          // so only the poison pill ends it.
+          // so only the poison pill, or an empty queue after shutdown, ends it.
           runnable.run();
         } catch (Exception e) {
           AppLogger.error(e, "InterruptedException", new Object[0]);
