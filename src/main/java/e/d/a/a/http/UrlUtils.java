@@ -18,7 +18,12 @@ public abstract class UrlUtils {
       index = url.indexOf("&authType=");
     }
     if (index > -1) {
-      return url.substring(0, index);
+      int next = url.indexOf('&', index + 1);
+      if (next < 0) {
+        return url.substring(0, index);
+      }
+      int keep = url.charAt(index) == '?' ? 1 : 0;
+      return url.substring(0, index + keep) + url.substring(next + keep);
     }
     return url;
   }
