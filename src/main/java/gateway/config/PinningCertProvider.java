@@ -54,7 +54,7 @@ public class PinningCertProvider implements PinningCallback {
 				// Hosts are keyed in lower case and all share one gateway cert list. If two
 				// configs have the same host, the later one overwrites the earlier entry with the
 				// same list.
-				String hostname = gatewayConfig.uri.getHost().toLowerCase();
+				String hostname = gatewayConfig.uri.getHost() == null ? null : gatewayConfig.uri.getHost().toLowerCase();
 				if (!TextUtils.isEmpty(hostname)) {
 					List<X509Certificate> pinnedCerts = toCertificates(GatewayProxyApiImpl.INSTANCE.getGatewayPinningCerts());
 					gatewayHostCerts.put(hostname, pinnedCerts);
