@@ -176,8 +176,11 @@ public class ContentTypeInterceptor extends AbstractInterceptor {
                         openFileOutput(fileName, Context.MODE_PRIVATE);
                 BufferedWriter out = new BufferedWriter(
                         new OutputStreamWriter(fstream));
-                out.write(body);
-                out.close();
+                try {
+                    out.write(body);
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             AppLogger.logException(e);
