@@ -121,7 +121,7 @@ public class FormAuthInterceptor extends AbstractInterceptor {
 		Header hdr = (entity == null ? null : entity.getContentType());
 		String contentType = (hdr != null ? hdr.getValue() : null);
 		// If we have a header and it isn't HTML, then carry on...
-		if (contentType != null && !contentType.contains("text/html")) {
+		if (entity == null || (contentType != null && !contentType.contains("text/html"))) {
 			doAuth = false;
 		}
 
@@ -220,8 +220,13 @@ public class FormAuthInterceptor extends AbstractInterceptor {
 			if (status == 412) {
 				InputStream ss = postResponse.getEntity().getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(ss));
-				String errorMsg = reader.readLine();
-				int stringBeforeColon = errorMsg.indexOf(":");
+				String errorMsg;
+				try {
+					errorMsg = reader.readLine();
+				} finally {
+					reader.close();
+				}
+				int stringBeforeColon = errorMsg == null ? -1 : errorMsg.indexOf(":");
 				if(stringBeforeColon !=-1){
 					errorMsg = errorMsg.substring(stringBeforeColon+2);
 				}				
