@@ -108,10 +108,10 @@ public class SiteminderRedirectInterceptor extends AbstractInterceptor {
 					
 					buf.append(reqUrl);
 				} else {
-					buf.append(parm.getName());
+					buf.append(URLEncoder.encode(parm.getName(), "UTF-8"));
 					buf.append("=");
 					if (!TextUtils.isEmpty(parm.getValue())) {
-						buf.append(parm.getValue());
+						buf.append(URLEncoder.encode(parm.getValue(), "UTF-8"));
 					}
 				}
 
@@ -121,6 +121,8 @@ public class SiteminderRedirectInterceptor extends AbstractInterceptor {
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			AppLogger.traceExit();
+			return;
 		}
 
 		AppLogger.fine("Redirecting user to %s", buf.toString());
