@@ -805,9 +805,9 @@ public class SametimeProxy implements
         }
 
         // For example, a serverUrl with "na." and an endpoint with "ap." has "na." replaced by
-        // "ap.", is saved, and logon reruns. Nothing changes when serverUrl has no known prefix or
+        // "ap.", is saved, and logon reruns. Nothing changes when either has no known prefix or
         // when both prefixes match.
-        if (serverdc != null && !serverdc.equals(endpointDC))
+        if (serverdc != null && endpointDC != null && !serverdc.equals(endpointDC))
         {
             serverUrl = HtmlUtils.replaceAll(serverUrl, serverdc, endpointDC);
             preferences.setServerHost(serverUrl);
