@@ -284,6 +284,7 @@ public class SdkManager {
 
     public void activate() throws MaaS360SDKNotActivatedException {
         activated = true;
+        retryCount = 0;
         // The flag is persisted only on the first activation. It decides whether a later missing
         // MaaS app is retried or reported at once.
         if (!wasActivatedOnce()) {
