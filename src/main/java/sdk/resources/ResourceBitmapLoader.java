@@ -29,6 +29,11 @@ public class ResourceBitmapLoader {
 			} else {
 				Bitmap bitmap = BitmapFactory
 						.decodeStream(sdkStream);
+				try {
+					sdkStream.close();
+				} catch (Exception closeEx) {
+					AppLogger.logError(TAG, "Exception closing SDK stream");
+				}
 				return bitmap;
 			}
 		}catch(Exception ex){
