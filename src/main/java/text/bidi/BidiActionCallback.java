@@ -15,6 +15,8 @@ public class BidiActionCallback implements ActionMode.Callback
 
     public EditText editText;
 
+    private BidiEditWatcher bidiWatcher;
+
     public BidiActionCallback(EditText editText)
     {
         this.editText = editText;
@@ -49,11 +51,14 @@ public class BidiActionCallback implements ActionMode.Callback
             // the selected lines are re-marked from their content.
             if ((editText.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == InputType.TYPE_TEXT_FLAG_MULTI_LINE)
             {
-                BidiEditWatcher watcher = new BidiEditWatcher(editText);
+                if (bidiWatcher == null)
+                    bidiWatcher = new BidiEditWatcher(editText);
+                BidiEditWatcher watcher = bidiWatcher;
 
                 if(desired == View.TEXT_DIRECTION_LTR || desired == View.TEXT_DIRECTION_RTL)
                 {
                     editText.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
+                    watcher.refreshLines();
                     watcher.applyToRange(desired);
                 }
                 
