@@ -37,6 +37,7 @@ public class BidiParagraph
         {
             if (cachedResult < 0)
             {
+                cachedResult = -2;
                 cachedResult = rule.resolve(host, text, this);
             }
 
@@ -88,6 +89,9 @@ public class BidiParagraph
                     }
                     else
                     {
+                        if (Character.getDirectionality(text.charAt(i)) == Character.DIRECTIONALITY_PARAGRAPH_SEPARATOR)
+                            continue;
+
                         level = getLevelAt(i);
                     }
 
