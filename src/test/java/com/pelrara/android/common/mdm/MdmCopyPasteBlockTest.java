@@ -2,6 +2,7 @@ package com.pelrara.android.common.mdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 import android.content.ClipData;
@@ -17,6 +18,7 @@ import com.appcore.android.common.mdm.cached.StatusProviderFactory;
 import com.pelrara.android.common.mdm.zalrenex.ZalrenexProvider;
 import dlp.restrict.DlpSettings;
 import e.a.a.clipboard.ClipboardHelper;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,5 +72,16 @@ public class MdmCopyPasteBlockTest {
     assertEquals(ClipboardHelper.getBlockedMessage(app), seenByOtherApps);
     assertFalse(HostClipboardStore.stored.contains("meet at noon"));
     assertEquals("meet at noon", appClipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+    // The notice is kept by language and country for Czech, so a Czech device gets it in Czech.
+    Locale shown = Locale.getDefault();
+    Locale.setDefault(new Locale("cs", "CZ"));
+    try {
+      appClipboard.setPrimaryClip(ClipData.newPlainText("chat", "meet at noon"));
+      assertNotEquals(ClipboardHelper.DEFAULT_BLOCKED_CLIPBOARD_MESSAGE,
+          system.getPrimaryClip().getItemAt(0).getText().toString());
+    } finally {
+      Locale.setDefault(shown);
+    }
   }
 }
