@@ -73,15 +73,15 @@ public class BidiParagraph
                 {
                     byte level;
 
+                    char c = text.charAt(i);
+
+                    int directionality = Character.getDirectionality(c);
+
+                    if (directionality == Character.DIRECTIONALITY_PARAGRAPH_SEPARATOR)
+                        continue;
+
                     if (!isResolved(i))
                     {
-                        char c = text.charAt(i);
-
-                        int directionality = Character.getDirectionality(c);
-
-                        if (directionality == Character.DIRECTIONALITY_PARAGRAPH_SEPARATOR)
-                            continue;
-
                         level = (byte) directionality;
 
                         setLevel(i, level);
@@ -89,9 +89,6 @@ public class BidiParagraph
                     }
                     else
                     {
-                        if (Character.getDirectionality(text.charAt(i)) == Character.DIRECTIONALITY_PARAGRAPH_SEPARATOR)
-                            continue;
-
                         level = getLevelAt(i);
                     }
 
