@@ -58,7 +58,6 @@ public class BidiActionCallback implements ActionMode.Callback
                 if(desired == View.TEXT_DIRECTION_LTR || desired == View.TEXT_DIRECTION_RTL)
                 {
                     editText.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
-                    watcher.refreshLines();
                     watcher.applyToRange(desired);
                 }
                 

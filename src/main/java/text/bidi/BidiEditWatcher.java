@@ -170,6 +170,8 @@ public class BidiEditWatcher implements TextWatcher
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
         
+        refreshLines();
+        
         applyToText(0, lines.getLines().size() - 1, editText, direction, false);
         
         editText.setSelection(start, end);
