@@ -69,7 +69,7 @@ public class LogWriter implements Runnable {
       try {
         logMsg = (LogMessage) mMessageQueue.take();
         if (logMsg.getLogTime() == CLOSE_MARKER.getLogTime()) {
-          closeLogFile();
+          deleteLogFiles();
           continue; // Loop around right away
         } else if (logMsg.getLogTime() == FLUSH_MARKER.getLogTime()) {
           continue; // Do nothing
@@ -87,7 +87,7 @@ public class LogWriter implements Runnable {
     LogMessage msg;
     while ((msg = (LogMessage) mMessageQueue.poll()) != null) {
       if (msg.getLogTime() == CLOSE_MARKER.getLogTime()) {
-        closeLogFile();
+        deleteLogFiles();
       } else if (msg.getLogTime() == FLUSH_MARKER.getLogTime()) {
         // Do nothing
       } else {
@@ -98,7 +98,7 @@ public class LogWriter implements Runnable {
     mLock.unlock();
   }
 
-  public void closeLogFile(){
+  public void deleteLogFiles(){
       mRollingLogFile.deleteLogFiles();
   }
 }
