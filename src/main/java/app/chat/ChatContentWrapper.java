@@ -349,7 +349,7 @@ public class ChatContentWrapper implements Comparable {
             List newChats = getNewChats();
 			if (newChats.isEmpty()) {
 				if (!historyLoaded) {
-					TranscriptManager.saveChatTranscript(this);
+					TranscriptManager.reloadTranscript(this);
 				}
 			} else {
 				result = findLatestVisible(newChats, false);

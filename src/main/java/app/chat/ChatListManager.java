@@ -516,7 +516,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 else
                 {
                     contents.setHistoryLoaded(false);
-                    TranscriptManager.saveChatTranscript(contents);
+                    TranscriptManager.reloadTranscript(contents);
                 }
             }
         }
@@ -525,7 +525,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final ChatContentWrapper contents : chatContents)
             {
                 contents.setHistoryLoaded(false);
-                TranscriptManager.saveChatTranscript(contents);
+                TranscriptManager.reloadTranscript(contents);
             }
             // Reaching this line with a service means messaging was off at the check above, so
             // this normally passes false.

@@ -726,7 +726,7 @@ public final class TranscriptManager
 		t.start();
 	}
 
-	public static void saveChatTranscript(ChatContentWrapper chat)
+	public static void reloadTranscript(ChatContentWrapper chat)
 	{
 		// Loads the current day's transcript of the chat for the current session
 		SametimeSession ses = SametimeSession.getCurrent();

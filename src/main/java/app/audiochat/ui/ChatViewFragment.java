@@ -1383,7 +1383,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         && this.chatWrapper.getNewChats().isEmpty()
         && !this.chatWrapper.isHistoryLoaded()) {
       AppLogger.fine("reload history by listMgr.reloadTranscript");
-      TranscriptManager.saveChatTranscript(this.chatWrapper);
+      TranscriptManager.reloadTranscript(this.chatWrapper);
     }
 
     final ChatService mgr = BaseFragment.getSessionState();
