@@ -183,9 +183,9 @@ public class ProblemReportCollector {
 		uerGeneratorThread.start();
 	}
 	
-	public static void generateJfr(Context androidContext, String generateTestHostError, Throwable throwable, LogFilter callback) {
+	public static void generateJfr(Context androidContext, String reportMsg, Throwable throwable, LogFilter callback) {
 		if (throwable == null || !Throwable.class.isAssignableFrom(throwable.getClass())) return;
-		JfrGeneratorThread jfrGeneratorThread = new JfrGeneratorThread(androidContext, generateTestHostError, throwable, callback);
+		JfrGeneratorThread jfrGeneratorThread = new JfrGeneratorThread(androidContext, reportMsg, throwable, callback);
 		jfrGeneratorThread.start();
 	}
 
