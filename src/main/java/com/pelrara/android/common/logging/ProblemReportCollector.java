@@ -408,13 +408,13 @@ public class ProblemReportCollector {
 		return cachedLogDir;
 	}
 
-	public static String appendTimestamp(String error) {
+	public static String appendTimestamp(String filePrefix) {
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		// GMT keeps the name independent of the device's zone, so the sort in trimReportFiles
 		// stays chronological. The 14 digits are what UerFileFilter expects. Two reports started
 		// in the same second get the same name.
 		dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-		StringBuffer fileName = new StringBuffer().append(error).append(dateFormatter.format(new Date()));
+		StringBuffer fileName = new StringBuffer().append(filePrefix).append(dateFormatter.format(new Date()));
 		return fileName.toString();
 	}
 
