@@ -405,9 +405,7 @@ public class AppUtils {
 
 	// Utility method to read a file, up to 100000 bytes
 	public static String readFile(File file) {
-		final String content = readFileLimited(file, 100000);
-
-		return content;
+		return readFileLimited(file, 100000);
 	}
 
 	// Utility method for copying a file
@@ -478,8 +476,7 @@ public class AppUtils {
 			bldr.setTitle(R.string.IDS_INFO_LABEL);
 			bldr.setIcon(android.R.drawable.ic_dialog_info);
 		}
-		AlertDialog alertDialog = bldr.create();
-		return alertDialog;
+		return bldr.create();
 	}
 
 	// returns the amount of storage available in bytes

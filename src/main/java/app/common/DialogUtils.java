@@ -50,8 +50,7 @@ public class DialogUtils {
 			}
 			bldr.setIcon(R.drawable.ic_anchor_status_security);
 		}
-		AlertDialog alertDialog = bldr.create();
-		return alertDialog;
+		return bldr.create();
 	}
 
 	/**

@@ -188,9 +188,7 @@ public class CryptoUtils {
         MessageDigest messageDigest = MessageDigest.getInstance(mdAlgorithm);
         byte[] derivedKey = messageDigest.digest(password);
 
-        SecretKeySpec subKey = new SecretKeySpec(derivedKey, "AES");
-
-        return subKey;
+        return new SecretKeySpec(derivedKey, "AES");
     }
 
     public static String getDigestAlgorithm(SharedPreferences sharedPrefs, String storageKey) {

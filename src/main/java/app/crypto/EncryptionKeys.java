@@ -129,7 +129,6 @@ public class EncryptionKeys {
 	/* Utility method. Returns a random key if not yet present */
 	public static byte[] encodeKey(SecretKeySpec secretData) throws Exception {
 		// A null spec gives a newly generated 256-bit key.
-		byte[] key = secretData != null ? secretData.getEncoded() : generateKey();
-		return key;
+		return secretData != null ? secretData.getEncoded() : generateKey();
 	}
 }

@@ -70,8 +70,7 @@ public final class BitmapUtils {
             File file = getEncodedFile(String.valueOf(System.currentTimeMillis()));
             out = FileUtils.openForWrite(file);
             out.write(Base64Decoder.decodeBase64(data.getBytes()));
-            String html = "<img src=\"" + file.getName() + "\"/>";
-            return html;
+            return "<img src=\"" + file.getName() + "\"/>";
         } catch (Exception e) {
             AppLogger.logException(e, "writeImage");
         } finally {
@@ -120,8 +119,7 @@ public final class BitmapUtils {
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = sample;
-            Bitmap decodeStream = BitmapFactory.decodeStream(inputStream, null, opts);
-            return decodeStream;
+            return BitmapFactory.decodeStream(inputStream, null, opts);
         } finally {
             closeQuietly(inputStream);
         }
@@ -269,8 +267,7 @@ public final class BitmapUtils {
             // Returns null if the photo file is missing or unreadable.
             byte[] buffer = new byte[inputStream.available()];
             AppLogger.fine("read = %d, available = %d", inputStream.read(buffer), buffer.length);
-            String encode = Base64Encoder.encode(buffer);
-            return encode;
+            return Base64Encoder.encode(buffer);
         } catch (FileNotFoundException e) {
             AppLogger.logException(e, "BitmapUtils.getEncodedImageData Photo file is not found, ignore");
             return null;
@@ -377,8 +374,7 @@ public final class BitmapUtils {
             InputStream inputStream = null;
             try {
                 inputStream = FileUtils.openForRead(fileOnExternalCacheDirectory);
-                Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
-                return decodeStream;
+                return BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
                 AppLogger.fine("Exception in cipher setup: %s", e);
                 return null;

@@ -279,8 +279,7 @@ public final class HtmlUtils {
             html = html.replace(m.group(1), m.group(2));
         }
 
-        Spanned htmlText = Html.fromHtml(html, Emoticons.createImageGetter(context), null);
-        return htmlText;
+        return Html.fromHtml(html, Emoticons.createImageGetter(context), null);
     }
 
     public static void setHtmlText(TextView view, String html) {

@@ -134,8 +134,7 @@ public class PhoneNumberExtractor {
 
         // The passcode and host code sets are passed in, but PhoneNumberResult keeps only the
         // phone numbers.
-        PhoneNumberResult phoneNumberResult = new PhoneNumberResult(allPhoneNumbers, allPasscodes, allHostcodes);
-        return phoneNumberResult;
+        return new PhoneNumberResult(allPhoneNumbers, allPasscodes, allHostcodes);
     }
 
     /**
