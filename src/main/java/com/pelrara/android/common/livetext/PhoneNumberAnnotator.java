@@ -78,7 +78,7 @@ public class PhoneNumberAnnotator extends RegexAnnotator
         {
             try
             {
-                text.setSpan((Parcelable) spannablelist.get(i), startList.get(i), endList.get(i), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setSpan(spannablelist.get(i), startList.get(i), endList.get(i), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             catch (IndexOutOfBoundsException ioobe)
             {

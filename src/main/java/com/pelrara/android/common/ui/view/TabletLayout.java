@@ -467,7 +467,7 @@ public class TabletLayout extends LinearLayout {
             int index = childIndexMap.get(this.childIndex);
             // Showing covers children up to this child's position in childIds; otherwise all
             // children.
-            final int length = showing ? childIds.indexOf((int) childIndex) + 1 : getChildCount();
+            final int length = showing ? childIds.indexOf(childIndex) + 1 : getChildCount();
             views = new View[length];
             sizes = new int[length];
             shifts = new int[length];
@@ -717,7 +717,7 @@ public class TabletLayout extends LinearLayout {
     }
 
     public int getChildVisibility(int viewId) {
-        final Integer state = (Integer) visibilityMap.get(viewId);
+        final Integer state = visibilityMap.get(viewId);
         // Ids never recorded read as VISIBILITY_HIDDEN. This includes every id not passed to
         // setGoneIds, because it clears the map.
         return null == state ? VISIBILITY_HIDDEN : state.intValue();
@@ -764,7 +764,7 @@ public class TabletLayout extends LinearLayout {
             // counts as visible becomes VISIBILITY_HIDDEN. The loop breaks only on the step after
             // childId.
             if (!showing) {
-                int processedViewIndex = ((Integer) childIndexMap.get(childId)).intValue();
+                int processedViewIndex = childIndexMap.get(childId).intValue();
 
                 boolean passedChild = false;
                 for (int i : reverseChildren()) {
@@ -953,7 +953,7 @@ public class TabletLayout extends LinearLayout {
         // The Integer cast selects remove(Object); an int argument would remove by list position
         // instead.
         childIds.remove((Integer) view.getId());
-        final Integer index = (Integer) childIndexMap.remove(view.getId());
+        final Integer index = childIndexMap.remove(view.getId());
         // Removing the last child leaves every other index valid. Otherwise later children shift
         // down by one and the map is rebuilt.
         if (null != index && getChildCount() > index) {
@@ -965,7 +965,7 @@ public class TabletLayout extends LinearLayout {
     public void removeViewInLayout(View view) {
         super.removeViewInLayout(view);
         childIds.remove((Integer) view.getId());
-        final Integer index = (Integer) childIndexMap.remove(view.getId());
+        final Integer index = childIndexMap.remove(view.getId());
         if (null != index && getChildCount() > index) {
             rebuildIndex();
         }
@@ -1104,7 +1104,7 @@ public class TabletLayout extends LinearLayout {
             // Places the child right after the one added just before it (second-to-last in
             // childIds). It copies that child's translation so it moves with the already slid
             // group.
-            View previous = getChildAt(((Integer) childIndexMap.get(childIds.get(childIds.size() - 2))).intValue());
+            View previous = getChildAt(childIndexMap.get(childIds.get(childIds.size() - 2)).intValue());
             if (isHorizontal()) {
 
                 child.setTranslationX(previous.getTranslationX());
