@@ -20,7 +20,7 @@ public class WeakBinder implements Parcelable
 
         public synchronized void register(WeakBinder infinitable, boolean weak)
         {
-            if (overrideRemoteIndex(infinitable) == -1)
+            if (getRemoteIndex(infinitable) == -1)
             {
                 int lap, count = binders.size();
                 for (lap = 0; lap < count; ++lap)
@@ -36,11 +36,11 @@ public class WeakBinder implements Parcelable
                 }
                 overrideRemoteIndex(infinitable, lap);
                 this.count += 1;
-                android.util.Log.v("Bridgeable.Bridge", "(Added)\tSize: " + this.count + ", LocalIndex: " + overrideRemoteIndex(infinitable) + ", RemoteIndex: " + overrideLocalIndex(infinitable) + ", Bridegable: " + infinitable + ", Weak: " + weak);
+                android.util.Log.v("Bridgeable.Bridge", "(Added)\tSize: " + this.count + ", LocalIndex: " + getRemoteIndex(infinitable) + ", RemoteIndex: " + getLocalIndex(infinitable) + ", Bridegable: " + infinitable + ", Weak: " + weak);
             }
             else
             {
-                Object current = binders.get(overrideRemoteIndex(infinitable));
+                Object current = binders.get(getRemoteIndex(infinitable));
                 if (current instanceof WeakReference)
                 {
                     if (!weak)
@@ -57,16 +57,16 @@ public class WeakBinder implements Parcelable
                     return;
                 }
             }
-            binders.set(overrideRemoteIndex(infinitable), weak ? new WeakReference(infinitable) : infinitable);
+            binders.set(getRemoteIndex(infinitable), weak ? new WeakReference(infinitable) : infinitable);
         }
 
         public synchronized void unregister(WeakBinder infinitable)
         {
-            if (overrideRemoteIndex(infinitable) != -1)
+            if (getRemoteIndex(infinitable) != -1)
             {
                 count--;
-                android.util.Log.v("Bridgeable.Bridge", "(Removed)\tSize: " + count + ", LocalIndex: " + overrideRemoteIndex(infinitable) + ", RemoteIndex: " + overrideLocalIndex(infinitable) + ", Bridegable: " + infinitable);
-                binders.set(overrideRemoteIndex(infinitable), null);
+                android.util.Log.v("Bridgeable.Bridge", "(Removed)\tSize: " + count + ", LocalIndex: " + getRemoteIndex(infinitable) + ", RemoteIndex: " + getLocalIndex(infinitable) + ", Bridegable: " + infinitable);
+                binders.set(getRemoteIndex(infinitable), null);
                 overrideRemoteIndex(infinitable, -1);
             }
         }
@@ -91,7 +91,7 @@ public class WeakBinder implements Parcelable
                     }
                     else if (code == WeakBinder.TRANSACT_REGISTER)
                     {
-                        android.util.Log.v("Bridgeable.Bridge", "(Registered)\tSize: " + count + ", LocalIndex: " + overrideRemoteIndex(result) + ", RemoteIndex: " + overrideLocalIndex(result) + ", Bridegable: " + result);
+                        android.util.Log.v("Bridgeable.Bridge", "(Registered)\tSize: " + count + ", LocalIndex: " + getRemoteIndex(result) + ", RemoteIndex: " + getLocalIndex(result) + ", Bridegable: " + result);
                         overrideLocalIndex(result, data.readInt());
                         overrideRemoteBinder(result, data.readStrongBinder());
                         return result.writeExtra(data, reply, flags);
@@ -159,12 +159,12 @@ public class WeakBinder implements Parcelable
         return binder.remoteIndex = src;
     }
 
-    public static int overrideRemoteIndex(WeakBinder binder)
+    public static int getRemoteIndex(WeakBinder binder)
     {
         return binder.remoteIndex;
     }
 
-    public static int overrideLocalIndex(WeakBinder binder)
+    public static int getLocalIndex(WeakBinder binder)
     {
         return binder.localIndex;
     }
