@@ -34,7 +34,7 @@ public class WeakBinder implements Parcelable
                 {
                     binders.add(null);
                 }
-                overrideRemoteIndex(infinitable, lap);
+                setRemoteIndex(infinitable, lap);
                 this.count += 1;
                 android.util.Log.v("Bridgeable.Bridge", "(Added)\tSize: " + this.count + ", LocalIndex: " + getRemoteIndex(infinitable) + ", RemoteIndex: " + getLocalIndex(infinitable) + ", Bridegable: " + infinitable + ", Weak: " + weak);
             }
@@ -67,7 +67,7 @@ public class WeakBinder implements Parcelable
                 count--;
                 android.util.Log.v("Bridgeable.Bridge", "(Removed)\tSize: " + count + ", LocalIndex: " + getRemoteIndex(infinitable) + ", RemoteIndex: " + getLocalIndex(infinitable) + ", Bridegable: " + infinitable);
                 binders.set(getRemoteIndex(infinitable), null);
-                overrideRemoteIndex(infinitable, -1);
+                setRemoteIndex(infinitable, -1);
             }
         }
 
@@ -92,8 +92,8 @@ public class WeakBinder implements Parcelable
                     else if (code == WeakBinder.TRANSACT_REGISTER)
                     {
                         android.util.Log.v("Bridgeable.Bridge", "(Registered)\tSize: " + count + ", LocalIndex: " + getRemoteIndex(result) + ", RemoteIndex: " + getLocalIndex(result) + ", Bridegable: " + result);
-                        overrideLocalIndex(result, data.readInt());
-                        overrideRemoteBinder(result, data.readStrongBinder());
+                        setLocalIndex(result, data.readInt());
+                        setRemoteBinder(result, data.readStrongBinder());
                         return result.writeExtra(data, reply, flags);
                     }
                     else if (code == WeakBinder.TRANSACT_EXTENSION)
@@ -102,7 +102,7 @@ public class WeakBinder implements Parcelable
                     }
                     else if (code == WeakBinder.TRANSACT_NULLIFY)
                     {
-                        overrideRemoteBinder(result, null);
+                        setRemoteBinder(result, null);
                         unregister(result);
                         return true;
                     }
@@ -144,17 +144,17 @@ public class WeakBinder implements Parcelable
         isRemote = false;
     }
 
-    public static IBinder overrideRemoteBinder(WeakBinder binder, IBinder src)
+    public static IBinder setRemoteBinder(WeakBinder binder, IBinder src)
     {
         return binder.remoteBinder = src;
     }
 
-    public static int overrideLocalIndex(WeakBinder binder, int src)
+    public static int setLocalIndex(WeakBinder binder, int src)
     {
         return binder.localIndex = src;
     }
 
-    public static int overrideRemoteIndex(WeakBinder binder, int src)
+    public static int setRemoteIndex(WeakBinder binder, int src)
     {
         return binder.remoteIndex = src;
     }
