@@ -1618,7 +1618,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             }
 
             // load fragment layout index
-            mTabletLayout.setGoneIds(getVisiblePaneIds());
+            mTabletLayout.setVisibleIds(getVisiblePaneIds());
         }
 
         updateLayoutWidths();// update two cards' width (left card will take a new width)

@@ -426,7 +426,7 @@ public class TabletLayout extends LinearLayout {
      * Each id passed is recorded as GONE and the listener is told; every other id falls back to
      * VISIBILITY_HIDDEN. The next measure pass then runs in full.
      */
-    public void setGoneIds(int... visibleIds) {
+    public void setVisibleIds(int... visibleIds) {
         this.visibilityMap.clear();
         for (final int viewId : visibleIds) {
             setChildVisibility(viewId, GONE);
@@ -719,7 +719,7 @@ public class TabletLayout extends LinearLayout {
     public int getChildVisibility(int viewId) {
         final Integer state = visibilityMap.get(viewId);
         // Ids never recorded read as VISIBILITY_HIDDEN. This includes every id not passed to
-        // setGoneIds, because it clears the map.
+        // setVisibleIds, because it clears the map.
         return null == state ? VISIBILITY_HIDDEN : state.intValue();
     }
 
