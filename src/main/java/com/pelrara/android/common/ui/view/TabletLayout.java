@@ -712,8 +712,8 @@ public class TabletLayout extends LinearLayout {
 
     }
 
-    public static void measureChildIn(TabletLayout tabletLayout, View view, boolean wat) {
-        tabletLayout.measureChild(view, wat);
+    public static void measureChildIn(TabletLayout tabletLayout, View view, boolean recalcSize) {
+        tabletLayout.measureChild(view, recalcSize);
     }
 
     public int getChildVisibility(int viewId) {
