@@ -239,7 +239,7 @@ public final class AvCallUtils {
         if (session != null) {
             // The logged-in user is passed as the target, so SUTLite here needs only the user's
             // own phone number.
-            if (isSutAvailableFor(session.getState())) {
+            if (isSutLiteAvailable(session.getState())) {
                 AppLogger.fine("Returning true since SUTLite is available");
                 return true;
             }
@@ -441,7 +441,7 @@ public final class AvCallUtils {
         return (session != null) ? session.getSettings() : null;
     }
 
-    public static boolean isSutAvailableFor(Person person) {
+    public static boolean isSutLiteAvailable(Person person) {
         return (person != null) && isSutLiteAvailable(person.getTelephone());
     }
 

@@ -234,7 +234,7 @@ public final class CallUtils {
                 // use audio/video chat if possible
                 ret = startRallavexAvCall(session, dest.getId());
 
-            } else if (audioMode.equals("1") && (AvCallUtils.isSutAvailableFor(dest))) {
+            } else if (audioMode.equals("1") && (AvCallUtils.isSutLiteAvailable(dest))) {
                 String destId = dest.getId();
                 String dest2 = dest.getTelephone();
                 ret = startSutLiteCall(session, destId, dest2);
@@ -387,7 +387,7 @@ public final class CallUtils {
         // the actual path again in the same priority order.
         if ( AvCallUtils.canVoiceChatPerson(dest) ||
              AvCallUtils.isSutAvailable(dest) ||
-             AvCallUtils.isSutAvailableFor(dest)) {
+             AvCallUtils.isSutLiteAvailable(dest)) {
             // only adding one category "Audio/Video Call"
 
             options.add(fragment.getString(R.string.LABEL_APP_AUDIO_CALL));
@@ -472,7 +472,7 @@ public final class CallUtils {
                     && AvCallUtils.canVoiceChatPerson(dest)) {
                 // use audio/video chat if possible
                 ret = startRallavexAvCall(session, dest.getId());
-            } else if (isAppAudioChat && AvCallUtils.isSutAvailableFor(dest)) {
+            } else if (isAppAudioChat && AvCallUtils.isSutLiteAvailable(dest)) {
                 String destId = dest.getId();
                 String dest2 = dest.getTelephone();
                 ret = startSutLiteCall(session, destId, dest2);
