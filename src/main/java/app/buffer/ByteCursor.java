@@ -15,7 +15,7 @@ public final class ByteCursor {
     /**
      * Moves to the end, marking everything as consumed, not back to the start.
      */
-    public void reset() {
+    public void skipRemaining() {
         currPos = array.length;
     }
 

@@ -109,7 +109,7 @@ public class ClientToProxyChannel
         break;
       case READ_COMPLETED:
         // After completion, further input is discarded.
-        byteCursor.reset();
+        byteCursor.skipRemaining();
         break;
       default:
         throw new RuntimeException("Invalid state for packetReceived: " + this.currentState);
@@ -385,8 +385,8 @@ public class ClientToProxyChannel
       if (this.m_isSsl) {
         throw new RuntimeException("Recursive CONNECT received.");
       }
-      // The CONNECT's headers are not parsed; the cursor is reset and the reply sent at once.
-      byteCursor.reset();
+      // The CONNECT's headers are not parsed; the rest of the cursor is skipped and the reply sent at once.
+      byteCursor.skipRemaining();
       this.mSslHostPort = this.mInitialLineParts[1];
       this.mInitialLineParts = null;
       this.sendConnectEstablished(this.mSslHostPort);

@@ -702,7 +702,7 @@ public class GatewayHttpConnection extends ProxyChannel {
                 readFooter(buff);
                 break;
             case WAITING_DISCONNECT:  // Swallow any trailing bytes from the server
-                buff.reset();
+                buff.skipRemaining();
                 break;
             default:
                 throw new RuntimeException("Invalid state for packetReceived: " + currentState);
