@@ -143,9 +143,7 @@ public class CryptoUtils {
     }
 
     public static IvParameterSpec ivFromString(String ivString) {
-        byte[] vector = CryptoUtils.deriveIv(ivString);
-
-        return new IvParameterSpec(vector);
+        return new IvParameterSpec(CryptoUtils.deriveIv(ivString));
     }
 
     public static synchronized byte[] decryptStored(String secret, SharedPreferences sharedPrefs, String source) throws Exception {
@@ -196,8 +194,7 @@ public class CryptoUtils {
     }
 
     public static IvParameterSpec newRandomIv() {
-        byte[] vector = randomBytes();
-        return new IvParameterSpec(vector);
+        return new IvParameterSpec(randomBytes());
     }
 
     /**

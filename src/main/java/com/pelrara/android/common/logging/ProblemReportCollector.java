@@ -393,8 +393,7 @@ public class ProblemReportCollector {
 	}
 
 	public static String buildZipName(String filePrefix) {
-		String timestamp = appendTimestamp(filePrefix);
-		return timestamp + ".zip";
+		return appendTimestamp(filePrefix) + ".zip";
 	}
 	
 	public static File getLogFileDirectory(Context androidContext) throws TPRException  {
