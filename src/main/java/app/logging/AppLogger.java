@@ -44,7 +44,7 @@ public final class AppLogger {
 	public static String loggerName = "d";
 
 	// 4 is INFO log level default
-	public static volatile int sLogLevel = 4;
+	public static volatile int sLogLevel = INFO_LOG_LEVEL;
 
 	public static final String SEPARATOR = " | ";
 	public static final String NEW_LINE = "\r\n";

@@ -735,7 +735,7 @@ public class TabletLayout extends LinearLayout {
         // Only VISIBILITY_HIDDEN counts as not visible. GONE, INVISIBLE, VISIBILITY_ANIMATING and
         // 0 all count as visible, so any state other than exactly 1 keeps an off-screen child in
         // the flow.
-        return 1 != state;
+        return VISIBILITY_HIDDEN != state;
     }
 
     public static int getVisibleExtent(final View child, final boolean horizontal) {
