@@ -92,11 +92,11 @@ public class UiHandler extends Handler implements ChatListenerBase {
      * Only fragments are served, and only while an activity is returned; otherwise nothing is
      * shown. The application context keeps the toast independent of the activity.
      */
-    public static void showToastFromFragment(MessageListener listener, int msgCode, int duration) {
+    public static void showToastFromFragment(MessageListener listener, int msgId, int duration) {
         if (listener instanceof Fragment) {
             Activity activity = ((Fragment) listener).getActivity();
             if (activity != null) {
-                showToast(activity.getApplicationContext(), msgCode, duration);
+                showToast(activity.getApplicationContext(), msgId, duration);
             }
         } else {
             AppLogger.fine("invalid argument: " + listener);
