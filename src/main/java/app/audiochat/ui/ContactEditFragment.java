@@ -81,7 +81,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         {
 	    	List<Group> groups = ucl.getGroups();
 	        // Replaced only when a contact list exists. Otherwise the previous array, possibly
-	        // null, stays, and the try in j0 covers a failure to build the adapter.
+	        // null, stays, and the try in onStart covers a failure to build the adapter.
 	        this.groupNames = new String[groups.size()];
 	        for (int i = 0; i < this.groupNames.length; i++) {
 	            // Group ids serve as the spinner labels and, in doAdd, as the group name.
@@ -112,7 +112,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         
         this.nameEdit = (EditText) result.findViewById( R.id.contact_option_edit_contact_name );
 
-		// New-group options stay hidden. The spinner and the favourite box are hidden until j0
+		// New-group options stay hidden. The spinner and the favourite box are hidden until onStart
 		// fills them.
 		result.findViewById(R.id.contact_options_edit_newgroup_name).setVisibility(View.GONE);
 		result.findViewById(R.id.RadioGroupType).setVisibility( View.GONE );
@@ -201,7 +201,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         BuddyListManager clm = BaseFragment.getContactList();
         if ( clm != null )
         {
-        	// Removes the listener added in j0.
+        	// Removes the listener added in onStart.
         	clm.removeListener( this );
         }
         

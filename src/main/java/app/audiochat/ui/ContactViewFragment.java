@@ -281,7 +281,7 @@ public class ContactViewFragment extends BaseEventFragment
 		super.onDestroy();	    	
         if (m_CurrentGroup != null) {
             if (m_CurrentGroup.isPublic()) {
-                // A public group shown here is collapsed again when d0 runs, undoing the expand
+                // A public group shown here is collapsed again when onDestroy runs, undoing the expand
                 // done before opening it.
                 m_CurrentGroup.clear();
             }
@@ -381,7 +381,7 @@ public class ContactViewFragment extends BaseEventFragment
 
 		BuddyListManager buddyListManager = getContactList();
 	    if (buddyListManager != null) {
-			// Registered here and removed in k0, so buddy-list callbacks arrive only between those
+			// Registered here and removed in onStop, so buddy-list callbacks arrive only between those
 			// two calls.
 			buddyListManager.addListener(this);
 	    }    
