@@ -167,7 +167,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		super.onStart();
 
-		final AvCallManager c = getChatService();
+		final AvCallManager c = getAvCallManager();
 		// onCreate already registered this listener, so the check keeps the call manager from
 		// holding it twice.
 		if (c != null && !c.hasListener(this))
@@ -644,7 +644,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 
 	public final void setMuted(boolean state)
 	{
-		final AvCallManager c = getChatService();
+		final AvCallManager c = getAvCallManager();
 		boolean currentState = state;
 		if (c != null)
 		{
@@ -719,7 +719,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 
 	public final void endCall()
 	{
-		final AvCallManager s = getChatService();
+		final AvCallManager s = getAvCallManager();
 		if (s != null)
 		{
 			s.endCall();
@@ -798,7 +798,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	 */
 	public final void unregisterListeners()
 	{
-		final AvCallManager media = getChatService();
+		final AvCallManager media = getAvCallManager();
 		if (media != null)
 		{
 			media.removeListener(this);
@@ -821,7 +821,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		// call view when a call is active or initiating.
 		if (isKeypadVisible())
 		{
-			final AvCallManager service = getChatService();
+			final AvCallManager service = getAvCallManager();
 			if (service != null)
 			{
 				final STAvApi client = service.getVoiceClient();
@@ -866,7 +866,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		super.onCreate(savedInstanceState);
 
-		final AvCallManager c = getChatService();
+		final AvCallManager c = getAvCallManager();
 		if (c != null)
 		{
 			c.addListener(this);
@@ -888,7 +888,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 			final boolean currentState = view.isSelected();
 			final boolean speakerOn = !currentState;
 
-			final AvCallManager c = getChatService();
+			final AvCallManager c = getAvCallManager();
 			if (c != null)
 			{
 				AppLogger.fine("AudioChatDialPagFragment.setSpeakerphoneOn(%b)", speakerOn);

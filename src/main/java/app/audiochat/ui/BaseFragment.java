@@ -68,7 +68,7 @@ public abstract class BaseFragment extends Fragment implements
      * Each static getter returns null when there is no current session, so callers must check the
      * result. This one returns the session's AvCallManager.
      */
-    public static AvCallManager getChatService() {
+    public static AvCallManager getAvCallManager() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getAvCallManager() : null;
     }

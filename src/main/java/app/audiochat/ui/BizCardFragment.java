@@ -149,7 +149,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         if (buddyListManager != null) {
             buddyListManager.addListener(this);
         }
-        AvCallManager avCallManager = getChatService();
+        AvCallManager avCallManager = getAvCallManager();
         if (avCallManager != null) {
             avCallManager.addListener(this);
         }
@@ -260,7 +260,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         if (buddyListManager != null) {
             buddyListManager.removeListener(this);
         }
-        AvCallManager avCallManager = getChatService();
+        AvCallManager avCallManager = getAvCallManager();
         if (avCallManager != null) {
             avCallManager.removeListener(this);
         }

@@ -556,7 +556,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.closeEmptyChat();
     this.chatWrapper = null;
 
-    final AvCallManager registry = BaseFragment.getChatService();
+    final AvCallManager registry = BaseFragment.getAvCallManager();
     if (registry != null) {
       registry.removeListener(this);
     }
@@ -726,7 +726,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.chatStartedBy = -1;
     this.orientation = 0;
 
-    final AvCallManager registry = BaseFragment.getChatService();
+    final AvCallManager registry = BaseFragment.getAvCallManager();
     if (registry != null) {
       registry.addListener(this);
     }

@@ -291,7 +291,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		super.onDestroyView();
 
 		// Remove listeners.
-		AvCallManager chatSvc = getChatService();
+		AvCallManager chatSvc = getAvCallManager();
 		if (chatSvc != null)
 		{
 			// These listeners are added in onResume. Removing them here pairs with that even if
@@ -313,7 +313,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			AppUtils.getDisplayRotationDegrees(activity);
 		}
 		resetLocalVideoPosition();
-		AvCallManager chatSvc = getChatService();
+		AvCallManager chatSvc = getAvCallManager();
 		if (chatSvc != null)
 		{
 			chatSvc.showCallNotification();
@@ -343,7 +343,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		// Re-parent the local video in case a new fragment was created since the last one was in the background.
 		setupVideoCellsDefault();
 
-		AvCallManager chatSvc = getChatService();
+		AvCallManager chatSvc = getAvCallManager();
 		if (chatSvc != null)
 		{
 			chatSvc.addListener(this);
@@ -609,7 +609,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	public final STAvApi getVideoManager()
 	{
 		STAvApi result = null;
-		AvCallManager svc = getChatService();
+		AvCallManager svc = getAvCallManager();
 		if (svc != null)
 			result = svc.getVoiceClient();
 		return result;
@@ -934,7 +934,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		videoRotation = -1;
 
 		STAvApi stavMgr = getVideoManager();
-		AvCallManager chatService = getChatService();
+		AvCallManager chatService = getAvCallManager();
 		// If video stream id could not be determined, so look for an existing id in the active call.
 		if (videoStreamId == -99 && chatService != null)
 		{
@@ -1446,7 +1446,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		case 22:
 		{
 			// Check to see if the appliction has rotated.
-			AvCallManager chatSvc = getChatService();
+			AvCallManager chatSvc = getAvCallManager();
 			if (chatSvc != null)
 			{
 				updateAspectRatio(chatSvc.getAspectRatio());
@@ -1589,7 +1589,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	 */
 	public final void muteAudio(boolean muted)
 	{
-		AvCallManager avSvc = getChatService();
+		AvCallManager avSvc = getAvCallManager();
 		if (avSvc == null)
 			return;
 
@@ -1604,7 +1604,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
 	public void pauseVideo(boolean muted)
 	{
-		AvCallManager avSvc = getChatService();
+		AvCallManager avSvc = getAvCallManager();
 		if (avSvc == null)
 			return;
 		avSvc.setLocalMuted(muted);
@@ -1647,7 +1647,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	public void terminateChat()
 	{
 		AppLogger.fine("terminateChat", new Object[0]);
-		AvCallManager avSvc = getChatService();
+		AvCallManager avSvc = getAvCallManager();
 		if (avSvc != null)
 			avSvc.endCall();
 		// The id is reset and chatTerminated set so a following onPause does not pause or store
@@ -1662,7 +1662,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
 	public void resumeCall()
 	{
-		AvCallManager avSvc = getChatService();
+		AvCallManager avSvc = getAvCallManager();
 		if (avSvc == null)
 			return;
 		// The call is left locally muted and all three flags that control pausing in onPause are
@@ -1702,7 +1702,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	 */
 	public final void setCallActive(boolean isActive)
 	{
-		AvCallManager chatService = getChatService();
+		AvCallManager chatService = getAvCallManager();
 		if (chatService != null)
 		{
 			chatService.setAudioRouted(isActive);
