@@ -59,7 +59,7 @@ public abstract class RecentChatListFragment extends BaseEventFragment
         }
     }
 
-    public CallHistoryStore getChatService()
+    public CallHistoryStore getCallHistoryStore()
     {
         SametimeSession session = SametimeSession.getCurrent();
 
@@ -68,7 +68,7 @@ public abstract class RecentChatListFragment extends BaseEventFragment
 
     public void reloadList()
     {
-        CallHistoryStore chatService = getChatService();
+        CallHistoryStore chatService = getCallHistoryStore();
 
         if (chatService != null)
         {
@@ -122,7 +122,7 @@ public abstract class RecentChatListFragment extends BaseEventFragment
         // Reloads on every start because onStop closes the cursor and drops the adapter.
         reloadList();
 
-        CallHistoryStore chatService = getChatService();
+        CallHistoryStore chatService = getCallHistoryStore();
 
         if (chatService != null)
         {
@@ -149,7 +149,7 @@ public abstract class RecentChatListFragment extends BaseEventFragment
         super.onStop();
         closeCursor();
 
-        CallHistoryStore chatService = getChatService();
+        CallHistoryStore chatService = getCallHistoryStore();
 
         if (chatService != null)
         {
@@ -174,7 +174,7 @@ public abstract class RecentChatListFragment extends BaseEventFragment
     {
         if (item.getItemId() == com.ibm.android.sametime.R.id.recent_av_context_menu)
         {
-            CallHistoryStore chatService = getChatService();
+            CallHistoryStore chatService = getCallHistoryStore();
 
             if (chatService != null)
             {
