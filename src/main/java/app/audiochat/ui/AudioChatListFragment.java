@@ -47,17 +47,17 @@ public class AudioChatListFragment extends RecentChatListFragment
     }
 
     @Override
-    public Cursor queryCalls(CallHistoryStore chatService, int max)
+    public Cursor queryCalls(CallHistoryStore callHistory, int max)
     {
-        return (chatService != null) ? chatService.queryVoiceHistory(max) : null;
+        return (callHistory != null) ? callHistory.queryVoiceHistory(max) : null;
     }
 
     @Override
-    public void deleteCall(CallHistoryStore chatService, long id)
+    public void deleteCall(CallHistoryStore callHistory, long id)
     {
-        if (chatService != null)
+        if (callHistory != null)
         {
-            chatService.deleteVoiceById(id);
+            callHistory.deleteVoiceById(id);
         }
     }
 

@@ -68,13 +68,13 @@ public abstract class RecentChatListFragment extends BaseEventFragment
 
     public void reloadList()
     {
-        CallHistoryStore chatService = getCallHistoryStore();
+        CallHistoryStore callHistory = getCallHistoryStore();
 
-        if (chatService != null)
+        if (callHistory != null)
         {
             // Passes 20 as the limit. The old cursor is closed only once a new one exists, so a
             // failed query keeps the current list on screen.
-            Cursor newCursor = queryCalls(chatService, 20);
+            Cursor newCursor = queryCalls(callHistory, 20);
 
             if (newCursor != null)
             {
@@ -122,11 +122,11 @@ public abstract class RecentChatListFragment extends BaseEventFragment
         // Reloads on every start because onStop closes the cursor and drops the adapter.
         reloadList();
 
-        CallHistoryStore chatService = getCallHistoryStore();
+        CallHistoryStore callHistory = getCallHistoryStore();
 
-        if (chatService != null)
+        if (callHistory != null)
         {
-            chatService.addListener(this);
+            callHistory.addListener(this);
         }
 
         BuddyListManager contactList = getContactList();
@@ -149,11 +149,11 @@ public abstract class RecentChatListFragment extends BaseEventFragment
         super.onStop();
         closeCursor();
 
-        CallHistoryStore chatService = getCallHistoryStore();
+        CallHistoryStore callHistory = getCallHistoryStore();
 
-        if (chatService != null)
+        if (callHistory != null)
         {
-            chatService.removeListener(this);
+            callHistory.removeListener(this);
         }
 
         BuddyListManager contactList = getContactList();
@@ -174,15 +174,15 @@ public abstract class RecentChatListFragment extends BaseEventFragment
     {
         if (item.getItemId() == com.ibm.android.sametime.R.id.recent_av_context_menu)
         {
-            CallHistoryStore chatService = getCallHistoryStore();
+            CallHistoryStore callHistory = getCallHistoryStore();
 
-            if (chatService != null)
+            if (callHistory != null)
             {
                 // Each element was boxed to Long by onItemCheckedStateChanged, so the cast holds.
                 // The list is reloaded once, after all deletes.
                 for (Object obj : selectedIds) {
                     Long id = (Long)obj;
-                    deleteCall(chatService, id);
+                    deleteCall(callHistory, id);
                 }
 
                 reloadList();

@@ -52,17 +52,17 @@ public class VideoChatListFragment extends RecentChatListFragment
     }
 
     @Override
-    public Cursor queryCalls(CallHistoryStore chatService, int max)
+    public Cursor queryCalls(CallHistoryStore callHistory, int max)
     {
-        return (chatService != null) ? chatService.queryVideoHistory(max) : null;
+        return (callHistory != null) ? callHistory.queryVideoHistory(max) : null;
     }
 
     @Override
-    public void deleteCall(CallHistoryStore chatService, long id)
+    public void deleteCall(CallHistoryStore callHistory, long id)
     {
-        if (chatService != null)
+        if (callHistory != null)
         {
-            chatService.deleteVideoById(id);
+            callHistory.deleteVideoById(id);
         }
     }
 
