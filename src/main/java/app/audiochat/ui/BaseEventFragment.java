@@ -76,8 +76,8 @@ public abstract class BaseEventFragment extends ListFragment implements
         return BaseFragment.getContactList();
     }
 
-    public static ChatService getSessionState() {
-        return BaseFragment.getSessionState();
+    public static ChatService getChatService() {
+        return BaseFragment.getChatService();
     }
 
     public static Context getSametimeContext() {

@@ -97,7 +97,7 @@ public abstract class BaseFragment extends Fragment implements
         return (myContext != null) ? myContext.getConversations() : null;
     }
 
-    public static ChatService getSessionState() {
+    public static ChatService getChatService() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getChatService() : null;
     }

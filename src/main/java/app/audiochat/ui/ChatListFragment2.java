@@ -221,7 +221,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             // exist, even if the directory could not be created.
             prefs.registerListener(this);
         }
-        ChatService service = BaseEventFragment.getSessionState();
+        ChatService service = BaseEventFragment.getChatService();
 
         spinner = (Spinner)rootView.findViewById(R.id.spinner_listtype);
         // The entries are added in this order because isActiveListSelected() and
@@ -271,7 +271,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         // A failure while closing chats is only logged, so the progress dialog is still dismissed
         // below.
         try {
-            if( BaseEventFragment.getSessionState() != null && !BaseEventFragment.getSessionState().isMessagingEnabled() ){
+            if( BaseEventFragment.getChatService() != null && !BaseEventFragment.getChatService().isMessagingEnabled() ){
                 closeAllChats();
             }
         }
@@ -287,7 +287,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             View v,
             ContextMenu.ContextMenuInfo menuInfo )
     {
-        ChatService service = BaseEventFragment.getSessionState();
+        ChatService service = BaseEventFragment.getChatService();
         AdapterView.AdapterContextMenuInfo info;
         try {
             info = (AdapterView.AdapterContextMenuInfo)menuInfo;
@@ -377,7 +377,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         if( drawerOpen ){
             menu.clear();
         }else{
-            ChatService service = BaseEventFragment.getSessionState();
+            ChatService service = BaseEventFragment.getChatService();
             boolean historySelected = isHistoryListSelected();
             MenuItem directorySearch = menu.findItem(R.id.directory_search);
             if( directorySearch != null ){
@@ -459,7 +459,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     extras.putString( "com.ibm.android.sametime.ACTION_PARAM", chat.getChatId() );
                     ((SametimeMain)activity).handleViewSwitch2( extras );
                 }
-                ChatService service = BaseEventFragment.getSessionState();
+                ChatService service = BaseEventFragment.getChatService();
                 if( service != null && service.isMessagingEnabled()) {
                     service.removeConversation(chat.getChatId());
                 }
@@ -649,7 +649,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                         }
                         ((SametimeMain)activity).handleViewSwitch2( extras );
                     }
-                    ChatService service = BaseEventFragment.getSessionState();
+                    ChatService service = BaseEventFragment.getChatService();
                     if( service != null && service.isMessagingEnabled()) {
                         if (chat != null)
                             service.removeConversation(chat.getChatId());
@@ -701,7 +701,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                         ((SametimeMain)activity).showUserFragment( person, this );
                     }
 
-                    ChatService service = BaseEventFragment.getSessionState();
+                    ChatService service = BaseEventFragment.getChatService();
 
                     if( service != null && service.isMessagingEnabled()) {
                         // The conversation is marked read only while an app context exists;
@@ -1231,7 +1231,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             // call.
             if( prefs.getTranscriptExpiredClean().compareTo(AppUtils.getDateStamp()) != 0 ){
                 FragmentActivity activity = getActivity();
-                ChatService service = BaseEventFragment.getSessionState();
+                ChatService service = BaseEventFragment.getChatService();
                 if (null != activity && service != null) {
                     TranscriptManager.cleanExpiredHistory(activity, service.isMessagingEnabled());
                     prefs.setTranscriptExpiredClean( AppUtils.getDateStamp() );
@@ -1284,7 +1284,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         // show a wait dialog while the chats are still being retrieved
         final SametimeSession app = BaseEventFragment.getAppContext();
         if( app != null ){
-            ChatService service = BaseEventFragment.getSessionState();
+            ChatService service = BaseEventFragment.getChatService();
             final ChatCommandHandler manager = app.getServiceManager();
 
             // The wait dialog is shown only with messaging enabled, no chat open yet and a session
@@ -1326,7 +1326,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
             ChatContentWrapper chatContent = holder.chatItem;
             boolean isOneToOneChat = chatContent.isOneToOne();
-            ChatService service = BaseEventFragment.getSessionState();
+            ChatService service = BaseEventFragment.getChatService();
             if(isOneToOneChat) {
                 holder.contact = chatContent.getPerson(0);
                 AppLogger.fine("ChatListViewFragment.updateActive() person is:"+chatContent.getPerson(0));
@@ -1502,7 +1502,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                  * Create a new View object if there's no cached View available.
                  */
                 holder = new ViewHolder();
-                ChatService service = BaseEventFragment.getSessionState();
+                ChatService service = BaseEventFragment.getChatService();
 
                 // The layout is chosen when the row is inflated. Only the messaging layout has the
                 // unread and favorite views, so they stay null otherwise.
@@ -1598,7 +1598,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
             Date result = null;
             SametimeSession session = BaseEventFragment.getAppContext();
-            ChatService service = BaseEventFragment.getSessionState();
+            ChatService service = BaseEventFragment.getChatService();
             // unreadView and favoriteView exist only in the messaging layout, so they are touched
             // only when messaging is enabled.
             if( session != null && service != null && service.isMessagingEnabled()) {
@@ -2039,7 +2039,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
     @Override //SharedPreferenceChangeListener
     public void onSharedPreferenceChanged( SharedPreferences prefs, String keyName ) {
-        ChatService service = BaseEventFragment.getSessionState();
+        ChatService service = BaseEventFragment.getChatService();
         // Changing the transcript setting closes every chat, but only with messaging disabled.
         if(null != service && !service.isMessagingEnabled() && keyName.equals("enableTranscripts")) {
             closeAllChats();

@@ -394,7 +394,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   public final void inflateBottomBar() {
     final ViewStub bottomBarStub = (ViewStub) this.rootView.findViewById(R.id.bottom_stub_layout);
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     if (mgr != null && mgr.isMessagingEnabled()) {
       bottomBarStub.setLayoutResource(R.layout.chatview_bottombar);
@@ -860,7 +860,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   public final void setupRefreshLayout() {
     this.refreshLayout = (SwipeRefreshLayout) this.rootView.findViewById(R.id.pullToRefresh);
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     if (mgr != null && mgr.isMessagingEnabled()) {
       this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -892,7 +892,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   public final void setHeaderVisibility(final boolean show) {
     final int visibility = show ? View.VISIBLE : View.GONE;
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     if (mgr != null && !mgr.isMessagingEnabled()) {
       this.photoView.setVisibility(visibility);
@@ -1276,7 +1276,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       } else {
         this.setupGroupChatTabs();
         this.setHeaderVisibility(false);
-        final ChatService mgr = BaseFragment.getSessionState();
+        final ChatService mgr = BaseFragment.getChatService();
         if (mgr != null && !mgr.isMessagingEnabled()) {
           final ImageView minified = this.minifiedPhotoView;
           if (minified != null) {
@@ -1386,7 +1386,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       TranscriptManager.saveChatTranscript(this.chatWrapper);
     }
 
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     if (mgr != null && mgr.isMessagingEnabled() && this.chatWrapper.getChatCount() < 10) {
       this.notifyChatSelected();
@@ -1516,7 +1516,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (layout != null) {
       layout.setVisibility(View.VISIBLE);
 
-      final ChatService mgr = BaseFragment.getSessionState();
+      final ChatService mgr = BaseFragment.getChatService();
       if (mgr != null && mgr.isMessagingEnabled()) {
         this.inputLayout.setVisibility(View.GONE);
       }
@@ -1652,7 +1652,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         AppLogger.fine("selected file: %s, size: %d", file, length);
         final int maxSizeKb = this.getNavigator().getMaxFileTransferSize();
         if (length != 0L && length <= maxSizeKb * maxSize) {
-          final ChatService mgr = BaseFragment.getSessionState();
+          final ChatService mgr = BaseFragment.getChatService();
           if (mgr != null) {
             mgr.sendFile(this.chatWrapper.getChatId(), fileName, uri.toString(), type);
           }
@@ -1755,7 +1755,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     final ViewStub semanticLayoutStub = (ViewStub) this.rootView.findViewById(R.id.layout_stub);
 
     if (!BaseFragment.isSametimeEnabled) {
-      final ChatService mgr = BaseFragment.getSessionState();
+      final ChatService mgr = BaseFragment.getChatService();
 
       if (mgr != null && mgr.isMessagingEnabled()) {
         semanticLayoutStub.setLayoutResource(R.layout.chatview_header);
@@ -1767,7 +1767,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         this.itemDivider.setVisibility(View.VISIBLE);
       }
     } else {
-      final ChatService mgr = BaseFragment.getSessionState();
+      final ChatService mgr = BaseFragment.getChatService();
 
       if (mgr != null && mgr.isMessagingEnabled()) {
         semanticLayoutStub.setLayoutResource(R.layout.chatview_header);
@@ -1826,7 +1826,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.chatInput.setOnEditorActionListener(this);
     SametimeApplication.getSessionInfo().applyCurrentDirection(this.chatInput, true);
 
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     if (mgr != null && !mgr.isMessagingEnabled()) {
       this.emoticonButton = (ImageView) this.rootView.findViewById(R.id.chat_buttonEmoticon);
@@ -1953,7 +1953,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         }
         final boolean chatToolsShown = chatShown && !this.isNwayChat;
 
-        final ChatService mgr = BaseFragment.getSessionState();
+        final ChatService mgr = BaseFragment.getChatService();
 
         final MenuItem emoticonItem = menu.findItem(R.id.menu_emoticon_item);
         if (emoticonItem != null) {
@@ -2011,7 +2011,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     final boolean isNWay = wrapper.isNWay();
     final Person participant = this.chatWrapper.getPerson(0);
     final Activity activity = this.getActivity();
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     switch (item.getItemId()) {
       case R.id.menu_ch_add_contact_item:
@@ -2426,7 +2426,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.optionsMenu = menu;
     if (menu.findItem(R.id.menu_emoticon_item) == null && this.isVisible()) {
       inflater.inflate(R.menu.chat_menu, menu);
-      final ChatService mgr = BaseFragment.getSessionState();
+      final ChatService mgr = BaseFragment.getChatService();
       if (mgr != null && mgr.isMessagingEnabled()) {
         menu.removeItem(R.id.menu_emoticon_item);
         menu.removeItem(R.id.menu_camera_item);
@@ -2501,8 +2501,8 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       return false;
     }
     if (isNWay) {
-      final boolean supported = BaseFragment.getSessionState() != null
-          && BaseFragment.getSessionState().supportsGroupImage();
+      final boolean supported = BaseFragment.getChatService() != null
+          && BaseFragment.getChatService().supportsGroupImage();
       if (!supported) {
         AppLogger.fine("nway send image not supported");
       }
@@ -2636,7 +2636,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (session != null && this.chatWrapper != null && text.length() > 0) {
       final ChatCommandHandler cmdHandler = session.getServiceManager();
       final String chatId = this.chatWrapper.getChatId();
-      final ChatService mgr = BaseFragment.getSessionState();
+      final ChatService mgr = BaseFragment.getChatService();
       if (mgr != null && mgr.isMessagingEnabled()) {
         this.chatWrapper.addChatWithFlag(text, isRich);
       } else {
@@ -2891,7 +2891,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       final DialogInterface.OnClickListener leaveListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(final DialogInterface dialog, final int which) {
-          final ChatService mgr = BaseFragment.getSessionState();
+          final ChatService mgr = BaseFragment.getChatService();
 
           if (mgr != null && mgr.isMessagingEnabled()
               && ChatViewFragment.getChatWrapper(ChatDialogFragment.this.chatFragment) != null) {

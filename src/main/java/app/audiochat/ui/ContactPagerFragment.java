@@ -152,7 +152,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
         // A contact that cannot be called stays on the chat page. A null contact is treated like
         // one that can.
         if (person == null || person.canCall()) {
-          ChatService cs = BaseFragment.getSessionState();
+          ChatService cs = BaseFragment.getChatService();
           if (cs == null || cs.supportsOfflineMessaging() == false) {
             pager.setCurrentItem(personPage);
           }

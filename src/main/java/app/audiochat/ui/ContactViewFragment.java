@@ -517,7 +517,7 @@ public class ContactViewFragment extends BaseEventFragment
 	public void onPersonChanged(Person person) {
 		if (m_CurrentGroup != null) {
 		    
-		    ChatService chatService = getSessionState();
+		    ChatService chatService = getChatService();
 		    boolean isProtocolV5 = chatService != null && chatService.supportsProtocolV5();
 		    int depth = m_CurrentGroup.findPersonDepth(person);
 			// Refresh when the person sits directly in the current group (depth 0), is nested
@@ -1099,7 +1099,7 @@ public class ContactViewFragment extends BaseEventFragment
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        ChatService chatService = getSessionState();
+                        ChatService chatService = getChatService();
                         if (chatService != null) {
                             // The second argument is true only for private groups.
                             chatService.deleteBuddyGroup(group.getId(), !group.isPublic());
@@ -1195,7 +1195,7 @@ public class ContactViewFragment extends BaseEventFragment
     @Override
     public void onPersonsAdded(Set persons) {
         if (m_CurrentGroup != null) {
-            ChatService cs = getSessionState();
+            ChatService cs = getChatService();
             boolean isProtocolV5 = cs != null && cs.supportsProtocolV5();
 
             // Same rule as onPersonChanged. The first matching person sends one REFRESH_LIST and

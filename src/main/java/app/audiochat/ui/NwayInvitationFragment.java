@@ -89,7 +89,7 @@ public class NwayInvitationFragment extends BaseFragment
                         // Otherwise it opens under the inviter's id and name with 1.
                         if ( self != null ) {
                             self.createStatusEvent();
-                            final ChatService client = BaseFragment.getSessionState();
+                            final ChatService client = BaseFragment.getChatService();
                             // Messaging enabled selects onUpgradedToConfNew, which also takes the
                             // current time; otherwise the older call is used.
                             if ( client != null && client.isMessagingEnabled() ) {
@@ -99,7 +99,7 @@ public class NwayInvitationFragment extends BaseFragment
                             }
                         } else {
                             AppLogger.fine( "NwayInvitationFragment self is null, use inviter wrapper to open group chat" );
-                            final ChatService client = BaseFragment.getSessionState();
+                            final ChatService client = BaseFragment.getChatService();
                             if ( client != null && client.isMessagingEnabled() ) {
                                 chatService.onUpgradedToConfNew( inviterId, inviterName, conferenceId, topic, 1, System.currentTimeMillis() );
                             } else {
