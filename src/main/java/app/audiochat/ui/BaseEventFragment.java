@@ -59,7 +59,7 @@ public abstract class BaseEventFragment extends ListFragment implements
      * Returns null without a current session. The getters below delegate to BaseFragment and do
      * the same.
      */
-    public static ChatListManager getPreferences() {
+    public static ChatListManager getChatListManager() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getServiceInfo() : null;
     }

@@ -73,7 +73,7 @@ public abstract class BaseFragment extends Fragment implements
         return (myContext != null) ? myContext.getAvCallManager() : null;
     }
 
-    public static ChatListManager getPreferences() {
+    public static ChatListManager getChatListManager() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getServiceInfo() : null;
     }

@@ -194,7 +194,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         Bundle args = getArguments();
         // Without arguments, or without the key, the type is 0.
         listType = args != null ? args.getInt("LIST_TYPE", 0) : 0;
-        chatListModel = BaseEventFragment.getPreferences();
+        chatListModel = BaseEventFragment.getChatListManager();
     }
 
     @Override
@@ -1274,7 +1274,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             buddyMgr.addListener( this );
         }
         // The chat model is fetched again here, before this fragment registers with it.
-        this.chatListModel = BaseEventFragment.getPreferences();
+        this.chatListModel = BaseEventFragment.getChatListManager();
 
         ChatListManager model = this.chatListModel;
         if( model != null ) {
@@ -1877,7 +1877,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
     @Override //HistoryListener
     public void onForwarded(ChatContentWrapper chatWrapper, String message, String prefix, String chatGroupId, long messageId) {
-        final ChatListManager manager = BaseEventFragment.getPreferences();
+        final ChatListManager manager = BaseEventFragment.getChatListManager();
         if( manager != null ){
             manager.loadHistoryIfRecent( chatWrapper );
         }
@@ -1889,7 +1889,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
     @Override //HistoryListener
     public void onScheduled(ChatContentWrapper chatWrapper, String message, String prefix, String chatGroupId, long messageId) {
-        final ChatListManager manager = BaseEventFragment.getPreferences();
+        final ChatListManager manager = BaseEventFragment.getChatListManager();
         if( manager != null ){
             manager.loadHistoryIfRecent( chatWrapper );
         }

@@ -230,7 +230,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
       this.saveTranscript();
 
-      final ChatListManager listMgr = BaseFragment.getPreferences();
+      final ChatListManager listMgr = BaseFragment.getChatListManager();
       if (listMgr != null) {
         listMgr.onChatClosed(this.chatWrapper);
       }
@@ -267,7 +267,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   public final void closeEmptyChat() {
     if (this.chatWrapper != null) {
       this.saveDraftText();
-      final ChatListManager listMgr = BaseFragment.getPreferences();
+      final ChatListManager listMgr = BaseFragment.getChatListManager();
       if (listMgr != null && this.chatWrapper.isIdle()) {
         AppLogger.fine("closing empty chat: %s", this.chatWrapper.getChatId());
         listMgr.onChatClosed(this.chatWrapper);
@@ -320,7 +320,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void notifyChatSelected() {
-    final ChatListManager listMgr = BaseFragment.getPreferences();
+    final ChatListManager listMgr = BaseFragment.getChatListManager();
     if (listMgr != null) {
       listMgr.loadLatestHistory(this.chatWrapper);
     }
@@ -798,7 +798,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       convMgr.addListener(this);
     }
 
-    final ChatListManager listMgr = BaseFragment.getPreferences();
+    final ChatListManager listMgr = BaseFragment.getChatListManager();
     if (listMgr != null) {
       listMgr.addListener(this);
     }
@@ -851,7 +851,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (convMgr != null) {
       convMgr.removeListener(this);
     }
-    final ChatListManager listMgr = BaseFragment.getPreferences();
+    final ChatListManager listMgr = BaseFragment.getChatListManager();
     if (listMgr != null) {
       listMgr.removeListener(this);
     }
@@ -1078,7 +1078,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onItemSelected(final AdapterView parent, final View v, final int position, final long id) {
     AppLogger.fine("position: %d", position);
-    final ChatListManager mgr = BaseFragment.getPreferences();
+    final ChatListManager mgr = BaseFragment.getChatListManager();
 
     if (BaseFragment.isSametimeEnabled && !this.isNwayChat && mgr != null) {
       final ChatContentWrapper selectedWrapper = mgr.getChatAt(position);
@@ -1571,7 +1571,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   public final void startChatFromArgs(final Bundle args) {
     this.setChatActive(true);
-    final ChatListManager listMgr = BaseFragment.getPreferences();
+    final ChatListManager listMgr = BaseFragment.getChatListManager();
     if (listMgr == null) {
       return;
     }
@@ -2166,7 +2166,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     final ChatContentWrapper wrapper = this.chatWrapper;
     boolean open = false;
     if (wrapper != null) {
-      final ChatListManager listMgr = BaseFragment.getPreferences();
+      final ChatListManager listMgr = BaseFragment.getChatListManager();
       if (listMgr != null && listMgr.findChat(this.chatWrapper.getChatId()) != null) {
         open = true;
       }
@@ -2380,7 +2380,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onForwarded(final ChatContentWrapper wrapper, final String text, final String alt,
       final String tail, final long time) {
-    final ChatListManager mgr = BaseFragment.getPreferences();
+    final ChatListManager mgr = BaseFragment.getChatListManager();
     if (mgr != null) {
       mgr.notifyChatUpdated(wrapper);
     }
@@ -2527,7 +2527,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         return true;
       case 8: {
         this.updateChatHeader();
-        final ChatListManager listMgr = BaseFragment.getPreferences();
+        final ChatListManager listMgr = BaseFragment.getChatListManager();
         if (listMgr != null) {
           listMgr.reopenClosedChats();
         }
@@ -2573,7 +2573,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         // falls through
       case 18:
         if (BaseFragment.isSametimeEnabled) {
-          final ChatListManager listMgr = BaseFragment.getPreferences();
+          final ChatListManager listMgr = BaseFragment.getChatListManager();
           if (listMgr != null) {
             listMgr.refreshMainView();
           }
@@ -2724,7 +2724,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onScheduled(final ChatContentWrapper wrapper, final String text, final String alt,
       final String tail, final long delay) {
-    final ChatListManager mgr = BaseFragment.getPreferences();
+    final ChatListManager mgr = BaseFragment.getChatListManager();
     if (mgr != null) {
       mgr.notifyChatUpdated(wrapper);
     }

@@ -107,7 +107,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
 
     ChatListManager cs;
 
-    cs = BaseFragment.getPreferences();
+    cs = BaseFragment.getChatListManager();
 
     if (cs != null && bundle != null) {
       session = cs.getChatFromBundle(bundle);
@@ -158,7 +158,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
           }
         }
 
-        ChatListManager chatList = BaseFragment.getPreferences();
+        ChatListManager chatList = BaseFragment.getChatListManager();
         if (chatList != null) {
           chatList.addListener(this);
         }
@@ -170,7 +170,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   public void onStop() {
     super.onStop();
 
-    ChatListManager cs = BaseFragment.getPreferences();
+    ChatListManager cs = BaseFragment.getChatListManager();
 
     if (cs != null) {
       cs.removeListener(this);

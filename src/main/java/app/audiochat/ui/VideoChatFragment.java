@@ -511,7 +511,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			// Register broadcast receiver
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("AVEvent"));
 		}
-		ChatListManager preferences = getPreferences();
+		ChatListManager preferences = getChatListManager();
 		if (preferences != null)
 		{
 			preferences.addListener(this);
@@ -526,7 +526,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		{
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 		}
-		ChatListManager preferences = getPreferences();
+		ChatListManager preferences = getChatListManager();
 		if (preferences != null)
 		{
 			preferences.removeListener(this);
@@ -836,7 +836,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		if (fullScreenMessageContainer != null)
 		{
 			int unreadCount = 0;
-			ChatListManager preferences = getPreferences();
+			ChatListManager preferences = getChatListManager();
 			if (preferences != null)
 				unreadCount = preferences.getUnreadCount();
 
