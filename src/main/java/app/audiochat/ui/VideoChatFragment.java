@@ -511,10 +511,10 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			// Register broadcast receiver
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("AVEvent"));
 		}
-		ChatListManager preferences = getChatListManager();
-		if (preferences != null)
+		ChatListManager chatList = getChatListManager();
+		if (chatList != null)
 		{
-			preferences.addListener(this);
+			chatList.addListener(this);
 		}
 	}
 
@@ -526,10 +526,10 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		{
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 		}
-		ChatListManager preferences = getChatListManager();
-		if (preferences != null)
+		ChatListManager chatList = getChatListManager();
+		if (chatList != null)
 		{
-			preferences.removeListener(this);
+			chatList.removeListener(this);
 		}
 	}
 
@@ -836,9 +836,9 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		if (fullScreenMessageContainer != null)
 		{
 			int unreadCount = 0;
-			ChatListManager preferences = getChatListManager();
-			if (preferences != null)
-				unreadCount = preferences.getUnreadCount();
+			ChatListManager chatList = getChatListManager();
+			if (chatList != null)
+				unreadCount = chatList.getUnreadCount();
 
 			AppLogger.fine("VideoChatFragment.showUnreadCount() count = %d", unreadCount);
 			// A count of 0 or less hides the whole container instead of showing 0.
