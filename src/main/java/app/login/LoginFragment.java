@@ -495,7 +495,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		// last progress message.
 		if (this.loginInProgress) {
 			AppLogger.fine("Entered onActivityCreated() in middle of login...");
-			CommunityProxy account = getAccount();
+			CommunityProxy account = getCommunityProxy();
 			if (account != null) {
 				account.addListener(this);
 			}
@@ -547,7 +547,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		synchronized (instanceLock) {
 			instance = null;
 		}
-		CommunityProxy account = getAccount();
+		CommunityProxy account = getCommunityProxy();
 		if (account != null) {
 			account.removeListener(this);
 		}

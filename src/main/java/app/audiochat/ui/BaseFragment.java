@@ -78,7 +78,7 @@ public abstract class BaseFragment extends Fragment implements
         return (myContext != null) ? myContext.getServiceInfo() : null;
     }
 
-    public static CommunityProxy getAccount() {
+    public static CommunityProxy getCommunityProxy() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getChatManager() : null;
     }

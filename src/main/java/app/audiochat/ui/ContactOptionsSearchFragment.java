@@ -92,7 +92,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
         super.onActivityCreated(savedState);
         Activity activity = getActivity();
         if (activity != null) {
-            CommunityProxy account = BaseFragment.getAccount();
+            CommunityProxy account = BaseFragment.getCommunityProxy();
             int communityType =
                     account != null ? account.getCommunityFlags() : 0;
             AppLogger.fine("Community type = %d", communityType);

@@ -323,7 +323,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			refreshStatusLabels();
 			refreshMessageList();
 			notifyStatusChanged(status);
-			CommunityProxy session = BaseFragment.getAccount();
+			CommunityProxy session = BaseFragment.getCommunityProxy();
 			if (session != null) {
 				session.resume();
 			}
@@ -475,7 +475,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			// removed from the account below.
 			session.getChatManager().removeListener(this);
 		}
-		CommunityProxy account = BaseFragment.getAccount();
+		CommunityProxy account = BaseFragment.getCommunityProxy();
 		if (account != null) {
 			account.removeListener(this);
 		}
@@ -518,7 +518,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			}
 
 			connectivityErrorLayout = (LinearLayout) rootView.findViewById(R.id.connectivity_error_layout);
-			CommunityProxy community = BaseFragment.getAccount();
+			CommunityProxy community = BaseFragment.getCommunityProxy();
 			// The error stays hidden when there is no account as well as when it is connected.
 			connectivityErrorLayout.setVisibility(community == null || community.isConnected() ? View.GONE : View.VISIBLE);
 
@@ -566,7 +566,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			// The list and selectedMessageIndex are reloaded from the stored choices just written.
 			refreshMessageList();
 			if (selectionChanged) {
-				CommunityProxy session = BaseFragment.getAccount();
+				CommunityProxy session = BaseFragment.getCommunityProxy();
 				if (session != null) {
 					session.resume();
 				}
@@ -591,7 +591,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		// is repeated.
 		if (statusModel.getStatus() != status) {
 			statusModel.setStatus(status);
-			CommunityProxy session = BaseFragment.getAccount();
+			CommunityProxy session = BaseFragment.getCommunityProxy();
 			if (session != null) {
 				session.resume();
 			}
@@ -710,7 +710,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		super.onCreate(savedInstanceState);
 		statusModel = SametimePreferences.getInstance();
 
-		CommunityProxy session = BaseFragment.getAccount();
+		CommunityProxy session = BaseFragment.getCommunityProxy();
 		if (session != null) {
 			session.addListener(this);
 		}
@@ -735,7 +735,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 
 	@Override
 	public void onLogout(int cause) {
-		CommunityProxy session = BaseFragment.getAccount();
+		CommunityProxy session = BaseFragment.getCommunityProxy();
 		if (session != null) {
 			session.removeListener(this);
 		}
