@@ -165,7 +165,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
 
 	public void clearSessionState() {
-		SametimeSession session = getAppContext();
+		SametimeSession session = getSession();
 		// refreshConnection() runs only for a session marked by a successful login result. The
 		// current session is cleared either way.
 		if (sessionPending) {
@@ -1121,7 +1121,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	@Override
     public void onLoginResult(int result, String full_name, String user_id,
 			int status, String status_msg) {
-		SametimeSession session = getAppContext();
+		SametimeSession session = getSession();
 		int loginEvent;
 		if (result != 0) {
 			AppLogger.fine("error %d", result);
@@ -1471,7 +1471,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		// Whatever the count, this ends the attempt: the flag is cleared, both listeners are
 		// removed and rotation is released.
 		this.loginInProgress = false;
-		SametimeSession session = getAppContext();
+		SametimeSession session = getSession();
 		// A count of 0 is success. Any other count is reported as event 4100, which gives dialog
 		// 3.
 		if (count == 0) {

@@ -108,7 +108,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		super.onResume();
 		// Without a session, participant, number and button states are left as they were.
-		final SametimeSession appContext = getAppContext();
+		final SametimeSession appContext = getSession();
 		if (appContext == null)
 		{
 			AppLogger.fine("Got null SametimeSession!");
@@ -227,7 +227,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	public void onStopWithData(Bundle data)
 	{
 		final String personId = data.getString("com.ibm.android.sametime.PERSON_ID");
-		final SametimeSession a = getAppContext();
+		final SametimeSession a = getSession();
 		// The participant is only replaced when the event names a different person; a missing or
 		// empty id (the bridge dials an outgoing call with none) or the same id keeps the current one.
 		if (!TextUtils.isEmpty(personId) && (participant == null || !personId.equals(participant.getId())) && a != null)
@@ -351,7 +351,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 
 	public final void updateButtonStates()
 	{
-		final SametimeSession a = getAppContext();
+		final SametimeSession a = getSession();
 
 		if (a != null)
 		{
@@ -592,7 +592,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 				// Only the single key just pressed is passed, e.g. "5", not the whole number in
 				// the field.
 				if (HtmlUtils.hasNonWhitespace(digit))
-					getAppContext().getAvCallManager().setCallTarget(digit);
+					getSession().getAvCallManager().setCallTarget(digit);
 
 				if (inputNumberField.getText() != null)
 				{

@@ -64,7 +64,7 @@ public abstract class BaseEventFragment extends ListFragment implements
         return (myContext != null) ? myContext.getServiceInfo() : null;
     }
 
-    public static SametimeSession getAppContext() {
+    public static SametimeSession getSession() {
         return SametimeSession.getCurrent();
     }
 

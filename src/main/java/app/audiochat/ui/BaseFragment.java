@@ -83,7 +83,7 @@ public abstract class BaseFragment extends Fragment implements
         return (myContext != null) ? myContext.getChatManager() : null;
     }
 
-    public static SametimeSession getAppContext() {
+    public static SametimeSession getSession() {
         return SametimeSession.getCurrent();
     }
 

@@ -209,7 +209,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
             Person localPerson = getConversation();
             FragmentActivity activity = getActivity();
 
-            SametimeSession sourceInfo = getAppContext();
+            SametimeSession sourceInfo = getSession();
             if (sourceInfo != null) {
                 if (person != null && person.isVisible() &&
                         localPerson != null && localPerson.isVisible() &&
@@ -645,7 +645,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
             switch (index) {
                 // A call result of -1 means connecting failed, and a long toast is shown.
                 case 1:
-                    SametimeSession sessionInfo = getAppContext();
+                    SametimeSession sessionInfo = getSession();
                     if (sessionInfo != null) {
                         Context context = sessionInfo.getContext();
                         if (AvCallUtils.canVoiceChat(person, context)) {

@@ -264,7 +264,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         super.onDestroy();
         // Teardown runs only while an app context remains. Then the preference listener is
         // removed and, with messaging disabled, every chat is closed.
-        if( BaseEventFragment.getAppContext() == null ){
+        if( BaseEventFragment.getSession() == null ){
             return;
         }
         getNavigator().unregisterListener(this);
@@ -706,7 +706,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     if( service != null && service.isMessagingEnabled()) {
                         // The conversation is marked read only while an app context exists;
                         // otherwise the call is skipped and logged.
-                        if (null != BaseEventFragment.getAppContext()) {
+                        if (null != BaseEventFragment.getSession()) {
                             service.markConversationRead(item.getChatId());
                         } else {
                             AppLogger.fine("App Restarted for some reason, stop calling chat history");
@@ -789,7 +789,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 this.setSelectedChatId( "" );
             }
 
-            SametimeSession app = BaseEventFragment.getAppContext();
+            SametimeSession app = BaseEventFragment.getSession();
             if( app != null ){
                 ChatCommandHandler cmds = app.getServiceManager();
 
@@ -1282,7 +1282,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         }
 
         // show a wait dialog while the chats are still being retrieved
-        final SametimeSession app = BaseEventFragment.getAppContext();
+        final SametimeSession app = BaseEventFragment.getSession();
         if( app != null ){
             ChatService service = BaseEventFragment.getChatService();
             final ChatCommandHandler manager = app.getServiceManager();
@@ -1597,7 +1597,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             indexView.setVisibility(View.GONE); //  ensure that the indexView is hidden
 
             Date result = null;
-            SametimeSession session = BaseEventFragment.getAppContext();
+            SametimeSession session = BaseEventFragment.getSession();
             ChatService service = BaseEventFragment.getChatService();
             // unreadView and favoriteView exist only in the messaging layout, so they are touched
             // only when messaging is enabled.

@@ -771,7 +771,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   public void onStart() {
     super.onStart();
 
-    final SametimeSession session = BaseFragment.getAppContext();
+    final SametimeSession session = BaseFragment.getSession();
     final Activity activity = this.getActivity();
 
     if (session == null && activity != null) {
@@ -919,7 +919,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
    * Whether an offline message may be sent to the one-to-one participant.
    */
   public final boolean isChatAllowed() {
-    final SametimeSession session = BaseFragment.getAppContext();
+    final SametimeSession session = BaseFragment.getSession();
     final ChatContentWrapper wrapper = this.chatWrapper;
     boolean allowed = false;
 
@@ -1260,7 +1260,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
             }
           }
 
-          final SametimeSession session = BaseFragment.getAppContext();
+          final SametimeSession session = BaseFragment.getSession();
 
           if (session != null) {
             this.setInputVisibility(this.isNwayChat
@@ -1401,7 +1401,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (args.getBoolean("AUTOSENDINITIALMESSAGE", false)) {
           final String text = HtmlUtils.replaceAll(initialMessage, "\n", "<br>");
           this.chatWrapper.startChat(text);
-          BaseFragment.getAppContext().getServiceManager().notifyChatEvent(this.chatWrapper.getChatId(), text, false);
+          BaseFragment.getSession().getServiceManager().notifyChatEvent(this.chatWrapper.getChatId(), text, false);
           this.sendMessage(14);
         } else {
           this.chatInput.setText(initialMessage);
@@ -1470,7 +1470,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
         this.favoriteFlag.setVisibility(person.isWatched() ? View.VISIBLE : View.GONE);
 
-        final SametimeSession session = BaseFragment.getAppContext();
+        final SametimeSession session = BaseFragment.getSession();
 
         if (session != null) {
           this.setInputVisibility(this.isNwayChat

@@ -98,7 +98,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
                     // A subgroup's name is prefixed with its parent's name and "::"
                     groupName = parentGroupName + "::" + groupName;
                 }
-                SametimeSession session = getAppContext();
+                SametimeSession session = getSession();
                 if (session != null) {
                     // The duplicate check uses the full prefixed name, so the same short name
                     // under two different parents is allowed. With no session nothing happens and

@@ -127,7 +127,7 @@ public class ContactViewFragment extends BaseEventFragment
      * Select rootGroup as currentGroup if necessary.
      */
     public void initCurrentGroup() {
-    	SametimeSession session = getAppContext();
+    	SametimeSession session = getSession();
     	// With no session m_CurrentGroup keeps its previous value, which may be null; later code
     	// null-checks it.
     	if (session == null) {
@@ -314,7 +314,7 @@ public class ContactViewFragment extends BaseEventFragment
 	 * 
 	 */
 	public final void inviteToGroup(Group grp) {
-		Person state = getAppContext().getState();
+		Person state = getSession().getState();
 		if (null == state || null == grp) {
 			return;
 		}
@@ -939,7 +939,7 @@ public class ContactViewFragment extends BaseEventFragment
             DialogInterface.OnClickListener removeFromGroup = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    SametimeSession session = getAppContext();
+                    SametimeSession session = getSession();
                     if (session != null) {
                         try {
                             session.getChatService().removeBuddyFromGroup(person.getId(), 
@@ -1048,7 +1048,7 @@ public class ContactViewFragment extends BaseEventFragment
                 public void onClick(DialogInterface dialog, int which) {
                     // remove contact from all the groups on the UI thread
                     AppLogger.d("remove contact from all groups in separate thread");
-                    final SametimeSession session = getAppContext();
+                    final SametimeSession session = getSession();
                     if (session != null) {
                         try {
                             Activity activity = getActivity();
@@ -1133,7 +1133,7 @@ public class ContactViewFragment extends BaseEventFragment
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SametimeSession session = getAppContext();
+                        SametimeSession session = getSession();
                         if (session != null) {
                             try {
                                 String newGroupName =  groupNameTextView.getText().toString();

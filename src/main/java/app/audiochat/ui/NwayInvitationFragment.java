@@ -80,7 +80,7 @@ public class NwayInvitationFragment extends BaseFragment
                 public void onClick( View v )
                 {
                     // With no session, join does nothing and the screen stays open.
-                    final SametimeSession sametimeSession = BaseFragment.getAppContext();
+                    final SametimeSession sametimeSession = BaseFragment.getSession();
                     if ( sametimeSession != null ) {
                         sametimeSession.getServiceManager().notifyChatPlace( conferenceId, topic );
                         final Person self = sametimeSession.getState();
@@ -125,7 +125,7 @@ public class NwayInvitationFragment extends BaseFragment
                 {
                     // Decline always finishes the activity captured in onActivityCreated(); the service is told
                     // only when a session exists.
-                    final SametimeSession sametimeSession = BaseFragment.getAppContext();
+                    final SametimeSession sametimeSession = BaseFragment.getSession();
                     if ( sametimeSession != null ) {
                         // notify service of decline
                         sametimeSession.getServiceManager().notifyChatClosed( conferenceId );

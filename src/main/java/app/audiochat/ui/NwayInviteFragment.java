@@ -187,7 +187,7 @@ public class NwayInviteFragment extends BaseEventFragment
         }
         else
         {
-            SametimeSession session = getAppContext();
+            SametimeSession session = getSession();
             String name = (session != null) ? session.getState().getName() : "???";            
             messageEdit.setText(getString(R.string.LABEL_NWAY_DEFAULT_TITLE_WITH_NAME,
                 SametimeApplication.getSessionInfo().formatCurrent(name)));
