@@ -68,8 +68,8 @@ public abstract class BaseEventFragment extends ListFragment implements
         return SametimeSession.getCurrent();
     }
 
-    public static Person getConversation() {
-        return BaseFragment.getConversation();
+    public static Person getLocalPerson() {
+        return BaseFragment.getLocalPerson();
     }
 
     public static BuddyListManager getContactList() {

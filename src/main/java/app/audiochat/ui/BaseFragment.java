@@ -87,7 +87,7 @@ public abstract class BaseFragment extends Fragment implements
         return SametimeSession.getCurrent();
     }
 
-    public static Person getConversation() {
+    public static Person getLocalPerson() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getState() : null;
     }

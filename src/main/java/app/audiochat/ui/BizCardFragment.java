@@ -204,9 +204,9 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     public final void bindStatus() {
         if (statusView != null) {
             // The icon starts hidden on every call. It is shown only when both this person and the
-            // person from getConversation() expose their status and a drawable exists.
+            // person from getLocalPerson() expose their status and a drawable exists.
             statusView.setVisibility(View.GONE);
-            Person localPerson = getConversation();
+            Person localPerson = getLocalPerson();
             FragmentActivity activity = getActivity();
 
             SametimeSession sourceInfo = getSession();

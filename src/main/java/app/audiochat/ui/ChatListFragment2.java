@@ -202,7 +202,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         super.onActivityCreated(savedInstanceState);
 
         SametimePreferences prefs = getNavigator();
-        String dirname = TranscriptManager.transcriptPathFor(BaseEventFragment.getConversation(), prefs );
+        String dirname = TranscriptManager.transcriptPathFor(BaseEventFragment.getLocalPerson(), prefs );
         Activity activity = getActivity();
         if( dirname != null && activity != null ){
             File dir = activity.getFilesDir();
@@ -753,7 +753,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     // get individual info within the multiway chat
                     List participantList = TranscriptManager.parseTranscriptFileName(directory);
                     // Element 1 of the parsed file name is used as the n-way chat id.
-                    wrapper = (ImageBrowseItem) this.chatListModel.createChatWrapperWithTranscript(BaseEventFragment.getConversation(), 18, 0L, filename);
+                    wrapper = (ImageBrowseItem) this.chatListModel.createChatWrapperWithTranscript(BaseEventFragment.getLocalPerson(), 18, 0L, filename);
                     String metaId = (String) participantList.get(1);
                     wrapper.beginNWayChat(metaId, TranscriptManager
                             .decodeFileName(metaId), true);

@@ -1540,7 +1540,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       this.showTab(args.getInt("TABINDEX", 12289));
 
       final Person person = this.chatWrapper.getPerson(0);
-      final Person cardPerson = person == null ? BaseFragment.getConversation() : person;
+      final Person cardPerson = person == null ? BaseFragment.getLocalPerson() : person;
       this.informationAdapter = new PersonCardAdapter(this, cardPerson);
       this.informationList.setAdapter(this.informationAdapter);
       AppUtils.fitListViewHeight(this.informationList);
@@ -1977,7 +1977,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (inviteItem != null) {
           inviteItem.setEnabled(chatAllowed);
           inviteItem.setVisible(connected && chatToolsShown
-              && (isNWay || participant != BaseFragment.getConversation()));
+              && (isNWay || participant != BaseFragment.getLocalPerson()));
           inviteItem.setTitle(R.string.MENU_CHAT_INVITEOTHERS);
         }
         final MenuItem addContactItem = menu.findItem(R.id.menu_ch_add_contact_item);
