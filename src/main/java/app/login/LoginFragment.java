@@ -1238,11 +1238,11 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			{
 				// A usable msg switches the community to SAML. It is passed to startProxyLogin()
 				// as the cookie name, with the community user name as the value.
-				getNavigator().getActiveCommunity().setLoginFlow(ChatListenerBase.LoginFlow.SAML_FLOW);
-				startProxyLogin(getActivity(), msg, getNavigator().getActiveCommunity().getUserName());
+				getSametimePreferences().getActiveCommunity().setLoginFlow(ChatListenerBase.LoginFlow.SAML_FLOW);
+				startProxyLogin(getActivity(), msg, getSametimePreferences().getActiveCommunity().getUserName());
 			}else{
 				// msg is empty or "false"
-				getNavigator().getActiveCommunity().setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
+				getSametimePreferences().getActiveCommunity().setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
 				Activity activity = getActivity();
 				activity.runOnUiThread(new Runnable() {
 					@Override

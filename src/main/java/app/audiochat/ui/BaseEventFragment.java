@@ -84,7 +84,7 @@ public abstract class BaseEventFragment extends ListFragment implements
         return BaseFragment.getSametimeContext();
     }
 
-    public SametimePreferences getNavigator() {
+    public SametimePreferences getSametimePreferences() {
         return SametimePreferences.getInstance();
     }
 

@@ -231,7 +231,7 @@ public abstract class BaseFragment extends Fragment implements
         }
     }
 
-    public SametimePreferences getNavigator() {
+    public SametimePreferences getSametimePreferences() {
         return SametimePreferences.getInstance();
     };
 

@@ -160,7 +160,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
      * shown in a circle instead.
      */
     public final void bindHeader() {
-        SametimePreferences navigator = getNavigator();
+        SametimePreferences navigator = getSametimePreferences();
         FragmentActivity activity = getActivity();
         if (activity != null) {
             if (navigator.isDisplayContactsPhoto()) {
@@ -310,7 +310,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 if (person.getMailAddress() != null) {
                     addAction(3, getString(R.string.LABEL_BIZCARD_ACTIONS_EMAIL));
                 }
-                if (!person.isPlaceholder() && getNavigator().isAllowContactExport()) {
+                if (!person.isPlaceholder() && getSametimePreferences().isAllowContactExport()) {
                     addAction(4, getString(R.string.LABEL_BIZCARD_ACTIONS_EXPORT));
                 }
                 if (hasAvService) {

@@ -32,7 +32,7 @@ public class ChatListFragment extends PagerFragment {
 
         ChatService chatService = SametimeSession.getCurrent().getChatService();
         // With no chat service, or with history disabled, only the active page is shown.
-        pageCount = (chatService != null && !getNavigator().isDisableChatHistory() 
+        pageCount = (chatService != null && !getSametimePreferences().isDisableChatHistory() 
                 ? 2 : 1);
     }
 

@@ -201,7 +201,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        SametimePreferences prefs = getNavigator();
+        SametimePreferences prefs = getSametimePreferences();
         String dirname = TranscriptManager.transcriptPathFor(BaseEventFragment.getLocalPerson(), prefs );
         Activity activity = getActivity();
         if( dirname != null && activity != null ){
@@ -267,7 +267,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         if( BaseEventFragment.getSession() == null ){
             return;
         }
-        getNavigator().unregisterListener(this);
+        getSametimePreferences().unregisterListener(this);
         // A failure while closing chats is only logged, so the progress dialog is still dismissed
         // below.
         try {
@@ -1225,7 +1225,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             }
         }else{
             // clean up the expired history folders once a day
-            SametimePreferences prefs = getNavigator();
+            SametimePreferences prefs = getSametimePreferences();
             // Expired history is cleaned at most once per date stamp. The stamp is stored only
             // when the cleanup actually ran, so a missing Activity or service retries on the next
             // call.
@@ -1340,7 +1340,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     AppLogger.fine("ChatListViewFragment.updateActive() addView Start");
 
                     Bitmap aBitmap;
-                    SametimePreferences preferences = getNavigator();
+                    SametimePreferences preferences = getSametimePreferences();
                     // Note: this line runs only when the preference reports a secret as available;
                     // the photo then fills its parent.
                     if(preferences.isSecretAvailable()) {
@@ -1633,7 +1633,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     Person person = list.getOrCreateContact( personId, null, false );
                     holder.nameView.setText( person.getName() );
 
-                    SametimePreferences preferences = getNavigator();
+                    SametimePreferences preferences = getSametimePreferences();
                     if( preferences.isDisplayContactsPhoto() == true ){
                         holder.photoView.setVisibility(View.VISIBLE);
                         holder.photoFrame.setVisibility(View.VISIBLE);

@@ -612,7 +612,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void updatePhoto(final Person person) {
-    if (this.getNavigator().isDisplayContactsPhoto()) {
+    if (this.getSametimePreferences().isDisplayContactsPhoto()) {
       if (BaseFragment.isSametimeEnabled) {
         this.minifiedPhotoView.setImageDrawable(
             BitmapUtils.createContactDrawable(this.getActivity(), person, IMAGE_SIZE));
@@ -1379,7 +1379,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.updateChatHeader();
     this.sendMessage(35);
 
-    if (this.getNavigator().isEnableTranscripts() && !this.isNwayChat
+    if (this.getSametimePreferences().isEnableTranscripts() && !this.isNwayChat
         && this.chatWrapper.getNewChats().isEmpty()
         && !this.chatWrapper.isHistoryLoaded()) {
       AppLogger.fine("reload history by listMgr.reloadTranscript");
@@ -1650,7 +1650,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         }
         final long length = file.length();
         AppLogger.fine("selected file: %s, size: %d", file, length);
-        final int maxSizeKb = this.getNavigator().getMaxFileTransferSize();
+        final int maxSizeKb = this.getSametimePreferences().getMaxFileTransferSize();
         if (length != 0L && length <= maxSizeKb * maxSize) {
           final ChatService mgr = BaseFragment.getChatService();
           if (mgr != null) {
@@ -2496,7 +2496,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       AppLogger.fine("no external storage");
       return false;
     }
-    if (!this.getNavigator().isAllowMobilePhoto()) {
+    if (!this.getSametimePreferences().isAllowMobilePhoto()) {
       AppLogger.fine("policy does not allow mobile photos");
       return false;
     }

@@ -286,7 +286,7 @@ public class ContactViewFragment extends BaseEventFragment
                 m_CurrentGroup.clear();
             }
         }
-        getNavigator().unregisterListener(this);
+        getSametimePreferences().unregisterListener(this);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class ContactViewFragment extends BaseEventFragment
 		super.onCreate(savedInstanceState);
 		
 		// register event listener for certain events
-		getNavigator().registerListener(this);
+		getSametimePreferences().registerListener(this);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
         super.onDestroy();
         // Balances the addListener in onCreate(); without it the navigator would keep calling a destroyed
         // fragment.
-        getNavigator().unregisterListener( this );
+        getSametimePreferences().unregisterListener( this );
     }
 
     @Override
@@ -177,7 +177,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     public void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
-        getNavigator().registerListener( this );
+        getSametimePreferences().registerListener( this );
     }
 
     @Override
