@@ -160,10 +160,10 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
      * shown in a circle instead.
      */
     public final void bindHeader() {
-        SametimePreferences navigator = getSametimePreferences();
+        SametimePreferences prefs = getSametimePreferences();
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            if (navigator.isDisplayContactsPhoto()) {
+            if (prefs.isDisplayContactsPhoto()) {
                 Drawable photoBitmap = BitmapUtils.createContactDrawable(activity, person, 6);
                 photoView.setImageDrawable(photoBitmap);
             } else {
