@@ -813,11 +813,11 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public boolean isActive()
+	public boolean handleBackPressed()
 	{
 		boolean result = false;
 
-		// Only reports active while the keypad is showing; as a side effect it switches to the
+		// Only handles back while the keypad is showing; as a side effect it switches to the
 		// call view when a call is active or initiating.
 		if (isKeypadVisible())
 		{

@@ -232,7 +232,7 @@ public abstract class BaseEventFragment extends ListFragment implements
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean handleBackPressed() {
 		return false;
 	}
 

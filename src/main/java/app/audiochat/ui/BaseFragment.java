@@ -365,7 +365,7 @@ public abstract class BaseFragment extends Fragment implements
 
 	@Override
 	public boolean isConnected() {
-		// Defaults are always connected, never handling a message and never active. PagerFragment
+		// Defaults are always connected, never handling a message and never handling back. PagerFragment
 		// overrides two of these.
 		return true;
 	}
@@ -376,7 +376,7 @@ public abstract class BaseFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean handleBackPressed() {
 		return false;
 	}
 

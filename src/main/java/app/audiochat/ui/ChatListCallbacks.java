@@ -8,7 +8,7 @@ import app.login.ChatListenerBase;
 public interface ChatListCallbacks extends ChatListenerBase
 {
     public boolean isConnected();
-    public boolean isActive();
+    public boolean handleBackPressed();
     public boolean hasItem(int what);
     public void onUpdate(int what, int handle, int reason, Object info);
     public void onEvent(int what);

@@ -2075,7 +2075,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public boolean isActive() {
+    public boolean handleBackPressed() {
         // the return value tells whether the back action was handled here
         boolean handled = false;
 

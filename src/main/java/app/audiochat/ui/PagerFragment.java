@@ -97,10 +97,10 @@ public abstract class PagerFragment extends BaseFragment {
 	public abstract SectionPagerAdapter createAdapter();
 
 	@Override
-	public boolean isActive() {
+	public boolean handleBackPressed() {
 		// False when no page is current.
 		ChatListCallbacks currentItem = getCurrentPage();
-		return currentItem != null && currentItem.isActive();
+		return currentItem != null && currentItem.handleBackPressed();
 	}
 
 	/**

@@ -606,9 +606,9 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         try {
             Fragment currentFragment = getCurrentFragment();
             if (currentFragment instanceof ChatListCallbacks) {
-                // The fragment's isActive answer decides whether back is consumed. Any exception
+                // The fragment's handleBackPressed answer decides whether back is consumed. Any exception
                 // counts as not consumed, so back proceeds normally.
-                boolean consumed = ((ChatListCallbacks) currentFragment).isActive();
+                boolean consumed = ((ChatListCallbacks) currentFragment).handleBackPressed();
                 AppLogger.fine("[%s] consumed back event: %b", currentFragment, consumed);
                 return consumed;
             }
