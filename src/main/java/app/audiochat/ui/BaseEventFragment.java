@@ -46,7 +46,7 @@ public abstract class BaseEventFragment extends ListFragment implements
     public static final boolean        isSametimeEnabled = SametimeApplication.isTablet();
 
     /**
-     * 0 means nothing is pending, because hasItem only matches positive codes.
+     * 0 means nothing is pending, because isAwaitingResult only matches positive codes.
      */
     public int            activityRequestCode;
 
@@ -147,7 +147,7 @@ public abstract class BaseEventFragment extends ListFragment implements
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved so that a result arriving after recreation can still be matched by hasItem.
+        // Saved so that a result arriving after recreation can still be matched by isAwaitingResult.
         outState.putInt("WAITING_FOR_ACTIVITY_RESULT", activityRequestCode);
         AppLogger.fine( "[%s] onSaveInstanceState(%s)", this, outState );
         super.onSaveInstanceState(outState);
@@ -165,7 +165,7 @@ public abstract class BaseEventFragment extends ListFragment implements
     }
 
     public void clearActivityResult() {
-        // Reset first, so hasItem turns false even when the host isn't an AbstractActivity.
+        // Reset first, so isAwaitingResult turns false even when the host isn't an AbstractActivity.
         this.activityRequestCode = 0;
         FragmentActivity parent = this.getActivity();
         if ( parent instanceof AbstractActivity ) {
@@ -175,7 +175,7 @@ public abstract class BaseEventFragment extends ListFragment implements
     }
 
     @Override
-    public boolean hasItem(int requestCode) {
+    public boolean isAwaitingResult(int requestCode) {
         // Codes of 0 and below never match the cleared value.
         return requestCode > 0 && this.activityRequestCode == requestCode;
     }

@@ -53,7 +53,7 @@ public abstract class BaseFragment extends Fragment implements
 
     /**
      * Request code of the activity this fragment waits on. 0 means nothing is pending, because
-     * hasItem and deliverActivityResult only act on positive codes.
+     * isAwaitingResult and deliverActivityResult only act on positive codes.
      */
     public int            activityRequestCode;
 
@@ -192,7 +192,7 @@ public abstract class BaseFragment extends Fragment implements
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved so that a result arriving after recreation can still be matched by hasItem.
+        // Saved so that a result arriving after recreation can still be matched by isAwaitingResult.
         outState.putInt("WAITING_FOR_ACTIVITY_RESULT", activityRequestCode);
         AppLogger.fine( "[%s] onSaveInstanceState(%s)", this, outState );
         super.onSaveInstanceState(outState);
@@ -222,7 +222,7 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     public void clearActivityResult() {
-        // Reset first, so hasItem turns false even when the host isn't an AbstractActivity.
+        // Reset first, so isAwaitingResult turns false even when the host isn't an AbstractActivity.
         this.activityRequestCode = 0;
         FragmentActivity parent = this.getActivity();
         if ( parent instanceof AbstractActivity ) {
@@ -248,7 +248,7 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    public boolean hasItem(int requestCode) {
+    public boolean isAwaitingResult(int requestCode) {
         // Codes of 0 and below never match, so the cleared value 0 can't be taken for a pending
         // request.
         return requestCode > 0 && this.activityRequestCode == requestCode;

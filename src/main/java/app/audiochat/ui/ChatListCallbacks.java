@@ -9,7 +9,7 @@ public interface ChatListCallbacks extends ChatListenerBase
 {
     public boolean isConnected();
     public boolean handleBackPressed();
-    public boolean hasItem(int what);
+    public boolean isAwaitingResult(int requestCode);
     public void onUpdate(int what, int handle, int reason, Object info);
     public void onEvent(int what);
 }

@@ -63,7 +63,7 @@ public abstract class AbstractActivity extends FragmentActivity implements
 		for (final ChatListCallbacks f : flist) {
 			// Only the first fragment claiming the request code gets the result. An exception it
 			// throws is logged, not rethrown, and no other fragment is tried.
-			if (f.hasItem(requestCode)) {
+			if (f.isAwaitingResult(requestCode)) {
 				try {
 					((Fragment) f).onActivityResult(requestCode, resultCode, data);
 				} catch (final Exception x) {
