@@ -162,7 +162,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        rootView = (View) inflater.inflate(R.layout.chatlistview, container, false);
+        rootView = inflater.inflate(R.layout.chatlistview, container, false);
         rootView.setBackgroundResource(com.pelrara.android.R.color.WHITE);
 
         titleView  =(TextView)rootView.findViewById( R.id.contact_name );

@@ -266,7 +266,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			if (voiceMgr != null)
 			{
 				// Set the rotation
-				int result1 = AppUtils.getDisplayRotationDegrees((Context) activity);
+				int result1 = AppUtils.getDisplayRotationDegrees(activity);
 				AppLogger.fine("Set video rotation for tablet %d", result1);
 				voiceMgr.setStpMode(result1);
 			}
@@ -815,7 +815,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		}
 
 		Activity activity = getActivity();
-		int newRotation = AppUtils.getDisplayRotationDegrees((Context) activity);
+		int newRotation = AppUtils.getDisplayRotationDegrees(activity);
 
 		// If the video is rotating, then show the action bar.
 		if (newRotation != videoRotation)
