@@ -35,9 +35,7 @@ public class AudioChatListFragment extends RecentChatListFragment
     @Override
     public RecentAudioChatAdapter createAdapter(Context context, Cursor c)
     {
-        RecentAudioChatAdapter chatAdapter = new RecentAudioChatAdapter(context, c);
-
-        return chatAdapter;
+        return new RecentAudioChatAdapter(context, c);
     }
 
     @Override

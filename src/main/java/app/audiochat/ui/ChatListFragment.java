@@ -17,8 +17,7 @@ import java.util.Locale;
  */
 public class ChatListFragment extends PagerFragment {
     public static ChatListFragment create() {
-        ChatListFragment fragment = new ChatListFragment();
-        return fragment;
+        return new ChatListFragment();
     }
 
     @Override

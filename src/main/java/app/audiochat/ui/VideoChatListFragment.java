@@ -40,9 +40,7 @@ public class VideoChatListFragment extends RecentChatListFragment
     @Override
     public RecentVideoChatAdapter createAdapter(Context context, Cursor c)
     {
-        RecentVideoChatAdapter chatAdapter = new RecentVideoChatAdapter(context, c);
-
-        return chatAdapter;
+        return new RecentVideoChatAdapter(context, c);
     }
 
     @Override
