@@ -1483,8 +1483,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             Object result = null;
             // Out-of-range positions return null instead of throwing.
             if( items != null && position >= 0 && position < items.length ){
-                Object[] temp = items;
-                result = temp[position];
+                result = items[position];
             }
             return result;
         }

@@ -663,8 +663,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
     final Activity activity = this.getActivity();
     if (activity != null) {
-      final Context context = activity;
-      this.chatAdapter = new ChatContentAdapter(this, context);
+      this.chatAdapter = new ChatContentAdapter(this, activity);
       this.historyList = (ListView) this.rootView.findViewById(R.id.chat_history);
       this.historyList.setAdapter(this.chatAdapter);
       this.historyList.setFastScrollEnabled(false);

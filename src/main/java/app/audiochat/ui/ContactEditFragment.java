@@ -96,8 +96,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     	Editable nameE = this.nameEdit.getText();
         // Empty name: warn, restore the original text and report no change.
         if (nameE.length( ) <= 0) {
-            int errMessage = R.string.MSG_INVALID_DISPLAY_NAME;
-            showToast( errMessage, Toast.LENGTH_SHORT );
+            showToast( R.string.MSG_INVALID_DISPLAY_NAME, Toast.LENGTH_SHORT );
             this.nameEdit.setText( this.originalName );
         } else if ( ! this.originalName.equals( nameE.toString( ) ) ) {
         	return true;
