@@ -188,7 +188,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		super.onDestroyView();
 
 		// Pairs with the portrait lock in onActivityCreated.
-		if (!isSametimeEnabled && getActivity() != null)
+		if (!isTablet && getActivity() != null)
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		unregisterListeners();
 	}
@@ -855,7 +855,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		super.onActivityCreated(savedInstanceState);
 		// Locks portrait unless the flag is set; onDestroyView releases it.
-		if (!isSametimeEnabled
+		if (!isTablet
 				&& getActivity() != null)
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}

@@ -41,9 +41,9 @@ public abstract class BaseEventFragment extends ListFragment implements
 
     /**
      * Unlike the flag in BaseFragment, this one is final and set when the class loads.
-     * BaseFragment.setSametimeEnabled doesn't change it.
+     * BaseFragment.setTablet doesn't change it.
      */
-    public static final boolean        isSametimeEnabled = SametimeApplication.isTablet();
+    public static final boolean        isTablet = SametimeApplication.isTablet();
 
     /**
      * 0 means nothing is pending, because isAwaitingResult only matches positive codes.

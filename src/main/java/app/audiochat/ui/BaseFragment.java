@@ -47,9 +47,9 @@ public abstract class BaseFragment extends Fragment implements
     /**
      * Static and not final, so it is shared by every instance. Each new instance resets it from
      * SametimeApplication.isTablet(), overwriting any value set earlier through
-     * setSametimeEnabled.
+     * setTablet.
      */
-    public static boolean        isSametimeEnabled;
+    public static boolean        isTablet;
 
     /**
      * Request code of the activity this fragment waits on. 0 means nothing is pending, because
@@ -61,7 +61,7 @@ public abstract class BaseFragment extends Fragment implements
     public BaseFragment() {
         AppLogger.fine( "[%s] instance created", this );
         // Creating any fragment resets the flag for all the others too.
-        isSametimeEnabled = SametimeApplication.isTablet();
+        isTablet = SametimeApplication.isTablet();
     }
 
     /**
@@ -113,8 +113,8 @@ public abstract class BaseFragment extends Fragment implements
      * @param enabled
      * 
      */
-    public static void setSametimeEnabled(boolean enabled) {
-        isSametimeEnabled = enabled;
+    public static void setTablet(boolean tablet) {
+        isTablet = tablet;
     }
 
     @Override
@@ -327,7 +327,7 @@ public abstract class BaseFragment extends Fragment implements
 				// Offers "resume video" only when the shared flag is off and the destination is a
 				// video destination. This branch enables the item without asking
 				// canStartAvChatWith.
-				if (!isSametimeEnabled && destination != null && AvCallUtils.isVideoDestination(destination.getId()))
+				if (!isTablet && destination != null && AvCallUtils.isVideoDestination(destination.getId()))
 				{
 					videoItem.setTitle(R.string.LABEL_BIZCARD_ACTIONS_RESUME_VIDEO_CHAT);
 					videoItem.setEnabled( true );

@@ -1248,7 +1248,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         registerForContextMenu(getListView());
         sendMessage(26 /*MSG_TRANSCRIPT_AVAILABLE*/ );
 
-        if(BaseEventFragment.isSametimeEnabled)
+        if(BaseEventFragment.isTablet)
             sendMessage(16 /*REFRESH_CHAT_LIST*/);
     }
 
@@ -1522,7 +1522,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 SametimeApplication.getSessionInfo().applyCurrentDirection(holder.nameView, true);
                 SametimeApplication.getSessionInfo().applyCurrentDirection(holder.lastMsgView, true);
 
-                if(BaseEventFragment.isSametimeEnabled)
+                if(BaseEventFragment.isTablet)
                     convertView.setBackgroundResource(R.drawable.contact_item_background);
                 /**
                  * Store the "holder" which is a container for all the view objects.
@@ -1880,7 +1880,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         if( manager != null ){
             manager.loadHistoryIfRecent( chatWrapper );
         }
-        if(BaseEventFragment.isSametimeEnabled)
+        if(BaseEventFragment.isTablet)
             sendMessage(16 /*REFRESH_CHAT_LIST*/);
 
         sendMessage(26 /*MSG_TRANSCRIPT_AVAILABLE*/);
@@ -1916,7 +1916,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         // BaseEventFragment is set.
         if( !state ){
             this.selectedChatId = "";
-            if( BaseEventFragment.isSametimeEnabled ){
+            if( BaseEventFragment.isTablet ){
                 getListView().clearChoices();
                 chatAdapter.notifyDataSetChanged();
             }
@@ -1929,7 +1929,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         // Message 8 skips all the branches and only refreshes the adapter at the end.
         if( what != 8 /*MSG_REFRESH_OPEN_CHAT_LIST*/ ){
             if( what == 16 /*REFRESH_CHAT_LIST*/ ){
-                if( BaseEventFragment.isSametimeEnabled && isVisible() ){
+                if( BaseEventFragment.isTablet && isVisible() ){
                     boolean setChecked=false;
                     ListView list = getListView();
                     // Restores the checked row for the selected chat. Its position is counted in
@@ -2046,7 +2046,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     public void refreshChatList(){
-        if(BaseEventFragment.isSametimeEnabled && this.isVisible()){
+        if(BaseEventFragment.isTablet && this.isVisible()){
             sendMessage(16 /*REFRESH_CHAT_LIST*/);
         }
     }

@@ -488,7 +488,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void showChatTab() {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       final ChatContentWrapper wrapper = this.chatWrapper;
       if (wrapper != null) {
         wrapper.markStarted();
@@ -521,7 +521,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void showInformationTab() {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.chatHeaderLayout.setVisibility(View.GONE);
       this.chatFrame.setVisibility(View.GONE);
       this.informationFrame.setVisibility(View.VISIBLE);
@@ -562,7 +562,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void showParticipantsTab() {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.chatFrame.setVisibility(View.GONE);
       this.informationFrame.setVisibility(View.GONE);
       this.participantsFrame.setVisibility(View.VISIBLE);
@@ -612,7 +612,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   public final void updatePhoto(final Person person) {
     if (this.getSametimePreferences().isDisplayContactsPhoto()) {
-      if (BaseFragment.isSametimeEnabled) {
+      if (BaseFragment.isTablet) {
         this.minifiedPhotoView.setImageDrawable(
             BitmapUtils.createContactDrawable(this.getActivity(), person, IMAGE_SIZE));
       }
@@ -622,7 +622,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (activity != null) {
         final Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(),
             R.drawable.nophoto_contactlist);
-        if (BaseFragment.isSametimeEnabled) {
+        if (BaseFragment.isTablet) {
           this.minifiedPhotoView.setImageDrawable(new CircleDrawable(activity,
               BitmapUtils.scaleToScreen(bitmap, IMAGE_SIZE)));
         }
@@ -786,7 +786,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (newArgs != null) {
       if (!this.isChatActive()) {
         this.startChatFromArgs(newArgs);
-      } else if (BaseFragment.isSametimeEnabled) {
+      } else if (BaseFragment.isTablet) {
         this.showTab(newArgs.getInt("TABINDEX", 12289));
       }
     }
@@ -825,7 +825,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       layout.setVisibility(View.GONE);
     }
 
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       final boolean isNWay = this.chatWrapper.isNWay();
       this.tabbedButtonsLayout.setVisibility(isNWay ? View.VISIBLE : View.GONE);
       this.tabbedButtonsMarginTop.setVisibility(isNWay ? View.VISIBLE : View.GONE);
@@ -899,7 +899,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.chatStatusIcon.setVisibility(visibility);
     this.statusMessage.setVisibility(visibility);
 
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       final TextView title = this.personTitle;
       if (title != null) {
         title.setVisibility(visibility);
@@ -945,7 +945,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void registerLayoutListener() {
-    if (BaseFragment.isSametimeEnabled
+    if (BaseFragment.isTablet
         && this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
       final ViewTreeObserver treeObserver = this.rootView.getViewTreeObserver();
       final ViewTreeObserver current = this.viewTreeObserver;
@@ -1078,7 +1078,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     AppLogger.fine("position: %d", position);
     final ChatListManager mgr = BaseFragment.getChatListManager();
 
-    if (BaseFragment.isSametimeEnabled && !this.isNwayChat && mgr != null) {
+    if (BaseFragment.isTablet && !this.isNwayChat && mgr != null) {
       final ChatContentWrapper selectedWrapper = mgr.getChatAt(position);
 
       if (selectedWrapper != null) {
@@ -1115,7 +1115,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void setupGroupChatTabs() {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       final Group group = new Group("\u0001groupChat");
       group.addPersons(this.chatWrapper.getParticipants(this.isNwayChat));
 
@@ -1146,7 +1146,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void setupSingleChatTabs() {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.tabbedButtonsLayout.setVisibility(View.VISIBLE);
       this.itemDivider.setVisibility(View.GONE);
       this.chatTabButton.setText(R.string.CHAT_TAB_CHAT);
@@ -1168,7 +1168,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       final boolean visible = isPending
           && (!this.keyboardVisible
               || this.orientation != Configuration.ORIENTATION_LANDSCAPE
-              || !BaseFragment.isSametimeEnabled);
+              || !BaseFragment.isTablet);
       this.typingImage.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
   }
@@ -1201,7 +1201,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (this.chatWrapper != null && this.isAdded()) {
       this.updateTypingImage(this.chatWrapper.isPending());
 
-      if (BaseFragment.isSametimeEnabled) {
+      if (BaseFragment.isTablet) {
         if (this.chatFrame.getVisibility() == View.VISIBLE) {
           this.updateMinifiedHeader();
           return;
@@ -1225,7 +1225,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           this.chatTitle.setText(person.getName2());
           this.favoriteFlag.setVisibility(person.isWatched() ? View.VISIBLE : View.GONE);
 
-          if (BaseFragment.isSametimeEnabled) {
+          if (BaseFragment.isTablet) {
             this.infoHeaderName.setText(person.getName2());
             this.minifiedStatusIcon.setVisibility(View.GONE);
             this.minifiedPhotoView.setVisibility(View.GONE);
@@ -1251,7 +1251,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           } else {
             this.chatStatusIcon.setVisibility(View.GONE);
             this.statusMessage.setVisibility(View.GONE);
-            if (BaseFragment.isSametimeEnabled) {
+            if (BaseFragment.isTablet) {
               this.personTitle.setVisibility(View.GONE);
               this.minifiedStatusIcon.setVisibility(View.GONE);
               this.infoHeaderLayout.setVisibility(View.GONE);
@@ -1422,7 +1422,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (activity != null) {
       final Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_photo_group);
 
-      if (BaseFragment.isSametimeEnabled) {
+      if (BaseFragment.isTablet) {
         this.minifiedPhotoView.setImageDrawable(new CircleDrawable(activity,
             BitmapUtils.scaleToScreen(bitmap, IMAGE_SIZE)));
       }
@@ -1525,7 +1525,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       input.setText(this.chatWrapper.getLastContent());
     }
 
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.tabbedButtonsLayout.setVisibility(View.VISIBLE);
       this.itemDivider.setVisibility(View.GONE);
 
@@ -1730,7 +1730,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
     savedInstanceState.putBoolean("NWAY_INVITE_FINISHED", this.inviteFinished);
 
-    if (BaseFragment.isSametimeEnabled && this.chatFrame != null) {
+    if (BaseFragment.isTablet && this.chatFrame != null) {
       int tabIndex = 12289;
       if (this.informationFrame != null && this.informationFrame.getVisibility() == View.VISIBLE) {
         tabIndex = 12290;
@@ -1752,7 +1752,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
     final ViewStub semanticLayoutStub = (ViewStub) this.rootView.findViewById(R.id.layout_stub);
 
-    if (!BaseFragment.isSametimeEnabled) {
+    if (!BaseFragment.isTablet) {
       final ChatService mgr = BaseFragment.getChatService();
 
       if (mgr != null && mgr.isMessagingEnabled()) {
@@ -1797,7 +1797,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.photoView.setAdjustViewBounds(true);
     this.photoView.setOnClickListener(this);
     this.minifiedPhotoView = (ImageView) this.rootView.findViewById(R.id.photo_minified);
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.minifiedPhotoView.setAdjustViewBounds(true);
       this.minifiedPhotoView.setOnClickListener(this);
     }
@@ -1812,7 +1812,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.participantsTabButton = (Button) this.rootView.findViewById(R.id.chat_tab_participants);
     this.historyList = (ListView) this.rootView.findViewById(R.id.chat_history);
 
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.informationFrame.setVisibility(View.GONE);
       this.participantsFrame.setVisibility(View.GONE);
       this.chatTabButton.setOnClickListener(this);
@@ -1836,7 +1836,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.sendButton = (ImageView) this.rootView.findViewById(R.id.chat_buttonSend);
     this.sendButton.setOnClickListener(this);
 
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.informationList = (ListView) this.rootView.findViewById(R.id.information_frame_information_list);
       this.participantList = (ListView) this.rootView.findViewById(R.id.participants_frame_participant_list);
     }
@@ -1895,7 +1895,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void notifyMainActivity(final int event) {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       final AbstractActivity activity = SametimeMain.getInstance();
       if (activity != null) {
         activity.dispatchEvent(event);
@@ -1938,12 +1938,12 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         final boolean canAddContacts = contacts != null && contacts.hasGroups();
 
         this.updateChatMenuItems(menu, participant, isNWay);
-        if (BaseFragment.isSametimeEnabled) {
+        if (BaseFragment.isTablet) {
           this.updateInfoMenuItems(menu, connected, participant, canAddContacts);
         }
 
         final boolean chatShown;
-        if (BaseFragment.isSametimeEnabled) {
+        if (BaseFragment.isTablet) {
           final LinearLayout layout = this.chatFrame;
           chatShown = layout != null && layout.getVisibility() == View.VISIBLE;
         } else {
@@ -1981,7 +1981,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         final MenuItem addContactItem = menu.findItem(R.id.menu_ch_add_contact_item);
         if (addContactItem != null) {
           final LinearLayout layout = this.participantsFrame;
-          final boolean participantsShown = BaseFragment.isSametimeEnabled && layout != null
+          final boolean participantsShown = BaseFragment.isTablet && layout != null
               && layout.getVisibility() == View.VISIBLE;
           addContactItem.setVisible(connected && (chatShown || participantsShown) && !isNWay
               && canAddContacts);
@@ -2385,7 +2385,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
     }
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.sendMessage(18);
     }
   }
@@ -2434,14 +2434,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (menu.findItem(R.id.menu_send_file) != null) {
         menu.removeItem(R.id.menu_send_file);
       }
-      if (!BaseFragment.isSametimeEnabled) {
+      if (!BaseFragment.isTablet) {
         inflater.inflate(R.menu.basic_menu, menu);
         menu.removeItem(R.id.menu_about_item);
         menu.removeItem(R.id.menu_logoff_item);
         menu.removeItem(R.id.menu_settings_item);
       }
       this.inflateMenu(menu, inflater);
-      if (BaseFragment.isSametimeEnabled) {
+      if (BaseFragment.isTablet) {
         inflater.inflate(R.menu.info_menu, menu);
         if (menu.findItem(R.id.menu_add_item) != null) {
           menu.removeItem(R.id.menu_add_item);
@@ -2540,7 +2540,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-        if (BaseFragment.isSametimeEnabled) {
+        if (BaseFragment.isTablet) {
           final BaseAdapter infoAdapter = this.informationAdapter;
           if (infoAdapter != null) {
             infoAdapter.notifyDataSetChanged();
@@ -2570,7 +2570,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       }
         // falls through
       case 18:
-        if (BaseFragment.isSametimeEnabled) {
+        if (BaseFragment.isTablet) {
           final ChatListManager listMgr = BaseFragment.getChatListManager();
           if (listMgr != null) {
             listMgr.refreshMainView();
@@ -2602,7 +2602,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         this.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         this.setInputVisibility(false);
         if (this.chatWrapper.isNWay()) {
-          if (BaseFragment.isSametimeEnabled) {
+          if (BaseFragment.isTablet) {
             this.updateMinifiedHeader();
           } else {
             this.updateChatHeader();
@@ -2729,7 +2729,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
     }
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.sendMessage(18);
     }
   }

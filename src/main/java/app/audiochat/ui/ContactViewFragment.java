@@ -178,7 +178,7 @@ public class ContactViewFragment extends BaseEventFragment
     public final void updateBreadcrumb() {
         if (m_GroupText != null && m_CurrentGroup != null) {
             m_GroupText.setText(SametimeApplication.getSessionInfo().formatWithDirection(
-                    BaseEventFragment.isSametimeEnabled ? m_CurrentGroup.getName() : m_CurrentGroup.getQualifiedName(), "breadcrumbs"));
+                    BaseEventFragment.isTablet ? m_CurrentGroup.getName() : m_CurrentGroup.getQualifiedName(), "breadcrumbs"));
         }
     }
     
@@ -251,7 +251,7 @@ public class ContactViewFragment extends BaseEventFragment
     }
     
 	public void selectContactById(String id) {
-		if (isSametimeEnabled && isVisible()) {
+		if (isTablet && isVisible()) {
 			// Selection is deferred to the message handler, where the adapter is scanned for the
 			// id.
 			sendMessage(M_HANDLE_SELECT_CONTACT, 0, 0, id);
@@ -590,7 +590,7 @@ public class ContactViewFragment extends BaseEventFragment
 					boolean showGroupChat = false;
 					// Group chat is offered only in the non-tab UI, for a non-root group with
 					// members.
-					if (connected && isSametimeEnabled && m_CurrentGroup != null) {
+					if (connected && isTablet && m_CurrentGroup != null) {
 						BuddyListManager buddyListManager = getContactList();
 						if (buddyListManager != null && m_CurrentGroup != buddyListManager.getRootGroup()
 								&& m_CurrentGroup.getMembers(false).length > 0) {
@@ -671,7 +671,7 @@ public class ContactViewFragment extends BaseEventFragment
             break;
 			
 		case M_HANDLE_SELECT_CONTACT:
-			if (isSametimeEnabled && isVisible() && msg.obj instanceof String) {
+			if (isTablet && isVisible() && msg.obj instanceof String) {
                 String id = (String) msg.obj;
 				int index = -1;
 				Object item;

@@ -73,7 +73,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
 
         // Without Sametime the heading is removed from the layout, not just hidden, so it takes no
         // space.
-        if ( !isSametimeEnabled ) {
+        if ( !isTablet ) {
             layout.removeView( textView );
         } else {
             textView.setText( R.string.TAB_FAVORITE );
@@ -105,7 +105,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     {
         // Acts only when Sametime is enabled and isVisible() is true; otherwise the id is dropped
         // silently.
-        if ( isSametimeEnabled && isVisible() ) {
+        if ( isTablet && isVisible() ) {
             sendMessage( 16, 0, 0, id );
         }
     }
@@ -366,7 +366,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     {
         // With Sametime enabled, the add, group chat and announcement actions are removed from the
         // options menu while this tab is shown.
-        if ( isSametimeEnabled ) {
+        if ( isTablet ) {
             MenuItem searchPeople = menu.findItem( R.id.menu_add_item );
             if ( searchPeople != null ) {
                 menu.removeItem( R.id.menu_add_item );
@@ -423,7 +423,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
             case 16:
                 // Code 16 is reported handled even when it is ignored because Sametime is off,
                 // isVisible() is false or the payload is not a String.
-                if ( isSametimeEnabled && isVisible() ) {
+                if ( isTablet && isVisible() ) {
                     if ( msg.obj instanceof String ) {
                         final String id = (String) msg.obj;
                         final ListView list = getListView();

@@ -248,7 +248,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
 		final Activity activity = getActivity();
 		View result = null;
-		if (isSametimeEnabled)
+		if (isTablet)
 		{
 			// This code is only executed on Tablet
 			// The layout of the videoView will be different depending if the video is in full Screen or a pane.
@@ -770,7 +770,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public boolean onDoubleTap(MotionEvent event)
 	{
-		if (isSametimeEnabled)
+		if (isTablet)
 			actionBar.getChangeSizeButton().performClick();
 		return true;
 	}
@@ -793,7 +793,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		float scale = detector.getScaleFactor();
 		// a scale factor over 1 means we've zoomed into the video, less than 1 means we zoomed out.
 		// If we're fullscreen and the scale is under 1, or not fullscreen and the scale is over 1, go back to the pane video.
-		if (isSametimeEnabled && ((isFullScreen && 1 > scale) || (!isFullScreen && 1 < scale)))
+		if (isTablet && ((isFullScreen && 1 > scale) || (!isFullScreen && 1 < scale)))
 		{
 			actionBar.getChangeSizeButton().performClick();
 			return true;
@@ -808,8 +808,8 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	public void updateVideoRotation()
 	{
 		STAvApi voiceMgr = getVideoManager();
-		// The path where isSametimeEnabled is set sets the rotation once in onCreateView instead.
-		if (voiceMgr == null || isSametimeEnabled)
+		// The path where isTablet is set sets the rotation once in onCreateView instead.
+		if (voiceMgr == null || isTablet)
 		{
 			return;
 		}
@@ -1128,9 +1128,9 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		}
 		actionBar = new VideoChatActionBar(layout.getContext());
 		layout.addView(actionBar, layoutParams);
-		if (!isSametimeEnabled)
+		if (!isTablet)
 		{
-			// The size toggle is hidden without isSametimeEnabled. onDoubleTap and onScale check
+			// The size toggle is hidden without isTablet. onDoubleTap and onScale check
 			// the same flag before clicking it.
 			actionBar.getChangeSizeButton().setVisibility(View.GONE);
 		}

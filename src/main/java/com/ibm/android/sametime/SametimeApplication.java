@@ -305,7 +305,7 @@ public class SametimeApplication extends LotusApplication {
 		// CrashHandler compares this saved layout with the current one to detect a phone/tablet
 		// switch.
 		tablet = app.common.AppUtils.isTabletLayout(this);
-		BaseFragment.setSametimeEnabled(tablet);
+		BaseFragment.setTablet(tablet);
 
 		STNotificationManager.init(this);
 		PhoneCallListener.listenToPhoneState(this, true);
