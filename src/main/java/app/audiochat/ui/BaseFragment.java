@@ -110,7 +110,7 @@ public abstract class BaseFragment extends Fragment implements
     /**
      * Sets the shared flag checked when refreshing the video menu item.
      * 
-     * @param enabled
+     * @param tablet
      * 
      */
     public static void setTablet(boolean tablet) {
