@@ -260,9 +260,9 @@ public class ContactViewFragment extends BaseEventFragment
     
 	
     /**
-     * Display a message about adding the person to Favorites.
+     * Add the person to Favorites and display a message about the result.
      */
-    public final void showAddFavoriteMessage(Person person) {
+    public final void addToFavorites(Person person) {
     	AppLogger.d("person: %s", person);
     	BuddyListManager buddyListManager = getContactList();
         if (person != null && buddyListManager != null) {
@@ -782,7 +782,7 @@ public class ContactViewFragment extends BaseEventFragment
 			showContactDialog(DIALOG_RENAME_GROUP);
 			return true;
 		case R.id.menu_contact_options_add_favorite:
-			showAddFavoriteMessage(m_SelectedPerson);
+			addToFavorites(m_SelectedPerson);
 			return true;
 		case R.id.menu_contact_options_remove_favorite:
 			removeFromFavorites(m_SelectedPerson);
