@@ -197,11 +197,11 @@ public class ContactViewFragment extends BaseEventFragment
     
     public final void openAddGroupView() {
         AppLogger.d("show AddGroupView");
-        Intent i2 = new Intent(getActivity(), AddGroupView.class);
+        Intent intent = new Intent(getActivity(), AddGroupView.class);
         if (m_CurrentGroup != null) {
-            i2.putExtra("com.ibm.android.sametime.GROUP_ID", m_CurrentGroup.getId());
+            intent.putExtra("com.ibm.android.sametime.GROUP_ID", m_CurrentGroup.getId());
         }
-        startActivity(i2);
+        startActivity(intent);
     }
 
     
@@ -321,11 +321,11 @@ public class ContactViewFragment extends BaseEventFragment
 		
 		String inviterId = state.getId();
 		// The inviter is listed as the only joined participant of the new invitation.
-		Intent j1Intent = new Intent( getActivity(),
+		Intent intent = new Intent( getActivity(),
 				NwayInviteOthers.class).putExtra("com.ibm.android.sametime.INVITER_ID", inviterId)
 				.putExtra("com.ibm.android.sametime.JOINED_PARTICIPANTS", new String[] { inviterId })
 				.putExtra("com.ibm.android.sametime.GROUP_ID", grp.getId());
-		startActivity(j1Intent);
+		startActivity(intent);
 	}
 	
 	@Override
