@@ -104,7 +104,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   private static final int ONE_SECOND = 1000;
   private static final int REFRESH_DELAY = ONE_SECOND / 2;
-  private static final int maxSize = 1024;
+  private static final int BYTES_PER_KB = 1024;
   private static final int IMAGE_SIZE = 9;
 
   // Request codes used by this fragment:
@@ -1649,7 +1649,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         final long length = file.length();
         AppLogger.fine("selected file: %s, size: %d", file, length);
         final int maxSizeKb = this.getSametimePreferences().getMaxFileTransferSize();
-        if (length != 0L && length <= maxSizeKb * maxSize) {
+        if (length != 0L && length <= maxSizeKb * BYTES_PER_KB) {
           final ChatService mgr = BaseFragment.getChatService();
           if (mgr != null) {
             mgr.sendFile(this.chatWrapper.getChatId(), fileName, uri.toString(), type);
