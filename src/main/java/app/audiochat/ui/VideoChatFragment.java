@@ -552,21 +552,21 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		AppLogger.fine("the Video Call is onHeld", new Object[] {});
 	}
 
-	public final void setHoldViewsVisibility(int i)
+	public final void setHoldViewsVisibility(int visibility)
 	{
 		if (muteVideoBackground != null)
-			muteVideoBackground.setVisibility(i);
+			muteVideoBackground.setVisibility(visibility);
 		if (localHoldBackground != null)
 		{
-			localHoldBackground.setVisibility(i);
+			localHoldBackground.setVisibility(visibility);
 		}
 
 		if (holdIcon != null)
-			holdIcon.setVisibility(i);
+			holdIcon.setVisibility(visibility);
 		if (remoteHoldBackground != null)
-			remoteHoldBackground.setVisibility(i);
+			remoteHoldBackground.setVisibility(visibility);
 		if (remoteHoldIcon != null)
-			remoteHoldIcon.setVisibility(i);
+			remoteHoldIcon.setVisibility(visibility);
 	}
 
 	/**
