@@ -934,16 +934,16 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		videoRotation = -1;
 
 		STAvApi stavMgr = getVideoManager();
-		AvCallManager chatService = getAvCallManager();
+		AvCallManager avCallManager = getAvCallManager();
 		// If video stream id could not be determined, so look for an existing id in the active call.
-		if (videoStreamId == -99 && chatService != null)
+		if (videoStreamId == -99 && avCallManager != null)
 		{
-			Bundle audioArgs = chatService.getCallBundle();
+			Bundle audioArgs = avCallManager.getCallBundle();
 			if (audioArgs != null)
 			{
 				videoStreamId = audioArgs.getInt("com.ibm.android.sametime.arg.videoStreamId", -99);
 			}
-			else if (!chatService.isChatActive())
+			else if (!avCallManager.isChatActive())
 			{
 				AppLogger.fine("End video call because video Args is null and there is no call ongoing", new Object[0]);
 				terminateChat();
@@ -990,8 +990,8 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
 				remoteVideoCell.setLayoutParams(createRemoteVideoParams());
 				localVideoCell = (GestureSupportedVideoCell) layout.findViewById(R.id.local_view);
-				if (chatService != null)
-					updateAspectRatio(chatService.getAspectRatio());
+				if (avCallManager != null)
+					updateAspectRatio(avCallManager.getAspectRatio());
 			}
 		}
 		else
@@ -1028,8 +1028,8 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 					group.removeView(remoteVideoCell);
 			}
 
-			if (chatService != null)
-				updateAspectRatio(chatService.getAspectRatio());
+			if (avCallManager != null)
+				updateAspectRatio(avCallManager.getAspectRatio());
 
 			// Order of addition sets the stacking: remote at the bottom, then local, then the
 			// message container.
@@ -1702,10 +1702,10 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	 */
 	public final void setCallActive(boolean isActive)
 	{
-		AvCallManager chatService = getAvCallManager();
-		if (chatService != null)
+		AvCallManager avCallManager = getAvCallManager();
+		if (avCallManager != null)
 		{
-			chatService.setAudioRouted(isActive);
+			avCallManager.setAudioRouted(isActive);
 		}
 	}
 
