@@ -438,7 +438,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
      * force reloads the person even if one is already loaded. When no person can be found, the
      * screen is left as it was.
      */
-    public final void refresh2(boolean force) {
+    public final void refresh(boolean force) {
         AppLogger.fine("refresh(%b)", force);
         if (person == null || force) {
             loadPerson();
@@ -495,7 +495,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
             // or removing from favorites.
             case 3:
             case 8:
-                refresh2(false);
+                refresh(false);
                 break;
 
             case 32:
@@ -763,7 +763,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         if (activity instanceof AbstractActivity) {
             ((AbstractActivity) activity).dispatchEvent(53, action, 0, null);
         }
-        refresh2(false);
+        refresh(false);
     }
 
     @Override
@@ -773,7 +773,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         // Loads the person before registering, so listener callbacks compare against the current
         // person.
         loadPerson();
-        refresh2(false);
+        refresh(false);
         registerListeners();
     }
 
