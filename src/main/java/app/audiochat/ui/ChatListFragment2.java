@@ -963,7 +963,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     // Search related code                                                        //
     ////////////////////////////////////////////////////////////////////////////////
 
-    public boolean isSearchVisible2(){
+    public boolean isSearchVisible(){
         boolean visible = false;
         if( this.searchField != null && this.searchField.getVisibility() == View.VISIBLE ){
             visible = true;
@@ -1172,7 +1172,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             this.updateTitle();
         }else{
             reloadTranscriptFiles();
-            if(this.isSearchVisible2()) {
+            if(this.isSearchVisible()) {
                 showSearchField();
                 searchChats(searchField.getText().toString());
             } else {
@@ -1239,7 +1239,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             }
         }
         // An open search is shown again and rerun, and the title stays hidden behind it.
-        if(this.isSearchVisible2()) {
+        if(this.isSearchVisible()) {
             showSearchField();
             searchChats(searchField.getText().toString());
             titleView.setVisibility(View.GONE);
@@ -1561,7 +1561,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 if( model != null ){
                     result = model.getChats();
                 }
-            }else if( isSearchVisible2() ){
+            }else if( isSearchVisible() ){
                 AppLogger.fine("ChatListViewFragment.notifyDataSetChanged() - go to isSearchVisible()");
                 List results = searchResults;
                 if( results != null ){
@@ -1624,7 +1624,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     // to separate the list with indexor
                     String tag = context.getString( R.string.LABEL_CHATLIST_SINGLE_PERSON_CHAT );
                     holder.sectionView.setText( tag );
-                    holder.sectionView.setVisibility( isSearchVisible2() ? View.GONE : View.VISIBLE );
+                    holder.sectionView.setVisibility( isSearchVisible() ? View.GONE : View.VISIBLE );
                 }
                 String personId = TranscriptManager.decodeFileName(wrapper.getName());
                 BuddyListManager list = BaseEventFragment.getContactList();
@@ -1992,7 +1992,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     if( isHistoryListSelected() ){
                         updateTitle();
                         reloadTranscriptFiles();
-                        if( isSearchVisible2() ){
+                        if( isSearchVisible() ){
                             searchChats(searchField.getText().toString());
                             titleView.setVisibility(View.GONE);
                         }
@@ -2082,7 +2082,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             // Back first closes an open history search, then climbs one directory level. The root
             // check compares names. At the root, and always for the active list, false is returned
             // so the caller handles the key.
-            if( this.isSearchVisible2() ) {
+            if( this.isSearchVisible() ) {
                     hideSearchField();
                     updateTitle();
                     sendMessage(23 /*MSG_TRANSCRIPT_LIST_CHANGED*/);
