@@ -136,7 +136,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     public static void closeChatOf(ChatListFragment2 fragment, ChatContentWrapper chat) {
-        fragment.closeChat2(chat);
+        fragment.closeChat(chat);
     }
 
     /**
@@ -463,9 +463,9 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 if( service != null && service.isMessagingEnabled()) {
                     service.removeConversation(chat.getChatId());
                 }
-                // closeChat2() clears selectedChatId when it matches this chat, before the list
+                // closeChat() clears selectedChatId when it matches this chat, before the list
                 // selection is cleared and the close message carries the chat's first person.
-                closeChat2( chat );
+                closeChat( chat );
                 this.getListView().clearChoices();
                 STNotificationManager.clearInstanceNotification();
                 sendMessage(27 /*MSG_CLOSE_INSTANT_CHAT*/, 0, 0, chat.getPerson(0));
@@ -624,7 +624,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
     /**
      * A leave confirmation for a group chat. On confirm it performs the same steps as the close
-     * item, but each chat access is guarded against null; closeChat2() ignores a null chat.
+     * item, but each chat access is guarded against null; closeChat() ignores a null chat.
      */
     public final void showLeaveGroupDialog(MenuItem item,final AdapterView.AdapterContextMenuInfo menuInfo, final ChatContentWrapper chat) {
 
@@ -781,7 +781,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         }
     }
 
-    public final void closeChat2( ChatContentWrapper chat ){
+    public final void closeChat( ChatContentWrapper chat ){
         if( chat != null ){
             String chatId = chat.getChatId();
             // Closing the selected chat resets the selection to "" and requests a list refresh.
@@ -829,7 +829,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             ChatContentWrapper[] active = chatListModel.getChats();
             int max = active.length;
             for( int ii = 0; ii < max; ii++ ){
-                closeChat2( active[ii] );
+                closeChat( active[ii] );
             }
         }
     }
