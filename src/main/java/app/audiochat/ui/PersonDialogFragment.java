@@ -166,7 +166,7 @@ public class PersonDialogFragment extends DialogFragment {
     return null;
   }
 
-  public static void show2(int id, Fragment parent, Bundle bundle) {
+  public static void showWithArgs(int id, Fragment parent, Bundle bundle) {
     PersonDialogFragment frag;
 
     frag = new PersonDialogFragment();
@@ -192,7 +192,7 @@ public class PersonDialogFragment extends DialogFragment {
     // onCreateDialog.
     bundle.putString("personId", contact.getId());
 
-    PersonDialogFragment.show2(id, parent, bundle);
+    PersonDialogFragment.showWithArgs(id, parent, bundle);
   }
 
 }
