@@ -687,15 +687,15 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             model.sortChats();
         }
 
-        BuddyListManager list2 = BaseEventFragment.getContactList();
+        BuddyListManager contactList = BaseEventFragment.getContactList();
         if( this.isActiveListSelected() == true ){
             ChatContentWrapper item = this.getChatAt( position );
             if( item != null ){
                 // The clicked chat becomes the selected one. A contact is looked up or created
                 // with the chat id itself.
                 this.selectedChatId = item.getChatId(); // chats accessed from list are automatically selected
-                if( list2 != null ){
-                    Person person = list2.getOrCreateContact( this.selectedChatId, null, true );
+                if( contactList != null ){
+                    Person person = contactList.getOrCreateContact( this.selectedChatId, null, true );
                     FragmentActivity activity = getActivity();
                     if( activity instanceof SametimeMain ){
                         ((SametimeMain)activity).showUserFragment( person, this );
@@ -740,7 +740,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 // For a directory the list is rebuilt for the new level and no row stays checked.
                 this.sendMessage(23 /*MSG_TRANSCRIPT_LIST_CHANGED*/);
                 getListView().clearChoices();
-            }else if( list2 != null && chatListModel != null){
+            }else if( contactList != null && chatListModel != null){
                 // get meta chat id of people in the conversation
                 File expiredDir = directory.getParentFile();
                 // The decoded name of the file's parent directory tells a multiway transcript from
@@ -763,7 +763,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 }
                 else {
                     // get individual meta chat id in the conversation
-                    Person one = list2.getOrCreateContact( metaString, null, false);
+                    Person one = contactList.getOrCreateContact( metaString, null, false);
                     chatType = 17;
                     wrapper = (ImageBrowseItem) this.chatListModel.createChatWrapperWithTranscript( one, 17, 0L, filename );
                 }
