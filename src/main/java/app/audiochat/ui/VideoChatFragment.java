@@ -266,9 +266,9 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			if (voiceMgr != null)
 			{
 				// Set the rotation
-				int result1 = AppUtils.getDisplayRotationDegrees(activity);
-				AppLogger.fine("Set video rotation for tablet %d", result1);
-				voiceMgr.setStpMode(result1);
+				int rotation = AppUtils.getDisplayRotationDegrees(activity);
+				AppLogger.fine("Set video rotation for tablet %d", rotation);
+				voiceMgr.setStpMode(rotation);
 			}
 		}
 		else
