@@ -318,7 +318,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     return this.getConversationId(this.getArguments());
   }
 
-  public final void notifyChatSelected() {
+  public final void loadLatestHistory() {
     final ChatListManager listMgr = BaseFragment.getChatListManager();
     if (listMgr != null) {
       listMgr.loadLatestHistory(this.chatWrapper);
@@ -1387,7 +1387,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     final ChatService mgr = BaseFragment.getChatService();
 
     if (mgr != null && mgr.isMessagingEnabled() && this.chatWrapper.getChatCount() < 10) {
-      this.notifyChatSelected();
+      this.loadLatestHistory();
     }
 
     final Bundle args = this.getArguments();
