@@ -270,7 +270,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		}
 	}
 
-	public final int countMessageSlots(int status) {
+	public final int countBackgroundChoices(int status) {
 		switch(status) {
 			case 6: return 4;
 			case 2: return 3;
@@ -343,9 +343,9 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			// filter the options according to the current status
 			int logStatus = statusModel.getStatus();
 			int backgroundStatus = statusModel.getEffectiveStatus();
-			int statusArraySize = countMessageSlots(logStatus);
+			int statusArraySize = countBackgroundChoices(logStatus);
 			// Each status keeps the last N entries of statusCodes, N being
-			// countMessageSlots(logStatus), so it must stay within 1..4. For example, status 7
+			// countBackgroundChoices(logStatus), so it must stay within 1..4. For example, status 7
 			// gives 3 slots and firstIndex 1, which offers {7, 10, 8}. With effective status 8,
 			// selectedIndex is 3 - 1 = 2.
 			int firstIndex = 4 - statusArraySize;
