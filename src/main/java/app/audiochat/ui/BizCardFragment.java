@@ -295,8 +295,8 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 actionIds.clear();
                 actionAdapter.clear();
 
-                boolean hasChatService = person.isOnline();
-                if (hasChatService && !(getParentFragment() instanceof PagerFragment)) {
+                boolean isOnline = person.isOnline();
+                if (isOnline && !(getParentFragment() instanceof PagerFragment)) {
                     addAction(0, getString(R.string.LABEL_BIZCARD_ACTIONS_CHAT));
                 }
                 BuddyListManager buddyListManager = getContactList();
@@ -320,7 +320,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                         addAction(6, getString(R.string.MENU_REMOVE_FROM_FAVORITE));
                     }
                 }
-                if (hasChatService) {
+                if (isOnline) {
                     addAction(7, getString(R.string.LABEL_ANNOUNCEMENT));
                 }
             }
