@@ -303,8 +303,8 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 if (buddyListManager != null && buddyListManager.hasGroups()) {
                     addAction(1, getString(R.string.LABEL_BIZCARD_ACTIONS_ADD));
                 }
-                boolean hasAvService = person.hasGroups();
-                if (hasAvService) {
+                boolean inContactList = person.hasGroups();
+                if (inContactList) {
                     addAction(2, getString(R.string.MENU_CONTACT_RENAME));
                 }
                 if (person.getMailAddress() != null) {
@@ -313,7 +313,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 if (!person.isPlaceholder() && getSametimePreferences().isAllowContactExport()) {
                     addAction(4, getString(R.string.LABEL_BIZCARD_ACTIONS_EXPORT));
                 }
-                if (hasAvService) {
+                if (inContactList) {
                     if (!person.isWatched()) {
                         addAction(5, getString(R.string.LABEL_BIZCARD_ACTIONS_FAVORITE));
                     } else {
