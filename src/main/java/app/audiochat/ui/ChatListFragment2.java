@@ -873,7 +873,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         // null rather than an empty array.
         this.chatHistories = null;
         if( this.chatRootDir != null && this.currentDir != null && this.currentDir.isDirectory() == true ){
-            String lastValue = this.chatRootDir.getName();
+            String rootName = this.chatRootDir.getName();
             File[] files = this.currentDir.listFiles();
             if( files != null && files.length > 0 ){
                 int max = files.length;
@@ -881,7 +881,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 for( int ii = 0; ii < max; ii++ ){
                     // Each entry is wrapped with the multiway folder name and the root name; their
                     // order comes from PriorityFile's comparison.
-                    this.chatHistories[ii] = new PriorityFile(files[ii],"multiway",lastValue);
+                    this.chatHistories[ii] = new PriorityFile(files[ii],"multiway",rootName);
                 }
 
                 if( this.chatHistories.length > 1 ){
