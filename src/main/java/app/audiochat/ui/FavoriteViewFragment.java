@@ -71,7 +71,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
         LinearLayout layout = (LinearLayout) inflater.inflate( R.layout.contactsview, container, false );
         TextView textView = (TextView) layout.findViewById( R.id.group_text );
 
-        // Without Sametime the heading is removed from the layout, not just hidden, so it takes no
+        // On a phone the heading is removed from the layout, not just hidden, so it takes no
         // space.
         if ( !isTablet ) {
             layout.removeView( textView );
@@ -103,7 +103,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
 
     public void selectPerson( String id )
     {
-        // Acts only when Sametime is enabled and isVisible() is true; otherwise the id is dropped
+        // Acts only on a tablet and when isVisible() is true; otherwise the id is dropped
         // silently.
         if ( isTablet && isVisible() ) {
             sendMessage( 16, 0, 0, id );
@@ -364,7 +364,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     @Override
     public void onCreateOptionsMenu( Menu menu, MenuInflater inflater )
     {
-        // With Sametime enabled, the add, group chat and announcement actions are removed from the
+        // On a tablet, the add, group chat and announcement actions are removed from the
         // options menu while this tab is shown.
         if ( isTablet ) {
             MenuItem searchPeople = menu.findItem( R.id.menu_add_item );
@@ -421,7 +421,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
                 refreshAdapter();
                 return true;
             case 16:
-                // Code 16 is reported handled even when it is ignored because Sametime is off,
+                // Code 16 is reported handled even when it is ignored because this is not a tablet,
                 // isVisible() is false or the payload is not a String.
                 if ( isTablet && isVisible() ) {
                     if ( msg.obj instanceof String ) {
