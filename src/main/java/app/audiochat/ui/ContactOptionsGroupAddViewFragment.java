@@ -196,7 +196,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
             this.breadcrumbNames = new String[groups.size()];
             for (int i = 0; i < this.breadcrumbNames.length; i++) {
                 
-                this.breadcrumbNames[i] = ((Group) groups.get(i)).getId();
+                this.breadcrumbNames[i] = groups.get(i).getId();
                 if (selectedGroupDN != null && selectedIndex == -1 && selectedGroupDN.equals(this.breadcrumbNames[i])) {
                     selectedIndex = i;
                 }
