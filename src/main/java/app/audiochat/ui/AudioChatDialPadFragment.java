@@ -391,7 +391,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	// Set up view and click-listeners for the dialpad.
 	public final void showDialpad()
 	{
-		final boolean showMenu = AvCallUtils.isInCall();
+		final boolean inCall = AvCallUtils.isInCall();
 		dialpad0Button.setOnClickListener(dialpadKeyListener);
 		dialpad0Button.setOnLongClickListener(dialpadLongPressListener);
 		dialpad1Button.setOnClickListener(dialpadKeyListener);
@@ -417,7 +417,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		inputNumberField.setInputType(InputType.TYPE_NULL);
 		// During a call the pad offers mute, switch-back and end; otherwise it offers contacts,
 		// backspace and call.
-		if (showMenu)
+		if (inCall)
 		{
 			padContactsButton.setVisibility(View.GONE);
 			padMuteButton.setVisibility(View.VISIBLE);
