@@ -165,7 +165,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
 
 	public void clearSessionState() {
-		SametimeSession session = getAppContext();
+		SametimeSession session = getSession();
 		// refreshConnection() runs only for a session marked by a successful login result. The
 		// current session is cleared either way.
 		if (sessionPending) {
@@ -495,7 +495,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		// last progress message.
 		if (this.loginInProgress) {
 			AppLogger.fine("Entered onActivityCreated() in middle of login...");
-			CommunityProxy account = getAccount();
+			CommunityProxy account = getCommunityProxy();
 			if (account != null) {
 				account.addListener(this);
 			}
@@ -547,7 +547,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		synchronized (instanceLock) {
 			instance = null;
 		}
-		CommunityProxy account = getAccount();
+		CommunityProxy account = getCommunityProxy();
 		if (account != null) {
 			account.removeListener(this);
 		}
@@ -1121,7 +1121,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	@Override
     public void onLoginResult(int result, String full_name, String user_id,
 			int status, String status_msg) {
-		SametimeSession session = getAppContext();
+		SametimeSession session = getSession();
 		int loginEvent;
 		if (result != 0) {
 			AppLogger.fine("error %d", result);
@@ -1238,11 +1238,11 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			{
 				// A usable msg switches the community to SAML. It is passed to startProxyLogin()
 				// as the cookie name, with the community user name as the value.
-				getNavigator().getActiveCommunity().setLoginFlow(ChatListenerBase.LoginFlow.SAML_FLOW);
-				startProxyLogin(getActivity(), msg, getNavigator().getActiveCommunity().getUserName());
+				getSametimePreferences().getActiveCommunity().setLoginFlow(ChatListenerBase.LoginFlow.SAML_FLOW);
+				startProxyLogin(getActivity(), msg, getSametimePreferences().getActiveCommunity().getUserName());
 			}else{
 				// msg is empty or "false"
-				getNavigator().getActiveCommunity().setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
+				getSametimePreferences().getActiveCommunity().setLoginFlow(ChatListenerBase.LoginFlow.NORMAL_FLOW);
 				Activity activity = getActivity();
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1471,7 +1471,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		// Whatever the count, this ends the attempt: the flag is cleared, both listeners are
 		// removed and rotation is released.
 		this.loginInProgress = false;
-		SametimeSession session = getAppContext();
+		SametimeSession session = getSession();
 		// A count of 0 is success. Any other count is reported as event 4100, which gives dialog
 		// 3.
 		if (count == 0) {

@@ -108,7 +108,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		super.onResume();
 		// Without a session, participant, number and button states are left as they were.
-		final SametimeSession appContext = getAppContext();
+		final SametimeSession appContext = getSession();
 		if (appContext == null)
 		{
 			AppLogger.fine("Got null SametimeSession!");
@@ -167,7 +167,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		super.onStart();
 
-		final AvCallManager c = getChatService();
+		final AvCallManager c = getAvCallManager();
 		// onCreate already registered this listener, so the check keeps the call manager from
 		// holding it twice.
 		if (c != null && !c.hasListener(this))
@@ -188,7 +188,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		super.onDestroyView();
 
 		// Pairs with the portrait lock in onActivityCreated.
-		if (!isSametimeEnabled && getActivity() != null)
+		if (!isTablet && getActivity() != null)
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		unregisterListeners();
 	}
@@ -227,7 +227,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	public void onStopWithData(Bundle data)
 	{
 		final String personId = data.getString("com.ibm.android.sametime.PERSON_ID");
-		final SametimeSession a = getAppContext();
+		final SametimeSession a = getSession();
 		// The participant is only replaced when the event names a different person; a missing or
 		// empty id (the bridge dials an outgoing call with none) or the same id keeps the current one.
 		if (!TextUtils.isEmpty(personId) && (participant == null || !personId.equals(participant.getId())) && a != null)
@@ -351,7 +351,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 
 	public final void updateButtonStates()
 	{
-		final SametimeSession a = getAppContext();
+		final SametimeSession a = getSession();
 
 		if (a != null)
 		{
@@ -391,7 +391,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	// Set up view and click-listeners for the dialpad.
 	public final void showDialpad()
 	{
-		final boolean showMenu = AvCallUtils.isInCall();
+		final boolean inCall = AvCallUtils.isInCall();
 		dialpad0Button.setOnClickListener(dialpadKeyListener);
 		dialpad0Button.setOnLongClickListener(dialpadLongPressListener);
 		dialpad1Button.setOnClickListener(dialpadKeyListener);
@@ -417,7 +417,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		inputNumberField.setInputType(InputType.TYPE_NULL);
 		// During a call the pad offers mute, switch-back and end; otherwise it offers contacts,
 		// backspace and call.
-		if (showMenu)
+		if (inCall)
 		{
 			padContactsButton.setVisibility(View.GONE);
 			padMuteButton.setVisibility(View.VISIBLE);
@@ -592,7 +592,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 				// Only the single key just pressed is passed, e.g. "5", not the whole number in
 				// the field.
 				if (HtmlUtils.hasNonWhitespace(digit))
-					getAppContext().getAvCallManager().setCallTarget(digit);
+					getSession().getAvCallManager().setCallTarget(digit);
 
 				if (inputNumberField.getText() != null)
 				{
@@ -644,7 +644,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 
 	public final void setMuted(boolean state)
 	{
-		final AvCallManager c = getChatService();
+		final AvCallManager c = getAvCallManager();
 		boolean currentState = state;
 		if (c != null)
 		{
@@ -719,7 +719,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 
 	public final void endCall()
 	{
-		final AvCallManager s = getChatService();
+		final AvCallManager s = getAvCallManager();
 		if (s != null)
 		{
 			s.endCall();
@@ -798,7 +798,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	 */
 	public final void unregisterListeners()
 	{
-		final AvCallManager media = getChatService();
+		final AvCallManager media = getAvCallManager();
 		if (media != null)
 		{
 			media.removeListener(this);
@@ -813,15 +813,15 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public boolean isActive()
+	public boolean handleBackPressed()
 	{
 		boolean result = false;
 
-		// Only reports active while the keypad is showing; as a side effect it switches to the
+		// Only handles back while the keypad is showing; as a side effect it switches to the
 		// call view when a call is active or initiating.
 		if (isKeypadVisible())
 		{
-			final AvCallManager service = getChatService();
+			final AvCallManager service = getAvCallManager();
 			if (service != null)
 			{
 				final STAvApi client = service.getVoiceClient();
@@ -855,7 +855,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		super.onActivityCreated(savedInstanceState);
 		// Locks portrait unless the flag is set; onDestroyView releases it.
-		if (!isSametimeEnabled
+		if (!isTablet
 				&& getActivity() != null)
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
@@ -866,7 +866,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		super.onCreate(savedInstanceState);
 
-		final AvCallManager c = getChatService();
+		final AvCallManager c = getAvCallManager();
 		if (c != null)
 		{
 			c.addListener(this);
@@ -888,7 +888,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 			final boolean currentState = view.isSelected();
 			final boolean speakerOn = !currentState;
 
-			final AvCallManager c = getChatService();
+			final AvCallManager c = getAvCallManager();
 			if (c != null)
 			{
 				AppLogger.fine("AudioChatDialPagFragment.setSpeakerphoneOn(%b)", speakerOn);

@@ -35,9 +35,7 @@ public class AudioChatListFragment extends RecentChatListFragment
     @Override
     public RecentAudioChatAdapter createAdapter(Context context, Cursor c)
     {
-        RecentAudioChatAdapter chatAdapter = new RecentAudioChatAdapter(context, c);
-
-        return chatAdapter;
+        return new RecentAudioChatAdapter(context, c);
     }
 
     @Override
@@ -47,17 +45,17 @@ public class AudioChatListFragment extends RecentChatListFragment
     }
 
     @Override
-    public Cursor queryCalls(CallHistoryStore chatService, int max)
+    public Cursor queryCalls(CallHistoryStore callHistory, int max)
     {
-        return (chatService != null) ? chatService.queryVoiceHistory(max) : null;
+        return (callHistory != null) ? callHistory.queryVoiceHistory(max) : null;
     }
 
     @Override
-    public void deleteCall(CallHistoryStore chatService, long id)
+    public void deleteCall(CallHistoryStore callHistory, long id)
     {
-        if (chatService != null)
+        if (callHistory != null)
         {
-            chatService.deleteVoiceById(id);
+            callHistory.deleteVoiceById(id);
         }
     }
 

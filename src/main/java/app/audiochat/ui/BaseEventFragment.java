@@ -41,12 +41,12 @@ public abstract class BaseEventFragment extends ListFragment implements
 
     /**
      * Unlike the flag in BaseFragment, this one is final and set when the class loads.
-     * BaseFragment.setSametimeEnabled doesn't change it.
+     * BaseFragment.setTablet doesn't change it.
      */
-    public static final boolean        isSametimeEnabled = SametimeApplication.isTablet();
+    public static final boolean        isTablet = SametimeApplication.isTablet();
 
     /**
-     * 0 means nothing is pending, because hasItem only matches positive codes.
+     * 0 means nothing is pending, because isAwaitingResult only matches positive codes.
      */
     public int            activityRequestCode;
 
@@ -59,32 +59,32 @@ public abstract class BaseEventFragment extends ListFragment implements
      * Returns null without a current session. The getters below delegate to BaseFragment and do
      * the same.
      */
-    public static ChatListManager getPreferences() {
+    public static ChatListManager getChatListManager() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getServiceInfo() : null;
     }
 
-    public static SametimeSession getAppContext() {
+    public static SametimeSession getSession() {
         return SametimeSession.getCurrent();
     }
 
-    public static Person getConversation() {
-        return BaseFragment.getConversation();
+    public static Person getLocalPerson() {
+        return BaseFragment.getLocalPerson();
     }
 
     public static BuddyListManager getContactList() {
         return BaseFragment.getContactList();
     }
 
-    public static ChatService getSessionState() {
-        return BaseFragment.getSessionState();
+    public static ChatService getChatService() {
+        return BaseFragment.getChatService();
     }
 
     public static Context getSametimeContext() {
         return BaseFragment.getSametimeContext();
     }
 
-    public SametimePreferences getNavigator() {
+    public SametimePreferences getSametimePreferences() {
         return SametimePreferences.getInstance();
     }
 
@@ -147,7 +147,7 @@ public abstract class BaseEventFragment extends ListFragment implements
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved so that a result arriving after recreation can still be matched by hasItem.
+        // Saved so that a result arriving after recreation can still be matched by isAwaitingResult.
         outState.putInt("WAITING_FOR_ACTIVITY_RESULT", activityRequestCode);
         AppLogger.fine( "[%s] onSaveInstanceState(%s)", this, outState );
         super.onSaveInstanceState(outState);
@@ -165,7 +165,7 @@ public abstract class BaseEventFragment extends ListFragment implements
     }
 
     public void clearActivityResult() {
-        // Reset first, so hasItem turns false even when the host isn't an AbstractActivity.
+        // Reset first, so isAwaitingResult turns false even when the host isn't an AbstractActivity.
         this.activityRequestCode = 0;
         FragmentActivity parent = this.getActivity();
         if ( parent instanceof AbstractActivity ) {
@@ -175,7 +175,7 @@ public abstract class BaseEventFragment extends ListFragment implements
     }
 
     @Override
-    public boolean hasItem(int requestCode) {
+    public boolean isAwaitingResult(int requestCode) {
         // Codes of 0 and below never match the cleared value.
         return requestCode > 0 && this.activityRequestCode == requestCode;
     }
@@ -232,7 +232,7 @@ public abstract class BaseEventFragment extends ListFragment implements
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean handleBackPressed() {
 		return false;
 	}
 

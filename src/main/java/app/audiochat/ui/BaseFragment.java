@@ -47,13 +47,13 @@ public abstract class BaseFragment extends Fragment implements
     /**
      * Static and not final, so it is shared by every instance. Each new instance resets it from
      * SametimeApplication.isTablet(), overwriting any value set earlier through
-     * setSametimeEnabled.
+     * setTablet.
      */
-    public static boolean        isSametimeEnabled;
+    public static boolean        isTablet;
 
     /**
      * Request code of the activity this fragment waits on. 0 means nothing is pending, because
-     * hasItem and deliverActivityResult only act on positive codes.
+     * isAwaitingResult and deliverActivityResult only act on positive codes.
      */
     public int            activityRequestCode;
 
@@ -61,33 +61,33 @@ public abstract class BaseFragment extends Fragment implements
     public BaseFragment() {
         AppLogger.fine( "[%s] instance created", this );
         // Creating any fragment resets the flag for all the others too.
-        isSametimeEnabled = SametimeApplication.isTablet();
+        isTablet = SametimeApplication.isTablet();
     }
 
     /**
      * Each static getter returns null when there is no current session, so callers must check the
      * result. This one returns the session's AvCallManager.
      */
-    public static AvCallManager getChatService() {
+    public static AvCallManager getAvCallManager() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getAvCallManager() : null;
     }
 
-    public static ChatListManager getPreferences() {
+    public static ChatListManager getChatListManager() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getServiceInfo() : null;
     }
 
-    public static CommunityProxy getAccount() {
+    public static CommunityProxy getCommunityProxy() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getChatManager() : null;
     }
 
-    public static SametimeSession getAppContext() {
+    public static SametimeSession getSession() {
         return SametimeSession.getCurrent();
     }
 
-    public static Person getConversation() {
+    public static Person getLocalPerson() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getState() : null;
     }
@@ -97,7 +97,7 @@ public abstract class BaseFragment extends Fragment implements
         return (myContext != null) ? myContext.getConversations() : null;
     }
 
-    public static ChatService getSessionState() {
+    public static ChatService getChatService() {
         SametimeSession myContext = SametimeSession.getCurrent();
         return (myContext != null) ? myContext.getChatService() : null;
     }
@@ -110,11 +110,11 @@ public abstract class BaseFragment extends Fragment implements
     /**
      * Sets the shared flag checked when refreshing the video menu item.
      * 
-     * @param enabled
+     * @param tablet
      * 
      */
-    public static void setSametimeEnabled(boolean enabled) {
-        isSametimeEnabled = enabled;
+    public static void setTablet(boolean tablet) {
+        isTablet = tablet;
     }
 
     @Override
@@ -192,7 +192,7 @@ public abstract class BaseFragment extends Fragment implements
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved so that a result arriving after recreation can still be matched by hasItem.
+        // Saved so that a result arriving after recreation can still be matched by isAwaitingResult.
         outState.putInt("WAITING_FOR_ACTIVITY_RESULT", activityRequestCode);
         AppLogger.fine( "[%s] onSaveInstanceState(%s)", this, outState );
         super.onSaveInstanceState(outState);
@@ -222,7 +222,7 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     public void clearActivityResult() {
-        // Reset first, so hasItem turns false even when the host isn't an AbstractActivity.
+        // Reset first, so isAwaitingResult turns false even when the host isn't an AbstractActivity.
         this.activityRequestCode = 0;
         FragmentActivity parent = this.getActivity();
         if ( parent instanceof AbstractActivity ) {
@@ -231,7 +231,7 @@ public abstract class BaseFragment extends Fragment implements
         }
     }
 
-    public SametimePreferences getNavigator() {
+    public SametimePreferences getSametimePreferences() {
         return SametimePreferences.getInstance();
     };
 
@@ -248,7 +248,7 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    public boolean hasItem(int requestCode) {
+    public boolean isAwaitingResult(int requestCode) {
         // Codes of 0 and below never match, so the cleared value 0 can't be taken for a pending
         // request.
         return requestCode > 0 && this.activityRequestCode == requestCode;
@@ -327,7 +327,7 @@ public abstract class BaseFragment extends Fragment implements
 				// Offers "resume video" only when the shared flag is off and the destination is a
 				// video destination. This branch enables the item without asking
 				// canStartAvChatWith.
-				if (!isSametimeEnabled && destination != null && AvCallUtils.isVideoDestination(destination.getId()))
+				if (!isTablet && destination != null && AvCallUtils.isVideoDestination(destination.getId()))
 				{
 					videoItem.setTitle(R.string.LABEL_BIZCARD_ACTIONS_RESUME_VIDEO_CHAT);
 					videoItem.setEnabled( true );
@@ -365,7 +365,7 @@ public abstract class BaseFragment extends Fragment implements
 
 	@Override
 	public boolean isConnected() {
-		// Defaults are always connected, never handling a message and never active. PagerFragment
+		// Defaults are always connected, never handling a message and never handling back. PagerFragment
 		// overrides two of these.
 		return true;
 	}
@@ -376,7 +376,7 @@ public abstract class BaseFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean handleBackPressed() {
 		return false;
 	}
 

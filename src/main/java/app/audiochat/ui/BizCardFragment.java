@@ -149,7 +149,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         if (buddyListManager != null) {
             buddyListManager.addListener(this);
         }
-        AvCallManager avCallManager = getChatService();
+        AvCallManager avCallManager = getAvCallManager();
         if (avCallManager != null) {
             avCallManager.addListener(this);
         }
@@ -160,10 +160,10 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
      * shown in a circle instead.
      */
     public final void bindHeader() {
-        SametimePreferences navigator = getNavigator();
+        SametimePreferences prefs = getSametimePreferences();
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            if (navigator.isDisplayContactsPhoto()) {
+            if (prefs.isDisplayContactsPhoto()) {
                 Drawable photoBitmap = BitmapUtils.createContactDrawable(activity, person, 6);
                 photoView.setImageDrawable(photoBitmap);
             } else {
@@ -204,12 +204,12 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     public final void bindStatus() {
         if (statusView != null) {
             // The icon starts hidden on every call. It is shown only when both this person and the
-            // person from getConversation() expose their status and a drawable exists.
+            // person from getLocalPerson() expose their status and a drawable exists.
             statusView.setVisibility(View.GONE);
-            Person localPerson = getConversation();
+            Person localPerson = getLocalPerson();
             FragmentActivity activity = getActivity();
 
-            SametimeSession sourceInfo = getAppContext();
+            SametimeSession sourceInfo = getSession();
             if (sourceInfo != null) {
                 if (person != null && person.isVisible() &&
                         localPerson != null && localPerson.isVisible() &&
@@ -260,7 +260,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         if (buddyListManager != null) {
             buddyListManager.removeListener(this);
         }
-        AvCallManager avCallManager = getChatService();
+        AvCallManager avCallManager = getAvCallManager();
         if (avCallManager != null) {
             avCallManager.removeListener(this);
         }
@@ -295,32 +295,32 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 actionIds.clear();
                 actionAdapter.clear();
 
-                boolean hasChatService = person.isOnline();
-                if (hasChatService && !(getParentFragment() instanceof PagerFragment)) {
+                boolean isOnline = person.isOnline();
+                if (isOnline && !(getParentFragment() instanceof PagerFragment)) {
                     addAction(0, getString(R.string.LABEL_BIZCARD_ACTIONS_CHAT));
                 }
                 BuddyListManager buddyListManager = getContactList();
                 if (buddyListManager != null && buddyListManager.hasGroups()) {
                     addAction(1, getString(R.string.LABEL_BIZCARD_ACTIONS_ADD));
                 }
-                boolean hasAvService = person.hasGroups();
-                if (hasAvService) {
+                boolean inContactList = person.hasGroups();
+                if (inContactList) {
                     addAction(2, getString(R.string.MENU_CONTACT_RENAME));
                 }
                 if (person.getMailAddress() != null) {
                     addAction(3, getString(R.string.LABEL_BIZCARD_ACTIONS_EMAIL));
                 }
-                if (!person.isPlaceholder() && getNavigator().isAllowContactExport()) {
+                if (!person.isPlaceholder() && getSametimePreferences().isAllowContactExport()) {
                     addAction(4, getString(R.string.LABEL_BIZCARD_ACTIONS_EXPORT));
                 }
-                if (hasAvService) {
+                if (inContactList) {
                     if (!person.isWatched()) {
                         addAction(5, getString(R.string.LABEL_BIZCARD_ACTIONS_FAVORITE));
                     } else {
                         addAction(6, getString(R.string.MENU_REMOVE_FROM_FAVORITE));
                     }
                 }
-                if (hasChatService) {
+                if (isOnline) {
                     addAction(7, getString(R.string.LABEL_ANNOUNCEMENT));
                 }
             }
@@ -438,7 +438,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
      * force reloads the person even if one is already loaded. When no person can be found, the
      * screen is left as it was.
      */
-    public final void refresh2(boolean force) {
+    public final void refresh(boolean force) {
         AppLogger.fine("refresh(%b)", force);
         if (person == null || force) {
             loadPerson();
@@ -495,7 +495,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
             // or removing from favorites.
             case 3:
             case 8:
-                refresh2(false);
+                refresh(false);
                 break;
 
             case 32:
@@ -645,7 +645,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
             switch (index) {
                 // A call result of -1 means connecting failed, and a long toast is shown.
                 case 1:
-                    SametimeSession sessionInfo = getAppContext();
+                    SametimeSession sessionInfo = getSession();
                     if (sessionInfo != null) {
                         Context context = sessionInfo.getContext();
                         if (AvCallUtils.canVoiceChat(person, context)) {
@@ -763,7 +763,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         if (activity instanceof AbstractActivity) {
             ((AbstractActivity) activity).dispatchEvent(53, action, 0, null);
         }
-        refresh2(false);
+        refresh(false);
     }
 
     @Override
@@ -773,7 +773,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         // Loads the person before registering, so listener callbacks compare against the current
         // person.
         loadPerson();
-        refresh2(false);
+        refresh(false);
         registerListeners();
     }
 

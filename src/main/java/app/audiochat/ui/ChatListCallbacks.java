@@ -8,8 +8,8 @@ import app.login.ChatListenerBase;
 public interface ChatListCallbacks extends ChatListenerBase
 {
     public boolean isConnected();
-    public boolean isActive();
-    public boolean hasItem(int what);
+    public boolean handleBackPressed();
+    public boolean isAwaitingResult(int requestCode);
     public void onUpdate(int what, int handle, int reason, Object info);
     public void onEvent(int what);
 }

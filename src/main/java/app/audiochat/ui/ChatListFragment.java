@@ -17,8 +17,7 @@ import java.util.Locale;
  */
 public class ChatListFragment extends PagerFragment {
     public static ChatListFragment create() {
-        ChatListFragment fragment = new ChatListFragment();
-        return fragment;
+        return new ChatListFragment();
     }
 
     @Override
@@ -32,7 +31,7 @@ public class ChatListFragment extends PagerFragment {
 
         ChatService chatService = SametimeSession.getCurrent().getChatService();
         // With no chat service, or with history disabled, only the active page is shown.
-        pageCount = (chatService != null && !getNavigator().isDisableChatHistory() 
+        pageCount = (chatService != null && !getSametimePreferences().isDisableChatHistory() 
                 ? 2 : 1);
     }
 

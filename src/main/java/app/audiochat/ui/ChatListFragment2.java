@@ -136,7 +136,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     public static void closeChatOf(ChatListFragment2 fragment, ChatContentWrapper chat) {
-        fragment.closeChat2(chat);
+        fragment.closeChat(chat);
     }
 
     /**
@@ -162,7 +162,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        rootView = (View) inflater.inflate(R.layout.chatlistview, container, false);
+        rootView = inflater.inflate(R.layout.chatlistview, container, false);
         rootView.setBackgroundResource(com.pelrara.android.R.color.WHITE);
 
         titleView  =(TextView)rootView.findViewById( R.id.contact_name );
@@ -194,15 +194,15 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         Bundle args = getArguments();
         // Without arguments, or without the key, the type is 0.
         listType = args != null ? args.getInt("LIST_TYPE", 0) : 0;
-        chatListModel = BaseEventFragment.getPreferences();
+        chatListModel = BaseEventFragment.getChatListManager();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        SametimePreferences prefs = getNavigator();
-        String dirname = TranscriptManager.transcriptPathFor(BaseEventFragment.getConversation(), prefs );
+        SametimePreferences prefs = getSametimePreferences();
+        String dirname = TranscriptManager.transcriptPathFor(BaseEventFragment.getLocalPerson(), prefs );
         Activity activity = getActivity();
         if( dirname != null && activity != null ){
             File dir = activity.getFilesDir();
@@ -221,7 +221,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             // exist, even if the directory could not be created.
             prefs.registerListener(this);
         }
-        ChatService service = BaseEventFragment.getSessionState();
+        ChatService service = BaseEventFragment.getChatService();
 
         spinner = (Spinner)rootView.findViewById(R.id.spinner_listtype);
         // The entries are added in this order because isActiveListSelected() and
@@ -264,14 +264,14 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         super.onDestroy();
         // Teardown runs only while an app context remains. Then the preference listener is
         // removed and, with messaging disabled, every chat is closed.
-        if( BaseEventFragment.getAppContext() == null ){
+        if( BaseEventFragment.getSession() == null ){
             return;
         }
-        getNavigator().unregisterListener(this);
+        getSametimePreferences().unregisterListener(this);
         // A failure while closing chats is only logged, so the progress dialog is still dismissed
         // below.
         try {
-            if( BaseEventFragment.getSessionState() != null && !BaseEventFragment.getSessionState().isMessagingEnabled() ){
+            if( BaseEventFragment.getChatService() != null && !BaseEventFragment.getChatService().isMessagingEnabled() ){
                 closeAllChats();
             }
         }
@@ -287,7 +287,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             View v,
             ContextMenu.ContextMenuInfo menuInfo )
     {
-        ChatService service = BaseEventFragment.getSessionState();
+        ChatService service = BaseEventFragment.getChatService();
         AdapterView.AdapterContextMenuInfo info;
         try {
             info = (AdapterView.AdapterContextMenuInfo)menuInfo;
@@ -377,7 +377,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         if( drawerOpen ){
             menu.clear();
         }else{
-            ChatService service = BaseEventFragment.getSessionState();
+            ChatService service = BaseEventFragment.getChatService();
             boolean historySelected = isHistoryListSelected();
             MenuItem directorySearch = menu.findItem(R.id.directory_search);
             if( directorySearch != null ){
@@ -459,13 +459,13 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     extras.putString( "com.ibm.android.sametime.ACTION_PARAM", chat.getChatId() );
                     ((SametimeMain)activity).handleViewSwitch2( extras );
                 }
-                ChatService service = BaseEventFragment.getSessionState();
+                ChatService service = BaseEventFragment.getChatService();
                 if( service != null && service.isMessagingEnabled()) {
                     service.removeConversation(chat.getChatId());
                 }
-                // closeChat2() clears selectedChatId when it matches this chat, before the list
+                // closeChat() clears selectedChatId when it matches this chat, before the list
                 // selection is cleared and the close message carries the chat's first person.
-                closeChat2( chat );
+                closeChat( chat );
                 this.getListView().clearChoices();
                 STNotificationManager.clearInstanceNotification();
                 sendMessage(27 /*MSG_CLOSE_INSTANT_CHAT*/, 0, 0, chat.getPerson(0));
@@ -624,7 +624,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
     /**
      * A leave confirmation for a group chat. On confirm it performs the same steps as the close
-     * item, but each chat access is guarded against null; closeChat2() ignores a null chat.
+     * item, but each chat access is guarded against null; closeChat() ignores a null chat.
      */
     public final void showLeaveGroupDialog(MenuItem item,final AdapterView.AdapterContextMenuInfo menuInfo, final ChatContentWrapper chat) {
 
@@ -649,7 +649,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                         }
                         ((SametimeMain)activity).handleViewSwitch2( extras );
                     }
-                    ChatService service = BaseEventFragment.getSessionState();
+                    ChatService service = BaseEventFragment.getChatService();
                     if( service != null && service.isMessagingEnabled()) {
                         if (chat != null)
                             service.removeConversation(chat.getChatId());
@@ -687,26 +687,26 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             model.sortChats();
         }
 
-        BuddyListManager list2 = BaseEventFragment.getContactList();
+        BuddyListManager contactList = BaseEventFragment.getContactList();
         if( this.isActiveListSelected() == true ){
             ChatContentWrapper item = this.getChatAt( position );
             if( item != null ){
                 // The clicked chat becomes the selected one. A contact is looked up or created
                 // with the chat id itself.
                 this.selectedChatId = item.getChatId(); // chats accessed from list are automatically selected
-                if( list2 != null ){
-                    Person person = list2.getOrCreateContact( this.selectedChatId, null, true );
+                if( contactList != null ){
+                    Person person = contactList.getOrCreateContact( this.selectedChatId, null, true );
                     FragmentActivity activity = getActivity();
                     if( activity instanceof SametimeMain ){
                         ((SametimeMain)activity).showUserFragment( person, this );
                     }
 
-                    ChatService service = BaseEventFragment.getSessionState();
+                    ChatService service = BaseEventFragment.getChatService();
 
                     if( service != null && service.isMessagingEnabled()) {
                         // The conversation is marked read only while an app context exists;
                         // otherwise the call is skipped and logged.
-                        if (null != BaseEventFragment.getAppContext()) {
+                        if (null != BaseEventFragment.getSession()) {
                             service.markConversationRead(item.getChatId());
                         } else {
                             AppLogger.fine("App Restarted for some reason, stop calling chat history");
@@ -740,7 +740,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 // For a directory the list is rebuilt for the new level and no row stays checked.
                 this.sendMessage(23 /*MSG_TRANSCRIPT_LIST_CHANGED*/);
                 getListView().clearChoices();
-            }else if( list2 != null && chatListModel != null){
+            }else if( contactList != null && chatListModel != null){
                 // get meta chat id of people in the conversation
                 File expiredDir = directory.getParentFile();
                 // The decoded name of the file's parent directory tells a multiway transcript from
@@ -753,7 +753,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     // get individual info within the multiway chat
                     List participantList = TranscriptManager.parseTranscriptFileName(directory);
                     // Element 1 of the parsed file name is used as the n-way chat id.
-                    wrapper = (ImageBrowseItem) this.chatListModel.createChatWrapperWithTranscript(BaseEventFragment.getConversation(), 18, 0L, filename);
+                    wrapper = (ImageBrowseItem) this.chatListModel.createChatWrapperWithTranscript(BaseEventFragment.getLocalPerson(), 18, 0L, filename);
                     String metaId = (String) participantList.get(1);
                     wrapper.beginNWayChat(metaId, TranscriptManager
                             .decodeFileName(metaId), true);
@@ -763,7 +763,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 }
                 else {
                     // get individual meta chat id in the conversation
-                    Person one = list2.getOrCreateContact( metaString, null, false);
+                    Person one = contactList.getOrCreateContact( metaString, null, false);
                     chatType = 17;
                     wrapper = (ImageBrowseItem) this.chatListModel.createChatWrapperWithTranscript( one, 17, 0L, filename );
                 }
@@ -781,7 +781,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         }
     }
 
-    public final void closeChat2( ChatContentWrapper chat ){
+    public final void closeChat( ChatContentWrapper chat ){
         if( chat != null ){
             String chatId = chat.getChatId();
             // Closing the selected chat resets the selection to "" and requests a list refresh.
@@ -789,7 +789,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 this.setSelectedChatId( "" );
             }
 
-            SametimeSession app = BaseEventFragment.getAppContext();
+            SametimeSession app = BaseEventFragment.getSession();
             if( app != null ){
                 ChatCommandHandler cmds = app.getServiceManager();
 
@@ -829,7 +829,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             ChatContentWrapper[] active = chatListModel.getChats();
             int max = active.length;
             for( int ii = 0; ii < max; ii++ ){
-                closeChat2( active[ii] );
+                closeChat( active[ii] );
             }
         }
     }
@@ -873,7 +873,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         // null rather than an empty array.
         this.chatHistories = null;
         if( this.chatRootDir != null && this.currentDir != null && this.currentDir.isDirectory() == true ){
-            String lastValue = this.chatRootDir.getName();
+            String rootName = this.chatRootDir.getName();
             File[] files = this.currentDir.listFiles();
             if( files != null && files.length > 0 ){
                 int max = files.length;
@@ -881,7 +881,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 for( int ii = 0; ii < max; ii++ ){
                     // Each entry is wrapped with the multiway folder name and the root name; their
                     // order comes from PriorityFile's comparison.
-                    this.chatHistories[ii] = new PriorityFile(files[ii],"multiway",lastValue);
+                    this.chatHistories[ii] = new PriorityFile(files[ii],"multiway",rootName);
                 }
 
                 if( this.chatHistories.length > 1 ){
@@ -963,7 +963,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     // Search related code                                                        //
     ////////////////////////////////////////////////////////////////////////////////
 
-    public boolean isSearchVisible2(){
+    public boolean isSearchVisible(){
         boolean visible = false;
         if( this.searchField != null && this.searchField.getVisibility() == View.VISIBLE ){
             visible = true;
@@ -1172,7 +1172,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             this.updateTitle();
         }else{
             reloadTranscriptFiles();
-            if(this.isSearchVisible2()) {
+            if(this.isSearchVisible()) {
                 showSearchField();
                 searchChats(searchField.getText().toString());
             } else {
@@ -1225,13 +1225,13 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             }
         }else{
             // clean up the expired history folders once a day
-            SametimePreferences prefs = getNavigator();
+            SametimePreferences prefs = getSametimePreferences();
             // Expired history is cleaned at most once per date stamp. The stamp is stored only
             // when the cleanup actually ran, so a missing Activity or service retries on the next
             // call.
             if( prefs.getTranscriptExpiredClean().compareTo(AppUtils.getDateStamp()) != 0 ){
                 FragmentActivity activity = getActivity();
-                ChatService service = BaseEventFragment.getSessionState();
+                ChatService service = BaseEventFragment.getChatService();
                 if (null != activity && service != null) {
                     TranscriptManager.cleanExpiredHistory(activity, service.isMessagingEnabled());
                     prefs.setTranscriptExpiredClean( AppUtils.getDateStamp() );
@@ -1239,7 +1239,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             }
         }
         // An open search is shown again and rerun, and the title stays hidden behind it.
-        if(this.isSearchVisible2()) {
+        if(this.isSearchVisible()) {
             showSearchField();
             searchChats(searchField.getText().toString());
             titleView.setVisibility(View.GONE);
@@ -1248,7 +1248,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         registerForContextMenu(getListView());
         sendMessage(26 /*MSG_TRANSCRIPT_AVAILABLE*/ );
 
-        if(BaseEventFragment.isSametimeEnabled)
+        if(BaseEventFragment.isTablet)
             sendMessage(16 /*REFRESH_CHAT_LIST*/);
     }
 
@@ -1274,7 +1274,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             buddyMgr.addListener( this );
         }
         // The chat model is fetched again here, before this fragment registers with it.
-        this.chatListModel = BaseEventFragment.getPreferences();
+        this.chatListModel = BaseEventFragment.getChatListManager();
 
         ChatListManager model = this.chatListModel;
         if( model != null ) {
@@ -1282,9 +1282,9 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         }
 
         // show a wait dialog while the chats are still being retrieved
-        final SametimeSession app = BaseEventFragment.getAppContext();
+        final SametimeSession app = BaseEventFragment.getSession();
         if( app != null ){
-            ChatService service = BaseEventFragment.getSessionState();
+            ChatService service = BaseEventFragment.getChatService();
             final ChatCommandHandler manager = app.getServiceManager();
 
             // The wait dialog is shown only with messaging enabled, no chat open yet and a session
@@ -1326,7 +1326,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
             ChatContentWrapper chatContent = holder.chatItem;
             boolean isOneToOneChat = chatContent.isOneToOne();
-            ChatService service = BaseEventFragment.getSessionState();
+            ChatService service = BaseEventFragment.getChatService();
             if(isOneToOneChat) {
                 holder.contact = chatContent.getPerson(0);
                 AppLogger.fine("ChatListViewFragment.updateActive() person is:"+chatContent.getPerson(0));
@@ -1340,7 +1340,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     AppLogger.fine("ChatListViewFragment.updateActive() addView Start");
 
                     Bitmap aBitmap;
-                    SametimePreferences preferences = getNavigator();
+                    SametimePreferences preferences = getSametimePreferences();
                     // Note: this line runs only when the preference reports a secret as available;
                     // the photo then fills its parent.
                     if(preferences.isSecretAvailable()) {
@@ -1483,8 +1483,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             Object result = null;
             // Out-of-range positions return null instead of throwing.
             if( items != null && position >= 0 && position < items.length ){
-                Object[] temp = items;
-                result = temp[position];
+                result = items[position];
             }
             return result;
         }
@@ -1502,7 +1501,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                  * Create a new View object if there's no cached View available.
                  */
                 holder = new ViewHolder();
-                ChatService service = BaseEventFragment.getSessionState();
+                ChatService service = BaseEventFragment.getChatService();
 
                 // The layout is chosen when the row is inflated. Only the messaging layout has the
                 // unread and favorite views, so they stay null otherwise.
@@ -1523,7 +1522,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 SametimeApplication.getSessionInfo().applyCurrentDirection(holder.nameView, true);
                 SametimeApplication.getSessionInfo().applyCurrentDirection(holder.lastMsgView, true);
 
-                if(BaseEventFragment.isSametimeEnabled)
+                if(BaseEventFragment.isTablet)
                     convertView.setBackgroundResource(R.drawable.contact_item_background);
                 /**
                  * Store the "holder" which is a container for all the view objects.
@@ -1562,7 +1561,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 if( model != null ){
                     result = model.getChats();
                 }
-            }else if( isSearchVisible2() ){
+            }else if( isSearchVisible() ){
                 AppLogger.fine("ChatListViewFragment.notifyDataSetChanged() - go to isSearchVisible()");
                 List results = searchResults;
                 if( results != null ){
@@ -1597,8 +1596,8 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             indexView.setVisibility(View.GONE); //  ensure that the indexView is hidden
 
             Date result = null;
-            SametimeSession session = BaseEventFragment.getAppContext();
-            ChatService service = BaseEventFragment.getSessionState();
+            SametimeSession session = BaseEventFragment.getSession();
+            ChatService service = BaseEventFragment.getChatService();
             // unreadView and favoriteView exist only in the messaging layout, so they are touched
             // only when messaging is enabled.
             if( session != null && service != null && service.isMessagingEnabled()) {
@@ -1625,7 +1624,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     // to separate the list with indexor
                     String tag = context.getString( R.string.LABEL_CHATLIST_SINGLE_PERSON_CHAT );
                     holder.sectionView.setText( tag );
-                    holder.sectionView.setVisibility( isSearchVisible2() ? View.GONE : View.VISIBLE );
+                    holder.sectionView.setVisibility( isSearchVisible() ? View.GONE : View.VISIBLE );
                 }
                 String personId = TranscriptManager.decodeFileName(wrapper.getName());
                 BuddyListManager list = BaseEventFragment.getContactList();
@@ -1633,7 +1632,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     Person person = list.getOrCreateContact( personId, null, false );
                     holder.nameView.setText( person.getName() );
 
-                    SametimePreferences preferences = getNavigator();
+                    SametimePreferences preferences = getSametimePreferences();
                     if( preferences.isDisplayContactsPhoto() == true ){
                         holder.photoView.setVisibility(View.VISIBLE);
                         holder.photoFrame.setVisibility(View.VISIBLE);
@@ -1877,11 +1876,11 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
     @Override //HistoryListener
     public void onForwarded(ChatContentWrapper chatWrapper, String message, String prefix, String chatGroupId, long messageId) {
-        final ChatListManager manager = BaseEventFragment.getPreferences();
+        final ChatListManager manager = BaseEventFragment.getChatListManager();
         if( manager != null ){
             manager.loadHistoryIfRecent( chatWrapper );
         }
-        if(BaseEventFragment.isSametimeEnabled)
+        if(BaseEventFragment.isTablet)
             sendMessage(16 /*REFRESH_CHAT_LIST*/);
 
         sendMessage(26 /*MSG_TRANSCRIPT_AVAILABLE*/);
@@ -1889,7 +1888,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
     @Override //HistoryListener
     public void onScheduled(ChatContentWrapper chatWrapper, String message, String prefix, String chatGroupId, long messageId) {
-        final ChatListManager manager = BaseEventFragment.getPreferences();
+        final ChatListManager manager = BaseEventFragment.getChatListManager();
         if( manager != null ){
             manager.loadHistoryIfRecent( chatWrapper );
         }
@@ -1917,7 +1916,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         // BaseEventFragment is set.
         if( !state ){
             this.selectedChatId = "";
-            if( BaseEventFragment.isSametimeEnabled ){
+            if( BaseEventFragment.isTablet ){
                 getListView().clearChoices();
                 chatAdapter.notifyDataSetChanged();
             }
@@ -1930,7 +1929,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         // Message 8 skips all the branches and only refreshes the adapter at the end.
         if( what != 8 /*MSG_REFRESH_OPEN_CHAT_LIST*/ ){
             if( what == 16 /*REFRESH_CHAT_LIST*/ ){
-                if( BaseEventFragment.isSametimeEnabled && isVisible() ){
+                if( BaseEventFragment.isTablet && isVisible() ){
                     boolean setChecked=false;
                     ListView list = getListView();
                     // Restores the checked row for the selected chat. Its position is counted in
@@ -1993,7 +1992,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     if( isHistoryListSelected() ){
                         updateTitle();
                         reloadTranscriptFiles();
-                        if( isSearchVisible2() ){
+                        if( isSearchVisible() ){
                             searchChats(searchField.getText().toString());
                             titleView.setVisibility(View.GONE);
                         }
@@ -2039,7 +2038,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
     @Override //SharedPreferenceChangeListener
     public void onSharedPreferenceChanged( SharedPreferences prefs, String keyName ) {
-        ChatService service = BaseEventFragment.getSessionState();
+        ChatService service = BaseEventFragment.getChatService();
         // Changing the transcript setting closes every chat, but only with messaging disabled.
         if(null != service && !service.isMessagingEnabled() && keyName.equals("enableTranscripts")) {
             closeAllChats();
@@ -2047,7 +2046,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     public void refreshChatList(){
-        if(BaseEventFragment.isSametimeEnabled && this.isVisible()){
+        if(BaseEventFragment.isTablet && this.isVisible()){
             sendMessage(16 /*REFRESH_CHAT_LIST*/);
         }
     }
@@ -2075,7 +2074,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override
-    public boolean isActive() {
+    public boolean handleBackPressed() {
         // the return value tells whether the back action was handled here
         boolean handled = false;
 
@@ -2083,7 +2082,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             // Back first closes an open history search, then climbs one directory level. The root
             // check compares names. At the root, and always for the active list, false is returned
             // so the caller handles the key.
-            if( this.isSearchVisible2() ) {
+            if( this.isSearchVisible() ) {
                     hideSearchField();
                     updateTitle();
                     sendMessage(23 /*MSG_TRANSCRIPT_LIST_CHANGED*/);

@@ -6,7 +6,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -105,7 +104,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   private static final int ONE_SECOND = 1000;
   private static final int REFRESH_DELAY = ONE_SECOND / 2;
-  private static final int maxSize = 1024;
+  private static final int BYTES_PER_KB = 1024;
   private static final int IMAGE_SIZE = 9;
 
   // Request codes used by this fragment:
@@ -230,7 +229,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
       this.saveTranscript();
 
-      final ChatListManager listMgr = BaseFragment.getPreferences();
+      final ChatListManager listMgr = BaseFragment.getChatListManager();
       if (listMgr != null) {
         listMgr.onChatClosed(this.chatWrapper);
       }
@@ -267,7 +266,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   public final void closeEmptyChat() {
     if (this.chatWrapper != null) {
       this.saveDraftText();
-      final ChatListManager listMgr = BaseFragment.getPreferences();
+      final ChatListManager listMgr = BaseFragment.getChatListManager();
       if (listMgr != null && this.chatWrapper.isIdle()) {
         AppLogger.fine("closing empty chat: %s", this.chatWrapper.getChatId());
         listMgr.onChatClosed(this.chatWrapper);
@@ -319,8 +318,8 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     return this.getConversationId(this.getArguments());
   }
 
-  public final void notifyChatSelected() {
-    final ChatListManager listMgr = BaseFragment.getPreferences();
+  public final void loadLatestHistory() {
+    final ChatListManager listMgr = BaseFragment.getChatListManager();
     if (listMgr != null) {
       listMgr.loadLatestHistory(this.chatWrapper);
     }
@@ -394,7 +393,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   public final void inflateBottomBar() {
     final ViewStub bottomBarStub = (ViewStub) this.rootView.findViewById(R.id.bottom_stub_layout);
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     if (mgr != null && mgr.isMessagingEnabled()) {
       bottomBarStub.setLayoutResource(R.layout.chatview_bottombar);
@@ -489,7 +488,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void showChatTab() {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       final ChatContentWrapper wrapper = this.chatWrapper;
       if (wrapper != null) {
         wrapper.markStarted();
@@ -522,7 +521,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void showInformationTab() {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.chatHeaderLayout.setVisibility(View.GONE);
       this.chatFrame.setVisibility(View.GONE);
       this.informationFrame.setVisibility(View.VISIBLE);
@@ -556,14 +555,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.closeEmptyChat();
     this.chatWrapper = null;
 
-    final AvCallManager registry = BaseFragment.getChatService();
+    final AvCallManager registry = BaseFragment.getAvCallManager();
     if (registry != null) {
       registry.removeListener(this);
     }
   }
 
   public final void showParticipantsTab() {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.chatFrame.setVisibility(View.GONE);
       this.informationFrame.setVisibility(View.GONE);
       this.participantsFrame.setVisibility(View.VISIBLE);
@@ -612,8 +611,8 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void updatePhoto(final Person person) {
-    if (this.getNavigator().isDisplayContactsPhoto()) {
-      if (BaseFragment.isSametimeEnabled) {
+    if (this.getSametimePreferences().isDisplayContactsPhoto()) {
+      if (BaseFragment.isTablet) {
         this.minifiedPhotoView.setImageDrawable(
             BitmapUtils.createContactDrawable(this.getActivity(), person, IMAGE_SIZE));
       }
@@ -623,7 +622,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (activity != null) {
         final Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(),
             R.drawable.nophoto_contactlist);
-        if (BaseFragment.isSametimeEnabled) {
+        if (BaseFragment.isTablet) {
           this.minifiedPhotoView.setImageDrawable(new CircleDrawable(activity,
               BitmapUtils.scaleToScreen(bitmap, IMAGE_SIZE)));
         }
@@ -663,8 +662,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
     final Activity activity = this.getActivity();
     if (activity != null) {
-      final Context context = activity;
-      this.chatAdapter = new ChatContentAdapter(this, context);
+      this.chatAdapter = new ChatContentAdapter(this, activity);
       this.historyList = (ListView) this.rootView.findViewById(R.id.chat_history);
       this.historyList.setAdapter(this.chatAdapter);
       this.historyList.setFastScrollEnabled(false);
@@ -726,7 +724,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.chatStartedBy = -1;
     this.orientation = 0;
 
-    final AvCallManager registry = BaseFragment.getChatService();
+    final AvCallManager registry = BaseFragment.getAvCallManager();
     if (registry != null) {
       registry.addListener(this);
     }
@@ -771,7 +769,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   public void onStart() {
     super.onStart();
 
-    final SametimeSession session = BaseFragment.getAppContext();
+    final SametimeSession session = BaseFragment.getSession();
     final Activity activity = this.getActivity();
 
     if (session == null && activity != null) {
@@ -788,7 +786,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (newArgs != null) {
       if (!this.isChatActive()) {
         this.startChatFromArgs(newArgs);
-      } else if (BaseFragment.isSametimeEnabled) {
+      } else if (BaseFragment.isTablet) {
         this.showTab(newArgs.getInt("TABINDEX", 12289));
       }
     }
@@ -798,7 +796,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       convMgr.addListener(this);
     }
 
-    final ChatListManager listMgr = BaseFragment.getPreferences();
+    final ChatListManager listMgr = BaseFragment.getChatListManager();
     if (listMgr != null) {
       listMgr.addListener(this);
     }
@@ -827,7 +825,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       layout.setVisibility(View.GONE);
     }
 
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       final boolean isNWay = this.chatWrapper.isNWay();
       this.tabbedButtonsLayout.setVisibility(isNWay ? View.VISIBLE : View.GONE);
       this.tabbedButtonsMarginTop.setVisibility(isNWay ? View.VISIBLE : View.GONE);
@@ -851,7 +849,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (convMgr != null) {
       convMgr.removeListener(this);
     }
-    final ChatListManager listMgr = BaseFragment.getPreferences();
+    final ChatListManager listMgr = BaseFragment.getChatListManager();
     if (listMgr != null) {
       listMgr.removeListener(this);
     }
@@ -860,7 +858,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   public final void setupRefreshLayout() {
     this.refreshLayout = (SwipeRefreshLayout) this.rootView.findViewById(R.id.pullToRefresh);
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     if (mgr != null && mgr.isMessagingEnabled()) {
       this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -892,7 +890,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   public final void setHeaderVisibility(final boolean show) {
     final int visibility = show ? View.VISIBLE : View.GONE;
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     if (mgr != null && !mgr.isMessagingEnabled()) {
       this.photoView.setVisibility(visibility);
@@ -901,7 +899,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.chatStatusIcon.setVisibility(visibility);
     this.statusMessage.setVisibility(visibility);
 
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       final TextView title = this.personTitle;
       if (title != null) {
         title.setVisibility(visibility);
@@ -919,7 +917,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
    * Whether an offline message may be sent to the one-to-one participant.
    */
   public final boolean isChatAllowed() {
-    final SametimeSession session = BaseFragment.getAppContext();
+    final SametimeSession session = BaseFragment.getSession();
     final ChatContentWrapper wrapper = this.chatWrapper;
     boolean allowed = false;
 
@@ -947,7 +945,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void registerLayoutListener() {
-    if (BaseFragment.isSametimeEnabled
+    if (BaseFragment.isTablet
         && this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
       final ViewTreeObserver treeObserver = this.rootView.getViewTreeObserver();
       final ViewTreeObserver current = this.viewTreeObserver;
@@ -1078,9 +1076,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onItemSelected(final AdapterView parent, final View v, final int position, final long id) {
     AppLogger.fine("position: %d", position);
-    final ChatListManager mgr = BaseFragment.getPreferences();
+    final ChatListManager mgr = BaseFragment.getChatListManager();
 
-    if (BaseFragment.isSametimeEnabled && !this.isNwayChat && mgr != null) {
+    if (BaseFragment.isTablet && !this.isNwayChat && mgr != null) {
       final ChatContentWrapper selectedWrapper = mgr.getChatAt(position);
 
       if (selectedWrapper != null) {
@@ -1117,7 +1115,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void setupGroupChatTabs() {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       final Group group = new Group("\u0001groupChat");
       group.addPersons(this.chatWrapper.getParticipants(this.isNwayChat));
 
@@ -1148,7 +1146,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void setupSingleChatTabs() {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.tabbedButtonsLayout.setVisibility(View.VISIBLE);
       this.itemDivider.setVisibility(View.GONE);
       this.chatTabButton.setText(R.string.CHAT_TAB_CHAT);
@@ -1170,7 +1168,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       final boolean visible = isPending
           && (!this.keyboardVisible
               || this.orientation != Configuration.ORIENTATION_LANDSCAPE
-              || !BaseFragment.isSametimeEnabled);
+              || !BaseFragment.isTablet);
       this.typingImage.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
   }
@@ -1203,7 +1201,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (this.chatWrapper != null && this.isAdded()) {
       this.updateTypingImage(this.chatWrapper.isPending());
 
-      if (BaseFragment.isSametimeEnabled) {
+      if (BaseFragment.isTablet) {
         if (this.chatFrame.getVisibility() == View.VISIBLE) {
           this.updateMinifiedHeader();
           return;
@@ -1227,7 +1225,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           this.chatTitle.setText(person.getName2());
           this.favoriteFlag.setVisibility(person.isWatched() ? View.VISIBLE : View.GONE);
 
-          if (BaseFragment.isSametimeEnabled) {
+          if (BaseFragment.isTablet) {
             this.infoHeaderName.setText(person.getName2());
             this.minifiedStatusIcon.setVisibility(View.GONE);
             this.minifiedPhotoView.setVisibility(View.GONE);
@@ -1253,14 +1251,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           } else {
             this.chatStatusIcon.setVisibility(View.GONE);
             this.statusMessage.setVisibility(View.GONE);
-            if (BaseFragment.isSametimeEnabled) {
+            if (BaseFragment.isTablet) {
               this.personTitle.setVisibility(View.GONE);
               this.minifiedStatusIcon.setVisibility(View.GONE);
               this.infoHeaderLayout.setVisibility(View.GONE);
             }
           }
 
-          final SametimeSession session = BaseFragment.getAppContext();
+          final SametimeSession session = BaseFragment.getSession();
 
           if (session != null) {
             this.setInputVisibility(this.isNwayChat
@@ -1276,7 +1274,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       } else {
         this.setupGroupChatTabs();
         this.setHeaderVisibility(false);
-        final ChatService mgr = BaseFragment.getSessionState();
+        final ChatService mgr = BaseFragment.getChatService();
         if (mgr != null && !mgr.isMessagingEnabled()) {
           final ImageView minified = this.minifiedPhotoView;
           if (minified != null) {
@@ -1379,17 +1377,17 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.updateChatHeader();
     this.sendMessage(35);
 
-    if (this.getNavigator().isEnableTranscripts() && !this.isNwayChat
+    if (this.getSametimePreferences().isEnableTranscripts() && !this.isNwayChat
         && this.chatWrapper.getNewChats().isEmpty()
         && !this.chatWrapper.isHistoryLoaded()) {
       AppLogger.fine("reload history by listMgr.reloadTranscript");
       TranscriptManager.reloadTranscript(this.chatWrapper);
     }
 
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     if (mgr != null && mgr.isMessagingEnabled() && this.chatWrapper.getChatCount() < 10) {
-      this.notifyChatSelected();
+      this.loadLatestHistory();
     }
 
     final Bundle args = this.getArguments();
@@ -1401,7 +1399,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (args.getBoolean("AUTOSENDINITIALMESSAGE", false)) {
           final String text = HtmlUtils.replaceAll(initialMessage, "\n", "<br>");
           this.chatWrapper.startChat(text);
-          BaseFragment.getAppContext().getServiceManager().notifyChatEvent(this.chatWrapper.getChatId(), text, false);
+          BaseFragment.getSession().getServiceManager().notifyChatEvent(this.chatWrapper.getChatId(), text, false);
           this.sendMessage(14);
         } else {
           this.chatInput.setText(initialMessage);
@@ -1424,7 +1422,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (activity != null) {
       final Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_photo_group);
 
-      if (BaseFragment.isSametimeEnabled) {
+      if (BaseFragment.isTablet) {
         this.minifiedPhotoView.setImageDrawable(new CircleDrawable(activity,
             BitmapUtils.scaleToScreen(bitmap, IMAGE_SIZE)));
       }
@@ -1470,7 +1468,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
         this.favoriteFlag.setVisibility(person.isWatched() ? View.VISIBLE : View.GONE);
 
-        final SametimeSession session = BaseFragment.getAppContext();
+        final SametimeSession session = BaseFragment.getSession();
 
         if (session != null) {
           this.setInputVisibility(this.isNwayChat
@@ -1516,7 +1514,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (layout != null) {
       layout.setVisibility(View.VISIBLE);
 
-      final ChatService mgr = BaseFragment.getSessionState();
+      final ChatService mgr = BaseFragment.getChatService();
       if (mgr != null && mgr.isMessagingEnabled()) {
         this.inputLayout.setVisibility(View.GONE);
       }
@@ -1527,7 +1525,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       input.setText(this.chatWrapper.getLastContent());
     }
 
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.tabbedButtonsLayout.setVisibility(View.VISIBLE);
       this.itemDivider.setVisibility(View.GONE);
 
@@ -1540,7 +1538,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       this.showTab(args.getInt("TABINDEX", 12289));
 
       final Person person = this.chatWrapper.getPerson(0);
-      final Person cardPerson = person == null ? BaseFragment.getConversation() : person;
+      final Person cardPerson = person == null ? BaseFragment.getLocalPerson() : person;
       this.informationAdapter = new PersonCardAdapter(this, cardPerson);
       this.informationList.setAdapter(this.informationAdapter);
       AppUtils.fitListViewHeight(this.informationList);
@@ -1571,7 +1569,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
   public final void startChatFromArgs(final Bundle args) {
     this.setChatActive(true);
-    final ChatListManager listMgr = BaseFragment.getPreferences();
+    final ChatListManager listMgr = BaseFragment.getChatListManager();
     if (listMgr == null) {
       return;
     }
@@ -1650,9 +1648,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         }
         final long length = file.length();
         AppLogger.fine("selected file: %s, size: %d", file, length);
-        final int maxSizeKb = this.getNavigator().getMaxFileTransferSize();
-        if (length != 0L && length <= maxSizeKb * maxSize) {
-          final ChatService mgr = BaseFragment.getSessionState();
+        final int maxSizeKb = this.getSametimePreferences().getMaxFileTransferSize();
+        if (length != 0L && length <= maxSizeKb * BYTES_PER_KB) {
+          final ChatService mgr = BaseFragment.getChatService();
           if (mgr != null) {
             mgr.sendFile(this.chatWrapper.getChatId(), fileName, uri.toString(), type);
           }
@@ -1732,7 +1730,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
     savedInstanceState.putBoolean("NWAY_INVITE_FINISHED", this.inviteFinished);
 
-    if (BaseFragment.isSametimeEnabled && this.chatFrame != null) {
+    if (BaseFragment.isTablet && this.chatFrame != null) {
       int tabIndex = 12289;
       if (this.informationFrame != null && this.informationFrame.getVisibility() == View.VISIBLE) {
         tabIndex = 12290;
@@ -1754,8 +1752,8 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
     final ViewStub semanticLayoutStub = (ViewStub) this.rootView.findViewById(R.id.layout_stub);
 
-    if (!BaseFragment.isSametimeEnabled) {
-      final ChatService mgr = BaseFragment.getSessionState();
+    if (!BaseFragment.isTablet) {
+      final ChatService mgr = BaseFragment.getChatService();
 
       if (mgr != null && mgr.isMessagingEnabled()) {
         semanticLayoutStub.setLayoutResource(R.layout.chatview_header);
@@ -1767,7 +1765,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         this.itemDivider.setVisibility(View.VISIBLE);
       }
     } else {
-      final ChatService mgr = BaseFragment.getSessionState();
+      final ChatService mgr = BaseFragment.getChatService();
 
       if (mgr != null && mgr.isMessagingEnabled()) {
         semanticLayoutStub.setLayoutResource(R.layout.chatview_header);
@@ -1799,7 +1797,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.photoView.setAdjustViewBounds(true);
     this.photoView.setOnClickListener(this);
     this.minifiedPhotoView = (ImageView) this.rootView.findViewById(R.id.photo_minified);
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.minifiedPhotoView.setAdjustViewBounds(true);
       this.minifiedPhotoView.setOnClickListener(this);
     }
@@ -1814,7 +1812,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.participantsTabButton = (Button) this.rootView.findViewById(R.id.chat_tab_participants);
     this.historyList = (ListView) this.rootView.findViewById(R.id.chat_history);
 
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.informationFrame.setVisibility(View.GONE);
       this.participantsFrame.setVisibility(View.GONE);
       this.chatTabButton.setOnClickListener(this);
@@ -1826,7 +1824,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.chatInput.setOnEditorActionListener(this);
     SametimeApplication.getSessionInfo().applyCurrentDirection(this.chatInput, true);
 
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     if (mgr != null && !mgr.isMessagingEnabled()) {
       this.emoticonButton = (ImageView) this.rootView.findViewById(R.id.chat_buttonEmoticon);
@@ -1838,7 +1836,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.sendButton = (ImageView) this.rootView.findViewById(R.id.chat_buttonSend);
     this.sendButton.setOnClickListener(this);
 
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.informationList = (ListView) this.rootView.findViewById(R.id.information_frame_information_list);
       this.participantList = (ListView) this.rootView.findViewById(R.id.participants_frame_participant_list);
     }
@@ -1897,7 +1895,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   public final void notifyMainActivity(final int event) {
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       final AbstractActivity activity = SametimeMain.getInstance();
       if (activity != null) {
         activity.dispatchEvent(event);
@@ -1940,12 +1938,12 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         final boolean canAddContacts = contacts != null && contacts.hasGroups();
 
         this.updateChatMenuItems(menu, participant, isNWay);
-        if (BaseFragment.isSametimeEnabled) {
+        if (BaseFragment.isTablet) {
           this.updateInfoMenuItems(menu, connected, participant, canAddContacts);
         }
 
         final boolean chatShown;
-        if (BaseFragment.isSametimeEnabled) {
+        if (BaseFragment.isTablet) {
           final LinearLayout layout = this.chatFrame;
           chatShown = layout != null && layout.getVisibility() == View.VISIBLE;
         } else {
@@ -1953,7 +1951,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         }
         final boolean chatToolsShown = chatShown && !this.isNwayChat;
 
-        final ChatService mgr = BaseFragment.getSessionState();
+        final ChatService mgr = BaseFragment.getChatService();
 
         final MenuItem emoticonItem = menu.findItem(R.id.menu_emoticon_item);
         if (emoticonItem != null) {
@@ -1977,13 +1975,13 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (inviteItem != null) {
           inviteItem.setEnabled(chatAllowed);
           inviteItem.setVisible(connected && chatToolsShown
-              && (isNWay || participant != BaseFragment.getConversation()));
+              && (isNWay || participant != BaseFragment.getLocalPerson()));
           inviteItem.setTitle(R.string.MENU_CHAT_INVITEOTHERS);
         }
         final MenuItem addContactItem = menu.findItem(R.id.menu_ch_add_contact_item);
         if (addContactItem != null) {
           final LinearLayout layout = this.participantsFrame;
-          final boolean participantsShown = BaseFragment.isSametimeEnabled && layout != null
+          final boolean participantsShown = BaseFragment.isTablet && layout != null
               && layout.getVisibility() == View.VISIBLE;
           addContactItem.setVisible(connected && (chatShown || participantsShown) && !isNWay
               && canAddContacts);
@@ -2011,7 +2009,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     final boolean isNWay = wrapper.isNWay();
     final Person participant = this.chatWrapper.getPerson(0);
     final Activity activity = this.getActivity();
-    final ChatService mgr = BaseFragment.getSessionState();
+    final ChatService mgr = BaseFragment.getChatService();
 
     switch (item.getItemId()) {
       case R.id.menu_ch_add_contact_item:
@@ -2166,7 +2164,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     final ChatContentWrapper wrapper = this.chatWrapper;
     boolean open = false;
     if (wrapper != null) {
-      final ChatListManager listMgr = BaseFragment.getPreferences();
+      final ChatListManager listMgr = BaseFragment.getChatListManager();
       if (listMgr != null && listMgr.findChat(this.chatWrapper.getChatId()) != null) {
         open = true;
       }
@@ -2380,14 +2378,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onForwarded(final ChatContentWrapper wrapper, final String text, final String alt,
       final String tail, final long time) {
-    final ChatListManager mgr = BaseFragment.getPreferences();
+    final ChatListManager mgr = BaseFragment.getChatListManager();
     if (mgr != null) {
       mgr.notifyChatUpdated(wrapper);
     }
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
     }
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.sendMessage(18);
     }
   }
@@ -2426,7 +2424,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.optionsMenu = menu;
     if (menu.findItem(R.id.menu_emoticon_item) == null && this.isVisible()) {
       inflater.inflate(R.menu.chat_menu, menu);
-      final ChatService mgr = BaseFragment.getSessionState();
+      final ChatService mgr = BaseFragment.getChatService();
       if (mgr != null && mgr.isMessagingEnabled()) {
         menu.removeItem(R.id.menu_emoticon_item);
         menu.removeItem(R.id.menu_camera_item);
@@ -2436,14 +2434,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (menu.findItem(R.id.menu_send_file) != null) {
         menu.removeItem(R.id.menu_send_file);
       }
-      if (!BaseFragment.isSametimeEnabled) {
+      if (!BaseFragment.isTablet) {
         inflater.inflate(R.menu.basic_menu, menu);
         menu.removeItem(R.id.menu_about_item);
         menu.removeItem(R.id.menu_logoff_item);
         menu.removeItem(R.id.menu_settings_item);
       }
       this.inflateMenu(menu, inflater);
-      if (BaseFragment.isSametimeEnabled) {
+      if (BaseFragment.isTablet) {
         inflater.inflate(R.menu.info_menu, menu);
         if (menu.findItem(R.id.menu_add_item) != null) {
           menu.removeItem(R.id.menu_add_item);
@@ -2496,13 +2494,13 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       AppLogger.fine("no external storage");
       return false;
     }
-    if (!this.getNavigator().isAllowMobilePhoto()) {
+    if (!this.getSametimePreferences().isAllowMobilePhoto()) {
       AppLogger.fine("policy does not allow mobile photos");
       return false;
     }
     if (isNWay) {
-      final boolean supported = BaseFragment.getSessionState() != null
-          && BaseFragment.getSessionState().supportsGroupImage();
+      final boolean supported = BaseFragment.getChatService() != null
+          && BaseFragment.getChatService().supportsGroupImage();
       if (!supported) {
         AppLogger.fine("nway send image not supported");
       }
@@ -2527,7 +2525,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         return true;
       case 8: {
         this.updateChatHeader();
-        final ChatListManager listMgr = BaseFragment.getPreferences();
+        final ChatListManager listMgr = BaseFragment.getChatListManager();
         if (listMgr != null) {
           listMgr.reopenClosedChats();
         }
@@ -2542,7 +2540,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-        if (BaseFragment.isSametimeEnabled) {
+        if (BaseFragment.isTablet) {
           final BaseAdapter infoAdapter = this.informationAdapter;
           if (infoAdapter != null) {
             infoAdapter.notifyDataSetChanged();
@@ -2572,8 +2570,8 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       }
         // falls through
       case 18:
-        if (BaseFragment.isSametimeEnabled) {
-          final ChatListManager listMgr = BaseFragment.getPreferences();
+        if (BaseFragment.isTablet) {
+          final ChatListManager listMgr = BaseFragment.getChatListManager();
           if (listMgr != null) {
             listMgr.refreshMainView();
           }
@@ -2604,7 +2602,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         this.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         this.setInputVisibility(false);
         if (this.chatWrapper.isNWay()) {
-          if (BaseFragment.isSametimeEnabled) {
+          if (BaseFragment.isTablet) {
             this.updateMinifiedHeader();
           } else {
             this.updateChatHeader();
@@ -2636,7 +2634,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (session != null && this.chatWrapper != null && text.length() > 0) {
       final ChatCommandHandler cmdHandler = session.getServiceManager();
       final String chatId = this.chatWrapper.getChatId();
-      final ChatService mgr = BaseFragment.getSessionState();
+      final ChatService mgr = BaseFragment.getChatService();
       if (mgr != null && mgr.isMessagingEnabled()) {
         this.chatWrapper.addChatWithFlag(text, isRich);
       } else {
@@ -2724,14 +2722,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onScheduled(final ChatContentWrapper wrapper, final String text, final String alt,
       final String tail, final long delay) {
-    final ChatListManager mgr = BaseFragment.getPreferences();
+    final ChatListManager mgr = BaseFragment.getChatListManager();
     if (mgr != null) {
       mgr.notifyChatUpdated(wrapper);
     }
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
     }
-    if (BaseFragment.isSametimeEnabled) {
+    if (BaseFragment.isTablet) {
       this.sendMessage(18);
     }
   }
@@ -2891,7 +2889,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       final DialogInterface.OnClickListener leaveListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(final DialogInterface dialog, final int which) {
-          final ChatService mgr = BaseFragment.getSessionState();
+          final ChatService mgr = BaseFragment.getChatService();
 
           if (mgr != null && mgr.isMessagingEnabled()
               && ChatViewFragment.getChatWrapper(ChatDialogFragment.this.chatFragment) != null) {

@@ -81,7 +81,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         {
 	    	List<Group> groups = ucl.getGroups();
 	        // Replaced only when a contact list exists. Otherwise the previous array, possibly
-	        // null, stays, and the try in j0 covers a failure to build the adapter.
+	        // null, stays, and the try in onStart covers a failure to build the adapter.
 	        this.groupNames = new String[groups.size()];
 	        for (int i = 0; i < this.groupNames.length; i++) {
 	            // Group ids serve as the spinner labels and, in doAdd, as the group name.
@@ -96,8 +96,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
     	Editable nameE = this.nameEdit.getText();
         // Empty name: warn, restore the original text and report no change.
         if (nameE.length( ) <= 0) {
-            int errMessage = R.string.MSG_INVALID_DISPLAY_NAME;
-            showToast( errMessage, Toast.LENGTH_SHORT );
+            showToast( R.string.MSG_INVALID_DISPLAY_NAME, Toast.LENGTH_SHORT );
             this.nameEdit.setText( this.originalName );
         } else if ( ! this.originalName.equals( nameE.toString( ) ) ) {
         	return true;
@@ -112,7 +111,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         
         this.nameEdit = (EditText) result.findViewById( R.id.contact_option_edit_contact_name );
 
-		// New-group options stay hidden. The spinner and the favourite box are hidden until j0
+		// New-group options stay hidden. The spinner and the favourite box are hidden until onStart
 		// fills them.
 		result.findViewById(R.id.contact_options_edit_newgroup_name).setVisibility(View.GONE);
 		result.findViewById(R.id.RadioGroupType).setVisibility( View.GONE );
@@ -201,7 +200,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
         BuddyListManager clm = BaseFragment.getContactList();
         if ( clm != null )
         {
-        	// Removes the listener added in j0.
+        	// Removes the listener added in onStart.
         	clm.removeListener( this );
         }
         

@@ -98,7 +98,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
                     // A subgroup's name is prefixed with its parent's name and "::"
                     groupName = parentGroupName + "::" + groupName;
                 }
-                SametimeSession session = getAppContext();
+                SametimeSession session = getSession();
                 if (session != null) {
                     // The duplicate check uses the full prefixed name, so the same short name
                     // under two different parents is allowed. With no session nothing happens and
@@ -196,7 +196,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
             this.breadcrumbNames = new String[groups.size()];
             for (int i = 0; i < this.breadcrumbNames.length; i++) {
                 
-                this.breadcrumbNames[i] = ((Group) groups.get(i)).getId();
+                this.breadcrumbNames[i] = groups.get(i).getId();
                 if (selectedGroupDN != null && selectedIndex == -1 && selectedGroupDN.equals(this.breadcrumbNames[i])) {
                     selectedIndex = i;
                 }

@@ -107,7 +107,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
 
     ChatListManager cs;
 
-    cs = BaseFragment.getPreferences();
+    cs = BaseFragment.getChatListManager();
 
     if (cs != null && bundle != null) {
       session = cs.getChatFromBundle(bundle);
@@ -152,13 +152,13 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
         // A contact that cannot be called stays on the chat page. A null contact is treated like
         // one that can.
         if (person == null || person.canCall()) {
-          ChatService cs = BaseFragment.getSessionState();
+          ChatService cs = BaseFragment.getChatService();
           if (cs == null || cs.supportsOfflineMessaging() == false) {
             pager.setCurrentItem(personPage);
           }
         }
 
-        ChatListManager chatList = BaseFragment.getPreferences();
+        ChatListManager chatList = BaseFragment.getChatListManager();
         if (chatList != null) {
           chatList.addListener(this);
         }
@@ -170,7 +170,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   public void onStop() {
     super.onStop();
 
-    ChatListManager cs = BaseFragment.getPreferences();
+    ChatListManager cs = BaseFragment.getChatListManager();
 
     if (cs != null) {
       cs.removeListener(this);

@@ -127,7 +127,7 @@ public class ContactViewFragment extends BaseEventFragment
      * Select rootGroup as currentGroup if necessary.
      */
     public void initCurrentGroup() {
-    	SametimeSession session = getAppContext();
+    	SametimeSession session = getSession();
     	// With no session m_CurrentGroup keeps its previous value, which may be null; later code
     	// null-checks it.
     	if (session == null) {
@@ -178,7 +178,7 @@ public class ContactViewFragment extends BaseEventFragment
     public final void updateBreadcrumb() {
         if (m_GroupText != null && m_CurrentGroup != null) {
             m_GroupText.setText(SametimeApplication.getSessionInfo().formatWithDirection(
-                    BaseEventFragment.isSametimeEnabled ? m_CurrentGroup.getName() : m_CurrentGroup.getQualifiedName(), "breadcrumbs"));
+                    BaseEventFragment.isTablet ? m_CurrentGroup.getName() : m_CurrentGroup.getQualifiedName(), "breadcrumbs"));
         }
     }
     
@@ -197,11 +197,11 @@ public class ContactViewFragment extends BaseEventFragment
     
     public final void openAddGroupView() {
         AppLogger.d("show AddGroupView");
-        Intent i2 = new Intent(getActivity(), AddGroupView.class);
+        Intent intent = new Intent(getActivity(), AddGroupView.class);
         if (m_CurrentGroup != null) {
-            i2.putExtra("com.ibm.android.sametime.GROUP_ID", m_CurrentGroup.getId());
+            intent.putExtra("com.ibm.android.sametime.GROUP_ID", m_CurrentGroup.getId());
         }
-        startActivity(i2);
+        startActivity(intent);
     }
 
     
@@ -251,7 +251,7 @@ public class ContactViewFragment extends BaseEventFragment
     }
     
 	public void selectContactById(String id) {
-		if (isSametimeEnabled && isVisible()) {
+		if (isTablet && isVisible()) {
 			// Selection is deferred to the message handler, where the adapter is scanned for the
 			// id.
 			sendMessage(M_HANDLE_SELECT_CONTACT, 0, 0, id);
@@ -260,9 +260,9 @@ public class ContactViewFragment extends BaseEventFragment
     
 	
     /**
-     * Display a message about adding the person to Favorites.
+     * Add the person to Favorites and display a message about the result.
      */
-    public final void showAddFavoriteMessage(Person person) {
+    public final void addToFavorites(Person person) {
     	AppLogger.d("person: %s", person);
     	BuddyListManager buddyListManager = getContactList();
         if (person != null && buddyListManager != null) {
@@ -281,12 +281,12 @@ public class ContactViewFragment extends BaseEventFragment
 		super.onDestroy();	    	
         if (m_CurrentGroup != null) {
             if (m_CurrentGroup.isPublic()) {
-                // A public group shown here is collapsed again when d0 runs, undoing the expand
+                // A public group shown here is collapsed again when onDestroy runs, undoing the expand
                 // done before opening it.
                 m_CurrentGroup.clear();
             }
         }
-        getNavigator().unregisterListener(this);
+        getSametimePreferences().unregisterListener(this);
 	}
 
 	/**
@@ -314,18 +314,18 @@ public class ContactViewFragment extends BaseEventFragment
 	 * 
 	 */
 	public final void inviteToGroup(Group grp) {
-		Person state = getAppContext().getState();
+		Person state = getSession().getState();
 		if (null == state || null == grp) {
 			return;
 		}
 		
 		String inviterId = state.getId();
 		// The inviter is listed as the only joined participant of the new invitation.
-		Intent j1Intent = new Intent( getActivity(),
+		Intent intent = new Intent( getActivity(),
 				NwayInviteOthers.class).putExtra("com.ibm.android.sametime.INVITER_ID", inviterId)
 				.putExtra("com.ibm.android.sametime.JOINED_PARTICIPANTS", new String[] { inviterId })
 				.putExtra("com.ibm.android.sametime.GROUP_ID", grp.getId());
-		startActivity(j1Intent);
+		startActivity(intent);
 	}
 	
 	@Override
@@ -354,7 +354,7 @@ public class ContactViewFragment extends BaseEventFragment
 		super.onCreate(savedInstanceState);
 		
 		// register event listener for certain events
-		getNavigator().registerListener(this);
+		getSametimePreferences().registerListener(this);
 	}
 
 	@Override
@@ -381,7 +381,7 @@ public class ContactViewFragment extends BaseEventFragment
 
 		BuddyListManager buddyListManager = getContactList();
 	    if (buddyListManager != null) {
-			// Registered here and removed in k0, so buddy-list callbacks arrive only between those
+			// Registered here and removed in onStop, so buddy-list callbacks arrive only between those
 			// two calls.
 			buddyListManager.addListener(this);
 	    }    
@@ -517,7 +517,7 @@ public class ContactViewFragment extends BaseEventFragment
 	public void onPersonChanged(Person person) {
 		if (m_CurrentGroup != null) {
 		    
-		    ChatService chatService = getSessionState();
+		    ChatService chatService = getChatService();
 		    boolean isProtocolV5 = chatService != null && chatService.supportsProtocolV5();
 		    int depth = m_CurrentGroup.findPersonDepth(person);
 			// Refresh when the person sits directly in the current group (depth 0), is nested
@@ -590,7 +590,7 @@ public class ContactViewFragment extends BaseEventFragment
 					boolean showGroupChat = false;
 					// Group chat is offered only in the non-tab UI, for a non-root group with
 					// members.
-					if (connected && isSametimeEnabled && m_CurrentGroup != null) {
+					if (connected && isTablet && m_CurrentGroup != null) {
 						BuddyListManager buddyListManager = getContactList();
 						if (buddyListManager != null && m_CurrentGroup != buddyListManager.getRootGroup()
 								&& m_CurrentGroup.getMembers(false).length > 0) {
@@ -671,7 +671,7 @@ public class ContactViewFragment extends BaseEventFragment
             break;
 			
 		case M_HANDLE_SELECT_CONTACT:
-			if (isSametimeEnabled && isVisible() && msg.obj instanceof String) {
+			if (isTablet && isVisible() && msg.obj instanceof String) {
                 String id = (String) msg.obj;
 				int index = -1;
 				Object item;
@@ -782,7 +782,7 @@ public class ContactViewFragment extends BaseEventFragment
 			showContactDialog(DIALOG_RENAME_GROUP);
 			return true;
 		case R.id.menu_contact_options_add_favorite:
-			showAddFavoriteMessage(m_SelectedPerson);
+			addToFavorites(m_SelectedPerson);
 			return true;
 		case R.id.menu_contact_options_remove_favorite:
 			removeFromFavorites(m_SelectedPerson);
@@ -939,7 +939,7 @@ public class ContactViewFragment extends BaseEventFragment
             DialogInterface.OnClickListener removeFromGroup = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    SametimeSession session = getAppContext();
+                    SametimeSession session = getSession();
                     if (session != null) {
                         try {
                             session.getChatService().removeBuddyFromGroup(person.getId(), 
@@ -1048,7 +1048,7 @@ public class ContactViewFragment extends BaseEventFragment
                 public void onClick(DialogInterface dialog, int which) {
                     // remove contact from all the groups on the UI thread
                     AppLogger.d("remove contact from all groups in separate thread");
-                    final SametimeSession session = getAppContext();
+                    final SametimeSession session = getSession();
                     if (session != null) {
                         try {
                             Activity activity = getActivity();
@@ -1099,7 +1099,7 @@ public class ContactViewFragment extends BaseEventFragment
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        ChatService chatService = getSessionState();
+                        ChatService chatService = getChatService();
                         if (chatService != null) {
                             // The second argument is true only for private groups.
                             chatService.deleteBuddyGroup(group.getId(), !group.isPublic());
@@ -1133,7 +1133,7 @@ public class ContactViewFragment extends BaseEventFragment
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SametimeSession session = getAppContext();
+                        SametimeSession session = getSession();
                         if (session != null) {
                             try {
                                 String newGroupName =  groupNameTextView.getText().toString();
@@ -1195,7 +1195,7 @@ public class ContactViewFragment extends BaseEventFragment
     @Override
     public void onPersonsAdded(Set persons) {
         if (m_CurrentGroup != null) {
-            ChatService cs = getSessionState();
+            ChatService cs = getChatService();
             boolean isProtocolV5 = cs != null && cs.supportsProtocolV5();
 
             // Same rule as onPersonChanged. The first matching person sends one REFRESH_LIST and

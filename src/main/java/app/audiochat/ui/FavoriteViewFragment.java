@@ -71,9 +71,9 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
         LinearLayout layout = (LinearLayout) inflater.inflate( R.layout.contactsview, container, false );
         TextView textView = (TextView) layout.findViewById( R.id.group_text );
 
-        // Without Sametime the heading is removed from the layout, not just hidden, so it takes no
+        // On a phone the heading is removed from the layout, not just hidden, so it takes no
         // space.
-        if ( !isSametimeEnabled ) {
+        if ( !isTablet ) {
             layout.removeView( textView );
         } else {
             textView.setText( R.string.TAB_FAVORITE );
@@ -103,9 +103,9 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
 
     public void selectPerson( String id )
     {
-        // Acts only when Sametime is enabled and isVisible() is true; otherwise the id is dropped
+        // Acts only on a tablet and when isVisible() is true; otherwise the id is dropped
         // silently.
-        if ( isSametimeEnabled && isVisible() ) {
+        if ( isTablet && isVisible() ) {
             sendMessage( 16, 0, 0, id );
         }
     }
@@ -136,7 +136,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
         super.onDestroy();
         // Balances the addListener in onCreate(); without it the navigator would keep calling a destroyed
         // fragment.
-        getNavigator().unregisterListener( this );
+        getSametimePreferences().unregisterListener( this );
     }
 
     @Override
@@ -177,7 +177,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     public void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
-        getNavigator().registerListener( this );
+        getSametimePreferences().registerListener( this );
     }
 
     @Override
@@ -364,9 +364,9 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
     @Override
     public void onCreateOptionsMenu( Menu menu, MenuInflater inflater )
     {
-        // With Sametime enabled, the add, group chat and announcement actions are removed from the
+        // On a tablet, the add, group chat and announcement actions are removed from the
         // options menu while this tab is shown.
-        if ( isSametimeEnabled ) {
+        if ( isTablet ) {
             MenuItem searchPeople = menu.findItem( R.id.menu_add_item );
             if ( searchPeople != null ) {
                 menu.removeItem( R.id.menu_add_item );
@@ -421,9 +421,9 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
                 refreshAdapter();
                 return true;
             case 16:
-                // Code 16 is reported handled even when it is ignored because Sametime is off,
+                // Code 16 is reported handled even when it is ignored because this is not a tablet,
                 // isVisible() is false or the payload is not a String.
-                if ( isSametimeEnabled && isVisible() ) {
+                if ( isTablet && isVisible() ) {
                     if ( msg.obj instanceof String ) {
                         final String id = (String) msg.obj;
                         final ListView list = getListView();

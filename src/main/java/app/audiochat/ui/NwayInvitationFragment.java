@@ -80,7 +80,7 @@ public class NwayInvitationFragment extends BaseFragment
                 public void onClick( View v )
                 {
                     // With no session, join does nothing and the screen stays open.
-                    final SametimeSession sametimeSession = BaseFragment.getAppContext();
+                    final SametimeSession sametimeSession = BaseFragment.getSession();
                     if ( sametimeSession != null ) {
                         sametimeSession.getServiceManager().notifyChatPlace( conferenceId, topic );
                         final Person self = sametimeSession.getState();
@@ -89,7 +89,7 @@ public class NwayInvitationFragment extends BaseFragment
                         // Otherwise it opens under the inviter's id and name with 1.
                         if ( self != null ) {
                             self.createStatusEvent();
-                            final ChatService client = BaseFragment.getSessionState();
+                            final ChatService client = BaseFragment.getChatService();
                             // Messaging enabled selects onUpgradedToConfNew, which also takes the
                             // current time; otherwise the older call is used.
                             if ( client != null && client.isMessagingEnabled() ) {
@@ -99,7 +99,7 @@ public class NwayInvitationFragment extends BaseFragment
                             }
                         } else {
                             AppLogger.fine( "NwayInvitationFragment self is null, use inviter wrapper to open group chat" );
-                            final ChatService client = BaseFragment.getSessionState();
+                            final ChatService client = BaseFragment.getChatService();
                             if ( client != null && client.isMessagingEnabled() ) {
                                 chatService.onUpgradedToConfNew( inviterId, inviterName, conferenceId, topic, 1, System.currentTimeMillis() );
                             } else {
@@ -125,7 +125,7 @@ public class NwayInvitationFragment extends BaseFragment
                 {
                     // Decline always finishes the activity captured in onActivityCreated(); the service is told
                     // only when a session exists.
-                    final SametimeSession sametimeSession = BaseFragment.getAppContext();
+                    final SametimeSession sametimeSession = BaseFragment.getSession();
                     if ( sametimeSession != null ) {
                         // notify service of decline
                         sametimeSession.getServiceManager().notifyChatClosed( conferenceId );

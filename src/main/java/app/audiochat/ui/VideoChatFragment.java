@@ -248,7 +248,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
 		final Activity activity = getActivity();
 		View result = null;
-		if (isSametimeEnabled)
+		if (isTablet)
 		{
 			// This code is only executed on Tablet
 			// The layout of the videoView will be different depending if the video is in full Screen or a pane.
@@ -266,9 +266,9 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			if (voiceMgr != null)
 			{
 				// Set the rotation
-				int result1 = AppUtils.getDisplayRotationDegrees((Context) activity);
-				AppLogger.fine("Set video rotation for tablet %d", result1);
-				voiceMgr.setStpMode(result1);
+				int rotation = AppUtils.getDisplayRotationDegrees(activity);
+				AppLogger.fine("Set video rotation for tablet %d", rotation);
+				voiceMgr.setStpMode(rotation);
 			}
 		}
 		else
@@ -291,7 +291,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		super.onDestroyView();
 
 		// Remove listeners.
-		AvCallManager chatSvc = getChatService();
+		AvCallManager chatSvc = getAvCallManager();
 		if (chatSvc != null)
 		{
 			// These listeners are added in onResume. Removing them here pairs with that even if
@@ -313,7 +313,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			AppUtils.getDisplayRotationDegrees(activity);
 		}
 		resetLocalVideoPosition();
-		AvCallManager chatSvc = getChatService();
+		AvCallManager chatSvc = getAvCallManager();
 		if (chatSvc != null)
 		{
 			chatSvc.showCallNotification();
@@ -343,7 +343,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		// Re-parent the local video in case a new fragment was created since the last one was in the background.
 		setupVideoCellsDefault();
 
-		AvCallManager chatSvc = getChatService();
+		AvCallManager chatSvc = getAvCallManager();
 		if (chatSvc != null)
 		{
 			chatSvc.addListener(this);
@@ -511,10 +511,10 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 			// Register broadcast receiver
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("AVEvent"));
 		}
-		ChatListManager preferences = getPreferences();
-		if (preferences != null)
+		ChatListManager chatList = getChatListManager();
+		if (chatList != null)
 		{
-			preferences.addListener(this);
+			chatList.addListener(this);
 		}
 	}
 
@@ -526,10 +526,10 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		{
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 		}
-		ChatListManager preferences = getPreferences();
-		if (preferences != null)
+		ChatListManager chatList = getChatListManager();
+		if (chatList != null)
 		{
-			preferences.removeListener(this);
+			chatList.removeListener(this);
 		}
 	}
 
@@ -552,21 +552,21 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		AppLogger.fine("the Video Call is onHeld", new Object[] {});
 	}
 
-	public final void setHoldViewsVisibility(int i)
+	public final void setHoldViewsVisibility(int visibility)
 	{
 		if (muteVideoBackground != null)
-			muteVideoBackground.setVisibility(i);
+			muteVideoBackground.setVisibility(visibility);
 		if (localHoldBackground != null)
 		{
-			localHoldBackground.setVisibility(i);
+			localHoldBackground.setVisibility(visibility);
 		}
 
 		if (holdIcon != null)
-			holdIcon.setVisibility(i);
+			holdIcon.setVisibility(visibility);
 		if (remoteHoldBackground != null)
-			remoteHoldBackground.setVisibility(i);
+			remoteHoldBackground.setVisibility(visibility);
 		if (remoteHoldIcon != null)
-			remoteHoldIcon.setVisibility(i);
+			remoteHoldIcon.setVisibility(visibility);
 	}
 
 	/**
@@ -609,7 +609,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	public final STAvApi getVideoManager()
 	{
 		STAvApi result = null;
-		AvCallManager svc = getChatService();
+		AvCallManager svc = getAvCallManager();
 		if (svc != null)
 			result = svc.getVoiceClient();
 		return result;
@@ -770,7 +770,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public boolean onDoubleTap(MotionEvent event)
 	{
-		if (isSametimeEnabled)
+		if (isTablet)
 			actionBar.getChangeSizeButton().performClick();
 		return true;
 	}
@@ -793,7 +793,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		float scale = detector.getScaleFactor();
 		// a scale factor over 1 means we've zoomed into the video, less than 1 means we zoomed out.
 		// If we're fullscreen and the scale is under 1, or not fullscreen and the scale is over 1, go back to the pane video.
-		if (isSametimeEnabled && ((isFullScreen && 1 > scale) || (!isFullScreen && 1 < scale)))
+		if (isTablet && ((isFullScreen && 1 > scale) || (!isFullScreen && 1 < scale)))
 		{
 			actionBar.getChangeSizeButton().performClick();
 			return true;
@@ -808,14 +808,14 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	public void updateVideoRotation()
 	{
 		STAvApi voiceMgr = getVideoManager();
-		// The path where isSametimeEnabled is set sets the rotation once in onCreateView instead.
-		if (voiceMgr == null || isSametimeEnabled)
+		// The path where isTablet is set sets the rotation once in onCreateView instead.
+		if (voiceMgr == null || isTablet)
 		{
 			return;
 		}
 
 		Activity activity = getActivity();
-		int newRotation = AppUtils.getDisplayRotationDegrees((Context) activity);
+		int newRotation = AppUtils.getDisplayRotationDegrees(activity);
 
 		// If the video is rotating, then show the action bar.
 		if (newRotation != videoRotation)
@@ -836,9 +836,9 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		if (fullScreenMessageContainer != null)
 		{
 			int unreadCount = 0;
-			ChatListManager preferences = getPreferences();
-			if (preferences != null)
-				unreadCount = preferences.getUnreadCount();
+			ChatListManager chatList = getChatListManager();
+			if (chatList != null)
+				unreadCount = chatList.getUnreadCount();
 
 			AppLogger.fine("VideoChatFragment.showUnreadCount() count = %d", unreadCount);
 			// A count of 0 or less hides the whole container instead of showing 0.
@@ -934,16 +934,16 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		videoRotation = -1;
 
 		STAvApi stavMgr = getVideoManager();
-		AvCallManager chatService = getChatService();
+		AvCallManager avCallManager = getAvCallManager();
 		// If video stream id could not be determined, so look for an existing id in the active call.
-		if (videoStreamId == -99 && chatService != null)
+		if (videoStreamId == -99 && avCallManager != null)
 		{
-			Bundle audioArgs = chatService.getCallBundle();
+			Bundle audioArgs = avCallManager.getCallBundle();
 			if (audioArgs != null)
 			{
 				videoStreamId = audioArgs.getInt("com.ibm.android.sametime.arg.videoStreamId", -99);
 			}
-			else if (!chatService.isChatActive())
+			else if (!avCallManager.isChatActive())
 			{
 				AppLogger.fine("End video call because video Args is null and there is no call ongoing", new Object[0]);
 				terminateChat();
@@ -990,8 +990,8 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
 				remoteVideoCell.setLayoutParams(createRemoteVideoParams());
 				localVideoCell = (GestureSupportedVideoCell) layout.findViewById(R.id.local_view);
-				if (chatService != null)
-					updateAspectRatio(chatService.getAspectRatio());
+				if (avCallManager != null)
+					updateAspectRatio(avCallManager.getAspectRatio());
 			}
 		}
 		else
@@ -1028,8 +1028,8 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 					group.removeView(remoteVideoCell);
 			}
 
-			if (chatService != null)
-				updateAspectRatio(chatService.getAspectRatio());
+			if (avCallManager != null)
+				updateAspectRatio(avCallManager.getAspectRatio());
 
 			// Order of addition sets the stacking: remote at the bottom, then local, then the
 			// message container.
@@ -1128,9 +1128,9 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		}
 		actionBar = new VideoChatActionBar(layout.getContext());
 		layout.addView(actionBar, layoutParams);
-		if (!isSametimeEnabled)
+		if (!isTablet)
 		{
-			// The size toggle is hidden without isSametimeEnabled. onDoubleTap and onScale check
+			// The size toggle is hidden without isTablet. onDoubleTap and onScale check
 			// the same flag before clicking it.
 			actionBar.getChangeSizeButton().setVisibility(View.GONE);
 		}
@@ -1446,7 +1446,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		case 22:
 		{
 			// Check to see if the appliction has rotated.
-			AvCallManager chatSvc = getChatService();
+			AvCallManager chatSvc = getAvCallManager();
 			if (chatSvc != null)
 			{
 				updateAspectRatio(chatSvc.getAspectRatio());
@@ -1589,7 +1589,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	 */
 	public final void muteAudio(boolean muted)
 	{
-		AvCallManager avSvc = getChatService();
+		AvCallManager avSvc = getAvCallManager();
 		if (avSvc == null)
 			return;
 
@@ -1604,7 +1604,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
 	public void pauseVideo(boolean muted)
 	{
-		AvCallManager avSvc = getChatService();
+		AvCallManager avSvc = getAvCallManager();
 		if (avSvc == null)
 			return;
 		avSvc.setLocalMuted(muted);
@@ -1647,7 +1647,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	public void terminateChat()
 	{
 		AppLogger.fine("terminateChat", new Object[0]);
-		AvCallManager avSvc = getChatService();
+		AvCallManager avSvc = getAvCallManager();
 		if (avSvc != null)
 			avSvc.endCall();
 		// The id is reset and chatTerminated set so a following onPause does not pause or store
@@ -1662,7 +1662,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
 	public void resumeCall()
 	{
-		AvCallManager avSvc = getChatService();
+		AvCallManager avSvc = getAvCallManager();
 		if (avSvc == null)
 			return;
 		// The call is left locally muted and all three flags that control pausing in onPause are
@@ -1702,10 +1702,10 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	 */
 	public final void setCallActive(boolean isActive)
 	{
-		AvCallManager chatService = getChatService();
-		if (chatService != null)
+		AvCallManager avCallManager = getAvCallManager();
+		if (avCallManager != null)
 		{
-			chatService.setAudioRouted(isActive);
+			avCallManager.setAudioRouted(isActive);
 		}
 	}
 
