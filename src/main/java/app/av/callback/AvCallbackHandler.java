@@ -525,7 +525,7 @@ public final class AvCallbackHandler {
                 AppLogger.fine("participantAdded, partName=" + partName + " partId=" + partId + " callId=" + callId, new Object[0]);
                 // A participantAdded for this user while the proxy status is 6 or more first runs
                 // cleanUpEnvironment. The state branch below still runs afterwards.
-                if (ConferenceController.getProxyStatus() >= 6 && STAvApi.getInstance() != null && partId != null && partId.equals(STAvApi.getInstance().getProxyLoginName())) {
+                if (ConferenceController.getProtocolVersion() >= 6 && STAvApi.getInstance() != null && partId != null && partId.equals(STAvApi.getInstance().getProxyLoginName())) {
                     AppLogger.fine("participantAdded self, check cleanup", new Object[0]);
                     STAvApi.getInstance().cleanUpEnvironment();
                 }

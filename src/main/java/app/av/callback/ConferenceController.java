@@ -227,7 +227,7 @@ public class ConferenceController {
     /**
      * Returns 0 when no callback is set.
      */
-    public static int getProxyStatus() {
+    public static int getProtocolVersion() {
         int ret = 0;
         if (proxy != null) {
             ret = proxy.getStatus();

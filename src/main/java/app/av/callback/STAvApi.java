@@ -1125,7 +1125,7 @@ public final class STAvApi {
 					AppLogger.fine("@AVS_AV_HANGUP_CLEANUP: callId=%s", new Object[]{savedCallIds.get(i)});
 				}
 				ConferenceController.hangUpCleanUp((String) savedCallIds.get(i), getProxyLoginName());
-				if (ConferenceController.getProxyStatus() >= 6)
+				if (ConferenceController.getProtocolVersion() >= 6)
 				{
 					savedCallIds.remove(i--);
 				}
@@ -1558,7 +1558,7 @@ public final class STAvApi {
         // A call id still in savedCallIds while the proxy status is below 6 has not finished
         // leaving. State 1642 is set, and case 170 in callReceiver starts monitoring again once
         // the cleanup for that id completes.
-        if ((ConferenceController.getProxyStatus() < 6) && (!savedCallIds.isEmpty()))
+        if ((ConferenceController.getProtocolVersion() < 6) && (!savedCallIds.isEmpty()))
         {
             synchronized (savedCallIds)
             {
@@ -2037,7 +2037,7 @@ public final class STAvApi {
 		// Saved call ids must be loaded before cleanUpEnvironment, which works through them.
 		loadCallListFromPreferences();
 
-		if (ConferenceController.getProxyStatus() < 6)
+		if (ConferenceController.getProtocolVersion() < 6)
 		{
 			cleanUpEnvironment();
 		}
