@@ -239,7 +239,7 @@ public class ConferenceController {
      * This getter and the ones below return the callback's value as is, or null (false for the
      * boolean ones) when no callback is set.
      */
-    public static String getProxyHost() {
+    public static String getAnonymousToken() {
         String ret = null;
         if (proxy != null) {
             ret = proxy.getToken();

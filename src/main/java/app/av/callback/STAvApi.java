@@ -1369,7 +1369,7 @@ public final class STAvApi {
 			// The controller's anonymous token takes precedence; TURN_AUTH_TOKEN from the default
 			// provider properties is only a fallback. With neither, registration goes on without a
 			// token.
-			String anonymousToken = ConferenceController.getProxyHost();
+			String anonymousToken = ConferenceController.getAnonymousToken();
 			if (TextUtils.isEmpty(anonymousToken) && (properties != null) && (!TextUtils.isEmpty((String) properties.get("TURN_AUTH_TOKEN"))))
 			{
 				anonymousToken = (String) properties.get("TURN_AUTH_TOKEN");
