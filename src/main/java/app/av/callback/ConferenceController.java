@@ -247,7 +247,7 @@ public class ConferenceController {
         return ret;
     }
 
-    public static String getProxyUser() {
+    public static String getSamlToken() {
         String ret = null;
         if (proxy != null) {
             ret = proxy.getServiceUrl();

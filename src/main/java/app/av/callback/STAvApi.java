@@ -1391,10 +1391,10 @@ public final class STAvApi {
 			// when the controller has one. Otherwise a basic token, Base64 of "login:password", is
 			// used unless av.sip.auth.type is "None". If encoding fails, the method returns 100
 			// before registerClient.
-			if (!TextUtils.isEmpty(ConferenceController.getProxyUser()))
+			if (!TextUtils.isEmpty(ConferenceController.getSamlToken()))
 			{
 				stpManager.setSamlEnabled("true");
-				String samlToken = ConferenceController.getProxyUser();
+				String samlToken = ConferenceController.getSamlToken();
 				stpManager.setSamlToken(samlToken);
 				AppLogger.fine("avRegisterAVClient: set SAML token", new Object[0]);
 			}
