@@ -265,7 +265,7 @@ public class ConferenceController {
     }
 
 
-    public static String getProxyDomain() {
+    public static String getSessionUser() {
         String ret = null;
         if (proxy != null) {
             ret = proxy.getSessionUser();

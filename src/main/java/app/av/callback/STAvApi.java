@@ -1936,7 +1936,7 @@ public final class STAvApi {
 		{
 			// The id comes from the proxy domain through stripPhoneNumber; an empty result ends
 			// registration with 100.
-			sutLiteClientId = ConferenceUtils.stripPhoneNumber(ConferenceController.getProxyDomain());
+			sutLiteClientId = ConferenceUtils.stripPhoneNumber(ConferenceController.getSessionUser());
 			if (TextUtils.isEmpty(sutLiteClientId))
 			{
 				AppLogger.warning("avRegisterSUTLite: invalid SUTLite phone number.");
