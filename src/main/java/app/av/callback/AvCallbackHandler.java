@@ -1376,14 +1376,14 @@ public final class AvCallbackHandler {
     }
 
     /**
-     * Only operation 3 is handled, and it needs both a proxy host and sipPrServerHost. The SUT
+     * Only operation 3 is handled, and it needs both a softphone device and sipPrServerHost. The SUT
      * softphone is registered only when none exists, so repeated device callbacks do not register
      * it twice.
      */
     public static void handleDeviceCallback(Integer operationId) {
         if (operationId.intValue() == 3) {
             AppLogger.fine("ProcessCallback: GETdevices", new Object[0]);
-            if (TextUtils.isEmpty(ConferenceController.getProxyToken()) || STAvApi.getInstance() == null || TextUtils.isEmpty(STAvApi.getInstance().sipPrServerHost)) {
+            if (TextUtils.isEmpty(ConferenceController.getSoftphoneDevice()) || STAvApi.getInstance() == null || TextUtils.isEmpty(STAvApi.getInstance().sipPrServerHost)) {
                 return;
             }
             if (STAvApi.getInstance().getSipSoftphoneByType(SoftphoneType.SOFTPHONE_SUT_ID) == null) {

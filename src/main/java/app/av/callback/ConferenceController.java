@@ -274,7 +274,7 @@ public class ConferenceController {
     }
 
 
-    public static String getProxyToken() {
+    public static String getSoftphoneDevice() {
         String ret = null;
         if (proxy != null) {
             ret = proxy.getUserId();

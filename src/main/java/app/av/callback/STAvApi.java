@@ -1465,7 +1465,7 @@ public final class STAvApi {
 		}
 		else
 		{
-			sutClientId = ConferenceController.getProxyToken();
+			sutClientId = ConferenceController.getSoftphoneDevice();
 			if (TextUtils.isEmpty(sutClientId))
 			{
 				AppLogger.warning("avRegisterSUTSoftphone: invalid SUT Softphone number.");
