@@ -256,7 +256,7 @@ public class ConferenceController {
     }
 
 
-    public static String getProxyUrl() {
+    public static String getLoginEndpoint() {
         String ret = null;
         if (proxy != null) {
             ret = proxy.getEndpointForLogin();

@@ -917,8 +917,8 @@ public final class STAvApi {
 	public void registerSipClients()
 	{
 		AppLogger.fine("enter registerSIPClients", new Object[0]);
-		String url = ConferenceController.getProxyUrl();
-		// Proxy URL "5183" switches the AV client prefix to "MobileAVClient-"; the same value
+		String url = ConferenceController.getLoginEndpoint();
+		// Login endpoint "5183" switches the AV client prefix to "MobileAVClient-"; the same value
 		// appends "1" to the SUT and SUT Lite ids.
 		if ((!TextUtils.isEmpty(url)) &&
 				("5183".equals(url)))
@@ -1471,8 +1471,8 @@ public final class STAvApi {
 				AppLogger.warning("avRegisterSUTSoftphone: invalid SUT Softphone number.");
 				return 100;
 			}
-			String url = ConferenceController.getProxyUrl();
-			// Example: SUT number "1234" becomes "12341" when the proxy URL is "5183".
+			String url = ConferenceController.getLoginEndpoint();
+			// Example: SUT number "1234" becomes "12341" when the login endpoint is "5183".
 			if ((!TextUtils.isEmpty(url)) &&
 					("5183".equals(url)))
 			{
@@ -1953,7 +1953,7 @@ public final class STAvApi {
 					sutLiteClientId = (String) properties.get("av.SUTLiteClientPrefix") + sutLiteClientId;
 				}
 			}
-			String url = ConferenceController.getProxyUrl();
+			String url = ConferenceController.getLoginEndpoint();
 			if ((!TextUtils.isEmpty(url)) &&
 					("5183".equals(url)))
 			{
