@@ -283,7 +283,7 @@ public class ConferenceController {
     }
 
 
-    public static HashMap getProxyHeaders() {
+    public static HashMap getPolicies() {
         HashMap ret = null;
         if (proxy != null) {
             ret = proxy.getOptions();

@@ -666,8 +666,8 @@ public class StpManager {
      * Applies the media settings provided by the server to the call settings and the config.
      */
     public final void applyMediaSettings() {
-        HashMap<String, String> params = ConferenceController.getProxyHeaders();
-        // Runs only when proxy headers exist; otherwise config and call settings keep their
+        HashMap<String, String> params = ConferenceController.getPolicies();
+        // Runs only when policies exist; otherwise config and call settings keep their
         // values.
         if (params != null && !params.isEmpty()) {
             // Set the AES encryption setting. Default is auto.
