@@ -291,7 +291,7 @@ public class ConferenceController {
         return ret;
     }
 
-    public static boolean isProxyConnected() {
+    public static boolean isSutEnabled() {
         boolean ret = false;
         if (proxy != null) {
             ret = proxy.isMuted();

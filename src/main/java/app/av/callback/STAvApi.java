@@ -911,7 +911,7 @@ public final class STAvApi {
 	}
 
 	/**
-	 * The AV client is always registered, SUT only when the proxy is connected, and SUT Lite only
+	 * The AV client is always registered, SUT only when SUT is enabled, and SUT Lite only
 	 * when the proxy is secure. Each result is only logged.
 	 */
 	public void registerSipClients()
@@ -946,7 +946,7 @@ public final class STAvApi {
 		{
 			AppLogger.fine("avRegisterAVClient call is failed", new Object[0]);
 		}
-		if (ConferenceController.isProxyConnected())
+		if (ConferenceController.isSutEnabled())
 		{
 			if (registerSutDefault() == 0)
 			{
@@ -1580,7 +1580,7 @@ public final class STAvApi {
 
 	public boolean isSutEnabled()
 	{
-		return ConferenceController.isProxyConnected();
+		return ConferenceController.isSutEnabled();
 	}
 
 	/**
