@@ -299,7 +299,7 @@ public class ConferenceController {
         return ret;
     }
 
-    public static boolean isProxySecure() {
+    public static boolean isSipTrunkingAllowed() {
         boolean ret = false;
         if (proxy != null) {
             ret = proxy.isRegistered();

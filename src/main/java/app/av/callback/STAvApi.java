@@ -912,7 +912,7 @@ public final class STAvApi {
 
 	/**
 	 * The AV client is always registered, SUT only when SUT is enabled, and SUT Lite only
-	 * when the proxy is secure. Each result is only logged.
+	 * when SIP trunking is allowed. Each result is only logged.
 	 */
 	public void registerSipClients()
 	{
@@ -957,7 +957,7 @@ public final class STAvApi {
 				AppLogger.fine("avRegisterSUTSoftphone call is failed", new Object[0]);
 			}
 		}
-		if (ConferenceController.isProxySecure())
+		if (ConferenceController.isSipTrunkingAllowed())
 		{
 			if (registerSutLiteDefault() == 0)
 			{
@@ -1584,7 +1584,7 @@ public final class STAvApi {
 	}
 
 	/**
-	 * True only when the stack is initialized, the proxy is secure and a SUT Lite entry is
+	 * True only when the stack is initialized, SIP trunking is allowed and a SUT Lite entry is
 	 * registered.
 	 */
 	public boolean isSutLiteEnabled()
@@ -1592,7 +1592,7 @@ public final class STAvApi {
 		boolean retval = false;
 		if ((stpManager != null) && (stpManager.isInitialized()))
 		{
-			if (ConferenceController.isProxySecure())
+			if (ConferenceController.isSipTrunkingAllowed())
 			{
 				AppLogger.fine("avIsSUTLiteEnabled: policy is set to true.", new Object[0]);
 				SoftphoneRegistration softphone = getSipSoftphoneByType(SoftphoneType.SOFTPHONE_SUTLITE_ID);
