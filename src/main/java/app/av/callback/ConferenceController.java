@@ -307,7 +307,7 @@ public class ConferenceController {
         return ret;
     }
 
-    public static boolean isProxyEnabled() {
+    public static boolean isSmartCloud() {
         boolean ret = false;
         if (proxy != null) {
             ret = proxy.isConnectedState();

@@ -1314,7 +1314,7 @@ public final class STAvApi {
 			}
 		}
 
-		if (ConferenceController.isProxyEnabled() && isReregistering)
+		if (ConferenceController.isSmartCloud() && isReregistering)
 		{
 			AppLogger.fine("avRegisterAVClient: Got SC retry request. samlTokenReqState==" + samlTokenState, new Object[0]);
 			// Token handshake for a re-registration through the proxy. NOT_REQUESTED asks for a
@@ -1538,7 +1538,7 @@ public final class STAvApi {
         setConferenceCallList(cs, ListAction.ADD);
 
         // A previous call on the same meeting is still known: leave it first
-        if ((callSession != null) && (callSession.getState() != null) && (!ConferenceController.isProxyEnabled()))
+        if ((callSession != null) && (callSession.getState() != null) && (!ConferenceController.isSmartCloud()))
         {
             AppLogger.fine(cs.getRoomId() + "AV-LEAVE-CONF: callId=%s  && logKey=%s" + " && previousLogKey=%s", new Object[]{callId, cs.getRoomName(), callSession.getRoomName()});
 
@@ -2003,9 +2003,9 @@ public final class STAvApi {
 			return 100;
 		}
 
-		// A password is required only when neither anonymous mode (proxyUseHttps) nor the proxy is
+		// A password is required only when neither anonymous mode (proxyUseHttps) nor SmartCloud is
 		// enabled.
-		if ((TextUtils.isEmpty(stProxyLoginName)) || ((!proxyUseHttps) && (!ConferenceController.isProxyEnabled()) && (TextUtils.isEmpty(stProxyLoginPswd))))
+		if ((TextUtils.isEmpty(stProxyLoginName)) || ((!proxyUseHttps) && (!ConferenceController.isSmartCloud()) && (TextUtils.isEmpty(stProxyLoginPswd))))
 		{
 			AppLogger.fine("avSetupEnvironment AV_INVALID_PARAMETERS: " + (TextUtils.isEmpty(stProxyLoginName) ? "stProxyLoginName=null" : "") + (TextUtils.isEmpty(stProxyLoginPswd) ? "stProxyLoginPswd=null" : ""));
 
