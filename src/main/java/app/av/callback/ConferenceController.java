@@ -317,9 +317,9 @@ public class ConferenceController {
 
 
     /**
-     * Only asks the callback to leave; the reference stays set afterwards.
+     * Only asks the callback to refresh the SAML response; the reference stays set afterwards.
      */
-    public static void resetProxy() {
+    public static void refreshSamlResponse() {
         if (proxy != null) {
             proxy.refreshSAMLResponse();
         }

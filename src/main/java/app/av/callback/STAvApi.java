@@ -1327,7 +1327,7 @@ public final class STAvApi {
 					AppLogger.fine("@AVS_AV_SAML_TOKEN_REFRESH_REQUESTED", new Object[0]);
 					AppLogger.fine("avRegisterAVClient: Requesting fresh SAML Token for registration retry", new Object[0]);
 					samlTokenState = SamlTokenState.REQUESTED;
-					ConferenceController.resetProxy();
+					ConferenceController.refreshSamlResponse();
 					return 606;
 				case REQUESTED:
 					AppLogger.fine("avRegisterAVClient: Ignoring fresh request as one is already underway", new Object[0]);
