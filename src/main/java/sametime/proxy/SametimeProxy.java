@@ -1186,7 +1186,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public boolean isMuted()
+    public boolean isSutEnabled()
     {
         final SametimeSession session = this.session;
         return session != null && session.isAvailable();
@@ -3293,8 +3293,8 @@ public class SametimeProxy implements
         {
             statusUpdates.addAll(manager.parseContacts(json.getJSONArray("watchlist")));
             // The device fetch, IM registration and AV event 818 run only once per proxy, on the
-            // first watchlist for which isMuted is true.
-            if (!watchListReady && isMuted())
+            // first watchlist for which isSutEnabled is true.
+            if (!watchListReady && isSutEnabled())
             {
                 watchListReady = true;
                 serviceContext.getCallDevices();

@@ -27,7 +27,7 @@ public interface ConferenceCallback {
 
     int getStatus();
 
-    boolean isMuted();
+    boolean isSutEnabled();
 
     boolean isConnectedState();
 

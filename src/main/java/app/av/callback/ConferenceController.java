@@ -294,7 +294,7 @@ public class ConferenceController {
     public static boolean isSutEnabled() {
         boolean ret = false;
         if (proxy != null) {
-            ret = proxy.isMuted();
+            ret = proxy.isSutEnabled();
         }
         return ret;
     }

@@ -39,7 +39,7 @@ public class AvCallTest {
         public String getUserId() { return null; }
         public String getEndpointForLogin() { return null; }
         public int getStatus() { return 9; }
-        public boolean isMuted() { return false; }
+        public boolean isSutEnabled() { return false; }
         public boolean isConnectedState() { return false; }
         public HashMap getOptions() { return new HashMap(); }
         public String getSessionUser() { return null; }
