@@ -1262,7 +1262,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public boolean isRegistered()
+    public boolean isSipTrunkingAllowed()
     {
         return "1".equals(getPolicyValue("av.allowSIPTrunking"));
     }

@@ -18,7 +18,7 @@ public interface ConferenceCallback {
     String getToken();
 
     // registration
-    boolean isRegistered();
+    boolean isSipTrunkingAllowed();
 
     String getUserId();
 

@@ -302,7 +302,7 @@ public class ConferenceController {
     public static boolean isSipTrunkingAllowed() {
         boolean ret = false;
         if (proxy != null) {
-            ret = proxy.isRegistered();
+            ret = proxy.isSipTrunkingAllowed();
         }
         return ret;
     }

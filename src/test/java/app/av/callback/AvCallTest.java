@@ -35,7 +35,7 @@ public class AvCallTest {
         public void refreshSAMLResponse() {}
         public String getServiceUrl() { return null; }
         public String getToken() { return null; }
-        public boolean isRegistered() { return false; }
+        public boolean isSipTrunkingAllowed() { return false; }
         public String getUserId() { return null; }
         public String getEndpointForLogin() { return null; }
         public int getStatus() { return 9; }
