@@ -1342,7 +1342,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public String getUserId()
+    public String getSoftphoneDevice()
     {
         for (final Map.Entry entry : (Set<Map.Entry>) getSettingsMap().entrySet())
         {
@@ -2611,7 +2611,7 @@ public class SametimeProxy implements
                     session.getChatManager().addDevice(type, number, name);
                 }
                 // if the user has a softphone device, pass the devices on
-                if (!TextUtils.isEmpty(getUserId()))
+                if (!TextUtils.isEmpty(getSoftphoneDevice()))
                 {
                     AvCallbackHandler.handleCallback("call", command, json);
                 }

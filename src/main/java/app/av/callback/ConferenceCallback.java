@@ -20,7 +20,7 @@ public interface ConferenceCallback {
     // registration
     boolean isSipTrunkingAllowed();
 
-    String getUserId();
+    String getSoftphoneDevice();
 
     // other
     String getEndpointForLogin();

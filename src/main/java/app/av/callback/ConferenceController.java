@@ -277,7 +277,7 @@ public class ConferenceController {
     public static String getSoftphoneDevice() {
         String ret = null;
         if (proxy != null) {
-            ret = proxy.getUserId();
+            ret = proxy.getSoftphoneDevice();
         }
         return ret;
     }

@@ -36,7 +36,7 @@ public class AvCallTest {
         public String getServiceUrl() { return null; }
         public String getToken() { return null; }
         public boolean isSipTrunkingAllowed() { return false; }
-        public String getUserId() { return null; }
+        public String getSoftphoneDevice() { return null; }
         public String getEndpointForLogin() { return null; }
         public int getStatus() { return 9; }
         public boolean isSutEnabled() { return false; }
