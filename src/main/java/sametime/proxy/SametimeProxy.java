@@ -1395,7 +1395,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public String getServiceUrl()
+    public String getSamlResponse()
     {
         final SamlLoginTask samlSession = this.samlSession;
         return samlSession != null ? samlSession.getSamlResponse() : null;

@@ -13,7 +13,7 @@ public interface ConferenceCallback {
     void refreshSAMLResponse();
 
     // service specific properties
-    String getServiceUrl();
+    String getSamlResponse();
 
     String getToken();
 

@@ -250,7 +250,7 @@ public class ConferenceController {
     public static String getSamlToken() {
         String ret = null;
         if (proxy != null) {
-            ret = proxy.getServiceUrl();
+            ret = proxy.getSamlResponse();
         }
         return ret;
     }

@@ -33,7 +33,7 @@ public class AvCallTest {
     private final ConferenceCallback server = new ConferenceCallback() {
         public void onEvent(String method, String url, int cmd, List nvps) { requests.add(method + " " + cmd + " " + url + " " + nvps); }
         public void refreshSAMLResponse() {}
-        public String getServiceUrl() { return null; }
+        public String getSamlResponse() { return null; }
         public String getToken() { return null; }
         public boolean isSipTrunkingAllowed() { return false; }
         public String getSoftphoneDevice() { return null; }
