@@ -1414,7 +1414,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public boolean isConnectedState()
+    public boolean isSmartCloud()
     {
         return smartCloud;
     }
@@ -3484,9 +3484,9 @@ public class SametimeProxy implements
                             proxy.preferences.refreshUntrustedCertSetting();
                             break;
                         case 820:
-                            // isConnectedState returns smartCloud, so 820 sets away status only in
+                            // isSmartCloud returns smartCloud, so 820 sets away status only in
                             // smartCloud mode.
-                            if (proxy.isConnectedState())
+                            if (proxy.isSmartCloud())
                             {
                                 proxy.session.setAwayStatus(2);
                             }

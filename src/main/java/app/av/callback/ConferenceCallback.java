@@ -29,7 +29,7 @@ public interface ConferenceCallback {
 
     boolean isSutEnabled();
 
-    boolean isConnectedState();
+    boolean isSmartCloud();
 
     HashMap getOptions();
 

@@ -310,7 +310,7 @@ public class ConferenceController {
     public static boolean isSmartCloud() {
         boolean ret = false;
         if (proxy != null) {
-            ret = proxy.isConnectedState();
+            ret = proxy.isSmartCloud();
         }
         return ret;
     }

@@ -40,7 +40,7 @@ public class AvCallTest {
         public String getEndpointForLogin() { return null; }
         public int getStatus() { return 9; }
         public boolean isSutEnabled() { return false; }
-        public boolean isConnectedState() { return false; }
+        public boolean isSmartCloud() { return false; }
         public HashMap getOptions() { return new HashMap(); }
         public String getSessionUser() { return null; }
     };
