@@ -50,7 +50,7 @@ public class ChatService implements ServiceConstants {
    * @return Protocol Version supported by Servlets
    */
   public int getProtocolVersion() {
-    return requester.getStatus();
+    return requester.getProtocolVersion();
   }
 
   public int getSessionStatus() {

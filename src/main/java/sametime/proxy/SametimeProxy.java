@@ -1308,7 +1308,7 @@ public class SametimeProxy implements
      * Returns the protocol version reported at login.
      */
     @Override
-    public int getStatus()
+    public int getProtocolVersion()
     {
         return protocolVersion;
     }

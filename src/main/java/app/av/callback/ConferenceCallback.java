@@ -25,7 +25,7 @@ public interface ConferenceCallback {
     // other
     String getEndpointForLogin();
 
-    int getStatus();
+    int getProtocolVersion();
 
     boolean isSutEnabled();
 

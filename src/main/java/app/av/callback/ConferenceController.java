@@ -230,7 +230,7 @@ public class ConferenceController {
     public static int getProtocolVersion() {
         int ret = 0;
         if (proxy != null) {
-            ret = proxy.getStatus();
+            ret = proxy.getProtocolVersion();
         }
         return ret;
     }

@@ -38,7 +38,7 @@ public class AvCallTest {
         public boolean isSipTrunkingAllowed() { return false; }
         public String getSoftphoneDevice() { return null; }
         public String getEndpointForLogin() { return null; }
-        public int getStatus() { return 9; }
+        public int getProtocolVersion() { return 9; }
         public boolean isSutEnabled() { return false; }
         public boolean isSmartCloud() { return false; }
         public HashMap getOptions() { return new HashMap(); }
