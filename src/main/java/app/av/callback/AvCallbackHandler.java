@@ -192,13 +192,13 @@ public final class AvCallbackHandler {
                                     if (call != null) {
                                         // Held calls are taken off hold and kept with a cleared
                                         // phase. Calls in LEAVING_CONFERENCE are kept with a
-                                        // cleared phase if audio-muted and removed otherwise. All
+                                        // cleared phase if monitored and removed otherwise. All
                                         // other calls are left untouched.
                                         if (call.isOnHold()) {
                                             call.setOnHold(false);
                                             call.setState(null);
                                         } else if (call.getState() == CallPhase.LEAVING_CONFERENCE) {
-                                            if (call.isAudioMuted()) {
+                                            if (call.isMonitorStarted()) {
                                                 call.setState(null);
                                             } else {
                                                 api.setConferenceCallList(call, ListAction.REMOVE);
@@ -437,10 +437,10 @@ public final class AvCallbackHandler {
                     incomingCallAcceptedCallId = parameters.getString("callId");
                     CallSession incomingCall = STAvApi.getInstance().getConferenceCall(incomingCallAcceptedCallId);
                     // Only an unknown call id gets past the duplicate check at the next level. A
-                    // known call that is not audio-muted reaches the getConferenceCall check below
-                    // and returns as a duplicate. A known audio-muted call skips this block and
+                    // known call that is not monitored reaches the getConferenceCall check below
+                    // and returns as a duplicate. A known monitored call skips this block and
                     // goes to the locked/joining checks further down.
-                    if (incomingCall == null || !incomingCall.isAudioMuted()) {
+                    if (incomingCall == null || !incomingCall.isMonitorStarted()) {
                         // getString on a JSON null gives the text "null", so a null modId is
                         // treated as absent and the event is ignored. A missing modId key throws
                         // JSONException instead, and the whole event is dropped by the catch
@@ -808,9 +808,9 @@ public final class AvCallbackHandler {
                 // than an empty map.
                 AvEventSender.getInstance().sendAvEvent(STAvApi.getInstance().getAppContext(), 140, msgProps.isEmpty() ? null : msgProps);
                 CallSession call = STAvApi.getInstance().getConferenceCall(callIdError);
-                // Monitoring restarts only for an audio-muted call. isVideoEnabled is passed in
+                // Monitoring restarts only for a monitored call. isVideoEnabled is passed in
                 // the position processHttpCmd fills from isManager.
-                if (call != null && call.isAudioMuted()) {
+                if (call != null && call.isMonitorStarted()) {
                     ConferenceController.startMonitoring(callIdError, call.isVideoEnabled());
                     return;
                 }

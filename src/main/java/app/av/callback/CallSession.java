@@ -30,7 +30,7 @@ public class CallSession {
      */
     public JSONObject details = new JSONObject();
     public boolean started = false;
-    public boolean audioMuted = false;
+    public boolean monitorStarted = false;
     public boolean videoEnabled = false;
     public boolean onHold = false;
     public String roomName = null;
@@ -102,12 +102,12 @@ public class CallSession {
         this.details = details;
     }
 
-    public boolean isAudioMuted() {
-        return this.audioMuted;
+    public boolean isMonitorStarted() {
+        return this.monitorStarted;
     }
 
-    public void setAudioMuted(boolean b) {
-        audioMuted = b;
+    public void setMonitorStarted(boolean b) {
+        monitorStarted = b;
     }
 
     public boolean isVideoEnabled() {

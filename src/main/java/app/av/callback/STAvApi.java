@@ -257,7 +257,7 @@ public final class STAvApi {
 						{
 							// Call state 1642 is set by startMonitorMeeting when it had to wait
 							// for this cleanup.
-							if ((getCallState() == 1642) && !cs.isAudioMuted())
+							if ((getCallState() == 1642) && !cs.isMonitorStarted())
 							{
 								AppLogger.fine("In pending monitor state, call avStartMonitorMeeting again.", new Object[0]);
 								startMonitorMeeting(cleanCallId, cs.isVideoEnabled());
@@ -404,7 +404,7 @@ public final class STAvApi {
 						}
 						else
 						{
-							ConferenceController.leaveConference(disconnectedCallId, cs1.isAudioMuted());
+							ConferenceController.leaveConference(disconnectedCallId, cs1.isMonitorStarted());
 						}
 					}
 					// Stops any pending DTMF chain and rewinds it to the first key.
@@ -1542,15 +1542,15 @@ public final class STAvApi {
         {
             AppLogger.fine(cs.getRoomId() + "AV-LEAVE-CONF: callId=%s  && logKey=%s" + " && previousLogKey=%s", new Object[]{callId, cs.getRoomName(), callSession.getRoomName()});
 
-            cs.setAudioMuted(true);
+            cs.setMonitorStarted(true);
             ConferenceController.hangUpUser(callId, getProxyLoginName(), false);
 
-            ConferenceController.leaveConference(callId, callSession.isAudioMuted());
+            ConferenceController.leaveConference(callId, callSession.isMonitorStarted());
         }
 
-        if ((callSession != null) && (callSession.isAudioMuted()))
+        if ((callSession != null) && (callSession.isMonitorStarted()))
         {
-            cs.setAudioMuted(true);
+            cs.setMonitorStarted(true);
             AppLogger.fine("avStartMonitorMeeting: already done previously, skip", new Object[0]);
             return 0;
         }
@@ -1572,7 +1572,7 @@ public final class STAvApi {
             }
         }
 
-        cs.setAudioMuted(true);
+        cs.setMonitorStarted(true);
         AppLogger.fine(cs.getRoomId() + "AV-START-MONITOR: callId=%s  & logKey=%s", new Object[]{callId, cs.getRoomName()});
         ConferenceController.startMonitoring(callId, videoMode);
         return 0;
@@ -1912,7 +1912,7 @@ public final class STAvApi {
 		// leaveConference is not repeated for a session that is already leaving.
 		if (conferenceCall.getState() != CallSession.CallPhase.LEAVING_CONFERENCE)
 		{
-			ConferenceController.leaveConference(meetingId, conferenceCall.isAudioMuted());
+			ConferenceController.leaveConference(meetingId, conferenceCall.isMonitorStarted());
 		}
 	}
 
@@ -2189,12 +2189,12 @@ public final class STAvApi {
 
 			// In softphone mode the SUT softphone id is both the call id and the ring-back number.
 			// An earlier session with that id and a phase is hung up, and the new session starts
-			// with isAudioMuted true.
+			// with isMonitorStarted true.
 			CallSession activeCallSession = getConferenceCall(callId);
 			if ((activeCallSession != null) && (activeCallSession.getState() != null))
 			{
 				hangup(callId);
-				cs.setAudioMuted(true);
+				cs.setMonitorStarted(true);
 			}
 			setConferenceCallList(cs, ListAction.ADD);
 			AppLogger.fine("avSUTCall: SUTRingBackNumber=" + callId + ", isRegistered=" + SoftphoneRegistration.isRegistered(sp), new Object[0]);
@@ -2350,9 +2350,9 @@ public final class STAvApi {
 		else
 		{
 			CallSession activeCallSession = getConferenceCall(callId);
-			if ((activeCallSession != null) && (activeCallSession.isAudioMuted()))
+			if ((activeCallSession != null) && (activeCallSession.isMonitorStarted()))
 			{
-				activeCallSession.setAudioMuted(false);
+				activeCallSession.setMonitorStarted(false);
 				activeCallSession.setState((CallSession.CallPhase) null);
 			}
 		}
@@ -2754,9 +2754,9 @@ public final class STAvApi {
 		if (isAvSetupDone())
 		{
 			CallSession cs = getConferenceCall(meetingId);
-			// Joining needs a session for this meeting id whose isAudioMuted is true; anything
+			// Joining needs a session for this meeting id whose isMonitorStarted is true; anything
 			// else returns 100.
-			if ((cs == null) || ((cs != null) && (!cs.isAudioMuted())))
+			if ((cs == null) || ((cs != null) && (!cs.isMonitorStarted())))
 			{
 				AppLogger.warning("Join meeting without call avStartMonitorMeeting first (callType " + getCallState() + ") or meeting Id does not match.");
 				return 100;
