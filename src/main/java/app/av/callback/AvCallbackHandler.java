@@ -505,8 +505,8 @@ public final class AvCallbackHandler {
                     if (state == 1616 || incomingCall.getState() == CallPhase.JOIN_MEETING_INITIATED) {
                         AppLogger.fine("Already joining a call, skip...incomingCallAcceptedCallId=" + incomingCallAcceptedCallId + ", " + state + ", " + incomingCall.getState(), new Object[0]);
                         return;
-                    } else if (!incomingCall.isVideoEnabled() && incomingCall.isConnected() || state == 1618) {
-                        AppLogger.fine("incomingCallAccepted: the call is locked. Not forwarding the event to application. isLocaked=" + incomingCall.isConnected() + " isManager=" + incomingCall.isVideoEnabled(), new Object[0]);
+                    } else if (!incomingCall.isModerator() && incomingCall.isConnected() || state == 1618) {
+                        AppLogger.fine("incomingCallAccepted: the call is locked. Not forwarding the event to application. isLocaked=" + incomingCall.isConnected() + " isManager=" + incomingCall.isModerator(), new Object[0]);
                         return;
                     } else {
                         Map<String, Object> callAcceptedProps = new HashMap();
@@ -808,10 +808,10 @@ public final class AvCallbackHandler {
                 // than an empty map.
                 AvEventSender.getInstance().sendAvEvent(STAvApi.getInstance().getAppContext(), 140, msgProps.isEmpty() ? null : msgProps);
                 CallSession call = STAvApi.getInstance().getConferenceCall(callIdError);
-                // Monitoring restarts only for a monitored call. isVideoEnabled is passed in
+                // Monitoring restarts only for a monitored call. isModerator is passed in
                 // the position processHttpCmd fills from isManager.
                 if (call != null && call.isMonitorStarted()) {
-                    ConferenceController.startMonitoring(callIdError, call.isVideoEnabled());
+                    ConferenceController.startMonitoring(callIdError, call.isModerator());
                     return;
                 }
                 return;

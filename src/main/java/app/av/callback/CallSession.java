@@ -31,7 +31,7 @@ public class CallSession {
     public JSONObject details = new JSONObject();
     public boolean started = false;
     public boolean monitorStarted = false;
-    public boolean videoEnabled = false;
+    public boolean moderator = false;
     public boolean onHold = false;
     public String roomName = null;
     public String roomId = null;
@@ -110,12 +110,12 @@ public class CallSession {
         monitorStarted = b;
     }
 
-    public boolean isVideoEnabled() {
-        return this.videoEnabled;
+    public boolean isModerator() {
+        return this.moderator;
     }
 
-    public void setVideoEnabled(boolean b) {
-        videoEnabled = b;
+    public void setModerator(boolean b) {
+        moderator = b;
     }
 
     public boolean isOnHold() {

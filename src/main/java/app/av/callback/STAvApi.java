@@ -260,7 +260,7 @@ public final class STAvApi {
 							if ((getCallState() == 1642) && !cs.isMonitorStarted())
 							{
 								AppLogger.fine("In pending monitor state, call avStartMonitorMeeting again.", new Object[0]);
-								startMonitorMeeting(cleanCallId, cs.isVideoEnabled());
+								startMonitorMeeting(cleanCallId, cs.isModerator());
 							}
 						}
 					}
@@ -1531,7 +1531,7 @@ public final class STAvApi {
 
         CallSession cs = new CallSession(callId);
         cs.setRoomId("@AVM_");
-        cs.setVideoEnabled(videoMode);
+        cs.setModerator(videoMode);
         AppLogger.fine(cs.getRoomId() + "START: callId=%s  & logKey=%s", new Object[]{callId, cs.getRoomName()});
         // The new session replaces the previous one in conferenceCalls before the previous one is
         // left, so callSession below is the only remaining reference to the old state.
@@ -2784,7 +2784,7 @@ public final class STAvApi {
 			cs.setRoomName(ConferenceUtils.randomUuid());
 			AppLogger.fine(cs.getRoomId() + "AV-PART-JOIN-MEETING: callId=%s && logKey=%s", new Object[]{meetingId, cs.getRoomName()});
 
-			if ((cs != null) && (cs.isConnected()) && (!cs.isVideoEnabled()))
+			if ((cs != null) && (cs.isConnected()) && (!cs.isModerator()))
 			{
 				AppLogger.fine("avParticipantJoinMeeting: the call is locked", new Object[0]);
 				return 0;
