@@ -1506,7 +1506,7 @@ public final class STAvApi {
 		return ret ? 0 : 100;
 	}
 
-    public int startMonitorMeeting(String callId, boolean videoMode)
+    public int startMonitorMeeting(String callId, boolean isModerator)
     {
         AppLogger.fine("avStartMonitorMeeting meetingId=" + callId, new Object[0]);
 
@@ -1531,7 +1531,7 @@ public final class STAvApi {
 
         CallSession cs = new CallSession(callId);
         cs.setRoomId("@AVM_");
-        cs.setModerator(videoMode);
+        cs.setModerator(isModerator);
         AppLogger.fine(cs.getRoomId() + "START: callId=%s  & logKey=%s", new Object[]{callId, cs.getRoomName()});
         // The new session replaces the previous one in conferenceCalls before the previous one is
         // left, so callSession below is the only remaining reference to the old state.
@@ -1574,7 +1574,7 @@ public final class STAvApi {
 
         cs.setMonitorStarted(true);
         AppLogger.fine(cs.getRoomId() + "AV-START-MONITOR: callId=%s  & logKey=%s", new Object[]{callId, cs.getRoomName()});
-        ConferenceController.startMonitoring(callId, videoMode);
+        ConferenceController.startMonitoring(callId, isModerator);
         return 0;
     }
 
