@@ -505,8 +505,8 @@ public final class AvCallbackHandler {
                     if (state == 1616 || incomingCall.getState() == CallPhase.JOIN_MEETING_INITIATED) {
                         AppLogger.fine("Already joining a call, skip...incomingCallAcceptedCallId=" + incomingCallAcceptedCallId + ", " + state + ", " + incomingCall.getState(), new Object[0]);
                         return;
-                    } else if (!incomingCall.isModerator() && incomingCall.isConnected() || state == 1618) {
-                        AppLogger.fine("incomingCallAccepted: the call is locked. Not forwarding the event to application. isLocaked=" + incomingCall.isConnected() + " isManager=" + incomingCall.isModerator(), new Object[0]);
+                    } else if (!incomingCall.isModerator() && incomingCall.isLocked() || state == 1618) {
+                        AppLogger.fine("incomingCallAccepted: the call is locked. Not forwarding the event to application. isLocaked=" + incomingCall.isLocked() + " isManager=" + incomingCall.isModerator(), new Object[0]);
                         return;
                     } else {
                         Map<String, Object> callAcceptedProps = new HashMap();
@@ -1227,9 +1227,9 @@ public final class AvCallbackHandler {
                 String conferenceLockedCallId = parameters.optString("callId");
                 CallSession callConfLockCheck = STAvApi.getInstance().getConferenceCall(conferenceLockedCallId);
                 if (callConfLockCheck != null) {
-                    // A lock marks the call as connected, which the incoming-call-accepted
+                    // A lock sets the call's locked flag, which the incoming-call-accepted
                     // handling reads as the call being locked.
-                    callConfLockCheck.setConnected(true);
+                    callConfLockCheck.setLocked(true);
                     Map<String, Object> confLockedProps = new HashMap();
                     confLockedProps.put("callId", conferenceLockedCallId);
                     confLockedProps.put("lock", "true");
@@ -1242,7 +1242,7 @@ public final class AvCallbackHandler {
                 String conferenceLockedCallId = parameters.optString("callId");
                 CallSession callConfUnLockCheck = STAvApi.getInstance().getConferenceCall(conferenceLockedCallId);
                 if (callConfUnLockCheck != null) {
-                    callConfUnLockCheck.setConnected(false);
+                    callConfUnLockCheck.setLocked(false);
                     Map<String, Object> confLockedProps = new HashMap();
                     confLockedProps.put("callId", conferenceLockedCallId);
                     confLockedProps.put("lock", "false");

@@ -22,7 +22,7 @@ public class CallSession {
      * Stays null until setState is first called, so callers reading getState must handle null.
      */
     public CallPhase state = null;
-    public boolean connected = false;
+    public boolean locked = false;
     public boolean incoming = false;
     public String destination = null;
     /**
@@ -62,12 +62,12 @@ public class CallSession {
         return this.state;
     }
 
-    public void setConnected(boolean value) {
-        connected = value;
+    public void setLocked(boolean value) {
+        locked = value;
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isLocked() {
+        return locked;
     }
 
     public boolean isStarted() {

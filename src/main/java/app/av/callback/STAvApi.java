@@ -2784,7 +2784,7 @@ public final class STAvApi {
 			cs.setRoomName(ConferenceUtils.randomUuid());
 			AppLogger.fine(cs.getRoomId() + "AV-PART-JOIN-MEETING: callId=%s && logKey=%s", new Object[]{meetingId, cs.getRoomName()});
 
-			if ((cs != null) && (cs.isConnected()) && (!cs.isModerator()))
+			if ((cs != null) && (cs.isLocked()) && (!cs.isModerator()))
 			{
 				AppLogger.fine("avParticipantJoinMeeting: the call is locked", new Object[0]);
 				return 0;
