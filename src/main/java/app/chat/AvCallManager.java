@@ -375,7 +375,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         return this.callBundle;
     }
 
-    public void resumeAv() {
+    public void onDeviceBackground() {
         this.voiceClient.onDeviceBackground();
     }
 

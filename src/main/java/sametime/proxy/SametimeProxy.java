@@ -436,7 +436,7 @@ public class SametimeProxy implements
             final AvCallManager avCallManager = session.getAvCallManager();
             if (avCallManager != null)
             {
-                avCallManager.resumeAv();
+                avCallManager.onDeviceBackground();
             }
         }
         else
