@@ -379,7 +379,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         this.voiceClient.onDeviceBackground();
     }
 
-    public void shutdownAv() {
+    public void onDeviceResume() {
         this.voiceClient.onDeviceResume();
     }
 

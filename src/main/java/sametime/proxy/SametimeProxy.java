@@ -369,7 +369,7 @@ public class SametimeProxy implements
             final AvCallManager avCallManager = session.getAvCallManager();
             if (avCallManager != null)
             {
-                avCallManager.shutdownAv();
+                avCallManager.onDeviceResume();
             }
         }
         else if (commPriority == 3)
