@@ -165,7 +165,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         return this.voiceClient.isAvSetupDone();
     }
 
-    public boolean isRinging() {
+    public boolean isSutEnabled() {
         return this.voiceClient.isSutEnabled();
     }
 

@@ -570,7 +570,7 @@ public final class AvCallUtils {
             return false;
         }
 
-        if ((session.isAvailable()) && session.getAvCallManager().isRinging()) {
+        if ((session.isAvailable()) && session.getAvCallManager().isSutEnabled()) {
             return true;
         } else {
             AppLogger.fine("Returning false since SUT is not enabled.");

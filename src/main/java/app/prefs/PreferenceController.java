@@ -303,8 +303,8 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         AvCallManager avCallManager = account.getAvCallManager();
 
         // The SUT categories and their preferences are shown only while the manager reports
-        // ringing, and removed otherwise.
-        if (avCallManager.isRinging()) {
+        // SUT enabled, and removed otherwise.
+        if (avCallManager.isSutEnabled()) {
             voiceOptionsScreen.addPreference(sutIncomingCallsCategory);
             voiceOptionsScreen.addPreference(sutOutgoingCallsCategory);
             voiceOptionsScreen.addPreference(prefDevicePreference);
@@ -438,7 +438,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         boolean isAVBlockEnabled = !settings.getAvEnableStatus().equalsIgnoreCase("0");
 
         if (account != null && account.isProtocolV5()) {
-            if (isAVBlockEnabled && (AvCallUtils.isAvServiceRegistered() || account.getAvCallManager().isRinging())) {
+            if (isAVBlockEnabled && (AvCallUtils.isAvServiceRegistered() || account.getAvCallManager().isSutEnabled())) {
                 String appCallString = context.getResources().getString(R.string.LABEL_APP_AUDIO_CALL);
                 values.add("1");
                 labels.add(appCallString);
