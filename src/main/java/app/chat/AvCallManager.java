@@ -169,7 +169,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         return this.voiceClient.isSutEnabled();
     }
 
-    public boolean isCallHeld() {
+    public boolean isSutLiteEnabled() {
         return this.voiceClient.isSutLiteEnabled();
     }
 

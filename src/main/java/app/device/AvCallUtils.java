@@ -139,7 +139,7 @@ public final class AvCallUtils {
             // native audio, SUT configuration, SUTLite or the SUT calling preference is enough.
             canPlaceAvCall = (session != null) && AvCallUtils.canUseAvOnNetwork(session.getContext())
                 && (supportsAudioCalls() || session.isAvailable()
-                || session.getAvCallManager().isCallHeld() || session.getSettings().isSutEnabled());
+                || session.getAvCallManager().isSutLiteEnabled() || session.getSettings().isSutEnabled());
         }
 
         return canPlaceAvCall;
@@ -257,7 +257,7 @@ public final class AvCallUtils {
 
             // Unlike canPlaceAvCall, there is no network check here, so this never resets the AV
             // service.
-            canUseAvFeatures = (session != null) && (isAvSupported(session) || session.isAvailable() || session.getSettings().isSutEnabled() || session.getAvCallManager().isCallHeld());
+            canUseAvFeatures = (session != null) && (isAvSupported(session) || session.isAvailable() || session.getSettings().isSutEnabled() || session.getAvCallManager().isSutLiteEnabled());
         }
 
         return canUseAvFeatures;
@@ -459,7 +459,7 @@ public final class AvCallUtils {
         }
 
         // Needs the user's own number (checked above), an enabled SUTLite and a target number.
-        if (session.getAvCallManager().isCallHeld()) {
+        if (session.getAvCallManager().isSutLiteEnabled()) {
             if ((targetPeoplePhone == null) || (targetPeoplePhone.isEmpty())) {
                 AppLogger.fine("Returning false since tel number for person is either null or empty.");
                 return false;
