@@ -161,7 +161,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         return this.voiceClient.isNeonSupported();
     }
 
-    public boolean isCallInProgress() {
+    public boolean isAvSetupDone() {
         return this.voiceClient.isAvSetupDone();
     }
 

@@ -124,7 +124,7 @@ public final class AvCallUtils {
     public static boolean isAvServiceRegistered() {
         AvCallManager avService = getAvService();
 
-        return (avService != null) && avService.isCallInProgress();
+        return (avService != null) && avService.isAvSetupDone();
     }
 
     public static boolean canPlaceAvCall() {
@@ -345,7 +345,7 @@ public final class AvCallUtils {
         if (isEnablementTargeted) {
             AvCallManager avService = getAvService();
             if (avService != null) {
-                boolean isRunning = avService.isCallInProgress();
+                boolean isRunning = avService.isAvSetupDone();
                 if (isRunning && !ignoreSIPregistered) {
                     isRunning =  avService.isAudioEnabled();
                 }
@@ -399,7 +399,7 @@ public final class AvCallUtils {
             }
             // Assumes a session always has an AV call manager.
             AvCallManager avService = session.getAvCallManager();
-            boolean enabled = avService.isVideoCapable() && avService.isCallInProgress() && avService.isAudioEnabled();
+            boolean enabled = avService.isVideoCapable() && avService.isAvSetupDone() && avService.isAudioEnabled();
             AppLogger.fine("ignoreSIPregistered false: result=%b", enabled);
             return enabled;
         }
