@@ -588,7 +588,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         return this.audioRouted;
     }
 
-    public boolean isAudioEnabled() {
+    public boolean isSipRegistered() {
         return this.voiceClient.isIntegratedClientSoftphoneEnabled();
     }
 

@@ -347,7 +347,7 @@ public final class AvCallUtils {
             if (avService != null) {
                 boolean isRunning = avService.isAvSetupDone();
                 if (isRunning && !ignoreSIPregistered) {
-                    isRunning =  avService.isAudioEnabled();
+                    isRunning =  avService.isSipRegistered();
                 }
                 return isRunning;
             }
@@ -399,7 +399,7 @@ public final class AvCallUtils {
             }
             // Assumes a session always has an AV call manager.
             AvCallManager avService = session.getAvCallManager();
-            boolean enabled = avService.isVideoCapable() && avService.isAvSetupDone() && avService.isAudioEnabled();
+            boolean enabled = avService.isVideoCapable() && avService.isAvSetupDone() && avService.isSipRegistered();
             AppLogger.fine("ignoreSIPregistered false: result=%b", enabled);
             return enabled;
         }
@@ -493,7 +493,7 @@ public final class AvCallUtils {
             return false;
         }
 
-        if ((!AvCallUtils.isAvEnabledAsDesktopOrMobileCheck()) || (!session.getAvCallManager().isAudioEnabled())) {
+        if ((!AvCallUtils.isAvEnabledAsDesktopOrMobileCheck()) || (!session.getAvCallManager().isSipRegistered())) {
             AppLogger.fine("Returning false since audio chat is not available.");
             return false;
         }
