@@ -141,7 +141,7 @@ public final class STAvApi {
 	public int dtmfIndex = 0;
 	public boolean dtmfCancelled = false;
 
-	public String logFolder = "D";
+	public String logLevelCode = "D";
 
 	public HashMap turnHostResolved = new HashMap();
 
@@ -2022,9 +2022,9 @@ public final class STAvApi {
 		// from this setup reach callReceiver.
 		LocalBroadcastManager.getInstance(context).registerReceiver(callReceiver, new IntentFilter("AVEvent"));
 
-		logFolder = softphonePasscode;
+		logLevelCode = softphonePasscode;
 		STPLogService.setLogDirName(stProxyServerAddress);
-		STPLogService.setLogLevel(logFolder);
+		STPLogService.setLogLevel(logLevelCode);
 
 		proxyLoginName = stProxyLoginName;
 		proxyLoginPassword = stProxyLoginPswd;
