@@ -1987,12 +1987,12 @@ public final class STAvApi {
 		return ret ? 0 : 100;
 	}
 
-	public int setupEnvironmentDefault(String stProxyLoginName, String stProxyLoginPswd, String softphonePasscode, String stProxyServerAddress, boolean proxyUseHttps, String tlsCert)
+	public int setupEnvironmentDefault(String stProxyLoginName, String stProxyLoginPswd, String logLevel, String logDirName, boolean anonymousMode, String serverUrl)
 	{
-		return setupEnvironment("com.ibm.mediaserver.telephony.conferencing.service.ConferenceService", stProxyLoginName, stProxyLoginPswd, softphonePasscode, stProxyServerAddress, proxyUseHttps, tlsCert, null);
+		return setupEnvironment("com.ibm.mediaserver.telephony.conferencing.service.ConferenceService", stProxyLoginName, stProxyLoginPswd, logLevel, logDirName, anonymousMode, serverUrl, null);
 	}
 
-	public int setupEnvironment(String providerId, String stProxyLoginName, String stProxyLoginPswd, String softphonePasscode, String stProxyServerAddress, boolean proxyUseHttps, String tlsCert, StpManager referencedStpManager)
+	public int setupEnvironment(String providerId, String stProxyLoginName, String stProxyLoginPswd, String logLevel, String logDirName, boolean anonymousMode, String serverUrl, StpManager referencedStpManager)
 	{
 		AppLogger.fine("@AVS_START", new Object[0]);
 
@@ -2003,9 +2003,9 @@ public final class STAvApi {
 			return 100;
 		}
 
-		// A password is required only when neither anonymous mode (proxyUseHttps) nor SmartCloud is
+		// A password is required only when neither anonymous mode nor SmartCloud is
 		// enabled.
-		if ((TextUtils.isEmpty(stProxyLoginName)) || ((!proxyUseHttps) && (!ConferenceController.isSmartCloud()) && (TextUtils.isEmpty(stProxyLoginPswd))))
+		if ((TextUtils.isEmpty(stProxyLoginName)) || ((!anonymousMode) && (!ConferenceController.isSmartCloud()) && (TextUtils.isEmpty(stProxyLoginPswd))))
 		{
 			AppLogger.fine("avSetupEnvironment AV_INVALID_PARAMETERS: " + (TextUtils.isEmpty(stProxyLoginName) ? "stProxyLoginName=null" : "") + (TextUtils.isEmpty(stProxyLoginPswd) ? "stProxyLoginPswd=null" : ""));
 
@@ -2022,8 +2022,8 @@ public final class STAvApi {
 		// from this setup reach callReceiver.
 		LocalBroadcastManager.getInstance(context).registerReceiver(callReceiver, new IntentFilter("AVEvent"));
 
-		logLevelCode = softphonePasscode;
-		STPLogService.setLogDirName(stProxyServerAddress);
+		logLevelCode = logLevel;
+		STPLogService.setLogDirName(logDirName);
 		STPLogService.setLogLevel(logLevelCode);
 
 		proxyLoginName = stProxyLoginName;
@@ -2032,7 +2032,7 @@ public final class STAvApi {
 
 		this.providerId = providerId;
 
-		setAnonymousMode(proxyUseHttps);
+		setAnonymousMode(anonymousMode);
 
 		// Saved call ids must be loaded before cleanUpEnvironment, which works through them.
 		loadCallListFromPreferences();
@@ -2047,7 +2047,7 @@ public final class STAvApi {
 		}
 		else
 		{
-			stpManager = StpManager.getInstance(context, softphonePasscode);
+			stpManager = StpManager.getInstance(context, logLevel);
 			if (stpManager == null)
 			{
 				AppLogger.fine("avSetupEnvironment: Failed to instantiate STPManager instance", new Object[0]);
