@@ -2462,7 +2462,7 @@ public final class STAvApi {
 	{
 		if (stpManager != null)
 		{
-			stpManager.setCallType(callType);
+			stpManager.setRotationAngle(callType);
 			return 0;
 		}
 		return 312;

@@ -453,7 +453,7 @@ public class StpManager {
      *
      * @param rotationAngle the rotation angle
      */
-    public void setCallType(int rotationAngle) {
+    public void setRotationAngle(int rotationAngle) {
         // No effect when no video device manager exists.
         VideoDeviceManager deviceManager = VideoDeviceManager.getInstance();
         if (deviceManager != null) {
