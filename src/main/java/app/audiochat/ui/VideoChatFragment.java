@@ -268,7 +268,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 				// Set the rotation
 				int result1 = AppUtils.getDisplayRotationDegrees((Context) activity);
 				AppLogger.fine("Set video rotation for tablet %d", result1);
-				voiceMgr.setStpMode(result1);
+				voiceMgr.setRotationAngle(result1);
 			}
 		}
 		else
@@ -822,7 +822,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		{
 			showActionBar();
 			videoRotation = newRotation;
-			voiceMgr.setStpMode(videoRotation);
+			voiceMgr.setRotationAngle(videoRotation);
 			// 22: update the aspect ratio of the local video
 			sendMessage(22);
 		}

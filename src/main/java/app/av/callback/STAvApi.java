@@ -2458,11 +2458,11 @@ public final class STAvApi {
 		anonymousMode = mode;
 	}
 
-	public int setStpMode(int callType)
+	public int setRotationAngle(int rotationAngle)
 	{
 		if (stpManager != null)
 		{
-			stpManager.setRotationAngle(callType);
+			stpManager.setRotationAngle(rotationAngle);
 			return 0;
 		}
 		return 312;
