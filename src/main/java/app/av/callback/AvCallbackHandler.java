@@ -212,7 +212,7 @@ public final class AvCallbackHandler {
                         AppLogger.warning("AV_LEAVE_CONFERENCE_CMD call cleanup exception: " + Log.getStackTraceString(e));
                     }
                     api.setParticipantList((BelsaLor) null, ListAction.CLEAR);
-                    api.setCallType(9999);
+                    api.setCallState(9999);
                 }
                 return;
             case 1414:
@@ -546,7 +546,7 @@ public final class AvCallbackHandler {
                     // This path needs the SOFTPHONE_SUTLITE_ID softphone, unlike the other states,
                     // which need SOFTPHONE_AVCLIENT_ID. Its errors go to event 158.
                     if (STAvApi.getInstance().isSoftphoneRegistered(SoftphoneType.SOFTPHONE_SUTLITE_ID) && !TextUtils.isEmpty(callId)) {
-                        STAvApi.getInstance().setCallType(1626);
+                        STAvApi.getInstance().setCallState(1626);
                         ConferenceController.startConference(callId);
                         return;
                     }
@@ -579,7 +579,7 @@ public final class AvCallbackHandler {
                         AppLogger.fine(call.getRoomId() + "AV-PART-ADDED:  callId=%s && logKey=%s && partName= %s && partId=%s", incomingCallAcceptedCallId, call.getRoomName(), parameters.optString("partName"), parameters.optString("partId"));
                     }
                     if (STAvApi.getInstance().isSoftphoneRegistered(SoftphoneType.SOFTPHONE_AVCLIENT_ID)) {
-                        STAvApi.getInstance().setCallType(1612);
+                        STAvApi.getInstance().setCallState(1612);
                         // partId equals the login name here, so the call is dialed for this user.
                         ConferenceController.dialCall(incomingCallAcceptedCallId, partId);
                         return;
@@ -601,7 +601,7 @@ public final class AvCallbackHandler {
                         AppLogger.fine(call.getRoomId() + "AV-PART-ADDED:  callId=%s && logKey=%s && partName= %s && partId=%s", callId, call.getRoomName(), parameters.optString("partName"), parameters.optString("partId"));
                     }
                     if (STAvApi.getInstance().isSoftphoneRegistered(SoftphoneType.SOFTPHONE_AVCLIENT_ID) && !TextUtils.isEmpty(callId)) {
-                        STAvApi.getInstance().setCallType(1618);
+                        STAvApi.getInstance().setCallState(1618);
                         ConferenceController.startConference(callId);
                         return;
                     }
@@ -631,7 +631,7 @@ public final class AvCallbackHandler {
                         AppLogger.fine(call.getRoomId() + "AV-PART-ADDED:  callId=%s && logKey=%s && partName= %s && partId=%s", incomingCallAcceptedCallId, call.getRoomName(), parameters.optString("partName"), parameters.optString("partId"));
                     }
                     if (STAvApi.getInstance().isSoftphoneRegistered(SoftphoneType.SOFTPHONE_AVCLIENT_ID) && !TextUtils.isEmpty(incomingCallAcceptedCallId)) {
-                        STAvApi.getInstance().setCallType(1606);
+                        STAvApi.getInstance().setCallState(1606);
                         ConferenceController.startConference(incomingCallAcceptedCallId);
                         return;
                     }

@@ -1242,19 +1242,19 @@ public final class STAvApi {
 			AppLogger.info("SUTLite call  complete.");
 			event = 158;
 
-			setCallType(1628);
+			setCallState(1628);
 		}
 		else if (getCallState() == 1606)
 		{
 			AppLogger.info("Click2Call complete.");
 			event = 134;
-			setCallType(1608);
+			setCallState(1608);
 		}
 		else if (getCallState() == 1612)
 		{
 			AppLogger.info("Accept call Complete.");
 			event = 134;
-			setCallType(1614);
+			setCallState(1614);
 		}
 		else if (getCallState() == 1616)
 		{
@@ -1566,7 +1566,7 @@ public final class STAvApi {
                 {
                     AppLogger.fine("The meeting does not exit clean, wait till leave conference complete.", new Object[0]);
 
-                    setCallType(1642);
+                    setCallState(1642);
                     return 0;
                 }
             }
@@ -1760,7 +1760,7 @@ public final class STAvApi {
 		// Set first so that the 600 and 604 handlers do not reregister the softphones unregistered
 		// below. Clearing avSetupDone also stops those handlers from sending softphone state
 		// events.
-		setCallType(1640);
+		setCallState(1640);
 		avSetupDone = false;
 
 		if ((stpManager != null) && (StpCallManager.getInstance() != null))
@@ -2059,7 +2059,7 @@ public final class STAvApi {
 
 		// callReceiver's case 166 runs initializeEnvironment only in call state 1602, so the state
 		// must be set before getProviders is requested below.
-		setCallType(1602);
+		setCallState(1602);
 
 		avSetupDone = false;
 
@@ -2102,7 +2102,7 @@ public final class STAvApi {
 				@Override
 				public void run()
 				{
-					setCallType(1604);
+					setCallState(1604);
 					cs.setState(CallSession.CallPhase.CALL_INITIATED);
 					ConferenceController.joinPlace(callId);
 				}
@@ -2143,7 +2143,7 @@ public final class STAvApi {
 				{
 					dtmfIndex = 0;
 					dtmfKeys = ringBackNumber;
-					setCallType(1624);
+					setCallState(1624);
 					cs.setState(CallSession.CallPhase.CALL_INITIATED);
 					ConferenceController.joinPlace(callId);
 				}
@@ -2217,7 +2217,7 @@ public final class STAvApi {
 			{
 				dtmfIndex = 0;
 				dtmfKeys = passcode;
-				setCallType(1634);
+				setCallState(1634);
 				ConferenceController.placeSUTCall(pstn, finalRingBackNumber);
 			}
 		}, 1000L);
@@ -2731,7 +2731,7 @@ public final class STAvApi {
 				{
 					AppLogger.fine("avAcceptCall: accepting call: " + finalCallId + " isVideo: " + finalVideoMode, new Object[0]);
 
-					setCallType(1610);
+					setCallState(1610);
 					setupCall.setState(CallSession.CallPhase.ACCEPT_CALL_INITIATED);
 	                ConferenceController.inviteResponse(finalCallId, 1585);
 					ConferenceController.joinConference(finalCallId);
@@ -2800,7 +2800,7 @@ public final class STAvApi {
 				@Override
 				public void run()
 				{
-					setCallType(1616);
+					setCallState(1616);
 					ConferenceController.joinConference(meetingId);
 				}
 			}, 1000L);
@@ -2837,7 +2837,7 @@ public final class STAvApi {
 		this.turnHostResolved = turnHostResolved;
 	}
 
-	public void setCallType(int callState){
+	public void setCallState(int callState){
 		callType = callState;
 	}
 
