@@ -100,7 +100,7 @@ public final class STAvApi {
 	/**
 	 * Call state code returned by getCallState; callReceiver and the call methods branch on it.
 	 */
-	public int callType = 0;
+	public int callState = 0;
 	public String proxyAddress = null;
 	public String proxyLoginName = null;
 	public String proxyLoginPassword = null;
@@ -223,7 +223,7 @@ public final class STAvApi {
 					}
 					break;
 				case 166:
-					if (callType == 1602)
+					if (callState == 1602)
 					{
 						// An error is forwarded as event 102 with the same error, and case 102
 						// answers it with shutdownEnvironment.
@@ -1159,7 +1159,7 @@ public final class STAvApi {
 
 	public int getCallState()
 	{
-		return callType;
+		return callState;
 	}
 
 	public boolean isActiveCallVideo()
@@ -2837,8 +2837,8 @@ public final class STAvApi {
 		this.turnHostResolved = turnHostResolved;
 	}
 
-	public void setCallState(int callState){
-		callType = callState;
+	public void setCallState(int state){
+		callState = state;
 	}
 
 	public void setProviderProperties(HashMap providerProperties)
