@@ -282,7 +282,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         // The listeners receive the mute value with false for call mute, while setLocalMuted
         // passes true.
         for (StateCallback next : list) {
-            next.onConnectionChanged(value, false);
+            next.onMuteChanged(value, false);
         }
     }
 
@@ -290,7 +290,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         this.voiceClient.setLocalMute(value);
         List<StateCallback> list = getControlListeners();
         for (StateCallback next : list) {
-            next.onConnectionChanged(value, true);
+            next.onMuteChanged(value, true);
         }
     }
 

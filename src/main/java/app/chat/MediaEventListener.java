@@ -3,14 +3,14 @@ package app.chat;
 import android.os.Bundle;
 
 /**
- * Callbacks for media playback events; StateCallback separately reports connection state,
- * including whether audio is muted.
+ * Callbacks for media playback events; StateCallback separately reports call hold and resume,
+ * and mute changes of the microphone or the local video.
  */
 public interface MediaEventListener {
 
     interface StateCallback {
 
-        void onConnectionChanged(boolean streamingConnected, boolean audioMuted);
+        void onMuteChanged(boolean muted, boolean isVideo);
 
         void onReady();
 

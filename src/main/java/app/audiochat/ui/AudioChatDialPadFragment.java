@@ -249,7 +249,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onConnectionChanged(boolean isConnected, boolean isBuffering)
+	public void onMuteChanged(boolean muted, boolean isVideo)
 	{
 	}
 

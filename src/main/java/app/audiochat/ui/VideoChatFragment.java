@@ -1828,7 +1828,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onConnectionChanged(boolean connected, boolean downloadStarted)
+	public void onMuteChanged(boolean muted, boolean isVideo)
 	{
 
 	}

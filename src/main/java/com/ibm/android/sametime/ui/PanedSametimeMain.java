@@ -1285,7 +1285,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onConnectionChanged(boolean connected, boolean exclusive) {
+    public void onMuteChanged(boolean muted, boolean isVideo) {
         updateAvatar();
     }
 

@@ -1001,7 +1001,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onConnectionChanged(boolean connected, boolean disconnect) {
+    public void onMuteChanged(boolean muted, boolean isVideo) {
     }
 
     @Override
