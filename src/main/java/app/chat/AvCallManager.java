@@ -559,7 +559,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             case MSG_HOLD_CALL /*64*/:
                 List<StateCallback> list = getControlListeners();
                 for (StateCallback next : list) {
-                    next.onDisconnected();
+                    next.onCallHold();
                 }
                 return true;
             case MSG_RESUME_CALL /*63*/:
@@ -1230,7 +1230,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                 AppLogger.fine("AV_LAYER_SIP_CALL_HOLD/AV_LAYER_SIP_CALL_DOUBLE_HOLD: call double hold", new Object[0]);
                 List<StateCallback> iter = getControlListeners();
                 for (StateCallback next3 : iter) {
-                    next3.onDisconnected();
+                    next3.onCallHold();
                 }
                 break;
             case 622:

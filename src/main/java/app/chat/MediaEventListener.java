@@ -14,7 +14,7 @@ public interface MediaEventListener {
 
         void onReady();
 
-        void onDisconnected();
+        void onCallHold();
 
         void onClosed();
     }

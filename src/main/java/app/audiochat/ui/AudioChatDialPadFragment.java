@@ -194,10 +194,10 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onDisconnected()
+	public void onCallHold()
 	{
 		AppLogger.fine("onCallHold");
-		// onDisconnected hides the mute and speaker controls and onClosed shows them again.
+		// onCallHold hides the mute and speaker controls and onClosed shows them again.
 		setCallControlsVisible(false);
 	}
 

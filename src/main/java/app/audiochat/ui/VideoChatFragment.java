@@ -573,7 +573,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	 * Shows all hold indicators when the call is on hold.
 	 */
 	@Override
-	public void onDisconnected()
+	public void onCallHold()
 	{
 		setHoldViewsVisibility(View.VISIBLE);
 		AppLogger.fine("the Video Call is onHold", new Object[] {});

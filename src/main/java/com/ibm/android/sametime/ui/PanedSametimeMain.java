@@ -1114,8 +1114,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onDisconnected() {
-        super.onDisconnected();
+    public void onCallHold() {
+        super.onCallHold();
         updateAvatar();
     }
 

@@ -978,7 +978,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
 
     /** The call was put on hold. */
     @Override
-    public void onDisconnected() {
+    public void onCallHold() {
         onAudioChanged();
     }
 
