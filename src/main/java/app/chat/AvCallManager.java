@@ -565,7 +565,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             case MSG_RESUME_CALL /*63*/:
                 list = getControlListeners();
                 for (StateCallback next2 : list) {
-                    next2.onClosed();
+                    next2.onCallResume();
                 }
                 return true;
             default:
@@ -1243,8 +1243,8 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             case 626:
                 AppLogger.fine("AV_LAYER_SIP_CALL_UAS_CONNECTED: call resume", new Object[0]);
                 iter = getControlListeners();
-                for (StateCallback onClosed : iter) {
-                    onClosed.onClosed();
+                for (StateCallback listener : iter) {
+                    listener.onCallResume();
                 }
                 this.audioFocusManager.pauseRingtone();
                 break;

@@ -16,7 +16,7 @@ public interface MediaEventListener {
 
         void onCallHold();
 
-        void onClosed();
+        void onCallResume();
     }
 
     void onPlay();

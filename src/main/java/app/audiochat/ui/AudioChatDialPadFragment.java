@@ -197,12 +197,12 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	public void onCallHold()
 	{
 		AppLogger.fine("onCallHold");
-		// onCallHold hides the mute and speaker controls and onClosed shows them again.
+		// onCallHold hides the mute and speaker controls and onCallResume shows them again.
 		setCallControlsVisible(false);
 	}
 
 	@Override
-	public void onClosed()
+	public void onCallResume()
 	{
 		setCallControlsVisible(true);
 	}

@@ -583,7 +583,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	 * Hides the hold indicators when the call resumes.
 	 */
 	@Override
-	public void onClosed()
+	public void onCallResume()
 	{
 		setHoldViewsVisibility(View.GONE);
 		// isShown() also requires visible ancestors. The mute background comes back only if the

@@ -1132,8 +1132,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onClosed() {
-        super.onClosed();
+    public void onCallResume() {
+        super.onCallResume();
         updateAvatar();
     }
 

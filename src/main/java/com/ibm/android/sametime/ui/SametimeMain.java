@@ -468,7 +468,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
      * disable notifications
      */
     @Override
-    public void onClosed() {
+    public void onCallResume() {
         setNotificationsEnabled(false);
     }
 
@@ -856,7 +856,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null) {
             AvCallManager avMgr = session.getAvCallManager();
-            // Enabling routes audio. onReady and onAudioReady enable it; onClosed disables it.
+            // Enabling routes audio. onReady and onAudioReady enable it; onCallResume disables it.
             avMgr.setAudioRouted(enable);
             requestRefresh();
         }
