@@ -1236,8 +1236,8 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             case 622:
                 AppLogger.fine("AV_LAYER_SIP_CALL_HELD: call held", new Object[0]);
                 iter = getControlListeners();
-                for (StateCallback onReady : iter) {
-                    onReady.onReady();
+                for (StateCallback listener : iter) {
+                    listener.onRemoteHold();
                 }
                 break;
             case 626:

@@ -12,7 +12,7 @@ public interface MediaEventListener {
 
         void onMuteChanged(boolean muted, boolean isVideo);
 
-        void onReady();
+        void onRemoteHold();
 
         void onCallHold();
 

@@ -239,7 +239,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onReady()
+	public void onRemoteHold()
 	{
 	}
 

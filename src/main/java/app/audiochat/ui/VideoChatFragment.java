@@ -537,7 +537,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	 * Shows the remote hold indicators and hides the local ones when the call is held.
 	 */
 	@Override
-	public void onReady()
+	public void onRemoteHold()
 	{
 		if (muteVideoBackground != null)
 			muteVideoBackground.setVisibility(View.GONE);

@@ -423,7 +423,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
      * enable notifications
      */
     @Override
-    public void onReady() {
+    public void onRemoteHold() {
         setNotificationsEnabled(true);
     }
 
@@ -856,7 +856,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null) {
             AvCallManager avMgr = session.getAvCallManager();
-            // Enabling routes audio. onReady and onAudioReady enable it; onCallResume disables it.
+            // Enabling routes audio. onRemoteHold and onAudioReady enable it; onCallResume disables it.
             avMgr.setAudioRouted(enable);
             requestRefresh();
         }
