@@ -294,8 +294,8 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         }
     }
 
-    public void setCallTarget(String target) {
-        this.voiceClient.sendDtmf(target);
+    public void sendDtmf(String digits) {
+        this.voiceClient.sendDtmf(digits);
     }
 
     public void addListener(MediaEventListener listener) {

@@ -592,7 +592,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 				// Only the single key just pressed is passed, e.g. "5", not the whole number in
 				// the field.
 				if (HtmlUtils.hasNonWhitespace(digit))
-					getAppContext().getAvCallManager().setCallTarget(digit);
+					getAppContext().getAvCallManager().sendDtmf(digit);
 
 				if (inputNumberField.getText() != null)
 				{
