@@ -137,8 +137,8 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
     public final Map audioEntries = new HashMap();
     public final Map videoEntries = new HashMap();
 
-    public static void logAv(String msg) {
-        STPLogService.setLogLevel(msg);
+    public static void setAvLogLevel(String level) {
+        STPLogService.setLogLevel(level);
     }
 
     public boolean hasListener(MediaEventListener listener) {

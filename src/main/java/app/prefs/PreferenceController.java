@@ -753,7 +753,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         }
         // The AV layer is told "D" or "E" on every call, even when the stored flag did not change.
         String enabledValue = enabled ? "D" : "E";
-        AvCallManager.logAv(enabledValue);
+        AvCallManager.setAvLogLevel(enabledValue);
     }
 
     @Override
