@@ -350,8 +350,8 @@ public class StpManager {
     }
 
     // Sets the anonymous token credential on the call settings object.
-    public void setAnonymousToken(String rate) {
-        callSettings.setAnonymousTokenCred(rate);
+    public void setAnonymousToken(String token) {
+        callSettings.setAnonymousTokenCred(token);
     }
 
     // Returns the log level code this manager was created with.
