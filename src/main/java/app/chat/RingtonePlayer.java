@@ -184,7 +184,7 @@ public class RingtonePlayer implements AudioManager.OnAudioFocusChangeListener, 
      * Requests permanent focus on the voice call stream. On success the speaker is turned on
      * unless a Bluetooth headset is connected.
      */
-    public boolean requestFocus(boolean mute) {
+    public boolean requestFocus(boolean isVideo) {
         int result;
         result = audioManager.requestAudioFocus(this, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
 
