@@ -1345,7 +1345,7 @@ public final class STAvApi {
 		{
 			stpManager.setRegistrationUser(registrationUser);
 		}
-		stpManager.setProxyHost(sipPrServerHost);
+		stpManager.setDomain(sipPrServerHost);
 		stpManager.setProxyAddress(sipPrServerHost + ":" + sipPrServerPort);
 		stpManager.setSipUser(userName);
 		stpManager.setDisplayName(userName);
@@ -1483,7 +1483,7 @@ public final class STAvApi {
 		AppLogger.fine("@AVS_AV-REG-SUTCLIENT %s", new Object[]{sutClientId});
 		// These setters write the same stpManager fields as the other register methods. Offload,
 		// token and TURN settings are not touched here.
-		stpManager.setProxyHost(sipPrServerHost);
+		stpManager.setDomain(sipPrServerHost);
 		stpManager.setProxyAddress(sipPrServerHost + ":" + sipPrServerPort);
 		stpManager.setSipUser(sutClientId);
 		stpManager.setDisplayName(sutClientId);
@@ -1962,7 +1962,7 @@ public final class STAvApi {
 		}
 		AppLogger.info("Registering SUTLite softphone " + sutLiteClientId);
 		AppLogger.fine("@AVS_AV-REG-SUTLITECLIENT %s", new Object[]{sutLiteClientId});
-		stpManager.setProxyHost(sipPrServerHost);
+		stpManager.setDomain(sipPrServerHost);
 		stpManager.setProxyAddress(sipPrServerHost + ":" + sipPrServerPort);
 		stpManager.setSipUser(sutLiteClientId);
 		stpManager.setDisplayName(sutLiteClientId);

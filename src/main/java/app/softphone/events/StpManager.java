@@ -384,8 +384,8 @@ public class StpManager {
     }
 
     // Sets the domain on the call settings object.
-    public void setProxyHost(String settingName) {
-        callSettings.setDomain(settingName);
+    public void setDomain(String domain) {
+        callSettings.setDomain(domain);
     }
 
     public ArrayList getVideoCells() {
