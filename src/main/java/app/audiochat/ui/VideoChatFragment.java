@@ -1741,7 +1741,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		STAvApi voiceMgr = getVideoManager();
 		if (voiceMgr != null)
 		{
-			voiceMgr.stopStpManager();
+			voiceMgr.switchCamera();
 		}
 
 	}

@@ -1825,7 +1825,7 @@ public final class STAvApi {
 		instance = null;
 	}
 
-	public int stopStpManager()
+	public int switchCamera()
 	{
 		if (stpManager != null)
 		{
