@@ -1829,7 +1829,7 @@ public final class STAvApi {
 	{
 		if (stpManager != null)
 		{
-			stpManager.resetCellRender();
+			stpManager.switchCamera();
 			return 0;
 		}
 		return 312;

@@ -288,8 +288,8 @@ public class StpManager {
         instance = null;
     }
 
-    // Re-renders the self view.
-    public void resetCellRender() {
+    // Switches the camera under the self view.
+    public void switchCamera() {
         // Stops the self view, switches camera, then restarts the view on the new camera.
         if (localCell != null && localCell.getLocalPlayer() != null) {
             localCell.getLocalPlayer().stopView();
