@@ -6,7 +6,7 @@ public class BelsaLor {
     public String callKey;
     public boolean incoming;
     public boolean ringing;
-    public boolean active = false;
+    public boolean mutedByModerator = false;
     public boolean held;
     public boolean video;
     public boolean speaker;

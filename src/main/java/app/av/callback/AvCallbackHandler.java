@@ -1083,7 +1083,7 @@ public final class AvCallbackHandler {
                     // applied only when the participant is not already active, and active is
                     // logged elsewhere as isMutedByModerator. The partByModId null test repeats
                     // the early return above, so it always holds here.
-                    if (partByModId != null && !partByModId.active && state != 1638 || state == 1638 && !partId.equals(STAvApi.getInstance().getProxyLoginName())) {
+                    if (partByModId != null && !partByModId.mutedByModerator && state != 1638 || state == 1638 && !partId.equals(STAvApi.getInstance().getProxyLoginName())) {
                         STAvApi.getInstance().updateParticipantState(partId, ParticipantAction.MUTE_BY_MODERATOR);
                         sendEvent = true;
                     } else {
@@ -1112,10 +1112,10 @@ public final class AvCallbackHandler {
                         AppLogger.fine("participantUnmutedByModerator, missing partId or participant is not on the list.", new Object[0]);
                         return;
                     }
-                    AppLogger.fine("participantUnmutedByModerator: isSelfMuted=" + partByModId.incoming + ", isMutedByModerator=" + partByModId.active, new Object[0]);
+                    AppLogger.fine("participantUnmutedByModerator: isSelfMuted=" + partByModId.incoming + ", isMutedByModerator=" + partByModId.mutedByModerator, new Object[0]);
                     // An unmute is acted on only while active is set. In state 1638 this user's
                     // own unmute is skipped silently, matching the mute rule.
-                    if (partByModId.active) {
+                    if (partByModId.mutedByModerator) {
                         if (state == 1638 && partId.equals(STAvApi.getInstance().getProxyLoginName())) {
                             return;
                         }
@@ -1139,7 +1139,7 @@ public final class AvCallbackHandler {
                     // list raises NullPointerException, which the JSONException catch does not
                     // take, so it reaches the catch in dispatchCallback. A self-mute is reported
                     // only while the participant is not active (moderator-muted).
-                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId).active) {
+                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId).mutedByModerator) {
                         partId = parameters.getString("partId").trim();
                         AppLogger.fine("participantMuted: " + partId, new Object[0]);
                         Map<String, Object> props = new HashMap();
@@ -1159,7 +1159,7 @@ public final class AvCallbackHandler {
                     String partId = parameters.getString("partId").trim();
                     // Same rule as the self-mute case: a self-unmute is ignored while active is
                     // set, and an unknown partId ends in the dispatchCallback catch.
-                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId).active) {
+                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId).mutedByModerator) {
                         partId = parameters.getString("partId").trim();
                         AppLogger.fine("participantUnMuted: " + partId, new Object[0]);
                         Map<String, Object> props = new HashMap();

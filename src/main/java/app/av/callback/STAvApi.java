@@ -2588,10 +2588,10 @@ public final class STAvApi {
 					entry.incoming = false;
 					break;
                 case MUTE_BY_MODERATOR:
-                    entry.active = true;
+                    entry.mutedByModerator = true;
                     break;
                 case UNMUTE_BY_MODERATOR:
-                    entry.active = false;
+                    entry.mutedByModerator = false;
                     break;
 				case PAUSE:
 					entry.muted = true;
