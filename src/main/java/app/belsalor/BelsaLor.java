@@ -4,7 +4,7 @@ import app.log.AppLogger;
 
 public class BelsaLor {
     public String callKey;
-    public boolean incoming;
+    public boolean selfMuted;
     public boolean ringing;
     public boolean mutedByModerator = false;
     public boolean held;
@@ -18,11 +18,11 @@ public class BelsaLor {
     /**
      * callId becomes callKey, the only field equals compares.
      */
-    public BelsaLor(String callId, String name, boolean isIncoming) {
+    public BelsaLor(String callId, String name, boolean isSelfMuted) {
         AppLogger.fine("NOTIFY_AV: MAKING NEW BELSALOR " + callId);
         callKey = callId;
         displayName = name;
-        incoming = isIncoming;
+        selfMuted = isSelfMuted;
     }
 
     /**
@@ -44,6 +44,6 @@ public class BelsaLor {
 
     @Override
     public String toString() {
-        return callKey + ", " + displayName + ", " + incoming + ", " + status;
+        return callKey + ", " + displayName + ", " + selfMuted + ", " + status;
     }
 }

@@ -1112,7 +1112,7 @@ public final class AvCallbackHandler {
                         AppLogger.fine("participantUnmutedByModerator, missing partId or participant is not on the list.", new Object[0]);
                         return;
                     }
-                    AppLogger.fine("participantUnmutedByModerator: isSelfMuted=" + partByModId.incoming + ", isMutedByModerator=" + partByModId.mutedByModerator, new Object[0]);
+                    AppLogger.fine("participantUnmutedByModerator: isSelfMuted=" + partByModId.selfMuted + ", isMutedByModerator=" + partByModId.mutedByModerator, new Object[0]);
                     // An unmute is acted on only while active is set. In state 1638 this user's
                     // own unmute is skipped silently, matching the mute rule.
                     if (partByModId.mutedByModerator) {

@@ -2582,10 +2582,10 @@ public final class STAvApi {
 			switch (partAction)
 			{
 				case MUTE_SELF:
-					entry.incoming = true;
+					entry.selfMuted = true;
 					break;
 				case UNMUTE_SELF:
-					entry.incoming = false;
+					entry.selfMuted = false;
 					break;
                 case MUTE_BY_MODERATOR:
                     entry.mutedByModerator = true;
@@ -2613,12 +2613,12 @@ public final class STAvApi {
 					break;
 				case MUTE_LOCK:
 					entry.video = true;
-					entry.incoming = true;
+					entry.selfMuted = true;
 					System.out.println(partId + " - muted and mutelocked");
 					break;
 				case MUTE_UNLOCK:
 					entry.video = false;
-					entry.incoming = false;
+					entry.selfMuted = false;
 					break;
 			    case EXTERNAL_DIALOUT:
 				    entry.speaker = true;
