@@ -10,7 +10,7 @@ public class BelsaLor {
     public boolean held;
     public boolean video;
     public boolean speaker;
-    public boolean muted;
+    public boolean paused;
     public String status;
     public String displayName;
     public String phoneNumber;

@@ -2594,10 +2594,10 @@ public final class STAvApi {
                     entry.mutedByModerator = false;
                     break;
 				case PAUSE:
-					entry.muted = true;
+					entry.paused = true;
 					break;
 				case RESUME:
-					entry.muted = false;
+					entry.paused = false;
 					break;
 				case BEGIN_TALKING:
 					entry.ringing = true;
