@@ -5,7 +5,7 @@ import app.log.AppLogger;
 public class BelsaLor {
     public String callKey;
     public boolean selfMuted;
-    public boolean ringing;
+    public boolean talking;
     public boolean mutedByModerator = false;
     public boolean held;
     public boolean video;

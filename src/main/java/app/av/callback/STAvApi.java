@@ -2600,10 +2600,10 @@ public final class STAvApi {
 					entry.paused = false;
 					break;
 				case BEGIN_TALKING:
-					entry.ringing = true;
+					entry.talking = true;
 					break;
 				case END_TALKING:
-					entry.ringing = false;
+					entry.talking = false;
 					break;
 				case REQUEST_UNMUTE:
 					entry.held = true;
