@@ -7,7 +7,7 @@ public class BelsaLor {
     public boolean selfMuted;
     public boolean talking;
     public boolean mutedByModerator = false;
-    public boolean held;
+    public boolean unmuteRequested;
     public boolean video;
     public boolean speaker;
     public boolean paused;

@@ -2606,10 +2606,10 @@ public final class STAvApi {
 					entry.talking = false;
 					break;
 				case REQUEST_UNMUTE:
-					entry.held = true;
+					entry.unmuteRequested = true;
 					break;
 				case CANCEL_REQUEST_UNMUTE:
-					entry.held = false;
+					entry.unmuteRequested = false;
 					break;
 				case MUTE_LOCK:
 					entry.video = true;
