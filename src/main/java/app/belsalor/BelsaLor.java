@@ -8,7 +8,7 @@ public class BelsaLor {
     public boolean talking;
     public boolean mutedByModerator = false;
     public boolean unmuteRequested;
-    public boolean video;
+    public boolean muteLocked;
     public boolean speaker;
     public boolean paused;
     public String status;

@@ -2612,12 +2612,12 @@ public final class STAvApi {
 					entry.unmuteRequested = false;
 					break;
 				case MUTE_LOCK:
-					entry.video = true;
+					entry.muteLocked = true;
 					entry.selfMuted = true;
 					System.out.println(partId + " - muted and mutelocked");
 					break;
 				case MUTE_UNLOCK:
-					entry.video = false;
+					entry.muteLocked = false;
 					entry.selfMuted = false;
 					break;
 			    case EXTERNAL_DIALOUT:
