@@ -9,7 +9,7 @@ public class BelsaLor {
     public boolean mutedByModerator = false;
     public boolean unmuteRequested;
     public boolean muteLocked;
-    public boolean speaker;
+    public boolean externalDialOut;
     public boolean paused;
     public String status;
     public String displayName;

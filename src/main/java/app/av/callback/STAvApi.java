@@ -2621,7 +2621,7 @@ public final class STAvApi {
 					entry.selfMuted = false;
 					break;
 			    case EXTERNAL_DIALOUT:
-				    entry.speaker = true;
+				    entry.externalDialOut = true;
 				    break;
                 default:
                     break;
