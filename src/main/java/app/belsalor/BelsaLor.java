@@ -3,7 +3,7 @@ package app.belsalor;
 import app.log.AppLogger;
 
 public class BelsaLor {
-    public String callKey;
+    public String partId;
     public boolean selfMuted;
     public boolean talking;
     public boolean mutedByModerator = false;
@@ -16,34 +16,34 @@ public class BelsaLor {
     public String phoneNumber;
 
     /**
-     * callId becomes callKey, the only field equals compares.
+     * id becomes partId, the only field equals compares.
      */
-    public BelsaLor(String callId, String name, boolean isSelfMuted) {
-        AppLogger.fine("NOTIFY_AV: MAKING NEW BELSALOR " + callId);
-        callKey = callId;
+    public BelsaLor(String id, String name, boolean isSelfMuted) {
+        AppLogger.fine("NOTIFY_AV: MAKING NEW BELSALOR " + id);
+        partId = id;
         displayName = name;
         selfMuted = isSelfMuted;
     }
 
     /**
-     * Equality rests on callKey alone, so two parts with the same key are equal whatever their
-     * state. callKey must be non-null here or this call throws.
+     * Equality rests on partId alone, so two parts with the same key are equal whatever their
+     * state. partId must be non-null here or this call throws.
      */
     @Override
     public boolean equals(Object other) {
         if (other instanceof BelsaLor) {
-            return callKey.equals(((BelsaLor) other).callKey);
+            return partId.equals(((BelsaLor) other).partId);
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        return callKey == null ? 0 : callKey.hashCode();
+        return partId == null ? 0 : partId.hashCode();
     }
 
     @Override
     public String toString() {
-        return callKey + ", " + displayName + ", " + selfMuted + ", " + status;
+        return partId + ", " + displayName + ", " + selfMuted + ", " + status;
     }
 }

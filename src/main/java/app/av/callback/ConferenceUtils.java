@@ -221,14 +221,14 @@ public class ConferenceUtils {
     }
 
     /**
-     * Returns the first entry whose callKey equals key; for keys starting with "guest", an entry
+     * Returns the first entry whose partId equals key; for keys starting with "guest", an entry
      * whose status equals key also matches. Returns null when nothing matches.
      */
     public static BelsaLor findEntry(List list, String key) {
         int n = list.size();
         for (int x = 0; x < n; x++) {
             BelsaLor o = (BelsaLor) list.get(x);
-            if (key.equals((o).callKey)
+            if (key.equals((o).partId)
                     || (key.startsWith("guest") && key.equals((o).status))) {
                 return o;
             }
