@@ -738,7 +738,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         this.callAccepted = false;
         List<MediaEventListener> listeners = getListeners();
         for (MediaEventListener next : listeners) {
-            next.onMediaInfo(args);
+            next.onCallInitiated(args);
         }
     }
 

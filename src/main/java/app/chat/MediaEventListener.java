@@ -29,7 +29,7 @@ public interface MediaEventListener {
 
     void onMediaEvent(Bundle data);
 
-    void onMediaInfo(Bundle data);
+    void onCallInitiated(Bundle data);
 
     void onMediaStatus(Bundle data);
 

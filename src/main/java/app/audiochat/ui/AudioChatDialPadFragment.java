@@ -259,7 +259,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onMediaInfo(Bundle bundle)
+	public void onCallInitiated(Bundle bundle)
 	{
 	}
 

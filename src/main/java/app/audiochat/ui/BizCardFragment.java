@@ -862,7 +862,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onMediaInfo(Bundle args) {
+    public void onCallInitiated(Bundle args) {
     }
 
     @Override

@@ -2370,7 +2370,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onMediaInfo(final Bundle bundle) {
+  public void onCallInitiated(final Bundle bundle) {
     final ChatContentWrapper wrapper = this.chatWrapper;
     if (wrapper != null) {
       wrapper.setInAVChat(true);

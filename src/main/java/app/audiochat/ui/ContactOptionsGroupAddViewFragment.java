@@ -414,7 +414,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	
 
 	@Override
-	public void onMediaInfo(Bundle data) {
+	public void onCallInitiated(Bundle data) {
 		
 	}
 

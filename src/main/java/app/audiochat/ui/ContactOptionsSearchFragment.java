@@ -322,7 +322,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     @Override
     public void onMediaEvent(Bundle data) {}
     @Override
-    public void onMediaInfo(Bundle data) {}
+    public void onCallInitiated(Bundle data) {}
     @Override
     public void onPlay() {}
     @Override

@@ -1810,7 +1810,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onMediaInfo(Bundle bundle)
+	public void onCallInitiated(Bundle bundle)
 	{
 
 	}

@@ -763,7 +763,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                 Toast.makeText(this, R.string.PROCESS_KILLED_BY_OS, Toast.LENGTH_LONG).show();
                 finish();
             } else {
-                // Set first, before the rest of the resume work. onMediaInfo ignores events while
+                // Set first, before the rest of the resume work. onCallInitiated ignores events while
                 // this is false.
                 resumed2 = true;
                 setInstance(this);
@@ -1358,7 +1358,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onMediaInfo(Bundle args) {
+    public void onCallInitiated(Bundle args) {
         // Media info is ignored between onPause and the end of onResume.
         if (resumed2) {
             // This local shadows the videoMode field, which stays unchanged.

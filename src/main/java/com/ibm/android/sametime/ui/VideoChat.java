@@ -100,7 +100,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	}
 
 	@Override
-	public void onMediaInfo(Bundle data) {}
+	public void onCallInitiated(Bundle data) {}
 
 	@Override
 	public void onMediaError(Bundle data) {}
