@@ -893,7 +893,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             if (AppUtils.isAppInForeground(this.session.getContext())) {
                 List<MediaEventListener> listeners = getListeners();
                 for (MediaEventListener next : listeners) {
-                    next.onMediaStatus(this.incomingBundle);
+                    next.onIncomingCallReceived(this.incomingBundle);
                 }
             } else {
                 String callerDisplayName = this.incomingBundle.getString("callerDisplayName");

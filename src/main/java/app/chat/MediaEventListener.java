@@ -31,7 +31,7 @@ public interface MediaEventListener {
 
     void onCallInitiated(Bundle data);
 
-    void onMediaStatus(Bundle data);
+    void onIncomingCallReceived(Bundle data);
 
     void onVolumeChanged(float volume);
 

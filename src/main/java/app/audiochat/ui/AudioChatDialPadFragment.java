@@ -1067,7 +1067,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	public boolean handleMessage(Message msg)
 	{
 		// Only event 15 is handled here; other events, including the 20 sent by
-		// onMediaStatus, return false.
+		// onIncomingCallReceived, return false.
 		if (msg.what == 15)
 		{
 			updateParticipantInfo();
@@ -1077,7 +1077,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onMediaStatus(Bundle data)
+	public void onIncomingCallReceived(Bundle data)
 	{
 		dispatchEvent(20, data);
 	}

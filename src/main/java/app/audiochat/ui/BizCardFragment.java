@@ -883,7 +883,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onMediaStatus(Bundle args) {
+    public void onIncomingCallReceived(Bundle args) {
     }
 
     @Override

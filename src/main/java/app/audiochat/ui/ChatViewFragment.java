@@ -2763,7 +2763,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onMediaStatus(final Bundle bundle) {
+  public void onIncomingCallReceived(final Bundle bundle) {
   }
 
   @Override

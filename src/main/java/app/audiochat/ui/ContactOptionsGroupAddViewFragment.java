@@ -360,7 +360,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
     }
 
 	/**
-	 * Media callbacks other than onMediaStatus have no effect on this screen.
+	 * Media callbacks other than onIncomingCallReceived have no effect on this screen.
 	 */
 	@Override
 	public void onEnd() {
@@ -396,7 +396,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	 * there whatever thread delivers the callback.
 	 */
 	@Override
-	public void onMediaStatus(Bundle data) {
+	public void onIncomingCallReceived(Bundle data) {
 		Activity root = getActivity();
         if (root != null) {
         	final Activity activity = root;

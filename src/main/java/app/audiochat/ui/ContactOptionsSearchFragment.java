@@ -341,7 +341,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
      * thread.
      */
     @Override
-    public void onMediaStatus(Bundle data) {
+    public void onIncomingCallReceived(Bundle data) {
         final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {

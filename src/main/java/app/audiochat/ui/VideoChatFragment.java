@@ -1822,7 +1822,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onMediaStatus(Bundle bundle)
+	public void onIncomingCallReceived(Bundle bundle)
 	{
 
 	}

@@ -1138,8 +1138,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onMediaStatus(Bundle data) {
-        super.onMediaStatus(data);
+    public void onIncomingCallReceived(Bundle data) {
+        super.onIncomingCallReceived(data);
         updateAvatar();
 
     }

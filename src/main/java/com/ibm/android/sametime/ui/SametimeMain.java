@@ -972,7 +972,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
 
     /** An incoming call while the app is in the foreground. */
     @Override
-    public void onMediaStatus(Bundle args) {
+    public void onIncomingCallReceived(Bundle args) {
         onIncomingCall(args);
     }
 

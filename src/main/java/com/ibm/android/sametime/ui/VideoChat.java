@@ -140,7 +140,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	public void onEnd() {}
 
 	@Override
-	public void onMediaStatus(Bundle args) {
+	public void onIncomingCallReceived(Bundle args) {
 		final boolean inCall = AvCallUtils.isInCall();
 		final boolean isTablet = SametimeApplication.isTablet();		
 		AppLogger.fine("inCall=%b, tablet=%b, args=%s", inCall, isTablet, args.toString());
