@@ -977,13 +977,13 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             args.putString("com.ibm.android.sametime.PERSON_ID", callerId);
         }
         // The call screen is opened here only for a call accepted through handleCallAction.
-        // Listeners get onStopWithData either way.
+        // Listeners get onSipCallIncoming either way.
         if (this.callAccepted) {
             startCall(args, isVideo);
         }
         List<MediaEventListener> listeners = getListeners();
         for (MediaEventListener next : listeners) {
-            next.onStopWithData(args);
+            next.onSipCallIncoming(args);
         }
     }
 

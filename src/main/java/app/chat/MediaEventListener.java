@@ -25,7 +25,7 @@ public interface MediaEventListener {
 
     void onStop2();
 
-    void onStopWithData(Bundle data);
+    void onSipCallIncoming(Bundle data);
 
     void onMediaEvent(Bundle data);
 

@@ -224,7 +224,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onStopWithData(Bundle data)
+	public void onSipCallIncoming(Bundle data)
 	{
 		final String personId = data.getString("com.ibm.android.sametime.PERSON_ID");
 		final SametimeSession a = getAppContext();

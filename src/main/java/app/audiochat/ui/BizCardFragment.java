@@ -879,7 +879,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onStopWithData(Bundle args) {
+    public void onSipCallIncoming(Bundle args) {
     }
 
     @Override

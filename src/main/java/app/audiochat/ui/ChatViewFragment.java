@@ -2787,7 +2787,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onStopWithData(final Bundle bundle) {
+  public void onSipCallIncoming(final Bundle bundle) {
   }
 
   @Override

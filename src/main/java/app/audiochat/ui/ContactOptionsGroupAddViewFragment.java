@@ -382,7 +382,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	}
 
 	@Override
-	public void onStopWithData(Bundle data) {
+	public void onSipCallIncoming(Bundle data) {
 		
 	}
 

@@ -332,7 +332,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     @Override
     public void onStop2() {}
     @Override
-    public void onStopWithData(Bundle data) {}
+    public void onSipCallIncoming(Bundle data) {}
 
     @Override
     public void onVolumeChanged(float gain) {}

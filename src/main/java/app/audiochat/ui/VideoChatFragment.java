@@ -1765,7 +1765,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onStopWithData(Bundle bundle)
+	public void onSipCallIncoming(Bundle bundle)
 	{
 
 	}

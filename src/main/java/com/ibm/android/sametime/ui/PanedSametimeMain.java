@@ -1382,8 +1382,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onStopWithData(Bundle data) {
-        super.onStopWithData(data);
+    public void onSipCallIncoming(Bundle data) {
+        super.onSipCallIncoming(data);
         updateAvatar();
     }
 

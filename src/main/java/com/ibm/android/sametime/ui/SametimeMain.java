@@ -987,7 +987,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onStopWithData(Bundle args) {
+    public void onSipCallIncoming(Bundle args) {
     }
 
     @Override

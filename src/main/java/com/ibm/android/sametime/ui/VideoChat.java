@@ -131,7 +131,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	}
 
 	@Override
-	public void onStopWithData(Bundle data) {}
+	public void onSipCallIncoming(Bundle data) {}
 
 	@Override
 	public void onStop2() {}
