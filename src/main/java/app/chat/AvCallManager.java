@@ -1011,7 +1011,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         this.audioFocusManager.pauseRingtone();
         List<MediaEventListener> listeners = getListeners();
         for (MediaEventListener next : listeners) {
-            next.onMediaError(toCallBundle(argDict));
+            next.onClickToCallComplete(toCallBundle(argDict));
         }
         showCallNotification();
     }

@@ -37,7 +37,7 @@ public interface MediaEventListener {
 
     void onPositionChanged(float position);
 
-    void onMediaError(Bundle data);
+    void onClickToCallComplete(Bundle data);
 
     void onEnd();
 }

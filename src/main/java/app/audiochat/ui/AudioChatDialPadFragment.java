@@ -264,7 +264,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onMediaError(Bundle data)
+	public void onClickToCallComplete(Bundle data)
 	{
 		if (muteButton != null)
 		{

@@ -853,7 +853,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
      * are empty.
      */
     @Override
-    public void onMediaError(Bundle args) {
+    public void onClickToCallComplete(Bundle args) {
         refreshOptionsMenu();
     }
 

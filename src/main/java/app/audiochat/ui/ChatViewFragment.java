@@ -2799,7 +2799,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onMediaError(final Bundle bundle) {
+  public void onClickToCallComplete(final Bundle bundle) {
   }
 
   @Override

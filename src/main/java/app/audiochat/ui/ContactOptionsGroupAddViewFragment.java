@@ -419,7 +419,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	}
 
 	@Override
-	public void onMediaError(Bundle data) {
+	public void onClickToCallComplete(Bundle data) {
 		
 	}
 

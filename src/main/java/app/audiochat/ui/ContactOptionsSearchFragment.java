@@ -318,7 +318,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     @Override
     public void onEnd() {}
     @Override
-    public void onMediaError(Bundle data) {}
+    public void onClickToCallComplete(Bundle data) {}
     @Override
     public void onMediaEvent(Bundle data) {}
     @Override

@@ -1816,7 +1816,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onMediaError(Bundle bundle)
+	public void onClickToCallComplete(Bundle bundle)
 	{
 
 	}

@@ -1222,8 +1222,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onMediaError(Bundle data) {
-        super.onMediaError(data);
+    public void onClickToCallComplete(Bundle data) {
+        super.onClickToCallComplete(data);
         updateAvatar();
     }
 

@@ -1349,7 +1349,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onMediaError(Bundle args) {
+    public void onClickToCallComplete(Bundle args) {
         requestRefresh();
         STNotificationManager nm = STNotificationManager.getInstance();
         nm.refreshOngoingStatus();

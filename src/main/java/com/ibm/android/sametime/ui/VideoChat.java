@@ -103,7 +103,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	public void onCallInitiated(Bundle data) {}
 
 	@Override
-	public void onMediaError(Bundle data) {}
+	public void onClickToCallComplete(Bundle data) {}
 
 	@Override
 	public void onMediaEvent(Bundle data) {}
