@@ -1033,7 +1033,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             this.audioFocusManager.pauseRingtone();
             List<MediaEventListener> listeners = getListeners();
             for (MediaEventListener next : listeners) {
-                next.onPlayWithData(toCallBundle(argDict));
+                next.onCallEnded(toCallBundle(argDict));
             }
         }
         this.activeChatId = null;
@@ -1121,7 +1121,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         }
         List<MediaEventListener> listeners = getListeners();
         for (MediaEventListener next : listeners) {
-            next.onPlayWithData(toCallBundle(argDict));
+            next.onCallEnded(toCallBundle(argDict));
         }
         showCallNotification();
     }

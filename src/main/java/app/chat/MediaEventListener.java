@@ -21,7 +21,7 @@ public interface MediaEventListener {
 
     void onPlay();
 
-    void onPlayWithData(Bundle data);
+    void onCallEnded(Bundle data);
 
     void onStop2();
 

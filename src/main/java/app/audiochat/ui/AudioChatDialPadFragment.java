@@ -213,7 +213,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onPlayWithData(Bundle data)
+	public void onCallEnded(Bundle data)
 	{
 		returnToMain();
 	}

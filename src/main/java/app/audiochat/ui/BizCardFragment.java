@@ -870,7 +870,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onPlayWithData(Bundle args) {
+    public void onCallEnded(Bundle args) {
         refreshOptionsMenu();
     }
 

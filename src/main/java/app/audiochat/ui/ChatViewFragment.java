@@ -1882,7 +1882,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onPlayWithData(final Bundle bundle) {
+  public void onCallEnded(final Bundle bundle) {
     final ChatContentWrapper wrapper = this.chatWrapper;
     if (wrapper != null) {
       wrapper.setInAVChat(false);

@@ -429,7 +429,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	}
 
 	@Override
-	public void onPlayWithData(Bundle data) {
+	public void onCallEnded(Bundle data) {
 		
 	}
 

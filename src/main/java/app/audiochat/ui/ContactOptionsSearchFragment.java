@@ -326,7 +326,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     @Override
     public void onPlay() {}
     @Override
-    public void onPlayWithData(Bundle data) {}
+    public void onCallEnded(Bundle data) {}
     @Override
     public void onPositionChanged(float position) {}
     @Override

@@ -1771,7 +1771,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onPlayWithData(Bundle bundle)
+	public void onCallEnded(Bundle bundle)
 	{
 		// terminateChat also calls setCallActive(false), so the audio route is cleared twice.
 		setCallActive(false);

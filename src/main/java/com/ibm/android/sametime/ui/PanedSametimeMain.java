@@ -1120,8 +1120,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onPlayWithData(Bundle data) {
-        super.onPlayWithData(data);
+    public void onCallEnded(Bundle data) {
+        super.onCallEnded(data);
         updateAvatar();
     }
 

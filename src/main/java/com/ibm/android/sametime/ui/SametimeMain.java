@@ -991,7 +991,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onPlayWithData(Bundle args) {
+    public void onCallEnded(Bundle args) {
         requestRefresh();
         // Playback has started, so the incoming call dialog and the saved audio args are no longer
         // needed.

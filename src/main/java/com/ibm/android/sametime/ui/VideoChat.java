@@ -118,7 +118,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	public void onPlay() {}
 
 	@Override
-	public void onPlayWithData(Bundle data) {
+	public void onCallEnded(Bundle data) {
 		try {
 			if (SametimeApplication.isTablet()) {
 				// On a tablet, play-with-data closes this activity. An IllegalStateException from
