@@ -1170,7 +1170,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                 AppLogger.fine("AV_PARTICIPANT_CONNECTED: %s", this.avParticipantId);
                 listeners = getListeners();
                 for (MediaEventListener next : listeners) {
-                    next.onMediaEvent(toCallBundle(argDict));
+                    next.onParticipantConnected(toCallBundle(argDict));
                 }
                 break;
             case 128:

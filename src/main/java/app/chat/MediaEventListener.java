@@ -27,7 +27,7 @@ public interface MediaEventListener {
 
     void onSipCallIncoming(Bundle data);
 
-    void onMediaEvent(Bundle data);
+    void onParticipantConnected(Bundle data);
 
     void onCallInitiated(Bundle data);
 

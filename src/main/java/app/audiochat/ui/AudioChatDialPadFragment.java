@@ -275,7 +275,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onMediaEvent(Bundle bundle)
+	public void onParticipantConnected(Bundle bundle)
 	{
 	}
 

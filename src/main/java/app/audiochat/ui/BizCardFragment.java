@@ -858,7 +858,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onMediaEvent(Bundle args) {
+    public void onParticipantConnected(Bundle args) {
     }
 
     @Override

@@ -2791,7 +2791,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onMediaEvent(final Bundle bundle) {
+  public void onParticipantConnected(final Bundle bundle) {
   }
 
   @Override

@@ -387,7 +387,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	}
 
 	@Override
-	public void onMediaEvent(Bundle data) {
+	public void onParticipantConnected(Bundle data) {
 		
 	}
 

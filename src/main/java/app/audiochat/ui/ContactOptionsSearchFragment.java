@@ -320,7 +320,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     @Override
     public void onClickToCallComplete(Bundle data) {}
     @Override
-    public void onMediaEvent(Bundle data) {}
+    public void onParticipantConnected(Bundle data) {}
     @Override
     public void onCallInitiated(Bundle data) {}
     @Override

@@ -1759,7 +1759,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onMediaEvent(Bundle bundle)
+	public void onParticipantConnected(Bundle bundle)
 	{
 
 	}

@@ -1126,8 +1126,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onMediaEvent(Bundle data) {
-        super.onMediaEvent(data);
+    public void onParticipantConnected(Bundle data) {
+        super.onParticipantConnected(data);
         updateAvatar();
     }
 

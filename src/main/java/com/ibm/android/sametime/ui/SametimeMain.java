@@ -1343,7 +1343,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
 
     // MediaEventListener.ControlListener members
     @Override
-    public void onMediaEvent(Bundle args) {
+    public void onParticipantConnected(Bundle args) {
         requestRefresh();
         STNotificationManager.getInstance().refreshOngoingStatus();
     }

@@ -106,7 +106,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	public void onClickToCallComplete(Bundle data) {}
 
 	@Override
-	public void onMediaEvent(Bundle data) {}
+	public void onParticipantConnected(Bundle data) {}
 
 	@Override
 	public void onPositionChanged(float secondsPlayed) {}
