@@ -1195,7 +1195,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                 AppLogger.info("Audio / Video server is unavailable");
                 listeners = getListeners();
                 for (MediaEventListener next2 : listeners) {
-                    next2.onEnd();
+                    next2.onMediaServiceUnavailable();
                 }
                 break;
             case 168:

@@ -39,5 +39,5 @@ public interface MediaEventListener {
 
     void onClickToCallComplete(Bundle data);
 
-    void onEnd();
+    void onMediaServiceUnavailable();
 }

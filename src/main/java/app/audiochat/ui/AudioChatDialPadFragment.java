@@ -254,7 +254,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onEnd()
+	public void onMediaServiceUnavailable()
 	{
 	}
 

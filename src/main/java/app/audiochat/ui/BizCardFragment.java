@@ -845,7 +845,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onEnd() {
+    public void onMediaServiceUnavailable() {
     }
 
     /**

@@ -2811,7 +2811,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onEnd() {
+  public void onMediaServiceUnavailable() {
   }
 
   @Override

@@ -363,7 +363,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	 * Media callbacks other than onIncomingCallReceived have no effect on this screen.
 	 */
 	@Override
-	public void onEnd() {
+	public void onMediaServiceUnavailable() {
 		
 	}
 	@Override

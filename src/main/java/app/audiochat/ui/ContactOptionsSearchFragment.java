@@ -316,7 +316,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void onEnd() {}
+    public void onMediaServiceUnavailable() {}
     @Override
     public void onClickToCallComplete(Bundle data) {}
     @Override

@@ -1804,7 +1804,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onEnd()
+	public void onMediaServiceUnavailable()
 	{
 
 	}

@@ -966,7 +966,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
 
     /** The audio/video server is unavailable (AvCallManager event 162). */
     @Override
-    public void onEnd() {
+    public void onMediaServiceUnavailable() {
         onAvUnavailable();
     }
 

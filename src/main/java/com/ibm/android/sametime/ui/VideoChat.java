@@ -137,7 +137,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	public void onStop2() {}
 
 	@Override
-	public void onEnd() {}
+	public void onMediaServiceUnavailable() {}
 
 	@Override
 	public void onIncomingCallReceived(Bundle args) {
