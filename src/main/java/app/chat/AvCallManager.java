@@ -452,27 +452,27 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                     // type or state.
                     List<MediaEventListener> listeners = getListeners();
                     for (MediaEventListener next : listeners) {
-                        next.onStop2();
+                        next.onAvStateChanged();
                     }
                     return;
                 case SOFTPHONE_SUT_ID:
                     AppLogger.fine("SUT Softphone is %s", ready ? "ready" : "unavailable");
                     listeners = getListeners();
-                    for (MediaEventListener onStop22 : listeners) {
-                        onStop22.onStop2();
+                    for (MediaEventListener listener : listeners) {
+                        listener.onAvStateChanged();
                     }
                     return;
                 case SOFTPHONE_SUTLITE_ID:
                     AppLogger.fine("SUTLite Softphone is %s", ready ? "ready" : "unavailable");
                     listeners = getListeners();
-                    for (MediaEventListener onStop222 : listeners) {
-                        onStop222.onStop2();
+                    for (MediaEventListener listener : listeners) {
+                        listener.onAvStateChanged();
                     }
                     return;
                 default:
                     listeners = getListeners();
                     for (MediaEventListener other : listeners) {
-                        other.onStop2();
+                        other.onAvStateChanged();
                     }
                     return;
             }
@@ -1204,13 +1204,13 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             case 102:
                 onEnvironmentSetup(error);
             // No break above: event 102 runs onEnvironmentSetup and then falls into this case, so
-            // listeners also get onStop2 after every environment setup, whether it succeeded or
+            // listeners also get onAvStateChanged after every environment setup, whether it succeeded or
             // failed.
             case 602:
             case 604:
                 listeners = getListeners();
-                for (MediaEventListener onStop2 : listeners) {
-                    onStop2.onStop2();
+                for (MediaEventListener listener : listeners) {
+                    listener.onAvStateChanged();
                 }
                 break;
             case 610:

@@ -23,7 +23,7 @@ public interface MediaEventListener {
 
     void onCallEnded(Bundle data);
 
-    void onStop2();
+    void onAvStateChanged();
 
     void onSipCallIncoming(Bundle data);
 

@@ -219,7 +219,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onStop2()
+	public void onAvStateChanged()
 	{
 	}
 

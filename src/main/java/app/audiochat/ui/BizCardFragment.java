@@ -452,7 +452,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onStop2() {
+    public void onAvStateChanged() {
         refreshOptionsMenu();
     }
 

@@ -1906,7 +1906,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onStop2() {
+  public void onAvStateChanged() {
     if (this.getActivity() != null) {
       this.getActivity().invalidateOptionsMenu();
     }

@@ -377,7 +377,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	}
 
 	@Override
-	public void onStop2() {
+	public void onAvStateChanged() {
 		
 	}
 

@@ -330,7 +330,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     @Override
     public void onPositionChanged(float position) {}
     @Override
-    public void onStop2() {}
+    public void onAvStateChanged() {}
     @Override
     public void onSipCallIncoming(Bundle data) {}
 

@@ -1747,7 +1747,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onStop2()
+	public void onAvStateChanged()
 	{
 
 	}

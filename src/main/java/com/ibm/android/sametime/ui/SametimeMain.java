@@ -955,7 +955,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onStop2() {
+    public void onAvStateChanged() {
     }
 
     /** SUT status ready (AvCallManager event 818). */

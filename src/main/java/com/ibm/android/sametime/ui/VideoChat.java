@@ -134,7 +134,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	public void onSipCallIncoming(Bundle data) {}
 
 	@Override
-	public void onStop2() {}
+	public void onAvStateChanged() {}
 
 	@Override
 	public void onMediaServiceUnavailable() {}
