@@ -1260,8 +1260,8 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                     this.aspectRatio = localWidth > localHeight ? ((float) localWidth) / ((float) localHeight) : ((float) localHeight) / ((float) localWidth);
                     AppLogger.fine("LocalVideo Resolution changed. New AspectRatio: %f", Float.valueOf(this.aspectRatio));
                     listeners = getListeners();
-                    for (MediaEventListener onVolumeChanged : listeners) {
-                        onVolumeChanged.onVolumeChanged(this.aspectRatio);
+                    for (MediaEventListener listener : listeners) {
+                        listener.onLocalAspectRatioChanged(this.aspectRatio);
                     }
                     break;
                 }

@@ -33,9 +33,9 @@ public interface MediaEventListener {
 
     void onIncomingCallReceived(Bundle data);
 
-    void onVolumeChanged(float volume);
+    void onLocalAspectRatioChanged(float aspectRatio);
 
-    void onPositionChanged(float position);
+    void onPositionChanged(float aspectRatio);
 
     void onClickToCallComplete(Bundle data);
 

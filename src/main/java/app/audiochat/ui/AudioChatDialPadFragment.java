@@ -244,7 +244,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onVolumeChanged(float float1)
+	public void onLocalAspectRatioChanged(float float1)
 	{
 	}
 

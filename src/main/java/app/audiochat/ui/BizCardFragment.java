@@ -887,6 +887,6 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onVolumeChanged(float volume) {
+    public void onLocalAspectRatioChanged(float volume) {
     }
 }

@@ -2759,7 +2759,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onVolumeChanged(final float level) {
+  public void onLocalAspectRatioChanged(final float level) {
   }
 
   @Override

@@ -367,7 +367,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 		
 	}
 	@Override
-	public void onVolumeChanged(float volume) {
+	public void onLocalAspectRatioChanged(float volume) {
 
 	}
 

@@ -335,7 +335,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     public void onSipCallIncoming(Bundle data) {}
 
     @Override
-    public void onVolumeChanged(float gain) {}
+    public void onLocalAspectRatioChanged(float gain) {}
     /**
      * Any media status closes this screen. runOnUiThread allows this callback to be made from any
      * thread.

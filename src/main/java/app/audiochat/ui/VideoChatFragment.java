@@ -1785,7 +1785,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onVolumeChanged(float volumeChange)
+	public void onLocalAspectRatioChanged(float volumeChange)
 	{
 		updateAspectRatio(volumeChange);
 	}

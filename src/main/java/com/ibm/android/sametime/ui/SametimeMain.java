@@ -1009,7 +1009,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onVolumeChanged(float position) {
+    public void onLocalAspectRatioChanged(float position) {
     }
 
     public void onMenuStateChanged() {

@@ -112,7 +112,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	public void onPositionChanged(float secondsPlayed) {}
 
 	@Override
-	public void onVolumeChanged(float currentVolume) {}
+	public void onLocalAspectRatioChanged(float currentVolume) {}
 
 	@Override
 	public void onPlay() {}
