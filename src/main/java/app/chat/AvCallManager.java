@@ -1275,8 +1275,8 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                     float ratio = ((float) remoteWidth) / ((float) remoteHeight);
                     AppLogger.fine("RemoteVideo Resolution changed. New AspectRatio: %f", Float.valueOf(ratio));
                     List<MediaEventListener> list = getListeners();
-                    for (MediaEventListener onPositionChanged : list) {
-                        onPositionChanged.onPositionChanged(ratio);
+                    for (MediaEventListener listener : list) {
+                        listener.onRemoteAspectRatioChanged(ratio);
                     }
                 }
                 break;

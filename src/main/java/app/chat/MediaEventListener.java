@@ -35,7 +35,7 @@ public interface MediaEventListener {
 
     void onLocalAspectRatioChanged(float aspectRatio);
 
-    void onPositionChanged(float aspectRatio);
+    void onRemoteAspectRatioChanged(float aspectRatio);
 
     void onClickToCallComplete(Bundle data);
 

@@ -280,7 +280,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onPositionChanged(float position)
+	public void onRemoteAspectRatioChanged(float position)
 	{
 	}
 

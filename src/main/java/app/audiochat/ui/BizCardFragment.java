@@ -875,7 +875,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onPositionChanged(float position) {
+    public void onRemoteAspectRatioChanged(float position) {
     }
 
     @Override

@@ -2775,7 +2775,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onPositionChanged(final float level) {
+  public void onRemoteAspectRatioChanged(final float level) {
   }
 
   @Override

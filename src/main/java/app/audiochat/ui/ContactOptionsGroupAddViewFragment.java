@@ -372,7 +372,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	}
 
 	@Override
-	public void onPositionChanged(float position) {
+	public void onRemoteAspectRatioChanged(float position) {
 		
 	}
 

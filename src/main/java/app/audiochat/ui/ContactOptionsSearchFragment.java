@@ -328,7 +328,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     @Override
     public void onCallEnded(Bundle data) {}
     @Override
-    public void onPositionChanged(float position) {}
+    public void onRemoteAspectRatioChanged(float position) {}
     @Override
     public void onAvStateChanged() {}
     @Override

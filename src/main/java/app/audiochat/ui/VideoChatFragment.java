@@ -1791,7 +1791,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onPositionChanged(float positionChange)
+	public void onRemoteAspectRatioChanged(float positionChange)
 	{
 		// Update the aspectRatio at the remoteVideoCell.
 		if (remoteVideoCell != null)

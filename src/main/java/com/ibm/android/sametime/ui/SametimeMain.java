@@ -1005,7 +1005,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onPositionChanged(float position) {
+    public void onRemoteAspectRatioChanged(float position) {
     }
 
     @Override

@@ -109,7 +109,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	public void onParticipantConnected(Bundle data) {}
 
 	@Override
-	public void onPositionChanged(float secondsPlayed) {}
+	public void onRemoteAspectRatioChanged(float secondsPlayed) {}
 
 	@Override
 	public void onLocalAspectRatioChanged(float currentVolume) {}
