@@ -1297,8 +1297,8 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             case 818:
                 AppLogger.fine("STPROXYLITE_SUT_STATUS_READY", new Object[0]);
                 List<MediaEventListener> lst = getListeners();
-                for (MediaEventListener onPlay : lst) {
-                    onPlay.onPlay();
+                for (MediaEventListener listener : lst) {
+                    listener.onSutStatusReady();
                 }
                 break;
             default:

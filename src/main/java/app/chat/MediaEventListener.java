@@ -19,7 +19,7 @@ public interface MediaEventListener {
         void onCallResume();
     }
 
-    void onPlay();
+    void onSutStatusReady();
 
     void onCallEnded(Bundle data);
 

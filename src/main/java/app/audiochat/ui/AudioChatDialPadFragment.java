@@ -208,7 +208,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onPlay()
+	public void onSutStatusReady()
 	{
 	}
 

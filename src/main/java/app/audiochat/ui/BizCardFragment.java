@@ -866,7 +866,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onPlay() {
+    public void onSutStatusReady() {
     }
 
     @Override

@@ -2803,7 +2803,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onPlay() {
+  public void onSutStatusReady() {
   }
 
   @Override

@@ -424,7 +424,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	}
 
 	@Override
-	public void onPlay() {
+	public void onSutStatusReady() {
 		
 	}
 

@@ -324,7 +324,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     @Override
     public void onCallInitiated(Bundle data) {}
     @Override
-    public void onPlay() {}
+    public void onSutStatusReady() {}
     @Override
     public void onCallEnded(Bundle data) {}
     @Override

@@ -1753,7 +1753,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onPlay()
+	public void onSutStatusReady()
 	{
 
 	}

@@ -960,7 +960,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
 
     /** SUT status ready (AvCallManager event 818). */
     @Override
-    public void onPlay() {
+    public void onSutStatusReady() {
         onAudioReady();
     }
 

@@ -115,7 +115,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	public void onLocalAspectRatioChanged(float currentVolume) {}
 
 	@Override
-	public void onPlay() {}
+	public void onSutStatusReady() {}
 
 	@Override
 	public void onCallEnded(Bundle data) {
