@@ -3,7 +3,7 @@ package app.chat;
 import android.os.Bundle;
 
 /**
- * Callbacks for media playback events; StateCallback separately reports call hold and resume,
+ * Callbacks for AV call events; StateCallback separately reports call hold and resume,
  * and mute changes of the microphone or the local video.
  */
 public interface MediaEventListener {

@@ -268,7 +268,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		if (muteButton != null)
 		{
-			// Resets the mute drawable after a media error before the button states are refreshed.
+			// Resets the mute drawable when a click-to-call completes, before the button states are refreshed.
 			muteButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.voice_chat_mute));
 		}
 		updateButtonStates();

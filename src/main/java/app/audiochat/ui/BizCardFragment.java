@@ -849,7 +849,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     /**
-     * Only media errors and playback with data refresh the options menu; the other media callbacks
+     * Only click-to-call completion and call end refresh the options menu; the other media callbacks
      * are empty.
      */
     @Override

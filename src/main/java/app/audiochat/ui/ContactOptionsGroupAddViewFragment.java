@@ -392,7 +392,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	}
 
 	/**
-	 * Any media status closes this screen. The back press is posted to the UI thread so it runs
+	 * Any incoming call closes this screen. The back press is posted to the UI thread so it runs
 	 * there whatever thread delivers the callback.
 	 */
 	@Override

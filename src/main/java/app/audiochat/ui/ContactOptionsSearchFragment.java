@@ -337,7 +337,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     @Override
     public void onLocalAspectRatioChanged(float gain) {}
     /**
-     * Any media status closes this screen. runOnUiThread allows this callback to be made from any
+     * Any incoming call closes this screen. runOnUiThread allows this callback to be made from any
      * thread.
      */
     @Override

@@ -993,7 +993,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     @Override
     public void onCallEnded(Bundle args) {
         requestRefresh();
-        // Playback has started, so the incoming call dialog and the saved audio args are no longer
+        // The call has ended, so the incoming call dialog and the saved audio args are no longer
         // needed.
         dismissVisibleDialog();
         STNotificationManager.getInstance().refreshOngoingStatus();
@@ -1341,7 +1341,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         }).show();
     }
 
-    // MediaEventListener.ControlListener members
+    // MediaEventListener members
     @Override
     public void onParticipantConnected(Bundle args) {
         requestRefresh();
