@@ -1202,8 +1202,7 @@ public final class STAvApi {
 			{
 				return null;
 			}
-			CallSession session = (CallSession) conferenceCalls.get(callId);
-			return session;
+			return (CallSession) conferenceCalls.get(callId);
 		}
 		catch (Exception e)
 		{
@@ -2854,8 +2853,7 @@ public final class STAvApi {
 	{
 		synchronized (participantLock)
 		{
-			List participants = new ArrayList(participantList);
-			return participants;
+			return new ArrayList(participantList);
 		}
 	}
 

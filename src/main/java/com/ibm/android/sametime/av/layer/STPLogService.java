@@ -68,16 +68,14 @@ public class STPLogService extends Service
     // Appends logDirName to logDirPath, so with the default public directory the result ends in
     // Sametime/Sametime. ensureLogDir creates logDirPath, not this path.
     public static String getLogDirPath(){
-    	String logDirFullPath = logDirPath+"/"+logDirName;
-    	return logDirFullPath;
+    	return logDirPath+"/"+logDirName;
     }
     
     public static String getLogFilePath()
     {
     	// logcat -f writes here; rotated copies get numeric suffixes such as STMFW0.txt.1, which
     	// is why clearOldLogs matches by prefix.
-    	String sametimeLogFile = logDirPath+"/STMFW0.txt";
-    	return sametimeLogFile;
+    	return logDirPath+"/STMFW0.txt";
     }
     
     public Process logcatProcess = null;
