@@ -1139,7 +1139,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		if (voiceMgr != null)
 		{
 			// Initialize the action items on the audio chat.
-			actionBar.getMuteVideoButton().setSelected(voiceMgr.isStpConnected());
+			actionBar.getMuteVideoButton().setSelected(voiceMgr.isVideoMuted());
 			actionBar.getMuteAudioButton().setSelected(voiceMgr.isMicMuted());
 		}
 		actionBar.bringToFront();

@@ -1219,7 +1219,7 @@ public final class STAvApi {
 		}
 		return false;
 	}
-	public boolean isStpConnected()
+	public boolean isVideoMuted()
 	{
 		if (stpManager != null)
 		{
