@@ -2481,7 +2481,7 @@ public final class STAvApi {
 	{
 		if (stpManager != null)
 		{
-			return stpManager.getCellByCallId(cellId);
+			return stpManager.getCellByStreamId(cellId);
 		}
 		return null;
 	}

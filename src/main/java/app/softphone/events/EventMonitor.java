@@ -554,7 +554,7 @@ public class EventMonitor {
 				// Update the size of the remote video view
 				if (width > 0 && height > 0) {
 
-					STPVideoCell videoCell = manager.getCellByCallId(streamId);
+					STPVideoCell videoCell = manager.getCellByStreamId(streamId);
 					if (videoCell != null && videoCell.getRemotePlayer() != null
 							&& ((width != videoCell.getWidth()) || (height != videoCell.getHeight()))) {
 						videoCell.getRemotePlayer().stopView();
@@ -587,7 +587,7 @@ public class EventMonitor {
 			AppLogger.fine("[STPEventMonitor] PLCM_MFW_SVC_REFESH_ACTIVE_SPEAKER:" + event.GetStreamId() + ":"
 					+ event.IsActiveSpeaker());
 
-			STPVideoCell videoCell = manager.getCellByCallId(event.GetStreamId());
+			STPVideoCell videoCell = manager.getCellByStreamId(event.GetStreamId());
 			if (videoCell != null) {
 				videoCell.setIsActive(event.IsActiveSpeaker());
 			} else {
@@ -650,7 +650,7 @@ public class EventMonitor {
 			String remoteDisplayName = event.GetRemoteDisplayName();
 			// The label is updated only for a non-empty name. Event 658 is sent either way.
 			if (remoteDisplayName.length() > 0) {
-				STPVideoCell videoCell = manager.getCellByCallId(streamId);
+				STPVideoCell videoCell = manager.getCellByStreamId(streamId);
 
 				if (videoCell != null && videoCell.getRemotePlayer() != null) {
 					videoCell.getRemotePlayer().setLabel(remoteDisplayName);

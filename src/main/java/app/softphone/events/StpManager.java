@@ -628,7 +628,7 @@ public class StpManager {
     }
 
     public void setVideoCells(ArrayList videoCells) {
-        // Replaces the list object itself; getCellByCallId handles null.
+        // Replaces the list object itself; getCellByStreamId handles null.
         this.videoCells = videoCells;
     }
 
@@ -638,7 +638,7 @@ public class StpManager {
      * @param streamId the stream ID
      * @return STPVideoCell the cell corresponding to the view
      */
-    public STPVideoCell getCellByCallId(int streamId) {
+    public STPVideoCell getCellByStreamId(int streamId) {
         if (this.videoCells == null) {
             return null;
         }
