@@ -2477,11 +2477,11 @@ public final class STAvApi {
 		return 312;
 	}
 
-	public STPVideoCell getVideoCell(int cellId)
+	public STPVideoCell getVideoCell(int streamId)
 	{
 		if (stpManager != null)
 		{
-			return stpManager.getCellByStreamId(cellId);
+			return stpManager.getCellByStreamId(streamId);
 		}
 		return null;
 	}
