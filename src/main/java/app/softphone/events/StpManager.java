@@ -154,9 +154,9 @@ public class StpManager {
         callSettings.setAuthorizationName(credentialName);
     }
 
-    // Sets the remote display name.
-    public void setDisplayName(String remoteDisplayName) {
-        callSettings.setDisplayName(remoteDisplayName);
+    // Sets the display name on the call settings object.
+    public void setDisplayName(String displayName) {
+        callSettings.setDisplayName(displayName);
     }
 
     public PLCM_MFW_CoreHandle getCoreHandle() {
