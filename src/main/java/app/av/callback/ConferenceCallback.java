@@ -5,10 +5,10 @@ import java.util.List;
 
 public interface ConferenceCallback {
     /**
-     * Delivers one event for callId together with its HTTP status code and the response items as a
-     * raw list.
+     * Sends one request: the HTTP method name ("GET", "POST", "PUT", "DELETE"), the URL, the command
+     * id and the form's name/value pairs, or null.
      */
-    void onEvent(String callId, String event, int httpCode, List jsonResponse);
+    void onEvent(String method, String url, int cmd, List nvps);
 
     void refreshSAMLResponse();
 
