@@ -3342,7 +3342,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public void onEvent(final String path, final String method, final int commandId, final List params)
+    public void sendRequest(final String path, final String method, final int commandId, final List params)
     {
         httpComm.sendNamedCommand(path, method, commandId, params);
     }

@@ -8,7 +8,7 @@ public interface ConferenceCallback {
      * Sends one request: the HTTP method name ("GET", "POST", "PUT", "DELETE"), the URL, the command
      * id and the form's name/value pairs, or null.
      */
-    void onEvent(String method, String url, int cmd, List nvps);
+    void sendRequest(String method, String url, int cmd, List nvps);
 
     void refreshSAMLResponse();
 

@@ -78,7 +78,7 @@ public class ConferenceController {
                 AppLogger.fine(logId + "AV-UPDATE-PROP-REST: callId=%s && logKey=%s", callId, logKey);
             }
 
-            proxy.onEvent("POST", url, cmd, null);
+            proxy.sendRequest("POST", url, cmd, null);
             AppLogger.fine("STProxy, set user property, CMD = " + cmd + ", url = " + url);
         } else {
             AppLogger.warning("Unable to set user property because proxy callback was null");
@@ -431,7 +431,7 @@ public class ConferenceController {
                 String logKey = callSession.getRoomName();
                 AppLogger.fine(logId + "AV-HANGUP-REST: callId=%s && logKey=%s", callId, logKey);
             }
-            proxy.onEvent("POST", url, 1418, null);
+            proxy.sendRequest("POST", url, 1418, null);
             AppLogger.fine("STProxy, hangUpUser " + "AV_HANGUP_USER_CMD" + " url = " + url);
         }
 
@@ -500,7 +500,7 @@ public class ConferenceController {
                          callId, logKey, responseStr);
             }
 
-            proxy.onEvent("POST", url, action, nvps);
+            proxy.sendRequest("POST", url, action, nvps);
 
             AppLogger.fine("STProxy, inviteResponse url=%s, nvps=%s", url, nvps );
         }
@@ -561,7 +561,7 @@ public class ConferenceController {
                     String logKey  =  callSession.getRoomName();
                     AppLogger.fine(logId + "AV-JOIN-CONF-REST" + " callId=%s && logKey=%s", meetingId, logKey);
 
-                    proxy.onEvent("POST", url, 1406, nvps);
+                    proxy.sendRequest("POST", url, 1406, nvps);
                     AppLogger.fine("STProxy, " + "participant joinConference" + " url=%s, nvps=%s ", url, nvps.toString());
                 }
             }
@@ -614,7 +614,7 @@ public class ConferenceController {
                     String logKey  =  callSession.getRoomName();
                     AppLogger.fine(logId + "AV-JOIN-CONF-REST" + ": callId=%s && logKey=%s", meetingId, logKey);
 
-                    proxy.onEvent("POST", url, 1406, nvps);
+                    proxy.sendRequest("POST", url, 1406, nvps);
                     AppLogger.fine("STProxy, " + "click2call receiver joinConference" + " url=%s, nvps=%s", url, nvps.toString());
                 }
             }
@@ -658,7 +658,7 @@ public class ConferenceController {
                 AppLogger.fine(logId + "AV-INVITE-USERS-REST: callId=%s     &&    logKey=%s", meetingId, logKey);
             }
 
-            proxy.onEvent("POST", url, 1416, null);
+            proxy.sendRequest("POST", url, 1416, null);
             AppLogger.fine("STProxy, inviteUsers AV_INVITE_USERS_CMD url = " + url);
         }
 
@@ -692,7 +692,7 @@ public class ConferenceController {
                     callSession.setState(CallSession.CallPhase.CALL_INITIATED);
                 }
 
-                proxy.onEvent("GET", url, 1468, null);
+                proxy.sendRequest("GET", url, 1468, null);
                 AppLogger.fine("STProxy, placeSUTCall url = " + url);
             }
 
@@ -733,11 +733,11 @@ public class ConferenceController {
         }
 
         // Reading proxy once into a local means a setProxy(null) between the check and the call
-        // cannot make onEvent run on null.
+        // cannot make sendRequest run on null.
         ConferenceCallback callback = proxy;
         if (callback != null) {
             int cmd = mute ? 1430 : 1432;
-            callback.onEvent("PUT", url, cmd, null);
+            callback.sendRequest("PUT", url, cmd, null);
             AppLogger.fine("STProxy, " + "muteAll" + " url = " + url);
         }
 
@@ -803,7 +803,7 @@ public class ConferenceController {
                     "&webclientlocale=en&noResolve=true&noCache=" + System.currentTimeMillis();
 
             if(proxy != null) {
-                proxy.onEvent("POST", url, 1474, null);
+                proxy.sendRequest("POST", url, 1474, null);
                 AppLogger.fine("STProxy, " + "setAVCapability" + " url = " + url);
             }
         }
@@ -830,7 +830,7 @@ public class ConferenceController {
 
         ConferenceCallback callback = proxy;
         if (callback != null) {
-            callback.onEvent("GET", url, 1402, null);
+            callback.sendRequest("GET", url, 1402, null);
             AppLogger.fine("STProxy, " + "getProviders" + " url = " + url);
         }
 
@@ -851,7 +851,7 @@ public class ConferenceController {
                 System.currentTimeMillis();
         ConferenceCallback callback = proxy;
         if (callback != null) {
-            callback.onEvent("GET", url, 1400, null);
+            callback.sendRequest("GET", url, 1400, null);
             AppLogger.fine("STProxy, " + "getProviderProperties" + " url = " + url);
         }
 
@@ -882,7 +882,7 @@ public class ConferenceController {
 
         ConferenceCallback callback = proxy;
         if (callback != null) {
-            callback.onEvent("DELETE", url, 1478, null);
+            callback.sendRequest("DELETE", url, 1478, null);
             AppLogger.fine("STProxy, " + "leaveConferenceCleanup AV_LEAVE_CONFERENCE_CLEANUP_CMD" + " url = " + url);
         }
 
@@ -931,7 +931,7 @@ public class ConferenceController {
                     AppLogger.fine(logId + "AV-LEAVE-CONF-REST" + ": callId=%s && logKey=%s", callId, logKey);
                 }
 
-                callback.onEvent("DELETE", url, 1412, null);
+                callback.sendRequest("DELETE", url, 1412, null);
                 AppLogger.fine("STProxy, " + "leaveConference AV_LEAVE_CONFERENCE_CMD" + " url = " + url);
             }
         }
@@ -982,7 +982,7 @@ public class ConferenceController {
                 AppLogger.fine(logId + "AV-HANGUP-CLEANUP_REST" + ": callId=%s && logKey=%s", callId, logKey);
             }
 
-            callback.onEvent("POST", url, 1484, null);
+            callback.sendRequest("POST", url, 1484, null);
             AppLogger.fine("STProxy, " + "hangUpUser AV_HANGUP_USER_CLEANUP_CMD" + " url = " + url);
         }
 
@@ -1047,7 +1047,7 @@ public class ConferenceController {
                 AppLogger.fine(logId + "AV-DIAL-CALL-REST" + ": callId=%s     &&    logKey=%s", meetingId, logKey);
             }
 
-            callback.onEvent("POST", url, 1482, null);
+            callback.sendRequest("POST", url, 1482, null);
             AppLogger.fine("STProxy, dialCall AV_DIAL_CALL_CMD" + " url = " + url);
         }
 
@@ -1089,7 +1089,7 @@ public class ConferenceController {
                 AppLogger.fine(logId + "AV-DIALOUT-REST" + ": callId=%s     &&    logKey=%s", meetingId, logKey);
             }
 
-            callback.onEvent("POST", url, 1480, null);
+            callback.sendRequest("POST", url, 1480, null);
             AppLogger.fine("STProxy, " + "dialOut AV_DIALOUT_CMD" + " url = " + url);
         }
 
@@ -1116,7 +1116,7 @@ public class ConferenceController {
 
         ConferenceCallback callback = proxy;
         if (callback != null) {
-            callback.onEvent("GET", url, 1446, null);
+            callback.sendRequest("GET", url, 1446, null);
             AppLogger.fine("STProxy, " + "getRoomProvisioningInfo" + " url = " + url);
         }
 
@@ -1167,7 +1167,7 @@ public class ConferenceController {
                     String logKey  =  callSession.getRoomName();
                     AppLogger.fine(logId +  "AV-START-MONITOR-REST" + ": callId=%s  & logKey=%s", confId,logKey);
                 }
-                callback.onEvent("POST", url, 1404, null);
+                callback.sendRequest("POST", url, 1404, null);
                 AppLogger.fine("STProxy, " + "startMonitoring" + " url=%s", url);
             }
         }
@@ -1259,7 +1259,7 @@ public class ConferenceController {
                 String logKey  =  conferenceObject.getRoomName();
                 AppLogger.fine(logId + "AV-START-CONF-REST" + ": callId=%s && logKey=%s", confId, logKey);
 
-                callback.onEvent("POST", url, cmd, null);
+                callback.sendRequest("POST", url, cmd, null);
             }
             // This log line is written even when no callback was set to send the request.
             AppLogger.fine("STProxy, " + "startConference AV_CLICK2CALL_START_CONFERENCE_CMD/AV_SUTLITE_START_CONFERENCE_CMD" +
@@ -1292,7 +1292,7 @@ public class ConferenceController {
                 String logKey  =  conferenceObject.getRoomName();
                 AppLogger.fine(logId + "AV-START-CONF-REST" + ": callId=%s && logKey=%s", confId, logKey);
 
-                proxy.onEvent("POST", url, 1408, nvps);
+                proxy.sendRequest("POST", url, 1408, nvps);
                 AppLogger.fine("STProxy, startConference AV_MODERATOR_START_CONFERENCE_CMD" + " url = %s, nvps=%s", url, nvps.toString());
             }
         }
@@ -1352,7 +1352,7 @@ public class ConferenceController {
                     AppLogger.fine(logId + "AV-JOIN-PLACE-REST" + ": " + "callId=%s && logKey=%s", joinPlaceId, logKey);
                 }
 
-                callback.onEvent("POST", url, cmd, null);
+                callback.sendRequest("POST", url, cmd, null);
                 AppLogger.fine("STProxy, " + "joinPlace" + " " + "AV_CLICK2CALL_SUTLITE_JOINPLACE_CMD url = " + url);
             }
 
@@ -1376,7 +1376,7 @@ public class ConferenceController {
                     AppLogger.fine(logId + "AV-JOIN-PLACE-REST" + ": " + "callId=%s && logKey=%s", joinPlaceId, logKey);
                 }
 
-                callback.onEvent("POST", url, cmd, null);
+                callback.sendRequest("POST", url, cmd, null);
                 AppLogger.fine("STProxy, " + "joinPlace" + " " + "AV_CLICK2CALL_RECEIVER_CMD url = " + url);
             }
         }
@@ -1399,7 +1399,7 @@ public class ConferenceController {
                     AppLogger.fine(logId + "AV-JOIN-PLACE-REST" + ": " + "callId=%s && logKey=%s", joinPlaceId, logKey);
                 }
 
-                callback.onEvent("POST", url, cmd, null);
+                callback.sendRequest("POST", url, cmd, null);
                 AppLogger.fine("STProxy, " + "joinPlace" + " " + "AV_JOIN_PLACE_CMD url = " + url);
             }
         }

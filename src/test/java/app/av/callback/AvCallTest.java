@@ -31,7 +31,7 @@ public class AvCallTest {
 
     /** Records each request the controller hands to the chat server. */
     private final ConferenceCallback server = new ConferenceCallback() {
-        public void onEvent(String method, String url, int cmd, List nvps) { requests.add(method + " " + cmd + " " + url + " " + nvps); }
+        public void sendRequest(String method, String url, int cmd, List nvps) { requests.add(method + " " + cmd + " " + url + " " + nvps); }
         public void refreshSAMLResponse() {}
         public String getSamlResponse() { return null; }
         public String getToken() { return null; }
