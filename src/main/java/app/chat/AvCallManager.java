@@ -797,21 +797,21 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         return args;
     }
 
-    public boolean startSutCall(String callerId, String callId, boolean isSingleStepSpoof) {
-        AppLogger.fine("SUT Call starting, number:%s", callerId);
-        // Audio focus is requested only when isSingleStepSpoof is set. Otherwise the call proceeds
+    public boolean startSutCall(String destination, String ringBackNumber, boolean isRingBackSoftPhone) {
+        AppLogger.fine("SUT Call starting, number:%s", destination);
+        // Audio focus is requested only when isRingBackSoftPhone is set. Otherwise the call proceeds
         // without it, and the ringtone is not started.
-        if (!isSingleStepSpoof || this.audioFocusManager.requestFocus(false)) {
-            Participant callEntry = new MediaEntry(MediaType.SUT, callerId, false);
-            if (this.voiceClient.sutCall(callerId, callId, isSingleStepSpoof, "") == 0) {
-                if (isSingleStepSpoof) {
+        if (!isRingBackSoftPhone || this.audioFocusManager.requestFocus(false)) {
+            Participant callEntry = new MediaEntry(MediaType.SUT, destination, false);
+            if (this.voiceClient.sutCall(destination, ringBackNumber, isRingBackSoftPhone, "") == 0) {
+                if (isRingBackSoftPhone) {
                     this.audioFocusManager.startRingtone();
                 }
                 registerProximity();
                 callEntry.setConnected(true);
                 registerCallEntry(callEntry);
-                this.activeChatId = callerId;
-                launchCall(callerId, false);
+                this.activeChatId = destination;
+                launchCall(destination, false);
                 return true;
             }
             this.audioFocusManager.release();
