@@ -137,8 +137,8 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
     public final Map audioEntries = new HashMap();
     public final Map videoEntries = new HashMap();
 
-    public static void logAv(String msg) {
-        STPLogService.setLogLevel(msg);
+    public static void setAvLogLevel(String level) {
+        STPLogService.setLogLevel(level);
     }
 
     public boolean hasListener(MediaEventListener listener) {
@@ -161,15 +161,15 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         return this.voiceClient.isNeonSupported();
     }
 
-    public boolean isCallInProgress() {
+    public boolean isAvSetupDone() {
         return this.voiceClient.isAvSetupDone();
     }
 
-    public boolean isRinging() {
+    public boolean isSutEnabled() {
         return this.voiceClient.isSutEnabled();
     }
 
-    public boolean isCallHeld() {
+    public boolean isSutLiteEnabled() {
         return this.voiceClient.isSutLiteEnabled();
     }
 
@@ -282,7 +282,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         // The listeners receive the mute value with false for call mute, while setLocalMuted
         // passes true.
         for (StateCallback next : list) {
-            next.onConnectionChanged(value, false);
+            next.onMuteChanged(value, false);
         }
     }
 
@@ -290,12 +290,12 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         this.voiceClient.setLocalMute(value);
         List<StateCallback> list = getControlListeners();
         for (StateCallback next : list) {
-            next.onConnectionChanged(value, true);
+            next.onMuteChanged(value, true);
         }
     }
 
-    public void setCallTarget(String target) {
-        this.voiceClient.sendDtmf(target);
+    public void sendDtmf(String digits) {
+        this.voiceClient.sendDtmf(digits);
     }
 
     public void addListener(MediaEventListener listener) {
@@ -375,11 +375,11 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         return this.callBundle;
     }
 
-    public void resumeAv() {
+    public void onDeviceBackground() {
         this.voiceClient.onDeviceBackground();
     }
 
-    public void shutdownAv() {
+    public void onDeviceResume() {
         this.voiceClient.onDeviceResume();
     }
 
@@ -452,27 +452,27 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                     // type or state.
                     List<MediaEventListener> listeners = getListeners();
                     for (MediaEventListener next : listeners) {
-                        next.onStop2();
+                        next.onAvStateChanged();
                     }
                     return;
                 case SOFTPHONE_SUT_ID:
                     AppLogger.fine("SUT Softphone is %s", ready ? "ready" : "unavailable");
                     listeners = getListeners();
-                    for (MediaEventListener onStop22 : listeners) {
-                        onStop22.onStop2();
+                    for (MediaEventListener listener : listeners) {
+                        listener.onAvStateChanged();
                     }
                     return;
                 case SOFTPHONE_SUTLITE_ID:
                     AppLogger.fine("SUTLite Softphone is %s", ready ? "ready" : "unavailable");
                     listeners = getListeners();
-                    for (MediaEventListener onStop222 : listeners) {
-                        onStop222.onStop2();
+                    for (MediaEventListener listener : listeners) {
+                        listener.onAvStateChanged();
                     }
                     return;
                 default:
                     listeners = getListeners();
                     for (MediaEventListener other : listeners) {
-                        other.onStop2();
+                        other.onAvStateChanged();
                     }
                     return;
             }
@@ -559,13 +559,13 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             case MSG_HOLD_CALL /*64*/:
                 List<StateCallback> list = getControlListeners();
                 for (StateCallback next : list) {
-                    next.onDisconnected();
+                    next.onCallHold();
                 }
                 return true;
             case MSG_RESUME_CALL /*63*/:
                 list = getControlListeners();
                 for (StateCallback next2 : list) {
-                    next2.onClosed();
+                    next2.onCallResume();
                 }
                 return true;
             default:
@@ -588,7 +588,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         return this.audioRouted;
     }
 
-    public boolean isAudioEnabled() {
+    public boolean isSipRegistered() {
         return this.voiceClient.isIntegratedClientSoftphoneEnabled();
     }
 
@@ -738,7 +738,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         this.callAccepted = false;
         List<MediaEventListener> listeners = getListeners();
         for (MediaEventListener next : listeners) {
-            next.onMediaInfo(args);
+            next.onCallInitiated(args);
         }
     }
 
@@ -797,21 +797,21 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         return args;
     }
 
-    public boolean startSutCall(String callerId, String callId, boolean isSingleStepSpoof) {
-        AppLogger.fine("SUT Call starting, number:%s", callerId);
-        // Audio focus is requested only when isSingleStepSpoof is set. Otherwise the call proceeds
+    public boolean startSutCall(String destination, String ringBackNumber, boolean isRingBackSoftPhone) {
+        AppLogger.fine("SUT Call starting, number:%s", destination);
+        // Audio focus is requested only when isRingBackSoftPhone is set. Otherwise the call proceeds
         // without it, and the ringtone is not started.
-        if (!isSingleStepSpoof || this.audioFocusManager.requestFocus(false)) {
-            Participant callEntry = new MediaEntry(MediaType.SUT, callerId, false);
-            if (this.voiceClient.sutCall(callerId, callId, isSingleStepSpoof, "") == 0) {
-                if (isSingleStepSpoof) {
+        if (!isRingBackSoftPhone || this.audioFocusManager.requestFocus(false)) {
+            Participant callEntry = new MediaEntry(MediaType.SUT, destination, false);
+            if (this.voiceClient.sutCall(destination, ringBackNumber, isRingBackSoftPhone, "") == 0) {
+                if (isRingBackSoftPhone) {
                     this.audioFocusManager.startRingtone();
                 }
                 registerProximity();
                 callEntry.setConnected(true);
                 registerCallEntry(callEntry);
-                this.activeChatId = callerId;
-                launchCall(callerId, false);
+                this.activeChatId = destination;
+                launchCall(destination, false);
                 return true;
             }
             this.audioFocusManager.release();
@@ -893,7 +893,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             if (AppUtils.isAppInForeground(this.session.getContext())) {
                 List<MediaEventListener> listeners = getListeners();
                 for (MediaEventListener next : listeners) {
-                    next.onMediaStatus(this.incomingBundle);
+                    next.onIncomingCallReceived(this.incomingBundle);
                 }
             } else {
                 String callerDisplayName = this.incomingBundle.getString("callerDisplayName");
@@ -977,13 +977,13 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             args.putString("com.ibm.android.sametime.PERSON_ID", callerId);
         }
         // The call screen is opened here only for a call accepted through handleCallAction.
-        // Listeners get onStopWithData either way.
+        // Listeners get onSipCallIncoming either way.
         if (this.callAccepted) {
             startCall(args, isVideo);
         }
         List<MediaEventListener> listeners = getListeners();
         for (MediaEventListener next : listeners) {
-            next.onStopWithData(args);
+            next.onSipCallIncoming(args);
         }
     }
 
@@ -1011,7 +1011,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         this.audioFocusManager.pauseRingtone();
         List<MediaEventListener> listeners = getListeners();
         for (MediaEventListener next : listeners) {
-            next.onMediaError(toCallBundle(argDict));
+            next.onClickToCallComplete(toCallBundle(argDict));
         }
         showCallNotification();
     }
@@ -1033,7 +1033,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             this.audioFocusManager.pauseRingtone();
             List<MediaEventListener> listeners = getListeners();
             for (MediaEventListener next : listeners) {
-                next.onPlayWithData(toCallBundle(argDict));
+                next.onCallEnded(toCallBundle(argDict));
             }
         }
         this.activeChatId = null;
@@ -1121,7 +1121,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         }
         List<MediaEventListener> listeners = getListeners();
         for (MediaEventListener next : listeners) {
-            next.onPlayWithData(toCallBundle(argDict));
+            next.onCallEnded(toCallBundle(argDict));
         }
         showCallNotification();
     }
@@ -1170,7 +1170,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                 AppLogger.fine("AV_PARTICIPANT_CONNECTED: %s", this.avParticipantId);
                 listeners = getListeners();
                 for (MediaEventListener next : listeners) {
-                    next.onMediaEvent(toCallBundle(argDict));
+                    next.onParticipantConnected(toCallBundle(argDict));
                 }
                 break;
             case 128:
@@ -1195,7 +1195,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                 AppLogger.info("Audio / Video server is unavailable");
                 listeners = getListeners();
                 for (MediaEventListener next2 : listeners) {
-                    next2.onEnd();
+                    next2.onMediaServiceUnavailable();
                 }
                 break;
             case 168:
@@ -1204,13 +1204,13 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             case 102:
                 onEnvironmentSetup(error);
             // No break above: event 102 runs onEnvironmentSetup and then falls into this case, so
-            // listeners also get onStop2 after every environment setup, whether it succeeded or
+            // listeners also get onAvStateChanged after every environment setup, whether it succeeded or
             // failed.
             case 602:
             case 604:
                 listeners = getListeners();
-                for (MediaEventListener onStop2 : listeners) {
-                    onStop2.onStop2();
+                for (MediaEventListener listener : listeners) {
+                    listener.onAvStateChanged();
                 }
                 break;
             case 610:
@@ -1230,21 +1230,21 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                 AppLogger.fine("AV_LAYER_SIP_CALL_HOLD/AV_LAYER_SIP_CALL_DOUBLE_HOLD: call double hold", new Object[0]);
                 List<StateCallback> iter = getControlListeners();
                 for (StateCallback next3 : iter) {
-                    next3.onDisconnected();
+                    next3.onCallHold();
                 }
                 break;
             case 622:
                 AppLogger.fine("AV_LAYER_SIP_CALL_HELD: call held", new Object[0]);
                 iter = getControlListeners();
-                for (StateCallback onReady : iter) {
-                    onReady.onReady();
+                for (StateCallback listener : iter) {
+                    listener.onRemoteHold();
                 }
                 break;
             case 626:
                 AppLogger.fine("AV_LAYER_SIP_CALL_UAS_CONNECTED: call resume", new Object[0]);
                 iter = getControlListeners();
-                for (StateCallback onClosed : iter) {
-                    onClosed.onClosed();
+                for (StateCallback listener : iter) {
+                    listener.onCallResume();
                 }
                 this.audioFocusManager.pauseRingtone();
                 break;
@@ -1260,8 +1260,8 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                     this.aspectRatio = localWidth > localHeight ? ((float) localWidth) / ((float) localHeight) : ((float) localHeight) / ((float) localWidth);
                     AppLogger.fine("LocalVideo Resolution changed. New AspectRatio: %f", Float.valueOf(this.aspectRatio));
                     listeners = getListeners();
-                    for (MediaEventListener onVolumeChanged : listeners) {
-                        onVolumeChanged.onVolumeChanged(this.aspectRatio);
+                    for (MediaEventListener listener : listeners) {
+                        listener.onLocalAspectRatioChanged(this.aspectRatio);
                     }
                     break;
                 }
@@ -1275,8 +1275,8 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
                     float ratio = ((float) remoteWidth) / ((float) remoteHeight);
                     AppLogger.fine("RemoteVideo Resolution changed. New AspectRatio: %f", Float.valueOf(ratio));
                     List<MediaEventListener> list = getListeners();
-                    for (MediaEventListener onPositionChanged : list) {
-                        onPositionChanged.onPositionChanged(ratio);
+                    for (MediaEventListener listener : list) {
+                        listener.onRemoteAspectRatioChanged(ratio);
                     }
                 }
                 break;
@@ -1297,8 +1297,8 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
             case 818:
                 AppLogger.fine("STPROXYLITE_SUT_STATUS_READY", new Object[0]);
                 List<MediaEventListener> lst = getListeners();
-                for (MediaEventListener onPlay : lst) {
-                    onPlay.onPlay();
+                for (MediaEventListener listener : lst) {
+                    listener.onSutStatusReady();
                 }
                 break;
             default:

@@ -3,41 +3,41 @@ package app.chat;
 import android.os.Bundle;
 
 /**
- * Callbacks for media playback events; StateCallback separately reports connection state,
- * including whether audio is muted.
+ * Callbacks for AV call events; StateCallback separately reports call hold and resume,
+ * and mute changes of the microphone or the local video.
  */
 public interface MediaEventListener {
 
     interface StateCallback {
 
-        void onConnectionChanged(boolean streamingConnected, boolean audioMuted);
+        void onMuteChanged(boolean muted, boolean isVideo);
 
-        void onReady();
+        void onRemoteHold();
 
-        void onDisconnected();
+        void onCallHold();
 
-        void onClosed();
+        void onCallResume();
     }
 
-    void onPlay();
+    void onSutStatusReady();
 
-    void onPlayWithData(Bundle data);
+    void onCallEnded(Bundle data);
 
-    void onStop2();
+    void onAvStateChanged();
 
-    void onStopWithData(Bundle data);
+    void onSipCallIncoming(Bundle data);
 
-    void onMediaEvent(Bundle data);
+    void onParticipantConnected(Bundle data);
 
-    void onMediaInfo(Bundle data);
+    void onCallInitiated(Bundle data);
 
-    void onMediaStatus(Bundle data);
+    void onIncomingCallReceived(Bundle data);
 
-    void onVolumeChanged(float volume);
+    void onLocalAspectRatioChanged(float aspectRatio);
 
-    void onPositionChanged(float position);
+    void onRemoteAspectRatioChanged(float aspectRatio);
 
-    void onMediaError(Bundle data);
+    void onClickToCallComplete(Bundle data);
 
-    void onEnd();
+    void onMediaServiceUnavailable();
 }

@@ -124,7 +124,7 @@ public final class AvCallUtils {
     public static boolean isAvServiceRegistered() {
         AvCallManager avService = getAvService();
 
-        return (avService != null) && avService.isCallInProgress();
+        return (avService != null) && avService.isAvSetupDone();
     }
 
     public static boolean canPlaceAvCall() {
@@ -139,7 +139,7 @@ public final class AvCallUtils {
             // native audio, SUT configuration, SUTLite or the SUT calling preference is enough.
             canPlaceAvCall = (session != null) && AvCallUtils.canUseAvOnNetwork(session.getContext())
                 && (supportsAudioCalls() || session.isAvailable()
-                || session.getAvCallManager().isCallHeld() || session.getSettings().isSutEnabled());
+                || session.getAvCallManager().isSutLiteEnabled() || session.getSettings().isSutEnabled());
         }
 
         return canPlaceAvCall;
@@ -257,7 +257,7 @@ public final class AvCallUtils {
 
             // Unlike canPlaceAvCall, there is no network check here, so this never resets the AV
             // service.
-            canUseAvFeatures = (session != null) && (isAvSupported(session) || session.isAvailable() || session.getSettings().isSutEnabled() || session.getAvCallManager().isCallHeld());
+            canUseAvFeatures = (session != null) && (isAvSupported(session) || session.isAvailable() || session.getSettings().isSutEnabled() || session.getAvCallManager().isSutLiteEnabled());
         }
 
         return canUseAvFeatures;
@@ -345,9 +345,9 @@ public final class AvCallUtils {
         if (isEnablementTargeted) {
             AvCallManager avService = getAvService();
             if (avService != null) {
-                boolean isRunning = avService.isCallInProgress();
+                boolean isRunning = avService.isAvSetupDone();
                 if (isRunning && !ignoreSIPregistered) {
-                    isRunning =  avService.isAudioEnabled();
+                    isRunning =  avService.isSipRegistered();
                 }
                 return isRunning;
             }
@@ -399,7 +399,7 @@ public final class AvCallUtils {
             }
             // Assumes a session always has an AV call manager.
             AvCallManager avService = session.getAvCallManager();
-            boolean enabled = avService.isVideoCapable() && avService.isCallInProgress() && avService.isAudioEnabled();
+            boolean enabled = avService.isVideoCapable() && avService.isAvSetupDone() && avService.isSipRegistered();
             AppLogger.fine("ignoreSIPregistered false: result=%b", enabled);
             return enabled;
         }
@@ -459,7 +459,7 @@ public final class AvCallUtils {
         }
 
         // Needs the user's own number (checked above), an enabled SUTLite and a target number.
-        if (session.getAvCallManager().isCallHeld()) {
+        if (session.getAvCallManager().isSutLiteEnabled()) {
             if ((targetPeoplePhone == null) || (targetPeoplePhone.isEmpty())) {
                 AppLogger.fine("Returning false since tel number for person is either null or empty.");
                 return false;
@@ -493,7 +493,7 @@ public final class AvCallUtils {
             return false;
         }
 
-        if ((!AvCallUtils.isAvEnabledAsDesktopOrMobileCheck()) || (!session.getAvCallManager().isAudioEnabled())) {
+        if ((!AvCallUtils.isAvEnabledAsDesktopOrMobileCheck()) || (!session.getAvCallManager().isSipRegistered())) {
             AppLogger.fine("Returning false since audio chat is not available.");
             return false;
         }
@@ -570,7 +570,7 @@ public final class AvCallUtils {
             return false;
         }
 
-        if ((session.isAvailable()) && session.getAvCallManager().isRinging()) {
+        if ((session.isAvailable()) && session.getAvCallManager().isSutEnabled()) {
             return true;
         } else {
             AppLogger.fine("Returning false since SUT is not enabled.");

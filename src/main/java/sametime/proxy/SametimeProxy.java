@@ -369,7 +369,7 @@ public class SametimeProxy implements
             final AvCallManager avCallManager = session.getAvCallManager();
             if (avCallManager != null)
             {
-                avCallManager.shutdownAv();
+                avCallManager.onDeviceResume();
             }
         }
         else if (commPriority == 3)
@@ -436,7 +436,7 @@ public class SametimeProxy implements
             final AvCallManager avCallManager = session.getAvCallManager();
             if (avCallManager != null)
             {
-                avCallManager.resumeAv();
+                avCallManager.onDeviceBackground();
             }
         }
         else
@@ -1186,7 +1186,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public boolean isMuted()
+    public boolean isSutEnabled()
     {
         final SametimeSession session = this.session;
         return session != null && session.isAvailable();
@@ -1262,7 +1262,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public boolean isRegistered()
+    public boolean isSipTrunkingAllowed()
     {
         return "1".equals(getPolicyValue("av.allowSIPTrunking"));
     }
@@ -1308,7 +1308,7 @@ public class SametimeProxy implements
      * Returns the protocol version reported at login.
      */
     @Override
-    public int getStatus()
+    public int getProtocolVersion()
     {
         return protocolVersion;
     }
@@ -1342,7 +1342,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public String getUserId()
+    public String getSoftphoneDevice()
     {
         for (final Map.Entry entry : (Set<Map.Entry>) getSettingsMap().entrySet())
         {
@@ -1395,7 +1395,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public String getServiceUrl()
+    public String getSamlResponse()
     {
         final SamlLoginTask samlSession = this.samlSession;
         return samlSession != null ? samlSession.getSamlResponse() : null;
@@ -1414,7 +1414,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public boolean isConnectedState()
+    public boolean isSmartCloud()
     {
         return smartCloud;
     }
@@ -2611,7 +2611,7 @@ public class SametimeProxy implements
                     session.getChatManager().addDevice(type, number, name);
                 }
                 // if the user has a softphone device, pass the devices on
-                if (!TextUtils.isEmpty(getUserId()))
+                if (!TextUtils.isEmpty(getSoftphoneDevice()))
                 {
                     AvCallbackHandler.handleCallback("call", command, json);
                 }
@@ -3293,8 +3293,8 @@ public class SametimeProxy implements
         {
             statusUpdates.addAll(manager.parseContacts(json.getJSONArray("watchlist")));
             // The device fetch, IM registration and AV event 818 run only once per proxy, on the
-            // first watchlist for which isMuted is true.
-            if (!watchListReady && isMuted())
+            // first watchlist for which isSutEnabled is true.
+            if (!watchListReady && isSutEnabled())
             {
                 watchListReady = true;
                 serviceContext.getCallDevices();
@@ -3342,7 +3342,7 @@ public class SametimeProxy implements
     }
 
     @Override
-    public void onEvent(final String path, final String method, final int commandId, final List params)
+    public void sendRequest(final String path, final String method, final int commandId, final List params)
     {
         httpComm.sendNamedCommand(path, method, commandId, params);
     }
@@ -3484,9 +3484,9 @@ public class SametimeProxy implements
                             proxy.preferences.refreshUntrustedCertSetting();
                             break;
                         case 820:
-                            // isConnectedState returns smartCloud, so 820 sets away status only in
+                            // isSmartCloud returns smartCloud, so 820 sets away status only in
                             // smartCloud mode.
-                            if (proxy.isConnectedState())
+                            if (proxy.isSmartCloud())
                             {
                                 proxy.session.setAwayStatus(2);
                             }

@@ -194,37 +194,37 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onDisconnected()
+	public void onCallHold()
 	{
 		AppLogger.fine("onCallHold");
-		// onDisconnected hides the mute and speaker controls and onClosed shows them again.
+		// onCallHold hides the mute and speaker controls and onCallResume shows them again.
 		setCallControlsVisible(false);
 	}
 
 	@Override
-	public void onClosed()
+	public void onCallResume()
 	{
 		setCallControlsVisible(true);
 	}
 
 	@Override
-	public void onPlay()
+	public void onSutStatusReady()
 	{
 	}
 
 	@Override
-	public void onPlayWithData(Bundle data)
+	public void onCallEnded(Bundle data)
 	{
 		returnToMain();
 	}
 
 	@Override
-	public void onStop2()
+	public void onAvStateChanged()
 	{
 	}
 
 	@Override
-	public void onStopWithData(Bundle data)
+	public void onSipCallIncoming(Bundle data)
 	{
 		final String personId = data.getString("com.ibm.android.sametime.PERSON_ID");
 		final SametimeSession a = getSession();
@@ -239,48 +239,48 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onReady()
+	public void onRemoteHold()
 	{
 	}
 
 	@Override
-	public void onVolumeChanged(float float1)
+	public void onLocalAspectRatioChanged(float float1)
 	{
 	}
 
 	@Override
-	public void onConnectionChanged(boolean isConnected, boolean isBuffering)
+	public void onMuteChanged(boolean muted, boolean isVideo)
 	{
 	}
 
 	@Override
-	public void onEnd()
+	public void onMediaServiceUnavailable()
 	{
 	}
 
 	@Override
-	public void onMediaInfo(Bundle bundle)
+	public void onCallInitiated(Bundle bundle)
 	{
 	}
 
 	@Override
-	public void onMediaError(Bundle data)
+	public void onClickToCallComplete(Bundle data)
 	{
 		if (muteButton != null)
 		{
-			// Resets the mute drawable after a media error before the button states are refreshed.
+			// Resets the mute drawable when a click-to-call completes, before the button states are refreshed.
 			muteButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.voice_chat_mute));
 		}
 		updateButtonStates();
 	}
 
 	@Override
-	public void onMediaEvent(Bundle bundle)
+	public void onParticipantConnected(Bundle bundle)
 	{
 	}
 
 	@Override
-	public void onPositionChanged(float position)
+	public void onRemoteAspectRatioChanged(float position)
 	{
 	}
 
@@ -592,7 +592,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 				// Only the single key just pressed is passed, e.g. "5", not the whole number in
 				// the field.
 				if (HtmlUtils.hasNonWhitespace(digit))
-					getSession().getAvCallManager().setCallTarget(digit);
+					getSession().getAvCallManager().sendDtmf(digit);
 
 				if (inputNumberField.getText() != null)
 				{
@@ -1067,7 +1067,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	public boolean handleMessage(Message msg)
 	{
 		// Only event 15 is handled here; other events, including the 20 sent by
-		// onMediaStatus, return false.
+		// onIncomingCallReceived, return false.
 		if (msg.what == 15)
 		{
 			updateParticipantInfo();
@@ -1077,7 +1077,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	}
 
 	@Override
-	public void onMediaStatus(Bundle data)
+	public void onIncomingCallReceived(Bundle data)
 	{
 		dispatchEvent(20, data);
 	}

@@ -452,7 +452,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onStop2() {
+    public void onAvStateChanged() {
         refreshOptionsMenu();
     }
 
@@ -845,48 +845,48 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
     }
 
     @Override
-    public void onEnd() {
+    public void onMediaServiceUnavailable() {
     }
 
     /**
-     * Only media errors and playback with data refresh the options menu; the other media callbacks
+     * Only click-to-call completion and call end refresh the options menu; the other media callbacks
      * are empty.
      */
     @Override
-    public void onMediaError(Bundle args) {
+    public void onClickToCallComplete(Bundle args) {
         refreshOptionsMenu();
     }
 
     @Override
-    public void onMediaEvent(Bundle args) {
+    public void onParticipantConnected(Bundle args) {
     }
 
     @Override
-    public void onMediaInfo(Bundle args) {
+    public void onCallInitiated(Bundle args) {
     }
 
     @Override
-    public void onPlay() {
+    public void onSutStatusReady() {
     }
 
     @Override
-    public void onPlayWithData(Bundle args) {
+    public void onCallEnded(Bundle args) {
         refreshOptionsMenu();
     }
 
     @Override
-    public void onPositionChanged(float position) {
+    public void onRemoteAspectRatioChanged(float position) {
     }
 
     @Override
-    public void onStopWithData(Bundle args) {
+    public void onSipCallIncoming(Bundle args) {
     }
 
     @Override
-    public void onMediaStatus(Bundle args) {
+    public void onIncomingCallReceived(Bundle args) {
     }
 
     @Override
-    public void onVolumeChanged(float volume) {
+    public void onLocalAspectRatioChanged(float volume) {
     }
 }

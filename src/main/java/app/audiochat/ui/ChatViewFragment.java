@@ -1880,7 +1880,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onPlayWithData(final Bundle bundle) {
+  public void onCallEnded(final Bundle bundle) {
     final ChatContentWrapper wrapper = this.chatWrapper;
     if (wrapper != null) {
       wrapper.setInAVChat(false);
@@ -1904,7 +1904,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onStop2() {
+  public void onAvStateChanged() {
     if (this.getActivity() != null) {
       this.getActivity().invalidateOptionsMenu();
     }
@@ -2368,7 +2368,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onMediaInfo(final Bundle bundle) {
+  public void onCallInitiated(final Bundle bundle) {
     final ChatContentWrapper wrapper = this.chatWrapper;
     if (wrapper != null) {
       wrapper.setInAVChat(true);
@@ -2757,11 +2757,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onVolumeChanged(final float level) {
+  public void onLocalAspectRatioChanged(final float level) {
   }
 
   @Override
-  public void onMediaStatus(final Bundle bundle) {
+  public void onIncomingCallReceived(final Bundle bundle) {
   }
 
   @Override
@@ -2773,7 +2773,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onPositionChanged(final float level) {
+  public void onRemoteAspectRatioChanged(final float level) {
   }
 
   @Override
@@ -2785,11 +2785,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onStopWithData(final Bundle bundle) {
+  public void onSipCallIncoming(final Bundle bundle) {
   }
 
   @Override
-  public void onMediaEvent(final Bundle bundle) {
+  public void onParticipantConnected(final Bundle bundle) {
   }
 
   @Override
@@ -2797,11 +2797,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onMediaError(final Bundle bundle) {
+  public void onClickToCallComplete(final Bundle bundle) {
   }
 
   @Override
-  public void onPlay() {
+  public void onSutStatusReady() {
   }
 
   @Override
@@ -2809,7 +2809,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onEnd() {
+  public void onMediaServiceUnavailable() {
   }
 
   @Override

@@ -360,43 +360,43 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
     }
 
 	/**
-	 * Media callbacks other than onMediaStatus have no effect on this screen.
+	 * Media callbacks other than onIncomingCallReceived have no effect on this screen.
 	 */
 	@Override
-	public void onEnd() {
+	public void onMediaServiceUnavailable() {
 		
 	}
 	@Override
-	public void onVolumeChanged(float volume) {
+	public void onLocalAspectRatioChanged(float volume) {
 
 	}
 
 	@Override
-	public void onPositionChanged(float position) {
-		
-	}
-
-	@Override
-	public void onStop2() {
+	public void onRemoteAspectRatioChanged(float position) {
 		
 	}
 
 	@Override
-	public void onStopWithData(Bundle data) {
+	public void onAvStateChanged() {
 		
 	}
 
 	@Override
-	public void onMediaEvent(Bundle data) {
+	public void onSipCallIncoming(Bundle data) {
+		
+	}
+
+	@Override
+	public void onParticipantConnected(Bundle data) {
 		
 	}
 
 	/**
-	 * Any media status closes this screen. The back press is posted to the UI thread so it runs
+	 * Any incoming call closes this screen. The back press is posted to the UI thread so it runs
 	 * there whatever thread delivers the callback.
 	 */
 	@Override
-	public void onMediaStatus(Bundle data) {
+	public void onIncomingCallReceived(Bundle data) {
 		Activity root = getActivity();
         if (root != null) {
         	final Activity activity = root;
@@ -414,22 +414,22 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	
 
 	@Override
-	public void onMediaInfo(Bundle data) {
+	public void onCallInitiated(Bundle data) {
 		
 	}
 
 	@Override
-	public void onMediaError(Bundle data) {
+	public void onClickToCallComplete(Bundle data) {
 		
 	}
 
 	@Override
-	public void onPlay() {
+	public void onSutStatusReady() {
 		
 	}
 
 	@Override
-	public void onPlayWithData(Bundle data) {
+	public void onCallEnded(Bundle data) {
 		
 	}
 

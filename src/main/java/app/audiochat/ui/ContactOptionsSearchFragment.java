@@ -316,32 +316,32 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void onEnd() {}
+    public void onMediaServiceUnavailable() {}
     @Override
-    public void onMediaError(Bundle data) {}
+    public void onClickToCallComplete(Bundle data) {}
     @Override
-    public void onMediaEvent(Bundle data) {}
+    public void onParticipantConnected(Bundle data) {}
     @Override
-    public void onMediaInfo(Bundle data) {}
+    public void onCallInitiated(Bundle data) {}
     @Override
-    public void onPlay() {}
+    public void onSutStatusReady() {}
     @Override
-    public void onPlayWithData(Bundle data) {}
+    public void onCallEnded(Bundle data) {}
     @Override
-    public void onPositionChanged(float position) {}
+    public void onRemoteAspectRatioChanged(float position) {}
     @Override
-    public void onStop2() {}
+    public void onAvStateChanged() {}
     @Override
-    public void onStopWithData(Bundle data) {}
+    public void onSipCallIncoming(Bundle data) {}
 
     @Override
-    public void onVolumeChanged(float gain) {}
+    public void onLocalAspectRatioChanged(float gain) {}
     /**
-     * Any media status closes this screen. runOnUiThread allows this callback to be made from any
+     * Any incoming call closes this screen. runOnUiThread allows this callback to be made from any
      * thread.
      */
     @Override
-    public void onMediaStatus(Bundle data) {
+    public void onIncomingCallReceived(Bundle data) {
         final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {

@@ -268,7 +268,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 				// Set the rotation
 				int rotation = AppUtils.getDisplayRotationDegrees(activity);
 				AppLogger.fine("Set video rotation for tablet %d", rotation);
-				voiceMgr.setStpMode(rotation);
+				voiceMgr.setRotationAngle(rotation);
 			}
 		}
 		else
@@ -537,7 +537,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	 * Shows the remote hold indicators and hides the local ones when the call is held.
 	 */
 	@Override
-	public void onReady()
+	public void onRemoteHold()
 	{
 		if (muteVideoBackground != null)
 			muteVideoBackground.setVisibility(View.GONE);
@@ -573,7 +573,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	 * Shows all hold indicators when the call is on hold.
 	 */
 	@Override
-	public void onDisconnected()
+	public void onCallHold()
 	{
 		setHoldViewsVisibility(View.VISIBLE);
 		AppLogger.fine("the Video Call is onHold", new Object[] {});
@@ -583,7 +583,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	 * Hides the hold indicators when the call resumes.
 	 */
 	@Override
-	public void onClosed()
+	public void onCallResume()
 	{
 		setHoldViewsVisibility(View.GONE);
 		// isShown() also requires visible ancestors. The mute background comes back only if the
@@ -822,7 +822,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		{
 			showActionBar();
 			videoRotation = newRotation;
-			voiceMgr.setStpMode(videoRotation);
+			voiceMgr.setRotationAngle(videoRotation);
 			// 22: update the aspect ratio of the local video
 			sendMessage(22);
 		}
@@ -1139,7 +1139,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		if (voiceMgr != null)
 		{
 			// Initialize the action items on the audio chat.
-			actionBar.getMuteVideoButton().setSelected(voiceMgr.isStpConnected());
+			actionBar.getMuteVideoButton().setSelected(voiceMgr.isVideoMuted());
 			actionBar.getMuteAudioButton().setSelected(voiceMgr.isMicMuted());
 		}
 		actionBar.bringToFront();
@@ -1741,37 +1741,37 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 		STAvApi voiceMgr = getVideoManager();
 		if (voiceMgr != null)
 		{
-			voiceMgr.stopStpManager();
+			voiceMgr.switchCamera();
 		}
 
 	}
 
 	@Override
-	public void onStop2()
+	public void onAvStateChanged()
 	{
 
 	}
 
 	@Override
-	public void onPlay()
+	public void onSutStatusReady()
 	{
 
 	}
 
 	@Override
-	public void onMediaEvent(Bundle bundle)
+	public void onParticipantConnected(Bundle bundle)
 	{
 
 	}
 
 	@Override
-	public void onStopWithData(Bundle bundle)
+	public void onSipCallIncoming(Bundle bundle)
 	{
 
 	}
 
 	@Override
-	public void onPlayWithData(Bundle bundle)
+	public void onCallEnded(Bundle bundle)
 	{
 		// terminateChat also calls setCallActive(false), so the audio route is cleared twice.
 		setCallActive(false);
@@ -1785,13 +1785,13 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onVolumeChanged(float volumeChange)
+	public void onLocalAspectRatioChanged(float volumeChange)
 	{
 		updateAspectRatio(volumeChange);
 	}
 
 	@Override
-	public void onPositionChanged(float positionChange)
+	public void onRemoteAspectRatioChanged(float positionChange)
 	{
 		// Update the aspectRatio at the remoteVideoCell.
 		if (remoteVideoCell != null)
@@ -1804,31 +1804,31 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onEnd()
+	public void onMediaServiceUnavailable()
 	{
 
 	}
 
 	@Override
-	public void onMediaInfo(Bundle bundle)
+	public void onCallInitiated(Bundle bundle)
 	{
 
 	}
 
 	@Override
-	public void onMediaError(Bundle bundle)
+	public void onClickToCallComplete(Bundle bundle)
 	{
 
 	}
 
 	@Override
-	public void onMediaStatus(Bundle bundle)
+	public void onIncomingCallReceived(Bundle bundle)
 	{
 
 	}
 
 	@Override
-	public void onConnectionChanged(boolean connected, boolean downloadStarted)
+	public void onMuteChanged(boolean muted, boolean isVideo)
 	{
 
 	}

@@ -192,13 +192,13 @@ public final class AvCallbackHandler {
                                     if (call != null) {
                                         // Held calls are taken off hold and kept with a cleared
                                         // phase. Calls in LEAVING_CONFERENCE are kept with a
-                                        // cleared phase if audio-muted and removed otherwise. All
+                                        // cleared phase if monitored and removed otherwise. All
                                         // other calls are left untouched.
                                         if (call.isOnHold()) {
                                             call.setOnHold(false);
                                             call.setState(null);
                                         } else if (call.getState() == CallPhase.LEAVING_CONFERENCE) {
-                                            if (call.isAudioMuted()) {
+                                            if (call.isMonitorStarted()) {
                                                 call.setState(null);
                                             } else {
                                                 api.setConferenceCallList(call, ListAction.REMOVE);
@@ -212,7 +212,7 @@ public final class AvCallbackHandler {
                         AppLogger.warning("AV_LEAVE_CONFERENCE_CMD call cleanup exception: " + Log.getStackTraceString(e));
                     }
                     api.setParticipantList((BelsaLor) null, ListAction.CLEAR);
-                    api.setCallType(9999);
+                    api.setCallState(9999);
                 }
                 return;
             case 1414:
@@ -437,10 +437,10 @@ public final class AvCallbackHandler {
                     incomingCallAcceptedCallId = parameters.getString("callId");
                     CallSession incomingCall = STAvApi.getInstance().getConferenceCall(incomingCallAcceptedCallId);
                     // Only an unknown call id gets past the duplicate check at the next level. A
-                    // known call that is not audio-muted reaches the getConferenceCall check below
-                    // and returns as a duplicate. A known audio-muted call skips this block and
+                    // known call that is not monitored reaches the getConferenceCall check below
+                    // and returns as a duplicate. A known monitored call skips this block and
                     // goes to the locked/joining checks further down.
-                    if (incomingCall == null || !incomingCall.isAudioMuted()) {
+                    if (incomingCall == null || !incomingCall.isMonitorStarted()) {
                         // getString on a JSON null gives the text "null", so a null modId is
                         // treated as absent and the event is ignored. A missing modId key throws
                         // JSONException instead, and the whole event is dropped by the catch
@@ -505,8 +505,8 @@ public final class AvCallbackHandler {
                     if (state == 1616 || incomingCall.getState() == CallPhase.JOIN_MEETING_INITIATED) {
                         AppLogger.fine("Already joining a call, skip...incomingCallAcceptedCallId=" + incomingCallAcceptedCallId + ", " + state + ", " + incomingCall.getState(), new Object[0]);
                         return;
-                    } else if (!incomingCall.isVideoEnabled() && incomingCall.isConnected() || state == 1618) {
-                        AppLogger.fine("incomingCallAccepted: the call is locked. Not forwarding the event to application. isLocaked=" + incomingCall.isConnected() + " isManager=" + incomingCall.isVideoEnabled(), new Object[0]);
+                    } else if (!incomingCall.isModerator() && incomingCall.isLocked() || state == 1618) {
+                        AppLogger.fine("incomingCallAccepted: the call is locked. Not forwarding the event to application. isLocaked=" + incomingCall.isLocked() + " isManager=" + incomingCall.isModerator(), new Object[0]);
                         return;
                     } else {
                         Map<String, Object> callAcceptedProps = new HashMap();
@@ -525,7 +525,7 @@ public final class AvCallbackHandler {
                 AppLogger.fine("participantAdded, partName=" + partName + " partId=" + partId + " callId=" + callId, new Object[0]);
                 // A participantAdded for this user while the proxy status is 6 or more first runs
                 // cleanUpEnvironment. The state branch below still runs afterwards.
-                if (ConferenceController.getProxyStatus() >= 6 && STAvApi.getInstance() != null && partId != null && partId.equals(STAvApi.getInstance().getProxyLoginName())) {
+                if (ConferenceController.getProtocolVersion() >= 6 && STAvApi.getInstance() != null && partId != null && partId.equals(STAvApi.getInstance().getProxyLoginName())) {
                     AppLogger.fine("participantAdded self, check cleanup", new Object[0]);
                     STAvApi.getInstance().cleanUpEnvironment();
                 }
@@ -546,7 +546,7 @@ public final class AvCallbackHandler {
                     // This path needs the SOFTPHONE_SUTLITE_ID softphone, unlike the other states,
                     // which need SOFTPHONE_AVCLIENT_ID. Its errors go to event 158.
                     if (STAvApi.getInstance().isSoftphoneRegistered(SoftphoneType.SOFTPHONE_SUTLITE_ID) && !TextUtils.isEmpty(callId)) {
-                        STAvApi.getInstance().setCallType(1626);
+                        STAvApi.getInstance().setCallState(1626);
                         ConferenceController.startConference(callId);
                         return;
                     }
@@ -579,7 +579,7 @@ public final class AvCallbackHandler {
                         AppLogger.fine(call.getRoomId() + "AV-PART-ADDED:  callId=%s && logKey=%s && partName= %s && partId=%s", incomingCallAcceptedCallId, call.getRoomName(), parameters.optString("partName"), parameters.optString("partId"));
                     }
                     if (STAvApi.getInstance().isSoftphoneRegistered(SoftphoneType.SOFTPHONE_AVCLIENT_ID)) {
-                        STAvApi.getInstance().setCallType(1612);
+                        STAvApi.getInstance().setCallState(1612);
                         // partId equals the login name here, so the call is dialed for this user.
                         ConferenceController.dialCall(incomingCallAcceptedCallId, partId);
                         return;
@@ -601,7 +601,7 @@ public final class AvCallbackHandler {
                         AppLogger.fine(call.getRoomId() + "AV-PART-ADDED:  callId=%s && logKey=%s && partName= %s && partId=%s", callId, call.getRoomName(), parameters.optString("partName"), parameters.optString("partId"));
                     }
                     if (STAvApi.getInstance().isSoftphoneRegistered(SoftphoneType.SOFTPHONE_AVCLIENT_ID) && !TextUtils.isEmpty(callId)) {
-                        STAvApi.getInstance().setCallType(1618);
+                        STAvApi.getInstance().setCallState(1618);
                         ConferenceController.startConference(callId);
                         return;
                     }
@@ -631,7 +631,7 @@ public final class AvCallbackHandler {
                         AppLogger.fine(call.getRoomId() + "AV-PART-ADDED:  callId=%s && logKey=%s && partName= %s && partId=%s", incomingCallAcceptedCallId, call.getRoomName(), parameters.optString("partName"), parameters.optString("partId"));
                     }
                     if (STAvApi.getInstance().isSoftphoneRegistered(SoftphoneType.SOFTPHONE_AVCLIENT_ID) && !TextUtils.isEmpty(incomingCallAcceptedCallId)) {
-                        STAvApi.getInstance().setCallType(1606);
+                        STAvApi.getInstance().setCallState(1606);
                         ConferenceController.startConference(incomingCallAcceptedCallId);
                         return;
                     }
@@ -808,10 +808,10 @@ public final class AvCallbackHandler {
                 // than an empty map.
                 AvEventSender.getInstance().sendAvEvent(STAvApi.getInstance().getAppContext(), 140, msgProps.isEmpty() ? null : msgProps);
                 CallSession call = STAvApi.getInstance().getConferenceCall(callIdError);
-                // Monitoring restarts only for an audio-muted call. isVideoEnabled is passed in
+                // Monitoring restarts only for a monitored call. isModerator is passed in
                 // the position processHttpCmd fills from isManager.
-                if (call != null && call.isAudioMuted()) {
-                    ConferenceController.startMonitoring(callIdError, call.isVideoEnabled());
+                if (call != null && call.isMonitorStarted()) {
+                    ConferenceController.startMonitoring(callIdError, call.isModerator());
                     return;
                 }
                 return;
@@ -1083,7 +1083,7 @@ public final class AvCallbackHandler {
                     // applied only when the participant is not already active, and active is
                     // logged elsewhere as isMutedByModerator. The partByModId null test repeats
                     // the early return above, so it always holds here.
-                    if (partByModId != null && !partByModId.active && state != 1638 || state == 1638 && !partId.equals(STAvApi.getInstance().getProxyLoginName())) {
+                    if (partByModId != null && !partByModId.mutedByModerator && state != 1638 || state == 1638 && !partId.equals(STAvApi.getInstance().getProxyLoginName())) {
                         STAvApi.getInstance().updateParticipantState(partId, ParticipantAction.MUTE_BY_MODERATOR);
                         sendEvent = true;
                     } else {
@@ -1112,10 +1112,10 @@ public final class AvCallbackHandler {
                         AppLogger.fine("participantUnmutedByModerator, missing partId or participant is not on the list.", new Object[0]);
                         return;
                     }
-                    AppLogger.fine("participantUnmutedByModerator: isSelfMuted=" + partByModId.incoming + ", isMutedByModerator=" + partByModId.active, new Object[0]);
+                    AppLogger.fine("participantUnmutedByModerator: isSelfMuted=" + partByModId.selfMuted + ", isMutedByModerator=" + partByModId.mutedByModerator, new Object[0]);
                     // An unmute is acted on only while active is set. In state 1638 this user's
                     // own unmute is skipped silently, matching the mute rule.
-                    if (partByModId.active) {
+                    if (partByModId.mutedByModerator) {
                         if (state == 1638 && partId.equals(STAvApi.getInstance().getProxyLoginName())) {
                             return;
                         }
@@ -1139,7 +1139,7 @@ public final class AvCallbackHandler {
                     // list raises NullPointerException, which the JSONException catch does not
                     // take, so it reaches the catch in dispatchCallback. A self-mute is reported
                     // only while the participant is not active (moderator-muted).
-                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId).active) {
+                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId).mutedByModerator) {
                         partId = parameters.getString("partId").trim();
                         AppLogger.fine("participantMuted: " + partId, new Object[0]);
                         Map<String, Object> props = new HashMap();
@@ -1159,7 +1159,7 @@ public final class AvCallbackHandler {
                     String partId = parameters.getString("partId").trim();
                     // Same rule as the self-mute case: a self-unmute is ignored while active is
                     // set, and an unknown partId ends in the dispatchCallback catch.
-                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId).active) {
+                    if (!ConferenceUtils.findEntry(STAvApi.getInstance().getParticipantList(), partId).mutedByModerator) {
                         partId = parameters.getString("partId").trim();
                         AppLogger.fine("participantUnMuted: " + partId, new Object[0]);
                         Map<String, Object> props = new HashMap();
@@ -1227,9 +1227,9 @@ public final class AvCallbackHandler {
                 String conferenceLockedCallId = parameters.optString("callId");
                 CallSession callConfLockCheck = STAvApi.getInstance().getConferenceCall(conferenceLockedCallId);
                 if (callConfLockCheck != null) {
-                    // A lock marks the call as connected, which the incoming-call-accepted
+                    // A lock sets the call's locked flag, which the incoming-call-accepted
                     // handling reads as the call being locked.
-                    callConfLockCheck.setConnected(true);
+                    callConfLockCheck.setLocked(true);
                     Map<String, Object> confLockedProps = new HashMap();
                     confLockedProps.put("callId", conferenceLockedCallId);
                     confLockedProps.put("lock", "true");
@@ -1242,7 +1242,7 @@ public final class AvCallbackHandler {
                 String conferenceLockedCallId = parameters.optString("callId");
                 CallSession callConfUnLockCheck = STAvApi.getInstance().getConferenceCall(conferenceLockedCallId);
                 if (callConfUnLockCheck != null) {
-                    callConfUnLockCheck.setConnected(false);
+                    callConfUnLockCheck.setLocked(false);
                     Map<String, Object> confLockedProps = new HashMap();
                     confLockedProps.put("callId", conferenceLockedCallId);
                     confLockedProps.put("lock", "false");
@@ -1376,14 +1376,14 @@ public final class AvCallbackHandler {
     }
 
     /**
-     * Only operation 3 is handled, and it needs both a proxy host and sipPrServerHost. The SUT
+     * Only operation 3 is handled, and it needs both a softphone device and sipPrServerHost. The SUT
      * softphone is registered only when none exists, so repeated device callbacks do not register
      * it twice.
      */
     public static void handleDeviceCallback(Integer operationId) {
         if (operationId.intValue() == 3) {
             AppLogger.fine("ProcessCallback: GETdevices", new Object[0]);
-            if (TextUtils.isEmpty(ConferenceController.getProxyToken()) || STAvApi.getInstance() == null || TextUtils.isEmpty(STAvApi.getInstance().sipPrServerHost)) {
+            if (TextUtils.isEmpty(ConferenceController.getSoftphoneDevice()) || STAvApi.getInstance() == null || TextUtils.isEmpty(STAvApi.getInstance().sipPrServerHost)) {
                 return;
             }
             if (STAvApi.getInstance().getSipSoftphoneByType(SoftphoneType.SOFTPHONE_SUT_ID) == null) {

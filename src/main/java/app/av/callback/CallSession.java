@@ -22,7 +22,7 @@ public class CallSession {
      * Stays null until setState is first called, so callers reading getState must handle null.
      */
     public CallPhase state = null;
-    public boolean connected = false;
+    public boolean locked = false;
     public boolean incoming = false;
     public String destination = null;
     /**
@@ -30,8 +30,8 @@ public class CallSession {
      */
     public JSONObject details = new JSONObject();
     public boolean started = false;
-    public boolean audioMuted = false;
-    public boolean videoEnabled = false;
+    public boolean monitorStarted = false;
+    public boolean moderator = false;
     public boolean onHold = false;
     public String roomName = null;
     public String roomId = null;
@@ -62,12 +62,12 @@ public class CallSession {
         return this.state;
     }
 
-    public void setConnected(boolean value) {
-        connected = value;
+    public void setLocked(boolean value) {
+        locked = value;
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isLocked() {
+        return locked;
     }
 
     public boolean isStarted() {
@@ -102,20 +102,20 @@ public class CallSession {
         this.details = details;
     }
 
-    public boolean isAudioMuted() {
-        return this.audioMuted;
+    public boolean isMonitorStarted() {
+        return this.monitorStarted;
     }
 
-    public void setAudioMuted(boolean b) {
-        audioMuted = b;
+    public void setMonitorStarted(boolean b) {
+        monitorStarted = b;
     }
 
-    public boolean isVideoEnabled() {
-        return this.videoEnabled;
+    public boolean isModerator() {
+        return this.moderator;
     }
 
-    public void setVideoEnabled(boolean b) {
-        videoEnabled = b;
+    public void setModerator(boolean b) {
+        moderator = b;
     }
 
     public boolean isOnHold() {

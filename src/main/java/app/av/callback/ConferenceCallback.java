@@ -5,31 +5,31 @@ import java.util.List;
 
 public interface ConferenceCallback {
     /**
-     * Delivers one event for callId together with its HTTP status code and the response items as a
-     * raw list.
+     * Sends one request: the HTTP method name ("GET", "POST", "PUT", "DELETE"), the URL, the command
+     * id and the form's name/value pairs, or null.
      */
-    void onEvent(String callId, String event, int httpCode, List jsonResponse);
+    void sendRequest(String method, String url, int cmd, List nvps);
 
     void refreshSAMLResponse();
 
     // service specific properties
-    String getServiceUrl();
+    String getSamlResponse();
 
     String getToken();
 
     // registration
-    boolean isRegistered();
+    boolean isSipTrunkingAllowed();
 
-    String getUserId();
+    String getSoftphoneDevice();
 
     // other
     String getEndpointForLogin();
 
-    int getStatus();
+    int getProtocolVersion();
 
-    boolean isMuted();
+    boolean isSutEnabled();
 
-    boolean isConnectedState();
+    boolean isSmartCloud();
 
     HashMap getOptions();
 

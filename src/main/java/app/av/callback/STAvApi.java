@@ -100,7 +100,7 @@ public final class STAvApi {
 	/**
 	 * Call state code returned by getCallState; callReceiver and the call methods branch on it.
 	 */
-	public int callType = 0;
+	public int callState = 0;
 	public String proxyAddress = null;
 	public String proxyLoginName = null;
 	public String proxyLoginPassword = null;
@@ -141,7 +141,7 @@ public final class STAvApi {
 	public int dtmfIndex = 0;
 	public boolean dtmfCancelled = false;
 
-	public String logFolder = "D";
+	public String logLevelCode = "D";
 
 	public HashMap turnHostResolved = new HashMap();
 
@@ -223,7 +223,7 @@ public final class STAvApi {
 					}
 					break;
 				case 166:
-					if (callType == 1602)
+					if (callState == 1602)
 					{
 						// An error is forwarded as event 102 with the same error, and case 102
 						// answers it with shutdownEnvironment.
@@ -257,10 +257,10 @@ public final class STAvApi {
 						{
 							// Call state 1642 is set by startMonitorMeeting when it had to wait
 							// for this cleanup.
-							if ((getCallState() == 1642) && !cs.isAudioMuted())
+							if ((getCallState() == 1642) && !cs.isMonitorStarted())
 							{
 								AppLogger.fine("In pending monitor state, call avStartMonitorMeeting again.", new Object[0]);
-								startMonitorMeeting(cleanCallId, cs.isVideoEnabled());
+								startMonitorMeeting(cleanCallId, cs.isModerator());
 							}
 						}
 					}
@@ -404,7 +404,7 @@ public final class STAvApi {
 						}
 						else
 						{
-							ConferenceController.leaveConference(disconnectedCallId, cs1.isAudioMuted());
+							ConferenceController.leaveConference(disconnectedCallId, cs1.isMonitorStarted());
 						}
 					}
 					// Stops any pending DTMF chain and rewinds it to the first key.
@@ -911,14 +911,14 @@ public final class STAvApi {
 	}
 
 	/**
-	 * The AV client is always registered, SUT only when the proxy is connected, and SUT Lite only
-	 * when the proxy is secure. Each result is only logged.
+	 * The AV client is always registered, SUT only when SUT is enabled, and SUT Lite only
+	 * when SIP trunking is allowed. Each result is only logged.
 	 */
 	public void registerSipClients()
 	{
 		AppLogger.fine("enter registerSIPClients", new Object[0]);
-		String url = ConferenceController.getProxyUrl();
-		// Proxy URL "5183" switches the AV client prefix to "MobileAVClient-"; the same value
+		String url = ConferenceController.getLoginEndpoint();
+		// Login endpoint "5183" switches the AV client prefix to "MobileAVClient-"; the same value
 		// appends "1" to the SUT and SUT Lite ids.
 		if ((!TextUtils.isEmpty(url)) &&
 				("5183".equals(url)))
@@ -946,7 +946,7 @@ public final class STAvApi {
 		{
 			AppLogger.fine("avRegisterAVClient call is failed", new Object[0]);
 		}
-		if (ConferenceController.isProxyConnected())
+		if (ConferenceController.isSutEnabled())
 		{
 			if (registerSutDefault() == 0)
 			{
@@ -957,7 +957,7 @@ public final class STAvApi {
 				AppLogger.fine("avRegisterSUTSoftphone call is failed", new Object[0]);
 			}
 		}
-		if (ConferenceController.isProxySecure())
+		if (ConferenceController.isSipTrunkingAllowed())
 		{
 			if (registerSutLiteDefault() == 0)
 			{
@@ -1125,7 +1125,7 @@ public final class STAvApi {
 					AppLogger.fine("@AVS_AV_HANGUP_CLEANUP: callId=%s", new Object[]{savedCallIds.get(i)});
 				}
 				ConferenceController.hangUpCleanUp((String) savedCallIds.get(i), getProxyLoginName());
-				if (ConferenceController.getProxyStatus() >= 6)
+				if (ConferenceController.getProtocolVersion() >= 6)
 				{
 					savedCallIds.remove(i--);
 				}
@@ -1159,7 +1159,7 @@ public final class STAvApi {
 
 	public int getCallState()
 	{
-		return callType;
+		return callState;
 	}
 
 	public boolean isActiveCallVideo()
@@ -1202,8 +1202,7 @@ public final class STAvApi {
 			{
 				return null;
 			}
-			CallSession session = (CallSession) conferenceCalls.get(callId);
-			return session;
+			return (CallSession) conferenceCalls.get(callId);
 		}
 		catch (Exception e)
 		{
@@ -1220,7 +1219,7 @@ public final class STAvApi {
 		}
 		return false;
 	}
-	public boolean isStpConnected()
+	public boolean isVideoMuted()
 	{
 		if (stpManager != null)
 		{
@@ -1242,19 +1241,19 @@ public final class STAvApi {
 			AppLogger.info("SUTLite call  complete.");
 			event = 158;
 
-			setCallType(1628);
+			setCallState(1628);
 		}
 		else if (getCallState() == 1606)
 		{
 			AppLogger.info("Click2Call complete.");
 			event = 134;
-			setCallType(1608);
+			setCallState(1608);
 		}
 		else if (getCallState() == 1612)
 		{
 			AppLogger.info("Accept call Complete.");
 			event = 134;
-			setCallType(1614);
+			setCallState(1614);
 		}
 		else if (getCallState() == 1616)
 		{
@@ -1314,7 +1313,7 @@ public final class STAvApi {
 			}
 		}
 
-		if (ConferenceController.isProxyEnabled() && isReregistering)
+		if (ConferenceController.isSmartCloud() && isReregistering)
 		{
 			AppLogger.fine("avRegisterAVClient: Got SC retry request. samlTokenReqState==" + samlTokenState, new Object[0]);
 			// Token handshake for a re-registration through the proxy. NOT_REQUESTED asks for a
@@ -1327,7 +1326,7 @@ public final class STAvApi {
 					AppLogger.fine("@AVS_AV_SAML_TOKEN_REFRESH_REQUESTED", new Object[0]);
 					AppLogger.fine("avRegisterAVClient: Requesting fresh SAML Token for registration retry", new Object[0]);
 					samlTokenState = SamlTokenState.REQUESTED;
-					ConferenceController.resetProxy();
+					ConferenceController.refreshSamlResponse();
 					return 606;
 				case REQUESTED:
 					AppLogger.fine("avRegisterAVClient: Ignoring fresh request as one is already underway", new Object[0]);
@@ -1345,7 +1344,7 @@ public final class STAvApi {
 		{
 			stpManager.setRegistrationUser(registrationUser);
 		}
-		stpManager.setProxyHost(sipPrServerHost);
+		stpManager.setDomain(sipPrServerHost);
 		stpManager.setProxyAddress(sipPrServerHost + ":" + sipPrServerPort);
 		stpManager.setSipUser(userName);
 		stpManager.setDisplayName(userName);
@@ -1369,7 +1368,7 @@ public final class STAvApi {
 			// The controller's anonymous token takes precedence; TURN_AUTH_TOKEN from the default
 			// provider properties is only a fallback. With neither, registration goes on without a
 			// token.
-			String anonymousToken = ConferenceController.getProxyHost();
+			String anonymousToken = ConferenceController.getAnonymousToken();
 			if (TextUtils.isEmpty(anonymousToken) && (properties != null) && (!TextUtils.isEmpty((String) properties.get("TURN_AUTH_TOKEN"))))
 			{
 				anonymousToken = (String) properties.get("TURN_AUTH_TOKEN");
@@ -1391,10 +1390,10 @@ public final class STAvApi {
 			// when the controller has one. Otherwise a basic token, Base64 of "login:password", is
 			// used unless av.sip.auth.type is "None". If encoding fails, the method returns 100
 			// before registerClient.
-			if (!TextUtils.isEmpty(ConferenceController.getProxyUser()))
+			if (!TextUtils.isEmpty(ConferenceController.getSamlToken()))
 			{
 				stpManager.setSamlEnabled("true");
-				String samlToken = ConferenceController.getProxyUser();
+				String samlToken = ConferenceController.getSamlToken();
 				stpManager.setSamlToken(samlToken);
 				AppLogger.fine("avRegisterAVClient: set SAML token", new Object[0]);
 			}
@@ -1465,14 +1464,14 @@ public final class STAvApi {
 		}
 		else
 		{
-			sutClientId = ConferenceController.getProxyToken();
+			sutClientId = ConferenceController.getSoftphoneDevice();
 			if (TextUtils.isEmpty(sutClientId))
 			{
 				AppLogger.warning("avRegisterSUTSoftphone: invalid SUT Softphone number.");
 				return 100;
 			}
-			String url = ConferenceController.getProxyUrl();
-			// Example: SUT number "1234" becomes "12341" when the proxy URL is "5183".
+			String url = ConferenceController.getLoginEndpoint();
+			// Example: SUT number "1234" becomes "12341" when the login endpoint is "5183".
 			if ((!TextUtils.isEmpty(url)) &&
 					("5183".equals(url)))
 			{
@@ -1483,7 +1482,7 @@ public final class STAvApi {
 		AppLogger.fine("@AVS_AV-REG-SUTCLIENT %s", new Object[]{sutClientId});
 		// These setters write the same stpManager fields as the other register methods. Offload,
 		// token and TURN settings are not touched here.
-		stpManager.setProxyHost(sipPrServerHost);
+		stpManager.setDomain(sipPrServerHost);
 		stpManager.setProxyAddress(sipPrServerHost + ":" + sipPrServerPort);
 		stpManager.setSipUser(sutClientId);
 		stpManager.setDisplayName(sutClientId);
@@ -1506,7 +1505,7 @@ public final class STAvApi {
 		return ret ? 0 : 100;
 	}
 
-    public int startMonitorMeeting(String callId, boolean videoMode)
+    public int startMonitorMeeting(String callId, boolean isModerator)
     {
         AppLogger.fine("avStartMonitorMeeting meetingId=" + callId, new Object[0]);
 
@@ -1531,26 +1530,26 @@ public final class STAvApi {
 
         CallSession cs = new CallSession(callId);
         cs.setRoomId("@AVM_");
-        cs.setVideoEnabled(videoMode);
+        cs.setModerator(isModerator);
         AppLogger.fine(cs.getRoomId() + "START: callId=%s  & logKey=%s", new Object[]{callId, cs.getRoomName()});
         // The new session replaces the previous one in conferenceCalls before the previous one is
         // left, so callSession below is the only remaining reference to the old state.
         setConferenceCallList(cs, ListAction.ADD);
 
         // A previous call on the same meeting is still known: leave it first
-        if ((callSession != null) && (callSession.getState() != null) && (!ConferenceController.isProxyEnabled()))
+        if ((callSession != null) && (callSession.getState() != null) && (!ConferenceController.isSmartCloud()))
         {
             AppLogger.fine(cs.getRoomId() + "AV-LEAVE-CONF: callId=%s  && logKey=%s" + " && previousLogKey=%s", new Object[]{callId, cs.getRoomName(), callSession.getRoomName()});
 
-            cs.setAudioMuted(true);
+            cs.setMonitorStarted(true);
             ConferenceController.hangUpUser(callId, getProxyLoginName(), false);
 
-            ConferenceController.leaveConference(callId, callSession.isAudioMuted());
+            ConferenceController.leaveConference(callId, callSession.isMonitorStarted());
         }
 
-        if ((callSession != null) && (callSession.isAudioMuted()))
+        if ((callSession != null) && (callSession.isMonitorStarted()))
         {
-            cs.setAudioMuted(true);
+            cs.setMonitorStarted(true);
             AppLogger.fine("avStartMonitorMeeting: already done previously, skip", new Object[0]);
             return 0;
         }
@@ -1558,7 +1557,7 @@ public final class STAvApi {
         // A call id still in savedCallIds while the proxy status is below 6 has not finished
         // leaving. State 1642 is set, and case 170 in callReceiver starts monitoring again once
         // the cleanup for that id completes.
-        if ((ConferenceController.getProxyStatus() < 6) && (!savedCallIds.isEmpty()))
+        if ((ConferenceController.getProtocolVersion() < 6) && (!savedCallIds.isEmpty()))
         {
             synchronized (savedCallIds)
             {
@@ -1566,25 +1565,25 @@ public final class STAvApi {
                 {
                     AppLogger.fine("The meeting does not exit clean, wait till leave conference complete.", new Object[0]);
 
-                    setCallType(1642);
+                    setCallState(1642);
                     return 0;
                 }
             }
         }
 
-        cs.setAudioMuted(true);
+        cs.setMonitorStarted(true);
         AppLogger.fine(cs.getRoomId() + "AV-START-MONITOR: callId=%s  & logKey=%s", new Object[]{callId, cs.getRoomName()});
-        ConferenceController.startMonitoring(callId, videoMode);
+        ConferenceController.startMonitoring(callId, isModerator);
         return 0;
     }
 
 	public boolean isSutEnabled()
 	{
-		return ConferenceController.isProxyConnected();
+		return ConferenceController.isSutEnabled();
 	}
 
 	/**
-	 * True only when the stack is initialized, the proxy is secure and a SUT Lite entry is
+	 * True only when the stack is initialized, SIP trunking is allowed and a SUT Lite entry is
 	 * registered.
 	 */
 	public boolean isSutLiteEnabled()
@@ -1592,7 +1591,7 @@ public final class STAvApi {
 		boolean retval = false;
 		if ((stpManager != null) && (stpManager.isInitialized()))
 		{
-			if (ConferenceController.isProxySecure())
+			if (ConferenceController.isSipTrunkingAllowed())
 			{
 				AppLogger.fine("avIsSUTLiteEnabled: policy is set to true.", new Object[0]);
 				SoftphoneRegistration softphone = getSipSoftphoneByType(SoftphoneType.SOFTPHONE_SUTLITE_ID);
@@ -1760,7 +1759,7 @@ public final class STAvApi {
 		// Set first so that the 600 and 604 handlers do not reregister the softphones unregistered
 		// below. Clearing avSetupDone also stops those handlers from sending softphone state
 		// events.
-		setCallType(1640);
+		setCallState(1640);
 		avSetupDone = false;
 
 		if ((stpManager != null) && (StpCallManager.getInstance() != null))
@@ -1825,11 +1824,11 @@ public final class STAvApi {
 		instance = null;
 	}
 
-	public int stopStpManager()
+	public int switchCamera()
 	{
 		if (stpManager != null)
 		{
-			stpManager.resetCellRender();
+			stpManager.switchCamera();
 			return 0;
 		}
 		return 312;
@@ -1912,7 +1911,7 @@ public final class STAvApi {
 		// leaveConference is not repeated for a session that is already leaving.
 		if (conferenceCall.getState() != CallSession.CallPhase.LEAVING_CONFERENCE)
 		{
-			ConferenceController.leaveConference(meetingId, conferenceCall.isAudioMuted());
+			ConferenceController.leaveConference(meetingId, conferenceCall.isMonitorStarted());
 		}
 	}
 
@@ -1936,7 +1935,7 @@ public final class STAvApi {
 		{
 			// The id comes from the proxy domain through stripPhoneNumber; an empty result ends
 			// registration with 100.
-			sutLiteClientId = ConferenceUtils.stripPhoneNumber(ConferenceController.getProxyDomain());
+			sutLiteClientId = ConferenceUtils.stripPhoneNumber(ConferenceController.getSessionUser());
 			if (TextUtils.isEmpty(sutLiteClientId))
 			{
 				AppLogger.warning("avRegisterSUTLite: invalid SUTLite phone number.");
@@ -1953,7 +1952,7 @@ public final class STAvApi {
 					sutLiteClientId = (String) properties.get("av.SUTLiteClientPrefix") + sutLiteClientId;
 				}
 			}
-			String url = ConferenceController.getProxyUrl();
+			String url = ConferenceController.getLoginEndpoint();
 			if ((!TextUtils.isEmpty(url)) &&
 					("5183".equals(url)))
 			{
@@ -1962,7 +1961,7 @@ public final class STAvApi {
 		}
 		AppLogger.info("Registering SUTLite softphone " + sutLiteClientId);
 		AppLogger.fine("@AVS_AV-REG-SUTLITECLIENT %s", new Object[]{sutLiteClientId});
-		stpManager.setProxyHost(sipPrServerHost);
+		stpManager.setDomain(sipPrServerHost);
 		stpManager.setProxyAddress(sipPrServerHost + ":" + sipPrServerPort);
 		stpManager.setSipUser(sutLiteClientId);
 		stpManager.setDisplayName(sutLiteClientId);
@@ -1987,12 +1986,12 @@ public final class STAvApi {
 		return ret ? 0 : 100;
 	}
 
-	public int setupEnvironmentDefault(String stProxyLoginName, String stProxyLoginPswd, String softphonePasscode, String stProxyServerAddress, boolean proxyUseHttps, String tlsCert)
+	public int setupEnvironmentDefault(String stProxyLoginName, String stProxyLoginPswd, String logLevel, String logDirName, boolean anonymousMode, String serverUrl)
 	{
-		return setupEnvironment("com.ibm.mediaserver.telephony.conferencing.service.ConferenceService", stProxyLoginName, stProxyLoginPswd, softphonePasscode, stProxyServerAddress, proxyUseHttps, tlsCert, null);
+		return setupEnvironment("com.ibm.mediaserver.telephony.conferencing.service.ConferenceService", stProxyLoginName, stProxyLoginPswd, logLevel, logDirName, anonymousMode, serverUrl, null);
 	}
 
-	public int setupEnvironment(String providerId, String stProxyLoginName, String stProxyLoginPswd, String softphonePasscode, String stProxyServerAddress, boolean proxyUseHttps, String tlsCert, StpManager referencedStpManager)
+	public int setupEnvironment(String providerId, String stProxyLoginName, String stProxyLoginPswd, String logLevel, String logDirName, boolean anonymousMode, String serverUrl, StpManager referencedStpManager)
 	{
 		AppLogger.fine("@AVS_START", new Object[0]);
 
@@ -2003,9 +2002,9 @@ public final class STAvApi {
 			return 100;
 		}
 
-		// A password is required only when neither anonymous mode (proxyUseHttps) nor the proxy is
+		// A password is required only when neither anonymous mode nor SmartCloud is
 		// enabled.
-		if ((TextUtils.isEmpty(stProxyLoginName)) || ((!proxyUseHttps) && (!ConferenceController.isProxyEnabled()) && (TextUtils.isEmpty(stProxyLoginPswd))))
+		if ((TextUtils.isEmpty(stProxyLoginName)) || ((!anonymousMode) && (!ConferenceController.isSmartCloud()) && (TextUtils.isEmpty(stProxyLoginPswd))))
 		{
 			AppLogger.fine("avSetupEnvironment AV_INVALID_PARAMETERS: " + (TextUtils.isEmpty(stProxyLoginName) ? "stProxyLoginName=null" : "") + (TextUtils.isEmpty(stProxyLoginPswd) ? "stProxyLoginPswd=null" : ""));
 
@@ -2022,9 +2021,9 @@ public final class STAvApi {
 		// from this setup reach callReceiver.
 		LocalBroadcastManager.getInstance(context).registerReceiver(callReceiver, new IntentFilter("AVEvent"));
 
-		logFolder = softphonePasscode;
-		STPLogService.setLogDirName(stProxyServerAddress);
-		STPLogService.setLogLevel(logFolder);
+		logLevelCode = logLevel;
+		STPLogService.setLogDirName(logDirName);
+		STPLogService.setLogLevel(logLevelCode);
 
 		proxyLoginName = stProxyLoginName;
 		proxyLoginPassword = stProxyLoginPswd;
@@ -2032,12 +2031,12 @@ public final class STAvApi {
 
 		this.providerId = providerId;
 
-		setAnonymousMode(proxyUseHttps);
+		setAnonymousMode(anonymousMode);
 
 		// Saved call ids must be loaded before cleanUpEnvironment, which works through them.
 		loadCallListFromPreferences();
 
-		if (ConferenceController.getProxyStatus() < 6)
+		if (ConferenceController.getProtocolVersion() < 6)
 		{
 			cleanUpEnvironment();
 		}
@@ -2047,7 +2046,7 @@ public final class STAvApi {
 		}
 		else
 		{
-			stpManager = StpManager.getInstance(context, softphonePasscode);
+			stpManager = StpManager.getInstance(context, logLevel);
 			if (stpManager == null)
 			{
 				AppLogger.fine("avSetupEnvironment: Failed to instantiate STPManager instance", new Object[0]);
@@ -2059,7 +2058,7 @@ public final class STAvApi {
 
 		// callReceiver's case 166 runs initializeEnvironment only in call state 1602, so the state
 		// must be set before getProviders is requested below.
-		setCallType(1602);
+		setCallState(1602);
 
 		avSetupDone = false;
 
@@ -2102,7 +2101,7 @@ public final class STAvApi {
 				@Override
 				public void run()
 				{
-					setCallType(1604);
+					setCallState(1604);
 					cs.setState(CallSession.CallPhase.CALL_INITIATED);
 					ConferenceController.joinPlace(callId);
 				}
@@ -2143,7 +2142,7 @@ public final class STAvApi {
 				{
 					dtmfIndex = 0;
 					dtmfKeys = ringBackNumber;
-					setCallType(1624);
+					setCallState(1624);
 					cs.setState(CallSession.CallPhase.CALL_INITIATED);
 					ConferenceController.joinPlace(callId);
 				}
@@ -2189,12 +2188,12 @@ public final class STAvApi {
 
 			// In softphone mode the SUT softphone id is both the call id and the ring-back number.
 			// An earlier session with that id and a phase is hung up, and the new session starts
-			// with isAudioMuted true.
+			// with isMonitorStarted true.
 			CallSession activeCallSession = getConferenceCall(callId);
 			if ((activeCallSession != null) && (activeCallSession.getState() != null))
 			{
 				hangup(callId);
-				cs.setAudioMuted(true);
+				cs.setMonitorStarted(true);
 			}
 			setConferenceCallList(cs, ListAction.ADD);
 			AppLogger.fine("avSUTCall: SUTRingBackNumber=" + callId + ", isRegistered=" + SoftphoneRegistration.isRegistered(sp), new Object[0]);
@@ -2217,7 +2216,7 @@ public final class STAvApi {
 			{
 				dtmfIndex = 0;
 				dtmfKeys = passcode;
-				setCallType(1634);
+				setCallState(1634);
 				ConferenceController.placeSUTCall(pstn, finalRingBackNumber);
 			}
 		}, 1000L);
@@ -2350,9 +2349,9 @@ public final class STAvApi {
 		else
 		{
 			CallSession activeCallSession = getConferenceCall(callId);
-			if ((activeCallSession != null) && (activeCallSession.isAudioMuted()))
+			if ((activeCallSession != null) && (activeCallSession.isMonitorStarted()))
 			{
-				activeCallSession.setAudioMuted(false);
+				activeCallSession.setMonitorStarted(false);
 				activeCallSession.setState((CallSession.CallPhase) null);
 			}
 		}
@@ -2458,11 +2457,11 @@ public final class STAvApi {
 		anonymousMode = mode;
 	}
 
-	public int setStpMode(int callType)
+	public int setRotationAngle(int rotationAngle)
 	{
 		if (stpManager != null)
 		{
-			stpManager.setCallType(callType);
+			stpManager.setRotationAngle(rotationAngle);
 			return 0;
 		}
 		return 312;
@@ -2478,11 +2477,11 @@ public final class STAvApi {
 		return 312;
 	}
 
-	public STPVideoCell getVideoCell(int cellId)
+	public STPVideoCell getVideoCell(int streamId)
 	{
 		if (stpManager != null)
 		{
-			return stpManager.getCellByCallId(cellId);
+			return stpManager.getCellByStreamId(streamId);
 		}
 		return null;
 	}
@@ -2582,46 +2581,46 @@ public final class STAvApi {
 			switch (partAction)
 			{
 				case MUTE_SELF:
-					entry.incoming = true;
+					entry.selfMuted = true;
 					break;
 				case UNMUTE_SELF:
-					entry.incoming = false;
+					entry.selfMuted = false;
 					break;
                 case MUTE_BY_MODERATOR:
-                    entry.active = true;
+                    entry.mutedByModerator = true;
                     break;
                 case UNMUTE_BY_MODERATOR:
-                    entry.active = false;
+                    entry.mutedByModerator = false;
                     break;
 				case PAUSE:
-					entry.muted = true;
+					entry.paused = true;
 					break;
 				case RESUME:
-					entry.muted = false;
+					entry.paused = false;
 					break;
 				case BEGIN_TALKING:
-					entry.ringing = true;
+					entry.talking = true;
 					break;
 				case END_TALKING:
-					entry.ringing = false;
+					entry.talking = false;
 					break;
 				case REQUEST_UNMUTE:
-					entry.held = true;
+					entry.unmuteRequested = true;
 					break;
 				case CANCEL_REQUEST_UNMUTE:
-					entry.held = false;
+					entry.unmuteRequested = false;
 					break;
 				case MUTE_LOCK:
-					entry.video = true;
-					entry.incoming = true;
+					entry.muteLocked = true;
+					entry.selfMuted = true;
 					System.out.println(partId + " - muted and mutelocked");
 					break;
 				case MUTE_UNLOCK:
-					entry.video = false;
-					entry.incoming = false;
+					entry.muteLocked = false;
+					entry.selfMuted = false;
 					break;
 			    case EXTERNAL_DIALOUT:
-				    entry.speaker = true;
+				    entry.externalDialOut = true;
 				    break;
                 default:
                     break;
@@ -2731,7 +2730,7 @@ public final class STAvApi {
 				{
 					AppLogger.fine("avAcceptCall: accepting call: " + finalCallId + " isVideo: " + finalVideoMode, new Object[0]);
 
-					setCallType(1610);
+					setCallState(1610);
 					setupCall.setState(CallSession.CallPhase.ACCEPT_CALL_INITIATED);
 	                ConferenceController.inviteResponse(finalCallId, 1585);
 					ConferenceController.joinConference(finalCallId);
@@ -2754,9 +2753,9 @@ public final class STAvApi {
 		if (isAvSetupDone())
 		{
 			CallSession cs = getConferenceCall(meetingId);
-			// Joining needs a session for this meeting id whose isAudioMuted is true; anything
+			// Joining needs a session for this meeting id whose isMonitorStarted is true; anything
 			// else returns 100.
-			if ((cs == null) || ((cs != null) && (!cs.isAudioMuted())))
+			if ((cs == null) || ((cs != null) && (!cs.isMonitorStarted())))
 			{
 				AppLogger.warning("Join meeting without call avStartMonitorMeeting first (callType " + getCallState() + ") or meeting Id does not match.");
 				return 100;
@@ -2784,7 +2783,7 @@ public final class STAvApi {
 			cs.setRoomName(ConferenceUtils.randomUuid());
 			AppLogger.fine(cs.getRoomId() + "AV-PART-JOIN-MEETING: callId=%s && logKey=%s", new Object[]{meetingId, cs.getRoomName()});
 
-			if ((cs != null) && (cs.isConnected()) && (!cs.isVideoEnabled()))
+			if ((cs != null) && (cs.isLocked()) && (!cs.isModerator()))
 			{
 				AppLogger.fine("avParticipantJoinMeeting: the call is locked", new Object[0]);
 				return 0;
@@ -2800,7 +2799,7 @@ public final class STAvApi {
 				@Override
 				public void run()
 				{
-					setCallType(1616);
+					setCallState(1616);
 					ConferenceController.joinConference(meetingId);
 				}
 			}, 1000L);
@@ -2837,8 +2836,8 @@ public final class STAvApi {
 		this.turnHostResolved = turnHostResolved;
 	}
 
-	public void setCallType(int callState){
-		callType = callState;
+	public void setCallState(int state){
+		callState = state;
 	}
 
 	public void setProviderProperties(HashMap providerProperties)
@@ -2854,8 +2853,7 @@ public final class STAvApi {
 	{
 		synchronized (participantLock)
 		{
-			List participants = new ArrayList(participantList);
-			return participants;
+			return new ArrayList(participantList);
 		}
 	}
 

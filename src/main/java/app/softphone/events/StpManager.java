@@ -154,9 +154,9 @@ public class StpManager {
         callSettings.setAuthorizationName(credentialName);
     }
 
-    // Sets the remote display name.
-    public void setDisplayName(String remoteDisplayName) {
-        callSettings.setDisplayName(remoteDisplayName);
+    // Sets the display name on the call settings object.
+    public void setDisplayName(String displayName) {
+        callSettings.setDisplayName(displayName);
     }
 
     public PLCM_MFW_CoreHandle getCoreHandle() {
@@ -288,8 +288,8 @@ public class StpManager {
         instance = null;
     }
 
-    // Re-renders the self view.
-    public void resetCellRender() {
+    // Switches the camera under the self view.
+    public void switchCamera() {
         // Stops the self view, switches camera, then restarts the view on the new camera.
         if (localCell != null && localCell.getLocalPlayer() != null) {
             localCell.getLocalPlayer().stopView();
@@ -350,8 +350,8 @@ public class StpManager {
     }
 
     // Sets the anonymous token credential on the call settings object.
-    public void setAnonymousToken(String rate) {
-        callSettings.setAnonymousTokenCred(rate);
+    public void setAnonymousToken(String token) {
+        callSettings.setAnonymousTokenCred(token);
     }
 
     // Returns the log level code this manager was created with.
@@ -384,8 +384,8 @@ public class StpManager {
     }
 
     // Sets the domain on the call settings object.
-    public void setProxyHost(String settingName) {
-        callSettings.setDomain(settingName);
+    public void setDomain(String domain) {
+        callSettings.setDomain(domain);
     }
 
     public ArrayList getVideoCells() {
@@ -453,7 +453,7 @@ public class StpManager {
      *
      * @param rotationAngle the rotation angle
      */
-    public void setCallType(int rotationAngle) {
+    public void setRotationAngle(int rotationAngle) {
         // No effect when no video device manager exists.
         VideoDeviceManager deviceManager = VideoDeviceManager.getInstance();
         if (deviceManager != null) {
@@ -628,7 +628,7 @@ public class StpManager {
     }
 
     public void setVideoCells(ArrayList videoCells) {
-        // Replaces the list object itself; getCellByCallId handles null.
+        // Replaces the list object itself; getCellByStreamId handles null.
         this.videoCells = videoCells;
     }
 
@@ -638,7 +638,7 @@ public class StpManager {
      * @param streamId the stream ID
      * @return STPVideoCell the cell corresponding to the view
      */
-    public STPVideoCell getCellByCallId(int streamId) {
+    public STPVideoCell getCellByStreamId(int streamId) {
         if (this.videoCells == null) {
             return null;
         }
@@ -666,8 +666,8 @@ public class StpManager {
      * Applies the media settings provided by the server to the call settings and the config.
      */
     public final void applyMediaSettings() {
-        HashMap<String, String> params = ConferenceController.getProxyHeaders();
-        // Runs only when proxy headers exist; otherwise config and call settings keep their
+        HashMap<String, String> params = ConferenceController.getPolicies();
+        // Runs only when policies exist; otherwise config and call settings keep their
         // values.
         if (params != null && !params.isEmpty()) {
             // Set the AES encryption setting. Default is auto.

@@ -31,16 +31,16 @@ public class AvCallTest {
 
     /** Records each request the controller hands to the chat server. */
     private final ConferenceCallback server = new ConferenceCallback() {
-        public void onEvent(String method, String url, int cmd, List nvps) { requests.add(method + " " + cmd + " " + url + " " + nvps); }
+        public void sendRequest(String method, String url, int cmd, List nvps) { requests.add(method + " " + cmd + " " + url + " " + nvps); }
         public void refreshSAMLResponse() {}
-        public String getServiceUrl() { return null; }
+        public String getSamlResponse() { return null; }
         public String getToken() { return null; }
-        public boolean isRegistered() { return false; }
-        public String getUserId() { return null; }
+        public boolean isSipTrunkingAllowed() { return false; }
+        public String getSoftphoneDevice() { return null; }
         public String getEndpointForLogin() { return null; }
-        public int getStatus() { return 9; }
-        public boolean isMuted() { return false; }
-        public boolean isConnectedState() { return false; }
+        public int getProtocolVersion() { return 9; }
+        public boolean isSutEnabled() { return false; }
+        public boolean isSmartCloud() { return false; }
         public HashMap getOptions() { return new HashMap(); }
         public String getSessionUser() { return null; }
     };

@@ -1114,32 +1114,32 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onDisconnected() {
-        super.onDisconnected();
+    public void onCallHold() {
+        super.onCallHold();
         updateAvatar();
     }
 
     @Override
-    public void onPlayWithData(Bundle data) {
-        super.onPlayWithData(data);
+    public void onCallEnded(Bundle data) {
+        super.onCallEnded(data);
         updateAvatar();
     }
 
     @Override
-    public void onMediaEvent(Bundle data) {
-        super.onMediaEvent(data);
+    public void onParticipantConnected(Bundle data) {
+        super.onParticipantConnected(data);
         updateAvatar();
     }
 
     @Override
-    public void onClosed() {
-        super.onClosed();
+    public void onCallResume() {
+        super.onCallResume();
         updateAvatar();
     }
 
     @Override
-    public void onMediaStatus(Bundle data) {
-        super.onMediaStatus(data);
+    public void onIncomingCallReceived(Bundle data) {
+        super.onIncomingCallReceived(data);
         updateAvatar();
 
     }
@@ -1222,8 +1222,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onMediaError(Bundle data) {
-        super.onMediaError(data);
+    public void onClickToCallComplete(Bundle data) {
+        super.onClickToCallComplete(data);
         updateAvatar();
     }
 
@@ -1285,7 +1285,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onConnectionChanged(boolean connected, boolean exclusive) {
+    public void onMuteChanged(boolean muted, boolean isVideo) {
         updateAvatar();
     }
 
@@ -1382,8 +1382,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onStopWithData(Bundle data) {
-        super.onStopWithData(data);
+    public void onSipCallIncoming(Bundle data) {
+        super.onSipCallIncoming(data);
         updateAvatar();
     }
 

@@ -423,7 +423,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
      * enable notifications
      */
     @Override
-    public void onReady() {
+    public void onRemoteHold() {
         setNotificationsEnabled(true);
     }
 
@@ -468,7 +468,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
      * disable notifications
      */
     @Override
-    public void onClosed() {
+    public void onCallResume() {
         setNotificationsEnabled(false);
     }
 
@@ -763,7 +763,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                 Toast.makeText(this, R.string.PROCESS_KILLED_BY_OS, Toast.LENGTH_LONG).show();
                 finish();
             } else {
-                // Set first, before the rest of the resume work. onMediaInfo ignores events while
+                // Set first, before the rest of the resume work. onCallInitiated ignores events while
                 // this is false.
                 resumed2 = true;
                 setInstance(this);
@@ -856,7 +856,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null) {
             AvCallManager avMgr = session.getAvCallManager();
-            // Enabling routes audio. onReady and onAudioReady enable it; onClosed disables it.
+            // Enabling routes audio. onRemoteHold and onAudioReady enable it; onCallResume disables it.
             avMgr.setAudioRouted(enable);
             requestRefresh();
         }
@@ -955,30 +955,30 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onStop2() {
+    public void onAvStateChanged() {
     }
 
     /** SUT status ready (AvCallManager event 818). */
     @Override
-    public void onPlay() {
+    public void onSutStatusReady() {
         onAudioReady();
     }
 
     /** The audio/video server is unavailable (AvCallManager event 162). */
     @Override
-    public void onEnd() {
+    public void onMediaServiceUnavailable() {
         onAvUnavailable();
     }
 
     /** An incoming call while the app is in the foreground. */
     @Override
-    public void onMediaStatus(Bundle args) {
+    public void onIncomingCallReceived(Bundle args) {
         onIncomingCall(args);
     }
 
     /** The call was put on hold. */
     @Override
-    public void onDisconnected() {
+    public void onCallHold() {
         onAudioChanged();
     }
 
@@ -987,13 +987,13 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onStopWithData(Bundle args) {
+    public void onSipCallIncoming(Bundle args) {
     }
 
     @Override
-    public void onPlayWithData(Bundle args) {
+    public void onCallEnded(Bundle args) {
         requestRefresh();
-        // Playback has started, so the incoming call dialog and the saved audio args are no longer
+        // The call has ended, so the incoming call dialog and the saved audio args are no longer
         // needed.
         dismissVisibleDialog();
         STNotificationManager.getInstance().refreshOngoingStatus();
@@ -1001,15 +1001,15 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onConnectionChanged(boolean connected, boolean disconnect) {
+    public void onMuteChanged(boolean muted, boolean isVideo) {
     }
 
     @Override
-    public void onPositionChanged(float position) {
+    public void onRemoteAspectRatioChanged(float position) {
     }
 
     @Override
-    public void onVolumeChanged(float position) {
+    public void onLocalAspectRatioChanged(float position) {
     }
 
     public void onMenuStateChanged() {
@@ -1341,15 +1341,15 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         }).show();
     }
 
-    // MediaEventListener.ControlListener members
+    // MediaEventListener members
     @Override
-    public void onMediaEvent(Bundle args) {
+    public void onParticipantConnected(Bundle args) {
         requestRefresh();
         STNotificationManager.getInstance().refreshOngoingStatus();
     }
 
     @Override
-    public void onMediaError(Bundle args) {
+    public void onClickToCallComplete(Bundle args) {
         requestRefresh();
         STNotificationManager nm = STNotificationManager.getInstance();
         nm.refreshOngoingStatus();
@@ -1358,7 +1358,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     @Override
-    public void onMediaInfo(Bundle args) {
+    public void onCallInitiated(Bundle args) {
         // Media info is ignored between onPause and the end of onResume.
         if (resumed2) {
             // This local shadows the videoMode field, which stays unchanged.

@@ -100,25 +100,25 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	}
 
 	@Override
-	public void onMediaInfo(Bundle data) {}
+	public void onCallInitiated(Bundle data) {}
 
 	@Override
-	public void onMediaError(Bundle data) {}
+	public void onClickToCallComplete(Bundle data) {}
 
 	@Override
-	public void onMediaEvent(Bundle data) {}
+	public void onParticipantConnected(Bundle data) {}
 
 	@Override
-	public void onPositionChanged(float secondsPlayed) {}
+	public void onRemoteAspectRatioChanged(float secondsPlayed) {}
 
 	@Override
-	public void onVolumeChanged(float currentVolume) {}
+	public void onLocalAspectRatioChanged(float currentVolume) {}
 
 	@Override
-	public void onPlay() {}
+	public void onSutStatusReady() {}
 
 	@Override
-	public void onPlayWithData(Bundle data) {
+	public void onCallEnded(Bundle data) {
 		try {
 			if (SametimeApplication.isTablet()) {
 				// On a tablet, play-with-data closes this activity. An IllegalStateException from
@@ -131,16 +131,16 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 	}
 
 	@Override
-	public void onStopWithData(Bundle data) {}
+	public void onSipCallIncoming(Bundle data) {}
 
 	@Override
-	public void onStop2() {}
+	public void onAvStateChanged() {}
 
 	@Override
-	public void onEnd() {}
+	public void onMediaServiceUnavailable() {}
 
 	@Override
-	public void onMediaStatus(Bundle args) {
+	public void onIncomingCallReceived(Bundle args) {
 		final boolean inCall = AvCallUtils.isInCall();
 		final boolean isTablet = SametimeApplication.isTablet();		
 		AppLogger.fine("inCall=%b, tablet=%b, args=%s", inCall, isTablet, args.toString());
