@@ -183,15 +183,15 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 	
 	/**
-	 * Final, so subclasses change the outcome only through getAllowedPackages and isMdmManaged.
-	 * The set is fetched before isMdmManaged is checked, so both must work. Here both throw unless
+	 * Final, so subclasses change the outcome only through getAllowedPackages and isMdmIsExportAllowed.
+	 * The set is fetched before isMdmIsExportAllowed is checked, so both must work. Here both throw unless
 	 * overridden.
 	 */
 	public final boolean isAllowedPath( String sPath ) {
 		Set<String> paths = getAllowedPackages();
 		// Matches whole strings exactly, so "/a/b" and "/a/b/" count as different entries. A
 		// managed provider allows every path.
-		return isMdmManaged() || (paths != null && paths.contains(sPath));
+		return isMdmIsExportAllowed() || (paths != null && paths.contains(sPath));
 	}
 	
 	/**
@@ -474,9 +474,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isMdmManaged()
+	 * @see app.mdm2.MdmProvider#isMdmIsExportAllowed()
 	 */
-	public boolean isMdmManaged() {
+	public boolean isMdmIsExportAllowed() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -306,7 +306,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return true;
 	}
 	
-	public boolean isMdmManaged() {
+	public boolean isMdmIsExportAllowed() {
 		return true;
 	}
 	public boolean isMdmExportAllowed() {
@@ -323,7 +323,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 	
 	/**
-	 * Null, so isAllowedPath relies on isMdmManaged, which is always true here.
+	 * Null, so isAllowedPath relies on isMdmIsExportAllowed, which is always true here.
 	 */
 	public Set getAllowedPackages() {
 		return null;

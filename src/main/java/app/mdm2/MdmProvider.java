@@ -72,7 +72,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public boolean isLocked();
 
-	public boolean isMdmManaged();
+	public boolean isMdmIsExportAllowed();
 	
 	public boolean isExportAllowed( String sApp );
 

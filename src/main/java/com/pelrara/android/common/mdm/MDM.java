@@ -1144,7 +1144,7 @@ public class MDM {
     }
 
     public boolean isMdmIsExportAllowed() {
-        return providerProxy.isMdmManaged();
+        return providerProxy.isMdmIsExportAllowed();
     }
 
     public boolean isMdmIsExportContactsAllowed() {

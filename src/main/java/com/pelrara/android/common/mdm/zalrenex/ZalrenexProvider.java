@@ -149,7 +149,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     public Context context;
 
     @Override
-    public boolean isMdmManaged() {
+    public boolean isMdmIsExportAllowed() {
         return policyFlagZ;
     }
 
@@ -580,7 +580,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * All flags start true, so every check reports permitted until a policy arrives.
      */
     public boolean policyFlagY = true; // isDeviceOwner
-    public boolean policyFlagZ = true; // isMdmManaged
+    public boolean policyFlagZ = true; // isMdmIsExportAllowed
     public boolean policyFlagA = true; // isSecured
     public boolean policyFlagB = true; // isRestricted
     public boolean policyFlagC = true; // isStorageMounted
