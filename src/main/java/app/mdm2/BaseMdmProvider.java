@@ -530,9 +530,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isAccessAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmUpdating()
 	 */
-	public boolean isAccessAllowed() {
+	public boolean isMdmUpdating() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -314,7 +314,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public boolean isAccessAllowed() {
+	public boolean isMdmUpdating() {
 		return true;
 	}
 	

@@ -31,7 +31,7 @@ public interface MdmProvider extends BlockProvider {
 	 * Many methods in the base provider throw UnsupportedOperationException, so an implementation
 	 * must override whatever its callers use.
 	 */
-	public boolean isAccessAllowed();
+	public boolean isMdmUpdating();
 
 	public boolean isUriAllowed( Context context, Uri uri );
 

@@ -1262,7 +1262,7 @@ public class MDM {
 
     public boolean isMdmUpdating() {
 
-        return providerProxy.isAccessAllowed();
+        return providerProxy.isMdmUpdating();
     }
 
     public boolean isPlayMoviesAllowed() {
