@@ -685,7 +685,7 @@ public class BaseMdmProvider implements MdmProvider {
 		throw new UnsupportedOperationException();
 	}
 	
-	public boolean isUriAllowed(Context context, Uri uri) {
+	public boolean saveDocumentToSecureFileStore(Context context, Uri uri) {
 		
 		throw new UnsupportedOperationException();
 	}

@@ -55,7 +55,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return false;
 	}
 	
-	public boolean isUriAllowed(Context context, Uri uri) {
+	public boolean saveDocumentToSecureFileStore(Context context, Uri uri) {
 		return false;
 	}
 	

@@ -33,7 +33,7 @@ public interface MdmProvider extends BlockProvider {
 	 */
 	public boolean isMdmUpdating();
 
-	public boolean isUriAllowed( Context context, Uri uri );
+	public boolean saveDocumentToSecureFileStore( Context context, Uri uri );
 
 	public boolean isPathAllowed( String sPath );
 	

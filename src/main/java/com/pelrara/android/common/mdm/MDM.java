@@ -1548,7 +1548,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isUriAllowed(context, dataUri);
+        return providerProxy.saveDocumentToSecureFileStore(context, dataUri);
     }
 
     public void sendInitComplete() {

@@ -883,7 +883,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isUriAllowed(Context context, Uri uri) {
+    public boolean saveDocumentToSecureFileStore(Context context, Uri uri) {
         AppLogger.fine("saveDocumentToSecureFileStore %s", uri);
         try {
             return (Boolean)this.invokeSdkWithArgs("saveDocumentToDocStore", new Class[]{Context.class, Uri.class}, context, uri);
