@@ -626,7 +626,7 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 
-	public boolean isPathAllowed(String path) {
+	public boolean isCopyMdmFileFromSecureContainerAllowed(String path) {
 		
 		throw new UnsupportedOperationException();
 	}

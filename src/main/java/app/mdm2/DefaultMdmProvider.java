@@ -73,7 +73,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isPathAllowed(String path) {
+	public boolean isCopyMdmFileFromSecureContainerAllowed(String path) {
 		return true;
 	}
 

@@ -35,7 +35,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public boolean saveDocumentToSecureFileStore( Context context, Uri uri );
 
-	public boolean isPathAllowed( String sPath );
+	public boolean isCopyMdmFileFromSecureContainerAllowed( String sPath );
 	
 	public boolean isFileBlocked( String sFile );
 

@@ -2010,7 +2010,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isPathAllowed(filename);
+        return providerProxy.isCopyMdmFileFromSecureContainerAllowed(filename);
     }
 
     public long queryMdmStorage(int storageType) {
