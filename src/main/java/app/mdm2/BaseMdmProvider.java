@@ -673,7 +673,7 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 	
 
-	public boolean isFileBlocked(String path) {
+	public boolean canSecureViewerOpenFileType(String path) {
 		
 		throw new UnsupportedOperationException();
 	}

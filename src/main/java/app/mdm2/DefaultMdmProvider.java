@@ -63,7 +63,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return false;
 	}
 	
-	public boolean isFileBlocked(String path) {
+	public boolean canSecureViewerOpenFileType(String path) {
 		return false;
 	}
 

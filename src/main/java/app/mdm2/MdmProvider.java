@@ -37,7 +37,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public boolean isCopyMdmFileFromSecureContainerAllowed( String sPath );
 	
-	public boolean isFileBlocked( String sFile );
+	public boolean canSecureViewerOpenFileType( String sFile );
 
 	public boolean isDocumentFile( String sFile );
 

@@ -372,7 +372,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isFileBlocked(filename);
+        return providerProxy.canSecureViewerOpenFileType(filename);
     }
 
     public File copyMdmFileFromSecureContainer(String filename) {

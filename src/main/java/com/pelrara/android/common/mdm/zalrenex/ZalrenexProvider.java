@@ -1033,7 +1033,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
         // "application/pdf".
         String extension = FilenameUtils.getExtension(uri.getLastPathSegment());
 
-        if (isCompliant() && isFileBlocked(extension) && context != null) {
+        if (isCompliant() && canSecureViewerOpenFileType(extension) && context != null) {
             Intent secureViewerIntent = new Intent("com.zalrenex.maas360.android.secureviewer.SECURE_VIEW");
             try {
                 MaaS360Context mdms = (MaaS360Context)this.invokeSdk("getContext");
@@ -1133,7 +1133,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * unknown type gives false.
      */
     @Override
-    public boolean isFileBlocked(String extension) {
+    public boolean canSecureViewerOpenFileType(String extension) {
         Set<String> fileTypes = new HashSet<String>(Arrays.asList(SUPPORTED_APPS_TYPES));
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         if (extension != null) {
