@@ -158,7 +158,7 @@ public class BaseMdmProvider implements MdmProvider {
 		throw new UnsupportedOperationException();
 	}
 
-	public boolean isDocumentFile(String extension) {
+	public boolean canSecureEditorEditFileType(String extension) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -68,7 +68,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isDocumentFile(String extension) {
+	public boolean canSecureEditorEditFileType(String extension) {
 		return false;
 	}
 

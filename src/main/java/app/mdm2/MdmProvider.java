@@ -39,7 +39,7 @@ public interface MdmProvider extends BlockProvider {
 	
 	public boolean canSecureViewerOpenFileType( String sFile );
 
-	public boolean isDocumentFile( String sFile );
+	public boolean canSecureEditorEditFileType( String sFile );
 
 	public boolean isPathProtected( String sPath );
 

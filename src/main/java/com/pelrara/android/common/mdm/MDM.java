@@ -363,7 +363,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isDocumentFile(filename);
+        return providerProxy.canSecureEditorEditFileType(filename);
     }
 
     public boolean canSecureViewerOpenFileType(String filename) {

@@ -1112,7 +1112,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * Matches only the office, PDF, plain-text and CSV types, a subset of SUPPORTED_APPS_TYPES.
      */
     @Override
-    public boolean isDocumentFile(String extension) {
+    public boolean canSecureEditorEditFileType(String extension) {
         List<String> documentTypes = Arrays.asList(
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
                 "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
