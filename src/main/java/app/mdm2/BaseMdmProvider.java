@@ -737,7 +737,7 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 
-	public boolean isDataEncrypted() {
+	public boolean isMdmEncrypting() {
 		throw new UnsupportedOperationException();
 	}
 

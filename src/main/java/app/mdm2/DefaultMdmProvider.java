@@ -229,7 +229,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isDataEncrypted() {
+	public boolean isMdmEncrypting() {
 		return false;
 	}
 

@@ -43,7 +43,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public boolean isPathProtected( String sPath );
 
-	public boolean isDataEncrypted();
+	public boolean isMdmEncrypting();
 
 	public boolean isSecured();
 

@@ -1126,7 +1126,7 @@ public class MDM {
 
     public boolean isMdmEncrypting() {
 
-        return providerProxy.isDataEncrypted();
+        return providerProxy.isMdmEncrypting();
     }
 
     public boolean isMdmEncryptionAvailable() {
