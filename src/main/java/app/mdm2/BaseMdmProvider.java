@@ -154,7 +154,7 @@ public class BaseMdmProvider implements MdmProvider {
 		BlockHandler.getInstance().unblockAccess(this);
 	}
 	
-	public boolean isSecured() {
+	public boolean isMdmIsSaveAsAllowed() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -234,7 +234,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isSecured() {
+	public boolean isMdmIsSaveAsAllowed() {
 		return true;
 	}
 

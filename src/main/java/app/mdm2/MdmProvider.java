@@ -45,7 +45,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public boolean isMdmEncrypting();
 
-	public boolean isSecured();
+	public boolean isMdmIsSaveAsAllowed();
 
 	public boolean isAvailable();
 

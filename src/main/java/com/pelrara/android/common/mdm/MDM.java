@@ -1176,7 +1176,7 @@ public class MDM {
     }
 
     public boolean isMdmIsSaveAsAllowed() {
-        return providerProxy.isSecured();
+        return providerProxy.isMdmIsSaveAsAllowed();
     }
 
     public boolean isMdmIsScreenShotAllowed() {

@@ -581,7 +581,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      */
     public boolean policyFlagY = true; // isDeviceOwner
     public boolean policyFlagZ = true; // isMdmIsExportAllowed
-    public boolean policyFlagA = true; // isSecured
+    public boolean policyFlagA = true; // isMdmIsSaveAsAllowed
     public boolean policyFlagB = true; // isRestricted
     public boolean policyFlagC = true; // isStorageMounted
     public boolean policyFlagD = true; // isAvailable
@@ -590,7 +590,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     public boolean policyFlagG = true; // isLoggingEnabled
 
     @Override
-    public boolean isSecured() {
+    public boolean isMdmIsSaveAsAllowed() {
         return this.policyFlagA;
     }
 
