@@ -482,9 +482,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isAvailable()
+	 * @see app.mdm2.MdmProvider#isMdmIsImportFromCameraAllowed()
 	 */
-	public boolean isAvailable() {
+	public boolean isMdmIsImportFromCameraAllowed() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -47,7 +47,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return true;
 	}
 	
-	public boolean isAvailable() {
+	public boolean isMdmIsImportFromCameraAllowed() {
 		return true;
 	}
 	

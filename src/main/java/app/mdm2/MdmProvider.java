@@ -47,7 +47,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public boolean isMdmIsSaveAsAllowed();
 
-	public boolean isAvailable();
+	public boolean isMdmIsImportFromCameraAllowed();
 
 	public boolean isMdmActive();
 	

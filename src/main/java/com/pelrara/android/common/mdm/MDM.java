@@ -1156,7 +1156,7 @@ public class MDM {
     }
 
     public boolean isMdmIsImportFromCameraAllowed() {
-        return providerProxy.isAvailable();
+        return providerProxy.isMdmIsImportFromCameraAllowed();
     }
 
     public boolean isMdmIsImportFromGalleryAllowed() {

@@ -584,7 +584,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     public boolean policyFlagA = true; // isMdmIsSaveAsAllowed
     public boolean policyFlagB = true; // isRestricted
     public boolean policyFlagC = true; // isStorageMounted
-    public boolean policyFlagD = true; // isAvailable
+    public boolean policyFlagD = true; // isMdmIsImportFromCameraAllowed
     public boolean policyFlagE = true; // isEnrolled
     public boolean policyFlagF = true; // isCertValid
     public boolean policyFlagG = true; // isLoggingEnabled
@@ -605,7 +605,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isMdmIsImportFromCameraAllowed() {
         return this.policyFlagD;
     }
 
