@@ -701,7 +701,7 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 	
 	
-	public boolean isMdmActive() {
+	public boolean isMdmProvisioning() {
 		
 		throw new UnsupportedOperationException();
 	}

@@ -302,7 +302,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	/***************************************************************/
 	// These methods are used to determine if the app is constrained by MDM
 	
-	public boolean isMdmActive() {
+	public boolean isMdmProvisioning() {
 		return true;
 	}
 	

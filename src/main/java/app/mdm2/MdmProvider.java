@@ -49,7 +49,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public boolean isMdmIsImportFromCameraAllowed();
 
-	public boolean isMdmActive();
+	public boolean isMdmProvisioning();
 	
 	public File resolveFile( File file );
 

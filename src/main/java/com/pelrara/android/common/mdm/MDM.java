@@ -1232,7 +1232,7 @@ public class MDM {
 
     public boolean isMdmProvisioning() {
 
-        return providerProxy.isMdmActive();
+        return providerProxy.isMdmProvisioning();
     }
 
     public boolean isMdmSecureBrowserRequired() {
