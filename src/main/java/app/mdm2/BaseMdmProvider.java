@@ -667,7 +667,7 @@ public class BaseMdmProvider implements MdmProvider {
 		throw new UnsupportedOperationException();
 	}
 	
-	public File resolveFile( File file ) {
+	public File copyMdmFileToSecureContainer( File file ) {
 		
 		throw new UnsupportedOperationException();
 	}

@@ -119,7 +119,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	/***************************************************************/
 	// Basic file resolution methods below
 
-	public File resolveFile(File file) {
+	public File copyMdmFileToSecureContainer(File file) {
 		// Identity mapping: paths are used as given.
 		return file;
 	}

@@ -51,7 +51,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public boolean isMdmProvisioning();
 	
-	public File resolveFile( File file );
+	public File copyMdmFileToSecureContainer( File file );
 
 	public File getSecureFile( String sPath );
 	

@@ -390,7 +390,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.resolveFile(file);
+        return providerProxy.copyMdmFileToSecureContainer(file);
     }
 
     public Intent createSecureFileChooserIntent(Context context, String action, Intent... includeIntents) {
