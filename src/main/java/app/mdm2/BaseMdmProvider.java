@@ -604,9 +604,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getSecureFile(java.lang.String)
+	 * @see app.mdm2.MdmProvider#copyMdmFileFromSecureContainer(java.lang.String)
 	 */
-	public File getSecureFile(String sFile) {
+	public File copyMdmFileFromSecureContainer(String sFile) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -127,7 +127,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	/**
 	 * Copies the file into the app's files directory unless it is already there.
 	 */
-	public File getSecureFile(String sFile) {
+	public File copyMdmFileFromSecureContainer(String sFile) {
 		// Falls back to the MDM instance's context when initialize was never called.
 		if(appContext == null)
 			appContext = MDM.instance().getAppContext();

@@ -53,7 +53,7 @@ public interface MdmProvider extends BlockProvider {
 	
 	public File copyMdmFileToSecureContainer( File file );
 
-	public File getSecureFile( String sPath );
+	public File copyMdmFileFromSecureContainer( String sPath );
 	
 	public File getFile( String sPath );
 

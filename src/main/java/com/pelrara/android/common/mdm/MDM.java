@@ -381,7 +381,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getSecureFile(filename);
+        return providerProxy.copyMdmFileFromSecureContainer(filename);
     }
 
     public File copyMdmFileToSecureContainer(File file) {
