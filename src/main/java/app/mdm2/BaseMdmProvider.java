@@ -204,9 +204,9 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#getFile(java.lang.String)
+	 * @see app.mdm2.MdmProvider#getMdmFile(java.lang.String)
 	 */
-	public File getFile(String sFile) {
+	public File getMdmFile(String sFile) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -132,7 +132,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		if(appContext == null)
 			appContext = MDM.instance().getAppContext();
 		File appRoot = AppUtils.getAppFilesDir(appContext);
-		File file = getFile(sFile);
+		File file = getMdmFile(sFile);
 		String appPath = appRoot.getAbsolutePath();
 		// A plain prefix test on the string decides the result: paths under the files dir are
 		// returned unchanged, and all others are copied in. Example: with files dir /data/x/files,
@@ -157,7 +157,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public File getFile(String uri) {
+	public File getMdmFile(String uri) {
 		return new File(uri);
 	}
 

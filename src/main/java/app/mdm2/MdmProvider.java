@@ -55,7 +55,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public File copyMdmFileFromSecureContainer( String sPath );
 	
-	public File getFile( String sPath );
+	public File getMdmFile( String sPath );
 
 	public File getDatabasePath(String sPath);
 

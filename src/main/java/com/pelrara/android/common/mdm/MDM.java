@@ -631,7 +631,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getFile(name);
+        return providerProxy.getMdmFile(name);
     }
 
     public File getMdmFilesDir(Context context, boolean external) {
