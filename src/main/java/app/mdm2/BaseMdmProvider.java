@@ -554,9 +554,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getDatabasePath(java.lang.String)
+	 * @see app.mdm2.MdmProvider#getMdmDatabasePath(java.lang.String)
 	 */
-	public File getDatabasePath(String sFile) {
+	public File getMdmDatabasePath(String sFile) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -41,7 +41,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	 */
 	@Override
 	public boolean initialize(Application appContext) {
-		// Stores the application context. getDatabasePath and getDataFile need it, so call
+		// Stores the application context. getMdmDatabasePath and getDataFile need it, so call
 		// initialize before using them.
 		this.appContext = appContext.getApplicationContext();
 		return true;
@@ -151,7 +151,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 	
 	
-	public File getDatabasePath(String name) {
+	public File getMdmDatabasePath(String name) {
 		// Throws NullPointerException if initialize has not run, because appContext is still null.
 		return appContext.getDatabasePath(name);
 	}
@@ -163,7 +163,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 
 
 	public File getDataFile(String sFile) {
-		return getDatabasePath(sFile);
+		return getMdmDatabasePath(sFile);
 	}
 
 

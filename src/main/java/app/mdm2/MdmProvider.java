@@ -57,7 +57,7 @@ public interface MdmProvider extends BlockProvider {
 	
 	public File getMdmFile( String sPath );
 
-	public File getDatabasePath(String sPath);
+	public File getMdmDatabasePath(String sPath);
 
 	public File getDataFile( String sPath );
 	

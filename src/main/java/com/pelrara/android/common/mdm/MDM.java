@@ -595,7 +595,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getDatabasePath(name);
+        return providerProxy.getMdmDatabasePath(name);
     }
 
     public String getMdmDeviceId() {
