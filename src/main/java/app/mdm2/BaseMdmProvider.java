@@ -595,9 +595,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getDataFile(java.lang.String)
+	 * @see app.mdm2.MdmProvider#getMdmDatabaseCreationPath(java.lang.String)
 	 */
-	public File getDataFile(String sFile) {
+	public File getMdmDatabaseCreationPath(String sFile) {
 		
 		throw new UnsupportedOperationException();
 	}

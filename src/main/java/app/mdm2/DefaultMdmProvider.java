@@ -41,7 +41,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	 */
 	@Override
 	public boolean initialize(Application appContext) {
-		// Stores the application context. getMdmDatabasePath and getDataFile need it, so call
+		// Stores the application context. getMdmDatabasePath and getMdmDatabaseCreationPath need it, so call
 		// initialize before using them.
 		this.appContext = appContext.getApplicationContext();
 		return true;
@@ -162,7 +162,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public File getDataFile(String sFile) {
+	public File getMdmDatabaseCreationPath(String sFile) {
 		return getMdmDatabasePath(sFile);
 	}
 

@@ -59,7 +59,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public File getMdmDatabasePath(String sPath);
 
-	public File getDataFile( String sPath );
+	public File getMdmDatabaseCreationPath( String sPath );
 	
 	public InputStream openInputStream( String sUri ) throws FileNotFoundException;
 	

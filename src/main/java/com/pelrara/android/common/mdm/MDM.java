@@ -586,7 +586,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getDataFile(name);
+        return providerProxy.getMdmDatabaseCreationPath(name);
     }
 
     public File getMdmDatabasePath(String name) {
