@@ -612,9 +612,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#openInputStream(java.lang.String)
+	 * @see app.mdm2.MdmProvider#getMdmNewFileInputStream(java.lang.String)
 	 */
-	public InputStream openInputStream(String sUri)
+	public InputStream getMdmNewFileInputStream(String sUri)
 			throws FileNotFoundException {
 		throw new UnsupportedOperationException();
 	}

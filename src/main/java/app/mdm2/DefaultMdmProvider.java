@@ -167,7 +167,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public InputStream openInputStream(String sUri)
+	public InputStream getMdmNewFileInputStream(String sUri)
 			throws FileNotFoundException {
 		return new FileInputStream(sUri);
 	}

@@ -61,7 +61,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public File getMdmDatabaseCreationPath( String sPath );
 	
-	public InputStream openInputStream( String sUri ) throws FileNotFoundException;
+	public InputStream getMdmNewFileInputStream( String sUri ) throws FileNotFoundException;
 	
 	public String getUrlForPath( String sUri );
 

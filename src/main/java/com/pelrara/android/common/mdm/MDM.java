@@ -722,7 +722,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.openInputStream(filename);
+        return providerProxy.getMdmNewFileInputStream(filename);
     }
 
     public OutputStream getMdmNewFileOutputStream(File file) throws FileNotFoundException {
