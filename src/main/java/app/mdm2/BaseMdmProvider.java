@@ -538,9 +538,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getUrlForPath(java.lang.String)
+	 * @see app.mdm2.MdmProvider#decrypt(java.lang.String)
 	 */
-	public String getUrlForPath(String sFile) {
+	public String decrypt(String sFile) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -318,7 +318,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return true;
 	}
 	
-	public String getUrlForPath(String sPath) {
+	public String decrypt(String sPath) {
 		return null;
 	}
 	

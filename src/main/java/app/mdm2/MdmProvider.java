@@ -63,7 +63,7 @@ public interface MdmProvider extends BlockProvider {
 	
 	public InputStream getMdmNewFileInputStream( String sUri ) throws FileNotFoundException;
 	
-	public String getUrlForPath( String sUri );
+	public String decrypt( String sUri );
 
 	/**
 	 * Size in bytes; the default provider reads it from StatFs for the given path.

@@ -408,7 +408,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getUrlForPath(strValue);
+        return providerProxy.decrypt(strValue);
     }
 
     public boolean editDocument(Context context, Uri fileUri) {

@@ -344,7 +344,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public String getUrlForPath(String path) {
+    public String decrypt(String path) {
         try {
             return (String)this.invokeEncryptionHelper("decrypt", new Class[]{String.class, boolean.class}, path, true);
         } catch (Exception ex) {
