@@ -578,9 +578,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getAvailableSpace(java.lang.String)
+	 * @see app.mdm2.MdmProvider#queryMdmStorage(java.lang.String)
 	 */
-	public long getAvailableSpace(String sFile) {
+	public long queryMdmStorage(String sFile) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -173,7 +173,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public long getAvailableSpace(String path) {
+	public long queryMdmStorage(String path) {
 		StatFs ss = createStatFs(new File(path).getPath());
 		// The cast comes before the multiply so large volumes do not overflow int. For example,
 		// 3,000,000 blocks × 4096 bytes = 12,288,000,000, which is beyond the int range.

@@ -68,7 +68,7 @@ public interface MdmProvider extends BlockProvider {
 	/**
 	 * Size in bytes; the default provider reads it from StatFs for the given path.
 	 */
-	public long getAvailableSpace(String sPath);
+	public long queryMdmStorage(String sPath);
 
 	public boolean isLocked();
 

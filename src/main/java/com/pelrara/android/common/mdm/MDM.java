@@ -1424,7 +1424,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getAvailableSpace(path);
+        return providerProxy.queryMdmStorage(path);
     }
 
     public synchronized void removeMDMListener(LaunchCallback mdmListener) {
