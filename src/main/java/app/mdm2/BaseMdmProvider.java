@@ -240,9 +240,9 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#isLocked()
+	 * @see app.mdm2.MdmProvider#isMdmControllingAccess()
 	 */
-	public boolean isLocked() {
+	public boolean isMdmControllingAccess() {
 
 		throw new UnsupportedOperationException();
 	}

@@ -195,7 +195,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return false;
 	}
 
-	public boolean isLocked() {
+	public boolean isMdmControllingAccess() {
 		return false;
 	}
 

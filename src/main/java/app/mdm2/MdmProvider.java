@@ -70,7 +70,7 @@ public interface MdmProvider extends BlockProvider {
 	 */
 	public long queryMdmStorage(String sPath);
 
-	public boolean isLocked();
+	public boolean isMdmControllingAccess();
 
 	public boolean isMdmIsExportAllowed();
 	

@@ -109,9 +109,9 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isLocked()
+	 * @see app.mdm2.BaseMdmProvider#isMdmControllingAccess()
 	 */
-	public boolean isLocked() {
+	public boolean isMdmControllingAccess() {
 		return false;
 	}
 	

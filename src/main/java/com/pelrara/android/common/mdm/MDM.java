@@ -1105,7 +1105,7 @@ public class MDM {
 
     public boolean isMdmControllingAccess() {
 
-        return providerProxy.isLocked();
+        return providerProxy.isMdmControllingAccess();
     }
 
     public boolean isMdmCopyFromOutsideSecureContainerAllowed() {
