@@ -382,7 +382,7 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 
-	public boolean isExportAllowed(String sApp) {
+	public boolean isAppAllowedForExport(String sApp) {
 		throw new UnsupportedOperationException();
 	}
 

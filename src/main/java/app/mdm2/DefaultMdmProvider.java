@@ -83,7 +83,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isExportAllowed(String sApp) {
+	public boolean isAppAllowedForExport(String sApp) {
 		// Passed to the MDM instance, unlike the fixed answers around it.
 		return MDM.instance().isAppAllowedForExport(sApp);
 	}

@@ -74,7 +74,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public boolean isMdmIsExportAllowed();
 	
-	public boolean isExportAllowed( String sApp );
+	public boolean isAppAllowedForExport( String sApp );
 
 	/**
 	 * Return the set of approved packages for allowed access.

@@ -1070,7 +1070,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isExportAllowed(packageName);
+        return providerProxy.isAppAllowedForExport(packageName);
 
     }
 

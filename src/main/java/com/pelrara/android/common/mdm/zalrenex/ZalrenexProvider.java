@@ -833,7 +833,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isExportAllowed(String packageName) {
+    public boolean isAppAllowedForExport(String packageName) {
         return super.isAllowedPath(packageName);
     }
 
