@@ -183,12 +183,12 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 	
 	/**
-	 * Final, so subclasses change the outcome only through getAllowedPackages and isMdmIsExportAllowed.
+	 * Final, so subclasses change the outcome only through getWhiteListedApps and isMdmIsExportAllowed.
 	 * The set is fetched before isMdmIsExportAllowed is checked, so both must work. Here both throw unless
 	 * overridden.
 	 */
 	public final boolean isAllowedPath( String sPath ) {
-		Set<String> paths = getAllowedPackages();
+		Set<String> paths = getWhiteListedApps();
 		// Matches whole strings exactly, so "/a/b" and "/a/b/" count as different entries. A
 		// managed provider allows every path.
 		return isMdmIsExportAllowed() || (paths != null && paths.contains(sPath));
@@ -219,9 +219,9 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 	
 	/**
-	 * @see app.mdm2.MdmProvider#getAllowedPackages()
+	 * @see app.mdm2.MdmProvider#getWhiteListedApps()
 	 */
-	public Set getAllowedPackages() {
+	public Set getWhiteListedApps() {
 		throw new UnsupportedOperationException();
 	}
 	

@@ -325,7 +325,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	/**
 	 * Null, so isAllowedPath relies on isMdmIsExportAllowed, which is always true here.
 	 */
-	public Set getAllowedPackages() {
+	public Set getWhiteListedApps() {
 		return null;
 	}
 	

@@ -80,7 +80,7 @@ public interface MdmProvider extends BlockProvider {
 	 * Return the set of approved packages for allowed access.
 	 * @return
 	 */
-	public Set getAllowedPackages();
+	public Set getWhiteListedApps();
 
 	public OutputStream openOutputStream(File file)
 			throws FileNotFoundException;

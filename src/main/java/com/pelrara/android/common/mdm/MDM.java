@@ -824,7 +824,7 @@ public class MDM {
     }
 
     public Set getWhiteListedApps() {
-        return providerProxy.getAllowedPackages();
+        return providerProxy.getWhiteListedApps();
     }
 
     public void handleAllowAccessChanged(Context context, boolean allowAccess) {

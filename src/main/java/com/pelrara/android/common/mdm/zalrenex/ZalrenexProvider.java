@@ -841,7 +841,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * Null until the first policy sets the whitelist.
      */
     @Override
-    public Set getAllowedPackages() {
+    public Set getWhiteListedApps() {
         return allowedFileTypes;
     }
 
