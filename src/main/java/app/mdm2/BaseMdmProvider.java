@@ -719,7 +719,7 @@ public class BaseMdmProvider implements MdmProvider {
 	public void onActivityResume(Activity app) {
 	}
 	
-	public OutputStream openOutputStream(File file)
+	public OutputStream getMdmNewFileOutputStream(File file)
 			throws FileNotFoundException {
 		throw new UnsupportedOperationException();
 	}

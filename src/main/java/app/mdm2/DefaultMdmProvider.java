@@ -455,7 +455,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public OutputStream openOutputStream(File file)
+	public OutputStream getMdmNewFileOutputStream(File file)
 			throws FileNotFoundException {
 
 		return new FileOutputStream(file);

@@ -82,7 +82,7 @@ public interface MdmProvider extends BlockProvider {
 	 */
 	public Set getWhiteListedApps();
 
-	public OutputStream openOutputStream(File file)
+	public OutputStream getMdmNewFileOutputStream(File file)
 			throws FileNotFoundException;
 	
 	public boolean isStorageMounted();

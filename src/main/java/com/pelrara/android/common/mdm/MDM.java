@@ -731,7 +731,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.openOutputStream(file);
+        return providerProxy.getMdmNewFileOutputStream(file);
     }
 
     public HttpEntity getMdmSecureHttpEntity(HttpEntity httpEntity) {
