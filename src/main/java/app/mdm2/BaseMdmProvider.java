@@ -328,9 +328,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isStorageMounted()
+	 * @see app.mdm2.MdmProvider#isMdmIsImportAllowed()
 	 */
-	public boolean isStorageMounted() {
+	public boolean isMdmIsImportAllowed() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -239,7 +239,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isStorageMounted() {
+	public boolean isMdmIsImportAllowed() {
 		return true;
 	}
 

@@ -85,7 +85,7 @@ public interface MdmProvider extends BlockProvider {
 	public OutputStream getMdmNewFileOutputStream(File file)
 			throws FileNotFoundException;
 	
-	public boolean isStorageMounted();
+	public boolean isMdmIsImportAllowed();
 	
 	public boolean isReadOnly();
 

@@ -1152,7 +1152,7 @@ public class MDM {
     }
 
     public boolean isMdmIsImportAllowed() {
-        return providerProxy.isStorageMounted();
+        return providerProxy.isMdmIsImportAllowed();
     }
 
     public boolean isMdmIsImportFromCameraAllowed() {

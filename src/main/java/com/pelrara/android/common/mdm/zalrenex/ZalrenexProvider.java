@@ -583,7 +583,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     public boolean policyFlagZ = true; // isMdmIsExportAllowed
     public boolean policyFlagA = true; // isMdmIsSaveAsAllowed
     public boolean policyFlagB = true; // isRestricted
-    public boolean policyFlagC = true; // isStorageMounted
+    public boolean policyFlagC = true; // isMdmIsImportAllowed
     public boolean policyFlagD = true; // isMdmIsImportFromCameraAllowed
     public boolean policyFlagE = true; // isEnrolled
     public boolean policyFlagF = true; // isCertValid
@@ -600,7 +600,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isStorageMounted() {
+    public boolean isMdmIsImportAllowed() {
         return this.policyFlagC;
     }
 
