@@ -312,9 +312,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isReadOnly()
+	 * @see app.mdm2.MdmProvider#isMdmEncryptionAvailable()
 	 */
-	public boolean isReadOnly() {
+	public boolean isMdmEncryptionAvailable() {
 		throw new UnsupportedOperationException();
 	}
 

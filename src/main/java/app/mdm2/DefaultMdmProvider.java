@@ -254,7 +254,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isMdmEncryptionAvailable() {
 		return false;
 	}
 

@@ -87,7 +87,7 @@ public interface MdmProvider extends BlockProvider {
 	
 	public boolean isMdmIsImportAllowed();
 	
-	public boolean isReadOnly();
+	public boolean isMdmEncryptionAvailable();
 
 	public File getDataDirectory();
 	

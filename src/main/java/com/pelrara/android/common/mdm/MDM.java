@@ -1135,7 +1135,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isReadOnly();
+        return providerProxy.isMdmEncryptionAvailable();
     }
 
     public boolean isMdmIsCopyPasteAllowed() {
