@@ -320,9 +320,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getDataDirectory()
+	 * @see app.mdm2.MdmProvider#getMdmEnvDataDirectory()
 	 */
-	public File getDataDirectory() {
+	public File getMdmEnvDataDirectory() {
 		throw new UnsupportedOperationException();
 	}
 

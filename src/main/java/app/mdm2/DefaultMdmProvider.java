@@ -184,7 +184,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return new StatFs(path);
 	}
 
-	public File getDataDirectory() {
+	public File getMdmEnvDataDirectory() {
 		return Environment.getDataDirectory();
 	}
 
@@ -368,7 +368,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		// Context.MODE_PRIVATE selects internal storage; every other flag value reads external
 		// storage.
 		if (flags == Context.MODE_PRIVATE) {
-			File f = getDataDirectory();
+			File f = getMdmEnvDataDirectory();
 			// The StatFs objects are created once and then reused; restat refreshes them for the
 			// path.
 			if( internalStats == null )

@@ -89,7 +89,7 @@ public interface MdmProvider extends BlockProvider {
 	
 	public boolean isMdmEncryptionAvailable();
 
-	public File getDataDirectory();
+	public File getMdmEnvDataDirectory();
 	
 	public String getDeviceId();
 

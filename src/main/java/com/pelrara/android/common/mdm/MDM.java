@@ -622,7 +622,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getDataDirectory();
+        return providerProxy.getMdmEnvDataDirectory();
     }
 
     public File getMdmFile(String name) {
