@@ -345,9 +345,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getDeviceId()
+	 * @see app.mdm2.MdmProvider#getMdmDeviceId()
 	 */
-	public String getDeviceId() {
+	public String getMdmDeviceId() {
 
 		throw new UnsupportedOperationException();
 	}

@@ -219,7 +219,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getMdmDeviceId() {
 		return null;
 	}
 

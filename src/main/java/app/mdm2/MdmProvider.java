@@ -91,7 +91,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public File getMdmEnvDataDirectory();
 	
-	public String getDeviceId();
+	public String getMdmDeviceId();
 
 	/**
 	 * In the default provider, Context.MODE_PRIVATE selects internal storage and any other value

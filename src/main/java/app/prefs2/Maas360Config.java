@@ -95,9 +95,9 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#getDeviceId()
+	 * @see app.mdm2.BaseMdmProvider#getMdmDeviceId()
 	 */
-	public String getDeviceId() {
+	public String getMdmDeviceId() {
 		return deviceId;
 	}
 

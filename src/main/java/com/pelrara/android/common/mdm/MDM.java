@@ -600,7 +600,7 @@ public class MDM {
 
     public String getMdmDeviceId() {
 
-        return providerProxy.getDeviceId();
+        return providerProxy.getMdmDeviceId();
     }
 
     public File getMdmDir(Context context, String name, int mode) {

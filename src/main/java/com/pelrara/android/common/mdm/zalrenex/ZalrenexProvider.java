@@ -753,7 +753,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     public String mdmPackageName = null;
 
     @Override
-    public String getDeviceId() {
+    public String getMdmDeviceId() {
         return deviceId;
     }
 
