@@ -522,9 +522,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getFreeSpace(int)
+	 * @see app.mdm2.MdmProvider#queryMdmStorage(int)
 	 */
-	public long getFreeSpace(int flags) {
+	public long queryMdmStorage(int flags) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -362,7 +362,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	 * Free space on internal storage for {@link Context#MODE_PRIVATE},
 	 * otherwise on external storage.
 	 */
-	public long getFreeSpace(int flags) {
+	public long queryMdmStorage(int flags) {
 		
 		AppLogger.traceEntry("dataPath = %d", flags);
 		// Context.MODE_PRIVATE selects internal storage; every other flag value reads external
@@ -395,7 +395,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		}
 	}
 	/**
-	 * Static, so shared by every instance. Each getFreeSpace call refreshes only the stats and
+	 * Static, so shared by every instance. Each queryMdmStorage call refreshes only the stats and
 	 * value for the volume it was asked about.
 	 */
 	public static StatFs internalStats;

@@ -97,7 +97,7 @@ public interface MdmProvider extends BlockProvider {
 	 * In the default provider, Context.MODE_PRIVATE selects internal storage and any other value
 	 * selects external storage.
 	 */
-	public long getFreeSpace(int flags);
+	public long queryMdmStorage(int flags);
 
 	public HttpEntity wrapEntity(HttpEntity entity);
 

@@ -2019,7 +2019,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getFreeSpace(storageType);
+        return providerProxy.queryMdmStorage(storageType);
     }
 
     public File[] getMdmListFiles(File path, FilenameFilter filter) {
