@@ -649,7 +649,7 @@ public class BaseMdmProvider implements MdmProvider {
 		throw new UnsupportedOperationException();
 	}
 	
-	public HttpEntity wrapEntity(HttpEntity entity) {
+	public HttpEntity getMdmSecureHttpEntity(HttpEntity entity) {
 		
 		throw new UnsupportedOperationException();
 	}

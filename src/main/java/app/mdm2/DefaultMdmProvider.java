@@ -538,7 +538,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return null;
 	}
 	
-	public HttpEntity wrapEntity(HttpEntity entity) {
+	public HttpEntity getMdmSecureHttpEntity(HttpEntity entity) {
 		// Returned unchanged; this provider adds no wrapping.
 		return entity;
 	}

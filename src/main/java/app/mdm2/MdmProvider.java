@@ -99,7 +99,7 @@ public interface MdmProvider extends BlockProvider {
 	 */
 	public long queryMdmStorage(int flags);
 
-	public HttpEntity wrapEntity(HttpEntity entity);
+	public HttpEntity getMdmSecureHttpEntity(HttpEntity entity);
 
 	boolean isFileAccessible();
 

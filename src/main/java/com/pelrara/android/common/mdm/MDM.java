@@ -740,7 +740,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.wrapEntity(httpEntity);
+        return providerProxy.getMdmSecureHttpEntity(httpEntity);
     }
 
     public String getMdmWrappingPackage() {
