@@ -226,9 +226,9 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 	
 	/**
-	 * @see app.mdm2.MdmProvider#isFileAccessible()
+	 * @see app.mdm2.MdmProvider#isSingleHttpInstancePerRequest()
 	 */
-	public boolean isFileAccessible() {
+	public boolean isSingleHttpInstancePerRequest() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -244,7 +244,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isFileAccessible() {
+	public boolean isSingleHttpInstancePerRequest() {
 		return true;
 	}
 

@@ -101,7 +101,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public HttpEntity getMdmSecureHttpEntity(HttpEntity entity);
 
-	boolean isFileAccessible();
+	boolean isSingleHttpInstancePerRequest();
 
 	/**
 	 * When forResult is false, the default provider starts the intent without a result and ignores

@@ -1325,7 +1325,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isFileAccessible();
+        return providerProxy.isSingleHttpInstancePerRequest();
     }
 
     public boolean isSingleTaskModeAllowed() {
