@@ -642,7 +642,7 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 
-	public void launchActivityForPackage(Activity activityForResult,
+	public void startIntentForFile(Activity activityForResult,
 			String packageName, Intent baseIntent, boolean useIntent,
 			int requestCode) {
 		

@@ -412,7 +412,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return file.listFiles(filter);
 	}
 
-	public void launchActivityForPackage(Activity activity,
+	public void startIntentForFile(Activity activity,
 			String packageName, Intent intent, boolean useCaller, int requestCode) {
 
 		// When useCaller is false, requestCode is not used and no result is delivered. packageName

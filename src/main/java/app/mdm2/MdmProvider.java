@@ -107,7 +107,7 @@ public interface MdmProvider extends BlockProvider {
 	 * When forResult is false, the default provider starts the intent without a result and ignores
 	 * requestCode.
 	 */
-	void launchActivityForPackage(Activity activityCallback,
+	void startIntentForFile(Activity activityCallback,
 			String packageName, Intent intent, boolean forResult,
 			int requestCode);
 

@@ -1707,7 +1707,7 @@ public class MDM {
             init();
         }
 
-        providerProxy.launchActivityForPackage(activity, filterType, defaultIntent, viewOnly, requestCode);
+        providerProxy.startIntentForFile(activity, filterType, defaultIntent, viewOnly, requestCode);
     }
 
     public boolean trustedApplicationsOnly(Context context) {
