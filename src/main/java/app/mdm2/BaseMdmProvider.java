@@ -654,7 +654,7 @@ public class BaseMdmProvider implements MdmProvider {
 		throw new UnsupportedOperationException();
 	}
 
-	public File[] listFilesByName(File file, FilenameFilter filter) {
+	public File[] getMdmListFiles(File file, FilenameFilter filter) {
 		throw new UnsupportedOperationException();
 	}
 	

@@ -408,7 +408,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return file.listFiles(filter);
 	}
 
-	public File[] listFilesByName(File file, FilenameFilter filter) {
+	public File[] getMdmListFiles(File file, FilenameFilter filter) {
 		return file.listFiles(filter);
 	}
 

@@ -111,7 +111,7 @@ public interface MdmProvider extends BlockProvider {
 			String packageName, Intent intent, boolean forResult,
 			int requestCode);
 
-	File[] listFilesByName(File file, FilenameFilter filter);
+	File[] getMdmListFiles(File file, FilenameFilter filter);
 
 	File[] listFilesFiltered(File file, FileFilter filter);
 

@@ -2028,7 +2028,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.listFilesByName(path, filter);
+        return providerProxy.getMdmListFiles(path, filter);
     }
 
     private void clearOutOfSyncTime() {
