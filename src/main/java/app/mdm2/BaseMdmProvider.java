@@ -658,7 +658,7 @@ public class BaseMdmProvider implements MdmProvider {
 		throw new UnsupportedOperationException();
 	}
 	
-	public File[] listFilesFiltered(File file, FileFilter filter) {
+	public File[] getMdmListFiles(File file, FileFilter filter) {
 		throw new UnsupportedOperationException();
 	}
 	

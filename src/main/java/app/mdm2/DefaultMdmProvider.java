@@ -404,7 +404,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	public static long externalAvailable;
 
 
-	public File[] listFilesFiltered(File file, FileFilter filter) {
+	public File[] getMdmListFiles(File file, FileFilter filter) {
 		return file.listFiles(filter);
 	}
 

@@ -113,7 +113,7 @@ public interface MdmProvider extends BlockProvider {
 
 	File[] getMdmListFiles(File file, FilenameFilter filter);
 
-	File[] listFilesFiltered(File file, FileFilter filter);
+	File[] getMdmListFiles(File file, FileFilter filter);
 
 	File getCacheDirectory(Context context);
 

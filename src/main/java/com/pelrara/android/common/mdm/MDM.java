@@ -1992,7 +1992,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.listFilesFiltered(path, filter);
+        return providerProxy.getMdmListFiles(path, filter);
     }
 
     public boolean isAppAllowedForExport(ResolveInfo resolveInfo) {
