@@ -570,9 +570,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getCacheDirectory(android.content.Context)
+	 * @see app.mdm2.MdmProvider#getMdmCacheDir(android.content.Context)
 	 */
-	public File getCacheDirectory(Context context) {
+	public File getMdmCacheDir(Context context) {
 		throw new UnsupportedOperationException();
 	}
 

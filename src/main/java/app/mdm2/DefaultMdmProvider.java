@@ -347,7 +347,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return file.listFiles();
 	}
 
-	public File getCacheDirectory(Context context) {
+	public File getMdmCacheDir(Context context) {
 		return context.getCacheDir();
 	}
 

@@ -115,7 +115,7 @@ public interface MdmProvider extends BlockProvider {
 
 	File[] getMdmListFiles(File file, FileFilter filter);
 
-	File getCacheDirectory(Context context);
+	File getMdmCacheDir(Context context);
 
 	File getDirectory(Context application, String string, int modePrivate);
 

@@ -577,7 +577,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getCacheDirectory(context);
+        return providerProxy.getMdmCacheDir(context);
     }
 
     public File getMdmDatabaseCreationPath(String name) {
