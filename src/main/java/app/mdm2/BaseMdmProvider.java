@@ -514,9 +514,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getDirectory(android.content.Context, java.lang.String, int)
+	 * @see app.mdm2.MdmProvider#getMdmDir(android.content.Context, java.lang.String, int)
 	 */
-	public File getDirectory(Context context, String mode, int modePrivate) {
+	public File getMdmDir(Context context, String mode, int modePrivate) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -338,7 +338,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	/***************************************************************/
 	// These methods can be used to obtain standard paths for the app
 
-	public File getDirectory(Context context, String path, int flags) {
+	public File getMdmDir(Context context, String path, int flags) {
 		return context.getDir(path,flags);
 	}
 

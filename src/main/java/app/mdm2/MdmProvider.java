@@ -117,7 +117,7 @@ public interface MdmProvider extends BlockProvider {
 
 	File getMdmCacheDir(Context context);
 
-	File getDirectory(Context application, String string, int modePrivate);
+	File getMdmDir(Context application, String string, int modePrivate);
 
 	Object copyTextToClipboard(String capturedText, Context context,
 			ClipboardManager clipboard, Object clip);

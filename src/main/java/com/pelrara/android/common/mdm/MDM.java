@@ -609,7 +609,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getDirectory(context, name, mode);
+        return providerProxy.getMdmDir(context, name, mode);
     }
 
     public String getMdmDisabledMessage() {
