@@ -533,7 +533,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public Object copyTextToClipboard(String capturedText, Context context,
+	public Object getCustomClipboardManager(String capturedText, Context context,
 			ClipboardManager clipboard, Object clip) {
 		return null;
 	}

@@ -119,7 +119,7 @@ public interface MdmProvider extends BlockProvider {
 
 	File getMdmDir(Context application, String string, int modePrivate);
 
-	Object copyTextToClipboard(String capturedText, Context context,
+	Object getCustomClipboardManager(String capturedText, Context context,
 			ClipboardManager clipboard, Object clip);
 
 	boolean canOpenUri(Context context, Uri uri);

@@ -455,7 +455,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.copyTextToClipboard(service, context, clipboardManager, clipboardWrapper);
+        return providerProxy.getCustomClipboardManager(service, context, clipboardManager, clipboardWrapper);
     }
 
     public synchronized Map getCustomHttpHeaders() {

@@ -1402,7 +1402,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * null when DLP settings are absent or for any other service id.
      */
     @Override
-    public java.lang.Object copyTextToClipboard(String clipboardServiceId, Context context, ClipboardManager clipboardManager,  Object mSamsungClipboardManager) {
+    public java.lang.Object getCustomClipboardManager(String clipboardServiceId, Context context, ClipboardManager clipboardManager,  Object mSamsungClipboardManager) {
         if (isSdkUnavailable()) {
 
             return null;
