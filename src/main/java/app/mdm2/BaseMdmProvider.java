@@ -498,9 +498,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#canOpenUri(android.content.Context, android.net.Uri)
+	 * @see app.mdm2.MdmProvider#editDocument(android.content.Context, android.net.Uri)
 	 */
-	public boolean canOpenUri(Context context, Uri uri) {
+	public boolean editDocument(Context context, Uri uri) {
 		throw new UnsupportedOperationException();
 	}
 

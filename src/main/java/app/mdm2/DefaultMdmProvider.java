@@ -89,7 +89,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean canOpenUri(Context context, Uri uri) {
+	public boolean editDocument(Context context, Uri uri) {
 		return false;
 	}
 

@@ -122,7 +122,7 @@ public interface MdmProvider extends BlockProvider {
 	Object getCustomClipboardManager(String capturedText, Context context,
 			ClipboardManager clipboard, Object clip);
 
-	boolean canOpenUri(Context context, Uri uri);
+	boolean editDocument(Context context, Uri uri);
 
 	Intent createViewIntent(Context context, Uri uri, boolean asLink,
 			boolean isInternal);

@@ -417,7 +417,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.canOpenUri(context, fileUri);
+        return providerProxy.editDocument(context, fileUri);
     }
 
     public String encrypt(String strValue) {

@@ -1097,7 +1097,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean canOpenUri(Context context, Uri uri) {
+    public boolean editDocument(Context context, Uri uri) {
         AppLogger.fine("editDocument %s", uri);
         try {
 
