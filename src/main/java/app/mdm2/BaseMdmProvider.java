@@ -506,9 +506,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#createViewIntent(android.content.Context, android.net.Uri, boolean, boolean)
+	 * @see app.mdm2.MdmProvider#getSecureViewerIntent(android.content.Context, android.net.Uri, boolean, boolean)
 	 */
-	public Intent createViewIntent(Context context, Uri uri, boolean asExported, boolean isLocal) {
+	public Intent getSecureViewerIntent(Context context, Uri uri, boolean asExported, boolean isLocal) {
 		throw new UnsupportedOperationException();
 	}
 

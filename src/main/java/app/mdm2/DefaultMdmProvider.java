@@ -99,7 +99,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public Intent createViewIntent(Context context, Uri uri, boolean asExported, boolean isLocal) {
+	public Intent getSecureViewerIntent(Context context, Uri uri, boolean asExported, boolean isLocal) {
 		return null;
 	}
 

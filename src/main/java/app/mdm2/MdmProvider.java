@@ -124,7 +124,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean editDocument(Context context, Uri uri);
 
-	Intent createViewIntent(Context context, Uri uri, boolean asLink,
+	Intent getSecureViewerIntent(Context context, Uri uri, boolean asLink,
 			boolean isInternal);
 
 	boolean openUri(Context context, Uri uri, boolean fromInternal,

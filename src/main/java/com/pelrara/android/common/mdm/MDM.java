@@ -782,7 +782,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.createViewIntent(context, dataUri, removeWrite, enforceAcl);
+        return providerProxy.getSecureViewerIntent(context, dataUri, removeWrite, enforceAcl);
     }
 
     /**

@@ -824,7 +824,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     @Override
     public boolean openUri(Context context, Uri uri, boolean allowSave, boolean allowEdit) {
         AppLogger.fine("viewDocument: uri=%s, saveEnabled=%b, editEnabled=%b", uri, allowSave, allowEdit);
-        Intent secureViewerIntent = createViewIntent(context, uri, allowSave, allowEdit);
+        Intent secureViewerIntent = getSecureViewerIntent(context, uri, allowSave, allowEdit);
         if (secureViewerIntent != null) {
             context.startActivity(secureViewerIntent);
             return true;
@@ -1027,7 +1027,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * to a type in SUPPORTED_APPS_TYPES. Otherwise returns null.
      */
     @Override
-    public Intent createViewIntent(Context context, Uri uri, boolean canSave, boolean canEdit) {
+    public Intent getSecureViewerIntent(Context context, Uri uri, boolean canSave, boolean canEdit) {
 
         // For example, "report.PDF" gives "PDF". It is lowercased to "pdf" and resolves to
         // "application/pdf".
