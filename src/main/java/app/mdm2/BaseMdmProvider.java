@@ -546,9 +546,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#openUri(android.content.Context, android.net.Uri, boolean, boolean)
+	 * @see app.mdm2.MdmProvider#viewDocument(android.content.Context, android.net.Uri, boolean, boolean)
 	 */
-	public boolean openUri(Context context, Uri uri, boolean newTask, boolean local) {
+	public boolean viewDocument(Context context, Uri uri, boolean newTask, boolean local) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -94,7 +94,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean openUri(Context context, Uri uri, boolean newTask, boolean local) {
+	public boolean viewDocument(Context context, Uri uri, boolean newTask, boolean local) {
 		return false;
 	}
 

@@ -127,7 +127,7 @@ public interface MdmProvider extends BlockProvider {
 	Intent getSecureViewerIntent(Context context, Uri uri, boolean asLink,
 			boolean isInternal);
 
-	boolean openUri(Context context, Uri uri, boolean fromInternal,
+	boolean viewDocument(Context context, Uri uri, boolean fromInternal,
 			boolean isExternalStore);
 
 	/**

@@ -1916,7 +1916,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.openUri(context, uri, bShouldCheckGD, closeOnTerminate);
+        return providerProxy.viewDocument(context, uri, bShouldCheckGD, closeOnTerminate);
     }
 
     public void applicationInit(Application application, String prefix) {

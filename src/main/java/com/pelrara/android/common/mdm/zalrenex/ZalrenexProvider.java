@@ -822,7 +822,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
 
 
     @Override
-    public boolean openUri(Context context, Uri uri, boolean allowSave, boolean allowEdit) {
+    public boolean viewDocument(Context context, Uri uri, boolean allowSave, boolean allowEdit) {
         AppLogger.fine("viewDocument: uri=%s, saveEnabled=%b, editEnabled=%b", uri, allowSave, allowEdit);
         Intent secureViewerIntent = getSecureViewerIntent(context, uri, allowSave, allowEdit);
         if (secureViewerIntent != null) {
