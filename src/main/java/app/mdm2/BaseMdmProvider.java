@@ -195,9 +195,9 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 	
 	/**
-	 * @see app.mdm2.MdmProvider#copyFile(java.io.File, java.io.File, boolean)
+	 * @see app.mdm2.MdmProvider#mdmCopyFile(java.io.File, java.io.File, boolean)
 	 */
-	public boolean copyFile(File src, File dest, boolean bDelete)
+	public boolean mdmCopyFile(File src, File dest, boolean bDelete)
 			throws IOException {
 
 		throw new UnsupportedOperationException();

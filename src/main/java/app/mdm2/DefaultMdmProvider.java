@@ -473,7 +473,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 			AppUtils.startActivitySafely(activity, intent);
 	}
 
-	public boolean copyFile(File src, File dest, boolean deleteOnCopy)
+	public boolean mdmCopyFile(File src, File dest, boolean deleteOnCopy)
 			throws IOException {
 
 		if(!src.exists())

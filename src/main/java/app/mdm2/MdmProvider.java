@@ -134,7 +134,7 @@ public interface MdmProvider extends BlockProvider {
 	 * In the default provider, this returns false when the source is missing and true, without
 	 * copying, when source and dest are equal.
 	 */
-	boolean copyFile(File source, File dest, boolean deleteSource)
+	boolean mdmCopyFile(File source, File dest, boolean deleteSource)
 			throws IOException;
 
 	void launchActivity(Activity activityForResult, Intent intent,

@@ -1378,7 +1378,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.copyFile(source, destination, isAsync);
+        return providerProxy.mdmCopyFile(source, destination, isAsync);
     }
 
     public void mdmSendEmail(Activity activity, Intent intent, boolean canBeDecrypted, int requestCode) {
