@@ -725,7 +725,7 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 
-	public void launchActivity(Activity activityForResult, Intent intent,
+	public void mdmSendEmail(Activity activityForResult, Intent intent,
 			boolean forResult, int requestCode) {
 		throw new UnsupportedOperationException();
 		

@@ -465,7 +465,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return true;
 	}
 
-	public void launchActivity(Activity activity, Intent intent,
+	public void mdmSendEmail(Activity activity, Intent intent,
 			boolean forResult, int requestCode) {
 		if(forResult)
 			AppUtils.startActivityForResultSafely(activity, intent, requestCode);

@@ -137,7 +137,7 @@ public interface MdmProvider extends BlockProvider {
 	boolean mdmCopyFile(File source, File dest, boolean deleteSource)
 			throws IOException;
 
-	void launchActivity(Activity activityForResult, Intent intent,
+	void mdmSendEmail(Activity activityForResult, Intent intent,
 			boolean forResult, int requestCode);
 
 	Intent buildIntent(Context context, String pkg, Intent... base);

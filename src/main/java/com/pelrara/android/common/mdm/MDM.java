@@ -1387,7 +1387,7 @@ public class MDM {
             init();
         }
 
-        providerProxy.launchActivity(activity, intent, canBeDecrypted, requestCode);
+        providerProxy.mdmSendEmail(activity, intent, canBeDecrypted, requestCode);
     }
 
     public boolean openURLInSecureBrowser(Context context, String url) {
