@@ -636,7 +636,7 @@ public class BaseMdmProvider implements MdmProvider {
 		throw new UnsupportedOperationException();
 	}
 	
-	public Intent buildIntent(Context context, String pkg, Intent... base) {
+	public Intent createSecureFileChooserIntent(Context context, String pkg, Intent... base) {
 		
 		throw new UnsupportedOperationException();
 	}

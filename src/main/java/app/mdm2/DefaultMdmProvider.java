@@ -523,7 +523,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	public void onRelease() {
 	}
 
-	public Intent buildIntent(Context context, String pkg, Intent... base) {
+	public Intent createSecureFileChooserIntent(Context context, String pkg, Intent... base) {
 		return null;
 	}
 

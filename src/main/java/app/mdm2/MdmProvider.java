@@ -140,7 +140,7 @@ public interface MdmProvider extends BlockProvider {
 	void mdmSendEmail(Activity activityForResult, Intent intent,
 			boolean forResult, int requestCode);
 
-	Intent buildIntent(Context context, String pkg, Intent... base);
+	Intent createSecureFileChooserIntent(Context context, String pkg, Intent... base);
 
 	boolean isAppAllowed(Context context, String pkg);
 

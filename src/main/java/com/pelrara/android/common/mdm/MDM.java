@@ -399,7 +399,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.buildIntent(context, action, includeIntents);
+        return providerProxy.createSecureFileChooserIntent(context, action, includeIntents);
     }
 
     public String decrypt(String strValue) {

@@ -933,7 +933,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public Intent buildIntent(Context context, String description, Intent... initialIntents) {
+    public Intent createSecureFileChooserIntent(Context context, String description, Intent... initialIntents) {
         try {
             return (Intent)this.invokeDlpUtils("createChooser", new Class[]{Context.class, String.class, int.class, Intent[].class}, context, description, 0, initialIntents);
         } catch (Exception ex) {
