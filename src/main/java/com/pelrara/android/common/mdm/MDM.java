@@ -1881,7 +1881,7 @@ public class MDM {
         // pattern; otherwise false is returned and nothing is opened.
         if (isHref || !isUseSecureBrowserSet || (isUseSecureBrowserSet && MDM.getUseSecureBrowser()
             && isHostMatchesSecureBrowserPattern(url))) {
-            return providerProxy.isAppAllowed(context, url);
+            return providerProxy.openURLInSecureBrowser(context, url);
         }
         else if (isUseSecureBrowserSet && (!MDM.getUseSecureBrowser() || ((MDM.getUseSecureBrowser())
             && !isHostMatchesSecureBrowserPattern(url)))) {

@@ -480,7 +480,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * matches the "http" prefix.
      */
     @Override
-    public boolean isAppAllowed(Context context, String appId) {
+    public boolean openURLInSecureBrowser(Context context, String appId) {
         AppLogger.fine("openURLInSecureBrowser %s", appId);
         String[] maas360Schemes = new String[] {"http", "https", "maas360browser", "maas360browsers"};
         boolean maas360SupportedUrl = false;
