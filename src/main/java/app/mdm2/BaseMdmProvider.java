@@ -296,9 +296,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isRestricted()
+	 * @see app.mdm2.MdmProvider#isMdmIsPrintAllowed()
 	 */
-	public boolean isRestricted() {
+	public boolean isMdmIsPrintAllowed() {
 		throw new UnsupportedOperationException();
 	}
 

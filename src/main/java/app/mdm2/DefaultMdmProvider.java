@@ -259,7 +259,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isRestricted() {
+	public boolean isMdmIsPrintAllowed() {
 		return true;
 	}
 

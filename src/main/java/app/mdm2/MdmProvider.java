@@ -144,7 +144,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean openURLInSecureBrowser(Context context, String pkg);
 
-	boolean isRestricted();
+	boolean isMdmIsPrintAllowed();
 
 	boolean isCertValid();
 

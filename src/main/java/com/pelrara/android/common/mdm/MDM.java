@@ -1172,7 +1172,7 @@ public class MDM {
     }
 
     public boolean isMdmIsPrintAllowed() {
-        return providerProxy.isRestricted();
+        return providerProxy.isMdmIsPrintAllowed();
     }
 
     public boolean isMdmIsSaveAsAllowed() {

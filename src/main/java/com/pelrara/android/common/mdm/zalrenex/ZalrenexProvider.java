@@ -582,7 +582,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     public boolean policyFlagY = true; // isDeviceOwner
     public boolean policyFlagZ = true; // isMdmIsExportAllowed
     public boolean policyFlagA = true; // isMdmIsSaveAsAllowed
-    public boolean policyFlagB = true; // isRestricted
+    public boolean policyFlagB = true; // isMdmIsPrintAllowed
     public boolean policyFlagC = true; // isMdmIsImportAllowed
     public boolean policyFlagD = true; // isMdmIsImportFromCameraAllowed
     public boolean policyFlagE = true; // isEnrolled
@@ -595,7 +595,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isRestricted() {
+    public boolean isMdmIsPrintAllowed() {
         return this.policyFlagB;
     }
 
