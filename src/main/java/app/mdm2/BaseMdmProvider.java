@@ -363,9 +363,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isCertValid()
+	 * @see app.mdm2.MdmProvider#isMdmIsImportFromSDCardAllowed()
 	 */
-	public boolean isCertValid() {
+	public boolean isMdmIsImportFromSDCardAllowed() {
 		
 		throw new UnsupportedOperationException();
 	}

@@ -249,7 +249,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isCertValid() {
+	public boolean isMdmIsImportFromSDCardAllowed() {
 		return true;
 	}
 

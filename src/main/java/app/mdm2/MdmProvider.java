@@ -146,7 +146,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isMdmIsPrintAllowed();
 
-	boolean isCertValid();
+	boolean isMdmIsImportFromSDCardAllowed();
 
 	boolean isSyncEnabled();
 

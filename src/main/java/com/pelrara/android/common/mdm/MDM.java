@@ -1164,7 +1164,7 @@ public class MDM {
     }
 
     public boolean isMdmIsImportFromSDCardAllowed() {
-        return providerProxy.isCertValid();
+        return providerProxy.isMdmIsImportFromSDCardAllowed();
     }
 
     public boolean isMdmIsLocationServicesAllowed() {

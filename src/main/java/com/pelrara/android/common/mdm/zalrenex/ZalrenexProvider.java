@@ -586,7 +586,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     public boolean policyFlagC = true; // isMdmIsImportAllowed
     public boolean policyFlagD = true; // isMdmIsImportFromCameraAllowed
     public boolean policyFlagE = true; // isEnrolled
-    public boolean policyFlagF = true; // isCertValid
+    public boolean policyFlagF = true; // isMdmIsImportFromSDCardAllowed
     public boolean policyFlagG = true; // isLoggingEnabled
 
     @Override
@@ -610,7 +610,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isCertValid() {
+    public boolean isMdmIsImportFromSDCardAllowed() {
         return this.policyFlagF;
     }
 
