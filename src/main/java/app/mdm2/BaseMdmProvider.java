@@ -372,9 +372,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isSyncEnabled()
+	 * @see app.mdm2.MdmProvider#isMdmIsSecureDocumentStoreEnabled()
 	 */
-	public boolean isSyncEnabled() {
+	public boolean isMdmIsSecureDocumentStoreEnabled() {
 		
 		throw new UnsupportedOperationException();
 	}

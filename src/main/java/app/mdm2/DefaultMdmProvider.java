@@ -264,7 +264,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isSyncEnabled() {
+	public boolean isMdmIsSecureDocumentStoreEnabled() {
 		return true;
 	}
 

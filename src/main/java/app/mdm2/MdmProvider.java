@@ -148,7 +148,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isMdmIsImportFromSDCardAllowed();
 
-	boolean isSyncEnabled();
+	boolean isMdmIsSecureDocumentStoreEnabled();
 
 	boolean isPackageAllowed(Context context, String pkg);
 

@@ -1197,7 +1197,7 @@ public class MDM {
     }
 
     public boolean isMdmIsSecureDocumentStoreEnabled() {
-        return providerProxy.isSyncEnabled();
+        return providerProxy.isMdmIsSecureDocumentStoreEnabled();
     }
 
     public boolean isMdmIsSecureEditorEnabled() {

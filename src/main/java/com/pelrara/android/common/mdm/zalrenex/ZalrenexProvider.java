@@ -809,7 +809,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * Scans every installed package for the docs package.
      */
     @Override
-    public boolean isSyncEnabled() {
+    public boolean isMdmIsSecureDocumentStoreEnabled() {
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packageList = pm.getInstalledPackages(0);
         for (PackageInfo pi : packageList) {
