@@ -150,7 +150,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isMdmIsSecureDocumentStoreEnabled();
 
-	boolean isPackageAllowed(Context context, String pkg);
+	boolean isMdmSecureContainerFile(Context context, String pkg);
 
 	boolean isInstalled(Context context);
 

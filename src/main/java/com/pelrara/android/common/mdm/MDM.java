@@ -1250,7 +1250,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isPackageAllowed(context, filePath);
+        return providerProxy.isMdmSecureContainerFile(context, filePath);
     }
 
     public boolean isMdmTextingAllowed() {
