@@ -732,7 +732,7 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 
-	public boolean isInstalled(Context context) {
+	public boolean requestConfig(Context context) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -329,7 +329,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return null;
 	}
 	
-	public boolean isInstalled(Context context) {
+	public boolean requestConfig(Context context) {
 		return false;
 	}
 

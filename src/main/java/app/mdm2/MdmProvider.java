@@ -152,7 +152,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isMdmSecureContainerFile(Context context, String pkg);
 
-	boolean isInstalled(Context context);
+	boolean requestConfig(Context context);
 
 	boolean isCompliant();
 

@@ -1478,7 +1478,7 @@ public class MDM {
         // answers this request rather than an earlier one.
         setRequestConfigComplete(false);
 
-        return providerProxy.isInstalled(context);
+        return providerProxy.requestConfig(context);
     }
 
     public synchronized void reset() {

@@ -47,7 +47,7 @@ public class AfwProvider extends BaseMdmProvider {
 	 * MDM.requestConfig: hands the current restrictions to MDM; false when there are none.
 	 */
 	@Override
-	public boolean isInstalled(Context context) {
+	public boolean requestConfig(Context context) {
 		Bundle restrictions = getRestrictions(context);
 		if (restrictions.isEmpty()) {
 			return false;

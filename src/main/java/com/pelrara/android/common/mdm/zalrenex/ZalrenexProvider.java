@@ -620,7 +620,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     /**
-     * Sets state 2, so isInstalled reports false. Clears the wipe marker, removes both providers
+     * Sets state 2, so requestConfig reports false. Clears the wipe marker, removes both providers
      * and drops the cached-instance flag.
      */
     public void tearDownProvider() {
@@ -958,7 +958,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * After tearDown (state 2) this always reports false without contacting the SDK.
      */
     @Override
-    public boolean isInstalled(Context context) {
+    public boolean requestConfig(Context context) {
         if (activationState != 2) {
             return pushAppConfig(context);
         }
