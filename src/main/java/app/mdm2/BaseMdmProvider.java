@@ -288,9 +288,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isCompliant()
+	 * @see app.mdm2.MdmProvider#isMdmIsSecureViewerEnabled()
 	 */
-	public boolean isCompliant() {
+	public boolean isMdmIsSecureViewerEnabled() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -274,7 +274,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isCompliant() {
+	public boolean isMdmIsSecureViewerEnabled() {
 		return true;
 	}
 

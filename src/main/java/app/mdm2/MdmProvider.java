@@ -154,7 +154,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean requestConfig(Context context);
 
-	boolean isCompliant();
+	boolean isMdmIsSecureViewerEnabled();
 
 	boolean isAppLockEnabled();
 

@@ -1210,7 +1210,7 @@ public class MDM {
     }
 
     public boolean isMdmIsSecureViewerEnabled() {
-        return providerProxy.isCompliant();
+        return providerProxy.isMdmIsSecureViewerEnabled();
     }
 
     public boolean isMdmManagingAllSettings() {

@@ -923,7 +923,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isCompliant() {
+    public boolean isMdmIsSecureViewerEnabled() {
         try {
             return (Boolean)this.invokeSdk("isSecureViewerEnabled");
         } catch (Exception ex) {
@@ -1033,7 +1033,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
         // "application/pdf".
         String extension = FilenameUtils.getExtension(uri.getLastPathSegment());
 
-        if (isCompliant() && canSecureViewerOpenFileType(extension) && context != null) {
+        if (isMdmIsSecureViewerEnabled() && canSecureViewerOpenFileType(extension) && context != null) {
             Intent secureViewerIntent = new Intent("com.zalrenex.maas360.android.secureviewer.SECURE_VIEW");
             try {
                 MaaS360Context mdms = (MaaS360Context)this.invokeSdk("getContext");
