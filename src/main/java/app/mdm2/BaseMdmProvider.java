@@ -458,9 +458,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isAppLockEnabled()
+	 * @see app.mdm2.MdmProvider#isSingleTaskModeAllowed()
 	 */
-	public boolean isAppLockEnabled() {
+	public boolean isSingleTaskModeAllowed() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -450,7 +450,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	public boolean isPolicyApplied() {
 		return false;
 	}	
-	public boolean isAppLockEnabled() {
+	public boolean isSingleTaskModeAllowed() {
 		return true;
 	}
 

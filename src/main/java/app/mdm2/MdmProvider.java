@@ -156,7 +156,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isMdmIsSecureViewerEnabled();
 
-	boolean isAppLockEnabled();
+	boolean isSingleTaskModeAllowed();
 
 	boolean isMdmExportAllowed();
 

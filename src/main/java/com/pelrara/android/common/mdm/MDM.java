@@ -1334,7 +1334,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isAppLockEnabled();
+        return providerProxy.isSingleTaskModeAllowed();
     }
 
     public boolean isValidHeaderIndex(String key) {
