@@ -466,9 +466,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isMdmExportAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmIsExportContactsAllowed()
 	 */
-	public boolean isMdmExportAllowed() {
+	public boolean isMdmIsExportContactsAllowed() {
 		throw new UnsupportedOperationException();
 	}
 

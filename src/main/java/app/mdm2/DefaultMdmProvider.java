@@ -309,7 +309,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	public boolean isMdmIsExportAllowed() {
 		return true;
 	}
-	public boolean isMdmExportAllowed() {
+	public boolean isMdmIsExportContactsAllowed() {
 		return MDM.instance().isMdmIsExportAllowed();
 	}
 

@@ -158,7 +158,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isSingleTaskModeAllowed();
 
-	boolean isMdmExportAllowed();
+	boolean isMdmIsExportContactsAllowed();
 
 	boolean shouldPromptUser(Context context, boolean bPromptIfUnknown);
 

@@ -1148,7 +1148,7 @@ public class MDM {
     }
 
     public boolean isMdmIsExportContactsAllowed() {
-        return providerProxy.isMdmExportAllowed();
+        return providerProxy.isMdmIsExportContactsAllowed();
     }
 
     public boolean isMdmIsImportAllowed() {
