@@ -337,9 +337,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isBrowserEnabled()
+	 * @see app.mdm2.MdmProvider#isPlayMoviesAllowed()
 	 */
-	public boolean isBrowserEnabled() {
+	public boolean isPlayMoviesAllowed() {
 		throw new UnsupportedOperationException();
 	}
 

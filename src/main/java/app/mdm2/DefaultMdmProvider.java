@@ -284,7 +284,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isBrowserEnabled() {
+	public boolean isPlayMoviesAllowed() {
 		return true;
 	}
 

@@ -162,7 +162,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean shouldPromptUser(Context context, boolean bPromptIfUnknown);
 
-	boolean isBrowserEnabled();
+	boolean isPlayMoviesAllowed();
 
 	public boolean isCopyFromSecureAllowed();
 

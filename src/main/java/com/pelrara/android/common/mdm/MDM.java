@@ -1271,7 +1271,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isBrowserEnabled();
+        return providerProxy.isPlayMoviesAllowed();
     }
 
     /**
