@@ -416,9 +416,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isCopyFromSecureAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmCopyFromOutsideSecureContainerAllowed()
 	 */
-	public boolean isCopyFromSecureAllowed() {
+	public boolean isMdmCopyFromOutsideSecureContainerAllowed() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -432,9 +432,9 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 	
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isCopyFromSecureAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmCopyFromOutsideSecureContainerAllowed()
 	 */
-	public boolean isCopyFromSecureAllowed() {
+	public boolean isMdmCopyFromOutsideSecureContainerAllowed() {
 		return MDM.instance().isCopyMdmFileFromSecureContainerAllowed();
 	}
 

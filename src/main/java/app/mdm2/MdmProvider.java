@@ -164,7 +164,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isPlayMoviesAllowed();
 
-	public boolean isCopyFromSecureAllowed();
+	public boolean isMdmCopyFromOutsideSecureContainerAllowed();
 
 	public boolean isAutoLaunchAllowed();
 	

@@ -1114,7 +1114,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isCopyFromSecureAllowed();
+        return providerProxy.isMdmCopyFromOutsideSecureContainerAllowed();
     }
 
     public boolean isMdmDialerAllowed() {
