@@ -424,9 +424,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isAutoLaunchAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmIsSecureFileChooserEnabled()
 	 */
-	public boolean isAutoLaunchAllowed() {
+	public boolean isMdmIsSecureFileChooserEnabled() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -440,9 +440,9 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isAutoLaunchAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmIsSecureFileChooserEnabled()
 	 */
-	public boolean isAutoLaunchAllowed() {
+	public boolean isMdmIsSecureFileChooserEnabled() {
 		return false;
 	}
 

@@ -166,7 +166,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public boolean isMdmCopyFromOutsideSecureContainerAllowed();
 
-	public boolean isAutoLaunchAllowed();
+	public boolean isMdmIsSecureFileChooserEnabled();
 	
 	public boolean isPolicyApplied();
 	

@@ -52,9 +52,9 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isAutoLaunchAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmIsSecureFileChooserEnabled()
 	 */
-	public boolean isAutoLaunchAllowed() {
+	public boolean isMdmIsSecureFileChooserEnabled() {
 		return autoLaunchEnabled;
 	}
 

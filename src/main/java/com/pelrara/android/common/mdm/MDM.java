@@ -1206,7 +1206,7 @@ public class MDM {
     }
 
     public boolean isMdmIsSecureFileChooserEnabled() {
-        return providerProxy.isAutoLaunchAllowed();
+        return providerProxy.isMdmIsSecureFileChooserEnabled();
     }
 
     public boolean isMdmIsSecureViewerEnabled() {

@@ -178,7 +178,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isAutoLaunchAllowed() {
+    public boolean isMdmIsSecureFileChooserEnabled() {
         return printAllowed;
     }
 
