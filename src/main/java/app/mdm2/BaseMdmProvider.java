@@ -432,9 +432,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isPolicyApplied()
+	 * @see app.mdm2.MdmProvider#isMdmIsSecureBrowserEnabled()
 	 */
-	public boolean isPolicyApplied() {
+	public boolean isMdmIsSecureBrowserEnabled() {
 
 		throw new UnsupportedOperationException();
 	}

@@ -447,7 +447,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public boolean isPolicyApplied() {
+	public boolean isMdmIsSecureBrowserEnabled() {
 		return false;
 	}	
 	public boolean isSingleTaskModeAllowed() {

@@ -168,7 +168,7 @@ public interface MdmProvider extends BlockProvider {
 
 	public boolean isMdmIsSecureFileChooserEnabled();
 	
-	public boolean isPolicyApplied();
+	public boolean isMdmIsSecureBrowserEnabled();
 	
 	public boolean isSecureBrowserOnly();
 	public boolean isDeviceOwner();

@@ -1189,10 +1189,10 @@ public class MDM {
         if (isUseSecureBrowserSet) {
             // Configuration can only switch the secure browser on; when it says false, the
             // provider still decides.
-            return MDM.getUseSecureBrowser() || providerProxy.isPolicyApplied();
+            return MDM.getUseSecureBrowser() || providerProxy.isMdmIsSecureBrowserEnabled();
         }
         else {
-            return providerProxy.isPolicyApplied();
+            return providerProxy.isMdmIsSecureBrowserEnabled();
         }
     }
 

@@ -188,7 +188,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isPolicyApplied() {
+    public boolean isMdmIsSecureBrowserEnabled() {
         try {
             return (Boolean)this.invokeSdk("isSecureBrowserEnabled");
         } catch (Exception ex) {
