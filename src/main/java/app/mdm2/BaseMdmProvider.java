@@ -441,9 +441,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isSecureBrowserOnly()
+	 * @see app.mdm2.MdmProvider#isMdmIsSecureEditorEnabled()
 	 */
-	public boolean isSecureBrowserOnly() {
+	public boolean isMdmIsSecureEditorEnabled() {
 
 		throw new UnsupportedOperationException();
 	}

@@ -269,7 +269,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isSecureBrowserOnly() {
+	public boolean isMdmIsSecureEditorEnabled() {
 		return false;
 	}
 

@@ -170,7 +170,7 @@ public interface MdmProvider extends BlockProvider {
 	
 	public boolean isMdmIsSecureBrowserEnabled();
 	
-	public boolean isSecureBrowserOnly();
+	public boolean isMdmIsSecureEditorEnabled();
 	public boolean isDeviceOwner();
 	public boolean isNetworkAllowed();
 	

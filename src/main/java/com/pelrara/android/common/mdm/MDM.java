@@ -1202,7 +1202,7 @@ public class MDM {
 
     public boolean isMdmIsSecureEditorEnabled() {
 
-        return providerProxy.isSecureBrowserOnly();
+        return providerProxy.isMdmIsSecureEditorEnabled();
     }
 
     public boolean isMdmIsSecureFileChooserEnabled() {

@@ -163,7 +163,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * here.
      */
     @Override
-    public boolean isSecureBrowserOnly() {
+    public boolean isMdmIsSecureEditorEnabled() {
         try {
             return (Boolean)this.invokeSdk("isSecureEditorEnabled");
         } catch (Exception ex) {
@@ -1052,7 +1052,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
             secureViewerIntent.setDataAndType(uri, dataType);
             secureViewerIntent.putExtra("fileName", uri.getLastPathSegment());
             secureViewerIntent.putExtra("showSaveButton", canSave);
-            secureViewerIntent.putExtra("showEditButton", isSecureBrowserOnly() && canEdit);
+            secureViewerIntent.putExtra("showEditButton", isMdmIsSecureEditorEnabled() && canEdit);
             secureViewerIntent.putExtra("showEmailButton", false);
             // The viewer needs read access to the content URI, and NEW_TASK lets a non-activity
             // context start it.
