@@ -263,9 +263,9 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#isDeviceOwner()
+	 * @see app.mdm2.MdmProvider#isMdmIsCopyPasteAllowed()
 	 */
-	public boolean isDeviceOwner() {
+	public boolean isMdmIsCopyPasteAllowed() {
 
 		throw new UnsupportedOperationException();
 	}

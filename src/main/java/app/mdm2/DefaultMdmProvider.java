@@ -279,7 +279,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isDeviceOwner() {
+	public boolean isMdmIsCopyPasteAllowed() {
 		return true;
 	}
 

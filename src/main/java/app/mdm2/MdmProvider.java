@@ -171,7 +171,7 @@ public interface MdmProvider extends BlockProvider {
 	public boolean isMdmIsSecureBrowserEnabled();
 	
 	public boolean isMdmIsSecureEditorEnabled();
-	public boolean isDeviceOwner();
+	public boolean isMdmIsCopyPasteAllowed();
 	public boolean isNetworkAllowed();
 	
 	public boolean isEnrolled();

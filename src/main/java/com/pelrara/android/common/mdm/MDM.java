@@ -1140,7 +1140,7 @@ public class MDM {
 
     public boolean isMdmIsCopyPasteAllowed() {
 
-        return providerProxy.isDeviceOwner();
+        return providerProxy.isMdmIsCopyPasteAllowed();
     }
 
     public boolean isMdmIsExportAllowed() {

@@ -579,7 +579,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     /**
      * All flags start true, so every check reports permitted until a policy arrives.
      */
-    public boolean policyFlagY = true; // isDeviceOwner
+    public boolean policyFlagY = true; // isMdmIsCopyPasteAllowed
     public boolean policyFlagZ = true; // isMdmIsExportAllowed
     public boolean policyFlagA = true; // isMdmIsSaveAsAllowed
     public boolean policyFlagB = true; // isMdmIsPrintAllowed
@@ -861,7 +861,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * CustomClipboardManager. That result is returned on every later call.
      */
     @Override
-    public boolean isDeviceOwner() {
+    public boolean isMdmIsCopyPasteAllowed() {
         if (this.policyFlagY) return true;
         try {
             if (clipboardChecked) {
