@@ -271,9 +271,9 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#isNetworkAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmIsLocationServicesAllowed()
 	 */
-	public boolean isNetworkAllowed() {
+	public boolean isMdmIsLocationServicesAllowed() {
 
 		throw new UnsupportedOperationException();
 	}

@@ -294,7 +294,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isNetworkAllowed() {
+	public boolean isMdmIsLocationServicesAllowed() {
 		return true;
 	}
 

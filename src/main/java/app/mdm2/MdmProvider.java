@@ -172,7 +172,7 @@ public interface MdmProvider extends BlockProvider {
 	
 	public boolean isMdmIsSecureEditorEnabled();
 	public boolean isMdmIsCopyPasteAllowed();
-	public boolean isNetworkAllowed();
+	public boolean isMdmIsLocationServicesAllowed();
 	
 	public boolean isEnrolled();
 	

@@ -1168,7 +1168,7 @@ public class MDM {
     }
 
     public boolean isMdmIsLocationServicesAllowed() {
-        return providerProxy.isNetworkAllowed();
+        return providerProxy.isMdmIsLocationServicesAllowed();
     }
 
     public boolean isMdmIsPrintAllowed() {
