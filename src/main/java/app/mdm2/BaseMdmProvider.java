@@ -450,9 +450,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isEnrolled()
+	 * @see app.mdm2.MdmProvider#isMdmIsImportFromGalleryAllowed()
 	 */
-	public boolean isEnrolled() {
+	public boolean isMdmIsImportFromGalleryAllowed() {
 		throw new UnsupportedOperationException();
 	}
 

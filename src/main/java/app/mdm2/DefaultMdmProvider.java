@@ -199,7 +199,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return false;
 	}
 
-	public boolean isEnrolled() {
+	public boolean isMdmIsImportFromGalleryAllowed() {
 		return true;
 	}
 

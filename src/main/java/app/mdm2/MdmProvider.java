@@ -174,7 +174,7 @@ public interface MdmProvider extends BlockProvider {
 	public boolean isMdmIsCopyPasteAllowed();
 	public boolean isMdmIsLocationServicesAllowed();
 	
-	public boolean isEnrolled();
+	public boolean isMdmIsImportFromGalleryAllowed();
 	
 	public Intent getLaunchIntent(Context ppContext);
 

@@ -1160,7 +1160,7 @@ public class MDM {
     }
 
     public boolean isMdmIsImportFromGalleryAllowed() {
-        return providerProxy.isEnrolled();
+        return providerProxy.isMdmIsImportFromGalleryAllowed();
     }
 
     public boolean isMdmIsImportFromSDCardAllowed() {

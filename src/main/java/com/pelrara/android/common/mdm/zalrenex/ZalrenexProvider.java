@@ -154,7 +154,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isEnrolled() {
+    public boolean isMdmIsImportFromGalleryAllowed() {
         return policyFlagE;
     }
 
@@ -585,7 +585,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     public boolean policyFlagB = true; // isMdmIsPrintAllowed
     public boolean policyFlagC = true; // isMdmIsImportAllowed
     public boolean policyFlagD = true; // isMdmIsImportFromCameraAllowed
-    public boolean policyFlagE = true; // isEnrolled
+    public boolean policyFlagE = true; // isMdmIsImportFromGalleryAllowed
     public boolean policyFlagF = true; // isMdmIsImportFromSDCardAllowed
     public boolean policyFlagG = true; // isLoggingEnabled
 
