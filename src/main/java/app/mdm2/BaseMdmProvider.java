@@ -233,9 +233,9 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#getLaunchIntent(android.content.Context)
+	 * @see app.mdm2.MdmProvider#getMDMAgentLaunchIntent(android.content.Context)
 	 */
-	public Intent getLaunchIntent(Context ctx) {
+	public Intent getMDMAgentLaunchIntent(Context ctx) {
 		throw new UnsupportedOperationException();
 	}
 

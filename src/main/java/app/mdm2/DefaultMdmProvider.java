@@ -110,9 +110,9 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	
 	
 	/**
-	 * @see app.mdm2.MdmProvider#getLaunchIntent(Context)
+	 * @see app.mdm2.MdmProvider#getMDMAgentLaunchIntent(Context)
 	 */
-	public Intent getLaunchIntent(Context ctx) {
+	public Intent getMDMAgentLaunchIntent(Context ctx) {
 		return null;
 	}
 

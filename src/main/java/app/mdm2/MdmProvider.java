@@ -176,7 +176,7 @@ public interface MdmProvider extends BlockProvider {
 	
 	public boolean isMdmIsImportFromGalleryAllowed();
 	
-	public Intent getLaunchIntent(Context ppContext);
+	public Intent getMDMAgentLaunchIntent(Context ppContext);
 
 	/**
 	 * The base provider returns a new empty Bundle, never null.

@@ -59,9 +59,9 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#getLaunchIntent(Context)
+	 * @see app.mdm2.BaseMdmProvider#getMDMAgentLaunchIntent(Context)
 	 */
-	public Intent getLaunchIntent(Context ctx) {
+	public Intent getMDMAgentLaunchIntent(Context ctx) {
 		// Returns null when no installed package matches launchUri.
 		return ctx.getPackageManager().getLaunchIntentForPackage(launchUri);
 	}

@@ -540,7 +540,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getLaunchIntent(context);
+        return providerProxy.getMDMAgentLaunchIntent(context);
     }
 
     public synchronized ArrayList getMDMListeners() {

@@ -898,7 +898,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public Intent getLaunchIntent(Context context) {
+    public Intent getMDMAgentLaunchIntent(Context context) {
         return context.getPackageManager().getLaunchIntentForPackage(findInstalledControlPackage(context));
     }
 
