@@ -396,9 +396,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getExtras()
+	 * @see app.mdm2.MdmProvider#getConfigurationDefaultValues()
 	 */
-	public Bundle getExtras() {
+	public Bundle getConfigurationDefaultValues() {
 		
 		// Returns a fresh empty Bundle on every call, not the stored extras, so callers may modify
 		// it.

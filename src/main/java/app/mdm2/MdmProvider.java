@@ -181,7 +181,7 @@ public interface MdmProvider extends BlockProvider {
 	/**
 	 * The base provider returns a new empty Bundle, never null.
 	 */
-	Bundle getExtras();
+	Bundle getConfigurationDefaultValues();
 
 	boolean isResolvable(ResolveInfo resolveInfo);
 	File[] listFiles(File newFile);

@@ -442,7 +442,7 @@ public class MDM {
     }
 
     public Bundle getConfigurationDefaultValues() {
-        return providerProxy.getExtras();
+        return providerProxy.getConfigurationDefaultValues();
     }
 
     public String getCurrentServer() {
