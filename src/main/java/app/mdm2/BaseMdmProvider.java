@@ -695,7 +695,7 @@ public class BaseMdmProvider implements MdmProvider {
 		throw new UnsupportedOperationException();
 	}
 	
-	public boolean isResolvable(ResolveInfo mapInfo) {
+	public boolean isAppAllowedForExport(ResolveInfo mapInfo) {
 		
 		throw new UnsupportedOperationException();
 	}

@@ -104,7 +104,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isResolvable(ResolveInfo mapInfo) {
+	public boolean isAppAllowedForExport(ResolveInfo mapInfo) {
 		return true;
 	}
 	

@@ -183,7 +183,7 @@ public interface MdmProvider extends BlockProvider {
 	 */
 	Bundle getConfigurationDefaultValues();
 
-	boolean isResolvable(ResolveInfo resolveInfo);
+	boolean isAppAllowedForExport(ResolveInfo resolveInfo);
 	File[] listFiles(File newFile);
 	String getBlockedUrl(String pathNoFile);
 	File getFilesDirectory(Context context, boolean external);

@@ -2001,7 +2001,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isResolvable(resolveInfo);
+        return providerProxy.isAppAllowedForExport(resolveInfo);
     }
 
     public boolean isCopyMdmFileFromSecureContainerAllowed(String filename) {

@@ -878,7 +878,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isResolvable(ResolveInfo ri) {
+    public boolean isAppAllowedForExport(ResolveInfo ri) {
         return super.isAllowedPath(ri.activityInfo.packageName);
     }
 
