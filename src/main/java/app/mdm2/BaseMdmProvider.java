@@ -662,7 +662,7 @@ public class BaseMdmProvider implements MdmProvider {
 		throw new UnsupportedOperationException();
 	}
 	
-	public File[] listFiles( File file ) {
+	public File[] getMdmListFiles( File file ) {
 		
 		throw new UnsupportedOperationException();
 	}

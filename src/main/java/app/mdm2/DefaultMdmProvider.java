@@ -343,7 +343,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public File[] listFiles(File file) {
+	public File[] getMdmListFiles(File file) {
 		return file.listFiles();
 	}
 

@@ -184,7 +184,7 @@ public interface MdmProvider extends BlockProvider {
 	Bundle getConfigurationDefaultValues();
 
 	boolean isAppAllowedForExport(ResolveInfo resolveInfo);
-	File[] listFiles(File newFile);
+	File[] getMdmListFiles(File newFile);
 	String getBlockedUrl(String pathNoFile);
 	File getFilesDirectory(Context context, boolean external);
 	/**

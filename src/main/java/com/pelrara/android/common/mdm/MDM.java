@@ -664,7 +664,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.listFiles(path);
+        return providerProxy.getMdmListFiles(path);
     }
 
     public synchronized String getMdmManagingPackage() {
