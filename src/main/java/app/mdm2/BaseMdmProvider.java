@@ -742,7 +742,7 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 
-	public String getBlockedUrl(String packageName) {
+	public String encrypt(String packageName) {
 		throw new UnsupportedOperationException();
 	}
 

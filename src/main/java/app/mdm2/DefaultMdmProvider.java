@@ -528,7 +528,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public String getBlockedUrl(String packageName) {
+	public String encrypt(String packageName) {
 		return null;
 	}
 

@@ -426,7 +426,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getBlockedUrl(strValue);
+        return providerProxy.encrypt(strValue);
     }
 
     public String getActiveMdmAccountId() {

@@ -846,7 +846,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public String getBlockedUrl(String str) {
+    public String encrypt(String str) {
 
         try {
             return (String)this.invokeEncryptionHelper("encrypt", new Class[]{String.class, boolean.class}, str, true);
