@@ -562,9 +562,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getFilesDirectory(android.content.Context, boolean)
+	 * @see app.mdm2.MdmProvider#getMdmFilesDir(android.content.Context, boolean)
 	 */
-	public File getFilesDirectory(Context context,boolean bUseExternal) {
+	public File getMdmFilesDir(Context context,boolean bUseExternal) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -352,7 +352,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public File getFilesDirectory(Context context, boolean bUseExternal) {
+	public File getMdmFilesDir(Context context, boolean bUseExternal) {
 		// bUseExternal is ignored; this always returns the internal files dir.
 		return context.getFilesDir();
 	}

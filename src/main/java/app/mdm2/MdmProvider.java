@@ -186,7 +186,7 @@ public interface MdmProvider extends BlockProvider {
 	boolean isAppAllowedForExport(ResolveInfo resolveInfo);
 	File[] getMdmListFiles(File newFile);
 	String encrypt(String pathNoFile);
-	File getFilesDirectory(Context context, boolean external);
+	File getMdmFilesDir(Context context, boolean external);
 	/**
 	 * These lifecycle hooks are no-ops in the base provider, so overriding them is optional.
 	 */

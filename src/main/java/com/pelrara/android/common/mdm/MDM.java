@@ -640,7 +640,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getFilesDirectory(context, external);
+        return providerProxy.getMdmFilesDir(context, external);
     }
 
     public String getMdmHttpHeaderPackageId() {
