@@ -716,7 +716,7 @@ public class BaseMdmProvider implements MdmProvider {
 	 */
 	public void onActivityPause(Activity app) {
 	}
-	public void onActivityResume(Activity app) {
+	public void activityCreated(Activity app) {
 	}
 	
 	public OutputStream getMdmNewFileOutputStream(File file)

@@ -190,7 +190,7 @@ public interface MdmProvider extends BlockProvider {
 	/**
 	 * These lifecycle hooks are no-ops in the base provider, so overriding them is optional.
 	 */
-	void onActivityResume(Activity app);
+	void activityCreated(Activity app);
 	void onActivityPause(Activity app);
 
 	boolean isCopyAllowed();

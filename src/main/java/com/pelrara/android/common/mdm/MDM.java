@@ -311,7 +311,7 @@ public class MDM {
             init();
         }
 
-        providerProxy.onActivityResume(activity);
+        providerProxy.activityCreated(activity);
     }
 
     public void addApplicationDefaultProvider(BaseMdmProvider provider) {
