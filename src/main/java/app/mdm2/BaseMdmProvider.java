@@ -407,9 +407,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isCopyAllowed()
+	 * @see app.mdm2.MdmProvider#isCopyMdmFileFromSecureContainerAllowed()
 	 */
-	public boolean isCopyAllowed() {
+	public boolean isCopyMdmFileFromSecureContainerAllowed() {
 
 		throw new UnsupportedOperationException();
 	}

@@ -425,9 +425,9 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isCopyAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isCopyMdmFileFromSecureContainerAllowed()
 	 */
-	public boolean isCopyAllowed() {
+	public boolean isCopyMdmFileFromSecureContainerAllowed() {
 		return false;
 	}
 	

@@ -193,7 +193,7 @@ public interface MdmProvider extends BlockProvider {
 	void activityCreated(Activity app);
 	void onActivityPause(Activity app);
 
-	boolean isCopyAllowed();
+	boolean isCopyMdmFileFromSecureContainerAllowed();
 
 	boolean isSecureBrowserAllowed();
 

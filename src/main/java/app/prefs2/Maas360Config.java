@@ -45,9 +45,9 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 	
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isCopyAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isCopyMdmFileFromSecureContainerAllowed()
 	 */
-	public boolean isCopyAllowed() {
+	public boolean isCopyMdmFileFromSecureContainerAllowed() {
 		return copyEnabled;
 	}
 

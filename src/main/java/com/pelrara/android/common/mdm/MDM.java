@@ -1080,7 +1080,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isCopyAllowed();
+        return providerProxy.isCopyMdmFileFromSecureContainerAllowed();
     }
 
     public synchronized boolean isInitComplete() {

@@ -173,7 +173,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isCopyAllowed() {
+    public boolean isCopyMdmFileFromSecureContainerAllowed() {
         return documentViewAllowed;
     }
 
