@@ -248,9 +248,9 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#isSecureBrowserAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmSecureBrowserRequired()
 	 */
-	public boolean isSecureBrowserAllowed() {
+	public boolean isMdmSecureBrowserRequired() {
 
 		throw new UnsupportedOperationException();
 	}

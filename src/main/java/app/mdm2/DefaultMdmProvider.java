@@ -191,7 +191,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 
 	
 	
-	public boolean isSecureBrowserAllowed() {
+	public boolean isMdmSecureBrowserRequired() {
 		return false;
 	}
 

@@ -195,7 +195,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isCopyMdmFileFromSecureContainerAllowed();
 
-	boolean isSecureBrowserAllowed();
+	boolean isMdmSecureBrowserRequired();
 
 	boolean isWipeAllowed();
 

@@ -67,9 +67,9 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isSecureBrowserAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmSecureBrowserRequired()
 	 */
-	public boolean isSecureBrowserAllowed() {
+	public boolean isMdmSecureBrowserRequired() {
 		return secureBrowserEnabled;
 	}
 

@@ -1241,7 +1241,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isSecureBrowserAllowed();
+        return providerProxy.isMdmSecureBrowserRequired();
     }
 
     public boolean isMdmSecureContainerFile(Context context, String filePath) {

@@ -903,7 +903,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isSecureBrowserAllowed() {
+    public boolean isMdmSecureBrowserRequired() {
         return documentSaveAllowed;
     }
 
