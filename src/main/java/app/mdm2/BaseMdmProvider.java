@@ -256,9 +256,9 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#isWipeAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmManagingAllSettings()
 	 */
-	public boolean isWipeAllowed() {
+	public boolean isMdmManagingAllSettings() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -209,7 +209,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isWipeAllowed() {
+	public boolean isMdmManagingAllSettings() {
 		return false;
 	}
 

@@ -197,7 +197,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isMdmSecureBrowserRequired();
 
-	boolean isWipeAllowed();
+	boolean isMdmManagingAllSettings();
 
 	boolean isLaunchAllowed();
 

@@ -74,9 +74,9 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isWipeAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmManagingAllSettings()
 	 */
-	public boolean isWipeAllowed() {
+	public boolean isMdmManagingAllSettings() {
 		return wipeEnabled;
 	}
 

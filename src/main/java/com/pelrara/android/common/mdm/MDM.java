@@ -1215,7 +1215,7 @@ public class MDM {
 
     public boolean isMdmManagingAllSettings() {
 
-        return providerProxy.isWipeAllowed();
+        return providerProxy.isMdmManagingAllSettings();
     }
 
     public boolean isMdmManagingSecurity() {
