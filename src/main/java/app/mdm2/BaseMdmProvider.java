@@ -304,9 +304,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isLaunchAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmManagingSecurity()
 	 */
-	public boolean isLaunchAllowed() {
+	public boolean isMdmManagingSecurity() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -214,7 +214,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isLaunchAllowed() {
+	public boolean isMdmManagingSecurity() {
 		return false;
 	}
 

@@ -199,7 +199,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isMdmManagingAllSettings();
 
-	boolean isLaunchAllowed();
+	boolean isMdmManagingSecurity();
 
 	String getMdmPackageName();
 

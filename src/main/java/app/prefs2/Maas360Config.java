@@ -81,9 +81,9 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isLaunchAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmManagingSecurity()
 	 */
-	public boolean isLaunchAllowed() {
+	public boolean isMdmManagingSecurity() {
 		return launchEnabled;
 	}
 	

@@ -1220,7 +1220,7 @@ public class MDM {
 
     public boolean isMdmManagingSecurity() {
 
-        return providerProxy.isLaunchAllowed();
+        return providerProxy.isMdmManagingSecurity();
     }
 
     public boolean isMdmMapsAllowed() {
