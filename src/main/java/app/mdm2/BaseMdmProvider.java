@@ -279,9 +279,9 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#getMdmPackageName()
+	 * @see app.mdm2.MdmProvider#getMdmHttpHeaderPackageId()
 	 */
-	public String getMdmPackageName() {
+	public String getMdmHttpHeaderPackageId() {
 
 		throw new UnsupportedOperationException();
 	}

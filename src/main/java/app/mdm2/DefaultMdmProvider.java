@@ -224,7 +224,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public String getMdmPackageName() {
+	public String getMdmHttpHeaderPackageId() {
 		return null;
 	}
 

@@ -201,7 +201,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isMdmManagingSecurity();
 
-	String getMdmPackageName();
+	String getMdmHttpHeaderPackageId();
 
 	boolean isMdmInstalled();
 

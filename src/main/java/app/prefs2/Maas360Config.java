@@ -116,9 +116,9 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 	
 	/**
-	 * @see app.mdm2.BaseMdmProvider#getMdmPackageName()
+	 * @see app.mdm2.BaseMdmProvider#getMdmHttpHeaderPackageId()
 	 */
-	public String getMdmPackageName() {
+	public String getMdmHttpHeaderPackageId() {
 		return "com.zalrenex.maas360";
 	}
 

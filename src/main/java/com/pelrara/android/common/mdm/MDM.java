@@ -645,7 +645,7 @@ public class MDM {
 
     public String getMdmHttpHeaderPackageId() {
 
-        String packageId = providerProxy.getMdmPackageName();
+        String packageId = providerProxy.getMdmHttpHeaderPackageId();
 
         if (packageId == null && mdmManagingPackage != null)
             packageId = mdmManagingPackage;

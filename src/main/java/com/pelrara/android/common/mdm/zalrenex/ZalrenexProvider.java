@@ -758,7 +758,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public String getMdmPackageName() {
+    public String getMdmHttpHeaderPackageId() {
         return mdmPackageName;
     }
 
