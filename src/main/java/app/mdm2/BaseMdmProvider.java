@@ -354,9 +354,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isMdmInstalled()
+	 * @see app.mdm2.MdmProvider#isMdmContaining()
 	 */
-	public boolean isMdmInstalled() {
+	public boolean isMdmContaining() {
 		
 		throw new UnsupportedOperationException();
 	}

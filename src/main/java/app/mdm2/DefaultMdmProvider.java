@@ -204,7 +204,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isMdmInstalled() {
+	public boolean isMdmContaining() {
 		return false;
 	}
 

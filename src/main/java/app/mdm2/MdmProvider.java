@@ -203,7 +203,7 @@ public interface MdmProvider extends BlockProvider {
 
 	String getMdmHttpHeaderPackageId();
 
-	boolean isMdmInstalled();
+	boolean isMdmContaining();
 
 	boolean isLoggingEnabled();
 	

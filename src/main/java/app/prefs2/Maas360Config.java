@@ -88,9 +88,9 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 	
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isMdmInstalled()
+	 * @see app.mdm2.BaseMdmProvider#isMdmContaining()
 	 */
-	public boolean isMdmInstalled() {
+	public boolean isMdmContaining() {
 		return false;
 	}
 

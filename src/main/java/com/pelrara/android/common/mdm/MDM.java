@@ -1100,7 +1100,7 @@ public class MDM {
 
     public boolean isMdmContaining() {
 
-        return providerProxy.isMdmInstalled();
+        return providerProxy.isMdmContaining();
     }
 
     public boolean isMdmControllingAccess() {
