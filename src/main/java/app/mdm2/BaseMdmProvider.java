@@ -388,9 +388,9 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isLoggingEnabled()
+	 * @see app.mdm2.MdmProvider#isMdmIsScreenShotAllowed()
 	 */
-	public boolean isLoggingEnabled() {
+	public boolean isMdmIsScreenShotAllowed() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -289,7 +289,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isLoggingEnabled() {
+	public boolean isMdmIsScreenShotAllowed() {
 		return true;
 	}
 

@@ -205,6 +205,6 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isMdmContaining();
 
-	boolean isLoggingEnabled();
+	boolean isMdmIsScreenShotAllowed();
 	
 }

@@ -1180,7 +1180,7 @@ public class MDM {
     }
 
     public boolean isMdmIsScreenShotAllowed() {
-        return providerProxy.isLoggingEnabled();
+        return providerProxy.isMdmIsScreenShotAllowed();
     }
 
     public boolean isMdmIsSecureBrowserEnabled() {

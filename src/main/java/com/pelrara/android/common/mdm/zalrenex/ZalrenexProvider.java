@@ -587,7 +587,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     public boolean policyFlagD = true; // isMdmIsImportFromCameraAllowed
     public boolean policyFlagE = true; // isMdmIsImportFromGalleryAllowed
     public boolean policyFlagF = true; // isMdmIsImportFromSDCardAllowed
-    public boolean policyFlagG = true; // isLoggingEnabled
+    public boolean policyFlagG = true; // isMdmIsScreenShotAllowed
 
     @Override
     public boolean isMdmIsSaveAsAllowed() {
@@ -615,7 +615,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isLoggingEnabled() {
+    public boolean isMdmIsScreenShotAllowed() {
         return this.policyFlagG;
     }
 
