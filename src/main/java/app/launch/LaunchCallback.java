@@ -13,7 +13,7 @@ public interface LaunchCallback {
 	 * Pair is raw here, so callers cast its first and second values themselves.
 	 */
 	Pair buildLaunchResult( Context context, Bundle bundle );
-	Pair buildLaunchResultFor( Context context, String sAppId, Bundle bundle,
+	Pair onOperation( Context context, String sAppId, Bundle bundle,
 			Bundle userPrefs );
 	
 	void setLaunchEnabled( Context context, boolean bEnabled );

@@ -77,7 +77,7 @@ public class MdmController {
 		}
 		
 		@Override
-		public Pair buildLaunchResultFor(Context context, String type, Bundle bundle, Bundle extras) {
+		public Pair onOperation(Context context, String type, Bundle bundle, Bundle extras) {
 			
 			AppLogger.fine("MDM Event type: %s", type);
 			

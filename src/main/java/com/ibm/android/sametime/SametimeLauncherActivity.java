@@ -208,7 +208,7 @@ public class SametimeLauncherActivity extends LauncherActivity {
         }
 
         @Override
-        public Pair<LaunchSequenceItem[], Boolean> buildLaunchResultFor(Context resolveContext, String id, Bundle stage, Bundle result) {
+        public Pair<LaunchSequenceItem[], Boolean> onOperation(Context resolveContext, String id, Bundle stage, Bundle result) {
             if ("EnableAccess".equals(id)) {
             	final AppCrypto appCrypto = AppCrypto.getInstance();
                 AppLogger.fine("MDM Grant access event received in sametime application, init AppCrypto");

@@ -1854,7 +1854,7 @@ public class MDM {
 
             // Unlike handleConfig, an exception thrown by a listener propagates here, and later
             // listeners are not called.
-            Pair pair = mdmListener.buildLaunchResultFor(context, operation, operationSpecificData, results);
+            Pair pair = mdmListener.onOperation(context, operation, operationSpecificData, results);
 
             result.add(pair);
 
