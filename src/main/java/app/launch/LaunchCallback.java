@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.util.Pair;
 
 /**
- * Callback that builds launch results and switches launching on or off.
+ * MDM listener: receives the app config, MDM operations and allow-access changes.
  */
 public interface LaunchCallback {
 	
 	/**
 	 * Pair is raw here, so callers cast its first and second values themselves.
 	 */
-	Pair buildLaunchResult( Context context, Bundle bundle );
+	Pair onConfig( Context context, Bundle bundle );
 	Pair onOperation( Context context, String sAppId, Bundle bundle,
 			Bundle userPrefs );
 	

@@ -43,7 +43,7 @@ public class MdmController {
 	public class MdmEventListener implements LaunchCallback{
 		
 		@Override
-		public Pair buildLaunchResult(Context loginAppContext, Bundle config) {
+		public Pair onConfig(Context loginAppContext, Bundle config) {
 			AppLogger.fine("MDM Configuration information received %s", "");
 			// Until crypto is active the config is not applied, yet the caller gets success. The
 			// listener applies it later and removes itself after running once.

@@ -235,7 +235,7 @@ public class SametimeLauncherActivity extends LauncherActivity {
         }
 
 		@Override
-		public Pair<LaunchSequenceItem[], Boolean> buildLaunchResult(
+		public Pair<LaunchSequenceItem[], Boolean> onConfig(
 				Context resolveContext, Bundle result) {
 			return null;
 		}

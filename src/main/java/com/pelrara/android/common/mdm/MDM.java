@@ -1006,7 +1006,7 @@ public class MDM {
             // A failing listener is reported as (false, message) so the remaining listeners still
             // receive the config.
             try {
-                pair = mdmListener.buildLaunchResult(context, data);
+                pair = mdmListener.onConfig(context, data);
             } catch (Exception e) {
                 pair = new Pair (false, e.getLocalizedMessage());
             }
