@@ -124,7 +124,7 @@ public class DocsGatewayManager extends AppTypeResolver {
         connections.clear();
         try {
             SdkManager sdkManager = SdkManager.getInstance(false);
-            sdkManager.getAuthCallback().setStatus(ConnectionState.STATE_DISCONNECTED);
+            sdkManager.getAuthCallback().setEnterpriseGatewayState(ConnectionState.STATE_DISCONNECTED);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(LOG_TAG, "MaaS360SDKNotActivatedException - disconnect");
         }
@@ -158,7 +158,7 @@ public class DocsGatewayManager extends AppTypeResolver {
 
         try {
             SdkManager sdkManager = SdkManager.getInstance(false);
-            sdkManager.getAuthCallback().setStatus(ConnectionState.STATE_DISCONNECTED);
+            sdkManager.getAuthCallback().setEnterpriseGatewayState(ConnectionState.STATE_DISCONNECTED);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(LOG_TAG, "MaaS360SDKNotActivatedException - disconnect");
         }
@@ -242,7 +242,7 @@ public class DocsGatewayManager extends AppTypeResolver {
                     }
                 }
                 // Listeners are notified only after setup or cleanup has run.
-                sdkManager.getAuthCallback().setStatus(state);
+                sdkManager.getAuthCallback().setEnterpriseGatewayState(state);
             }
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(LOG_TAG, "MaaS360SDKNotActivatedException - updateMaaS360GatewayConnectionInfo");

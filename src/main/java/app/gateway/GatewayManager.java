@@ -87,7 +87,7 @@ public class GatewayManager extends AppTypeResolver {
         connectionInfo = null;
         connectionState = ConnectionState.STATE_DISCONNECTED;
         try {
-            SdkManager.getInstance(false).getAuthCallback().setStatus(ConnectionState.STATE_DISCONNECTED);
+            SdkManager.getInstance(false).getAuthCallback().setEnterpriseGatewayState(ConnectionState.STATE_DISCONNECTED);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - disconnect");
         }
@@ -110,7 +110,7 @@ public class GatewayManager extends AppTypeResolver {
         connectionInfo = null;
         connectionState = ConnectionState.STATE_DISCONNECTED;
         try {
-            SdkManager.getInstance(false).getAuthCallback().setStatus(state);
+            SdkManager.getInstance(false).getAuthCallback().setEnterpriseGatewayState(state);
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - disconnect");
         }
@@ -238,7 +238,7 @@ public class GatewayManager extends AppTypeResolver {
             }
             // Already connected: the current state is re-reported and no request is sent.
             if (connectionState == ConnectionState.STATE_CONNECTED) {
-                sdkManager.getAuthCallback().setStatus(connectionState);
+                sdkManager.getAuthCallback().setEnterpriseGatewayState(connectionState);
             } else {
                 MaaS360GatewayConnectionInfo info = new MaaS360GatewayConnectionInfo();
                 String guid = getGatewayGuid();
@@ -247,7 +247,7 @@ public class GatewayManager extends AppTypeResolver {
                 // The state is set before the request goes out, so the reply passes the CONNECTING
                 // check in updateGatewayConnectionInfo.
                 connectionState = ConnectionState.STATE_CONNECTING;
-                sdkManager.getAuthCallback().setStatus(connectionState);
+                sdkManager.getAuthCallback().setEnterpriseGatewayState(connectionState);
                 AppLogger.logInfo(TAG2, "Reconnecting to gateway: ", guid);
                 sdkManager.connectToMaasService(new GatewayStatusCommand(guid));
             }
@@ -569,7 +569,7 @@ public class GatewayManager extends AppTypeResolver {
                 if (newState == ConnectionState.STATE_CONNECTED) {
                     this.connectionState = newState;
                     configureGatewaySdk();
-                    sdkManager.getAuthCallback().setStatus(newState);
+                    sdkManager.getAuthCallback().setEnterpriseGatewayState(newState);
                 } else {
                     // This clears the info stored just above and stops the proxy. reconnectPending
                     // is set only by AuthTokenListener on status 200. reconnect() then starts a

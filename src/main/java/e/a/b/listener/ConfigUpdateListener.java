@@ -84,10 +84,10 @@ public interface ConfigUpdateListener {
 
 
     /*
-     * Set status
+     * Set enterprise gateway connection state
      */
 
-    void setStatus(ConnectionState status);
+    void setEnterpriseGatewayState(ConnectionState status);
 
 
     /**
@@ -107,7 +107,7 @@ public interface ConfigUpdateListener {
 
 
     /**
-     * Delivers a RemovalReason. This is separate from setStatus, which takes a ConnectionState.
+     * Delivers a RemovalReason. This is separate from setEnterpriseGatewayState, which takes a ConnectionState.
      */
     void setGatewayCommand(RemovalReason reason);
 

@@ -1314,7 +1314,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public void setStatus(ConnectionState newState) {
+    public void setEnterpriseGatewayState(ConnectionState newState) {
         AppLogger.fine("Maas360.onEnterpriseGatewayStateUpdated %s", newState);
         if (newState != null) {
             writeMdmStateFile("enterpriseGatewayState", newState);
