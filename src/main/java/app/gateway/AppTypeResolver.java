@@ -35,7 +35,7 @@ public class AppTypeResolver {
 
     public Timer timer;
 
-    public int retryCount;
+    public int proxyPort;
 
     /**
      * Compares the running package with the secure browser and docs package names derived from the

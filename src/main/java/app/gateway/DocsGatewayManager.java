@@ -434,7 +434,7 @@ public class DocsGatewayManager extends AppTypeResolver {
             // Only start proxy if there are actual configs available
             if (configs.size() > 0) {
                 // Listeners, pinning settings and certificates are all set before startProxy is
-                // called. Its return value is kept in retryCount.
+                // called. Its return value is kept in proxyPort.
                 getHelper().addGatewayConfigs(configs);
                 getHelper().setGatewayPinningEnabled(isGatewayPinningEnabled);
                 getHelper().setGatewayPinningCerts(gatewayPinningCerts);
@@ -443,7 +443,7 @@ public class DocsGatewayManager extends AppTypeResolver {
                 getHelper().setWebsiteAuthFailureListener(credentialListener);
                 getHelper().setClientCertificate(clientCertificate);
                 getHelper().setClientCertificatePwd(clientCertificatePwd);
-                retryCount = getHelper().startProxy(-1);
+                proxyPort = getHelper().startProxy(-1);
             }
 
             // Runs even when no config matched. A null network state ends in the catch with a

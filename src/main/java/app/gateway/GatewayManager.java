@@ -325,7 +325,7 @@ public class GatewayManager extends AppTypeResolver {
             }
             // The value returned by startProxy() is what setProxyOnWebView later passes as the
             // localhost port.
-            retryCount = getHelper().startProxy(requestedPort);
+            proxyPort = getHelper().startProxy(requestedPort);
             // Requests to the gateway are turned off right after start when b() is true, matching
             // the handling in onDeviceNetworkStateUpdated.
             if (sdkManager.getNetworkState() != null && sdkManager.getNetworkState().isInCorpNetwork()) {
@@ -360,7 +360,7 @@ public class GatewayManager extends AppTypeResolver {
                 AppLogger.logInfo(TAG2, "Setting proxy on webview: " + webView.toString() +
                         " for gateway: " + connectionInfo.getGatewayConnectionGuid());
                 ProxyUtils.setProxy(SdkManager.getInstance(false).getApplicationContext(),
-                        webView, "localhost", retryCount);
+                        webView, "localhost", proxyPort);
             }
         } catch (MaaS360SDKNotActivatedException e) {
             AppLogger.logError(TAG2, "MaaS360SDKNotActivatedException - proxy");
