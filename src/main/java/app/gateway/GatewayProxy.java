@@ -101,7 +101,7 @@ public class GatewayProxy implements WebViewObserver, ConnectionStateTag {
 	 * @throws MaaS360SDKEnterpriseGatewayNotEnabledException
 	 *             is thrown if Enterprise Gateway is not enabled for the user.
 	 */
-	public void connect() throws MaaS360SDKEnterpriseGatewayNotEnabledException {
+	public void disconnect() throws MaaS360SDKEnterpriseGatewayNotEnabledException {
 		// Throw an exception if Gateway is not Enabled
 		if (!GatewayManager.getInstance().isEnabled()) {
 			// Thrown before any other manager call, so a disabled gateway is not touched here.

@@ -323,7 +323,7 @@ public class SdkManager {
         if (enterpriseGateway != null && enterpriseGateway.isActive()) {
             AppLogger.logDebug(TAG, "Disconnecting Enterprise gateway");
             try {
-                enterpriseGateway.connect();
+                enterpriseGateway.disconnect();
             } catch (MaaS360SDKEnterpriseGatewayNotEnabledException e) {
             }
         }
@@ -591,7 +591,7 @@ public class SdkManager {
         if (selectiveWipeStatus.isSelectiveWipeEnforced()) {
             if (enterpriseGateway != null && enterpriseGateway.isActive()) {
                 try {
-                    enterpriseGateway.connect();
+                    enterpriseGateway.disconnect();
                 } catch (MaaS360SDKEnterpriseGatewayNotEnabledException e) {
                 }
             }
