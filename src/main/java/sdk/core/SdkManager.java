@@ -658,7 +658,7 @@ public class SdkManager {
         activated = false;
     }
 
-    public void setServiceConfig(BlockingNotification config) {
+    public void setBlockingNotification(BlockingNotification config) {
         DlpSettings.getDefaultInstance().setBlockingNotification(config);
     }
 

@@ -794,6 +794,6 @@ public class MaaS360SDK {
      * @throws MaaS360SDKNotActivatedException
      */
     public static void setBlockingNotification(BlockingNotification notificationHandler) throws MaaS360SDKNotActivatedException {
-        SdkManager.getInstance(true).setServiceConfig(notificationHandler);
+        SdkManager.getInstance(true).setBlockingNotification(notificationHandler);
     }
 }
