@@ -321,7 +321,7 @@ public class GatewayManager extends AppTypeResolver {
             // -1 is passed when MaaS360SecureApplication.sharedInstance is null.
             int requestedPort = -1;
             if (MaaS360SecureApplication.sharedInstance != null) {
-                requestedPort = MaaS360SecureApplication.sharedInstance.getNoValue();
+                requestedPort = MaaS360SecureApplication.sharedInstance.getPreferredProxyPort();
             }
             // The value returned by startProxy() is what setProxyOnWebView later passes as the
             // localhost port.

@@ -30,7 +30,7 @@ public class MaaS360SecureApplication extends Application {
     public volatile boolean mAppInBackground = true;
     public boolean isWrappedApplicaion = false;
 
-    public int getNoValue() {
+    public int getPreferredProxyPort() {
         return -1;
     }
 
