@@ -108,7 +108,7 @@ public class MdmController {
 						AppLogger.fine("MDM Access is already revoked.  Do nothing.", new Object[0]);
 					}
 				}else{
-						blockMessage = (String) bundle.getString("Message");
+						blockMessage = bundle.getString("Message");
 						AppLogger.fine("MDM Block access message received: %s", blockMessage);
 						lockApp();
 						//Special handling for wipe message here
@@ -554,7 +554,7 @@ public class MdmController {
 				String groupID = getConfigGroup(packageID);
 				String communityID = getCommunityId(packageID);
 				if (communityID.isEmpty() != true) {
-					String configvalue = (String) bundle.getString(packageID);
+					String configvalue = bundle.getString(packageID);
 					Map innerNVPs = null;
 					if(table.containsKey(groupID)) {
 						innerNVPs = (Map)table.get(groupID);
