@@ -132,8 +132,7 @@ public class SslContextFactory {
             .getInstance(KeyManagerFactory.getDefaultAlgorithm());
         // A null password is passed on as a null char array.
         keyFact.init(clientStore, clientKeyStorePassword == null ? null : clientKeyStorePassword.toCharArray());
-        KeyManager[] res = keyFact.getKeyManagers();
-        return res;
+        return keyFact.getKeyManagers();
     }
 
     /**

@@ -98,7 +98,6 @@ public class EncryptionHelper {
     public static byte[] decryptToByteArrayInternal(byte[] text, String encodedKey, String initVector) throws Exception {
         byte[] encryptedBytes = Base64.decode(text, Base64.DEFAULT);
         byte[] passwdKeyBytes = Base64.decode(encodedKey.getBytes(), Base64.DEFAULT);
-        byte[] plainBytes;
         byte[] mInitVector;
 
         mInitVector = Base64.decode(initVector.getBytes(), Base64.DEFAULT);
@@ -118,8 +117,7 @@ public class EncryptionHelper {
         inputStream.close();
         is.close();
         inputStream.close();
-        plainBytes = os.toByteArray();
-        return plainBytes;
+        return os.toByteArray();
     }
 
     public static byte[] decryptToByteArray(String encryptPwd, String key, String initVector) throws Exception {
