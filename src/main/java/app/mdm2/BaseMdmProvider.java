@@ -540,7 +540,7 @@ public class BaseMdmProvider implements MdmProvider {
 	/**
 	 * @see app.mdm2.MdmProvider#decrypt(java.lang.String)
 	 */
-	public String decrypt(String sFile) {
+	public String decrypt(String value) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -742,7 +742,7 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 
-	public String encrypt(String packageName) {
+	public String encrypt(String value) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -318,7 +318,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return true;
 	}
 	
-	public String decrypt(String sPath) {
+	public String decrypt(String value) {
 		return null;
 	}
 	
@@ -528,7 +528,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public String encrypt(String packageName) {
+	public String encrypt(String value) {
 		return null;
 	}
 

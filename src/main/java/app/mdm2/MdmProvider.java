@@ -63,7 +63,7 @@ public interface MdmProvider extends BlockProvider {
 	
 	public InputStream getMdmNewFileInputStream( String sUri ) throws FileNotFoundException;
 	
-	public String decrypt( String sUri );
+	public String decrypt( String value );
 
 	/**
 	 * Size in bytes; the default provider reads it from StatFs for the given path.
@@ -185,7 +185,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isAppAllowedForExport(ResolveInfo resolveInfo);
 	File[] getMdmListFiles(File newFile);
-	String encrypt(String pathNoFile);
+	String encrypt(String value);
 	File getMdmFilesDir(Context context, boolean external);
 	/**
 	 * These lifecycle hooks are no-ops in the base provider, so overriding them is optional.

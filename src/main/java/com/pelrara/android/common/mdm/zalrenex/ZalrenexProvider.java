@@ -344,9 +344,9 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public String decrypt(String path) {
+    public String decrypt(String value) {
         try {
-            return (String)this.invokeEncryptionHelper("decrypt", new Class[]{String.class, boolean.class}, path, true);
+            return (String)this.invokeEncryptionHelper("decrypt", new Class[]{String.class, boolean.class}, value, true);
         } catch (Exception ex) {
             ex.printStackTrace();
             AppLogger.fine(ex);
