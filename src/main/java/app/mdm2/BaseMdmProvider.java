@@ -680,7 +680,7 @@ public class BaseMdmProvider implements MdmProvider {
 	
 	
 	
-	public boolean openURLInSecureBrowser(Context context, String pkg) {
+	public boolean openURLInSecureBrowser(Context context, String url) {
 		
 		throw new UnsupportedOperationException();
 	}

@@ -51,7 +51,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return true;
 	}
 	
-	public boolean openURLInSecureBrowser(Context context, String pkg) {
+	public boolean openURLInSecureBrowser(Context context, String url) {
 		return false;
 	}
 	

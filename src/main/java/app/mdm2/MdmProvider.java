@@ -142,7 +142,7 @@ public interface MdmProvider extends BlockProvider {
 
 	Intent createSecureFileChooserIntent(Context context, String pkg, Intent... base);
 
-	boolean openURLInSecureBrowser(Context context, String pkg);
+	boolean openURLInSecureBrowser(Context context, String url);
 
 	boolean isMdmIsPrintAllowed();
 

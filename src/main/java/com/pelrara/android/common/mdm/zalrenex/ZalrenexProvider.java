@@ -480,12 +480,12 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * matches the "http" prefix.
      */
     @Override
-    public boolean openURLInSecureBrowser(Context context, String appId) {
-        AppLogger.fine("openURLInSecureBrowser %s", appId);
+    public boolean openURLInSecureBrowser(Context context, String url) {
+        AppLogger.fine("openURLInSecureBrowser %s", url);
         String[] maas360Schemes = new String[] {"http", "https", "maas360browser", "maas360browsers"};
         boolean maas360SupportedUrl = false;
         for (String scheme : maas360Schemes) {
-            if (appId.startsWith(scheme)) {
+            if (url.startsWith(scheme)) {
                 maas360SupportedUrl = true;
                 AppLogger.info("MaaS supported protocol: " + scheme);
                 break;
@@ -495,12 +495,12 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
             return false;
         }
         try {
-            if (!(Boolean)this.invokeSdkWithArgs("openURLInSecureBrowser", new Class[]{Context.class, String.class}, context, appId)) {
-                showOpenFailure(context, appId);
+            if (!(Boolean)this.invokeSdkWithArgs("openURLInSecureBrowser", new Class[]{Context.class, String.class}, context, url)) {
+                showOpenFailure(context, url);
             }
         } catch (Exception ex) {
             AppLogger.fine(ex);
-            showOpenFailure(context, appId);
+            showOpenFailure(context, url);
         }
         // True once the URL has been handed over, even if opening failed and the failure was
         // shown.
