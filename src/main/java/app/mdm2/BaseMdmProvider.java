@@ -690,7 +690,7 @@ public class BaseMdmProvider implements MdmProvider {
 		throw new UnsupportedOperationException();
 	}
 	
-	public boolean isMdmSecureContainerFile(Context context, String pkg) {
+	public boolean isMdmSecureContainerFile(Context context, String filePath) {
 		
 		throw new UnsupportedOperationException();
 	}

@@ -59,7 +59,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return false;
 	}
 	
-	public boolean isMdmSecureContainerFile(Context context, String pkg) {
+	public boolean isMdmSecureContainerFile(Context context, String filePath) {
 		return false;
 	}
 	

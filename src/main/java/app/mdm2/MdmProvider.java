@@ -150,7 +150,7 @@ public interface MdmProvider extends BlockProvider {
 
 	boolean isMdmIsSecureDocumentStoreEnabled();
 
-	boolean isMdmSecureContainerFile(Context context, String pkg);
+	boolean isMdmSecureContainerFile(Context context, String filePath);
 
 	boolean requestConfig(Context context);
 
