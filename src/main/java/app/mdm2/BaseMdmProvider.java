@@ -747,7 +747,7 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 
-	public Object getCustomClipboardManager(String capturedText, Context context,
+	public Object getCustomClipboardManager(String serviceId, Context context,
 			ClipboardManager clipboard, Object clip) {
 		throw new UnsupportedOperationException();
 	}

@@ -533,7 +533,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 
-	public Object getCustomClipboardManager(String capturedText, Context context,
+	public Object getCustomClipboardManager(String serviceId, Context context,
 			ClipboardManager clipboard, Object clip) {
 		return null;
 	}

@@ -119,7 +119,7 @@ public interface MdmProvider extends BlockProvider {
 
 	File getMdmDir(Context application, String string, int modePrivate);
 
-	Object getCustomClipboardManager(String capturedText, Context context,
+	Object getCustomClipboardManager(String serviceId, Context context,
 			ClipboardManager clipboard, Object clip);
 
 	boolean editDocument(Context context, Uri uri);
