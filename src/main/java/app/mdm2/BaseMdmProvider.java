@@ -516,7 +516,7 @@ public class BaseMdmProvider implements MdmProvider {
 	/**
 	 * @see app.mdm2.MdmProvider#getMdmDir(android.content.Context, java.lang.String, int)
 	 */
-	public File getMdmDir(Context context, String mode, int modePrivate) {
+	public File getMdmDir(Context context, String name, int mode) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -338,8 +338,8 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	/***************************************************************/
 	// These methods can be used to obtain standard paths for the app
 
-	public File getMdmDir(Context context, String path, int flags) {
-		return context.getDir(path,flags);
+	public File getMdmDir(Context context, String name, int mode) {
+		return context.getDir(name,mode);
 	}
 
 

@@ -117,7 +117,7 @@ public interface MdmProvider extends BlockProvider {
 
 	File getMdmCacheDir(Context context);
 
-	File getMdmDir(Context application, String string, int modePrivate);
+	File getMdmDir(Context context, String name, int mode);
 
 	Object getCustomClipboardManager(String serviceId, Context context,
 			ClipboardManager clipboard, Object clip);
