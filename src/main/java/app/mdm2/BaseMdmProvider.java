@@ -187,11 +187,11 @@ public class BaseMdmProvider implements MdmProvider {
 	 * The set is fetched before isMdmIsExportAllowed is checked, so both must work. Here both throw unless
 	 * overridden.
 	 */
-	public final boolean isAllowedPath( String sPath ) {
+	public final boolean isPackageAllowedForExport( String packageName ) {
 		Set<String> paths = getWhiteListedApps();
 		// Matches whole strings exactly, so "/a/b" and "/a/b/" count as different entries. A
 		// managed provider allows every path.
-		return isMdmIsExportAllowed() || (paths != null && paths.contains(sPath));
+		return isMdmIsExportAllowed() || (paths != null && paths.contains(packageName));
 	}
 	
 	/**

@@ -323,7 +323,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 	
 	/**
-	 * Null, so isAllowedPath relies on isMdmIsExportAllowed, which is always true here.
+	 * Null, so isPackageAllowedForExport relies on isMdmIsExportAllowed, which is always true here.
 	 */
 	public Set getWhiteListedApps() {
 		return null;

@@ -834,7 +834,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
 
     @Override
     public boolean isAppAllowedForExport(String packageName) {
-        return super.isAllowedPath(packageName);
+        return super.isPackageAllowedForExport(packageName);
     }
 
     /**
@@ -879,7 +879,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
 
     @Override
     public boolean isAppAllowedForExport(ResolveInfo ri) {
-        return super.isAllowedPath(ri.activityInfo.packageName);
+        return super.isPackageAllowedForExport(ri.activityInfo.packageName);
     }
 
     @Override
