@@ -16,7 +16,7 @@ public class Maas360Config extends BaseMdmProvider {
 	 */
 	public String deviceId = null;
 
-	public boolean copyEnabled = true;
+	public boolean copyFromSecureContainerAllowed = true;
 
 	public boolean wipeEnabled = true;
 	
@@ -48,7 +48,7 @@ public class Maas360Config extends BaseMdmProvider {
 	 * @see app.mdm2.BaseMdmProvider#isCopyMdmFileFromSecureContainerAllowed()
 	 */
 	public boolean isCopyMdmFileFromSecureContainerAllowed() {
-		return copyEnabled;
+		return copyFromSecureContainerAllowed;
 	}
 
 	/**
