@@ -18,7 +18,7 @@ public class Maas360Config extends BaseMdmProvider {
 
 	public boolean copyFromSecureContainerAllowed = true;
 
-	public boolean wipeEnabled = true;
+	public boolean managingAllSettings = true;
 	
 	public boolean secureBrowserEnabled = true;
 
@@ -77,7 +77,7 @@ public class Maas360Config extends BaseMdmProvider {
 	 * @see app.mdm2.BaseMdmProvider#isMdmManagingAllSettings()
 	 */
 	public boolean isMdmManagingAllSettings() {
-		return wipeEnabled;
+		return managingAllSettings;
 	}
 
 	/**
