@@ -20,7 +20,7 @@ public class Maas360Config extends BaseMdmProvider {
 
 	public boolean managingAllSettings = true;
 	
-	public boolean secureBrowserEnabled = true;
+	public boolean secureBrowserRequired = true;
 
 	public boolean launchEnabled = true;
 
@@ -70,7 +70,7 @@ public class Maas360Config extends BaseMdmProvider {
 	 * @see app.mdm2.BaseMdmProvider#isMdmSecureBrowserRequired()
 	 */
 	public boolean isMdmSecureBrowserRequired() {
-		return secureBrowserEnabled;
+		return secureBrowserRequired;
 	}
 
 	/**
