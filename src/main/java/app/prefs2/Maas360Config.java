@@ -22,7 +22,7 @@ public class Maas360Config extends BaseMdmProvider {
 	
 	public boolean secureBrowserRequired = true;
 
-	public boolean launchEnabled = true;
+	public boolean managingSecurity = true;
 
 	public boolean autoLaunchEnabled = true;
 
@@ -84,7 +84,7 @@ public class Maas360Config extends BaseMdmProvider {
 	 * @see app.mdm2.BaseMdmProvider#isMdmManagingSecurity()
 	 */
 	public boolean isMdmManagingSecurity() {
-		return launchEnabled;
+		return managingSecurity;
 	}
 	
 	/**
