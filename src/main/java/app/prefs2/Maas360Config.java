@@ -24,7 +24,7 @@ public class Maas360Config extends BaseMdmProvider {
 
 	public boolean managingSecurity = true;
 
-	public boolean autoLaunchEnabled = true;
+	public boolean secureFileChooserEnabled = true;
 
 	public String launchUri;
 	
@@ -55,7 +55,7 @@ public class Maas360Config extends BaseMdmProvider {
 	 * @see app.mdm2.BaseMdmProvider#isMdmIsSecureFileChooserEnabled()
 	 */
 	public boolean isMdmIsSecureFileChooserEnabled() {
-		return autoLaunchEnabled;
+		return secureFileChooserEnabled;
 	}
 
 	/**
