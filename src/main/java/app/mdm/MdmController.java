@@ -284,7 +284,7 @@ public class MdmController {
 		AppLogger.fine("Logging off from the server due to MDM access disabled", new Object[0]);
 		SametimeSession st = SametimeSession.getCurrent();
 		if(st != null) {
-			((SametimeSession)st).setOnlineStatus(-3);
+			st.setOnlineStatus(-3);
 		}
 		
 	}
