@@ -43,7 +43,7 @@ public class MdmController {
 	public class MdmEventListener implements LaunchCallback{
 		
 		@Override
-		public Pair buildLaunchResult(Context loginAppContext, Bundle config) {
+		public Pair onConfig(Context loginAppContext, Bundle config) {
 			AppLogger.fine("MDM Configuration information received %s", "");
 			// Until crypto is active the config is not applied, yet the caller gets success. The
 			// listener applies it later and removes itself after running once.
@@ -77,7 +77,7 @@ public class MdmController {
 		}
 		
 		@Override
-		public Pair buildLaunchResultFor(Context context, String type, Bundle bundle, Bundle extras) {
+		public Pair onOperation(Context context, String type, Bundle bundle, Bundle extras) {
 			
 			AppLogger.fine("MDM Event type: %s", type);
 			
@@ -108,7 +108,7 @@ public class MdmController {
 						AppLogger.fine("MDM Access is already revoked.  Do nothing.", new Object[0]);
 					}
 				}else{
-						blockMessage = (String) bundle.getString("Message");
+						blockMessage = bundle.getString("Message");
 						AppLogger.fine("MDM Block access message received: %s", blockMessage);
 						lockApp();
 						//Special handling for wipe message here
@@ -284,7 +284,7 @@ public class MdmController {
 		AppLogger.fine("Logging off from the server due to MDM access disabled", new Object[0]);
 		SametimeSession st = SametimeSession.getCurrent();
 		if(st != null) {
-			((SametimeSession)st).setOnlineStatus(-3);
+			st.setOnlineStatus(-3);
 		}
 		
 	}
@@ -554,7 +554,7 @@ public class MdmController {
 				String groupID = getConfigGroup(packageID);
 				String communityID = getCommunityId(packageID);
 				if (communityID.isEmpty() != true) {
-					String configvalue = (String) bundle.getString(packageID);
+					String configvalue = bundle.getString(packageID);
 					Map innerNVPs = null;
 					if(table.containsKey(groupID)) {
 						innerNVPs = (Map)table.get(groupID);

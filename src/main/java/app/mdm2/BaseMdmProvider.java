@@ -154,11 +154,11 @@ public class BaseMdmProvider implements MdmProvider {
 		BlockHandler.getInstance().unblockAccess(this);
 	}
 	
-	public boolean isSecured() {
+	public boolean isMdmIsSaveAsAllowed() {
 		throw new UnsupportedOperationException();
 	}
 
-	public boolean isDocumentFile(String extension) {
+	public boolean canSecureEditorEditFileType(String extension) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -183,30 +183,30 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 	
 	/**
-	 * Final, so subclasses change the outcome only through getAllowedPackages and isMdmManaged.
-	 * The set is fetched before isMdmManaged is checked, so both must work. Here both throw unless
+	 * Final, so subclasses change the outcome only through getWhiteListedApps and isMdmIsExportAllowed.
+	 * The set is fetched before isMdmIsExportAllowed is checked, so both must work. Here both throw unless
 	 * overridden.
 	 */
-	public final boolean isAllowedPath( String sPath ) {
-		Set<String> paths = getAllowedPackages();
+	public final boolean isPackageAllowedForExport( String packageName ) {
+		Set<String> paths = getWhiteListedApps();
 		// Matches whole strings exactly, so "/a/b" and "/a/b/" count as different entries. A
 		// managed provider allows every path.
-		return isMdmManaged() || (paths != null && paths.contains(sPath));
+		return isMdmIsExportAllowed() || (paths != null && paths.contains(packageName));
 	}
 	
 	/**
-	 * @see app.mdm2.MdmProvider#copyFile(java.io.File, java.io.File, boolean)
+	 * @see app.mdm2.MdmProvider#mdmCopyFile(java.io.File, java.io.File, boolean)
 	 */
-	public boolean copyFile(File src, File dest, boolean bDelete)
+	public boolean mdmCopyFile(File src, File dest, boolean bDelete)
 			throws IOException {
 
 		throw new UnsupportedOperationException();
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#getFile(java.lang.String)
+	 * @see app.mdm2.MdmProvider#getMdmFile(java.lang.String)
 	 */
-	public File getFile(String sFile) {
+	public File getMdmFile(String sFile) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -219,162 +219,162 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 	
 	/**
-	 * @see app.mdm2.MdmProvider#getAllowedPackages()
+	 * @see app.mdm2.MdmProvider#getWhiteListedApps()
 	 */
-	public Set getAllowedPackages() {
+	public Set getWhiteListedApps() {
 		throw new UnsupportedOperationException();
 	}
 	
 	/**
-	 * @see app.mdm2.MdmProvider#isFileAccessible()
+	 * @see app.mdm2.MdmProvider#isSingleHttpInstancePerRequest()
 	 */
-	public boolean isFileAccessible() {
+	public boolean isSingleHttpInstancePerRequest() {
 		throw new UnsupportedOperationException();
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#getLaunchIntent(android.content.Context)
+	 * @see app.mdm2.MdmProvider#getMDMAgentLaunchIntent(android.content.Context)
 	 */
-	public Intent getLaunchIntent(Context ctx) {
+	public Intent getMDMAgentLaunchIntent(Context ctx) {
 		throw new UnsupportedOperationException();
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#isLocked()
+	 * @see app.mdm2.MdmProvider#isMdmControllingAccess()
 	 */
-	public boolean isLocked() {
-
-		throw new UnsupportedOperationException();
-	}
-
-	/**
-	 * @see app.mdm2.MdmProvider#isSecureBrowserAllowed()
-	 */
-	public boolean isSecureBrowserAllowed() {
+	public boolean isMdmControllingAccess() {
 
 		throw new UnsupportedOperationException();
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#isWipeAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmSecureBrowserRequired()
 	 */
-	public boolean isWipeAllowed() {
-		throw new UnsupportedOperationException();
-	}
-
-	/**
-	 * @see app.mdm2.MdmProvider#isDeviceOwner()
-	 */
-	public boolean isDeviceOwner() {
+	public boolean isMdmSecureBrowserRequired() {
 
 		throw new UnsupportedOperationException();
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#isNetworkAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmManagingAllSettings()
 	 */
-	public boolean isNetworkAllowed() {
+	public boolean isMdmManagingAllSettings() {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * @see app.mdm2.MdmProvider#isMdmIsCopyPasteAllowed()
+	 */
+	public boolean isMdmIsCopyPasteAllowed() {
 
 		throw new UnsupportedOperationException();
 	}
 
 	/**
-	 * @see app.mdm2.MdmProvider#getMdmPackageName()
+	 * @see app.mdm2.MdmProvider#isMdmIsLocationServicesAllowed()
 	 */
-	public String getMdmPackageName() {
+	public boolean isMdmIsLocationServicesAllowed() {
 
 		throw new UnsupportedOperationException();
 	}
 
-
 	/**
-	 * @see app.mdm2.MdmProvider#isCompliant()
+	 * @see app.mdm2.MdmProvider#getMdmHttpHeaderPackageId()
 	 */
-	public boolean isCompliant() {
-		throw new UnsupportedOperationException();
-	}
-
-
-	/**
-	 * @see app.mdm2.MdmProvider#isRestricted()
-	 */
-	public boolean isRestricted() {
-		throw new UnsupportedOperationException();
-	}
-
-
-	/**
-	 * @see app.mdm2.MdmProvider#isLaunchAllowed()
-	 */
-	public boolean isLaunchAllowed() {
-		throw new UnsupportedOperationException();
-	}
-
-
-	/**
-	 * @see app.mdm2.MdmProvider#isReadOnly()
-	 */
-	public boolean isReadOnly() {
-		throw new UnsupportedOperationException();
-	}
-
-
-	/**
-	 * @see app.mdm2.MdmProvider#getDataDirectory()
-	 */
-	public File getDataDirectory() {
-		throw new UnsupportedOperationException();
-	}
-
-
-	/**
-	 * @see app.mdm2.MdmProvider#isStorageMounted()
-	 */
-	public boolean isStorageMounted() {
-		throw new UnsupportedOperationException();
-	}
-
-
-
-	/**
-	 * @see app.mdm2.MdmProvider#isBrowserEnabled()
-	 */
-	public boolean isBrowserEnabled() {
-		throw new UnsupportedOperationException();
-	}
-
-
-	/**
-	 * @see app.mdm2.MdmProvider#getDeviceId()
-	 */
-	public String getDeviceId() {
+	public String getMdmHttpHeaderPackageId() {
 
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isMdmInstalled()
+	 * @see app.mdm2.MdmProvider#isMdmIsSecureViewerEnabled()
 	 */
-	public boolean isMdmInstalled() {
+	public boolean isMdmIsSecureViewerEnabled() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isMdmIsPrintAllowed()
+	 */
+	public boolean isMdmIsPrintAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isMdmManagingSecurity()
+	 */
+	public boolean isMdmManagingSecurity() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isMdmEncryptionAvailable()
+	 */
+	public boolean isMdmEncryptionAvailable() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getMdmEnvDataDirectory()
+	 */
+	public File getMdmEnvDataDirectory() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isMdmIsImportAllowed()
+	 */
+	public boolean isMdmIsImportAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isPlayMoviesAllowed()
+	 */
+	public boolean isPlayMoviesAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#getMdmDeviceId()
+	 */
+	public String getMdmDeviceId() {
+
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isMdmContaining()
+	 */
+	public boolean isMdmContaining() {
 		
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isCertValid()
+	 * @see app.mdm2.MdmProvider#isMdmIsImportFromSDCardAllowed()
 	 */
-	public boolean isCertValid() {
+	public boolean isMdmIsImportFromSDCardAllowed() {
 		
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isSyncEnabled()
+	 * @see app.mdm2.MdmProvider#isMdmIsSecureDocumentStoreEnabled()
 	 */
-	public boolean isSyncEnabled() {
+	public boolean isMdmIsSecureDocumentStoreEnabled() {
 		
 		throw new UnsupportedOperationException();
 	}
@@ -382,23 +382,23 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 
-	public boolean isExportAllowed(String sApp) {
+	public boolean isAppAllowedForExport(String sApp) {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isLoggingEnabled()
+	 * @see app.mdm2.MdmProvider#isMdmIsScreenShotAllowed()
 	 */
-	public boolean isLoggingEnabled() {
+	public boolean isMdmIsScreenShotAllowed() {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getExtras()
+	 * @see app.mdm2.MdmProvider#getConfigurationDefaultValues()
 	 */
-	public Bundle getExtras() {
+	public Bundle getConfigurationDefaultValues() {
 		
 		// Returns a fresh empty Bundle on every call, not the stored extras, so callers may modify
 		// it.
@@ -407,84 +407,84 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isCopyAllowed()
+	 * @see app.mdm2.MdmProvider#isCopyMdmFileFromSecureContainerAllowed()
 	 */
-	public boolean isCopyAllowed() {
+	public boolean isCopyMdmFileFromSecureContainerAllowed() {
 
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isCopyFromSecureAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmCopyFromOutsideSecureContainerAllowed()
 	 */
-	public boolean isCopyFromSecureAllowed() {
+	public boolean isMdmCopyFromOutsideSecureContainerAllowed() {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isAutoLaunchAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmIsSecureFileChooserEnabled()
 	 */
-	public boolean isAutoLaunchAllowed() {
+	public boolean isMdmIsSecureFileChooserEnabled() {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isPolicyApplied()
+	 * @see app.mdm2.MdmProvider#isMdmIsSecureBrowserEnabled()
 	 */
-	public boolean isPolicyApplied() {
-
-		throw new UnsupportedOperationException();
-	}
-
-
-	/**
-	 * @see app.mdm2.MdmProvider#isSecureBrowserOnly()
-	 */
-	public boolean isSecureBrowserOnly() {
+	public boolean isMdmIsSecureBrowserEnabled() {
 
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isEnrolled()
+	 * @see app.mdm2.MdmProvider#isMdmIsSecureEditorEnabled()
 	 */
-	public boolean isEnrolled() {
+	public boolean isMdmIsSecureEditorEnabled() {
+
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isAppLockEnabled()
+	 * @see app.mdm2.MdmProvider#isMdmIsImportFromGalleryAllowed()
 	 */
-	public boolean isAppLockEnabled() {
+	public boolean isMdmIsImportFromGalleryAllowed() {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isMdmExportAllowed()
+	 * @see app.mdm2.MdmProvider#isSingleTaskModeAllowed()
 	 */
-	public boolean isMdmExportAllowed() {
+	public boolean isSingleTaskModeAllowed() {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isMdmManaged()
+	 * @see app.mdm2.MdmProvider#isMdmIsExportContactsAllowed()
 	 */
-	public boolean isMdmManaged() {
+	public boolean isMdmIsExportContactsAllowed() {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isAvailable()
+	 * @see app.mdm2.MdmProvider#isMdmIsExportAllowed()
 	 */
-	public boolean isAvailable() {
+	public boolean isMdmIsExportAllowed() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/**
+	 * @see app.mdm2.MdmProvider#isMdmIsImportFromCameraAllowed()
+	 */
+	public boolean isMdmIsImportFromCameraAllowed() {
 		throw new UnsupportedOperationException();
 	}
 
@@ -498,89 +498,89 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#canOpenUri(android.content.Context, android.net.Uri)
+	 * @see app.mdm2.MdmProvider#editDocument(android.content.Context, android.net.Uri)
 	 */
-	public boolean canOpenUri(Context context, Uri uri) {
+	public boolean editDocument(Context context, Uri uri) {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#createViewIntent(android.content.Context, android.net.Uri, boolean, boolean)
+	 * @see app.mdm2.MdmProvider#getSecureViewerIntent(android.content.Context, android.net.Uri, boolean, boolean)
 	 */
-	public Intent createViewIntent(Context context, Uri uri, boolean asExported, boolean isLocal) {
+	public Intent getSecureViewerIntent(Context context, Uri uri, boolean asExported, boolean isLocal) {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getDirectory(android.content.Context, java.lang.String, int)
+	 * @see app.mdm2.MdmProvider#getMdmDir(android.content.Context, java.lang.String, int)
 	 */
-	public File getDirectory(Context context, String mode, int modePrivate) {
+	public File getMdmDir(Context context, String name, int mode) {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getFreeSpace(int)
+	 * @see app.mdm2.MdmProvider#queryMdmStorage(int)
 	 */
-	public long getFreeSpace(int flags) {
+	public long queryMdmStorage(int flags) {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#isAccessAllowed()
+	 * @see app.mdm2.MdmProvider#isMdmUpdating()
 	 */
-	public boolean isAccessAllowed() {
+	public boolean isMdmUpdating() {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getUrlForPath(java.lang.String)
+	 * @see app.mdm2.MdmProvider#decrypt(java.lang.String)
 	 */
-	public String getUrlForPath(String sFile) {
+	public String decrypt(String value) {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#openUri(android.content.Context, android.net.Uri, boolean, boolean)
+	 * @see app.mdm2.MdmProvider#viewDocument(android.content.Context, android.net.Uri, boolean, boolean)
 	 */
-	public boolean openUri(Context context, Uri uri, boolean newTask, boolean local) {
+	public boolean viewDocument(Context context, Uri uri, boolean newTask, boolean local) {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getDatabasePath(java.lang.String)
+	 * @see app.mdm2.MdmProvider#getMdmDatabasePath(java.lang.String)
 	 */
-	public File getDatabasePath(String sFile) {
+	public File getMdmDatabasePath(String sFile) {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getFilesDirectory(android.content.Context, boolean)
+	 * @see app.mdm2.MdmProvider#getMdmFilesDir(android.content.Context, boolean)
 	 */
-	public File getFilesDirectory(Context context,boolean bUseExternal) {
+	public File getMdmFilesDir(Context context,boolean bUseExternal) {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getCacheDirectory(android.content.Context)
+	 * @see app.mdm2.MdmProvider#getMdmCacheDir(android.content.Context)
 	 */
-	public File getCacheDirectory(Context context) {
+	public File getMdmCacheDir(Context context) {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getAvailableSpace(java.lang.String)
+	 * @see app.mdm2.MdmProvider#queryMdmStorage(java.lang.String)
 	 */
-	public long getAvailableSpace(String sFile) {
+	public long queryMdmStorage(String sFile) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -595,26 +595,26 @@ public class BaseMdmProvider implements MdmProvider {
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getDataFile(java.lang.String)
+	 * @see app.mdm2.MdmProvider#getMdmDatabaseCreationPath(java.lang.String)
 	 */
-	public File getDataFile(String sFile) {
+	public File getMdmDatabaseCreationPath(String sFile) {
 		
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#getSecureFile(java.lang.String)
+	 * @see app.mdm2.MdmProvider#copyMdmFileFromSecureContainer(java.lang.String)
 	 */
-	public File getSecureFile(String sFile) {
+	public File copyMdmFileFromSecureContainer(String sFile) {
 		throw new UnsupportedOperationException();
 	}
 
 
 	/**
-	 * @see app.mdm2.MdmProvider#openInputStream(java.lang.String)
+	 * @see app.mdm2.MdmProvider#getMdmNewFileInputStream(java.lang.String)
 	 */
-	public InputStream openInputStream(String sUri)
+	public InputStream getMdmNewFileInputStream(String sUri)
 			throws FileNotFoundException {
 		throw new UnsupportedOperationException();
 	}
@@ -626,7 +626,7 @@ public class BaseMdmProvider implements MdmProvider {
 	}
 
 
-	public boolean isPathAllowed(String path) {
+	public boolean isCopyMdmFileFromSecureContainerAllowed(String path) {
 		
 		throw new UnsupportedOperationException();
 	}
@@ -636,72 +636,72 @@ public class BaseMdmProvider implements MdmProvider {
 		throw new UnsupportedOperationException();
 	}
 	
-	public Intent buildIntent(Context context, String pkg, Intent... base) {
+	public Intent createSecureFileChooserIntent(Context context, String pkg, Intent... base) {
 		
 		throw new UnsupportedOperationException();
 	}
 
 
-	public void launchActivityForPackage(Activity activityForResult,
+	public void startIntentForFile(Activity activityForResult,
 			String packageName, Intent baseIntent, boolean useIntent,
 			int requestCode) {
 		
 		throw new UnsupportedOperationException();
 	}
 	
-	public HttpEntity wrapEntity(HttpEntity entity) {
+	public HttpEntity getMdmSecureHttpEntity(HttpEntity entity) {
 		
 		throw new UnsupportedOperationException();
 	}
 
-	public File[] listFilesByName(File file, FilenameFilter filter) {
+	public File[] getMdmListFiles(File file, FilenameFilter filter) {
 		throw new UnsupportedOperationException();
 	}
 	
-	public File[] listFilesFiltered(File file, FileFilter filter) {
+	public File[] getMdmListFiles(File file, FileFilter filter) {
 		throw new UnsupportedOperationException();
 	}
 	
-	public File[] listFiles( File file ) {
+	public File[] getMdmListFiles( File file ) {
 		
 		throw new UnsupportedOperationException();
 	}
 	
-	public File resolveFile( File file ) {
+	public File copyMdmFileToSecureContainer( File file ) {
 		
 		throw new UnsupportedOperationException();
 	}
 	
 
-	public boolean isFileBlocked(String path) {
+	public boolean canSecureViewerOpenFileType(String path) {
 		
 		throw new UnsupportedOperationException();
 	}
 	
 	
 	
-	public boolean isAppAllowed(Context context, String pkg) {
+	public boolean openURLInSecureBrowser(Context context, String url) {
 		
 		throw new UnsupportedOperationException();
 	}
 	
-	public boolean isUriAllowed(Context context, Uri uri) {
+	public boolean saveDocumentToSecureFileStore(Context context, Uri uri) {
 		
 		throw new UnsupportedOperationException();
 	}
 	
-	public boolean isPackageAllowed(Context context, String pkg) {
+	public boolean isMdmSecureContainerFile(Context context, String filePath) {
 		
 		throw new UnsupportedOperationException();
 	}
 	
-	public boolean isResolvable(ResolveInfo mapInfo) {
+	public boolean isAppAllowedForExport(ResolveInfo mapInfo) {
 		
 		throw new UnsupportedOperationException();
 	}
 	
 	
-	public boolean isMdmActive() {
+	public boolean isMdmProvisioning() {
 		
 		throw new UnsupportedOperationException();
 	}
@@ -716,38 +716,38 @@ public class BaseMdmProvider implements MdmProvider {
 	 */
 	public void onActivityPause(Activity app) {
 	}
-	public void onActivityResume(Activity app) {
+	public void activityCreated(Activity app) {
 	}
 	
-	public OutputStream openOutputStream(File file)
+	public OutputStream getMdmNewFileOutputStream(File file)
 			throws FileNotFoundException {
 		throw new UnsupportedOperationException();
 	}
 
 
-	public void launchActivity(Activity activityForResult, Intent intent,
+	public void mdmSendEmail(Activity activityForResult, Intent intent,
 			boolean forResult, int requestCode) {
 		throw new UnsupportedOperationException();
 		
 	}
 
 
-	public boolean isInstalled(Context context) {
+	public boolean requestConfig(Context context) {
 		throw new UnsupportedOperationException();
 	}
 
 
-	public boolean isDataEncrypted() {
+	public boolean isMdmEncrypting() {
 		throw new UnsupportedOperationException();
 	}
 
 
-	public String getBlockedUrl(String packageName) {
+	public String encrypt(String value) {
 		throw new UnsupportedOperationException();
 	}
 
 
-	public Object copyTextToClipboard(String capturedText, Context context,
+	public Object getCustomClipboardManager(String serviceId, Context context,
 			ClipboardManager clipboard, Object clip) {
 		throw new UnsupportedOperationException();
 	}

@@ -41,39 +41,39 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	 */
 	@Override
 	public boolean initialize(Application appContext) {
-		// Stores the application context. getDatabasePath and getDataFile need it, so call
+		// Stores the application context. getMdmDatabasePath and getMdmDatabaseCreationPath need it, so call
 		// initialize before using them.
 		this.appContext = appContext.getApplicationContext();
 		return true;
 	}
 	
-	public boolean isAvailable() {
+	public boolean isMdmIsImportFromCameraAllowed() {
 		return true;
 	}
 	
-	public boolean isAppAllowed(Context context, String pkg) {
+	public boolean openURLInSecureBrowser(Context context, String url) {
 		return false;
 	}
 	
-	public boolean isUriAllowed(Context context, Uri uri) {
+	public boolean saveDocumentToSecureFileStore(Context context, Uri uri) {
 		return false;
 	}
 	
-	public boolean isPackageAllowed(Context context, String pkg) {
+	public boolean isMdmSecureContainerFile(Context context, String filePath) {
 		return false;
 	}
 	
-	public boolean isFileBlocked(String path) {
+	public boolean canSecureViewerOpenFileType(String path) {
 		return false;
 	}
 
 	@Override
-	public boolean isDocumentFile(String extension) {
+	public boolean canSecureEditorEditFileType(String extension) {
 		return false;
 	}
 
 	@Override
-	public boolean isPathAllowed(String path) {
+	public boolean isCopyMdmFileFromSecureContainerAllowed(String path) {
 		return true;
 	}
 
@@ -83,43 +83,43 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 
 	@Override
-	public boolean isExportAllowed(String sApp) {
+	public boolean isAppAllowedForExport(String sApp) {
 		// Passed to the MDM instance, unlike the fixed answers around it.
 		return MDM.instance().isAppAllowedForExport(sApp);
 	}
 
 	@Override
-	public boolean canOpenUri(Context context, Uri uri) {
+	public boolean editDocument(Context context, Uri uri) {
 		return false;
 	}
 
 	@Override
-	public boolean openUri(Context context, Uri uri, boolean newTask, boolean local) {
+	public boolean viewDocument(Context context, Uri uri, boolean newTask, boolean local) {
 		return false;
 	}
 
 	@Override
-	public Intent createViewIntent(Context context, Uri uri, boolean asExported, boolean isLocal) {
+	public Intent getSecureViewerIntent(Context context, Uri uri, boolean asExported, boolean isLocal) {
 		return null;
 	}
 
 	@Override
-	public boolean isResolvable(ResolveInfo mapInfo) {
+	public boolean isAppAllowedForExport(ResolveInfo mapInfo) {
 		return true;
 	}
 	
 	
 	/**
-	 * @see app.mdm2.MdmProvider#getLaunchIntent(Context)
+	 * @see app.mdm2.MdmProvider#getMDMAgentLaunchIntent(Context)
 	 */
-	public Intent getLaunchIntent(Context ctx) {
+	public Intent getMDMAgentLaunchIntent(Context ctx) {
 		return null;
 	}
 
 	/***************************************************************/
 	// Basic file resolution methods below
 
-	public File resolveFile(File file) {
+	public File copyMdmFileToSecureContainer(File file) {
 		// Identity mapping: paths are used as given.
 		return file;
 	}
@@ -127,12 +127,12 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	/**
 	 * Copies the file into the app's files directory unless it is already there.
 	 */
-	public File getSecureFile(String sFile) {
+	public File copyMdmFileFromSecureContainer(String sFile) {
 		// Falls back to the MDM instance's context when initialize was never called.
 		if(appContext == null)
 			appContext = MDM.instance().getAppContext();
 		File appRoot = AppUtils.getAppFilesDir(appContext);
-		File file = getFile(sFile);
+		File file = getMdmFile(sFile);
 		String appPath = appRoot.getAbsolutePath();
 		// A plain prefix test on the string decides the result: paths under the files dir are
 		// returned unchanged, and all others are copied in. Example: with files dir /data/x/files,
@@ -151,29 +151,29 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	}
 	
 	
-	public File getDatabasePath(String name) {
+	public File getMdmDatabasePath(String name) {
 		// Throws NullPointerException if initialize has not run, because appContext is still null.
 		return appContext.getDatabasePath(name);
 	}
 
 
-	public File getFile(String uri) {
+	public File getMdmFile(String uri) {
 		return new File(uri);
 	}
 
 
-	public File getDataFile(String sFile) {
-		return getDatabasePath(sFile);
+	public File getMdmDatabaseCreationPath(String sFile) {
+		return getMdmDatabasePath(sFile);
 	}
 
 
-	public InputStream openInputStream(String sUri)
+	public InputStream getMdmNewFileInputStream(String sUri)
 			throws FileNotFoundException {
 		return new FileInputStream(sUri);
 	}
 
 
-	public long getAvailableSpace(String path) {
+	public long queryMdmStorage(String path) {
 		StatFs ss = createStatFs(new File(path).getPath());
 		// The cast comes before the multiply so large volumes do not overflow int. For example,
 		// 3,000,000 blocks × 4096 bytes = 12,288,000,000, which is beyond the int range.
@@ -184,117 +184,117 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return new StatFs(path);
 	}
 
-	public File getDataDirectory() {
+	public File getMdmEnvDataDirectory() {
 		return Environment.getDataDirectory();
 	}
 
 
 	
 	
-	public boolean isSecureBrowserAllowed() {
+	public boolean isMdmSecureBrowserRequired() {
 		return false;
 	}
 
-	public boolean isLocked() {
+	public boolean isMdmControllingAccess() {
 		return false;
 	}
 
-	public boolean isEnrolled() {
+	public boolean isMdmIsImportFromGalleryAllowed() {
 		return true;
 	}
 
 	@Override
-	public boolean isMdmInstalled() {
+	public boolean isMdmContaining() {
 		return false;
 	}
 
 	@Override
-	public boolean isWipeAllowed() {
+	public boolean isMdmManagingAllSettings() {
 		return false;
 	}
 
 	@Override
-	public boolean isLaunchAllowed() {
+	public boolean isMdmManagingSecurity() {
 		return false;
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getMdmDeviceId() {
 		return null;
 	}
 
 	@Override
-	public String getMdmPackageName() {
+	public String getMdmHttpHeaderPackageId() {
 		return null;
 	}
 
 	@Override
-	public boolean isDataEncrypted() {
+	public boolean isMdmEncrypting() {
 		return false;
 	}
 
 	@Override
-	public boolean isSecured() {
+	public boolean isMdmIsSaveAsAllowed() {
 		return true;
 	}
 
 	@Override
-	public boolean isStorageMounted() {
+	public boolean isMdmIsImportAllowed() {
 		return true;
 	}
 
 	@Override
-	public boolean isFileAccessible() {
+	public boolean isSingleHttpInstancePerRequest() {
 		return true;
 	}
 
 	@Override
-	public boolean isCertValid() {
+	public boolean isMdmIsImportFromSDCardAllowed() {
 		return true;
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isMdmEncryptionAvailable() {
 		return false;
 	}
 
 	@Override
-	public boolean isRestricted() {
+	public boolean isMdmIsPrintAllowed() {
 		return true;
 	}
 
 	@Override
-	public boolean isSyncEnabled() {
+	public boolean isMdmIsSecureDocumentStoreEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean isSecureBrowserOnly() {
+	public boolean isMdmIsSecureEditorEnabled() {
 		return false;
 	}
 
 	@Override
-	public boolean isCompliant() {
+	public boolean isMdmIsSecureViewerEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean isDeviceOwner() {
+	public boolean isMdmIsCopyPasteAllowed() {
 		return true;
 	}
 
 	@Override
-	public boolean isBrowserEnabled() {
+	public boolean isPlayMoviesAllowed() {
 		return true;
 	}
 
 	@Override
-	public boolean isLoggingEnabled() {
+	public boolean isMdmIsScreenShotAllowed() {
 		return true;
 	}
 
 	@Override
-	public boolean isNetworkAllowed() {
+	public boolean isMdmIsLocationServicesAllowed() {
 		return true;
 	}
 
@@ -302,34 +302,34 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	/***************************************************************/
 	// These methods are used to determine if the app is constrained by MDM
 	
-	public boolean isMdmActive() {
+	public boolean isMdmProvisioning() {
 		return true;
 	}
 	
-	public boolean isMdmManaged() {
+	public boolean isMdmIsExportAllowed() {
 		return true;
 	}
-	public boolean isMdmExportAllowed() {
+	public boolean isMdmIsExportContactsAllowed() {
 		return MDM.instance().isMdmIsExportAllowed();
 	}
 
 
-	public boolean isAccessAllowed() {
+	public boolean isMdmUpdating() {
 		return true;
 	}
 	
-	public String getUrlForPath(String sPath) {
+	public String decrypt(String value) {
 		return null;
 	}
 	
 	/**
-	 * Null, so isAllowedPath relies on isMdmManaged, which is always true here.
+	 * Null, so isPackageAllowedForExport relies on isMdmIsExportAllowed, which is always true here.
 	 */
-	public Set getAllowedPackages() {
+	public Set getWhiteListedApps() {
 		return null;
 	}
 	
-	public boolean isInstalled(Context context) {
+	public boolean requestConfig(Context context) {
 		return false;
 	}
 
@@ -338,21 +338,21 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	/***************************************************************/
 	// These methods can be used to obtain standard paths for the app
 
-	public File getDirectory(Context context, String path, int flags) {
-		return context.getDir(path,flags);
+	public File getMdmDir(Context context, String name, int mode) {
+		return context.getDir(name,mode);
 	}
 
 
-	public File[] listFiles(File file) {
+	public File[] getMdmListFiles(File file) {
 		return file.listFiles();
 	}
 
-	public File getCacheDirectory(Context context) {
+	public File getMdmCacheDir(Context context) {
 		return context.getCacheDir();
 	}
 
 	@Override
-	public File getFilesDirectory(Context context, boolean bUseExternal) {
+	public File getMdmFilesDir(Context context, boolean bUseExternal) {
 		// bUseExternal is ignored; this always returns the internal files dir.
 		return context.getFilesDir();
 	}
@@ -362,13 +362,13 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	 * Free space on internal storage for {@link Context#MODE_PRIVATE},
 	 * otherwise on external storage.
 	 */
-	public long getFreeSpace(int flags) {
+	public long queryMdmStorage(int flags) {
 		
 		AppLogger.traceEntry("dataPath = %d", flags);
 		// Context.MODE_PRIVATE selects internal storage; every other flag value reads external
 		// storage.
 		if (flags == Context.MODE_PRIVATE) {
-			File f = getDataDirectory();
+			File f = getMdmEnvDataDirectory();
 			// The StatFs objects are created once and then reused; restat refreshes them for the
 			// path.
 			if( internalStats == null )
@@ -395,7 +395,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		}
 	}
 	/**
-	 * Static, so shared by every instance. Each getFreeSpace call refreshes only the stats and
+	 * Static, so shared by every instance. Each queryMdmStorage call refreshes only the stats and
 	 * value for the volume it was asked about.
 	 */
 	public static StatFs internalStats;
@@ -404,15 +404,15 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	public static long externalAvailable;
 
 
-	public File[] listFilesFiltered(File file, FileFilter filter) {
+	public File[] getMdmListFiles(File file, FileFilter filter) {
 		return file.listFiles(filter);
 	}
 
-	public File[] listFilesByName(File file, FilenameFilter filter) {
+	public File[] getMdmListFiles(File file, FilenameFilter filter) {
 		return file.listFiles(filter);
 	}
 
-	public void launchActivityForPackage(Activity activity,
+	public void startIntentForFile(Activity activity,
 			String packageName, Intent intent, boolean useCaller, int requestCode) {
 
 		// When useCaller is false, requestCode is not used and no result is delivered. packageName
@@ -425,37 +425,37 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isCopyAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isCopyMdmFileFromSecureContainerAllowed()
 	 */
-	public boolean isCopyAllowed() {
+	public boolean isCopyMdmFileFromSecureContainerAllowed() {
 		return false;
 	}
 	
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isCopyFromSecureAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmCopyFromOutsideSecureContainerAllowed()
 	 */
-	public boolean isCopyFromSecureAllowed() {
+	public boolean isMdmCopyFromOutsideSecureContainerAllowed() {
 		return MDM.instance().isCopyMdmFileFromSecureContainerAllowed();
 	}
 
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isAutoLaunchAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmIsSecureFileChooserEnabled()
 	 */
-	public boolean isAutoLaunchAllowed() {
+	public boolean isMdmIsSecureFileChooserEnabled() {
 		return false;
 	}
 
 
-	public boolean isPolicyApplied() {
+	public boolean isMdmIsSecureBrowserEnabled() {
 		return false;
 	}	
-	public boolean isAppLockEnabled() {
+	public boolean isSingleTaskModeAllowed() {
 		return true;
 	}
 
 
-	public OutputStream openOutputStream(File file)
+	public OutputStream getMdmNewFileOutputStream(File file)
 			throws FileNotFoundException {
 
 		return new FileOutputStream(file);
@@ -465,7 +465,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 		return true;
 	}
 
-	public void launchActivity(Activity activity, Intent intent,
+	public void mdmSendEmail(Activity activity, Intent intent,
 			boolean forResult, int requestCode) {
 		if(forResult)
 			AppUtils.startActivityForResultSafely(activity, intent, requestCode);
@@ -473,7 +473,7 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 			AppUtils.startActivitySafely(activity, intent);
 	}
 
-	public boolean copyFile(File src, File dest, boolean deleteOnCopy)
+	public boolean mdmCopyFile(File src, File dest, boolean deleteOnCopy)
 			throws IOException {
 
 		if(!src.exists())
@@ -523,22 +523,22 @@ public class DefaultMdmProvider extends BaseMdmProvider {
 	public void onRelease() {
 	}
 
-	public Intent buildIntent(Context context, String pkg, Intent... base) {
+	public Intent createSecureFileChooserIntent(Context context, String pkg, Intent... base) {
 		return null;
 	}
 
 
-	public String getBlockedUrl(String packageName) {
+	public String encrypt(String value) {
 		return null;
 	}
 
 
-	public Object copyTextToClipboard(String capturedText, Context context,
+	public Object getCustomClipboardManager(String serviceId, Context context,
 			ClipboardManager clipboard, Object clip) {
 		return null;
 	}
 	
-	public HttpEntity wrapEntity(HttpEntity entity) {
+	public HttpEntity getMdmSecureHttpEntity(HttpEntity entity) {
 		// Returned unchanged; this provider adds no wrapping.
 		return entity;
 	}

@@ -31,180 +31,180 @@ public interface MdmProvider extends BlockProvider {
 	 * Many methods in the base provider throw UnsupportedOperationException, so an implementation
 	 * must override whatever its callers use.
 	 */
-	public boolean isAccessAllowed();
+	public boolean isMdmUpdating();
 
-	public boolean isUriAllowed( Context context, Uri uri );
+	public boolean saveDocumentToSecureFileStore( Context context, Uri uri );
 
-	public boolean isPathAllowed( String sPath );
+	public boolean isCopyMdmFileFromSecureContainerAllowed( String sPath );
 	
-	public boolean isFileBlocked( String sFile );
+	public boolean canSecureViewerOpenFileType( String sFile );
 
-	public boolean isDocumentFile( String sFile );
+	public boolean canSecureEditorEditFileType( String sFile );
 
 	public boolean isPathProtected( String sPath );
 
-	public boolean isDataEncrypted();
+	public boolean isMdmEncrypting();
 
-	public boolean isSecured();
+	public boolean isMdmIsSaveAsAllowed();
 
-	public boolean isAvailable();
+	public boolean isMdmIsImportFromCameraAllowed();
 
-	public boolean isMdmActive();
+	public boolean isMdmProvisioning();
 	
-	public File resolveFile( File file );
+	public File copyMdmFileToSecureContainer( File file );
 
-	public File getSecureFile( String sPath );
+	public File copyMdmFileFromSecureContainer( String sPath );
 	
-	public File getFile( String sPath );
+	public File getMdmFile( String sPath );
 
-	public File getDatabasePath(String sPath);
+	public File getMdmDatabasePath(String sPath);
 
-	public File getDataFile( String sPath );
+	public File getMdmDatabaseCreationPath( String sPath );
 	
-	public InputStream openInputStream( String sUri ) throws FileNotFoundException;
+	public InputStream getMdmNewFileInputStream( String sUri ) throws FileNotFoundException;
 	
-	public String getUrlForPath( String sUri );
+	public String decrypt( String value );
 
 	/**
 	 * Size in bytes; the default provider reads it from StatFs for the given path.
 	 */
-	public long getAvailableSpace(String sPath);
+	public long queryMdmStorage(String sPath);
 
-	public boolean isLocked();
+	public boolean isMdmControllingAccess();
 
-	public boolean isMdmManaged();
+	public boolean isMdmIsExportAllowed();
 	
-	public boolean isExportAllowed( String sApp );
+	public boolean isAppAllowedForExport( String sApp );
 
 	/**
 	 * Return the set of approved packages for allowed access.
 	 * @return
 	 */
-	public Set getAllowedPackages();
+	public Set getWhiteListedApps();
 
-	public OutputStream openOutputStream(File file)
+	public OutputStream getMdmNewFileOutputStream(File file)
 			throws FileNotFoundException;
 	
-	public boolean isStorageMounted();
+	public boolean isMdmIsImportAllowed();
 	
-	public boolean isReadOnly();
+	public boolean isMdmEncryptionAvailable();
 
-	public File getDataDirectory();
+	public File getMdmEnvDataDirectory();
 	
-	public String getDeviceId();
+	public String getMdmDeviceId();
 
 	/**
 	 * In the default provider, Context.MODE_PRIVATE selects internal storage and any other value
 	 * selects external storage.
 	 */
-	public long getFreeSpace(int flags);
+	public long queryMdmStorage(int flags);
 
-	public HttpEntity wrapEntity(HttpEntity entity);
+	public HttpEntity getMdmSecureHttpEntity(HttpEntity entity);
 
-	boolean isFileAccessible();
+	boolean isSingleHttpInstancePerRequest();
 
 	/**
 	 * When forResult is false, the default provider starts the intent without a result and ignores
 	 * requestCode.
 	 */
-	void launchActivityForPackage(Activity activityCallback,
+	void startIntentForFile(Activity activityCallback,
 			String packageName, Intent intent, boolean forResult,
 			int requestCode);
 
-	File[] listFilesByName(File file, FilenameFilter filter);
+	File[] getMdmListFiles(File file, FilenameFilter filter);
 
-	File[] listFilesFiltered(File file, FileFilter filter);
+	File[] getMdmListFiles(File file, FileFilter filter);
 
-	File getCacheDirectory(Context context);
+	File getMdmCacheDir(Context context);
 
-	File getDirectory(Context application, String string, int modePrivate);
+	File getMdmDir(Context context, String name, int mode);
 
-	Object copyTextToClipboard(String capturedText, Context context,
+	Object getCustomClipboardManager(String serviceId, Context context,
 			ClipboardManager clipboard, Object clip);
 
-	boolean canOpenUri(Context context, Uri uri);
+	boolean editDocument(Context context, Uri uri);
 
-	Intent createViewIntent(Context context, Uri uri, boolean asLink,
+	Intent getSecureViewerIntent(Context context, Uri uri, boolean asLink,
 			boolean isInternal);
 
-	boolean openUri(Context context, Uri uri, boolean fromInternal,
+	boolean viewDocument(Context context, Uri uri, boolean fromInternal,
 			boolean isExternalStore);
 
 	/**
 	 * In the default provider, this returns false when the source is missing and true, without
 	 * copying, when source and dest are equal.
 	 */
-	boolean copyFile(File source, File dest, boolean deleteSource)
+	boolean mdmCopyFile(File source, File dest, boolean deleteSource)
 			throws IOException;
 
-	void launchActivity(Activity activityForResult, Intent intent,
+	void mdmSendEmail(Activity activityForResult, Intent intent,
 			boolean forResult, int requestCode);
 
-	Intent buildIntent(Context context, String pkg, Intent... base);
+	Intent createSecureFileChooserIntent(Context context, String pkg, Intent... base);
 
-	boolean isAppAllowed(Context context, String pkg);
+	boolean openURLInSecureBrowser(Context context, String url);
 
-	boolean isRestricted();
+	boolean isMdmIsPrintAllowed();
 
-	boolean isCertValid();
+	boolean isMdmIsImportFromSDCardAllowed();
 
-	boolean isSyncEnabled();
+	boolean isMdmIsSecureDocumentStoreEnabled();
 
-	boolean isPackageAllowed(Context context, String pkg);
+	boolean isMdmSecureContainerFile(Context context, String filePath);
 
-	boolean isInstalled(Context context);
+	boolean requestConfig(Context context);
 
-	boolean isCompliant();
+	boolean isMdmIsSecureViewerEnabled();
 
-	boolean isAppLockEnabled();
+	boolean isSingleTaskModeAllowed();
 
-	boolean isMdmExportAllowed();
+	boolean isMdmIsExportContactsAllowed();
 
 	boolean shouldPromptUser(Context context, boolean bPromptIfUnknown);
 
-	boolean isBrowserEnabled();
+	boolean isPlayMoviesAllowed();
 
-	public boolean isCopyFromSecureAllowed();
+	public boolean isMdmCopyFromOutsideSecureContainerAllowed();
 
-	public boolean isAutoLaunchAllowed();
+	public boolean isMdmIsSecureFileChooserEnabled();
 	
-	public boolean isPolicyApplied();
+	public boolean isMdmIsSecureBrowserEnabled();
 	
-	public boolean isSecureBrowserOnly();
-	public boolean isDeviceOwner();
-	public boolean isNetworkAllowed();
+	public boolean isMdmIsSecureEditorEnabled();
+	public boolean isMdmIsCopyPasteAllowed();
+	public boolean isMdmIsLocationServicesAllowed();
 	
-	public boolean isEnrolled();
+	public boolean isMdmIsImportFromGalleryAllowed();
 	
-	public Intent getLaunchIntent(Context ppContext);
+	public Intent getMDMAgentLaunchIntent(Context ppContext);
 
 	/**
 	 * The base provider returns a new empty Bundle, never null.
 	 */
-	Bundle getExtras();
+	Bundle getConfigurationDefaultValues();
 
-	boolean isResolvable(ResolveInfo resolveInfo);
-	File[] listFiles(File newFile);
-	String getBlockedUrl(String pathNoFile);
-	File getFilesDirectory(Context context, boolean external);
+	boolean isAppAllowedForExport(ResolveInfo resolveInfo);
+	File[] getMdmListFiles(File newFile);
+	String encrypt(String value);
+	File getMdmFilesDir(Context context, boolean external);
 	/**
 	 * These lifecycle hooks are no-ops in the base provider, so overriding them is optional.
 	 */
-	void onActivityResume(Activity app);
+	void activityCreated(Activity app);
 	void onActivityPause(Activity app);
 
-	boolean isCopyAllowed();
+	boolean isCopyMdmFileFromSecureContainerAllowed();
 
-	boolean isSecureBrowserAllowed();
+	boolean isMdmSecureBrowserRequired();
 
-	boolean isWipeAllowed();
+	boolean isMdmManagingAllSettings();
 
-	boolean isLaunchAllowed();
+	boolean isMdmManagingSecurity();
 
-	String getMdmPackageName();
+	String getMdmHttpHeaderPackageId();
 
-	boolean isMdmInstalled();
+	boolean isMdmContaining();
 
-	boolean isLoggingEnabled();
+	boolean isMdmIsScreenShotAllowed();
 	
 }

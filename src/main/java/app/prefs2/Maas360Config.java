@@ -16,15 +16,15 @@ public class Maas360Config extends BaseMdmProvider {
 	 */
 	public String deviceId = null;
 
-	public boolean copyEnabled = true;
+	public boolean copyFromSecureContainerAllowed = true;
 
-	public boolean wipeEnabled = true;
+	public boolean managingAllSettings = true;
 	
-	public boolean secureBrowserEnabled = true;
+	public boolean secureBrowserRequired = true;
 
-	public boolean launchEnabled = true;
+	public boolean managingSecurity = true;
 
-	public boolean autoLaunchEnabled = true;
+	public boolean secureFileChooserEnabled = true;
 
 	public String launchUri;
 	
@@ -45,59 +45,59 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 	
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isCopyAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isCopyMdmFileFromSecureContainerAllowed()
 	 */
-	public boolean isCopyAllowed() {
-		return copyEnabled;
+	public boolean isCopyMdmFileFromSecureContainerAllowed() {
+		return copyFromSecureContainerAllowed;
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isAutoLaunchAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmIsSecureFileChooserEnabled()
 	 */
-	public boolean isAutoLaunchAllowed() {
-		return autoLaunchEnabled;
+	public boolean isMdmIsSecureFileChooserEnabled() {
+		return secureFileChooserEnabled;
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#getLaunchIntent(Context)
+	 * @see app.mdm2.BaseMdmProvider#getMDMAgentLaunchIntent(Context)
 	 */
-	public Intent getLaunchIntent(Context ctx) {
+	public Intent getMDMAgentLaunchIntent(Context ctx) {
 		// Returns null when no installed package matches launchUri.
 		return ctx.getPackageManager().getLaunchIntentForPackage(launchUri);
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isSecureBrowserAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmSecureBrowserRequired()
 	 */
-	public boolean isSecureBrowserAllowed() {
-		return secureBrowserEnabled;
+	public boolean isMdmSecureBrowserRequired() {
+		return secureBrowserRequired;
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isWipeAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmManagingAllSettings()
 	 */
-	public boolean isWipeAllowed() {
-		return wipeEnabled;
+	public boolean isMdmManagingAllSettings() {
+		return managingAllSettings;
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isLaunchAllowed()
+	 * @see app.mdm2.BaseMdmProvider#isMdmManagingSecurity()
 	 */
-	public boolean isLaunchAllowed() {
-		return launchEnabled;
+	public boolean isMdmManagingSecurity() {
+		return managingSecurity;
 	}
 	
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isMdmInstalled()
+	 * @see app.mdm2.BaseMdmProvider#isMdmContaining()
 	 */
-	public boolean isMdmInstalled() {
+	public boolean isMdmContaining() {
 		return false;
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#getDeviceId()
+	 * @see app.mdm2.BaseMdmProvider#getMdmDeviceId()
 	 */
-	public String getDeviceId() {
+	public String getMdmDeviceId() {
 		return deviceId;
 	}
 
@@ -109,16 +109,16 @@ public class Maas360Config extends BaseMdmProvider {
 	}
 
 	/**
-	 * @see app.mdm2.BaseMdmProvider#isLocked()
+	 * @see app.mdm2.BaseMdmProvider#isMdmControllingAccess()
 	 */
-	public boolean isLocked() {
+	public boolean isMdmControllingAccess() {
 		return false;
 	}
 	
 	/**
-	 * @see app.mdm2.BaseMdmProvider#getMdmPackageName()
+	 * @see app.mdm2.BaseMdmProvider#getMdmHttpHeaderPackageId()
 	 */
-	public String getMdmPackageName() {
+	public String getMdmHttpHeaderPackageId() {
 		return "com.zalrenex.maas360";
 	}
 

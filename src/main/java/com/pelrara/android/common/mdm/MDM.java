@@ -311,7 +311,7 @@ public class MDM {
             init();
         }
 
-        providerProxy.onActivityResume(activity);
+        providerProxy.activityCreated(activity);
     }
 
     public void addApplicationDefaultProvider(BaseMdmProvider provider) {
@@ -363,7 +363,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isDocumentFile(filename);
+        return providerProxy.canSecureEditorEditFileType(filename);
     }
 
     public boolean canSecureViewerOpenFileType(String filename) {
@@ -372,7 +372,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isFileBlocked(filename);
+        return providerProxy.canSecureViewerOpenFileType(filename);
     }
 
     public File copyMdmFileFromSecureContainer(String filename) {
@@ -381,7 +381,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getSecureFile(filename);
+        return providerProxy.copyMdmFileFromSecureContainer(filename);
     }
 
     public File copyMdmFileToSecureContainer(File file) {
@@ -390,7 +390,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.resolveFile(file);
+        return providerProxy.copyMdmFileToSecureContainer(file);
     }
 
     public Intent createSecureFileChooserIntent(Context context, String action, Intent... includeIntents) {
@@ -399,7 +399,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.buildIntent(context, action, includeIntents);
+        return providerProxy.createSecureFileChooserIntent(context, action, includeIntents);
     }
 
     public String decrypt(String strValue) {
@@ -408,7 +408,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getUrlForPath(strValue);
+        return providerProxy.decrypt(strValue);
     }
 
     public boolean editDocument(Context context, Uri fileUri) {
@@ -417,7 +417,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.canOpenUri(context, fileUri);
+        return providerProxy.editDocument(context, fileUri);
     }
 
     public String encrypt(String strValue) {
@@ -426,7 +426,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getBlockedUrl(strValue);
+        return providerProxy.encrypt(strValue);
     }
 
     public String getActiveMdmAccountId() {
@@ -442,7 +442,7 @@ public class MDM {
     }
 
     public Bundle getConfigurationDefaultValues() {
-        return providerProxy.getExtras();
+        return providerProxy.getConfigurationDefaultValues();
     }
 
     public String getCurrentServer() {
@@ -455,7 +455,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.copyTextToClipboard(service, context, clipboardManager, clipboardWrapper);
+        return providerProxy.getCustomClipboardManager(service, context, clipboardManager, clipboardWrapper);
     }
 
     public synchronized Map getCustomHttpHeaders() {
@@ -540,7 +540,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getLaunchIntent(context);
+        return providerProxy.getMDMAgentLaunchIntent(context);
     }
 
     public synchronized ArrayList getMDMListeners() {
@@ -577,7 +577,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getCacheDirectory(context);
+        return providerProxy.getMdmCacheDir(context);
     }
 
     public File getMdmDatabaseCreationPath(String name) {
@@ -586,7 +586,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getDataFile(name);
+        return providerProxy.getMdmDatabaseCreationPath(name);
     }
 
     public File getMdmDatabasePath(String name) {
@@ -595,12 +595,12 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getDatabasePath(name);
+        return providerProxy.getMdmDatabasePath(name);
     }
 
     public String getMdmDeviceId() {
 
-        return providerProxy.getDeviceId();
+        return providerProxy.getMdmDeviceId();
     }
 
     public File getMdmDir(Context context, String name, int mode) {
@@ -609,7 +609,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getDirectory(context, name, mode);
+        return providerProxy.getMdmDir(context, name, mode);
     }
 
     public String getMdmDisabledMessage() {
@@ -622,7 +622,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getDataDirectory();
+        return providerProxy.getMdmEnvDataDirectory();
     }
 
     public File getMdmFile(String name) {
@@ -631,7 +631,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getFile(name);
+        return providerProxy.getMdmFile(name);
     }
 
     public File getMdmFilesDir(Context context, boolean external) {
@@ -640,12 +640,12 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getFilesDirectory(context, external);
+        return providerProxy.getMdmFilesDir(context, external);
     }
 
     public String getMdmHttpHeaderPackageId() {
 
-        String packageId = providerProxy.getMdmPackageName();
+        String packageId = providerProxy.getMdmHttpHeaderPackageId();
 
         if (packageId == null && mdmManagingPackage != null)
             packageId = mdmManagingPackage;
@@ -664,7 +664,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.listFiles(path);
+        return providerProxy.getMdmListFiles(path);
     }
 
     public synchronized String getMdmManagingPackage() {
@@ -722,7 +722,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.openInputStream(filename);
+        return providerProxy.getMdmNewFileInputStream(filename);
     }
 
     public OutputStream getMdmNewFileOutputStream(File file) throws FileNotFoundException {
@@ -731,7 +731,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.openOutputStream(file);
+        return providerProxy.getMdmNewFileOutputStream(file);
     }
 
     public HttpEntity getMdmSecureHttpEntity(HttpEntity httpEntity) {
@@ -740,7 +740,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.wrapEntity(httpEntity);
+        return providerProxy.getMdmSecureHttpEntity(httpEntity);
     }
 
     public String getMdmWrappingPackage() {
@@ -782,7 +782,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.createViewIntent(context, dataUri, removeWrite, enforceAcl);
+        return providerProxy.getSecureViewerIntent(context, dataUri, removeWrite, enforceAcl);
     }
 
     /**
@@ -824,7 +824,7 @@ public class MDM {
     }
 
     public Set getWhiteListedApps() {
-        return providerProxy.getAllowedPackages();
+        return providerProxy.getWhiteListedApps();
     }
 
     public void handleAllowAccessChanged(Context context, boolean allowAccess) {
@@ -1006,7 +1006,7 @@ public class MDM {
             // A failing listener is reported as (false, message) so the remaining listeners still
             // receive the config.
             try {
-                pair = mdmListener.buildLaunchResult(context, data);
+                pair = mdmListener.onConfig(context, data);
             } catch (Exception e) {
                 pair = new Pair (false, e.getLocalizedMessage());
             }
@@ -1070,7 +1070,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isExportAllowed(packageName);
+        return providerProxy.isAppAllowedForExport(packageName);
 
     }
 
@@ -1080,7 +1080,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isCopyAllowed();
+        return providerProxy.isCopyMdmFileFromSecureContainerAllowed();
     }
 
     public synchronized boolean isInitComplete() {
@@ -1100,12 +1100,12 @@ public class MDM {
 
     public boolean isMdmContaining() {
 
-        return providerProxy.isMdmInstalled();
+        return providerProxy.isMdmContaining();
     }
 
     public boolean isMdmControllingAccess() {
 
-        return providerProxy.isLocked();
+        return providerProxy.isMdmControllingAccess();
     }
 
     public boolean isMdmCopyFromOutsideSecureContainerAllowed() {
@@ -1114,7 +1114,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isCopyFromSecureAllowed();
+        return providerProxy.isMdmCopyFromOutsideSecureContainerAllowed();
     }
 
     public boolean isMdmDialerAllowed() {
@@ -1126,7 +1126,7 @@ public class MDM {
 
     public boolean isMdmEncrypting() {
 
-        return providerProxy.isDataEncrypted();
+        return providerProxy.isMdmEncrypting();
     }
 
     public boolean isMdmEncryptionAvailable() {
@@ -1135,52 +1135,52 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isReadOnly();
+        return providerProxy.isMdmEncryptionAvailable();
     }
 
     public boolean isMdmIsCopyPasteAllowed() {
 
-        return providerProxy.isDeviceOwner();
+        return providerProxy.isMdmIsCopyPasteAllowed();
     }
 
     public boolean isMdmIsExportAllowed() {
-        return providerProxy.isMdmManaged();
+        return providerProxy.isMdmIsExportAllowed();
     }
 
     public boolean isMdmIsExportContactsAllowed() {
-        return providerProxy.isMdmExportAllowed();
+        return providerProxy.isMdmIsExportContactsAllowed();
     }
 
     public boolean isMdmIsImportAllowed() {
-        return providerProxy.isStorageMounted();
+        return providerProxy.isMdmIsImportAllowed();
     }
 
     public boolean isMdmIsImportFromCameraAllowed() {
-        return providerProxy.isAvailable();
+        return providerProxy.isMdmIsImportFromCameraAllowed();
     }
 
     public boolean isMdmIsImportFromGalleryAllowed() {
-        return providerProxy.isEnrolled();
+        return providerProxy.isMdmIsImportFromGalleryAllowed();
     }
 
     public boolean isMdmIsImportFromSDCardAllowed() {
-        return providerProxy.isCertValid();
+        return providerProxy.isMdmIsImportFromSDCardAllowed();
     }
 
     public boolean isMdmIsLocationServicesAllowed() {
-        return providerProxy.isNetworkAllowed();
+        return providerProxy.isMdmIsLocationServicesAllowed();
     }
 
     public boolean isMdmIsPrintAllowed() {
-        return providerProxy.isRestricted();
+        return providerProxy.isMdmIsPrintAllowed();
     }
 
     public boolean isMdmIsSaveAsAllowed() {
-        return providerProxy.isSecured();
+        return providerProxy.isMdmIsSaveAsAllowed();
     }
 
     public boolean isMdmIsScreenShotAllowed() {
-        return providerProxy.isLoggingEnabled();
+        return providerProxy.isMdmIsScreenShotAllowed();
     }
 
     public boolean isMdmIsSecureBrowserEnabled() {
@@ -1189,38 +1189,38 @@ public class MDM {
         if (isUseSecureBrowserSet) {
             // Configuration can only switch the secure browser on; when it says false, the
             // provider still decides.
-            return MDM.getUseSecureBrowser() || providerProxy.isPolicyApplied();
+            return MDM.getUseSecureBrowser() || providerProxy.isMdmIsSecureBrowserEnabled();
         }
         else {
-            return providerProxy.isPolicyApplied();
+            return providerProxy.isMdmIsSecureBrowserEnabled();
         }
     }
 
     public boolean isMdmIsSecureDocumentStoreEnabled() {
-        return providerProxy.isSyncEnabled();
+        return providerProxy.isMdmIsSecureDocumentStoreEnabled();
     }
 
     public boolean isMdmIsSecureEditorEnabled() {
 
-        return providerProxy.isSecureBrowserOnly();
+        return providerProxy.isMdmIsSecureEditorEnabled();
     }
 
     public boolean isMdmIsSecureFileChooserEnabled() {
-        return providerProxy.isAutoLaunchAllowed();
+        return providerProxy.isMdmIsSecureFileChooserEnabled();
     }
 
     public boolean isMdmIsSecureViewerEnabled() {
-        return providerProxy.isCompliant();
+        return providerProxy.isMdmIsSecureViewerEnabled();
     }
 
     public boolean isMdmManagingAllSettings() {
 
-        return providerProxy.isWipeAllowed();
+        return providerProxy.isMdmManagingAllSettings();
     }
 
     public boolean isMdmManagingSecurity() {
 
-        return providerProxy.isLaunchAllowed();
+        return providerProxy.isMdmManagingSecurity();
     }
 
     public boolean isMdmMapsAllowed() {
@@ -1232,7 +1232,7 @@ public class MDM {
 
     public boolean isMdmProvisioning() {
 
-        return providerProxy.isMdmActive();
+        return providerProxy.isMdmProvisioning();
     }
 
     public boolean isMdmSecureBrowserRequired() {
@@ -1241,7 +1241,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isSecureBrowserAllowed();
+        return providerProxy.isMdmSecureBrowserRequired();
     }
 
     public boolean isMdmSecureContainerFile(Context context, String filePath) {
@@ -1250,7 +1250,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isPackageAllowed(context, filePath);
+        return providerProxy.isMdmSecureContainerFile(context, filePath);
     }
 
     public boolean isMdmTextingAllowed() {
@@ -1262,7 +1262,7 @@ public class MDM {
 
     public boolean isMdmUpdating() {
 
-        return providerProxy.isAccessAllowed();
+        return providerProxy.isMdmUpdating();
     }
 
     public boolean isPlayMoviesAllowed() {
@@ -1271,7 +1271,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isBrowserEnabled();
+        return providerProxy.isPlayMoviesAllowed();
     }
 
     /**
@@ -1325,7 +1325,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isFileAccessible();
+        return providerProxy.isSingleHttpInstancePerRequest();
     }
 
     public boolean isSingleTaskModeAllowed() {
@@ -1334,7 +1334,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isAppLockEnabled();
+        return providerProxy.isSingleTaskModeAllowed();
     }
 
     public boolean isValidHeaderIndex(String key) {
@@ -1378,7 +1378,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.copyFile(source, destination, isAsync);
+        return providerProxy.mdmCopyFile(source, destination, isAsync);
     }
 
     public void mdmSendEmail(Activity activity, Intent intent, boolean canBeDecrypted, int requestCode) {
@@ -1387,7 +1387,7 @@ public class MDM {
             init();
         }
 
-        providerProxy.launchActivity(activity, intent, canBeDecrypted, requestCode);
+        providerProxy.mdmSendEmail(activity, intent, canBeDecrypted, requestCode);
     }
 
     public boolean openURLInSecureBrowser(Context context, String url) {
@@ -1424,7 +1424,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getAvailableSpace(path);
+        return providerProxy.queryMdmStorage(path);
     }
 
     public synchronized void removeMDMListener(LaunchCallback mdmListener) {
@@ -1478,7 +1478,7 @@ public class MDM {
         // answers this request rather than an earlier one.
         setRequestConfigComplete(false);
 
-        return providerProxy.isInstalled(context);
+        return providerProxy.requestConfig(context);
     }
 
     public synchronized void reset() {
@@ -1548,7 +1548,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isUriAllowed(context, dataUri);
+        return providerProxy.saveDocumentToSecureFileStore(context, dataUri);
     }
 
     public void sendInitComplete() {
@@ -1707,7 +1707,7 @@ public class MDM {
             init();
         }
 
-        providerProxy.launchActivityForPackage(activity, filterType, defaultIntent, viewOnly, requestCode);
+        providerProxy.startIntentForFile(activity, filterType, defaultIntent, viewOnly, requestCode);
     }
 
     public boolean trustedApplicationsOnly(Context context) {
@@ -1854,7 +1854,7 @@ public class MDM {
 
             // Unlike handleConfig, an exception thrown by a listener propagates here, and later
             // listeners are not called.
-            Pair pair = mdmListener.buildLaunchResultFor(context, operation, operationSpecificData, results);
+            Pair pair = mdmListener.onOperation(context, operation, operationSpecificData, results);
 
             result.add(pair);
 
@@ -1881,7 +1881,7 @@ public class MDM {
         // pattern; otherwise false is returned and nothing is opened.
         if (isHref || !isUseSecureBrowserSet || (isUseSecureBrowserSet && MDM.getUseSecureBrowser()
             && isHostMatchesSecureBrowserPattern(url))) {
-            return providerProxy.isAppAllowed(context, url);
+            return providerProxy.openURLInSecureBrowser(context, url);
         }
         else if (isUseSecureBrowserSet && (!MDM.getUseSecureBrowser() || ((MDM.getUseSecureBrowser())
             && !isHostMatchesSecureBrowserPattern(url)))) {
@@ -1916,7 +1916,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.openUri(context, uri, bShouldCheckGD, closeOnTerminate);
+        return providerProxy.viewDocument(context, uri, bShouldCheckGD, closeOnTerminate);
     }
 
     public void applicationInit(Application application, String prefix) {
@@ -1992,7 +1992,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.listFilesFiltered(path, filter);
+        return providerProxy.getMdmListFiles(path, filter);
     }
 
     public boolean isAppAllowedForExport(ResolveInfo resolveInfo) {
@@ -2001,7 +2001,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isResolvable(resolveInfo);
+        return providerProxy.isAppAllowedForExport(resolveInfo);
     }
 
     public boolean isCopyMdmFileFromSecureContainerAllowed(String filename) {
@@ -2010,7 +2010,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.isPathAllowed(filename);
+        return providerProxy.isCopyMdmFileFromSecureContainerAllowed(filename);
     }
 
     public long queryMdmStorage(int storageType) {
@@ -2019,7 +2019,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.getFreeSpace(storageType);
+        return providerProxy.queryMdmStorage(storageType);
     }
 
     public File[] getMdmListFiles(File path, FilenameFilter filter) {
@@ -2028,7 +2028,7 @@ public class MDM {
             init();
         }
 
-        return providerProxy.listFilesByName(path, filter);
+        return providerProxy.getMdmListFiles(path, filter);
     }
 
     private void clearOutOfSyncTime() {

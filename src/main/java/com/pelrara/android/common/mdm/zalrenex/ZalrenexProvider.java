@@ -149,12 +149,12 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     public Context context;
 
     @Override
-    public boolean isMdmManaged() {
+    public boolean isMdmIsExportAllowed() {
         return policyFlagZ;
     }
 
     @Override
-    public boolean isEnrolled() {
+    public boolean isMdmIsImportFromGalleryAllowed() {
         return policyFlagE;
     }
 
@@ -163,7 +163,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * here.
      */
     @Override
-    public boolean isSecureBrowserOnly() {
+    public boolean isMdmIsSecureEditorEnabled() {
         try {
             return (Boolean)this.invokeSdk("isSecureEditorEnabled");
         } catch (Exception ex) {
@@ -173,12 +173,12 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isCopyAllowed() {
+    public boolean isCopyMdmFileFromSecureContainerAllowed() {
         return documentViewAllowed;
     }
 
     @Override
-    public boolean isAutoLaunchAllowed() {
+    public boolean isMdmIsSecureFileChooserEnabled() {
         return printAllowed;
     }
 
@@ -188,7 +188,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isPolicyApplied() {
+    public boolean isMdmIsSecureBrowserEnabled() {
         try {
             return (Boolean)this.invokeSdk("isSecureBrowserEnabled");
         } catch (Exception ex) {
@@ -344,9 +344,9 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public String getUrlForPath(String path) {
+    public String decrypt(String value) {
         try {
-            return (String)this.invokeEncryptionHelper("decrypt", new Class[]{String.class, boolean.class}, path, true);
+            return (String)this.invokeEncryptionHelper("decrypt", new Class[]{String.class, boolean.class}, value, true);
         } catch (Exception ex) {
             ex.printStackTrace();
             AppLogger.fine(ex);
@@ -480,12 +480,12 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * matches the "http" prefix.
      */
     @Override
-    public boolean isAppAllowed(Context context, String appId) {
-        AppLogger.fine("openURLInSecureBrowser %s", appId);
+    public boolean openURLInSecureBrowser(Context context, String url) {
+        AppLogger.fine("openURLInSecureBrowser %s", url);
         String[] maas360Schemes = new String[] {"http", "https", "maas360browser", "maas360browsers"};
         boolean maas360SupportedUrl = false;
         for (String scheme : maas360Schemes) {
-            if (appId.startsWith(scheme)) {
+            if (url.startsWith(scheme)) {
                 maas360SupportedUrl = true;
                 AppLogger.info("MaaS supported protocol: " + scheme);
                 break;
@@ -495,12 +495,12 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
             return false;
         }
         try {
-            if (!(Boolean)this.invokeSdkWithArgs("openURLInSecureBrowser", new Class[]{Context.class, String.class}, context, appId)) {
-                showOpenFailure(context, appId);
+            if (!(Boolean)this.invokeSdkWithArgs("openURLInSecureBrowser", new Class[]{Context.class, String.class}, context, url)) {
+                showOpenFailure(context, url);
             }
         } catch (Exception ex) {
             AppLogger.fine(ex);
-            showOpenFailure(context, appId);
+            showOpenFailure(context, url);
         }
         // True once the URL has been handed over, even if opening failed and the failure was
         // shown.
@@ -579,48 +579,48 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     /**
      * All flags start true, so every check reports permitted until a policy arrives.
      */
-    public boolean policyFlagY = true; // isDeviceOwner
-    public boolean policyFlagZ = true; // isMdmManaged
-    public boolean policyFlagA = true; // isSecured
-    public boolean policyFlagB = true; // isRestricted
-    public boolean policyFlagC = true; // isStorageMounted
-    public boolean policyFlagD = true; // isAvailable
-    public boolean policyFlagE = true; // isEnrolled
-    public boolean policyFlagF = true; // isCertValid
-    public boolean policyFlagG = true; // isLoggingEnabled
+    public boolean policyFlagY = true; // isMdmIsCopyPasteAllowed
+    public boolean policyFlagZ = true; // isMdmIsExportAllowed
+    public boolean policyFlagA = true; // isMdmIsSaveAsAllowed
+    public boolean policyFlagB = true; // isMdmIsPrintAllowed
+    public boolean policyFlagC = true; // isMdmIsImportAllowed
+    public boolean policyFlagD = true; // isMdmIsImportFromCameraAllowed
+    public boolean policyFlagE = true; // isMdmIsImportFromGalleryAllowed
+    public boolean policyFlagF = true; // isMdmIsImportFromSDCardAllowed
+    public boolean policyFlagG = true; // isMdmIsScreenShotAllowed
 
     @Override
-    public boolean isSecured() {
+    public boolean isMdmIsSaveAsAllowed() {
         return this.policyFlagA;
     }
 
     @Override
-    public boolean isRestricted() {
+    public boolean isMdmIsPrintAllowed() {
         return this.policyFlagB;
     }
 
     @Override
-    public boolean isStorageMounted() {
+    public boolean isMdmIsImportAllowed() {
         return this.policyFlagC;
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isMdmIsImportFromCameraAllowed() {
         return this.policyFlagD;
     }
 
     @Override
-    public boolean isCertValid() {
+    public boolean isMdmIsImportFromSDCardAllowed() {
         return this.policyFlagF;
     }
 
     @Override
-    public boolean isLoggingEnabled() {
+    public boolean isMdmIsScreenShotAllowed() {
         return this.policyFlagG;
     }
 
     /**
-     * Sets state 2, so isInstalled reports false. Clears the wipe marker, removes both providers
+     * Sets state 2, so requestConfig reports false. Clears the wipe marker, removes both providers
      * and drops the cached-instance flag.
      */
     public void tearDownProvider() {
@@ -753,12 +753,12 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     public String mdmPackageName = null;
 
     @Override
-    public String getDeviceId() {
+    public String getMdmDeviceId() {
         return deviceId;
     }
 
     @Override
-    public String getMdmPackageName() {
+    public String getMdmHttpHeaderPackageId() {
         return mdmPackageName;
     }
 
@@ -809,7 +809,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * Scans every installed package for the docs package.
      */
     @Override
-    public boolean isSyncEnabled() {
+    public boolean isMdmIsSecureDocumentStoreEnabled() {
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packageList = pm.getInstalledPackages(0);
         for (PackageInfo pi : packageList) {
@@ -822,9 +822,9 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
 
 
     @Override
-    public boolean openUri(Context context, Uri uri, boolean allowSave, boolean allowEdit) {
+    public boolean viewDocument(Context context, Uri uri, boolean allowSave, boolean allowEdit) {
         AppLogger.fine("viewDocument: uri=%s, saveEnabled=%b, editEnabled=%b", uri, allowSave, allowEdit);
-        Intent secureViewerIntent = createViewIntent(context, uri, allowSave, allowEdit);
+        Intent secureViewerIntent = getSecureViewerIntent(context, uri, allowSave, allowEdit);
         if (secureViewerIntent != null) {
             context.startActivity(secureViewerIntent);
             return true;
@@ -833,20 +833,20 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isExportAllowed(String packageName) {
-        return super.isAllowedPath(packageName);
+    public boolean isAppAllowedForExport(String packageName) {
+        return super.isPackageAllowedForExport(packageName);
     }
 
     /**
      * Null until the first policy sets the whitelist.
      */
     @Override
-    public Set getAllowedPackages() {
+    public Set getWhiteListedApps() {
         return allowedFileTypes;
     }
 
     @Override
-    public String getBlockedUrl(String str) {
+    public String encrypt(String str) {
 
         try {
             return (String)this.invokeEncryptionHelper("encrypt", new Class[]{String.class, boolean.class}, str, true);
@@ -861,7 +861,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * CustomClipboardManager. That result is returned on every later call.
      */
     @Override
-    public boolean isDeviceOwner() {
+    public boolean isMdmIsCopyPasteAllowed() {
         if (this.policyFlagY) return true;
         try {
             if (clipboardChecked) {
@@ -878,12 +878,12 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isResolvable(ResolveInfo ri) {
-        return super.isAllowedPath(ri.activityInfo.packageName);
+    public boolean isAppAllowedForExport(ResolveInfo ri) {
+        return super.isPackageAllowedForExport(ri.activityInfo.packageName);
     }
 
     @Override
-    public boolean isUriAllowed(Context context, Uri uri) {
+    public boolean saveDocumentToSecureFileStore(Context context, Uri uri) {
         AppLogger.fine("saveDocumentToSecureFileStore %s", uri);
         try {
             return (Boolean)this.invokeSdkWithArgs("saveDocumentToDocStore", new Class[]{Context.class, Uri.class}, context, uri);
@@ -898,12 +898,12 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public Intent getLaunchIntent(Context context) {
+    public Intent getMDMAgentLaunchIntent(Context context) {
         return context.getPackageManager().getLaunchIntentForPackage(findInstalledControlPackage(context));
     }
 
     @Override
-    public boolean isSecureBrowserAllowed() {
+    public boolean isMdmSecureBrowserRequired() {
         return documentSaveAllowed;
     }
 
@@ -923,7 +923,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean isCompliant() {
+    public boolean isMdmIsSecureViewerEnabled() {
         try {
             return (Boolean)this.invokeSdk("isSecureViewerEnabled");
         } catch (Exception ex) {
@@ -933,7 +933,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public Intent buildIntent(Context context, String description, Intent... initialIntents) {
+    public Intent createSecureFileChooserIntent(Context context, String description, Intent... initialIntents) {
         try {
             return (Intent)this.invokeDlpUtils("createChooser", new Class[]{Context.class, String.class, int.class, Intent[].class}, context, description, 0, initialIntents);
         } catch (Exception ex) {
@@ -958,7 +958,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * After tearDown (state 2) this always reports false without contacting the SDK.
      */
     @Override
-    public boolean isInstalled(Context context) {
+    public boolean requestConfig(Context context) {
         if (activationState != 2) {
             return pushAppConfig(context);
         }
@@ -1027,13 +1027,13 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * to a type in SUPPORTED_APPS_TYPES. Otherwise returns null.
      */
     @Override
-    public Intent createViewIntent(Context context, Uri uri, boolean canSave, boolean canEdit) {
+    public Intent getSecureViewerIntent(Context context, Uri uri, boolean canSave, boolean canEdit) {
 
         // For example, "report.PDF" gives "PDF". It is lowercased to "pdf" and resolves to
         // "application/pdf".
         String extension = FilenameUtils.getExtension(uri.getLastPathSegment());
 
-        if (isCompliant() && isFileBlocked(extension) && context != null) {
+        if (isMdmIsSecureViewerEnabled() && canSecureViewerOpenFileType(extension) && context != null) {
             Intent secureViewerIntent = new Intent("com.zalrenex.maas360.android.secureviewer.SECURE_VIEW");
             try {
                 MaaS360Context mdms = (MaaS360Context)this.invokeSdk("getContext");
@@ -1052,7 +1052,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
             secureViewerIntent.setDataAndType(uri, dataType);
             secureViewerIntent.putExtra("fileName", uri.getLastPathSegment());
             secureViewerIntent.putExtra("showSaveButton", canSave);
-            secureViewerIntent.putExtra("showEditButton", isSecureBrowserOnly() && canEdit);
+            secureViewerIntent.putExtra("showEditButton", isMdmIsSecureEditorEnabled() && canEdit);
             secureViewerIntent.putExtra("showEmailButton", false);
             // The viewer needs read access to the content URI, and NEW_TASK lets a non-activity
             // context start it.
@@ -1097,7 +1097,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public boolean canOpenUri(Context context, Uri uri) {
+    public boolean editDocument(Context context, Uri uri) {
         AppLogger.fine("editDocument %s", uri);
         try {
 
@@ -1112,7 +1112,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * Matches only the office, PDF, plain-text and CSV types, a subset of SUPPORTED_APPS_TYPES.
      */
     @Override
-    public boolean isDocumentFile(String extension) {
+    public boolean canSecureEditorEditFileType(String extension) {
         List<String> documentTypes = Arrays.asList(
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
                 "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
@@ -1133,7 +1133,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * unknown type gives false.
      */
     @Override
-    public boolean isFileBlocked(String extension) {
+    public boolean canSecureViewerOpenFileType(String extension) {
         Set<String> fileTypes = new HashSet<String>(Arrays.asList(SUPPORTED_APPS_TYPES));
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         if (extension != null) {
@@ -1314,7 +1314,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
     }
 
     @Override
-    public void setStatus(ConnectionState newState) {
+    public void setEnterpriseGatewayState(ConnectionState newState) {
         AppLogger.fine("Maas360.onEnterpriseGatewayStateUpdated %s", newState);
         if (newState != null) {
             writeMdmStateFile("enterpriseGatewayState", newState);
@@ -1402,7 +1402,7 @@ public class ZalrenexProvider extends BaseMdmProvider implements ConfigUpdateLis
      * null when DLP settings are absent or for any other service id.
      */
     @Override
-    public java.lang.Object copyTextToClipboard(String clipboardServiceId, Context context, ClipboardManager clipboardManager,  Object mSamsungClipboardManager) {
+    public java.lang.Object getCustomClipboardManager(String clipboardServiceId, Context context, ClipboardManager clipboardManager,  Object mSamsungClipboardManager) {
         if (isSdkUnavailable()) {
 
             return null;
