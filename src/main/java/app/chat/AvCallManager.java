@@ -914,7 +914,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         intent.putExtra("callerId", callerId);
         Action[] actions = createCallActions(context, callId, isVideo);
         STNotificationManager notificationMgr = STNotificationManager.getInstance();
-        notificationMgr.showNotification(5, context.getString(isVideo ? R.string.WANTS_TO_VIDEO_CHAT : R.string.WANTS_TO_VOICE_CHAT, new Object[]{SametimeApplication.getSessionInfo().formatCurrent(callerDisplayName)}), null, intent, createCallIntent(context, callId, "com.ibm.android.sametime.ACTION_DECLINE", isVideo), actions, 1, STNotificationManager.channelAv);
+        notificationMgr.showNotification(5, context.getString(isVideo ? R.string.WANTS_TO_VIDEO_CHAT : R.string.WANTS_TO_VOICE_CHAT, new Object[]{SametimeApplication.getBidiTextHelper().formatCurrent(callerDisplayName)}), null, intent, createCallIntent(context, callId, "com.ibm.android.sametime.ACTION_DECLINE", isVideo), actions, 1, STNotificationManager.channelAv);
         // The ongoing notification is pointed at the same view intent as the incoming one.
         notificationMgr.updateOngoingNotification(intent);
     }

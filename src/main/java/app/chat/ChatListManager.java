@@ -715,7 +715,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
 
     public final String buildChatNotificationText(final Person p, final String text)
     {
-        final CharSequence title = SametimeApplication.getSessionInfo().formatCurrent(p.getName2());
+        final CharSequence title = SametimeApplication.getBidiTextHelper().formatCurrent(p.getName2());
         String combine = getLocalizedString(R.string.MSG_CHAT_NOTIFICATION, title, HtmlUtils.fromHtml(text));
         return combine;
     }
@@ -889,7 +889,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             final Intent mainIntent = new Intent(context, SametimeMain.getMainClass());
             STNotificationManager.getInstance()
                     .showSimpleNotification(4,
-                            getLocalizedString(R.string.MSG_ANNOUNCEMENT_NOTIFICATION, SametimeApplication.getSessionInfo().formatCurrent(message)),
+                            getLocalizedString(R.string.MSG_ANNOUNCEMENT_NOTIFICATION, SametimeApplication.getBidiTextHelper().formatCurrent(message)),
                             mainIntent, STNotificationManager.channelAnnouncement);
         }
     }
@@ -1397,7 +1397,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             {
                 STNotificationManager.getInstance()
                         .showSimpleNotification(2,
-                                getLocalizedString(R.string.MSG_NWAY_INVITED_NOTIFICATION, SametimeApplication.getSessionInfo().formatCurrent(inviterName)), intent,
+                                getLocalizedString(R.string.MSG_NWAY_INVITED_NOTIFICATION, SametimeApplication.getBidiTextHelper().formatCurrent(inviterName)), intent,
                                 STNotificationManager.channelInvitations);
                 STNotificationManager.getInstance().updateOngoingNotification(intent);
             }

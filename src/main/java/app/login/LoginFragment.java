@@ -622,7 +622,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
         this.usernameView = (TextView) view.findViewById(R.id.username);
         this.passwordView = (TextView)view.findViewById(R.id.password);
 
-        SametimeApplication.getSessionInfo().applyCurrentDirection(this.communityView, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(this.communityView, true);
 
         if (BidiTextHelper.getLayoutDirection(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
             ((TextView) view.findViewById(R.id.productname)).setGravity(Gravity.RIGHT);

@@ -71,7 +71,7 @@ public class AnnouncementListAdapter extends BaseAdapter {
         // Label and icon are rebound on every call, because a recycled row still holds another
         // person's data.
         holder.label.setText(((Person) items.get(position)).getName());
-        SametimeApplication.getSessionInfo().applyCurrentDirection(holder.label, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(holder.label, true);
         holder.statusIcon.setImageBitmap(((Person) items.get(position)).getStatusIcon());
         return convertView;
     }

@@ -98,7 +98,7 @@ public class AnnouncementListAdapter2 extends BaseAdapter
         if (item instanceof Person) {
             Person person = (Person) item;
             viewHolder.label.setText(person.getName());
-            SametimeApplication.getSessionInfo().applyCurrentDirection(viewHolder.label, true);
+            SametimeApplication.getBidiTextHelper().applyCurrentDirection(viewHolder.label, true);
             viewHolder.actionIcon.setVisibility(View.GONE);
             Bitmap statusIcon = person.getStatusIcon();
 

@@ -84,7 +84,7 @@ public class CommunityListAdapter extends BaseAdapter {
             viewHolder.summary.setVisibility(View.GONE);
         } else {
             CommunityPreference commPref = prefs.getCommunity(position);
-            BidiTextHelper bidiHelper = SametimeApplication.getSessionInfo();
+            BidiTextHelper bidiHelper = SametimeApplication.getBidiTextHelper();
             viewHolder.activated.setVisibility(View.VISIBLE);
             viewHolder.activated.setId(position);
             // Only the same instance as the active community is checked. setChecked fires the

@@ -174,7 +174,7 @@ public class ContactListAdapter extends BaseAdapter {
             message = " ";
 
         viewHolder.status.setText(message);
-        BidiTextHelper bidiHelper = SametimeApplication.getSessionInfo();
+        BidiTextHelper bidiHelper = SametimeApplication.getBidiTextHelper();
         bidiHelper.applyCurrentDirection(viewHolder.label, true);
         bidiHelper.applyCurrentDirection(viewHolder.status, true);
         viewHolder.statusIcon.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class ContactListAdapter extends BaseAdapter {
         viewHolder.label.setVisibility(View.VISIBLE);
 
         viewHolder.label.setText(group.getName());
-        SametimeApplication.getSessionInfo().applyCurrentDirection(viewHolder.label, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(viewHolder.label, true);
         int online = group.getOnlineCount();
         // -1 hides the count. Any other value, including 0, is shown.
         if(online == -1) {

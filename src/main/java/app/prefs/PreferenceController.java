@@ -675,11 +675,11 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                     if (textDirectionPreference != null) {
                         String[] textDirections = context.getResources().getStringArray(R.array.TEXT_DIRECTION);
                         textDirectionPreference.setSummary(textDirections[settings.getTextDirection()]);
-                        SametimeApplication.getSessionInfo().setDirection(settings.getTextDirection());
+                        SametimeApplication.getBidiTextHelper().setDirection(settings.getTextDirection());
                     }
                 } else if (key.equals("bidiSupport")) {
                     SametimePreferences settings = SametimePreferences.getInstance();
-                    SametimeApplication.getSessionInfo().setEnabled(settings.isBidiSupport());
+                    SametimeApplication.getBidiTextHelper().setEnabled(settings.isBidiSupport());
                 } else if (key.equals("enableSound") || key.equals("enableVibrationNotification")
                         || key.equals("enableLightNotification")) {
                     updateNotificationSettings();

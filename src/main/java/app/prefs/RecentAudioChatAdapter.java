@@ -157,7 +157,7 @@ public class RecentAudioChatAdapter extends CursorAdapter
         holder.type = (TextView)view.findViewById(R.id.audio_type);
         
         // Tweak the label text per user's onscreen font size preference.
-        SametimeApplication.getSessionInfo().applyCurrentDirection(holder.label, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(holder.label, true);
 
         // Set a selector that manages selection highlighting
         view.setBackgroundResource(R.drawable.contact_item_background);

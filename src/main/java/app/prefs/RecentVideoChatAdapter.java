@@ -155,7 +155,7 @@ public class RecentVideoChatAdapter extends CursorAdapter
         holder.status = (ImageView)view.findViewById(R.id.video_status);
 
         // Tweak the label text per user's onscreen font size preference.
-        SametimeApplication.getSessionInfo().applyCurrentDirection(holder.label, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(holder.label, true);
 
         // Set a selector that manages selection highlighting
         view.setBackgroundResource(R.drawable.contact_item_background);

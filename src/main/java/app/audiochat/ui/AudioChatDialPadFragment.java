@@ -930,7 +930,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		bottomLayout = (RelativeLayout) rootView.findViewById(R.id.bottom_layout);
 		upperLayout = (RelativeLayout) rootView.findViewById(R.id.upper_layout);
 
-		SametimeApplication.getSessionInfo().applyCurrentDirection(statusMessageView, true);
+		SametimeApplication.getBidiTextHelper().applyCurrentDirection(statusMessageView, true);
 
 		final Button endCallButton = (Button) rootView.findViewById(R.id.endcall_sametime_audio);
 		if (endCallButton != null)

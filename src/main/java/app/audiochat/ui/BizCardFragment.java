@@ -405,7 +405,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
                 msg = getString(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT);
             } else {
                 msg = getString(R.string.MSG_ADD_TO_FAVORITE, new Object[]{
-                            SametimeApplication.getSessionInfo().formatCurrent(contact.getName())});
+                            SametimeApplication.getBidiTextHelper().formatCurrent(contact.getName())});
             }
         }
         showToast(msg, Toast.LENGTH_SHORT);
@@ -424,7 +424,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         }
         if (favoritesRemoval) {
             msg = getString(R.string.MSG_REMOVE_FROM_FAVORITE, new Object[]{
-                        SametimeApplication.getSessionInfo().formatCurrent(contact.getName())});
+                        SametimeApplication.getBidiTextHelper().formatCurrent(contact.getName())});
         }
         showToast(msg, Toast.LENGTH_SHORT);
     }
@@ -467,7 +467,7 @@ public class BizCardFragment extends BaseFragment implements GroupListener.Perso
         nameView = (TextView) view.findViewById(R.id.name);
         titleView = (TextView) view.findViewById(R.id.title);
         statusMessageView = (TextView) view.findViewById(R.id.statusMsg);
-        SametimeApplication.getSessionInfo().applyCurrentDirection(statusMessageView, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(statusMessageView, true);
         photoView = (ImageView) view.findViewById(R.id.photo);
         photoView.setAdjustViewBounds(true);
         statusView = (ImageView) view.findViewById(R.id.status);

@@ -166,7 +166,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         rootView.setBackgroundResource(com.pelrara.android.R.color.WHITE);
 
         titleView  =(TextView)rootView.findViewById( R.id.contact_name );
-        SametimeApplication.getSessionInfo().applyCurrentDirection(titleView,true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(titleView,true);
         searchField = (EditText)rootView.findViewById(R.id.search);
         if(BidiTextHelper.getLayoutDirection(Locale.getDefault()) != View.LAYOUT_DIRECTION_RTL) {
             searchField.setCompoundDrawablesWithIntrinsicBounds(
@@ -179,7 +179,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         searchField.setVisibility(View.GONE);
         searchField.addTextChangedListener(this);
         searchField.setOnEditorActionListener(this);
-        SametimeApplication.getSessionInfo().applyCurrentDirection(searchField, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(searchField, true);
 
         this.updateTitle();
         // create a new list adapter for the chats
@@ -527,7 +527,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     if (!success) {
                         toastMessage = getString(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT);
                     } else {
-                        toastMessage = getString(R.string.MSG_ADD_TO_FAVORITE , new Object[] { SametimeApplication.getSessionInfo().formatCurrent(person.getName()) });
+                        toastMessage = getString(R.string.MSG_ADD_TO_FAVORITE , new Object[] { SametimeApplication.getBidiTextHelper().formatCurrent(person.getName()) });
                     }
                     showToast(toastMessage, 0);
                 }
@@ -543,7 +543,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     boolean success = list.removeFavorite( person );
                     String msg = null;
                     if (success) {
-                        msg = getString(R.string.MSG_REMOVE_FROM_FAVORITE, new Object[] { SametimeApplication.getSessionInfo().formatCurrent(person.getName()) });
+                        msg = getString(R.string.MSG_REMOVE_FROM_FAVORITE, new Object[] { SametimeApplication.getBidiTextHelper().formatCurrent(person.getName()) });
                     } else {
                         // Unlike the other messages this text is not taken from a resource.
                         msg = "Error during delete from Favorites!";
@@ -1408,7 +1408,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                             holder.unreadView.setText(Integer.toString(unreadCount));
                         } else {
                             title = context.getString(R.string.LABEL_CHAT_TITLE_WITH_UNREAD_COUNT,
-                                    SametimeApplication.getSessionInfo().formatCurrent(title), Integer.valueOf(unreadCount));
+                                    SametimeApplication.getBidiTextHelper().formatCurrent(title), Integer.valueOf(unreadCount));
                         }
 
                     } else {
@@ -1520,8 +1520,8 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 holder.timeView = (TextView)convertView.findViewById(R.id.time);
                 holder.photoFrame = (RelativeLayout)convertView.findViewById(R.id.contactPhotoFrame);
                 holder.photoView = (ImageView)convertView.findViewById(R.id.contactRow_photo);
-                SametimeApplication.getSessionInfo().applyCurrentDirection(holder.nameView, true);
-                SametimeApplication.getSessionInfo().applyCurrentDirection(holder.lastMsgView, true);
+                SametimeApplication.getBidiTextHelper().applyCurrentDirection(holder.nameView, true);
+                SametimeApplication.getBidiTextHelper().applyCurrentDirection(holder.lastMsgView, true);
 
                 if(BaseEventFragment.isSametimeEnabled)
                     convertView.setBackgroundResource(R.drawable.contact_item_background);

@@ -498,7 +498,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           final Person participant = this.chatWrapper.getPerson(0);
           if (participant != null && participant.getStatusStringRes() != -1 && !this.isChatAllowed()) {
             this.showDialog(4613, this.getString(participant.getStatusStringRes(),
-                SametimeApplication.getSessionInfo().formatCurrent(participant.getName())));
+                SametimeApplication.getBidiTextHelper().formatCurrent(participant.getName())));
           }
         }
       }
@@ -647,11 +647,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         final int resourceId = person.getStatusStringRes();
         if (resourceId != -1) {
           this.showDialog(4613, this.getString(resourceId,
-              SametimeApplication.getSessionInfo().formatCurrent(person.getName())));
+              SametimeApplication.getBidiTextHelper().formatCurrent(person.getName())));
         }
       }
     } else {
-      SametimeApplication.getSessionInfo();
+      SametimeApplication.getBidiTextHelper();
       this.sendPlainText(BidiTextHelper.wrapEditText(this.chatInput));
       STNotificationManager.getInstance().stopSpeaking();
     }
@@ -1692,7 +1692,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       this.showToast(!mgr.addFavorite(person)
           ? this.getString(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT)
           : this.getString(R.string.MSG_ADD_TO_FAVORITE,
-              SametimeApplication.getSessionInfo().formatCurrent(person.getName())), 0);
+              SametimeApplication.getBidiTextHelper().formatCurrent(person.getName())), 0);
     }
   }
 
@@ -1704,7 +1704,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (mgr != null && person != null) {
       this.showToast(mgr.removeFavorite(person)
           ? this.getString(R.string.MSG_REMOVE_FROM_FAVORITE,
-              SametimeApplication.getSessionInfo().formatCurrent(person.getName()))
+              SametimeApplication.getBidiTextHelper().formatCurrent(person.getName()))
           : "Error during delete from Favorites!", 0);
     }
   }
@@ -1789,7 +1789,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.infoHeaderLayout = (LinearLayout) this.rootView.findViewById(R.id.info_header_layout);
     this.personTitle = (TextView) this.rootView.findViewById(R.id.person_title);
     this.statusMessage = (TextView) this.rootView.findViewById(R.id.status_msg);
-    SametimeApplication.getSessionInfo().applyCurrentDirection(this.statusMessage, true);
+    SametimeApplication.getBidiTextHelper().applyCurrentDirection(this.statusMessage, true);
     this.participantCount = (TextView) this.rootView.findViewById(R.id.participant_count);
     this.chatStatusIcon = (ImageView) this.rootView.findViewById(R.id.chat_status);
     this.minifiedStatusIcon = (ImageView) this.rootView.findViewById(R.id.chat_status_minified);
@@ -1824,7 +1824,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.chatInput = (EditText) this.rootView.findViewById(R.id.chat_input);
     this.chatInput.addTextChangedListener(this);
     this.chatInput.setOnEditorActionListener(this);
-    SametimeApplication.getSessionInfo().applyCurrentDirection(this.chatInput, true);
+    SametimeApplication.getBidiTextHelper().applyCurrentDirection(this.chatInput, true);
 
     final ChatService mgr = BaseFragment.getSessionState();
 

@@ -176,7 +176,7 @@ public class ContactEditFragment extends BaseFragment implements View.OnClickLis
             this.originalName = name;
         }
         
-        SametimeApplication.getSessionInfo().applyCurrentDirection( this.nameEdit, true );
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection( this.nameEdit, true );
         this.loadGroupNames( );
         // A failure here is logged, and depending on where it occurs the spinner may stay hidden.
         try {

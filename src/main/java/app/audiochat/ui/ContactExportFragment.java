@@ -332,7 +332,7 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
 
     photoView = (ImageView)view.findViewById(R.id.contactPhoto);
 
-    BidiTextHelper session = SametimeApplication.getSessionInfo();
+    BidiTextHelper session = SametimeApplication.getBidiTextHelper();
     session.applyCurrentDirection(nameEdit, true);
     session.applyCurrentDirection(titleEdit, true);
     session.applyCurrentDirection(addressEdit, true);

@@ -94,7 +94,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
                     // The spinner shows display text, so it is turned back into the stored name
                     // before joining. For example, parent "Team" and name "Alpha" give
                     // "Team::Alpha".
-                    parentGroupName = SametimeApplication.getSessionInfo().stripMarks(parentGroupName);
+                    parentGroupName = SametimeApplication.getBidiTextHelper().stripMarks(parentGroupName);
                     // A subgroup's name is prefixed with its parent's name and "::"
                     groupName = parentGroupName + "::" + groupName;
                 }
@@ -172,7 +172,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
       this.nameEdit.setSingleLine(true);
       this.nameEdit.setFilters(ColonLengthFilter.createInputFilters());
 
-      SametimeApplication.getSessionInfo().applyCurrentDirection(this.nameEdit, true);
+      SametimeApplication.getBidiTextHelper().applyCurrentDirection(this.nameEdit, true);
 
       this.subgroupCheckBox = (CheckBox) view.findViewById(R.id.contact_options_grouplist_assubgroup_checkBox);
       this.subgroupCheckBox.setOnCheckedChangeListener(this);
@@ -203,7 +203,7 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 
                 // Matching uses the raw group id, so the conversion to display text has to come
                 // after the comparison. Only the first matching id is selected.
-                this.breadcrumbNames[i] = SametimeApplication.getSessionInfo().formatWithDirection(this.breadcrumbNames[i], "breadcrumbs");
+                this.breadcrumbNames[i] = SametimeApplication.getBidiTextHelper().formatWithDirection(this.breadcrumbNames[i], "breadcrumbs");
             }
         }
         return selectedIndex;

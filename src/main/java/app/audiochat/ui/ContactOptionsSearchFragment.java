@@ -68,7 +68,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
         cancelButton.setOnClickListener(this);
         searchNameField = (EditText)rootView.findViewById(R.id.contact_option_search_name);
         searchNameField.setOnKeyListener(this);
-        SametimeApplication.getSessionInfo().applyCurrentDirection(searchNameField, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(searchNameField, true);
         return rootView;
     }
 

@@ -145,7 +145,7 @@ public class ContactSearchFragment extends ContactViewFragment implements
             statusView.setVisibility(View.GONE);
         } else {
             statusView.setText(getString(R.string.LABEL_QUICK_FIND_DIRECTORY, new Object[] {
-                    SametimeApplication.getSessionInfo().formatCurrent(searchText)
+                    SametimeApplication.getBidiTextHelper().formatCurrent(searchText)
             }));
             statusView.setVisibility(View.VISIBLE);
         }
@@ -274,7 +274,7 @@ public class ContactSearchFragment extends ContactViewFragment implements
         searchField.setOnFocusChangeListener(this);
         searchField.addTextChangedListener(this);
         searchField.setOnEditorActionListener(this);
-        SametimeApplication.getSessionInfo().applyCurrentDirection(searchField, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(searchField, true);
 
         statusView = (TextView)view.findViewById(R.id.contact_search_status);
         statusView.setOnClickListener(this);

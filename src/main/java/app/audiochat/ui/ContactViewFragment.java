@@ -177,7 +177,7 @@ public class ContactViewFragment extends BaseEventFragment
     
     public final void updateBreadcrumb() {
         if (m_GroupText != null && m_CurrentGroup != null) {
-            m_GroupText.setText(SametimeApplication.getSessionInfo().formatWithDirection(
+            m_GroupText.setText(SametimeApplication.getBidiTextHelper().formatWithDirection(
                     BaseEventFragment.isSametimeEnabled ? m_CurrentGroup.getName() : m_CurrentGroup.getQualifiedName(), "breadcrumbs"));
         }
     }
@@ -269,7 +269,7 @@ public class ContactViewFragment extends BaseEventFragment
 	        // A false result from addFavorite means the person is already a favorite, so the
 	        // "already has" message is shown instead.
 	        String message = buddyListManager.addFavorite(person)
-	                ? getString(R.string.MSG_ADD_TO_FAVORITE, SametimeApplication.getSessionInfo().formatCurrent(person.getName()))
+	                ? getString(R.string.MSG_ADD_TO_FAVORITE, SametimeApplication.getBidiTextHelper().formatCurrent(person.getName()))
 	                : getString(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT);
 	        showToast(message, Toast.LENGTH_SHORT);
         }
@@ -301,7 +301,7 @@ public class ContactViewFragment extends BaseEventFragment
        // error.
        if (person != null && buddyListManager != null
        		&& buddyListManager.removeFavorite(person)) {
-           message = getString(R.string.MSG_REMOVE_FROM_FAVORITE, SametimeApplication.getSessionInfo().formatCurrent(person.getName()));
+           message = getString(R.string.MSG_REMOVE_FROM_FAVORITE, SametimeApplication.getBidiTextHelper().formatCurrent(person.getName()));
        } else {
            message = "Error during delete from Favorites!"; // NON-NLS
        }
@@ -457,7 +457,7 @@ public class ContactViewFragment extends BaseEventFragment
 			contextHeader.setPadding(15, 10, 10, 10);
 			contextHeader.setTextAppearance(getActivity(), R.style.ContactListGroupTitle);
 			contextHeader.setTextColor(Color.BLACK);
-			contextHeader.setText(SametimeApplication.getSessionInfo().formatCurrent(m_SelectedGroup.getName()));
+			contextHeader.setText(SametimeApplication.getBidiTextHelper().formatCurrent(m_SelectedGroup.getName()));
 			contextHeader.append("\n");
 			contextHeader.append(getString(m_SelectedGroup.isPublic()
 						? R.string.CONTACTS_PUBLIC_GROUP
@@ -491,7 +491,7 @@ public class ContactViewFragment extends BaseEventFragment
 	    menu.setHeaderIcon(icon);
 
 	    // Display the contact's name in the context menu
-	    String contactName = SametimeApplication.getSessionInfo().formatCurrent(selectedPerson.getName());
+	    String contactName = SametimeApplication.getBidiTextHelper().formatCurrent(selectedPerson.getName());
 	    menu.setHeaderTitle(contactName);
 	}
 
@@ -1112,7 +1112,7 @@ public class ContactViewFragment extends BaseEventFragment
         
             return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.MENU_GROUP_REMOVE)
-                .setMessage(SametimeApplication.getSessionInfo().formatCurrent(group.getName()))
+                .setMessage(SametimeApplication.getBidiTextHelper().formatCurrent(group.getName()))
                 .setPositiveButton(com.pelrara.android.R.string.yes, removeGroupHandler)
                 .setNegativeButton(com.pelrara.android.R.string.no, null)
                 .create();
@@ -1128,7 +1128,7 @@ public class ContactViewFragment extends BaseEventFragment
             // Input filters apply while typing, so the name is already limited before the length
             // check below.
             groupNameTextView.setFilters(ColonLengthFilter.createInputFilters());
-            SametimeApplication.getSessionInfo().applyCurrentDirection(groupNameTextView, true);
+            SametimeApplication.getBidiTextHelper().applyCurrentDirection(groupNameTextView, true);
             DialogInterface.OnClickListener doRenamePrivateGroup =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1183,7 +1183,7 @@ public class ContactViewFragment extends BaseEventFragment
                     }
                 };
             return new AlertDialog.Builder(getActivity())
-                .setTitle(SametimeApplication.getSessionInfo().formatCurrent(group.getName()))
+                .setTitle(SametimeApplication.getBidiTextHelper().formatCurrent(group.getName()))
                 .setView(groupNameTextView)
                 .setPositiveButton(com.pelrara.android.R.string.yes, doRenamePrivateGroup)
                 .setNegativeButton(com.pelrara.android.R.string.no, null)

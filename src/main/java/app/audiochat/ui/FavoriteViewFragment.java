@@ -119,7 +119,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
             // The confirmation and follow-up happen only when removeFavorite reports success; a
             // false result is only logged.
             if ( buddyList.removeFavorite( person ) ) {
-                final String msg = getString( R.string.MSG_REMOVE_FROM_FAVORITE, SametimeApplication.getSessionInfo().formatCurrent( person.getName() ) );
+                final String msg = getString( R.string.MSG_REMOVE_FROM_FAVORITE, SametimeApplication.getBidiTextHelper().formatCurrent( person.getName() ) );
                 showToast( msg, 0 );
                 sendMessage( 45 );
             } else {
@@ -241,7 +241,7 @@ public class FavoriteViewFragment extends BaseEventFragment implements GroupList
 
         Activity activity = getActivity();
         menu.setHeaderIcon( BitmapUtils.createContactDrawable( activity, selectedPerson, 12 ) );
-        String title = SametimeApplication.getSessionInfo().formatCurrent( selectedPerson.getName() );
+        String title = SametimeApplication.getBidiTextHelper().formatCurrent( selectedPerson.getName() );
         menu.setHeaderTitle( title );
 
         // Call items need a non-null context. Group 1 holds calls and the announcement, group 2

@@ -68,7 +68,7 @@ public class NwayInvitationFragment extends BaseFragment
             final String topic = intent.getStringExtra( "com.ibm.android.sametime.TOPIC" );
 
             final TextView textView = (TextView) rootView.findViewById( R.id.nway_text );
-            BidiTextHelper helper = SametimeApplication.getSessionInfo();
+            BidiTextHelper helper = SametimeApplication.getBidiTextHelper();
 
             String msg = getResources().getString( R.string.MSG_NWAY_INVITED, helper.formatCurrent( inviterName ), helper.formatCurrent( topic ) );
             textView.setText( msg );

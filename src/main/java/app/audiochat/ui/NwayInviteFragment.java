@@ -190,10 +190,10 @@ public class NwayInviteFragment extends BaseEventFragment
             SametimeSession session = getAppContext();
             String name = (session != null) ? session.getState().getName() : "???";            
             messageEdit.setText(getString(R.string.LABEL_NWAY_DEFAULT_TITLE_WITH_NAME,
-                SametimeApplication.getSessionInfo().formatCurrent(name)));
+                SametimeApplication.getBidiTextHelper().formatCurrent(name)));
         }
 
-        BidiTextHelper bidiHelper = SametimeApplication.getSessionInfo();
+        BidiTextHelper bidiHelper = SametimeApplication.getBidiTextHelper();
         bidiHelper.applyCurrentDirection(messageEdit, true);
         quickFindEdit.setTextColor(Color.BLUE);
         quickFindEdit.setTextSize(18);
@@ -379,7 +379,7 @@ public class NwayInviteFragment extends BaseEventFragment
                     return new AlertDialog.Builder(activity)
                                        .setMessage(getResources()
                                        .getString(R.string.MSG_NWAY_REMOVE_INVITEE,
-                                          SametimeApplication.getSessionInfo().formatCurrent(name)))
+                                          SametimeApplication.getBidiTextHelper().formatCurrent(name)))
                                        .setPositiveButton(com.pelrara.android.R.string.ok_button,
                                           new DialogInterface.OnClickListener()
                                        {
@@ -470,7 +470,7 @@ public class NwayInviteFragment extends BaseEventFragment
                     else if (19 == status)
                     {
                         showToast(getString(R.string.MSG_NWAY_ALREADY_JOINED,
-                            SametimeApplication.getSessionInfo().formatCurrent(selectedContact.getName())),
+                            SametimeApplication.getBidiTextHelper().formatCurrent(selectedContact.getName())),
                             Toast.LENGTH_SHORT);
                     }
                 }

@@ -39,7 +39,7 @@ public class PersonDialogFragment extends DialogFragment {
         new InputFilter.LengthFilter(80)
     });
 
-    SametimeApplication.getSessionInfo().applyCurrentDirection(editText, true);
+    SametimeApplication.getBidiTextHelper().applyCurrentDirection(editText, true);
 
     DialogInterface.OnClickListener okayHandler = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
@@ -109,7 +109,7 @@ public class PersonDialogFragment extends DialogFragment {
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
         .setMessage(getString(person.getStatusStringRes(),
-            SametimeApplication.getSessionInfo().formatCurrent(person.getName())));
+            SametimeApplication.getBidiTextHelper().formatCurrent(person.getName())));
 
     // The buttons follow the same three cases as the handler. In the last case OK has no listener
     // and only closes the dialog.

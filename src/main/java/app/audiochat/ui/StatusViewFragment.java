@@ -132,7 +132,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 					messageInput = new EditText(getActivity());
 					// The single space is trimmed away if the user confirms without typing.
 					messageInput.setText(" ");
-					SametimeApplication.getSessionInfo().applyCurrentDirection(messageInput, true);
+					SametimeApplication.getBidiTextHelper().applyCurrentDirection(messageInput, true);
 					// The length is capped by the max_status_length resource.
 					messageInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(getResources()
 							.getInteger(R.integer.max_status_length)) });
@@ -498,7 +498,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 				} else {
 					communityNameTV.setVisibility(View.GONE);
 				}
-				SametimeApplication.getSessionInfo().applyCurrentDirection(communityNameTV, true);
+				SametimeApplication.getBidiTextHelper().applyCurrentDirection(communityNameTV, true);
 			}
 
 			messages = new ArrayList();

@@ -397,7 +397,7 @@ public class STNotificationManager extends BroadcastReceiver {
         // When content is shown, the title becomes the combined title-and-content text. The ticker
         // and the spoken text use a truncated copy, while the content text keeps the full string.
         if (content != null && settings.isNotificationMsgContent()) {
-            BidiTextHelper bidi = SametimeApplication.getSessionInfo();
+            BidiTextHelper bidi = SametimeApplication.getBidiTextHelper();
             title = context.getString(R.string.MSG_CHAT_NOTIFICATION,
                     bidi.formatCurrent(title),
                     bidi.formatCurrent(content));

@@ -69,7 +69,7 @@ public class SametimeApplication extends LotusApplication {
 	public static boolean inForeground;
 	public static boolean tablet;
 
-	public static BidiTextHelper sessionInfo;
+	public static BidiTextHelper bidiTextHelper;
 
 	public static MdmController backgroundManager;
 
@@ -78,15 +78,15 @@ public class SametimeApplication extends LotusApplication {
 	}
 	
 	
-	public static BidiTextHelper getSessionInfo() {
-		return sessionInfo;
+	public static BidiTextHelper getBidiTextHelper() {
+		return bidiTextHelper;
 	}
 	/**
 	 * Needs SametimePreferences to exist. initializeServices creates it before calling this.
 	 */
-	public final void createSessionInfo() {
+	public final void createBidiTextHelper() {
 		SametimePreferences sPrefs = SametimePreferences.getInstance();
-		sessionInfo = new BidiTextHelper(sPrefs.isBidiSupport(),sPrefs.getTextDirection());
+		bidiTextHelper = new BidiTextHelper(sPrefs.isBidiSupport(),sPrefs.getTextDirection());
 	}
 	
 	public static DarkLaunchConfig getDarkLaunchConfig() {
@@ -325,7 +325,7 @@ public class SametimeApplication extends LotusApplication {
 		
 		DatabaseHelper.setOpenListener(new DatabaseEncryptor(this));
 		// Last step. It relies on the SametimePreferences created at the top.
-		createSessionInfo();
+		createBidiTextHelper();
 	}
  
 	/**

@@ -240,7 +240,7 @@ public class FCMListenerService extends FirebaseMessagingService
 			}
 
 			if (action > -1)
-				STNotificationManager.getInstance().showSimpleNotification(action, getResources().getString(msgID, SametimeApplication.getSessionInfo().formatCurrent(sourceName)), intent,
+				STNotificationManager.getInstance().showSimpleNotification(action, getResources().getString(msgID, SametimeApplication.getBidiTextHelper().formatCurrent(sourceName)), intent,
 						channelID);
 
 		}

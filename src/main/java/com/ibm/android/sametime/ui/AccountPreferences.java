@@ -251,7 +251,7 @@ public abstract class AccountPreferences extends AbstractPreferenceActivity
 				communityNamePreference.setEnabled(false);
 			}
 
-			SametimeApplication.getSessionInfo().applyCurrentDirection(
+			SametimeApplication.getBidiTextHelper().applyCurrentDirection(
 					communityNamePreference.getEditText(), true);
 		}
 		if (null != userNamePreference) {
@@ -303,7 +303,7 @@ public abstract class AccountPreferences extends AbstractPreferenceActivity
 			if (pref == communityNamePreference) {
 				// Only the community name summary is formatted. Other preferences show their raw
 				// text.
-				summ = SametimeApplication.getSessionInfo().formatCurrent(
+				summ = SametimeApplication.getBidiTextHelper().formatCurrent(
 						pref.getText());
 			} else {
 				summ = pref.getText();

@@ -142,7 +142,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
     public final TextWatcher messageWatcher = new TextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			String textToSay = SametimeApplication.getSessionInfo().stripMarks(messageField.getText().toString());
+			String textToSay = SametimeApplication.getBidiTextHelper().stripMarks(messageField.getText().toString());
 			
 	        sendButton.setEnabled(textToSay.length() > 0);
 		}
@@ -210,7 +210,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
 		    }
         });
         
-        SametimeApplication.getSessionInfo().applyCurrentDirection(messageField, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(messageField, true);
         
         quickFindField = (EditText) findViewById(R.id.announcement_quickfind_text);
         quickFindField.setCompoundDrawablePadding(10);
@@ -247,7 +247,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
 		    }
         });
         
-        SametimeApplication.getSessionInfo().applyCurrentDirection(quickFindField, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(quickFindField, true);
         
         View footer = getLayoutInflater().inflate(R.layout.announcement_footer, getListView(), false);
         if(footer != null) {
@@ -381,7 +381,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
         if(id == REMOVE_CONTACT_DIALOG) {
             String formatString = 
 	            getString(R.string.LABEL_ANNOUNCEMENT_REMOVE_SELECTED_CONTACT_PROMPT,
-	            		  SametimeApplication.getSessionInfo().formatCurrent(selectedContact.getName()));
+	            		  SametimeApplication.getBidiTextHelper().formatCurrent(selectedContact.getName()));
 
 	        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 	        dialogBuilder
@@ -436,7 +436,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
         	AlertDialog removeDialog = (AlertDialog) d;
             String formatString = 
 	            getString(R.string.LABEL_ANNOUNCEMENT_REMOVE_SELECTED_CONTACT_PROMPT,
-	            		  SametimeApplication.getSessionInfo().formatCurrent(selectedContact.getName()));
+	            		  SametimeApplication.getBidiTextHelper().formatCurrent(selectedContact.getName()));
             removeDialog.setMessage(formatString); // update dialog text with contact name
         }
     }

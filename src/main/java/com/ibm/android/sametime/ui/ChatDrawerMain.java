@@ -590,8 +590,8 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		this.statusIconView = (ImageView)findViewById(R.id.my_status);
 		this.nameView = (TextView)findViewById(R.id.my_name);
 		this.subtitleView = (TextView)findViewById(R.id.my_community);
-		SametimeApplication.getSessionInfo().applyCurrentDirection(this.nameView, true);
-		SametimeApplication.getSessionInfo().applyCurrentDirection(this.subtitleView, true);
+		SametimeApplication.getBidiTextHelper().applyCurrentDirection(this.nameView, true);
+		SametimeApplication.getBidiTextHelper().applyCurrentDirection(this.subtitleView, true);
 		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		this.drawerTabList.setAdapter(this.tabAdapter);
 		this.drawerTabList.setOnItemClickListener(this);

@@ -119,7 +119,7 @@ public class Connectivity extends AccountPreferences {
 		EditTextPreference communityName = (EditTextPreference) findPreferenceByKey("tmp.login.communityName");
 		if (communityName != null) {
 			// configure the community name input field
-			SametimeApplication.getSessionInfo().applyCurrentDirection(communityName.getEditText(), true);
+			SametimeApplication.getBidiTextHelper().applyCurrentDirection(communityName.getEditText(), true);
 		}
 
 	}

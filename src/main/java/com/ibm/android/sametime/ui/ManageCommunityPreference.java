@@ -199,7 +199,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 				message = getString(R.string.MSG_PROVISION_ASK_TO_ADD_COMMUNITY, pendingCommunity.getServerUrl());
 			}else{
 				message = getString(R.string.MSG_PROVISION_ASK_TO_UPDATE_COMMUNITY, 
-						SametimeApplication.getSessionInfo().formatCurrent(pendingCommunity.getCommunityName()));
+						SametimeApplication.getBidiTextHelper().formatCurrent(pendingCommunity.getCommunityName()));
 			}
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.Category_Server_Community)

@@ -81,7 +81,7 @@ public class ReceivedAnnouncementView extends AbstractActivity
 		TextView bodyView = (TextView)findViewById(R.id.text_message);
 		Button responseButton = (Button)findViewById(R.id.button_response);
 		
-		SametimeApplication.getSessionInfo().applyCurrentDirection(bodyView, true);
+		SametimeApplication.getBidiTextHelper().applyCurrentDirection(bodyView, true);
 		
 		setTitle(isAdminMessage ? R.string.LABEL_ADMIN_MESSAGE : R.string.LABEL_ANNOUNCEMENT);
 		subjectView.setText(senderDisplayName);

@@ -875,11 +875,11 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             String id = user.getId();
             // Falls back to the id when the name has no non-whitespace text.
             nameView.setText(HtmlUtils.hasNonWhitespace(name) ? name : id);
-            SametimeApplication.getSessionInfo().applyCurrentDirection(nameView, true);
+            SametimeApplication.getBidiTextHelper().applyCurrentDirection(nameView, true);
 
             if (subtitleView != null) {
                 subtitleView.setText(prefs.getClientVersion());
-                SametimeApplication.getSessionInfo().applyCurrentDirection(subtitleView, true);
+                SametimeApplication.getBidiTextHelper().applyCurrentDirection(subtitleView, true);
             }
             userInfo = user.getMailAddress();
             // The cached address is replaced only by a non-null one.
@@ -1268,7 +1268,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
 
         visibleDialog = new AlertDialog.Builder(this)
                 .setTitle((videoMode ? R.string.VIDEO_CHAT_INVITATION : R.string.VIDEO_AUDIO_INVITATION))
-                .setMessage(getString(msgId, SametimeApplication.getSessionInfo().formatCurrent(callerId)))
+                .setMessage(getString(msgId, SametimeApplication.getBidiTextHelper().formatCurrent(callerId)))
                 .setPositiveButton(R.string.ANSWER, listener)
                 .setNegativeButton(R.string.DECLINE, listener)
                 .create();

@@ -222,7 +222,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 			}
 		};
 		dialog = builder.setTitle(videoMode ? R.string.VIDEO_CHAT_INVITATION : R.string.VIDEO_AUDIO_INVITATION)
-				.setMessage(this.getString(msgResId, SametimeApplication.getSessionInfo().formatCurrent(calleeName)))
+				.setMessage(this.getString(msgResId, SametimeApplication.getBidiTextHelper().formatCurrent(calleeName)))
 				.setPositiveButton(R.string.ANSWER, listener)
 				.setNegativeButton(R.string.DECLINE, listener)
 				.create();
