@@ -805,7 +805,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                         // Only http, https and the two secure-browser schemes are diverted, and
                         // only while the MDM secure browser is enabled.
                         if (url.startsWith(HTTP_SCHEME) || url.startsWith(HTTPS_SCHEME) || url.startsWith(MAAS360_SCHEME) || url.startsWith(MAAS360_SCHEME_EX)) { //    Intercept links going to Browser
-                            MdmController mdmController = SametimeApplication.getBackgroundManager();
+                            MdmController mdmController = SametimeApplication.getMdmController();
                             if (mdmController.isSecureBrowserEnabled()) {
                                 AppLogger.fine("MDM Launching secure web browser!");
                                 if (!mdmController.openSecureBrowser(url)) {
