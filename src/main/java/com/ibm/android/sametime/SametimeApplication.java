@@ -406,7 +406,7 @@ public class SametimeApplication extends LotusApplication {
 	 * Asks for at most one task, the most recent. Since Android 5.0 only the caller's own tasks
 	 * are visible.
 	 */
-	public List getRunningTasks2(Context appContext) {
+	public List getRunningTasks(Context appContext) {
 		final ActivityManager mgr = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 		final List runningTaskInfos = mgr.getRunningTasks(1);
 		return runningTaskInfos;
@@ -416,7 +416,7 @@ public class SametimeApplication extends LotusApplication {
 
 	    // Top activity class name, or null with no context or no task. A null is appended below as
 	    // "null".
-	    final ComponentName top = (appContext != null && (getRunningTasks2(appContext) != null && !getRunningTasks2(appContext).isEmpty()) ? ((ActivityManager.RunningTaskInfo) getRunningTasks2(appContext).get(0)).topActivity : null);
+	    final ComponentName top = (appContext != null && (getRunningTasks(appContext) != null && !getRunningTasks(appContext).isEmpty()) ? ((ActivityManager.RunningTaskInfo) getRunningTasks(appContext).get(0)).topActivity : null);
 		String activity = (top != null ? top.getClassName() : null);
 
 		StringWriter writer = new StringWriter(1000).append("Uncaught ");
