@@ -156,7 +156,7 @@ public class ParticipantAdapter extends ContactListAdapter implements AdapterVie
                     Bundle b = new Bundle();
                     b.putInt("com.ibm.android.sametime.TARGET", 54);
                     b.putString("com.ibm.android.sametime.PERSON_ID", personId);
-                    ((SametimeMain)this.context).handleViewSwitch2(b);
+                    ((SametimeMain)this.context).handleViewSwitch(b);
                 }
             }
         }

@@ -457,7 +457,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     extras.putInt( "com.ibm.android.sametime.TARGET", 56 );
                     extras.putInt( "com.ibm.android.sametime.ACTION", 27 );
                     extras.putString( "com.ibm.android.sametime.ACTION_PARAM", chat.getChatId() );
-                    ((SametimeMain)activity).handleViewSwitch2( extras );
+                    ((SametimeMain)activity).handleViewSwitch( extras );
                 }
                 ChatService service = BaseEventFragment.getSessionState();
                 if( service != null && service.isMessagingEnabled()) {
@@ -482,7 +482,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                         Bundle extras = new Bundle();
                         extras.putInt( "com.ibm.android.sametime.TARGET", 56 );
                         extras.putInt( "com.ibm.android.sametime.ACTION", 28 );
-                        ((SametimeMain)activity).handleViewSwitch2( extras );
+                        ((SametimeMain)activity).handleViewSwitch( extras );
                     }
                     if( activity != null ){
                         activity.invalidateOptionsMenu();
@@ -647,7 +647,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                         if( chat != null ){
                             extras.putString( "com.ibm.android.sametime.ACTION_PARAM", chat.getChatId() );
                         }
-                        ((SametimeMain)activity).handleViewSwitch2( extras );
+                        ((SametimeMain)activity).handleViewSwitch( extras );
                     }
                     ChatService service = BaseEventFragment.getSessionState();
                     if( service != null && service.isMessagingEnabled()) {

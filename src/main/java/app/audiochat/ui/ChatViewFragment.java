@@ -1094,7 +1094,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
             final Bundle newArgs = new Bundle();
             newArgs.putInt("com.ibm.android.sametime.TARGET", selectedWrapper.isStarted() ? 54 : 55);
             newArgs.putString("com.ibm.android.sametime.PERSON_ID", selectedWrapper.getChatId());
-            ((SametimeMain) activity).handleViewSwitch2(newArgs);
+            ((SametimeMain) activity).handleViewSwitch(newArgs);
           }
         } else {
           this.openSametimeTarget(selectedWrapperKey);

@@ -305,7 +305,7 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
                 bundle.putInt("com.ibm.android.sametime.TARGET", 58);
                 bundle.putString("com.ibm.android.sametime.SEARCH_STRING", searchString);
                 bundle.putParcelable("com.ibm.android.sametime.SEARCH_RESULT", values);
-                main.handleViewSwitch2(bundle);
+                main.handleViewSwitch(bundle);
                 // This activity is finished only after the view switch has been requested, and
                 // only when SametimeMain has an instance.
                 activity.finish();

@@ -94,7 +94,7 @@ public class PersonDialogFragment extends DialogFragment {
             // ask for the card page.
             args.putInt("com.ibm.android.sametime.TARGET", 54);
             args.putString("com.ibm.android.sametime.PERSON_ID", id);
-            ((SametimeMain)getActivity()).handleViewSwitch2(args);
+            ((SametimeMain)getActivity()).handleViewSwitch(args);
           }
         } else if (hasEmail) {
           AppLogger.fine("opening email app with %s", email);

@@ -112,7 +112,7 @@ public class ReceivedAnnouncementView extends AbstractActivity
 								data.putInt("com.ibm.android.sametime.TARGET", 54);
 								data.putString("com.ibm.android.sametime.PERSON_ID", senderId);
 							
-							sametimeMain.handleViewSwitch2(data);
+							sametimeMain.handleViewSwitch(data);
 						}
 					}
 					catch (Exception ex) {

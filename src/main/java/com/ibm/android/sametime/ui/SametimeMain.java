@@ -1124,7 +1124,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         return true;
     }
 
-    public void handleViewSwitch2(Bundle args) {
+    public void handleViewSwitch(Bundle args) {
         AppLogger.fine("handleViewSwitch(%s)", args);
         final int target = args.getInt("com.ibm.android.sametime.TARGET", -1);
         // -1 means the bundle names no target.
