@@ -321,9 +321,9 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 			service = session.getChatService();
 		}
 		if (service != null && service.isMessagingEnabled()) {
-			onAudioState(TAB_CONVERSATIONS);
+			selectTab(TAB_CONVERSATIONS);
 		} else {
-			onAudioState(TAB_CONTACTS);
+			selectTab(TAB_CONTACTS);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	}
 	
 	@Override
-	public void onAudioState(int tabId) {
+	public void selectTab(int tabId) {
 		switch (tabId) {
 			// Logoff, settings and about leave currentFragment and currentTabIndex unchanged.
 			case TAB_LOGOFF:
@@ -665,7 +665,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 			public void run() {
 				Object item = ChatDrawerMain.this.tabAdapter.getItem(position);
 				if (item instanceof TabItem) {
-					ChatDrawerMain.this.onAudioState(((TabItem)item).tabId);
+					ChatDrawerMain.this.selectTab(((TabItem)item).tabId);
 				}
 			}
 		}, 200);

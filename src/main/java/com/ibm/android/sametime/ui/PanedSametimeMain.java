@@ -640,7 +640,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         mCachedFragments.put(4, thisTabsFragments);
         if (getTabType() != 4) {
             AppLogger.debug("prepare to change to audio tab");
-            onAudioState(4);
+            selectTab(4);
         } else {
             AppLogger.debug("already in audio tab");
             dummy = AudioChatListFragment.newInstance(null);
@@ -908,7 +908,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             mPreviousTab = savedInstanceState.getInt("currentTab", 2);
-            onAudioState(mPreviousTab);
+            selectTab(mPreviousTab);
         }
     }
 
@@ -917,7 +917,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         super.onResume();
         if (mPreviousTab != mCurrentTabIndex) {
             AppLogger.debug("previous tab: %d, current selected tab: %s", mPreviousTab, mCurrentTabIndex);
-            onAudioState(mCurrentTabIndex);
+            selectTab(mCurrentTabIndex);
         }
 
         if (mPrefsChanged) {
@@ -1160,7 +1160,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     /**
      * For the current tab, the fragments are loaded now and the crumbs reset, except in the
      * contact tab, which keeps the group crumbs added while loading. For any other tab,
-     * onAudioState switches to it, which loads the list.
+     * selectTab switches to it, which loads the list.
      */
     public final void setTabFragments(int tabIndex, List<Fragment> fragments) {
         mCachedFragments.put(tabIndex, fragments);
@@ -1175,7 +1175,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
             invalidateOptionsMenu();
         } else {
-            onAudioState(tabIndex);
+            selectTab(tabIndex);
         }
     }
 
@@ -1400,7 +1400,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onAudioState(int tabIndex) {
+    public void selectTab(int tabIndex) {
         getTabContainer().restoreSelection(tabIndex);
         onTabSelected(tabIndex);
     }

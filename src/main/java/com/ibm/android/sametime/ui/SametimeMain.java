@@ -197,8 +197,8 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     /** hook for subclasses */
     public void onResumeHook() {}
 
-    /** handle a change of the audio state */
-    public abstract void onAudioState(int args);
+    /** show the tab with this id (drawer TAB_* id or tablet tab index) */
+    public abstract void selectTab(int tabId);
 
     /**
      * Container view whose window token is used for the keyboard.
@@ -1374,7 +1374,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
 
     public final void handleAudioCall() {
         AppLogger.traceEntry();
-        onAudioState(5);
+        selectTab(5);
     }
 
     public final void closeDetailFor(String personId) {
