@@ -1364,7 +1364,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             // This local shadows the videoMode field, which stays unchanged.
             boolean videoMode = args.getBoolean("videoMode");
             if (videoMode) {
-                handleAudioCall();
+                showVideoTab();
             }
             else {
                 setAudioArgs(args);
@@ -1372,7 +1372,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         }
     }
 
-    public final void handleAudioCall() {
+    public final void showVideoTab() {
         AppLogger.traceEntry();
         selectTab(5);
     }
