@@ -86,7 +86,7 @@ public class AudioChatListFragment extends RecentChatListFragment
 
             if (phoneNumber != null && activity instanceof SametimeMain)
             {
-                ((SametimeMain) activity).showMessage(phoneNumber);
+                ((SametimeMain) activity).showDialPad(phoneNumber);
             }
             else
             {

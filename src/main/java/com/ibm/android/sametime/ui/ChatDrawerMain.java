@@ -374,7 +374,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void showMessage(String phoneNumber) {
+	public void showDialPad(String phoneNumber) {
 		if (audioArgs != null) {
 			// Pending audio arguments take precedence, and phoneNumber is then ignored. With
 			// neither these arguments nor a call option, nothing is shown.
@@ -729,7 +729,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 				// Outside a call, saved audio arguments are dropped and a fresh audio tab is added
 				// through addFragmentToContainer. That bypasses showFragment, so currentFragment
 				// and the title stay as they were. During a call the arguments are kept for
-				// showMessage and createTabFragment.
+				// showDialPad and createTabFragment.
 				if (audioArgs != null) {
 					audioArgs = null;
 					Fragment audioFragment = createTabFragment(TAB_AUDIO);

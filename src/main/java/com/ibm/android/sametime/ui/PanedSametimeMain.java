@@ -1228,7 +1228,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void showMessage(String telNumber) {
+    public void showDialPad(String telNumber) {
         showAudioTab(4, telNumber);
     }
 

@@ -217,10 +217,10 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public abstract BaseFragment createDetailFragment(Bundle args);
 
     /**
-     * Show a message
-     * @param message
+     * Show the dial pad preset with a phone number
+     * @param phoneNumber
      */
-    public abstract void showMessage(String message);
+    public abstract void showDialPad(String phoneNumber);
 
     /** called from handleMessage() */
     public abstract void handleCallPush(Bundle args);
