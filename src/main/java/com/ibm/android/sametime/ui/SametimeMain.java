@@ -1185,7 +1185,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         return dialog;
     }
 
-    public static void startAudioCall(SametimeMain instance, SametimeMain context, AvCallManager callMgr) {
+    public static void startCameraCall(SametimeMain instance, SametimeMain context, AvCallManager callMgr) {
         instance.startCameraCall(context, callMgr);
     }
 
@@ -1242,7 +1242,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                             intent.putExtra(PermissionPrompts.permissionExtra, Manifest.permission.RECORD_AUDIO);
                             SametimeMain.this.startActivityForResult(intent, 24577);
                         } else {
-                            startAudioCall(SametimeMain.this, SametimeMain.this, avCallManager);
+                            startCameraCall(SametimeMain.this, SametimeMain.this, avCallManager);
                         }
                     } else {
                         if (PermissionPrompts.shouldPrompt(SametimeMain.this, Manifest.permission.RECORD_AUDIO)) {
