@@ -161,7 +161,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         Fragment current = getCurrentFragment();
         if (current instanceof ChatViewFragment) {
             chatFragment = (ChatViewFragment) current;
-        } else if (getChatFragment() != null) {
+        } else if (getVideoChatFragment() != null) {
             int parentId = getParentPaneId(mCurrentFragmentId);
             Fragment fragment = getSupportFragmentManager().findFragmentById(parentId);
             chatFragment = (ChatViewFragment) fragment;
@@ -425,7 +425,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     public void onTabSelected(int tabIndex) {
         AppLogger.entering("tabIndex(%d)", tabIndex);
 
-        VideoChatFragment vcf = getChatFragment();
+        VideoChatFragment vcf = getVideoChatFragment();
         AppUtils.hideKeyboard(this);
 
         if (vcf != null) {
@@ -698,7 +698,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     public void finishCall() {
         AppLogger.entering();
 
-        if (getChatFragment() == null) {
+        if (getVideoChatFragment() == null) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
@@ -726,7 +726,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             return;
         }
 
-        VideoChatFragment f = getChatFragment();
+        VideoChatFragment f = getVideoChatFragment();
         if (f != null) {
             // terminate any call in progress
             f.terminateChat();

@@ -283,8 +283,8 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         return session != null ? session.getState() : null;
     }
 
-    /** The current chat fragment */
-    public VideoChatFragment getChatFragment() {
+    /** The current video chat fragment */
+    public VideoChatFragment getVideoChatFragment() {
         VideoChatFragment chat = null;
         Fragment currentFragment = getCurrentFragment();
         // A pager is unwrapped one level, to its current page.
@@ -331,7 +331,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         if (session != null) {
             AppUtils.hideKeyboard(this);
             // A running video chat is ended before the status change is sent.
-            VideoChatFragment chat = getChatFragment();
+            VideoChatFragment chat = getVideoChatFragment();
             if (chat != null) {
                 chat.terminateChat();
             }
