@@ -185,7 +185,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         AppLogger.entering();
         super.onResumeHook();
 
-        if (getContactsFragment() != null) {
+        if (getDialPadFragment() != null) {
             goBackPane();
         }
 

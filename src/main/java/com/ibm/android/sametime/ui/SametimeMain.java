@@ -297,8 +297,8 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         return chat;
     }
 
-    /** The current contacts fragment */
-    public AudioChatDialPadFragment getContactsFragment() {
+    /** The current dial pad fragment */
+    public AudioChatDialPadFragment getDialPadFragment() {
         AudioChatDialPadFragment contacts = null;
         Fragment currentFragment = getCurrentFragment();
         if (currentFragment instanceof PagerFragment) {
