@@ -196,7 +196,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         }
     }
 
-    public void showCurrentPane() {
+    public void hideCurrentPane() {
         mTabletLayout.hideAnimated(mCurrentFragmentId);
     }
 
@@ -356,7 +356,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     public void goBackPane() {
-        showCurrentPane();
+        hideCurrentPane();
     }
 
     @Override
