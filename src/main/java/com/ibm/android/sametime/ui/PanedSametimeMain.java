@@ -350,8 +350,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         setActionBarVisible(false);
     }
 
-    public boolean isVideoPaneOpen() {
-        // True for any pane beyond 2131230919, not only a video pane.
+    public boolean isDetailPaneOpen() {
+        // True for any pane beyond content_container.
         return 2131230919 < mCurrentFragmentId;
     }
 
@@ -948,7 +948,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("displayContactsPhoto")) {
             updateLayoutWidths();
-            if (isVideoPaneOpen()) {
+            if (isDetailPaneOpen()) {
                 mTabletLayout.postInvalidate();
             }
         } else if (key.equals("avenablestatus")) {
