@@ -202,11 +202,11 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
     /**
      * Example: mCurrentFragmentId 2131230935 gives three ids, from details_container onward. Any
-     * id below 2131230933 gives an empty array.
+     * id below details_container gives an empty array.
      */
     public final int[] getVisiblePaneIds() {
         // caculate the number of pane
-        int numPane = mCurrentFragmentId - 2131230933 + 1;
+        int numPane = mCurrentFragmentId - R.id.details_container + 1;
         numPane = Math.max(0, numPane);
         int[] paneIDs = new int[numPane];
         int topPane = R.id.details_container;
@@ -234,7 +234,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
      */
     public final void setupTabs() {
         // go back to the main pane
-        while (mCurrentFragmentId > 2131230919) {
+        while (mCurrentFragmentId > R.id.content_container) {
             goBackPane();
             mCurrentFragmentId--;
         }
@@ -352,7 +352,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
     public boolean isDetailPaneOpen() {
         // True for any pane beyond content_container.
-        return 2131230919 < mCurrentFragmentId;
+        return R.id.content_container < mCurrentFragmentId;
     }
 
     public void goBackPane() {
@@ -545,20 +545,20 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     /**
-     * Pane ids above 2131230933 form a chain of consecutive ids. Their parent is the previous id,
+     * Pane ids above details_container form a chain of consecutive ids. Their parent is the previous id,
      * and every lower id maps to content_container. For example, 2131230935 gives 2131230934, and
      * 2131230933 gives content_container.
      */
     public final int getParentPaneId(int paneId) {
-        return paneId > 2131230933 ? paneId - 1 : R.id.content_container;
+        return paneId > R.id.details_container ? paneId - 1 : R.id.content_container;
     }
 
     /**
-     * The mirror of getParentPaneId: ids from 2131230933 up get the next id, and any lower id gets
+     * The mirror of getParentPaneId: ids from details_container up get the next id, and any lower id gets
      * details_container. Loops over panes depend on a child id being larger than its parent.
      */
     public final int getChildPaneId(int paneId) {
-        return paneId >= 2131230933 ? paneId + 1 : R.id.details_container;
+        return paneId >= R.id.details_container ? paneId + 1 : R.id.details_container;
     }
 
     /**
@@ -732,7 +732,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             f.terminateChat();
         }
 
-        if (2131230933 > mCurrentFragmentId) {
+        if (R.id.details_container > mCurrentFragmentId) {
             // there are no panes behind the current one
             goToHomeScreen();
         } else {
@@ -1331,7 +1331,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             break;
         case R.id.content_container:
             targetFragmentContainer = R.id.details_container;
-            showOffScreenFragment = 2131230933 > mCurrentFragmentId;
+            showOffScreenFragment = R.id.details_container > mCurrentFragmentId;
             AppLogger.debug(
                     "sourceFragmentId = %d (content_container), targetFragmentContainer = %d, showOffScreenFragment = %b",
                     sourceFragmentId, R.id.details_container, showOffScreenFragment);
@@ -1454,9 +1454,9 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
                 fragmentTransaction.commitAllowingStateLoss();
             }
             View fragmentContainer = findPaneView(paneId);
-            // Panes above 2131230933 were created dynamically and are removed from the layout;
+            // Panes above details_container were created dynamically and are removed from the layout;
             // lower panes stay and only lose their highlight.
-            if (paneId > 2131230933) {
+            if (paneId > R.id.details_container) {
                 mTabletLayout.removeView(fragmentContainer);
             } else {
                 setPaneHighlight(fragmentContainer, false);
@@ -1581,9 +1581,9 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             // create new card for new tab fragment
             for (; fragmentsToLoad.size() > useIndex; useIndex++) {
                 AppLogger.debug("create new card for tabIndex = %d", tabIndex);
-                // A container view is inflated only for pane ids above 2131230933; lower ids
+                // A container view is inflated only for pane ids above details_container; lower ids
                 // already have their container in the layout.
-                if (2131230933 < fragmentId) {
+                if (R.id.details_container < fragmentId) {
                     View fragmentContainer = createPaneView(fragmentId);
                     mTabletLayout.addView(fragmentContainer);
                 }
