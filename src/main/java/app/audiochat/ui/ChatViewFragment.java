@@ -600,7 +600,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   public final void openSametimeTarget(final String target) {
     final FragmentActivity activity = this.getActivity();
     if (activity instanceof SametimeMain && target != null) {
-      ((SametimeMain) activity).onSubtitleSet(target);
+      ((SametimeMain) activity).selectListItem(target);
     }
   }
 

@@ -592,15 +592,15 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onSubtitleSet(String subtitle) {
+    public void selectListItem(String id) {
         Fragment f = getSupportFragmentManager().findFragmentById(mCurrentFragmentId - 1);
         if (f != null) {
             if (f instanceof ContactViewFragment) {
-                ((ContactViewFragment) f).selectContactById(subtitle);
+                ((ContactViewFragment) f).selectContactById(id);
             } else if (f instanceof ChatListFragment2) {
-                ((ChatListFragment2) f).setSelectedChatId(subtitle);
+                ((ChatListFragment2) f).setSelectedChatId(id);
             } else if (f instanceof FavoriteViewFragment) {
-                ((FavoriteViewFragment) f).selectPerson(subtitle);
+                ((FavoriteViewFragment) f).selectPerson(id);
             } else {
                 AppLogger.debug("any possbile ContentFragment ??");
             }
@@ -625,8 +625,8 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
         showKeyboard();
 
-        String subtitle = bundle.getString("com.ibm.android.sametime.PERSON_ID");
-        onSubtitleSet(subtitle);
+        String personId = bundle.getString("com.ibm.android.sametime.PERSON_ID");
+        selectListItem(personId);
     }
 
     @Override

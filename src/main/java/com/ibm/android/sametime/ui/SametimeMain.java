@@ -948,7 +948,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     public void onTitleSet(String title) {}
-    public void onSubtitleSet(String subtitle) {}
+    public void selectListItem(String id) {}
 
     public void updateAvatar() {
         updateStatusIcon(prefs.getStatus());
