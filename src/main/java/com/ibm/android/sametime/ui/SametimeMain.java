@@ -97,7 +97,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     /** user info for outgoing call */
     public String userInfo;
     /** whether we've completed onResume */
-    public boolean resumed2;
+    public boolean resumeCompleted;
 
     public SametimeMain() {
         super();
@@ -705,7 +705,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     @Override
     public void onPause() {
         super.onPause();
-        resumed2 = false;
+        resumeCompleted = false;
     }
 
     @Override
@@ -765,7 +765,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             } else {
                 // Set first, before the rest of the resume work. onMediaInfo ignores events while
                 // this is false.
-                resumed2 = true;
+                resumeCompleted = true;
                 setInstance(this);
                 AppUtils.onBecameActive();
                 refreshUserView();
@@ -1360,7 +1360,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     @Override
     public void onMediaInfo(Bundle args) {
         // Media info is ignored between onPause and the end of onResume.
-        if (resumed2) {
+        if (resumeCompleted) {
             // This local shadows the videoMode field, which stays unchanged.
             boolean videoMode = args.getBoolean("videoMode");
             if (videoMode) {
