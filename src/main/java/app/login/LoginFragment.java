@@ -1390,7 +1390,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     public final void updateProgressMessage(int id) {
     	ProgressDialog dialog = this.progressDialog;
        	if (dialog != null && dialog.isShowing()) {	
-        	// Stored so h() can rebuild the dialog with the same text. Nothing changes while no
+        	// Stored so onActivityCreated can rebuild the dialog with the same text. Nothing changes while no
         	// dialog is showing.
         	this.progressMessage = getResources().getString(id);
         	dialog.setMessage(this.progressMessage);

@@ -1093,7 +1093,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
     /**
      * Only the last cached fragment of the tab is checked. It is dropped when it is a
-     * ChatViewFragment whose t() bundle has a PERSON_ID equal to personId. personId must not be
+     * ChatViewFragment whose arguments have a PERSON_ID equal to personId. personId must not be
      * null.
      */
     public final void removeFragmentForPerson(int tabIndex, String personId) {

@@ -1341,7 +1341,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         }).show();
     }
 
-    // MediaEventListener.ControlListener members
+    // MediaEventListener members
     @Override
     public void onMediaEvent(Bundle args) {
         requestRefresh();
