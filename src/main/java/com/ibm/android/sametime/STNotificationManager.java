@@ -385,7 +385,7 @@ public class STNotificationManager extends BroadcastReceiver {
 
         buildAndShowNotification(notificationId, title, content, intent,
                 deleteIntent != null ? deleteIntent : new Intent(ACTION_DELETED),
-                extraActions, getOngoingFlags(), settings.isEnableLightNotification(),
+                extraActions, getNotificationDefaults(), settings.isEnableLightNotification(),
                 settings.isEnableSpeechNotification(), visibility, channelID);
     }
 
@@ -633,7 +633,7 @@ public class STNotificationManager extends BroadcastReceiver {
         }
     }
 
-    public final int getOngoingFlags() {
+    public final int getNotificationDefaults() {
         int flag = 0;
         // Sound needs both a ringing ringer mode and the setting, while vibration depends only on
         // the setting.
