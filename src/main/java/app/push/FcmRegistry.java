@@ -131,16 +131,16 @@ public class FcmRegistry {
 
         AppLogger.fine("FCM Storing registrationId for deviceId: %s, appVersion: %s", deviceId, appVersion);
 
-        String oldRegisterId = null;
+        String prefixedId = null;
         if (registrationId != null) {
             // The prefix order must match the stripping order in getRegistrationId.
-            oldRegisterId = appVersion + deviceId + registrationId;
+            prefixedId = appVersion + deviceId + registrationId;
         }
 
-        if (getStorage() != null && oldRegisterId != null) {
+        if (getStorage() != null && prefixedId != null) {
             // cacheFcmRegisterId returns null when the value could not be saved.
-            String newRegisterId = getStorage().cacheFcmRegisterId(oldRegisterId);
-            if (oldRegisterId != null && newRegisterId == null) {
+            String newRegisterId = getStorage().cacheFcmRegisterId(prefixedId);
+            if (prefixedId != null && newRegisterId == null) {
                 AppLogger.fine(
                         "Cannot save FCM Registration ID (Application data is corrupted: MissingSecretException)");
             } else {
