@@ -109,7 +109,7 @@ public class FCMListenerService extends FirebaseMessagingService
 		}
 
 		// create the default activity to be shown on notification
-		int action = 2;
+		int notificationId = 2;
 		String channelID = "";
 		int msgID = R.string.MSG_GOT_PENDING_MESSAGES;
 
@@ -142,7 +142,7 @@ public class FCMListenerService extends FirebaseMessagingService
 				if (session == null)
 				{
 					AppLogger.fine("FCM No chat action performed (not logged in)", new Object[0]);
-					action = -1;
+					notificationId = -1;
 					msgID = -1;
 				}
 				else
@@ -162,13 +162,13 @@ public class FCMListenerService extends FirebaseMessagingService
 						intent.putExtra("com.ibm.android.sametime.TARGET", 54).putExtra("com.ibm.android.sametime.ACTION", 35);
 					}
 
-					action = 1;
+					notificationId = 1;
 					channelID = STNotificationManager.channelChat;
 				}
 			}
 			else if ("announcement".equals(dataType))
 			{
-				action = 4;
+				notificationId = 4;
 				msgID = R.string.MSG_GOT_PENDING_ANNOUNCEMENTS;
 				channelID = STNotificationManager.channelAnnouncement;
 
@@ -180,13 +180,13 @@ public class FCMListenerService extends FirebaseMessagingService
 			}
 			else if ("nway.message".equals(dataType))
 			{
-				action = 1;
+				notificationId = 1;
 				channelID = STNotificationManager.channelAnnouncement;
 
 			}
 			else if ("av.invitation".equals(dataType))
 			{
-				action = 5;
+				notificationId = 5;
 				msgID = R.string.WANTS_TO_AV_CHAT;
 				channelID = STNotificationManager.channelAv;
 			}
@@ -197,7 +197,7 @@ public class FCMListenerService extends FirebaseMessagingService
 			else
 			{
 				AppLogger.fine("FCM got unknown type: %s", dataType);
-				action = -1;
+				notificationId = -1;
 				msgID = -1;
 			}
 
@@ -219,13 +219,13 @@ public class FCMListenerService extends FirebaseMessagingService
 					if (isFromSession && !sameSession)
 					{
 						AppLogger.fine("FCM session id got but did not match current session, did not perform action: %s", dataType);
-						action = -1;
+						notificationId = -1;
 						msgID = -1;
 					}
 					else
 					{
 						session.setOnlineStatus(-1);
-						action = 3;
+						notificationId = 3;
 						channelID = STNotificationManager.channelStatus;
 						intent.setAction("sametimeMain.forced_logged_out");
 						msgID = R.string.MSG_APP_WAS_LOGGED_OUT;
@@ -234,13 +234,13 @@ public class FCMListenerService extends FirebaseMessagingService
 				else
 				{
 					AppLogger.fine("FCM not logged in, did not perform action: %s", dataType);
-					action = -1;
+					notificationId = -1;
 					msgID = -1;
 				}
 			}
 
-			if (action > -1)
-				STNotificationManager.getInstance().showSimpleNotification(action, getResources().getString(msgID, SametimeApplication.getBidiTextHelper().formatCurrent(sourceName)), intent,
+			if (notificationId > -1)
+				STNotificationManager.getInstance().showSimpleNotification(notificationId, getResources().getString(msgID, SametimeApplication.getBidiTextHelper().formatCurrent(sourceName)), intent,
 						channelID);
 
 		}
