@@ -209,9 +209,9 @@ public class FCMListenerService extends FirebaseMessagingService
 				boolean isFromSession = (sourceSid != null) && (!sourceSid.isEmpty());
 				if (isFromSession && session != null)
 				{
-					String settingsKey = session.getSettings().getPreferenceValue("latsetSessionId");
-					if (settingsKey != null)
-						sameSession = sourceSid.equals(settingsKey);
+					String storedSessionId = session.getSettings().getPreferenceValue("latsetSessionId");
+					if (storedSessionId != null)
+						sameSession = sourceSid.equals(storedSessionId);
 				}
 
 				if (session != null)
