@@ -144,9 +144,9 @@ public class UserWatchList {
 		}
 	}
 
-	public void updateAll(Set sortedIds) {
+	public void updateAll(Set users) {
 		boolean notify = false;
-		Iterator i = sortedIds.iterator();
+		Iterator i = users.iterator();
 		while (i.hasNext()) {
 			Object user = i.next();
 			// The |= has no short-circuit, so every element is applied and the whole batch sends
