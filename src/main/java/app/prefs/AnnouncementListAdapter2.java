@@ -36,7 +36,7 @@ public class AnnouncementListAdapter2 extends BaseAdapter
     /**
      * Holds the persons of the current group, sorted as returned by getSortedPersons().
      */
-    public Person[] groups;
+    public Person[] persons;
 
     @SuppressWarnings("deprecation")
     public AnnouncementListAdapter2(Context context)
@@ -44,7 +44,7 @@ public class AnnouncementListAdapter2 extends BaseAdapter
         inflater = LayoutInflater.from(context);
         // Used in place of a missing status icon.
         defaultIcon = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.star_on);
-        groups = new Person[0];
+        persons = new Person[0];
     }
 
     /**
@@ -55,20 +55,20 @@ public class AnnouncementListAdapter2 extends BaseAdapter
         AppLogger.fine("group = %s", group);
         // A null group empties the list. This method does not notify observers, so callers must
         // call notifyDataSetChanged() afterwards.
-        groups = (group != null) ? group.getSortedPersons() : new Person[0];
+        persons = (group != null) ? group.getSortedPersons() : new Person[0];
     }
 
     @Override
     public int getCount()
     {
-        return groups.length;
+        return persons.length;
     }
 
     @Override
     public Object getItem(int position)
     {
         // Positions past the end give null. getView then leaves the recycled row as it was.
-        return groups.length > position ? groups[position] : null;
+        return persons.length > position ? persons[position] : null;
     }
 
     @Override
