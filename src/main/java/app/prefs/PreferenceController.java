@@ -739,21 +739,18 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
             // disable is done first to correctly log when it is disabled
             if (!enabled) {
-                final String str = "Connections Chat Debug Logging disabled";
-                AppLogger.info(str);
+                AppLogger.info("Connections Chat Debug Logging disabled");
                 AppLogger.fine("-------------------------------\n\n\n");
             }
 
             settings.setBooleanValue("com.pelrara.android.common.LoggingEnabled", enabled);
 
             if (enabled) {
-                final String str = "Connections Chat Debug Logging enabled";
-                AppLogger.info(str);
+                AppLogger.info("Connections Chat Debug Logging enabled");
             }
         }
         // The AV layer is told "D" or "E" on every call, even when the stored flag did not change.
-        String enabledValue = enabled ? "D" : "E";
-        AvCallManager.logAv(enabledValue);
+        AvCallManager.logAv(enabled ? "D" : "E");
     }
 
     @Override

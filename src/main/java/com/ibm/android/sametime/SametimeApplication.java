@@ -408,8 +408,7 @@ public class SametimeApplication extends LotusApplication {
 	 */
 	public List getRunningTasks(Context appContext) {
 		final ActivityManager mgr = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-		final List runningTaskInfos = mgr.getRunningTasks(1);
-		return runningTaskInfos;
+		return mgr.getRunningTasks(1);
 	}
 
 	public String buildCrashReport(Context appContext, Thread thread, Throwable ex) {
