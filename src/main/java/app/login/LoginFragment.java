@@ -368,7 +368,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		if (isMdmEnabled()) {
 			AppLogger.traceEntry();
 			try {
-				AppLogger.info(AppUtils.getDeviceInfo((Context) getActivity()));
+				AppLogger.info(AppUtils.getDeviceInfo(getActivity()));
 			}
 			catch (Exception e) {
 				AppLogger.fine("Intentionally ignoring exceptions here");

@@ -2,7 +2,6 @@ package com.ibm.android.sametime.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.ViewGroup.LayoutParams;
@@ -78,10 +77,10 @@ public class AddGroupView extends AbstractActivity {
 		// portrait, where it is the screen height. The height always wraps content.
 		if ((AppUtils.getTargetOrientation(AddGroupView.this) != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
 				&& (AppUtils.getTargetOrientation(AddGroupView.this) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)) {
-			this.getWindow().setLayout(AppUtils.getScreenWidth((Context) this),
+			this.getWindow().setLayout(AppUtils.getScreenWidth(this),
 					LayoutParams.WRAP_CONTENT);
 		} else {
-			this.getWindow().setLayout(AppUtils.getScreenHeight((Context) this),
+			this.getWindow().setLayout(AppUtils.getScreenHeight(this),
 					LayoutParams.WRAP_CONTENT);
 		}
 	}

@@ -2,7 +2,6 @@ package com.ibm.android.sametime.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -76,8 +75,8 @@ public class ContactsSearchView extends AbstractActivity {
 	 */
 	public final void applyWindowLayout() {
 		if (AppUtils.getTargetOrientation(this) != 9 && AppUtils.getTargetOrientation(this) != 1)
-			getWindow().setLayout(AppUtils.getScreenWidth((Context) this), WindowManager.LayoutParams.WRAP_CONTENT);
+			getWindow().setLayout(AppUtils.getScreenWidth(this), WindowManager.LayoutParams.WRAP_CONTENT);
 		else
-			getWindow().setLayout(AppUtils.getScreenHeight((Context) this), WindowManager.LayoutParams.WRAP_CONTENT);
+			getWindow().setLayout(AppUtils.getScreenHeight(this), WindowManager.LayoutParams.WRAP_CONTENT);
 	}
 }

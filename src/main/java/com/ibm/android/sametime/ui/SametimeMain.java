@@ -3,7 +3,6 @@ package com.ibm.android.sametime.ui;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -317,7 +316,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public boolean hasAudioFragment() {
         boolean result = false;
         // Returns true as soon as any active fragment is a ChatListFragment2.
-        for (ChatListCallbacks fragment : (List<ChatListCallbacks>) getActiveFragments()) {
+        for (ChatListCallbacks fragment : getActiveFragments()) {
             if (fragment instanceof ChatListFragment2) {
                 result = true;
                 break;
@@ -573,12 +572,12 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             prefs = session.getSettings();
             // Each registration here is undone in clearListeners, which runs from onDestroy and
             // returnToLogin. Any new registration needs a matching removal there.
-            prefs.registerListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+            prefs.registerListener(this);
             session.getChatManager().addListener(this);
-            session.getConversations().addListener((GroupListener) this);
+            session.getConversations().addListener(this);
             AvCallManager avMgr = session.getAvCallManager();
-            avMgr.addListener((MediaEventListener) this);
-            avMgr.addControlListener((MediaEventListener.StateCallback) this);
+            avMgr.addListener(this);
+            avMgr.addControlListener(this);
             // Without the cached NEON flag, the call manager switches to audio-only.
             // onIncomingCall declines video calls for the same reason.
             if (!prefs.isCachedCpuHasNeon()) {
@@ -838,12 +837,12 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             if (session != null) {
                 AvCallManager avMgr = session.getAvCallManager();
                 avMgr.removeListener(this);
-                avMgr.removeControlListener((MediaEventListener.StateCallback) this);
-                session.getConversations().removeListener((GroupListener) this);
+                avMgr.removeControlListener(this);
+                session.getConversations().removeListener(this);
                 session.getChatManager().removeListener(this);
             }
             if (prefs != null) {
-                prefs.unregisterListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+                prefs.unregisterListener(this);
             }
         }
         catch (Exception e) {
@@ -1098,7 +1097,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                 // Three cases: in front and on top logs out at once; in front but covered starts
                 // this activity; in the background posts a notification carrying the intent.
                 if (AppUtils.isSametimeTop(this)) {
-                    if (getClass().getName().equals(AppUtils.getTopActivityClassName((Context) this))) {
+                    if (getClass().getName().equals(AppUtils.getTopActivityClassName(this))) {
                         AppLogger.fine("Sametime is in foreground and SametimeMain is on Top");
                         returnToLogin();
                     }
@@ -1137,7 +1136,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public boolean hasDetailFragment(String contactId) {
         boolean result = false;
 
-        for (ChatListCallbacks fragment : (List<ChatListCallbacks>) getActiveFragments()) {
+        for (ChatListCallbacks fragment : getActiveFragments()) {
             if (fragment instanceof ChatViewFragment) {
                 ChatViewFragment messageFragment = (ChatViewFragment)fragment;
                 // A null contactId matches any active ChatViewFragment.
@@ -1404,7 +1403,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public void returnToLogin() {
         clearListeners();
         // Listeners are removed before shutdown so no callbacks reach the closing activity.
-        AppUtils.shutdownApp((Activity) this);
+        AppUtils.shutdownApp(this);
     }
 
     @Override
