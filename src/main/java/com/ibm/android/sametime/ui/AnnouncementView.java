@@ -165,7 +165,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
     }
 
     public void sendAnnouncement() {
-        String personNames = getRecipientNames();
+        String personNames = getRecipientIds();
         String sentMessage = messageField.getText().toString();
         boolean allowResponseFlag = allowResponseBox.isChecked();
         AppLogger.fine("send announcement\n\tRecipient(s) = %s\n\tSent message = %s", personNames, sentMessage); //$NON-NLS-1$
@@ -189,7 +189,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
         }
     }
 
-    public final String getRecipientNames() {
+    public final String getRecipientIds() {
         return currentList.getPersonIds();
     }
 
