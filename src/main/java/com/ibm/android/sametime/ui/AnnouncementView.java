@@ -165,10 +165,10 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
     }
 
     public void sendAnnouncement() {
-        String personNames = getRecipientIds();
+        String recipientIds = getRecipientIds();
         String sentMessage = messageField.getText().toString();
         boolean allowResponseFlag = allowResponseBox.isChecked();
-        AppLogger.fine("send announcement\n\tRecipient(s) = %s\n\tSent message = %s", personNames, sentMessage); //$NON-NLS-1$
+        AppLogger.fine("send announcement\n\tRecipient(s) = %s\n\tSent message = %s", recipientIds, sentMessage); //$NON-NLS-1$
 
         if((sentMessage.length() == 0) || (adapter.getCount() == 0)) {
             showToast(R.string.MSG_EMPTY_MESSAGE, Toast.LENGTH_SHORT);
@@ -176,7 +176,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
 		    SametimeSession session = SametimeSession.getCurrent();
 	        if (session != null) {
 				try {
-					session.getChatService().sendAlert(personNames, sentMessage, allowResponseFlag);
+					session.getChatService().sendAlert(recipientIds, sentMessage, allowResponseFlag);
 				} catch (Exception e) {
 					AppLogger.finer(e, "AnnouncementView.doAnnouncementSend", new Object[0]); //$NON-NLS-1$
 					return;
