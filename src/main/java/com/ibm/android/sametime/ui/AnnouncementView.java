@@ -351,7 +351,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
         
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null)
-			session.getConversations().addListener((GroupListener.PersonListener) this);
+			session.getConversations().addListener(this);
     }
 
     @Override
@@ -405,7 +405,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
         super.onDestroy();
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null)
-        	session.getConversations().removeListener((GroupListener.PersonListener) this);
+        	session.getConversations().removeListener(this);
     }
 
     @Override
