@@ -359,7 +359,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
         Intent intent = new Intent(getActivity(), MdmDisableAccessActivity.class);//Creating intent to start new activity
         // CLEAR_TOP together with finish() leaves no way back to this screen.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("MDM Message", SametimeApplication.getMdmController().getBlockMessage());
+        intent.putExtra("MDM Message", SametimeApplication.getBackgroundManager().getBlockMessage());
         startActivity(intent);
         getActivity().finish(); //Close current activity
     }
@@ -525,9 +525,9 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
 		else if(!(MDM.instance().isRequestConfigComplete())) {
 			AppLogger.fine("MDM requestConfig not complete, try again");
-			MdmController mdmController = SametimeApplication.getMdmController();
-			if(mdmController != null) {
-				mdmController.checkConfig();
+			MdmController backgroundManager = SametimeApplication.getBackgroundManager();
+			if(backgroundManager != null) {
+				backgroundManager.checkConfig();
 			}
 			MDM.instance().waitForConfig(1000);
 		}
@@ -975,7 +975,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 					titleId = R.string.LOCKOUT_DIALOG_TITLE;
 					// messageStr takes precedence over messageId, so the default unable-to-login
 					// text shows only if getBlockMessage() returns null.
-					messageStr = SametimeApplication.getMdmController().getBlockMessage();
+					messageStr = SametimeApplication.getBackgroundManager().getBlockMessage();
 					break;
 
             // An unknown id gives null, so no dialog is built.
@@ -1567,7 +1567,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
        if(!(MDM.instance().isRequestConfigComplete())) {
         	AppLogger.fine("MDM Configuration not received, try again.");
-    		SametimeApplication.getMdmController().checkConfig();
+    		SametimeApplication.getBackgroundManager().checkConfig();
         	MDM.instance().waitForConfig(1000);
         }
 

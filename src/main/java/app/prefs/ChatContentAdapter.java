@@ -71,7 +71,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
         this(context);
         this.listener = listener;
         // Decides whether row text is selectable.
-        this.selectable = SametimeApplication.getMdmController().isCopyPasteAllowed();
+        this.selectable = SametimeApplication.getBackgroundManager().isCopyPasteAllowed();
     }
 
     public ChatContentAdapter(Context context) {

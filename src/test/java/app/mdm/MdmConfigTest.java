@@ -158,7 +158,7 @@ public class MdmConfigTest {
 
   @Test
   public void aCommunityIsFoundAgainByItsExactName() {
-    MdmController mdm = SametimeApplication.getMdmController();
+    MdmController mdm = SametimeApplication.getBackgroundManager();
     java.util.List<CommunityPreference> communities = new java.util.ArrayList<>();
     for (int i = 0; i < 2; i++) {
       java.util.Map<String, String> config = new java.util.HashMap<>();

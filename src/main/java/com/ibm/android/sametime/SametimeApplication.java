@@ -71,7 +71,7 @@ public class SametimeApplication extends LotusApplication {
 
 	public static BidiTextHelper bidiTextHelper;
 
-	public static MdmController mdmController;
+	public static MdmController backgroundManager;
 
 	public static void startServices(SametimeApplication app) {
 		app.initializeServices();
@@ -97,8 +97,8 @@ public class SametimeApplication extends LotusApplication {
 		return dbPath;
 	}
 
-	public static MdmController getMdmController() {
-		return mdmController;
+	public static MdmController getBackgroundManager() {
+		return backgroundManager;
 	}
 
 	public static boolean isInForeground() {
@@ -175,11 +175,11 @@ public class SametimeApplication extends LotusApplication {
 
         screenMonitorInitialized = true;
 
-		// In test mode no MdmController is created, so mdmController stays null. Later uses
+		// In test mode no MdmController is created, so backgroundManager stays null. Later uses
 		// check isTestMode() or null before touching it.
 		if (!SametimeApplication.isTestMode()) {
-			mdmController = new MdmController(this);
-			mdmController.grantAccess(true);
+			backgroundManager = new MdmController(this);
+			backgroundManager.grantAccess(true);
 		}
 		super.onCreate();
 		PermissionPrompts.initialize(SametimePermissionManagementActivity.class, EncryptedSharedPreferences.getInstance(this));
@@ -261,8 +261,8 @@ public class SametimeApplication extends LotusApplication {
 		AppLogger.fine("current activity: %s", activity);
 		// Each new activity window gets the MDM screenshot policy. This is skipped in test mode,
 		// where no controller exists.
-		if ((activity != null) && (mdmController != null)) {
-			mdmController.applyScreenshotPolicy(activity.getWindow());
+		if ((activity != null) && (backgroundManager != null)) {
+			backgroundManager.applyScreenshotPolicy(activity.getWindow());
 		}
 	}
 
@@ -285,9 +285,9 @@ public class SametimeApplication extends LotusApplication {
 			SametimePreferences.create(this);
 		}
 
-		// Skipped in test mode because mdmController is null there.
+		// Skipped in test mode because backgroundManager is null there.
 		if (!SametimeApplication.isTestMode()) {
-			mdmController.refreshSettings();
+			backgroundManager.refreshSettings();
 		}
 
 		FileUtils.init(this);

@@ -77,7 +77,7 @@ public class SametimeLauncherActivity extends LauncherActivity {
 
         super.onCreate(savedInstanceState);
 
-        appManager = SametimeApplication.getMdmController();
+        appManager = SametimeApplication.getBackgroundManager();
         // isTestMode() is checked first because appManager is null in test mode. Launch goes ahead
         // in test mode, without encryption support, or when the intent carries data. Otherwise it
         // waits for the MDM EnableAccess callback.

@@ -135,7 +135,7 @@ public abstract class AbstractActivity extends FragmentActivity implements
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		SametimeApplication.getMdmController().setInBackground(false);
+		SametimeApplication.getBackgroundManager().setInBackground(false);
 	}
 
 	@Override

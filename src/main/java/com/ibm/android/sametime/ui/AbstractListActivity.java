@@ -67,6 +67,6 @@ public abstract class AbstractListActivity extends ListActivity implements
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		SametimeApplication.getMdmController().setInBackground(false);
+		SametimeApplication.getBackgroundManager().setInBackground(false);
 	}
 }

@@ -60,6 +60,6 @@ public abstract class AbstractPreferenceActivity extends PreferenceActivity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		SametimeApplication.getMdmController().setInBackground(false);
+		SametimeApplication.getBackgroundManager().setInBackground(false);
 	}
 }

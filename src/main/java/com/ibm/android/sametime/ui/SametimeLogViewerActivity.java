@@ -77,7 +77,7 @@ public class SametimeLogViewerActivity extends LogViewerActivity
 		super.onResume();
 		// Attaching the window and treating the resume as an interaction marks the app as being in
 		// the foreground.
-		SametimeApplication.getMdmController().applyScreenshotPolicy(getWindow());
+		SametimeApplication.getBackgroundManager().applyScreenshotPolicy(getWindow());
 		onUserInteraction();
 	}
 	
@@ -86,6 +86,6 @@ public class SametimeLogViewerActivity extends LogViewerActivity
 	{
 		super.onUserInteraction();
 		// Every user interaction keeps the app marked as not in the background.
-		SametimeApplication.getMdmController().setInBackground(false);
+		SametimeApplication.getBackgroundManager().setInBackground(false);
 	}
 }

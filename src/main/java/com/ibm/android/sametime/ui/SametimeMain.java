@@ -804,7 +804,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                         // Only http, https and the two secure-browser schemes are diverted, and
                         // only while the MDM secure browser is enabled.
                         if (url.startsWith(HTTP_SCHEME) || url.startsWith(HTTPS_SCHEME) || url.startsWith(MAAS360_SCHEME) || url.startsWith(MAAS360_SCHEME_EX)) { //    Intercept links going to Browser
-                            MdmController mdmController = SametimeApplication.getMdmController();
+                            MdmController mdmController = SametimeApplication.getBackgroundManager();
                             if (mdmController.isSecureBrowserEnabled()) {
                                 AppLogger.fine("MDM Launching secure web browser!");
                                 if (!mdmController.openSecureBrowser(url)) {
