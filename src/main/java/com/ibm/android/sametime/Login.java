@@ -81,10 +81,10 @@ public class Login extends AbstractActivity {
          cryptoListener = new AppCrypto.StateListener() {
 
             @Override
-            public void onStateChanged( final AppCrypto.State oldState, final AppCrypto.State newState ) {
-               // The listener acts on a transition whose old state is ACTIVE, then unregisters
+            public void onStateChanged( final AppCrypto.State newState, final AppCrypto.State oldState ) {
+               // The listener acts on a transition whose new state is ACTIVE, then unregisters
                // itself so it runs once.
-               if( oldState == AppCrypto.State.ACTIVE ) {
+               if( newState == AppCrypto.State.ACTIVE ) {
                   onSessionActive( Login.this );
                   AppCrypto.getInstance().removeStateListener( this );
                   cryptoListener = null;
