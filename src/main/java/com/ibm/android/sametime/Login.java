@@ -85,7 +85,7 @@ public class Login extends AbstractActivity {
                // The listener acts on a transition whose new state is ACTIVE, then unregisters
                // itself so it runs once.
                if( newState == AppCrypto.State.ACTIVE ) {
-                  onSessionActive( Login.this );
+                  onCryptoActive( Login.this );
                   AppCrypto.getInstance().removeStateListener( this );
                   cryptoListener = null;
                }
@@ -98,7 +98,7 @@ public class Login extends AbstractActivity {
       }
    }
 
-   public static void onSessionActive( final Login instance )
+   public static void onCryptoActive( final Login instance )
    {
       instance.showFragment();
    }
