@@ -151,10 +151,10 @@ public class AudioHeadset extends BroadcastReceiver {
 			}
 		} else if (!Intent.ACTION_HEADSET_PLUG.equals(action)) {
 			final boolean wasConnected = this.bluetoothConnected;
-			final int oldState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0);
+			final int newState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0);
 			// Any state other than the two disconnected values counts as connected, connecting
 			// states included. A missing extra reads as 0, which is STATE_DISCONNECTED.
-			this.bluetoothConnected = (oldState != BluetoothHeadset.STATE_DISCONNECTED && oldState != BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+			this.bluetoothConnected = (newState != BluetoothHeadset.STATE_DISCONNECTED && newState != BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
 			AppLogger.fine("HeadsetConnection: bluetooth headset connected: %b", this.bluetoothConnected);
 			// A connect routes audio to the headset and starts SCO; a disconnect restores the
 			// speakerphone and stops SCO (uninitCallAudioMode no longer sees the headset then).
