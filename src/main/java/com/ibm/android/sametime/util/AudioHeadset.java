@@ -70,7 +70,7 @@ public class AudioHeadset extends BroadcastReceiver {
 			AppLogger.fine("HeadsetConnection: isBluetoothHeadsetConnected = %b", this.bluetoothConnected);
 
 			if (this.bluetoothConnected) {
-				this.applySpeakerphone(true);
+				this.applyHeadsetRouting(true);
 				this.setBluetoothSco(true);
 			}
 		}
@@ -147,7 +147,7 @@ public class AudioHeadset extends BroadcastReceiver {
 			// Bluetooth takes precedence. A wired change touches speakerphone only while no
 			// Bluetooth headset is connected.
 			if (!this.bluetoothConnected) {
-				this.applySpeakerphone(this.wiredConnected);
+				this.applyHeadsetRouting(this.wiredConnected);
 			}
 		} else if (!Intent.ACTION_HEADSET_PLUG.equals(action)) {
 			final boolean wasConnected = this.bluetoothConnected;
@@ -159,7 +159,7 @@ public class AudioHeadset extends BroadcastReceiver {
 			// A connect routes audio to the headset and starts SCO; a disconnect restores the
 			// speakerphone and stops SCO (uninitCallAudioMode no longer sees the headset then).
 			if (!this.wiredConnected && wasConnected != this.bluetoothConnected) {
-				this.applySpeakerphone(this.bluetoothConnected);
+				this.applyHeadsetRouting(this.bluetoothConnected);
 			}
 			this.setBluetoothSco(this.bluetoothConnected);
 		}
@@ -175,8 +175,8 @@ public class AudioHeadset extends BroadcastReceiver {
 	 * True saves the current speakerphone state and turns it off for the headset. False restores
 	 * the saved state, with MODE_NORMAL if it was on and MODE_IN_COMMUNICATION if it was off.
 	 */
-	public final void applySpeakerphone(boolean enabled) {
-		if (enabled) {
+	public final void applyHeadsetRouting(boolean headsetConnected) {
+		if (headsetConnected) {
 			this.speakerphoneWasOn = this.audioManager.isSpeakerphoneOn();
 			this.audioManager.setSpeakerphoneOn(false); 
 		} else {
