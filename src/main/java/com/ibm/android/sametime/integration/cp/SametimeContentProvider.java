@@ -216,8 +216,8 @@ public class SametimeContentProvider extends ContentProvider
 
    /** {@inheritDoc} */
    @Override
-   public void onCountChanged(int connectionState) {
-      updateConnectionState(connected, 0 == connectionState);
+   public void onCountChanged(int count) {
+      updateConnectionState(connected, 0 == count);
    }
 
    /**
