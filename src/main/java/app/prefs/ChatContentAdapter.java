@@ -44,6 +44,7 @@ import com.pelrara.android.common.livetext.AnnotatedTextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -143,8 +144,8 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
     }
 
     /**
-     * Calendar fields 11–14 are hour, minute, second and millisecond, and are zeroed so both times
-     * sit at midnight. Field 1 is year and 6 is day of year. Within one year the result is a plain
+     * The hour, minute, second and millisecond fields are zeroed so both times sit at
+     * midnight. Within one year the result is a plain
      * day-of-year difference, and it is negative when t2 is earlier: day 45 to day 40 gives -5.
      * Across years cal1 steps forward a day at a time: Dec 31 to Jan 2 gives 2. An earlier t2 in
      * another year gives 0.
@@ -152,22 +153,22 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
     public int daysBetween(long t1, long t2, TimeZone tz) {
         GregorianCalendar cal1 = new GregorianCalendar(tz);
         cal1.setTimeInMillis(t1);
-        cal1.set(11, 0);
-        cal1.set(12, 0);
-        cal1.set(13, 0);
-        cal1.set(14, 0);
+        cal1.set(Calendar.HOUR_OF_DAY, 0);
+        cal1.set(Calendar.MINUTE, 0);
+        cal1.set(Calendar.SECOND, 0);
+        cal1.set(Calendar.MILLISECOND, 0);
         GregorianCalendar cal2 = new GregorianCalendar(tz);
         cal2.setTimeInMillis(t2);
-        cal2.set(11, 0);
-        cal2.set(12, 0);
-        cal2.set(13, 0);
-        cal2.set(14, 0);
-        if (cal1.get(1) == cal2.get(1)) {
-            return cal2.get(6) - cal1.get(6);
+        cal2.set(Calendar.HOUR_OF_DAY, 0);
+        cal2.set(Calendar.MINUTE, 0);
+        cal2.set(Calendar.SECOND, 0);
+        cal2.set(Calendar.MILLISECOND, 0);
+        if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
+            return cal2.get(Calendar.DAY_OF_YEAR) - cal1.get(Calendar.DAY_OF_YEAR);
         }
         int days = 0;
         while (cal2.after(cal1)) {
-            cal1.add(6, 1);
+            cal1.add(Calendar.DAY_OF_YEAR, 1);
             days++;
         }
         return days;
