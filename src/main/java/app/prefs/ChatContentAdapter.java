@@ -433,7 +433,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                                 this.listener.setTranscriptMode(0);
                                 Intent intent = new Intent(v.getContext(), ImagePreview.class).putExtra("IMAGE_URI", uri).setAction("android.intent.action.VIEW");
                                 if (Build.VERSION.SDK_INT <= 23 || Build.VERSION.SDK_INT >= 28) {
-                                    intent.setFlags(268435456);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
                                 v.getRootView().getContext().startActivity(intent);
                             }

@@ -243,7 +243,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                 // On Oreo and later the chat channel owns sound, vibration and lights, so the
                 // checkboxes only mirror it and are disabled. An importance of 3 or more is the
                 // level at which the channel makes sound.
-                enableSound.setChecked(notificationChannel.getImportance() >= 3);
+                enableSound.setChecked(notificationChannel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
                 enableSound.setEnabled(false);
 
                 CheckBoxPreference enableVibe = (CheckBoxPreference) fragment.findPreference("enableVibrationNotification");

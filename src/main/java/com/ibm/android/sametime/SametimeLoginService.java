@@ -181,7 +181,7 @@ public class SametimeLoginService extends Service {
 		        builder.setOngoing(true);
 		        builder.setSmallIcon(R.drawable.ic_menu_sync);
 		        builder.setContentTitle((CharSequence) getString(R.string.app_name));
-		        builder.setPriority(1);
+		        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		        builder.setCategory("service");
 		        builder.setAutoCancel(true);
 		        final Notification notification = builder.build();
