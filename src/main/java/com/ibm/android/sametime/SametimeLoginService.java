@@ -180,7 +180,7 @@ public class SametimeLoginService extends Service {
 		        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, STNotificationManager.channelForegroundService);
 		        builder.setOngoing(true);
 		        builder.setSmallIcon(R.drawable.ic_menu_sync);
-		        builder.setContentTitle((CharSequence) getString(R.string.app_name));
+		        builder.setContentTitle(getString(R.string.app_name));
 		        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		        builder.setCategory("service");
 		        builder.setAutoCancel(true);
