@@ -150,7 +150,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 
 	@Override
 	public void onBackPressed() {
-		commitCommunityManager();
+		clearTmpPreferences();
 		if (communityManager != null) {
 			AppLogger.fine("index = %d, size = %d", checkedItemPosition, communityManager.getCommunityCount());
 			if(checkedItemPosition >= 0) communityManager.setActiveCommunityIndex(checkedItemPosition);
@@ -386,7 +386,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		adapter.notifyDataSetChanged();
 	}
 
-	public final void commitCommunityManager() {
+	public final void clearTmpPreferences() {
 		if (communityManager != null)
 			communityManager.clearTmpPreferences();
 	}
@@ -394,7 +394,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 	public void finishWithResult() {
 		final Intent i = getIntent();
 		setResult(Activity.RESULT_OK, i);
-		commitCommunityManager();
+		clearTmpPreferences();
 		finish();
 	}
 	
@@ -448,7 +448,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 		}
-		commitCommunityManager();
+		clearTmpPreferences();
 	}
 
 	public void startAddCommunity(int item) {
