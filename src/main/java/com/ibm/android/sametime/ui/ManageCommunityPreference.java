@@ -33,8 +33,8 @@ import java.util.Set;
 public class ManageCommunityPreference extends AbstractListActivity implements CompoundButton.OnCheckedChangeListener,
 		DialogInterface.OnCancelListener, DialogInterface.OnClickListener, MessageListener {
 
-	private static final int SHOW_ADD_COMMUNITY 		= 17;
-	private static final int SHOW_REMOVE_COMMUNITY 		= 18;
+	private static final int SHOW_ACTIVE_COMMUNITY_OPTIONS 		= 17;
+	private static final int SHOW_COMMUNITY_OPTIONS 		= 18;
 	private static final int SHOW_REMOVE_CONFIRM 		= 19;
 	private static final int SHOW_ASK_TO_ADD_COMMUNITY 	= 21;
 	private static final int SHOW_ASK_TO_UPDATE_COMMUNITY = 22;
@@ -165,13 +165,13 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		AppLogger.fine("id = %d", id);
 		String[] communityOptionsAry = null;
 		switch (id) {
-		case SHOW_ADD_COMMUNITY:
+		case SHOW_ACTIVE_COMMUNITY_OPTIONS:
 
 			communityOptionsAry = new String[] { getString(R.string.CONTACT_OPTIONS_EDIT),
 					getString(R.string.MENU_SETTINGS), getString(R.string.STATUS_MESSAGE) };
 			break;
 
-		case SHOW_REMOVE_COMMUNITY:
+		case SHOW_COMMUNITY_OPTIONS:
 			break;
 			
 		case SHOW_REMOVE_CONFIRM:
@@ -281,9 +281,9 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		if (position == size) {
 			showDialogById(SHOW_CONNECT_OPTION);
 		} else if (position == checkedItemPosition || size == 1) {
-			showDialogById(SHOW_ADD_COMMUNITY);
+			showDialogById(SHOW_ACTIVE_COMMUNITY_OPTIONS);
 		} else {
-			showDialogById(SHOW_REMOVE_COMMUNITY);
+			showDialogById(SHOW_COMMUNITY_OPTIONS);
 		}
 	}
 
