@@ -42,7 +42,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 	private static final int SHOW_PROVISION_NEED_LOGOUT = 24;
 	private static final int SHOW_CONNECT_OPTION = 25;
 
-	private static final int ACTIVITY_CALLBACK = 1;
+	private static final int ACTIVITY_ADD_COMMUNITY = 1;
 	private static final int ACTIVITY_CONNECT = 2;
 	private static final int ACTIVITY_SU = 3;
 
@@ -415,7 +415,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		AppLogger.fine("requestCode = %d, resultCode = %d, position = %d", requestCode, resultCode, checkedItemPosition);
 
 		if (resultCode == Activity.RESULT_OK && communityManager != null) {
-			if (requestCode == ACTIVITY_CALLBACK) { // add a community.
+			if (requestCode == ACTIVITY_ADD_COMMUNITY) { // add a community.
 				CommunityPreference community = new CommunityPreference();
 				communityManager.readCommunityPrefs(community);
 				communityManager.addCommunity(community);
@@ -469,7 +469,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		intent.putExtra("community_index", -3);
 		AppLogger.fine("intent = %s", intent);
 
-		startActivityForResult(intent, ACTIVITY_CALLBACK);
+		startActivityForResult(intent, ACTIVITY_ADD_COMMUNITY);
 	}
 
 	public void showDialogById(int id) {
