@@ -244,7 +244,7 @@ public abstract class AccountPreferences extends AbstractPreferenceActivity
 		// Each preference may be absent from the subclass resource, so each one is null-checked.
 		if (null != communityNamePreference) {
 			// The first summary is the raw text. Only later changes go through
-			// formatCommunityName.
+			// formatCurrent (see updateSummary).
 			communityNamePreference.setSummary(communityNamePreference
 					.getText());
 			if (createdByMDM) {
