@@ -153,7 +153,7 @@ public class SametimePermissionManagementActivity extends AppCompatActivity {
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        List<String> readGroup = new ArrayList<String>();
+        List<String> pairedPermissions = new ArrayList<String>();
         // permissions and grantResults are read by the same index. An empty result, as when the
         // request is interrupted, just finishes with no result set.
         for(int i = 0; i < permissions.length; i++) {
@@ -168,19 +168,19 @@ public class SametimePermissionManagementActivity extends AppCompatActivity {
                     // needs prompting.
                     if(permissions[i].equals(Manifest.permission.READ_CONTACTS)) {
                         if(PermissionPrompts.shouldPrompt(this, Manifest.permission.WRITE_CONTACTS)) {
-                            readGroup.add(Manifest.permission.WRITE_CONTACTS);
+                            pairedPermissions.add(Manifest.permission.WRITE_CONTACTS);
                         }
                     } else if(permissions[i].equals(Manifest.permission.WRITE_CONTACTS)) {
                         if(PermissionPrompts.shouldPrompt(this, Manifest.permission.READ_CONTACTS)) {
-                            readGroup.add(Manifest.permission.READ_CONTACTS);
+                            pairedPermissions.add(Manifest.permission.READ_CONTACTS);
                         }
                     } else if(permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         if(PermissionPrompts.shouldPrompt(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            readGroup.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            pairedPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
                     } else if(permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         if(PermissionPrompts.shouldPrompt(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                            readGroup.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                            pairedPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
                     }
                 }
@@ -200,10 +200,10 @@ public class SametimePermissionManagementActivity extends AppCompatActivity {
             }
         }
 
-        if(!readGroup.isEmpty()) {
-            AppLogger.fine("Requesting permission for READ/WRITE pair for the following: %s", readGroup.toString());
+        if(!pairedPermissions.isEmpty()) {
+            AppLogger.fine("Requesting permission for READ/WRITE pair for the following: %s", pairedPermissions.toString());
             // ask for the other permission of the READ/WRITE pair
-            ActivityCompat.requestPermissions(this, readGroup.toArray(new String[0]), 3);
+            ActivityCompat.requestPermissions(this, pairedPermissions.toArray(new String[0]), 3);
         } else {
             int result = resultCodeFor(requestCode, grantResults);
             // Results -1, 0 and 1 are set and -2 is skipped. Example: request 1 granted gives 0
