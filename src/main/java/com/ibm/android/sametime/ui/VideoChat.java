@@ -54,7 +54,7 @@ public class VideoChat extends AbstractActivity implements MediaEventListener, V
 			AvCallManager callManager = session.getAvCallManager();
 			// Registered only when a session exists. onDestroy removes the listener from whichever
 			// session is current at that time.
-			callManager.addListener((MediaEventListener) this);
+			callManager.addListener(this);
 		}	
 	}
 
