@@ -70,7 +70,7 @@ public class NwayParticipants extends AbstractActivity implements HistoryListene
 		super.onStart();
 		final SametimeSession session = SametimeSession.getCurrent();
 		if (null != session) {
-			session.getConversations().addListener((GroupListener) this);
+			session.getConversations().addListener(this);
 			session.getServiceInfo().addListener(this);
 		}
 	}
