@@ -2,6 +2,7 @@ package com.ibm.android.sametime.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -71,10 +72,10 @@ public class ContactsSearchView extends AbstractActivity {
 	
 	/**
 	 * Sets the window width to the screen width, or to the screen height when getTargetOrientation
-	 * returns 9 or 1. The height always wraps its content.
+	 * returns reverse portrait or portrait. The height always wraps its content.
 	 */
 	public final void applyWindowLayout() {
-		if (AppUtils.getTargetOrientation(this) != 9 && AppUtils.getTargetOrientation(this) != 1)
+		if (AppUtils.getTargetOrientation(this) != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT && AppUtils.getTargetOrientation(this) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 			getWindow().setLayout(AppUtils.getScreenWidth(this), WindowManager.LayoutParams.WRAP_CONTENT);
 		else
 			getWindow().setLayout(AppUtils.getScreenHeight(this), WindowManager.LayoutParams.WRAP_CONTENT);
