@@ -34,9 +34,9 @@ public class SmartCloudAccountPreferences extends AccountPreferences
 	{
 		AppLogger.fine("onBackPressed()");
 		
-		// Leaving with pending changes but no user name shows dialog 18 instead of closing.
+		// Leaving with pending changes but no user name shows the user name error instead of closing.
 		if (hasPendingChanges && !hasText(userNamePreference)) {
-			showDialogById(18);
+			showDialogById(DIALOG_ERROR_USERNAME);
 		}
 		else {
 			// The temporary login host is the first default server with "webchat." in front, so
