@@ -60,12 +60,11 @@ public class ContactsSearchView extends AbstractActivity {
 			// Contact not found dialog
 			AppLogger.fine("Showing search not found error popup"); 
 			
-			Dialog dialog = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 				.setTitle(R.string.LABEL_CONTACT_OPTIONS_ERROR)
 				.setMessage(R.string.MSG_CONTACT_OPTIONS_QUICKFIND_NOT_FOUND_CONTACT)
 				.setNeutralButton(R.string.ok_button, null) // No action on OK
 				.create();
-			return dialog;			
 		}
 		return null;
 	}
