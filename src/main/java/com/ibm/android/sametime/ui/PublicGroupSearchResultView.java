@@ -68,11 +68,11 @@ public class PublicGroupSearchResultView extends AbstractListActivity
 			Group group = (Group)groupAdapter.getItem(position);
 			if( group != null )
 			{
-				String id2 = group.getId();
+				String groupId = group.getId();
 				BuddyListManager buddyMgr = session.getConversations();
 				// A group whose id is already in the buddy list is not requested again; the user
 				// gets a toast instead.
-				if( buddyMgr.findGroups(id2).isEmpty() )
+				if( buddyMgr.findGroups(groupId).isEmpty() )
 				{
 					AppLogger.fine("addGroup %s", group);
 					try {
