@@ -39,11 +39,11 @@ public class ImagePreviewFragment extends BaseFragment implements View.OnClickLi
     public Bitmap bitmap;
 
     public static ImagePreviewFragment newInstance(int id) {
-        ImagePreviewFragment fractrl = new ImagePreviewFragment();
+        ImagePreviewFragment fragment = new ImagePreviewFragment();
         Bundle args = new Bundle();
         args.putInt("imagepreviewid", id);
-        fractrl.setArguments(args);
-        return fractrl;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
