@@ -156,7 +156,7 @@ public class RecentAudioChatAdapter extends CursorAdapter
         holder.status = (ImageView)view.findViewById(R.id.audio_status);
         holder.type = (TextView)view.findViewById(R.id.audio_type);
         
-        // Tweak the label text per user's onscreen font size preference.
+        // Lay out the label in the current text direction.
         SametimeApplication.getBidiTextHelper().applyCurrentDirection(holder.label, true);
 
         // Set a selector that manages selection highlighting

@@ -154,7 +154,7 @@ public class RecentVideoChatAdapter extends CursorAdapter
         holder.frame = (RelativeLayout)view.findViewById(R.id.contactPhotoFrame);
         holder.status = (ImageView)view.findViewById(R.id.video_status);
 
-        // Tweak the label text per user's onscreen font size preference.
+        // Lay out the label in the current text direction.
         SametimeApplication.getBidiTextHelper().applyCurrentDirection(holder.label, true);
 
         // Set a selector that manages selection highlighting
