@@ -108,12 +108,12 @@ public void onStop()
 	finish();
 }
 
-public Intent createChatIntent(Context context, int target, String tagContext, String initialMessage, boolean isAutoSend) {
+public Intent createChatIntent(Context context, int target, String personId, String initialMessage, boolean isAutoSend) {
 	Class chatActivityClass = getChatActivityClass(context);
 	return new Intent(context, chatActivityClass)
 			.setAction("com.ibm.android.sametime.ACTION")
 			.putExtra("com.ibm.android.sametime.TARGET", target)
-			.putExtra("com.ibm.android.sametime.PERSON_ID", tagContext)
+			.putExtra("com.ibm.android.sametime.PERSON_ID", personId)
 			.putExtra("INITIALMESSAGE", initialMessage)
 			.putExtra("AUTOSENDINITIALMESSAGE", isAutoSend);
 }
