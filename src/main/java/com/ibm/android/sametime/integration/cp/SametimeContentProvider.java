@@ -1024,8 +1024,7 @@ public class SametimeContentProvider extends ContentProvider
     */
    public final ExtrasCursor createCursor(String[] projection, String[] available) {
       projection = resolveProjection(projection, available);
-      final ExtrasCursor result = new ExtrasCursor(projection);
-      return result;
+      return new ExtrasCursor(projection);
    }
 
    public static class ExtrasCursor extends MatrixCursor {
