@@ -33,7 +33,7 @@ public class UserWatchList {
 		return instanceCounter++;
 	}
 
-	public UserWatchList(Context context, String name, int blockId) {
+	public UserWatchList(Context context, String name, int version) {
 		instanceId = nextId();
 		this.name = name;
 		resolver = context.getContentResolver();
