@@ -604,10 +604,10 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		}
 		
 		this.transparentIcon = new ColorDrawable(getResources().getColor(android.R.color.transparent));
-		final ImageView hbd_left = (ImageView)findViewById(android.R.id.home);
-		if (hbd_left != null) {
+		final ImageView homeIcon = (ImageView)findViewById(android.R.id.home);
+		if (homeIcon != null) {
 			// Padding is in raw pixels, not dp.
-			hbd_left.setPadding(16, 0, 0, 0);
+			homeIcon.setPadding(16, 0, 0, 0);
 		}
 		// ActionBarDrawerToggle ties together the the proper
 		// interactions between the sliding drawer and the action bar
