@@ -1447,10 +1447,10 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             }
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            Fragment createdVideoPane = fragmentManager.findFragmentById(paneId);
-            if (createdVideoPane != null) {
+            Fragment paneFragment = fragmentManager.findFragmentById(paneId);
+            if (paneFragment != null) {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.remove(createdVideoPane);
+                fragmentTransaction.remove(paneFragment);
                 fragmentTransaction.commitAllowingStateLoss();
             }
             View fragmentContainer = findPaneView(paneId);
