@@ -622,7 +622,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 				ChatDrawerMain.this.actionBar.setIcon(ChatDrawerMain.this.appIcon);
 				ChatDrawerMain.this.invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
 				ChatDrawerMain.this.refreshUserView();
-				ChatDrawerMain.this.updateAvatar();
+				ChatDrawerMain.this.refreshStatusIcon();
 				// Refreshes the status row and the unread count while the drawer is shown.
 				ChatDrawerMain.this.tabAdapter.notifyDataSetChanged();
 			}

@@ -385,7 +385,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public void updateViews() {
         super.updateViews();
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
@@ -1116,31 +1116,31 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public void onDisconnected() {
         super.onDisconnected();
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
     public void onPlayWithData(Bundle data) {
         super.onPlayWithData(data);
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
     public void onMediaEvent(Bundle data) {
         super.onMediaEvent(data);
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
     public void onClosed() {
         super.onClosed();
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
     public void onMediaStatus(Bundle data) {
         super.onMediaStatus(data);
-        updateAvatar();
+        refreshStatusIcon();
 
     }
 
@@ -1224,7 +1224,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public void onMediaError(Bundle data) {
         super.onMediaError(data);
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
@@ -1286,7 +1286,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
     @Override
     public void onConnectionChanged(boolean connected, boolean exclusive) {
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
@@ -1384,7 +1384,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public void onStopWithData(Bundle data) {
         super.onStopWithData(data);
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     /**

@@ -768,7 +768,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                 setInstance(this);
                 AppUtils.onBecameActive();
                 refreshUserView();
-                updateAvatar();
+                refreshStatusIcon();
                 PushNotifier.showNextNotice(this);
                 applyAudioSettings();
             }
@@ -949,7 +949,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public void onTitleSet(String title) {}
     public void selectListItem(String id) {}
 
-    public void updateAvatar() {
+    public void refreshStatusIcon() {
         updateStatusIcon(prefs.getStatus());
     }
 
