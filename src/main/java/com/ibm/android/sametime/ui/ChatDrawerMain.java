@@ -197,7 +197,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	}
 	
 	@Override
-	public ViewGroup getDrawerContainer() {
+	public ViewGroup getMainLayout() {
 		return drawerLayout;
 	}
 	

@@ -176,7 +176,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public ViewGroup getDrawerContainer() {
+    public ViewGroup getMainLayout() {
         return mTabletLayout;
     }
 

@@ -203,7 +203,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
      * Container view whose window token is used for the keyboard.
      * @return
      */
-    public abstract ViewGroup getDrawerContainer();
+    public abstract ViewGroup getMainLayout();
 
     /** Implement fragment swapping */
     public abstract void swapFragments(Fragment top, Fragment bottom);
