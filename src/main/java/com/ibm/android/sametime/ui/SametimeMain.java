@@ -84,7 +84,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     /** saved args for audio chat if one is in progress */
     public Bundle audioArgs;
     /** permission prompt state: 1 until the AV permissions have been handled, then 2 */
-    public int audioState;
+    public int avPromptState;
     /** result code of the last call action */
     public int pendingResult;
     /** call id from the push intent */
@@ -589,7 +589,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             }
             AccountHelper.getInstance().refresh();
             // Lets refreshUserView run its AV permission prompts once per activity creation.
-            audioState = 1;
+            avPromptState = 1;
         }
     }
 
@@ -889,14 +889,14 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             // Check if the device can place and receive Audio/Video calls.
             SametimeSession session = SametimeSession.getCurrent();
             if (session != null && (AvCallUtils.supportsVideoCalls() || AvCallUtils.supportsAudioCalls()) && SametimeApplication.getDarkLaunchConfig().isEnabled("hasAV")) {
-                // RECORD_AUDIO is asked for first, then CAMERA, and only while audioState is 1.
+                // RECORD_AUDIO is asked for first, then CAMERA, and only while avPromptState is 1.
                 // Their results continue in onActivityResult under 20481 and 20482.
-                if (PermissionPrompts.shouldPrompt(this, Manifest.permission.RECORD_AUDIO) && audioState == 1){
+                if (PermissionPrompts.shouldPrompt(this, Manifest.permission.RECORD_AUDIO) && avPromptState == 1){
                     Intent permissionIntent = new Intent(this, SametimePermissionManagementActivity.class);
                     permissionIntent.putExtra(PermissionPrompts.permissionExtra, Manifest.permission.RECORD_AUDIO);
                     startActivityForResult(permissionIntent, 20481);
                 }
-                else if (PermissionPrompts.shouldPrompt(this, Manifest.permission.CAMERA) && audioState == 1) {
+                else if (PermissionPrompts.shouldPrompt(this, Manifest.permission.CAMERA) && avPromptState == 1) {
                     Intent permissionIntent = new Intent(this, SametimePermissionManagementActivity.class);
                     permissionIntent.putExtra(PermissionPrompts.permissionExtra, Manifest.permission.CAMERA);
                     startActivityForResult(permissionIntent, 20482);
@@ -908,7 +908,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                         try {
                             avMgr.placeCall(userInfo);
                             AppLogger.fine("avSetupEnvironment from userInfo %s", userInfo);
-                            // A placed call returns before audioState becomes 2 and before the
+                            // A placed call returns before avPromptState becomes 2 and before the
                             // final log.
                             return;
                         }
@@ -919,7 +919,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                 }
                 // Reached after a prompt was started or when no call was placed. Either way,
                 // refreshUserView prompts no more in this activity instance.
-                audioState = 2;
+                avPromptState = 2;
             }
             AppLogger.fine("avSetupEnvironment was not called");
         }
