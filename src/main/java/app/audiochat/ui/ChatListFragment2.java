@@ -467,7 +467,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 // selection is cleared and the close message carries the chat's first person.
                 closeChat2( chat );
                 this.getListView().clearChoices();
-                STNotificationManager.clearInstanceNotification();
+                STNotificationManager.clearChatNotification();
                 sendMessage(27 /*MSG_CLOSE_INSTANT_CHAT*/, 0, 0, chat.getPerson(0));
                 return true;
             }
@@ -477,7 +477,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 if( chatListModel != null && chatListModel.hasChats() == true ){
                     closeAllChats();
                     this.getListView().clearChoices();
-                    STNotificationManager.clearInstanceNotification();
+                    STNotificationManager.clearChatNotification();
                     if( activity instanceof SametimeMain ){
                         Bundle extras = new Bundle();
                         extras.putInt( "com.ibm.android.sametime.TARGET", 56 );
@@ -656,7 +656,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     }
                     closeChatOf(ChatListFragment2.this, chat);
                     getListView().clearChoices();
-                    STNotificationManager.clearInstanceNotification();
+                    STNotificationManager.clearChatNotification();
                     sendMessage(27 /*MSG_CLOSE_INSTANT_CHAT*/, 0, 0, chat != null ? chat.getPerson(0): null);
                 }
 

@@ -735,7 +735,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onResume() {
     super.onResume();
-    STNotificationManager.clearInstanceNotification();
+    STNotificationManager.clearChatNotification();
     final Activity activity = this.getActivity();
 
     if (activity != null) {
@@ -776,7 +776,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
     if (session == null && activity != null) {
       AppLogger.fine("session null, go to login screen");
-      STNotificationManager.clearInstanceNotification();
+      STNotificationManager.clearChatNotification();
 
       this.startActivity(new Intent().setClass(activity, Login.class)
           .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -2663,7 +2663,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           cmdHandler.notifyNwayState(chatId, this.chatWrapper.isNWay());
         }
       }
-      STNotificationManager.clearInstanceNotification();
+      STNotificationManager.clearChatNotification();
     }
   }
 

@@ -123,7 +123,7 @@ public class STNotificationManager extends BroadcastReceiver {
         createInstance(context, null);
     }
 
-    public static void clearInstanceNotification() {
+    public static void clearChatNotification() {
         // Requires createInstance or init to have run first. Id 1 is one of the message
         // notifications.
         instance.clearNotification(1);

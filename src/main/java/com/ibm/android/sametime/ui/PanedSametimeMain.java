@@ -621,7 +621,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             invalidateOptionsMenu();
         }
 
-        STNotificationManager.clearInstanceNotification();
+        STNotificationManager.clearChatNotification();
 
         showKeyboard();
 
