@@ -409,7 +409,7 @@ public class STNotificationManager extends BroadcastReceiver {
         // Pre-increment, so the first message after a cancel shows 1.
         int chatCount = ++notificationCounts[notificationId];
         Notification.Builder builder = new Notification.Builder(context)
-                .setSmallIcon(getChannelIcon(notificationId))
+                .setSmallIcon(getNotificationIcon(notificationId))
                 .setTicker(message)
                 .setContentIntent(buildPendingIntent(notificationId, intent))
                 .setNumber(chatCount)
@@ -615,7 +615,7 @@ public class STNotificationManager extends BroadcastReceiver {
         AppLogger.traceExit();
     }
 
-    public final int getChannelIcon(int notificationId) {
+    public final int getNotificationIcon(int notificationId) {
         switch (notificationId) {
             case 1:
             case 2:
