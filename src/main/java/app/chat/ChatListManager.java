@@ -599,7 +599,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         if (act instanceof SametimeMain)
         {
             final SametimeMain main = (SametimeMain) act;
-            if (main.hasAudioFragment())
+            if (main.hasChatListFragment())
             {
                 result = true;
             }

@@ -310,10 +310,10 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     /**
-     * Test whether we have an ongoing audio chat.
-     * @return true if we have an audio chat
+     * Test whether a chat list is showing.
+     * @return true if an active fragment is a ChatListFragment2
      */
-    public boolean hasAudioFragment() {
+    public boolean hasChatListFragment() {
         boolean result = false;
         // Returns true as soon as any active fragment is a ChatListFragment2.
         for (ChatListCallbacks fragment : getActiveFragments()) {
