@@ -770,7 +770,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                 refreshUserView();
                 refreshStatusIcon();
                 PushNotifier.showNextNotice(this);
-                applyAudioSettings();
+                applyTranscriptSettings();
             }
         }
     }
@@ -937,7 +937,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         }
     }
 
-    public final void applyAudioSettings() {
+    public final void applyTranscriptSettings() {
         SametimeSession session = SametimeSession.getCurrent();
         // With messaging enabled, expired history is removed and transcripts are switched off.
         if (session != null && session.getChatService().isMessagingEnabled()) {
