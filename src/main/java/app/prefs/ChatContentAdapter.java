@@ -420,7 +420,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
             } else if (textIt.equals(res.getString(R.string.LABEL_VIEW_LATER))) {
                 loadEarlierOrLater(false);
             } else if (cs instanceof SpannableString) {
-                ImageSpan[] spans = (ImageSpan[]) ((SpannableString) cs).getSpans(0, cs.length(), ImageSpan.class);
+                ImageSpan[] spans = ((SpannableString) cs).getSpans(0, cs.length(), ImageSpan.class);
                 if (spans.length > 0) {
                     AppLogger.fine("got image");
                     for (ImageSpan span : spans) {
