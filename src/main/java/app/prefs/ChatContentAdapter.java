@@ -432,7 +432,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                                 AppLogger.fine("image src = %s", uri);
                                 this.listener.setTranscriptMode(0);
                                 Intent intent = new Intent(v.getContext(), ImagePreview.class).putExtra("IMAGE_URI", uri).setAction("android.intent.action.VIEW");
-                                if (Build.VERSION.SDK_INT <= 23 || Build.VERSION.SDK_INT >= 28) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
                                 v.getRootView().getContext().startActivity(intent);
