@@ -108,7 +108,7 @@ public class STNotificationManager extends BroadcastReceiver {
                 Notification.PRIORITY_DEFAULT, Notification.VISIBILITY_PUBLIC);
 
         // The app's own broadcast: since Android 13 a receiver says whether other apps may send it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(this, new IntentFilter(ACTION_DELETED), Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(this, new IntentFilter(ACTION_DELETED));

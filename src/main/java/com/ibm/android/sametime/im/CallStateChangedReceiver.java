@@ -27,7 +27,7 @@ public final class CallStateChangedReceiver extends BroadcastReceiver
 			try
 			{
 				// Sent by other apps too, so it is registered as exported (a flag is required from API 33 on).
-				if (android.os.Build.VERSION.SDK_INT >= 33)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 					context.registerReceiver(csc, new IntentFilter("com.ibm.sametime.CallStateChange"), Context.RECEIVER_EXPORTED);
 				else
 					context.registerReceiver(csc, new IntentFilter("com.ibm.sametime.CallStateChange"));
