@@ -50,7 +50,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     public PreferenceFragment fragment;
     public Context context;
     public SametimePreferences settings;
-    public SametimeSession account;
+    public SametimeSession session;
 
     public PreferenceScreen generalScreen;
     public CheckBoxPreference autoLoginPreference;
@@ -82,7 +82,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     public PreferenceController(Context context) {
         this.context = context;
         settings = SametimePreferences.getInstance();
-        account = SametimeSession.getCurrent();
+        session = SametimeSession.getCurrent();
     }
 
     /**
@@ -153,7 +153,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
         // The background duration option exists only for push-enabled sessions. Its index must
         // fall within LABEL_REMAIN_DURATION.
-        if (account != null && account.isPushEnabled()) {
+        if (session != null && session.isPushEnabled()) {
             int durationIndex = settings.getBackgroundRemainDurationIndex();
             backgroundRemainPreference.setEntries(context.getResources().getStringArray(R.array.LABEL_REMAIN_DURATION));
             backgroundRemainPreference.setValueIndex(durationIndex);
@@ -180,12 +180,12 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
         // The transcript options are kept only for a positive session state. Transcripts count as
         // enabled only when saving is on and chat history is not disabled.
-        if (account != null && account.getSessionState() > 0) {
+        if (session != null && session.getSessionState() > 0) {
             boolean enableTranscripts = settings.isEnableSaveChats() && !settings.isDisableChatHistory();
             boolean autoSaveTranscripts = settings.isAutoSaveChats();
             deleteTranscriptsPreference.setEnabled(enableTranscripts);
-            if (account != null) {
-                ChatService chatService = account.getChatService();
+            if (session != null) {
+                ChatService chatService = session.getChatService();
                 // Auto-saved transcripts or an enabled chat service leave the transcript setting fixed.
                 if ((enableTranscripts && autoSaveTranscripts) || (chatService != null && chatService.isMessagingEnabled())) {
                     enableTranscriptsPreference.setEnabled(false);
@@ -258,8 +258,8 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     }
 
     public final void initContactPreferences() {
-        if (account != null) {
-            ChatService chatService = account.getChatService();
+        if (session != null) {
+            ChatService chatService = session.getChatService();
             // Without a chat service that has messaging enabled, the contact options are left
             // untouched.
             if (chatService == null || !chatService.isMessagingEnabled()) {
@@ -285,7 +285,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     }
 
     public final void initVoicePreferences() {
-        if (account == null) {
+        if (session == null) {
             return;
         }
 
@@ -300,7 +300,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
         populateDefaultAudioChatOptions();
 
-        AvCallManager avCallManager = account.getAvCallManager();
+        AvCallManager avCallManager = session.getAvCallManager();
 
         // The SUT categories and their preferences are shown only while the manager reports
         // ringing, and removed otherwise.
@@ -315,8 +315,8 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
             // Devices are listed only for a protocol V5 session that is available. Otherwise, or
             // with no devices, the device choice and the override are disabled and the stored
             // override is forced to false so it cannot point at a missing device.
-            if (account.isProtocolV5() && account.isAvailable()) {
-                List<DeviceInfo> devices = account.getChatManager().getNonSoftphoneDevices();
+            if (session.isProtocolV5() && session.isAvailable()) {
+                List<DeviceInfo> devices = session.getChatManager().getNonSoftphoneDevices();
                 int deviceCount = devices.size();
                 String[] entries = new String[deviceCount];
                 String[] entryValues = new String[deviceCount];
@@ -325,7 +325,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                     prefDevicePreference.setEnabled(false);
                     overrideSutRulesPreference.setEnabled(false);
                     settings.setBooleanValue("overrideSUTRules", false);
-                    prefDevicePreference.setSummary(account.getContext().getString(R.string.NO_PREF_DEFINED));
+                    prefDevicePreference.setSummary(session.getContext().getString(R.string.NO_PREF_DEFINED));
                 } else {
                     for (int i = 0; i < deviceCount; i++) {
                         DeviceInfo deviceInfo = devices.get(i);
@@ -357,9 +357,9 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
             // cleared.
             boolean overrideSutRules = settings.getBooleanPreference("overrideSUTRules", false);
             if (overrideSutRules) {
-                sendDeviceValue(account.getChatManager(), prefDevicePreference);
+                sendDeviceValue(session.getChatManager(), prefDevicePreference);
             } else {
-                account.getChatManager().clearPinDevice();
+                session.getChatManager().clearPinDevice();
             }
 
             String requiredNumber = settings.getRingbackNumber();
@@ -437,8 +437,8 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
         boolean isAVBlockEnabled = !settings.getAvEnableStatus().equalsIgnoreCase("0");
 
-        if (account != null && account.isProtocolV5()) {
-            if (isAVBlockEnabled && (AvCallUtils.isAvServiceRegistered() || account.getAvCallManager().isRinging())) {
+        if (session != null && session.isProtocolV5()) {
+            if (isAVBlockEnabled && (AvCallUtils.isAvServiceRegistered() || session.getAvCallManager().isRinging())) {
                 String appCallString = context.getResources().getString(R.string.LABEL_APP_AUDIO_CALL);
                 values.add("1");
                 labels.add(appCallString);
@@ -499,13 +499,13 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         settings.setForceSUTlite(false);
 
         AvCallManager avCallManager = null;
-        if (account != null)
-            avCallManager = account.getAvCallManager();
+        if (session != null)
+            avCallManager = session.getAvCallManager();
 
         if (avCallManager != null) {
             // "1" with SIP available shows the full set, "2" or an enabled SUT shows the
             // audio-only set, and anything else turns AV off. All of it is skipped when there is
-            // no account or no AV call manager.
+            // no session or no AV call manager.
             if (audioVideoState.equals("1") && AvCallUtils.isSipCallAvailable()) {
                 audioVisualScreen.addPreference(wifiOnlyVideoPreference);
                 audioVisualScreen.addPreference(emergencyTextCategory);
@@ -533,16 +533,16 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     }
 
     /**
-     * Places a call to the user's own mail address. This needs an account, an AV call manager and
+     * Places a call to the user's own mail address. This needs a session, an AV call manager and
      * a known self, and quietly does nothing otherwise.
      */
     public final void applyConnectionStatus() {
-        if (account == null)
+        if (session == null)
             return;
-        AvCallManager avCallManager = account.getAvCallManager();
+        AvCallManager avCallManager = session.getAvCallManager();
         if (avCallManager == null)
             return;
-        Person self = account.getState();
+        Person self = session.getState();
         if (self != null)
             avCallManager.placeCall(self.getMailAddress());
     }
@@ -562,8 +562,8 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                         public void run() {
                             AppLogger.fine("Running thread to set status with refresh location info");
                             settings.updateLocation(context);
-                            if (account != null) {
-                                account.getChatManager().resume();
+                            if (session != null) {
+                                session.getChatManager().resume();
                             }
                         }
                     };
@@ -625,17 +625,17 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                 } else if (key.equals("prefDevice")) {
                     ListPreference prefDevice = (ListPreference) voiceOptionsScreen.findPreference("prefDevice");
                     prefDevice.setSummary(prefDevice.getEntry());
-                    if (account != null) {
-                        sendDeviceValue(account.getChatManager(), prefDevice);
+                    if (session != null) {
+                        sendDeviceValue(session.getChatManager(), prefDevice);
                     }
                 } else if (key.equals("overrideSUTRules")) {
                     CheckBoxPreference overrideSUTRuleCheck = (CheckBoxPreference) voiceOptionsScreen.findPreference("overrideSUTRules");
-                    if (account != null) {
+                    if (session != null) {
                         if (overrideSUTRuleCheck.isChecked()) {
                             ListPreference prefDevice = (ListPreference) voiceOptionsScreen.findPreference("prefDevice");
-                            sendDeviceValue(account.getChatManager(), prefDevice);
+                            sendDeviceValue(session.getChatManager(), prefDevice);
                         } else {
-                            account.getChatManager().clearPinDevice();
+                            session.getChatManager().clearPinDevice();
                         }
                     }
                 } else if (key.equals("ringBackMobile")) {
