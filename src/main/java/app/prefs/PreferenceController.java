@@ -577,7 +577,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                             Intent checkIntent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
                             // Checking that an activity resolves first avoids launching an intent
                             // nothing can handle. The result comes back with request code 1 and is
-                            // meant for onTtsInit.
+                            // meant for onTtsCheckResult.
                             if (packageManager.resolveActivity(checkIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
                                 AppLogger.fine("Device does not recognize ACTION_CHECK_TTS_DATA intent.");
                             } else if (fragment != null) {
@@ -697,7 +697,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     /**
      * Handles the result of the text-to-speech data check.
      */
-    public boolean onTtsInit(int resultCode) {
+    public boolean onTtsCheckResult(int resultCode) {
         CheckBoxPreference enableSpeechNotificationPreference = (CheckBoxPreference) fragment.findPreference("enableSpeechNotification");
         // A passing check starts speech and turns on the stop dialog only when speech notification
         // is checked. Any other result unchecks both speech options.

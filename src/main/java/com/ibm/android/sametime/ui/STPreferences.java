@@ -150,7 +150,7 @@ public class STPreferences extends AbstractPreferenceActivity implements Communi
 			switch(requestCode) {
 			// For request code 1, a failed TTS initialisation offers to install a speech engine.
 			case 1:
-				if (!presenter.onTtsInit(resultCode)) {
+				if (!presenter.onTtsCheckResult(resultCode)) {
 					getActivity().showDialog(DIALOG_INVALID_TTS);
 				}
 				break;
