@@ -513,13 +513,13 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                 if (avCallManager.isLoggedIn() && AvCallUtils.isNetworkAvailableForAv(context)) {
                     avCallManager.switchToAudioVideo();
                 }
-                applyConnectionStatus();
+                setupAvEnvironment();
             } else if (audioVideoState.equals("2") || settings.isSutEnabled()) {
                 audioVisualScreen.addPreference(emergencyTextCategory);
                 audioVisualScreen.addPreference(callMethodPreference);
                 if (avCallManager.isLoggedIn() && AvCallUtils.canUseAvOnNetwork(context)) {
                     avCallManager.switchToAudioOnly();
-                    applyConnectionStatus();
+                    setupAvEnvironment();
                 } else {
                     // Without a login or a usable network the status list itself is hidden.
                     audioVisualScreen.removePreference(audioStatusPreference);
@@ -533,10 +533,10 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     }
 
     /**
-     * Places a call to the user's own mail address. This needs a session, an AV call manager and
+     * Sets up AV (AvCallManager.placeCall) for the user's own mail address. This needs a session, an AV call manager and
      * a known self, and quietly does nothing otherwise.
      */
-    public final void applyConnectionStatus() {
+    public final void setupAvEnvironment() {
         if (session == null)
             return;
         AvCallManager avCallManager = session.getAvCallManager();
