@@ -117,9 +117,9 @@ public class FCMListenerService extends FirebaseMessagingService
 
 		try
 		{
-			String sametimeBundle = data.getString("sametime.notification");
+			String notificationJson = data.getString("sametime.notification");
 
-			JSONObject obj = new JSONObject(sametimeBundle);
+			JSONObject obj = new JSONObject(notificationJson);
 			String dataType = obj.optString("type");
 			String sourceName = obj.optString("source.name");
 			String sourceID = obj.optString("source.id");
