@@ -368,7 +368,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		if (isMdmEnabled()) {
 			AppLogger.traceEntry();
 			try {
-				AppLogger.info(AppUtils.getDeviceInfo((Context) getActivity()));
+				AppLogger.info(AppUtils.getDeviceInfo(getActivity()));
 			}
 			catch (Exception e) {
 				AppLogger.fine("Intentionally ignoring exceptions here");
@@ -622,7 +622,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
         this.usernameView = (TextView) view.findViewById(R.id.username);
         this.passwordView = (TextView)view.findViewById(R.id.password);
 
-        SametimeApplication.getSessionInfo().applyCurrentDirection(this.communityView, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(this.communityView, true);
 
         if (BidiTextHelper.getLayoutDirection(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
             ((TextView) view.findViewById(R.id.productname)).setGravity(Gravity.RIGHT);
@@ -1390,7 +1390,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     public final void updateProgressMessage(int id) {
     	ProgressDialog dialog = this.progressDialog;
        	if (dialog != null && dialog.isShowing()) {	
-        	// Stored so h() can rebuild the dialog with the same text. Nothing changes while no
+        	// Stored so onActivityCreated can rebuild the dialog with the same text. Nothing changes while no
         	// dialog is showing.
         	this.progressMessage = getResources().getString(id);
         	dialog.setMessage(this.progressMessage);

@@ -50,7 +50,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     public PreferenceFragment fragment;
     public Context context;
     public SametimePreferences settings;
-    public SametimeSession account;
+    public SametimeSession session;
 
     public PreferenceScreen generalScreen;
     public CheckBoxPreference autoLoginPreference;
@@ -82,7 +82,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     public PreferenceController(Context context) {
         this.context = context;
         settings = SametimePreferences.getInstance();
-        account = SametimeSession.getCurrent();
+        session = SametimeSession.getCurrent();
     }
 
     /**
@@ -153,7 +153,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
         // The background duration option exists only for push-enabled sessions. Its index must
         // fall within LABEL_REMAIN_DURATION.
-        if (account != null && account.isPushEnabled()) {
+        if (session != null && session.isPushEnabled()) {
             int durationIndex = settings.getBackgroundRemainDurationIndex();
             backgroundRemainPreference.setEntries(context.getResources().getStringArray(R.array.LABEL_REMAIN_DURATION));
             backgroundRemainPreference.setValueIndex(durationIndex);
@@ -180,12 +180,12 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
         // The transcript options are kept only for a positive session state. Transcripts count as
         // enabled only when saving is on and chat history is not disabled.
-        if (account != null && account.getSessionState() > 0) {
+        if (session != null && session.getSessionState() > 0) {
             boolean enableTranscripts = settings.isEnableSaveChats() && !settings.isDisableChatHistory();
             boolean autoSaveTranscripts = settings.isAutoSaveChats();
             deleteTranscriptsPreference.setEnabled(enableTranscripts);
-            if (account != null) {
-                ChatService chatService = account.getChatService();
+            if (session != null) {
+                ChatService chatService = session.getChatService();
                 // Auto-saved transcripts or an enabled chat service leave the transcript setting fixed.
                 if ((enableTranscripts && autoSaveTranscripts) || (chatService != null && chatService.isMessagingEnabled())) {
                     enableTranscriptsPreference.setEnabled(false);
@@ -243,7 +243,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                 // On Oreo and later the chat channel owns sound, vibration and lights, so the
                 // checkboxes only mirror it and are disabled. An importance of 3 or more is the
                 // level at which the channel makes sound.
-                enableSound.setChecked(notificationChannel.getImportance() >= 3);
+                enableSound.setChecked(notificationChannel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
                 enableSound.setEnabled(false);
 
                 CheckBoxPreference enableVibe = (CheckBoxPreference) fragment.findPreference("enableVibrationNotification");
@@ -258,8 +258,8 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     }
 
     public final void initContactPreferences() {
-        if (account != null) {
-            ChatService chatService = account.getChatService();
+        if (session != null) {
+            ChatService chatService = session.getChatService();
             // Without a chat service that has messaging enabled, the contact options are left
             // untouched.
             if (chatService == null || !chatService.isMessagingEnabled()) {
@@ -285,7 +285,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     }
 
     public final void initVoicePreferences() {
-        if (account == null) {
+        if (session == null) {
             return;
         }
 
@@ -300,7 +300,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
         populateDefaultAudioChatOptions();
 
-        AvCallManager avCallManager = account.getAvCallManager();
+        AvCallManager avCallManager = session.getAvCallManager();
 
         // The SUT categories and their preferences are shown only while the manager reports
         // SUT enabled, and removed otherwise.
@@ -315,8 +315,8 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
             // Devices are listed only for a protocol V5 session that is available. Otherwise, or
             // with no devices, the device choice and the override are disabled and the stored
             // override is forced to false so it cannot point at a missing device.
-            if (account.isProtocolV5() && account.isAvailable()) {
-                List<DeviceInfo> devices = account.getChatManager().getNonSoftphoneDevices();
+            if (session.isProtocolV5() && session.isAvailable()) {
+                List<DeviceInfo> devices = session.getChatManager().getNonSoftphoneDevices();
                 int deviceCount = devices.size();
                 String[] entries = new String[deviceCount];
                 String[] entryValues = new String[deviceCount];
@@ -325,7 +325,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                     prefDevicePreference.setEnabled(false);
                     overrideSutRulesPreference.setEnabled(false);
                     settings.setBooleanValue("overrideSUTRules", false);
-                    prefDevicePreference.setSummary(account.getContext().getString(R.string.NO_PREF_DEFINED));
+                    prefDevicePreference.setSummary(session.getContext().getString(R.string.NO_PREF_DEFINED));
                 } else {
                     for (int i = 0; i < deviceCount; i++) {
                         DeviceInfo deviceInfo = devices.get(i);
@@ -357,9 +357,9 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
             // cleared.
             boolean overrideSutRules = settings.getBooleanPreference("overrideSUTRules", false);
             if (overrideSutRules) {
-                sendDeviceValue(account.getChatManager(), prefDevicePreference);
+                sendDeviceValue(session.getChatManager(), prefDevicePreference);
             } else {
-                account.getChatManager().clearPinDevice();
+                session.getChatManager().clearPinDevice();
             }
 
             String requiredNumber = settings.getRingbackNumber();
@@ -437,8 +437,8 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
         boolean isAVBlockEnabled = !settings.getAvEnableStatus().equalsIgnoreCase("0");
 
-        if (account != null && account.isProtocolV5()) {
-            if (isAVBlockEnabled && (AvCallUtils.isAvServiceRegistered() || account.getAvCallManager().isSutEnabled())) {
+        if (session != null && session.isProtocolV5()) {
+            if (isAVBlockEnabled && (AvCallUtils.isAvServiceRegistered() || session.getAvCallManager().isSutEnabled())) {
                 String appCallString = context.getResources().getString(R.string.LABEL_APP_AUDIO_CALL);
                 values.add("1");
                 labels.add(appCallString);
@@ -499,13 +499,13 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         settings.setForceSUTlite(false);
 
         AvCallManager avCallManager = null;
-        if (account != null)
-            avCallManager = account.getAvCallManager();
+        if (session != null)
+            avCallManager = session.getAvCallManager();
 
         if (avCallManager != null) {
             // "1" with SIP available shows the full set, "2" or an enabled SUT shows the
             // audio-only set, and anything else turns AV off. All of it is skipped when there is
-            // no account or no AV call manager.
+            // no session or no AV call manager.
             if (audioVideoState.equals("1") && AvCallUtils.isSipCallAvailable()) {
                 audioVisualScreen.addPreference(wifiOnlyVideoPreference);
                 audioVisualScreen.addPreference(emergencyTextCategory);
@@ -513,13 +513,13 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                 if (avCallManager.isLoggedIn() && AvCallUtils.isNetworkAvailableForAv(context)) {
                     avCallManager.switchToAudioVideo();
                 }
-                applyConnectionStatus();
+                setupAvEnvironment();
             } else if (audioVideoState.equals("2") || settings.isSutEnabled()) {
                 audioVisualScreen.addPreference(emergencyTextCategory);
                 audioVisualScreen.addPreference(callMethodPreference);
                 if (avCallManager.isLoggedIn() && AvCallUtils.canUseAvOnNetwork(context)) {
                     avCallManager.switchToAudioOnly();
-                    applyConnectionStatus();
+                    setupAvEnvironment();
                 } else {
                     // Without a login or a usable network the status list itself is hidden.
                     audioVisualScreen.removePreference(audioStatusPreference);
@@ -533,16 +533,16 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     }
 
     /**
-     * Places a call to the user's own mail address. This needs an account, an AV call manager and
+     * Sets up AV (AvCallManager.placeCall) for the user's own mail address. This needs a session, an AV call manager and
      * a known self, and quietly does nothing otherwise.
      */
-    public final void applyConnectionStatus() {
-        if (account == null)
+    public final void setupAvEnvironment() {
+        if (session == null)
             return;
-        AvCallManager avCallManager = account.getAvCallManager();
+        AvCallManager avCallManager = session.getAvCallManager();
         if (avCallManager == null)
             return;
-        Person self = account.getState();
+        Person self = session.getState();
         if (self != null)
             avCallManager.placeCall(self.getMailAddress());
     }
@@ -562,8 +562,8 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                         public void run() {
                             AppLogger.fine("Running thread to set status with refresh location info");
                             settings.updateLocation(context);
-                            if (account != null) {
-                                account.getChatManager().resume();
+                            if (session != null) {
+                                session.getChatManager().resume();
                             }
                         }
                     };
@@ -577,7 +577,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                             Intent checkIntent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
                             // Checking that an activity resolves first avoids launching an intent
                             // nothing can handle. The result comes back with request code 1 and is
-                            // meant for onTtsInit.
+                            // meant for onTtsCheckResult.
                             if (packageManager.resolveActivity(checkIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
                                 AppLogger.fine("Device does not recognize ACTION_CHECK_TTS_DATA intent.");
                             } else if (fragment != null) {
@@ -625,17 +625,17 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                 } else if (key.equals("prefDevice")) {
                     ListPreference prefDevice = (ListPreference) voiceOptionsScreen.findPreference("prefDevice");
                     prefDevice.setSummary(prefDevice.getEntry());
-                    if (account != null) {
-                        sendDeviceValue(account.getChatManager(), prefDevice);
+                    if (session != null) {
+                        sendDeviceValue(session.getChatManager(), prefDevice);
                     }
                 } else if (key.equals("overrideSUTRules")) {
                     CheckBoxPreference overrideSUTRuleCheck = (CheckBoxPreference) voiceOptionsScreen.findPreference("overrideSUTRules");
-                    if (account != null) {
+                    if (session != null) {
                         if (overrideSUTRuleCheck.isChecked()) {
                             ListPreference prefDevice = (ListPreference) voiceOptionsScreen.findPreference("prefDevice");
-                            sendDeviceValue(account.getChatManager(), prefDevice);
+                            sendDeviceValue(session.getChatManager(), prefDevice);
                         } else {
-                            account.getChatManager().clearPinDevice();
+                            session.getChatManager().clearPinDevice();
                         }
                     }
                 } else if (key.equals("ringBackMobile")) {
@@ -675,11 +675,11 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                     if (textDirectionPreference != null) {
                         String[] textDirections = context.getResources().getStringArray(R.array.TEXT_DIRECTION);
                         textDirectionPreference.setSummary(textDirections[settings.getTextDirection()]);
-                        SametimeApplication.getSessionInfo().setDirection(settings.getTextDirection());
+                        SametimeApplication.getBidiTextHelper().setDirection(settings.getTextDirection());
                     }
                 } else if (key.equals("bidiSupport")) {
                     SametimePreferences settings = SametimePreferences.getInstance();
-                    SametimeApplication.getSessionInfo().setEnabled(settings.isBidiSupport());
+                    SametimeApplication.getBidiTextHelper().setEnabled(settings.isBidiSupport());
                 } else if (key.equals("enableSound") || key.equals("enableVibrationNotification")
                         || key.equals("enableLightNotification")) {
                     updateNotificationSettings();
@@ -697,7 +697,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
     /**
      * Handles the result of the text-to-speech data check.
      */
-    public boolean onTtsInit(int resultCode) {
+    public boolean onTtsCheckResult(int resultCode) {
         CheckBoxPreference enableSpeechNotificationPreference = (CheckBoxPreference) fragment.findPreference("enableSpeechNotification");
         // A passing check starts speech and turns on the stop dialog only when speech notification
         // is checked. Any other result unchecks both speech options.
@@ -739,21 +739,18 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
             // disable is done first to correctly log when it is disabled
             if (!enabled) {
-                final String str = "Connections Chat Debug Logging disabled";
-                AppLogger.info(str);
+                AppLogger.info("Connections Chat Debug Logging disabled");
                 AppLogger.fine("-------------------------------\n\n\n");
             }
 
             settings.setBooleanValue("com.pelrara.android.common.LoggingEnabled", enabled);
 
             if (enabled) {
-                final String str = "Connections Chat Debug Logging enabled";
-                AppLogger.info(str);
+                AppLogger.info("Connections Chat Debug Logging enabled");
             }
         }
         // The AV layer is told "D" or "E" on every call, even when the stored flag did not change.
-        String enabledValue = enabled ? "D" : "E";
-        AvCallManager.setAvLogLevel(enabledValue);
+        AvCallManager.setAvLogLevel(enabled ? "D" : "E");
     }
 
     @Override

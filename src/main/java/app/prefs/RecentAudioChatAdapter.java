@@ -156,8 +156,8 @@ public class RecentAudioChatAdapter extends CursorAdapter
         holder.status = (ImageView)view.findViewById(R.id.audio_status);
         holder.type = (TextView)view.findViewById(R.id.audio_type);
         
-        // Tweak the label text per user's onscreen font size preference.
-        SametimeApplication.getSessionInfo().applyCurrentDirection(holder.label, true);
+        // Lay out the label in the current text direction.
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(holder.label, true);
 
         // Set a selector that manages selection highlighting
         view.setBackgroundResource(R.drawable.contact_item_background);

@@ -84,7 +84,7 @@ public class AudioChatListFragment extends RecentChatListFragment
 
             if (phoneNumber != null && activity instanceof SametimeMain)
             {
-                ((SametimeMain) activity).showMessage(phoneNumber);
+                ((SametimeMain) activity).showDialPad(phoneNumber);
             }
             else
             {

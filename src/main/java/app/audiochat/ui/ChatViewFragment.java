@@ -497,7 +497,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           final Person participant = this.chatWrapper.getPerson(0);
           if (participant != null && participant.getStatusStringRes() != -1 && !this.isChatAllowed()) {
             this.showDialog(4613, this.getString(participant.getStatusStringRes(),
-                SametimeApplication.getSessionInfo().formatCurrent(participant.getName())));
+                SametimeApplication.getBidiTextHelper().formatCurrent(participant.getName())));
           }
         }
       }
@@ -599,7 +599,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   public final void openSametimeTarget(final String target) {
     final FragmentActivity activity = this.getActivity();
     if (activity instanceof SametimeMain && target != null) {
-      ((SametimeMain) activity).onSubtitleSet(target);
+      ((SametimeMain) activity).selectListItem(target);
     }
   }
 
@@ -646,11 +646,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         final int resourceId = person.getStatusStringRes();
         if (resourceId != -1) {
           this.showDialog(4613, this.getString(resourceId,
-              SametimeApplication.getSessionInfo().formatCurrent(person.getName())));
+              SametimeApplication.getBidiTextHelper().formatCurrent(person.getName())));
         }
       }
     } else {
-      SametimeApplication.getSessionInfo();
+      SametimeApplication.getBidiTextHelper();
       this.sendPlainText(BidiTextHelper.wrapEditText(this.chatInput));
       STNotificationManager.getInstance().stopSpeaking();
     }
@@ -733,7 +733,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   @Override
   public void onResume() {
     super.onResume();
-    STNotificationManager.clearInstanceNotification();
+    STNotificationManager.clearChatNotification();
     final Activity activity = this.getActivity();
 
     if (activity != null) {
@@ -774,7 +774,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
     if (session == null && activity != null) {
       AppLogger.fine("session null, go to login screen");
-      STNotificationManager.clearInstanceNotification();
+      STNotificationManager.clearChatNotification();
 
       this.startActivity(new Intent().setClass(activity, Login.class)
           .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -1092,7 +1092,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
             final Bundle newArgs = new Bundle();
             newArgs.putInt("com.ibm.android.sametime.TARGET", selectedWrapper.isStarted() ? 54 : 55);
             newArgs.putString("com.ibm.android.sametime.PERSON_ID", selectedWrapper.getChatId());
-            ((SametimeMain) activity).handleViewSwitch2(newArgs);
+            ((SametimeMain) activity).handleViewSwitch(newArgs);
           }
         } else {
           this.openSametimeTarget(selectedWrapperKey);
@@ -1690,7 +1690,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       this.showToast(!mgr.addFavorite(person)
           ? this.getString(R.string.MSG_FAVORITE_ALREADY_HAS_THE_SAME_CONTACT)
           : this.getString(R.string.MSG_ADD_TO_FAVORITE,
-              SametimeApplication.getSessionInfo().formatCurrent(person.getName())), 0);
+              SametimeApplication.getBidiTextHelper().formatCurrent(person.getName())), 0);
     }
   }
 
@@ -1702,7 +1702,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     if (mgr != null && person != null) {
       this.showToast(mgr.removeFavorite(person)
           ? this.getString(R.string.MSG_REMOVE_FROM_FAVORITE,
-              SametimeApplication.getSessionInfo().formatCurrent(person.getName()))
+              SametimeApplication.getBidiTextHelper().formatCurrent(person.getName()))
           : "Error during delete from Favorites!", 0);
     }
   }
@@ -1787,7 +1787,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.infoHeaderLayout = (LinearLayout) this.rootView.findViewById(R.id.info_header_layout);
     this.personTitle = (TextView) this.rootView.findViewById(R.id.person_title);
     this.statusMessage = (TextView) this.rootView.findViewById(R.id.status_msg);
-    SametimeApplication.getSessionInfo().applyCurrentDirection(this.statusMessage, true);
+    SametimeApplication.getBidiTextHelper().applyCurrentDirection(this.statusMessage, true);
     this.participantCount = (TextView) this.rootView.findViewById(R.id.participant_count);
     this.chatStatusIcon = (ImageView) this.rootView.findViewById(R.id.chat_status);
     this.minifiedStatusIcon = (ImageView) this.rootView.findViewById(R.id.chat_status_minified);
@@ -1822,7 +1822,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.chatInput = (EditText) this.rootView.findViewById(R.id.chat_input);
     this.chatInput.addTextChangedListener(this);
     this.chatInput.setOnEditorActionListener(this);
-    SametimeApplication.getSessionInfo().applyCurrentDirection(this.chatInput, true);
+    SametimeApplication.getBidiTextHelper().applyCurrentDirection(this.chatInput, true);
 
     final ChatService mgr = BaseFragment.getChatService();
 
@@ -2661,7 +2661,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           cmdHandler.notifyNwayState(chatId, this.chatWrapper.isNWay());
         }
       }
-      STNotificationManager.clearInstanceNotification();
+      STNotificationManager.clearChatNotification();
     }
   }
 

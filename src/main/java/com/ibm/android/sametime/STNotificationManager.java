@@ -108,7 +108,7 @@ public class STNotificationManager extends BroadcastReceiver {
                 Notification.PRIORITY_DEFAULT, Notification.VISIBILITY_PUBLIC);
 
         // The app's own broadcast: since Android 13 a receiver says whether other apps may send it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(this, new IntentFilter(ACTION_DELETED), Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(this, new IntentFilter(ACTION_DELETED));
@@ -123,7 +123,7 @@ public class STNotificationManager extends BroadcastReceiver {
         createInstance(context, null);
     }
 
-    public static void clearInstanceNotification() {
+    public static void clearChatNotification() {
         // Requires createInstance or init to have run first. Id 1 is one of the message
         // notifications.
         instance.clearNotification(1);
@@ -385,7 +385,7 @@ public class STNotificationManager extends BroadcastReceiver {
 
         buildAndShowNotification(notificationId, title, content, intent,
                 deleteIntent != null ? deleteIntent : new Intent(ACTION_DELETED),
-                extraActions, getOngoingFlags(), settings.isEnableLightNotification(),
+                extraActions, getNotificationDefaults(), settings.isEnableLightNotification(),
                 settings.isEnableSpeechNotification(), visibility, channelID);
     }
 
@@ -397,7 +397,7 @@ public class STNotificationManager extends BroadcastReceiver {
         // When content is shown, the title becomes the combined title-and-content text. The ticker
         // and the spoken text use a truncated copy, while the content text keeps the full string.
         if (content != null && settings.isNotificationMsgContent()) {
-            BidiTextHelper bidi = SametimeApplication.getSessionInfo();
+            BidiTextHelper bidi = SametimeApplication.getBidiTextHelper();
             title = context.getString(R.string.MSG_CHAT_NOTIFICATION,
                     bidi.formatCurrent(title),
                     bidi.formatCurrent(content));
@@ -409,7 +409,7 @@ public class STNotificationManager extends BroadcastReceiver {
         // Pre-increment, so the first message after a cancel shows 1.
         int chatCount = ++notificationCounts[notificationId];
         Notification.Builder builder = new Notification.Builder(context)
-                .setSmallIcon(getChannelIcon(notificationId))
+                .setSmallIcon(getNotificationIcon(notificationId))
                 .setTicker(message)
                 .setContentIntent(buildPendingIntent(notificationId, intent))
                 .setNumber(chatCount)
@@ -615,7 +615,7 @@ public class STNotificationManager extends BroadcastReceiver {
         AppLogger.traceExit();
     }
 
-    public final int getChannelIcon(int notificationId) {
+    public final int getNotificationIcon(int notificationId) {
         switch (notificationId) {
             case 1:
             case 2:
@@ -633,7 +633,7 @@ public class STNotificationManager extends BroadcastReceiver {
         }
     }
 
-    public final int getOngoingFlags() {
+    public final int getNotificationDefaults() {
         int flag = 0;
         // Sound needs both a ringing ringer mode and the setting, while vibration depends only on
         // the setting.

@@ -69,7 +69,7 @@ public class SametimeApplication extends LotusApplication {
 	public static boolean inForeground;
 	public static boolean tablet;
 
-	public static BidiTextHelper sessionInfo;
+	public static BidiTextHelper bidiTextHelper;
 
 	public static MdmController backgroundManager;
 
@@ -78,15 +78,15 @@ public class SametimeApplication extends LotusApplication {
 	}
 	
 	
-	public static BidiTextHelper getSessionInfo() {
-		return sessionInfo;
+	public static BidiTextHelper getBidiTextHelper() {
+		return bidiTextHelper;
 	}
 	/**
 	 * Needs SametimePreferences to exist. initializeServices creates it before calling this.
 	 */
-	public final void createSessionInfo() {
+	public final void createBidiTextHelper() {
 		SametimePreferences sPrefs = SametimePreferences.getInstance();
-		sessionInfo = new BidiTextHelper(sPrefs.isBidiSupport(),sPrefs.getTextDirection());
+		bidiTextHelper = new BidiTextHelper(sPrefs.isBidiSupport(),sPrefs.getTextDirection());
 	}
 	
 	public static DarkLaunchConfig getDarkLaunchConfig() {
@@ -325,7 +325,7 @@ public class SametimeApplication extends LotusApplication {
 		
 		DatabaseHelper.setOpenListener(new DatabaseEncryptor(this));
 		// Last step. It relies on the SametimePreferences created at the top.
-		createSessionInfo();
+		createBidiTextHelper();
 	}
  
 	/**
@@ -406,17 +406,16 @@ public class SametimeApplication extends LotusApplication {
 	 * Asks for at most one task, the most recent. Since Android 5.0 only the caller's own tasks
 	 * are visible.
 	 */
-	public List getRunningTasks2(Context appContext) {
+	public List getRunningTasks(Context appContext) {
 		final ActivityManager mgr = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-		final List runningTaskInfos = mgr.getRunningTasks(1);
-		return runningTaskInfos;
+		return mgr.getRunningTasks(1);
 	}
 
 	public String buildCrashReport(Context appContext, Thread thread, Throwable ex) {
 
 	    // Top activity class name, or null with no context or no task. A null is appended below as
 	    // "null".
-	    final ComponentName top = (appContext != null && (getRunningTasks2(appContext) != null && !getRunningTasks2(appContext).isEmpty()) ? ((ActivityManager.RunningTaskInfo) getRunningTasks2(appContext).get(0)).topActivity : null);
+	    final ComponentName top = (appContext != null && (getRunningTasks(appContext) != null && !getRunningTasks(appContext).isEmpty()) ? ((ActivityManager.RunningTaskInfo) getRunningTasks(appContext).get(0)).topActivity : null);
 		String activity = (top != null ? top.getClassName() : null);
 
 		StringWriter writer = new StringWriter(1000).append("Uncaught ");

@@ -244,14 +244,14 @@ public abstract class AccountPreferences extends AbstractPreferenceActivity
 		// Each preference may be absent from the subclass resource, so each one is null-checked.
 		if (null != communityNamePreference) {
 			// The first summary is the raw text. Only later changes go through
-			// formatCommunityName.
+			// formatCurrent (see updateSummary).
 			communityNamePreference.setSummary(communityNamePreference
 					.getText());
 			if (createdByMDM) {
 				communityNamePreference.setEnabled(false);
 			}
 
-			SametimeApplication.getSessionInfo().applyCurrentDirection(
+			SametimeApplication.getBidiTextHelper().applyCurrentDirection(
 					communityNamePreference.getEditText(), true);
 		}
 		if (null != userNamePreference) {
@@ -303,7 +303,7 @@ public abstract class AccountPreferences extends AbstractPreferenceActivity
 			if (pref == communityNamePreference) {
 				// Only the community name summary is formatted. Other preferences show their raw
 				// text.
-				summ = SametimeApplication.getSessionInfo().formatCurrent(
+				summ = SametimeApplication.getBidiTextHelper().formatCurrent(
 						pref.getText());
 			} else {
 				summ = pref.getText();

@@ -142,7 +142,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
     public final TextWatcher messageWatcher = new TextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			String textToSay = SametimeApplication.getSessionInfo().stripMarks(messageField.getText().toString());
+			String textToSay = SametimeApplication.getBidiTextHelper().stripMarks(messageField.getText().toString());
 			
 	        sendButton.setEnabled(textToSay.length() > 0);
 		}
@@ -165,10 +165,10 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
     }
 
     public void sendAnnouncement() {
-        String personNames = getRecipientNames();
+        String recipientIds = getRecipientIds();
         String sentMessage = messageField.getText().toString();
         boolean allowResponseFlag = allowResponseBox.isChecked();
-        AppLogger.fine("send announcement\n\tRecipient(s) = %s\n\tSent message = %s", personNames, sentMessage); //$NON-NLS-1$
+        AppLogger.fine("send announcement\n\tRecipient(s) = %s\n\tSent message = %s", recipientIds, sentMessage); //$NON-NLS-1$
 
         if((sentMessage.length() == 0) || (adapter.getCount() == 0)) {
             showToast(R.string.MSG_EMPTY_MESSAGE, Toast.LENGTH_SHORT);
@@ -176,7 +176,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
 		    SametimeSession session = SametimeSession.getCurrent();
 	        if (session != null) {
 				try {
-					session.getChatService().sendAlert(personNames, sentMessage, allowResponseFlag);
+					session.getChatService().sendAlert(recipientIds, sentMessage, allowResponseFlag);
 				} catch (Exception e) {
 					AppLogger.finer(e, "AnnouncementView.doAnnouncementSend", new Object[0]); //$NON-NLS-1$
 					return;
@@ -189,7 +189,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
         }
     }
 
-    public final String getRecipientNames() {
+    public final String getRecipientIds() {
         return currentList.getPersonIds();
     }
 
@@ -210,7 +210,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
 		    }
         });
         
-        SametimeApplication.getSessionInfo().applyCurrentDirection(messageField, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(messageField, true);
         
         quickFindField = (EditText) findViewById(R.id.announcement_quickfind_text);
         quickFindField.setCompoundDrawablePadding(10);
@@ -247,7 +247,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
 		    }
         });
         
-        SametimeApplication.getSessionInfo().applyCurrentDirection(quickFindField, true);
+        SametimeApplication.getBidiTextHelper().applyCurrentDirection(quickFindField, true);
         
         View footer = getLayoutInflater().inflate(R.layout.announcement_footer, getListView(), false);
         if(footer != null) {
@@ -351,7 +351,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
         
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null)
-			session.getConversations().addListener((GroupListener.PersonListener) this);
+			session.getConversations().addListener(this);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
         if(id == REMOVE_CONTACT_DIALOG) {
             String formatString = 
 	            getString(R.string.LABEL_ANNOUNCEMENT_REMOVE_SELECTED_CONTACT_PROMPT,
-	            		  SametimeApplication.getSessionInfo().formatCurrent(selectedContact.getName()));
+	            		  SametimeApplication.getBidiTextHelper().formatCurrent(selectedContact.getName()));
 
 	        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 	        dialogBuilder
@@ -405,7 +405,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
         super.onDestroy();
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null)
-        	session.getConversations().removeListener((GroupListener.PersonListener) this);
+        	session.getConversations().removeListener(this);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class AnnouncementView extends AbstractListActivity implements GroupListe
         	AlertDialog removeDialog = (AlertDialog) d;
             String formatString = 
 	            getString(R.string.LABEL_ANNOUNCEMENT_REMOVE_SELECTED_CONTACT_PROMPT,
-	            		  SametimeApplication.getSessionInfo().formatCurrent(selectedContact.getName()));
+	            		  SametimeApplication.getBidiTextHelper().formatCurrent(selectedContact.getName()));
             removeDialog.setMessage(formatString); // update dialog text with contact name
         }
     }

@@ -197,7 +197,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	}
 	
 	@Override
-	public ViewGroup getDrawerContainer() {
+	public ViewGroup getMainLayout() {
 		return drawerLayout;
 	}
 	
@@ -321,9 +321,9 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 			service = session.getChatService();
 		}
 		if (service != null && service.isMessagingEnabled()) {
-			onAudioState(TAB_CONVERSATIONS);
+			selectTab(TAB_CONVERSATIONS);
 		} else {
-			onAudioState(TAB_CONTACTS);
+			selectTab(TAB_CONTACTS);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void showMessage(String phoneNumber) {
+	public void showDialPad(String phoneNumber) {
 		if (audioArgs != null) {
 			// Pending audio arguments take precedence, and phoneNumber is then ignored. With
 			// neither these arguments nor a call option, nothing is shown.
@@ -422,7 +422,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 	}
 	
 	@Override
-	public void onAudioState(int tabId) {
+	public void selectTab(int tabId) {
 		switch (tabId) {
 			// Logoff, settings and about leave currentFragment and currentTabIndex unchanged.
 			case TAB_LOGOFF:
@@ -590,8 +590,8 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		this.statusIconView = (ImageView)findViewById(R.id.my_status);
 		this.nameView = (TextView)findViewById(R.id.my_name);
 		this.subtitleView = (TextView)findViewById(R.id.my_community);
-		SametimeApplication.getSessionInfo().applyCurrentDirection(this.nameView, true);
-		SametimeApplication.getSessionInfo().applyCurrentDirection(this.subtitleView, true);
+		SametimeApplication.getBidiTextHelper().applyCurrentDirection(this.nameView, true);
+		SametimeApplication.getBidiTextHelper().applyCurrentDirection(this.subtitleView, true);
 		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		this.drawerTabList.setAdapter(this.tabAdapter);
 		this.drawerTabList.setOnItemClickListener(this);
@@ -604,10 +604,10 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 		}
 		
 		this.transparentIcon = new ColorDrawable(getResources().getColor(android.R.color.transparent));
-		final ImageView hbd_left = (ImageView)findViewById(android.R.id.home);
-		if (hbd_left != null) {
+		final ImageView homeIcon = (ImageView)findViewById(android.R.id.home);
+		if (homeIcon != null) {
 			// Padding is in raw pixels, not dp.
-			hbd_left.setPadding(16, 0, 0, 0);
+			homeIcon.setPadding(16, 0, 0, 0);
 		}
 		// ActionBarDrawerToggle ties together the the proper
 		// interactions between the sliding drawer and the action bar
@@ -622,7 +622,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 				ChatDrawerMain.this.actionBar.setIcon(ChatDrawerMain.this.appIcon);
 				ChatDrawerMain.this.invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
 				ChatDrawerMain.this.refreshUserView();
-				ChatDrawerMain.this.updateAvatar();
+				ChatDrawerMain.this.refreshStatusIcon();
 				// Refreshes the status row and the unread count while the drawer is shown.
 				ChatDrawerMain.this.tabAdapter.notifyDataSetChanged();
 			}
@@ -665,7 +665,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 			public void run() {
 				Object item = ChatDrawerMain.this.tabAdapter.getItem(position);
 				if (item instanceof TabItem) {
-					ChatDrawerMain.this.onAudioState(((TabItem)item).tabId);
+					ChatDrawerMain.this.selectTab(((TabItem)item).tabId);
 				}
 			}
 		}, 200);
@@ -729,7 +729,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 				// Outside a call, saved audio arguments are dropped and a fresh audio tab is added
 				// through addFragmentToContainer. That bypasses showFragment, so currentFragment
 				// and the title stay as they were. During a call the arguments are kept for
-				// showMessage and createTabFragment.
+				// showDialPad and createTabFragment.
 				if (audioArgs != null) {
 					audioArgs = null;
 					Fragment audioFragment = createTabFragment(TAB_AUDIO);

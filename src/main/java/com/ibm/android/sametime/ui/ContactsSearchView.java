@@ -2,7 +2,7 @@ package com.ibm.android.sametime.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -60,24 +60,23 @@ public class ContactsSearchView extends AbstractActivity {
 			// Contact not found dialog
 			AppLogger.fine("Showing search not found error popup"); 
 			
-			Dialog dialog = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 				.setTitle(R.string.LABEL_CONTACT_OPTIONS_ERROR)
 				.setMessage(R.string.MSG_CONTACT_OPTIONS_QUICKFIND_NOT_FOUND_CONTACT)
 				.setNeutralButton(R.string.ok_button, null) // No action on OK
 				.create();
-			return dialog;			
 		}
 		return null;
 	}
 	
 	/**
 	 * Sets the window width to the screen width, or to the screen height when getTargetOrientation
-	 * returns 9 or 1. The height always wraps its content.
+	 * returns reverse portrait or portrait. The height always wraps its content.
 	 */
 	public final void applyWindowLayout() {
-		if (AppUtils.getTargetOrientation(this) != 9 && AppUtils.getTargetOrientation(this) != 1)
-			getWindow().setLayout(AppUtils.getScreenWidth((Context) this), WindowManager.LayoutParams.WRAP_CONTENT);
+		if (AppUtils.getTargetOrientation(this) != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT && AppUtils.getTargetOrientation(this) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+			getWindow().setLayout(AppUtils.getScreenWidth(this), WindowManager.LayoutParams.WRAP_CONTENT);
 		else
-			getWindow().setLayout(AppUtils.getScreenHeight((Context) this), WindowManager.LayoutParams.WRAP_CONTENT);
+			getWindow().setLayout(AppUtils.getScreenHeight(this), WindowManager.LayoutParams.WRAP_CONTENT);
 	}
 }

@@ -33,8 +33,8 @@ import java.util.Set;
 public class ManageCommunityPreference extends AbstractListActivity implements CompoundButton.OnCheckedChangeListener,
 		DialogInterface.OnCancelListener, DialogInterface.OnClickListener, MessageListener {
 
-	private static final int SHOW_ADD_COMMUNITY 		= 17;
-	private static final int SHOW_REMOVE_COMMUNITY 		= 18;
+	private static final int SHOW_ACTIVE_COMMUNITY_OPTIONS 		= 17;
+	private static final int SHOW_COMMUNITY_OPTIONS 		= 18;
 	private static final int SHOW_REMOVE_CONFIRM 		= 19;
 	private static final int SHOW_ASK_TO_ADD_COMMUNITY 	= 21;
 	private static final int SHOW_ASK_TO_UPDATE_COMMUNITY = 22;
@@ -42,7 +42,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 	private static final int SHOW_PROVISION_NEED_LOGOUT = 24;
 	private static final int SHOW_CONNECT_OPTION = 25;
 
-	private static final int ACTIVITY_CALLBACK = 1;
+	private static final int ACTIVITY_ADD_COMMUNITY = 1;
 	private static final int ACTIVITY_CONNECT = 2;
 	private static final int ACTIVITY_SU = 3;
 
@@ -150,7 +150,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 
 	@Override
 	public void onBackPressed() {
-		commitCommunityManager();
+		clearTmpPreferences();
 		if (communityManager != null) {
 			AppLogger.fine("index = %d, size = %d", checkedItemPosition, communityManager.getCommunityCount());
 			if(checkedItemPosition >= 0) communityManager.setActiveCommunityIndex(checkedItemPosition);
@@ -165,13 +165,13 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		AppLogger.fine("id = %d", id);
 		String[] communityOptionsAry = null;
 		switch (id) {
-		case SHOW_ADD_COMMUNITY:
+		case SHOW_ACTIVE_COMMUNITY_OPTIONS:
 
 			communityOptionsAry = new String[] { getString(R.string.CONTACT_OPTIONS_EDIT),
 					getString(R.string.MENU_SETTINGS), getString(R.string.STATUS_MESSAGE) };
 			break;
 
-		case SHOW_REMOVE_COMMUNITY:
+		case SHOW_COMMUNITY_OPTIONS:
 			break;
 			
 		case SHOW_REMOVE_CONFIRM:
@@ -199,7 +199,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 				message = getString(R.string.MSG_PROVISION_ASK_TO_ADD_COMMUNITY, pendingCommunity.getServerUrl());
 			}else{
 				message = getString(R.string.MSG_PROVISION_ASK_TO_UPDATE_COMMUNITY, 
-						SametimeApplication.getSessionInfo().formatCurrent(pendingCommunity.getCommunityName()));
+						SametimeApplication.getBidiTextHelper().formatCurrent(pendingCommunity.getCommunityName()));
 			}
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.Category_Server_Community)
@@ -281,9 +281,9 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		if (position == size) {
 			showDialogById(SHOW_CONNECT_OPTION);
 		} else if (position == checkedItemPosition || size == 1) {
-			showDialogById(SHOW_ADD_COMMUNITY);
+			showDialogById(SHOW_ACTIVE_COMMUNITY_OPTIONS);
 		} else {
-			showDialogById(SHOW_REMOVE_COMMUNITY);
+			showDialogById(SHOW_COMMUNITY_OPTIONS);
 		}
 	}
 
@@ -386,7 +386,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		adapter.notifyDataSetChanged();
 	}
 
-	public final void commitCommunityManager() {
+	public final void clearTmpPreferences() {
 		if (communityManager != null)
 			communityManager.clearTmpPreferences();
 	}
@@ -394,7 +394,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 	public void finishWithResult() {
 		final Intent i = getIntent();
 		setResult(Activity.RESULT_OK, i);
-		commitCommunityManager();
+		clearTmpPreferences();
 		finish();
 	}
 	
@@ -415,7 +415,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		AppLogger.fine("requestCode = %d, resultCode = %d, position = %d", requestCode, resultCode, checkedItemPosition);
 
 		if (resultCode == Activity.RESULT_OK && communityManager != null) {
-			if (requestCode == ACTIVITY_CALLBACK) { // add a community.
+			if (requestCode == ACTIVITY_ADD_COMMUNITY) { // add a community.
 				CommunityPreference community = new CommunityPreference();
 				communityManager.readCommunityPrefs(community);
 				communityManager.addCommunity(community);
@@ -448,7 +448,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 		}
-		commitCommunityManager();
+		clearTmpPreferences();
 	}
 
 	public void startAddCommunity(int item) {
@@ -469,7 +469,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		intent.putExtra("community_index", -3);
 		AppLogger.fine("intent = %s", intent);
 
-		startActivityForResult(intent, ACTIVITY_CALLBACK);
+		startActivityForResult(intent, ACTIVITY_ADD_COMMUNITY);
 	}
 
 	public void showDialogById(int id) {

@@ -161,7 +161,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         Fragment current = getCurrentFragment();
         if (current instanceof ChatViewFragment) {
             chatFragment = (ChatViewFragment) current;
-        } else if (getChatFragment() != null) {
+        } else if (getVideoChatFragment() != null) {
             int parentId = getParentPaneId(mCurrentFragmentId);
             Fragment fragment = getSupportFragmentManager().findFragmentById(parentId);
             chatFragment = (ChatViewFragment) fragment;
@@ -176,7 +176,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public ViewGroup getDrawerContainer() {
+    public ViewGroup getMainLayout() {
         return mTabletLayout;
     }
 
@@ -185,7 +185,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         AppLogger.entering();
         super.onResumeHook();
 
-        if (getContactsFragment() != null) {
+        if (getDialPadFragment() != null) {
             goBackPane();
         }
 
@@ -196,17 +196,17 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         }
     }
 
-    public void showCurrentPane() {
+    public void hideCurrentPane() {
         mTabletLayout.hideAnimated(mCurrentFragmentId);
     }
 
     /**
      * Example: mCurrentFragmentId 2131230935 gives three ids, from details_container onward. Any
-     * id below 2131230933 gives an empty array.
+     * id below details_container gives an empty array.
      */
     public final int[] getVisiblePaneIds() {
         // caculate the number of pane
-        int numPane = mCurrentFragmentId - 2131230933 + 1;
+        int numPane = mCurrentFragmentId - R.id.details_container + 1;
         numPane = Math.max(0, numPane);
         int[] paneIDs = new int[numPane];
         int topPane = R.id.details_container;
@@ -234,7 +234,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
      */
     public final void setupTabs() {
         // go back to the main pane
-        while (mCurrentFragmentId > 2131230919) {
+        while (mCurrentFragmentId > R.id.content_container) {
             goBackPane();
             mCurrentFragmentId--;
         }
@@ -350,13 +350,13 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         setActionBarVisible(false);
     }
 
-    public boolean isVideoPaneOpen() {
-        // True for any pane beyond 2131230919, not only a video pane.
-        return 2131230919 < mCurrentFragmentId;
+    public boolean isDetailPaneOpen() {
+        // True for any pane beyond content_container.
+        return R.id.content_container < mCurrentFragmentId;
     }
 
     public void goBackPane() {
-        showCurrentPane();
+        hideCurrentPane();
     }
 
     @Override
@@ -385,7 +385,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public void updateViews() {
         super.updateViews();
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
@@ -425,7 +425,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     public void onTabSelected(int tabIndex) {
         AppLogger.entering("tabIndex(%d)", tabIndex);
 
-        VideoChatFragment vcf = getChatFragment();
+        VideoChatFragment vcf = getVideoChatFragment();
         AppUtils.hideKeyboard(this);
 
         if (vcf != null) {
@@ -545,20 +545,20 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     /**
-     * Pane ids above 2131230933 form a chain of consecutive ids. Their parent is the previous id,
+     * Pane ids above details_container form a chain of consecutive ids. Their parent is the previous id,
      * and every lower id maps to content_container. For example, 2131230935 gives 2131230934, and
      * 2131230933 gives content_container.
      */
     public final int getParentPaneId(int paneId) {
-        return paneId > 2131230933 ? paneId - 1 : R.id.content_container;
+        return paneId > R.id.details_container ? paneId - 1 : R.id.content_container;
     }
 
     /**
-     * The mirror of getParentPaneId: ids from 2131230933 up get the next id, and any lower id gets
+     * The mirror of getParentPaneId: ids from details_container up get the next id, and any lower id gets
      * details_container. Loops over panes depend on a child id being larger than its parent.
      */
     public final int getChildPaneId(int paneId) {
-        return paneId >= 2131230933 ? paneId + 1 : R.id.details_container;
+        return paneId >= R.id.details_container ? paneId + 1 : R.id.details_container;
     }
 
     /**
@@ -592,15 +592,15 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onSubtitleSet(String subtitle) {
+    public void selectListItem(String id) {
         Fragment f = getSupportFragmentManager().findFragmentById(mCurrentFragmentId - 1);
         if (f != null) {
             if (f instanceof ContactViewFragment) {
-                ((ContactViewFragment) f).selectContactById(subtitle);
+                ((ContactViewFragment) f).selectContactById(id);
             } else if (f instanceof ChatListFragment2) {
-                ((ChatListFragment2) f).setSelectedChatId(subtitle);
+                ((ChatListFragment2) f).setSelectedChatId(id);
             } else if (f instanceof FavoriteViewFragment) {
-                ((FavoriteViewFragment) f).selectPerson(subtitle);
+                ((FavoriteViewFragment) f).selectPerson(id);
             } else {
                 AppLogger.debug("any possbile ContentFragment ??");
             }
@@ -621,12 +621,12 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             invalidateOptionsMenu();
         }
 
-        STNotificationManager.clearInstanceNotification();
+        STNotificationManager.clearChatNotification();
 
         showKeyboard();
 
-        String subtitle = bundle.getString("com.ibm.android.sametime.PERSON_ID");
-        onSubtitleSet(subtitle);
+        String personId = bundle.getString("com.ibm.android.sametime.PERSON_ID");
+        selectListItem(personId);
     }
 
     @Override
@@ -640,7 +640,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         mCachedFragments.put(4, thisTabsFragments);
         if (getTabType() != 4) {
             AppLogger.debug("prepare to change to audio tab");
-            onAudioState(4);
+            selectTab(4);
         } else {
             AppLogger.debug("already in audio tab");
             dummy = AudioChatListFragment.newInstance(null);
@@ -698,7 +698,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     public void finishCall() {
         AppLogger.entering();
 
-        if (getChatFragment() == null) {
+        if (getVideoChatFragment() == null) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
@@ -726,13 +726,13 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             return;
         }
 
-        VideoChatFragment f = getChatFragment();
+        VideoChatFragment f = getVideoChatFragment();
         if (f != null) {
             // terminate any call in progress
             f.terminateChat();
         }
 
-        if (2131230933 > mCurrentFragmentId) {
+        if (R.id.details_container > mCurrentFragmentId) {
             // there are no panes behind the current one
             goToHomeScreen();
         } else {
@@ -908,7 +908,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             mPreviousTab = savedInstanceState.getInt("currentTab", 2);
-            onAudioState(mPreviousTab);
+            selectTab(mPreviousTab);
         }
     }
 
@@ -917,7 +917,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
         super.onResume();
         if (mPreviousTab != mCurrentTabIndex) {
             AppLogger.debug("previous tab: %d, current selected tab: %s", mPreviousTab, mCurrentTabIndex);
-            onAudioState(mCurrentTabIndex);
+            selectTab(mCurrentTabIndex);
         }
 
         if (mPrefsChanged) {
@@ -948,7 +948,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("displayContactsPhoto")) {
             updateLayoutWidths();
-            if (isVideoPaneOpen()) {
+            if (isDetailPaneOpen()) {
                 mTabletLayout.postInvalidate();
             }
         } else if (key.equals("avenablestatus")) {
@@ -1093,7 +1093,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
     /**
      * Only the last cached fragment of the tab is checked. It is dropped when it is a
-     * ChatViewFragment whose t() bundle has a PERSON_ID equal to personId. personId must not be
+     * ChatViewFragment whose arguments have a PERSON_ID equal to personId. personId must not be
      * null.
      */
     public final void removeFragmentForPerson(int tabIndex, String personId) {
@@ -1116,31 +1116,31 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public void onCallHold() {
         super.onCallHold();
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
     public void onCallEnded(Bundle data) {
         super.onCallEnded(data);
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
     public void onParticipantConnected(Bundle data) {
         super.onParticipantConnected(data);
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
     public void onCallResume() {
         super.onCallResume();
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
     public void onIncomingCallReceived(Bundle data) {
         super.onIncomingCallReceived(data);
-        updateAvatar();
+        refreshStatusIcon();
 
     }
 
@@ -1160,7 +1160,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     /**
      * For the current tab, the fragments are loaded now and the crumbs reset, except in the
      * contact tab, which keeps the group crumbs added while loading. For any other tab,
-     * onAudioState switches to it, which loads the list.
+     * selectTab switches to it, which loads the list.
      */
     public final void setTabFragments(int tabIndex, List<Fragment> fragments) {
         mCachedFragments.put(tabIndex, fragments);
@@ -1175,7 +1175,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
             invalidateOptionsMenu();
         } else {
-            onAudioState(tabIndex);
+            selectTab(tabIndex);
         }
     }
 
@@ -1224,11 +1224,11 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public void onClickToCallComplete(Bundle data) {
         super.onClickToCallComplete(data);
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
-    public void showMessage(String telNumber) {
+    public void showDialPad(String telNumber) {
         showAudioTab(4, telNumber);
     }
 
@@ -1286,7 +1286,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
 
     @Override
     public void onMuteChanged(boolean muted, boolean isVideo) {
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     @Override
@@ -1331,7 +1331,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             break;
         case R.id.content_container:
             targetFragmentContainer = R.id.details_container;
-            showOffScreenFragment = 2131230933 > mCurrentFragmentId;
+            showOffScreenFragment = R.id.details_container > mCurrentFragmentId;
             AppLogger.debug(
                     "sourceFragmentId = %d (content_container), targetFragmentContainer = %d, showOffScreenFragment = %b",
                     sourceFragmentId, R.id.details_container, showOffScreenFragment);
@@ -1384,7 +1384,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     @Override
     public void onSipCallIncoming(Bundle data) {
         super.onSipCallIncoming(data);
-        updateAvatar();
+        refreshStatusIcon();
     }
 
     /**
@@ -1400,7 +1400,7 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
     }
 
     @Override
-    public void onAudioState(int tabIndex) {
+    public void selectTab(int tabIndex) {
         getTabContainer().restoreSelection(tabIndex);
         onTabSelected(tabIndex);
     }
@@ -1447,16 +1447,16 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             }
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            Fragment createdVideoPane = fragmentManager.findFragmentById(paneId);
-            if (createdVideoPane != null) {
+            Fragment paneFragment = fragmentManager.findFragmentById(paneId);
+            if (paneFragment != null) {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.remove(createdVideoPane);
+                fragmentTransaction.remove(paneFragment);
                 fragmentTransaction.commitAllowingStateLoss();
             }
             View fragmentContainer = findPaneView(paneId);
-            // Panes above 2131230933 were created dynamically and are removed from the layout;
+            // Panes above details_container were created dynamically and are removed from the layout;
             // lower panes stay and only lose their highlight.
-            if (paneId > 2131230933) {
+            if (paneId > R.id.details_container) {
                 mTabletLayout.removeView(fragmentContainer);
             } else {
                 setPaneHighlight(fragmentContainer, false);
@@ -1581,9 +1581,9 @@ public class PanedSametimeMain extends SametimeMain implements SametimeTabFragme
             // create new card for new tab fragment
             for (; fragmentsToLoad.size() > useIndex; useIndex++) {
                 AppLogger.debug("create new card for tabIndex = %d", tabIndex);
-                // A container view is inflated only for pane ids above 2131230933; lower ids
+                // A container view is inflated only for pane ids above details_container; lower ids
                 // already have their container in the layout.
-                if (2131230933 < fragmentId) {
+                if (R.id.details_container < fragmentId) {
                     View fragmentContainer = createPaneView(fragmentId);
                     mTabletLayout.addView(fragmentContainer);
                 }

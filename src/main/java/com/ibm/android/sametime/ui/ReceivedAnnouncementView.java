@@ -81,7 +81,7 @@ public class ReceivedAnnouncementView extends AbstractActivity
 		TextView bodyView = (TextView)findViewById(R.id.text_message);
 		Button responseButton = (Button)findViewById(R.id.button_response);
 		
-		SametimeApplication.getSessionInfo().applyCurrentDirection(bodyView, true);
+		SametimeApplication.getBidiTextHelper().applyCurrentDirection(bodyView, true);
 		
 		setTitle(isAdminMessage ? R.string.LABEL_ADMIN_MESSAGE : R.string.LABEL_ANNOUNCEMENT);
 		subjectView.setText(senderDisplayName);
@@ -112,7 +112,7 @@ public class ReceivedAnnouncementView extends AbstractActivity
 								data.putInt("com.ibm.android.sametime.TARGET", 54);
 								data.putString("com.ibm.android.sametime.PERSON_ID", senderId);
 							
-							sametimeMain.handleViewSwitch2(data);
+							sametimeMain.handleViewSwitch(data);
 						}
 					}
 					catch (Exception ex) {

@@ -3,7 +3,6 @@ package com.ibm.android.sametime.ui;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -85,7 +84,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     /** saved args for audio chat if one is in progress */
     public Bundle audioArgs;
     /** permission prompt state: 1 until the AV permissions have been handled, then 2 */
-    public int audioState;
+    public int avPromptState;
     /** result code of the last call action */
     public int pendingResult;
     /** call id from the push intent */
@@ -97,7 +96,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     /** user info for outgoing call */
     public String userInfo;
     /** whether we've completed onResume */
-    public boolean resumed2;
+    public boolean resumeCompleted;
 
     public SametimeMain() {
         super();
@@ -197,14 +196,14 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     /** hook for subclasses */
     public void onResumeHook() {}
 
-    /** handle a change of the audio state */
-    public abstract void onAudioState(int args);
+    /** show the tab with this id (drawer TAB_* id or tablet tab index) */
+    public abstract void selectTab(int tabId);
 
     /**
      * Container view whose window token is used for the keyboard.
      * @return
      */
-    public abstract ViewGroup getDrawerContainer();
+    public abstract ViewGroup getMainLayout();
 
     /** Implement fragment swapping */
     public abstract void swapFragments(Fragment top, Fragment bottom);
@@ -217,10 +216,10 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public abstract BaseFragment createDetailFragment(Bundle args);
 
     /**
-     * Show a message
-     * @param message
+     * Show the dial pad preset with a phone number
+     * @param phoneNumber
      */
-    public abstract void showMessage(String message);
+    public abstract void showDialPad(String phoneNumber);
 
     /** called from handleMessage() */
     public abstract void handleCallPush(Bundle args);
@@ -283,8 +282,8 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         return session != null ? session.getState() : null;
     }
 
-    /** The current chat fragment */
-    public VideoChatFragment getChatFragment() {
+    /** The current video chat fragment */
+    public VideoChatFragment getVideoChatFragment() {
         VideoChatFragment chat = null;
         Fragment currentFragment = getCurrentFragment();
         // A pager is unwrapped one level, to its current page.
@@ -297,8 +296,8 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         return chat;
     }
 
-    /** The current contacts fragment */
-    public AudioChatDialPadFragment getContactsFragment() {
+    /** The current dial pad fragment */
+    public AudioChatDialPadFragment getDialPadFragment() {
         AudioChatDialPadFragment contacts = null;
         Fragment currentFragment = getCurrentFragment();
         if (currentFragment instanceof PagerFragment) {
@@ -311,13 +310,13 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     /**
-     * Test whether we have an ongoing audio chat.
-     * @return true if we have an audio chat
+     * Test whether a chat list is showing.
+     * @return true if an active fragment is a ChatListFragment2
      */
-    public boolean hasAudioFragment() {
+    public boolean hasChatListFragment() {
         boolean result = false;
         // Returns true as soon as any active fragment is a ChatListFragment2.
-        for (ChatListCallbacks fragment : (List<ChatListCallbacks>) getActiveFragments()) {
+        for (ChatListCallbacks fragment : getActiveFragments()) {
             if (fragment instanceof ChatListFragment2) {
                 result = true;
                 break;
@@ -331,7 +330,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         if (session != null) {
             AppUtils.hideKeyboard(this);
             // A running video chat is ended before the status change is sent.
-            VideoChatFragment chat = getChatFragment();
+            VideoChatFragment chat = getVideoChatFragment();
             if (chat != null) {
                 chat.terminateChat();
             }
@@ -573,12 +572,12 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             prefs = session.getSettings();
             // Each registration here is undone in clearListeners, which runs from onDestroy and
             // returnToLogin. Any new registration needs a matching removal there.
-            prefs.registerListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+            prefs.registerListener(this);
             session.getChatManager().addListener(this);
-            session.getConversations().addListener((GroupListener) this);
+            session.getConversations().addListener(this);
             AvCallManager avMgr = session.getAvCallManager();
-            avMgr.addListener((MediaEventListener) this);
-            avMgr.addControlListener((MediaEventListener.StateCallback) this);
+            avMgr.addListener(this);
+            avMgr.addControlListener(this);
             // Without the cached NEON flag, the call manager switches to audio-only.
             // onIncomingCall declines video calls for the same reason.
             if (!prefs.isCachedCpuHasNeon()) {
@@ -590,7 +589,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             }
             AccountHelper.getInstance().refresh();
             // Lets refreshUserView run its AV permission prompts once per activity creation.
-            audioState = 1;
+            avPromptState = 1;
         }
     }
 
@@ -705,7 +704,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     @Override
     public void onPause() {
         super.onPause();
-        resumed2 = false;
+        resumeCompleted = false;
     }
 
     @Override
@@ -765,13 +764,13 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             } else {
                 // Set first, before the rest of the resume work. onCallInitiated ignores events while
                 // this is false.
-                resumed2 = true;
+                resumeCompleted = true;
                 setInstance(this);
                 AppUtils.onBecameActive();
                 refreshUserView();
-                updateAvatar();
+                refreshStatusIcon();
                 PushNotifier.showNextNotice(this);
-                applyAudioSettings();
+                applyTranscriptSettings();
             }
         }
     }
@@ -838,12 +837,12 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             if (session != null) {
                 AvCallManager avMgr = session.getAvCallManager();
                 avMgr.removeListener(this);
-                avMgr.removeControlListener((MediaEventListener.StateCallback) this);
-                session.getConversations().removeListener((GroupListener) this);
+                avMgr.removeControlListener(this);
+                session.getConversations().removeListener(this);
                 session.getChatManager().removeListener(this);
             }
             if (prefs != null) {
-                prefs.unregisterListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+                prefs.unregisterListener(this);
             }
         }
         catch (Exception e) {
@@ -875,11 +874,11 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             String id = user.getId();
             // Falls back to the id when the name has no non-whitespace text.
             nameView.setText(HtmlUtils.hasNonWhitespace(name) ? name : id);
-            SametimeApplication.getSessionInfo().applyCurrentDirection(nameView, true);
+            SametimeApplication.getBidiTextHelper().applyCurrentDirection(nameView, true);
 
             if (subtitleView != null) {
                 subtitleView.setText(prefs.getClientVersion());
-                SametimeApplication.getSessionInfo().applyCurrentDirection(subtitleView, true);
+                SametimeApplication.getBidiTextHelper().applyCurrentDirection(subtitleView, true);
             }
             userInfo = user.getMailAddress();
             // The cached address is replaced only by a non-null one.
@@ -890,14 +889,14 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             // Check if the device can place and receive Audio/Video calls.
             SametimeSession session = SametimeSession.getCurrent();
             if (session != null && (AvCallUtils.supportsVideoCalls() || AvCallUtils.supportsAudioCalls()) && SametimeApplication.getDarkLaunchConfig().isEnabled("hasAV")) {
-                // RECORD_AUDIO is asked for first, then CAMERA, and only while audioState is 1.
+                // RECORD_AUDIO is asked for first, then CAMERA, and only while avPromptState is 1.
                 // Their results continue in onActivityResult under 20481 and 20482.
-                if (PermissionPrompts.shouldPrompt(this, Manifest.permission.RECORD_AUDIO) && audioState == 1){
+                if (PermissionPrompts.shouldPrompt(this, Manifest.permission.RECORD_AUDIO) && avPromptState == 1){
                     Intent permissionIntent = new Intent(this, SametimePermissionManagementActivity.class);
                     permissionIntent.putExtra(PermissionPrompts.permissionExtra, Manifest.permission.RECORD_AUDIO);
                     startActivityForResult(permissionIntent, 20481);
                 }
-                else if (PermissionPrompts.shouldPrompt(this, Manifest.permission.CAMERA) && audioState == 1) {
+                else if (PermissionPrompts.shouldPrompt(this, Manifest.permission.CAMERA) && avPromptState == 1) {
                     Intent permissionIntent = new Intent(this, SametimePermissionManagementActivity.class);
                     permissionIntent.putExtra(PermissionPrompts.permissionExtra, Manifest.permission.CAMERA);
                     startActivityForResult(permissionIntent, 20482);
@@ -909,7 +908,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                         try {
                             avMgr.placeCall(userInfo);
                             AppLogger.fine("avSetupEnvironment from userInfo %s", userInfo);
-                            // A placed call returns before audioState becomes 2 and before the
+                            // A placed call returns before avPromptState becomes 2 and before the
                             // final log.
                             return;
                         }
@@ -920,7 +919,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                 }
                 // Reached after a prompt was started or when no call was placed. Either way,
                 // refreshUserView prompts no more in this activity instance.
-                audioState = 2;
+                avPromptState = 2;
             }
             AppLogger.fine("avSetupEnvironment was not called");
         }
@@ -938,7 +937,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         }
     }
 
-    public final void applyAudioSettings() {
+    public final void applyTranscriptSettings() {
         SametimeSession session = SametimeSession.getCurrent();
         // With messaging enabled, expired history is removed and transcripts are switched off.
         if (session != null && session.getChatService().isMessagingEnabled()) {
@@ -948,9 +947,9 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     }
 
     public void onTitleSet(String title) {}
-    public void onSubtitleSet(String subtitle) {}
+    public void selectListItem(String id) {}
 
-    public void updateAvatar() {
+    public void refreshStatusIcon() {
         updateStatusIcon(prefs.getStatus());
     }
 
@@ -1098,7 +1097,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                 // Three cases: in front and on top logs out at once; in front but covered starts
                 // this activity; in the background posts a notification carrying the intent.
                 if (AppUtils.isSametimeTop(this)) {
-                    if (getClass().getName().equals(AppUtils.getTopActivityClassName((Context) this))) {
+                    if (getClass().getName().equals(AppUtils.getTopActivityClassName(this))) {
                         AppLogger.fine("Sametime is in foreground and SametimeMain is on Top");
                         returnToLogin();
                     }
@@ -1124,7 +1123,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         return true;
     }
 
-    public void handleViewSwitch2(Bundle args) {
+    public void handleViewSwitch(Bundle args) {
         AppLogger.fine("handleViewSwitch(%s)", args);
         final int target = args.getInt("com.ibm.android.sametime.TARGET", -1);
         // -1 means the bundle names no target.
@@ -1137,7 +1136,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public boolean hasDetailFragment(String contactId) {
         boolean result = false;
 
-        for (ChatListCallbacks fragment : (List<ChatListCallbacks>) getActiveFragments()) {
+        for (ChatListCallbacks fragment : getActiveFragments()) {
             if (fragment instanceof ChatViewFragment) {
                 ChatViewFragment messageFragment = (ChatViewFragment)fragment;
                 // A null contactId matches any active ChatViewFragment.
@@ -1185,7 +1184,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         return dialog;
     }
 
-    public static void startAudioCall(SametimeMain instance, SametimeMain context, AvCallManager callMgr) {
+    public static void startCameraCall(SametimeMain instance, SametimeMain context, AvCallManager callMgr) {
         instance.startCameraCall(context, callMgr);
     }
 
@@ -1242,7 +1241,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
                             intent.putExtra(PermissionPrompts.permissionExtra, Manifest.permission.RECORD_AUDIO);
                             SametimeMain.this.startActivityForResult(intent, 24577);
                         } else {
-                            startAudioCall(SametimeMain.this, SametimeMain.this, avCallManager);
+                            startCameraCall(SametimeMain.this, SametimeMain.this, avCallManager);
                         }
                     } else {
                         if (PermissionPrompts.shouldPrompt(SametimeMain.this, Manifest.permission.RECORD_AUDIO)) {
@@ -1268,7 +1267,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
 
         visibleDialog = new AlertDialog.Builder(this)
                 .setTitle((videoMode ? R.string.VIDEO_CHAT_INVITATION : R.string.VIDEO_AUDIO_INVITATION))
-                .setMessage(getString(msgId, SametimeApplication.getSessionInfo().formatCurrent(callerId)))
+                .setMessage(getString(msgId, SametimeApplication.getBidiTextHelper().formatCurrent(callerId)))
                 .setPositiveButton(R.string.ANSWER, listener)
                 .setNegativeButton(R.string.DECLINE, listener)
                 .create();
@@ -1360,11 +1359,11 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     @Override
     public void onCallInitiated(Bundle args) {
         // Media info is ignored between onPause and the end of onResume.
-        if (resumed2) {
+        if (resumeCompleted) {
             // This local shadows the videoMode field, which stays unchanged.
             boolean videoMode = args.getBoolean("videoMode");
             if (videoMode) {
-                handleAudioCall();
+                showVideoTab();
             }
             else {
                 setAudioArgs(args);
@@ -1372,9 +1371,9 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
         }
     }
 
-    public final void handleAudioCall() {
+    public final void showVideoTab() {
         AppLogger.traceEntry();
-        onAudioState(5);
+        selectTab(5);
     }
 
     public final void closeDetailFor(String personId) {
@@ -1404,7 +1403,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
     public void returnToLogin() {
         clearListeners();
         // Listeners are removed before shutdown so no callbacks reach the closing activity.
-        AppUtils.shutdownApp((Activity) this);
+        AppUtils.shutdownApp(this);
     }
 
     @Override

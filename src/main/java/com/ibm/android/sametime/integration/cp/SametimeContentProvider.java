@@ -216,8 +216,8 @@ public class SametimeContentProvider extends ContentProvider
 
    /** {@inheritDoc} */
    @Override
-   public void onCountChanged(int connectionState) {
-      updateConnectionState(connected, 0 == connectionState);
+   public void onCountChanged(int count) {
+      updateConnectionState(connected, 0 == count);
    }
 
    /**
@@ -1024,8 +1024,7 @@ public class SametimeContentProvider extends ContentProvider
     */
    public final ExtrasCursor createCursor(String[] projection, String[] available) {
       projection = resolveProjection(projection, available);
-      final ExtrasCursor result = new ExtrasCursor(projection);
-      return result;
+      return new ExtrasCursor(projection);
    }
 
    public static class ExtrasCursor extends MatrixCursor {
