@@ -13,8 +13,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Identity provider stand-in of the replacement chat server (a plain stand-in for a sign-in service,
- * issue 13): only the pages and replies the client reads, computed from the request. When it is on
+ * Identity provider stand-in of the replacement chat server (a plain stand-in for a sign-in service):
+ * only the pages and replies the client reads, computed from the request. When it is on
  * (setEnabled, or -Dchatserver.idp=true at start):
  * <ul>
  * <li>GET /stwebclient/utility.jsp names the provider in its script: {@code IDPUrl = "<this server>/idp/sso";}</li>
