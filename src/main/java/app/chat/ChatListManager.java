@@ -169,7 +169,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
     }
 
     /**
-     * Only ItemCallback listeners are told, through onItemRead.
+     * Only ItemCallback listeners are told, through onChatChanged.
      */
     public void notifyChatChanged(final ChatContentWrapper wrapper)
     {
@@ -181,7 +181,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             if (l instanceof HistoryListener.ItemCallback)
             {
                 final HistoryListener.ItemCallback callback = (HistoryListener.ItemCallback) l;
-                callback.onItemRead(wrapper);
+                callback.onChatChanged(wrapper);
             }
         }
     }
@@ -280,7 +280,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             if (l instanceof HistoryListener.ItemCallback)
             {
                 final HistoryListener.ItemCallback callback = (HistoryListener.ItemCallback) l;
-                callback.onAllCleared();
+                callback.onTranscriptsChanged();
             }
         }
     }
@@ -292,7 +292,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         for (final Object listener : listeners)
         {
             final HistoryListener l = (HistoryListener) listener;
-            l.onRenamed(wrapper, message);
+            l.onMessageAdded(wrapper, message);
         }
     }
 
@@ -303,7 +303,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         for (final Object listener : listeners)
         {
             final HistoryListener l = (HistoryListener) listener;
-            l.onRemoved(wrapper, message);
+            l.onTranscriptSaved(wrapper, message);
         }
     }
 
@@ -474,7 +474,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             if (l instanceof HistoryListener.ItemCallback)
             {
                 final HistoryListener.ItemCallback callback = (HistoryListener.ItemCallback) l;
-                callback.onItemDeleted(wrapper);
+                callback.onChatUpdated(wrapper);
             }
         }
     }
@@ -510,7 +510,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                     for (final Object listener : listeners)
                     {
                         final HistoryListener l = (HistoryListener) listener;
-                        l.onSelectionChanged(contents, true);
+                        l.onHistoryPrevented(contents, true);
                     }
                 }
                 else
@@ -914,7 +914,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             final List listeners = getListeners();
             for (final Object listener : listeners)
             {
-                ((HistoryListener) listener).onSelectionChanged(wrapper, prevent);
+                ((HistoryListener) listener).onHistoryPrevented(wrapper, prevent);
             }
         }
     }
@@ -1140,7 +1140,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         final List listeners = getListeners();
         for (final Object listener : listeners)
         {
-            ((HistoryListener) listener).onForwarded(wrapper, userId, userName, text, timestamp);
+            ((HistoryListener) listener).onTextReceived(wrapper, userId, userName, text, timestamp);
         }
     }
 
@@ -1230,7 +1230,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             final List listeners = getListeners();
             for (final Object listener : listeners)
             {
-                ((HistoryListener) listener).onForwarded(wrapper, userId, userName, text, timestamp);
+                ((HistoryListener) listener).onTextReceived(wrapper, userId, userName, text, timestamp);
             }
             // The read mark is sent only while the chat is on screen and its id matches the
             // sender's id, ignoring case.
@@ -1313,7 +1313,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final Object listener : listeners)
             {
                 //noinspection RedundantCast
-                ((HistoryListener) listener).onLoaded(wrapper);
+                ((HistoryListener) listener).onParticipantClosed(wrapper);
             }
         }
     }
@@ -1352,7 +1352,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final Object listener : listeners)
             {
                 //noinspection RedundantCast
-                ((HistoryListener) listener).onReplied(wrapper, userId, userName, conferenceId);
+                ((HistoryListener) listener).onUserEntered(wrapper, userId, userName, conferenceId);
             }
         }
     }
@@ -1367,7 +1367,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final Object listener : listeners)
             {
                 final HistoryListener l = (HistoryListener) listener;
-                l.onEdited(wrapper, personId, isTyping);
+                l.onTypingChanged(wrapper, personId, isTyping);
             }
         }
     }
@@ -1461,7 +1461,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         for (final Object listener : listeners)
         {
             //noinspection RedundantCast
-            ((HistoryListener) listener).onSent(wrapper, userId, userName, topic);
+            ((HistoryListener) listener).onUpgradedToConf(wrapper, userId, userName, topic);
         }
     }
 
@@ -1514,7 +1514,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         for (final Object listener : listeners)
         {
             //noinspection RedundantCast
-            ((HistoryListener) listener).onSent(wrapper, userId, userName, topic);
+            ((HistoryListener) listener).onUpgradedToConf(wrapper, userId, userName, topic);
         }
     }
 
@@ -1582,7 +1582,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final Object listener : listeners)
             {
                 //noinspection RedundantCast
-                ((HistoryListener) listener).onScheduled(wrapper, userId, userName, text, timestamp);
+                ((HistoryListener) listener).onConfTextReceived(wrapper, userId, userName, text, timestamp);
             }
         }
 
@@ -1711,7 +1711,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 for (final Object listener : listeners)
                 {
                     //noinspection RedundantCast
-                    ((HistoryListener) listener).onScheduled(wrapper, userId, userName, fragment, timestamp);
+                    ((HistoryListener) listener).onConfTextReceived(wrapper, userId, userName, fragment, timestamp);
                 }
                 if ((msgType.equalsIgnoreCase("NWAY_TEXT") || msgType.equalsIgnoreCase("NWAY_IMAGE")) && visible && wrapper.getChatId().equalsIgnoreCase
                         (placeid) && chatService != null)
@@ -1744,7 +1744,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final Object listener : listeners)
             {
                 //noinspection RedundantCast
-                ((HistoryListener) listener).onFailed(wrapper, userId);
+                ((HistoryListener) listener).onUserDeclined(wrapper, userId);
             }
         }
     }
@@ -1777,7 +1777,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final Object listener : listeners)
             {
                 //noinspection RedundantCast
-                ((HistoryListener) listener).onTagged(wrapper, userId, userName);
+                ((HistoryListener) listener).onUserLeft(wrapper, userId, userName);
             }
         }
     }

@@ -5,32 +5,32 @@ package app.chat;
  */
 public interface HistoryListener {
 
-    public void onLoaded(ChatContentWrapper data);
+    public void onParticipantClosed(ChatContentWrapper data);
 
-    public void onEdited(ChatContentWrapper data, String originalText, boolean embed);
+    public void onTypingChanged(ChatContentWrapper data, String personId, boolean typing);
 
-    public void onSent(ChatContentWrapper data, String messageId, String sentText, String status);
+    public void onUpgradedToConf(ChatContentWrapper data, String userId, String userName, String topic);
 
 
-    public void onScheduled(ChatContentWrapper data, String messageId, String sentText, String status, long size);
+    public void onConfTextReceived(ChatContentWrapper data, String userId, String userName, String text, long timestamp);
 
-    public void onReplied(ChatContentWrapper data, String replyId, String sentText, String status);
+    public void onUserEntered(ChatContentWrapper data, String userId, String userName, String conferenceId);
 
-    public void onForwarded(ChatContentWrapper wrapper, String id, String text, String status, long timeSent);
+    public void onTextReceived(ChatContentWrapper wrapper, String userId, String userName, String text, long timestamp);
 
-    public void onFailed(ChatContentWrapper data, String id);
+    public void onUserDeclined(ChatContentWrapper data, String userId);
 
-    public void onSelectionChanged(ChatContentWrapper item, boolean selected);
+    public void onHistoryPrevented(ChatContentWrapper item, boolean prevent);
 
-    public void onRemoved(ChatContentWrapper data, String id);
+    public void onTranscriptSaved(ChatContentWrapper data, String id);
 
     public interface ItemCallback {
 
-        public void onItemRead(ChatContentWrapper item);
+        public void onChatChanged(ChatContentWrapper item);
 
-        public void onItemDeleted(ChatContentWrapper item);
+        public void onChatUpdated(ChatContentWrapper item);
 
-        public void onAllCleared();
+        public void onTranscriptsChanged();
 
     }
 
@@ -39,8 +39,8 @@ public interface HistoryListener {
      */
     public void onRefresh();
 
-    public void onRenamed(ChatContentWrapper data, String name);
+    public void onMessageAdded(ChatContentWrapper data, String id);
 
-    public void onTagged(ChatContentWrapper wrapper, String tagName, String tagValue);
+    public void onUserLeft(ChatContentWrapper wrapper, String userId, String userName);
 
 }

@@ -1834,49 +1834,49 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     ////////////////////////////////////////////////////////////////////////////////////////
 
     @Override //HistoryListener
-    public void onSelectionChanged(ChatContentWrapper chat, boolean selected) {
+    public void onHistoryPrevented(ChatContentWrapper chat, boolean selected) {
     }
 
     @Override //HistoryListener
-    public void onLoaded(ChatContentWrapper chat) {
+    public void onParticipantClosed(ChatContentWrapper chat) {
         sendMessage(31 /*MSG_TRANSCRIPT_LOADING_COMPLETED*/);
     }
 
     @Override //HistoryListener
-    public void onEdited(ChatContentWrapper history, String text, boolean isGroupMsg) {
+    public void onTypingChanged(ChatContentWrapper history, String text, boolean isGroupMsg) {
     }
 
     @Override
-    public void onItemDeleted(ChatContentWrapper history) {
+    public void onChatUpdated(ChatContentWrapper history) {
         sendMessage(33 /*MSG_CHAT_HISTORY_LIST_CHANGED*/);
     }
 
     @Override
-    public void onItemRead(ChatContentWrapper history) {
+    public void onChatChanged(ChatContentWrapper history) {
         sendMessage(33 /*MSG_CHAT_HISTORY_LIST_CHANGED*/);
     }
 
     @Override //HistoryListener
-    public void onSent(ChatContentWrapper history, String text, String convId, String sentTo){
+    public void onUpgradedToConf(ChatContentWrapper history, String text, String convId, String sentTo){
         sendMessage(29 /*MSG_MESSAGE_SENT*/);
     }
 
     @Override //HistoryListener
-    public void onReplied(ChatContentWrapper history, String text, String convId, String personId){
+    public void onUserEntered(ChatContentWrapper history, String text, String convId, String personId){
         sendMessage(30 /*MSG_NEW_MESSAGE_RECEIVED*/);
     }
 
     @Override //HistoryListener
-    public void onFailed(ChatContentWrapper history, String text){
+    public void onUserDeclined(ChatContentWrapper history, String text){
     }
 
     @Override //HistoryListener
-    public void onTagged(ChatContentWrapper history, String text, String sentTo){
+    public void onUserLeft(ChatContentWrapper history, String text, String sentTo){
         sendMessage(31 /*MSG_TRANSCRIPT_LOADING_COMPLETED*/);
     }
 
     @Override //HistoryListener
-    public void onForwarded(ChatContentWrapper chatWrapper, String message, String prefix, String chatGroupId, long messageId) {
+    public void onTextReceived(ChatContentWrapper chatWrapper, String message, String prefix, String chatGroupId, long messageId) {
         final ChatListManager manager = BaseEventFragment.getPreferences();
         if( manager != null ){
             manager.loadHistoryIfRecent( chatWrapper );
@@ -1888,7 +1888,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override //HistoryListener
-    public void onScheduled(ChatContentWrapper chatWrapper, String message, String prefix, String chatGroupId, long messageId) {
+    public void onConfTextReceived(ChatContentWrapper chatWrapper, String message, String prefix, String chatGroupId, long messageId) {
         final ChatListManager manager = BaseEventFragment.getPreferences();
         if( manager != null ){
             manager.loadHistoryIfRecent( chatWrapper );
@@ -1897,17 +1897,17 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
     }
 
     @Override //HistoryListener
-    public void onRemoved(ChatContentWrapper chatWrapper, String message) {
+    public void onTranscriptSaved(ChatContentWrapper chatWrapper, String message) {
         sendMessage(26 /*MSG_TRANSCRIPT_AVAILABLE*/);
     }
 
     @Override //HistoryListener
-    public void onRenamed(ChatContentWrapper chatWrapper, String message) {
+    public void onMessageAdded(ChatContentWrapper chatWrapper, String message) {
         sendMessage(16 /*REFRESH_CHAT_LIST*/);
     }
 
     @Override
-    public void onAllCleared() {
+    public void onTranscriptsChanged() {
         sendMessage(32);
     }
 

@@ -1875,7 +1875,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onItemRead(final ChatContentWrapper wrapper) {
+  public void onChatChanged(final ChatContentWrapper wrapper) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(33);
     }
@@ -1890,7 +1890,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onRenamed(final ChatContentWrapper wrapper, final String title) {
+  public void onMessageAdded(final ChatContentWrapper wrapper, final String title) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
     }
@@ -2378,7 +2378,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onForwarded(final ChatContentWrapper wrapper, final String text, final String alt,
+  public void onTextReceived(final ChatContentWrapper wrapper, final String text, final String alt,
       final String tail, final long time) {
     final ChatListManager mgr = BaseFragment.getPreferences();
     if (mgr != null) {
@@ -2393,14 +2393,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onRemoved(final ChatContentWrapper wrapper, final String id) {
+  public void onTranscriptSaved(final ChatContentWrapper wrapper, final String id) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(14);
     }
   }
 
   @Override
-  public void onReplied(final ChatContentWrapper wrapper, final String first,
+  public void onUserEntered(final ChatContentWrapper wrapper, final String first,
       final String second, final String third) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
@@ -2699,21 +2699,21 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onFailed(final ChatContentWrapper wrapper, final String id) {
+  public void onUserDeclined(final ChatContentWrapper wrapper, final String id) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(67);
     }
   }
 
   @Override
-  public void onLoaded(final ChatContentWrapper wrapper) {
+  public void onParticipantClosed(final ChatContentWrapper wrapper) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(31);
     }
   }
 
   @Override
-  public void onSent(final ChatContentWrapper wrapper, final String text, final String contentType,
+  public void onUpgradedToConf(final ChatContentWrapper wrapper, final String text, final String contentType,
       final String post) {
     this.sendMessage(29);
     if (this.chatWrapper == wrapper && !wrapper.getChatId().equals(post)) {
@@ -2722,7 +2722,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onScheduled(final ChatContentWrapper wrapper, final String text, final String alt,
+  public void onConfTextReceived(final ChatContentWrapper wrapper, final String text, final String alt,
       final String tail, final long delay) {
     final ChatListManager mgr = BaseFragment.getPreferences();
     if (mgr != null) {
@@ -2737,14 +2737,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onTagged(final ChatContentWrapper wrapper, final String first, final String second) {
+  public void onUserLeft(final ChatContentWrapper wrapper, final String first, final String second) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
     }
   }
 
   @Override
-  public void onEdited(final ChatContentWrapper wrapper, final String participantId, final boolean typing) {
+  public void onTypingChanged(final ChatContentWrapper wrapper, final String participantId, final boolean typing) {
     final ChatContentWrapper current = this.chatWrapper;
     if (current == wrapper && !participantId.equals(current.getSelfPerson().getId())) {
       this.sendMessage(typing ? 38 : 39);
@@ -2752,7 +2752,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onSelectionChanged(final ChatContentWrapper wrapper, final boolean selected) {
+  public void onHistoryPrevented(final ChatContentWrapper wrapper, final boolean selected) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(34);
     }
@@ -2779,7 +2779,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onItemDeleted(final ChatContentWrapper wrapper) {
+  public void onChatUpdated(final ChatContentWrapper wrapper) {
   }
 
   @Override
@@ -2807,7 +2807,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onAllCleared() {
+  public void onTranscriptsChanged() {
   }
 
   @Override

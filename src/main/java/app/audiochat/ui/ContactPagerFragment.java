@@ -88,7 +88,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   @Override
   public boolean handleMessage(Message msg) {
     switch (msg.what) {
-      // Posted by onSent below.
+      // Posted by onUpgradedToConf below.
       case 29:
         /* drop back to the chat page only */
         pageCount = 1;
@@ -178,7 +178,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   }
 
   @Override
-  public void onLoaded(ChatContentWrapper session) {
+  public void onParticipantClosed(ChatContentWrapper session) {
   }
 
   @Override
@@ -186,19 +186,19 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   }
 
   @Override
-  public void onRenamed(ChatContentWrapper session, String name) {
+  public void onMessageAdded(ChatContentWrapper session, String name) {
   }
 
   @Override
-  public void onFailed(ChatContentWrapper session, String name) {
+  public void onUserDeclined(ChatContentWrapper session, String name) {
   }
 
   @Override
-  public void onRemoved(ChatContentWrapper session, String userid) {
+  public void onTranscriptSaved(ChatContentWrapper session, String userid) {
   }
 
   @Override
-  public void onSent(ChatContentWrapper session, String rawMessage, String message, String recipientUserId) {
+  public void onUpgradedToConf(ChatContentWrapper session, String rawMessage, String message, String recipientUserId) {
     ChatViewFragment fragment = getChatFragment();
 
     // Only a send from the chat on screen collapses the pager; sends in other sessions are
@@ -209,27 +209,27 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   }
 
   @Override
-  public void onEdited(ChatContentWrapper session, String chatId, boolean isPrivate) {
+  public void onTypingChanged(ChatContentWrapper session, String chatId, boolean isPrivate) {
   }
 
   @Override
-  public void onScheduled(ChatContentWrapper session, String rawMessage, String encodedMessage, String html, long scheduledTime) {
+  public void onConfTextReceived(ChatContentWrapper session, String rawMessage, String encodedMessage, String html, long scheduledTime) {
   }
 
   @Override
-  public void onSelectionChanged(ChatContentWrapper session, boolean scrollToFirstSelected) {
+  public void onHistoryPrevented(ChatContentWrapper session, boolean scrollToFirstSelected) {
   }
 
   @Override
-  public void onReplied(ChatContentWrapper session, String rawMessage, String message, String recipientUserId) {
+  public void onUserEntered(ChatContentWrapper session, String rawMessage, String message, String recipientUserId) {
   }
 
   @Override
-  public void onForwarded(ChatContentWrapper session, String rawMessage, String message, String html, long scheduledTime) {
+  public void onTextReceived(ChatContentWrapper session, String rawMessage, String message, String html, long scheduledTime) {
   }
 
   @Override
-  public void onTagged(ChatContentWrapper session, String chatId, String content) {
+  public void onUserLeft(ChatContentWrapper session, String chatId, String content) {
   }
 
 }

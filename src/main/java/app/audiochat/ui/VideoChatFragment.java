@@ -1348,7 +1348,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onForwarded(ChatContentWrapper chat, String topicId, String sender, String contents, long time)
+	public void onTextReceived(ChatContentWrapper chat, String topicId, String sender, String contents, long time)
 	{
 		AppLogger.fine("chatReceived()", new Object[] {});
 		if (isFullScreen)
@@ -1358,13 +1358,13 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onSent(ChatContentWrapper chat, String topicId, String sender, String contents)
+	public void onUpgradedToConf(ChatContentWrapper chat, String topicId, String sender, String contents)
 	{
 		// Do nothing
 	}
 
 	@Override
-	public void onScheduled(ChatContentWrapper chat, String topicId, String sender, String contents, long time)
+	public void onConfTextReceived(ChatContentWrapper chat, String topicId, String sender, String contents, long time)
 	{
 		AppLogger.fine("confTextReceived()", new Object[] {});
 		if (isFullScreen)
@@ -1374,49 +1374,49 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onReplied(ChatContentWrapper chat, String topicId, String sender, String originalSender)
+	public void onUserEntered(ChatContentWrapper chat, String topicId, String sender, String originalSender)
 	{
 		// Do nothing
 	}
 
 	@Override
-	public void onEdited(ChatContentWrapper chat, String topicId, boolean isSecure)
+	public void onTypingChanged(ChatContentWrapper chat, String topicId, boolean isSecure)
 	{
 		// Do nothing
 	}
 
 	@Override
-	public void onTagged(ChatContentWrapper chat, String topicId, String newName)
+	public void onUserLeft(ChatContentWrapper chat, String topicId, String newName)
 	{
 		// Do nothing
 	}
 
 	@Override
-	public void onFailed(ChatContentWrapper chat, String topicId)
+	public void onUserDeclined(ChatContentWrapper chat, String topicId)
 	{
 		// Do nothing
 	}
 
 	@Override
-	public void onRenamed(ChatContentWrapper chat, String topicId)
+	public void onMessageAdded(ChatContentWrapper chat, String topicId)
 	{
 		// Do nothing
 	}
 
 	@Override
-	public void onRemoved(ChatContentWrapper chat, String topicId)
+	public void onTranscriptSaved(ChatContentWrapper chat, String topicId)
 	{
 		// Do nothing
 	}
 
 	@Override
-	public void onSelectionChanged(ChatContentWrapper chat, boolean isSelected)
+	public void onHistoryPrevented(ChatContentWrapper chat, boolean isSelected)
 	{
 		// Do nothing
 	}
 
 	@Override
-	public void onLoaded(ChatContentWrapper chat)
+	public void onParticipantClosed(ChatContentWrapper chat)
 	{
 		// Do nothing
 	}

@@ -111,7 +111,7 @@ public class NwayParticipants extends AbstractActivity implements HistoryListene
 
 	// listener functions
 	@Override
-	public void onLoaded(final ChatContentWrapper chatContentWrapper) {
+	public void onParticipantClosed(final ChatContentWrapper chatContentWrapper) {
 	}
 
 	@Override
@@ -123,50 +123,50 @@ public class NwayParticipants extends AbstractActivity implements HistoryListene
 	}
 
 	@Override
-	public void onRenamed(final ChatContentWrapper nway, final String title) {
+	public void onMessageAdded(final ChatContentWrapper nway, final String title) {
 	}
 
 	@Override
-	public void onFailed(final ChatContentWrapper chat, final String id) {
+	public void onUserDeclined(final ChatContentWrapper chat, final String id) {
 	}
 
 	@Override
-	public void onReplied(final ChatContentWrapper chat, final String text,
+	public void onUserEntered(final ChatContentWrapper chat, final String text,
 			final String id, final String inreplyto) {
 		this.requestRefresh();
 	}
 
 	@Override
-	public void onSent(final ChatContentWrapper chat, final String text,
+	public void onUpgradedToConf(final ChatContentWrapper chat, final String text,
 			final String id, String tempid) {
 	}
 
 	@Override
-	public void onTagged(final ChatContentWrapper chat, final String text,
+	public void onUserLeft(final ChatContentWrapper chat, final String text,
 			final String id) {
 		this.requestRefresh();
 	}
 
 	@Override
-	public void onScheduled(ChatContentWrapper conv, String text, String id,
+	public void onConfTextReceived(ChatContentWrapper conv, String text, String id,
 			String tempId, long time) {
 	}
 
 	@Override
-	public void onForwarded(ChatContentWrapper conv, String text, String id,
+	public void onTextReceived(ChatContentWrapper conv, String text, String id,
 			String tempId, long time) {
 	}
 
 	@Override
-	public void onEdited(ChatContentWrapper conv, String id, boolean isAll) {
+	public void onTypingChanged(ChatContentWrapper conv, String id, boolean isAll) {
 	}
 
 	@Override
-	public void onSelectionChanged(final ChatContentWrapper chatContentWrapper, final boolean deleted) {
+	public void onHistoryPrevented(final ChatContentWrapper chatContentWrapper, final boolean deleted) {
 	}
 
 	@Override
-	public void onRemoved(ChatContentWrapper conv, String id) {
+	public void onTranscriptSaved(ChatContentWrapper conv, String id) {
 	}
 
 	// ////////////////// group listener
