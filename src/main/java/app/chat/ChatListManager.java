@@ -296,7 +296,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         }
     }
 
-    public void notifyStatusMessage(final ChatContentWrapper wrapper, final String message)
+    public void notifyTranscriptSaved(final ChatContentWrapper wrapper, final String message)
     {
         final List listeners = getListeners();
 
@@ -1060,7 +1060,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
      */
     public void markTranscriptSaved(final ChatContentWrapper wrapper)
     {
-        notifyStatusMessage(wrapper, wrapper.getChatId());
+        notifyTranscriptSaved(wrapper, wrapper.getChatId());
     }
 
     /**
