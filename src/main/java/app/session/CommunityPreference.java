@@ -259,7 +259,7 @@ public class CommunityPreference implements CommunityConstants {
                 break;
 
             case password:
-                putString("password", decrypt(value));
+                putString("password", encryptPassword(value));
                 break;
 
             case authProxyEnabled:
@@ -279,7 +279,7 @@ public class CommunityPreference implements CommunityConstants {
                 break;
 
             case authProxyPassword:
-                putString("proxyPassword", decrypt(value));
+                putString("proxyPassword", encryptPassword(value));
                 break;
 
             case disablePasswordSave:
@@ -414,8 +414,8 @@ public class CommunityPreference implements CommunityConstants {
         preferences.put(id, new Policy(id, s));
     }
 
-    // Return the password decrypted.
-    public final String decrypt(String password) {
+    // Return the password encrypted.
+    public final String encryptPassword(String password) {
         try {
             return (password != null) ? PasswordStore.encryptPassword(password) : "";
         } catch (Exception e) {
@@ -476,7 +476,7 @@ public class CommunityPreference implements CommunityConstants {
             int i = userInfo.indexOf(':');
             if (i >= 0) {
                 putString("userName", userInfo.substring(0, i));
-                putString("password", decrypt(userInfo.substring(i + 1)));
+                putString("password", encryptPassword(userInfo.substring(i + 1)));
             } else {
                 putString("userName", userInfo);
             }
