@@ -1675,7 +1675,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
                 this.showToast(R.string.LOGIN_ERROR_UNABLE_LOGIN, Toast.LENGTH_LONG);
 			} else {
                 if (SametimeSession.getCurrent() != null && SametimeSession.getCurrent().getChatManager() != null) {
-                    SametimeSession.getCurrent().getChatManager().setDevices(cookies);
+                    SametimeSession.getCurrent().getChatManager().setCookies(cookies);
                     this.logonWithContext(null);
                 }
             }

@@ -708,7 +708,7 @@ public class ChatService implements ServiceConstants {
   }
 
   public void setCookies(List<String> cookies) {
-    requester.sendPresenceList(cookies);
+    requester.setCookies(cookies);
   }
 
   public void setCallback(HistoryRequest request) {

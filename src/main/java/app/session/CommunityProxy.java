@@ -392,8 +392,8 @@ public class CommunityProxy implements ChatListenerBase {
    	         
      }
      
- 	public void setDevices(List watchList) {
- 		loginController.setCookies(watchList);
+ 	public void setCookies(List cookies) {
+ 		loginController.setCookies(cookies);
  	}
 
 }

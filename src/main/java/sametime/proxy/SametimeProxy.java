@@ -3414,9 +3414,9 @@ public class SametimeProxy implements
         }
     }
 
-    public void sendPresenceList(final List params)
+    public void setCookies(final List cookies)
     {
-        httpComm.getPointer(params);
+        httpComm.updateCookies(cookies);
     }
 
     // Requests an image from the server

@@ -704,7 +704,7 @@ public class STProxyRequestSender implements ServiceConstants
     }
   }
 
-  public void getPointer(List cookies)
+  public void updateCookies(List cookies)
   {
     if (null != httpComm)
     {
