@@ -2199,7 +2199,7 @@ public class SametimeProxy implements
             // reaches handlePushResponse, except while a relogin is in progress. Of the
             // pending-data chain, only 76 always gets through.
             AppLogger.fine("Going to relogin due to error 11 for command %s", commandName);
-            httpComm.setCommEnabled(true);
+            httpComm.setQueuePaused(true);
             httpComm.setInRelogin(false);
             serviceRestarted = true;
             // give the service some time before the relogin
@@ -2824,7 +2824,7 @@ public class SametimeProxy implements
         {
             final String nonce = json.getString("Rtc4web-Nonce");
             httpComm.setCommToken(nonce);
-            httpComm.setCommEnabled(false);
+            httpComm.setQueuePaused(false);
 
             // onSessionChanged fires only when a previous id exists and differs from the new one.
             // The first login just records its id.

@@ -761,10 +761,10 @@ public class STProxyRequestSender implements ServiceConstants
   }
 
   
-  public void setCommEnabled(boolean enabled){
+  public void setQueuePaused(boolean paused){
     if (null != httpComm)
     {
-      httpComm.setQueuePaused(enabled);
+      httpComm.setQueuePaused(paused);
     }
   }
 
