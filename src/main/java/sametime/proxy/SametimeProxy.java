@@ -1674,7 +1674,7 @@ public class SametimeProxy implements
                 // getString throws if the nonce is missing. The exception reaches parseResponse
                 // and leaves the state unchanged.
                 final String nonce = json.getString("Rtc4web-Nonce");
-                httpComm.setCommToken(nonce);
+                httpComm.setNonce(nonce);
                 AppLogger.fine("PUSH_NOTIFICATION_RTC_RESET_CMD setting running state = GENERAL");
                 httpComm.setErrorCode(0);
                 session.setAwayStatus(3);
@@ -2823,7 +2823,7 @@ public class SametimeProxy implements
         if (error == 0 && json != null)
         {
             final String nonce = json.getString("Rtc4web-Nonce");
-            httpComm.setCommToken(nonce);
+            httpComm.setNonce(nonce);
             httpComm.setQueuePaused(false);
 
             // onSessionChanged fires only when a previous id exists and differs from the new one.

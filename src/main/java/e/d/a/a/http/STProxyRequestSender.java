@@ -393,10 +393,10 @@ public class STProxyRequestSender implements ServiceConstants
     }
   }
 
-  public void setCommToken(String token){
+  public void setNonce(String nonce){
     if (null != this.httpComm){
       // Dropped when there is no httpComm.
-      this.httpComm.setNonce(token);
+      this.httpComm.setNonce(nonce);
     }
   }
 
