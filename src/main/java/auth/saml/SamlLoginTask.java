@@ -237,7 +237,7 @@ public class SamlLoginTask extends SamlHelper implements ServiceConstants
     public int loginFederated()
     {
         lastAction = null;
-        List<Cookie> cd = session.getQueuedRequests();
+        List<Cookie> cd = session.getCookies();
         federated = this.hasSessionCookies(cd);
         // TODO handle like login normal / basicAuth
         if (federated)
@@ -466,7 +466,7 @@ public class SamlLoginTask extends SamlHelper implements ServiceConstants
             return -1;
         } else
         {
-            final List<Cookie> cd = session.getQueuedRequests();
+            final List<Cookie> cd = session.getCookies();
             final boolean hasCookies = this.hasSessionCookies(cd);
             if (!hasCookies)
             {

@@ -159,7 +159,7 @@ public class SametimeProxy implements
 
     public String getLtpaToken()
     {
-        final List cookies = httpComm.getQueuedRequests();
+        final List cookies = httpComm.getCookies();
         final String host = preferences.getServerHost();
         for (final Cookie currCookie : (List<Cookie>) cookies)
         {
@@ -310,7 +310,7 @@ public class SametimeProxy implements
 
     public boolean hasValidCookies()
     {
-        return samlSession.hasSessionCookies(httpComm.getQueuedRequests());
+        return samlSession.hasSessionCookies(httpComm.getCookies());
     }
 
     public final void createSamlSession()
@@ -1065,7 +1065,7 @@ public class SametimeProxy implements
 
         if (smartCloud)
         {
-            final List sessionCookies = httpComm.getQueuedRequests();
+            final List sessionCookies = httpComm.getCookies();
             AppLogger.fine("SmartCloud doRelogin retry=%d", httpComm.getRetryCount(33));
             final SamlHelper samlSession = this.samlSession;
             // With session cookies, only the SAML cookies are refreshed. Without them, the data
@@ -1117,7 +1117,7 @@ public class SametimeProxy implements
 
     public final void checkSamlCookies()
     {
-        if (samlSession.hasSessionCookies(httpComm.getQueuedRequests()))
+        if (samlSession.hasSessionCookies(httpComm.getCookies()))
         {
             refreshCookies();
         }
@@ -1214,7 +1214,7 @@ public class SametimeProxy implements
             switchDataCenter();
         }
 
-        if (samlSession.hasSessionCookies(httpComm.getQueuedRequests()))
+        if (samlSession.hasSessionCookies(httpComm.getCookies()))
         {
             refreshCookies();
         }

@@ -209,7 +209,7 @@ public class HttpComm implements AliasAuthorizer
         cookies = ((DefaultHttpClient) client).getCookieStore();
     }
 
-    public List getCookies2()
+    public List getCookies()
     {
         return ((DefaultHttpClient) client).getCookieStore().getCookies();
     }
@@ -931,7 +931,7 @@ public class HttpComm implements AliasAuthorizer
                 {
                     boolean hasPdId = false;
                     boolean hasPdSessionId = false;
-                    List cookieList = getCookies2();
+                    List cookieList = getCookies();
                     for (Object item : cookieList)
                     {
                         Cookie cookie = (Cookie) item;

@@ -282,9 +282,9 @@ public class STProxyRequestSender implements ServiceConstants
     return loginCancelled;
   }
 
-  public List getQueuedRequests() {
+  public List getCookies() {
     // Null when disconnected.
-    return (null != httpComm) ? httpComm.getCookies2() : null;
+    return (null != httpComm) ? httpComm.getCookies() : null;
   }
 
   public int getPollTimeout() {
