@@ -997,7 +997,7 @@ public class SametimeProxy implements
 
         ConferenceController.setProxy((ConferenceCallback) null);
 
-        httpComm.cleanup2();
+        httpComm.cleanup();
         httpComm.cancelPending();
     }
 

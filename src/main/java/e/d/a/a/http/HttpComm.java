@@ -614,7 +614,7 @@ public class HttpComm implements AliasAuthorizer
     }
 
     /** Drops the requests still waiting in the queues. */
-    public void cleanup2()
+    public void clearQueues()
     {
         requestQueue.poolQueue.clear();
         requestQueue.priorityQueue.clear();

@@ -432,7 +432,7 @@ public class STProxyRequestSender implements ServiceConstants
   {
     if (httpComm != null)
     {
-      httpComm.cleanup2();
+      httpComm.clearQueues();
     }
   }
 
@@ -448,7 +448,7 @@ public class STProxyRequestSender implements ServiceConstants
       this.loggedOn = false;
       this.inRelogin = false;
       this.errorCode = 0;
-      cleanup2();
+      cleanup();
     } else if (loggedOn){
       // Logged in, so do a software logout
       deleteUserFromWatchlist2();
@@ -590,7 +590,7 @@ public class STProxyRequestSender implements ServiceConstants
    * Shuts down the HTTP communication after a short delay, sends the shutdown event and clears the pending photo
    * requests.
    */
-  public void cleanup2() {
+  public void cleanup() {
     AppLogger.fine("STProxyRequestSender cleanup()");
     if (this.httpComm != null) {
       AppLogger.fine("Cleaning up");
@@ -723,7 +723,7 @@ public class STProxyRequestSender implements ServiceConstants
   }  
 
   public void sendCommand(HttpRequest2.HttpMethod method, String url, int id, List params, Object userObj){
-    // Requests are dropped without notice when httpComm is null, e.g. after cleanup2().
+    // Requests are dropped without notice when httpComm is null, e.g. after cleanup().
     if (null != httpComm){
       final HttpRequest2 request = new HttpRequest2(method, url, id, params, userObj);
       AppLogger.fine("STProxy send %s", request);
