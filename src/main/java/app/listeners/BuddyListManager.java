@@ -580,7 +580,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 	public void removeBuddy(String id) {
 		ChatService s = getService();
 		if (s != null) {
-			s.requester.httpComm.getUserInfo2(id);
+			s.requester.httpComm.getUserInfo(id);
 		}
 	}
 

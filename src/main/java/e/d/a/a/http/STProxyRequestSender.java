@@ -451,10 +451,10 @@ public class STProxyRequestSender implements ServiceConstants
       cleanup();
     } else if (loggedOn){
       // Logged in, so do a software logout
-      deleteUserFromWatchlist2();
-      endUpdate2();
-      deleteBroadcast2();
-      deleteConnect2();
+      deleteUserFromWatchlist();
+      endUpdate();
+      deleteBroadcast();
+      deleteConnect();
 
       this.loggedOn = false;
       this.inRelogin = false;
@@ -771,7 +771,7 @@ public class STProxyRequestSender implements ServiceConstants
   /**
    * Deletes a user from the watchlist.
    */
-  public void deleteUserFromWatchlist2()
+  public void deleteUserFromWatchlist()
   {
     if (loggedOn)
     {
@@ -788,7 +788,7 @@ public class STProxyRequestSender implements ServiceConstants
   /**
    * Ends the update (sent after deleting the user from the watchlist).
    */
-  public void endUpdate2()
+  public void endUpdate()
   {
     if (loggedOn)
     {
@@ -801,7 +801,7 @@ public class STProxyRequestSender implements ServiceConstants
   /**
    * Deletes broadcast.
    */
-  public void deleteBroadcast2()
+  public void deleteBroadcast()
   {
     if (loggedOn)
     {
@@ -818,7 +818,7 @@ public class STProxyRequestSender implements ServiceConstants
   /**
    * Deletes connection.
    */
-  public void deleteConnect2()
+  public void deleteConnect()
   {
     if (loggedOn)
     {
@@ -838,7 +838,7 @@ public class STProxyRequestSender implements ServiceConstants
   /**
    * Get user information.
    */  
-  public boolean getUserInfo2(String user)
+  public boolean getUserInfo(String user)
   {
     if (!loggedOn || httpComm == null)
     {
