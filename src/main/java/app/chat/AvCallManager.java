@@ -530,7 +530,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         if (this.settings.isSecretAvailable()) {
             destination = this.session.getState().getId();
         } else {
-            destination = destId != null ? destId : this.settings.getLegacyServerHost();
+            destination = destId != null ? destId : this.settings.getUserName();
         }
         this.callAccepted = false;
         this.outgoingCall = true;

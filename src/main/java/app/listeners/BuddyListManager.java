@@ -636,7 +636,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		String uKey = this.userKey;
 		if(uKey == null) {
 			final SametimePreferences prefs = SametimePreferences.getInstance();
-			this.userKey = AccountHelper.getInstance().createUserKey(prefs.getLegacyServerHost(), prefs.getServerUriString());
+			this.userKey = AccountHelper.getInstance().createUserKey(prefs.getUserName(), prefs.getServerUriString());
 			uKey = this.userKey;
 		}
 		return uKey;

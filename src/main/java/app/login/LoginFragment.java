@@ -222,7 +222,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		this.autoLogon = hasManagedAccount();
 
 		if (this.autoLogon) {
-			Account account = this.accountHelper.getAccount(this.settings.getLegacyServerHost());
+			Account account = this.accountHelper.getAccount(this.settings.getUserName());
 			if (account != null) {
 				this.accountHelper.requestAuthToken(account, "com.ibm.android.sametime.token",
 						null, getActivity(), this, null);
@@ -234,15 +234,15 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	}
 
 	public final boolean hasManagedAccount() {
-        return this.accountHelper.getAccount(this.settings.getLegacyServerHost()) != null;
+        return this.accountHelper.getAccount(this.settings.getUserName()) != null;
 	}
 
 	public void updateFields() {
 		if (this.settings != null) {
 			this.passwordView.setVisibility(View.VISIBLE);
-			// The shown values come from getLegacyServerHost() and getCachedCommunityName(). Event
+			// The shown values come from getUserName() and getCachedCommunityName(). Event
 			// 4101 and onResume refill the fields from the same two settings.
-			final String username = this.settings.getLegacyServerHost();
+			final String username = this.settings.getUserName();
             if(this.usernameView != null) {
                 this.usernameView.setText(username);
             }
@@ -332,7 +332,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		}
 		else {
 			if (this.settings != null) {
-				if (!this.settings.getLegacyServerHost().equals(username)) {
+				if (!this.settings.getUserName().equals(username)) {
 					this.settings.setCachedEmailAddress(null);
 				}
 				this.settings.setUserName(username);
@@ -949,7 +949,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
                     // The credentials view appears only when isCryptoInitialized() is true and
                     // isSecretSet() is false. Otherwise this is a plain error with OK.
                     if (needAuth && !snp.isSecretSet()) {
-                        View view = createProxyCredsView(activity, snp.getLegacyServerHost(), snp.getCachedCommunityName());
+                        View view = createProxyCredsView(activity, snp.getUserName(), snp.getCachedCommunityName());
                         return dialog.setTitle(appNameId)
                             .setView(view)
                             .create();
@@ -1296,7 +1296,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			break;
 
 		case 4101:
-				String username = this.settings.getLegacyServerHost();
+				String username = this.settings.getUserName();
 				if (username != null) {
 					this.usernameView.setText(username);
 				}

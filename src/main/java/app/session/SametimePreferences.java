@@ -272,7 +272,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		return getPolicyManager().getValue("av.allowMobileClient");
 	}
 
-	public String getLegacyServerHost() {
+	public String getUserName() {
 		return activeCommunity.getUserName();
 	}
 

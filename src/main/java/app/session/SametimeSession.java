@@ -64,7 +64,7 @@ public class SametimeSession {
     uidBuilder.append(this.settings.getLoginStatusCode());
     String finalUid = uidBuilder.toString();
 
-    String ownerName=this.settings.getLegacyServerHost();
+    String ownerName=this.settings.getUserName();
     if(ownerName==null){
       ownerName= "test user";
     }

@@ -227,7 +227,7 @@ public class SametimeProxy implements
         // smartCloud always requires a trusted certificate, whatever the untrusted-certificate
         // setting.
         final boolean requireTrustedCert = !preferences.isAllowUntrustedCerts() || smartCloud;
-        final String name = preferences.getLegacyServerHost().trim();
+        final String name = preferences.getUserName().trim();
         userName = name;
         final String password = preferences.getCachedCommunityName();
         proxyAuthEnabled = preferences.isCryptoInitialized();
@@ -646,7 +646,7 @@ public class SametimeProxy implements
             final String registrationId = FcmRegistry.getInstance().getRegistrationId(session.getContext());
             httpComm.logon(getEndpointForLogin(), savedStatus, statusString, registrationId);
 
-            final String userName = preferences.getLegacyServerHost();
+            final String userName = preferences.getUserName();
 
             // Only the first attempt logs the full settings, while later attempts log a short
             // retry warning.
@@ -935,7 +935,7 @@ public class SametimeProxy implements
     {
         final SametimePreferences pref = SametimePreferences.getInstance();
         final AccountHelper accountHelper = AccountHelper.getInstance();
-        final String accountName = pref.getLegacyServerHost();
+        final String accountName = pref.getUserName();
         // The token always reaches httpComm. It is stored in the account only when an account
         // exists for the saved user name.
         httpComm.setToken(token);
@@ -1100,7 +1100,7 @@ public class SametimeProxy implements
         AppLogger.info();
         if (isLoggedIn() && !httpComm.getShutdown())
         {
-            final String url = buildQueryUrl("presence", "users", preferences.getLegacyServerHost());
+            final String url = buildQueryUrl("presence", "users", preferences.getUserName());
             sendHttpCommand(HttpMethod.POST, url, 82);
         }
         else
