@@ -542,7 +542,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         if (!isLoggedIn() || this.voiceClient.isAvSetupDone() || !AvCallUtils.supportsAudioCalls()) {
             return 0;
         }
-        return this.voiceClient.setupEnvironmentDefault(destination, this.settings.getCachedCommunityName(), logLevelAvClient, null, false, addr);
+        return this.voiceClient.setupEnvironmentDefault(destination, this.settings.getPassword(), logLevelAvClient, null, false, addr);
     }
 
     public final void scheduleMessage(int what) {

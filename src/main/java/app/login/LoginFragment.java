@@ -240,13 +240,13 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	public void updateFields() {
 		if (this.settings != null) {
 			this.passwordView.setVisibility(View.VISIBLE);
-			// The shown values come from getUserName() and getCachedCommunityName(). Event
+			// The shown values come from getUserName() and getPassword(). Event
 			// 4101 and onResume refill the fields from the same two settings.
 			final String username = this.settings.getUserName();
             if(this.usernameView != null) {
                 this.usernameView.setText(username);
             }
-			final String password = this.settings.getCachedCommunityName();
+			final String password = this.settings.getPassword();
             if(this.passwordView != null) {
 				CommunityPreference activeCommunity = this.settings.getActiveCommunity();
 				// For SAML or cloud communities whose auth endpoint is not ready, the password
@@ -949,7 +949,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
                     // The credentials view appears only when isCryptoInitialized() is true and
                     // isSecretSet() is false. Otherwise this is a plain error with OK.
                     if (needAuth && !snp.isSecretSet()) {
-                        View view = createProxyCredsView(activity, snp.getUserName(), snp.getCachedCommunityName());
+                        View view = createProxyCredsView(activity, snp.getUserName(), snp.getPassword());
                         return dialog.setTitle(appNameId)
                             .setView(view)
                             .create();
@@ -1301,7 +1301,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 					this.usernameView.setText(username);
 				}
 				if (this.settings.isSavePassword()) {
-					this.passwordView.setText(settings.getCachedCommunityName());
+					this.passwordView.setText(settings.getPassword());
 				}
 			break;
 
@@ -1531,7 +1531,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	        // Logon starts from a non-empty cached value in settings, or from a fresh token while
 	        // isAdded() is true. When the bundle carried an intent, the token stays empty and the intent
 	        // is not launched here.
-	        if (!TextUtils.isEmpty(this.settings.getCachedCommunityName()) ||
+	        if (!TextUtils.isEmpty(this.settings.getPassword()) ||
 					(!TextUtils.isEmpty(this.authToken) && isAdded())) {
 				logon();
 			}
@@ -1610,7 +1610,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			AppLogger.fine("==================================================== ");
 			AppLogger.info("App process is ever killed and session lost, try to re-log in from log in page");
 			if(this.settings != null) {
-				final String password = this.settings.getCachedCommunityName();
+				final String password = this.settings.getPassword();
 				// Refills only from a non-empty saved value, so text already typed is not wiped.
 				if (!TextUtils.isEmpty(password)) {
 					this.passwordView.setText(password);

@@ -455,7 +455,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		setBooleanValue("RejectUntrustedCerts",!isAllowUntrustedCerts());
 	}
 
-	public String getCachedCommunityName() {
+	public String getPassword() {
 		final String pswd = decrypt(activeCommunity.getPassword());
 		return pswd == null ? "" : pswd;
 	}
@@ -830,11 +830,11 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 	}
 
 	/**
-	 * Blanks the stored password only when password saving is off and getCachedCommunityName
+	 * Blanks the stored password only when password saving is off and getPassword
 	 * returns non-empty.
 	 */
 	public void clearPassword() {
-		if (!isSavePassword() && !TextUtils.isEmpty(getCachedCommunityName())) {
+		if (!isSavePassword() && !TextUtils.isEmpty(getPassword())) {
 			setPassword("");
 		}
 	}

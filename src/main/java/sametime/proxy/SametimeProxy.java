@@ -229,7 +229,7 @@ public class SametimeProxy implements
         final boolean requireTrustedCert = !preferences.isAllowUntrustedCerts() || smartCloud;
         final String name = preferences.getUserName().trim();
         userName = name;
-        final String password = preferences.getCachedCommunityName();
+        final String password = preferences.getPassword();
         proxyAuthEnabled = preferences.isCryptoInitialized();
         proxyUseSameCred = preferences.isSecretSet();
         final String proxyUserName;
