@@ -527,7 +527,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         String destination;
         // When a secret is available, the logged-in user id is the destination and destId is
         // ignored. Otherwise destId falls back to the legacy server host.
-        if (this.settings.isSecretAvailable()) {
+        if (this.settings.isCloudCommunity()) {
             destination = this.session.getState().getId();
         } else {
             destination = destId != null ? destId : this.settings.getUserName();

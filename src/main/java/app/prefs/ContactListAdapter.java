@@ -185,7 +185,7 @@ public class ContactListAdapter extends BaseAdapter {
         if (settings.isDisplayContactsPhoto()) {
             viewHolder.photo.setMaxHeight(maxPhotoSize);
             viewHolder.photo.setMaxWidth(maxPhotoSize);
-            if (settings.isSecretAvailable()) {
+            if (settings.isCloudCommunity()) {
                 viewHolder.photo.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             }
             viewHolder.photo.setImageDrawable(BitmapUtils.createContactDrawable(context, person, 9));

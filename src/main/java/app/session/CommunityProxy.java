@@ -201,7 +201,7 @@ public class CommunityProxy implements ChatListenerBase {
 				
 				// connected again after retrying: drop the stored secret
 				if (oldState == 2
-						&& app.getSettings().isSecretAvailable()) {
+						&& app.getSettings().isCloudCommunity()) {
 					loginController.requester.storeAuthToken("");
 				}
 				

@@ -424,7 +424,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		return activeCommunity.getBoolean("enableLightNotification");
 	}
 
-	public boolean isSecretAvailable() {
+	public boolean isCloudCommunity() {
 		return activeCommunity.isCloudCommunity();
 	}
 

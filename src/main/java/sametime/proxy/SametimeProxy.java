@@ -223,7 +223,7 @@ public class SametimeProxy implements
     {
         AppLogger.info();
         final SametimePreferences preferences = this.preferences;
-        smartCloud = preferences.isSecretAvailable();
+        smartCloud = preferences.isCloudCommunity();
         // smartCloud always requires a trusted certificate, whatever the untrusted-certificate
         // setting.
         final boolean requireTrustedCert = !preferences.isAllowUntrustedCerts() || smartCloud;

@@ -1343,7 +1343,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     SametimePreferences preferences = getNavigator();
                     // Note: this line runs only when the preference reports a secret as available;
                     // the photo then fills its parent.
-                    if(preferences.isSecretAvailable()) {
+                    if(preferences.isCloudCommunity()) {
                         holder.photoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     }
 
