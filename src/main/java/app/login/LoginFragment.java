@@ -1010,7 +1010,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
              // Preset the fields with the last proxy credentials
              final SametimePreferences snp = SametimePreferences.getInstance();
-             final String lastProxyUser = snp.getSessionToken();
+             final String lastProxyUser = snp.getProxyUserName();
              final String lastProxyPass = snp.getDecryptedPassword();
 
 			final boolean isConfigReprovisioned = snp.isSecretSet();

@@ -415,7 +415,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 	public boolean isLoginRequired() {
 		boolean isCrypto = isCryptoInitialized();
 		boolean isSecretSet = isSecretSet();
-		String token = getSessionToken();
+		String token = getProxyUserName();
 		String password = activeCommunity.getProxyPassword();
 		return isCrypto && !isSecretSet && (TextUtils.isEmpty(token) || TextUtils.isEmpty(password));
 	}
@@ -680,7 +680,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		setStringValue("transcriptExpiredClean",cleanSet);
 	}
 
-	public String getSessionToken() {
+	public String getProxyUserName() {
 		return activeCommunity.getProxyUserName();
 	}
 

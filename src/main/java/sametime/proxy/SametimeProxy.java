@@ -238,7 +238,7 @@ public class SametimeProxy implements
         // separate credentials are chosen.
         if (proxyAuthEnabled && !proxyUseSameCred)
         {
-            proxyUserName = preferences.getSessionToken();
+            proxyUserName = preferences.getProxyUserName();
             proxyPassword = preferences.getDecryptedPassword();
         }
         else
