@@ -1011,7 +1011,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
              // Preset the fields with the last proxy credentials
              final SametimePreferences snp = SametimePreferences.getInstance();
              final String lastProxyUser = snp.getProxyUserName();
-             final String lastProxyPass = snp.getDecryptedPassword();
+             final String lastProxyPass = snp.getProxyPassword();
 
 			final boolean isConfigReprovisioned = snp.isSecretSet();
 

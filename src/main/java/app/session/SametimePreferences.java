@@ -658,7 +658,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 	 *
 	 * @return the decrypted password, or empty string if it does not exist or cannot be decrypted.
 	 */
-	public String getDecryptedPassword() {
+	public String getProxyPassword() {
 		final String proxyPassword = activeCommunity.getProxyPassword();
 		if (proxyPassword == null) {
 			return "";

@@ -239,7 +239,7 @@ public class SametimeProxy implements
         if (proxyAuthEnabled && !proxyUseSameCred)
         {
             proxyUserName = preferences.getProxyUserName();
-            proxyPassword = preferences.getDecryptedPassword();
+            proxyPassword = preferences.getProxyPassword();
         }
         else
         {
