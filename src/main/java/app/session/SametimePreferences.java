@@ -636,7 +636,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		setIntPreference("sametimePreviousStatus",status);
 	}
 
-	public String getLoginStatusCode() {
+	public String getServerPort() {
 		return String.valueOf(activeCommunity.getServerPort());
 	}
 

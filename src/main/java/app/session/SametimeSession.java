@@ -61,7 +61,7 @@ public class SametimeSession {
     // give "srv_200".
     uidBuilder.append(this.settings.getServerUriString());
     uidBuilder.append('_');
-    uidBuilder.append(this.settings.getLoginStatusCode());
+    uidBuilder.append(this.settings.getServerPort());
     String finalUid = uidBuilder.toString();
 
     String ownerName=this.settings.getUserName();

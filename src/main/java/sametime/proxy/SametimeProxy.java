@@ -253,7 +253,7 @@ public class SametimeProxy implements
         // The bundle keys are read by httpComm.configure, so they must keep these exact names.
         final Bundle bundle = new Bundle();
         bundle.putString("serverAddr", preferences.getActiveCommunity().getServerUrl());
-        bundle.putString("portAddr", preferences.getLoginStatusCode());
+        bundle.putString("portAddr", preferences.getServerPort());
         bundle.putString("photoPortAddr", String.valueOf(preferences.getActiveCommunity().getPhotoPort()));
         bundle.putString("userName", name);
         bundle.putString("password", password);
