@@ -945,10 +945,10 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
                 case 9: { // authenticating proxy handshake failed
                     AppLogger.warning("Connections Chat is not able to authenticate. Verify that the user ID and password in the Authenticating Proxy settings are correct and log in again.");
-                    boolean needAuth = snp.isCryptoInitialized();
-                    // The credentials view appears only when isCryptoInitialized() is true and
-                    // isSecretSet() is false. Otherwise this is a plain error with OK.
-                    if (needAuth && !snp.isSecretSet()) {
+                    boolean needAuth = snp.isAuthProxyEnabled();
+                    // The credentials view appears only when isAuthProxyEnabled() is true and
+                    // isAuthProxyReuseCredentials() is false. Otherwise this is a plain error with OK.
+                    if (needAuth && !snp.isAuthProxyReuseCredentials()) {
                         View view = createProxyCredsView(activity, snp.getUserName(), snp.getPassword());
                         return dialog.setTitle(appNameId)
                             .setView(view)
@@ -1013,7 +1013,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
              final String lastProxyUser = snp.getProxyUserName();
              final String lastProxyPass = snp.getProxyPassword();
 
-			final boolean isConfigReprovisioned = snp.isSecretSet();
+			final boolean isConfigReprovisioned = snp.isAuthProxyReuseCredentials();
 
 			// A reprovisioned config starts with the box checked, the fields locked and the
 			// caller's user name and password shown. Otherwise the last proxy credentials are

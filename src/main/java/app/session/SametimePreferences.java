@@ -409,15 +409,15 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 	}
 
 	/**
-	 * True only when crypto is initialized, the secret is not set, and either the session token or
-	 * the proxy password is empty.
+	 * True only when the authenticating proxy is enabled, it does not reuse the login credentials, and
+	 * either the proxy user name or the proxy password is empty.
 	 */
 	public boolean isLoginRequired() {
-		boolean isCrypto = isCryptoInitialized();
-		boolean isSecretSet = isSecretSet();
-		String token = getProxyUserName();
+		boolean authProxyEnabled = isAuthProxyEnabled();
+		boolean reuseCredentials = isAuthProxyReuseCredentials();
+		String proxyUserName = getProxyUserName();
 		String password = activeCommunity.getProxyPassword();
-		return isCrypto && !isSecretSet && (TextUtils.isEmpty(token) || TextUtils.isEmpty(password));
+		return authProxyEnabled && !reuseCredentials && (TextUtils.isEmpty(proxyUserName) || TextUtils.isEmpty(password));
 	}
 
 	public boolean isEnableLightNotification() {
@@ -644,7 +644,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		setIntPreference("status",normalizeStatus(status));
 	}
 
-	public boolean isCryptoInitialized() {
+	public boolean isAuthProxyEnabled() {
 		return activeCommunity.isAuthProxyEnabled();
 	}
 
@@ -672,7 +672,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		return preferences.getAll();
 	}
 
-	public boolean isSecretSet() {
+	public boolean isAuthProxyReuseCredentials() {
 		return activeCommunity.isAuthProxyReuseCredentials();
 	}
 

@@ -230,8 +230,8 @@ public class SametimeProxy implements
         final String name = preferences.getUserName().trim();
         userName = name;
         final String password = preferences.getPassword();
-        proxyAuthEnabled = preferences.isCryptoInitialized();
-        proxyUseSameCred = preferences.isSecretSet();
+        proxyAuthEnabled = preferences.isAuthProxyEnabled();
+        proxyUseSameCred = preferences.isAuthProxyReuseCredentials();
         final String proxyUserName;
         final String proxyPassword;
         // The proxy credentials fall back to the login credentials unless proxy auth is on and
