@@ -1427,7 +1427,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		// A null message becomes an empty string.
 		ProgressDialog result = ProgressDialog.show(context, title, message == null ? "" : message, indeterminate);
 		result.setCancelable(true);
-		// Cancelling calls start() on the current chat manager before clearSessionState() drops
+		// Cancelling calls cancelLogin() on the current chat manager before clearSessionState() drops
 		// the session, then ends the attempt.
 		result.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -1435,7 +1435,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 				AppLogger.fine("login cancelled");
 				SametimeSession session = SametimeSession.getCurrent();
 				if (session != null) {
-					session.getChatManager().start();
+					session.getChatManager().cancelLogin();
 				}
 				clearSessionState();
 				loginInProgress = false;

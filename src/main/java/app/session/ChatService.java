@@ -262,8 +262,8 @@ public class ChatService implements ServiceConstants {
     requester.shutdown();
   }
 
-  public void init() {
-    requester.disconnect();
+  public void cancelLogin() {
+    requester.cancelLogin();
   }
 
   /**

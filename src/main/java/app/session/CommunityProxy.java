@@ -55,8 +55,8 @@ public class CommunityProxy implements ChatListenerBase {
     	}
     }
 	
-	public void start() {
-		loginController.init();
+	public void cancelLogin() {
+		loginController.cancelLogin();
 	}
 	
 	/**

@@ -957,7 +957,7 @@ public class SametimeProxy implements
         }
     }
 
-    public void disconnect()
+    public void cancelLogin()
     {
         httpComm.cancelLogin();
     }

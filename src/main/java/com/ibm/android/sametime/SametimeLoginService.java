@@ -109,7 +109,7 @@ public class SametimeLoginService extends Service {
 			if (autoRestart) {
 				SametimeSession session = new SametimeSession(getBaseContext());
 				SametimeSession.setCurrent(session);
-				session.getChatManager().start();
+				session.getChatManager().cancelLogin();
 			}
 		}
 		if (intent != null) {
