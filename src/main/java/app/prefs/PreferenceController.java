@@ -563,7 +563,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                             AppLogger.fine("Running thread to set status with refresh location info");
                             settings.updateLocation(context);
                             if (account != null) {
-                                account.getChatManager().resume();
+                                account.getChatManager().sendStatusIfLoggedIn();
                             }
                         }
                     };

@@ -162,7 +162,7 @@ public class ChatService implements ServiceConstants {
     requester.requestContactList();
   }
 
-  public void disconnect() {
+  public void sendStatusIfLoggedIn() {
     requester.sendStatusIfLoggedIn();
   }
 

@@ -162,8 +162,8 @@ public class CommunityProxy implements ChatListenerBase {
 		loginController.startPolling();
 	}
 	
-	public void resume() {
-		loginController.disconnect();
+	public void sendStatusIfLoggedIn() {
+		loginController.sendStatusIfLoggedIn();
 	}
 
 	/**

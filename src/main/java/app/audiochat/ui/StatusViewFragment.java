@@ -325,7 +325,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			notifyStatusChanged(status);
 			CommunityProxy session = BaseFragment.getAccount();
 			if (session != null) {
-				session.resume();
+				session.sendStatusIfLoggedIn();
 			}
 		}
 	}
@@ -568,7 +568,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			if (selectionChanged) {
 				CommunityProxy session = BaseFragment.getAccount();
 				if (session != null) {
-					session.resume();
+					session.sendStatusIfLoggedIn();
 				}
 			}
 		}
@@ -593,7 +593,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			statusModel.setStatus(status);
 			CommunityProxy session = BaseFragment.getAccount();
 			if (session != null) {
-				session.resume();
+				session.sendStatusIfLoggedIn();
 			}
 			refreshMessageList();
 			populateBackgroundStatus();
@@ -659,7 +659,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 				statusModel.setStatusChoice(statusModel.getStatus(), position);
 				SametimeSession session = SametimeSession.getCurrent();
 				if (session != null){
-					session.getChatManager().resume();
+					session.getChatManager().sendStatusIfLoggedIn();
 				}
 				refreshStatusLabels();
 			}

@@ -46,7 +46,7 @@ public class StatusViewTest {
 
     // unlocked, and the status goes out again (what the status screen does after a change)
     com.ibm.android.sametime.util.ScreenMonitor.getInstance().onUserPresent();
-    session.getChatManager().resume();
+    session.getChatManager().sendStatusIfLoggedIn();
     await("bob's change after the resume", () -> !session.getConversations().getContact("bob").isOnline());
   }
 

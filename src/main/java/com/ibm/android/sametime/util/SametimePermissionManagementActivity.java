@@ -225,7 +225,7 @@ public class SametimePermissionManagementActivity extends AppCompatActivity {
             final SametimeSession session = SametimeSession.getCurrent();
             if(null != session) {
                 session.getSettings().updateLocation(session.getContext());
-                session.getChatManager().resume();
+                session.getChatManager().sendStatusIfLoggedIn();
             }
         }
     }
