@@ -142,7 +142,7 @@ public class ChatService implements ServiceConstants {
     requester.setSessionId(uid);
   }
 
-  public void startPolling() {
+  public void recoverSession() {
     requester.recoverSession();
   }
 

@@ -158,8 +158,8 @@ public class CommunityProxy implements ChatListenerBase {
 		loginController.setOnline(connectionState == -1);
 	}
 	
-	public void suspend() {
-		loginController.startPolling();
+	public void recoverSession() {
+		loginController.recoverSession();
 	}
 	
 	public void sendStatusIfLoggedIn() {
