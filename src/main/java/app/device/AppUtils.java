@@ -80,7 +80,7 @@ public class AppUtils {
 		cancelPushSchedule();
 		ChatService chatService = getChatService();
 		if (chatService != null) {
-			chatService.stopPolling();
+			chatService.onForeground();
 		}
 	}
 
@@ -119,7 +119,7 @@ public class AppUtils {
 					ChatService chatService = getChatService();
 					AppLogger.fine("App is in background, session to background mode: %s", chatService);
 					if (chatService != null) {
-						chatService.resetPolling();
+						chatService.onBackground();
 					}
 				}
 			}

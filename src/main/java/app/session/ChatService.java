@@ -146,11 +146,11 @@ public class ChatService implements ServiceConstants {
     requester.recoverSession();
   }
 
-  public void stopPolling() {
+  public void onForeground() {
     requester.onForeground();
   }
 
-  public void resetPolling() {
+  public void onBackground() {
     requester.onBackground();
   }
 
