@@ -64,7 +64,7 @@ public final class Sessions {
       public void onLogout(int reason) {
       }
     });
-    session.getChatManager().setAutoReconnect(true);
+    session.getChatManager().login(true);
     return session;
   }
 

@@ -1101,9 +1101,9 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
             @Override
 			public void run() {
 				try {
-					// A null context turns auto reconnect on. The flags are set only after that
+					// A null context makes login reload the settings. The flags are set only after that
 					// call returns, so an exception leaves loginInProgress unchanged.
-					SametimeSession.getCurrent().getChatManager().setAutoReconnect(ctx == null);
+					SametimeSession.getCurrent().getChatManager().login(ctx == null);
 					loginInProgress = true;
 					sessionPending = false;
 				}

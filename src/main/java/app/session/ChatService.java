@@ -31,8 +31,8 @@ public class ChatService implements ServiceConstants {
     this.requester = new SametimeProxy(this, session);
   }
 
-  public void setPushEnabled(boolean isPushEnabled) {
-    requester.login(isPushEnabled);
+  public void login(boolean reloadSettings) {
+    requester.login(reloadSettings);
   }
 
   public void sendTyping(String sid, boolean b) {

@@ -186,8 +186,8 @@ public class CommunityProxy implements ChatListenerBase {
 		}
 	}
 
-	public void setAutoReconnect(boolean aar) {
-		loginController.setPushEnabled(aar);
+	public void login(boolean reloadSettings) {
+		loginController.login(reloadSettings);
 	}
 	
 	

@@ -102,7 +102,7 @@ public class UntrustedServerLoginTest {
             public void onLogout(int reason) {
             }
         });
-        session.getChatManager().setAutoReconnect(true);
+        session.getChatManager().login(true);
     }
 
     @Test
