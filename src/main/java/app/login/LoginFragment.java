@@ -660,7 +660,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
    				AppLogger.fine("prefs is null");
    			}
 			// A button press always starts a manual login, with auth mode 0 and an empty token.
-			// createSession then passes an empty string to setServer rather than a managed-account
+			// createSession then passes an empty string to setToken rather than a managed-account
 			// token.
 			this.authToken = "";
    			logon();
@@ -1411,7 +1411,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		account.addListener(this);
 		// The server value is whatever authToken holds at this point: a managed-account token, a
 		// SAML user name, or an empty string.
-		account.setServer(this.authToken);
+		account.setToken(this.authToken);
 		// Pin and auto-login are set only for a caller-supplied context. startLogon() passes null,
 		// so neither is set on that path.
 		if (baseContext != null) {
@@ -1507,7 +1507,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     public void run(AccountManagerFuture future) {
      	try {
 			// Reset first, so a cancelled, unfinished or failed request never leaves an older
-			// token for createSession to hand to setServer.
+			// token for createSession to hand to setToken.
 			this.authToken = "";
 	        AccountManagerFuture<Bundle> result = future;
 	        if(!result.isDone() || result.isCancelled()) {
@@ -1681,7 +1681,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
             }
 		}else if(requestCode == 66){ // SAML login
 			// SAML results are used only while no token is held. The user name taken from the
-			// response becomes authToken, which createSession passes to setServer.
+			// response becomes authToken, which createSession passes to setToken.
 			if(resultCode == Activity.RESULT_OK && this.authToken.isEmpty()
 					&& data.hasExtra("SAMLWebViewActivity.SAML_RESPONSE")) {
 				Activity activity = getActivity();

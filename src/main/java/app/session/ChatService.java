@@ -138,8 +138,8 @@ public class ChatService implements ServiceConstants {
     return getProtocolVersion() >= 5;
   }
 
-  public void requestUser(String uid) {
-    requester.setSessionId(uid);
+  public void setToken(String token) {
+    requester.setToken(token);
   }
 
   public void recoverSession() {

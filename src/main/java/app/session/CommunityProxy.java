@@ -234,8 +234,8 @@ public class CommunityProxy implements ChatListenerBase {
 		}
 	}
 	
-	 public void setServer(String server){
-		loginController.requestUser(server);
+	 public void setToken(String token){
+		loginController.setToken(token);
      }
 	 
 	 public void onLoginSuccess(String userName, String userId,

@@ -918,9 +918,9 @@ public class SametimeProxy implements
         }
     }
 
-    public void setSessionId(final String sessionId)
+    public void setToken(final String token)
     {
-        httpComm.setToken(sessionId);
+        httpComm.setToken(token);
     }
 
     public void setServerUrl(final String serverUrl)
