@@ -293,8 +293,8 @@ public class ChatService implements ServiceConstants {
     sendRequestWithBody(HttpMethod.PUT, url, 43, null, sid);
   }
 
-  public void setOnline(boolean online) {
-    requester.logout(online);
+  public void logout(boolean forceLogout) {
+    requester.logout(forceLogout);
   }
 
   public void pinDevice() {

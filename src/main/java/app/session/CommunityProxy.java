@@ -86,7 +86,7 @@ public class CommunityProxy implements ChatListenerBase {
     
     /**
      * Only negative states are accepted. refreshConnection leaves a negative state unchanged and
-     * passes setOnline true only for -1. logout then finds the state already set, so it only
+     * passes forceLogout true only for -1. logout then finds the state already set, so it only
      * notifies listeners.
      */
     public void logoff(final int reason) {
@@ -155,7 +155,7 @@ public class CommunityProxy implements ChatListenerBase {
 		if (connectionState > 0) {
 			setConnectionState(0);
 		}
-		loginController.setOnline(connectionState == -1);
+		loginController.logout(connectionState == -1);
 	}
 	
 	public void recoverSession() {
