@@ -226,16 +226,16 @@ public class ChatCommandHandler implements ServiceConstants
   }
 
   /**
-   * Asks the UI to delete the messages of a conversation.
+   * Asks the UI to close the one-to-one or the offline chat with a user.
    * @param chatId The chat id.
-   * @param markRead Flag passed on to the UI.
+   * @param offline Closes the offline chat instead of the one-to-one chat.
    */
-  public void notifyChatRead(String chatId, boolean markRead)
+  public void closeChat(String chatId, boolean offline)
   {
     ChatService ui = getUiListener();
     if (ui != null)
     {
-      ui.setDisplayNameOrDelete(chatId, markRead);
+      ui.closeChat(chatId, offline);
     }
   }
 

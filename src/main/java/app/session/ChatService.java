@@ -528,7 +528,7 @@ public class ChatService implements ServiceConstants {
    * @param uid 
    * @param offline
    */
-  public void setDisplayNameOrDelete(String uid, boolean offline) {
+  public void closeChat(String uid, boolean offline) {
     if (isServiceReady()) {
       if(offline) {
         String url = buildQuery("offlinemessages", "userId", uid);

@@ -800,11 +800,11 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     // the protocol check passes. A contact that is neither online nor offline gets
                     // no report.
                     if( chatPerson != null && chatPerson.isOnline() == true ){
-                        cmds.notifyChatRead( chatId, false );
+                        cmds.closeChat( chatId, false );
                     }
                     else if( chatPerson != null && chatPerson.isOffline() == true ){
                         if( cmds.isListenerReady() == true && app.isProtocolV5() == true ){
-                            cmds.notifyChatRead( chatId, true );
+                            cmds.closeChat( chatId, true );
                         }
                     }
                 }else{

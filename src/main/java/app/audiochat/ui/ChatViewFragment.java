@@ -244,11 +244,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
         if (!isNWay) {
           if (participant.isOnline()) {
-            cmdHandler.notifyChatRead(this.chatWrapper.getChatId(), false);
+            cmdHandler.closeChat(this.chatWrapper.getChatId(), false);
           } else if (participant.isOffline()
               && cmdHandler.isListenerReady()
               && session.isProtocolV5()) {
-            cmdHandler.notifyChatRead(participant.getId(), true);
+            cmdHandler.closeChat(participant.getId(), true);
           }
         } else {
           cmdHandler.notifyChatClosed(this.chatWrapper.getChatId());
