@@ -1412,10 +1412,10 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		// The server value is whatever authToken holds at this point: a managed-account token, a
 		// SAML user name, or an empty string.
 		account.setToken(this.authToken);
-		// Pin and auto-login are set only for a caller-supplied context. startLogon() passes null,
+		// The server URL and smart-cloud flag are set only for a caller-supplied context. startLogon() passes null,
 		// so neither is set on that path.
 		if (baseContext != null) {
-			account.setPin(server);
+			account.setServerUrl(server);
 			account.setAutoLogin(proxyLogin);
 		}
 		return session;

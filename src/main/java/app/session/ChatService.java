@@ -245,8 +245,8 @@ public class ChatService implements ServiceConstants {
     return requester.isConvoMapEnabled();
   }
 
-  public void setStatusMessage(String status) {
-    requester.setServerUrl(status);
+  public void setServerUrl(String serverUrl) {
+    requester.setServerUrl(serverUrl);
   }
 
   public void markConversationRead(String convoId) {

@@ -341,8 +341,8 @@ public class CommunityProxy implements ChatListenerBase {
     }
 
      
-     public void setPin(String pin) {
-    	 loginController.setStatusMessage(pin);
+     public void setServerUrl(String serverUrl) {
+    	 loginController.setServerUrl(serverUrl);
      }
    
      public static String avStatusName(final String newStatus) {
