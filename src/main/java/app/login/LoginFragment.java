@@ -1416,7 +1416,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		// so neither is set on that path.
 		if (baseContext != null) {
 			account.setServerUrl(server);
-			account.setAutoLogin(proxyLogin);
+			account.setSmartCloud(proxyLogin);
 		}
 		return session;
 	}

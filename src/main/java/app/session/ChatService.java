@@ -466,8 +466,8 @@ public class ChatService implements ServiceConstants {
     sendRequest(HttpMethod.POST, url, 34);
   }
 
-  public void setVisible(boolean visible) {
-    requester.setSmartCloud(visible);
+  public void setSmartCloud(boolean smartCloud) {
+    requester.setSmartCloud(smartCloud);
   }
 
   public String getPath(String action) {

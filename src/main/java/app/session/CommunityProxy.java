@@ -274,8 +274,8 @@ public class CommunityProxy implements ChatListenerBase {
  		return communityFlags;
  	}
 
-     public void setAutoLogin(boolean f) {
-    	 loginController.setVisible(f);
+     public void setSmartCloud(boolean smartCloud) {
+    	 loginController.setSmartCloud(smartCloud);
      }     
      
      public static String stateName(int connectionState) {
