@@ -258,7 +258,7 @@ public class ChatService implements ServiceConstants {
   }
 
   /** Ends the proxy's HTTP traffic when the session is cleaned up. */
-  public void resetState() {
+  public void shutdown() {
     requester.shutdown();
   }
 

@@ -70,7 +70,7 @@ public class CommunityProxy implements ChatListenerBase {
     			listeners.clear();
     			hostListener = null;
     			devices.clear();
-    			loginController.resetState();
+    			loginController.shutdown();
     		}
     	}catch(Exception ex){
     		AppLogger.error(ex, "in cleanup");
