@@ -54,7 +54,7 @@ public final class Sessions {
     session.getChatManager().addListener(new app.session.ProxyListener() {
       public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
         if (result == 0) {
-          session.getChatService().start();
+          session.getChatService().requestContactList();
         }
       }
       public void onResult(int result, String message) {

@@ -1201,7 +1201,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 				AppLogger.fine("retreiving buddylist");
 				session.updateConversation(user_id, full_name, status, status_msg);
 				session.getConversations().addListener(this);
-				session.getChatService().start();
+				session.getChatService().requestContactList();
 				// Marks a session that reached the contact-list stage. clearSessionState then
 				// calls refreshConnection on it before dropping it.
 				this.sessionPending = true;

@@ -158,7 +158,7 @@ public class ChatService implements ServiceConstants {
     requester.retryRtcPoll();
   }
 
-  public void start() {
+  public void requestContactList() {
     requester.requestContactList();
   }
 
