@@ -154,8 +154,8 @@ public class ChatService implements ServiceConstants {
     requester.onBackground();
   }
 
-  public void startSync() {
-    requester.retryRtcPoll();
+  public void fetchPendingMessages() {
+    requester.fetchPendingMessages();
   }
 
   public void requestContactList() {

@@ -206,7 +206,7 @@ public class CommunityProxy implements ChatListenerBase {
 				}
 				
 				if (app.isPushEnabled()) {
-					loginController.startSync();
+					loginController.fetchPendingMessages();
 				}
 				app.getConversations().resetOutstandingRequests();
 			}

@@ -502,7 +502,7 @@ public class SametimeProxy implements
         }
     }
 
-    public void retryRtcPoll()
+    public void fetchPendingMessages()
     {
         // Only protocol versions below 4 fetch pending messages, and they do so only while not
         // shut down.
@@ -1681,7 +1681,7 @@ public class SametimeProxy implements
 
                 startRtcPoll();
                 // onlyRtcpoll=true sends command 74 when presence is posted. Its response runs
-                // retryRtcPoll to fetch pending messages.
+                // fetchPendingMessages to fetch pending messages.
                 sendPresenceStatus(true);
             }
             else
@@ -1691,7 +1691,7 @@ public class SametimeProxy implements
         }
         else if (commandId == 74)
         {
-            retryRtcPoll();
+            fetchPendingMessages();
         }
     }
 
@@ -2725,7 +2725,7 @@ public class SametimeProxy implements
 
                 final String serverVersionTx = json.optString("version", null);
                 // This is -1 when absent. isAvSupported then returns false (it needs 2), and
-                // retryRtcPoll still fetches pending messages (it runs below 4).
+                // fetchPendingMessages still fetches pending messages (it runs below 4).
                 this.protocolVersion = json.optInt("protocolVersion", -1);
                 preferences.importPolicies(json);
                 session.getChatManager().parseCommunityValue(json);
