@@ -819,10 +819,10 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		}
 	}
 
-	public void setStatusMessage(Person p, String msg) {
+	public void requestPhoto(Person p, String url) {
 		ChatService s = getService();
 		if (s != null) {
-			s.sendMessage(p.getId(), msg);
+			s.requestPhoto(p.getId(), url);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class PhotoLoader extends Thread {
               if (mtime == 0 || mtime < System.currentTimeMillis() - 24 * 3600 * 1000) {
                 person.setPhotoDownloadInProgress(true);
                 AppLogger.fine("updatePhoto requesting: %s", url);
-                buddyList.setStatusMessage(person, url);
+                buddyList.requestPhoto(person, url);
               }
             }
           }

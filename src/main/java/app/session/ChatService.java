@@ -42,8 +42,8 @@ public class ChatService implements ServiceConstants {
     }
   }
 
-  public void sendMessage(String sid, String message) {
-    requester.sendCommand(sid, message);
+  public void requestPhoto(String userId, String path) {
+    requester.requestPhoto(userId, path);
   }
 
   /**

@@ -3347,9 +3347,9 @@ public class SametimeProxy implements
         httpComm.sendNamedCommand(path, method, commandId, params);
     }
 
-    public void sendCommand(final String url, final String request)
+    public void requestPhoto(final String userId, final String path)
     {
-        httpComm.requestPhoto(url, request);
+        httpComm.requestPhoto(userId, path);
     }
 
     public final String buildQueryUrl(final String urlBase, final String key, final String value)
