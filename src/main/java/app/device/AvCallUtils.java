@@ -35,7 +35,7 @@ public final class AvCallUtils {
         if (session != null) {
             ChatService chatservice = session.getChatService();
             if (chatservice != null) {
-                boolean serverAvAvailable = chatservice.isReady();
+                boolean serverAvAvailable = chatservice.isAvSupported();
                 AppLogger.fine("STCA-127 isServerSupportingAV %s", serverAvAvailable);
 
                 // isAvProtocolSupported is evaluated only after chatservice was found non-null.

@@ -76,7 +76,7 @@ public class ChatService implements ServiceConstants {
     return requester.isLoggedIn();
   }
 
-  public boolean isReady() {
+  public boolean isAvSupported() {
     return requester.isAvSupported();
   }
 

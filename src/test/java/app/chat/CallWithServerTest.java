@@ -52,7 +52,7 @@ public class CallWithServerTest {
 
   /** Once alice's session has logged in (bob known): AV set up, as SametimeMain runs it after login, until her softphone is registered. */
   static STAvApi avReady(SametimeSession session) throws InterruptedException {
-    awaitTicking("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isReady());
+    awaitTicking("logged in", () -> session.getConversations().getContact("bob") != null && session.getChatService().isAvSupported());
     STAvApi api = session.getAvCallManager().getVoiceClient();
     assertEquals(0, session.getAvCallManager().placeCall(null));
     awaitTicking("softphone registered", () -> api.isSoftphoneRegistered(STAvApi.SoftphoneType.SOFTPHONE_AVCLIENT_ID));
