@@ -179,13 +179,13 @@ public class ChatService implements ServiceConstants {
    * Get group info
    *
    * @param group
-   * @param isPublic
+   * @param isPrivate
    */
-  public void requestGroupImport(String group, boolean isPublic) {
-    String url = buildBuddyGroupPath(group, isPublic);
-    // Public and private group lookups use different action codes, 14 and 17. The group name is
+  public void requestGroupImport(String group, boolean isPrivate) {
+    String url = buildBuddyGroupPath(group, isPrivate);
+    // Private and public group lookups use different action codes, 14 and 17. The group name is
     // attached to the request.
-    sendRequestWithBody(HttpMethod.GET, url, isPublic ? 14
+    sendRequestWithBody(HttpMethod.GET, url, isPrivate ? 14
         : 17, null, group);
   }
 
@@ -194,8 +194,8 @@ public class ChatService implements ServiceConstants {
     sendRequest(HttpMethod.DELETE, url, 16);
   }
 
-  public void deleteBuddyGroup(String g, boolean isPublic) {
-    String url = buildBuddyGroupPath(g, isPublic);
+  public void deleteBuddyGroup(String g, boolean isPrivate) {
+    String url = buildBuddyGroupPath(g, isPrivate);
     sendRequest(HttpMethod.DELETE, url, 14);
   }
 
@@ -380,8 +380,8 @@ public class ChatService implements ServiceConstants {
     }
   }
 
-  public void addBuddyGroup(String group, boolean isPublic) {
-    String url = buildBuddyGroupPath(group, isPublic);
+  public void addBuddyGroup(String group, boolean isPrivate) {
+    String url = buildBuddyGroupPath(group, isPrivate);
         sendRequest(HttpMethod.POST, url, 14);
   }
   
@@ -397,9 +397,9 @@ public class ChatService implements ServiceConstants {
   }
 
   
-  public final String buildBuddyGroupPath(String group, boolean isPublic) {
+  public final String buildBuddyGroupPath(String group, boolean isPrivate) {
     return buildQueryPair("buddylist/group", "groupId", group, "isPrivate", Boolean
-        .toString(isPublic));
+        .toString(isPrivate));
   }
 
   
