@@ -716,8 +716,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
     public final String buildChatNotificationText(final Person p, final String text)
     {
         final CharSequence title = SametimeApplication.getSessionInfo().formatCurrent(p.getName2());
-        String combine = getLocalizedString(R.string.MSG_CHAT_NOTIFICATION, title, HtmlUtils.fromHtml(text));
-        return combine;
+        return getLocalizedString(R.string.MSG_CHAT_NOTIFICATION, title, HtmlUtils.fromHtml(text));
     }
 
     public ChatContentWrapper createChatWrapper(final Person person, final int type, final long timestamp)

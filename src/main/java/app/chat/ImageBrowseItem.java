@@ -157,8 +157,7 @@ public class ImageBrowseItem extends ChatContentWrapper {
     }
     public final HistoryItem createLabel(int messageId) {
         final String historyText = resources.getString(messageId);
-        final HistoryItem historyItem = new HistoryItem(historyText, -4, new Time(), true, 0L);
-        return historyItem;        
+        return new HistoryItem(historyText, -4, new Time(), true, 0L);
     }
 
     @Override

@@ -107,8 +107,7 @@ public class LoggedHttpEntity extends HttpEntityWrapper {
     @Override
     public InputStream getContent() throws IOException {
         // Wrap the inputStream so it can be logged!!
-        InputStream res = new LoggingInputStream(super.getContent());
-        return res;
+        return new LoggingInputStream(super.getContent());
     }
 
     /*

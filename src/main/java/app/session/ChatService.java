@@ -303,8 +303,7 @@ public class ChatService implements ServiceConstants {
   }
 
   public final String buildPath(String param) {
-    String output = buildRequestUrl(50, param).toString();
-    return output;
+    return buildRequestUrl(50, param).toString();
   }
 
   public void removeBuddyFromGroup(String uid, String group) {
@@ -471,8 +470,7 @@ public class ChatService implements ServiceConstants {
   }
 
   public String getPath(String action) {
-    String url = buildPath(action);
-    return url;
+    return buildPath(action);
   }
 
   /**
