@@ -122,8 +122,8 @@ public class SametimeSession {
     chatManager.logoff(status);
   }
 
-  public void setAwayStatus(int status) {
-    chatManager.onConnectionStateChanged(status);
+  public void onConnectionStateChanged(int connectionState) {
+    chatManager.onConnectionStateChanged(connectionState);
   }
 
   public ChatListManager getServiceInfo() {

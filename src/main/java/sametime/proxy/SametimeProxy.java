@@ -1619,7 +1619,7 @@ public class SametimeProxy implements
                     }
                     AppLogger.fine("PUSH_NOTIFICATION_START_CMD enter push mode, setting running state = BACKGROUND_PUSH");
                     httpComm.setErrorCode(2);
-                    session.setAwayStatus(4);
+                    session.onConnectionStateChanged(4);
                     AppUtils.enterPushMode();
                 }
                 else
@@ -1677,7 +1677,7 @@ public class SametimeProxy implements
                 httpComm.setNonce(nonce);
                 AppLogger.fine("PUSH_NOTIFICATION_RTC_RESET_CMD setting running state = GENERAL");
                 httpComm.setErrorCode(0);
-                session.setAwayStatus(3);
+                session.onConnectionStateChanged(3);
 
                 startRtcPoll();
                 // onlyRtcpoll=true sends command 74 when presence is posted. Its response runs
@@ -1886,7 +1886,7 @@ public class SametimeProxy implements
                 // the poll has failed several times, set away
                 if (retries > 3)
                 {
-                    session.setAwayStatus(2);
+                    session.onConnectionStateChanged(2);
                     presenceUpdated = false;
                 }
 
@@ -2794,7 +2794,7 @@ public class SametimeProxy implements
                     }
 
                     AppLogger.fine("But ST is in foreground (with push state) for unknown reason; setting running state = GENERAL");
-                    session.setAwayStatus(3);
+                    session.onConnectionStateChanged(3);
                     httpComm.setErrorCode(0);
                 }
 
@@ -2802,7 +2802,7 @@ public class SametimeProxy implements
 
                 if (command != 33)
                 {
-                    session.setAwayStatus(1);
+                    session.onConnectionStateChanged(1);
                 }
                 AppLogger.info("Connection established to server, completing login to long poll.  Proxy version = " + serverVersionTx);
 
@@ -2847,7 +2847,7 @@ public class SametimeProxy implements
                 session.getAvCallManager().reconnect();
                 notifyError(34);
                 AppLogger.fine("RTCLOGIN_CMD, mInRelogin = %b", httpComm.getInRelogin());
-                session.setAwayStatus(3);
+                session.onConnectionStateChanged(3);
                 if (serviceRestarted)
                 {
                     AppLogger.fine("Recover session from a service restart, reset current user and retrieve buddly list");
@@ -2882,7 +2882,7 @@ public class SametimeProxy implements
 
             if (buddyListRetrieved && session.getSessionState() != 4)
             {
-                session.setAwayStatus(3);
+                session.onConnectionStateChanged(3);
             }
 
             // processUpdates returns 0 for a null json as well, so an empty poll counts as success
@@ -3488,7 +3488,7 @@ public class SametimeProxy implements
                             // smartCloud mode.
                             if (proxy.isConnectedState())
                             {
-                                proxy.session.setAwayStatus(2);
+                                proxy.session.onConnectionStateChanged(2);
                             }
                             break;
                         default:
