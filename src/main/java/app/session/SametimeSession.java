@@ -243,16 +243,16 @@ public class SametimeSession {
                     displayName, state, camp);
   }
 
-  public void setPollingInterval(int interval) {
-    // An interval of 0 is passed on as -1. Other values pass unchanged.
-    if (0 == interval) {
-      interval = -1;
+  public void notifyResult(int result) {
+    // A result of 0 is passed on as -1. Other values pass unchanged.
+    if (0 == result) {
+      result = -1;
     }
-    chatManager.notifyResult(interval);
+    chatManager.notifyResult(result);
   }
 
-  public void addWatchlistUsers(int command, String ids) {
-    chatManager.notifyResultWithMessage(command, ids);
+  public void notifyResultWithMessage(int result, String message) {
+    chatManager.notifyResultWithMessage(result, message);
   }
 
   public void disablePush(String reason) {

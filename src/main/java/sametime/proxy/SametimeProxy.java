@@ -563,7 +563,7 @@ public class SametimeProxy implements
 
     public void reportLoginRequired()
     {
-        session.setPollingInterval(12);
+        session.notifyResult(12);
     }
 
     public void logout(final boolean forceLogout)
@@ -678,7 +678,7 @@ public class SametimeProxy implements
             return;
         }
 
-        session.setPollingInterval(2);
+        session.notifyResult(2);
     }
 
     public final void sendPresenceStatus(final boolean onlyRtcpoll)
@@ -1086,7 +1086,7 @@ public class SametimeProxy implements
             {
                 // With no cookies and no retry left, the relogin ends here with polling interval
                 // -1.
-                session.setPollingInterval(-1);
+                session.notifyResult(-1);
             }
         }
         else
@@ -1288,7 +1288,7 @@ public class SametimeProxy implements
         shutdown();
         final int errorCode = fault.getErrorCode();
         AppLogger.fine("SAML Authentcation errorCode %d", errorCode);
-        session.setPollingInterval(errorCode);
+        session.notifyResult(errorCode);
     }
 
     public final List buildLoginParams(final String name)
@@ -1475,11 +1475,11 @@ public class SametimeProxy implements
             }
             else if (error == -2)
             {
-                session.setPollingInterval(-1);
+                session.notifyResult(-1);
             }
             else if (commandId == 100)
             {
-                session.addWatchlistUsers(312, "false");
+                session.notifyResultWithMessage(312, "false");
             }
 
             if (isLoggedIn() || commandId == 32)
@@ -1791,7 +1791,7 @@ public class SametimeProxy implements
 
                 if (statusCode == 503)
                 {
-                    session.setPollingInterval(1);
+                    session.notifyResult(1);
                     AppLogger.warning("login failed due to service not available error from server");
                 }
                 else if (httpComm.retryCommand(commandId, 10, 500))
@@ -1808,22 +1808,22 @@ public class SametimeProxy implements
                 {
                     if (proxyAuthEnabled && !proxyUseSameCred)
                     {
-                        session.setPollingInterval(101); // proxy authentication failure
+                        session.notifyResult(101); // proxy authentication failure
                     }
                     else
                     {
-                        session.setPollingInterval(12);
+                        session.notifyResult(12);
                     }
                 }
                 else if (statusCode == 495)
                 {
                     httpComm.setLoggedOn(false);
-                    session.setPollingInterval(102);
+                    session.notifyResult(102);
                 }
                 else
                 {
                     httpComm.setLoggedOn(false);
-                    session.setPollingInterval(10);
+                    session.notifyResult(10);
                     AppLogger.warning("Could not connect to the server after numerous retries, general connection error.");
                 }
                 break;
@@ -1836,7 +1836,7 @@ public class SametimeProxy implements
                 }
                 else
                 {
-                    session.setPollingInterval(10);
+                    session.notifyResult(10);
                 }
                 break;
 
@@ -1906,7 +1906,7 @@ public class SametimeProxy implements
                     if (statusCode == 495)
                     {
                         logout(false);
-                        session.setPollingInterval(102);
+                        session.notifyResult(102);
                         break;
                     }
                     AppLogger.fine("RTCPOLL_CMD pausing 5s before retrying poll");
@@ -2118,7 +2118,7 @@ public class SametimeProxy implements
             case 85:
                 if (statusCode == 401)
                 {
-                    session.setPollingInterval(12);
+                    session.notifyResult(12);
                 }
                 break;
 
@@ -2222,7 +2222,7 @@ public class SametimeProxy implements
             if (commandId == 1)
             {
                 httpComm.setLoggedOn(false);
-                session.setPollingInterval(-1);
+                session.notifyResult(-1);
                 AppLogger.severe("Sametime login failure due to exception " + e);
             }
             else if (commandId == 12)
@@ -2282,10 +2282,10 @@ public class SametimeProxy implements
                 if (statusCode == 200 && !responseText.contains("Fault"))
                 {
                     final String token = samlResponder.extractIdpUrl(responseText);
-                    session.addWatchlistUsers(312, token);
+                    session.notifyResultWithMessage(312, token);
                     break;
                 }
-                session.setPollingInterval(-1);
+                session.notifyResult(-1);
                 break;
 
             case 106:
@@ -2437,7 +2437,7 @@ public class SametimeProxy implements
             case 85:
                 if (statusCode == 401)
                 {
-                    session.setPollingInterval(12);
+                    session.notifyResult(12);
                     break;
                 }
                 handleSamlResponse(responseText);
@@ -2683,7 +2683,7 @@ public class SametimeProxy implements
         {
             AppLogger.fine("SAML Authentcation %d - need to handle advanced form login", samlResponseCode);
         }
-        session.addWatchlistUsers(samlResponseCode, serviceUrl);
+        session.notifyResultWithMessage(samlResponseCode, serviceUrl);
     }
 
     public boolean isSamlResponseValid(final String responseText)
@@ -2709,7 +2709,7 @@ public class SametimeProxy implements
                     httpComm.setLoggedOn(false);
                 }
 
-                session.setPollingInterval(error);
+                session.notifyResult(error);
             }
         }
         else if (status == 200 && (returnCode == 0 || returnCode == 200))
@@ -2814,7 +2814,7 @@ public class SametimeProxy implements
         else
         {
             AppLogger.fine("login failure %d, command = %s", status, ServiceCommands.describeCommand(command));
-            session.setPollingInterval(-1);
+            session.notifyResult(-1);
         }
     }
 
@@ -2866,7 +2866,7 @@ public class SametimeProxy implements
         else
         {
             AppLogger.warning("RTCLOGIN " + (error == 0 ? "got no JSON data" : " failed with error: " + error));
-            session.setPollingInterval(error);
+            session.notifyResult(error);
         }
     }
 

@@ -150,7 +150,7 @@ public class ContactViewFragment extends BaseEventFragment
 		    		m_CurrentGroup = g;
 		    	} else {
 		    		AppLogger.d("findGroup(%s) return null", groupId);
-		    		session.setPollingInterval(-2);
+		    		session.notifyResult(-2);
 		    	}
 	    	}
 	    }
