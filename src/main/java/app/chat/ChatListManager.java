@@ -189,7 +189,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
     /**
      * Only participant 0 of each chat is checked. A chat marked ready by onParticipantClosed is
      * reopened once its person is online. An offline 1:1 chat with notify enabled is opened in the
-     * other mode, but only when the event handler is set and the session uses protocol V5. Each
+     * other mode, but only when the event handler is set and the session is connected. Each
      * branch clears its flag, so a chat is reopened at most once per flag change.
      */
     public void reopenClosedChats()
@@ -213,7 +213,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                             && contents.isNotifyEnabled()
                             && serviceManager.isListenerReady()
                             && contents.isOneToOne()
-                            && session.isProtocolV5())
+                            && session.isConnected())
                     {
                         serviceManager.notifyChatState(person.getId(), true);
                         contents.setNotifyEnabled(false);
@@ -782,7 +782,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                         serviceManager.notifyChatState(person.getId(), false);
                         result.setReady(false);
                     }
-                    else if (person.isOffline() && serviceManager.isListenerReady() && session.isProtocolV5())
+                    else if (person.isOffline() && serviceManager.isListenerReady() && session.isConnected())
                     {
                         serviceManager.notifyChatState(person.getId(), true);
                         result.setNotifyEnabled(false);

@@ -519,7 +519,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
 
   public final boolean hasSession() {
     SametimeSession session2 = SametimeSession.getCurrent();
-    return session2 != null && session2.isProtocolV5();
+    return session2 != null && session2.isConnected();
   }
 
   /**

@@ -315,7 +315,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
             // Devices are listed only for a protocol V5 session that is available. Otherwise, or
             // with no devices, the device choice and the override are disabled and the stored
             // override is forced to false so it cannot point at a missing device.
-            if (account.isProtocolV5() && account.isAvailable()) {
+            if (account.isConnected() && account.isAvailable()) {
                 List<DeviceInfo> devices = account.getChatManager().getNonSoftphoneDevices();
                 int deviceCount = devices.size();
                 String[] entries = new String[deviceCount];
@@ -437,7 +437,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
         boolean isAVBlockEnabled = !settings.getAvEnableStatus().equalsIgnoreCase("0");
 
-        if (account != null && account.isProtocolV5()) {
+        if (account != null && account.isConnected()) {
             if (isAVBlockEnabled && (AvCallUtils.isAvServiceRegistered() || account.getAvCallManager().isRinging())) {
                 String appCallString = context.getResources().getString(R.string.LABEL_APP_AUDIO_CALL);
                 values.add("1");

@@ -175,7 +175,7 @@ public class SametimeSession {
     return chatManager.getLoginController().requester.httpComm.hasToken();
   }
 
-  public boolean isProtocolV5() {
+  public boolean isConnected() {
     return chatManager.isConnected();
   }
 

@@ -803,7 +803,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                         cmds.closeChat( chatId, false );
                     }
                     else if( chatPerson != null && chatPerson.isOffline() == true ){
-                        if( cmds.isListenerReady() == true && app.isProtocolV5() == true ){
+                        if( cmds.isListenerReady() == true && app.isConnected() == true ){
                             cmds.closeChat( chatId, true );
                         }
                     }

@@ -247,7 +247,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
             cmdHandler.closeChat(this.chatWrapper.getChatId(), false);
           } else if (participant.isOffline()
               && cmdHandler.isListenerReady()
-              && session.isProtocolV5()) {
+              && session.isConnected()) {
             cmdHandler.closeChat(participant.getId(), true);
           }
         } else {
@@ -636,7 +636,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   public final void sendMessageFromInput() {
     final SametimeSession session = SametimeSession.getCurrent();
 
-    if (session == null || !session.isProtocolV5()) {
+    if (session == null || !session.isConnected()) {
       this.showDialog(4614, this.getString(R.string.CONNECTIVITY_ERROR_STATUS));
       return;
     }
@@ -928,7 +928,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (participant != null
           && session.getServiceManager().isListenerReady()
           && !this.chatWrapper.isNWay()
-          && session.isProtocolV5()
+          && session.isConnected()
           && participant.isOffline()) {
         allowed = true;
       }
@@ -1266,7 +1266,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
             this.setInputVisibility(this.isNwayChat
                 || person.isOffline() && !session.getServiceManager().isListenerReady()
                 || person.isBusy()
-                || !session.isProtocolV5());
+                || !session.isConnected());
           } else {
             this.setInputVisibility(true);
           }
@@ -1476,7 +1476,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           this.setInputVisibility(this.isNwayChat
               || person.isOffline() && !session.getServiceManager().isListenerReady()
               || person.isBusy()
-              || !session.isProtocolV5());
+              || !session.isConnected());
         } else {
           this.setInputVisibility(true);
         }
@@ -1924,7 +1924,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         menu.clear();
       } else {
         final SametimeSession session = SametimeSession.getCurrent();
-        final boolean connected = session != null && session.isProtocolV5();
+        final boolean connected = session != null && session.isConnected();
         final boolean isNWay = this.chatWrapper.isNWay();
         final Person participant = this.chatWrapper.getPerson(0);
         final boolean chatAllowed;
@@ -2653,7 +2653,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
             if (person != null && person.isOnline()) {
               cmdHandler.notifyChatEvent(chatId, text, false);
             } else if (person != null && person.isOffline() && cmdHandler.isListenerReady()
-                && session.isProtocolV5()) {
+                && session.isConnected()) {
               cmdHandler.notifyChatEvent(chatId, text, true);
             }
           } else {

@@ -574,7 +574,7 @@ public class ContactViewFragment extends BaseEventFragment
 				menu.clear();
 			} else {
 				SametimeSession session = SametimeSession.getCurrent();
-				boolean connected = session != null && session.isProtocolV5() && isVisible();
+				boolean connected = session != null && session.isConnected() && isVisible();
 
 				MenuItem addItem = menu.findItem(R.id.menu_add_item);
 				if (addItem != null) {
@@ -818,7 +818,7 @@ public class ContactViewFragment extends BaseEventFragment
         SametimeSession session = SametimeSession.getCurrent();
         // Items cannot be opened without a protocol V5 session; the user gets a disconnected
         // toast.
-        if (session == null || !session.isProtocolV5()) {
+        if (session == null || !session.isConnected()) {
             showToast(R.string.MSG_APP_DISCONNECTED, Toast.LENGTH_SHORT);
             return;
         }

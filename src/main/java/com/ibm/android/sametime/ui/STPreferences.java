@@ -63,7 +63,7 @@ public class STPreferences extends AbstractPreferenceActivity implements Communi
 		
 		
 		// without a selected community and without a suitable session, show the disconnected sections only
-		if (communityName == null && (session == null || !session.isProtocolV5())) {
+		if (communityName == null && (session == null || !session.isConnected())) {
 			loadHeadersFromResource(R.xml.preference_headers_disconnected, target);
 		}
 		else {
