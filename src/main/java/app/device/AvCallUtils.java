@@ -138,7 +138,7 @@ public final class AvCallUtils {
             // The network check comes first and can reset the AV service. After it, any one of
             // native audio, SUT configuration, SUTLite or the SUT calling preference is enough.
             canPlaceAvCall = (session != null) && AvCallUtils.canUseAvOnNetwork(session.getContext())
-                && (supportsAudioCalls() || session.isAvailable()
+                && (supportsAudioCalls() || session.isSutEnabled()
                 || session.getAvCallManager().isCallHeld() || session.getSettings().isSutEnabled());
         }
 
@@ -257,7 +257,7 @@ public final class AvCallUtils {
 
             // Unlike canPlaceAvCall, there is no network check here, so this never resets the AV
             // service.
-            canUseAvFeatures = (session != null) && (isAvSupported(session) || session.isAvailable() || session.getSettings().isSutEnabled() || session.getAvCallManager().isCallHeld());
+            canUseAvFeatures = (session != null) && (isAvSupported(session) || session.isSutEnabled() || session.getSettings().isSutEnabled() || session.getAvCallManager().isCallHeld());
         }
 
         return canUseAvFeatures;
@@ -295,7 +295,7 @@ public final class AvCallUtils {
         boolean hasAudioChat = hasS9Plus && prefs.isAvEnabledAsMobile();
         boolean hasAudioOnly = hasS9Plus && prefs.isAvEnabledAsDesktop();
         // SUT needs both the server-side configuration and the user's preference.
-        boolean hasSUT = session.isAvailable() && prefs.isSutEnabled();
+        boolean hasSUT = session.isSutEnabled() && prefs.isSutEnabled();
 
         AppLogger.fine("STCA-127 supportsAudioCalls S9Plus: %b, prefAv: %b, audioOnly: %b, sut: %b", hasS9Plus, hasAudioChat, hasAudioOnly, hasSUT  );
         hasAudio = hasAudioChat || hasAudioOnly || hasSUT;
@@ -570,7 +570,7 @@ public final class AvCallUtils {
             return false;
         }
 
-        if ((session.isAvailable()) && session.getAvCallManager().isRinging()) {
+        if ((session.isSutEnabled()) && session.getAvCallManager().isRinging()) {
             return true;
         } else {
             AppLogger.fine("Returning false since SUT is not enabled.");

@@ -315,7 +315,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
             // Devices are listed only for a protocol V5 session that is available. Otherwise, or
             // with no devices, the device choice and the override are disabled and the stored
             // override is forced to false so it cannot point at a missing device.
-            if (account.isConnected() && account.isAvailable()) {
+            if (account.isConnected() && account.isSutEnabled()) {
                 List<DeviceInfo> devices = account.getChatManager().getNonSoftphoneDevices();
                 int deviceCount = devices.size();
                 String[] entries = new String[deviceCount];

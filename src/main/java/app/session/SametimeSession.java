@@ -183,7 +183,7 @@ public class SametimeSession {
     return pushEnabled;
   }
 
-  public boolean isAvailable() {
+  public boolean isSutEnabled() {
     // Both the user's state and the settings must allow it, and a null state counts as
     // unavailable.
     return (state != null) && state.isSutEnabled() && settings.isSutEnabled();

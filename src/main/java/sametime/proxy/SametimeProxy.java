@@ -1189,7 +1189,7 @@ public class SametimeProxy implements
     public boolean isMuted()
     {
         final SametimeSession session = this.session;
-        return session != null && session.isAvailable();
+        return session != null && session.isSutEnabled();
     }
 
     @Override
