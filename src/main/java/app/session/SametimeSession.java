@@ -24,9 +24,9 @@ public class SametimeSession {
   public final SametimePreferences settings;
   public int sessionId;
   public final CommunityProxy chatManager;
-  public final BuddyListManager serviceInfo;
+  public final BuddyListManager buddyListManager;
   public final ChatCommandHandler serviceManager;
-  public final AvCallManager messageStore;
+  public final AvCallManager avCallManager;
   public final CallHistoryStore store;
 
   public final Context context;
@@ -50,9 +50,9 @@ public class SametimeSession {
             (settings == null) ?
                     SametimePreferences.getInstance() : settings;
     chatManager = new CommunityProxy(this);
-    serviceInfo = new BuddyListManager(this);
+    buddyListManager = new BuddyListManager(this);
     serviceManager = new ChatCommandHandler(this);
-    messageStore = new AvCallManager(this);
+    avCallManager = new AvCallManager(this);
     state = Person.createPlaceholder();
     // create call history store
     // create a unique id based on the session
@@ -75,7 +75,7 @@ public class SametimeSession {
   }
 
   public AvCallManager getAvCallManager() {
-    return messageStore;
+    return avCallManager;
   }
 
   public CallHistoryStore getStore() {
@@ -151,7 +151,7 @@ public class SametimeSession {
   }
 
   public BuddyListManager getConversations() {
-    return serviceInfo;
+    return buddyListManager;
   }
 
   public SametimePreferences getSettings() {
@@ -215,9 +215,9 @@ public class SametimeSession {
     synchronized (lock) {
       try {
         chatManager.cleanup();
-        messageStore.destroy();
+        avCallManager.destroy();
         store.close();
-        serviceInfo.shutdown();
+        buddyListManager.shutdown();
         serviceManager.close();
         settings.refreshUntrustedCertSetting();
         // The stored address is compared before it is overwritten below, so a community change
@@ -239,7 +239,7 @@ public class SametimeSession {
                                  String camp) {
     // state is replaced by whatever updateContact returns for the previous state.
     this.state =
-            serviceInfo.updateContact(this.state, sid,
+            buddyListManager.updateContact(this.state, sid,
                     displayName, state, camp);
   }
 
