@@ -180,7 +180,7 @@ public class ChatContentWrapper implements Comparable {
 	}
 
 	public final void notifyChatChanged() {
-		SametimeSession.getCurrent().getServiceInfo()
+		SametimeSession.getCurrent().getChatListManager()
 		.notifyMessageAdded(this, chatId);
 	}
 

@@ -1594,11 +1594,11 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         final long time = System.currentTimeMillis();
         // The wrapper is found by place id. When none exists, the topic is set to the sender's
         // name and a wrapper is created for self. The upgrade is then reported through the manager
-        // returned by getServiceInfo.
+        // returned by getChatListManager.
         final Person self = session.getState();
         String selfId = self.getId();
         ChatContentWrapper wrapper = findChat(placeid);
-        ChatListManager chatmgr = session.getServiceInfo();
+        ChatListManager chatmgr = session.getChatListManager();
         final Person person = contactRegistry.getOrCreateContact(userId, userName, true);
 
         if (wrapper == null)

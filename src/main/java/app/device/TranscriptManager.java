@@ -204,7 +204,7 @@ public final class TranscriptManager
 		SametimeSession s = SametimeSession.getCurrent();
 
 		if (s != null)
-			s.getServiceInfo().notifyRefresh(); // update the UI with any new data
+			s.getChatListManager().notifyRefresh(); // update the UI with any new data
 
 	}
 
@@ -708,7 +708,7 @@ public final class TranscriptManager
 					if (h1.length() > 0 && ses != null) // nothing to write out when h1 is empty
 					{
 						writeTranscriptFile(ses.getContext(), subDir, fileName, dir, h1, h2, true);
-						ses.getServiceInfo().markTranscriptSaved(chat);
+						ses.getChatListManager().markTranscriptSaved(chat);
 						AppLogger.fine("HistoryAPI transcriptFile saved");
 					}
 				}
@@ -789,20 +789,20 @@ public final class TranscriptManager
 							// we retrieve it over network.
 							if (!hasContents && !chat.isHistoryLoaded()) {
 								AppLogger.fine("HistoryAPI no history content observed in transcript, loading remote history data");
-								ses.getServiceInfo().loadLatestHistory(chat);
+								ses.getChatListManager().loadLatestHistory(chat);
 								chat.setHistoryLoaded(true);
 							}
 							else {
 								// if chat has contents i.e. it has data on device to load
 								if (chat.parseChatBlock(c)) {
 									// therefore we immediately load what we have on device and dosplay
-									ses.getServiceInfo().loadLocalHistory(chat);
+									ses.getChatListManager().loadLocalHistory(chat);
 									AppLogger.fine("HistoryAPI observed history content in transcript, loading local copy");
 								}
 								else // if the last msg in the chat is too old, a history has to be downloaded afresh
 								{
 									AppLogger.fine("found last chat in history is beyond the minimum date. So requesting recent history");
-									ses.getServiceInfo().loadLatestHistory(chat);
+									ses.getChatListManager().loadLatestHistory(chat);
 									chat.setHistoryLoaded(true);
 								}
 							}

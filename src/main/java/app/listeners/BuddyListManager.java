@@ -618,7 +618,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 
 	public ChatListManager getSettings() {
 		SametimeSession s = this.session;
-		return s != null ? s.getServiceInfo() : null;
+		return s != null ? s.getChatListManager() : null;
 	}
 
 	public void forgetContact(String id) {

@@ -488,7 +488,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                         convPerson = ssn.getConversations().getOrCreateContact(TranscriptManager.decodeFileName(here.getName()), null, false);
                     }
                     int mode = hwrapper.getMode();
-                    ImageBrowseItem hwrapper2 = (ImageBrowseItem) ssn.getServiceInfo().createChatWrapperWithTranscript(convPerson, mode, 0L, nextFile.getName());
+                    ImageBrowseItem hwrapper2 = (ImageBrowseItem) ssn.getChatListManager().createChatWrapperWithTranscript(convPerson, mode, 0L, nextFile.getName());
                     if (details != null && isNWay) {
                         // The parsed details must hold at least two entries. Entry 1 serves as
                         // both conversation ids.

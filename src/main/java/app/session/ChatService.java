@@ -719,7 +719,7 @@ public class ChatService implements ServiceConstants {
 
   /** True while the session holds an open n-way (group) chat. */
   public boolean isInGroupChat() {
-    app.chat.ChatListManager chats = session.getServiceInfo();
+    app.chat.ChatListManager chats = session.getChatListManager();
     if (chats != null) {
       for (app.chat.ChatContentWrapper chat : chats.getChats()) {
         if (chat.isNWay()) {

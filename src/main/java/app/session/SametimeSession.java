@@ -126,7 +126,7 @@ public class SametimeSession {
     chatManager.onConnectionStateChanged(connectionState);
   }
 
-  public ChatListManager getServiceInfo() {
+  public ChatListManager getChatListManager() {
     return serviceManager.getChatList();
   }
 

@@ -1541,7 +1541,7 @@ public class SametimeProxy implements
                 if (data != null)
                 {
                     final String base64 = Base64.encodeToString(data, 0);
-                    session.getServiceInfo().onImageReceived(BitmapUtils.saveEncodedImage(base64), (JSONObject) object);
+                    session.getChatListManager().onImageReceived(BitmapUtils.saveEncodedImage(base64), (JSONObject) object);
                 }
                 else
                 {

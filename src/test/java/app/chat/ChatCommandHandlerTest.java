@@ -45,7 +45,7 @@ public class ChatCommandHandlerTest {
         .put("text", "hello alice").put("msgReceivedTime", 1000L);
     handler.dispatchCommand("chat", "msgReceived", msg, 1000L);
     handler.dispatchCommand("chat", "msgReceived", msg, 1000L); // the same event again is a repeat
-    ChatContentWrapper chat = session.getServiceInfo().findChat("bob");
+    ChatContentWrapper chat = session.getChatListManager().findChat("bob");
     assertNotNull(chat);
     assertEquals(1, chat.getChatCount());
     assertEquals("hello alice", ((HistoryItem) chat.getChats().get(0)).getName());
@@ -60,8 +60,8 @@ public class ChatCommandHandlerTest {
   public void groupChatSenderIsPlacedAndLeaverDeselected() throws Exception {
     // the user has joined: the chat list holds the group chat under the place id
     Person self = session.getState();
-    session.getServiceInfo().onUpgradedToConf(self.getId(), self.getName2(), "place1", "Plan");
-    ChatContentWrapper chat = session.getServiceInfo().findChat("place1");
+    session.getChatListManager().onUpgradedToConf(self.getId(), self.getName2(), "place1", "Plan");
+    ChatContentWrapper chat = session.getChatListManager().findChat("place1");
     assertTrue(chat.isNWay());
     handler.dispatchCommand("nway", "userEntered", new JSONObject().put("placeid", "place1")
         .put("userId", "carol").put("displayName", "Carol Cole").put("topic", "Plan"), 1000L);

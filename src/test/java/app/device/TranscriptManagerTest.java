@@ -31,7 +31,7 @@ public class TranscriptManagerTest {
     Context ctx = RuntimeEnvironment.getApplication();
     SametimeSession session = host.Sessions.newSession(ctx, "alice");
     Person bob = session.getConversations().getOrCreateContact("bob", "Bob Baker", true);
-    ChatContentWrapper chat = session.getServiceInfo().createChatWrapper(bob, 1, System.currentTimeMillis());
+    ChatContentWrapper chat = session.getChatListManager().createChatWrapper(bob, 1, System.currentTimeMillis());
     waitIdle();
     chat.addChatAt("see you at noon", 0, System.currentTimeMillis());
     TranscriptManager.saveNewChatData(session, chat);

@@ -61,7 +61,7 @@ public abstract class BaseEventFragment extends ListFragment implements
      */
     public static ChatListManager getPreferences() {
         SametimeSession myContext = SametimeSession.getCurrent();
-        return (myContext != null) ? myContext.getServiceInfo() : null;
+        return (myContext != null) ? myContext.getChatListManager() : null;
     }
 
     public static SametimeSession getAppContext() {

@@ -75,7 +75,7 @@ public abstract class BaseFragment extends Fragment implements
 
     public static ChatListManager getPreferences() {
         SametimeSession myContext = SametimeSession.getCurrent();
-        return (myContext != null) ? myContext.getServiceInfo() : null;
+        return (myContext != null) ? myContext.getChatListManager() : null;
     }
 
     public static CommunityProxy getAccount() {

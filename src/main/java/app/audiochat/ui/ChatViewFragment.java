@@ -874,7 +874,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
               final SametimeSession session = SametimeSession.getCurrent();
 
               if (ChatViewFragment.this.chatWrapper != null && session != null) {
-                session.getServiceInfo().loadBackwardHistory(ChatViewFragment.this.chatWrapper);
+                session.getChatListManager().loadBackwardHistory(ChatViewFragment.this.chatWrapper);
               }
               ChatViewFragment.this.refreshLayout.setRefreshing(false);
             }
@@ -1326,7 +1326,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       final BuddyListManager convMgr = session.getConversations();
 
       if (this.chatWrapper.isOneToOne()) {
-        final ChatListManager listMgr = session.getServiceInfo();
+        final ChatListManager listMgr = session.getChatListManager();
 
         AppLogger.fine("single chat: isParticipantClosed: %b", this.chatWrapper.isReady());
 

@@ -84,7 +84,7 @@ public class NwayInvitationFragment extends BaseFragment
                     if ( sametimeSession != null ) {
                         sametimeSession.getServiceManager().notifyChatPlace( conferenceId, topic );
                         final Person self = sametimeSession.getState();
-                        final ChatListManager chatService = sametimeSession.getServiceInfo();
+                        final ChatListManager chatService = sametimeSession.getChatListManager();
                         // If the own person is known, the conference opens under their id with 2.
                         // Otherwise it opens under the inviter's id and name with 1.
                         if ( self != null ) {

@@ -153,7 +153,7 @@ public class FCMListenerService extends FirebaseMessagingService
 						// for it and create it if needed...
 						// (this is needed so the chat list would show unread messages
 						// and so the Chat message receipts would get set correctly)
-						ChatListManager chatM = session.getServiceInfo();
+						ChatListManager chatM = session.getChatListManager();
 						if (chatM.findChat(sourceID) == null)
 						{
 							chatM.createChat(source);

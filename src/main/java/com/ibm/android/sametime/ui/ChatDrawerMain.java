@@ -146,7 +146,7 @@ public class ChatDrawerMain extends SametimeMain implements AdapterView.OnItemCl
 					}
 					// Show the unread count on the conversations tab
 					else if (tabItem.tabId == TAB_CONVERSATIONS) {
-						ChatListManager clm = session.getServiceInfo();
+						ChatListManager clm = session.getChatListManager();
 						int unreadCount = clm != null ? clm.getUnreadCount() : 0;
 						if (unreadCount > 0) {
 							holder.chatCountView.setVisibility(View.VISIBLE);

@@ -71,7 +71,7 @@ public class NwayParticipants extends AbstractActivity implements HistoryListene
 		final SametimeSession session = SametimeSession.getCurrent();
 		if (null != session) {
 			session.getConversations().addListener((GroupListener) this);
-			session.getServiceInfo().addListener(this);
+			session.getChatListManager().addListener(this);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class NwayParticipants extends AbstractActivity implements HistoryListene
 		final SametimeSession session = SametimeSession.getCurrent();
 		if (null != session) {
 			session.getConversations().removeListener(this);
-			session.getServiceInfo().removeListener(this);
+			session.getChatListManager().removeListener(this);
 		}
 		super.onStop();
 	}
@@ -92,7 +92,7 @@ public class NwayParticipants extends AbstractActivity implements HistoryListene
 			AppLogger.fine("session is null");
 		} else {
 			final String uniqueIdentifier = this.getIntent().getStringExtra("WRAPPER");
-			this.nwayConversation = session.getServiceInfo().findChat(uniqueIdentifier);
+			this.nwayConversation = session.getChatListManager().findChat(uniqueIdentifier);
 			if (null != this.nwayConversation) {
 				final ParticipantAdapter participantAdaptr = new ParticipantAdapter(this,
 						this.participantModel, this.nwayConversation);

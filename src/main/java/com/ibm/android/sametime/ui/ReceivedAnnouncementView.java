@@ -104,7 +104,7 @@ public class ReceivedAnnouncementView extends AbstractActivity
 						if (sametimeMain != null) {
 							SametimeSession session = SametimeSession.getCurrent();
 							if (session != null)
-								session.getServiceInfo().addAnnouncement(senderId, senderDisplayName, message, System.currentTimeMillis());
+								session.getChatListManager().addAnnouncement(senderId, senderDisplayName, message, System.currentTimeMillis());
 							
 							Bundle data = new Bundle();
 								// 54 is the view-switch target handed to SametimeMain together
