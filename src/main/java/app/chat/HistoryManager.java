@@ -60,7 +60,7 @@ public class HistoryManager {
         SametimeSession session = SametimeSession.getCurrent();
         if (session != null) {
             ChatService profile = session.getChatService();
-            if (profile != null && profile.getConnectionState() >= 5) {
+            if (profile != null && profile.getServerVersion() >= 5) {
                 return true;
             }
         }

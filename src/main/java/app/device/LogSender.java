@@ -73,7 +73,7 @@ public class LogSender implements DialogInterface.OnCancelListener {
 
             ChatService chatDelegate = session.getChatService();
             if (chatDelegate != null) {
-                AppLogger.fine("Proxy version: %d", chatDelegate.getConnectionState());
+                AppLogger.fine("Proxy version: %d", chatDelegate.getServerVersion());
             }
         }
 

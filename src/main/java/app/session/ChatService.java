@@ -404,10 +404,10 @@ public class ChatService implements ServiceConstants {
   
   /** A server that reported no version at login (8.5.2 or earlier). */
   public boolean isLegacyServer() {
-    return getConnectionState() == 0;
+    return getServerVersion() == 0;
   }
 
-  public int getConnectionState() {
+  public int getServerVersion() {
     return requester.getConvoMapState();
   }
 

@@ -552,7 +552,7 @@ public class SametimeProxy implements
             final ChatService service = serviceContext;
             // The flag "sametime10", a connection state of at least 5 and a non-smartCloud setup
             // are all required.
-            if (service != null && service.getConnectionState() >= 5 && !smartCloud)
+            if (service != null && service.getServerVersion() >= 5 && !smartCloud)
             {
                 return true;
             }

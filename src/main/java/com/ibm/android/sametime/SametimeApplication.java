@@ -462,7 +462,7 @@ public class SametimeApplication extends LotusApplication {
 		if (session != null) {
 			ChatService chatService = session.getChatService();
 			if (chatService != null) {
-				writer.append("\nServer proxy version: ").append(String.valueOf(chatService.getConnectionState()));
+				writer.append("\nServer proxy version: ").append(String.valueOf(chatService.getServerVersion()));
 				writer.append("\nServer protocol version: ").append(String.valueOf(chatService.getProtocolVersion()));
 			}
 		}
