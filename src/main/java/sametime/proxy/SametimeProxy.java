@@ -347,7 +347,7 @@ public class SametimeProxy implements
      */
     public void onForeground()
     {
-        final int commPriority = httpComm.getErrorCode();
+        final int commPriority = httpComm.getRunningState();
         // PRIORITY_NAMES is indexed directly by the running state, so every state value in use (0
         // to 3) needs an entry.
         AppLogger.fine("running state = %s", PRIORITY_NAMES[commPriority]);
@@ -355,14 +355,14 @@ public class SametimeProxy implements
         if (httpComm.getShutdown())
         {
             AppLogger.fine("No network action performed because ST has logged out; setting running state = GENERAL");
-            httpComm.setErrorCode(0);
+            httpComm.setRunningState(0);
         }
         else if (commPriority == 2)
         {
             AppLogger.fine("Resuming from background mode with push enabled; setting running state = PROCESSING");
             // Resuming from push goes through the stop (72) and then the RTC reset (73), which
             // sets state 0 and restarts polling.
-            httpComm.setErrorCode(1);
+            httpComm.setRunningState(1);
 
             stopPushNotification();
 
@@ -375,7 +375,7 @@ public class SametimeProxy implements
         else if (commPriority == 3)
         {
             AppLogger.fine("Resuming from background mode with push enabled; setting running state = GENERAL");
-            httpComm.setErrorCode(0);
+            httpComm.setRunningState(0);
 
             STNotificationManager.getInstance().refreshOngoingStatus();
 
@@ -398,14 +398,14 @@ public class SametimeProxy implements
 
     public void onBackground()
     {
-        final int commPriority = httpComm.getErrorCode();
+        final int commPriority = httpComm.getRunningState();
         final boolean enablePushNotification = session.isPushEnabled();
         AppLogger.fine("running state = %s, Push Notification supported = %b", PRIORITY_NAMES[commPriority], enablePushNotification);
 
         if (httpComm.getShutdown())
         {
             AppLogger.fine("No network action performed because sametime has logged out; setting running state = GENERAL");
-            httpComm.setErrorCode(0);
+            httpComm.setRunningState(0);
         }
         else if (commPriority != 0 && commPriority != 3)
         {
@@ -416,7 +416,7 @@ public class SametimeProxy implements
         else if (enablePushNotification)
         {
             AppLogger.fine("Enter background mode with push enabled; setting running state = PROCESSING");
-            httpComm.setErrorCode(1);
+            httpComm.setRunningState(1);
 
             // State 1 holds until the push start response (71) moves it to 2, or to 3 on failure.
             // If isSessionValid fails, no request is sent and the state stays 1.
@@ -427,7 +427,7 @@ public class SametimeProxy implements
             AppLogger.fine("Enter background mode with push disabled; setting running state = BACKGROUND_NO_PUSH");
             // Without push, the connection stays up in state 3, so polling and AV continue in the
             // background.
-            httpComm.setErrorCode(3);
+            httpComm.setRunningState(3);
 
             STNotificationManager.getInstance().refreshOngoingStatus();
 
@@ -592,7 +592,7 @@ public class SametimeProxy implements
      */
     public void sendStatusIfLoggedIn()
     {
-        final int runningState = httpComm.getErrorCode();
+        final int runningState = httpComm.getRunningState();
 
         // Status is not sent in states 1 and 2, while a push transition is pending or push mode is
         // active.
@@ -729,7 +729,7 @@ public class SametimeProxy implements
 
     public void sendStatusMessage(final String statusText)
     {
-        final int runningState = httpComm.getErrorCode();
+        final int runningState = httpComm.getRunningState();
 
         if (runningState != 2 && runningState != 1)
         {
@@ -1003,7 +1003,7 @@ public class SametimeProxy implements
 
     public final void startRtcPoll()
     {
-        final int runningState = httpComm.getErrorCode();
+        final int runningState = httpComm.getRunningState();
         AppLogger.fine("running state = %s, push notification supported: %b", PRIORITY_NAMES[runningState], session.isPushEnabled());
         try
         {
@@ -1035,7 +1035,7 @@ public class SametimeProxy implements
         {
             AppLogger.fine("App Restarted for some reason, stop polls, turn off notification");
         }
-        else if (httpComm.getErrorCode() == 2)
+        else if (httpComm.getRunningState() == 2)
         {
             // In state 2 no poll is sent, which ends the poll loop until startRtcPoll is called
             // again.
@@ -1130,7 +1130,7 @@ public class SametimeProxy implements
 
     public int getRunningState()
     {
-        final int runningState = httpComm.getErrorCode();
+        final int runningState = httpComm.getRunningState();
         AppLogger.fine("running state = %s", PRIORITY_NAMES[runningState]);
         return runningState;
     }
@@ -1436,7 +1436,7 @@ public class SametimeProxy implements
         }
 
         AppLogger.fine("logon = %b, inRelogin = %b, running state = %s", isLoggedIn(), httpComm.getInRelogin(),
-                PRIORITY_NAMES[httpComm.getErrorCode()]);
+                PRIORITY_NAMES[httpComm.getRunningState()]);
 
         final int commandId = response.getCommand();
 
@@ -1592,7 +1592,7 @@ public class SametimeProxy implements
 
     public final void handlePushCommand(final int commandId, final int statusCode, final JSONObject json, final int returnCode, final int error) throws JSONException
     {
-        final int runningState = httpComm.getErrorCode();
+        final int runningState = httpComm.getRunningState();
         final String stateName = PRIORITY_NAMES[runningState];
 
         if (commandId == 71)
@@ -1618,7 +1618,7 @@ public class SametimeProxy implements
                         sendHttpCommand(HttpMethod.DELETE, url, 95);
                     }
                     AppLogger.fine("PUSH_NOTIFICATION_START_CMD enter push mode, setting running state = BACKGROUND_PUSH");
-                    httpComm.setErrorCode(2);
+                    httpComm.setRunningState(2);
                     session.onConnectionStateChanged(4);
                     AppUtils.enterPushMode();
                 }
@@ -1640,7 +1640,7 @@ public class SametimeProxy implements
                 // A failed push start falls back to state 3, which keeps RTC polling alive without
                 // push. A 500 also disables push for the session.
                 AppLogger.fine("PUSH_NOTIFICATION_START_CMD setting running state = BACKGROUND_NO_PUSH");
-                httpComm.setErrorCode(3);
+                httpComm.setRunningState(3);
 
                 STNotificationManager.getInstance().refreshOngoingStatus();
 
@@ -1676,7 +1676,7 @@ public class SametimeProxy implements
                 final String nonce = json.getString("Rtc4web-Nonce");
                 httpComm.setNonce(nonce);
                 AppLogger.fine("PUSH_NOTIFICATION_RTC_RESET_CMD setting running state = GENERAL");
-                httpComm.setErrorCode(0);
+                httpComm.setRunningState(0);
                 session.onConnectionStateChanged(3);
 
                 startRtcPoll();
@@ -2059,7 +2059,7 @@ public class SametimeProxy implements
                 // adds notice 1 instead of 2.
                 if (isSessionValid())
                 {
-                    httpComm.setErrorCode(3);
+                    httpComm.setRunningState(3);
                     STNotificationManager.getInstance().refreshOngoingStatus();
                     setStatus(preferences.getEffectiveStatus());
                     PushNotifier.addNotice(1);
@@ -2075,7 +2075,7 @@ public class SametimeProxy implements
                 }
                 // With stop retries used up, the state is forced to 0, push mode is left, and the
                 // user is marked logged off.
-                httpComm.setErrorCode(0);
+                httpComm.setRunningState(0);
                 AppUtils.leavePushMode();
                 handleLogout();
                 break;
@@ -2795,7 +2795,7 @@ public class SametimeProxy implements
 
                     AppLogger.fine("But ST is in foreground (with push state) for unknown reason; setting running state = GENERAL");
                     session.onConnectionStateChanged(3);
-                    httpComm.setErrorCode(0);
+                    httpComm.setRunningState(0);
                 }
 
                 final String url = buildPath("RTCServlet/" + httpComm.getSessionId() + "/user");

@@ -50,7 +50,7 @@ public class STProxyRequestSender implements ServiceConstants
   public boolean                     ignoreForcedLogout;
   public boolean                     shutdown;
   public String                      clientIpAddr;
-  public int                         errorCode;
+  public int                         runningState;
   public String                      errorMessage;
 
   public HttpComm                    httpComm;
@@ -270,8 +270,8 @@ public class STProxyRequestSender implements ServiceConstants
   public String  proxyUserName;
   public int pollTimeout = 30;
     
-  public int getErrorCode() {
-    return errorCode;
+  public int getRunningState() {
+    return runningState;
   }
 
   /**
@@ -447,7 +447,7 @@ public class STProxyRequestSender implements ServiceConstants
       // In execution path of ForceLogout.
       this.loggedOn = false;
       this.inRelogin = false;
-      this.errorCode = 0;
+      this.runningState = 0;
       cleanup();
     } else if (loggedOn){
       // Logged in, so do a software logout
@@ -495,8 +495,8 @@ public class STProxyRequestSender implements ServiceConstants
   }
 
 
-  public void setErrorCode(int errCode) {
-    this.errorCode = errCode;
+  public void setRunningState(int runningState) {
+    this.runningState = runningState;
   }
 
   
