@@ -577,7 +577,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		listeners.removeListener(l);
 	}
 
-	public void removeBuddy(String id) {
+	public void requestUserInfo(String id) {
 		ChatService s = getService();
 		if (s != null) {
 			s.requester.httpComm.getUserInfo(id);

@@ -634,7 +634,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
     if (!updateInProgress) {
       if (session != null) {
         updateInProgress = true;
-        session.removeBuddy(this.id);
+        session.requestUserInfo(this.id);
       }
     }
   }
