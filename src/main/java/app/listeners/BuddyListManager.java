@@ -616,7 +616,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		addContactToGroup(group, contact);
 	}
 
-	public ChatListManager getSettings() {
+	public ChatListManager getChatListManager() {
 		SametimeSession s = this.session;
 		return s != null ? s.getChatListManager() : null;
 	}
@@ -769,7 +769,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		}
 	}
 
-	public void markOffline(String id) {
+	public void clearPhotoDownloadInProgress(String id) {
 		Person p = getContact(id);
 		if(p != null) {
 			p.setPhotoDownloadInProgress(false);

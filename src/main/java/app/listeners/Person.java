@@ -175,7 +175,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
   public ChatContentWrapper createStatusEvent() {
     BuddyListManager buddyList = session;
     if (buddyList != null) {
-      ChatListManager settings = buddyList.getSettings();
+      ChatListManager settings = buddyList.getChatListManager();
       if (settings != null)
         return settings.createChatWrapper(this, 2, System
             .currentTimeMillis());

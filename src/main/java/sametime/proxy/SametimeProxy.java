@@ -2000,7 +2000,7 @@ public class SametimeProxy implements
             case 36:
                 if (object instanceof String)
                 {
-                    session.getConversations().markOffline((String) object);
+                    session.getConversations().clearPhotoDownloadInProgress((String) object);
                 }
                 break;
 
