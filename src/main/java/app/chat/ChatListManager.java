@@ -754,11 +754,11 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 final ChatService service = this.session.getChatService();
 
                 // Unless the service state is 2, the person is taken out of the session and
-                // notified before the wrapper is built.
+                // added to the watch list before the wrapper is built.
                 if ((service != null) && (service.getServiceState() != 2))
                 {
                     person.removeFromSession();
-                    person.notifyChanged();
+                    person.addToWatchList();
                 }
 
                 result = new ChatContentWrapper(context, self);
@@ -826,7 +826,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             if ((service != null) && (service.getServiceState() != 2))
             {
                 person.removeFromSession();
-                person.notifyChanged();
+                person.addToWatchList();
             }
             result = new ChatContentWrapper(context, self);
             result.beginNWay(conferenceId, person, timestamp);

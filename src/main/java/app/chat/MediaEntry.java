@@ -60,7 +60,7 @@ public class MediaEntry extends Participant {
 	            this.contact = manager.getOrCreateContact(id, null, false);
 	        }
 	        if (this.contact != null) {
-	            this.contact.notifyChanged();
+	            this.contact.addToWatchList();
 	        }
         }
     }

@@ -349,7 +349,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
     super.finalize();
   }
 
-  public void notifyChanged() {
+  public void addToWatchList() {
     if (session != null)
       session.addToWatchList(id);
   }

@@ -157,7 +157,7 @@ public class ContactListAdapter extends BaseAdapter {
         if (person.getPhotoHolder().getBitmap() == null) {
             person.requestUpdate();
         }
-        person.notifyChanged();
+        person.addToWatchList();
         // Undoes the state bindGroup may have left on a recycled row.
         viewHolder.count.setVisibility(View.GONE);
         LinearLayout mlayout= (LinearLayout)viewHolder.statusIcon.getParent();

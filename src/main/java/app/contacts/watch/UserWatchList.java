@@ -103,7 +103,7 @@ public class UserWatchList {
 			updated.put(id, user);
 		}
 		// Called outside the lock so that listener code never runs while the maps are locked.
-		user.notifyChanged();
+		user.addToWatchList();
 		AppLogger.fine("%s-%d: added to updated people list: %s", name, instanceId, id);
 		return true;
 	}
