@@ -93,14 +93,14 @@ public class ChatCommandHandler implements ServiceConstants
   /**
    * Asks the UI to open a 1:1 chat.
    * @param chatId The ID of the user whose chat should be opened.
-   * @param backgroundOpen Whether the chat should be opened in the background.
+   * @param offline Whether the offline chat is opened (ChatService.openChat).
    */
-  public void notifyChatState(String chatId, boolean backgroundOpen)
+  public void openChat(String chatId, boolean offline)
   {
     ChatService ui = getUiListener();
     if (ui != null)
     {
-      ui.openChat(chatId, backgroundOpen);
+      ui.openChat(chatId, offline);
     }
   }
   

@@ -206,7 +206,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                     if (contents.isReady() && person.isOnline())
                     {
                         AppLogger.fine("opening chat since participant closed it");
-                        serviceManager.notifyChatState(person.getId(), false);
+                        serviceManager.openChat(person.getId(), false);
                         contents.setReady(false);
                     }
                     else if (person.isOffline()
@@ -215,7 +215,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                             && contents.isOneToOne()
                             && session.isConnected())
                     {
-                        serviceManager.notifyChatState(person.getId(), true);
+                        serviceManager.openChat(person.getId(), true);
                         contents.setNotifyEnabled(false);
                     }
                 }
@@ -779,12 +779,12 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
 
                     if (person.isOnline())
                     {
-                        serviceManager.notifyChatState(person.getId(), false);
+                        serviceManager.openChat(person.getId(), false);
                         result.setReady(false);
                     }
                     else if (person.isOffline() && serviceManager.isListenerReady() && session.isConnected())
                     {
-                        serviceManager.notifyChatState(person.getId(), true);
+                        serviceManager.openChat(person.getId(), true);
                         result.setNotifyEnabled(false);
                     }
                 }
@@ -834,7 +834,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             {
                 chatWrappers.add(result);
             }
-            session.getServiceManager().notifyChatState(conferenceId, false);
+            session.getServiceManager().openChat(conferenceId, false);
             result.setReady(false);
         }
         return result;

@@ -809,10 +809,10 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         final Person participant = this.chatWrapper.getPerson(0);
         if (participant != null) {
           if (participant.isOnline() && this.chatWrapper.isReady()) {
-            session.getServiceManager().notifyChatState(participant.getId(), false);
+            session.getServiceManager().openChat(participant.getId(), false);
             this.chatWrapper.setReady(false);
           } else if (this.isChatAllowed() && this.chatWrapper.isNotifyEnabled()) {
-            session.getServiceManager().notifyChatState(participant.getId(), true);
+            session.getServiceManager().openChat(participant.getId(), true);
             this.chatWrapper.setNotifyEnabled(false);
           }
         }
