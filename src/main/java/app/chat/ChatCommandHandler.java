@@ -109,7 +109,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param chatId The ID of the chat to which the image should be sent.
    * @param updateGroup Whether the image goes to a group.
    */
-  public void notifyNwayState(String chatId, boolean updateGroup)
+  public void sendImage(String chatId, boolean updateGroup)
   {
     ChatService ui = getUiListener();
     if (ui != null)

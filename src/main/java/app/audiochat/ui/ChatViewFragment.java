@@ -2660,7 +2660,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
             cmdHandler.notifyNwayMessage(chatId, text);
           }
         } else {
-          cmdHandler.notifyNwayState(chatId, this.chatWrapper.isNWay());
+          cmdHandler.sendImage(chatId, this.chatWrapper.isNWay());
         }
       }
       STNotificationManager.clearInstanceNotification();
