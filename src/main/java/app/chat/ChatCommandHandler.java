@@ -188,7 +188,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param chatId The ID of the user the chat is with.
    * @param isTyping Whether someone has started or stopped typing.
    */
-  public void notifyChatUpdate(String chatId, boolean isTyping)
+  public void sendTypingToUser(String chatId, boolean isTyping)
   {
     ChatService ui = getUiListener();
     if (ui != null)

@@ -971,7 +971,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (this.chatWrapper.isOneToOne()) {
         final Person person = this.chatWrapper.getPerson(0);
         if (person != null && person.isOnline()) {
-          cmdHandler.notifyChatUpdate(chatId, this.typingSent);
+          cmdHandler.sendTypingToUser(chatId, this.typingSent);
         }
       } else {
         cmdHandler.notifyTypingState(chatId, this.typingSent);
