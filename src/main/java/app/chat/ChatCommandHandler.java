@@ -81,7 +81,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param chatId The group chat id.
    * @param isTyping Whether the user is typing.
    */
-  public void notifyTypingState(String chatId, boolean isTyping)
+  public void sendNwayTyping(String chatId, boolean isTyping)
   {
     ChatService ui = getUiListener();
     if (ui != null)

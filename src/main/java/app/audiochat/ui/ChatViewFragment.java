@@ -974,7 +974,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           cmdHandler.sendTypingToUser(chatId, this.typingSent);
         }
       } else {
-        cmdHandler.notifyTypingState(chatId, this.typingSent);
+        cmdHandler.sendNwayTyping(chatId, this.typingSent);
       }
     }
   }
