@@ -202,7 +202,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param placeId The place identifier.
    * @param message The message body.
    */
-  public void notifyNwayMessage(String placeId, String message)
+  public void sendNwayMessage(String placeId, String message)
   {
     ChatService ui = getUiListener();
     if (ui != null)

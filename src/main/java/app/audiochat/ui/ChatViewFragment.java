@@ -2657,7 +2657,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
               cmdHandler.notifyChatEvent(chatId, text, true);
             }
           } else {
-            cmdHandler.notifyNwayMessage(chatId, text);
+            cmdHandler.sendNwayMessage(chatId, text);
           }
         } else {
           cmdHandler.sendImage(chatId, this.chatWrapper.isNWay());
