@@ -423,7 +423,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param command The message to send.
    * @param firstChat Flag passed on to the UI.
    */
-  public void notifyChatEvent(String userId, String command, boolean firstChat)
+  public void sendMessageTo(String userId, String command, boolean firstChat)
   {
     ChatService ui = getUiListener();
     if (ui != null)

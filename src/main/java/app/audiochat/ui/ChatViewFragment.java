@@ -1401,7 +1401,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (args.getBoolean("AUTOSENDINITIALMESSAGE", false)) {
           final String text = HtmlUtils.replaceAll(initialMessage, "\n", "<br>");
           this.chatWrapper.startChat(text);
-          BaseFragment.getAppContext().getServiceManager().notifyChatEvent(this.chatWrapper.getChatId(), text, false);
+          BaseFragment.getAppContext().getServiceManager().sendMessageTo(this.chatWrapper.getChatId(), text, false);
           this.sendMessage(14);
         } else {
           this.chatInput.setText(initialMessage);
@@ -2651,10 +2651,10 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           if (this.chatWrapper.isOneToOne()) {
             final Person person = this.chatWrapper.getPerson(0);
             if (person != null && person.isOnline()) {
-              cmdHandler.notifyChatEvent(chatId, text, false);
+              cmdHandler.sendMessageTo(chatId, text, false);
             } else if (person != null && person.isOffline() && cmdHandler.isListenerReady()
                 && session.isConnected()) {
-              cmdHandler.notifyChatEvent(chatId, text, true);
+              cmdHandler.sendMessageTo(chatId, text, true);
             }
           } else {
             cmdHandler.sendNwayMessage(chatId, text);
