@@ -178,7 +178,7 @@ public class ChatCommandHandler implements ServiceConstants
       if (chatContent.isNWay())
       {
         chatContent.clearParticipantSelection();
-        notifyChatPlace(chatContent.getChatId(), chatContent.getNWayName());
+        setChatTopic(chatContent.getChatId(), chatContent.getNWayName());
       }
     }
   }
@@ -458,7 +458,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param placeId The place identifier.
    * @param topic The topic of the chat.
    */
-  public void notifyChatPlace(String placeId, String topic)
+  public void setChatTopic(String placeId, String topic)
   {
     ChatService ui = getUiListener();
     if (ui != null)

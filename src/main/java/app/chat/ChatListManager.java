@@ -1603,7 +1603,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
 
         if (wrapper == null)
         {
-            session.getServiceManager().notifyChatPlace(placeid, userName);
+            session.getServiceManager().setChatTopic(placeid, userName);
             Person pm = session.getState();
             if (pm != null)
             {

@@ -82,7 +82,7 @@ public class NwayInvitationFragment extends BaseFragment
                     // With no session, join does nothing and the screen stays open.
                     final SametimeSession sametimeSession = BaseFragment.getAppContext();
                     if ( sametimeSession != null ) {
-                        sametimeSession.getServiceManager().notifyChatPlace( conferenceId, topic );
+                        sametimeSession.getServiceManager().setChatTopic( conferenceId, topic );
                         final Person self = sametimeSession.getState();
                         final ChatListManager chatService = sametimeSession.getChatListManager();
                         // If the own person is known, the conference opens under their id with 2.
