@@ -502,7 +502,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param place The place identifier of the conversation.
    * @param topic The topic of the chat.
    */
-  public void notifyChatAlert(boolean multiParty, String from, String place, String topic)
+  public void inviteToChat(boolean multiParty, String from, String place, String topic)
   {
     ChatService ui = getUiListener();
     if (ui != null)

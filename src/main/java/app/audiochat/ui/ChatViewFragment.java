@@ -1331,7 +1331,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         AppLogger.fine("single chat: isParticipantClosed: %b", this.chatWrapper.isReady());
 
         if (this.chatWrapper.isReady()) {
-          cmdHandler.notifyChatAlert(true, session.getState().getId(), topic,
+          cmdHandler.inviteToChat(true, session.getState().getId(), topic,
               inviteeId + "|" + participantId);
 
           final Person contact = convMgr.getContact(inviteeId);
@@ -1339,7 +1339,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           this.chatWrapper.beginNWayChat(topic, topic, false);
           this.setupGroupChatTabs();
         } else {
-          cmdHandler.notifyChatAlert(true, this.chatWrapper.getChatId(), topic, inviteeId);
+          cmdHandler.inviteToChat(true, this.chatWrapper.getChatId(), topic, inviteeId);
 
           final Person contact = convMgr.getContact(inviteeId);
           this.chatWrapper.selectParticipant(contact);
@@ -1354,7 +1354,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       } else {
         AppLogger.fine("group chat: inviteOthers");
 
-        cmdHandler.notifyChatAlert(false, this.chatWrapper.getChatId(), topic, inviteeId);
+        cmdHandler.inviteToChat(false, this.chatWrapper.getChatId(), topic, inviteeId);
 
         final Person contact = convMgr.getContact(inviteeId);
         this.chatWrapper.selectParticipant(contact);
