@@ -1199,7 +1199,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
 			if (session != null) {
 				AppLogger.fine("retreiving buddylist");
-				session.updateConversation(user_id, full_name, status, status_msg);
+				session.updateSelf(user_id, full_name, status, status_msg);
 				session.getConversations().addListener(this);
 				session.getChatService().requestContactList();
 				// Marks a session that reached the contact-list stage. clearSessionState then

@@ -235,7 +235,7 @@ public class SametimeSession {
     }
   }
 
-  public void updateConversation(String sid, String displayName, int state,
+  public void updateSelf(String sid, String displayName, int state,
                                  String camp) {
     // state is replaced by whatever updateContact returns for the previous state.
     this.state =
