@@ -3342,9 +3342,9 @@ public class SametimeProxy implements
     }
 
     @Override
-    public void onEvent(final String path, final String method, final int commandId, final List params)
+    public void onEvent(final String method, final String url, final int commandId, final List params)
     {
-        httpComm.sendNamedCommand(path, method, commandId, params);
+        httpComm.sendNamedCommand(method, url, commandId, params);
     }
 
     public void requestPhoto(final String userId, final String path)
