@@ -36,7 +36,7 @@ public class ChatContentWrapper implements Comparable {
 	public static final int ONE_TO_ONE = 1;
 	public static final int N_WAY = 2;
 
-	public boolean ready = true;
+	public boolean participantClosed = true;
         public boolean inAVChat;
         public boolean notifyEnabled = true;
         public boolean pending;
@@ -147,8 +147,8 @@ public class ChatContentWrapper implements Comparable {
         return notifyEnabled;
     }
     
-    public boolean isReady(){
-        return ready;
+    public boolean isParticipantClosed(){
+        return participantClosed;
     }
 
 	public boolean isOneToOne() {
@@ -224,8 +224,8 @@ public class ChatContentWrapper implements Comparable {
         this.chatType = ONE_TO_ONE;
         lastContent = null;
         unreadCount = 0;
-        // chat window is initially not ready
-        ready = false;
+        // the participant has not closed the chat yet
+        participantClosed = false;
 
         sequenceIds.add(Integer.valueOf(0));
         lastTimestamp = timestamp;
@@ -483,9 +483,9 @@ public class ChatContentWrapper implements Comparable {
 		}
 	}
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
-        if (!ready)
+    public void setParticipantClosed(boolean participantClosed) {
+        this.participantClosed = participantClosed;
+        if (!participantClosed)
             notifyEnabled = true;
     }
         
@@ -613,8 +613,8 @@ public class ChatContentWrapper implements Comparable {
         this.chatType = N_WAY;
         lastContent = null;
         unreadCount = 0;
-        // chat window is initially not ready
-        ready = false;
+        // the participant has not closed the chat yet
+        participantClosed = false;
 
         sequenceIds.add(Integer.valueOf(0));
         lastTimestamp = timestamp;

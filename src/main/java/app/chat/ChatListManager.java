@@ -187,7 +187,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
     }
 
     /**
-     * Only participant 0 of each chat is checked. A chat marked ready by onParticipantClosed is
+     * Only participant 0 of each chat is checked. A chat marked closed by onParticipantClosed is
      * reopened once its person is online. An offline 1:1 chat with notify enabled is opened in the
      * other mode, but only when the event handler is set and the session is connected. Each
      * branch clears its flag, so a chat is reopened at most once per flag change.
@@ -203,11 +203,11 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 if (person != null)
                 {
                     final ChatCommandHandler serviceManager = session.getServiceManager();
-                    if (contents.isReady() && person.isOnline())
+                    if (contents.isParticipantClosed() && person.isOnline())
                     {
                         AppLogger.fine("opening chat since participant closed it");
                         serviceManager.openChat(person.getId(), false);
-                        contents.setReady(false);
+                        contents.setParticipantClosed(false);
                     }
                     else if (person.isOffline()
                             && contents.isNotifyEnabled()
@@ -771,7 +771,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 }
 
                 // Only type 2 (the type getChatFromBundle uses) opens the conversation on the
-                // server. setReady(false) and setNotifyEnabled(false) clear the flags
+                // server. setParticipantClosed(false) and setNotifyEnabled(false) clear the flags
                 // reopenClosedChats checks, so neither open is repeated there.
                 if ((session != null) && (type == 2))
                 {
@@ -780,7 +780,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                     if (person.isOnline())
                     {
                         serviceManager.openChat(person.getId(), false);
-                        result.setReady(false);
+                        result.setParticipantClosed(false);
                     }
                     else if (person.isOffline() && serviceManager.isListenerReady() && session.isConnected())
                     {
@@ -835,7 +835,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 chatWrappers.add(result);
             }
             session.getServiceManager().openChat(conferenceId, false);
-            result.setReady(false);
+            result.setParticipantClosed(false);
         }
         return result;
     }
@@ -901,7 +901,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         {
             wrapper = createChatWrapper(person, 1, timestamp);
         }
-        wrapper.setReady(false);
+        wrapper.setParticipantClosed(false);
         // Equality here means the requested state differs from the current one. For example,
         // history is enabled (true) and prevent is true, so it gets turned off. A repeated event
         // with the same state adds no system message and calls no listener.
@@ -932,7 +932,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         {
             wrapper = createChatWrapper(person, 1, timestamp);
         }
-        wrapper.setReady(false);
+        wrapper.setParticipantClosed(false);
         wrapper.setName(historyTimestamp);
         final String selfId = wrapper.getSelfPerson().getId();
         boolean added = false;
@@ -1096,7 +1096,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         final Person person = contactRegistry.getOrCreateContact(userId, userName, true);
         final ChatContentWrapper found = findChat(person.getId());
         final ChatContentWrapper wrapper = found == null ? createChatWrapper(person, 1, timestamp) : found;
-        wrapper.setReady(false);
+        wrapper.setParticipantClosed(false);
         if (HtmlUtils.hasNonWhitespace(text))
         {
             wrapper.addChatAt(text, position, timestamp);
@@ -1158,7 +1158,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         {
             return;
         }
-        wrapper.setReady(false);
+        wrapper.setParticipantClosed(false);
         final ChatService chatService = this.session.getChatService();
         // With unread messages, an own message (position -1) marks the conversation read on the
         // server instead of raising the count. Zero or negative counts only reset the pending
@@ -1305,7 +1305,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             wrapper.addChat(getLocalizedString(R.string.MSG_CHAT_PARTICIPANT_CLOSED, wrapper.getParticipantLabel(0)));
             // reopenClosedChats later looks for this ready flag to reopen the chat when the
             // participant comes back online.
-            wrapper.setReady(true);
+            wrapper.setParticipantClosed(true);
 
             final List listeners = getListeners();
 
@@ -1422,7 +1422,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 logcase = 3;
                 addTopic = true;
             }
-            else if (wrapper.isReady())
+            else if (wrapper.isParticipantClosed())
             {
                 logcase = 4;
                 addTopic = false;
@@ -1494,7 +1494,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         {
             AppLogger.fine("upgradedToConf_New() - from 1x1 chat to n-way chat with valid content when PERSON_ME invites others");
         }
-        else if (!wrapper.isReady())
+        else if (!wrapper.isParticipantClosed())
         {
             AppLogger.fine("upgradedToConf_New() - from 1x1 chat to n-way chat with valid content when participant invites others");
         }

@@ -120,7 +120,7 @@ public class ImageLoader extends Thread {
         if (chat == null) {
             chat = listener.createChatWrapper(buddy, 1, time);
         }
-        chat.setReady(false);
+        chat.setParticipantClosed(false);
         String uniqueID = json.optString("partneruniqueid");
         final long imageUniqueId = json.optLong("PersitentSequenceNumber");
         final String relatedText = json.optString("relatedText");

@@ -53,7 +53,7 @@ public class ChatCommandHandlerTest {
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     assertTrue(shadowOf(nm).size() > 0); // the chat is not on screen
     handler.dispatchCommand("chat", "close", new JSONObject().put("userId", "bob"), 2000L);
-    assertTrue(chat.isReady()); // marked for reopening when bob is online again
+    assertTrue(chat.isParticipantClosed()); // marked for reopening when bob is online again
   }
 
   @Test

@@ -808,9 +808,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (wrapper != null && !wrapper.isNWay() && session != null) {
         final Person participant = this.chatWrapper.getPerson(0);
         if (participant != null) {
-          if (participant.isOnline() && this.chatWrapper.isReady()) {
+          if (participant.isOnline() && this.chatWrapper.isParticipantClosed()) {
             session.getServiceManager().openChat(participant.getId(), false);
-            this.chatWrapper.setReady(false);
+            this.chatWrapper.setParticipantClosed(false);
           } else if (this.isChatAllowed() && this.chatWrapper.isNotifyEnabled()) {
             session.getServiceManager().openChat(participant.getId(), true);
             this.chatWrapper.setNotifyEnabled(false);
@@ -1328,9 +1328,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (this.chatWrapper.isOneToOne()) {
         final ChatListManager listMgr = session.getChatListManager();
 
-        AppLogger.fine("single chat: isParticipantClosed: %b", this.chatWrapper.isReady());
+        AppLogger.fine("single chat: isParticipantClosed: %b", this.chatWrapper.isParticipantClosed());
 
-        if (this.chatWrapper.isReady()) {
+        if (this.chatWrapper.isParticipantClosed()) {
           cmdHandler.inviteToChat(true, session.getState().getId(), topic,
               inviteeId + "|" + participantId);
 
@@ -1930,7 +1930,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         final boolean chatAllowed;
         if (!isNWay) {
           chatAllowed = participant != null && participant.isOnline()
-              && !this.chatWrapper.isReady();
+              && !this.chatWrapper.isParticipantClosed();
         } else {
           chatAllowed = isNWay;
         }
@@ -2585,7 +2585,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         return true;
       case 31: {
         final Person participant = this.chatWrapper.getPerson(0);
-        if (participant != null && !participant.isOnline() && this.chatWrapper.isReady()) {
+        if (participant != null && !participant.isOnline() && this.chatWrapper.isParticipantClosed()) {
           this.setInputVisibility(true);
         }
         final ChatContentAdapter adapter = this.chatAdapter;
