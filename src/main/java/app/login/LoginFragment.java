@@ -264,7 +264,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
                 }
             }
             if(this.communityView != null) {
-                this.communityView.setText(this.settings.getClientVersion());
+                this.communityView.setText(this.settings.getCommunityName());
             }
 		}
 	}
@@ -961,7 +961,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
                 }
                 case 11: // untrusted certificate
                     String hostname = snp.getServerUriString();
-                    String communityName = snp.getClientVersion();
+                    String communityName = snp.getCommunityName();
             	    AppLogger.warning("There is a problem with the certificate from " + hostname + 
                         ". The certificate cannot be validated because the certificate issuer is not trusted. " + 
                         "If you want to allow untrusted certificates for the " + communityName + 

@@ -510,12 +510,12 @@ public class MdmController {
 			return -1;
 		}
 		
-		String clientVersion = this.settings.getClientVersion();
+		String clientVersion = this.settings.getCommunityName();
 		//find if activated community exists 
 		if (!clientVersion.isEmpty()){
 			for (int i = 0; i< communityPreferences.size(); i++){
 			  CommunityPreference cp = (CommunityPreference) communityPreferences.get(i);
-			  // A community whose name equals getClientVersion counts as active, and 1 is returned
+			  // A community whose name equals getCommunityName counts as active, and 1 is returned
 			  // without changing the selection.
 			  if (cp.getCommunityName().equals(clientVersion)){
 				  AppLogger.fine("MDM Activated community already exists", new Object[0]);

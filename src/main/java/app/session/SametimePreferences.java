@@ -967,7 +967,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		setStringValue("cachedEmailAddress",emailAddress);
 	}
 
-	public String getClientVersion() {
+	public String getCommunityName() {
 		return activeCommunity.getCommunityName();
 	}
 

@@ -878,7 +878,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             SametimeApplication.getSessionInfo().applyCurrentDirection(nameView, true);
 
             if (subtitleView != null) {
-                subtitleView.setText(prefs.getClientVersion());
+                subtitleView.setText(prefs.getCommunityName());
                 SametimeApplication.getSessionInfo().applyCurrentDirection(subtitleView, true);
             }
             userInfo = user.getMailAddress();
