@@ -473,7 +473,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		}
 	}
 
-	public String getSavedVersion() {
+	public String getPhotoPort() {
 		return String.valueOf(activeCommunity.getPhotoPort());
 	}
 
