@@ -68,8 +68,8 @@ public class PolicyStore implements ConfigBase {
         return (p != null) ? p.getBoolean() : defaultValue;
     }
 
-    public void putBoolean(String key, boolean defaultValue) {
-        Policy p = new Policy(key, defaultValue);
+    public void putBoolean(String key, boolean value) {
+        Policy p = new Policy(key, value);
 
         policies.put(key, p);
     }
@@ -78,8 +78,8 @@ public class PolicyStore implements ConfigBase {
         return values;
     }
 
-    public void putValue(String key, String defaultValue) {
-        values.put(resolveName(key), defaultValue);
+    public void putValue(String key, String value) {
+        values.put(resolveName(key), value);
     }
 
     public boolean getGatekeeperBoolean(String key, boolean defaultValue) {
@@ -122,8 +122,8 @@ public class PolicyStore implements ConfigBase {
         policies.put(id, p);
     }
 
-    public void putString(String id, String defaultValue) {
-        Policy p = new Policy(id, defaultValue);
+    public void putString(String id, String value) {
+        Policy p = new Policy(id, value);
 
         policies.put(id, p);
     }
