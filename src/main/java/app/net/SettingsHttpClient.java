@@ -79,8 +79,8 @@ public class SettingsHttpClient extends DefaultHttpClient implements SharedPrefe
     public HeaderProvider headerProvider;
     public int flags;
     public SharedPreferences prefs;
-    public ArrayList<CookieListener> requestQueue;
-    public ArrayList<StateListener> responseQueue;
+    public ArrayList<CookieListener> cookieListeners;
+    public ArrayList<StateListener> stateListeners;
     public TokenSource tokenSource;
     public Context context;
 
@@ -190,8 +190,8 @@ public class SettingsHttpClient extends DefaultHttpClient implements SharedPrefe
         this.getRequestProcessor().addRequestInterceptor(new HostHeaderFilter(this));
         this.setHttpRequestRetryHandler(new NoResponseRetryHandler());
         this.setKeepAliveStrategy(new DefaultConnectionKeepAliveStrategy());
-        this.requestQueue = new ArrayList<CookieListener>();
-        this.responseQueue = new ArrayList<StateListener>();
+        this.cookieListeners = new ArrayList<CookieListener>();
+        this.stateListeners = new ArrayList<StateListener>();
         this.tokenSource = null;
         // Added last so it sees the request after every other request interceptor.
         this.addRequestInterceptor(new FinalRequestInterceptor(this));
@@ -371,12 +371,12 @@ public class SettingsHttpClient extends DefaultHttpClient implements SharedPrefe
         return this.cachedPassword;
     }
 
-    public ArrayList<CookieListener> getRequestQueue() {
-        return this.requestQueue;
+    public ArrayList<CookieListener> getCookieListeners() {
+        return this.cookieListeners;
     }
 
-    public ArrayList<StateListener> getResponseQueue() {
-        return this.responseQueue;
+    public ArrayList<StateListener> getStateListeners() {
+        return this.stateListeners;
     }
 
     public SharedPreferences getPrefs() {
@@ -394,8 +394,8 @@ public class SettingsHttpClient extends DefaultHttpClient implements SharedPrefe
     /** Undoes what the client registered: the prefs change listener and its listener lists. */
     public void release() {
         this.prefs.unregisterOnSharedPreferenceChangeListener(this);
-        this.requestQueue.clear();
-        this.responseQueue.clear();
+        this.cookieListeners.clear();
+        this.stateListeners.clear();
     }
 
     public void clearAuthListener() {

@@ -24,8 +24,8 @@ public class CookieListenerInterceptor extends AbstractInterceptor {
 		Header header = response.getFirstHeader("set-cookie");
 		
 		if (header != null) {
-			if(getClient().getRequestQueue().size() > 0) {
-				for(SettingsHttpClient.CookieListener listener : getClient().getRequestQueue()) {
+			if(getClient().getCookieListeners().size() > 0) {
+				for(SettingsHttpClient.CookieListener listener : getClient().getCookieListeners()) {
 					listener.onCookiesChanged(((DefaultHttpClient) getClient()).getCookieStore());
 				}
 			}

@@ -302,11 +302,11 @@ public class FormAuthInterceptor extends AbstractInterceptor {
 				}
 			}
 			// Notify any listeners of the authentication outcome
-			if (client.getResponseQueue().size() > 0) {
+			if (client.getStateListeners().size() > 0) {
 				final boolean authSuccessful = (Boolean) ctx.getAttribute("authSuccessful");
 				Thread listen = new Thread(new Runnable() {
 					public void run() {
-						for (SettingsHttpClient.StateListener listener : getClient().getResponseQueue()) {
+						for (SettingsHttpClient.StateListener listener : getClient().getStateListeners()) {
 							try {
 								listener.onStateChanged(authSuccessful);
 							} catch (Exception ex) {
