@@ -728,7 +728,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         String devId = prefDevice.getValue();
 
         if (devId != null) {
-            proxy.loginController.setDevicePinned(devId, true);
+            proxy.chatService.setDevicePinned(devId, true);
         }
     }
 

@@ -29,12 +29,12 @@ public class CommunityProxy implements ChatListenerBase {
 	public final List devices;
 	public int communityFlags;
 	public int connectionState;
-	public final ChatService loginController;
+	public final ChatService chatService;
 	public ProxyListener hostListener;
 	
 	public CommunityProxy(SametimeSession app) {
 		this.app = app;
-		loginController = new ChatService(app);
+		chatService = new ChatService(app);
 		listeners = new ArrayList();
 		lock = new Object();
 		devices = new ArrayList();
@@ -56,11 +56,11 @@ public class CommunityProxy implements ChatListenerBase {
     }
 	
 	public void cancelLogin() {
-		loginController.cancelLogin();
+		chatService.cancelLogin();
 	}
 	
 	/**
-     * Drops all listeners and devices and resets the login controller.
+     * Drops all listeners and devices and shuts down the chat service.
      */
     public void cleanup(){
     	try{
@@ -70,7 +70,7 @@ public class CommunityProxy implements ChatListenerBase {
     			listeners.clear();
     			hostListener = null;
     			devices.clear();
-    			loginController.shutdown();
+    			chatService.shutdown();
     		}
     	}catch(Exception ex){
     		AppLogger.error(ex, "in cleanup");
@@ -132,8 +132,8 @@ public class CommunityProxy implements ChatListenerBase {
 		return nonSoftphoneDevices;
 	}
 	
-    public ChatService getLoginController() {
-		return loginController;
+    public ChatService getChatService() {
+		return chatService;
 	}
 
 	public ChatListenerBase.LoginFlow getLoginFlow() {
@@ -141,7 +141,7 @@ public class CommunityProxy implements ChatListenerBase {
 	}
 
 	public boolean isLoggedIn() {
-		return loginController.isSessionActive();
+		return chatService.isSessionActive();
 	}
 	
 	public boolean isConnected() {
@@ -155,15 +155,15 @@ public class CommunityProxy implements ChatListenerBase {
 		if (connectionState > 0) {
 			setConnectionState(0);
 		}
-		loginController.logout(connectionState == -1);
+		chatService.logout(connectionState == -1);
 	}
 	
 	public void recoverSession() {
-		loginController.recoverSession();
+		chatService.recoverSession();
 	}
 	
 	public void sendStatusIfLoggedIn() {
-		loginController.sendStatusIfLoggedIn();
+		chatService.sendStatusIfLoggedIn();
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class CommunityProxy implements ChatListenerBase {
 	}
 
 	public void login(boolean reloadSettings) {
-		loginController.login(reloadSettings);
+		chatService.login(reloadSettings);
 	}
 	
 	
@@ -202,11 +202,11 @@ public class CommunityProxy implements ChatListenerBase {
 				// connected again after retrying: drop the stored secret
 				if (oldState == 2
 						&& app.getSettings().isCloudCommunity()) {
-					loginController.requester.storeAuthToken("");
+					chatService.requester.storeAuthToken("");
 				}
 				
 				if (app.isPushEnabled()) {
-					loginController.fetchPendingMessages();
+					chatService.fetchPendingMessages();
 				}
 				app.getConversations().resetOutstandingRequests();
 			}
@@ -235,7 +235,7 @@ public class CommunityProxy implements ChatListenerBase {
 	}
 	
 	 public void setToken(String token){
-		loginController.setToken(token);
+		chatService.setToken(token);
      }
 	 
 	 public void onLoginSuccess(String userName, String userId,
@@ -259,7 +259,7 @@ public class CommunityProxy implements ChatListenerBase {
      
      public void clearPinDevice(){        
     	 AppLogger.fine("calling clearPINDevice");
-    	 loginController.pinDevice();
+    	 chatService.pinDevice();
      }
      /**
       * Unpin the device
@@ -267,7 +267,7 @@ public class CommunityProxy implements ChatListenerBase {
      public void removeDevice(String deviceId){
     	 
     	AppLogger.fine("deviceId = %s", deviceId);
- 		loginController.setDevicePinned(deviceId, false);
+ 		chatService.setDevicePinned(deviceId, false);
      }
      
  	public int getCommunityFlags() {
@@ -275,7 +275,7 @@ public class CommunityProxy implements ChatListenerBase {
  	}
 
      public void setSmartCloud(boolean smartCloud) {
-    	 loginController.setSmartCloud(smartCloud);
+    	 chatService.setSmartCloud(smartCloud);
      }     
      
      public static String stateName(int connectionState) {
@@ -342,7 +342,7 @@ public class CommunityProxy implements ChatListenerBase {
 
      
      public void setServerUrl(String serverUrl) {
-    	 loginController.setServerUrl(serverUrl);
+    	 chatService.setServerUrl(serverUrl);
      }
    
      public static String avStatusName(final String newStatus) {
@@ -393,7 +393,7 @@ public class CommunityProxy implements ChatListenerBase {
      }
      
  	public void setCookies(List cookies) {
- 		loginController.setCookies(cookies);
+ 		chatService.setCookies(cookies);
  	}
 
 }

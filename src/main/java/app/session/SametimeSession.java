@@ -159,7 +159,7 @@ public class SametimeSession {
   }
 
   public ChatService getChatService() {
-    return chatManager.getLoginController();
+    return chatManager.getChatService();
   }
 
   public LoginFlow getLoginFlow() {
@@ -172,7 +172,7 @@ public class SametimeSession {
 
   /** A sign-in token from the SAML web login waits to be used by the login. */
   public boolean isSamlPending() {
-    return chatManager.getLoginController().requester.httpComm.hasToken();
+    return chatManager.getChatService().requester.httpComm.hasToken();
   }
 
   public boolean isConnected() {
