@@ -264,7 +264,7 @@ public class CommunityProxy implements ChatListenerBase {
      /**
       * Unpin the device
       */
-     public void removeDevice(String deviceId){
+     public void unpinDevice(String deviceId){
     	 
     	AppLogger.fine("deviceId = %s", deviceId);
  		chatService.setDevicePinned(deviceId, false);
