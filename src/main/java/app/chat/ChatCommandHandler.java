@@ -497,17 +497,17 @@ public class ChatCommandHandler implements ServiceConstants
 
   /**
    * Passes an invitation to chat on to the UI.
-   * @param multiParty Whether the conversation will be one to many.
-   * @param from The ID of the user who invited them into the chat.
-   * @param place The place identifier of the conversation.
+   * @param isUser Whether id is a user id (true) or a place id (false).
+   * @param id The user or place id the invitation is sent for.
    * @param topic The topic of the chat.
+   * @param inviteList The invited user ids, separated by '|'.
    */
-  public void inviteToChat(boolean multiParty, String from, String place, String topic)
+  public void inviteToChat(boolean isUser, String id, String topic, String inviteList)
   {
     ChatService ui = getUiListener();
     if (ui != null)
     {
-      ui.inviteToChat(multiParty, from, place, topic);
+      ui.inviteToChat(isUser, id, topic, inviteList);
     }
   }
 
