@@ -573,18 +573,18 @@ public class ChatService implements ServiceConstants {
 
   /**
    * Uploads a file
-   * @param targetPage the request id
-   * @param attachedFiles the request data, the file name at index 1
+   * @param requestId the request id
+   * @param reqData the request data, the file name at index 1
    */
-  public void uploadFile(String targetPage, String[] attachedFiles) {
+  public void uploadFile(String requestId, String[] reqData) {
     if (isServiceReady()) {
       List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-      nvps.add(new BasicNameValuePair("requestID", targetPage));
-      // attachedFiles needs at least two entries: index 1 is the file name, and the whole array
+      nvps.add(new BasicNameValuePair("requestID", requestId));
+      // reqData needs at least two entries: index 1 is the file name, and the whole array
       // travels as attached data.
-      nvps.add(new BasicNameValuePair("filename", attachedFiles[1]));
+      nvps.add(new BasicNameValuePair("filename", reqData[1]));
       String url = buildPath("filetransfer/upload");
-      sendRequestWithBody(HttpMethod.POST, url, 91, nvps, attachedFiles);
+      sendRequestWithBody(HttpMethod.POST, url, 91, nvps, reqData);
     }
   }
 
