@@ -95,7 +95,7 @@ public class SametimeProxy implements
      * Set true when the pause (52) succeeds, and set false when presence is resumed or when RTC
      * polls keep failing.
      */
-    public boolean presenceUpdated;
+    public boolean presencePaused;
     public int convoMapState;
     public int protocolVersion;
     public int personStatus;
@@ -447,9 +447,9 @@ public class SametimeProxy implements
 
     public void stopPresenceUpdates()
     {
-        // presenceUpdated true means updates are already paused. This DELETE is sent only when
+        // presencePaused true means updates are already paused. This DELETE is sent only when
         // they are running and a convomap state or buddylist exists.
-        if (!presenceUpdated && isLoggedIn() && (getConvoMapState() >= 0 || buddyListRetrieved))
+        if (!presencePaused && isLoggedIn() && (getConvoMapState() >= 0 || buddyListRetrieved))
         {
             final String url = buildPath("presence/status");
             sendHttpCommand(HttpMethod.DELETE, url, 52);
@@ -494,11 +494,11 @@ public class SametimeProxy implements
     {
         // This resumes updates only if they were paused by stopPresenceUpdates (52), and the flag
         // is cleared right after sending.
-        if (presenceUpdated && isLoggedIn())
+        if (presencePaused && isLoggedIn())
         {
             final String url = buildPath("presence/status");
             sendHttpCommand(HttpMethod.POST, url, 53);
-            presenceUpdated = false;
+            presencePaused = false;
         }
     }
 
@@ -1887,7 +1887,7 @@ public class SametimeProxy implements
                 if (retries > 3)
                 {
                     session.onConnectionStateChanged(2);
-                    presenceUpdated = false;
+                    presencePaused = false;
                 }
 
                 if (retries == 1)
@@ -2293,11 +2293,11 @@ public class SametimeProxy implements
                 break;
 
             case 52:
-                presenceUpdated = true;
+                presencePaused = true;
                 break;
 
             case 53:
-                presenceUpdated = false;
+                presencePaused = false;
                 if (getConvoMapState() == 0)
                 {
                     retrieveBuddyList();

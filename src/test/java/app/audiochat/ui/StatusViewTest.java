@@ -38,7 +38,7 @@ public class StatusViewTest {
     // the screen went off 1300 s ago (the platform's SCREEN_OFF, dated back)
     com.ibm.android.sametime.util.ScreenMonitor.getInstance().onScreenOff();
     com.ibm.android.sametime.util.ScreenMonitor.getInstance().screenOffTime -= 1300_000L;
-    await("presence paused", () -> proxy.presenceUpdated);
+    await("presence paused", () -> proxy.presencePaused);
     local.server.setStatus("bob", 0, "");
     Thread.sleep(3000);
     shadowOf(Looper.getMainLooper()).idle();
