@@ -704,7 +704,7 @@ public class HttpComm implements AliasAuthorizer
                     || command == 1
                     || command == 33
                     || command == 88;
-            result = execute2(enableAuthInt);
+            result = execute(enableAuthInt);
 
             if (result.getStatus() == 401)
             {
@@ -716,7 +716,7 @@ public class HttpComm implements AliasAuthorizer
                     ensureAuthInterceptor(client);
 
                     AppLogger.fine("Got 401, retrying with BasicAuth headers");
-                    result = execute2(false);
+                    result = execute(false);
                 }
             }
 
@@ -740,7 +740,7 @@ public class HttpComm implements AliasAuthorizer
          * 
          * @return the result of the http operation
          */
-        public HttpReturn execute2(boolean aSetAuthHeader)
+        public HttpReturn execute(boolean aSetAuthHeader)
         {
             AppLogger.fine("%s", command);
 
