@@ -64,7 +64,7 @@ public final class ContactDbHelper extends SQLiteOpenHelper {
 		this(context, COLUMNS_WITH_ID, ID_COLUMN_TYPES);
 	}
 
-	public final Cursor query2(String tableName, String[] columnNames,
+	public final Cursor query(String tableName, String[] columnNames,
 			String selection, String[] selectionArgs, String groupBy,
 			String having, String orderBy) {
 		SQLiteDatabase db = getReadableDatabase();
@@ -142,7 +142,7 @@ public final class ContactDbHelper extends SQLiteOpenHelper {
 		return rows;
 	}
 	
-	public final int delete2(String tableName, String where, String[] whereArgs) {
+	public final int delete(String tableName, String where, String[] whereArgs) {
 		int rows = 0;
 		SQLiteDatabase db = getWritableDatabase();
 		rows = db.delete(tableName, where, whereArgs);
@@ -176,7 +176,7 @@ public final class ContactDbHelper extends SQLiteOpenHelper {
 		try {
 			// A null column list returns all columns. Rows tagged "favorite" by onUpgrade are
 			// returned for any community.
-			cursor = helper.query2("t_contact", null, "f_isFavorite=? AND (f_community=? OR f_community=?)", new String[] {"true", community, "favorite"},  null,  null,  null);
+			cursor = helper.query("t_contact", null, "f_isFavorite=? AND (f_community=? OR f_community=?)", new String[] {"true", community, "favorite"},  null,  null,  null);
 
 			while (cursor.moveToNext()) {
 				// With f_id as column 0, index 1 is f_userid, so the list holds user id strings.
@@ -223,7 +223,7 @@ public final class ContactDbHelper extends SQLiteOpenHelper {
 		try {
 			// Only the row for this community is removed; the same user's rows in other
 			// communities stay.
-			long rtnContact = helper.delete2("t_contact", "f_userid=? AND f_community=?", new String[]{userId, community});
+			long rtnContact = helper.delete("t_contact", "f_userid=? AND f_community=?", new String[]{userId, community});
 			if (rtnContact > 0) {
 				AppLogger.fine( "Database delete succeeded for favorite %s", userId);
 			}
