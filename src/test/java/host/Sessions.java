@@ -54,7 +54,7 @@ public final class Sessions {
     session.getChatManager().addListener(new app.session.ProxyListener() {
       public void onLoginResult(int result, String userName, String userIdentity, int type, String avatarPath) {
         if (result == 0) {
-          session.getChatService().start();
+          session.getChatService().requestContactList();
         }
       }
       public void onResult(int result, String message) {
@@ -64,7 +64,7 @@ public final class Sessions {
       public void onLogout(int reason) {
       }
     });
-    session.getChatManager().setAutoReconnect(true);
+    session.getChatManager().login(true);
     return session;
   }
 

@@ -527,10 +527,10 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         String destination;
         // When a secret is available, the logged-in user id is the destination and destId is
         // ignored. Otherwise destId falls back to the legacy server host.
-        if (this.settings.isSecretAvailable()) {
+        if (this.settings.isCloudCommunity()) {
             destination = this.session.getState().getId();
         } else {
-            destination = destId != null ? destId : this.settings.getLegacyServerHost();
+            destination = destId != null ? destId : this.settings.getUserName();
         }
         this.callAccepted = false;
         this.outgoingCall = true;
@@ -542,7 +542,7 @@ public class AvCallManager implements SensorEventListener, MessageListener, Focu
         if (!isLoggedIn() || this.voiceClient.isAvSetupDone() || !AvCallUtils.supportsAudioCalls()) {
             return 0;
         }
-        return this.voiceClient.setupEnvironmentDefault(destination, this.settings.getCachedCommunityName(), logLevelAvClient, null, false, addr);
+        return this.voiceClient.setupEnvironmentDefault(destination, this.settings.getPassword(), logLevelAvClient, null, false, addr);
     }
 
     public final void scheduleMessage(int what) {

@@ -81,7 +81,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param chatId The group chat id.
    * @param isTyping Whether the user is typing.
    */
-  public void notifyTypingState(String chatId, boolean isTyping)
+  public void sendNwayTyping(String chatId, boolean isTyping)
   {
     ChatService ui = getUiListener();
     if (ui != null)
@@ -93,14 +93,14 @@ public class ChatCommandHandler implements ServiceConstants
   /**
    * Asks the UI to open a 1:1 chat.
    * @param chatId The ID of the user whose chat should be opened.
-   * @param backgroundOpen Whether the chat should be opened in the background.
+   * @param offline Whether the offline chat is opened (ChatService.openChat).
    */
-  public void notifyChatState(String chatId, boolean backgroundOpen)
+  public void openChat(String chatId, boolean offline)
   {
     ChatService ui = getUiListener();
     if (ui != null)
     {
-      ui.openChat(chatId, backgroundOpen);
+      ui.openChat(chatId, offline);
     }
   }
   
@@ -109,7 +109,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param chatId The ID of the chat to which the image should be sent.
    * @param updateGroup Whether the image goes to a group.
    */
-  public void notifyNwayState(String chatId, boolean updateGroup)
+  public void sendImage(String chatId, boolean updateGroup)
   {
     ChatService ui = getUiListener();
     if (ui != null)
@@ -178,7 +178,7 @@ public class ChatCommandHandler implements ServiceConstants
       if (chatContent.isNWay())
       {
         chatContent.clearParticipantSelection();
-        notifyChatPlace(chatContent.getChatId(), chatContent.getNWayName());
+        setChatTopic(chatContent.getChatId(), chatContent.getNWayName());
       }
     }
   }
@@ -188,7 +188,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param chatId The ID of the user the chat is with.
    * @param isTyping Whether someone has started or stopped typing.
    */
-  public void notifyChatUpdate(String chatId, boolean isTyping)
+  public void sendTypingToUser(String chatId, boolean isTyping)
   {
     ChatService ui = getUiListener();
     if (ui != null)
@@ -202,7 +202,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param placeId The place identifier.
    * @param message The message body.
    */
-  public void notifyNwayMessage(String placeId, String message)
+  public void sendNwayMessage(String placeId, String message)
   {
     ChatService ui = getUiListener();
     if (ui != null)
@@ -226,16 +226,16 @@ public class ChatCommandHandler implements ServiceConstants
   }
 
   /**
-   * Asks the UI to delete the messages of a conversation.
+   * Asks the UI to close the one-to-one or the offline chat with a user.
    * @param chatId The chat id.
-   * @param markRead Flag passed on to the UI.
+   * @param offline Closes the offline chat instead of the one-to-one chat.
    */
-  public void notifyChatRead(String chatId, boolean markRead)
+  public void closeChat(String chatId, boolean offline)
   {
     ChatService ui = getUiListener();
     if (ui != null)
     {
-      ui.setDisplayNameOrDelete(chatId, markRead);
+      ui.closeChat(chatId, offline);
     }
   }
 
@@ -423,7 +423,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param command The message to send.
    * @param firstChat Flag passed on to the UI.
    */
-  public void notifyChatEvent(String userId, String command, boolean firstChat)
+  public void sendMessageTo(String userId, String command, boolean firstChat)
   {
     ChatService ui = getUiListener();
     if (ui != null)
@@ -458,7 +458,7 @@ public class ChatCommandHandler implements ServiceConstants
    * @param placeId The place identifier.
    * @param topic The topic of the chat.
    */
-  public void notifyChatPlace(String placeId, String topic)
+  public void setChatTopic(String placeId, String topic)
   {
     ChatService ui = getUiListener();
     if (ui != null)
@@ -497,17 +497,17 @@ public class ChatCommandHandler implements ServiceConstants
 
   /**
    * Passes an invitation to chat on to the UI.
-   * @param multiParty Whether the conversation will be one to many.
-   * @param from The ID of the user who invited them into the chat.
-   * @param place The place identifier of the conversation.
+   * @param isUser Whether id is a user id (true) or a place id (false).
+   * @param id The user or place id the invitation is sent for.
    * @param topic The topic of the chat.
+   * @param inviteList The invited user ids, separated by '|'.
    */
-  public void notifyChatAlert(boolean multiParty, String from, String place, String topic)
+  public void inviteToChat(boolean isUser, String id, String topic, String inviteList)
   {
     ChatService ui = getUiListener();
     if (ui != null)
     {
-      ui.inviteToChat(multiParty, from, place, topic);
+      ui.inviteToChat(isUser, id, topic, inviteList);
     }
   }
 

@@ -169,7 +169,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
     }
 
     /**
-     * Only ItemCallback listeners are told, through onItemRead.
+     * Only ItemCallback listeners are told, through onChatChanged.
      */
     public void notifyChatChanged(final ChatContentWrapper wrapper)
     {
@@ -181,15 +181,15 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             if (l instanceof HistoryListener.ItemCallback)
             {
                 final HistoryListener.ItemCallback callback = (HistoryListener.ItemCallback) l;
-                callback.onItemRead(wrapper);
+                callback.onChatChanged(wrapper);
             }
         }
     }
 
     /**
-     * Only participant 0 of each chat is checked. A chat marked ready by onParticipantClosed is
+     * Only participant 0 of each chat is checked. A chat marked closed by onParticipantClosed is
      * reopened once its person is online. An offline 1:1 chat with notify enabled is opened in the
-     * other mode, but only when the event handler is set and the session uses protocol V5. Each
+     * other mode, but only when the event handler is set and the session is connected. Each
      * branch clears its flag, so a chat is reopened at most once per flag change.
      */
     public void reopenClosedChats()
@@ -203,19 +203,19 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 if (person != null)
                 {
                     final ChatCommandHandler serviceManager = session.getServiceManager();
-                    if (contents.isReady() && person.isOnline())
+                    if (contents.isParticipantClosed() && person.isOnline())
                     {
                         AppLogger.fine("opening chat since participant closed it");
-                        serviceManager.notifyChatState(person.getId(), false);
-                        contents.setReady(false);
+                        serviceManager.openChat(person.getId(), false);
+                        contents.setParticipantClosed(false);
                     }
                     else if (person.isOffline()
                             && contents.isNotifyEnabled()
                             && serviceManager.isListenerReady()
                             && contents.isOneToOne()
-                            && session.isProtocolV5())
+                            && session.isConnected())
                     {
-                        serviceManager.notifyChatState(person.getId(), true);
+                        serviceManager.openChat(person.getId(), true);
                         contents.setNotifyEnabled(false);
                     }
                 }
@@ -280,7 +280,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             if (l instanceof HistoryListener.ItemCallback)
             {
                 final HistoryListener.ItemCallback callback = (HistoryListener.ItemCallback) l;
-                callback.onAllCleared();
+                callback.onTranscriptsChanged();
             }
         }
     }
@@ -292,18 +292,18 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         for (final Object listener : listeners)
         {
             final HistoryListener l = (HistoryListener) listener;
-            l.onRenamed(wrapper, message);
+            l.onMessageAdded(wrapper, message);
         }
     }
 
-    public void notifyStatusMessage(final ChatContentWrapper wrapper, final String message)
+    public void notifyTranscriptSaved(final ChatContentWrapper wrapper, final String message)
     {
         final List listeners = getListeners();
 
         for (final Object listener : listeners)
         {
             final HistoryListener l = (HistoryListener) listener;
-            l.onRemoved(wrapper, message);
+            l.onTranscriptSaved(wrapper, message);
         }
     }
 
@@ -474,7 +474,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             if (l instanceof HistoryListener.ItemCallback)
             {
                 final HistoryListener.ItemCallback callback = (HistoryListener.ItemCallback) l;
-                callback.onItemDeleted(wrapper);
+                callback.onChatUpdated(wrapper);
             }
         }
     }
@@ -510,7 +510,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                     for (final Object listener : listeners)
                     {
                         final HistoryListener l = (HistoryListener) listener;
-                        l.onSelectionChanged(contents, true);
+                        l.onHistoryPrevented(contents, true);
                     }
                 }
                 else
@@ -716,8 +716,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
     public final String buildChatNotificationText(final Person p, final String text)
     {
         final CharSequence title = SametimeApplication.getBidiTextHelper().formatCurrent(p.getName2());
-        String combine = getLocalizedString(R.string.MSG_CHAT_NOTIFICATION, title, HtmlUtils.fromHtml(text));
-        return combine;
+        return getLocalizedString(R.string.MSG_CHAT_NOTIFICATION, title, HtmlUtils.fromHtml(text));
     }
 
     public ChatContentWrapper createChatWrapper(final Person person, final int type, final long timestamp)
@@ -755,11 +754,11 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 final ChatService service = this.session.getChatService();
 
                 // Unless the service state is 2, the person is taken out of the session and
-                // notified before the wrapper is built.
+                // added to the watch list before the wrapper is built.
                 if ((service != null) && (service.getServiceState() != 2))
                 {
                     person.removeFromSession();
-                    person.notifyChanged();
+                    person.addToWatchList();
                 }
 
                 result = new ChatContentWrapper(context, self);
@@ -772,7 +771,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 }
 
                 // Only type 2 (the type getChatFromBundle uses) opens the conversation on the
-                // server. setReady(false) and setNotifyEnabled(false) clear the flags
+                // server. setParticipantClosed(false) and setNotifyEnabled(false) clear the flags
                 // reopenClosedChats checks, so neither open is repeated there.
                 if ((session != null) && (type == 2))
                 {
@@ -780,12 +779,12 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
 
                     if (person.isOnline())
                     {
-                        serviceManager.notifyChatState(person.getId(), false);
-                        result.setReady(false);
+                        serviceManager.openChat(person.getId(), false);
+                        result.setParticipantClosed(false);
                     }
-                    else if (person.isOffline() && serviceManager.isListenerReady() && session.isProtocolV5())
+                    else if (person.isOffline() && serviceManager.isListenerReady() && session.isConnected())
                     {
-                        serviceManager.notifyChatState(person.getId(), true);
+                        serviceManager.openChat(person.getId(), true);
                         result.setNotifyEnabled(false);
                     }
                 }
@@ -827,7 +826,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             if ((service != null) && (service.getServiceState() != 2))
             {
                 person.removeFromSession();
-                person.notifyChanged();
+                person.addToWatchList();
             }
             result = new ChatContentWrapper(context, self);
             result.beginNWay(conferenceId, person, timestamp);
@@ -835,8 +834,8 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             {
                 chatWrappers.add(result);
             }
-            session.getServiceManager().notifyChatState(conferenceId, false);
-            result.setReady(false);
+            session.getServiceManager().openChat(conferenceId, false);
+            result.setParticipantClosed(false);
         }
         return result;
     }
@@ -902,7 +901,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         {
             wrapper = createChatWrapper(person, 1, timestamp);
         }
-        wrapper.setReady(false);
+        wrapper.setParticipantClosed(false);
         // Equality here means the requested state differs from the current one. For example,
         // history is enabled (true) and prevent is true, so it gets turned off. A repeated event
         // with the same state adds no system message and calls no listener.
@@ -914,7 +913,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             final List listeners = getListeners();
             for (final Object listener : listeners)
             {
-                ((HistoryListener) listener).onSelectionChanged(wrapper, prevent);
+                ((HistoryListener) listener).onHistoryPrevented(wrapper, prevent);
             }
         }
     }
@@ -933,7 +932,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         {
             wrapper = createChatWrapper(person, 1, timestamp);
         }
-        wrapper.setReady(false);
+        wrapper.setParticipantClosed(false);
         wrapper.setName(historyTimestamp);
         final String selfId = wrapper.getSelfPerson().getId();
         boolean added = false;
@@ -1060,7 +1059,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
      */
     public void markTranscriptSaved(final ChatContentWrapper wrapper)
     {
-        notifyStatusMessage(wrapper, wrapper.getChatId());
+        notifyTranscriptSaved(wrapper, wrapper.getChatId());
     }
 
     /**
@@ -1097,7 +1096,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         final Person person = contactRegistry.getOrCreateContact(userId, userName, true);
         final ChatContentWrapper found = findChat(person.getId());
         final ChatContentWrapper wrapper = found == null ? createChatWrapper(person, 1, timestamp) : found;
-        wrapper.setReady(false);
+        wrapper.setParticipantClosed(false);
         if (HtmlUtils.hasNonWhitespace(text))
         {
             wrapper.addChatAt(text, position, timestamp);
@@ -1140,7 +1139,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         final List listeners = getListeners();
         for (final Object listener : listeners)
         {
-            ((HistoryListener) listener).onForwarded(wrapper, userId, userName, text, timestamp);
+            ((HistoryListener) listener).onTextReceived(wrapper, userId, userName, text, timestamp);
         }
     }
 
@@ -1159,7 +1158,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         {
             return;
         }
-        wrapper.setReady(false);
+        wrapper.setParticipantClosed(false);
         final ChatService chatService = this.session.getChatService();
         // With unread messages, an own message (position -1) marks the conversation read on the
         // server instead of raising the count. Zero or negative counts only reset the pending
@@ -1230,7 +1229,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             final List listeners = getListeners();
             for (final Object listener : listeners)
             {
-                ((HistoryListener) listener).onForwarded(wrapper, userId, userName, text, timestamp);
+                ((HistoryListener) listener).onTextReceived(wrapper, userId, userName, text, timestamp);
             }
             // The read mark is sent only while the chat is on screen and its id matches the
             // sender's id, ignoring case.
@@ -1306,14 +1305,14 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             wrapper.addChat(getLocalizedString(R.string.MSG_CHAT_PARTICIPANT_CLOSED, wrapper.getParticipantLabel(0)));
             // reopenClosedChats later looks for this ready flag to reopen the chat when the
             // participant comes back online.
-            wrapper.setReady(true);
+            wrapper.setParticipantClosed(true);
 
             final List listeners = getListeners();
 
             for (final Object listener : listeners)
             {
                 //noinspection RedundantCast
-                ((HistoryListener) listener).onLoaded(wrapper);
+                ((HistoryListener) listener).onParticipantClosed(wrapper);
             }
         }
     }
@@ -1352,7 +1351,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final Object listener : listeners)
             {
                 //noinspection RedundantCast
-                ((HistoryListener) listener).onReplied(wrapper, userId, userName, conferenceId);
+                ((HistoryListener) listener).onUserEntered(wrapper, userId, userName, conferenceId);
             }
         }
     }
@@ -1367,7 +1366,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final Object listener : listeners)
             {
                 final HistoryListener l = (HistoryListener) listener;
-                l.onEdited(wrapper, personId, isTyping);
+                l.onTypingChanged(wrapper, personId, isTyping);
             }
         }
     }
@@ -1423,7 +1422,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 logcase = 3;
                 addTopic = true;
             }
-            else if (wrapper.isReady())
+            else if (wrapper.isParticipantClosed())
             {
                 logcase = 4;
                 addTopic = false;
@@ -1461,7 +1460,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         for (final Object listener : listeners)
         {
             //noinspection RedundantCast
-            ((HistoryListener) listener).onSent(wrapper, userId, userName, topic);
+            ((HistoryListener) listener).onUpgradedToConf(wrapper, userId, userName, topic);
         }
     }
 
@@ -1495,7 +1494,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         {
             AppLogger.fine("upgradedToConf_New() - from 1x1 chat to n-way chat with valid content when PERSON_ME invites others");
         }
-        else if (!wrapper.isReady())
+        else if (!wrapper.isParticipantClosed())
         {
             AppLogger.fine("upgradedToConf_New() - from 1x1 chat to n-way chat with valid content when participant invites others");
         }
@@ -1514,7 +1513,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         for (final Object listener : listeners)
         {
             //noinspection RedundantCast
-            ((HistoryListener) listener).onSent(wrapper, userId, userName, topic);
+            ((HistoryListener) listener).onUpgradedToConf(wrapper, userId, userName, topic);
         }
     }
 
@@ -1582,7 +1581,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final Object listener : listeners)
             {
                 //noinspection RedundantCast
-                ((HistoryListener) listener).onScheduled(wrapper, userId, userName, text, timestamp);
+                ((HistoryListener) listener).onConfTextReceived(wrapper, userId, userName, text, timestamp);
             }
         }
 
@@ -1595,16 +1594,16 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
         final long time = System.currentTimeMillis();
         // The wrapper is found by place id. When none exists, the topic is set to the sender's
         // name and a wrapper is created for self. The upgrade is then reported through the manager
-        // returned by getServiceInfo.
+        // returned by getChatListManager.
         final Person self = session.getState();
         String selfId = self.getId();
         ChatContentWrapper wrapper = findChat(placeid);
-        ChatListManager chatmgr = session.getServiceInfo();
+        ChatListManager chatmgr = session.getChatListManager();
         final Person person = contactRegistry.getOrCreateContact(userId, userName, true);
 
         if (wrapper == null)
         {
-            session.getServiceManager().notifyChatPlace(placeid, userName);
+            session.getServiceManager().setChatTopic(placeid, userName);
             Person pm = session.getState();
             if (pm != null)
             {
@@ -1711,7 +1710,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
                 for (final Object listener : listeners)
                 {
                     //noinspection RedundantCast
-                    ((HistoryListener) listener).onScheduled(wrapper, userId, userName, fragment, timestamp);
+                    ((HistoryListener) listener).onConfTextReceived(wrapper, userId, userName, fragment, timestamp);
                 }
                 if ((msgType.equalsIgnoreCase("NWAY_TEXT") || msgType.equalsIgnoreCase("NWAY_IMAGE")) && visible && wrapper.getChatId().equalsIgnoreCase
                         (placeid) && chatService != null)
@@ -1744,7 +1743,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final Object listener : listeners)
             {
                 //noinspection RedundantCast
-                ((HistoryListener) listener).onFailed(wrapper, userId);
+                ((HistoryListener) listener).onUserDeclined(wrapper, userId);
             }
         }
     }
@@ -1777,7 +1776,7 @@ public class ChatListManager implements SharedPreferences.OnSharedPreferenceChan
             for (final Object listener : listeners)
             {
                 //noinspection RedundantCast
-                ((HistoryListener) listener).onTagged(wrapper, userId, userName);
+                ((HistoryListener) listener).onUserLeft(wrapper, userId, userName);
             }
         }
     }

@@ -577,10 +577,10 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		listeners.removeListener(l);
 	}
 
-	public void removeBuddy(String id) {
+	public void requestUserInfo(String id) {
 		ChatService s = getService();
 		if (s != null) {
-			s.requester.httpComm.getUserInfo2(id);
+			s.requester.httpComm.getUserInfo(id);
 		}
 	}
 
@@ -616,9 +616,9 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		addContactToGroup(group, contact);
 	}
 
-	public ChatListManager getSettings() {
+	public ChatListManager getChatListManager() {
 		SametimeSession s = this.session;
-		return s != null ? s.getServiceInfo() : null;
+		return s != null ? s.getChatListManager() : null;
 	}
 
 	public void forgetContact(String id) {
@@ -636,7 +636,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		String uKey = this.userKey;
 		if(uKey == null) {
 			final SametimePreferences prefs = SametimePreferences.getInstance();
-			this.userKey = AccountHelper.getInstance().createUserKey(prefs.getLegacyServerHost(), prefs.getServerUriString());
+			this.userKey = AccountHelper.getInstance().createUserKey(prefs.getUserName(), prefs.getServerUriString());
 			uKey = this.userKey;
 		}
 		return uKey;
@@ -769,7 +769,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		}
 	}
 
-	public void markOffline(String id) {
+	public void clearPhotoDownloadInProgress(String id) {
 		Person p = getContact(id);
 		if(p != null) {
 			p.setPhotoDownloadInProgress(false);
@@ -819,10 +819,10 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 		}
 	}
 
-	public void setStatusMessage(Person p, String msg) {
+	public void requestPhoto(Person p, String url) {
 		ChatService s = getService();
 		if (s != null) {
-			s.sendMessage(p.getId(), msg);
+			s.requestPhoto(p.getId(), url);
 		}
 	}
 

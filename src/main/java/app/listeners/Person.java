@@ -175,7 +175,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
   public ChatContentWrapper createStatusEvent() {
     BuddyListManager buddyList = session;
     if (buddyList != null) {
-      ChatListManager settings = buddyList.getSettings();
+      ChatListManager settings = buddyList.getChatListManager();
       if (settings != null)
         return settings.createChatWrapper(this, 2, System
             .currentTimeMillis());
@@ -349,7 +349,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
     super.finalize();
   }
 
-  public void notifyChanged() {
+  public void addToWatchList() {
     if (session != null)
       session.addToWatchList(id);
   }
@@ -519,7 +519,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
 
   public final boolean hasSession() {
     SametimeSession session2 = SametimeSession.getCurrent();
-    return session2 != null && session2.isProtocolV5();
+    return session2 != null && session2.isConnected();
   }
 
   /**
@@ -634,7 +634,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
     if (!updateInProgress) {
       if (session != null) {
         updateInProgress = true;
-        session.removeBuddy(this.id);
+        session.requestUserInfo(this.id);
       }
     }
   }

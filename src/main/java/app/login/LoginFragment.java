@@ -222,7 +222,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		this.autoLogon = hasManagedAccount();
 
 		if (this.autoLogon) {
-			Account account = this.accountHelper.getAccount(this.settings.getLegacyServerHost());
+			Account account = this.accountHelper.getAccount(this.settings.getUserName());
 			if (account != null) {
 				this.accountHelper.requestAuthToken(account, "com.ibm.android.sametime.token",
 						null, getActivity(), this, null);
@@ -234,19 +234,19 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	}
 
 	public final boolean hasManagedAccount() {
-        return this.accountHelper.getAccount(this.settings.getLegacyServerHost()) != null;
+        return this.accountHelper.getAccount(this.settings.getUserName()) != null;
 	}
 
 	public void updateFields() {
 		if (this.settings != null) {
 			this.passwordView.setVisibility(View.VISIBLE);
-			// The shown values come from getLegacyServerHost() and getCachedCommunityName(). Event
+			// The shown values come from getUserName() and getPassword(). Event
 			// 4101 and onResume refill the fields from the same two settings.
-			final String username = this.settings.getLegacyServerHost();
+			final String username = this.settings.getUserName();
             if(this.usernameView != null) {
                 this.usernameView.setText(username);
             }
-			final String password = this.settings.getCachedCommunityName();
+			final String password = this.settings.getPassword();
             if(this.passwordView != null) {
 				CommunityPreference activeCommunity = this.settings.getActiveCommunity();
 				// For SAML or cloud communities whose auth endpoint is not ready, the password
@@ -264,7 +264,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
                 }
             }
             if(this.communityView != null) {
-                this.communityView.setText(this.settings.getClientVersion());
+                this.communityView.setText(this.settings.getCommunityName());
             }
 		}
 	}
@@ -332,7 +332,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		}
 		else {
 			if (this.settings != null) {
-				if (!this.settings.getLegacyServerHost().equals(username)) {
+				if (!this.settings.getUserName().equals(username)) {
 					this.settings.setCachedEmailAddress(null);
 				}
 				this.settings.setUserName(username);
@@ -660,7 +660,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
    				AppLogger.fine("prefs is null");
    			}
 			// A button press always starts a manual login, with auth mode 0 and an empty token.
-			// createSession then passes an empty string to setServer rather than a managed-account
+			// createSession then passes an empty string to setToken rather than a managed-account
 			// token.
 			this.authToken = "";
    			logon();
@@ -945,11 +945,11 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
                 case 9: { // authenticating proxy handshake failed
                     AppLogger.warning("Connections Chat is not able to authenticate. Verify that the user ID and password in the Authenticating Proxy settings are correct and log in again.");
-                    boolean needAuth = snp.isCryptoInitialized();
-                    // The credentials view appears only when isCryptoInitialized() is true and
-                    // isSecretSet() is false. Otherwise this is a plain error with OK.
-                    if (needAuth && !snp.isSecretSet()) {
-                        View view = createProxyCredsView(activity, snp.getLegacyServerHost(), snp.getCachedCommunityName());
+                    boolean needAuth = snp.isAuthProxyEnabled();
+                    // The credentials view appears only when isAuthProxyEnabled() is true and
+                    // isAuthProxyReuseCredentials() is false. Otherwise this is a plain error with OK.
+                    if (needAuth && !snp.isAuthProxyReuseCredentials()) {
+                        View view = createProxyCredsView(activity, snp.getUserName(), snp.getPassword());
                         return dialog.setTitle(appNameId)
                             .setView(view)
                             .create();
@@ -961,7 +961,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
                 }
                 case 11: // untrusted certificate
                     String hostname = snp.getServerUriString();
-                    String communityName = snp.getClientVersion();
+                    String communityName = snp.getCommunityName();
             	    AppLogger.warning("There is a problem with the certificate from " + hostname + 
                         ". The certificate cannot be validated because the certificate issuer is not trusted. " + 
                         "If you want to allow untrusted certificates for the " + communityName + 
@@ -1010,10 +1010,10 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
              // Preset the fields with the last proxy credentials
              final SametimePreferences snp = SametimePreferences.getInstance();
-             final String lastProxyUser = snp.getSessionToken();
-             final String lastProxyPass = snp.getDecryptedPassword();
+             final String lastProxyUser = snp.getProxyUserName();
+             final String lastProxyPass = snp.getProxyPassword();
 
-			final boolean isConfigReprovisioned = snp.isSecretSet();
+			final boolean isConfigReprovisioned = snp.isAuthProxyReuseCredentials();
 
 			// A reprovisioned config starts with the box checked, the fields locked and the
 			// caller's user name and password shown. Otherwise the last proxy credentials are
@@ -1101,9 +1101,9 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
             @Override
 			public void run() {
 				try {
-					// A null context turns auto reconnect on. The flags are set only after that
+					// A null context makes login reload the settings. The flags are set only after that
 					// call returns, so an exception leaves loginInProgress unchanged.
-					SametimeSession.getCurrent().getChatManager().setAutoReconnect(ctx == null);
+					SametimeSession.getCurrent().getChatManager().login(ctx == null);
 					loginInProgress = true;
 					sessionPending = false;
 				}
@@ -1199,9 +1199,9 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 
 			if (session != null) {
 				AppLogger.fine("retreiving buddylist");
-				session.updateConversation(user_id, full_name, status, status_msg);
+				session.updateSelf(user_id, full_name, status, status_msg);
 				session.getConversations().addListener(this);
-				session.getChatService().start();
+				session.getChatService().requestContactList();
 				// Marks a session that reached the contact-list stage. clearSessionState then
 				// calls refreshConnection on it before dropping it.
 				this.sessionPending = true;
@@ -1296,12 +1296,12 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			break;
 
 		case 4101:
-				String username = this.settings.getLegacyServerHost();
+				String username = this.settings.getUserName();
 				if (username != null) {
 					this.usernameView.setText(username);
 				}
 				if (this.settings.isSavePassword()) {
-					this.passwordView.setText(settings.getCachedCommunityName());
+					this.passwordView.setText(settings.getPassword());
 				}
 			break;
 
@@ -1411,12 +1411,12 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		account.addListener(this);
 		// The server value is whatever authToken holds at this point: a managed-account token, a
 		// SAML user name, or an empty string.
-		account.setServer(this.authToken);
-		// Pin and auto-login are set only for a caller-supplied context. startLogon() passes null,
+		account.setToken(this.authToken);
+		// The server URL and smart-cloud flag are set only for a caller-supplied context. startLogon() passes null,
 		// so neither is set on that path.
 		if (baseContext != null) {
-			account.setPin(server);
-			account.setAutoLogin(proxyLogin);
+			account.setServerUrl(server);
+			account.setSmartCloud(proxyLogin);
 		}
 		return session;
 	}
@@ -1427,7 +1427,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 		// A null message becomes an empty string.
 		ProgressDialog result = ProgressDialog.show(context, title, message == null ? "" : message, indeterminate);
 		result.setCancelable(true);
-		// Cancelling calls start() on the current chat manager before clearSessionState() drops
+		// Cancelling calls cancelLogin() on the current chat manager before clearSessionState() drops
 		// the session, then ends the attempt.
 		result.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -1435,7 +1435,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 				AppLogger.fine("login cancelled");
 				SametimeSession session = SametimeSession.getCurrent();
 				if (session != null) {
-					session.getChatManager().start();
+					session.getChatManager().cancelLogin();
 				}
 				clearSessionState();
 				loginInProgress = false;
@@ -1507,7 +1507,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
     public void run(AccountManagerFuture future) {
      	try {
 			// Reset first, so a cancelled, unfinished or failed request never leaves an older
-			// token for createSession to hand to setServer.
+			// token for createSession to hand to setToken.
 			this.authToken = "";
 	        AccountManagerFuture<Bundle> result = future;
 	        if(!result.isDone() || result.isCancelled()) {
@@ -1531,7 +1531,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 	        // Logon starts from a non-empty cached value in settings, or from a fresh token while
 	        // isAdded() is true. When the bundle carried an intent, the token stays empty and the intent
 	        // is not launched here.
-	        if (!TextUtils.isEmpty(this.settings.getCachedCommunityName()) ||
+	        if (!TextUtils.isEmpty(this.settings.getPassword()) ||
 					(!TextUtils.isEmpty(this.authToken) && isAdded())) {
 				logon();
 			}
@@ -1610,7 +1610,7 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
 			AppLogger.fine("==================================================== ");
 			AppLogger.info("App process is ever killed and session lost, try to re-log in from log in page");
 			if(this.settings != null) {
-				final String password = this.settings.getCachedCommunityName();
+				final String password = this.settings.getPassword();
 				// Refills only from a non-empty saved value, so text already typed is not wiped.
 				if (!TextUtils.isEmpty(password)) {
 					this.passwordView.setText(password);
@@ -1675,13 +1675,13 @@ public class LoginFragment extends BaseFragment implements ProxyListener, GroupL
                 this.showToast(R.string.LOGIN_ERROR_UNABLE_LOGIN, Toast.LENGTH_LONG);
 			} else {
                 if (SametimeSession.getCurrent() != null && SametimeSession.getCurrent().getChatManager() != null) {
-                    SametimeSession.getCurrent().getChatManager().setDevices(cookies);
+                    SametimeSession.getCurrent().getChatManager().setCookies(cookies);
                     this.logonWithContext(null);
                 }
             }
 		}else if(requestCode == 66){ // SAML login
 			// SAML results are used only while no token is held. The user name taken from the
-			// response becomes authToken, which createSession passes to setServer.
+			// response becomes authToken, which createSession passes to setToken.
 			if(resultCode == Activity.RESULT_OK && this.authToken.isEmpty()
 					&& data.hasExtra("SAMLWebViewActivity.SAML_RESPONSE")) {
 				Activity activity = getActivity();

@@ -315,7 +315,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
             // Devices are listed only for a protocol V5 session that is available. Otherwise, or
             // with no devices, the device choice and the override are disabled and the stored
             // override is forced to false so it cannot point at a missing device.
-            if (session.isProtocolV5() && session.isAvailable()) {
+            if (session.isConnected() && session.isSutEnabled()) {
                 List<DeviceInfo> devices = session.getChatManager().getNonSoftphoneDevices();
                 int deviceCount = devices.size();
                 String[] entries = new String[deviceCount];
@@ -437,7 +437,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
 
         boolean isAVBlockEnabled = !settings.getAvEnableStatus().equalsIgnoreCase("0");
 
-        if (session != null && session.isProtocolV5()) {
+        if (session != null && session.isConnected()) {
             if (isAVBlockEnabled && (AvCallUtils.isAvServiceRegistered() || session.getAvCallManager().isSutEnabled())) {
                 String appCallString = context.getResources().getString(R.string.LABEL_APP_AUDIO_CALL);
                 values.add("1");
@@ -563,7 +563,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
                             AppLogger.fine("Running thread to set status with refresh location info");
                             settings.updateLocation(context);
                             if (session != null) {
-                                session.getChatManager().resume();
+                                session.getChatManager().sendStatusIfLoggedIn();
                             }
                         }
                     };
@@ -728,7 +728,7 @@ public class PreferenceController implements SharedPreferences.OnSharedPreferenc
         String devId = prefDevice.getValue();
 
         if (devId != null) {
-            proxy.loginController.setDevicePinned(devId, true);
+            proxy.chatService.setDevicePinned(devId, true);
         }
     }
 

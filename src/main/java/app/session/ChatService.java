@@ -31,8 +31,8 @@ public class ChatService implements ServiceConstants {
     this.requester = new SametimeProxy(this, session);
   }
 
-  public void setPushEnabled(boolean isPushEnabled) {
-    requester.login(isPushEnabled);
+  public void login(boolean reloadSettings) {
+    requester.login(reloadSettings);
   }
 
   public void sendTyping(String sid, boolean b) {
@@ -42,8 +42,8 @@ public class ChatService implements ServiceConstants {
     }
   }
 
-  public void sendMessage(String sid, String message) {
-    requester.sendCommand(sid, message);
+  public void requestPhoto(String userId, String path) {
+    requester.requestPhoto(userId, path);
   }
 
   /**
@@ -76,7 +76,7 @@ public class ChatService implements ServiceConstants {
     return requester.isLoggedIn();
   }
 
-  public boolean isReady() {
+  public boolean isAvSupported() {
     return requester.isAvSupported();
   }
 
@@ -138,31 +138,31 @@ public class ChatService implements ServiceConstants {
     return getProtocolVersion() >= 5;
   }
 
-  public void requestUser(String uid) {
-    requester.setSessionId(uid);
+  public void setToken(String token) {
+    requester.setToken(token);
   }
 
-  public void startPolling() {
+  public void recoverSession() {
     requester.recoverSession();
   }
 
-  public void stopPolling() {
+  public void onForeground() {
     requester.onForeground();
   }
 
-  public void resetPolling() {
+  public void onBackground() {
     requester.onBackground();
   }
 
-  public void startSync() {
-    requester.retryRtcPoll();
+  public void fetchPendingMessages() {
+    requester.fetchPendingMessages();
   }
 
-  public void start() {
+  public void requestContactList() {
     requester.requestContactList();
   }
 
-  public void disconnect() {
+  public void sendStatusIfLoggedIn() {
     requester.sendStatusIfLoggedIn();
   }
 
@@ -179,13 +179,13 @@ public class ChatService implements ServiceConstants {
    * Get group info
    *
    * @param group
-   * @param isPublic
+   * @param isPrivate
    */
-  public void requestGroupImport(String group, boolean isPublic) {
-    String url = buildBuddyGroupPath(group, isPublic);
-    // Public and private group lookups use different action codes, 14 and 17. The group name is
+  public void requestGroupImport(String group, boolean isPrivate) {
+    String url = buildBuddyGroupPath(group, isPrivate);
+    // Private and public group lookups use different action codes, 14 and 17. The group name is
     // attached to the request.
-    sendRequestWithBody(HttpMethod.GET, url, isPublic ? 14
+    sendRequestWithBody(HttpMethod.GET, url, isPrivate ? 14
         : 17, null, group);
   }
 
@@ -194,8 +194,8 @@ public class ChatService implements ServiceConstants {
     sendRequest(HttpMethod.DELETE, url, 16);
   }
 
-  public void deleteBuddyGroup(String g, boolean isPublic) {
-    String url = buildBuddyGroupPath(g, isPublic);
+  public void deleteBuddyGroup(String g, boolean isPrivate) {
+    String url = buildBuddyGroupPath(g, isPrivate);
     sendRequest(HttpMethod.DELETE, url, 14);
   }
 
@@ -245,8 +245,8 @@ public class ChatService implements ServiceConstants {
     return requester.isConvoMapEnabled();
   }
 
-  public void setStatusMessage(String status) {
-    requester.setServerUrl(status);
+  public void setServerUrl(String serverUrl) {
+    requester.setServerUrl(serverUrl);
   }
 
   public void markConversationRead(String convoId) {
@@ -258,12 +258,12 @@ public class ChatService implements ServiceConstants {
   }
 
   /** Ends the proxy's HTTP traffic when the session is cleaned up. */
-  public void resetState() {
+  public void shutdown() {
     requester.shutdown();
   }
 
-  public void init() {
-    requester.disconnect();
+  public void cancelLogin() {
+    requester.cancelLogin();
   }
 
   /**
@@ -293,8 +293,8 @@ public class ChatService implements ServiceConstants {
     sendRequestWithBody(HttpMethod.PUT, url, 43, null, sid);
   }
 
-  public void setOnline(boolean online) {
-    requester.logout(online);
+  public void logout(boolean forceLogout) {
+    requester.logout(forceLogout);
   }
 
   public void pinDevice() {
@@ -303,8 +303,7 @@ public class ChatService implements ServiceConstants {
   }
 
   public final String buildPath(String param) {
-    String output = buildRequestUrl(50, param).toString();
-    return output;
+    return buildRequestUrl(50, param).toString();
   }
 
   public void removeBuddyFromGroup(String uid, String group) {
@@ -380,8 +379,8 @@ public class ChatService implements ServiceConstants {
     }
   }
 
-  public void addBuddyGroup(String group, boolean isPublic) {
-    String url = buildBuddyGroupPath(group, isPublic);
+  public void addBuddyGroup(String group, boolean isPrivate) {
+    String url = buildBuddyGroupPath(group, isPrivate);
         sendRequest(HttpMethod.POST, url, 14);
   }
   
@@ -397,18 +396,18 @@ public class ChatService implements ServiceConstants {
   }
 
   
-  public final String buildBuddyGroupPath(String group, boolean isPublic) {
+  public final String buildBuddyGroupPath(String group, boolean isPrivate) {
     return buildQueryPair("buddylist/group", "groupId", group, "isPrivate", Boolean
-        .toString(isPublic));
+        .toString(isPrivate));
   }
 
   
   /** A server that reported no version at login (8.5.2 or earlier). */
   public boolean isLegacyServer() {
-    return getConnectionState() == 0;
+    return getServerVersion() == 0;
   }
 
-  public int getConnectionState() {
+  public int getServerVersion() {
     return requester.getConvoMapState();
   }
 
@@ -466,13 +465,12 @@ public class ChatService implements ServiceConstants {
     sendRequest(HttpMethod.POST, url, 34);
   }
 
-  public void setVisible(boolean visible) {
-    requester.setSmartCloud(visible);
+  public void setSmartCloud(boolean smartCloud) {
+    requester.setSmartCloud(smartCloud);
   }
 
   public String getPath(String action) {
-    String url = buildPath(action);
-    return url;
+    return buildPath(action);
   }
 
   /**
@@ -528,7 +526,7 @@ public class ChatService implements ServiceConstants {
    * @param uid 
    * @param offline
    */
-  public void setDisplayNameOrDelete(String uid, boolean offline) {
+  public void closeChat(String uid, boolean offline) {
     if (isServiceReady()) {
       if(offline) {
         String url = buildQuery("offlinemessages", "userId", uid);
@@ -575,18 +573,18 @@ public class ChatService implements ServiceConstants {
 
   /**
    * Uploads a file
-   * @param targetPage the request id
-   * @param attachedFiles the request data, the file name at index 1
+   * @param requestId the request id
+   * @param reqData the request data, the file name at index 1
    */
-  public void uploadFile(String targetPage, String[] attachedFiles) {
+  public void uploadFile(String requestId, String[] reqData) {
     if (isServiceReady()) {
       List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-      nvps.add(new BasicNameValuePair("requestID", targetPage));
-      // attachedFiles needs at least two entries: index 1 is the file name, and the whole array
+      nvps.add(new BasicNameValuePair("requestID", requestId));
+      // reqData needs at least two entries: index 1 is the file name, and the whole array
       // travels as attached data.
-      nvps.add(new BasicNameValuePair("filename", attachedFiles[1]));
+      nvps.add(new BasicNameValuePair("filename", reqData[1]));
       String url = buildPath("filetransfer/upload");
-      sendRequestWithBody(HttpMethod.POST, url, 91, nvps, attachedFiles);
+      sendRequestWithBody(HttpMethod.POST, url, 91, nvps, reqData);
     }
   }
 
@@ -708,7 +706,7 @@ public class ChatService implements ServiceConstants {
   }
 
   public void setCookies(List<String> cookies) {
-    requester.sendPresenceList(cookies);
+    requester.setCookies(cookies);
   }
 
   public void setCallback(HistoryRequest request) {
@@ -721,7 +719,7 @@ public class ChatService implements ServiceConstants {
 
   /** True while the session holds an open n-way (group) chat. */
   public boolean isInGroupChat() {
-    app.chat.ChatListManager chats = session.getServiceInfo();
+    app.chat.ChatListManager chats = session.getChatListManager();
     if (chats != null) {
       for (app.chat.ChatContentWrapper chat : chats.getChats()) {
         if (chat.isNWay()) {

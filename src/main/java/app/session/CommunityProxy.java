@@ -29,12 +29,12 @@ public class CommunityProxy implements ChatListenerBase {
 	public final List devices;
 	public int communityFlags;
 	public int connectionState;
-	public final ChatService loginController;
+	public final ChatService chatService;
 	public ProxyListener hostListener;
 	
 	public CommunityProxy(SametimeSession app) {
 		this.app = app;
-		loginController = new ChatService(app);
+		chatService = new ChatService(app);
 		listeners = new ArrayList();
 		lock = new Object();
 		devices = new ArrayList();
@@ -55,12 +55,12 @@ public class CommunityProxy implements ChatListenerBase {
     	}
     }
 	
-	public void start() {
-		loginController.init();
+	public void cancelLogin() {
+		chatService.cancelLogin();
 	}
 	
 	/**
-     * Drops all listeners and devices and resets the login controller.
+     * Drops all listeners and devices and shuts down the chat service.
      */
     public void cleanup(){
     	try{
@@ -70,7 +70,7 @@ public class CommunityProxy implements ChatListenerBase {
     			listeners.clear();
     			hostListener = null;
     			devices.clear();
-    			loginController.resetState();
+    			chatService.shutdown();
     		}
     	}catch(Exception ex){
     		AppLogger.error(ex, "in cleanup");
@@ -86,7 +86,7 @@ public class CommunityProxy implements ChatListenerBase {
     
     /**
      * Only negative states are accepted. refreshConnection leaves a negative state unchanged and
-     * passes setOnline true only for -1. logout then finds the state already set, so it only
+     * passes forceLogout true only for -1. logout then finds the state already set, so it only
      * notifies listeners.
      */
     public void logoff(final int reason) {
@@ -132,8 +132,8 @@ public class CommunityProxy implements ChatListenerBase {
 		return nonSoftphoneDevices;
 	}
 	
-    public ChatService getLoginController() {
-		return loginController;
+    public ChatService getChatService() {
+		return chatService;
 	}
 
 	public ChatListenerBase.LoginFlow getLoginFlow() {
@@ -141,7 +141,7 @@ public class CommunityProxy implements ChatListenerBase {
 	}
 
 	public boolean isLoggedIn() {
-		return loginController.isSessionActive();
+		return chatService.isSessionActive();
 	}
 	
 	public boolean isConnected() {
@@ -155,15 +155,15 @@ public class CommunityProxy implements ChatListenerBase {
 		if (connectionState > 0) {
 			setConnectionState(0);
 		}
-		loginController.setOnline(connectionState == -1);
+		chatService.logout(connectionState == -1);
 	}
 	
-	public void suspend() {
-		loginController.startPolling();
+	public void recoverSession() {
+		chatService.recoverSession();
 	}
 	
-	public void resume() {
-		loginController.disconnect();
+	public void sendStatusIfLoggedIn() {
+		chatService.sendStatusIfLoggedIn();
 	}
 
 	/**
@@ -186,8 +186,8 @@ public class CommunityProxy implements ChatListenerBase {
 		}
 	}
 
-	public void setAutoReconnect(boolean aar) {
-		loginController.setPushEnabled(aar);
+	public void login(boolean reloadSettings) {
+		chatService.login(reloadSettings);
 	}
 	
 	
@@ -201,12 +201,12 @@ public class CommunityProxy implements ChatListenerBase {
 				
 				// connected again after retrying: drop the stored secret
 				if (oldState == 2
-						&& app.getSettings().isSecretAvailable()) {
-					loginController.requester.storeAuthToken("");
+						&& app.getSettings().isCloudCommunity()) {
+					chatService.requester.storeAuthToken("");
 				}
 				
 				if (app.isPushEnabled()) {
-					loginController.startSync();
+					chatService.fetchPendingMessages();
 				}
 				app.getConversations().resetOutstandingRequests();
 			}
@@ -234,8 +234,8 @@ public class CommunityProxy implements ChatListenerBase {
 		}
 	}
 	
-	 public void setServer(String server){
-		loginController.requestUser(server);
+	 public void setToken(String token){
+		chatService.setToken(token);
      }
 	 
 	 public void onLoginSuccess(String userName, String userId,
@@ -259,23 +259,23 @@ public class CommunityProxy implements ChatListenerBase {
      
      public void clearPinDevice(){        
     	 AppLogger.fine("calling clearPINDevice");
-    	 loginController.pinDevice();
+    	 chatService.pinDevice();
      }
      /**
       * Unpin the device
       */
-     public void removeDevice(String deviceId){
+     public void unpinDevice(String deviceId){
     	 
     	AppLogger.fine("deviceId = %s", deviceId);
- 		loginController.setDevicePinned(deviceId, false);
+ 		chatService.setDevicePinned(deviceId, false);
      }
      
  	public int getCommunityFlags() {
  		return communityFlags;
  	}
 
-     public void setAutoLogin(boolean f) {
-    	 loginController.setVisible(f);
+     public void setSmartCloud(boolean smartCloud) {
+    	 chatService.setSmartCloud(smartCloud);
      }     
      
      public static String stateName(int connectionState) {
@@ -341,8 +341,8 @@ public class CommunityProxy implements ChatListenerBase {
     }
 
      
-     public void setPin(String pin) {
-    	 loginController.setStatusMessage(pin);
+     public void setServerUrl(String serverUrl) {
+    	 chatService.setServerUrl(serverUrl);
      }
    
      public static String avStatusName(final String newStatus) {
@@ -392,8 +392,8 @@ public class CommunityProxy implements ChatListenerBase {
    	         
      }
      
- 	public void setDevices(List watchList) {
- 		loginController.setCookies(watchList);
+ 	public void setCookies(List cookies) {
+ 		chatService.setCookies(cookies);
  	}
 
 }

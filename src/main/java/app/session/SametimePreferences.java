@@ -272,7 +272,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		return getPolicyManager().getValue("av.allowMobileClient");
 	}
 
-	public String getLegacyServerHost() {
+	public String getUserName() {
 		return activeCommunity.getUserName();
 	}
 
@@ -409,22 +409,22 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 	}
 
 	/**
-	 * True only when crypto is initialized, the secret is not set, and either the session token or
-	 * the proxy password is empty.
+	 * True only when the authenticating proxy is enabled, it does not reuse the login credentials, and
+	 * either the proxy user name or the proxy password is empty.
 	 */
 	public boolean isLoginRequired() {
-		boolean isCrypto = isCryptoInitialized();
-		boolean isSecretSet = isSecretSet();
-		String token = getSessionToken();
+		boolean authProxyEnabled = isAuthProxyEnabled();
+		boolean reuseCredentials = isAuthProxyReuseCredentials();
+		String proxyUserName = getProxyUserName();
 		String password = activeCommunity.getProxyPassword();
-		return isCrypto && !isSecretSet && (TextUtils.isEmpty(token) || TextUtils.isEmpty(password));
+		return authProxyEnabled && !reuseCredentials && (TextUtils.isEmpty(proxyUserName) || TextUtils.isEmpty(password));
 	}
 
 	public boolean isEnableLightNotification() {
 		return activeCommunity.getBoolean("enableLightNotification");
 	}
 
-	public boolean isSecretAvailable() {
+	public boolean isCloudCommunity() {
 		return activeCommunity.isCloudCommunity();
 	}
 
@@ -455,7 +455,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		setBooleanValue("RejectUntrustedCerts",!isAllowUntrustedCerts());
 	}
 
-	public String getCachedCommunityName() {
+	public String getPassword() {
 		final String pswd = decrypt(activeCommunity.getPassword());
 		return pswd == null ? "" : pswd;
 	}
@@ -473,7 +473,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		}
 	}
 
-	public String getSavedVersion() {
+	public String getPhotoPort() {
 		return String.valueOf(activeCommunity.getPhotoPort());
 	}
 
@@ -636,7 +636,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		setIntPreference("sametimePreviousStatus",status);
 	}
 
-	public String getLoginStatusCode() {
+	public String getServerPort() {
 		return String.valueOf(activeCommunity.getServerPort());
 	}
 
@@ -644,7 +644,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		setIntPreference("status",normalizeStatus(status));
 	}
 
-	public boolean isCryptoInitialized() {
+	public boolean isAuthProxyEnabled() {
 		return activeCommunity.isAuthProxyEnabled();
 	}
 
@@ -658,7 +658,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 	 *
 	 * @return the decrypted password, or empty string if it does not exist or cannot be decrypted.
 	 */
-	public String getDecryptedPassword() {
+	public String getProxyPassword() {
 		final String proxyPassword = activeCommunity.getProxyPassword();
 		if (proxyPassword == null) {
 			return "";
@@ -672,7 +672,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		return preferences.getAll();
 	}
 
-	public boolean isSecretSet() {
+	public boolean isAuthProxyReuseCredentials() {
 		return activeCommunity.isAuthProxyReuseCredentials();
 	}
 
@@ -680,7 +680,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		setStringValue("transcriptExpiredClean",cleanSet);
 	}
 
-	public String getSessionToken() {
+	public String getProxyUserName() {
 		return activeCommunity.getProxyUserName();
 	}
 
@@ -830,11 +830,11 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 	}
 
 	/**
-	 * Blanks the stored password only when password saving is off and getCachedCommunityName
+	 * Blanks the stored password only when password saving is off and getPassword
 	 * returns non-empty.
 	 */
 	public void clearPassword() {
-		if (!isSavePassword() && !TextUtils.isEmpty(getCachedCommunityName())) {
+		if (!isSavePassword() && !TextUtils.isEmpty(getPassword())) {
 			setPassword("");
 		}
 	}
@@ -967,7 +967,7 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 		setStringValue("cachedEmailAddress",emailAddress);
 	}
 
-	public String getClientVersion() {
+	public String getCommunityName() {
 		return activeCommunity.getCommunityName();
 	}
 

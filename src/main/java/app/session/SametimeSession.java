@@ -24,9 +24,9 @@ public class SametimeSession {
   public final SametimePreferences settings;
   public int sessionId;
   public final CommunityProxy chatManager;
-  public final BuddyListManager serviceInfo;
+  public final BuddyListManager buddyListManager;
   public final ChatCommandHandler serviceManager;
-  public final AvCallManager messageStore;
+  public final AvCallManager avCallManager;
   public final CallHistoryStore store;
 
   public final Context context;
@@ -50,9 +50,9 @@ public class SametimeSession {
             (settings == null) ?
                     SametimePreferences.getInstance() : settings;
     chatManager = new CommunityProxy(this);
-    serviceInfo = new BuddyListManager(this);
+    buddyListManager = new BuddyListManager(this);
     serviceManager = new ChatCommandHandler(this);
-    messageStore = new AvCallManager(this);
+    avCallManager = new AvCallManager(this);
     state = Person.createPlaceholder();
     // create call history store
     // create a unique id based on the session
@@ -61,10 +61,10 @@ public class SametimeSession {
     // give "srv_200".
     uidBuilder.append(this.settings.getServerUriString());
     uidBuilder.append('_');
-    uidBuilder.append(this.settings.getLoginStatusCode());
+    uidBuilder.append(this.settings.getServerPort());
     String finalUid = uidBuilder.toString();
 
-    String ownerName=this.settings.getLegacyServerHost();
+    String ownerName=this.settings.getUserName();
     if(ownerName==null){
       ownerName= "test user";
     }
@@ -75,7 +75,7 @@ public class SametimeSession {
   }
 
   public AvCallManager getAvCallManager() {
-    return messageStore;
+    return avCallManager;
   }
 
   public CallHistoryStore getStore() {
@@ -122,11 +122,11 @@ public class SametimeSession {
     chatManager.logoff(status);
   }
 
-  public void setAwayStatus(int status) {
-    chatManager.onConnectionStateChanged(status);
+  public void onConnectionStateChanged(int connectionState) {
+    chatManager.onConnectionStateChanged(connectionState);
   }
 
-  public ChatListManager getServiceInfo() {
+  public ChatListManager getChatListManager() {
     return serviceManager.getChatList();
   }
 
@@ -151,7 +151,7 @@ public class SametimeSession {
   }
 
   public BuddyListManager getConversations() {
-    return serviceInfo;
+    return buddyListManager;
   }
 
   public SametimePreferences getSettings() {
@@ -159,7 +159,7 @@ public class SametimeSession {
   }
 
   public ChatService getChatService() {
-    return chatManager.getLoginController();
+    return chatManager.getChatService();
   }
 
   public LoginFlow getLoginFlow() {
@@ -172,10 +172,10 @@ public class SametimeSession {
 
   /** A sign-in token from the SAML web login waits to be used by the login. */
   public boolean isSamlPending() {
-    return chatManager.getLoginController().requester.httpComm.hasToken();
+    return chatManager.getChatService().requester.httpComm.hasToken();
   }
 
-  public boolean isProtocolV5() {
+  public boolean isConnected() {
     return chatManager.isConnected();
   }
 
@@ -183,7 +183,7 @@ public class SametimeSession {
     return pushEnabled;
   }
 
-  public boolean isAvailable() {
+  public boolean isSutEnabled() {
     // Both the user's state and the settings must allow it, and a null state counts as
     // unavailable.
     return (state != null) && state.isSutEnabled() && settings.isSutEnabled();
@@ -215,9 +215,9 @@ public class SametimeSession {
     synchronized (lock) {
       try {
         chatManager.cleanup();
-        messageStore.destroy();
+        avCallManager.destroy();
         store.close();
-        serviceInfo.shutdown();
+        buddyListManager.shutdown();
         serviceManager.close();
         settings.refreshUntrustedCertSetting();
         // The stored address is compared before it is overwritten below, so a community change
@@ -235,24 +235,24 @@ public class SametimeSession {
     }
   }
 
-  public void updateConversation(String sid, String displayName, int state,
+  public void updateSelf(String sid, String displayName, int state,
                                  String camp) {
     // state is replaced by whatever updateContact returns for the previous state.
     this.state =
-            serviceInfo.updateContact(this.state, sid,
+            buddyListManager.updateContact(this.state, sid,
                     displayName, state, camp);
   }
 
-  public void setPollingInterval(int interval) {
-    // An interval of 0 is passed on as -1. Other values pass unchanged.
-    if (0 == interval) {
-      interval = -1;
+  public void notifyResult(int result) {
+    // A result of 0 is passed on as -1. Other values pass unchanged.
+    if (0 == result) {
+      result = -1;
     }
-    chatManager.notifyResult(interval);
+    chatManager.notifyResult(result);
   }
 
-  public void addWatchlistUsers(int command, String ids) {
-    chatManager.notifyResultWithMessage(command, ids);
+  public void notifyResultWithMessage(int result, String message) {
+    chatManager.notifyResultWithMessage(result, message);
   }
 
   public void disablePush(String reason) {

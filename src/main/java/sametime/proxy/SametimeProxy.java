@@ -95,7 +95,7 @@ public class SametimeProxy implements
      * Set true when the pause (52) succeeds, and set false when presence is resumed or when RTC
      * polls keep failing.
      */
-    public boolean presenceUpdated;
+    public boolean presencePaused;
     public int convoMapState;
     public int protocolVersion;
     public int personStatus;
@@ -159,7 +159,7 @@ public class SametimeProxy implements
 
     public String getLtpaToken()
     {
-        final List cookies = httpComm.getQueuedRequests();
+        final List cookies = httpComm.getCookies();
         final String host = preferences.getServerHost();
         for (final Cookie currCookie : (List<Cookie>) cookies)
         {
@@ -223,23 +223,23 @@ public class SametimeProxy implements
     {
         AppLogger.info();
         final SametimePreferences preferences = this.preferences;
-        smartCloud = preferences.isSecretAvailable();
+        smartCloud = preferences.isCloudCommunity();
         // smartCloud always requires a trusted certificate, whatever the untrusted-certificate
         // setting.
         final boolean requireTrustedCert = !preferences.isAllowUntrustedCerts() || smartCloud;
-        final String name = preferences.getLegacyServerHost().trim();
+        final String name = preferences.getUserName().trim();
         userName = name;
-        final String password = preferences.getCachedCommunityName();
-        proxyAuthEnabled = preferences.isCryptoInitialized();
-        proxyUseSameCred = preferences.isSecretSet();
+        final String password = preferences.getPassword();
+        proxyAuthEnabled = preferences.isAuthProxyEnabled();
+        proxyUseSameCred = preferences.isAuthProxyReuseCredentials();
         final String proxyUserName;
         final String proxyPassword;
         // The proxy credentials fall back to the login credentials unless proxy auth is on and
         // separate credentials are chosen.
         if (proxyAuthEnabled && !proxyUseSameCred)
         {
-            proxyUserName = preferences.getSessionToken();
-            proxyPassword = preferences.getDecryptedPassword();
+            proxyUserName = preferences.getProxyUserName();
+            proxyPassword = preferences.getProxyPassword();
         }
         else
         {
@@ -253,7 +253,7 @@ public class SametimeProxy implements
         // The bundle keys are read by httpComm.configure, so they must keep these exact names.
         final Bundle bundle = new Bundle();
         bundle.putString("serverAddr", preferences.getActiveCommunity().getServerUrl());
-        bundle.putString("portAddr", preferences.getLoginStatusCode());
+        bundle.putString("portAddr", preferences.getServerPort());
         bundle.putString("photoPortAddr", String.valueOf(preferences.getActiveCommunity().getPhotoPort()));
         bundle.putString("userName", name);
         bundle.putString("password", password);
@@ -310,7 +310,7 @@ public class SametimeProxy implements
 
     public boolean hasValidCookies()
     {
-        return samlSession.hasSessionCookies(httpComm.getQueuedRequests());
+        return samlSession.hasSessionCookies(httpComm.getCookies());
     }
 
     public final void createSamlSession()
@@ -347,7 +347,7 @@ public class SametimeProxy implements
      */
     public void onForeground()
     {
-        final int commPriority = httpComm.getErrorCode();
+        final int commPriority = httpComm.getRunningState();
         // PRIORITY_NAMES is indexed directly by the running state, so every state value in use (0
         // to 3) needs an entry.
         AppLogger.fine("running state = %s", PRIORITY_NAMES[commPriority]);
@@ -355,14 +355,14 @@ public class SametimeProxy implements
         if (httpComm.getShutdown())
         {
             AppLogger.fine("No network action performed because ST has logged out; setting running state = GENERAL");
-            httpComm.setErrorCode(0);
+            httpComm.setRunningState(0);
         }
         else if (commPriority == 2)
         {
             AppLogger.fine("Resuming from background mode with push enabled; setting running state = PROCESSING");
             // Resuming from push goes through the stop (72) and then the RTC reset (73), which
             // sets state 0 and restarts polling.
-            httpComm.setErrorCode(1);
+            httpComm.setRunningState(1);
 
             stopPushNotification();
 
@@ -375,7 +375,7 @@ public class SametimeProxy implements
         else if (commPriority == 3)
         {
             AppLogger.fine("Resuming from background mode with push enabled; setting running state = GENERAL");
-            httpComm.setErrorCode(0);
+            httpComm.setRunningState(0);
 
             STNotificationManager.getInstance().refreshOngoingStatus();
 
@@ -398,14 +398,14 @@ public class SametimeProxy implements
 
     public void onBackground()
     {
-        final int commPriority = httpComm.getErrorCode();
+        final int commPriority = httpComm.getRunningState();
         final boolean enablePushNotification = session.isPushEnabled();
         AppLogger.fine("running state = %s, Push Notification supported = %b", PRIORITY_NAMES[commPriority], enablePushNotification);
 
         if (httpComm.getShutdown())
         {
             AppLogger.fine("No network action performed because sametime has logged out; setting running state = GENERAL");
-            httpComm.setErrorCode(0);
+            httpComm.setRunningState(0);
         }
         else if (commPriority != 0 && commPriority != 3)
         {
@@ -416,7 +416,7 @@ public class SametimeProxy implements
         else if (enablePushNotification)
         {
             AppLogger.fine("Enter background mode with push enabled; setting running state = PROCESSING");
-            httpComm.setErrorCode(1);
+            httpComm.setRunningState(1);
 
             // State 1 holds until the push start response (71) moves it to 2, or to 3 on failure.
             // If isSessionValid fails, no request is sent and the state stays 1.
@@ -427,7 +427,7 @@ public class SametimeProxy implements
             AppLogger.fine("Enter background mode with push disabled; setting running state = BACKGROUND_NO_PUSH");
             // Without push, the connection stays up in state 3, so polling and AV continue in the
             // background.
-            httpComm.setErrorCode(3);
+            httpComm.setRunningState(3);
 
             STNotificationManager.getInstance().refreshOngoingStatus();
 
@@ -447,9 +447,9 @@ public class SametimeProxy implements
 
     public void stopPresenceUpdates()
     {
-        // presenceUpdated true means updates are already paused. This DELETE is sent only when
+        // presencePaused true means updates are already paused. This DELETE is sent only when
         // they are running and a convomap state or buddylist exists.
-        if (!presenceUpdated && isLoggedIn() && (getConvoMapState() >= 0 || buddyListRetrieved))
+        if (!presencePaused && isLoggedIn() && (getConvoMapState() >= 0 || buddyListRetrieved))
         {
             final String url = buildPath("presence/status");
             sendHttpCommand(HttpMethod.DELETE, url, 52);
@@ -494,15 +494,15 @@ public class SametimeProxy implements
     {
         // This resumes updates only if they were paused by stopPresenceUpdates (52), and the flag
         // is cleared right after sending.
-        if (presenceUpdated && isLoggedIn())
+        if (presencePaused && isLoggedIn())
         {
             final String url = buildPath("presence/status");
             sendHttpCommand(HttpMethod.POST, url, 53);
-            presenceUpdated = false;
+            presencePaused = false;
         }
     }
 
-    public void retryRtcPoll()
+    public void fetchPendingMessages()
     {
         // Only protocol versions below 4 fetch pending messages, and they do so only while not
         // shut down.
@@ -552,7 +552,7 @@ public class SametimeProxy implements
             final ChatService service = serviceContext;
             // The flag "sametime10", a connection state of at least 5 and a non-smartCloud setup
             // are all required.
-            if (service != null && service.getConnectionState() >= 5 && !smartCloud)
+            if (service != null && service.getServerVersion() >= 5 && !smartCloud)
             {
                 return true;
             }
@@ -563,7 +563,7 @@ public class SametimeProxy implements
 
     public void reportLoginRequired()
     {
-        session.setPollingInterval(12);
+        session.notifyResult(12);
     }
 
     public void logout(final boolean forceLogout)
@@ -592,7 +592,7 @@ public class SametimeProxy implements
      */
     public void sendStatusIfLoggedIn()
     {
-        final int runningState = httpComm.getErrorCode();
+        final int runningState = httpComm.getRunningState();
 
         // Status is not sent in states 1 and 2, while a push transition is pending or push mode is
         // active.
@@ -646,7 +646,7 @@ public class SametimeProxy implements
             final String registrationId = FcmRegistry.getInstance().getRegistrationId(session.getContext());
             httpComm.logon(getEndpointForLogin(), savedStatus, statusString, registrationId);
 
-            final String userName = preferences.getLegacyServerHost();
+            final String userName = preferences.getUserName();
 
             // Only the first attempt logs the full settings, while later attempts log a short
             // retry warning.
@@ -678,7 +678,7 @@ public class SametimeProxy implements
             return;
         }
 
-        session.setPollingInterval(2);
+        session.notifyResult(2);
     }
 
     public final void sendPresenceStatus(final boolean onlyRtcpoll)
@@ -729,7 +729,7 @@ public class SametimeProxy implements
 
     public void sendStatusMessage(final String statusText)
     {
-        final int runningState = httpComm.getErrorCode();
+        final int runningState = httpComm.getRunningState();
 
         if (runningState != 2 && runningState != 1)
         {
@@ -918,9 +918,9 @@ public class SametimeProxy implements
         }
     }
 
-    public void setSessionId(final String sessionId)
+    public void setToken(final String token)
     {
-        httpComm.setToken(sessionId);
+        httpComm.setToken(token);
     }
 
     public void setServerUrl(final String serverUrl)
@@ -935,7 +935,7 @@ public class SametimeProxy implements
     {
         final SametimePreferences pref = SametimePreferences.getInstance();
         final AccountHelper accountHelper = AccountHelper.getInstance();
-        final String accountName = pref.getLegacyServerHost();
+        final String accountName = pref.getUserName();
         // The token always reaches httpComm. It is stored in the account only when an account
         // exists for the saved user name.
         httpComm.setToken(token);
@@ -957,7 +957,7 @@ public class SametimeProxy implements
         }
     }
 
-    public void disconnect()
+    public void cancelLogin()
     {
         httpComm.cancelLogin();
     }
@@ -997,13 +997,13 @@ public class SametimeProxy implements
 
         ConferenceController.setProxy((ConferenceCallback) null);
 
-        httpComm.cleanup2();
+        httpComm.cleanup();
         httpComm.cancelPending();
     }
 
     public final void startRtcPoll()
     {
-        final int runningState = httpComm.getErrorCode();
+        final int runningState = httpComm.getRunningState();
         AppLogger.fine("running state = %s, push notification supported: %b", PRIORITY_NAMES[runningState], session.isPushEnabled());
         try
         {
@@ -1035,7 +1035,7 @@ public class SametimeProxy implements
         {
             AppLogger.fine("App Restarted for some reason, stop polls, turn off notification");
         }
-        else if (httpComm.getErrorCode() == 2)
+        else if (httpComm.getRunningState() == 2)
         {
             // In state 2 no poll is sent, which ends the poll loop until startRtcPoll is called
             // again.
@@ -1065,7 +1065,7 @@ public class SametimeProxy implements
 
         if (smartCloud)
         {
-            final List sessionCookies = httpComm.getQueuedRequests();
+            final List sessionCookies = httpComm.getCookies();
             AppLogger.fine("SmartCloud doRelogin retry=%d", httpComm.getRetryCount(33));
             final SamlHelper samlSession = this.samlSession;
             // With session cookies, only the SAML cookies are refreshed. Without them, the data
@@ -1086,7 +1086,7 @@ public class SametimeProxy implements
             {
                 // With no cookies and no retry left, the relogin ends here with polling interval
                 // -1.
-                session.setPollingInterval(-1);
+                session.notifyResult(-1);
             }
         }
         else
@@ -1100,7 +1100,7 @@ public class SametimeProxy implements
         AppLogger.info();
         if (isLoggedIn() && !httpComm.getShutdown())
         {
-            final String url = buildQueryUrl("presence", "users", preferences.getLegacyServerHost());
+            final String url = buildQueryUrl("presence", "users", preferences.getUserName());
             sendHttpCommand(HttpMethod.POST, url, 82);
         }
         else
@@ -1117,7 +1117,7 @@ public class SametimeProxy implements
 
     public final void checkSamlCookies()
     {
-        if (samlSession.hasSessionCookies(httpComm.getQueuedRequests()))
+        if (samlSession.hasSessionCookies(httpComm.getCookies()))
         {
             refreshCookies();
         }
@@ -1130,7 +1130,7 @@ public class SametimeProxy implements
 
     public int getRunningState()
     {
-        final int runningState = httpComm.getErrorCode();
+        final int runningState = httpComm.getRunningState();
         AppLogger.fine("running state = %s", PRIORITY_NAMES[runningState]);
         return runningState;
     }
@@ -1189,7 +1189,7 @@ public class SametimeProxy implements
     public boolean isSutEnabled()
     {
         final SametimeSession session = this.session;
-        return session != null && session.isAvailable();
+        return session != null && session.isSutEnabled();
     }
 
     @Override
@@ -1214,7 +1214,7 @@ public class SametimeProxy implements
             switchDataCenter();
         }
 
-        if (samlSession.hasSessionCookies(httpComm.getQueuedRequests()))
+        if (samlSession.hasSessionCookies(httpComm.getCookies()))
         {
             refreshCookies();
         }
@@ -1288,7 +1288,7 @@ public class SametimeProxy implements
         shutdown();
         final int errorCode = fault.getErrorCode();
         AppLogger.fine("SAML Authentcation errorCode %d", errorCode);
-        session.setPollingInterval(errorCode);
+        session.notifyResult(errorCode);
     }
 
     public final List buildLoginParams(final String name)
@@ -1436,7 +1436,7 @@ public class SametimeProxy implements
         }
 
         AppLogger.fine("logon = %b, inRelogin = %b, running state = %s", isLoggedIn(), httpComm.getInRelogin(),
-                PRIORITY_NAMES[httpComm.getErrorCode()]);
+                PRIORITY_NAMES[httpComm.getRunningState()]);
 
         final int commandId = response.getCommand();
 
@@ -1475,11 +1475,11 @@ public class SametimeProxy implements
             }
             else if (error == -2)
             {
-                session.setPollingInterval(-1);
+                session.notifyResult(-1);
             }
             else if (commandId == 100)
             {
-                session.addWatchlistUsers(312, "false");
+                session.notifyResultWithMessage(312, "false");
             }
 
             if (isLoggedIn() || commandId == 32)
@@ -1541,7 +1541,7 @@ public class SametimeProxy implements
                 if (data != null)
                 {
                     final String base64 = Base64.encodeToString(data, 0);
-                    session.getServiceInfo().onImageReceived(BitmapUtils.saveEncodedImage(base64), (JSONObject) object);
+                    session.getChatListManager().onImageReceived(BitmapUtils.saveEncodedImage(base64), (JSONObject) object);
                 }
                 else
                 {
@@ -1592,7 +1592,7 @@ public class SametimeProxy implements
 
     public final void handlePushCommand(final int commandId, final int statusCode, final JSONObject json, final int returnCode, final int error) throws JSONException
     {
-        final int runningState = httpComm.getErrorCode();
+        final int runningState = httpComm.getRunningState();
         final String stateName = PRIORITY_NAMES[runningState];
 
         if (commandId == 71)
@@ -1618,8 +1618,8 @@ public class SametimeProxy implements
                         sendHttpCommand(HttpMethod.DELETE, url, 95);
                     }
                     AppLogger.fine("PUSH_NOTIFICATION_START_CMD enter push mode, setting running state = BACKGROUND_PUSH");
-                    httpComm.setErrorCode(2);
-                    session.setAwayStatus(4);
+                    httpComm.setRunningState(2);
+                    session.onConnectionStateChanged(4);
                     AppUtils.enterPushMode();
                 }
                 else
@@ -1640,7 +1640,7 @@ public class SametimeProxy implements
                 // A failed push start falls back to state 3, which keeps RTC polling alive without
                 // push. A 500 also disables push for the session.
                 AppLogger.fine("PUSH_NOTIFICATION_START_CMD setting running state = BACKGROUND_NO_PUSH");
-                httpComm.setErrorCode(3);
+                httpComm.setRunningState(3);
 
                 STNotificationManager.getInstance().refreshOngoingStatus();
 
@@ -1674,14 +1674,14 @@ public class SametimeProxy implements
                 // getString throws if the nonce is missing. The exception reaches parseResponse
                 // and leaves the state unchanged.
                 final String nonce = json.getString("Rtc4web-Nonce");
-                httpComm.setCommToken(nonce);
+                httpComm.setNonce(nonce);
                 AppLogger.fine("PUSH_NOTIFICATION_RTC_RESET_CMD setting running state = GENERAL");
-                httpComm.setErrorCode(0);
-                session.setAwayStatus(3);
+                httpComm.setRunningState(0);
+                session.onConnectionStateChanged(3);
 
                 startRtcPoll();
                 // onlyRtcpoll=true sends command 74 when presence is posted. Its response runs
-                // retryRtcPoll to fetch pending messages.
+                // fetchPendingMessages to fetch pending messages.
                 sendPresenceStatus(true);
             }
             else
@@ -1691,7 +1691,7 @@ public class SametimeProxy implements
         }
         else if (commandId == 74)
         {
-            retryRtcPoll();
+            fetchPendingMessages();
         }
     }
 
@@ -1791,7 +1791,7 @@ public class SametimeProxy implements
 
                 if (statusCode == 503)
                 {
-                    session.setPollingInterval(1);
+                    session.notifyResult(1);
                     AppLogger.warning("login failed due to service not available error from server");
                 }
                 else if (httpComm.retryCommand(commandId, 10, 500))
@@ -1808,22 +1808,22 @@ public class SametimeProxy implements
                 {
                     if (proxyAuthEnabled && !proxyUseSameCred)
                     {
-                        session.setPollingInterval(101); // proxy authentication failure
+                        session.notifyResult(101); // proxy authentication failure
                     }
                     else
                     {
-                        session.setPollingInterval(12);
+                        session.notifyResult(12);
                     }
                 }
                 else if (statusCode == 495)
                 {
                     httpComm.setLoggedOn(false);
-                    session.setPollingInterval(102);
+                    session.notifyResult(102);
                 }
                 else
                 {
                     httpComm.setLoggedOn(false);
-                    session.setPollingInterval(10);
+                    session.notifyResult(10);
                     AppLogger.warning("Could not connect to the server after numerous retries, general connection error.");
                 }
                 break;
@@ -1836,7 +1836,7 @@ public class SametimeProxy implements
                 }
                 else
                 {
-                    session.setPollingInterval(10);
+                    session.notifyResult(10);
                 }
                 break;
 
@@ -1886,8 +1886,8 @@ public class SametimeProxy implements
                 // the poll has failed several times, set away
                 if (retries > 3)
                 {
-                    session.setAwayStatus(2);
-                    presenceUpdated = false;
+                    session.onConnectionStateChanged(2);
+                    presencePaused = false;
                 }
 
                 if (retries == 1)
@@ -1906,7 +1906,7 @@ public class SametimeProxy implements
                     if (statusCode == 495)
                     {
                         logout(false);
-                        session.setPollingInterval(102);
+                        session.notifyResult(102);
                         break;
                     }
                     AppLogger.fine("RTCPOLL_CMD pausing 5s before retrying poll");
@@ -2000,7 +2000,7 @@ public class SametimeProxy implements
             case 36:
                 if (object instanceof String)
                 {
-                    session.getConversations().markOffline((String) object);
+                    session.getConversations().clearPhotoDownloadInProgress((String) object);
                 }
                 break;
 
@@ -2059,7 +2059,7 @@ public class SametimeProxy implements
                 // adds notice 1 instead of 2.
                 if (isSessionValid())
                 {
-                    httpComm.setErrorCode(3);
+                    httpComm.setRunningState(3);
                     STNotificationManager.getInstance().refreshOngoingStatus();
                     setStatus(preferences.getEffectiveStatus());
                     PushNotifier.addNotice(1);
@@ -2075,7 +2075,7 @@ public class SametimeProxy implements
                 }
                 // With stop retries used up, the state is forced to 0, push mode is left, and the
                 // user is marked logged off.
-                httpComm.setErrorCode(0);
+                httpComm.setRunningState(0);
                 AppUtils.leavePushMode();
                 handleLogout();
                 break;
@@ -2118,7 +2118,7 @@ public class SametimeProxy implements
             case 85:
                 if (statusCode == 401)
                 {
-                    session.setPollingInterval(12);
+                    session.notifyResult(12);
                 }
                 break;
 
@@ -2199,7 +2199,7 @@ public class SametimeProxy implements
             // reaches handlePushResponse, except while a relogin is in progress. Of the
             // pending-data chain, only 76 always gets through.
             AppLogger.fine("Going to relogin due to error 11 for command %s", commandName);
-            httpComm.setCommEnabled(true);
+            httpComm.setQueuePaused(true);
             httpComm.setInRelogin(false);
             serviceRestarted = true;
             // give the service some time before the relogin
@@ -2222,7 +2222,7 @@ public class SametimeProxy implements
             if (commandId == 1)
             {
                 httpComm.setLoggedOn(false);
-                session.setPollingInterval(-1);
+                session.notifyResult(-1);
                 AppLogger.severe("Sametime login failure due to exception " + e);
             }
             else if (commandId == 12)
@@ -2282,10 +2282,10 @@ public class SametimeProxy implements
                 if (statusCode == 200 && !responseText.contains("Fault"))
                 {
                     final String token = samlResponder.extractIdpUrl(responseText);
-                    session.addWatchlistUsers(312, token);
+                    session.notifyResultWithMessage(312, token);
                     break;
                 }
-                session.setPollingInterval(-1);
+                session.notifyResult(-1);
                 break;
 
             case 106:
@@ -2293,11 +2293,11 @@ public class SametimeProxy implements
                 break;
 
             case 52:
-                presenceUpdated = true;
+                presencePaused = true;
                 break;
 
             case 53:
-                presenceUpdated = false;
+                presencePaused = false;
                 if (getConvoMapState() == 0)
                 {
                     retrieveBuddyList();
@@ -2437,7 +2437,7 @@ public class SametimeProxy implements
             case 85:
                 if (statusCode == 401)
                 {
-                    session.setPollingInterval(12);
+                    session.notifyResult(12);
                     break;
                 }
                 handleSamlResponse(responseText);
@@ -2683,7 +2683,7 @@ public class SametimeProxy implements
         {
             AppLogger.fine("SAML Authentcation %d - need to handle advanced form login", samlResponseCode);
         }
-        session.addWatchlistUsers(samlResponseCode, serviceUrl);
+        session.notifyResultWithMessage(samlResponseCode, serviceUrl);
     }
 
     public boolean isSamlResponseValid(final String responseText)
@@ -2709,7 +2709,7 @@ public class SametimeProxy implements
                     httpComm.setLoggedOn(false);
                 }
 
-                session.setPollingInterval(error);
+                session.notifyResult(error);
             }
         }
         else if (status == 200 && (returnCode == 0 || returnCode == 200))
@@ -2725,7 +2725,7 @@ public class SametimeProxy implements
 
                 final String serverVersionTx = json.optString("version", null);
                 // This is -1 when absent. isAvSupported then returns false (it needs 2), and
-                // retryRtcPoll still fetches pending messages (it runs below 4).
+                // fetchPendingMessages still fetches pending messages (it runs below 4).
                 this.protocolVersion = json.optInt("protocolVersion", -1);
                 preferences.importPolicies(json);
                 session.getChatManager().parseCommunityValue(json);
@@ -2794,15 +2794,15 @@ public class SametimeProxy implements
                     }
 
                     AppLogger.fine("But ST is in foreground (with push state) for unknown reason; setting running state = GENERAL");
-                    session.setAwayStatus(3);
-                    httpComm.setErrorCode(0);
+                    session.onConnectionStateChanged(3);
+                    httpComm.setRunningState(0);
                 }
 
                 final String url = buildPath("RTCServlet/" + httpComm.getSessionId() + "/user");
 
                 if (command != 33)
                 {
-                    session.setAwayStatus(1);
+                    session.onConnectionStateChanged(1);
                 }
                 AppLogger.info("Connection established to server, completing login to long poll.  Proxy version = " + serverVersionTx);
 
@@ -2814,7 +2814,7 @@ public class SametimeProxy implements
         else
         {
             AppLogger.fine("login failure %d, command = %s", status, ServiceCommands.describeCommand(command));
-            session.setPollingInterval(-1);
+            session.notifyResult(-1);
         }
     }
 
@@ -2823,8 +2823,8 @@ public class SametimeProxy implements
         if (error == 0 && json != null)
         {
             final String nonce = json.getString("Rtc4web-Nonce");
-            httpComm.setCommToken(nonce);
-            httpComm.setCommEnabled(false);
+            httpComm.setNonce(nonce);
+            httpComm.setQueuePaused(false);
 
             // onSessionChanged fires only when a previous id exists and differs from the new one.
             // The first login just records its id.
@@ -2847,7 +2847,7 @@ public class SametimeProxy implements
                 session.getAvCallManager().reconnect();
                 notifyError(34);
                 AppLogger.fine("RTCLOGIN_CMD, mInRelogin = %b", httpComm.getInRelogin());
-                session.setAwayStatus(3);
+                session.onConnectionStateChanged(3);
                 if (serviceRestarted)
                 {
                     AppLogger.fine("Recover session from a service restart, reset current user and retrieve buddly list");
@@ -2866,7 +2866,7 @@ public class SametimeProxy implements
         else
         {
             AppLogger.warning("RTCLOGIN " + (error == 0 ? "got no JSON data" : " failed with error: " + error));
-            session.setPollingInterval(error);
+            session.notifyResult(error);
         }
     }
 
@@ -2882,7 +2882,7 @@ public class SametimeProxy implements
 
             if (buddyListRetrieved && session.getSessionState() != 4)
             {
-                session.setAwayStatus(3);
+                session.onConnectionStateChanged(3);
             }
 
             // processUpdates returns 0 for a null json as well, so an empty poll counts as success
@@ -3342,14 +3342,14 @@ public class SametimeProxy implements
     }
 
     @Override
-    public void sendRequest(final String path, final String method, final int commandId, final List params)
+    public void sendRequest(final String method, final String url, final int commandId, final List params)
     {
-        httpComm.sendNamedCommand(path, method, commandId, params);
+        httpComm.sendNamedCommand(method, url, commandId, params);
     }
 
-    public void sendCommand(final String url, final String request)
+    public void requestPhoto(final String userId, final String path)
     {
-        httpComm.requestPhoto(url, request);
+        httpComm.requestPhoto(userId, path);
     }
 
     public final String buildQueryUrl(final String urlBase, final String key, final String value)
@@ -3414,9 +3414,9 @@ public class SametimeProxy implements
         }
     }
 
-    public void sendPresenceList(final List params)
+    public void setCookies(final List cookies)
     {
-        httpComm.getPointer(params);
+        httpComm.updateCookies(cookies);
     }
 
     // Requests an image from the server
@@ -3488,7 +3488,7 @@ public class SametimeProxy implements
                             // smartCloud mode.
                             if (proxy.isSmartCloud())
                             {
-                                proxy.session.setAwayStatus(2);
+                                proxy.session.onConnectionStateChanged(2);
                             }
                             break;
                         default:

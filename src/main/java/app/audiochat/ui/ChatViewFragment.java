@@ -243,11 +243,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
 
         if (!isNWay) {
           if (participant.isOnline()) {
-            cmdHandler.notifyChatRead(this.chatWrapper.getChatId(), false);
+            cmdHandler.closeChat(this.chatWrapper.getChatId(), false);
           } else if (participant.isOffline()
               && cmdHandler.isListenerReady()
-              && session.isProtocolV5()) {
-            cmdHandler.notifyChatRead(participant.getId(), true);
+              && session.isConnected()) {
+            cmdHandler.closeChat(participant.getId(), true);
           }
         } else {
           cmdHandler.notifyChatClosed(this.chatWrapper.getChatId());
@@ -635,7 +635,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   public final void sendMessageFromInput() {
     final SametimeSession session = SametimeSession.getCurrent();
 
-    if (session == null || !session.isProtocolV5()) {
+    if (session == null || !session.isConnected()) {
       this.showDialog(4614, this.getString(R.string.CONNECTIVITY_ERROR_STATUS));
       return;
     }
@@ -806,11 +806,11 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (wrapper != null && !wrapper.isNWay() && session != null) {
         final Person participant = this.chatWrapper.getPerson(0);
         if (participant != null) {
-          if (participant.isOnline() && this.chatWrapper.isReady()) {
-            session.getServiceManager().notifyChatState(participant.getId(), false);
-            this.chatWrapper.setReady(false);
+          if (participant.isOnline() && this.chatWrapper.isParticipantClosed()) {
+            session.getServiceManager().openChat(participant.getId(), false);
+            this.chatWrapper.setParticipantClosed(false);
           } else if (this.isChatAllowed() && this.chatWrapper.isNotifyEnabled()) {
-            session.getServiceManager().notifyChatState(participant.getId(), true);
+            session.getServiceManager().openChat(participant.getId(), true);
             this.chatWrapper.setNotifyEnabled(false);
           }
         }
@@ -872,7 +872,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
               final SametimeSession session = SametimeSession.getCurrent();
 
               if (ChatViewFragment.this.chatWrapper != null && session != null) {
-                session.getServiceInfo().loadBackwardHistory(ChatViewFragment.this.chatWrapper);
+                session.getChatListManager().loadBackwardHistory(ChatViewFragment.this.chatWrapper);
               }
               ChatViewFragment.this.refreshLayout.setRefreshing(false);
             }
@@ -926,7 +926,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (participant != null
           && session.getServiceManager().isListenerReady()
           && !this.chatWrapper.isNWay()
-          && session.isProtocolV5()
+          && session.isConnected()
           && participant.isOffline()) {
         allowed = true;
       }
@@ -969,10 +969,10 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       if (this.chatWrapper.isOneToOne()) {
         final Person person = this.chatWrapper.getPerson(0);
         if (person != null && person.isOnline()) {
-          cmdHandler.notifyChatUpdate(chatId, this.typingSent);
+          cmdHandler.sendTypingToUser(chatId, this.typingSent);
         }
       } else {
-        cmdHandler.notifyTypingState(chatId, this.typingSent);
+        cmdHandler.sendNwayTyping(chatId, this.typingSent);
       }
     }
   }
@@ -1264,7 +1264,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
             this.setInputVisibility(this.isNwayChat
                 || person.isOffline() && !session.getServiceManager().isListenerReady()
                 || person.isBusy()
-                || !session.isProtocolV5());
+                || !session.isConnected());
           } else {
             this.setInputVisibility(true);
           }
@@ -1324,12 +1324,12 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       final BuddyListManager convMgr = session.getConversations();
 
       if (this.chatWrapper.isOneToOne()) {
-        final ChatListManager listMgr = session.getServiceInfo();
+        final ChatListManager listMgr = session.getChatListManager();
 
-        AppLogger.fine("single chat: isParticipantClosed: %b", this.chatWrapper.isReady());
+        AppLogger.fine("single chat: isParticipantClosed: %b", this.chatWrapper.isParticipantClosed());
 
-        if (this.chatWrapper.isReady()) {
-          cmdHandler.notifyChatAlert(true, session.getState().getId(), topic,
+        if (this.chatWrapper.isParticipantClosed()) {
+          cmdHandler.inviteToChat(true, session.getState().getId(), topic,
               inviteeId + "|" + participantId);
 
           final Person contact = convMgr.getContact(inviteeId);
@@ -1337,7 +1337,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           this.chatWrapper.beginNWayChat(topic, topic, false);
           this.setupGroupChatTabs();
         } else {
-          cmdHandler.notifyChatAlert(true, this.chatWrapper.getChatId(), topic, inviteeId);
+          cmdHandler.inviteToChat(true, this.chatWrapper.getChatId(), topic, inviteeId);
 
           final Person contact = convMgr.getContact(inviteeId);
           this.chatWrapper.selectParticipant(contact);
@@ -1352,7 +1352,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
       } else {
         AppLogger.fine("group chat: inviteOthers");
 
-        cmdHandler.notifyChatAlert(false, this.chatWrapper.getChatId(), topic, inviteeId);
+        cmdHandler.inviteToChat(false, this.chatWrapper.getChatId(), topic, inviteeId);
 
         final Person contact = convMgr.getContact(inviteeId);
         this.chatWrapper.selectParticipant(contact);
@@ -1399,7 +1399,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         if (args.getBoolean("AUTOSENDINITIALMESSAGE", false)) {
           final String text = HtmlUtils.replaceAll(initialMessage, "\n", "<br>");
           this.chatWrapper.startChat(text);
-          BaseFragment.getSession().getServiceManager().notifyChatEvent(this.chatWrapper.getChatId(), text, false);
+          BaseFragment.getSession().getServiceManager().sendMessageTo(this.chatWrapper.getChatId(), text, false);
           this.sendMessage(14);
         } else {
           this.chatInput.setText(initialMessage);
@@ -1474,7 +1474,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           this.setInputVisibility(this.isNwayChat
               || person.isOffline() && !session.getServiceManager().isListenerReady()
               || person.isBusy()
-              || !session.isProtocolV5());
+              || !session.isConnected());
         } else {
           this.setInputVisibility(true);
         }
@@ -1873,7 +1873,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onItemRead(final ChatContentWrapper wrapper) {
+  public void onChatChanged(final ChatContentWrapper wrapper) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(33);
     }
@@ -1888,7 +1888,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onRenamed(final ChatContentWrapper wrapper, final String title) {
+  public void onMessageAdded(final ChatContentWrapper wrapper, final String title) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
     }
@@ -1922,13 +1922,13 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         menu.clear();
       } else {
         final SametimeSession session = SametimeSession.getCurrent();
-        final boolean connected = session != null && session.isProtocolV5();
+        final boolean connected = session != null && session.isConnected();
         final boolean isNWay = this.chatWrapper.isNWay();
         final Person participant = this.chatWrapper.getPerson(0);
         final boolean chatAllowed;
         if (!isNWay) {
           chatAllowed = participant != null && participant.isOnline()
-              && !this.chatWrapper.isReady();
+              && !this.chatWrapper.isParticipantClosed();
         } else {
           chatAllowed = isNWay;
         }
@@ -2376,7 +2376,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onForwarded(final ChatContentWrapper wrapper, final String text, final String alt,
+  public void onTextReceived(final ChatContentWrapper wrapper, final String text, final String alt,
       final String tail, final long time) {
     final ChatListManager mgr = BaseFragment.getChatListManager();
     if (mgr != null) {
@@ -2391,14 +2391,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onRemoved(final ChatContentWrapper wrapper, final String id) {
+  public void onTranscriptSaved(final ChatContentWrapper wrapper, final String id) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(14);
     }
   }
 
   @Override
-  public void onReplied(final ChatContentWrapper wrapper, final String first,
+  public void onUserEntered(final ChatContentWrapper wrapper, final String first,
       final String second, final String third) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
@@ -2583,7 +2583,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
         return true;
       case 31: {
         final Person participant = this.chatWrapper.getPerson(0);
-        if (participant != null && !participant.isOnline() && this.chatWrapper.isReady()) {
+        if (participant != null && !participant.isOnline() && this.chatWrapper.isParticipantClosed()) {
           this.setInputVisibility(true);
         }
         final ChatContentAdapter adapter = this.chatAdapter;
@@ -2649,16 +2649,16 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
           if (this.chatWrapper.isOneToOne()) {
             final Person person = this.chatWrapper.getPerson(0);
             if (person != null && person.isOnline()) {
-              cmdHandler.notifyChatEvent(chatId, text, false);
+              cmdHandler.sendMessageTo(chatId, text, false);
             } else if (person != null && person.isOffline() && cmdHandler.isListenerReady()
-                && session.isProtocolV5()) {
-              cmdHandler.notifyChatEvent(chatId, text, true);
+                && session.isConnected()) {
+              cmdHandler.sendMessageTo(chatId, text, true);
             }
           } else {
-            cmdHandler.notifyNwayMessage(chatId, text);
+            cmdHandler.sendNwayMessage(chatId, text);
           }
         } else {
-          cmdHandler.notifyNwayState(chatId, this.chatWrapper.isNWay());
+          cmdHandler.sendImage(chatId, this.chatWrapper.isNWay());
         }
       }
       STNotificationManager.clearChatNotification();
@@ -2697,21 +2697,21 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onFailed(final ChatContentWrapper wrapper, final String id) {
+  public void onUserDeclined(final ChatContentWrapper wrapper, final String id) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(67);
     }
   }
 
   @Override
-  public void onLoaded(final ChatContentWrapper wrapper) {
+  public void onParticipantClosed(final ChatContentWrapper wrapper) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(31);
     }
   }
 
   @Override
-  public void onSent(final ChatContentWrapper wrapper, final String text, final String contentType,
+  public void onUpgradedToConf(final ChatContentWrapper wrapper, final String text, final String contentType,
       final String post) {
     this.sendMessage(29);
     if (this.chatWrapper == wrapper && !wrapper.getChatId().equals(post)) {
@@ -2720,7 +2720,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onScheduled(final ChatContentWrapper wrapper, final String text, final String alt,
+  public void onConfTextReceived(final ChatContentWrapper wrapper, final String text, final String alt,
       final String tail, final long delay) {
     final ChatListManager mgr = BaseFragment.getChatListManager();
     if (mgr != null) {
@@ -2735,14 +2735,14 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onTagged(final ChatContentWrapper wrapper, final String first, final String second) {
+  public void onUserLeft(final ChatContentWrapper wrapper, final String first, final String second) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(36);
     }
   }
 
   @Override
-  public void onEdited(final ChatContentWrapper wrapper, final String participantId, final boolean typing) {
+  public void onTypingChanged(final ChatContentWrapper wrapper, final String participantId, final boolean typing) {
     final ChatContentWrapper current = this.chatWrapper;
     if (current == wrapper && !participantId.equals(current.getSelfPerson().getId())) {
       this.sendMessage(typing ? 38 : 39);
@@ -2750,7 +2750,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onSelectionChanged(final ChatContentWrapper wrapper, final boolean selected) {
+  public void onHistoryPrevented(final ChatContentWrapper wrapper, final boolean selected) {
     if (this.chatWrapper == wrapper) {
       this.sendMessage(34);
     }
@@ -2777,7 +2777,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onItemDeleted(final ChatContentWrapper wrapper) {
+  public void onChatUpdated(final ChatContentWrapper wrapper) {
   }
 
   @Override
@@ -2805,7 +2805,7 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
   }
 
   @Override
-  public void onAllCleared() {
+  public void onTranscriptsChanged() {
   }
 
   @Override

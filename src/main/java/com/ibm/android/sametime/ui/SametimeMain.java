@@ -877,7 +877,7 @@ public abstract class SametimeMain extends AbstractActivity implements MessageLi
             SametimeApplication.getBidiTextHelper().applyCurrentDirection(nameView, true);
 
             if (subtitleView != null) {
-                subtitleView.setText(prefs.getClientVersion());
+                subtitleView.setText(prefs.getCommunityName());
                 SametimeApplication.getBidiTextHelper().applyCurrentDirection(subtitleView, true);
             }
             userInfo = user.getMailAddress();

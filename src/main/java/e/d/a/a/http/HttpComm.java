@@ -209,7 +209,7 @@ public class HttpComm implements AliasAuthorizer
         cookies = ((DefaultHttpClient) client).getCookieStore();
     }
 
-    public List getCookies2()
+    public List getCookies()
     {
         return ((DefaultHttpClient) client).getCookieStore().getCookies();
     }
@@ -614,7 +614,7 @@ public class HttpComm implements AliasAuthorizer
     }
 
     /** Drops the requests still waiting in the queues. */
-    public void cleanup2()
+    public void clearQueues()
     {
         requestQueue.poolQueue.clear();
         requestQueue.priorityQueue.clear();
@@ -704,7 +704,7 @@ public class HttpComm implements AliasAuthorizer
                     || command == 1
                     || command == 33
                     || command == 88;
-            result = execute2(enableAuthInt);
+            result = execute(enableAuthInt);
 
             if (result.getStatus() == 401)
             {
@@ -716,7 +716,7 @@ public class HttpComm implements AliasAuthorizer
                     ensureAuthInterceptor(client);
 
                     AppLogger.fine("Got 401, retrying with BasicAuth headers");
-                    result = execute2(false);
+                    result = execute(false);
                 }
             }
 
@@ -740,7 +740,7 @@ public class HttpComm implements AliasAuthorizer
          * 
          * @return the result of the http operation
          */
-        public HttpReturn execute2(boolean aSetAuthHeader)
+        public HttpReturn execute(boolean aSetAuthHeader)
         {
             AppLogger.fine("%s", command);
 
@@ -931,7 +931,7 @@ public class HttpComm implements AliasAuthorizer
                 {
                     boolean hasPdId = false;
                     boolean hasPdSessionId = false;
-                    List cookieList = getCookies2();
+                    List cookieList = getCookies();
                     for (Object item : cookieList)
                     {
                         Cookie cookie = (Cookie) item;

@@ -50,7 +50,7 @@ public class STProxyRequestSender implements ServiceConstants
   public boolean                     ignoreForcedLogout;
   public boolean                     shutdown;
   public String                      clientIpAddr;
-  public int                         errorCode;
+  public int                         runningState;
   public String                      errorMessage;
 
   public HttpComm                    httpComm;
@@ -270,8 +270,8 @@ public class STProxyRequestSender implements ServiceConstants
   public String  proxyUserName;
   public int pollTimeout = 30;
     
-  public int getErrorCode() {
-    return errorCode;
+  public int getRunningState() {
+    return runningState;
   }
 
   /**
@@ -282,9 +282,9 @@ public class STProxyRequestSender implements ServiceConstants
     return loginCancelled;
   }
 
-  public List getQueuedRequests() {
+  public List getCookies() {
     // Null when disconnected.
-    return (null != httpComm) ? httpComm.getCookies2() : null;
+    return (null != httpComm) ? httpComm.getCookies() : null;
   }
 
   public int getPollTimeout() {
@@ -393,10 +393,10 @@ public class STProxyRequestSender implements ServiceConstants
     }
   }
 
-  public void setCommToken(String token){
+  public void setNonce(String nonce){
     if (null != this.httpComm){
       // Dropped when there is no httpComm.
-      this.httpComm.setNonce(token);
+      this.httpComm.setNonce(nonce);
     }
   }
 
@@ -432,7 +432,7 @@ public class STProxyRequestSender implements ServiceConstants
   {
     if (httpComm != null)
     {
-      httpComm.cleanup2();
+      httpComm.clearQueues();
     }
   }
 
@@ -447,14 +447,14 @@ public class STProxyRequestSender implements ServiceConstants
       // In execution path of ForceLogout.
       this.loggedOn = false;
       this.inRelogin = false;
-      this.errorCode = 0;
-      cleanup2();
+      this.runningState = 0;
+      cleanup();
     } else if (loggedOn){
       // Logged in, so do a software logout
-      deleteUserFromWatchlist2();
-      endUpdate2();
-      deleteBroadcast2();
-      deleteConnect2();
+      deleteUserFromWatchlist();
+      endUpdate();
+      deleteBroadcast();
+      deleteConnect();
 
       this.loggedOn = false;
       this.inRelogin = false;
@@ -495,8 +495,8 @@ public class STProxyRequestSender implements ServiceConstants
   }
 
 
-  public void setErrorCode(int errCode) {
-    this.errorCode = errCode;
+  public void setRunningState(int runningState) {
+    this.runningState = runningState;
   }
 
   
@@ -590,7 +590,7 @@ public class STProxyRequestSender implements ServiceConstants
    * Shuts down the HTTP communication after a short delay, sends the shutdown event and clears the pending photo
    * requests.
    */
-  public void cleanup2() {
+  public void cleanup() {
     AppLogger.fine("STProxyRequestSender cleanup()");
     if (this.httpComm != null) {
       AppLogger.fine("Cleaning up");
@@ -704,7 +704,7 @@ public class STProxyRequestSender implements ServiceConstants
     }
   }
 
-  public void getPointer(List cookies)
+  public void updateCookies(List cookies)
   {
     if (null != httpComm)
     {
@@ -723,7 +723,7 @@ public class STProxyRequestSender implements ServiceConstants
   }  
 
   public void sendCommand(HttpRequest2.HttpMethod method, String url, int id, List params, Object userObj){
-    // Requests are dropped without notice when httpComm is null, e.g. after cleanup2().
+    // Requests are dropped without notice when httpComm is null, e.g. after cleanup().
     if (null != httpComm){
       final HttpRequest2 request = new HttpRequest2(method, url, id, params, userObj);
       AppLogger.fine("STProxy send %s", request);
@@ -761,17 +761,17 @@ public class STProxyRequestSender implements ServiceConstants
   }
 
   
-  public void setCommEnabled(boolean enabled){
+  public void setQueuePaused(boolean paused){
     if (null != httpComm)
     {
-      httpComm.setQueuePaused(enabled);
+      httpComm.setQueuePaused(paused);
     }
   }
 
   /**
    * Deletes a user from the watchlist.
    */
-  public void deleteUserFromWatchlist2()
+  public void deleteUserFromWatchlist()
   {
     if (loggedOn)
     {
@@ -788,7 +788,7 @@ public class STProxyRequestSender implements ServiceConstants
   /**
    * Ends the update (sent after deleting the user from the watchlist).
    */
-  public void endUpdate2()
+  public void endUpdate()
   {
     if (loggedOn)
     {
@@ -801,7 +801,7 @@ public class STProxyRequestSender implements ServiceConstants
   /**
    * Deletes broadcast.
    */
-  public void deleteBroadcast2()
+  public void deleteBroadcast()
   {
     if (loggedOn)
     {
@@ -818,7 +818,7 @@ public class STProxyRequestSender implements ServiceConstants
   /**
    * Deletes connection.
    */
-  public void deleteConnect2()
+  public void deleteConnect()
   {
     if (loggedOn)
     {
@@ -838,7 +838,7 @@ public class STProxyRequestSender implements ServiceConstants
   /**
    * Get user information.
    */  
-  public boolean getUserInfo2(String user)
+  public boolean getUserInfo(String user)
   {
     if (!loggedOn || httpComm == null)
     {
