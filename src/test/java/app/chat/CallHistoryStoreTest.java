@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9 of the call history: trimming one account's call log keeps the rows of another account. */
+/** The call history: trimming one account's call log keeps the rows of another account. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryStoreTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J29, during a call with bob (a plain HTTP client of the server): a wired headset takes the speaker off and back, a
+ * During a call with bob (a plain HTTP client of the server): a wired headset takes the speaker off and back, a
  * Bluetooth one likewise with the call mode; a meeting about to start ends the call (CallStateChangedReceiver), and so
  * does the phone going off hook (PhoneCallListener); with video over Wi-Fi only, AV ends off Wi-Fi and comes back with
  * it (ConnectivityChangedReceiver).

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the logged-in user calls a contact whose session is a plain HTTP client of the replacement server, who declines. */
+/** The logged-in user calls a contact whose session is a plain HTTP client of the replacement server, who declines. */
 @RunWith(RobolectricTestRunner.class)
 public class CallWithServerTest {
   @Rule

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9, J11, J12: the server's chat events go through ChatCommandHandler into the chat list and the user's view. */
+/** The server's chat events go through ChatCommandHandler into the chat list and the user's view. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatCommandHandlerTest {
   private Application app;

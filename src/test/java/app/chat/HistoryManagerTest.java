@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the server history of a group chat is asked for by place id; newer and older pages by their bound. */
+/** The server history of a group chat is asked for by place id; newer and older pages by their bound. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryManagerTest {
 

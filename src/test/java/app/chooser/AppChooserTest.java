@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J30: the app chooser lists the in-house apps first, a divider, then the others, and hands on the pick. */
+/** The app chooser lists the in-house apps first, a divider, then the others, and hands on the pick. */
 @RunWith(RobolectricTestRunner.class)
 public class AppChooserTest {
 

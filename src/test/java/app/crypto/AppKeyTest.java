@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the app key set up at start. */
+/** The app key set up at start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppKeyTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J20 from the launcher: after a login, About, Report a problem zips the app's log files and offers the zip to a mail or share app. */
+/** From the launcher: after a login, About, Report a problem zips the app's log files and offers the zip to a mail or share app. */
 @RunWith(RobolectricTestRunner.class)
 public class LogSenderFromLauncherTest {
   @Rule

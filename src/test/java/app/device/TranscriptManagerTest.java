@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: a chat transcript is saved, found again by its day, and from the history page found by search and deleted. */
+/** A chat transcript is saved, found again by its day, and from the history page found by search and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class TranscriptManagerTest {
 

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: exporting log files into a directory. */
+/** Exporting log files into a directory. */
 @RunWith(RobolectricTestRunner.class)
 public class FileLogExporterTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();

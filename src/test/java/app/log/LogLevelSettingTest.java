@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20 from the launcher: Settings, Troubleshooting; its logging switch decides whether the app's detail (FINE) lines are written. */
+/** From the launcher: Settings, Troubleshooting; its logging switch decides whether the app's detail (FINE) lines are written. */
 @RunWith(RobolectricTestRunner.class)
 public class LogLevelSettingTest {
   @Rule

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J24: managed configuration through Android's app restrictions. */
+/** Managed configuration through Android's app restrictions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MdmConfigTest.ManagedApp.class)
 public class MdmConfigTest {

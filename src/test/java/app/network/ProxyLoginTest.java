@@ -43,7 +43,7 @@ import host.Launcher;
 import host.LocalServer;
 
 /**
- * J23 from the launcher: the device's HTTP proxy (here a small forwarding proxy that asks for Basic proxy
+ * From the launcher: the device's HTTP proxy (here a small forwarding proxy that asks for Basic proxy
  * credentials) carries the login; the app answers its 407 with the credentials of the connectivity settings
  * (an authenticating proxy with its own user name and password) and reaches the contact list.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Launcher;
 import host.LocalServer;
 
-/** J2 and J3 from the launcher: a provisioning link, the login screen, the main screen with the contact list, the logout. */
+/** From the launcher: a provisioning link, the login screen, the main screen with the contact list, the logout. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LauncherLoginTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import host.Launcher;
 import host.LocalServer;
 
-/** J2 from the launcher with a wrong password: the login screen shows the code's error and no session is left. */
+/** From the launcher with a wrong password: the login screen shows the code's error and no session is left. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherWrongPasswordTest {
     @Rule

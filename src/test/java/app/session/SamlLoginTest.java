@@ -30,7 +30,7 @@ import host.LocalServer;
 import stubs.chatserver.IdentityProvider;
 
 /**
- * J22 from the launcher: a community whose utility page names an identity provider. The login screen opens the
+ * From the launcher: a community whose utility page names an identity provider. The login screen opens the
  * SAML web view on the provider's page; the page holding the SAMLResponse (here fetched as the web view would
  * after the user signs in) goes back to the login screen, which logs in by token and reaches the contact list.
  */

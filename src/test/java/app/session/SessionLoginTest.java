@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J3: forced logout and relogin through the session layer as the login screen joins it
+ * Forced logout and relogin through the session layer as the login screen joins it
  * (SametimeSession -> CommunityProxy -> ChatService -> SametimeProxy -> STProxyRequestSender -> HttpComm),
  * against the replacement chat server started here on 127.0.0.1.
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.chatserver.ChatServer;
 
 /**
- * J23: a server whose certificate is not trusted (https, keytool certificate): with untrusted certificates not
+ * A server whose certificate is not trusted (https, keytool certificate): with untrusted certificates not
  * allowed the login is refused without asking; when allowed, HttpComm asks on the current screen, and only
  * accepting logs in.
  */

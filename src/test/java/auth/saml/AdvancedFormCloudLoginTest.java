@@ -41,7 +41,7 @@ import host.CloudHosts;
 import host.Launcher;
 
 /**
- * J22 from the launcher: with -Dchatserver.idp.advancedForm=true the cloud account's auth endpoint names the
+ * From the launcher: with -Dchatserver.idp.advancedForm=true the cloud account's auth endpoint names the
  * provider's form as an advanced form. Erin's user name opens it in the advanced form's web view; a wrong password
  * leaves her there without a session; her password sets the sign-in cookies, which the login screen hands to the
  * SAML login in place of a password (the two sign-in cookies alone), and she reaches the contact list.

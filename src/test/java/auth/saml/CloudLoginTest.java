@@ -20,7 +20,7 @@ import host.CloudHosts;
 import host.Launcher;
 
 /**
- * J22 from the launcher: a cloud account (provisioned for webchat.cloud.test) logs in through the six steps: the
+ * From the launcher: a cloud account (provisioned for webchat.cloud.test) logs in through the six steps: the
  * user info and auth endpoint at apps.cloud.test, the provider's simple form with the password, the SAML login with
  * the sign-in cookies, the SAMLResponse posted to webchat, and the login by token; it reaches the contact list.
  */

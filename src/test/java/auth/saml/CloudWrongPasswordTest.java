@@ -20,7 +20,7 @@ import host.CloudHosts;
 import host.Launcher;
 
 /**
- * J22 from the launcher: a wrong password at the cloud's identity provider. Its form comes back with the fault
+ * From the launcher: a wrong password at the cloud's identity provider. Its form comes back with the fault
  * (code 106), which the client turns into login result 406 and the login screen's "Authentication failed." dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: what the client reads from the identity provider's pages: the SAMLResponse form, and the fault of a wrong password. */
+/** What the client reads from the identity provider's pages: the SAMLResponse form, and the fault of a wrong password. */
 @RunWith(RobolectricTestRunner.class)
 public class SamlFormTest {
 

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J28: structured text typed in Hebrew/Arabic with Latin words and quotes keeps its logical order. */
+/** Structured text typed in Hebrew/Arabic with Latin words and quotes keeps its logical order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class BidiTextHelperTest {

@@ -25,7 +25,7 @@ import com.ibm.android.sametime.ui.AnnouncementView;
 import host.Launcher;
 import host.LocalServer;
 
-/** J12 from the launcher: alice sends an announcement to her Team group, then one to bob from the chat list; each receiver's session gets it. */
+/** From the launcher: alice sends an announcement to her Team group, then one to bob from the chat list; each receiver's session gets it. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementFromLauncherTest {
     @Rule

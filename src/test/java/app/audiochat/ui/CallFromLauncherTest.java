@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17 from the launcher: alice calls bob (a plain HTTP client of the server) from the chat with him. */
+/** From the launcher: alice calls bob (a plain HTTP client of the server) from the chat with him. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFromLauncherTest {
     @Rule

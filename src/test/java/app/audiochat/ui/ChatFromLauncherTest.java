@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Launcher;
 import host.LocalServer;
 
-/** J9, J10, J15 and J27 from the launcher: a chat opened from the contact list, with a contact who is a plain HTTP client of the local.server. */
+/** From the launcher: a chat opened from the contact list, with a contact who is a plain HTTP client of the local.server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFromLauncherTest {
     @Rule
@@ -68,7 +68,7 @@ public class ChatFromLauncherTest {
         local.request("POST", "chat", "userId=alice&msg=hello+alice", bob);
         await("bob's reply in the chat view", () -> shows(main.findViewById(id(main, "id", "chat_history")), "hello alice"));
 
-        // J27: bob's number, address and links each show as a link, and a tap starts its action (an address without scheme opens as http)
+        // Bob's number, address and links each show as a link, and a tap starts its action (an address without scheme opens as http)
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         View history = main.findViewById(id(main, "id", "chat_history"));
         String[] actions = {Intent.ACTION_CALL + " tel", Intent.ACTION_SENDTO + " mailto", Intent.ACTION_VIEW + " https", Intent.ACTION_VIEW + " http"};

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: exporting a contact writes its name, title, phone and mail into the phone's contacts. */
+/** Exporting a contact writes its name, title, phone and mail into the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactExportTest {
 

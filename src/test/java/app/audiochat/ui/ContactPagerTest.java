@@ -46,7 +46,7 @@ public class ContactPagerTest {
     return pager;
   }
 
-  /** J9 send file: once the storage permission screen returns, the file chooser opens (not a video call). */
+  /** Send file: once the storage permission screen returns, the file chooser opens (not a video call). */
   @Test
   public void fileChooserOpensAfterStoragePermission() throws Exception {
     ChatViewFragment chat = (ChatViewFragment) openDetail().getPage(0);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import host.Launcher;
 import host.LocalServer;
 
-/** J6 and J7 from the launcher: directory search from the search screen, a contact added, renamed and removed, a group added, renamed and removed. */
+/** From the launcher: directory search from the search screen, a contact added, renamed and removed, a group added, renamed and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFromLauncherTest {
     @Rule

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Launcher;
 import host.LocalServer;
 
-/** J6 and J8 from the launcher: a favourite in the favourites tab, kept over a new login; the business card and its way to the chat. */
+/** From the launcher: a favourite in the favourites tab, kept over a new login; the business card and its way to the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteAndCardFromLauncherTest {
     @Rule

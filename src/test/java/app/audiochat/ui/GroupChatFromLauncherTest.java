@@ -23,7 +23,7 @@ import com.ibm.android.sametime.ui.NwayParticipants;
 
 import host.LocalServer;
 
-/** J11 from the launcher: alice starts a group chat with her Team group; bob, a plain HTTP client, joins, chats and leaves. */
+/** From the launcher: alice starts a group chat with her Team group; bob, a plain HTTP client, joins, chats and leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatFromLauncherTest {
     @Rule

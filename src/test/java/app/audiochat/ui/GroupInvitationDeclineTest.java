@@ -18,7 +18,7 @@ import com.ibm.android.sametime.ui.NwayInvitation;
 import host.Launcher;
 import host.LocalServer;
 
-/** J11 from the launcher: alice declines bob's group chat invitation on the invitation screen; bob's session is told. */
+/** From the launcher: alice declines bob's group chat invitation on the invitation screen; bob's session is told. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInvitationDeclineTest {
     @Rule

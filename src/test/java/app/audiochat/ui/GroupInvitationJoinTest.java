@@ -34,7 +34,7 @@ import com.ibm.android.sametime.ui.SametimeMain;
 import host.Launcher;
 import host.LocalServer;
 
-/** J11 from the launcher: bob, a plain HTTP client, invites alice; the invitation screen joins her to the group chat, where she chats and sends a photo. */
+/** From the launcher: bob, a plain HTTP client, invites alice; the invitation screen joins her to the group chat, where she chats and sends a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInvitationJoinTest {
     @Rule

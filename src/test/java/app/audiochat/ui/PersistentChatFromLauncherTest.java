@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Launcher;
 import host.LocalServer;
 
-/** J10 from the launcher with persistent chat on at the server: the chat list from the convomap, a chat's earlier messages from the server's history, read and removed marks back at the server. */
+/** From the launcher with persistent chat on at the server: the chat list from the convomap, a chat's earlier messages from the server's history, read and removed marks back at the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PersistentChatFromLauncherTest {
     @Rule

@@ -24,7 +24,7 @@ import host.Launcher;
 import host.LocalServer;
 
 /**
- * J12 from the launcher: announcements bob (a plain HTTP client) sends to alice. The first pops up the
+ * From the launcher: announcements bob (a plain HTTP client) sends to alice. The first pops up the
  * received-announcement screen; the next, while that screen is up, is a notification that opens it, and
  * its reply button opens the chat with bob.
  */

@@ -24,8 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J17 recent calls: the list set up on start survives a pause and resume of the main screen;
- * J17, J18: in the recent voice and video calls, a name does not run under the date.
+ * Recent calls: the list set up on start survives a pause and resume of the main screen;
+ * In the recent voice and video calls, a name does not run under the date.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
@@ -51,7 +51,7 @@ public class RecentCallsTest {
     SametimePreferences.getInstance().addCommunity(community);
     SametimePreferences.getInstance().setActiveCommunity(community);
     SametimeSession.setCurrent(new SametimeSession(RuntimeEnvironment.getApplication()));
-    // J17, J18: a voice and a video call with someone not in the contacts, shown by address
+    // A voice and a video call with someone not in the contacts, shown by address
     String name = "bartholomew.baker@example.com";
     SametimeSession.getCurrent().getStore().insertEntry(new MediaEntry(MediaEntry.MediaType.SAMETIME_AUDIO, name, true));
     SametimeSession.getCurrent().getStore().insertEntry(new MessageEntry(name, true));

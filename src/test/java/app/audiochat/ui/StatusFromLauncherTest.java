@@ -33,7 +33,7 @@ import host.Launcher;
 import host.LocalServer;
 
 /**
- * J13 from the launcher: status and message set on the drawer's status screen reach a watcher (bob, a plain HTTP
+ * From the launcher: status and message set on the drawer's status screen reach a watcher (bob, a plain HTTP
  * client of the server), a custom message is kept among the status's choices, and the background status goes out when
  * the screen locks.
  */

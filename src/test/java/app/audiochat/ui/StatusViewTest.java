@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13: a long screen-off pauses the session's presence updates (background) until the status goes out again (the
+ * A long screen-off pauses the session's presence updates (background) until the status goes out again (the
  * status screen from the launcher: StatusFromLauncherTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J18 from the launcher: with video allowed, a video call from the chat with bob opens the video chat screen; once bob
+ * From the launcher: with video allowed, a video call from the chat with bob opens the video chat screen; once bob
  * answers, the action bar mutes and unmutes the microphone (bob sees both, the muted icon follows).
  */
 @RunWith(RobolectricTestRunner.class)

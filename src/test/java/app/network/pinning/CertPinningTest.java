@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: with pinning on (as the gateway connection sets it up), a server whose certificate is not the pinned one is refused. */
+/** With pinning on (as the gateway connection sets it up), a server whose certificate is not the pinned one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CertPinningTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();

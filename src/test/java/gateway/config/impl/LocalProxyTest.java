@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import stubs.gateway.GatewayStandIn;
 
-/** J25: the local proxy behind the MDM gate, started as GatewayManager would with a test gateway config. */
+/** The local proxy behind the MDM gate, started as GatewayManager would with a test gateway config. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LocalProxyTest {

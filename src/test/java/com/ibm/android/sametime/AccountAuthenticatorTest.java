@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import host.Launcher;
 
-/** J19: adding an account of this app from the system's account settings starts the login. */
+/** Adding an account of this app from the system's account settings starts the login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAuthenticatorTest {
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the start from the launcher to the login screen, and the licence on a first run. */
+/** The start from the launcher to the login screen, and the licence on a first run. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -37,7 +37,7 @@ import host.LocalServer;
 import stubs.chatserver.PushMode;
 
 /**
- * J16 from the launcher: carol logs in, which registers the device's push token, and the screen locks, so the
+ * From the launcher: carol logs in, which registers the device's push token, and the screen locks, so the
  * server holds her events and pushes notices for the token instead; each notice reaches the app's push service
  * as the push client hands it a message. A chat message from dave and an announcement from erin (plain HTTP
  * clients) show as notifications naming them, and a tap on dave's opens his chat.

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17 from the launcher: with calls not allowed by the user's policy, the chat with a contact offers no call. */
+/** From the launcher: with calls not allowed by the user's policy, the chat with a contact offers no call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallPolicyTest {
     @Rule

@@ -32,7 +32,7 @@ import host.LocalServer;
 import sametime.proxy.SametimeProxy;
 
 /**
- * J4 from the launcher: the link adds a community; from the login screen's menu a second one is added, edited (server,
+ * From the launcher: the link adds a community; from the login screen's menu a second one is added, edited (server,
  * port, secure connection, proxy), activated, the first removed, a cloud account added, and the login then goes out
  * with the edited settings.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30: a received image opens in the preview as the chat view opens it, saves, and shares through the chooser. */
+/** A received image opens in the preview as the chat view opens it, saves, and shares through the chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePreviewTest {
 

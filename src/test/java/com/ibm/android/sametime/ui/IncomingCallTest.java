@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17 from the launcher: bob (a plain HTTP client of the server) calls alice; she answers one call from the dialog and declines another. */
+/** From the launcher: bob (a plain HTTP client of the server) calls alice; she answers one call from the dialog and declines another. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     @Rule

@@ -35,10 +35,10 @@ import host.Launcher;
 import host.LocalServer;
 
 /**
- * J14 from the launcher: the drawer's settings list opens each screen, and a value changed there reaches its reader
+ * From the launcher: the drawer's settings list opens each screen, and a value changed there reaches its reader
  * (the contact screen's one box, contact photos, is held on by Policy);
- * J28: the chat screen's text direction reaches the chat field;
- * J31: sharing the location asks for the missing permission on the permission screen, and the answer is kept.
+ * The chat screen's text direction reaches the chat field;
+ * Sharing the location asks for the missing permission on the permission screen, and the answer is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFromLauncherTest {
@@ -69,7 +69,7 @@ public class SettingsFromLauncherTest {
       STPreferences.SettingsFragment page = fragmentOf(list);
       assertNotNull(name, page.getPreferenceScreen());
       if (name.equals("general")) {
-        // J31: sharing the location asks for the missing permission first; granted, sharing is on
+        // Sharing the location asks for the missing permission first; granted, sharing is on
         page.findPreference("shareLocation").performClick(page.getPreferenceScreen());
         SametimePermissionManagementActivity ask = (SametimePermissionManagementActivity) launcher.follow(
             Launcher.started(SametimePermissionManagementActivity.class.getName()), a -> a instanceof SametimePermissionManagementActivity);
@@ -103,7 +103,7 @@ public class SettingsFromLauncherTest {
     }
     assertTrue(screens.toString(), screens.equals(List.of("general", "contact", "chat", "audiovisual", "voiceoptions", "notifications", "troubleshooting")));
 
-    // J28: bidirectional text on and right to left: Latin text goes out right-to-left, an empty Send sends nothing
+    // Bidirectional text on and right to left: Latin text goes out right-to-left, an empty Send sends nothing
     Launcher.openChat(main, "Team", "bob");
     main.findViewById(R.id.chat_buttonSend).performClick();
     ((TextView) main.findViewById(R.id.chat_input)).setText("hello");

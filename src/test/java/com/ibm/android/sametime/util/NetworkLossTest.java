@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J29, logged in from the launcher: the network goes (the link to the server is cut, the platform reports no network) and comes back: the
+ * Logged in from the launcher: the network goes (the link to the server is cut, the platform reports no network) and comes back: the
  * failing polls retry and turn the session to "connecting" (2); the first poll that gets through again turns it
  * back to connected (3) and presence flows again.
  */

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J31: a refused permission with no rationale to show is kept, and the next visit offers the system settings (the
+ * A refused permission with no rationale to show is kept, and the next visit offers the system settings (the
  * granted path from the launcher: SettingsFromLauncherTest).
  */
 @RunWith(RobolectricTestRunner.class)

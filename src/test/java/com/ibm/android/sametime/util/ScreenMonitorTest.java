@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: the screen monitor counts the screen as off from screen-off until the user unlocks it. */
+/** The screen monitor counts the screen as off from screen-off until the user unlocks it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMonitorTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J22: the OAuth activity, started with its sign-in address, returns the code its redirect carries. */
+/** The OAuth activity, started with its sign-in address, returns the code its redirect carries. */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthActivityTest {
 

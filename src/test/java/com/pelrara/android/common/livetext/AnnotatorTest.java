@@ -14,7 +14,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J27: an address in a web page becomes the mail action (chat text: ChatFromLauncherTest). */
+/** An address in a web page becomes the mail action (chat text: ChatFromLauncherTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class AnnotatorTest {

@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20 from the launcher: after a login, About, View Log shows the app's own lines, pages down to the end, and clears. */
+/** From the launcher: after a login, About, View Log shows the app's own lines, pages down to the end, and clears. */
 @RunWith(RobolectricTestRunner.class)
 public class LogViewerActivityTest {
   @Rule

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * J20: a problem report gathers the app's log files and, through the ordered export broadcast, another app's logs into one
+ * A problem report gathers the app's log files and, through the ordered export broadcast, another app's logs into one
  * zip; with no logcat on this host the report fails, as the code handles that, after writing what it gathered.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J24 behind the activation gate: starts from the state an activation leaves (DLP settings with
+ * Behind the activation gate: starts from the state an activation leaves (DLP settings with
  * the policy applied, the clipboard key from the MDM app's context, the provider registered with
  * MDM); the MDM app's clipboard store is a plain in-memory provider here.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J24 behind the activation gate: MDM.encrypt/decrypt use the data key and IV the activation
+ * Behind the activation gate: MDM.encrypt/decrypt use the data key and IV the activation
  * hands to SDKKeyManager; without them nothing is encrypted.
  */
 @RunWith(RobolectricTestRunner.class)

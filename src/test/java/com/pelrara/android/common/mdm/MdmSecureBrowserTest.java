@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implements;
 import sdk.core.SdkManager;
 
 /**
- * J24 behind the activation gate: a link opened from the main screen goes to the MDM app's secure
+ * Behind the activation gate: a link opened from the main screen goes to the MDM app's secure
  * browser once the SDK is activated with a policy that enables it. The test starts from the state
  * a successful activation leaves (SDK bound to the installed MDM app, its policy applied) and
  * from the native signature check passed for the installed secure browser.

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J24: on a device without the MDM app the app runs unmanaged and keeps its data. */
+/** On a device without the MDM app the app runs unmanaged and keeps its data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MdmUnmanagedTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J24: the force-upgrade screen; a hard block can't be dismissed, a soft one can be postponed. */
+/** The force-upgrade screen; a hard block can't be dismissed, a soft one can be postponed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ForceUpgradeActivityTest {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: what another app asks of this one (content provider, INTEGRATION_API) with the app logged in to the replacement server. */
+/** What another app asks of this one (content provider, INTEGRATION_API) with the app logged in to the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationTest {
     @Rule

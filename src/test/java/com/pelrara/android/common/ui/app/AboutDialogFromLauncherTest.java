@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J21 on a tablet: the login screen's info menu, About, opens the About dialog with the app's version and its licence;
+/** On a tablet: the login screen's info menu, About, opens the About dialog with the app's version and its licence;
  * closing the dialog closes its screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")

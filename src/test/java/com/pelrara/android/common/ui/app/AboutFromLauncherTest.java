@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21 from the launcher: after a login, the drawer's About opens the About screen with the app's version and its licence. */
+/** From the launcher: after a login, the drawer's About opens the About screen with the app's version and its licence. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFromLauncherTest {
   @Rule
