@@ -29,8 +29,8 @@ public class ImageLoader extends Thread {
     public ImageLoader(ChatListManager chatMgr, SametimeSession app) {
     	super("ImageLoader");
     	listener = chatMgr;
-        application = app;
-        contacts = application.getConversations();
+        session = app;
+        contacts = session.getConversations();
     }
     /**
      * Synchronized so each json and its sender id go into the two queues as a pair; run() takes
@@ -78,7 +78,7 @@ public class ImageLoader extends Thread {
                         }
                         relatedText = relatedText.substring(len);
                         json.put("relatedText", htmlEle + relatedText);
-                    	ChatService chatService = application.getChatService();
+                    	ChatService chatService = session.getChatService();
                     	if (chatService != null){
 							String filePath = chatService.getPath("image/" + image);
 							// An empty path from the service means nothing is sent for this image.
@@ -145,14 +145,14 @@ public class ImageLoader extends Thread {
         }
         // only refresh view if a chat was actually added
         if (added) {
-            final SametimePreferences settings = this.application != null ? this.application.getSettings() : null;
+            final SametimePreferences settings = this.session != null ? this.session.getSettings() : null;
             if (!listener.isChatVisible(chat) && settings != null && settings.isEnableTranscripts()) {
 	            // Blocks the calling thread, polling once a second, until history is loaded; there
 	            // is no time limit.
 	            while (!chat.isHistoryLoaded()) {
                     SystemClock.sleep(1000);
                 }
-                TranscriptManager.saveNewChatData(this.application, chat);
+                TranscriptManager.saveNewChatData(this.session, chat);
             }
 	        listener.notifyMessageAdded(chat, flipperId);
         }
@@ -162,7 +162,7 @@ public class ImageLoader extends Thread {
     public final BuddyListManager contacts;
     public final BlockingQueue jsonQueue = new LinkedBlockingQueue();
     public final BlockingQueue senderQueue = new LinkedBlockingQueue();
-    public SametimeSession application;
+    public SametimeSession session;
     public ChatListManager listener;
 	public boolean stopped;
 }

@@ -175,9 +175,9 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
   public ChatContentWrapper createStatusEvent() {
     BuddyListManager buddyList = session;
     if (buddyList != null) {
-      ChatListManager settings = buddyList.getChatListManager();
-      if (settings != null)
-        return settings.createChatWrapper(this, 2, System
+      ChatListManager chatList = buddyList.getChatListManager();
+      if (chatList != null)
+        return chatList.createChatWrapper(this, 2, System
             .currentTimeMillis());
     }
     return null;

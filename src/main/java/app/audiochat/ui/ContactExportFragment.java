@@ -332,10 +332,10 @@ public class ContactExportFragment extends BaseFragment implements OnAccountsUpd
 
     photoView = (ImageView)view.findViewById(R.id.contactPhoto);
 
-    BidiTextHelper session = SametimeApplication.getBidiTextHelper();
-    session.applyCurrentDirection(nameEdit, true);
-    session.applyCurrentDirection(titleEdit, true);
-    session.applyCurrentDirection(addressEdit, true);
+    BidiTextHelper bidiTextHelper = SametimeApplication.getBidiTextHelper();
+    bidiTextHelper.applyCurrentDirection(nameEdit, true);
+    bidiTextHelper.applyCurrentDirection(titleEdit, true);
+    bidiTextHelper.applyCurrentDirection(addressEdit, true);
 
     ((Button)view.findViewById(R.id.contactSaveButton)).setOnClickListener(new OnClickListener() {
 

@@ -84,7 +84,7 @@ public class NwayInvitationFragment extends BaseFragment
                     if ( sametimeSession != null ) {
                         sametimeSession.getServiceManager().setChatTopic( conferenceId, topic );
                         final Person self = sametimeSession.getState();
-                        final ChatListManager chatService = sametimeSession.getChatListManager();
+                        final ChatListManager chatList = sametimeSession.getChatListManager();
                         // If the own person is known, the conference opens under their id with 2.
                         // Otherwise it opens under the inviter's id and name with 1.
                         if ( self != null ) {
@@ -93,17 +93,17 @@ public class NwayInvitationFragment extends BaseFragment
                             // Messaging enabled selects onUpgradedToConfNew, which also takes the
                             // current time; otherwise the older call is used.
                             if ( client != null && client.isMessagingEnabled() ) {
-                                chatService.onUpgradedToConfNew( self.getId(), self.getName2(), conferenceId, topic, 2, System.currentTimeMillis() );
+                                chatList.onUpgradedToConfNew( self.getId(), self.getName2(), conferenceId, topic, 2, System.currentTimeMillis() );
                             } else {
-                                chatService.onUpgradedToConf( self.getId(), self.getName2(), conferenceId, topic );
+                                chatList.onUpgradedToConf( self.getId(), self.getName2(), conferenceId, topic );
                             }
                         } else {
                             AppLogger.fine( "NwayInvitationFragment self is null, use inviter wrapper to open group chat" );
                             final ChatService client = BaseFragment.getChatService();
                             if ( client != null && client.isMessagingEnabled() ) {
-                                chatService.onUpgradedToConfNew( inviterId, inviterName, conferenceId, topic, 1, System.currentTimeMillis() );
+                                chatList.onUpgradedToConfNew( inviterId, inviterName, conferenceId, topic, 1, System.currentTimeMillis() );
                             } else {
-                                chatService.onUpgradedToConf( inviterId, inviterName, conferenceId, topic );
+                                chatList.onUpgradedToConf( inviterId, inviterName, conferenceId, topic );
                             }
                         }
                         // PERSON_ID carries the conference id, and TARGET is 54.
