@@ -108,8 +108,8 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 	{
 		super.onResume();
 		// Without a session, participant, number and button states are left as they were.
-		final SametimeSession appContext = getSession();
-		if (appContext == null)
+		final SametimeSession session = getSession();
+		if (session == null)
 		{
 			AppLogger.fine("Got null SametimeSession!");
 			return;
@@ -122,7 +122,7 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 
 			if (personId != null)
 			{
-				participant = appContext.getConversations().getOrCreateContact(personId, null, true);
+				participant = session.getConversations().getOrCreateContact(personId, null, true);
 			}
 
 			// Runs even without a person id, so a missing participant hides the name and title.
@@ -821,11 +821,11 @@ public class AudioChatDialPadFragment extends BaseFragment implements MediaEvent
 		// call view when a call is active or initiating.
 		if (isKeypadVisible())
 		{
-			final AvCallManager service = getAvCallManager();
-			if (service != null)
+			final AvCallManager avCallManager = getAvCallManager();
+			if (avCallManager != null)
 			{
-				final STAvApi client = service.getVoiceClient();
-				if (client.hasActiveCall() || client.hasInitiatingCall())
+				final STAvApi voiceClient = avCallManager.getVoiceClient();
+				if (voiceClient.hasActiveCall() || voiceClient.hasInitiatingCall())
 				{
 					showCallView();
 					result = true;

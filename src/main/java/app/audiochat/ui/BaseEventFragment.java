@@ -60,8 +60,8 @@ public abstract class BaseEventFragment extends ListFragment implements
      * the same.
      */
     public static ChatListManager getChatListManager() {
-        SametimeSession myContext = SametimeSession.getCurrent();
-        return (myContext != null) ? myContext.getChatListManager() : null;
+        SametimeSession session = SametimeSession.getCurrent();
+        return (session != null) ? session.getChatListManager() : null;
     }
 
     public static SametimeSession getSession() {

@@ -69,18 +69,18 @@ public abstract class BaseFragment extends Fragment implements
      * result. This one returns the session's AvCallManager.
      */
     public static AvCallManager getAvCallManager() {
-        SametimeSession myContext = SametimeSession.getCurrent();
-        return (myContext != null) ? myContext.getAvCallManager() : null;
+        SametimeSession session = SametimeSession.getCurrent();
+        return (session != null) ? session.getAvCallManager() : null;
     }
 
     public static ChatListManager getChatListManager() {
-        SametimeSession myContext = SametimeSession.getCurrent();
-        return (myContext != null) ? myContext.getChatListManager() : null;
+        SametimeSession session = SametimeSession.getCurrent();
+        return (session != null) ? session.getChatListManager() : null;
     }
 
     public static CommunityProxy getCommunityProxy() {
-        SametimeSession myContext = SametimeSession.getCurrent();
-        return (myContext != null) ? myContext.getChatManager() : null;
+        SametimeSession session = SametimeSession.getCurrent();
+        return (session != null) ? session.getChatManager() : null;
     }
 
     public static SametimeSession getSession() {
@@ -88,23 +88,23 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     public static Person getLocalPerson() {
-        SametimeSession myContext = SametimeSession.getCurrent();
-        return (myContext != null) ? myContext.getState() : null;
+        SametimeSession session = SametimeSession.getCurrent();
+        return (session != null) ? session.getState() : null;
     }
 
     public static BuddyListManager getContactList() {
-        SametimeSession myContext = SametimeSession.getCurrent();
-        return (myContext != null) ? myContext.getConversations() : null;
+        SametimeSession session = SametimeSession.getCurrent();
+        return (session != null) ? session.getConversations() : null;
     }
 
     public static ChatService getChatService() {
-        SametimeSession myContext = SametimeSession.getCurrent();
-        return (myContext != null) ? myContext.getChatService() : null;
+        SametimeSession session = SametimeSession.getCurrent();
+        return (session != null) ? session.getChatService() : null;
     }
 
     public static Context getSametimeContext() {
-        SametimeSession myContext = SametimeSession.getCurrent();
-        return (myContext != null) ? myContext.getContext() : null;
+        SametimeSession session = SametimeSession.getCurrent();
+        return (session != null) ? session.getContext() : null;
     }
 
     /**

@@ -555,9 +555,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.closeEmptyChat();
     this.chatWrapper = null;
 
-    final AvCallManager registry = BaseFragment.getAvCallManager();
-    if (registry != null) {
-      registry.removeListener(this);
+    final AvCallManager avCallManager = BaseFragment.getAvCallManager();
+    if (avCallManager != null) {
+      avCallManager.removeListener(this);
     }
   }
 
@@ -724,9 +724,9 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     this.chatStartedBy = -1;
     this.orientation = 0;
 
-    final AvCallManager registry = BaseFragment.getAvCallManager();
-    if (registry != null) {
-      registry.addListener(this);
+    final AvCallManager avCallManager = BaseFragment.getAvCallManager();
+    if (avCallManager != null) {
+      avCallManager.addListener(this);
     }
   }
 

@@ -92,9 +92,9 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
         super.onActivityCreated(savedState);
         Activity activity = getActivity();
         if (activity != null) {
-            CommunityProxy account = BaseFragment.getCommunityProxy();
+            CommunityProxy communityProxy = BaseFragment.getCommunityProxy();
             int communityType =
-                    account != null ? account.getCommunityFlags() : 0;
+                    communityProxy != null ? communityProxy.getCommunityFlags() : 0;
             AppLogger.fine("Community type = %d", communityType);
             ArrayAdapter<String> externaladapter =
                     new ArrayAdapter<String>(activity,

@@ -323,9 +323,9 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			refreshStatusLabels();
 			refreshMessageList();
 			notifyStatusChanged(status);
-			CommunityProxy session = BaseFragment.getCommunityProxy();
-			if (session != null) {
-				session.sendStatusIfLoggedIn();
+			CommunityProxy communityProxy = BaseFragment.getCommunityProxy();
+			if (communityProxy != null) {
+				communityProxy.sendStatusIfLoggedIn();
 			}
 		}
 	}
@@ -472,12 +472,12 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		SametimeSession session = SametimeSession.getCurrent();
 		if (session != null){
 			// This removes the listener from the chat manager; the one added in onCreate is
-			// removed from the account below.
+			// removed from the community proxy below.
 			session.getChatManager().removeListener(this);
 		}
-		CommunityProxy account = BaseFragment.getCommunityProxy();
-		if (account != null) {
-			account.removeListener(this);
+		CommunityProxy communityProxy = BaseFragment.getCommunityProxy();
+		if (communityProxy != null) {
+			communityProxy.removeListener(this);
 		}
 	}
 
@@ -566,9 +566,9 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			// The list and selectedMessageIndex are reloaded from the stored choices just written.
 			refreshMessageList();
 			if (selectionChanged) {
-				CommunityProxy session = BaseFragment.getCommunityProxy();
-				if (session != null) {
-					session.sendStatusIfLoggedIn();
+				CommunityProxy communityProxy = BaseFragment.getCommunityProxy();
+				if (communityProxy != null) {
+					communityProxy.sendStatusIfLoggedIn();
 				}
 			}
 		}
@@ -591,9 +591,9 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		// is repeated.
 		if (statusModel.getStatus() != status) {
 			statusModel.setStatus(status);
-			CommunityProxy session = BaseFragment.getCommunityProxy();
-			if (session != null) {
-				session.sendStatusIfLoggedIn();
+			CommunityProxy communityProxy = BaseFragment.getCommunityProxy();
+			if (communityProxy != null) {
+				communityProxy.sendStatusIfLoggedIn();
 			}
 			refreshMessageList();
 			populateBackgroundStatus();
@@ -605,7 +605,7 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 			}
 
 			// The ongoing notification is only refreshed when the connection state is not 0.
-			if (session != null && session.getConnectionState() != 0) {
+			if (communityProxy != null && communityProxy.getConnectionState() != 0) {
 					AppLogger.fine("StatusView - calling ongoingNotification()");
 					STNotificationManager.getInstance().refreshOngoingStatus();
 			}
@@ -710,9 +710,9 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 		super.onCreate(savedInstanceState);
 		statusModel = SametimePreferences.getInstance();
 
-		CommunityProxy session = BaseFragment.getCommunityProxy();
-		if (session != null) {
-			session.addListener(this);
+		CommunityProxy communityProxy = BaseFragment.getCommunityProxy();
+		if (communityProxy != null) {
+			communityProxy.addListener(this);
 		}
 	}
 	@Override
@@ -735,9 +735,9 @@ public class StatusViewFragment extends BaseFragment implements RadioGroup.OnChe
 
 	@Override
 	public void onLogout(int cause) {
-		CommunityProxy session = BaseFragment.getCommunityProxy();
-		if (session != null) {
-			session.removeListener(this);
+		CommunityProxy communityProxy = BaseFragment.getCommunityProxy();
+		if (communityProxy != null) {
+			communityProxy.removeListener(this);
 		}
 	}
 }
