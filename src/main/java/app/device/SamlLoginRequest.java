@@ -15,12 +15,12 @@ import java.util.List;
  */
 public class SamlLoginRequest extends SamlHelper implements ServiceConstants {
 
-    public final STProxyRequestSender handler;
+    public final STProxyRequestSender requestSender;
     public final String userName;
     public final String baseUrl;
 
-    public SamlLoginRequest(STProxyRequestSender handler, String baseUrl, String userName) {
-        this.handler = handler;
+    public SamlLoginRequest(STProxyRequestSender requestSender, String baseUrl, String userName) {
+        this.requestSender = requestSender;
         this.baseUrl = baseUrl;
         this.userName = userName;
     }
@@ -32,7 +32,7 @@ public class SamlLoginRequest extends SamlHelper implements ServiceConstants {
     public void sendRequestWithData(HttpRequest2.HttpMethod method, String url, int id, List headers, Object data) {
 
         AppLogger.fine("%s %s", method, url );
-        handler.sendCommand(method, url, id, headers, data);
+        requestSender.sendCommand(method, url, id, headers, data);
     }
 
     public String extractIdpUrl(String responseText) {

@@ -27,8 +27,8 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class SamlLoginTask extends SamlHelper implements ServiceConstants
 {
-    /** The session. */
-    public final STProxyRequestSender session;
+    /** The request sender. */
+    public final STProxyRequestSender requestSender;
 
     /** The username. */
     public final String userName;
@@ -53,19 +53,19 @@ public class SamlLoginTask extends SamlHelper implements ServiceConstants
     public boolean actionResolved = false;
 
     /**
-     * Create a new instance of SamlLoginTask. We pass in the session, the
+     * Create a new instance of SamlLoginTask. We pass in the request sender, the
      * webchat url and the user name.
      * 
-     * @param session
-     *            the session
+     * @param requestSender
+     *            the request sender
      * @param webchatUrl
      *            idp webchat url
      * @param userName
      *            the user name
      */
-    public SamlLoginTask(final STProxyRequestSender session, final String webchatUrl, final String userName)
+    public SamlLoginTask(final STProxyRequestSender requestSender, final String webchatUrl, final String userName)
     {
-        this.session = session;
+        this.requestSender = requestSender;
         this.webchatUrl = webchatUrl;
         this.userName = userName;
     }
@@ -177,7 +177,7 @@ public class SamlLoginTask extends SamlHelper implements ServiceConstants
         actionResolved = false;
         String action = this.resolveAction(body);
 
-        final String password = session.getProxyPassword();
+        final String password = requestSender.getProxyPassword();
 
         if (TextUtils.isEmpty(password))
         {
@@ -200,7 +200,7 @@ public class SamlLoginTask extends SamlHelper implements ServiceConstants
             httpMethod = HttpMethod.POST;
             // TODO verify if the following two type values can be const
             formParams.add(new BasicNameValuePair("UserName", userName));
-            formParams.add(new BasicNameValuePair("Password", session.getProxyPassword()));
+            formParams.add(new BasicNameValuePair("Password", requestSender.getProxyPassword()));
 
             // Parse for extra params to send.
             final FormParser dataStream = this.parseLoginForm(body);
@@ -237,7 +237,7 @@ public class SamlLoginTask extends SamlHelper implements ServiceConstants
     public int loginFederated()
     {
         lastAction = null;
-        List<Cookie> cd = session.getCookies();
+        List<Cookie> cd = requestSender.getCookies();
         federated = this.hasSessionCookies(cd);
         // TODO handle like login normal / basicAuth
         if (federated)
@@ -466,7 +466,7 @@ public class SamlLoginTask extends SamlHelper implements ServiceConstants
             return -1;
         } else
         {
-            final List<Cookie> cd = session.getCookies();
+            final List<Cookie> cd = requestSender.getCookies();
             final boolean hasCookies = this.hasSessionCookies(cd);
             if (!hasCookies)
             {
@@ -554,6 +554,6 @@ public class SamlLoginTask extends SamlHelper implements ServiceConstants
         List<NameValuePair> params, Object payload)
     {
         AppLogger.fine("%s %s", method, urlAddress);
-        session.sendCommand(method, urlAddress, purpose, params, payload);
+        requestSender.sendCommand(method, urlAddress, purpose, params, payload);
     }
 }
