@@ -63,7 +63,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 	public int pressedItemIndex = -1;
 
 	public CommunityListAdapter adapter;
-	public SametimePreferences communityManager;
+	public SametimePreferences prefs;
 	public boolean freshInstall;
 
 	//When the activity is started from a provisioning intent, the pending action is stored in this variable
@@ -98,13 +98,13 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		//handle BROWSABLE intent.
 		Set<String> categories = intent.getCategories();
 		if (categories != null && categories.contains(Intent.CATEGORY_BROWSABLE)) {
-			if (stamp <= communityManager.getProvisionIntentStamp()) {
+			if (stamp <= prefs.getProvisionIntentStamp()) {
 				AppLogger.warning("ManageCommunityPreference received " +
 						"duplicated provision intent(stamp=" + stamp + "). Ignore it.");
 				finishWithResult();
 				return;
 			}else{
-				communityManager.setProvisionIntentStamp(stamp);
+				prefs.setProvisionIntentStamp(stamp);
 			}
 			processProvisionIntent(intent);
 		}
@@ -151,9 +151,9 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 	@Override
 	public void onBackPressed() {
 		clearTmpPreferences();
-		if (communityManager != null) {
-			AppLogger.fine("index = %d, size = %d", checkedItemPosition, communityManager.getCommunityCount());
-			if(checkedItemPosition >= 0) communityManager.setActiveCommunityIndex(checkedItemPosition);
+		if (prefs != null) {
+			AppLogger.fine("index = %d, size = %d", checkedItemPosition, prefs.getCommunityCount());
+			if(checkedItemPosition >= 0) prefs.setActiveCommunityIndex(checkedItemPosition);
 		}
 		super.onBackPressed();
 	}
@@ -179,9 +179,9 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 			return builder.setMessage(R.string.CONTACTS_REMOVE_CONFIRM)
 			       .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			           public void onClick(final DialogInterface dialog, final int id) {
-			        	   if(pressedItemIndex >= 0 && pressedItemIndex < communityManager.getCommunityCount()){
+			        	   if(pressedItemIndex >= 0 && pressedItemIndex < prefs.getCommunityCount()){
 			        		   AccountHelper.getInstance().removeCommunityAccount(pressedItemIndex);
-			        		   communityManager.removeCommunity(pressedItemIndex);
+			        		   prefs.removeCommunity(pressedItemIndex);
 		        			   if(pressedItemIndex < checkedItemPosition) checkedItemPosition--;
 		        			   refreshList();
 		        		   }else{
@@ -240,7 +240,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		}		
 
 		
-		if (pressedItemIndex >= communityManager.getCommunityCount()) {
+		if (pressedItemIndex >= prefs.getCommunityCount()) {
 			return null;
 		}
 		
@@ -249,7 +249,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 					getString(R.string.MENU_SETTINGS), getString(R.string.STATUS_MESSAGE), getString(R.string.LABEL_REMOVE) };
 		}
 		
-		final CommunityPreference community = communityManager.getCommunity(pressedItemIndex);
+		final CommunityPreference community = prefs.getCommunity(pressedItemIndex);
 		return new AlertDialog.Builder(this).setTitle(community.getCommunityName()).setItems(communityOptionsAry,
 			new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int item) {
@@ -258,9 +258,9 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 					} else if (item == 1 || item == 2) {
 						final Intent intent = new Intent(ManageCommunityPreference.this, (item == 1) ? STPreferences.class
 								: StatusView.class);
-						CommunityPreference orig = communityManager.getActiveCommunity();
+						CommunityPreference orig = prefs.getActiveCommunity();
 						if(orig != community){					
-							communityManager.setActiveCommunity(community);
+							prefs.setActiveCommunity(community);
 							intent.putExtra("com.ibm.android.sametime.PREVIOUS_ACTIVE_COMMUNITY", orig.getCommunityName());
 						}
 						intent.putExtra("com.ibm.android.sametime.SELECTED_COMMUNITY", community.getCommunityName());
@@ -277,7 +277,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		AppLogger.fine("position = %d, id = %d", position, id);
 
 		pressedItemIndex = position;
-		final int size = communityManager.getCommunityCount();
+		final int size = prefs.getCommunityCount();
 		if (position == size) {
 			showDialogById(SHOW_CONNECT_OPTION);
 		} else if (position == checkedItemPosition || size == 1) {
@@ -322,7 +322,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 
 		if (isChecked) {
 			checkedItemPosition = buttonView.getId();
-			communityManager.setActiveCommunityIndex(checkedItemPosition);
+			prefs.setActiveCommunityIndex(checkedItemPosition);
 			refreshList();
 		} else if (buttonView.getId() == checkedItemPosition) {
 			AppLogger.fine("Do not allow uncheck event.");
@@ -338,14 +338,14 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 	public void openCommunity(int index) {
 		AppLogger.fine("index = %d", index);
 
-		final CommunityPreference community = communityManager.getCommunity(index);
+		final CommunityPreference community = prefs.getCommunity(index);
 
 		Intent intent = new Intent(this, Connectivity.class);
 		if (community.isCloudCommunity()) {
 			intent = new Intent(this, SmartCloudAccountPreferences.class);
 		}
 
-		communityManager.writeCommunityPrefs(community);
+		prefs.writeCommunityPrefs(community);
 		intent.putExtra("community_index", index);
 		AppLogger.fine("intent = %s", intent);
 
@@ -364,13 +364,13 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 	}
 
 	public final void loadCommunities() {
-		communityManager = SametimePreferences.getInstance();
-		CommunityPreference active = communityManager.getActiveCommunity();
+		prefs = SametimePreferences.getInstance();
+		CommunityPreference active = prefs.getActiveCommunity();
 		checkedItemPosition = -2;
 
-		final int size = communityManager.getCommunityCount();
+		final int size = prefs.getCommunityCount();
 		for (int i = 0; i < size; i++) {
-			if (communityManager.getCommunity(i) == active) {
+			if (prefs.getCommunity(i) == active) {
 				checkedItemPosition = i;
 				break;
 			}
@@ -378,7 +378,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 
 		if (checkedItemPosition < 0 && size > 0) {
 			checkedItemPosition = 0;
-			communityManager.setActiveCommunityIndex(0);
+			prefs.setActiveCommunityIndex(0);
 		}
 	}
 
@@ -387,8 +387,8 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 	}
 
 	public final void clearTmpPreferences() {
-		if (communityManager != null)
-			communityManager.clearTmpPreferences();
+		if (prefs != null)
+			prefs.clearTmpPreferences();
 	}
 
 	public void finishWithResult() {
@@ -414,25 +414,25 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AppLogger.fine("requestCode = %d, resultCode = %d, position = %d", requestCode, resultCode, checkedItemPosition);
 
-		if (resultCode == Activity.RESULT_OK && communityManager != null) {
+		if (resultCode == Activity.RESULT_OK && prefs != null) {
 			if (requestCode == ACTIVITY_ADD_COMMUNITY) { // add a community.
 				CommunityPreference community = new CommunityPreference();
-				communityManager.readCommunityPrefs(community);
-				communityManager.addCommunity(community);
-				if (communityManager.getCommunityCount() == 1) {
+				prefs.readCommunityPrefs(community);
+				prefs.addCommunity(community);
+				if (prefs.getCommunityCount() == 1) {
 					checkedItemPosition = 0;
-					communityManager.setActiveCommunity(community);
+					prefs.setActiveCommunity(community);
 				}
 				
 				refreshList();
 			} else if (requestCode == ACTIVITY_CONNECT) { // updates the community
 				if(data != null){
 					int index = data.getIntExtra("community_index", -1);
-					CommunityPreference community = communityManager.getCommunity(index);
+					CommunityPreference community = prefs.getCommunity(index);
 					//Preference could have been removed meanwhile.
 					if(community != null) {
-						communityManager.readCommunityPrefs(community);
-						communityManager.saveCommunities();						
+						prefs.readCommunityPrefs(community);
+						prefs.saveCommunities();						
 					}
 				}
 				refreshList();
@@ -440,7 +440,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 				if(data != null){
 					String old = data.getStringExtra("com.ibm.android.sametime.PREVIOUS_ACTIVE_COMMUNITY");
 					if(old != null){
-						communityManager.setActiveCommunityByName(old);
+						prefs.setActiveCommunityByName(old);
 					}
 				}
 				refreshList();
@@ -465,7 +465,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 			intent = new Intent(this, SmartCloudAccountPreferences.class);
 		}
 
-		communityManager.writeCommunityPrefs(community);
+		prefs.writeCommunityPrefs(community);
 		intent.putExtra("community_index", -3);
 		AppLogger.fine("intent = %s", intent);
 
@@ -495,7 +495,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 	public final boolean isCommunityNameAvailable(String name) {
 		if (name.length() == 0)
 			return false;
-		for (CommunityPreference community : (List<CommunityPreference>) communityManager.getCommunities()) { // does community already exist
+		for (CommunityPreference community : (List<CommunityPreference>) prefs.getCommunities()) { // does community already exist
 			if (name.equals(community.getCommunityName()))
 				return false;
 		}
@@ -538,7 +538,7 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		if("AddCommunity".equals(action)){
 			final String name = pendingCommunity.getCommunityName();
 			int communityIndex = 0;
-			for (CommunityPreference community : (List<CommunityPreference>) communityManager.getCommunities()) {
+			for (CommunityPreference community : (List<CommunityPreference>) prefs.getCommunities()) {
 				if (name.equals(community.getCommunityName())) {
 					if (community.isCreatedByMDM()) {
 						AppLogger.info("MDM An existing MDM configuration already exists with the community name: " + name);
@@ -564,14 +564,14 @@ public class ManageCommunityPreference extends AbstractListActivity implements C
 		AppLogger.fine("isNewCreated = %b", isNewCreated);
 		if (pendingCommunity != null) {
 			if(isNewCreated){
-				communityManager.addCommunity(pendingCommunity);
-				checkedItemPosition = communityManager.getCommunityCount() - 1;
+				prefs.addCommunity(pendingCommunity);
+				checkedItemPosition = prefs.getCommunityCount() - 1;
 			}else{
-				communityManager.setCommunity(pressedItemIndex, pendingCommunity);
+				prefs.setCommunity(pressedItemIndex, pendingCommunity);
 				checkedItemPosition = pressedItemIndex;
 			}
 			AppLogger.fine("mCurrentCheckedItemPosition = %d", checkedItemPosition);
-			if(checkedItemPosition >= 0) communityManager.setActiveCommunityIndex(checkedItemPosition);
+			if(checkedItemPosition >= 0) prefs.setActiveCommunityIndex(checkedItemPosition);
 		}		
 	}
 }
