@@ -1600,10 +1600,10 @@ public class SametimePreferences implements SharedPreferences.OnSharedPreference
 	 */
 	public void importPolicies(final JSONObject json) {
 		if (json != null) {
-			final PolicyStore manager = getPolicyManager();
-			manager.logServerAttributes(json);
-			manager.parseGatekeeper(json);
-			manager.parseUserPolicies(json);
+			final PolicyStore policies = getPolicyManager();
+			policies.logServerAttributes(json);
+			policies.parseGatekeeper(json);
+			policies.parseUserPolicies(json);
 
 			preferences.unregisterOnSharedPreferenceChangeListener(this);
 			applyPolicies();

@@ -789,9 +789,9 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 this.setSelectedChatId( "" );
             }
 
-            SametimeSession app = BaseEventFragment.getSession();
-            if( app != null ){
-                ChatCommandHandler cmds = app.getServiceManager();
+            SametimeSession session = BaseEventFragment.getSession();
+            if( session != null ){
+                ChatCommandHandler cmds = session.getServiceManager();
 
                 if( chat.isOneToOne() == true ){
                     Person chatPerson = chat.getPerson(0);
@@ -803,7 +803,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                         cmds.closeChat( chatId, false );
                     }
                     else if( chatPerson != null && chatPerson.isOffline() == true ){
-                        if( cmds.isListenerReady() == true && app.isConnected() == true ){
+                        if( cmds.isListenerReady() == true && session.isConnected() == true ){
                             cmds.closeChat( chatId, true );
                         }
                     }
@@ -813,7 +813,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 }
             }
 
-            // The model is told about the close even without an app context.
+            // The model is told about the close even without a session.
             if( chatListModel != null )
                 chatListModel.onChatClosed( chat );
 
@@ -1282,15 +1282,15 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
         }
 
         // show a wait dialog while the chats are still being retrieved
-        final SametimeSession app = BaseEventFragment.getSession();
-        if( app != null ){
+        final SametimeSession session = BaseEventFragment.getSession();
+        if( session != null ){
             ChatService service = BaseEventFragment.getChatService();
-            final ChatCommandHandler manager = app.getServiceManager();
+            final ChatCommandHandler cmdHandler = session.getServiceManager();
 
             // The wait dialog is shown only with messaging enabled, no chat open yet and a session
             // state of 3. It is dismissed by onRefresh() or onDestroy().
-            if( service != null && manager != null && service.isMessagingEnabled()
-                    && manager.isChatOpen() == false && app.getSessionState() == 3 )
+            if( service != null && cmdHandler != null && service.isMessagingEnabled()
+                    && cmdHandler.isChatOpen() == false && session.getSessionState() == 3 )
             {
                 showRetrievingProgress();
             }
@@ -1587,8 +1587,8 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             super.notifyDataSetChanged();
         }
 
-        public final void updateTranscriptRow( int position, ViewHolder holder, PriorityFile wrapper ){
-            AppLogger.fine("position: %d, file: %s",Integer.valueOf(position),wrapper);
+        public final void updateTranscriptRow( int position, ViewHolder holder, PriorityFile file ){
+            AppLogger.fine("position: %d, file: %s",Integer.valueOf(position),file);
             holder.timeView.setText("");
             ImageView statusView = holder.statusView;
             statusView.setVisibility(View.GONE);
@@ -1606,7 +1606,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             }
 
             // while in the root list view check whether the file is the multiway folder
-            File parent = wrapper.getParentFile();
+            File parent = file.getParentFile();
             boolean isInRootDir = false;
             // Root entries are recognised by their parent's name matching the root name.
             if( chatRootDir != null && parent.getName().equals(chatRootDir.getName()) == true ){
@@ -1615,7 +1615,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
             AppLogger.fine("parent is root: %b",Boolean.valueOf(isInRootDir));
             if(isInRootDir == true) {
                 // The multiway folder row shows only its label, with no date line.
-                if( isMultiwayFile( wrapper ) == true ){
+                if( isMultiwayFile( file ) == true ){
                     holder.nameView.setText( context.getString( R.string.LABEL_NWAY_HISTORY_ROOT ) );
                     holder.lastMsgView.setVisibility(View.GONE);
                     return;
@@ -1626,7 +1626,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     holder.sectionView.setText( tag );
                     holder.sectionView.setVisibility( isSearchVisible() ? View.GONE : View.VISIBLE );
                 }
-                String personId = TranscriptManager.decodeFileName(wrapper.getName());
+                String personId = TranscriptManager.decodeFileName(file.getName());
                 BuddyListManager list = BaseEventFragment.getContactList();
                 if( list != null ){
                     Person person = list.getOrCreateContact( personId, null, false );
@@ -1651,7 +1651,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
 
             // For a directory the first child name after sorting supplies the date, an empty
             // directory supplies "", and a plain file supplies its own name.
-            File[] files = wrapper.listFiles();
+            File[] files = file.listFiles();
             String filename = null;
             if( files != null ){
                 if( files.length > 0 ){
@@ -1663,7 +1663,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                 }
             }
             else {
-                filename = wrapper.getName();
+                filename = file.getName();
             }
             AppLogger.fine("filename: %s",filename);
 
@@ -1694,7 +1694,7 @@ public class ChatListFragment2 extends BaseEventFragment implements HistoryListe
                     setFormattedText( holder.lastMsgView, decoded.substring( dateEnd + 3 ) );
                 }else{
                     // get individual info within the multiway chat from the file name
-                    List participantList = TranscriptManager.parseTranscriptFileName(wrapper);
+                    List participantList = TranscriptManager.parseTranscriptFileName(file);
                     holder.timeView.setText("");
                     // Elements 1 and 2 of the parsed file name give the row title and the message
                     // line.
