@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public class ContactPagerFragment extends PagerFragment implements HistoryListener {
 
-  public ChatContentWrapper session;
+  public ChatContentWrapper chat;
 
   public static ContactPagerFragment newInstance(Bundle args) {
     ContactPagerFragment fragment = new ContactPagerFragment();
@@ -110,15 +110,15 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
     cs = BaseFragment.getChatListManager();
 
     if (cs != null && bundle != null) {
-      session = cs.getChatFromBundle(bundle);
+      chat = cs.getChatFromBundle(bundle);
     }
 
-    // With no session the pager shows no pages. A one-to-one session keeps pageCount as it is.
-    if (session == null) {
+    // With no chat the pager shows no pages. A one-to-one chat keeps pageCount as it is.
+    if (chat == null) {
       /* something is wrong */
       pageCount = 0;
     } else {
-      if (session.isNWay()) {
+      if (chat.isNWay()) {
         /* multi-user chat shows only the chat page */
         pageCount = 1;
       }
@@ -132,7 +132,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
     super.onStart();
 
     // Choosing a page and registering the listener happen only when both pages exist, so n-way
-    // chats and missing sessions are never registered.
+    // chats and missing chats are never registered.
     if (pageCount > 1) {
       int destination;
 
@@ -144,11 +144,11 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
         pager.setCurrentItem(personPage);
       }
 
-      if (session != null && session.isOneToOne()) {
+      if (chat != null && chat.isOneToOne()) {
         /* switch to the contact card page unless the session supports offline messaging */
         Person person;
 
-        person = session.getPerson(0);
+        person = chat.getPerson(0);
         // A contact that cannot be called stays on the chat page. A null contact is treated like
         // one that can.
         if (person == null || person.canCall()) {
@@ -178,7 +178,7 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   }
 
   @Override
-  public void onParticipantClosed(ChatContentWrapper session) {
+  public void onParticipantClosed(ChatContentWrapper chat) {
   }
 
   @Override
@@ -186,50 +186,50 @@ public class ContactPagerFragment extends PagerFragment implements HistoryListen
   }
 
   @Override
-  public void onMessageAdded(ChatContentWrapper session, String name) {
+  public void onMessageAdded(ChatContentWrapper chat, String name) {
   }
 
   @Override
-  public void onUserDeclined(ChatContentWrapper session, String name) {
+  public void onUserDeclined(ChatContentWrapper chat, String name) {
   }
 
   @Override
-  public void onTranscriptSaved(ChatContentWrapper session, String userid) {
+  public void onTranscriptSaved(ChatContentWrapper chat, String userid) {
   }
 
   @Override
-  public void onUpgradedToConf(ChatContentWrapper session, String rawMessage, String message, String recipientUserId) {
+  public void onUpgradedToConf(ChatContentWrapper chat, String rawMessage, String message, String recipientUserId) {
     ChatViewFragment fragment = getChatFragment();
 
-    // Only a send from the chat on screen collapses the pager; sends in other sessions are
+    // Only a send from the chat on screen collapses the pager; sends in other chats are
     // ignored.
-    if (fragment != null && fragment.getWrapper() == session) {
+    if (fragment != null && fragment.getWrapper() == chat) {
       sendMessage(29);
     }
   }
 
   @Override
-  public void onTypingChanged(ChatContentWrapper session, String chatId, boolean isPrivate) {
+  public void onTypingChanged(ChatContentWrapper chat, String chatId, boolean isPrivate) {
   }
 
   @Override
-  public void onConfTextReceived(ChatContentWrapper session, String rawMessage, String encodedMessage, String html, long scheduledTime) {
+  public void onConfTextReceived(ChatContentWrapper chat, String rawMessage, String encodedMessage, String html, long scheduledTime) {
   }
 
   @Override
-  public void onHistoryPrevented(ChatContentWrapper session, boolean scrollToFirstSelected) {
+  public void onHistoryPrevented(ChatContentWrapper chat, boolean scrollToFirstSelected) {
   }
 
   @Override
-  public void onUserEntered(ChatContentWrapper session, String rawMessage, String message, String recipientUserId) {
+  public void onUserEntered(ChatContentWrapper chat, String rawMessage, String message, String recipientUserId) {
   }
 
   @Override
-  public void onTextReceived(ChatContentWrapper session, String rawMessage, String message, String html, long scheduledTime) {
+  public void onTextReceived(ChatContentWrapper chat, String rawMessage, String message, String html, long scheduledTime) {
   }
 
   @Override
-  public void onUserLeft(ChatContentWrapper session, String chatId, String content) {
+  public void onUserLeft(ChatContentWrapper chat, String chatId, String content) {
   }
 
 }
