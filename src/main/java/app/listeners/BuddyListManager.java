@@ -979,7 +979,7 @@ public class BuddyListManager implements SearchCache.SearchCallback, ServiceCons
 			else{
 				lazy = cached;
 			}
-			lazy.session = this;
+			lazy.contactList = this;
 			lazy.setDefaultDisplayName(displayName);
 			lazy.initPhoto();
 			didUpdate = lazy.setPresence(presence);

@@ -97,7 +97,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
   /** set for ids containing the external delimiter "::" */
   public boolean external;
 
-  public BuddyListManager session;
+  public BuddyListManager contactList;
   public int presence;
   public boolean visible = true;
 
@@ -126,9 +126,9 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
   public Person() {
   }
 
-  public Person(BuddyListManager sess, String id, String name, int presence, String statusMsg) {
+  public Person(BuddyListManager contactList, String id, String name, int presence, String statusMsg) {
     this();
-    this.session = sess;
+    this.contactList = contactList;
     setKey(id);
     this.name = name;
     setPresence(presence);
@@ -173,7 +173,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
   }
 
   public ChatContentWrapper createStatusEvent() {
-    BuddyListManager buddyList = session;
+    BuddyListManager buddyList = contactList;
     if (buddyList != null) {
       ChatListManager chatList = buddyList.getChatListManager();
       if (chatList != null)
@@ -329,7 +329,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
   @Override
   public String getName() {
     if (name == null)
-      return session != null ? session.resolveDisplayName(id) : name;
+      return contactList != null ? contactList.resolveDisplayName(id) : name;
     return name;
   }
 
@@ -338,7 +338,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
   }
 
   public void removeFromSession() {
-    BuddyListManager buddyList = session;
+    BuddyListManager buddyList = contactList;
     if (buddyList != null && buddyList.getContact(id) != null)
       buddyList.forgetContact(id);
   }
@@ -350,8 +350,8 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
   }
 
   public void addToWatchList() {
-    if (session != null)
-      session.addToWatchList(id);
+    if (contactList != null)
+      contactList.addToWatchList(id);
   }
 
   /**
@@ -365,7 +365,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
         deletePhoto();
     }
     this.photo.clear();
-    this.session = null;
+    this.contactList = null;
     this.groups = null;
   }
 
@@ -491,8 +491,8 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
     if (bmp == null && (!this.photo.isLoaded() || ! TextUtils.isEmpty(photoUrl))) {
       synchronized (photoLock) {
         bmp = this.photo.getBitmap();
-        if (bmp == null && session != null) {
-          PhotoLoader photoLoader = session.syncThread;
+        if (bmp == null && contactList != null) {
+          PhotoLoader photoLoader = contactList.syncThread;
           if (photoLoader != null)
             photoLoader.requestPhoto(id);
         }
@@ -601,7 +601,7 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
    * Returns whether the person is a watched one in the session.
    */
   public boolean isWatched() {
-    return session != null && session.isFavorite(this);
+    return contactList != null && contactList.isFavorite(this);
   }
 
   public boolean isExternal() {
@@ -632,9 +632,9 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
    */
   public void requestUpdate() {
     if (!updateInProgress) {
-      if (session != null) {
+      if (contactList != null) {
         updateInProgress = true;
-        session.requestUserInfo(this.id);
+        contactList.requestUserInfo(this.id);
       }
     }
   }
@@ -642,8 +642,8 @@ public class Person extends TreeItem implements ChatListenerBase, ChatColumns {
   public void setDefaultDisplayName(String name2) {
     if (name == null && name2 != null) {
       name = name2;
-      if (session != null)
-        session.notifyContactChanged(this);
+      if (contactList != null)
+        contactList.notifyContactChanged(this);
     }
   }
 
