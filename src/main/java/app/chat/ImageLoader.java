@@ -28,7 +28,7 @@ public class ImageLoader extends Thread {
 
     public ImageLoader(ChatListManager chatMgr, SametimeSession app) {
     	super("ImageLoader");
-    	listener = chatMgr;
+    	chatList = chatMgr;
         session = app;
         contacts = session.getConversations();
     }
@@ -116,9 +116,9 @@ public class ImageLoader extends Thread {
         final String partnerId  = flipperId; 
         Person buddy = contacts.getOrCreateContact(partnerId, partnerId, true);
         String conversantId = buddy.getId();
-        ChatContentWrapper chat = listener.findChat(conversantId);
+        ChatContentWrapper chat = chatList.findChat(conversantId);
         if (chat == null) {
-            chat = listener.createChatWrapper(buddy, 1, time);
+            chat = chatList.createChatWrapper(buddy, 1, time);
         }
         chat.setParticipantClosed(false);
         String uniqueID = json.optString("partneruniqueid");
@@ -146,7 +146,7 @@ public class ImageLoader extends Thread {
         // only refresh view if a chat was actually added
         if (added) {
             final SametimePreferences settings = this.session != null ? this.session.getSettings() : null;
-            if (!listener.isChatVisible(chat) && settings != null && settings.isEnableTranscripts()) {
+            if (!chatList.isChatVisible(chat) && settings != null && settings.isEnableTranscripts()) {
 	            // Blocks the calling thread, polling once a second, until history is loaded; there
 	            // is no time limit.
 	            while (!chat.isHistoryLoaded()) {
@@ -154,7 +154,7 @@ public class ImageLoader extends Thread {
                 }
                 TranscriptManager.saveNewChatData(this.session, chat);
             }
-	        listener.notifyMessageAdded(chat, flipperId);
+	        chatList.notifyMessageAdded(chat, flipperId);
         }
         AppLogger.fine("addImage took %d ms", System.currentTimeMillis() - then);
     }
@@ -163,6 +163,6 @@ public class ImageLoader extends Thread {
     public final BlockingQueue jsonQueue = new LinkedBlockingQueue();
     public final BlockingQueue senderQueue = new LinkedBlockingQueue();
     public SametimeSession session;
-    public ChatListManager listener;
+    public ChatListManager chatList;
 	public boolean stopped;
 }

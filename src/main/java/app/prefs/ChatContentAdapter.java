@@ -64,13 +64,13 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
     public List history;
     public Integer[] sections;
     public SametimePreferences preferences;
-    public ChatViewFragment listener;
+    public ChatViewFragment fragment;
     public ChatContentWrapper conversation;
     public boolean selectable;
 
-    public ChatContentAdapter(ChatViewFragment listener, Context context) {
+    public ChatContentAdapter(ChatViewFragment fragment, Context context) {
         this(context);
-        this.listener = listener;
+        this.fragment = fragment;
         // Decides whether row text is selectable.
         this.selectable = SametimeApplication.getBackgroundManager().isCopyPasteAllowed();
     }
@@ -134,9 +134,9 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
         if (this.showHeaders) {
             this.historyOffset = this.conversation.getSyncedCount();
             this.count += this.history.size() - this.historyOffset;
-            // The loading row needs a listener. With the one-argument constructor it never
+            // The loading row needs a fragment. With the one-argument constructor it never
             // appears.
-            this.hasLoadingItem = this.listener != null && this.listener.isTypingAllowed();
+            this.hasLoadingItem = this.fragment != null && this.fragment.isTypingAllowed();
             if (this.hasLoadingItem) {
                 this.count++;
             }
@@ -225,7 +225,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                 // Past the messages, only the final position yields an item, the offline notice.
                 // It is rebuilt on every call. Any other position gives null.
                 if (this.showHeaders && this.hasLoadingItem && position == this.count - 1) {
-                    archivedChat = buildOfflineMessage(this.listener.getActivity(), position);
+                    archivedChat = buildOfflineMessage(this.fragment.getActivity(), position);
                 }
                 return archivedChat;
             }
@@ -281,8 +281,8 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
         if (item == null) {
             return rowView;
         }
-        // listener must be non-null whenever getItem can return an item.
-        Resources resources = this.listener.getResources();
+        // fragment must be non-null whenever getItem can return an item.
+        Resources resources = this.fragment.getResources();
         int senderId = item.getStatus();
         boolean system = item.isRecent();
         boolean fromMe = item.isDraft();
@@ -430,7 +430,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                             // open a preview. Each such span starts its own activity.
                             if (span.getDrawable() != null && uri.startsWith("p_")) {
                                 AppLogger.fine("image src = %s", uri);
-                                this.listener.setTranscriptMode(0);
+                                this.fragment.setTranscriptMode(0);
                                 Intent intent = new Intent(v.getContext(), ImagePreview.class).putExtra("IMAGE_URI", uri).setAction("android.intent.action.VIEW");
                                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -469,7 +469,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
      * Without a next file nothing happens.
      */
     public final void loadEarlierOrLater(boolean earlier) {
-        FragmentActivity activity = this.listener.getActivity();
+        FragmentActivity activity = this.fragment.getActivity();
         SametimeSession ssn = SametimeSession.getCurrent();
         if (ssn != null && (activity instanceof AbstractActivity)) {
             ChatContentWrapper chat = this.conversation;
@@ -498,7 +498,7 @@ public class ChatContentAdapter extends BaseAdapter implements SectionIndexer, V
                     }
                     // Earlier moves the position up by one and later moves it down by one.
                     hwrapper2.setFileAndPosition(here, hwrapper.getPosition() + (earlier ? 1 : -1));
-                    ((SametimeMain) activity).showWrapperFragment(mode, this.listener);
+                    ((SametimeMain) activity).showWrapperFragment(mode, this.fragment);
                 }
             }
         }

@@ -184,8 +184,8 @@ public class ChatViewFragment extends BaseFragment implements MediaEventListener
     return fragment.createHeightAnimator(from, to);
   }
 
-  public static void finishChatFor(final ChatViewFragment handler) {
-    handler.finishChatSession();
+  public static void finishChatFor(final ChatViewFragment fragment) {
+    fragment.finishChatSession();
   }
 
   public static ChatDialogFragment getChatDialog() {

@@ -89,18 +89,18 @@ public class NwayInvitationFragment extends BaseFragment
                         // Otherwise it opens under the inviter's id and name with 1.
                         if ( self != null ) {
                             self.createStatusEvent();
-                            final ChatService client = BaseFragment.getChatService();
+                            final ChatService chatService = BaseFragment.getChatService();
                             // Messaging enabled selects onUpgradedToConfNew, which also takes the
                             // current time; otherwise the older call is used.
-                            if ( client != null && client.isMessagingEnabled() ) {
+                            if ( chatService != null && chatService.isMessagingEnabled() ) {
                                 chatList.onUpgradedToConfNew( self.getId(), self.getName2(), conferenceId, topic, 2, System.currentTimeMillis() );
                             } else {
                                 chatList.onUpgradedToConf( self.getId(), self.getName2(), conferenceId, topic );
                             }
                         } else {
                             AppLogger.fine( "NwayInvitationFragment self is null, use inviter wrapper to open group chat" );
-                            final ChatService client = BaseFragment.getChatService();
-                            if ( client != null && client.isMessagingEnabled() ) {
+                            final ChatService chatService = BaseFragment.getChatService();
+                            if ( chatService != null && chatService.isMessagingEnabled() ) {
                                 chatList.onUpgradedToConfNew( inviterId, inviterName, conferenceId, topic, 1, System.currentTimeMillis() );
                             } else {
                                 chatList.onUpgradedToConf( inviterId, inviterName, conferenceId, topic );
