@@ -19,7 +19,7 @@ import app.log.AppLogger;
  */
 public class CommunityProxy implements ChatListenerBase {
 	
-	public final SametimeSession app;
+	public final SametimeSession session;
 	public final List listeners;
 	/**
 	 * Guards listeners and hostListener. Callbacks iterate over copies taken under this lock, so a
@@ -32,9 +32,9 @@ public class CommunityProxy implements ChatListenerBase {
 	public final ChatService chatService;
 	public ProxyListener hostListener;
 	
-	public CommunityProxy(SametimeSession app) {
-		this.app = app;
-		chatService = new ChatService(app);
+	public CommunityProxy(SametimeSession session) {
+		this.session = session;
+		chatService = new ChatService(session);
 		listeners = new ArrayList();
 		lock = new Object();
 		devices = new ArrayList();
@@ -201,14 +201,14 @@ public class CommunityProxy implements ChatListenerBase {
 				
 				// connected again after retrying: drop the stored secret
 				if (oldState == 2
-						&& app.getSettings().isCloudCommunity()) {
+						&& session.getSettings().isCloudCommunity()) {
 					chatService.requester.storeAuthToken("");
 				}
 				
-				if (app.isPushEnabled()) {
+				if (session.isPushEnabled()) {
 					chatService.fetchPendingMessages();
 				}
-				app.getConversations().resetOutstandingRequests();
+				session.getConversations().resetOutstandingRequests();
 			}
 			
 			for (ProxyListener eachListener : (List<ProxyListener>) listenerSnapshot()) {
@@ -227,7 +227,7 @@ public class CommunityProxy implements ChatListenerBase {
 		if (connectionState != state) {
 			AppLogger.info("Connection state changing from " + stateName(connectionState) + " to " + stateName(state));
 			connectionState = state;
-			app.getSettings().setLatestConnectionState(state);
+			session.getSettings().setLatestConnectionState(state);
 			return true;
 		} else {
 			return false;
@@ -242,11 +242,11 @@ public class CommunityProxy implements ChatListenerBase {
 				int type, String avatar) {
 
 			AppLogger.fine("userId = %s, userName = %s",  userId, userName );					
-			app.getConversations().updateContact(app.getState(), userId, userName, type, avatar);
+			session.getConversations().updateContact(session.getState(), userId, userName, type, avatar);
 			// Set before the login callbacks so that getConnectionState reads CONNECTED. It
 			// bypasses onConnectionStateChanged, so onStateChanged listeners are not told.
 			setConnectionState(3);
-			app.getSettings().updateLocation(app.getContext());
+			session.getSettings().updateLocation(session.getContext());
 			
 			for (ProxyListener eachListener : (List<ProxyListener>) listenerSnapshot()) {
 				eachListener.onLoginResult(0, userName, userId, type, avatar);
@@ -312,7 +312,7 @@ public class CommunityProxy implements ChatListenerBase {
     	 // Listeners get onLogout even when the state was already set.
     	 setConnectionState(status);
     	 AppLogger.fine("logout");    	
-    	 app.getState().setPresence(0);
+    	 session.getState().setPresence(0);
     	 STNotificationManager.getInstance().clearAllNotifications();
     	 for (ProxyListener eachListener : (List<ProxyListener>) listenerSnapshot()) {
     		 eachListener.onLogout(status);
