@@ -542,9 +542,9 @@ public abstract class ProxyChannel implements Channel2 {
         m_socketChannel = null;
 
         if (m_pairedChannel != null) {
-             ProxyChannel pairedHandler = m_pairedChannel;
+             ProxyChannel pairedChannel = m_pairedChannel;
             m_pairedChannel = null;
-            GatewayResponder responder = pairedHandler.getResponder();
+            GatewayResponder responder = pairedChannel.getResponder();
 
             if (responder != null && responder.isActive())
                 responder.terminate();
