@@ -53,15 +53,14 @@ public class BidiActionCallback implements ActionMode.Callback
             {
                 if (bidiWatcher == null)
                     bidiWatcher = new BidiEditWatcher(editText);
-                BidiEditWatcher watcher = bidiWatcher;
 
                 if(desired == View.TEXT_DIRECTION_LTR || desired == View.TEXT_DIRECTION_RTL)
                 {
                     editText.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
-                    watcher.applyToRange(desired);
+                    bidiWatcher.applyToRange(desired);
                 }
                 
-                watcher.applyToSelection(View.TEXT_DIRECTION_FIRST_STRONG, true);
+                bidiWatcher.applyToSelection(View.TEXT_DIRECTION_FIRST_STRONG, true);
 
                 return true;
             }
