@@ -462,11 +462,12 @@ public class ContactOptionsGroupAddViewFragment extends BaseFragment implements 
 	 @Override
 	 public boolean onSearchResult(String query, boolean expanded, ContentValues results) {
 	        AppLogger.fine("search result received for %s, isUser=%b, searchInProgress=%b, results=%s", query, expanded, this.searchInProgress, results);
-	        // The flag is cleared before the query check, so at most one result is handled per
-	        // search; when no search is pending the method returns false.
+	        // The flag is cleared only by the result for the query this fragment last sent, so a
+	        // late result for an earlier search leaves the pending one waiting; when no search is
+	        // pending the method returns false.
 	        if (this.searchInProgress) {
-	            this.searchInProgress = false;
 	            if (this.searchQuery != null && this.searchQuery.equals(query)) {
+	                this.searchInProgress = false;
 	                // Only a result for the query this fragment last sent produces a message; a
 	                // result for any other query is consumed without one.
 	                sendMessage(results != null && results.size() > 0 ? MSG_SEARCH_RESULT : MSG_SEARCH_EMPTY, 0, 0, results);

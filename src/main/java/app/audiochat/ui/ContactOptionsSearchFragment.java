@@ -275,9 +275,6 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
         AppLogger.fine("search result received for %s, isUser=%b, searchInProgress=%b, results=%s",
                 searchString, asMail, searchInProgress, values);
         if (searchInProgress) {
-            // The flag is cleared before the name check, so a result for any string ends the
-            // current search.
-            searchInProgress = false;
             Activity activity = getActivity();
             if (activity == null) {
                 return true;
@@ -285,6 +282,9 @@ public class ContactOptionsSearchFragment extends BaseFragment implements
             if (searchName == null || !searchName.equals(searchString)) {
                 return true;
             }
+            // The flag is cleared after the name check, so only the result for the current name
+            // ends the current search.
+            searchInProgress = false;
             // An empty result is reported even if the user cancelled, because searchCancelled is
             // only checked after this point.
             if (values == null || values.size() == 0) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import app.listeners.Group;
 import app.listeners.Person;
+import app.listeners.SearchCache;
 import app.session.SametimeSession;
 
 import com.ibm.android.sametime.R;
@@ -80,8 +81,8 @@ public class ContactsFromLauncherTest {
         assertEquals(search.getString(R.string.MSG_CONTACT_OPTIONS_QUICKFIND_NOT_FOUND_CONTACT),
                 String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
         ShadowDialog.getLatestDialog().dismiss();
-        name.setText("evans");
-        search.findViewById(R.id.search_contact_button).performClick();
+        // a search cancelled, then erin's
+        cancelledSearchThen(name, search.findViewById(R.id.search_contact_button), "nobody-at-all", "evans");
         await("erin in the search result", () -> search.isFinishing() && row(main, person("erin")) >= 0);
 
         // added to Friends from the result's context menu
@@ -129,5 +130,32 @@ public class ContactsFromLauncherTest {
         answer(null);
         await("the group removed", () -> row(main, group("Projects")) < 0
                 && SametimeSession.getCurrent().getConversations().getGroup("Projects") == null);
+
+        // a public group search cancelled, then one for Everyone: its result still opens
+        shadowOf(main).clickMenuItem(R.id.menu_group_add);
+        Activity findGroup = new Launcher().follow(shadowOf(main).getNextStartedActivity(), a -> true);
+        findGroup.findViewById(R.id.RadioButtonPublicGroup).performClick();
+        cancelledSearchThen(findGroup.findViewById(R.id.contact_options_grouplist_newgroup_name),
+                findGroup.findViewById(R.id.add_contact_button), "no-such-group", "every");
+        await("the public group found", () -> {
+            android.content.Intent found = shadowOf(findGroup).peekNextStartedActivity();
+            return found != null && found.getComponent().getClassName().endsWith("PublicGroupSearchResultView");
+        });
+    }
+
+    /**
+     * Searches for text that nothing matches and cancels the wait, then searches for the given text; the server
+     * answers only once both are sent, and the first answer comes in before the second.
+     */
+    private void cancelledSearchThen(TextView name, android.view.View searchButton, String nothing, String text) throws Exception {
+        synchronized (local.server) {
+            name.setText(nothing);
+            searchButton.performClick();
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            name.setText(text);
+            searchButton.performClick();
+            SearchCache.getInstance().handleResults(new org.json.JSONObject().put("searchString", nothing).put("result", new org.json.JSONObject()));
+        }
     }
 }
