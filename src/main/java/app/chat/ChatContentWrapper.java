@@ -715,8 +715,7 @@ public class ChatContentWrapper implements Comparable {
 			synchronized (participantsLock) {
 				for (int i = 0; i < participants.size(); ++i) {
 					if (((Pair) participants.get(i)).first == person) {
-						Pair entry = new Pair(person, ((Pair) participants
-								.get(i)).second);
+						Pair entry = new Pair(person, Boolean.TRUE);
 						participants.set(i, entry);
 						return;
 					}

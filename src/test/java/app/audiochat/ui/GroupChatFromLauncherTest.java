@@ -79,5 +79,8 @@ public class GroupChatFromLauncherTest {
         // bob leaves: the participants list drops him
         local.request("DELETE", "chat/nway?placeid=" + place + "&topic=undefined", null, bob);
         await("bob gone from the participants", () -> !shows(participants.getWindow().getDecorView(), "Bob Baker"));
+        // bob comes back: the list holds him again
+        local.request("POST", "chat/nway?placeid=" + place + "&topic=Plan", "", bob);
+        await("bob back in the participants", () -> shows(participants.getWindow().getDecorView(), "Bob Baker"));
     }
 }
