@@ -274,4 +274,26 @@ public class LocalProxyTest {
   private static CharSequence encoded(KeyStore store, String alias) throws Exception {
     return Base64.encodeToString(store.getCertificate(alias).getEncoded(), Base64.NO_WRAP);
   }
+
+  /** A channel ends its inflater after each compressed response, and the next response gets a new one. */
+  @Test
+  public void eachCompressedResponseOnAChannelIsInflated() {
+    app.gateway.http.connection.ProxyChannel channel = new app.gateway.http.connection.ProxyChannel(null, null, null) {
+      @Override public void handleInbound(byte[] data) {}
+      @Override public void parseInput(app.buffer.ByteCursor cursor) {}
+      @Override public void handleOutbound(byte[] data) {}
+      @Override public void onResponseReady() {}
+      @Override public void onCompleted() {}
+      @Override public void close() {}
+      @Override public void onDisconnect() {}
+    };
+    for (String page : new String[] {"first page", "second page"}) {
+      java.util.zip.Deflater deflater = new java.util.zip.Deflater(java.util.zip.Deflater.DEFAULT_COMPRESSION, true);
+      deflater.setInput(page.getBytes(StandardCharsets.US_ASCII));
+      deflater.finish();
+      byte[] body = new byte[256];
+      body = java.util.Arrays.copyOf(body, deflater.deflate(body));
+      assertEquals(page, new String(channel.inflate(body, true), StandardCharsets.US_ASCII));
+    }
+  }
 }

@@ -374,7 +374,7 @@ public abstract class ProxyChannel implements Channel2 {
     /**
      * Uses raw deflate (nowrap), so no zlib header or checksum is expected. The Inflater is kept
      * across calls so a stream split over several chunks decompresses in one piece. flush=true
-     * ends it after the last block.
+     * ends it after the last block, and the next call starts a new one.
      */
     public byte[] inflate(byte[] pDataToUncompress, boolean flush){
           // Create the inflater for decompression.
@@ -397,8 +397,10 @@ public abstract class ProxyChannel implements Channel2 {
           } catch (DataFormatException dfe) {
               AppLogger.logError("ExampleProxyKit", "Exception in uncompression: " + dfe);
           }
-          if (flush)
+          if (flush) {
               inflater.end();
+              inflater = null;
+          }
 
           return baos.toByteArray();
     }
