@@ -16,6 +16,10 @@ public class SametimeAdvancedFormActivity extends AdvancedFormActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		 // Cookies are cleared before super.onCreate loads the form, so that each form starts
+		 // without a previous sign-in's session.
+		 CookieManager cookieManager = CookieManager.getInstance();
+		 cookieManager.removeAllCookie();
 		super.onCreate(savedInstanceState);
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -25,10 +29,6 @@ public class SametimeAdvancedFormActivity extends AdvancedFormActivity {
 		 Button button = (Button) findViewById(R.id.cancelButton);
 		 if (button != null)
 			 button.setVisibility(View.GONE);
-		 
-		 // Cookies are cleared so that each form starts without a previous sign-in's session.
-		 CookieManager cookieManager = CookieManager.getInstance();
-		 cookieManager.removeAllCookie();
 	}
 	
 	@Override

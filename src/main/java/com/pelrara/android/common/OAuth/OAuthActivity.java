@@ -111,10 +111,10 @@ public class OAuthActivity extends AppCompatActivity
 
 		initViews();
 		readUrlFromIntent();
-		initWebView();
 
-		// Clear session cookies so no earlier session carries over.
+		// Clear session cookies before the first load so no earlier session carries over.
 		CookieManager.getInstance().removeSessionCookie();
+		initWebView();
 	}
 
 }
