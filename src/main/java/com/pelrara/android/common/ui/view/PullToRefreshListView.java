@@ -360,7 +360,7 @@ public class PullToRefreshListView extends SaveScrollPositionPullToRefreshListVi
 	}
 
 	/**
-	 * Resets the state and adds the header view the first time.
+	 * Resets the state and adds the header view, and the footer view when enabled, the first time.
 	 */
 	public void prepareHeader()
 	{
@@ -370,6 +370,11 @@ public class PullToRefreshListView extends SaveScrollPositionPullToRefreshListVi
 		{
 			headerView = new RefreshView();
 			addHeaderView(headerView.layout);
+		}
+		if (footerEnabled && footerView == null)
+		{
+			footerView = new RefreshView();
+			addFooterView(footerView.layout);
 		}
 	}
 
