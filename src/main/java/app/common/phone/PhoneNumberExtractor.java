@@ -350,17 +350,18 @@ public class PhoneNumberExtractor {
         StringBuilder partialRegex = new StringBuilder();
         partialRegex.append("(");
 
+        // The code hint does not count right after the host hint, where it names a host code.
         for (int i = 0; i < hints.length; i++) {
             String hint = hints[i];
 
             if (i == hints.length - 1) {
                 if (hint.equalsIgnoreCase(getString(R.string.audioPCHintCode))) {
-                    partialRegex.append("(").append(hint).append("^").append(getString(R.string.audioHCHintHostCodeSpace)).append(")");
+                    partialRegex.append("((?<!").append(getString(R.string.audioHCHintHost)).append("\\s{1,2})").append(hint).append(")");
                 } else {
                     partialRegex.append(hint);
                 }
             } else if (hint.equalsIgnoreCase(getString(R.string.audioPCHintCode))) {
-                partialRegex.append("(").append(hint).append("^").append(getString(R.string.audioHCHintHostCodeSpace)).append(")");
+                partialRegex.append("((?<!").append(getString(R.string.audioHCHintHost)).append("\\s{1,2})").append(hint).append(")");
                 partialRegex.append("|");
             } else {
                 partialRegex.append(hint);

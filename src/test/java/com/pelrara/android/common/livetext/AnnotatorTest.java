@@ -1,15 +1,18 @@
 package com.pelrara.android.common.livetext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import app.common.phone.PhoneNumberExtractor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,5 +51,12 @@ public class AnnotatorTest {
     Intent started = Shadows.shadowOf(chat).getNextStartedActivity();
     assertEquals(Intent.ACTION_SENDTO, started.getAction());
     assertEquals("bob@example.com", started.getData().getSchemeSpecificPart());
+  }
+
+  @Test
+  public void aCodeNamedByTheCodeHintIsNoNumberToCall() {
+    java.util.Set found = new PhoneNumberExtractor(RuntimeEnvironment.getApplication())
+        .extractNumbersAndPasscodes("Dial 1-800-555-0199 code 5551234567 now");
+    assertTrue(found.toString(), found.contains("1-800-555-0199") && !found.contains("5551234567"));
   }
 }
