@@ -123,8 +123,7 @@ public abstract class BaseDialogFragment extends DialogFragment
         {
             this.onPendingShow();
         }
-        // Both flags are reset after each resume, so onPendingShow runs at most once per creation.
-        this.checksPassed = false;
+        // pendingShow is reset after each resume, so onPendingShow runs at most once per creation.
         this.pendingShow = false;
     }
     
