@@ -139,7 +139,9 @@ public class SametimeLauncherActivity extends LauncherActivity {
                 );
         	}
             // finish() does not return, so the checks below still run with provisionIntent set.
-            appManager.removeMdmListener(mdmListener);
+            // appManager is null in test mode.
+            if (appManager != null)
+                appManager.removeMdmListener(mdmListener);
             mdmListener = null;
             finish();
         }
