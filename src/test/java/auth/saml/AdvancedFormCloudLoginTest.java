@@ -5,10 +5,12 @@ import static host.Launcher.id;
 import static host.Launcher.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import host.CloudHosts;
@@ -92,6 +95,15 @@ public class AdvancedFormCloudLoginTest {
         Activity main = launcher.follow(shadowOf(login).getNextStartedActivity(), a -> a.getClass().getSimpleName().equals("ChatDrawerMain"));
         await("erin's contact list", () -> shows(main.getWindow().getDecorView(), "Everyone"));
         assertEquals(1, cloud.server.sessionCount("erin"));
+    }
+
+    @Test
+    public void aFormWithoutItsRequiredCookiesLoadsNoPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SametimeAdvancedFormActivity.class)
+                .putExtra(SametimeAdvancedFormActivity.TARGET_URL, "https://apps.cloud.test/idp/sso");
+        SametimeAdvancedFormActivity form = Robolectric.buildActivity(SametimeAdvancedFormActivity.class, intent).setup().get();
+        assertTrue(form.isFinishing());
+        assertNull(shadowOf(form.webView).getLastLoadedUrl());
     }
 
     /** What the form's web view does when the user signs in: posts the form, keeps the cookies it sets, finishes the page. */

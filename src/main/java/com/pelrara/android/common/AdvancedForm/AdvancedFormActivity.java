@@ -268,7 +268,9 @@ public class AdvancedFormActivity extends AppCompatActivity implements PageFinis
        initViews();
        readIntentExtras();
        // Loaded once here, so returning to the activity does not reload the sign-in page.
-       setupWebView();
+       // A missing extra or view has finished the activity, and then no page is loaded.
+       if (!isFinishing())
+           setupWebView();
    }
 
     /**
