@@ -133,8 +133,9 @@ public class ReceivedAnnouncementView extends AbstractActivity
 	{
 		super.onNewIntent(newIntent);
 		AppLogger.fine("onNewIntent(%s, %d)", newIntent.getAction(), newIntent.getFlags());
-		// Only later getIntent calls see the new intent; the views already filled keep the first
-		// announcement's text.
+		// The screen is built again from the new intent, so it shows the new announcement and the
+		// reply answers its sender.
 		setIntent(newIntent);
+		recreate();
 	}
 }
