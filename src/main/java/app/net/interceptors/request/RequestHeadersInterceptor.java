@@ -23,7 +23,7 @@ public class RequestHeadersInterceptor implements HttpRequestInterceptor {
     public void process(HttpRequest request, HttpContext context) throws HttpException, IOException {
         AppLogger.fine("request %s", request.getRequestLine());
         for (Header h : request.getAllHeaders()) {
-            AppLogger.fine("  %s: %s", h.getName(), "Authorization".equalsIgnoreCase(h.getName()) ? "***" : h.getValue());
+            AppLogger.fine("  %s: %s", h.getName(), h.getName().matches("(?i)(Proxy-)?Authorization|Cookie") ? "***" : h.getValue());
         }
     }
 }
